@@ -1,0 +1,5 @@
+package com.belnoro.sdk.listener;
+
+public interface TimerListener {
+    void onTimer(String type);
+}

@@ -1,0 +1,73 @@
+package com.lc.commonlib;
+
+import android.content.SharedPreferences;
+
+/*************************************************
+ * Description: SP存储类
+ **************************************************/
+public class SPUtils {
+
+    /*************************************************
+     * VARIABLES
+     **************************************************/
+    private static SharedPreferences conference;
+
+    /*************************************************
+     * METHODS
+     **************************************************/
+    public static int getInt(String key, int defValue) {
+        // Until initSP has run, reads return the default and the put methods store nothing.
+        if (conference != null) {
+            return conference.getInt(key, defValue);
+        }
+
+        return defValue;
+    }
+
+    public static String getString(String key) {
+        if (conference != null) {
+            // A missing key yields an empty string, not null.
+            return conference.getString(key, "");
+        }
+
+        return "";
+    }
+
+    public static boolean geteBoolean(String key) {
+        if (conference != null) {
+            return conference.getBoolean(key, false);
+        }
+
+        return false;
+    }
+
+    public static void initSP() {
+        // Needs App.getAppCtx() to be ready; mode 0 is MODE_PRIVATE and the file is named sdk.
+        conference = App.getAppCtx().getSharedPreferences("sdk", 0);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        if (conference != null) {
+            SharedPreferences.Editor editor = conference.edit();
+            editor.putBoolean(key, value);
+            // apply writes to disk asynchronously; the new value is visible to reads at once.
+            editor.apply();
+        }
+    }
+
+    public static void putInt(String key, int value) {
+        if (conference != null) {
+            SharedPreferences.Editor editor = conference.edit();
+            editor.putInt(key, value);
+            editor.apply();
+        }
+    }
+
+    public static void putString(String key, String value) {
+        if (conference != null) {
+            SharedPreferences.Editor editor = conference.edit();
+            editor.putString(key, value);
+            editor.apply();
+        }
+    }
+}

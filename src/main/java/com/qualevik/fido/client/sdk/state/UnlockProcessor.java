@@ -1,0 +1,149 @@
+package com.qualevik.fido.client.sdk.state;
+
+import android.util.Base64;
+
+import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
+import com.qualevik.fido.client.sdk.core.Error;
+import com.qualevik.fido.client.sdk.core.IFidoSdk;
+import com.qualevik.fido.client.sdk.core.errors.SdkContext;
+import com.qualevik.fido.client.sdk.crypto.CryptoUtils;
+import com.qualevik.fido.client.sdk.data.AuthenticatorRecord;
+import com.qualevik.fido.client.sdk.exception.UafProcessingException;
+import com.qualevik.fido.client.sdk.logging.SdkLogger;
+import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration.AuthenticatorType;
+import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
+import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
+import com.qualevik.sdk.authenticator.Authenticator;
+
+/**
+ * Provides the authenticator unlock processor that is used to process authenticator unlocking.
+ */
+public class UnlockProcessor implements StatusCallback {
+
+	/**
+	 * Get the authenticator corresponding to the specified AAID.
+	 *
+	 * @param aaid				AAID
+	 * @return					SDK authenticator, or null if the authenticator is not embedded
+	 */
+	protected Authenticator getAuthenticator(String aaid) {
+        // An unknown AAID throws here. A known but non-embedded AAID returns null.
+        AuthenticatorType type = AuthenticatorRegistry.getInstance().getTypeByAaid(aaid);
+        if (type == null) {
+            throw new RuntimeException("An authenticator with AAID " + aaid + " was not found on this device.");
+        }
+
+        //Unlock is only supported by embedded authenticators.
+        if (type != AuthenticatorType.Embedded) {
+            return null;
+        }
+
+        SdkAuthenticator authData = (SdkAuthenticator) AuthenticatorRegistry.getInstance().getAuthenticatorData(aaid);
+        return authData.getSdkAuthenticator();
+    }
+
+    /**
+     * Get the status of the authenticator with the specified AAID.
+     *
+     * @param aaid			AAID
+     * @return				authenticator lock status
+     */
+    @Override
+    public IFidoSdk.LockStatus getLockStatus(String aaid) {
+        if (! SdkContext.getInstance().isInitialised()) {
+            throw new UafProcessingException(Error.SDK_NOT_INITIALISED);
+        }
+
+        // An unknown AAID still throws from getAuthenticator, so only a non-embedded AAID yields
+        // Unknown.
+        Authenticator authenticator = getAuthenticator(aaid);
+        if (authenticator == null) {
+        	return IFidoSdk.LockStatus.Unknown;
+        }
+
+        if (authenticator.isLocked()) {
+            return IFidoSdk.LockStatus.Locked;
+        } else {
+            return IFidoSdk.LockStatus.Unlocked;
+        }
+    }
+
+    /**
+     * Unlock the authenticator with the specified AAID directly.
+     *
+     * @param aaid			AAID
+     * @param user			user
+     * @param appId			app ID; the facet ID is used when empty
+     */
+    @Override
+    public void onStatusChanged(String aaid, String user, String appId) {
+        SdkLogger.info("Process unlock request. AAID: " + aaid + ", User: " + user + ", appId: " + appId);
+
+        if (! SdkContext.getInstance().isInitialised()) {
+            throw new UafProcessingException(Error.SDK_NOT_INITIALISED);
+        }
+
+        Authenticator authenticator = getAuthenticator(aaid);
+        if (authenticator == null) {
+            throw new RuntimeException("The authenticator with AAID " + aaid + " is not managed by the SDK and therefore does not support unlocking.");
+        }
+
+        if (authenticator.getType() == Authenticator.Type.ADOS) {
+            throw new RuntimeException("The authenticator with AAID " + aaid + " is an ADoS authenticator and therefore does not support unlocking.");
+        }
+
+        // An authenticator that is not locked needs no unlock
+        if (authenticator.getLockState() == Authenticator.Lock.UNLOCKED) {
+            SdkLogger.info("Authenticator with AAID: " + aaid + " is not locked. Unlock request ignored.");
+        } else {
+            // The appId default and the key lookup run only for a locked authenticator, so a
+            // missing key record is not reported when the authenticator is already unlocked.
+            if (appId == null || appId.length() == 0) {
+                appId = UafMessageUtils.getFacetId(SdkContext.getInstance().getContext());
+                SdkLogger.info("appId is null. Set to facet ID: " + appId);
+            }
+
+            // Check if the key exists
+            AuthenticatorRecord[] keyRecords = SdkContext.getInstance().getSettings().getKeyRecords(aaid, appId, user);
+            if (keyRecords.length == 0) {
+                SdkLogger.error("Key corresponding to unlock request not found. AAID: " + aaid + ", User: " + user + ", appId: " + appId);
+                throw new UafProcessingException(Error.UNEXPECTED_ERROR);
+            }
+
+            // When several records match, only the first record's unlock counter is changed.
+            AuthenticatorRecord keyRecord = keyRecords[0];
+
+            //Generate a random as the unlock code.
+            byte[] randomBytes = null;
+            try {
+                // 8 random bytes encode to 11 Base64 characters with no padding and no line
+                // breaks.
+                randomBytes = CryptoUtils.generateRandomBytes(8);
+            } catch (Exception e) {
+                throw new RuntimeException("Failed to generate unlock random.");
+            }
+
+            String random = Base64.encodeToString(randomBytes, android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+
+            boolean unlockSucceeded;
+            try {
+                unlockSucceeded = authenticator.hasValidKey(random);
+            } catch (Exception e) {
+                SdkLogger.error("Failed to unlock authenticator with AAID: " + aaid + ".");
+                SdkLogger.error(SdkLogger.stackTraceToString(e));
+                throw new UafProcessingException(Error.UNEXPECTED_ERROR);
+            }
+            if (!unlockSucceeded) {
+            	//Ignore duplicate unlock request.
+
+                SdkLogger.info("Duplicate unlock request made for : " + aaid + ". Unlock request ignored.");
+            } else {
+                // The counter is incremented and persisted only after hasValidKey reports success.
+                int unlockCounter = keyRecord.getUnlockCounter();
+                keyRecord.setUnlockCounter(unlockCounter + 1);
+                SdkContext.getInstance().getSettings().updateRecord(keyRecord);
+                SdkLogger.info("Unlock succeeded.");
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.qualevik.sdk.authenticator;
+
+import android.os.Bundle;
+
+import androidx.annotation.ag;
+
+public interface BundleListener extends ExtendedAuthenticator {
+
+    /**
+     * Receives a result bundle. AdosSrpPasscodeAuthenticator sends it to the silent session when
+     * that path is active.
+     */
+    void onResult(@ag Bundle bundle);
+
+}

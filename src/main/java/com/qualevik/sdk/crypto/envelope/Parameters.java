@@ -1,0 +1,8 @@
+package com.qualevik.sdk.crypto.envelope;
+
+/**
+ * For marker only
+ *
+ */
+public interface Parameters {
+}

@@ -1,0 +1,17 @@
+package com.qualevik.sdk.crypto.keystore2;
+
+/**
+ * Available only when AndroidVersions reports no keystore on this device.
+ */
+public class SoftwareNoKeystore extends KeystoreProviderBase {
+
+    public boolean isAvailable() {
+        return (!AndroidVersions.hasKeystore());
+    }
+
+    @Override
+    protected String getTypeName() {
+        return "SoftwareNoKeystore";
+    }
+
+}
