@@ -43,7 +43,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 	protected void addDekToBundle(Bundle bundle) {
 		String encryptedKey = SdkFacade.getDelegate().getString("com.qualevik.sdk.ados.decChain", null);
 		if (encryptedKey != null) {
-			bundle.putByteArray("dek", com.qualevik.fido.client.sdk.ados.DekProvider.getDek());
+			bundle.putByteArray("dek", com.qualevik.fido.client.sdk.dek.DekProvider.getDek());
 		}
 	}
 
@@ -71,7 +71,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 			runAuthentication().onResult(bundle);
 		} catch (final Exception e) {
 			SdkLogger.error("Exception thrown while attempting to perform recapture with AAID: " + getAuthenticatorModel().getAaid());
-			SdkLogger.error(SdkLogger.stackTraceOf(e));
+			SdkLogger.error(SdkLogger.getStackTrace(e));
 			getErrorListener().onError(wrapError(Error.UNEXPECTED_ERROR));
 		}
 	}
@@ -128,7 +128,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 				getErrorListener().onError(wrapError(e.getError()));
 			} catch (final Exception e) {
 				SdkLogger.error("Choose account complete exception.");
-				SdkLogger.error(SdkLogger.stackTraceOf(e));
+				SdkLogger.error(SdkLogger.getStackTrace(e));
 				getErrorListener().onError(wrapError(Error.UNEXPECTED_ERROR));
 			}
 		}
@@ -163,7 +163,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 				ret = e.getError();
 			} catch (final Throwable e) {
 				SdkLogger.error("Exception thrown during send capture data task.");
-				SdkLogger.error(SdkLogger.stackTraceOf(e));
+				SdkLogger.error(SdkLogger.getStackTrace(e));
 				ret = Error.UNEXPECTED_ERROR;
 			}
 			return ret;
@@ -179,7 +179,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 				getSession().callback.onServerData(message, AdosAuthenticationClient.this);
 			} catch (final Exception e) {
 				SdkLogger.error("Exception thrown while attempting to create capture data.");
-				SdkLogger.error(SdkLogger.stackTraceOf(e));
+				SdkLogger.error(SdkLogger.getStackTrace(e));
 				reportError(wrapError(Error.UNEXPECTED_ERROR));
 			}
 		}

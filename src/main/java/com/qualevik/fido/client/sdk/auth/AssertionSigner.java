@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
-import com.qualevik.fido.client.sdk.log.SdkLogger;
+import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
@@ -69,7 +69,7 @@ public class AssertionSigner implements AssertionStep<SdkAuthenticator> {
             }
             catch(Exception e) {
                 SdkLogger.error("Failed to sign assertion");
-                SdkLogger.error(SdkLogger.stackTrace(e));
+                SdkLogger.error(SdkLogger.getStackTrace(e));
                 throw new UafProcessingException(new Error(Error.AUTHENTICATOR_ACCESS_DENIED.getCode(), e.getLocalizedMessage()));
             }
 

@@ -11,7 +11,7 @@ import com.qualevik.fido.client.sdk.model.Policy;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorGroup;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration;
 import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
-import com.qualevik.fido.client.sdk.records.AuthenticatorRecord;
+import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.tlv.TagType;
 import com.qualevik.fido.client.sdk.tlv.TlvField;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;

@@ -5,7 +5,7 @@ import com.qualevik.fido.client.sdk.tlv.ParsedAssertion;
 import com.qualevik.fido.client.sdk.tlv.SignAssertionParser;
 import com.qualevik.fido.client.sdk.tlv.TagType;
 import com.qualevik.fido.client.sdk.tlv.TlvField;
-import com.qualevik.fido.client.sdk.log.SdkLogger;
+import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.AuthenticateAsmResponse;
 import com.qualevik.fido.client.sdk.model.AuthenticatorSignAssertion;
 import com.qualevik.fido.client.sdk.operation.AaidMidStore;

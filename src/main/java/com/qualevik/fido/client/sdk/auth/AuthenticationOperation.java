@@ -16,10 +16,10 @@ import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.errors.ErrorMapper;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
-import com.qualevik.fido.client.sdk.data.AuthenticatorRecord;
+import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
-import com.qualevik.fido.client.sdk.log.SdkLogger;
+import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.AuthenticationRequest;
 import com.qualevik.fido.client.sdk.model.Transaction;
@@ -89,7 +89,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
         } catch (Exception e) {
             SdkLogger.error("Exception thrown while attempting to perform authentication of AAID: " + getCurrentAaid() +
                     " as part of authentication: " + getAuthentication().toString());
-            SdkLogger.error(SdkLogger.stackTrace(e));
+            SdkLogger.error(SdkLogger.getStackTrace(e));
             getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
         }
     }
@@ -231,7 +231,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
             reportError(wrapError(e.getError()));
         } catch (Exception e) {
             SdkLogger.error("Authenticate complete exception.");
-            SdkLogger.error(SdkLogger.stackTrace(e));
+            SdkLogger.error(SdkLogger.getStackTrace(e));
 
             reportError(wrapError(Error.UNEXPECTED_ERROR));
         }
@@ -253,7 +253,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
         } catch (Exception e) {
             SdkLogger.error("Exception thrown while attempting to terminate ADOS authenticator with AAID: "
                     + getAuthenticatorModel().getAaid());
-            SdkLogger.error(SdkLogger.stackTrace(e));
+            SdkLogger.error(SdkLogger.getStackTrace(e));
 
             getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
         }
@@ -337,7 +337,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
             catch (Throwable e) {
 
                 SdkLogger.error("Exception thrown while getting candidate signing keys");
-                SdkLogger.error(SdkLogger.stackTrace(e));
+                SdkLogger.error(SdkLogger.getStackTrace(e));
 
                 return Error.UNEXPECTED_ERROR;
             }
@@ -395,7 +395,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
 
                 } catch (Exception ex) {
                     SdkLogger.error("Authenticator authenticate exception.");
-                    SdkLogger.error(SdkLogger.stackTrace(ex));
+                    SdkLogger.error(SdkLogger.getStackTrace(ex));
 
                     getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
                 }
@@ -502,7 +502,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
                 getListener().onFailed(wrapError(ex.getError()));
             } catch (Exception ex) {
                 SdkLogger.error("Choose account complete exception.");
-                SdkLogger.error(SdkLogger.stackTrace(ex));
+                SdkLogger.error(SdkLogger.getStackTrace(ex));
 
                 getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
             }
@@ -552,7 +552,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
             catch (SignatureException se) {
 
                 SdkLogger.error("Authentication signature exception.");
-                SdkLogger.error(SdkLogger.stackTrace(se));
+                SdkLogger.error(SdkLogger.getStackTrace(se));
 
                 // A signature failure is reported as USER_NOT_RESPONSIVE rather than
                 // UNEXPECTED_ERROR.
@@ -561,7 +561,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
             catch (Throwable e) {
 
                 SdkLogger.error("Exception thrown during finalise authentication.");
-                SdkLogger.error(SdkLogger.stackTrace(e));
+                SdkLogger.error(SdkLogger.getStackTrace(e));
 
                 return Error.UNEXPECTED_ERROR;
             }

@@ -69,8 +69,8 @@ class AuthenticationSession extends AuthenticationHandler {
                     @Override
                     public void onComplete(Exception e) {
                         if (e != null) {
-                            SdkLogger.logError("Exception thrown while generating SDK extensions.");
-                            SdkLogger.logError(SdkLogger.getStackTrace(e));
+                            SdkLogger.error("Exception thrown while generating SDK extensions.");
+                            SdkLogger.error(SdkLogger.getStackTrace(e));
                             callback.onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
                         } else {
                             extensionsGenerated = true;
@@ -83,11 +83,11 @@ class AuthenticationSession extends AuthenticationHandler {
             }
 
         } catch (UafProcessingException e) {
-            SdkLogger.logError("Exception thrown while attempting to process policy filter result. Error: [" + e.getError() + "]");
+            SdkLogger.error("Exception thrown while attempting to process policy filter result. Error: [" + e.getError() + "]");
             callback.onUafAuthenticationFailed(e.getError());
         } catch (Exception e) {
-            SdkLogger.logError("Exception thrown while attempting to process policy filter result.");
-            SdkLogger.logError(SdkLogger.getStackTrace(e));
+            SdkLogger.error("Exception thrown while attempting to process policy filter result.");
+            SdkLogger.error(SdkLogger.getStackTrace(e));
             callback.onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
         }
     }
@@ -157,11 +157,11 @@ class AuthenticationSession extends AuthenticationHandler {
                 startUiForSet(i);
             }
         } catch (UafProcessingException e) {
-            SdkLogger.logError("Exception thrown while attempting to initialise authentication. Error: [" + e.getError() + "]");
+            SdkLogger.error("Exception thrown while attempting to initialise authentication. Error: [" + e.getError() + "]");
             callback.onUafAuthenticationFailed(e.getError());
         } catch (Exception e) {
-            SdkLogger.logError("Exception thrown while attempting to initialise authentication.");
-            SdkLogger.logError(SdkLogger.getStackTrace(e));
+            SdkLogger.error("Exception thrown while attempting to initialise authentication.");
+            SdkLogger.error(SdkLogger.getStackTrace(e));
             callback.onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
         }
     }
@@ -231,8 +231,8 @@ class AuthenticationSession extends AuthenticationHandler {
             }
 
         } catch (Exception e) {
-            SdkLogger.logError("Exception thrown while attempting to complete authentication.");
-            SdkLogger.logError(SdkLogger.getStackTrace(e));
+            SdkLogger.error("Exception thrown while attempting to complete authentication.");
+            SdkLogger.error(SdkLogger.getStackTrace(e));
             onError(Error.UNEXPECTED_ERROR);
         }
     }
@@ -306,7 +306,7 @@ class AuthenticationSession extends AuthenticationHandler {
     @Override
     protected String buildResponseMessage() {
 
-        SdkLogger.logDebug("Create authentication response message");
+        SdkLogger.debug("Create authentication response message");
 
         List<AuthenticatorSignAssertion> signAssertions = new ArrayList<>();
 

@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.auth;
 
-import com.qualevik.fido.client.sdk.context.OperationContext;
+import com.qualevik.fido.client.sdk.policy.OperationContext;
 import com.qualevik.fido.client.sdk.core.IUafCancellableClientOperation;
 
 /**

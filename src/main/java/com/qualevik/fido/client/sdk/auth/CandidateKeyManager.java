@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.auth;
 
-import com.qualevik.fido.client.sdk.data.AuthenticatorRecord;
+import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorGroup;
 import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
 import com.qualevik.fido.client.sdk.model.AccountInfo;

@@ -71,11 +71,11 @@ class PagedAuthenticationSession extends AuthenticationSession {
 			}
 
 		} catch (UafProcessingException e) {
-			SdkLogger.logError("Exception thrown while attempting to process policy filter result. Error: [" + e.getError() + "]");
+			SdkLogger.error("Exception thrown while attempting to process policy filter result. Error: [" + e.getError() + "]");
 			callback.onUafAuthenticationFailed(e.getError());
 		} catch (Exception e) {
-			SdkLogger.logError("Exception thrown while attempting to complete authentication.");
-			SdkLogger.logError(SdkLogger.getStackTrace(e));
+			SdkLogger.error("Exception thrown while attempting to complete authentication.");
+			SdkLogger.error(SdkLogger.getStackTrace(e));
 			onError(Error.UNEXPECTED_ERROR);
 		}
 	}
@@ -244,7 +244,7 @@ class PagedAuthenticationSession extends AuthenticationSession {
 		}
 
 		if (!isValidSelection(authenticators)) {
-			SdkLogger.logError("Invalid policy for paged multiple choice UI.");
+			SdkLogger.error("Invalid policy for paged multiple choice UI.");
 			throw new UafProcessingException(Error.PROTOCOL_ERROR);
 		}
 

@@ -14,8 +14,8 @@ import com.qualevik.fido.client.sdk.core.IUafCancellableClientOperation;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
-import com.qualevik.fido.client.sdk.filter.AuthenticatorRegConverter;
-import com.qualevik.fido.client.sdk.filter.OperationContext;
+import com.qualevik.fido.client.sdk.policy.AuthenticatorRegConverter;
+import com.qualevik.fido.client.sdk.policy.OperationContext;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.AuthenticationRequest;
 import com.qualevik.fido.client.sdk.model.Authenticator;
@@ -245,7 +245,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 				ret = e.getError();
 			} catch (final Throwable e) {
 				SdkLogger.error("Exception thrown during authentication");
-				SdkLogger.error(SdkLogger.stackTraceOf(e));
+				SdkLogger.error(SdkLogger.getStackTrace(e));
 				ret = Error.UNEXPECTED_ERROR;
 			}
 			return ret;

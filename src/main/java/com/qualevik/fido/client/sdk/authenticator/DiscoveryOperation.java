@@ -2,7 +2,7 @@ package com.qualevik.fido.client.sdk.authenticator;
 
 import android.os.AsyncTask;
 
-import com.qualevik.fido.client.sdk.converter.AuthenticatorRegConverter;
+import com.qualevik.fido.client.sdk.policy.AuthenticatorRegConverter;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IUafClientOperation;
 import com.qualevik.fido.client.sdk.core.IUafDiscoverCallback;

@@ -1,7 +1,7 @@
 package com.qualevik.fido.client.sdk.core;
 
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
-import com.qualevik.fido.client.sdk.data.AuthenticatorRecord;
+import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.protocol.ProtocolException;
 import com.qualevik.fido.client.sdk.model.AuthenticationRequest;
 import com.qualevik.fido.client.sdk.model.MatchCriteria;

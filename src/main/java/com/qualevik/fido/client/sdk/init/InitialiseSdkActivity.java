@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.WindowManager;
 
-import com.qualevik.resources.AppResourceIds;
+import com.qualevik.resources.R;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.operation.ClientHelper;
@@ -49,8 +49,8 @@ public class InitialiseSdkActivity extends UafActivity {
      * Logs the cause, closes the activity and reports UNEXPECTED_ERROR to the registered callback.
      */
     private void failInitialisation(String text, Throwable t) {
-        SdkLogger.logError(text);
-        SdkLogger.logError(SdkLogger.stackTraceToString(t));
+        SdkLogger.error(text);
+        SdkLogger.error(SdkLogger.getStackTrace(t));
         finish();
         InitialiseCallbackDispatcher.getInstance().postError(Error.UNEXPECTED_ERROR);
     }
@@ -93,11 +93,11 @@ public class InitialiseSdkActivity extends UafActivity {
         // When there is nothing to run, the activity finishes without posting either complete or
         // error to the dispatcher.
         if (gotoError) {
-			SdkLogger.logError("No ASM / Client lists passed to InitialiseSdkActivity");
+			SdkLogger.error("No ASM / Client lists passed to InitialiseSdkActivity");
             finish();
 
         } else {
-            setContentView(AppResourceIds.layout.activity_initialise_sdk);
+            setContentView(R.layout.activity_initialise_sdk);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             try {
             	// Only a Throwable raised synchronously by the first process call is caught here.
@@ -124,8 +124,8 @@ public class InitialiseSdkActivity extends UafActivity {
                     // A null message is not logged, but the step still counts as finished and the
                     // next one starts.
                     if (message != null) {
-                        SdkLogger.logError("Failed to initialize external authenticators: " + message);
-                        SdkLogger.logError(SdkLogger.stackTraceToString(t));
+                        SdkLogger.error("Failed to initialize external authenticators: " + message);
+                        SdkLogger.error(SdkLogger.getStackTrace(t));
                     }
                     currentIndex++;
                     if (currentIndex < initialisers.size()) {

@@ -207,7 +207,7 @@ public class OotpGenerationOperation implements IUafCancellableClientOperation, 
                 return e.getError();
             } catch (Throwable e) {
                 SdkLogger.error("Exception thrown during OOTP generation");
-                SdkLogger.error(SdkLogger.getStackTraceString(e));
+                SdkLogger.error(SdkLogger.getStackTrace(e));
                 return Error.UNEXPECTED_ERROR;
             }
             return Error.NO_ERROR;
@@ -444,7 +444,7 @@ public class OotpGenerationOperation implements IUafCancellableClientOperation, 
                 onUafAuthenticationFailed(e.getError());
             } catch (Throwable e) {
                 SdkLogger.error("Exception thrown during OOTP generation completion");
-                SdkLogger.error(SdkLogger.getStackTraceString(e));
+                SdkLogger.error(SdkLogger.getStackTrace(e));
                 onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
             }
 

@@ -40,7 +40,7 @@ public class OotpPolicyHandler implements ExtensionBundleProvider {
         } catch (Exception e) {
             String msg = "Failed to store OOTP policy: " + e.getMessage() + ". Policy: " + ootpPolicy;
             SdkLogger.error(msg);
-            SdkLogger.error(SdkLogger.getStackTraceString(e));
+            SdkLogger.error(SdkLogger.getStackTrace(e));
             // Any read or parse failure is rethrown with the policy text rather than stored.
             throw new OotpPolicyException(msg, e);
         }

@@ -2,7 +2,7 @@ package com.qualevik.fido.client.sdk.operation;
 
 import androidx.annotation.ag;
 
-import com.qualevik.fido.client.sdk.log.SdkLogger;
+import com.qualevik.fido.client.sdk.logging.SdkLogger;
 
 public abstract class AbstractAuthenticatorHelper implements CancellableOperation {
 

@@ -2,7 +2,7 @@ package com.qualevik.fido.client.sdk.operation;
 
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
-import com.qualevik.fido.client.sdk.log.SdkLogger;
+import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.BundleListener;
 

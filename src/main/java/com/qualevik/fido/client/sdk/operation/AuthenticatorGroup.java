@@ -1,7 +1,7 @@
 package com.qualevik.fido.client.sdk.operation;
 
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
-import com.qualevik.fido.client.sdk.log.SdkLogger;
+import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.util.Base64;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
-import com.qualevik.fido.client.sdk.protocol.TagType;
+import com.qualevik.fido.client.sdk.tlv.TagType;
 import com.qualevik.fido.client.sdk.registry.AuthenticatorStore;
 import com.qualevik.fido.client.sdk.model.DisplayPNGCharacteristicsDescriptor;
 import com.qualevik.fido.client.sdk.model.Version;

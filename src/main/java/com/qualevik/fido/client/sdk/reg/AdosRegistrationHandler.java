@@ -9,7 +9,7 @@ import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.RegistrationResponse;
-import com.qualevik.fido.client.sdk.security.DekProvider;
+import com.qualevik.fido.client.sdk.dek.DekProvider;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.BundleListener;
 import com.qualevik.sdk.crypto.exception.SecurityFactoryException;

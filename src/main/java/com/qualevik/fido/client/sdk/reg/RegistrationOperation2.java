@@ -22,7 +22,7 @@ import com.qualevik.fido.client.sdk.policy.AuthenticatorRegConverter;
 import com.qualevik.fido.client.sdk.policy.OperationContext;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmPropertyStore;
-import com.qualevik.fido.client.sdk.uaf.keys.KeyStore2;
+import com.qualevik.fido.client.sdk.uaf.keystore.KeyStore2;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -200,7 +200,7 @@ public class RegistrationOperation2 implements IUafCancellableClientOperation, R
 
             } catch (Throwable t) {
                 SdkLogger.error("Exception thrown during registration");
-                SdkLogger.error(SdkLogger.stackTraceOf(t));
+                SdkLogger.error(SdkLogger.getStackTrace(t));
                 return Error.UNEXPECTED_ERROR;
             }
 

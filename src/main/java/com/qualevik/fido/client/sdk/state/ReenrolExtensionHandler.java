@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
-import com.qualevik.fido.client.sdk.data.AuthenticatorRecord;
+import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.ConfigStore;
@@ -84,7 +84,7 @@ public class ReenrolExtensionHandler implements ExtensionBundleProvider {
                 reenrolRequests = dAuth.getSdkAuthenticator().removeKeys(random);
             } catch (Exception e) {
                 SdkLogger.error("Failed to reenrol authenticator with AAID: " + extensionId + ".");
-                SdkLogger.error(SdkLogger.stackTraceToString(e));
+                SdkLogger.error(SdkLogger.getStackTrace(e));
                 throw new UafProcessingException(Error.UNEXPECTED_ERROR);
             }
             // A false result from removeKeys is treated as a repeat of an earlier request, and

@@ -6,7 +6,7 @@ import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.crypto.CryptoUtils;
-import com.qualevik.fido.client.sdk.data.AuthenticatorRecord;
+import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration.AuthenticatorType;
@@ -100,7 +100,7 @@ public class ReenrolProcessor implements StatusUpdater {
             reenrolSucceeded = authenticator.removeKeys(random);
         } catch (Exception e) {
             SdkLogger.error("Failed to reenrol authenticator with AAID: " + aaid + ".");
-            SdkLogger.error(SdkLogger.stackTraceToString(e));
+            SdkLogger.error(SdkLogger.getStackTrace(e));
             throw new UafProcessingException(Error.UNEXPECTED_ERROR);
         }
         if (!reenrolSucceeded) {

@@ -6,7 +6,7 @@ import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
-import com.qualevik.fido.client.sdk.data.AuthenticatorRecord;
+import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.ConfigStore;
 import com.qualevik.fido.client.sdk.extension.ExtensionBundleProvider;
@@ -105,7 +105,7 @@ public class UnlockExtensionHandler implements ExtensionBundleProvider {
                     unlocked = dAuth.getSdkAuthenticator().hasValidKey(random);
                 } catch (Exception e) {
                     SdkLogger.error("Failed to unlock authenticator with AAID: " + extensionId + ".");
-                    SdkLogger.error(SdkLogger.stackTraceToString(e));
+                    SdkLogger.error(SdkLogger.getStackTrace(e));
                     throw new UafProcessingException(Error.UNEXPECTED_ERROR);
                 }
                 if (!unlocked) {

@@ -7,7 +7,7 @@ import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.crypto.CryptoUtils;
-import com.qualevik.fido.client.sdk.data.AuthenticatorRecord;
+import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration.AuthenticatorType;
@@ -130,7 +130,7 @@ public class UnlockProcessor implements StatusCallback {
                 unlockSucceeded = authenticator.hasValidKey(random);
             } catch (Exception e) {
                 SdkLogger.error("Failed to unlock authenticator with AAID: " + aaid + ".");
-                SdkLogger.error(SdkLogger.stackTraceToString(e));
+                SdkLogger.error(SdkLogger.getStackTrace(e));
                 throw new UafProcessingException(Error.UNEXPECTED_ERROR);
             }
             if (!unlockSucceeded) {

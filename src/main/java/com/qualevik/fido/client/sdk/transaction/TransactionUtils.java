@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.qualevik.res.AppResourceIds;
+import com.qualevik.resources.R;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.Transaction;
@@ -44,14 +44,14 @@ public class TransactionUtils {
             // only ever sees the two known types.
             default:
                 // The Content Type could not be handled
-                String result = String.format(resources.getString(AppResourceIds.string.unhandled_transaction_content_type), transaction.contentType);
+                String result = String.format(resources.getString(R.string.unhandled_transaction_content_type), transaction.contentType);
                 SdkLogger.error(result);
                 return new TransactionContent(TransactionContent.Type.Unknown, result);
         }
 
         // Identify content value
         if (transaction.content == null) {
-            String result = resources.getString(AppResourceIds.string.null_transaction_content);
+            String result = resources.getString(R.string.null_transaction_content);
             SdkLogger.error(result);
             return new TransactionContent(resultType, result);
         }
@@ -74,9 +74,9 @@ public class TransactionUtils {
                         // This catch only sees exceptions that are thrown.
                         bitmap = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
                     } catch (Exception ex) {
-                        String message = resources.getString(AppResourceIds.string.invalid_png_image_transaction_content);
+                        String message = resources.getString(R.string.invalid_png_image_transaction_content);
                         SdkLogger.error(message);
-                        SdkLogger.error(SdkLogger.stackTraceOf(ex));
+                        SdkLogger.error(SdkLogger.getStackTrace(ex));
                         return new TransactionContent(resultType, message);
                     }
 
@@ -102,7 +102,7 @@ public class TransactionUtils {
         } catch (Exception ex) {
             String message = "Failed to decode transaction content: " + ex.getMessage();
             SdkLogger.error(message);
-            SdkLogger.error(SdkLogger.stackTraceOf(ex));
+            SdkLogger.error(SdkLogger.getStackTrace(ex));
             return new TransactionContent(resultType, message);
         }
     }

@@ -9,7 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import com.qualevik.res.AppResourceIds;
+import com.qualevik.resources.R;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.AsmRequest;
@@ -121,13 +121,13 @@ public abstract class UafActivity extends Activity {
                     SdkLogger.info("ASM Intent returned, process it.");
                 } else {
                     SdkLogger.error("ASM No intent returned");
-                    onUafAppCommsComplete(requestCode, null, new com.qualevik.fido.client.sdk.core.Error(UNEXPECTED_ERROR.getCode(), (String) getText(AppResourceIds.string.os_operation_cancelled)));
+                    onUafAppCommsComplete(requestCode, null, new com.qualevik.fido.client.sdk.core.Error(UNEXPECTED_ERROR.getCode(), (String) getText(R.string.os_operation_cancelled)));
                     return;
                 }
                 break;
             default:
                 SdkLogger.error("ASM Unexpected activity result code: " + resultCode);
-                onUafAppCommsComplete(requestCode, null, new com.qualevik.fido.client.sdk.core.Error(UNEXPECTED_ERROR.getCode(), getText(AppResourceIds.string.activity_result_error) + Integer.toString(resultCode)));
+                onUafAppCommsComplete(requestCode, null, new com.qualevik.fido.client.sdk.core.Error(UNEXPECTED_ERROR.getCode(), getText(R.string.activity_result_error) + Integer.toString(resultCode)));
                 return;
         }
 
@@ -149,13 +149,13 @@ public abstract class UafActivity extends Activity {
                     ClientResponseParser.parseResult(data);
                 } else {
                     SdkLogger.error("No intent returned");
-                    onUafAppCommsComplete(requestCode, null, new com.qualevik.fido.client.sdk.core.Error(UNEXPECTED_ERROR.getCode(), (String) getText(AppResourceIds.string.os_operation_cancelled)));
+                    onUafAppCommsComplete(requestCode, null, new com.qualevik.fido.client.sdk.core.Error(UNEXPECTED_ERROR.getCode(), (String) getText(R.string.os_operation_cancelled)));
                     return;
                 }
                 break;
             default:
                 SdkLogger.error("Client Unexpected activity result code: " + resultCode);
-                onUafAppCommsComplete(requestCode, null, new com.qualevik.fido.client.sdk.core.Error(UNEXPECTED_ERROR.getCode(), getText(AppResourceIds.string.activity_result_error) + Integer.toString(resultCode)));
+                onUafAppCommsComplete(requestCode, null, new com.qualevik.fido.client.sdk.core.Error(UNEXPECTED_ERROR.getCode(), getText(R.string.activity_result_error) + Integer.toString(resultCode)));
                 return;
         }
         // Uses the clientRequest stored by the most recent sendUafClientIntent.

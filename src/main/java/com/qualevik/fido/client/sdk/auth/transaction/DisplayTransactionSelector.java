@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
-import com.qualevik.fido.client.sdk.log.SdkLogger;
+import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.AuthenticationRequest;
 import com.qualevik.fido.client.sdk.model.Transaction;
 

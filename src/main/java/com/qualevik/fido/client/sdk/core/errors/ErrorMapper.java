@@ -2,7 +2,7 @@ package com.qualevik.fido.client.sdk.core.errors;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
-import com.qualevik.resources.AppResourceIds;
+import com.qualevik.resources.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -115,7 +115,7 @@ public class ErrorMapper {
             // Only a null message falls back to the resource text. An empty string is returned as
             // given.
             String resMsg = message == null ?
-                    SdkContext.getInstance().getContext().getString(AppResourceIds.string.authenticator_operation_failed) :
+                    SdkContext.getInstance().getContext().getString(R.string.authenticator_operation_failed) :
                     message;
 
             return resMsg;

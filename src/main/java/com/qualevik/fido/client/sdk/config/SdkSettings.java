@@ -1,0 +1,4 @@
+package com.qualevik.fido.client.sdk.config;
+
+public class SdkSettings {
+}

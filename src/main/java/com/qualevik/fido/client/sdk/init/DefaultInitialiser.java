@@ -1,0 +1,4 @@
+package com.qualevik.fido.client.sdk.init;
+
+public class DefaultInitialiser {
+}

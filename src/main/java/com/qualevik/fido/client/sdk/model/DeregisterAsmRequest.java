@@ -1,0 +1,5 @@
+package com.qualevik.fido.client.sdk.model;
+
+/** ASM Deregister request. */
+public class DeregisterAsmRequest extends AsmRequest {
+}

@@ -1,0 +1,7 @@
+package com.qualevik.fido.client.sdk.model;
+
+/** UAF policy. */
+public class Policy {
+    public MatchCriteria[][] accepted;
+    public MatchCriteria[] disallowed;
+}

@@ -1,0 +1,4 @@
+package com.qualevik.fido.client.sdk.operation;
+
+public class ClientHelper {
+}

@@ -1,0 +1,4 @@
+package com.qualevik.fido.client.sdk.protocol;
+
+public class ProtocolException extends Exception {
+}

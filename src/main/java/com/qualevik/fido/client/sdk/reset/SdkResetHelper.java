@@ -1,0 +1,4 @@
+package com.qualevik.fido.client.sdk.reset;
+
+public class SdkResetHelper {
+}

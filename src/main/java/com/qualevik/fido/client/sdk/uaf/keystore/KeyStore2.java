@@ -1,0 +1,4 @@
+package com.qualevik.fido.client.sdk.uaf.keystore;
+
+public class KeyStore2 {
+}
