@@ -50,7 +50,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 	@Override
 	protected void reportError(Error error) {
 		// Report the error, then terminate the authenticator without further action.
-		getErrorListener().onError(error);
+		getListener().onError(error);
 		// Terminates with no message and false, and nothing runs on completion; the error has
 		// already been reported.
 		terminateAuthenticator(null, false, new Authenticator.CompletionCallback() {
@@ -72,7 +72,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 		} catch (final Exception e) {
 			SdkLogger.error("Exception thrown while attempting to perform recapture with AAID: " + getAuthenticatorModel().getAaid());
 			SdkLogger.error(SdkLogger.getStackTrace(e));
-			getErrorListener().onError(wrapError(Error.UNEXPECTED_ERROR));
+			getListener().onError(wrapError(Error.UNEXPECTED_ERROR));
 		}
 	}
 
@@ -86,7 +86,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 	protected BundleListener runAuthentication() {
 		// The current candidate's authenticator must implement BundleListener, otherwise the cast
 		// throws ClassCastException.
-		return ((BundleListener) (getCurrentCandidate().authenticatorHolder.get().get()));
+		return ((BundleListener) (getCurrentCandidate().registeredAuthenticator.getAuthenticator().getSdkAuthenticator()));
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 			captureTask.execute();
 		} else {
 			// Let the user choose which account to use.
-			getSession().callback.chooseAccount(getSession().accountManager.toAccountInfos(candidateKeys), this);
+			getContext().callback.chooseAccount(getContext().accountManager.toAccountInfos(candidateKeys), this);
 		}
 	}
 
@@ -120,16 +120,16 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 			try {
 				SdkLogger.info("User selected account: " + accountInfo.getUserName());
 				// Filter candidate key ids by this selected user name.
-				candidateKeys = getSession().accountManager.filterKeysByAccount(candidateKeys, accountInfo);
+				candidateKeys = getContext().accountManager.filterKeysByAccount(candidateKeys, accountInfo);
 				captureTask = new SendCaptureDataTask();
 				captureTask.execute();
 			} catch (final UafProcessingException e) {
 				SdkLogger.error("Choose account complete failed. Error: [" + e.getError() + "]");
-				getErrorListener().onError(wrapError(e.getError()));
+				getListener().onError(wrapError(e.getError()));
 			} catch (final Exception e) {
 				SdkLogger.error("Choose account complete exception.");
 				SdkLogger.error(SdkLogger.getStackTrace(e));
-				getErrorListener().onError(wrapError(Error.UNEXPECTED_ERROR));
+				getListener().onError(wrapError(Error.UNEXPECTED_ERROR));
 			}
 		}
 	}
@@ -153,7 +153,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 			Error ret = Error.NO_ERROR;
 			try {
 				// Create assertion step.
-				AssertionStep assertionPartStep = new AssertionSigner(getSession().finalChallenge, UafMessageUtils.uafDecodeKeyId(candidateKeys.get(0).getKeyId()), candidateKeys
+				AssertionStep assertionPartStep = new AssertionSigner(getContext().finalChallenge, UafMessageUtils.uafDecodeKeyId(candidateKeys.get(0).getKeyId()), candidateKeys
 						.get(0).getAccountName());
 				final List awaitingAuthList = new ArrayList<>(1);
 				awaitingAuthList.add(getCurrentCandidate());
@@ -176,7 +176,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 				SdkLogger.info(message);
 				// This client is passed so the server's reply arrives at
 				// onServerAuthenticateComplete.
-				getSession().callback.onServerData(message, AdosAuthenticationClient.this);
+				getContext().callback.onServerData(message, AdosAuthenticationClient.this);
 			} catch (final Exception e) {
 				SdkLogger.error("Exception thrown while attempting to create capture data.");
 				SdkLogger.error(SdkLogger.getStackTrace(e));
@@ -213,7 +213,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 		 */
 		protected String createCaptureDataMessage() {
 			SdkLogger.info("Create capture data message");
-			final AuthenticationResponse authAssertion = AuthenticationResponseBuilder.build(getSession().getRequest(), getSession().finalChallenge, getCurrentCandidate().keyData);
+			final AuthenticationResponse authAssertion = AuthenticationResponseFactory.create(getContext().getCurrentMessage(), getContext().finalChallenge, java.util.Collections.singletonList(getCurrentCandidate().assertion));
 			// The message is serialized as a one-element array of responses.
 			final AuthenticationResponse[] responseArray = {authAssertion};
 			final String jsonMsg = gson.toJson(responseArray);
@@ -258,7 +258,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 				terminateAuthenticator(null, false, new Authenticator.CompletionCallback() {
 					@Override
 					public void onComplete() {
-						getErrorListener().onError(wrapError(Error.USER_LOCKOUT));
+						getListener().onError(wrapError(Error.USER_LOCKOUT));
 					}
 				});
 				break;
@@ -271,7 +271,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 				terminateAuthenticator(null, false, new Authenticator.CompletionCallback() {
 					@Override
 					public void onComplete() {
-						getErrorListener().onError(wrapError(Error.UNEXPECTED_ERROR));
+						getListener().onError(wrapError(Error.UNEXPECTED_ERROR));
 					}
 				});
 				break;

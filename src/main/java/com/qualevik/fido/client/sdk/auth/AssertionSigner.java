@@ -47,7 +47,7 @@ public class AssertionSigner implements AssertionStep<SdkAuthenticator> {
 
         for(AuthenticatorEntry<SdkAuthenticator> aEntry : aEntryList) {
 
-            SdkAuthenticator authenticator = aEntry.authenticatorRef.get();
+            SdkAuthenticator authenticator = aEntry.registeredAuthenticator.getAuthenticator();
 
             // Set the authenticator info
             SdkFacade.getDelegate().setAuthenticatorInfo(
@@ -74,7 +74,7 @@ public class AssertionSigner implements AssertionStep<SdkAuthenticator> {
             }
 
             // UAF encode the signature
-            aEntry.encodedAssertion = AssertionBuilder.encodeAssertion(assertion, signature,
+            aEntry.assertion = AssertionBuilder.encodeAssertion(assertion, signature,
                     SdkFacade.getDelegate().getAuthenticatorDetails(
                             authenticator.getAuthenticator().getAaid()));
         }

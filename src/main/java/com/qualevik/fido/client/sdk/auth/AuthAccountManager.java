@@ -39,7 +39,7 @@ public class AuthAccountManager implements CandidateKeyManager {
 	private List<AuthenticatorRecord> loadKeys(String aaid, String appId) {
 		// The list is fixed-size and backed by the returned array, so callers only read it or
 		// replace it.
-		return Arrays.asList(SdkContext.getInstance().getSettings().findRecords(aaid, appId));
+		return Arrays.asList(SdkContext.getInstance().getSettings().getRecords(aaid, appId));
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class AuthAccountManager implements CandidateKeyManager {
 		String userName = null;
 		String user;
 		for (DeregisterAuthenticator da: keys) {
-			AuthenticatorRecord ar = SdkContext.getInstance().getSettings().findRecord(da.aaid, da.keyID);
+			AuthenticatorRecord ar = SdkContext.getInstance().getSettings().getRecord(da.aaid, da.keyID);
 			if (ar != null) {
 				user = ar.getUserName();
 			} else {
@@ -215,8 +215,8 @@ public class AuthAccountManager implements CandidateKeyManager {
 		List<AccountInfo> accounts = new ArrayList<>();
 		List<AuthenticatorKeyGroup> authenticatorKeyGroups = new ArrayList<>();
 		for (AuthenticatorGroup g : groups) {
-			if (g.getManager().getType() == AuthenticatorRegistration.AuthenticatorType.ADoS
-					|| g.getManager().getType() == AuthenticatorRegistration.AuthenticatorType.Embedded) {
+			if (g.getManager().getProtocolFamily() == AuthenticatorRegistration.AuthenticatorType.ADoS
+					|| g.getManager().getProtocolFamily() == AuthenticatorRegistration.AuthenticatorType.Embedded) {
 				for (String aaid : g.getAaids()) {
 					List<AuthenticatorRecord> keys = loadKeys(aaid, appId);
 					keys = distinctByUser(keys);

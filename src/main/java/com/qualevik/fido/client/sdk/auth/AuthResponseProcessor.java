@@ -56,14 +56,14 @@ public class AuthResponseProcessor implements AssertionStep<BaseAuthenticator> {
 
             // The map key is the AAID taken from the parsed assertion's TAG_AAID field, not the
             // AAID of the entry. The bytes become a String using the platform default charset.
-            data.put(new String(((TlvField) pa.getFields().get(TagType.TAG_AAID.value)).value),
-                    new AuthenticationSignData(assertion, pa.getFields()));
+            data.put(new String(((TlvField) pa.getTags().get(TagType.TAG_AAID.id)).value),
+                    new AuthenticationSignData(assertion, pa.getTags()));
             // Called once per entry, each time with a new single-entry map.
             this.callback.applyPolicyMap(data);
-            SdkLogger.debug("Bind ASM authenticator on auth: " + auth.registered.getAuthenticator().getAuthenticator().getAaid() + " to manager: " + auth.registered.getManager().getManagerName());
+            SdkLogger.debug("Bind ASM authenticator on auth: " + auth.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid() + " to manager: " + auth.registeredAuthenticator.getManager().getManagerName());
             // Persists the AAID-to-manager binding, replacing any earlier binding for the same
             // AAID.
-            this.store.setMid(auth.registered.getAuthenticator().getAuthenticator().getAaid(), auth.registered.getManager().getManagerName());
+            this.store.setMid(auth.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid(), auth.registeredAuthenticator.getManager().getManagerName());
         }
     }
 

@@ -69,23 +69,23 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
             AuthenticatorGroup.OperationType operationType = AuthenticatorGroup.OperationType.NonTransactionOperation;
             // A non-empty transaction array selects transaction authentication; a null or empty
             // one selects the non-transaction operation.
-            if (((AuthenticationRequest) context.getRequest()).transaction != null
-                    && ((AuthenticationRequest) context.getRequest()).transaction.length > 0) {
+            if (((AuthenticationRequest) context.getCurrentMessage()).transaction != null
+                    && ((AuthenticationRequest) context.getCurrentMessage()).transaction.length > 0) {
                 operationType = AuthenticatorGroup.OperationType.TransactionOperation;
             }
 
             // Group authenticators by authentication manager.
-            context.groups = AuthenticatorGroup.groupAuthenticators(set, operationType);
+            context.authenticatorGroups = AuthenticatorGroup.groupAuthenticators(set, operationType);
 
             // Allocate response list.
-            context.results = new ArrayList<>(context.groups.size());
+            context.wrappers = new ArrayList<>(context.authenticatorGroups.size());
 
             // Prepare the account manager for the current authentication.
-            context.accountManager.persistAuthenticators(context.groups, context.appId);
+            context.accountManager.persistAuthenticators(context.authenticatorGroups, context.appId);
             // Set policy map.
             context.policyMap = this.policy.createPolicyMap(set);
 
-            // Must follow grouping, since it reads context.groups.
+            // Must follow grouping, since it reads context.authenticatorGroups.
             checkAdosAllowed(context);
 
             // Start asynchronous processing.
@@ -102,7 +102,7 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
     }
 
     private void runNextStep() {
-        AuthenticatorRegistration.AuthenticatorType type = context.getCurrentGroup().getManager().getType();
+        AuthenticatorRegistration.AuthenticatorType type = context.getCurrentGroup().getManager().getProtocolFamily();
         // Extensions are generated once, before the first Embedded or ADoS group authenticates.
         // The callback re-enters with extensionsDone set.
         if (!extensionsDone && (type == AuthenticatorRegistration.AuthenticatorType.Embedded
@@ -143,8 +143,8 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
         com.qualevik.fido.client.sdk.operation.AuthenticatorRegistry registry = com.qualevik.fido.client.sdk.operation.AuthenticatorRegistry.getInstance();
         for (AuthenticatorRegistration mgr : registry.getManagers()) {
             if (mgr.getAuthenticator(authenticator.getAuthenticator().getAuthenticator().getAaid()) != null) {
-                if (mgr.getType() != manager.getType()) {
-                    SdkLogger.debug("Alternative Manager: " + mgr.getName());
+                if (mgr.getProtocolFamily() != manager.getProtocolFamily()) {
+                    SdkLogger.debug("Alternative Manager: " + mgr.getManagerName());
                     result.add(mgr);
                 }
             }
@@ -157,7 +157,7 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
         // alwaysAllowAuthenticatorChoice property forces a choice.
         if (policy.getMatchedSets().length != 1 || isChoiceAlwaysAllowed()) {
             SdkLogger.debug(policy.getMatchedSets().length + " authenticator set(s) found. Return choice to RP app.");
-            context.authenticatorChooser.chooseAuthenticator(policy.getAuthenticatorSets(), this);
+            context.callback.chooseAuthenticator(policy.getAuthenticatorSets(), this);
         } else {
             SdkLogger.debug("Policy filtering resulted in one authentication set.");
             startAuthentication(policy.getAuthenticatorSets()[0]);
@@ -169,13 +169,13 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
         try {
             authInProgress = false;
             // Collate responses in order to generate final message.
-            context.results.add(entries);
+            context.wrappers.add(entries);
 
             // Next step.
-            context.groupIndex++;
+            context.currentIndex++;
 
             // Check if all authenticator groups have been processed.
-            if (context.groupIndex >= context.groups.size()) {
+            if (context.currentIndex >= context.authenticatorGroups.size()) {
 
                 // Generate extensions if not yet done.
                 if (!extensionsDone) {
@@ -215,11 +215,11 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
     }
 
     protected void checkAdosAllowed(AuthenticationState context) {
-        for (AuthenticatorGroup group : context.groups) {
-            if ((group.getManager().getType() == AuthenticatorRegistration.AuthenticatorType.ADoS) && (context.adosAllowed == false)) {
+        for (AuthenticatorGroup group : context.authenticatorGroups) {
+            if ((group.getManager().getProtocolFamily() == AuthenticatorRegistration.AuthenticatorType.ADoS) && (context.adosAllowed == false)) {
                 // Title and AAID are read from the manager's first authenticator only for the log
                 // message.
-                Authenticator authenticator = group.getManager().getAuthenticators()[0].getAuthenticator().getAuthenticator();
+                Authenticator authenticator = group.getManager().getAllAuthenticators()[0].getAuthenticator().getAuthenticator();
                 String authenticatorInfo = "'" + authenticator.getTitle() + "' (AAID: " + authenticator.getAaid() + ')';
                 SdkLogger.error("Attempted to authenticate an ADoS authenticator, " + authenticatorInfo + ", using the deprecated version of IFidoSdk.authenticate.");
                 throw new UafProcessingException(Error.ADOS_COMPATIBILITY_ERROR);
@@ -301,7 +301,7 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
                     if (error.getCode() == Error.AUTHENTICATOR_ACCESS_DENIED.getCode()) {
                         RegisteredAuthenticator authenticator = com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().getEntry(error.getAuthenticator());
                         if (alternativeManagers == null) {
-                            SdkLogger.debug("Initial Manager: " + authenticator.getManager().getName());
+                            SdkLogger.debug("Initial Manager: " + authenticator.getManager().getManagerName());
                             initialManager = authenticator.getManager();
                             alternativeManagers = findAlternativeManagers(authenticator, initialManager);
                             managerIndex = 0;
@@ -310,7 +310,7 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
                             managerIndex++;
                         }
                         if (managerIndex < alternativeManagers.size()) {
-                            SdkLogger.debug("Maybe. Try Manager: " + alternativeManagers.get(managerIndex).getName());
+                            SdkLogger.debug("Maybe. Try Manager: " + alternativeManagers.get(managerIndex).getManagerName());
                             authenticator.setManager(alternativeManagers.get(managerIndex));
                             com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().register(authenticator);
                             switched = true;
@@ -331,7 +331,7 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
         SdkLogger.debug("Cancel request received");
         // Ignored until groups exist. A running UI is cancelled directly; otherwise the request is
         // held and turned into USER_CANCELLED at the next step.
-        if (context != null && context.groups != null) {
+        if (context != null && context.authenticatorGroups != null) {
             AuthenticatorRegistration manager = this.context.getCurrentGroup().getManager();
             if (manager != null) {
                 if (authInProgress) {
@@ -350,12 +350,12 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
         List<AuthenticatorSignAssertion> assertions = new ArrayList<>();
         // Assertions from all groups are flattened in group order into a single response, sent as
         // a one-element array.
-        for (AuthenticatorList<AuthenticatorEntry> entries : context.results) {
-            for (AuthenticatorEntry entry : entries.getItems()) {
+        for (AuthenticatorList<AuthenticatorEntry> entries : context.wrappers) {
+            for (AuthenticatorEntry entry : entries.getAuthenticators()) {
                 assertions.add(entry.assertion);
             }
         }
-        AuthenticationResponse[] responses = {AuthenticationResponseFactory.create(context.getRequest(), context.finalChallenge, assertions)};
+        AuthenticationResponse[] responses = {AuthenticationResponseFactory.create(context.getCurrentMessage(), context.finalChallenge, assertions)};
         return gson.toJson(responses);
     }
 

@@ -3,7 +3,7 @@ package com.qualevik.fido.client.sdk.auth;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.qualevik.fido.client.sdk.operation.AuthenticationFlow;
+
 import com.qualevik.fido.client.sdk.operation.AuthenticationState;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorGroup;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorList;
@@ -73,7 +73,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
     @Override
     public void begin(AuthenticatorGroup aaidList,
                       AuthenticationState state,
-                      AuthenticationFlow.AuthenticationCallback2 callback) {
+                      com.qualevik.fido.client.sdk.operation.AuthenticationOperation.AuthenticationCallback2 callback) {
 
         super.begin(aaidList, state, callback);
 
@@ -90,12 +90,12 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
             SdkLogger.error("Exception thrown while attempting to perform authentication of AAID: " + getCurrentAaid() +
                     " as part of authentication: " + getAuthentication().toString());
             SdkLogger.error(SdkLogger.getStackTrace(e));
-            getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
+            getListener().onError(wrapError(Error.UNEXPECTED_ERROR));
         }
     }
 
     protected void reportError(Error error) {
-        getListener().onFailed(error);
+        getListener().onError(error);
     }
 
     protected void finaliseWithTransaction(Transaction transaction) {
@@ -155,7 +155,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
         }
 
         // Notify listener of success
-        getListener().onAuthenticatorResult(getAuthenticatorModel(), bundle);
+        getListener().onAuthenticated(getAuthenticatorModel(), bundle);
 
         // The return value is ignored here; this base version always returns false.
         shouldContinueNext();
@@ -174,13 +174,13 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
             || bundle.getInt("errorCode", Integer.MIN_VALUE) == Integer.MIN_VALUE) {
 
             // Decrement the remaining attempt count
-            getContext().attemptCounter.decrement();
+            getContext().retriesCounter.decrement();
 
             // If the attempt count is now at 1, notify the listener.
-            if(getContext().attemptCounter.getRemaining() == 1) {
+            if(getContext().retriesCounter.getRemaining() == 1) {
 
                 // Notify callback of remaining number of attempts.
-                getListener().onLastAttempt();
+                getListener().onUserLockWarning();
             }
         }
     }
@@ -219,7 +219,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
                 if (strings.length < candidateKeys.size()) {
                     // Filter candidate IDs out to remove candidate keys that the authenticator does not contain
 
-                    candidateKeys = getContext().candidateKeyManager.filterKeysByKeyIds(candidateKeys, strings);
+                    candidateKeys = getContext().accountManager.filterKeysByKeyIds(candidateKeys, strings);
                 }
             }
 
@@ -255,7 +255,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
                     + getAuthenticatorModel().getAaid());
             SdkLogger.error(SdkLogger.getStackTrace(e));
 
-            getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
+            getListener().onError(wrapError(Error.UNEXPECTED_ERROR));
         }
     }
 
@@ -269,7 +269,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
         Bundle bundle = SdkFacade.getDelegate().getAuthenticatorParameters(getCurrentAaid());
 
         // Add this to the bundle.
-        bundle.putAll(SdkFacade.getDelegate().getOptionParameters(getCurrentAaid(), getContext().options));
+        bundle.putAll(SdkFacade.getDelegate().getOptionParameters(getCurrentAaid(), getContext().authBundle));
 
         // Update time interval
         OotpTimeInterval.updateFromBundle(bundle);
@@ -289,7 +289,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
 
     protected Authenticator createAuthenticator() {
         // Resolved from the current candidate on every call, so it follows aaidIndex.
-        return getCurrentCandidate().authenticatorRef.get().getSdkAuthenticator();
+        return getCurrentCandidate().registeredAuthenticator.getAuthenticator().getSdkAuthenticator();
     }
 
     protected boolean shouldContinueNext() {
@@ -302,7 +302,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
 
     protected void fetchCandidateKeys() {
         keyFetchTask =
-                new KeyFetchTask(getCurrentCandidate().authenticatorRef.get());
+                new KeyFetchTask(getCurrentCandidate().registeredAuthenticator.getAuthenticator());
         keyFetchTask.execute();
     }
 
@@ -325,8 +325,8 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
                 // The request must be an AuthenticationRequest. A failed cast is caught below as
                 // Throwable and reported as UNEXPECTED_ERROR.
                 candidateKeys =
-                        getContext().candidateKeyManager.getCandidateKeys(
-                                this.authContext, ((AuthenticationRequest)getContext().getRequest()).policy, getContext().userName);
+                        getContext().accountManager.getCandidateKeys(
+                                this.authContext, ((AuthenticationRequest)getContext().getCurrentMessage()).policy, getContext().userName);
             }
             catch (UafProcessingException ure) {
 
@@ -390,21 +390,21 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
                         AuthenticationPagedUIAuthenticator authenticator =
                                 new AuthenticationPagedUIAuthenticator(getAuthenticatorModel(), createAuthenticator(), buildAuthBundle(),
                                         AuthenticationOperation.this, getAuthentication(), keyEntries);
-                        getListener().showAuthenticatorUI(getContext().resultData, authenticator);
+                        getListener().onPagedAuthenticatorChosen(getContext().index, authenticator);
                     }
 
                 } catch (Exception ex) {
                     SdkLogger.error("Authenticator authenticate exception.");
                     SdkLogger.error(SdkLogger.getStackTrace(ex));
 
-                    getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
+                    getListener().onError(wrapError(Error.UNEXPECTED_ERROR));
                 }
             }
             else {
 
                 SdkLogger.error("User verification task error. Code: "+result.getCode()+". Message: "+result.getMessage());
 
-                getListener().onFailed(wrapError(new Error(result.getCode(),result.getMessage())));
+                getListener().onError(wrapError(new Error(result.getCode(),result.getMessage())));
             }
         }
 
@@ -437,7 +437,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
         }
         else {
 
-            getContext().uiHandler.chooseAccount(getContext().candidateKeyManager.toAccountInfos(candidateKeys),this);
+            getContext().callback.chooseAccount(getContext().accountManager.toAccountInfos(candidateKeys),this);
         }
     }
 
@@ -445,14 +445,14 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
 
         if(candidateKeys.size() != 1) {
             SdkLogger.error("Logic error. One candidate signing key does not remain after all key filtering is complete.");
-            getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
+            getListener().onError(wrapError(Error.UNEXPECTED_ERROR));
         } else {
             // Only the AAID named as the transaction AAID shows the transaction. Every other AAID
             // signs with a null transaction.
             if(getCurrentAaid().equals(getAuthentication().getTransactionAaid())) {
-                com.qualevik.fido.client.sdk.model.Transaction transaction = transactionBuilder.selectTransaction(getContext().getRequest());
+                com.qualevik.fido.client.sdk.model.Transaction transaction = transactionBuilder.selectTransaction(getContext().getCurrentMessage());
 
-                getContext().uiHandler.displayTransaction(transaction, this);
+                getContext().callback.displayTransaction(transaction, this);
             } else {
                 finaliseWithTransaction(null);
             }
@@ -473,7 +473,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
     }
 
     protected com.qualevik.fido.client.sdk.model.Authenticator getAuthenticatorModel() {
-        return getCurrentCandidate().authenticatorRef.get().getAuthenticator();
+        return getCurrentCandidate().registeredAuthenticator.getAuthenticator().getAuthenticator();
     }
 
     @Override
@@ -483,7 +483,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
         if (accountinfo == null) {
             SdkLogger.error("User cancelled account selection");
 
-            getListener().onFailed(wrapError(Error.USER_CANCELLED));
+            getListener().onError(wrapError(Error.USER_CANCELLED));
         }
         else {
             try {
@@ -492,19 +492,19 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
                 // The filtered list must come down to one key, otherwise signOrDisplayTransaction
                 // fails with UNEXPECTED_ERROR.
                 candidateKeys =
-                        getContext().candidateKeyManager.filterKeysByAccount(candidateKeys, accountinfo);
+                        getContext().accountManager.filterKeysByAccount(candidateKeys, accountinfo);
 
                 signOrDisplayTransaction();
 
             } catch (UafProcessingException ex) {
                 SdkLogger.error("Choose account complete failed. Error: [" + ex.getError() + "]");
 
-                getListener().onFailed(wrapError(ex.getError()));
+                getListener().onError(wrapError(ex.getError()));
             } catch (Exception ex) {
                 SdkLogger.error("Choose account complete exception.");
                 SdkLogger.error(SdkLogger.getStackTrace(ex));
 
-                getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
+                getListener().onError(wrapError(Error.UNEXPECTED_ERROR));
             }
         }
     }
@@ -513,7 +513,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
     public void onChooseAccountFailed(String message) {
         SdkLogger.error("Unexpected error choosing user account. Message: " + (message == null ? "" : message));
 
-        getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
+        getListener().onError(wrapError(Error.UNEXPECTED_ERROR));
     }
 
     //====================================================================
@@ -578,7 +578,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
             }
             // Create the assertion signer
             AssertionStep<SdkAuthenticator> assertionSigner =
-                    new AssertionSigner(getContext().appId, keyId, accountName, transaction);
+                    new AssertionSigner(getContext().finalChallenge, keyId, accountName, transaction);
 
             // Perform the assertion signing
             List<AuthenticatorEntry<SdkAuthenticator>> authenticators =
@@ -608,7 +608,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
 
                     AuthenticatorList<AuthenticatorEntry> list = new AuthenticatorList<>(getCandidates());
 
-                    getListener().onComplete(getContext().resultData, list);
+                    getListener().onAuthenticatorList(getContext().index, list);
 
                 }
             }
@@ -618,7 +618,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
                                 ". Message: " + result.getMessage()
                 );
 
-                getListener().onFailed(wrapError(result));
+                getListener().onError(wrapError(result));
             }
         }
 
@@ -655,7 +655,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
         else {
             SdkLogger.error("User cancelled transaction.");
 
-            getListener().onFailed(wrapError(Error.USER_CANCELLED));
+            getListener().onError(wrapError(Error.USER_CANCELLED));
         }
     }
 
@@ -663,7 +663,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
     public void onDisplayTransactionFailed(String message) {
         SdkLogger.error("Unexpected error displaying transaction. Message: " + (message == null ? "" : message));
 
-        getListener().onFailed(wrapError(Error.UNEXPECTED_ERROR));
+        getListener().onError(wrapError(Error.UNEXPECTED_ERROR));
     }
 
     protected Error wrapError(final Error e) {

@@ -95,7 +95,7 @@ class AuthenticationSession extends AuthenticationHandler {
     @Override
     protected void chooseAuthenticatorSet() {
         AuthenticationTracker.trackAuthentication(policy);
-        context.authenticationListener.chooseAuthenticator(policy.getAuthenticatorSets(), this);
+        context.callback.chooseAuthenticator(policy.getAuthenticatorSets(), this);
     }
 
     /**
@@ -126,7 +126,7 @@ class AuthenticationSession extends AuthenticationHandler {
      */
     private void startUiForSet(int nextIndex) {
         final AuthenticationState set = getState().pages[nextIndex];
-        set.getCurrentGroup().getController().authenticate(set.getCurrentGroup(), set, this);
+        set.getCurrentGroup().getManager().startAuthentication(set.getCurrentGroup(), set, this);
     }
 
     private void runNextStep() {
@@ -148,11 +148,11 @@ class AuthenticationSession extends AuthenticationHandler {
             // Each set gets its own state, and that set's UI is started inside this loop.
             for (int i = 0; i < authenticatorSets.length; i++) {
                 AuthenticationState page = new AuthenticationState(context);
-                page.groups = AuthenticatorGroup.groupAuthenticators(authenticatorSets[i], operationType);
-                page.results = new ArrayList<>(page.groups.size());
+                page.authenticatorGroups = AuthenticatorGroup.groupAuthenticators(authenticatorSets[i], operationType);
+                page.wrappers = new ArrayList<>(page.authenticatorGroups.size());
                 page.index = i;
                 page.accountManager = new AuthAccountManager();
-                page.accountManager.load(page.groups, page.accounts);
+                page.accountManager.load(page.authenticatorGroups, page.accounts);
                 getState().pages[i] = page;
                 startUiForSet(i);
             }
@@ -196,10 +196,10 @@ class AuthenticationSession extends AuthenticationHandler {
             }
 
             if (getState().pageIndex == authenticatorSets.length) {
-                context.authenticationListener.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(getState().pageUIs, true));
+                context.callback.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(getState().pageUIs, true));
             }
         } else {
-            context.authenticationListener.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(new PagedUIAuthenticator[]{pagedUIAuthenticator}, true, true, index));
+            context.callback.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(new PagedUIAuthenticator[]{pagedUIAuthenticator}, true, true, index));
         }
 
     }
@@ -217,11 +217,11 @@ class AuthenticationSession extends AuthenticationHandler {
         try {
             // Must be set before getCurrentSet(), which reads selectedIndex.
             getState().selectedIndex = selectedIndex;
-            getCurrentSet().results.add(selectedList);
+            getCurrentSet().wrappers.add(selectedList);
             getCurrentSet().completed = getCurrentSet().completed + 1;
 
 
-            if (getCurrentSet().completed < getCurrentSet().groups.size()) {
+            if (getCurrentSet().completed < getCurrentSet().authenticatorGroups.size()) {
                 startUiForSet(selectedIndex);
             } else {
                 // Set before completing, so later results and errors are ignored.
@@ -275,7 +275,7 @@ class AuthenticationSession extends AuthenticationHandler {
 
         int i = 0;
         for (AuthenticatorEntry next : selectedAuthenticators) {
-            if (!authenticatorSet[i].getAaid().equals(next.source.getInfo().getAuthenticator().getAaid())) {
+            if (!authenticatorSet[i].getAaid().equals(next.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid())) {
                 return false;
             }
 
@@ -296,7 +296,7 @@ class AuthenticationSession extends AuthenticationHandler {
      * A transaction counts only when the request's array is non-null and non-empty.
      */
     protected boolean isTransaction() {
-        return ((AuthenticationRequest) context.getRequest()).transaction != null && ((AuthenticationRequest) context.getRequest()).transaction.length > 0;
+        return ((AuthenticationRequest) context.getCurrentMessage()).transaction != null && ((AuthenticationRequest) context.getCurrentMessage()).transaction.length > 0;
     }
 
     protected SessionState getState() {
@@ -312,13 +312,13 @@ class AuthenticationSession extends AuthenticationHandler {
 
         // Assertions from all results of the current set go into one response, in the order the
         // results were added. The JSON is a one-element array.
-        for (AuthenticatorList<AuthenticatorEntry> next : getCurrentSet().results) {
-            for (AuthenticatorEntry nextEntry : next.getEntries()) {
-                signAssertions.add(nextEntry.signAssertion);
+        for (AuthenticatorList<AuthenticatorEntry> next : getCurrentSet().wrappers) {
+            for (AuthenticatorEntry nextEntry : next.getAuthenticators()) {
+                signAssertions.add(nextEntry.assertion);
             }
         }
 
-        AuthenticationResponse authenticationResponse = responseFactory.createResponse(getCurrentSet().getHeader(), getCurrentSet().finalChallengeParams, signAssertions);
+        AuthenticationResponse authenticationResponse = AuthenticationResponseFactory.create(getCurrentSet().getCurrentMessage(), getCurrentSet().finalChallenge, signAssertions);
 
         AuthenticationResponse[] authenticationResponses = {authenticationResponse};
 

@@ -47,15 +47,15 @@ class PagedAuthenticationSession extends AuthenticationSession {
 
 		try {
 			//Find matching entry.
-			currentPageState().selectedIndex = findMatchingSet(selectedList.getEntries().toArray(new AuthenticatorEntry[selectedList.getEntries().size()]));
+			currentPageState().selectedIndex = findMatchingSet(selectedList.getAuthenticators().toArray(new AuthenticatorEntry[selectedList.getAuthenticators().size()]));
 
 			// Each page set has exactly one authenticator, so the first entry is the pick that
 			// later pages filter against.
-			currentPageState().selected = selectedList.getEntries().get(0).source.getInfo().getAuthenticator();
+			currentPageState().selected = selectedList.getAuthenticators().get(0).registeredAuthenticator.getAuthenticator().getAuthenticator();
 
 			// getCurrentSet() reads the selectedIndex assigned above, and combinedResult is still
 			// null here.
-			getCurrentSet().results.add(selectedList);
+			getCurrentSet().wrappers.add(selectedList);
 			pageIndex++;
 
 			// The page count is the length of the first accepted set; for example, [[A,B],[A,C]]
@@ -108,7 +108,7 @@ class PagedAuthenticationSession extends AuthenticationSession {
 		state.sets = sets;
 		pageStates.add(state);
 
-		context.authenticationListener.chooseAuthenticator(getAuthenticatorSets(), this);
+		context.callback.chooseAuthenticator(getAuthenticatorSets(), this);
 
 		return true;
 	}

@@ -52,7 +52,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 		authState.callback = callback;
 		authState.accountManager = new AuthAccountManager();
 		authState.retriesCounter = new UserRetriesCounter();
-		authState.transaction = saveState;
+		authState.adosAllowed = saveState;
 		// Runs before the filter task starts, so the task always sees a freshly cleared KeyStore2.
 		KeyStore2.getInstance().clear();
 	}
@@ -111,7 +111,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 			throw new NullPointerException("authenticationCallback is null");
 		}
 		// saveState is true here and for the Ex callback, false for IUafAuthenticationCallback. It
-		// is stored as authState.transaction.
+		// is stored as authState.adosAllowed.
 		startAuthentication(authenticationRequest, authBundle, authenticatorFilter, new CallbackWrapper(authenticationCallback), true);
 	}
 
@@ -158,7 +158,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 		private void startFiltering() {
 			// Runs on the main thread from onPostExecute, after requests, preferredIndex, appId
 			// and finalChallenge have been set.
-			authenticationUi = AuthenticationSessionFactory.create((AuthenticationRequest) authState.getRequest());
+			authenticationUi = AuthenticationSessionFactory.create((AuthenticationRequest) authState.getCurrentMessage());
 			authenticationUi.startAuthentication(authState, filterResult, new AuthenticationEventListener() {
 				@Override
 				public void onAuthenticationFinished() {
@@ -216,11 +216,11 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 					SdkLogger.error("Invalid number of UAF messages in the request.");
 					throw new UafProcessingException(Error.PROTOCOL_ERROR);
 				}
-				authState.requests = (AuthenticationRequest[]) msgs;
+				authState.messages = (AuthenticationRequest[]) msgs;
 				// requests and preferredIndex are assigned before the first getRequest call below.
-				authState.preferredIndex = UafMessageUtils.getMostPreferredMessageIndex(authState.requests);
+				authState.messageIndex = UafMessageUtils.getMostPreferredMessageIndex(authState.messages);
 				authState.authBundle = bundle;
-				final AuthenticationRequest request = (AuthenticationRequest) authState.getRequest();
+				final AuthenticationRequest request = (AuthenticationRequest) authState.getCurrentMessage();
 				UafMessageUtils.processOneShotMessage(request);
 				SdkFacade.initialize(request.header.exts);
 				// AppID

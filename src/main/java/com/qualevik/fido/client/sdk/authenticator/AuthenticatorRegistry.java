@@ -100,7 +100,7 @@ public class AuthenticatorRegistry {
 			List<RegisteredAuthenticator> allowedEntries = new ArrayList<>();
 			for (RegisteredAuthenticator entry : values) {
 				// The type comes from the entry's manager, not from the authenticator data.
-				if (entry.getManager().getType() == authenticatorType) {
+				if (entry.getManager().getProtocolFamily() == authenticatorType) {
 					allowedEntries.add(entry);
 				}
 			}
@@ -189,7 +189,7 @@ public class AuthenticatorRegistry {
 		if (entry == null) {
 			return null;
 		}
-		return entry.getManager().getType();
+		return entry.getManager().getProtocolFamily();
 	}
 	
 	/**

@@ -1,4 +1,12 @@
 package com.qualevik.fido.client.sdk.core;
 
-public abstract class AuthenticationCallback {
+/** Full set of authentication callbacks. */
+public abstract class AuthenticationCallback
+        implements IUafAuthenticationExCallback, IAuthenticationListener, IUserLockWarningListener {
+
+    public abstract void onChooseBackupAuthenticator(BackupAuthenticatorInfo backupAuthenticatorInfo);
+
+    @Override
+    public void onUserLockWarning() {
+    }
 }

@@ -1,4 +1,8 @@
 package com.qualevik.fido.client.sdk.core;
 
+/** End of a registration. */
 public interface IExternalUafRegistrationCallback {
+    void onUafRegistrationComplete(String response);
+
+    void onUafRegistrationFailed(Error error);
 }

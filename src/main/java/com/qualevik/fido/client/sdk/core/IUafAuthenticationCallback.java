@@ -1,4 +1,6 @@
 package com.qualevik.fido.client.sdk.core;
 
-public interface IUafAuthenticationCallback {
+/** Callbacks of authenticate(). */
+public interface IUafAuthenticationCallback
+        extends IChooseAuthenticator, IChooseAccount, IDisplayTransaction, IExternalUafAuthenticationCallback {
 }

@@ -1,4 +1,5 @@
 package com.qualevik.fido.client.sdk.core;
 
-public interface IUafAuthenticationExCallback {
+/** Callbacks of authenticate() with server data relay. */
+public interface IUafAuthenticationExCallback extends IUafAuthenticationCallback, IServerDataAuthenticate {
 }

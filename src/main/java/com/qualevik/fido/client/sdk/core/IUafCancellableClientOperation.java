@@ -1,4 +1,6 @@
 package com.qualevik.fido.client.sdk.core;
 
-public interface IUafCancellableClientOperation {
+/** An operation whose authenticator UI the app may cancel. */
+public interface IUafCancellableClientOperation extends IUafClientOperation {
+    void cancelAuthenticationUI();
 }

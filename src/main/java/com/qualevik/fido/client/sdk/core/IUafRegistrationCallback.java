@@ -1,4 +1,5 @@
 package com.qualevik.fido.client.sdk.core;
 
-public interface IUafRegistrationCallback {
+/** Callbacks of register(). */
+public interface IUafRegistrationCallback extends IChooseAuthenticator, IExternalUafRegistrationCallback {
 }

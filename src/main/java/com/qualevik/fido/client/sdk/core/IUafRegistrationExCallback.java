@@ -1,4 +1,5 @@
 package com.qualevik.fido.client.sdk.core;
 
-public interface IUafRegistrationExCallback {
+/** Callbacks of register() with server data relay. */
+public interface IUafRegistrationExCallback extends IUafRegistrationCallback, IServerDataAuthenticate {
 }

@@ -93,7 +93,7 @@ public class OfflineAuthenticationRequest extends OfflineRequest<AuthenticationR
                     ? request.header.appID : UafMessageUtils.getFacetId(SdkContext.getInstance().getContext());
 
             final AuthenticatorRecord[] authenticatorArray
-                    = SdkContext.getInstance().getSettings().getRegistrations(accepted[0].aaid[0], appId, username);
+                    = SdkContext.getInstance().getSettings().getRecords(accepted[0].aaid[0], appId, username);
 
             // This throws on the first set without a registration. The message shows the header
             // appID, which may be null or empty even though the lookup used the facet ID.

@@ -65,7 +65,8 @@ public class DeregistrationManager implements Deregistrar {
 
     /**
      * Builds the deregistration request from the stored records: all records on a hard reset,
-     * otherwise the records of the facet ID, narrowed to the key ID when one is given.
+     * otherwise the records of the facet ID, narrowed to the user when one is given (the keyId
+     * argument carries the user id passed to reset(appId, userId)).
      * The local authenticators of the narrowed records are collected for unlocking.
      */
     protected void buildDeregistrationRequest(String facetId, String keyId, boolean hardReset) {
@@ -87,7 +88,7 @@ public class DeregistrationManager implements Deregistrar {
                 collectAuthenticator(record.getAaid());
             }
         } else {
-            AuthenticatorRecord[] records = store.getRecords(facetId, keyId);
+            AuthenticatorRecord[] records = store.getRecordsForUser(facetId, keyId);
             for (AuthenticatorRecord record: records) {
                 DeregistrationRequestBuilder.addAuthenticator(authenticators, record.getAaid(), record.getKeyId());
                 collectAuthenticator(record.getAaid());
@@ -436,7 +437,7 @@ public class DeregistrationManager implements Deregistrar {
                         SdkLogger.debug("Remove key with ID: " + record.getKeyId() + ", AAID: " + record.getAaid());
                         // The decoded ID is the key store's ID, not the UAF key ID stored in the
                         // record.
-                        getKeyStore(record.getKeyStoreName()).hasKey(keyId);
+                        getKeyStore(record.getKeyStore()).hasKey(keyId);
                     } catch (Exception e) {
                         // The loop continues so the remaining keys and tables are still processed.
                         SdkLogger.warn("Failed to remove key: " + keyId

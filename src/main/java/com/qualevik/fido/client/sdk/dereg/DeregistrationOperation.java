@@ -15,8 +15,7 @@ import com.qualevik.fido.client.sdk.model.UafProtocolMessageBase;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration.AuthenticatorType;
 import com.qualevik.fido.client.sdk.operation.DeregistrationContext;
-import com.qualevik.fido.client.sdk.operation.DeregistrationHandler.DeregistrationCallback;
-import com.qualevik.fido.client.sdk.operation.RegistrationRepository;
+import com.qualevik.fido.client.sdk.operation.DeregistrationOperation.DeregistrationCallback;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 
 import java.util.List;
@@ -71,7 +70,7 @@ public class DeregistrationOperation implements IUafClientOperation, Deregistrab
 	protected void deregisterNext() {
 		
 		try {
-			currentRegistration().deregister(context, new DeregistrationCallback() { 
+			currentRegistration().startDeregistration(context, new DeregistrationCallback() { 
 				
 				@Override
 				public void onSuccess() {
@@ -91,7 +90,7 @@ public class DeregistrationOperation implements IUafClientOperation, Deregistrab
 				
 				@Override
 				public void onError(Error error) {
-					SdkLogger.error("De-registration failed with authenticator manager ID: " + currentRegistration().getManagerId() +
+					SdkLogger.error("De-registration failed with authenticator manager ID: " + currentRegistration().getManagerName() +
 							", Error code: " + error.getCode() + 
 							", Error message: " + error.getMessage());
 					SdkLogger.info("*************************");
@@ -175,10 +174,10 @@ public class DeregistrationOperation implements IUafClientOperation, Deregistrab
 			AuthenticatorRegistration ados = null;
 			
 			for (AuthenticatorRegistration registration: registrations) {
-				if (registration.getType() == AuthenticatorType.Embedded) {
+				if (registration.getProtocolFamily() == AuthenticatorType.Embedded) {
 					embedded = registration;
 				}
-				if (registration.getType() == AuthenticatorType.ADoS) {
+				if (registration.getProtocolFamily() == AuthenticatorType.ADoS) {
 					ados = registration;
 				}
 			}
@@ -219,7 +218,7 @@ public class DeregistrationOperation implements IUafClientOperation, Deregistrab
 						? UafMessageUtils.getFacetId(SdkContext.getInstance().getContext()) : context.request.header.appID);
 						
 				// Retrieve the authenticator registrations
-				registrations = RegistrationRepository.getInstance().getRegistrations();
+				registrations = com.qualevik.fido.client.sdk.operation.AuthenticatorRegistry.getInstance().getManagers();
 				
 				removeDuplicateAdos();
 					

@@ -4,7 +4,7 @@ import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
-import com.qualevik.fido.client.sdk.operation.AuthenticatorDescriptor.AuthenticatorType;
+import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration.AuthenticatorType;
 import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.sdk.crypto.exception.SecurityFactoryException;
@@ -35,7 +35,7 @@ public class KeyDeleter {
             // Only Embedded and ADoS authenticators get the authenticator-side call; for every
             // other type only the stored record is removed.
             if (type == AuthenticatorType.Embedded || type == AuthenticatorType.ADoS) {
-                SdkAuthenticator sdkAuth = (SdkAuthenticator) AuthenticatorRegistry.getInstance().getAuthenticator(aaId);
+                SdkAuthenticator sdkAuth = (SdkAuthenticator) AuthenticatorRegistry.getInstance().getAuthenticatorData(aaId);
                 String authenticatorKeyId = UafMessageUtils.uafDecodeKeyId(keyId);
                 SdkLogger.debug("Deregister with internal authenticator. Authenticator keyId: " + authenticatorKeyId);
                 boolean deleteEnrollmentData = false;

@@ -1,4 +1,8 @@
 package com.qualevik.fido.client.sdk.dereg;
 
-public interface KeyDeletionPolicy {
+/**
+ * Whether deleting a key may also delete the authenticator's enrolment data.
+ */
+public enum KeyDeletionPolicy {
+    COULD_DELETE, KEEP_ENROLMENT
 }

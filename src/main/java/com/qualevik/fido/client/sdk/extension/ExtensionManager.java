@@ -17,8 +17,8 @@ import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Extension;
 import com.qualevik.fido.client.sdk.model.UafProtocolMessageBase;
 import com.qualevik.fido.client.sdk.settings.PiiSettings;
-import com.qualevik.fido.client.sdk.tlv.TlvTag;
-import com.qualevik.fido.client.sdk.tlv.TlvUtils;
+import com.qualevik.fido.client.sdk.tlv.TagType;
+import com.qualevik.fido.client.sdk.tlv.ByteUtils;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -330,10 +330,10 @@ public class ExtensionManager implements ConfigStore {
             // buildExtensionDigestTlv.
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             //Write extension tag
-            outputStream.write(TlvUtils.encodeInt(TlvTag.TAG_EXTENSION_NON_CRITICAL.value));
+            outputStream.write(ByteUtils.toUInt16Bytes(TagType.TAG_EXTENSION_NON_CRITICAL.id));
             //Write extension tlv
             byte[] extensionTlv = buildExtensionDigestTlv(authenticator, serializedExtensions);
-            outputStream.write(TlvUtils.encodeInt(extensionTlv.length));
+            outputStream.write(ByteUtils.toUInt16Bytes(extensionTlv.length));
             outputStream.write(extensionTlv);
             return outputStream.toByteArray();
         } catch (Exception e) {
@@ -349,16 +349,16 @@ public class ExtensionManager implements ConfigStore {
         // digest.
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         //Write extension identifier
-        outputStream.write(TlvUtils.encodeInt(TlvTag.TAG_EXTENSION_ID.value));
+        outputStream.write(ByteUtils.toUInt16Bytes(TagType.TAG_EXTENSION_ID.id));
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
         byte[] extId = "com.qualevik.sdk.extensionsHash".getBytes();
-        outputStream.write(TlvUtils.encodeInt(extId.length));
+        outputStream.write(ByteUtils.toUInt16Bytes(extId.length));
         outputStream.write(extId);
         //Write extension data
-        outputStream.write(TlvUtils.encodeInt(TlvTag.TAG_EXTENSION_DATA.value));
+        outputStream.write(ByteUtils.toUInt16Bytes(TagType.TAG_EXTENSION_DATA.id));
         // The algorithm comes from the authenticator, so the digest length depends on it.
         byte[] digest = computeDigest(authenticator, serializedData);
-        outputStream.write(TlvUtils.encodeInt(digest.length));
+        outputStream.write(ByteUtils.toUInt16Bytes(digest.length));
         outputStream.write(digest);
         return outputStream.toByteArray();
     }

@@ -1,4 +1,10 @@
 package com.qualevik.fido.client.sdk.extension;
 
+/**
+ * The OOTP policy sent by the server cannot be read.
+ */
 public class OotpPolicyException extends Exception {
+    public OotpPolicyException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

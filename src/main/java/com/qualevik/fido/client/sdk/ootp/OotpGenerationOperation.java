@@ -309,7 +309,7 @@ public class OotpGenerationOperation implements IUafCancellableClientOperation, 
             if (authenticatorMap.containsKey(criteria.aaid[0])) {
                 records = authenticatorMap.get(criteria.aaid[0]);
             } else {
-                records = SdkContext.getInstance().getSettings().getAuthenticatorRecords(criteria.aaid[0], appIdToUse, userId);
+                records = SdkContext.getInstance().getSettings().getRecords(criteria.aaid[0], appIdToUse, userId);
 
                 authenticatorMap.put(criteria.aaid[0], records);
             }
@@ -389,7 +389,7 @@ public class OotpGenerationOperation implements IUafCancellableClientOperation, 
             }
 
             // A missing AAID tag gives a null field and a NullPointerException here.
-            TlvField aaidField = (TlvField) parsedAssertion.getTags().get(TagType.TAG_AAID.tagId);
+            TlvField aaidField = (TlvField) parsedAssertion.getTags().get(TagType.TAG_AAID.id);
             return new String(aaidField.value);
         }
 
@@ -419,8 +419,8 @@ public class OotpGenerationOperation implements IUafCancellableClientOperation, 
 
                     // The OTP is read only from Embedded or ADoS authenticators whose factor is
                     // OTP. If several carry values, the last assertion's value wins.
-                    if (registeredAuthenticator.getManager().getType() == AuthenticatorRegistration.AuthenticatorType.Embedded
-                        || registeredAuthenticator.getManager().getType() == AuthenticatorRegistration.AuthenticatorType.ADoS) {
+                    if (registeredAuthenticator.getManager().getProtocolFamily() == AuthenticatorRegistration.AuthenticatorType.Embedded
+                        || registeredAuthenticator.getManager().getProtocolFamily() == AuthenticatorRegistration.AuthenticatorType.ADoS) {
 
                         SdkAuthenticator sdkAuthenticator = (SdkAuthenticator) registeredAuthenticator.getAuthenticator();
 

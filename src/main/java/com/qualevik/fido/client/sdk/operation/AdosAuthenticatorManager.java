@@ -25,7 +25,7 @@ public class AdosAuthenticatorManager extends AbstractAuthenticatorManager<AdosA
     }
 
     @Override
-    public RegistrationHandler createRegistrationDelegate() {
+    public RegistrationOperation2 createRegistrationDelegate() {
         return new AdosRegistrationHandler();
     }
 

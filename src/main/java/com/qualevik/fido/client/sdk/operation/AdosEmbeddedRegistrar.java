@@ -71,7 +71,7 @@ public class AdosEmbeddedRegistrar extends EmbeddedAuthenticatorRegistrar {
             AdosAuthenticatorManager adosManager = new AdosAuthenticatorManager();
             // The manager is registered before any factor is checked for a license, so it stays
             // registered even if none is licensed.
-            AuthenticatorManagerRegistry.getInstance().register(adosManager);
+            com.qualevik.fido.client.sdk.operation.AuthenticatorRegistry.getInstance().addManager(adosManager);
             for(Authenticator.Factor factor: adosAuthenticators) {
                 SdkLogger.debug("Wrap ADoS embedded SDK ADoS authenticator with factor: " + factor);
                 BundleListener adosAuthenticator = com.qualevik.sdk.authenticator.AuthenticatorRegistry.getAdosAuthenticator(factor);

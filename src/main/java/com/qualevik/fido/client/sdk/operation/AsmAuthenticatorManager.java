@@ -25,7 +25,7 @@ public class AsmAuthenticatorManager extends AbstractAuthenticatorManager {
     }
 
     @Override
-    protected RegistrationHandler createRegistrationDelegate() {
+    protected RegistrationOperation2 createRegistrationDelegate() {
         return new AsmRegistrationHandler();
     }
 

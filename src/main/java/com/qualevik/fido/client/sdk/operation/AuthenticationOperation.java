@@ -28,6 +28,8 @@ public interface AuthenticationOperation extends CancellableOperation {
          */
         void onError(Error error);
         void onCancel();
+
+        void onUserLockWarning();
     }
 
     /**

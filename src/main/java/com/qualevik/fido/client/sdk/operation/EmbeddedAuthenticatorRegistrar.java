@@ -7,7 +7,6 @@ import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.tlv.TagType;
-import com.qualevik.fido.client.sdk.registry.AuthenticatorStore;
 import com.qualevik.fido.client.sdk.model.DisplayPNGCharacteristicsDescriptor;
 import com.qualevik.fido.client.sdk.model.Version;
 import com.qualevik.sdk.authenticator.Authenticator;
@@ -37,7 +36,7 @@ public class EmbeddedAuthenticatorRegistrar {
         List<Authenticator.Factor> availableFactors = AuthenticatorRegistry.getAvailableFactors();
 
         // With no available factors nothing is created. No internal operation is added to the
-        // OperationManager and the registry is left unchanged.
+        // manager registry and the registry is left unchanged.
         if (availableFactors.size() > 0) {
 
             // Create an internal operation used to register the embedded authenticators
@@ -45,7 +44,7 @@ public class EmbeddedAuthenticatorRegistrar {
 
             // The operation is added before any authenticator is wrapped. Every
             // RegisteredAuthenticator built below refers to this one shared operation.
-            OperationManager.getInstance().addOperation(internalOperation);
+            com.qualevik.fido.client.sdk.operation.AuthenticatorRegistry.getInstance().addManager(internalOperation);
 
             // Iterating through available factors
             for (Authenticator.Factor factor : availableFactors) {
@@ -78,9 +77,9 @@ public class EmbeddedAuthenticatorRegistrar {
                     = new RegisteredAuthenticator<>(
                     internalOperation, sdkAuthenticator);
 
-            internalOperation.addAuthenticator(registeredAuthenticator);
+            internalOperation.registerAuthenticator(registeredAuthenticator);
 
-            AuthenticatorStore.getInstance().register(registeredAuthenticator);
+            com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().register(registeredAuthenticator);
 
         } else {
 

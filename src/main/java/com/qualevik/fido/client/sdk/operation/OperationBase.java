@@ -1,4 +1,8 @@
 package com.qualevik.fido.client.sdk.operation;
 
-public class OperationBase {
+/**
+ * One authenticator's part in an operation.
+ */
+public class OperationBase<T extends BaseAuthenticator> {
+    public RegisteredAuthenticator<T> registeredAuthenticator;
 }

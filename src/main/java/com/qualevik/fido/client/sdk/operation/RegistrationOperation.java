@@ -14,6 +14,21 @@ public class RegistrationOperation extends ProtocolOperation<RegistrationRecord,
      */
     public CallbackDelegate callbacks;
 
+    /**
+     * Final challenge (base64url FinalChallengeParams) the assertions are bound to.
+     */
+    public String finalChallenge;
+
+    /**
+     * Set once an external client's final challenge replaced the SDK's own.
+     */
+    public boolean fcParamsUpdated;
+
+    /**
+     * The app passed the callback with server data relay.
+     */
+    public boolean extendedCallback;
+
     public RegistrationOperation() {
     }
 
@@ -24,5 +39,7 @@ public class RegistrationOperation extends ProtocolOperation<RegistrationRecord,
     public RegistrationOperation(RegistrationOperation other) {
         super(other);
         this.callbacks = other.callbacks;
+        this.finalChallenge = other.finalChallenge;
+        this.extendedCallback = other.extendedCallback;
     }
 }

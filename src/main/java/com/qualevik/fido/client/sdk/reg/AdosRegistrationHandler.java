@@ -69,7 +69,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 
 				// Only the current registration is finalised, as a one-element list, using the
 				// operation's final challenge.
-				RegistrationFinaliser finaliser = new AssertionSigner(getSdkOperation().finalChallenge);
+				RegistrationFinaliser finaliser = new AssertionSigner(getRequest().finalChallenge);
 
 				List sendEntries = new ArrayList<>(1);
 				
@@ -107,7 +107,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 
 		   		// The server's reply arrives later at onServerAuthenticateComplete on this
 		   		// handler.
-		   		getSdkOperation().callbacks.onServerData(messageStr, AdosRegistrationHandler.this);
+		   		getRequest().callbacks.onServerData(messageStr, AdosRegistrationHandler.this);
 	   	
 		   	} catch (Exception e) {
 		   		
@@ -149,8 +149,8 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 			RegistrationResponse[] uafResponses = new RegistrationResponse[1];
 			
 			uafResponses[0] = 
-						RegistrationResponseBuilder.buildResponse(getSdkOperation().getRegistrationRequest(), 
-								getSdkOperation().finalChallenge, currentRegistration().registrationAssertion);
+						RegistrationResponseBuilder.buildResponse(getRequest().getCurrentMessage(), 
+								getRequest().finalChallenge, currentRegistration().registrationAssertion);
 			
 			return gson.toJson(uafResponses);
 			

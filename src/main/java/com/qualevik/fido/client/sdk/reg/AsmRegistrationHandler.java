@@ -213,13 +213,13 @@ public class AsmRegistrationHandler extends
 				// In client mode the version comes from the request header rather than from the
 				// ASM's supported versions.
 				if (ClientResponseParser.isClientMode()) {
-					upv = ((RegistrationRequest)getRequest().getRegistrationRequest()).header.upv;
+					upv = ((RegistrationRequest)getRequest().getCurrentMessage()).header.upv;
 				} else {
 					upv = AsmVersionUtils.selectAsmVersion(info);
 				}
 				DeregisterIn dereg = new DeregisterIn();
 				dereg.keyID = UafMessageUtils.uafEncodeKeyId(registration.keyId);
-				dereg.appID = getRequest().appId;
+				dereg.appID = getRequest().origin;
 				DeregisterAsmRequest deregisterRequest = (DeregisterAsmRequest) AsmRequestFactory.createDeregisterRequest(
 						info.authenticatorIndex, upv, dereg).getRequest();
 				sendDeregistrationRequest(deregisterRequest);
@@ -255,7 +255,7 @@ public class AsmRegistrationHandler extends
 			// In client mode the version comes from the request header rather than from the ASM's
 			// supported versions.
 			if (ClientResponseParser.isClientMode()) {
-				upv = ((RegistrationRequest)getRequest().getRegistrationRequest()).header.upv;
+				upv = ((RegistrationRequest)getRequest().getCurrentMessage()).header.upv;
 			} else {
 				upv = AsmVersionUtils.selectAsmVersion(info);
 			}
@@ -264,8 +264,8 @@ public class AsmRegistrationHandler extends
 				throw new UafProcessingException(Error.UNSUPPORTED_VERSION);
 			}
 			RegisterIn registerIn = new RegisterIn();
-			registerIn.appID = getRequest().appId;
-			registerIn.username = ((RegistrationRequest)getRequest().getRegistrationRequest()).username;
+			registerIn.appID = getRequest().origin;
+			registerIn.username = ((RegistrationRequest)getRequest().getCurrentMessage()).username;
 			registerIn.finalChallenge = getRequest().finalChallenge;
 			registerIn.attestationType = selectAttestationType(info);
 			RegisterAsmRequest registerRequest = (RegisterAsmRequest) AsmRequestFactory
@@ -401,7 +401,7 @@ public class AsmRegistrationHandler extends
 				} else {
 
 					getCallback().onAuthenticatorList(
-							getRequest().requestId,
+							getRequest().retryCount,
 							new AuthenticatorList<RegistrationRecord>(
 									getEntries()));
 				}

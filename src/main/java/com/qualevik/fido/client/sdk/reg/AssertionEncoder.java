@@ -220,7 +220,7 @@ public class AssertionEncoder {
         byte[] assertionInfo = new byte[7];
 
         //Authenticator version
-        System.arraycopy(ByteUtils.toUInt16Bytes(sdkAuthenticator.getSdkAuthenticator().getVersion()), 0, assertionInfo, 0, 2);
+        System.arraycopy(ByteUtils.toUInt16Bytes(sdkAuthenticator.getSdkAuthenticator().getVersionCode()), 0, assertionInfo, 0, 2);
 
         //Authentication mode
         assertionInfo[2] = 0x01;

@@ -43,7 +43,7 @@ public class AssertionSigner implements RegistrationFinaliser<SdkAuthenticator> 
         // earlier records already carry assertions and later ones do not.
         for (RegistrationRecord<SdkAuthenticator> registration : registrations) {
 
-            SdkAuthenticator sdkAuthenticator = registration.authenticator.get();
+            SdkAuthenticator sdkAuthenticator = registration.registeredAuthenticator.getAuthenticator();
 
             // prepareRegistration runs before the KRD is built, so the delegate receives the AAID
             // and the encoded key id before any key data is read.

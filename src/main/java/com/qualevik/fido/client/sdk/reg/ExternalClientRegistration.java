@@ -23,7 +23,7 @@ import com.qualevik.fido.client.sdk.operation.AuthenticatorList;
 import com.qualevik.fido.client.sdk.operation.BaseAuthenticator;
 import com.qualevik.fido.client.sdk.operation.CancellableOperation;
 import com.qualevik.fido.client.sdk.operation.ExternalOperation;
-import com.qualevik.fido.client.sdk.operation.RegistrationHandler;
+import com.qualevik.fido.client.sdk.operation.RegistrationOperation2;
 import com.qualevik.fido.client.sdk.operation.RegistrationOperation;
 import com.qualevik.fido.client.sdk.policy.PolicyMapper;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
@@ -155,7 +155,7 @@ public class ExternalClientRegistration
 
             if (error.getCode() == 0) {
 
-                getCallback().onAuthenticatorList(getRequest().requestId, new AuthenticatorList<>(getEntries()));
+                getCallback().onAuthenticatorList(getRequest().retryCount, new AuthenticatorList<>(getEntries()));
             }
             else {
 
@@ -243,7 +243,7 @@ public class ExternalClientRegistration
     }
 
     @Override
-    public void register(final AuthenticatorGroup group, final RegistrationOperation registrationOperation, final RegistrationHandler.RegistrationCallback callback) {
+    public void register(final AuthenticatorGroup group, final RegistrationOperation registrationOperation, final RegistrationOperation2.RegistrationCallback callback) {
         // The base handler is set up first, because startRegistration reads the group, request and
         // callback.
         super.register(group, registrationOperation, callback);
@@ -310,7 +310,7 @@ public class ExternalClientRegistration
     protected String buildDeregistrationJson(List<DeregisterAuthenticator> deregisterAuthenticators) {
 
         DeregistrationRequest deregistrationRequest = new DeregistrationRequest();
-        RegistrationRequest registrationRequest = getRequest().getRegistrationRequest();
+        RegistrationRequest registrationRequest = getRequest().getCurrentMessage();
         deregistrationRequest.header = new OperationHeader();
         deregistrationRequest.header.appID = registrationRequest.header.appID;
         deregistrationRequest.header.serverData = registrationRequest.header.serverData;
@@ -338,14 +338,14 @@ public class ExternalClientRegistration
      */
     protected RegistrationRequest[] buildRegistrationRequests() {
 
-        RegistrationRequest[] sourceRequests = getRequest().requests;
+        RegistrationRequest[] sourceRequests = getRequest().messages;
         RegistrationRequest[] requests = new RegistrationRequest[sourceRequests.length];
 
         for (int i=0; i < sourceRequests.length; i++) {
 
             RegistrationRequest request = new RegistrationRequest();
             // This is the same header object as the source, so the upv and exts set below also
-            // change the entries in getRequest().requests.
+            // change the entries in getRequest().messages.
             request.header = sourceRequests[i].header;
 
             if (!ClientResponseParser.isVersionSupported()) {
@@ -379,7 +379,7 @@ public class ExternalClientRegistration
         for (RegistrationRecord<BaseAuthenticator> operation : getEntries()) {
 
             DeregisterAuthenticator deregisterAuthenticator = new DeregisterAuthenticator();
-            deregisterAuthenticator.aaid = operation.authenticator.getSdk().getAuthenticator().getAaid();
+            deregisterAuthenticator.aaid = operation.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid();
             deregisterAuthenticator.keyID = UafMessageUtils.uafEncodeKeyId(operation.keyId);
             deregisterAuthenticators.add(deregisterAuthenticator);
         }

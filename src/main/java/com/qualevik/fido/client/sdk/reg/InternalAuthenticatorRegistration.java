@@ -20,7 +20,7 @@ import com.qualevik.fido.client.sdk.operation.AuthenticatorList;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration;
 import com.qualevik.fido.client.sdk.operation.CancellableOperation;
 import com.qualevik.fido.client.sdk.operation.InternalOperation;
-import com.qualevik.fido.client.sdk.operation.RegistrationHandler;
+import com.qualevik.fido.client.sdk.operation.RegistrationOperation2;
 import com.qualevik.fido.client.sdk.operation.RegistrationOperation;
 import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
@@ -126,7 +126,7 @@ public class InternalAuthenticatorRegistration
                 }
                 else {
 
-                    getCallback().onAuthenticatorList(getRequest().requestId, new AuthenticatorList<>(getEntries()));
+                    getCallback().onAuthenticatorList(getRequest().retryCount, new AuthenticatorList<>(getEntries()));
                 }
             }
             else {
@@ -199,7 +199,7 @@ public class InternalAuthenticatorRegistration
     }
 
     @Override
-    public void register(final AuthenticatorGroup group, final RegistrationOperation registrationOperation, final RegistrationHandler.RegistrationCallback callback) {
+    public void register(final AuthenticatorGroup group, final RegistrationOperation registrationOperation, final RegistrationOperation2.RegistrationCallback callback) {
         super.register(group, registrationOperation, callback);
         registerNext();
     }
@@ -219,9 +219,9 @@ public class InternalAuthenticatorRegistration
 
             boolean doDeleteData = false;
             AuthenticatorRecord[] records = SdkContext.getInstance().getSettings().getRecords(
-                    operation.authenticator.getSdk().getAuthenticator().getAaid(), getRequest().origin);
+                    operation.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid(), getRequest().origin);
 
-            if (isUsernameMatching(((RegistrationRequest)getRequest().getRegistrationRequest()).username, records)) {
+            if (isUsernameMatching(((RegistrationRequest)getRequest().getCurrentMessage()).username, records)) {
 
                 String dataDeletionParam = SdkFacade.getDelegate().getExtensionSetting("com.qualevik.sdk.deleteEnrollmentData", "true");
                 SdkLogger.info("Delete enrolment data extension value: " + dataDeletionParam);
@@ -229,7 +229,7 @@ public class InternalAuthenticatorRegistration
             }
 
             SdkLogger.info("Deregister with internal authenticator. Authenticator keyId: " + UafMessageUtils.uafEncodeKeyId(operation.keyId));
-            Authenticator sdkAuthenticator = operation.authenticator.getSdk().getSdkAuthenticator();
+            Authenticator sdkAuthenticator = operation.registeredAuthenticator.getAuthenticator().getSdkAuthenticator();
             // The key ID bytes came from the 32-character hex session ID, so new String gives that
             // ID back.
             sdkAuthenticator.createKey(new String(operation.keyId), operation.finalChallenge, doDeleteData);
@@ -284,7 +284,7 @@ public class InternalAuthenticatorRegistration
 
             for (AuthenticatorRecord r : records) {
 
-                if (!r.getUsername().equals(username)) {
+                if (!r.getUserName().equals(username)) {
                     differentUser = true;
                     break;
                 }
@@ -374,7 +374,7 @@ public class InternalAuthenticatorRegistration
     }
 
     protected Authenticator createAuthenticator() {
-        return currentRegistration().authenticator.getSdk().getSdkAuthenticator();
+        return currentRegistration().registeredAuthenticator.getAuthenticator().getSdkAuthenticator();
     }
 
     protected InternalOperation getSdkOperation() {
@@ -413,7 +413,7 @@ public class InternalAuthenticatorRegistration
             // Paged UI Authenticator.
             RegistrationPagedUIAuthenticator pagedAuthenticator =
                     new RegistrationPagedUIAuthenticator(currentAuthenticatorModel(), createAuthenticator(), buildAuthenticatorOptions(), this, getGroup(), sessionId);
-            getCallback().onPagedAuthenticatorChosen(getRequest().requestId, pagedAuthenticator);
+            getCallback().onPagedAuthenticatorChosen(getRequest().retryCount, pagedAuthenticator);
         }
     }
 
@@ -430,7 +430,7 @@ public class InternalAuthenticatorRegistration
     }
 
     protected com.qualevik.fido.client.sdk.model.Authenticator currentAuthenticatorModel() {
-        return currentRegistration().authenticator.getSdk().getAuthenticator();
+        return currentRegistration().registeredAuthenticator.getAuthenticator().getAuthenticator();
     }
 
     @Override

@@ -50,7 +50,7 @@ class RegistrationFlow extends FlowBase {
     private void startAuthenticator(
         int index
     ) {
-        states[index].getCurrentGroup().getManager().start(states[index].getCurrentGroup(), states[index], this);
+        states[index].getCurrentGroup().getManager().startRegistration(states[index].getCurrentGroup(), states[index], this);
     }
     
     /**
@@ -223,7 +223,7 @@ class RegistrationFlow extends FlowBase {
         // set. An abort error is logged and does not stop the chain.
         final AuthenticatorGroup group = states[abortIndex].authenticatorGroups.get(0);
 
-        group.getManager().abort(
+        group.getManager().onError(
             failure.getCode(), 
             failure.getMessage(), 
             new CancellableOperation.ErrorCallback() {
@@ -265,23 +265,29 @@ class RegistrationFlow extends FlowBase {
             }
         }
 
-        // Always produces exactly one response. requestId is passed in the finalChallenge position
-        // and becomes fcParams.
+        // Always produces exactly one response, whose fcParams is the final challenge.
         RegistrationResponse[] responses = 
             new RegistrationResponse[]{
                 RegistrationResponseBuilder
                     .buildResponse(
                         currentState().getCurrentMessage(), 
-                        currentState().requestId,
+                        currentState().finalChallenge,
                         microAssertions
                     )};
 
-        return RegistrationRecord.toJson(responses);
+        return new com.google.gson.Gson().toJson(responses);
     }
 
     @Override
     public void cancelAuthenticationUI() {
-        listener.cancelAuthenticationUI();
+        // The managers of every set still running are asked to close their authenticator UI.
+        if (states != null) {
+            for (RegistrationOperation state : states) {
+                if (state != null && state.currentIndex < state.authenticatorGroups.size()) {
+                    state.getCurrentGroup().getManager().cancelAuthenticationUI();
+                }
+            }
+        }
     }
     
     @Override
@@ -296,7 +302,7 @@ class RegistrationFlow extends FlowBase {
                 saveRegistration(currentState().origin,
                     regRecord.keyId, 
                     ((RegistrationRequest)currentState().getCurrentMessage()).username, 
-                    regRecord.authenticator.get().getAuthenticator().getAaid(), 
+                    regRecord.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid(), 
                     regRecord.finalChallenge);
             }
         }

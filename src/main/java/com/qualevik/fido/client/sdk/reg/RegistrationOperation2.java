@@ -17,7 +17,6 @@ import com.qualevik.fido.client.sdk.model.Operation;
 import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.model.UafProtocolMessageBase;
 import com.qualevik.fido.client.sdk.operation.CallbackDelegate;
-import com.qualevik.fido.client.sdk.operation.RegistrationContext;
 import com.qualevik.fido.client.sdk.policy.AuthenticatorRegConverter;
 import com.qualevik.fido.client.sdk.policy.OperationContext;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
@@ -31,9 +30,9 @@ import com.google.gson.GsonBuilder;
  * authenticators, then a RegistrationOperation drives the authenticator. The running flag spans
  * both stages.
  */
-public class RegistrationOperation2 implements IUafCancellableClientOperation, RegistrationApi {
-    private RegistrationContext registrationContext;
-    private RegistrationOperation authenticatorOperation;
+public class RegistrationOperation2 implements IUafCancellableClientOperation, Registrable {
+    private com.qualevik.fido.client.sdk.operation.RegistrationOperation registrationContext;
+    private RegistrationClientOperation authenticatorOperation;
     private Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     /**
@@ -50,10 +49,10 @@ public class RegistrationOperation2 implements IUafCancellableClientOperation, R
     private void prepareRegistration(CallbackDelegate callback, boolean isExtendedCallback) {
         pendingTask = null;
         authenticatorOperation = null;
-        registrationContext = new RegistrationContext();
+        registrationContext = new com.qualevik.fido.client.sdk.operation.RegistrationOperation();
         registrationContext.callbacks = callback;
         registrationContext.extendedCallback = isExtendedCallback;
-        registrationContext.retriesCounter = new UserRetriesCounter();
+        registrationContext.callbackState = new UserRetriesCounter();
         // Clears the shared key and ASM property stores so values from a previous operation are
         // not seen by this one.
         KeyStore2.getInstance().clear();
@@ -167,26 +166,26 @@ public class RegistrationOperation2 implements IUafCancellableClientOperation, R
                     throw new UafProcessingException(Error.PROTOCOL_ERROR);
                 }
 
-                registrationContext.requests = (RegistrationRequest[]) messages;
-                registrationContext.preferredIndex =
-                        UafMessageUtils.getMostPreferredMessageIndex(registrationContext.requests);
+                registrationContext.messages = (RegistrationRequest[]) messages;
+                registrationContext.messageIndex =
+                        UafMessageUtils.getMostPreferredMessageIndex(registrationContext.messages);
                 registrationContext.extras = extras;
-                RegistrationRequest msg = (RegistrationRequest) registrationContext.getCurrentRequest();
+                RegistrationRequest msg = (RegistrationRequest) registrationContext.getCurrentMessage();
 
                 UafMessageUtils.processOneShotMessage(msg);
                 SdkFacade.initialize(msg.header.exts);
 
                 // A null or empty header appID falls back to this app's facet ID. appId must be
                 // set before the final challenge, which is built from it.
-                registrationContext.appId = (msg.header.appID != null && msg.header.appID.length() != 0)
+                registrationContext.origin = (msg.header.appID != null && msg.header.appID.length() != 0)
                         ? msg.header.appID : UafMessageUtils.getFacetId(SdkContext.getInstance().getContext());
-                registrationContext.finalChallenge = UafMessageUtils.createFinalChallenge(registrationContext.appId,
+                registrationContext.finalChallenge = UafMessageUtils.createFinalChallenge(registrationContext.origin,
                         msg.challenge, gson);
 
                 // Filtering has two steps: first by the request policy, then narrowed by the
                 // request itself.
                 policyResult = converter.filterByPolicy(AuthenticatorRegistry.getInstance().getAuthenticators(),
-                        msg.policy, registrationContext.appId, null, null);
+                        msg.policy, registrationContext.origin, null, null);
                 policyResult = converter.filterForRequest(policyResult, msg);
 
                 if (policyResult.getMatches().length == 0) {
@@ -214,7 +213,7 @@ public class RegistrationOperation2 implements IUafCancellableClientOperation, R
         protected void onChecksFinished(Error error) {
             pendingTask = null;
             SdkLogger.info("Registration filter authenticators post execute");
-            if (registrationContext.retriesCounter.getRemaining() == 0) {
+            if (registrationContext.callbackState.getRemaining() == 0) {
                 running = false;
                 registrationContext.callbacks.onUafRegistrationFailed(Error.USER_LOCKED_ON_SERVER);
             } else {
@@ -231,8 +230,8 @@ public class RegistrationOperation2 implements IUafCancellableClientOperation, R
         }
 
         private void registerWithAuthenticator() {
-            authenticatorOperation = RegistrationOperationFactory.create();
-            authenticatorOperation.start(registrationContext, policyResult, new RegistrationListener() {
+            authenticatorOperation = new RegistrationFlow();
+            authenticatorOperation.start(registrationContext, policyResult, new OperationCallback() {
                 @Override
                 public void onFinished() {
                     running = false;

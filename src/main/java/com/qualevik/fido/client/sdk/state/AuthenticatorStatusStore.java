@@ -188,7 +188,7 @@ public class AuthenticatorStatusStore implements KeyStatusStore {
 				.getFacetId(SdkContext.getInstance()
 						.getContext()) : facetId;
 		AuthenticatorRecordStore store = SdkContext.getInstance().getSettings();
-		AuthenticatorRecord[] records = store.getRecordsForFacet(facet);
+		AuthenticatorRecord[] records = store.getRecords(facet);
 		if (records.length == 0) {
 			return true;
 
@@ -209,9 +209,7 @@ public class AuthenticatorStatusStore implements KeyStatusStore {
 				.getFacetId(SdkContext.getInstance()
 						.getContext()) : facetId;
 		AuthenticatorRecordStore store = SdkContext.getInstance().getSettings();
-		// Note the argument order: findRecordsByUser takes the user first, unlike
-		// getRecordsForUser below.
-		AuthenticatorRecord[] records = store.findRecordsByUser(userName, facet);
+		AuthenticatorRecord[] records = store.getRecordsForUser(facet, userName);
 
 		if (records.length == 0) {
 			return true;
@@ -238,7 +236,7 @@ public class AuthenticatorStatusStore implements KeyStatusStore {
 						.getContext()) : facetId;
 		AuthenticatorRecordStore store = SdkContext.getInstance().getSettings();
 		StatusList statuses = new StatusList();
-		AuthenticatorRecord[] records = store.getRecordsForFacet(facet);
+		AuthenticatorRecord[] records = store.getRecords(facet);
 
 		for (AuthenticatorRecord e : records) {
 			statuses.add(toStatus(e));

@@ -70,9 +70,9 @@ public abstract class ExtensionStatusHandler implements BundleSource {
 		// ID. Both loops stop at the first match.
 		boolean found = false;
 		SignAssertionParser parser = new SignAssertionParser();
-		for (AuthenticatorList<AuthenticatorEntry> auths : authState.authenticatorResults) {
+		for (AuthenticatorList<AuthenticatorEntry> auths : authState.wrappers) {
 			for (AuthenticatorEntry entry : auths.getAuthenticators()) {
-				ByteReader reader = new ByteReader(UafMessageUtils.decodeBase64URL(entry.signAssertion.assertion));
+				ByteReader reader = new ByteReader(UafMessageUtils.decodeBase64URL(entry.assertion.assertion));
 
 				ParsedAssertion parsed;
 				try {

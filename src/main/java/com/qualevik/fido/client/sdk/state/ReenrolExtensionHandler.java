@@ -71,7 +71,7 @@ public class ReenrolExtensionHandler implements ExtensionBundleProvider {
         if (processReenrol) {
         	// The key record is looked up by AAID and key ID hash, and it must exist before any
         	// keys are removed.
-        	AuthenticatorRecord keyRecord = SdkContext.getInstance().getSettings().getKeyRecord(extensionId, keyIdHash);
+        	AuthenticatorRecord keyRecord = SdkContext.getInstance().getSettings().getRecord(extensionId, keyIdHash);
     		if (keyRecord == null) {
                 SdkLogger.error("Key corresponding to server reenrol extension not found. AAID: " + extensionId + ". Key ID: " + keyIdHash);
     			throw new UafProcessingException(Error.UNEXPECTED_ERROR);

@@ -74,7 +74,7 @@ public class ReenrolProcessor implements StatusUpdater {
         }
 
         // Check if the key exists
-        AuthenticatorRecord[] keyRecords = SdkContext.getInstance().getSettings().getKeyRecords(aaid, appId, user);
+        AuthenticatorRecord[] keyRecords = SdkContext.getInstance().getSettings().getRecords(aaid, appId, user);
         if (keyRecords.length == 0) {
             SdkLogger.error("Key corresponding to reenrol request not found. AAID: " + aaid + ", User: " + user + ", appId: " + appId);
             throw new UafProcessingException(Error.UNEXPECTED_ERROR);

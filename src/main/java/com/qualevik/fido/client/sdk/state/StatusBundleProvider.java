@@ -7,7 +7,7 @@ import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.operation.AuthenticationState;
-import com.qualevik.fido.client.sdk.operation.AuthenticatorDescriptor;
+import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration;
 import com.qualevik.fido.client.sdk.operation.EmbeddedAuthenticator;
 import com.qualevik.fido.client.sdk.operation.RegisteredAuthenticator;
 import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
@@ -29,12 +29,12 @@ public class StatusBundleProvider implements BundleSource {
 		if (isStatusEnabled()) {
 			Bundle bundle = new Bundle();
 			AuthenticatorRegistry auths = AuthenticatorRegistry.getInstance();
-			RegisteredAuthenticator[] authenticators = auths.getEntriesByType(AuthenticatorDescriptor.AuthenticatorType.Embedded);
+			RegisteredAuthenticator[] authenticators = auths.getEntriesByType(AuthenticatorRegistration.AuthenticatorType.Embedded);
 			if (authenticators != null) {
 				for (RegisteredAuthenticator regAuth : authenticators) {
 					EmbeddedAuthenticator authenticator = (EmbeddedAuthenticator) regAuth.getAuthenticator();
 					AuthenticatorRecordStore store = SdkContext.getInstance().getSettings();
-					AuthenticatorRecord[] records = store.getRecordsForAaid(authenticator.getInfo().getAaid(), state.appId, state.userName);
+					AuthenticatorRecord[] records = store.getRecords(authenticator.getInfo().getAaid(), state.appId, state.userName);
 					// Only the first record per authenticator is reported.
 					if (records.length != 0) {
 						LockState authState;

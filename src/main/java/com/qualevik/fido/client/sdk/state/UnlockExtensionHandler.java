@@ -92,7 +92,7 @@ public class UnlockExtensionHandler implements ExtensionBundleProvider {
 
                 // The key record is required in both modes, even though force mode never updates
                 // it.
-                AuthenticatorRecord keyRecord = SdkContext.getInstance().getSettings().getKeyRecord(extensionId, keyIdHash);
+                AuthenticatorRecord keyRecord = SdkContext.getInstance().getSettings().getRecord(extensionId, keyIdHash);
                 if (keyRecord == null) {
                     SdkLogger.error("Key corresponding to server unlock extension not found. AAID: " + extensionId + ". Key ID: " + keyIdHash);
                     throw new UafProcessingException(Error.UNEXPECTED_ERROR);
@@ -121,7 +121,7 @@ public class UnlockExtensionHandler implements ExtensionBundleProvider {
                         SdkContext.getInstance().getSettings().updateRecord(keyRecord);
                         SdkLogger.info("Unlock counter updated.");
                     } else {
-                        protocolOperation.forcedUnlockAaids.add(extensionId);
+                        protocolOperation.forceUnlockAaids.add(extensionId);
                     }
                     SdkLogger.info("Unlock request succeeded.");
                 }

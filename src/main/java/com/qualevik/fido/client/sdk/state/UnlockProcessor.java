@@ -104,7 +104,7 @@ public class UnlockProcessor implements StatusCallback {
             }
 
             // Check if the key exists
-            AuthenticatorRecord[] keyRecords = SdkContext.getInstance().getSettings().getKeyRecords(aaid, appId, user);
+            AuthenticatorRecord[] keyRecords = SdkContext.getInstance().getSettings().getRecords(aaid, appId, user);
             if (keyRecords.length == 0) {
                 SdkLogger.error("Key corresponding to unlock request not found. AAID: " + aaid + ", User: " + user + ", appId: " + appId);
                 throw new UafProcessingException(Error.UNEXPECTED_ERROR);

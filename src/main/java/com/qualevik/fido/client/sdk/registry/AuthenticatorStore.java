@@ -1,4 +1,0 @@
-package com.qualevik.fido.client.sdk.registry;
-
-public class AuthenticatorStore {
-}
