@@ -41,7 +41,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 	 * bundle is unchanged.
 	 */
 	protected void addDekToBundle(Bundle bundle) {
-		String encryptedKey = SdkFacade.getDelegate().getString("com.qualevik.sdk.ados.decChain", null);
+		String encryptedKey = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.ados.decChain", null);
 		if (encryptedKey != null) {
 			bundle.putByteArray("dek", com.qualevik.fido.client.sdk.dek.DekProvider.getDek());
 		}
@@ -67,7 +67,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 	protected void recaptureUserData(final String jsonMsg) {
 		try {
 			SdkLogger.info("Attempt to recapture user data using ADoS authenticator with AAID: " + getAuthenticatorModel().getAaid());
-			Bundle bundle = SdkFacade.getDelegate().buildRecaptureBundle(jsonMsg, getAuthenticatorModel().getAaid());
+			Bundle bundle = SdkFacade.getDelegate().getResponseHeaderBundle(jsonMsg, getAuthenticatorModel().getAaid());
 			runAuthentication().onResult(bundle);
 		} catch (final Exception e) {
 			SdkLogger.error("Exception thrown while attempting to perform recapture with AAID: " + getAuthenticatorModel().getAaid());

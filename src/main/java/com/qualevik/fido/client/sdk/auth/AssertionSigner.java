@@ -50,7 +50,7 @@ public class AssertionSigner implements AssertionStep<SdkAuthenticator> {
             SdkAuthenticator authenticator = aEntry.registeredAuthenticator.getAuthenticator();
 
             // Set the authenticator info
-            SdkFacade.getDelegate().setAuthenticatorInfo(
+            SdkFacade.getDelegate().putAuthenticatorExtensions(
                     authenticator.getAuthenticator().getAaid(),
                     UafMessageUtils.uafEncodeKeyId(keyId),
                     authenticator.getSdkAuthenticator().getInfo());
@@ -75,8 +75,8 @@ public class AssertionSigner implements AssertionStep<SdkAuthenticator> {
 
             // UAF encode the signature
             aEntry.assertion = AssertionBuilder.encodeAssertion(assertion, signature,
-                    SdkFacade.getDelegate().getAuthenticatorDetails(
-                            authenticator.getAuthenticator().getAaid()));
+                    SdkFacade.getDelegate().getExtensionsTlv(
+                            authenticator.getAuthenticator()));
         }
     }
 }

@@ -6,7 +6,7 @@ import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.ComponentRegistry;
-import com.qualevik.fido.client.sdk.extension.ExtensionCallback;
+import com.qualevik.fido.client.sdk.extension.ExtensionEvent;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.policy.OperationContext;
@@ -107,7 +107,7 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
         // The callback re-enters with extensionsDone set.
         if (!extensionsDone && (type == AuthenticatorRegistration.AuthenticatorType.Embedded
                 || type == AuthenticatorRegistration.AuthenticatorType.ADoS)) {
-            ComponentRegistry.getRegistry().generateExtensions(context, new ExtensionCallback() {
+            ComponentRegistry.getRegistry().handleEvent(context, new ExtensionEvent() {
                 @Override
                 public void onComplete(Exception e) {
                     if (e != null) {
@@ -155,8 +155,8 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
     protected void chooseAuthenticatorSet() {
         // The chooser is asked unless exactly one set matched, or the
         // alwaysAllowAuthenticatorChoice property forces a choice.
-        if (policy.getMatchedSets().length != 1 || isChoiceAlwaysAllowed()) {
-            SdkLogger.debug(policy.getMatchedSets().length + " authenticator set(s) found. Return choice to RP app.");
+        if (policy.getAuthenticatorSets().length != 1 || isChoiceAlwaysAllowed()) {
+            SdkLogger.debug(policy.getAuthenticatorSets().length + " authenticator set(s) found. Return choice to RP app.");
             context.callback.chooseAuthenticator(policy.getAuthenticatorSets(), this);
         } else {
             SdkLogger.debug("Policy filtering resulted in one authentication set.");
@@ -181,7 +181,7 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
                 if (!extensionsDone) {
                     // If no group triggered generation, for example when none was Embedded or
                     // ADoS, extensions are generated now, before the response is built.
-                    ComponentRegistry.getRegistry().generateExtensions(context, new ExtensionCallback() {
+                    ComponentRegistry.getRegistry().handleEvent(context, new ExtensionEvent() {
                         @Override
                         public void onComplete(Exception e) {
                             if (e != null) {
@@ -198,7 +198,7 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
                     // Extensions that were already generated are processed only when the context
                     // holds some.
                     if (context.extensions != null) {
-                        ComponentRegistry.getRegistry().processExtensions(context);
+                        ComponentRegistry.getRegistry().handleMessage(context);
                     }
                     // Complete authentication.
                     completeAuthentication();
@@ -361,7 +361,7 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
 
     protected boolean isChoiceAlwaysAllowed() {
         // Defaults to false when the property is unset.
-        return Boolean.parseBoolean(SdkFacade.getDelegate().getProperty("com.qualevik.sdk.alwaysAllowAuthenticatorChoice", "false"));
+        return Boolean.parseBoolean(SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.alwaysAllowAuthenticatorChoice", "false"));
     }
 
     @Override

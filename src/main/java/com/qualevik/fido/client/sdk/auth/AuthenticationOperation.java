@@ -237,7 +237,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
         }
     }
 
-    protected void terminateAuthenticator(String data, boolean success, Authenticator.TerminationListener listener) {
+    protected void terminateAuthenticator(String data, boolean success, Authenticator.CompletionCallback listener) {
 
         try {
             // The reference is cleared before terminating so cancellation cannot reach an
@@ -246,10 +246,10 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
 
             // With null data the authenticator is terminated with a null parameter bundle.
             Bundle bundle = data != null
-                    ? SdkFacade.getDelegate().getTerminationParameters(data, getAuthenticatorModel().getAaid())
+                    ? SdkFacade.getDelegate().getResponseHeaderBundle(data, getAuthenticatorModel().getAaid())
                     : null;
 
-            createAuthenticator().terminate(success, bundle, listener);
+            createAuthenticator().completeCapture(success, bundle, listener);
         } catch (Exception e) {
             SdkLogger.error("Exception thrown while attempting to terminate ADOS authenticator with AAID: "
                     + getAuthenticatorModel().getAaid());
@@ -266,10 +266,10 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
         // Option parameters are merged over the authenticator parameters, so an option overrides
         // an authenticator value with the same key. The OTP time interval is then read from the
         // merged bundle.
-        Bundle bundle = SdkFacade.getDelegate().getAuthenticatorParameters(getCurrentAaid());
+        Bundle bundle = SdkFacade.getDelegate().getExtensionBundle(getCurrentAaid());
 
         // Add this to the bundle.
-        bundle.putAll(SdkFacade.getDelegate().getOptionParameters(getCurrentAaid(), getContext().authBundle));
+        bundle.putAll(SdkFacade.getDelegate().filterBundle(getCurrentAaid(), getContext().authBundle));
 
         // Update time interval
         OotpTimeInterval.updateFromBundle(bundle);

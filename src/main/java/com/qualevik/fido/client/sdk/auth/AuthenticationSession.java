@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.extension.ComponentRegistry;
-import com.qualevik.fido.client.sdk.extension.ExtensionCallback;
+import com.qualevik.fido.client.sdk.extension.ExtensionEvent;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
@@ -65,7 +65,7 @@ class AuthenticationSession extends AuthenticationHandler {
             // Extensions are generated once per session. runNextStep runs from the callback, and
             // only when no exception is reported.
             if (!extensionsGenerated) {
-                ComponentRegistry.getRegistry().generateExtensions(context, new ExtensionCallback() {
+                ComponentRegistry.getRegistry().handleEvent(context, new ExtensionEvent() {
                     @Override
                     public void onComplete(Exception e) {
                         if (e != null) {
@@ -105,7 +105,7 @@ class AuthenticationSession extends AuthenticationHandler {
     protected boolean isLockingEnabled(Error error) {
 
         if (error.getAuthenticator() != null) {
-            Bundle bundle = SdkFacade.getDelegate().getAuthenticatorBundle(error.getAuthenticator().getAaid());
+            Bundle bundle = SdkFacade.getDelegate().getExtensionBundle(error.getAuthenticator().getAaid());
             if (bundle != null) {
                 String lockingEnabled = bundle.getString("sdk.locking");
                 if (lockingEnabled != null) {
@@ -226,7 +226,7 @@ class AuthenticationSession extends AuthenticationHandler {
             } else {
                 // Set before completing, so later results and errors are ignored.
                 getState().done = true;
-                ComponentRegistry.getRegistry().processExtensions(getCurrentSet());
+                ComponentRegistry.getRegistry().handleMessage(getCurrentSet());
                 completeAuthentication();
             }
 

@@ -65,7 +65,7 @@ class PagedAuthenticationSession extends AuthenticationSession {
 			} else {
 				combineResults();
 
-				ComponentRegistry.getRegistry().processExtensions(getCurrentSet());
+				ComponentRegistry.getRegistry().handleMessage(getCurrentSet());
 
 				completeAuthentication();
 			}

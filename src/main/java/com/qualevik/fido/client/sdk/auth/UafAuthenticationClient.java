@@ -233,7 +233,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 				authState.finalChallenge = finalChallenge;
 				// Starts from every registered authenticator matched against the policy and appId,
 				// then narrows by the request. An empty result gives NO_SUITABLE_AUTHENTICATOR.
-				filterResult = converter.createOperationContext(AuthenticatorRegistry.getInstance().getAuthenticators(), request.policy, authState.appId, filter, null);
+				filterResult = converter.filterByPolicy(AuthenticatorRegistry.getInstance().getAuthenticators(), request.policy, authState.appId, filter, null);
 				filterResult = converter.filterByRequest(filterResult, request);
 				// Check that we have found at least one valid authenticator.
 				if (filterResult.getAuthenticators().length == 0) {

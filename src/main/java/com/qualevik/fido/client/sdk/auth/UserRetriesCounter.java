@@ -31,7 +31,7 @@ public class UserRetriesCounter implements AttemptCounter {
 
 	protected void loadRetriesRemaining() {
 		// A missing or non-integer value yields UNKNOWN_RETRIES.
-		String remaining = SdkFacade.getDelegate().getString("com.qualevik.user.retriesRemaining", null);
+		String remaining = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.user.retriesRemaining", null);
 		if (remaining != null) {
 			try {
 				int parsed = Integer.parseInt(remaining);

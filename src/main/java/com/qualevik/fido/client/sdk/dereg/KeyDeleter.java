@@ -42,7 +42,7 @@ public class KeyDeleter {
                 // The enrollment-data extension is read only under COULD_DELETE and defaults to
                 // "true"; any other value, such as "yes", parses to false.
                 if (deletionPolicy == KeyDeletionPolicy.COULD_DELETE) {
-                    String deleteEnrollmentDataExtension = SdkFacade.getDelegate().getExtensionValue("com.qualevik.sdk.deleteEnrollmentData", "true");
+                    String deleteEnrollmentDataExtension = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.deleteEnrollmentData", "true");
                     SdkLogger.debug("Delete enrolment data extension value: " + deleteEnrollmentDataExtension);
                     deleteEnrollmentData = Boolean.parseBoolean(deleteEnrollmentDataExtension);
                 }

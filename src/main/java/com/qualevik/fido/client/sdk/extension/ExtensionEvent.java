@@ -1,4 +1,8 @@
 package com.qualevik.fido.client.sdk.extension;
 
-public class ExtensionEvent {
+/**
+ * Told when the client extensions of an operation have been generated (null) or failed.
+ */
+public interface ExtensionEvent {
+    void onComplete(Exception e);
 }

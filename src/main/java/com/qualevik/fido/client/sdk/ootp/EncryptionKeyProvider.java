@@ -47,7 +47,7 @@ public class EncryptionKeyProvider implements ExtensionBundleProvider {
 
         // parseBoolean is case-insensitive and returns false for anything other than "true",
         // including the default.
-        boolean otpEnabled = Boolean.parseBoolean(configStore.getString("com.qualevik.sdk.otpEnabled", "false"));
+        boolean otpEnabled = Boolean.parseBoolean(configStore.getStringOrDefault("com.qualevik.sdk.otpEnabled", "false"));
 
         if (!otpEnabled) {
             return null;

@@ -26,7 +26,7 @@ public class OotpPolicyHandler implements ExtensionBundleProvider {
         // throws.
         String ootpPolicy = "undefined";
         try {
-            ootpPolicy = configStore.getString("com.qualevik.sdk.ootpPolicy", (String) null);
+            ootpPolicy = configStore.getStringOrDefault("com.qualevik.sdk.ootpPolicy", (String) null);
 
             // With no configured policy nothing is stored, and any earlier stored policy is left
             // in place.

@@ -287,7 +287,7 @@ public class EmbeddedAuthenticatorRegistrar {
         final ByteArrayOutputStream iconOutStream = new ByteArrayOutputStream();
 
         // PNG is lossless, so the quality argument 100 has no effect on the output.
-        embeddedAuthenticator.getIcon().compress(Bitmap.CompressFormat.PNG, 100, iconOutStream);
+        embeddedAuthenticator.getCaptureImage().compress(Bitmap.CompressFormat.PNG, 100, iconOutStream);
 
         // NO_WRAP keeps the Base64 text on one line, which a data URI needs.
         return MessageFormat.format("data:image/png;base64,{0}",
@@ -297,7 +297,7 @@ public class EmbeddedAuthenticatorRegistrar {
     protected boolean isTransactionOnDeviceAuthAllowed() {
         // Only the value "true", in any letter case, enables display for SILENT. A missing
         // property falls back to "false".
-        return Boolean.parseBoolean(SdkFacade.getDelegate().getProperty(
+        return Boolean.parseBoolean(SdkFacade.getDelegate().getStringOrDefault(
                 "com.qualevik.sdk.allowTransactionOnDeviceAuth",
                 "false"));
     }

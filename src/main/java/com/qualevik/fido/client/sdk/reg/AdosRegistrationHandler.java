@@ -161,7 +161,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 	protected void putDekIfPresent(Bundle options) {
 		
 		// Only the presence of the stored value matters. The DEK itself comes from DekProvider.
-		String encryptedDek = SdkFacade.getDelegate().getValue("com.qualevik.sdk.ados.decChain", (String) null);
+		String encryptedDek = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.ados.decChain", (String) null);
 		
 		if (encryptedDek != null) {
 			options.putByteArray("dek", DekProvider.getDek());
@@ -183,7 +183,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 	protected BundleListener getBundleListener() {
 		// The cast throws ClassCastException if the authenticator's listener is not a
 		// BundleListener.
-		return (BundleListener) currentRegistration().registeredAuthenticator.getAuthenticator().getBundleListener();
+		return (BundleListener) currentRegistration().registeredAuthenticator.getAuthenticator().getSdkAuthenticator();
 	}
 
     @Override
@@ -285,7 +285,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 
 			// The server response is turned into a capture bundle and fed back to the same
 			// authenticator.
-			Bundle captureBundle = SdkFacade.getDelegate().getCaptureBundle(message, currentAuthenticatorModel().getAaid());
+			Bundle captureBundle = SdkFacade.getDelegate().getResponseHeaderBundle(message, currentAuthenticatorModel().getAaid());
 
 			BundleListener bundleListener = getBundleListener();
 
@@ -314,7 +314,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 	        
 	        // A null message, as on every failure path, sends a null gather bundle.
 	        if (message != null) {
-	        	gatherBundle = SdkFacade.getDelegate().getCaptureBundle(message, currentAuthenticatorModel().getAaid());
+	        	gatherBundle = SdkFacade.getDelegate().getResponseHeaderBundle(message, currentAuthenticatorModel().getAaid());
 	        }
 	        	
 	        BundleListener bundleListener = getBundleListener();

@@ -99,27 +99,27 @@ public class AssertionEncoder {
     private static byte[] publicKeyEncoding(com.qualevik.fido.client.sdk.operation.SdkAuthenticator sdkAuthenticator, String keyId, String keyStoreType)
         throws SecurityFactoryException, IOException, NoSuchAlgorithmException, CertificateException, InvalidKeySpecException {
 
-        String keyType = sdkAuthenticator.getSdkAuthenticator().getPublicKeyType();
+        String keyType = sdkAuthenticator.getSdkAuthenticator().getErrorCode();
 
         // Accepts only EC or RSA keys with X.509 encoding; anything else throws RuntimeException.
         // Keep this switch in step with algorithmCode.
         switch (keyType) {
             case "EC":
-                String keyEncoding = sdkAuthenticator.getSdkAuthenticator().getPublicKeyEncoding();
+                String keyEncoding = sdkAuthenticator.getSdkAuthenticator().getRetriesRemaining();
                 switch (keyEncoding) {
                     case "X.509":
                         // EC keys are returned exactly as the authenticator provides them.
-                        return sdkAuthenticator.getSdkAuthenticator().getPublicKey(keyId, keyStoreType);
+                        return sdkAuthenticator.getSdkAuthenticator().getPublicKeyForUser(keyId, keyStoreType);
                     default:
                         throw new RuntimeException(
                                 "Unexpected internal authenticator public key encoding: " +
-                                        sdkAuthenticator.getSdkAuthenticator().getPublicKeyEncoding());
+                                        sdkAuthenticator.getSdkAuthenticator().getRetriesRemaining());
                 }
             case "RSA":
-                keyEncoding = sdkAuthenticator.getSdkAuthenticator().getPublicKeyEncoding();
+                keyEncoding = sdkAuthenticator.getSdkAuthenticator().getRetriesRemaining();
                 switch (keyEncoding) {
                     case "X.509":
-                        byte[] encodedKey = sdkAuthenticator.getSdkAuthenticator().getPublicKey(keyId, keyStoreType);
+                        byte[] encodedKey = sdkAuthenticator.getSdkAuthenticator().getPublicKeyForUser(keyId, keyStoreType);
                         // RSA keys are re-encoded: the modulus and exponent are taken from the
                         // X.509 form and written out as a DER RsaPublicKeyStructure.
                         X509EncodedKeySpec ks = new X509EncodedKeySpec(encodedKey);
@@ -130,12 +130,12 @@ public class AssertionEncoder {
                     default:
                         throw new RuntimeException(
                                 "Unexpected internal authenticator public key encoding: " +
-                                        sdkAuthenticator.getSdkAuthenticator().getPublicKeyEncoding());
+                                        sdkAuthenticator.getSdkAuthenticator().getRetriesRemaining());
                 }
             default:
                 throw new RuntimeException(
                         "Unexpected internal authenticator public key type: " +
-                                sdkAuthenticator.getSdkAuthenticator().getPublicKeyType());
+                                sdkAuthenticator.getSdkAuthenticator().getErrorCode());
         }
     }
 
@@ -294,7 +294,7 @@ public class AssertionEncoder {
         os.write(publicKeyBytes);
 
         //Get the extensions that have authenticator data
-        byte[] authenticatorExtensionData = SdkFacade.getDelegate().getAuthenticatorExtensionData(sdkAuthenticator.getAuthenticator());
+        byte[] authenticatorExtensionData = SdkFacade.getDelegate().getExtensionsTlv(sdkAuthenticator.getAuthenticator());
         // Extension data is appended as-is, with no tag or length added here.
         if(authenticatorExtensionData != null) {
             os.write(authenticatorExtensionData);
@@ -308,21 +308,21 @@ public class AssertionEncoder {
      */
     private static short algorithmCode(com.qualevik.fido.client.sdk.operation.SdkAuthenticator sdkAuthenticator) {
 
-        String keyType = sdkAuthenticator.getSdkAuthenticator().getPublicKeyType();
+        String keyType = sdkAuthenticator.getSdkAuthenticator().getErrorCode();
 
         switch(keyType) {
             case "EC":
-                String keyEncoding = sdkAuthenticator.getSdkAuthenticator().getPublicKeyEncoding();
+                String keyEncoding = sdkAuthenticator.getSdkAuthenticator().getRetriesRemaining();
                 switch (keyEncoding) {
                     case "X.509":
                         return 0x0101;
                     default:
                         throw new RuntimeException(
                                 "Unexpected internal authenticator public key encoding: " +
-                                        sdkAuthenticator.getSdkAuthenticator().getPublicKeyEncoding());
+                                        sdkAuthenticator.getSdkAuthenticator().getRetriesRemaining());
                 }
             case "RSA":
-                keyEncoding = sdkAuthenticator.getSdkAuthenticator().getPublicKeyEncoding();
+                keyEncoding = sdkAuthenticator.getSdkAuthenticator().getRetriesRemaining();
                 switch (keyEncoding) {
                     case "X.509":
                         //Use DER encoding
@@ -330,12 +330,12 @@ public class AssertionEncoder {
                     default:
                         throw new RuntimeException(
                                 "Unexpected internal authenticator public key encoding: " +
-                                        sdkAuthenticator.getSdkAuthenticator().getPublicKeyEncoding());
+                                        sdkAuthenticator.getSdkAuthenticator().getRetriesRemaining());
                     }
             default:
                 throw new RuntimeException(
                         "Unexpected internal authenticator public key type: " +
-                                sdkAuthenticator.getSdkAuthenticator().getPublicKeyType());
+                                sdkAuthenticator.getSdkAuthenticator().getErrorCode());
         }
     }
 }

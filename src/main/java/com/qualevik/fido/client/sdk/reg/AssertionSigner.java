@@ -48,15 +48,15 @@ public class AssertionSigner implements RegistrationFinaliser<SdkAuthenticator> 
             // prepareRegistration runs before the KRD is built, so the delegate receives the AAID
             // and the encoded key id before any key data is read.
             SdkFacade.getDelegate()
-                .prepareRegistration(
+                .putAuthenticatorExtensions(
                     sdkAuthenticator.getAuthenticator().getAaid(),
                     UafMessageUtils.uafEncodeKeyId(registration.keyId),
-                    sdkAuthenticator.getSdkAuthenticator().getParameters()
+                    sdkAuthenticator.getSdkAuthenticator().getInfo()
                 );
 
             // This value is passed to both buildKrd and sign, and the flow later saves it, so
             // changing it affects all three.
-            registration.finalChallenge = sdkAuthenticator.getSdkAuthenticator().getParameters().getString("keyStoreType");
+            registration.finalChallenge = sdkAuthenticator.getSdkAuthenticator().getInfo().getString("keyStoreType");
 
             byte[] krd = AssertionEncoder.buildKrd(sdkAuthenticator, appId, new String(registration.keyId), registration.finalChallenge);
 
@@ -64,12 +64,12 @@ public class AssertionSigner implements RegistrationFinaliser<SdkAuthenticator> 
             try {
                 // The KRD signed here is the one passed to buildAssertion. Building it again would
                 // advance the stored counters a second time.
-                signature = sdkAuthenticator.getSdkAuthenticator().sign(new String(registration.keyId), registration.finalChallenge, krd);
+                signature = sdkAuthenticator.getSdkAuthenticator().signWithKey(new String(registration.keyId), registration.finalChallenge, krd);
             } catch (Exception e) {
                 // When the extendedErrorCodes parameter is true, the failure becomes
                 // AUTHENTICATOR_ACCESS_DENIED with the original message. Otherwise the original
                 // exception propagates. A missing parameter counts as "false".
-                if (Boolean.parseBoolean(SdkFacade.getDelegate().getParameter("com.qualevik.sdk.extendedErrorCodes", "false"))) {
+                if (Boolean.parseBoolean(SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.extendedErrorCodes", "false"))) {
                     SdkLogger.error("Failed to sign assertion");
                     SdkLogger.error(SdkLogger.getStackTrace(e));
                     throw new UafProcessingException(
@@ -84,7 +84,7 @@ public class AssertionSigner implements RegistrationFinaliser<SdkAuthenticator> 
             }
 
             Extension[] extensions = SdkFacade.getDelegate()
-                .getRegistrationExtensions(
+                .getAuthenticatorExtensions(
                     sdkAuthenticator.getAuthenticator().getAaid()
                 );
 

@@ -358,7 +358,7 @@ public class ExternalClientRegistration
                 }
             }
 
-            request.header.exts = ComponentRegistry.getRegistry().mapExtensions(sourceRequests[i].header.exts);
+            request.header.exts = ComponentRegistry.getRegistry().filterExtensions(sourceRequests[i].header.exts);
             request.challenge = sourceRequests[i].challenge;
             request.username = sourceRequests[i].username;
 

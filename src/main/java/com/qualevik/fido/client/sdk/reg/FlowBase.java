@@ -84,7 +84,7 @@ abstract class FlowBase implements RegistrationClientOperation, IChooseAuthentic
         record.setAppId(appId);
         record.setKeyId(UafMessageUtils.uafEncodeKeyId(keyId));
         record.setUserName(userName);
-        record.setAccountName(userName);
+        record.setAccountName(keyStore);
         record.setAaid(aaid);
         record.setKeyStore(keyStore);
         SdkContext.getInstance().getSettings().addRecord(record);

@@ -223,7 +223,7 @@ public class InternalAuthenticatorRegistration
 
             if (isUsernameMatching(((RegistrationRequest)getRequest().getCurrentMessage()).username, records)) {
 
-                String dataDeletionParam = SdkFacade.getDelegate().getExtensionSetting("com.qualevik.sdk.deleteEnrollmentData", "true");
+                String dataDeletionParam = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.deleteEnrollmentData", "true");
                 SdkLogger.info("Delete enrolment data extension value: " + dataDeletionParam);
                 doDeleteData = Boolean.parseBoolean(dataDeletionParam);
             }
@@ -330,7 +330,7 @@ public class InternalAuthenticatorRegistration
     protected void addKeyStoreOrder(Bundle authenticatorOptions) {
 
         // Added only when the extension is set.
-        String keyStoreValue = SdkFacade.getDelegate().getExtensionValue("com.qualevik.sdk.keyStoreOrder", null);
+        String keyStoreValue = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.keyStoreOrder", null);
 
         if (keyStoreValue != null) {
 
@@ -357,10 +357,10 @@ public class InternalAuthenticatorRegistration
             NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException
     {
         // Options configured for this AAID
-        Bundle authenticatorOptions = SdkFacade.getDelegate().getAuthenticatorBundle(currentAaid());
+        Bundle authenticatorOptions = SdkFacade.getDelegate().getExtensionBundle(currentAaid());
 
         // Add the callers authenticator options
-        Bundle callerAuthenticatorOptions = SdkFacade.getDelegate().getAuthenticatorBundle(currentAaid(), getRequest().extras);
+        Bundle callerAuthenticatorOptions = SdkFacade.getDelegate().filterBundle(currentAaid(), getRequest().extras);
         // Caller options are applied after the AAID's configured options, so the caller wins on a
         // shared key. The attestation challenge and key store order are added last and override
         // both.

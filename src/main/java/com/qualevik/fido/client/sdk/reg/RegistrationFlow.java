@@ -3,7 +3,7 @@ package com.qualevik.fido.client.sdk.reg;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.ComponentRegistry;
-import com.qualevik.fido.client.sdk.extension.ExtensionCallback;
+import com.qualevik.fido.client.sdk.extension.ExtensionEvent;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.AuthenticatorRegistrationAssertion;
@@ -191,7 +191,7 @@ class RegistrationFlow extends FlowBase {
             this.authenticatorSets = authenticatorSets;
             // initialise runs only after extensions are generated. If generation fails,
             // UNEXPECTED_ERROR is reported and nothing is started.
-            ComponentRegistry.getRegistry().generateExtensions(context, new ExtensionCallback() {
+            ComponentRegistry.getRegistry().handleEvent(context, new ExtensionEvent() {
                 @Override
                 public void onComplete(Exception e) {
                     if (e != null) {

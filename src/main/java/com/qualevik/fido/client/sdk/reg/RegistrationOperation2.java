@@ -186,9 +186,9 @@ public class RegistrationOperation2 implements IUafCancellableClientOperation, R
                 // request itself.
                 policyResult = converter.filterByPolicy(AuthenticatorRegistry.getInstance().getAuthenticators(),
                         msg.policy, registrationContext.origin, null, null);
-                policyResult = converter.filterForRequest(policyResult, msg);
+                policyResult = converter.filterByRequest(policyResult, msg);
 
-                if (policyResult.getMatches().length == 0) {
+                if (policyResult.getAuthenticators().length == 0) {
                     SdkLogger.error("No suitable authenticators found.");
                     throw new UafProcessingException(Error.NO_SUITABLE_AUTHENTICATOR);
                 }

@@ -26,7 +26,7 @@ public class RegistrationResponseBuilder {
         response.header.appID = request.header.appID;
         response.header.serverData = request.header.serverData;
         response.header.upv = request.header.upv;
-        response.header.exts = SdkFacade.getDelegate().getHeaderExtensions();
+        response.header.exts = SdkFacade.getDelegate().toExtensionArray();
         // finalChallenge is stored in fcParams unchanged.
         response.fcParams = finalChallenge;
         response.assertions = new AuthenticatorRegistrationAssertion[1];
@@ -50,7 +50,7 @@ public class RegistrationResponseBuilder {
         response.header.appID = request.header.appID;
         response.header.serverData = request.header.serverData;
         response.header.upv = request.header.upv;
-        response.header.exts = SdkFacade.getDelegate().getHeaderExtensions();
+        response.header.exts = SdkFacade.getDelegate().toExtensionArray();
         response.fcParams = finalChallenge;
         response.assertions = new AuthenticatorRegistrationAssertion[assertions.size()];
         // toArray fills the presized array.

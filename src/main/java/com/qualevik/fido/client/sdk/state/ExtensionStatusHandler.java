@@ -39,7 +39,7 @@ public abstract class ExtensionStatusHandler implements BundleSource {
 		String pattern = "^" + "com.qualevik".replace(".", "\\.") +
 				"\\..*\\..*\\." + extensionName();
 
-		for (String key : configStore.getMatching(pattern).keySet()) {
+		for (String key : configStore.getBundleByPrefix(pattern).keySet()) {
 			String[] bits = key.split("\\.");
 			// An AAID or key ID containing a dot yields more than five parts and aborts with
 			// PROTOCOL_ERROR.

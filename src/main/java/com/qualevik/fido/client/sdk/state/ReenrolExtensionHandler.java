@@ -110,7 +110,7 @@ public class ReenrolExtensionHandler implements ExtensionBundleProvider {
 		// Keys have the form com.qualevik.<AAID>.<keyIdHash>.reenrol. The bundle value is the random
 		// that is passed on to removeKeys.
 		String regex = "^" + "com.qualevik".replace(".", "\\.") + "\\..*\\..*\\.reenrol";
-		Bundle reenrolBundles = extensionManager.getBundlesMatching(regex);
+		Bundle reenrolBundles = extensionManager.getBundleByPrefix(regex);
 
 		Set<String> keys = reenrolBundles.keySet();
 		for (String key : keys) {

@@ -91,7 +91,7 @@ public class StatusBundleProvider implements BundleSource {
 	 * ignoring case.
 	 */
 	protected boolean isStatusEnabled() {
-		String enabled = SdkFacade.getDelegate().getProperty("com.qualevik.sdk.authenticatorStatus.enabled", "true");
+		String enabled = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.authenticatorStatus.enabled", "true");
 		return Boolean.parseBoolean(enabled);
 	}
 }

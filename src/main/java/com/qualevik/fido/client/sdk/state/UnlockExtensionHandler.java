@@ -140,7 +140,7 @@ public class UnlockExtensionHandler implements ExtensionBundleProvider {
         // Keys have the form com.qualevik.<AAID>.<keyIdHash>.<keyword>. Because a dot must come
         // directly before the keyword, keys ending in ".forceUnlock" never match plain mode.
         String regex = "^" + "com.qualevik".replace(".", "\\.") + "\\..*\\..*\\." + extensionKeyword;
-        Bundle unlockBundles = extensionManager.getBundlesMatching(regex);
+        Bundle unlockBundles = extensionManager.getBundleByPrefix(regex);
 
         Set<String> keys = unlockBundles.keySet();
         for (String key : keys) {

@@ -86,7 +86,7 @@ public class ErrorMapper {
         // The setting is read on every construction, so a change takes effect for the next mapper.
         // Only a case-insensitive "true" selects the extended table; any other value, or no value,
         // gives the standard one.
-        Map<Integer,Error> errors = !Boolean.parseBoolean( SdkFacade.getDelegate().getString( "com.qualevik.sdk.extendedErrorCodes", "false" ) ) ? standardErrors : extendedErrors;
+        Map<Integer,Error> errors = !Boolean.parseBoolean( SdkFacade.getDelegate().getStringOrDefault( "com.qualevik.sdk.extendedErrorCodes", "false" ) ) ? standardErrors : extendedErrors;
 
         // Codes missing from both tables become UNEXPECTED_ERROR, e.g. 6 or -1. No entry holds
         // null, so error is never null after this line.

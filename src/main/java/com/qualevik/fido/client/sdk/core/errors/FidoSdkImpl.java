@@ -162,7 +162,7 @@ public class FidoSdkImpl implements IFidoSdk {
 
     @Override
     public Authenticator[] checkForUnsupportedAuthenticators(String[] uafMessages) {
-        return keyUnlocker.checkForUnsupportedAuthenticators( uafMessages );
+        return keyUnlocker.filterAuthenticators( uafMessages );
     }
 
     @Override

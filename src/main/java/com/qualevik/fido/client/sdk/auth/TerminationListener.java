@@ -1,4 +1,0 @@
-package com.qualevik.fido.client.sdk.auth;
-
-public interface TerminationListener {
-}
