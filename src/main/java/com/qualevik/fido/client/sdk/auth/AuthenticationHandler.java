@@ -128,7 +128,7 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
                 onError(Error.USER_CANCELLED);
             } else {
 
-                context.getCurrentGroup().getManager().authenticate(context.getCurrentGroup(), context, this);
+                context.getCurrentGroup().getManager().startAuthentication(context.getCurrentGroup(), context, this);
                 authInProgress = true;
             }
         }
@@ -247,6 +247,11 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
             SdkLogger.error(SdkLogger.getStackTrace(e));
             callback.onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
         }
+    }
+
+    @Override
+    public void onCancel() {
+        onError(Error.USER_CANCELLED);
     }
 
     @Override

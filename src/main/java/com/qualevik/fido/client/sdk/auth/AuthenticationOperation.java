@@ -606,7 +606,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
                 }
                 else {
 
-                    AuthenticatorList<AuthenticatorEntry> list = new AuthenticatorList<>(getCandidates());
+                    AuthenticatorList<AuthenticatorEntry> list = new AuthenticatorList<>((java.util.List) getCandidates());
 
                     getListener().onAuthenticatorList(getContext().index, list);
 

@@ -152,7 +152,7 @@ class AuthenticationSession extends AuthenticationHandler {
                 page.wrappers = new ArrayList<>(page.authenticatorGroups.size());
                 page.index = i;
                 page.accountManager = new AuthAccountManager();
-                page.accountManager.load(page.authenticatorGroups, page.accounts);
+                page.accountManager.persistAuthenticators(page.authenticatorGroups, page.appId);
                 getState().pages[i] = page;
                 startUiForSet(i);
             }
@@ -262,7 +262,14 @@ class AuthenticationSession extends AuthenticationHandler {
 
     @Override
     public void cancelAuthenticationUI() {
-        callback.cancelAuthentication();
+        // Every page's running authenticator UI is closed.
+        if (getState().pages != null) {
+            for (AuthenticationState page : getState().pages) {
+                if (page != null && page.currentIndex < page.authenticatorGroups.size()) {
+                    page.getCurrentGroup().getManager().cancelAuthenticationUI();
+                }
+            }
+        }
     }
 
     /**

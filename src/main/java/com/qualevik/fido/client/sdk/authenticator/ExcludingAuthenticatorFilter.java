@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Returns the registered authenticators whose AAID does not appear in the exclude list.
  */
-public class ExcludingAuthenticatorFilter implements AuthenticatorFilter {
+public class ExcludingAuthenticatorFilter implements UnsupportedAuthenticatorFilter {
 
 	/**
 	 * Matching is exact and case-sensitive; a null element in exclude never matches.

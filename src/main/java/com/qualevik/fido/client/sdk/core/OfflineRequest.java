@@ -23,6 +23,10 @@ public class OfflineRequest<T extends UafProtocolMessageBase> {
     protected final boolean serverData;
     private T[] request;
 
+    protected OfflineRequest() {
+        this(null, false);
+    }
+
     public OfflineRequest(String appId, boolean serverData) {
         this.appId = appId;
         this.serverData = serverData;

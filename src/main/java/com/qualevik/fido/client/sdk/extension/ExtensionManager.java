@@ -205,7 +205,7 @@ public class ExtensionManager implements ConfigStore {
         if (PiiSettings.isEncryptionEnabled(this)) {
             try {
                 // Failures are logged and not rethrown, so the caller proceeds either way.
-                Bundle encryptionContext = getCipher().encrypt(extensions, cipherKeys);
+                Bundle encryptionContext = getCipher().encryptExtensions(extensions, cipherKeys);
                 // The headers are added only on the first successful encryption after a reset.
                 addEncryptionHeaders(encryptionContext);
             } catch (NoDekException e) {
@@ -648,7 +648,7 @@ public class ExtensionManager implements ConfigStore {
     }
 
     protected byte[] computeDigest(Authenticator authenticator, byte[] data) throws NoSuchAlgorithmException {
-        return CryptoUtils.digest(authenticator.getAuthenticationAlgorithm(), data);
+        return CryptoUtils.computeSha256(authenticator.getAuthenticationAlgorithm(), data);
     }
 
     /**

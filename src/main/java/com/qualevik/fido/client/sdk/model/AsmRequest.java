@@ -4,7 +4,7 @@ package com.qualevik.fido.client.sdk.model;
 public class AsmRequest {
     public enum Type { GetInfo, Register, Authenticate, Deregister, GetRegistrations, OpenSettings }
 
-    public Type requestType;
+    public String requestType;
     public Version asmVersion;
     public Integer authenticatorIndex;
     public IAsmRequestArgs args;

@@ -146,7 +146,7 @@ public class OotpGenerationOperation implements IUafCancellableClientOperation, 
         }
 
         // TimeProvider gives milliseconds; divided down to whole seconds.
-        long currentTime = TimeProvider.getCurrentTime().getDate().getTime() / 1000;
+        long currentTime = TimeProvider.getCurrentTime().getTime().getTime() / 1000;
 
         TimeStep timeStep = computeTimeStep(currentTime, interval);
         return timeStep.secondsRemaining;

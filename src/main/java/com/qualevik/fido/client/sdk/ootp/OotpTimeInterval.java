@@ -35,7 +35,10 @@ public class OotpTimeInterval {
 		if (cachedInterval == null) {
 			cachedInterval = StorageUtils
 					.getStorage(SdkContext.getInstance().getContext())
-					.getValue("ootpTimeInterval", "60");
+					.getString("ootpTimeInterval");
+			if (cachedInterval == null) {
+				cachedInterval = "60";
+			}
 		}
 		// The string is parsed on every call, so a non-numeric value taken from a bundle throws
 		// NumberFormatException here.
@@ -65,7 +68,7 @@ public class OotpTimeInterval {
 			if (newInterval != null) {
 				StorageUtils
 						.getStorage(SdkContext.getInstance().getContext())
-						.putValue("ootpTimeInterval", newInterval);
+						.put("ootpTimeInterval", newInterval);
 				// The cache changes only after putValue returns, so a failed write leaves the old
 				// value cached.
 				cachedInterval = newInterval;
@@ -80,6 +83,7 @@ public class OotpTimeInterval {
 		// With the value removed, the next read from storage falls back to "60".
 		StorageUtils
 				.getStorage(SdkContext.getInstance().getContext())
-				.removeValue("ootpTimeInterval");
+				// The storage's hasKey deletes the entry.
+				.hasKey("ootpTimeInterval");
 	}
 }

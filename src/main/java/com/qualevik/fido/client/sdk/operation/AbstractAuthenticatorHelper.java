@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.operation;
 
-import androidx.annotation.ag;
+import androidx.annotation.Nullable;
 
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 
@@ -19,7 +19,7 @@ public abstract class AbstractAuthenticatorHelper implements CancellableOperatio
      * Does a linear search of the given group's manager. An AAID that manager does not manage
      * throws RuntimeException rather than returning null.
      */
-    @ag
+    @Nullable
     protected RegisteredAuthenticator findRegisteredAuthenticator(AuthenticatorGroup group, String aaid) {
         RegisteredAuthenticator found = null;
         for (RegisteredAuthenticator r: group.getManager().getAllAuthenticators()) {

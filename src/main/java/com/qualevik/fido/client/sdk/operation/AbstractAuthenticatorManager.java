@@ -52,7 +52,7 @@ public abstract class AbstractAuthenticatorManager<T extends BaseAuthenticator> 
     }
 
     @Override
-    public void startAuthentication(AuthenticatorGroup group, AuthenticationState state, AuthenticationOperation.AuthenticationCallback callback) {
+    public void startAuthentication(AuthenticatorGroup group, AuthenticationState state, AuthenticationOperation.AuthenticationCallback2 callback) {
         AuthenticationOperation authentication = createAuthenticationDelegate();
         delegate = authentication;
         authentication.authenticate(group, state, callback);

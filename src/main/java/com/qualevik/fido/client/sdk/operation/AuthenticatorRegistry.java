@@ -24,9 +24,10 @@ public class AuthenticatorRegistry {
         return new ArrayList<>(managers);
     }
 
-    public synchronized AuthenticatorRegistration getManager(String aaid) {
+    /** The manager with this name, or the one holding this AAID. */
+    public synchronized AuthenticatorRegistration getManager(String id) {
         for (AuthenticatorRegistration manager : managers) {
-            if (manager.getAuthenticator(aaid) != null) {
+            if (id.equals(manager.getManagerName()) || manager.getAuthenticator(id) != null) {
                 return manager;
             }
         }

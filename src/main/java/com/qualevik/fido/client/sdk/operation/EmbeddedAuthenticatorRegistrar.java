@@ -151,7 +151,7 @@ public class EmbeddedAuthenticatorRegistrar {
         modelAuthenticator.setAssertionScheme("UAFV1TLV");
         modelAuthenticator.setAuthenticationAlgorithm(getAuthenticationAlgorithm(embeddedAuthenticator));
         modelAuthenticator.setAttestationTypes(new short[1]);
-        modelAuthenticator.getAttestationTypes()[0] = (short) TagType.TAG_ATTESTATION_BASIC_SURROGATE.tag;
+        modelAuthenticator.getAttestationTypes()[0] = (short) TagType.TAG_ATTESTATION_BASIC_SURROGATE.id;
         modelAuthenticator.setUserVerification(getUserVerificationMask(factor));
         modelAuthenticator.setKeyProtection(getKeyProtectionCode(embeddedAuthenticator));
         modelAuthenticator.setMatcherProtection(getMatcherProtectionCode(embeddedAuthenticator));

@@ -65,10 +65,10 @@ public class AsmRegistrationHandler extends
 	private int registerIndex = 0;
 
 	static {
-		ATTESTATION_TYPE_ORDER.put(TagType.TAG_ATTESTATION_ECDAA.value, 1);
+		ATTESTATION_TYPE_ORDER.put(TagType.TAG_ATTESTATION_ECDAA.id, 1);
 		ATTESTATION_TYPE_ORDER
-				.put(TagType.TAG_ATTESTATION_BASIC_SURROGATE.value, 2);
-		ATTESTATION_TYPE_ORDER.put(TagType.TAG_ATTESTATION_BASIC_FULL.value, 3);
+				.put(TagType.TAG_ATTESTATION_BASIC_SURROGATE.id, 2);
+		ATTESTATION_TYPE_ORDER.put(TagType.TAG_ATTESTATION_BASIC_FULL.id, 3);
 	}
 
 	public AsmRegistrationHandler() {
@@ -403,7 +403,7 @@ public class AsmRegistrationHandler extends
 					getCallback().onAuthenticatorList(
 							getRequest().retryCount,
 							new AuthenticatorList<RegistrationRecord>(
-									getEntries()));
+									(List) getEntries()));
 				}
 
 			} else {

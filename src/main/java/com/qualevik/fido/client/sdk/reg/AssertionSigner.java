@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.reg;
 
-import androidx.annotation.af;
+import androidx.annotation.NonNull;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
@@ -29,7 +29,7 @@ public class AssertionSigner implements RegistrationFinaliser<SdkAuthenticator> 
     private String appId;
 
     AssertionSigner(
-        @af String appId
+        @NonNull String appId
     ) {
         this.appId = appId;
     }

@@ -22,7 +22,7 @@ import com.qualevik.fido.client.sdk.operation.AuthenticatorGroup;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorList;
 import com.qualevik.fido.client.sdk.operation.BaseAuthenticator;
 import com.qualevik.fido.client.sdk.operation.CancellableOperation;
-import com.qualevik.fido.client.sdk.operation.ExternalOperation;
+import com.qualevik.fido.client.sdk.operation.UafClientManager;
 import com.qualevik.fido.client.sdk.operation.RegistrationOperation2;
 import com.qualevik.fido.client.sdk.operation.RegistrationOperation;
 import com.qualevik.fido.client.sdk.policy.PolicyMapper;
@@ -155,7 +155,7 @@ public class ExternalClientRegistration
 
             if (error.getCode() == 0) {
 
-                getCallback().onAuthenticatorList(getRequest().retryCount, new AuthenticatorList<>(getEntries()));
+                getCallback().onAuthenticatorList(getRequest().retryCount, new AuthenticatorList<>((List) getEntries()));
             }
             else {
 
@@ -264,7 +264,7 @@ public class ExternalClientRegistration
 
         String request = buildDeregistrationJson(deregisterAuthenticators);
 
-        SdkLogger.info("Send deregistration request message to external UAF client with ID: " + getManager().getClientId());
+        SdkLogger.info("Send deregistration request message to external UAF client with ID: " + getManager().getManagerName());
         SdkLogger.info("Deregistration request message: " + request);
 
         // Registered before the activity starts so its result returns to
@@ -277,7 +277,7 @@ public class ExternalClientRegistration
         // The deregistration activity takes an array of client identifiers. Here it holds only
         // this manager's client.
         String[] clientId = new String[1];
-        clientId[0] = getManager().getClientId();
+        clientId[0] = getManager().getManagerName();
         intent.putExtra(UafClientDeregisterActivity.EXTRA_UAF_CLIENT_IDENTIFIERS, clientId);
         // Required because the SDK context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -286,7 +286,7 @@ public class ExternalClientRegistration
 
     protected void sendRegistrationRequest(RegistrationRequest[] registrationRequests) {
 
-        SdkLogger.info("Send registration request message to external UAF client: " + getManager().getClientId());
+        SdkLogger.info("Send registration request message to external UAF client: " + getManager().getManagerName());
         String requestMessage = gson.toJson(registrationRequests);
         SdkLogger.info("Registration request message: " + requestMessage);
 
@@ -296,7 +296,7 @@ public class ExternalClientRegistration
 
         Intent intent = new Intent(SdkContext.getInstance().getContext(), UafClientRegisterActivity.class);
         intent.putExtra(UafClientRegisterActivity.EXTRA_REGISTRATION_REQUEST, requestMessage);
-        intent.putExtra(UafClientRegisterActivity.EXTRA_UAF_CLIENT_IDENTIFIER, getManager().getClientId());
+        intent.putExtra(UafClientRegisterActivity.EXTRA_UAF_CLIENT_IDENTIFIER, getManager().getManagerName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         SdkContext.getInstance().getContext().startActivity(intent);
@@ -319,7 +319,7 @@ public class ExternalClientRegistration
             deregistrationRequest.header.upv = registrationRequest.header.upv;
         } else {
             // getManager() must be an ExternalOperation here.
-            deregistrationRequest.header.upv = ClientResponseParser.parseUpv(((ExternalOperation) getManager()).getUafVersion());
+            deregistrationRequest.header.upv = ClientResponseParser.parseUpv(((UafClientManager) getManager()).getUafVersion());
         }
 
         deregistrationRequest.header.op = Operation.Dereg;
@@ -349,7 +349,7 @@ public class ExternalClientRegistration
             request.header = sourceRequests[i].header;
 
             if (!ClientResponseParser.isVersionSupported()) {
-                request.header.upv = ClientResponseParser.parseUpv(((ExternalOperation) getManager()).getUafVersion());
+                request.header.upv = ClientResponseParser.parseUpv(((UafClientManager) getManager()).getUafVersion());
 
                 // A null upv means the external client's UAF version could not be mapped. The
                 // UNSUPPORTED_VERSION error thrown here reaches startRegistration's catch.
@@ -405,7 +405,7 @@ public class ExternalClientRegistration
         SdkLogger.info("UAF registration on external UAF client succeeded.");
         // Stored before finalising starts, so the response is kept even if verification then
         // fails.
-        ResponseStore.getInstance().store(getManager().getClientId(), response);
+        ResponseStore.getInstance().store(getManager().getManagerName(), response);
         runFinaliseTask(response);
     }
 

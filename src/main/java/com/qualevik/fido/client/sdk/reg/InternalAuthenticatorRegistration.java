@@ -126,7 +126,7 @@ public class InternalAuthenticatorRegistration
                 }
                 else {
 
-                    getCallback().onAuthenticatorList(getRequest().retryCount, new AuthenticatorList<>(getEntries()));
+                    getCallback().onAuthenticatorList(getRequest().retryCount, new AuthenticatorList<>((List) getEntries()));
                 }
             }
             else {

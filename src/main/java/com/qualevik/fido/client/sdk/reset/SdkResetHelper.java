@@ -1,4 +1,20 @@
 package com.qualevik.fido.client.sdk.reset;
 
+import com.qualevik.fido.client.sdk.extension.SdkFacade;
+import com.qualevik.fido.client.sdk.uaf.asm.AsmPropertyStore;
+import com.qualevik.fido.client.sdk.uaf.keystore.KeyStore2;
+
+/**
+ * Drops the state kept in memory between operations: the OTP key pair, ASM properties and the
+ * extension configuration.
+ */
 public class SdkResetHelper {
+    private SdkResetHelper() {
+    }
+
+    public static void resetClientState() {
+        KeyStore2.getInstance().clear();
+        AsmPropertyStore.getInstance().clear();
+        SdkFacade.getDelegate().reset();
+    }
 }

@@ -8,7 +8,7 @@ import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.operation.AuthenticationState;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration;
-import com.qualevik.fido.client.sdk.operation.EmbeddedAuthenticator;
+import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
 import com.qualevik.fido.client.sdk.operation.RegisteredAuthenticator;
 import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.storage.AuthenticatorRecordStore;
@@ -32,9 +32,9 @@ public class StatusBundleProvider implements BundleSource {
 			RegisteredAuthenticator[] authenticators = auths.getEntriesByType(AuthenticatorRegistration.AuthenticatorType.Embedded);
 			if (authenticators != null) {
 				for (RegisteredAuthenticator regAuth : authenticators) {
-					EmbeddedAuthenticator authenticator = (EmbeddedAuthenticator) regAuth.getAuthenticator();
+					SdkAuthenticator authenticator = (SdkAuthenticator) regAuth.getAuthenticator();
 					AuthenticatorRecordStore store = SdkContext.getInstance().getSettings();
-					AuthenticatorRecord[] records = store.getRecords(authenticator.getInfo().getAaid(), state.appId, state.userName);
+					AuthenticatorRecord[] records = store.getRecords(authenticator.getAuthenticator().getAaid(), state.appId, state.userName);
 					// Only the first record per authenticator is reported.
 					if (records.length != 0) {
 						LockState authState;
@@ -73,9 +73,9 @@ public class StatusBundleProvider implements BundleSource {
 	 * com.qualevik.status.A.K.state = TEMP_BLOCK. lockedUntil is written only for TEMP_BLOCK, and all
 	 * values are strings.
 	 */
-	protected void addStatusEntry(LockState authState, EmbeddedAuthenticator authenticator, AuthenticatorRecord record,
+	protected void addStatusEntry(LockState authState, SdkAuthenticator authenticator, AuthenticatorRecord record,
                                   Bundle bundle) {
-		String prefix = "com.qualevik.status." + authenticator.getInfo().getAaid() + "." + record.getKeyId() + ".";
+		String prefix = "com.qualevik.status." + authenticator.getAuthenticator().getAaid() + "." + record.getKeyId() + ".";
 		bundle.putString(prefix + "state", authState.toString());
 		if (authState == LockState.TEMP_BLOCK) {
 			bundle.putString(prefix + "lockedUntil",

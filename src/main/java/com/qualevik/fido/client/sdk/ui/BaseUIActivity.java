@@ -1,4 +1,9 @@
 package com.qualevik.fido.client.sdk.ui;
 
-public class BaseUIActivity {
+import android.app.Activity;
+
+/**
+ * Base of the SDK's own screens.
+ */
+public class BaseUIActivity extends Activity {
 }

@@ -310,7 +310,7 @@ public class FidoSdkImpl implements IFidoSdk {
     @Override
     public IUafClientOperation notifyUafResult(String uafMessage, short uafStatusCode) {
         // Without a callback, null is passed, so the caller gets no result notification.
-        discoverer.notifyUafResult( uafMessage, uafStatusCode, null );
+        discoverer.notifyUafResult( uafMessage, uafStatusCode, (INotifyUafResultCallback) null );
 
         return (IUafClientOperation) discoverer;
     }

@@ -1,4 +1,8 @@
 package com.qualevik.fido.client.sdk.uaf.client;
 
-public class ClientOperation {
+/**
+ * UAF operations relayed to an external UAF client.
+ */
+public enum ClientOperation {
+    Discover, Registration, Authentication, Deregistration
 }

@@ -1,4 +1,27 @@
 package com.qualevik.fido.client.sdk.uaf.keystore;
 
+import java.security.KeyPair;
+
+/**
+ * Key pair held in memory for the current operation (the OTP encryption key).
+ */
 public class KeyStore2 {
+    private static final KeyStore2 instance = new KeyStore2();
+    private KeyPair keyPair;
+
+    public static KeyStore2 getInstance() {
+        return instance;
+    }
+
+    public synchronized KeyPair getKeyPair() {
+        return keyPair;
+    }
+
+    public synchronized void storeKeyPair(KeyPair keyPair) {
+        this.keyPair = keyPair;
+    }
+
+    public synchronized void clear() {
+        keyPair = null;
+    }
 }

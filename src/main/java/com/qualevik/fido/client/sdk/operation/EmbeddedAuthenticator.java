@@ -1,4 +1,0 @@
-package com.qualevik.fido.client.sdk.operation;
-
-public class EmbeddedAuthenticator {
-}
