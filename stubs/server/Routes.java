@@ -15,6 +15,7 @@ final class Routes {
         // part chat
 
         // part fido
+        FidoRoutes.install(server);
 
         // part liveness
 

@@ -7,7 +7,11 @@ import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
 import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.storage.AuthenticatorStore;
+import com.qualevik.fido.client.sdk.extension.SdkFacade;
+import com.qualevik.fido.client.sdk.tlv.ByteReader;
 import com.qualevik.fido.client.sdk.tlv.ByteUtils;
+import com.qualevik.fido.client.sdk.tlv.SignAssertionParser;
+import com.qualevik.fido.client.sdk.tlv.TlvField;
 import com.qualevik.fido.client.sdk.tlv.TagType;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 
@@ -68,6 +72,11 @@ public class AssertionBuilder {
         AuthenticatorSignAssertion signAssertion = new AuthenticatorSignAssertion();
         signAssertion.assertionScheme = "UAFV1TLV";
         signAssertion.assertion = UafMessageUtils.encodeBase64URLSafeString(assertion.toByteArray());
+        // The extensions the authenticator produced for this operation go with its assertion.
+        TlvField aaid = new SignAssertionParser().parse(new ByteReader(signedData), false).getTags().get(TagType.TAG_AAID.id);
+        if (aaid != null) {
+            signAssertion.exts = SdkFacade.getDelegate().getAuthenticatorExtensions(new String(aaid.value));
+        }
         return signAssertion;
     }
 

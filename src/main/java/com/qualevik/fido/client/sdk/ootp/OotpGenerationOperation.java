@@ -442,10 +442,12 @@ public class OotpGenerationOperation implements IUafCancellableClientOperation, 
             } catch (UafProcessingException e) {
                 SdkLogger.error("OOTP Generation Completion failed. Error: [" + e.getError() + "]");
                 onUafAuthenticationFailed(e.getError());
+                return;
             } catch (Throwable e) {
                 SdkLogger.error("Exception thrown during OOTP generation completion");
                 SdkLogger.error(SdkLogger.getStackTrace(e));
                 onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
+                return;
             }
 
             SdkLogger.debug("******************************");
