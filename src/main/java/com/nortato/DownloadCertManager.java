@@ -502,7 +502,7 @@ public class DownloadCertManager {
                 BOCLFLogUtil.v(logTag, "=================================================");
                 // callback must not be null; every path of this method calls it directly.
                 callback.onCertsReady(localCertificates);
-                callback.onTaskFinished();
+                callback.onComplete();
                 return;
             }
         }
@@ -565,7 +565,7 @@ public class DownloadCertManager {
                     returnList.addAll(downloadedCertificates);
                 }
                 callback.onCertsReady(returnList);
-                callback.onTaskFinished();
+                callback.onComplete();
                 return;
             }
 
@@ -591,13 +591,13 @@ public class DownloadCertManager {
      */
     public static void runTask(String url, CertDownloadCallback callback) {
         // A null url never matches a local cert, so it goes on to the list check and a download of
-        // all certs. A local match ends with onTaskFinished only; no onCertsReady is sent, unlike
+        // all certs. A local match ends with onComplete only; no onCertsReady is sent, unlike
         // the list overload.
         if (isUrlDomainIncludedInLocalCertList(url)) {
             BOCLFLogUtil.v(logTag, "=================================================");
             BOCLFLogUtil.v(logTag, "url matches local cert domain; no need to call download cert list & certs");
             BOCLFLogUtil.v(logTag, "=================================================");
-            callback.onTaskFinished();
+            callback.onComplete();
             return;
         }
 
@@ -626,7 +626,7 @@ public class DownloadCertManager {
             BOCLFLogUtil.v(logTag, "=================================================");
             BOCLFLogUtil.v(logTag, "Cert list and certs have already been downloaded");
             BOCLFLogUtil.v(logTag, "=================================================");
-            callback.onTaskFinished();
+            callback.onComplete();
             return;
         }
 
@@ -650,19 +650,19 @@ public class DownloadCertManager {
     //region interface
     public interface CertDownloadCallback {
         //task is finished and no error
-        public void onTaskFinished();
+        public void onComplete();
 
         //cert list is finished download, and there is error (cert list is empty)
-        public void onCertListEmpty(Exception in);
+        public void onError(Exception in);
 
         //certificates collected for the requested urls
         public void onCertsReady(List<Certificate> certificateList);
 
         //cert list or certs failed to download
-        public void onDownloadFailed(Exception in);
+        public void onFailure(Exception in);
 
         //cert list is NOT trusted
-        public void onCertNotTrusted();
+        public void onCertsUntrusted();
 
         //current url not found in cert list
         public void onCertNonExist();
@@ -702,8 +702,8 @@ public class DownloadCertManager {
         @Override
         protected CertificatePinning doInBackground(Void... params) {
             try {
-                // SSL peer or handshake failures are reported as onCertNotTrusted. Any other
-                // exception is reported as onDownloadFailed.
+                // SSL peer or handshake failures are reported as onCertsUntrusted. Any other
+                // exception is reported as onFailure.
                 return AppRequest.getCertificatesListJson(appContext);
             } catch (SSLPeerUnverifiedException | SSLHandshakeException e1) {
                 certTrusted = false;
@@ -737,7 +737,7 @@ public class DownloadCertManager {
 
             // A trust failure is checked before the result.
             if(!certTrusted) {
-                callback.onCertNotTrusted();
+                callback.onCertsUntrusted();
                 return;
             }
 
@@ -779,13 +779,13 @@ public class DownloadCertManager {
                     // certPinning stays set, so isCertListDownloaded() returns true while
                     // checkDomainValid rejects every domain.
                     validDomains = new HashSet<String>();
-                    callback.onCertListEmpty(new Exception("cert list is empty"));
+                    callback.onError(new Exception("cert list is empty"));
                 }
 
             }
             else {
                 BOCLFLogUtil.e(logTag, "cannot download cert list; fail to download cert / cert list is null");
-                callback.onDownloadFailed(new Exception("failed in downloading cert list"));
+                callback.onFailure(new Exception("failed in downloading cert list"));
             }
         }
     }
@@ -1019,7 +1019,7 @@ public class DownloadCertManager {
             // A trust failure takes precedence over any result, including certs that did download
             // before it.
             if(!certTrusted) {
-                callback.onCertNotTrusted();
+                callback.onCertsUntrusted();
                 return;
             }
 
@@ -1031,10 +1031,10 @@ public class DownloadCertManager {
                 updateKeystores(result);
 
                 // A pending list-overload request takes over here. This method calls
-                // runTask(callback, pendingUrls) instead of onTaskFinished, so onTaskFinished is
+                // runTask(callback, pendingUrls) instead of onComplete, so onComplete is
                 // not called here for that request.
                 if(!runTaskPending) {
-                    callback.onTaskFinished();
+                    callback.onComplete();
                 } else {
                     runTaskPending = false;
                     runTask(callback, pendingUrls);
@@ -1043,7 +1043,7 @@ public class DownloadCertManager {
 
             } else {
                 BOCLFLogUtil.d(logTag, "DownloadCertsTask onPostExecute: resultMap returned is empty;");
-                callback.onDownloadFailed(new Exception("failed in downloading certs"));
+                callback.onFailure(new Exception("failed in downloading certs"));
             }
         }
     }
@@ -1058,7 +1058,7 @@ public class DownloadCertManager {
         /**
          * Matching entries from all urls go into one list, so an entry matched by two urls is
          * downloaded twice under the same key. If nothing matches, doInBackground returns null and
-         * the caller gets onDownloadFailed; this task never falls back to downloading everything.
+         * the caller gets onFailure; this task never falls back to downloading everything.
          */
         public DownloadCertsByUrlsTask(List<String> urls, CertDownloadCallback callback) {
             DownloadCertManager.callback = callback;
@@ -1165,7 +1165,7 @@ public class DownloadCertManager {
                 return resultMap;
             }
 
-            // With no matching entries the result is null, which is reported as onDownloadFailed.
+            // With no matching entries the result is null, which is reported as onFailure.
             return null;
         }
 
@@ -1184,7 +1184,7 @@ public class DownloadCertManager {
             super.onPostExecute(result);
 
             if(!certTrusted) {
-                callback.onCertNotTrusted();
+                callback.onCertsUntrusted();
                 return;
             }
 
@@ -1221,10 +1221,10 @@ public class DownloadCertManager {
 
 
                 callback.onCertsReady(returnCerts);
-                callback.onTaskFinished();
+                callback.onComplete();
             } else {
                 BOCLFLogUtil.d(logTag, "DownloadCertsTask onPostExecute: resultMap returned is empty;");
-                callback.onDownloadFailed(new Exception("failed in downloading certs"));
+                callback.onFailure(new Exception("failed in downloading certs"));
             }
         }
     }

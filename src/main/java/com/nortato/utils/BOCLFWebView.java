@@ -176,9 +176,9 @@ public class BOCLFWebView {
 
     private LoadFinishedUrl loadFinishedUrl;
 
-    private androidx.appcompat.app.d dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
 
-    public void loadUrlWithOneBtn(androidx.appcompat.app.d dialog, String url, final String content, final String btn,
+    public void loadUrlWithOneBtn(androidx.appcompat.app.AlertDialog dialog, String url, final String content, final String btn,
                                   BOCLFDialogUtils.OnClickListener listener) {
 
         // Text is pushed only after the page finishes, so the page's changeContentText exists when
@@ -196,7 +196,7 @@ public class BOCLFWebView {
         webView.loadUrl(url);
     }
 
-    public void loadUrlWithTwoBtn(androidx.appcompat.app.d dialog, String url, final String content, final String leftBtn,
+    public void loadUrlWithTwoBtn(androidx.appcompat.app.AlertDialog dialog, String url, final String content, final String leftBtn,
                                   final String rightBtn, BOCLFDialogUtils.OnClickListener leftListener,
                                   BOCLFDialogUtils.OnClickListener rightListener) {
 

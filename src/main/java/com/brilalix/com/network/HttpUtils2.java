@@ -17,8 +17,8 @@ import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.TokenListener;
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.JsonParser2;
-import com.brilalix.com.utils.LocaleHelper;
+import com.brilalix.com.utils.JsonParseUtil;
+import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.widget.leftmenu.bean.SearchResultBean;
 import com.brilalix.com.widget.leftmenu.callback.SearchResultCallback;
@@ -637,7 +637,7 @@ public class HttpUtils2 {
                             fieldMap.put("appVerNum", AppUtils.getInstance().getVersionName(context));
 
 
-                            String lang = LocaleHelper.getSavedLanguage(context);
+                            String lang = LanguageUtil.getSavedLanguage(context);
                             // Saved language maps to the server's lang value. "zh_TW" becomes
                             // "zh_HK", "zh_CN" stays "zh_CN", and "en" or any other value becomes
                             // "zh_EN".
@@ -664,7 +664,7 @@ public class HttpUtils2 {
                             if (response.isSuccessful()) {
                                 String result = response.body().string();
                                 Logger2.error("getTicketTimeEnable---",result);
-                                TicketResponse ticketResponse = JsonParser2.parseJson(result, TicketResponse.class);
+                                TicketResponse ticketResponse = JsonParseUtil.parseJson(result, TicketResponse.class);
 
 
                                 if (ticketResponse != null && ticketResponse.getResult() != null) {

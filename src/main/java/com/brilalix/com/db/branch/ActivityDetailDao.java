@@ -13,10 +13,10 @@ import java.util.List;
 public class ActivityDetailDao {
 	
 	private static final String TAG = "a";
-	private DatabaseHelper databaseHelper;
+	private BocDatabaseHelper databaseHelper;
 	
 	public ActivityDetailDao(Context context) {
-		databaseHelper = new DatabaseHelper(context);
+		databaseHelper = new BocDatabaseHelper(context);
 	}
 	
 	/**

@@ -2,7 +2,7 @@ package com.brilalix.com.db.model;
 
 import androidx.annotation.NonNull;
 
-import com.brilalix.com.utils.LocaleHelper;
+import com.brilalix.com.utils.LanguageUtil;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -105,10 +105,10 @@ public class BranchData implements Serializable, Comparable {
      */
     public String getName() {
         String result = "";
-        if (LocaleHelper.isEnglishDevice()) {
+        if (LanguageUtil.isEnglishDevice()) {
             result = this.nameEn;
         } else {
-            if (LocaleHelper.isSimplifiedChineseDevice()) {
+            if (LanguageUtil.isSimplifiedChineseDevice()) {
                 result = this.nameZhs;
             } else {
                 result = this.nameZht;
@@ -123,10 +123,10 @@ public class BranchData implements Serializable, Comparable {
      */
     public String getAddress() {
         String result = "";
-        if (LocaleHelper.isEnglishDevice()) {
+        if (LanguageUtil.isEnglishDevice()) {
             result = this.addressEn;
         } else {
-            if (LocaleHelper.isSimplifiedChineseDevice()) {
+            if (LanguageUtil.isSimplifiedChineseDevice()) {
                 result = this.addressZhs;
             } else {
                 result = this.addressZht;

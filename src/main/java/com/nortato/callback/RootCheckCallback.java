@@ -1,0 +1,7 @@
+package com.nortato.callback;
+
+public interface RootCheckCallback {
+    void isRoot();
+
+    void isNoRoot();
+}
