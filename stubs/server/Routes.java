@@ -7,6 +7,7 @@ final class Routes {
 
     static void installAll(StubServer server) {
         // part net-core
+        NetCoreRoutes.install(server);
 
         // part video
 

@@ -7,18 +7,40 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.security.auth.x500.X500Principal;
 
 public final class StubServer {
 
@@ -95,7 +117,26 @@ public final class StubServer {
 
     /** Starts on 127.0.0.1 (port 0 = any free port) with every part's routes. */
     public static StubServer start(int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        return install(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    }
+
+    /** Starts with TLS, presenting the server's own localhost certificate (see identity()). */
+    public static StubServer startTls(int port) throws IOException, GeneralSecurityException {
+        return startTls(port, identity());
+    }
+
+    /** Starts with TLS, presenting the key and certificate of the given key store (password "changeit"). */
+    public static StubServer startTls(int port, KeyStore identity) throws IOException, GeneralSecurityException {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(identity, PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        return install(https);
+    }
+
+    private static StubServer install(HttpServer http) {
         http.setExecutor(Executors.newCachedThreadPool());
         StubServer server = new StubServer(http);
         Routes.installAll(server);
@@ -108,7 +149,72 @@ public final class StubServer {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + port();
+        return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + port();
+    }
+
+    // ---- the server's data folder and TLS identity ----
+
+    private static final char[] PASSWORD = "changeit".toCharArray();
+    static final String IDENTITY_FILE = "tls/standin.p12";
+    /** The server certificate as the app ships it for pinning (src/main/assets/certs). */
+    static final String CERTIFICATE_FILE = "tls/standin.cer";
+
+    /** The server's data folder: system property stubserver.data, else stubs/server/data. */
+    public static File dataDir() {
+        return new File(System.getProperty("stubserver.data", "stubs/server/data"));
+    }
+
+    /**
+     * The server's key and localhost certificate, kept in the data folder; made (and the certificate
+     * written beside it) on first use.
+     */
+    public static synchronized KeyStore identity() throws IOException, GeneralSecurityException {
+        File file = new File(dataDir(), IDENTITY_FILE);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        if (file.exists()) {
+            try (InputStream in = new FileInputStream(file)) {
+                store.load(in, PASSWORD);
+            }
+            return store;
+        }
+        store = makeIdentity();
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            store.store(out, PASSWORD);
+        }
+        try (OutputStream out = new FileOutputStream(new File(dataDir(), CERTIFICATE_FILE))) {
+            out.write(certificate(store).getEncoded());
+        }
+        return store;
+    }
+
+    /** A fresh RSA key with a self-signed certificate for localhost and 127.0.0.1. */
+    public static KeyStore makeIdentity() throws IOException, GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X500Principal name = new X500Principal("CN=localhost, O=Stand-in Server");
+        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
+        cert.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
+        cert.setIssuerDN(name);
+        cert.setSubjectDN(name);
+        cert.setNotBefore(new Date(System.currentTimeMillis() - 86_400_000L));
+        cert.setNotAfter(new Date(System.currentTimeMillis() + 20L * 365 * 86_400_000L));
+        cert.setPublicKey(pair.getPublic());
+        cert.setSignatureAlgorithm("SHA256withRSA");
+        cert.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
+                new GeneralName(GeneralName.dNSName, "localhost"),
+                new GeneralName(GeneralName.iPAddress, "127.0.0.1")}));
+        X509Certificate certificate = cert.generate(pair.getPrivate());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("standin", pair.getPrivate(), PASSWORD, new Certificate[]{certificate});
+        return store;
+    }
+
+    /** The certificate of a key store made by makeIdentity / identity. */
+    public static X509Certificate certificate(KeyStore identity) throws GeneralSecurityException {
+        return (X509Certificate) identity.getCertificate(identity.aliases().nextElement());
     }
 
     public void stop() {
@@ -160,9 +266,10 @@ public final class StubServer {
         return out.toByteArray();
     }
 
-    /** Runs the server in the foreground: java server.StubServer [port]. */
+    /** Runs the server in the foreground: java server.StubServer [port] [tls]. */
     public static void main(String[] args) throws Exception {
-        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        StubServer server = args.length > 1 && "tls".equals(args[1]) ? startTls(port) : start(port);
         System.out.println("stand-in server on " + server.baseUrl());
     }
 }
