@@ -37,6 +37,7 @@ import java.security.cert.Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -616,7 +617,11 @@ public class HttpUtils2 {
             @Override
             protected Map<String, Boolean> doInBackground(Void... voids) {
                 DownloadCertManager.init(context);
-                DownloadCertManager.runTask("https://" + AppConstants.HOST + "/main17/api/queuing/branches.do", new DownloadCertManager.CertDownloadCallback() {
+                // The certificate check answers on the main thread; the branches are fetched here,
+                // on the task's thread, once it has passed.
+                final CountDownLatch certsChecked = new CountDownLatch(1);
+                final boolean[] certsReady = {false};
+                DownloadCertManager.runTask("https://" + AppConstants.domainOverride + "/main17/api/queuing/branches.do", new DownloadCertManager.CertDownloadCallback() {
                     @Override
                     public void onCertsReady(List<Certificate> certs) {
 
@@ -624,68 +629,14 @@ public class HttpUtils2 {
 
                     @Override
                     public void onComplete() {
-                        try {
-
-
-                            Map<String, String> fieldMap = new HashMap<>();
-                            fieldMap.put("isPreview", "0");
-                            fieldMap.put("device", "2");
-                            fieldMap.put("checkQueue", "true");
-                            fieldMap.put("deviceId", AppUtils.getInstance().getAndroidId(context));
-                            fieldMap.put("deviceVerNum", Build.VERSION.RELEASE);
-                            fieldMap.put("bankId", AppConstants.BANK_ID);
-                            fieldMap.put("appVerNum", AppUtils.getInstance().getVersionName(context));
-
-
-                            String lang = LanguageUtil.getSavedLanguage(context);
-                            // Saved language maps to the server's lang value. "zh_TW" becomes
-                            // "zh_HK", "zh_CN" stays "zh_CN", and "en" or any other value becomes
-                            // "zh_EN".
-                            switch (lang) {
-                                case "zh_TW":
-                                    fieldMap.put("lang", "zh_HK");
-                                    break;
-                                case "zh_CN":
-                                    fieldMap.put("lang", "zh_CN");
-                                    break;
-
-                                case "en":
-                                    fieldMap.put("lang", "zh_EN");
-                                    break;
-                                default:
-                                    fieldMap.put("lang", "zh_EN");
-                                    break;
-                            }
-
-                            String userId = AppUtils.getInstance().getUserId(context);
-                            fieldMap.put("userId", userId);
-
-                            Response response = HttpUtils2.executeGet(context, "https://" + AppConstants.HOST + "/main17/api/queuing/branches.do", fieldMap);
-                            if (response.isSuccessful()) {
-                                String result = response.body().string();
-                                Logger2.error("getTicketTimeEnable---",result);
-                                TicketResponse ticketResponse = JsonParseUtil.parseJson(result, TicketResponse.class);
-
-
-                                if (ticketResponse != null && ticketResponse.getResult() != null) {
-                                    List<TicketBean> branches = ticketResponse.getResult().getBranches();
-                                    if (branches != null) {
-                                        for (TicketBean branch : branches) {
-                                            // If a branch id appears twice, the later entry wins.
-                                            enableMap.put(branch.getBranchId(), branch.isEnableTicketing());
-                                        }
-                                    }
-                                }
-
-                            }
-                        } catch (IOException e) {
-                            Logger2.error("HttpRequest", Log.getStackTraceString(e));
-                        }
+                        certsReady[0] = true;
+                        certsChecked.countDown();
                     }
 
                     @Override
                     public void onError(Exception e) {
                         Logger2.error("HttpRequest", Log.getStackTraceString(e));
+                        certsChecked.countDown();
                     }
 
                     @Override
@@ -698,13 +649,78 @@ public class HttpUtils2 {
                     @Override
                     public void onFailure(Exception e) {
                         Logger2.error("HttpRequest", Log.getStackTraceString(e));
+                        certsChecked.countDown();
                     }
 
                     @Override
                     public void onCertNonExist() {
-
+                        certsChecked.countDown();
                     }
                 });
+                try {
+                    certsChecked.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return enableMap;
+                }
+                if (certsReady[0]) {
+                    try {
+
+
+                        Map<String, String> fieldMap = new HashMap<>();
+                        fieldMap.put("isPreview", "0");
+                        fieldMap.put("device", "2");
+                        fieldMap.put("checkQueue", "true");
+                        fieldMap.put("deviceId", AppUtils.getInstance().getAndroidId(context));
+                        fieldMap.put("deviceVerNum", Build.VERSION.RELEASE);
+                        fieldMap.put("bankId", AppConstants.BANK_ID);
+                        fieldMap.put("appVerNum", AppUtils.getInstance().getVersionName(context));
+
+
+                        String lang = LanguageUtil.getSavedLanguage(context);
+                        // Saved language maps to the server's lang value. "zh_TW" becomes
+                        // "zh_HK", "zh_CN" stays "zh_CN", and "en" or any other value becomes
+                        // "zh_EN".
+                        switch (lang) {
+                            case "zh_TW":
+                                fieldMap.put("lang", "zh_HK");
+                                break;
+                            case "zh_CN":
+                                fieldMap.put("lang", "zh_CN");
+                                break;
+
+                            case "en":
+                                fieldMap.put("lang", "zh_EN");
+                                break;
+                            default:
+                                fieldMap.put("lang", "zh_EN");
+                                break;
+                        }
+
+                        String userId = AppUtils.getInstance().getUserId(context);
+                        fieldMap.put("userId", userId);
+
+                        Response response = HttpUtils2.executeGet(context, "https://" + AppConstants.domainOverride + "/main17/api/queuing/branches.do", fieldMap);
+                        if (response.isSuccessful()) {
+                            String result = response.body().string();
+                            Logger2.error("getTicketTimeEnable---",result);
+                            TicketResponse ticketResponse = JsonParseUtil.parseJson(result, TicketResponse.class);
+
+
+                            if (ticketResponse != null && ticketResponse.getResult() != null) {
+                                List<TicketBean> branches = ticketResponse.getResult().getBranches();
+                                if (branches != null) {
+                                    for (TicketBean branch : branches) {
+                                        // If a branch id appears twice, the later entry wins.
+                                        enableMap.put(branch.getBranchId(), branch.isEnableTicketing());
+                                    }
+                                }
+                            }
+
+                        }
+                    } catch (IOException e) {
+                        Logger2.error("HttpRequest", Log.getStackTraceString(e));
+                    }
+                }
                 return enableMap;
             }
 
