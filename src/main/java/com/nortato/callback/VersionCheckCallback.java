@@ -2,42 +2,6 @@ package com.nortato.callback;
 
 import com.nortato.http.response.VersionResp;
 
-import okhttp3.Request;
-
-/** Result of NortaTo's on-demand check; the failure hooks are optional, the dialogs off unless asked for. */
-public abstract class VersionCheckCallback {
-
-    public abstract void onResponse(VersionResp response);
-
-    public abstract void onError(Request request, Exception e);
-
-    public void onNonConnectNet(Exception e) {
-    }
-
-    public void onNonConnectNetAfterDialog() {
-    }
-
-    public void onCertMatchFail(Exception e) {
-    }
-
-    public void onCertMatchFailAfterClickDialog() {
-    }
-
-    public void onCertNonExist() {
-    }
-
-    public void onCertNonExistAfterClickDialog() {
-    }
-
-    public boolean isCertMatchFailDialog() {
-        return false;
-    }
-
-    public boolean isCertNonExistDialog() {
-        return false;
-    }
-
-    public boolean isNonConnectNetDialog() {
-        return false;
-    }
+/** What NortaTo.checkVersion reports to. */
+public abstract class VersionCheckCallback extends CheckCallback<VersionResp> {
 }
