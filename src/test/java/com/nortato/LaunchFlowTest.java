@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -149,7 +149,7 @@ public class LaunchFlowTest {
 
     @Test
     public void blacklistedOsIsToldThenContinues() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "5.0.2");
+        ShadowBuild.setVersionRelease("5.0.2");
         launch(server);
         AlertDialog dialog = await();
         assertEquals(LangString.os_prompt, message(dialog));

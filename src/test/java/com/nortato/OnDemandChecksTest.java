@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,7 +14,7 @@ import com.nortato.http.response.BlackListdataResp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBuild;
 
 import okhttp3.Request;
 import server.StubServer;
@@ -41,13 +40,13 @@ public class OnDemandChecksTest {
                 answer[0] = "error";
             }
         };
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "5.1");
+        ShadowBuild.setVersionRelease("5.1");
         NortaTo.getInstance().checkOSBlacklist(activity, callback);
         for (int i = 0; i < 300 && answer[0] == null; i++) Launched.idle();
         assertEquals("1", answer[0]);
 
         answer[0] = null;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "14");
+        ShadowBuild.setVersionRelease("14");
         NortaTo.getInstance().checkOSBlacklist(activity, callback);
         for (int i = 0; i < 300 && answer[0] == null; i++) Launched.idle();
         assertEquals("0", answer[0]);
