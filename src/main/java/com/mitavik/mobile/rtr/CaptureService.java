@@ -8,7 +8,7 @@ import android.media.Image;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -176,7 +176,7 @@ abstract class CaptureService implements IRecognitionService, IRecognitionServic
 
 			// A PERMISSION_DENIED result only posts an error to the callback; start still
 			// proceeds.
-			if (b_2.b(context, "android.permission.INTERNET") == PackageManager.PERMISSION_DENIED) {
+			if (ContextCompat.checkSelfPermission(context, "android.permission.INTERNET") == PackageManager.PERMISSION_DENIED) {
 				handler.post(new Runnable() {
 					public void run() {
 						callback.onError(new SecurityException(

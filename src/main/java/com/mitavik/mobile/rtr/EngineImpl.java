@@ -2,7 +2,7 @@ package com.mitavik.mobile.rtr;
 
 import android.content.Context;
 
-import androidx.annotation.ag;
+import androidx.annotation.Nullable;
 
 import com.mitavik.mobile.ocr4.AssetDataSource;
 import com.mitavik.mobile.ocr4.DataSource;
@@ -119,7 +119,7 @@ class EngineImpl extends Engine implements Engine.EngineSettings {
 	}
 
 	@Override
-	@ag
+	@Nullable
 	public DataCapture.DataScheme[] getDataSchemesForProfile(String profile) {
 		// Throws for every profile, including null.
 		throw new IllegalArgumentException("Unknown profile: MI library doesn't support data capture");

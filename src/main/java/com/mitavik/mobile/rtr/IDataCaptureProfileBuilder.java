@@ -1,6 +1,6 @@
 package com.mitavik.mobile.rtr;
 
-import androidx.annotation.j;
+import androidx.annotation.CheckResult;
 
 public interface IDataCaptureProfileBuilder {
 	/**
@@ -22,19 +22,19 @@ public interface IDataCaptureProfileBuilder {
 	}
 
 	public static interface ISchemeBuilder {
-		@j(a = "Call checkAndApply method to apply field configuration set by methods of the IFieldBuilder class")
+		@CheckResult(suggest = "Call checkAndApply method to apply field configuration set by methods of the IFieldBuilder class")
 		IFieldBuilder addField(String fieldName);
 
 		ISchemeBuilder setName(String name);
 	}
 
-	@j(a = "Call checkAndApply method to apply scheme configuration set by methods of the ISchemeBuilder class")
+	@CheckResult(suggest = "Call checkAndApply method to apply scheme configuration set by methods of the ISchemeBuilder class")
 	ISchemeBuilder addScheme(String schemeName);
 
 	/**
 	 * Sets the recognition languages.
 	 */
-	@j(a = "Call checkAndApply to apply configuration")
+	@CheckResult(suggest = "Call checkAndApply to apply configuration")
 	IDataCaptureProfileBuilder setRecognitionLanguage(Language... language);
 
 	void checkAndApply();

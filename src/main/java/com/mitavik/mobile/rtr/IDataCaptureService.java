@@ -2,7 +2,7 @@ package com.mitavik.mobile.rtr;
 
 import android.graphics.Point;
 
-import androidx.annotation.j;
+import androidx.annotation.CheckResult;
 
 /**
  * Service that takes data from the preview images. See {@link DataScheme}.
@@ -62,7 +62,7 @@ public interface IDataCaptureService extends DataCapture, IRecognitionService {
 	public static interface ExtendedSettings extends IRecognitionService.ExtendedSettings {
 	}
 
-	@j(a = "Call checkAndApply method to apply profile configuration set by methods of the IDataCaptureProfileBuilder class")
+	@CheckResult(suggest = "Call checkAndApply method to apply profile configuration set by methods of the IDataCaptureProfileBuilder class")
 	IDataCaptureProfileBuilder configureDataCaptureProfile();
 
 	/**

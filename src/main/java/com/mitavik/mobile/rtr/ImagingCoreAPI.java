@@ -276,14 +276,14 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
         private ExportOperationImpl impl;
 
         ExportToJpgOperationImpl(OutputStream outputStream) {
-            // Quality is 75 unless Compression_2 is changed before addPage.
-            Compression_2 = ExportOperation.Compression.Normal;
+            // Quality is 75 unless Compression is changed before addPage.
+            Compression = ExportOperation.Compression.Normal;
             impl = new ExportOperationImpl(outputStream);
         }
 
         @Override
         public void addPage(Bitmap bitmap) {
-            impl.addPage(bitmap, Bitmap.CompressFormat.JPEG, getJpgQuality(Compression_2));
+            impl.addPage(bitmap, Bitmap.CompressFormat.JPEG, getJpgQuality(Compression));
         }
 
         @Override
@@ -302,8 +302,8 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
         private OutputStream outputStream;
 
         ExportToPdfOperationImpl(OutputStream outputStream) {
-            CompressionType_2 = CompressionType.Jpg;
-            Compression_2 = ExportOperation.Compression.Normal;
+            CompressionType = CompressionType.Jpg;
+            Compression = ExportOperation.Compression.Normal;
             this.outputStream = outputStream;
         }
 
@@ -324,8 +324,8 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
             }
 
             DirectByteArrayStream baos = new DirectByteArrayStream();
-            // Every page is encoded as JPEG at the Compression_2 quality, 75 by default.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, getJpgQuality(Compression_2), baos);
+            // Every page is encoded as JPEG at the Compression quality, 75 by default.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, getJpgQuality(Compression), baos);
             ByteBuffer buffer = baos.toDirectByteBuffer();
             // Runs on the first page only: metadata set through PdfInfo fields after that point is
             // not written.
@@ -398,7 +398,7 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
         private ExportOperationImpl impl;
 
         ExportToWebPOperationImpl(OutputStream outputStream) {
-            Compression_2 = ExportOperation.Compression.Normal;
+            Compression = ExportOperation.Compression.Normal;
             impl = new ExportOperationImpl(outputStream);
         }
 
@@ -422,7 +422,7 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
 
         @Override
         public void addPage(Bitmap bitmap) {
-            impl.addPage(bitmap, Bitmap.CompressFormat.WEBP, getWebPQuality(Compression_2));
+            impl.addPage(bitmap, Bitmap.CompressFormat.WEBP, getWebPQuality(Compression));
         }
 
         @Override

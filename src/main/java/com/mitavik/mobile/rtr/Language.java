@@ -1,0 +1,8 @@
+package com.mitavik.mobile.rtr;
+
+/**
+ * Recognition languages.
+ */
+public enum Language {
+	English
+}
