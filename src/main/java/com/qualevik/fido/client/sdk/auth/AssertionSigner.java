@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
-import com.qualevik.fido.client.sdk.log.SdkLogger;
+import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
@@ -47,7 +47,7 @@ public class AssertionSigner implements AssertionStep<SdkAuthenticator> {
 
         for(AuthenticatorEntry<SdkAuthenticator> aEntry : aEntryList) {
 
-            SdkAuthenticator authenticator = aEntry.authenticatorRef.get();
+            SdkAuthenticator authenticator = aEntry.registeredAuthenticator.getAuthenticator();
 
             // Set the authenticator info
             SdkFacade.getDelegate().setAuthenticatorInfo(
@@ -69,12 +69,12 @@ public class AssertionSigner implements AssertionStep<SdkAuthenticator> {
             }
             catch(Exception e) {
                 SdkLogger.error("Failed to sign assertion");
-                SdkLogger.error(SdkLogger.stackTrace(e));
+                SdkLogger.error(SdkLogger.getStackTrace(e));
                 throw new UafProcessingException(new Error(Error.AUTHENTICATOR_ACCESS_DENIED.getCode(), e.getLocalizedMessage()));
             }
 
             // UAF encode the signature
-            aEntry.encodedAssertion = AssertionBuilder.encodeAssertion(assertion, signature,
+            aEntry.assertion = AssertionBuilder.encodeAssertion(assertion, signature,
                     SdkFacade.getDelegate().getAuthenticatorDetails(
                             authenticator.getAuthenticator().getAaid()));
         }
