@@ -13,7 +13,7 @@ import com.belnoro.sdk.R;
 import com.dalsabex.libproject.bean.FRPRequestData;
 import com.dalsabex.libproject.callback.DebouncedClickListener;
 import com.dalsabex.libproject.config.AppConfig2;
-import com.dalsabex.libproject.http.listener.VerifyCallback;
+import com.dalsabex.libproject.http.callback.VerifyCallback;
 import com.dalsabex.libproject.http.task.LivenessTask;
 import com.dalsabex.libproject.livelib.enums.Permissions;
 import com.dalsabex.libproject.livelib.permission.PermissionCallback;
@@ -134,7 +134,7 @@ public class FRPIndexActivity extends BaseActivity2 {
                                 playButton.setEnabled(false);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("FRPRequestData",requestData3);
-                                launchActivity(FRPLiveActivity.class,bundle);
+                                launchActivity(FRPLiveCheckActivity.class,bundle);
                                 finish();
                             }
 

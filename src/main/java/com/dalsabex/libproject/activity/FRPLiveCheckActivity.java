@@ -60,13 +60,13 @@ public class FRPLiveCheckActivity extends BaseActivity2 {
             for (Map.Entry<Integer, byte[]> entry : livess_frames.entrySet()) {
                 byte[] image = entry.getValue();
                 if (index == 1) {
-                    Logger2.e("TAG", "doDetectLivessStart1:" + entry.getKey());
+                    Logger2.error("TAG", "doDetectLivessStart1:" + entry.getKey());
                     requestData4.setLive_start1(image);
                 } else if (index == 2) {
-                    Logger2.e("TAG", "doDetectLivessStart2:" + entry.getKey());
+                    Logger2.error("TAG", "doDetectLivessStart2:" + entry.getKey());
                     requestData4.setLive_start2(image);
                 } else {
-                    Logger2.e("TAG", "doDetectLivessStart3:" + entry.getKey());
+                    Logger2.error("TAG", "doDetectLivessStart3:" + entry.getKey());
                     requestData4.setLive_start3(image);
                 }
                 index++;

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dalsabex.libproject.R;
 import com.dalsabex.libproject.bean.FRPRequestData;
 import com.dalsabex.libproject.livelib.util.EventReporter;
@@ -38,7 +40,7 @@ public class FRPResultActivity extends BaseActivity2 {
     private FRPRequestData requestData5;
     int resultType;
     private boolean passed;
-    private androidx.i.a.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private String errorCode, errorMsg;
 
     /**
@@ -134,7 +136,7 @@ public class FRPResultActivity extends BaseActivity2 {
         resultMap.put("transactionType", requestData5.getTransactionType());
         Intent intent = new Intent("com.brilalix.FRPErrorNotification");
         intent.putExtra("frpError", JsonUtil.toJson(resultMap));
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void bindViews() {
@@ -150,7 +152,7 @@ public class FRPResultActivity extends BaseActivity2 {
         resultType = intent.getIntExtra(RESULT_TYPE_EXTRA, 618);
         // The broadcaster is set here, before showResult runs, because reportError uses it on
         // failure.
-        localBroadcastManager = androidx.i.a.a_2.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dalsabex.libproject.R;
 import com.dalsabex.libproject.bean.FRPRequestData;
 import com.dalsabex.libproject.livelib.util.EventReporter;
@@ -28,7 +30,7 @@ public class FRPServerActivity extends BaseActivity2 {
     private FRPRequestData requestData7;
     private String errorCode, errorMsg;
     private boolean passed;
-    private androidx.i.a.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * This must run after bindViews, because it toggles the bound views. passed falls back to its
@@ -55,10 +57,10 @@ public class FRPServerActivity extends BaseActivity2 {
             resultMap.put("frpErrorMsg", errorMsg);
             resultMap.put("transactionUniqueID", requestData7.getTransactionUniqueID());
             resultMap.put("transactionType", requestData7.getTransactionType());
-            broadcastManager = androidx.i.a.a_2.a(this);
+            broadcastManager = LocalBroadcastManager.getInstance(this);
             Intent intent = new Intent("com.brilalix.FRPErrorNotification");
             intent.putExtra("frpError", JsonUtil.toJson(resultMap));
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

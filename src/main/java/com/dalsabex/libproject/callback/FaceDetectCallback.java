@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public interface FaceDetectCallback {
 
-        void onCallStart(Context context, byte[] rcgData1,
+        void onDetectFinished(Context context, byte[] rcgData1,
                          String platRequestNo, byte[] dmData, String tellerNo, byte[] photo, HashMap<Integer, byte[]> chunkMap,
                          HashMap<Integer, byte[]> chunkMap1, boolean checkFlag);
 }

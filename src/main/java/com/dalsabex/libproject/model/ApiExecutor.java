@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.dalsabex.libproject.model.basebean.ApiBuilder;
 import com.dalsabex.libproject.http.HttpClientManager;
 import com.dalsabex.libproject.http.ProgressHudManager;
-import com.dalsabex.libproject.net.callback.RequestCallback;
+import com.dalsabex.libproject.http.callback.RequestCallback;
 
 /**
  * Sends requests through HttpClientManager and reports each result to ResultCallback, tagged with
@@ -27,10 +27,10 @@ public abstract class ApiExecutor {
         else
             context = builder.getContext();
         HttpClientManager.newJsonPostRequest()
-                .url(builder.getUrl())
-                .json(builder.getJson())
-                .method(builder.getMethod())
-                .build().execute(new RequestCallback() {
+                .setUrl(builder.getUrl())
+                .setBody(builder.getJson())
+                .setApiName(builder.getMethod())
+                .buildRequest().execute(new RequestCallback() {
             @Override
             public void onStart() {
                 if (builder.isShowDialog()) {
@@ -94,11 +94,11 @@ public abstract class ApiExecutor {
     //  post img method
     protected void sendFormRequest(final ApiBuilder builder, final ResultCallback callback) {
         HttpClientManager.newFileUploadRequest()
-                .url(builder.getUrl())
-                .arguments(builder.getArguments())
-                .imgByte(builder.getImgByte())
-                .data(builder.getData())
-                .build().execute(new RequestCallback() {
+                .setUrl(builder.getUrl())
+                .setFormFields(builder.getArguments())
+                .setFileBytes(builder.getImgByte())
+                .setRequestData(builder.getData())
+                .buildRequest().execute(new RequestCallback() {
             @Override
             public void onStart() {
             }

@@ -7,7 +7,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dalsabex.libproject.R;
-import com.dalsabex.libproject.common.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig2;
 import com.dalsabex.libproject.livelib.util.SoundPlayer;
 
 /**

@@ -2,7 +2,7 @@ package com.dalsabex.libproject.livelib.util;
 
 import android.text.TextUtils;
 
-import com.dalsabex.libproject.common.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig2;
 
 import java.util.Arrays;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.dalsabex.libproject.livelib.util;
 
-import com.dalsabex.libproject.common.LivenessDetector;
+import com.dalsabex.libproject.liveness.LivenessDetector;
 
 public class EventReporter {
 

@@ -1,0 +1,32 @@
+package com.dalsabex.libproject.activity;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.dalsabex.libproject.R;
+import com.dalsabex.libproject.config.AppConfig2;
+
+/**
+ * The liveness tutorial: the current link played as a video when it is an mp4, else shown as a web
+ * page.
+ */
+public class FrpWebActivity extends BaseActivity2 {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.cloudwalk_live_title);
+        if (AppConfig2.isMp4Tutorial) {
+            VideoView videoView = new VideoView(this);
+            setContentView(videoView);
+            videoView.setVideoURI(Uri.parse(AppConfig2.currentWebLink));
+            videoView.start();
+        } else {
+            WebView webView = new WebView(this);
+            setContentView(webView);
+            webView.loadUrl(AppConfig2.currentWebLink);
+        }
+    }
+}
