@@ -17,6 +17,7 @@ final class Routes {
         // part fido
 
         // part liveness
+        LivenessRoutes.install(server);
 
         // part token
 
