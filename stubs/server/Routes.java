@@ -18,6 +18,7 @@ final class Routes {
         // part fido
 
         // part liveness
+        LivenessRoutes.install(server);
 
         // part token
 
