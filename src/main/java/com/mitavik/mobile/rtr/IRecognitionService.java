@@ -27,6 +27,11 @@ public interface IRecognitionService {
 
 	void submitRequestedFrame(byte[] frame);
 
+	/**
+	 * Passes a YUV_420_888 camera image, for cameras that deliver images rather than buffers.
+	 */
+	void submitFrame(android.media.Image image);
+
 	void setAreaOfInterest(Rect areaOfInterest);
 
 	void setProcessingThreadsCount(int threadsCount);

@@ -26,7 +26,7 @@ import com.mitavik.mobile.uicomponents.scenario.CaptureScenario
 
 import java.lang.ref.WeakReference
 
-class CaptureViewPresenter(
+internal class CaptureViewPresenter(
     private val viewContract: CaptureViewContract,
     private val keepScreenOnSwitcher: KeepScreenOnSwitcher,
     private val permissionChecker: PermissionChecker,
@@ -182,7 +182,7 @@ class CaptureViewPresenter(
         // Stored first so that a camera built later by startCamera starts with this flashlight
         // value.
         cameraSettingsRepository.isFlashlightEnabled = isEnabled
-        camera?.flashlightEnabled = isEnabled
+        camera?.isFlashlightEnabled = isEnabled
     }
 
     override fun getResolution(): CaptureView.CameraSettings.Resolution = cameraSettingsRepository.resolution
@@ -216,7 +216,7 @@ class CaptureViewPresenter(
             return true
         }
 
-        extendedSettings.getCallback()?.apply {
+        extendedSettings.callback?.apply {
             onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
 
@@ -266,11 +266,11 @@ class CaptureViewPresenter(
         // in READY state.
         scenario?.setCameraReady(
             BaseCaptureScenario.Dependencies(
-                cameraFeatures = camera ?: throw IllegalStateException("Camera is null in onCameraReady"),
+                camera = camera ?: throw IllegalStateException("Camera is null in onCameraReady"),
                 cameraSettings = this,
                 rootLayout = viewContract.rootLayout,
                 uiSettings = uiSettings,
-                cameraHandlerThread = handlerThread ?: throw IllegalStateException("Null handler thread when camera ready"),
+                handlerThread = handlerThread ?: throw IllegalStateException("Null handler thread when camera ready"),
                 context = viewContract.rootLayout.context,
                 screenNavigator = screenNavigator,
                 backListener = backListener
@@ -299,7 +299,7 @@ class CaptureViewPresenter(
         // The array matches the permissions in length; for example, CAMERA plus two additional
         // permissions gives three PERMISSION_GRANTED entries.
         val grantedResult = IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED }
-        extendedSettings.getCallback()?.onRequestPermissionsResult(PERMISSION_CODE_REQUEST, permissions, grantedResult)
+        extendedSettings.callback?.onRequestPermissionsResult(PERMISSION_CODE_REQUEST, permissions, grantedResult)
     }
 
     private fun checkAllPermissionsGranted(): Boolean = getAllPermissions().all {

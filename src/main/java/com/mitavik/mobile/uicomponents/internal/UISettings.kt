@@ -18,18 +18,17 @@ internal class UISettings(val xmlUISettings: XmlUISettings) : CaptureView.UISett
     /**
      * Null until setWindowInsets is first called, so getWindowInsets can return null.
      */
-    private var windowInsets: WindowInsets? = null
+    private var insets: WindowInsets? = null
 
     // Hands out a copy so callers cannot change the stored insets
-    fun getWindowInsets(): WindowInsets? {
-        return windowInsets?.let { WindowInsets(it) }
-    }
+    val windowInsets: WindowInsets?
+        get() = insets?.let { WindowInsets(it) }
 
     /**
      * Stores the caller's object as passed; only reads are copied.
      */
     fun setWindowInsets(insets: WindowInsets) {
-        windowInsets = insets
+        this.insets = insets
         notifyListener()
     }
 

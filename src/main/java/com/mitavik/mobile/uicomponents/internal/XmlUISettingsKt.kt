@@ -92,103 +92,103 @@ internal fun loadXmlUISettings(context: Context, attrs: AttributeSet?): XmlUISet
                 )
             ),
             XmlUISettings.MultiPageImage(
-                cropEdit = getStringFromAttrOrDefault(
+                cropScreenTitle = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_crop_screen_title,
                     R.string.uic_mpics_crop_edit
                 ),
-                cropAuto = getStringFromAttrOrDefault(
+                cropAutoCropButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_crop_auto_crop_button,
                     R.string.uic_mpics_crop_auto
                 ),
-                cropCancel = getStringFromAttrOrDefault(
+                cropCancelButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_crop_cancel_button,
                     R.string.uic_mpics_crop_cancel
                 ),
-                cropAccept = getStringFromAttrOrDefault(
+                cropAcceptButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_crop_accept_button,
                     R.string.uic_mpics_crop_accept
                 ),
-                numberOfCapturedPagesFixedCount = getReferenceAttrOrDefault(
+                cameraNumberOfCapturedPagesFixedCount = getReferenceAttrOrDefault(
                     R.styleable.CaptureView_mpics_camera_number_of_captured_pages_fixed_count,
                     R.string.uic_mpics_camera_number_of_captured_pages_fixed_count
                 ),
-                numberOfCapturedPages = getReferenceAttrOrDefault(
+                cameraNumberOfCapturedPages = getReferenceAttrOrDefault(
                     R.styleable.CaptureView_mpics_camera_number_of_captured_pages,
                     R.plurals.uic_mpics_camera_number_of_captured_pages
                 ),
-                addPageButton = getStringFromAttrOrDefault(
+                editorAddPageButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_add_page_button,
                     R.string.uic_mpics_editor_add_page_button
                 ),
-                nextDocumentButton = getStringFromAttrOrDefault(
+                editorNextDocumentButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_next_document_button,
                     R.string.uic_mpics_editor_next_document_button
                 ),
-                doneButton = getStringFromAttrOrDefault(
+                editorDoneButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_done_button,
                     R.string.uic_mpics_editor_done_button
                 ),
-                currentDocumentIndex = getReferenceAttrOrDefault(
+                editorCurrentDocumentIndexRes = getReferenceAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_current_document_index,
                     R.string.uic_mpics_editor_current_document_index
                 ),
-                deleteAllWarningTitle = getStringFromAttrOrDefault(
+                editorDeleteAllWarningTitle = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_delete_all_warning_title,
                     R.string.uic_mpics_editor_delete_all_warning_title
                 ),
-                deleteAllWarningMessage = getStringFromAttrOrDefault(
+                editorDeleteAllWarningMessage = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_delete_all_warning_message,
                     R.string.uic_mpics_editor_delete_all_warning_message
                 ),
-                deleteAllWarningPositiveButton = getStringFromAttrOrDefault(
+                editorDeleteAllWarningPositiveButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_delete_all_warning_positive_button,
                     R.string.uic_mpics_editor_delete_all_warning_positive_button
                 ),
-                deleteAllWarningNegativeButton = getStringFromAttrOrDefault(
+                editorDeleteAllWarningNegativeButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_delete_all_warning_negative_button,
                     R.string.uic_mpics_editor_delete_all_warning_negative_button
                 ),
-                deletePageWarningTitle = getStringFromAttrOrDefault(
+                editorDeletePageWarningTitle = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_delete_page_warning_title,
                     R.string.uic_mpics_editor_delete_page_warning_title
                 ),
-                deletePageWarningMessage = getStringFromAttrOrDefault(
+                editorDeletePageWarningMessage = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_delete_page_warning_message,
                     R.string.uic_mpics_editor_delete_page_warning_message
                 ),
-                deletePageWarningPositiveButton = getStringFromAttrOrDefault(
+                editorDeletePageWarningPositiveButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_delete_page_warning_positive_button,
                     R.string.uic_mpics_editor_delete_page_warning_positive_button
                 ),
-                deletePageWarningNegativeButton = getStringFromAttrOrDefault(
+                editorDeletePageWarningNegativeButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_delete_page_warning_negative_button,
                     R.string.uic_mpics_editor_delete_page_warning_negative_button
                 ),
-                errorPopupTitle = getStringFromAttrOrDefault(
+                editorErrorTitle = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_error_title,
                     R.string.uic_mpics_editor_error_title
                 ),
-                errorPopupButton = getStringFromAttrOrDefault(
+                editorErrorButton = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_error_button,
                     R.string.uic_mpics_editor_error_button
                 ),
-                addMorePages = getStringFromAttrOrDefault(
+                editorAddMorePages = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_add_more_pages,
                     R.string.uic_mpics_editor_add_more_pages
                 ),
-                retake = getStringFromAttrOrDefault(
+                editorRetake = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_retake,
                     R.string.uic_mpics_editor_retake
                 ),
-                deletePage = getStringFromAttrOrDefault(
+                editorDeletePage = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_delete_page,
                     R.string.uic_mpics_editor_delete_page
                 ),
-                deleteAll = getStringFromAttrOrDefault(
+                editorDeleteAll = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_delete_all,
                     R.string.uic_mpics_editor_delete_all
                 ),
-                pageIsDeleted = getStringFromAttrOrDefault(
+                editorPageDeleted = getStringFromAttrOrDefault(
                     R.styleable.CaptureView_mpics_editor_page_deleted,
                     R.string.uic_mpics_editor_page_deleted
                 ),

@@ -232,13 +232,13 @@ class MultiPageImageCaptureScenario private constructor(
     }
 
     override fun onCameraReady() {
-        viewPresenter.initialize(dependencies)
+        viewPresenter.initialize(getDependencies())
         openScope()
-        dependencies.screenNavigator.setListener(screenVisibilityListener)
+        getDependencies().screenNavigator.setListener(screenVisibilityListener)
     }
 
     override fun onCameraStop() {
-        dependencies.screenNavigator.setListener(null)
+        getDependencies().screenNavigator.setListener(null)
         closeScope()
         viewPresenter.release()
     }
@@ -300,7 +300,7 @@ class MultiPageImageCaptureScenario private constructor(
         val uiSettings = pageSettingsHolder.uiSettings
         if (uiSettings != null) {
             imageCaptureScenario.tipSettings =
-                MultiPageImageCaptureTipSettings(pageIndex, uiSettings, dependencies.uiSettings.xmlUISettings)
+                MultiPageImageCaptureTipSettings(pageIndex, uiSettings, getDependencies().uiSettings.xmlUISettings)
         } else {
             imageCaptureScenario.tipSettings = null
         }
@@ -321,13 +321,13 @@ class MultiPageImageCaptureScenario private constructor(
         // The camera is paused and page updates are ignored while another screen covers the
         // camera. onCameraScreenVisible undoes both in reverse order.
         pageRepository.removeListener(pagesListener)
-        dependencies.camera.pause()
+        getDependencies().camera.pause()
         viewPresenter.onScreenOverlapped()
     }
 
     private fun onCameraScreenVisible() {
         viewPresenter.onScreenVisible()
-        dependencies.camera.resume()
+        getDependencies().camera.resume()
         pageRepository.addListener(pagesListener)
     }
 
@@ -432,7 +432,7 @@ class MultiPageImageCaptureScenario private constructor(
     }
 
     private fun openCropPreviewScreen(result: ImageCaptureScenario.Result) {
-        val screenNavigator = dependencies.screenNavigator
+        val screenNavigator = getDependencies().screenNavigator
         val documentBoundary = result.documentBoundary?.toDocumentBoundary()
         val fragment = PreviewImageCropFragment.newInstanceForImage(result.bitmap, documentBoundary, capturePageInfo)
         // The preview is added on top and put on the back stack, so the camera container stays
@@ -444,7 +444,7 @@ class MultiPageImageCaptureScenario private constructor(
     }
 
     private fun openPageViewer(startPageId: String?) {
-        val screenNavigator = dependencies.screenNavigator
+        val screenNavigator = getDependencies().screenNavigator
         val fragment = PageViewerFragment.newInstance(startPageId)
         // The page viewer replaces the container content. It is still put on the back stack, so
         // back returns to the camera.
@@ -493,7 +493,7 @@ class MultiPageImageCaptureScenario private constructor(
     private fun shouldShowPageViewerOnScreenStart(pageCount: Int): Boolean {
         val ignorePageViewer = captureModeHolder.mode.sessionLimit == SessionLimit.Free
         val captureLimit = captureModeHolder.mode.captureLimit
-        return ignorePageViewer && captureLimit.isCaptureLimitReached(pageCount)
+        return ignorePageViewer && isCaptureLimitReached(captureLimit, pageCount)
     }
 
     private fun startImageCapture() {

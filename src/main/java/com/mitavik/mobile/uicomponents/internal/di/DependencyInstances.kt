@@ -14,3 +14,6 @@ internal class DependencyInstances(
         dependencies[dependency] as? T
             ?: throw IllegalArgumentException("Can't found dependency")
 }
+
+/** The locator shared by the capture view and the scenarios. */
+internal val serviceLocator: LifecycleServiceLocator get() = LifecycleServiceLocatorKt.getServiceLocator()

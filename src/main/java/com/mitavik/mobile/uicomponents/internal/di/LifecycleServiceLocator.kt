@@ -1,11 +1,11 @@
 package com.mitavik.mobile.uicomponents.internal.di
 
-import androidx.annotation.ac
+import androidx.annotation.MainThread
 
 /**
  * A service locator where lifecycle scopes can request entities and provide.
  */
-@ac
+@MainThread
 internal class LifecycleServiceLocator {
     private val listenerToInfoMap: MutableMap<Listener, ListenerInfo> = mutableMapOf()
     private val scopeToDependenciesMap: MutableMap<String, MutableSet<Class<*>>> = mutableMapOf()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.HandlerThread
 import android.widget.FrameLayout
 
-import androidx.annotation.ac
+import androidx.annotation.MainThread
 
 import com.mitavik.mobile.uicomponents.CaptureView
 import com.mitavik.mobile.uicomponents.internal.UISettings
@@ -13,7 +13,7 @@ import com.mitavik.mobile.uicomponents.internal.ui.navigation.BackListener
 import com.mitavik.mobile.uicomponents.internal.ui.navigation.ScreenNavigator
 import com.mitavik.mobile.uicomponents.scenario.CaptureScenario
 
-internal abstract class BaseCaptureScenario : CaptureScenario {
+abstract class BaseCaptureScenario : CaptureScenario {
 
     private var dependencies: Dependencies? = null
     protected var isScenarioReadyToUse: Boolean = false
@@ -22,14 +22,14 @@ internal abstract class BaseCaptureScenario : CaptureScenario {
      * Throws IllegalStateException before setCameraReady and after setCameraStop, so callers
      * outside that window fail fast.
      */
-    protected fun getDependencies(): Dependencies {
+    internal fun getDependencies(): Dependencies {
         return dependencies ?: throw IllegalStateException("Camera is not ready")
     }
 
-    @ac
+    @MainThread
     protected abstract fun onCameraReady()
 
-    @ac
+    @MainThread
     protected abstract fun onCameraStop()
 
     /**

@@ -12,6 +12,6 @@ public final class DocumentBoundaryNotFound extends ImageCaptureEvent
 
 	private DocumentBoundaryNotFound()
 	{
-		super(null);
+		super();
 	}
 }

@@ -1,7 +1,7 @@
 package com.mitavik.mobile.uicomponents.internal.scenario.image
 
 /**
- * Sealed, so the set of events given to the capture listener is closed and `when` over them can be
- * exhaustive.
+ * Event given to the capture listener. Abstract rather than sealed, because the object-like events
+ * (DocumentBoundaryNotFound, NotSureTooLongEvent, RequestAutoFocusEvent) are Java classes.
  */
-internal sealed class ImageCaptureEvent
+internal abstract class ImageCaptureEvent

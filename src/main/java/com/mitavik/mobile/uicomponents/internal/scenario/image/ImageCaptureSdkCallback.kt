@@ -81,7 +81,7 @@ internal class ImageCaptureSdkCallback(
         return if (isBoundaryConditionAcceptable) {
             val isAutoFocusSuccessful = autoFocusChecker.isAutoFocusSuccessful()
             if (!isAutoFocusSuccessful) {
-                captureEventListener(NotSureTooLongEvent)
+                captureEventListener(NotSureTooLongEvent.INSTANCE)
                 false
             } else {
                 true
@@ -96,7 +96,7 @@ internal class ImageCaptureSdkCallback(
         engine.createImagingCoreAPI().use { imagingCoreApi ->
             imagingCoreApi.loadImage(
                     result.ImageBuffer, result.ImageWidth, result.ImageHeight,
-                    cameraPreviewInfo.orientation).use { image ->
+                    result.ImageWidth).use { image ->
                 if (settings.isCropEnabled) {
                     // Crops the loaded image in place before it is converted to a bitmap.
                     createAndApplyCrop(
@@ -112,7 +112,7 @@ internal class ImageCaptureSdkCallback(
         // A missing boundary counts as an unacceptable condition for the checkers.
         if (status.DocumentBoundary == null) {
             onNotAcceptableCondition()
-            captureEventListener(DocumentBoundaryNotFound)
+            captureEventListener(DocumentBoundaryNotFound.INSTANCE)
         } else {
             onDocumentBoundaryFound(getDocumentBoundary(status.DocumentBoundary))
         }
@@ -129,8 +129,8 @@ internal class ImageCaptureSdkCallback(
         // Sent for every found boundary, acceptable or not.
         captureEventListener(
                 DocumentBoundaryFound(
-                        documentBoundary = documentBoundary,
-                        isAcceptable = isBoundaryConditionAcceptable
+                        documentBoundaryData = documentBoundary,
+                        isAcceptableCondition = isBoundaryConditionAcceptable
                 )
         )
     }
@@ -145,9 +145,9 @@ internal class ImageCaptureSdkCallback(
 
         // NotSureTooLongEvent takes precedence, so at most one event is sent per frame.
         if (sdkNotSureTooLongChecker.isSdkNotSureTooLong()) {
-            captureEventListener(NotSureTooLongEvent)
+            captureEventListener(NotSureTooLongEvent.INSTANCE)
         } else if (autoFocusChecker.shouldRequestAutoFocus()) {
-            captureEventListener(RequestAutoFocusEvent)
+            captureEventListener(RequestAutoFocusEvent.INSTANCE)
         }
     }
 

@@ -170,13 +170,13 @@ internal class ImageCaptureViewPresenter(
         cameraSettings: CaptureView.CameraSettings
     ) {
         flashlightButton = rootLayout.findViewById<CameraCheckableButton>(R.id.uic_image_capture_flashlight)?.apply {
-            showEnabled(cameraSettings.isFlashlightEnabled)
+            showEnabled(cameraSettings.isFlashlightEnabled())
         }?.apply {
             setOnClickListener {
                 // Toggles from the camera setting rather than the button's shown state, so the two
                 // cannot drift apart.
-                val newEnableValue = !cameraSettings.isFlashlightEnabled
-                cameraSettings.isFlashlightEnabled = newEnableValue
+                val newEnableValue = !cameraSettings.isFlashlightEnabled()
+                cameraSettings.setFlashlightEnabled(newEnableValue)
                 flashlightButton?.showEnabled(newEnableValue)
             }
         }
@@ -288,7 +288,7 @@ internal class ImageCaptureViewPresenter(
     ) {
         boundaryView?.updateSettings(
             BoundaryViewSettings(
-                themeColorRes = theme.captureViewColorRes,
+                captureColor = theme.captureViewColorRes,
                 windowInsets = uiSettings.windowInsets
             )
         )
@@ -309,7 +309,7 @@ internal class ImageCaptureViewPresenter(
             val windowInsets = uiSettings.windowInsets
             if (windowInsets != null) {
                 applyWindowInsetsToFrameLayoutChild(
-                    marginsToHold = Rect(0, 0, dimension, dimension),
+                    margin = Rect(0, 0, dimension, dimension),
                     windowInsets = windowInsets
                 )
             }
@@ -338,7 +338,7 @@ internal class ImageCaptureViewPresenter(
             val windowInsets = uiSettings.windowInsets
             if (windowInsets != null) {
                 applyWindowInsetsToFrameLayoutChild(
-                    marginsToHold = Rect(0, dimension, 0, 0),
+                    margin = Rect(0, dimension, 0, 0),
                     windowInsets = windowInsets
                 )
             }
@@ -362,7 +362,7 @@ internal class ImageCaptureViewPresenter(
             val windowInsets = uiSettings.windowInsets
             if (windowInsets != null) {
                 applyWindowInsetsToFrameLayoutChild(
-                    marginsToHold = Rect(0, 0, dimension, dimension),
+                    margin = Rect(0, 0, dimension, dimension),
                     windowInsets = windowInsets
                 )
             }

@@ -24,10 +24,10 @@ private fun Context.getCameraOrientationFromUri(uri: Uri): Int =
     if (SdkVersionUtils.hasNougat()) {
         val inputStream = contentResolver.openInputStream(uri)
         inputStream.use {
-            ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+            ExifInterface(requireNotNull(it)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         }
     } else {
-        ExifInterface(uri.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        ExifInterface(requireNotNull(uri.path)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
     }.let { orientation ->
         when (orientation) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90
@@ -99,7 +99,7 @@ private fun loadBitmapFromUriInSampleSize(
         BitmapFactory.decodeStream(inputStream, null, bitmapOptions)
     }
 
-fun processBitmapOnBackground(
+internal fun processBitmapOnBackground(
     engine: Engine,
     bitmap: Bitmap,
     settings: ImageCaptureSettingsRepository,
@@ -117,7 +117,7 @@ fun processBitmapOnBackground(
         }
     }
 
-fun processGalleryUriOnBackground(
+internal fun processGalleryUriOnBackground(
     engine: Engine,
     uri: Uri,
     context: Context,
@@ -136,7 +136,7 @@ fun processGalleryUriOnBackground(
     )
 }
 
-fun processTakenPictureOnBackground(
+internal fun processTakenPictureOnBackground(
     engine: Engine,
     result: PhotoCaptureResult,
     settings: ImageCaptureSettingsRepository
@@ -165,8 +165,8 @@ private fun processTakenPictureWithCoreApi(
     val documentBoundary = detectDocumentBoundary.DocumentBoundary
     val boundaryData = if (repository.isCropEnabled && documentBoundary != null) {
         createAndApplyCrop(
-            api = api,
-            boundary = documentBoundary,
+            coreApi = api,
+            documentBoundary = documentBoundary,
             documentWidth = repository.documentSize.width,
             documentHeight = repository.documentSize.height,
             image = inputImage
@@ -177,11 +177,11 @@ private fun processTakenPictureWithCoreApi(
     } else {
         documentBoundary?.let {
             ImageBoundaryConverter.getDocumentBoundary(
-                boundary = it,
-                previewInfo = CameraPreviewInfo(
-                    previewWidth = bitmap.width,
-                    previewHeight = bitmap.height,
-                    rotationAngle = orientation,
+                points = it,
+                info = CameraPreviewInfo(
+                    width = bitmap.width,
+                    height = bitmap.height,
+                    orientation = orientation,
                 )
             ) }
     }
@@ -208,7 +208,7 @@ private fun scaleBitmap(inputBitmap: Bitmap, maxImageSize: Int): Bitmap {
     val scaledBitmap = Bitmap.createBitmap(
         /* width = */ (inputBitmap.width * scaleFactor).toInt(),
         /* height = */ (inputBitmap.height * scaleFactor).toInt(),
-        /* config = */ inputBitmap.config
+        /* config = */ inputBitmap.config ?: Bitmap.Config.ARGB_8888
     )
 
     val canvas = Canvas(scaledBitmap)

@@ -12,6 +12,6 @@ public final class NotSureTooLongEvent extends ImageCaptureEvent
 
 	private NotSureTooLongEvent()
 	{
-		super(null);
+		super();
 	}
 }

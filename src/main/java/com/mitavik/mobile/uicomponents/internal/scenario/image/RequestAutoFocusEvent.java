@@ -12,6 +12,6 @@ public final class RequestAutoFocusEvent extends ImageCaptureEvent
 
 	private RequestAutoFocusEvent()
 	{
-		super(null);
+		super();
 	}
 }

@@ -57,7 +57,7 @@ internal class MultiPageViewPresenter(
      */
     fun onScreenVisible() {
         dependencies?.backListener?.set(this)
-        dependencies?.uiSettings?.listener = this
+        dependencies?.uiSettings?.setListener(this)
     }
 
     /**
@@ -66,7 +66,7 @@ internal class MultiPageViewPresenter(
      */
     fun onScreenOverlapped() {
         dependencies?.backListener?.remove(this)
-        dependencies?.uiSettings?.listener = null
+        dependencies?.uiSettings?.setListener(null)
     }
 
     fun initialize(
@@ -143,7 +143,7 @@ internal class MultiPageViewPresenter(
 
         // In ordered mode the counter text is set even at zero pages.
         val shouldAnimateButton = if (pageCount > 0 || modeHolder.mode.ordered) {
-            pageViewerButton?.text = getPageCountText(context, xmlUISettings, pageCount)
+            pageViewerButton?.setText(getPageCountText(context, xmlUISettings, pageCount))
             true
         } else {
             false
@@ -270,8 +270,8 @@ internal class MultiPageViewPresenter(
             setColor(theme.iconBackgroundColorRes)
             setCheckedColor(theme.checkedButtonColorRes)
             setImageResWithTint(
-                iconId = R.drawable.uic_ic_auto_capture,
-                tint = theme.iconAndTextColorRes
+                drawableRes = R.drawable.uic_ic_auto_capture,
+                colorRes = theme.iconAndTextColorRes
             )
 
             val buttonMargin = resources
@@ -301,8 +301,8 @@ internal class MultiPageViewPresenter(
             setVisible(isVisible = settings.isCancelButtonVisible)
             setColor(theme.iconBackgroundColorRes)
             setImageResWithTint(
-                iconId = R.drawable.uic_ic_cancel,
-                tint = theme.iconAndTextColorRes
+                drawableRes = R.drawable.uic_ic_cancel,
+                colorRes = theme.iconAndTextColorRes
             )
 
             val spacing = resources.getDimensionPixelOffset(R.dimen.uic_control_button_cancel_margin)
@@ -326,8 +326,8 @@ internal class MultiPageViewPresenter(
         pageViewerButton?.run {
             setColor(theme.iconBackgroundColorRes)
             setImageResWithTint(
-                iconId = R.drawable.uic_ic_chevron_right,
-                tint = theme.multiPageEditorButtonColorRes
+                drawableRes = R.drawable.uic_ic_chevron_right,
+                colorRes = theme.multiPageEditorButtonColorRes
             )
             setTextColor(theme.multiPageEditorButtonColorRes)
 

@@ -10,3 +10,21 @@ internal fun isCaptureLimitReached(captureLimit: CaptureLimit, pageCount: Int): 
         is CaptureLimit.Fixed -> captureLimit.pageCount <= pageCount
     }
 }
+
+/**
+ * What follows a saved page: the page viewer opens after a retake or an ordered take, and once the
+ * capture limit is reached; otherwise capture goes on.
+ */
+internal class OnPageSavedLogic(private val captureModeHolder: CaptureModeHolder) {
+    /** The page the viewer opens at. */
+    var startViewerPageId: String?
+        get() = captureModeHolder.startAsEditorPageId
+        set(value) {
+            captureModeHolder.startAsEditorPageId = value
+        }
+
+    fun shouldShowPageViewerAfterSave(pageCount: Int): Boolean {
+        val mode = captureModeHolder.mode
+        return mode.sessionLimit != SessionLimit.Free || isCaptureLimitReached(mode.captureLimit, pageCount)
+    }
+}

@@ -8,7 +8,7 @@ import com.mitavik.mobile.uicomponents.internal.scenario.common.DocumentBoundary
 import com.mitavik.mobile.uicomponents.internal.scenario.common.DocumentBoundaryRotation
 import com.mitavik.mobile.uicomponents.internal.scenario.common.ImageEditor
 import com.mitavik.mobile.uicomponents.internal.scenario.common.toFullDocumentBoundary
-import com.mitavik.mobile.uicomponents.internal.ui.getImmutableSize
+import com.mitavik.mobile.uicomponents.internal.ui.immutableSize
 import com.mitavik.mobile.uicomponents.internal.utils.ImmutablePoint
 import com.mitavik.mobile.uicomponents.internal.utils.Logger
 import com.mitavik.mobile.uicomponents.scenario.ImageCaptureScenario
@@ -471,7 +471,7 @@ internal class PageRepository(
                 }
             }
         }
-        val size = image.getImmutableSize()
+        val size = image.immutableSize
         pageStorage.storeSize(pageId, size)
         pageStorage.storeDocumentSize(pageId, info.documentSize)
         pageStorage.storeImage(pageId, croppedImage)
@@ -502,7 +502,7 @@ internal class PageRepository(
             val croppedImage = imageEditor.cropBitmap(image, boundary, documentSize)
             boundary to croppedImage
         } else {
-            image.getImmutableSize().toFullDocumentBoundary() to image
+            image.immutableSize.toFullDocumentBoundary() to image
         }
         val event = PageRepositoryTaskScheduler.SavePageCroppedEvent(croppedImage, saveCallback)
         // Delivered on the main thread before the page is written to storage.

@@ -2,7 +2,7 @@ package com.mitavik.mobile.uicomponents.internal.scenario.multipage
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import androidx.annotation.av
+import androidx.annotation.WorkerThread
 import com.mitavik.mobile.rtr.IImagingCoreAPI
 import com.mitavik.mobile.uicomponents.internal.scenario.common.ImageEditor
 import com.mitavik.mobile.uicomponents.internal.utils.ImmutablePoint
@@ -21,23 +21,23 @@ internal class TypedPageStorage(
     private val rawPageStorage: MultiPageImageCaptureScenario.PageStorage,
     private val imageEditor: ImageEditor
 ) {
-    @av
+    @WorkerThread
     fun clear() = rawPageStorage.clear()
 
-    @av
+    @WorkerThread
     fun create(): String = rawPageStorage.create()
 
-    @av
+    @WorkerThread
     fun delete(id: String) = rawPageStorage.delete(id)
 
-    @av
-    fun list(): List<String> = rawPageStorage.pages
+    @WorkerThread
+    fun list(): List<String> = rawPageStorage.getPages()
 
-    @av
+    @WorkerThread
     fun loadBoundary(id: String): List<ImmutablePoint>? =
         loadBoundary(id, BOUNDARY_KEY)
 
-    @av
+    @WorkerThread
     fun loadDocumentSize(id: String): DocumentSize =
         rawPageStorage.load(id, DOCUMENT_SIZE_KEY)?.let { blob ->
             if (blob.size == DOCUMENT_SIZE_BYTES) {
@@ -48,13 +48,13 @@ internal class TypedPageStorage(
             }
         } ?: DocumentSize.ANY
 
-    @av
+    @WorkerThread
     fun loadImage(id: String): Bitmap? =
         rawPageStorage.load(id, IMAGE_KEY)?.let { blob ->
             BitmapFactory.decodeByteArray(blob, 0, blob.size)
         }
 
-    @av
+    @WorkerThread
     fun loadIndex(id: String): Int? =
         rawPageStorage.load(id, INDEX_KEY)?.let { blob ->
             if (blob.size == INTEGER_BYTES)
@@ -63,7 +63,7 @@ internal class TypedPageStorage(
                 null // Incorrect blob size
         }
 
-    @av
+    @WorkerThread
     fun loadOrder(id: String): Int? =
         rawPageStorage.load(id, ORDER_KEY)?.let { blob ->
             if (blob.size == INTEGER_BYTES)
@@ -72,17 +72,17 @@ internal class TypedPageStorage(
                 null // Incorrect blob size
         }
 
-    @av
+    @WorkerThread
     fun loadOriginalBoundary(id: String): List<ImmutablePoint>? =
         loadBoundary(id, ORIGINAL_BOUNDARY_KEY)
 
-    @av
+    @WorkerThread
     fun loadOriginalImage(id: String): Bitmap? =
         rawPageStorage.load(id, ORIGINAL_IMAGE_KEY)?.let { blob ->
             BitmapFactory.decodeByteArray(blob, 0, blob.size)
         }
 
-    @av
+    @WorkerThread
     fun loadRotatedOriginalImage(id: String, rotationAngle: Int? = null): Bitmap? {
         val bitmap = loadOriginalImage(id) ?: return null
         // An explicit angle wins over the stored one, so passing 0 returns the image unrotated
@@ -99,7 +99,7 @@ internal class TypedPageStorage(
         }
     }
 
-    @av
+    @WorkerThread
     fun loadRotationAngle(id: String): Int? =
         rawPageStorage.load(id, ROTATION_ANGLE_KEY)?.let { blob ->
             if (blob.size == INTEGER_BYTES)
@@ -108,7 +108,7 @@ internal class TypedPageStorage(
                 null // Incorrect blob size
         }
 
-    @av
+    @WorkerThread
     fun loadSize(id: String): ImmutableSize? =
         rawPageStorage.load(id, SIZE_KEY)?.let { blob ->
             if (blob.size == SIZE_BYTES) {
@@ -119,11 +119,11 @@ internal class TypedPageStorage(
             }
         }
 
-    @av
+    @WorkerThread
     fun storeBoundary(id: String, boundary: List<ImmutablePoint>?) =
         storeBoundary(id, BOUNDARY_KEY, boundary)
 
-    @av
+    @WorkerThread
     fun storeDocumentSize(id: String, documentSize: DocumentSize) {
         val byteBuffer = ByteBuffer.allocate(DOCUMENT_SIZE_BYTES)
         byteBuffer
@@ -132,45 +132,45 @@ internal class TypedPageStorage(
         rawPageStorage.store(id, DOCUMENT_SIZE_KEY, byteBuffer.array())
     }
 
-    @av
+    @WorkerThread
     fun storeImage(id: String, bitmap: Bitmap?) {
         // A null bitmap yields a null blob, so the stored image is replaced by nothing.
         val imageData = getImageBytes(bitmap)
         rawPageStorage.store(id, IMAGE_KEY, imageData)
     }
 
-    @av
+    @WorkerThread
     fun storeIndex(id: String, index: Int) {
         val byteBuffer = ByteBuffer.allocate(INTEGER_BYTES)
         byteBuffer.putInt(index)
         rawPageStorage.store(id, INDEX_KEY, byteBuffer.array())
     }
 
-    @av
+    @WorkerThread
     fun storeOrder(id: String, order: Int) {
         val byteBuffer = ByteBuffer.allocate(INTEGER_BYTES)
         byteBuffer.putInt(order)
         rawPageStorage.store(id, ORDER_KEY, byteBuffer.array())
     }
 
-    @av
+    @WorkerThread
     fun storeOriginalBoundary(id: String, boundary: List<ImmutablePoint>?) =
         storeBoundary(id, ORIGINAL_BOUNDARY_KEY, boundary)
 
-    @av
+    @WorkerThread
     fun storeOriginalImage(id: String, image: Bitmap?) {
         val imageData = getImageBytes(image)
         rawPageStorage.store(id, ORIGINAL_IMAGE_KEY, imageData)
     }
 
-    @av
+    @WorkerThread
     fun storeRotationAngle(id: String, rotationAngle: Int) {
         val byteBuffer = ByteBuffer.allocate(INTEGER_BYTES)
         byteBuffer.putInt(rotationAngle)
         rawPageStorage.store(id, ROTATION_ANGLE_KEY, byteBuffer.array())
     }
 
-    @av
+    @WorkerThread
     fun storeSize(id: String, size: ImmutableSize?) {
         // A null size is stored as a null blob instead of being encoded.
         if (size == null) {

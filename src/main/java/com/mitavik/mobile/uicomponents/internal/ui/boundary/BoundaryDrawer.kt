@@ -297,6 +297,7 @@ internal class BoundaryDrawer(
         // running while the boundary shows; at alpha 0 they are invisible.
         when (drawState) {
             DrawState.BOUNDARY -> drawBoundaryWay(canvas)
+            else -> Unit
         }
     }
 

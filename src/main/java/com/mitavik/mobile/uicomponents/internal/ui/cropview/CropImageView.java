@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.j.ab;
+import androidx.core.view.ViewCompat;
 
 import com.mitavik.mobile.uicomponents.R;
 
@@ -98,7 +98,7 @@ public class CropImageView extends CropEdgesView implements EnhancedGestureDetec
         CropEdges cropEdges = getCropEdges();
         if (cropEdges != null) {
             cropEdges.setFullImageVertices();
-            ab.f(this);
+            ViewCompat.postInvalidateOnAnimation(this);
             if (onCropEdgesChangeListener != null) {
                 onCropEdgesChangeListener.onCropEdgesChanged(cropEdges.getPoints());
             }
@@ -139,7 +139,7 @@ public class CropImageView extends CropEdgesView implements EnhancedGestureDetec
         // pending.
         if (draggable != null) {
             draggable.down();
-            ab.f(this);
+            ViewCompat.postInvalidateOnAnimation(this);
             return true;
         }
         return false;
@@ -156,7 +156,7 @@ public class CropImageView extends CropEdgesView implements EnhancedGestureDetec
         float dy = mapDistanceToImageDistance(e3.getY() - e2.getY());
         float dx = mapDistanceToImageDistance(e3.getX() - e2.getX());
         if (draggable != null && draggable.scroll(x, y, dx, dy)) {
-            ab.f(this);
+            ViewCompat.postInvalidateOnAnimation(this);
             CropEdges cropEdges = getCropEdges();
             if (cropEdges != null && onCropEdgesChangeListener != null) {
                 onCropEdgesChangeListener.onCropEdgesChanged(cropEdges.getPoints());
@@ -193,7 +193,7 @@ public class CropImageView extends CropEdgesView implements EnhancedGestureDetec
             // afresh.
             draggable.up();
             draggable = null;
-            ab.f(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -215,7 +215,7 @@ public class CropImageView extends CropEdgesView implements EnhancedGestureDetec
             setCropEdges(null);
         }
 
-        ab.f(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public void setOnCropEdgesChangeListener(

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import androidx.annotation.NonNull;
-import androidx.core.j.ab;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.PopupWindowCompat;
 
 import com.mitavik.mobile.uicomponents.R;
@@ -144,6 +144,6 @@ public class VertexDraggablePopupWindow implements VertexDraggablePreview {
                 (cropEdgesView.getHeight() + topInset) / 2.0F - vertex.y() * scale);
         cropEdgesView.setImageMatrix(matrix);
         cropEdgesView.setCropEdges(cropEdges);
-        ab.f(cropEdgesView);
+        ViewCompat.postInvalidateOnAnimation(cropEdgesView);
     }
 }

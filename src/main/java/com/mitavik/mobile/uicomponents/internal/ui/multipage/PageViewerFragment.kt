@@ -146,7 +146,7 @@ internal class PageViewerFragment : Fragment(), View.OnClickListener, PopupMenu.
         })
         pagesViewPager?.adapter = pagesAdapter
         // Page clicks on the adapter go straight to the presenter.
-        pagesAdapter.setOnPageClicked(presenter::onPageClick)
+        pagesAdapter.onPageClicked = presenter::onPagePlaceholderClick
     }
 
     override fun applyWindowInsets(insets: WindowInsets) {
@@ -158,7 +158,7 @@ internal class PageViewerFragment : Fragment(), View.OnClickListener, PopupMenu.
     }
 
     override fun initPagerAdapter(imageLoader: ImageLoader) {
-        pagesAdapter.setImageLoader(imageLoader)
+        pagesAdapter.imageLoader = imageLoader
     }
 
     override fun onClick(view: View) {
@@ -300,7 +300,7 @@ internal class PageViewerFragment : Fragment(), View.OnClickListener, PopupMenu.
             val text = SpannableString(deleteAllItemTitle)
             val color = ContextCompat.getColor(requireContext(), R.color.uic_editor_delete_all_color)
             // The colour span covers the whole title, from 0 to its length.
-            text.setSpan(ForegroundColorSpan(color), 0, deleteAllItemTitle.length, 0)
+            text.setSpan(ForegroundColorSpan(color), 0, text.length, 0)
             deleteAllItem.title = text
         }
     }

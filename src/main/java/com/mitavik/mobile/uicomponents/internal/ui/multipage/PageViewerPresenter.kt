@@ -37,7 +37,7 @@ internal class PageViewerPresenter(
 		// The callback fires only once every listed class can be supplied.
 		serviceLocator.registerListener(
 			listener = this,
-			classesSet = setOf(
+			requiredDependencies = setOf(
 				PageRepository::class.java,
 				ScreenNavigator::class.java,
 				ImageLoader::class.java,
@@ -148,7 +148,7 @@ internal class PageViewerPresenter(
 			// to retake and, in ordered mode, at which position.
 			val sessionLimit = createSessionLimitForRetake(pageId = selectedPageId, mode = holder.mode)
 			holder.mode = holder.mode.copy(sessionLimit = sessionLimit)
-			holder.setStartAsEditorPageId(selectedPageId)
+			holder.startAsEditorPageId = selectedPageId
 			view.close()
 		}
 	}
@@ -200,7 +200,7 @@ internal class PageViewerPresenter(
 		val holder = modeHolder ?: return
 		val sessionLimit = createSessionLimitForPlaceholderClick(mode = holder.mode)
 		holder.mode = holder.mode.copy(sessionLimit = sessionLimit)
-		holder.setStartAsEditorPageId(null)
+		holder.startAsEditorPageId = null
 		view.close()
 	}
 
@@ -348,9 +348,9 @@ internal class PageViewerPresenter(
 			if (viewModels[pageIndex] == null && settingsUI != null) {
 				val title = settingsUI.getString(
 					type = MultiPageImageCaptureScenario.ResourceType.ADD_PAGE_TIP,
-					index = pageIndex
+					pageIndex = pageIndex
 				).orEmpty()
-				viewModels[pageIndex] = PageViewModel.NotCaptured(title = title)
+				viewModels[pageIndex] = PageViewModel.NotCaptured(placeholder = title)
 			}
 		}
 		return viewModels.requireNoNulls()
@@ -361,9 +361,9 @@ internal class PageViewerPresenter(
 		val settings = holder?.uiSettings
 		val pageTitle = settings?.getString(
 			type = MultiPageImageCaptureScenario.ResourceType.PAGE_TITLE,
-			index = page.index
+			pageIndex = page.index
 		)
-		return PageViewModel.Captured(pageId = page.pageId, title = pageTitle)
+		return PageViewModel.Captured(pageId = page.pageId, name = pageTitle)
 	}
 
 	/**

@@ -14,7 +14,7 @@ import com.mitavik.mobile.uicomponents.internal.ui.recycler_pager_adapter.Recycl
 import com.mitavik.mobile.uicomponents.internal.ui.setVisible
 import java.lang.ref.WeakReference
 
-class PagesAdapter : RecyclerPagerAdapter<View, PagesAdapter.ViewHolder>() {
+internal class PagesAdapter : RecyclerPagerAdapter<View, PagesAdapter.ViewHolder>() {
     companion object {
         private const val DISCARD_IMAGE_ANIMATION_DELAY = 300L
     }

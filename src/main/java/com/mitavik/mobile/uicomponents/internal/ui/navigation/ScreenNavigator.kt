@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.mitavik.mobile.uicomponents.R
-import com.mitavik.mobile.uicomponents.internal.ui.tryGetActivityFromViewContext
+import com.mitavik.mobile.uicomponents.internal.ui.ContextKt.tryGetActivityFromViewContext
 
 /**
  * Current implementation doesn't support multiple fragment containers under the one FragmentManager.

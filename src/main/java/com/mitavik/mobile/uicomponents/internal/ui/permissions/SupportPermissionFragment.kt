@@ -22,7 +22,7 @@ internal class SupportPermissionFragment : Fragment(), PermissionFragment {
 
     // Fragment lifecycle
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // Sends any request held back while the fragment was not yet added.
         delegate.onAttach()

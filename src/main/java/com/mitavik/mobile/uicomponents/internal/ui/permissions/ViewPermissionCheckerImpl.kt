@@ -7,7 +7,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import com.mitavik.mobile.uicomponents.internal.ui.tryGetActivityFromViewContext
+import com.mitavik.mobile.uicomponents.internal.ui.ContextKt
 import java.lang.ref.WeakReference
 
 internal class ViewPermissionCheckerImpl(
@@ -107,7 +107,7 @@ internal class ViewPermissionCheckerImpl(
      */
     fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ): Boolean = listenerWeakRef?.get()?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         ?: false
@@ -116,7 +116,7 @@ internal class ViewPermissionCheckerImpl(
 
         // View.context can be inflater context or DecorView context
         // If context is not activity, it will be checked in this function
-        val newActivity = view.context.tryGetActivityFromViewContext()
+        val newActivity = ContextKt.tryGetActivityFromViewContext(view.context)
 
         if (newActivity == null) {
             // Without an activity nothing can be asked. Every permission is reported denied, so
@@ -139,7 +139,7 @@ internal class ViewPermissionCheckerImpl(
 
     override fun shouldShowRequestPermissionRationale(permission: String): Boolean {
         // Without an activity no rationale can be shown, so false.
-        val newActivity = view.context.tryGetActivityFromViewContext() ?: return false
+        val newActivity = ContextKt.tryGetActivityFromViewContext(view.context) ?: return false
         return ActivityCompat.shouldShowRequestPermissionRationale(newActivity, permission)
     }
 

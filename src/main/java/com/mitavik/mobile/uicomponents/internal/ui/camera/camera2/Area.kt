@@ -20,7 +20,7 @@ internal fun meteringRectangle(
     // (360-270+90)%360 = 180.
     val rotationDegrees =
         (360 - toRotationDegrees(windowManager.defaultDisplay.rotation) + sensorOrientation) % 360
-    val orientedArea = area.orientArea(rotationDegrees)
+    val orientedArea = orientArea(area, rotationDegrees)
     // Area coordinates are fractions of the sensor size; e.g. left 0.25 on a 4000-pixel-wide
     // sensor gives 1000.
     val surfaceRect = Rect(

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d;
+import androidx.annotation.AnyThread;
 
 import com.mitavik.mobile.uicomponents.internal.ui.camera.CameraCompat;
 import com.mitavik.mobile.uicomponents.internal.ui.camera.CameraCompatCallbacks;
@@ -628,12 +628,12 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
             mMainThreadHandler = new Handler(Looper.getMainLooper(), this);
         }
 
-        @d
+        @AnyThread
         public void dispatchCameraNotOpened() {
             mMainThreadHandler.sendEmptyMessage(MSG_CAMERA_NOT_OPENED);
         }
 
-        @d
+        @AnyThread
         public void dispatchCameraOpened() {
             mMainThreadHandler.sendEmptyMessage(MSG_CAMERA_OPENED);
         }

@@ -107,7 +107,7 @@ internal class PageCropFragment : Fragment(), View.OnClickListener, PageCropView
             activity.window.decorView.rootView
         )
 
-        cropImageView = view.findViewById(R.id.uic_crop_image_view)
+        cropImageView = view.findViewById(R.id.uic_crop_image_view)!!
         cropImageView.setVertexDraggablePreview(vertexDraggablePopupWindow)
 
         cropImageView.setOnCropEdgesChangeListener(object: CropImageView.OnCropEdgesChangeListener {
@@ -115,15 +115,15 @@ internal class PageCropFragment : Fragment(), View.OnClickListener, PageCropView
                 presenter.onBoundaryChange(points)
             }
         })
-        acceptButton = view.findViewById(R.id.uic_crop_accept)
+        acceptButton = view.findViewById(R.id.uic_crop_accept)!!
         acceptButton.setOnClickListener(this)
-        progressBar = view.findViewById(R.id.uic_crop_progress_bar)
-        titleTextView = view.findViewById(R.id.uic_crop_title)
-        closeButton = view.findViewById(R.id.uic_close_button)
+        progressBar = view.findViewById(R.id.uic_crop_progress_bar)!!
+        titleTextView = view.findViewById(R.id.uic_crop_title)!!
+        closeButton = view.findViewById(R.id.uic_close_button)!!
         closeButton.setOnClickListener(this)
-        autoCropButton = view.findViewById(R.id.uic_auto_crop_button)
+        autoCropButton = view.findViewById(R.id.uic_auto_crop_button)!!
         autoCropButton.setOnClickListener(this)
-        fullCropButton = view.findViewById(R.id.uic_full_crop_button)
+        fullCropButton = view.findViewById(R.id.uic_full_crop_button)!!
         fullCropButton.setOnClickListener(this)
 
         // Called only after every view is bound, because the presenter may call back into

@@ -143,7 +143,7 @@ internal class PageCropPresenter(
         imageLoader = dependencyInstances.getInstance(ImageLoader::class.java)
         val currentUISettings = dependencyInstances.getInstance(UISettings::class.java)!!
         applyUISettings(currentUISettings)
-        view.applyStringsFromXmlSettings(currentUISettings.getXmlUISettings())
+        view.applyStringsFromXmlSettings(currentUISettings.xmlUISettings)
         // This runs on every dependency delivery, so each onStart reloads the page. Progress stays
         // visible until onLoaded or a close.
         pageRepository?.loadPage(pageId, WeakReference<PageRepository.LoadPageCallback>(this))
@@ -157,8 +157,8 @@ internal class PageCropPresenter(
     }
 
     private fun applyUISettings(currentUISettings: UISettings) {
-        applyWindowInsets(currentUISettings.getWindowInsets())
-        view.applyStringsFromXmlSettings(currentUISettings.getXmlUISettings())
+        applyWindowInsets(currentUISettings.windowInsets)
+        view.applyStringsFromXmlSettings(currentUISettings.xmlUISettings)
     }
 
     private fun applyWindowInsets(windowInsets: WindowInsets?) {

@@ -136,23 +136,23 @@ internal class PreviewImageCropFragment : Fragment(), View.OnClickListener, Prev
         // applyWindowInsets.
         val rootView = requireActivity().window.decorView.rootView
         vertexDraggablePopupWindow = VertexDraggablePopupWindow(requireContext(), rootView)
-        cropImageView = view.findViewById(R.id.uic_crop_image_view)
+        cropImageView = view.findViewById(R.id.uic_crop_image_view)!!
         cropImageView.setVertexDraggablePreview(vertexDraggablePopupWindow)
         cropImageView.setOnCropEdgesChangeListener(object : CropImageView.OnCropEdgesChangeListener {
             override fun onCropEdgesChanged(points: List<Point>) {
                 presenter.onBoundaryChange(points)
             }
         })
-        autoCropButton = view.findViewById(R.id.uic_auto_crop)
+        autoCropButton = view.findViewById(R.id.uic_auto_crop)!!
         autoCropButton.setOnClickListener(this)
-        fullCropButton = view.findViewById(R.id.uic_crop_full)
+        fullCropButton = view.findViewById(R.id.uic_crop_full)!!
         fullCropButton.setOnClickListener(this)
-        cancelButton = view.findViewById(R.id.uic_crop_cancel)
+        cancelButton = view.findViewById(R.id.uic_crop_cancel)!!
         cancelButton.setOnClickListener(this)
-        acceptButton = view.findViewById(R.id.uic_crop_accept)
+        acceptButton = view.findViewById(R.id.uic_crop_accept)!!
         acceptButton.setOnClickListener(this)
-        progressBar = view.findViewById(R.id.uic_crop_progress_bar)
-        titleTextView = view.findViewById(R.id.uic_crop_title)
+        progressBar = view.findViewById(R.id.uic_crop_progress_bar)!!
+        titleTextView = view.findViewById(R.id.uic_crop_title)!!
 
         // Set callbacks to presenter at the end of function
         presenter.onStart()

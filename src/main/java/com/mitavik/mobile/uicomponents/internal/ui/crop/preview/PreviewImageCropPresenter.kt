@@ -170,7 +170,7 @@ internal class PreviewImageCropPresenter(
     }
 
     fun onStart() {
-        serviceLocator.registerListener(this, listOf(
+        serviceLocator.registerListener(this, setOf(
             PageRepository::class.java,
             CaptureModeHolder::class.java,
             ScreenNavigator::class.java,
