@@ -3,7 +3,7 @@ package com.galberia.xchatkit;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import com.ws.WebSocketClient.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 public class WebSocketThread extends Thread{
     /**
@@ -29,11 +29,11 @@ public class WebSocketThread extends Thread{
             String wsUrl =SDLActivity.getSocketUrl();
             if (wsUrl==null) return;
             DebugLog.log(TAG, "doConnect " + wsUrl);
-            SDLActivity.webSocket = new WebSocketFactory().createSocket(wsUrl, connectTimeout);
-            SDLActivity.webSocket.setPingInterval(pingInterval);
             // isDebuggable returns true for non-debuggable apps, so host name checking is on only
             // in non-debuggable builds.
-            SDLActivity.webSocket.setVerifyHostName(isDebuggable(SDLActivity.foregroundActivity));
+            SDLActivity.webSocket = new WebSocketFactory().setVerifyHostname(isDebuggable(SDLActivity.foregroundActivity))
+                    .createSocket(wsUrl, connectTimeout);
+            SDLActivity.webSocket.setPingInterval(pingInterval);
 
             WebSocketEventListener eventListener = new WebSocketEventListener(this);
             // The listener is attached before connect(), so no early callback is missed.

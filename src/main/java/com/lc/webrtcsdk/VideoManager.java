@@ -181,7 +181,7 @@ public class VideoManager {
     }
 
     public void bind(String name, VideoRenderView view) {
-        mRtcImp.attachRenderView(name, view);
+        mRtcImp.addRenderView(name, view);
     }
 
     public void disConnectRtc() {

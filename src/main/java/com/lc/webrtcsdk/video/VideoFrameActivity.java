@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -233,7 +232,7 @@ public class VideoFrameActivity extends AppCompatActivity {
             if (bool) {
                 String str1 = paramBundle.getString("mediatype");
                 String str2 = paramBundle.getString("chatroom");
-                VideoManager.getInstance().startVideoCallWithoutUi(str1, str2, this);
+                VideoManager.getInstance().startVideoCallWithoutUi(str2, str1, this);
             }
         }
         this.activity = this;
@@ -359,11 +358,11 @@ public class VideoFrameActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle, PersistableBundle persistableBundle) {
+    public void onSaveInstanceState(Bundle paramBundle) {
         Logger.getInstance().info(VideoFrameActivity.class, "onSaveInstanceState");
         // Every key written here is read back in onCreate, so a key renamed in one place must be
         // renamed in both.
-        paramBundle.putBoolean("status", ChatVideoCall.videoActive);
+        paramBundle.putBoolean("status", BaseVideoCall.videoActive);
         paramBundle.putString("mediatype", VideoManager.getInstance().getMediaType());
         paramBundle.putString("chatroom", this.roomName);
         paramBundle.putSerializable("user", App.mUser);
@@ -371,7 +370,7 @@ public class VideoFrameActivity extends AppCompatActivity {
         paramBundle.putBoolean("RTC_STATUS", VideoConfig.RTC_STATUS_VALUE);
         paramBundle.putString("RTC_ROOM", VideoConfig.RTC_ROOM_VALUE);
         paramBundle.putInt("RTC_COBROWER_STATUS", VideoConfig.cobrower_status);
-        super.onSaveInstanceState(paramBundle, persistableBundle);
+        super.onSaveInstanceState(paramBundle);
     }
 
     /**
