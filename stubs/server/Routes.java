@@ -9,6 +9,7 @@ final class Routes {
         // part net-core
 
         // part video
+        VideoRoutes.install(server);
 
         // part idv
 
