@@ -27,7 +27,7 @@ import com.belnoro.chat.util.ChatUtil;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.listener.NetworkCallback;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.video.ChangeUserDialogActivity;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
@@ -407,7 +407,7 @@ public class ChatSDKManager {
                         if (AppUtil.checkNull(fragment)) {
                             fragment = WindowSupportFragment.newInstance();
                             fragment.setOnFloatClickListener(new FloatClickHandler(activity));
-                            supportFragmentManager.beginTransaction().add(fragment, "fragment_window_tag").j();
+                            supportFragmentManager.beginTransaction().add(fragment, "fragment_window_tag").commitAllowingStateLoss();
                         }
                     } else {
                         ChatWindowFragment fragment = (ChatWindowFragment) fragmentManager.findFragmentByTag("fragment_window_tag");

@@ -18,7 +18,7 @@ import com.belnoro.sdk.listener.TimerListener;
 import com.belnoro.sdk.message.ChatHistoryLoader;
 import com.belnoro.sdk.message.ChatMessageHandler;
 import com.belnoro.sdk.message.SendProxy;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.sql.SqlManager;
 import com.belnoro.sdk.task.HttpUtils;
 import com.belnoro.sdk.task.TimerManager;
@@ -283,7 +283,7 @@ public class GlobalManager {
     private ScheduledFuture<?> mCt;
 
     private void getGlobalParmas() {
-        ChatApi.loadGlobalParams();
+        ChatApi.loadClientTimeouts();
     }
 
     public static GlobalManager getInstance() {
@@ -337,7 +337,7 @@ public class GlobalManager {
 
     public void decryptionToken(String token,
                                 NetworkCallback.StringRespBack stringRespBack) {
-        ChatApi.decryptToken(token, stringRespBack);
+        ChatApi.decryptText(token, stringRespBack);
     }
 
     /**
@@ -346,24 +346,24 @@ public class GlobalManager {
      */
     public void disConnect() {
         if (AppUtil.isEqual(ChatConstant.SESSION_STATUS, "normal")) {
-            SocketManager.disconnect();
+            SocketManager.stopConnect();
         } else {
             PoolThreads.getTimerSchedues().schedule(new Runnable() {
                 @Override
                 public void run() {
-                    SocketManager.disconnect();
+                    SocketManager.stopConnect();
                 }
             }, 800, TimeUnit.MILLISECONDS);
         }
     }
 
     public void download(ChatMessage message) {
-        ChatMessageHandler.download(message);
+        ChatMessageHandler.downloadMedia(message);
     }
 
     public void encryptionToken(String token,
                                 NetworkCallback.StringRespBack stringRespBack) {
-        ChatApi.encryptToken(token, stringRespBack);
+        ChatApi.encryptText(token, stringRespBack);
     }
 
     /**
@@ -412,7 +412,7 @@ public class GlobalManager {
     public void getCommonQuestions(final String functionId) {
 
         if (SqlManager.isEmptyHots(functionId, App.mUser.language)) {
-            ChatApi.fetchCommonQuestions(new HttpUtils.StringCallBack() {
+            ChatApi.getCommonQuestion(new HttpUtils.StringCallBack() {
                           @Override
                           public void onFailure(Call call, IOException e) {
                               Logger.getInstance().error(GlobalManager.class, "getCommonQuestions", e);
@@ -444,7 +444,7 @@ public class GlobalManager {
     }
 
     public void getCommonQuestions(String funtionId, NetworkCallback.StringRespBack stringRespBack) {
-        ChatApi.requestCommonQuestions(stringRespBack, funtionId);
+        ChatApi.getCommonQuestion(stringRespBack, funtionId);
     }
 
     public void getDownloadFailByReceiver(final ChatMessage message) {
@@ -471,7 +471,7 @@ public class GlobalManager {
 
     public void getEvaluateStatus(String browserId,
                                   NetworkCallback.StringRespBack stringRespBack) {
-        ChatApi.queryEvaluateStatus(browserId, App.mUser.channel, stringRespBack);
+        ChatApi.getVocUsage(browserId, App.mUser.channel, stringRespBack);
     }
 
     /**
@@ -586,7 +586,7 @@ public class GlobalManager {
      */
     public InputStream getImageInputStream(String url) {
         try {
-            return ChatApi.openImageStream(url);
+            return ChatApi.fetchStream(url);
         } catch (IOException e) {
             Logger.getInstance().error(this.getClass(),
                     "download execption", e);
@@ -647,7 +647,7 @@ public class GlobalManager {
      */
     public void getQueueInfo(NetworkCallback.StringRespBack stringRespBack) {
         if (NetWorkUtils.isNetworkConnected(App.getAppCtx())) {
-            ChatApi.queryQueueInfo(ChatConstant.ROOM_ID,
+            ChatApi.getAgentCustomerLine(ChatConstant.ROOM_ID,
                     ChatConstant.QUEUE_NAME,
                     stringRespBack);
         }
@@ -755,11 +755,11 @@ public class GlobalManager {
     }
 
     public void getRobotUsage(String info, NetworkCallback.StringRespBack stringRespBack) {
-        ChatApi.queryRobotUsage(info, stringRespBack);
+        ChatApi.getRobotUsage(info, stringRespBack);
     }
 
     public void getRtcData(String mRoom, NetworkCallback.StringRespBack stringRespBack) {
-        ChatApi.queryRtcData(mRoom, stringRespBack);
+        ChatApi.getMgwInfo(mRoom, stringRespBack);
     }
 
     public void getScanEventByReceiver() {
@@ -861,12 +861,12 @@ public class GlobalManager {
 
     public void getUseProtocol(String channel,
                                NetworkCallback.StringRespBack stringRespBack) {
-        ChatApi.queryUseProtocol(channel, stringRespBack);
+        ChatApi.getAgreementUsage(channel, stringRespBack);
     }
 
     public void getUserInfo(String phoneNumber,
                             NetworkCallback.StringRespBack userResp) {
-        ChatApi.queryUserInfo(phoneNumber, userResp);
+        ChatApi.getIbsData(phoneNumber, userResp);
     }
 
     /**
@@ -892,11 +892,11 @@ public class GlobalManager {
     public void getWhitePageList() {
         if (AppUtil.isEqual(App.mUser.channel, "BRILALIX")) {
             if (TextUtils.isEmpty(Constant.WHITE_PAGE_LIST_FOR_MBK)) {
-                ChatApi.loadMbkWhitePageList();
+                ChatApi.loadMbkWhitePages();
             }
         } else if (AppUtil.isEqual(App.mUser.channel, "MORTGAGE")) {
             if (TextUtils.isEmpty(Constant.WHITE_PAGE_LIST_FOR_MORTGAGE)) {
-                ChatApi.loadMortgageWhitePageList();
+                ChatApi.loadMortgageWhitePages();
             }
         }
     }
@@ -949,7 +949,7 @@ public class GlobalManager {
     }
 
     public void judgeServiceTime(final NetworkCallback.StringRespBack callback, String channel) {
-        ChatApi.judgeServiceTime(callback, channel);
+        ChatApi.getWorkTime(callback, channel);
     }
 
     public void noticeUserLoginStatus() {
@@ -957,20 +957,20 @@ public class GlobalManager {
     }
 
     public void postEvalForAgent(String type, HttpUtils.StringCallBack callback) {
-        ChatApi.postEvalForAgent(App.mUser.tenantId, type, callback);
+        ChatApi.postEvaluation(App.mUser.tenantId, type, callback);
     }
 
     public void postEvaluateStars(String action, String starId,
                                   String sessionId, float star, int totalStars,
                                   String callback, NetworkCallback.StringRespBack userResp) {
-        ChatApi.postEvaluateStars(action, starId, sessionId, star, totalStars,
+        ChatApi.submitEvaluationRating(action, starId, sessionId, star, totalStars,
                 callback, userResp);
     }
 
     public void postRebootEvaluate(String scripts, String tenantId,
                                    String browserId, String dataId, String level, String leaveMessages,
                                    String ticketContent, HttpUtils.StringCallBack callback) {
-        ChatApi.postRebootEvaluate(scripts, tenantId, browserId, dataId, level, leaveMessages, ticketContent, callback);
+        ChatApi.submitFaqFeedback(scripts, tenantId, browserId, dataId, level, leaveMessages, ticketContent, callback);
     }
 
     public void postRobotUsage(String info, int action) {
@@ -1098,7 +1098,7 @@ public class GlobalManager {
 
     public void sign(String token, String signMsg, long time,
                      NetworkCallback.StringRespBack stringRespBack) {
-        ChatApi.sign(token, signMsg, time, stringRespBack);
+        ChatApi.getDesSign(token, signMsg, time, stringRespBack);
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class GlobalManager {
 
     public void startConnect() {
         Logger.getInstance().info(GlobalManager.class, "startConnect");
-        SocketManager.connect();
+        SocketManager.startConnect();
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class GlobalManager {
     }
 
     public void uploadCobwerHistory(String fileName) {
-        ChatApi.uploadCobwerHistory(fileName);
+        ChatApi.uploadCobrowHistory(fileName);
     }
 
     // 监听消息回调

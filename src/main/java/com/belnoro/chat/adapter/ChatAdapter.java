@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.adapter.holder.AcceptMsgFileHolder;
 import com.belnoro.chat.adapter.holder.AcceptMsgHotIssuesHolder;
@@ -44,11 +44,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
     private LayoutInflater inflater;
-    private o imageLoader;
+    private RequestManager imageLoader;
 
     private Map<String, Integer> positions = ChatConstant.IDs_Positions;
 
-    public ChatAdapter(Context context, o imageLoader) {
+    public ChatAdapter(Context context, RequestManager imageLoader) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.imageLoader = imageLoader;

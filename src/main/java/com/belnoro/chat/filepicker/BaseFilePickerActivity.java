@@ -5,8 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
-import androidx.annotation.aa;
-import androidx.annotation.ag;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -23,7 +23,7 @@ public abstract class BaseFilePickerActivity extends AppCompatActivity {
      * @param savedInstanceState
      * @param layoutId
      */
-    protected void setUpActivity(@ag Bundle savedInstanceState, @aa int layoutId) {
+    protected void setUpActivity(@Nullable Bundle savedInstanceState, @LayoutRes int layoutId) {
         // This calls super.onCreate itself. A subclass onCreate must call setUpActivity instead of
         // super.onCreate, never both.
         super.onCreate(savedInstanceState);
@@ -38,8 +38,8 @@ public abstract class BaseFilePickerActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         final Drawable upArrow = getResources().getDrawable(R.mipmap.chat_back);
-        getSupportActionBar().f(upArrow);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // UNSPECIFIED leaves the system orientation unchanged.
         Orientation orientation = FilePickerConfig.getInstance().getOrientation();

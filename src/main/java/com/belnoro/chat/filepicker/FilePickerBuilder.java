@@ -7,7 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.annotation.p;
+import androidx.annotation.DrawableRes;
+import androidx.core.content.ContextCompat;
 
 import com.belnoro.chat.R;
 import com.belnoro.chat.filepicker.models.FileType;
@@ -77,7 +78,7 @@ public class FilePickerBuilder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and above without write permission, only a toast is shown and no activity
             // starts, so the caller never gets a result for requestCode.
-            if (androidx.core.content.b_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 //提示需要写入权限
                 Toast.makeText(activity, activity.getResources().getString(R.string.permission_filepicker_rationale), Toast.LENGTH_SHORT).show();
                 return;
@@ -122,7 +123,7 @@ public class FilePickerBuilder {
      * @param exts extension list
      * @param icon icon resource
      */
-    public FilePickerBuilder addFileType(String type, String[] exts, @p int icon) {
+    public FilePickerBuilder addFileType(String type, String[] exts, @DrawableRes int icon) {
         FilePickerConfig.getInstance().addFileType(new FileType(type, exts, icon));
         return this;
     }
@@ -136,6 +137,18 @@ public class FilePickerBuilder {
     public void pickFiles(Activity activity, int requestCode) {
         extras.putInt("EXTRA_PICKER_TYPE", 18);
         startPicker(activity, requestCode);
+    }
+
+    /** Whether the photo picker lists videos too. */
+    public FilePickerBuilder enableVideoPicker(boolean enable) {
+        extras.putBoolean("EXTRA_ENABLE_VIDEO", enable);
+        return this;
+    }
+
+    /** Whether the photo picker lists GIF images. */
+    public FilePickerBuilder showGifs(boolean show) {
+        extras.putBoolean("EXTRA_SHOW_GIF", show);
+        return this;
     }
 
     /**

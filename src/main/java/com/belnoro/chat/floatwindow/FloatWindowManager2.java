@@ -1290,7 +1290,7 @@ public class FloatWindowManager2 {
                         // content view's height, e.g. 1100 / 1800 ≈ 0.61.
                         boolean show = (double) screenHeight
                                 * 1.0d / (double) content.getHeight() < 0.8d;
-                        int otherBottomHeight = com.belnoro.kpswitch.b.d.a(activityRef.get());
+                        int otherBottomHeight = cn.dreamtobe.kpswitch.util.StatusBarHeightUtil.getStatusBarHeight(activityRef.get());
 
                         final WindowManager.LayoutParams params = floatView.getParams();
 

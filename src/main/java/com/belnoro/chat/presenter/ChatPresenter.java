@@ -8,7 +8,7 @@ import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
 import com.belnoro.sdk.listener.NetworkCallback;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.Constant;
@@ -304,7 +304,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
                 if (messages.size() == 0) {
                     getView().showLoadError(270);
                 } else {
-                    getView().postHistoryMessages(messages, 0);
+                    getView().showHistoryMessages(messages, 0);
                     ChatConstant.REFRESH_CURRENT_LOAD_PAGE++;
                 }
             }

@@ -2,8 +2,10 @@ package com.belnoro.chat.util;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.o;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.lc.commonlib.AppUtil;
 
@@ -21,7 +23,7 @@ public class ChatImageLoader {
      * @param bitmap 图片
      * @return 请求
      */
-    public static g_2 loadBitmap(o requestManager, Bitmap bitmap) {
+    public static RequestBuilder<Drawable> loadBitmap(RequestManager requestManager, Bitmap bitmap) {
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // PNG is lossless, so the quality of 100 has no effect; the whole bitmap is encoded in
@@ -29,13 +31,9 @@ public class ChatImageLoader {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
 
 
-        g_2 builder = requestManager.a(output.toByteArray());
-        builder.c(R.drawable.chat_image_placeholder);
-        builder.f();
-        builder.g();
-        builder.i();
-        builder.d();
-        builder.e(R.drawable.chat_pv_click_error_selector);
+        RequestBuilder<Drawable> builder = requestManager.load(output.toByteArray());
+        builder = builder.placeholder(R.drawable.chat_image_placeholder).dontAnimate();
+        builder = builder.error(R.drawable.chat_pv_click_error_selector);
 
         return builder;
     }
@@ -47,22 +45,19 @@ public class ChatImageLoader {
      * @param url 图片地址
      * @return 请求
      */
-    public static g_2 loadImage(o requestManager, String url) {
-        g_2<String> builder = requestManager.a(url);
+    public static RequestBuilder<Drawable> loadImage(RequestManager requestManager, String url) {
+        RequestBuilder<Drawable> builder = requestManager.load(url);
 
-        builder.c(R.drawable.chat_image_placeholder);
-        builder.f();
-        builder.g();
-        builder.i();
+        builder = builder.placeholder(R.drawable.chat_image_placeholder).dontAnimate();
         //gif需特殊处理
         if (!AppUtil.checkNull(url) && !AppUtil.isEmpty(url)) {
             if (url.endsWith(".gif")) {
-                builder.j();
+                // Glide 4 decodes a .gif as an animated GifDrawable by itself
+                builder = builder.dontTransform();
             }
         }
 
-        builder.d();
-        builder.e(R.drawable.chat_pv_click_error_selector);
+        builder = builder.error(R.drawable.chat_pv_click_error_selector);
         return builder;
     }
 }

@@ -1,6 +1,6 @@
 package com.belnoro.chat.util;
 
-public class PhotoDirectoryLoader extends androidx.loader.content.b_2 {
+public class PhotoDirectoryLoader extends androidx.loader.content.CursorLoader {
 
     /**
      * Passes null as the only superclass argument; protected, so only subclasses or this package

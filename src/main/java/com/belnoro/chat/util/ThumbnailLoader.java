@@ -69,7 +69,7 @@ public class ThumbnailLoader {
         } finally {
             try {
                 mm.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
 
             }
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.belnoro.chat.audio.Mp3RecordThread;
-import com.belnoro.audio.recorder.Mp3Recorder;
 import com.lc.commonlib.App;
 import com.lc.commonlib.FileUtils;
 import com.lc.commonlib.PoolThreads;
@@ -97,7 +96,7 @@ public class VoiceRecorder {
         }
 
         fileName = ChatUtil.getTimestamp() + ".mp3";
-        recordThread = Mp3Recorder.getInstance().startRecording(fileName);
+        recordThread = com.belnoro.chat.audio.VoiceRecorder.getInstance().startRecording(fileName);
         // On failure no timer or progress loop is started, so a later stopRecording returns 0.
         if (recordThread == null)
             return -1;
@@ -140,7 +139,7 @@ public class VoiceRecorder {
             timeoutTask = null;
         }
 
-        Mp3Recorder.getInstance().stopRecording();
+        com.belnoro.chat.audio.VoiceRecorder.getInstance().stopRecording();
 
         stopTime = System.currentTimeMillis();
         long duration = (stopTime - startTime);
@@ -164,7 +163,7 @@ public class VoiceRecorder {
             timeoutTask = null;
         }
 
-        Mp3Recorder.getInstance().cancelRecording();
+        com.belnoro.chat.audio.VoiceRecorder.getInstance().cancelRecording();
     }
 
 

@@ -6,11 +6,11 @@ import com.alibaba.fastjson.JSON;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.entiy.ChatMessage;
 import com.belnoro.sdk.entiy.WhitePageIdBean;
-import com.belnoro.sdk.net.okhttp.connect.Call;
-import com.belnoro.sdk.net.okhttp.connect.HttpUrl;
-import com.belnoro.sdk.net.okhttp.connect.OkHttpClient;
-import com.belnoro.sdk.net.okhttp.connect.Request;
-import com.belnoro.sdk.net.okhttp.connect.Response;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.belnoro.sdk.task.HttpUtils;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
@@ -43,7 +43,7 @@ public class ChatApi {
         String url = builder
                 .build()
                 .toString();
-        HttpUtils.a(url, ChatConstant.PARAMS, null, new HttpUtils.StringCallBack() {
+        HttpUtils.getString(url, ChatConstant.PARAMS, null, new HttpUtils.StringCallBack() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.getInstance().error(ChatApi.class, "Get Client Parmas", e);
@@ -119,7 +119,7 @@ public class ChatApi {
                     .toString();
         }
         // The response arrives as a stream through streamCallBack.
-        HttpUtils.a(url, null, null, streamCallBack);
+        HttpUtils.getStream(url, null, null, streamCallBack);
     }
 
     /**
@@ -139,7 +139,7 @@ public class ChatApi {
         builder.addQueryParameter("channelkey", "appchat");
         builder.addQueryParameter("token", App.mUser.token);
         builder.addQueryParameter("timestamp", App.mUser.stamp);
-        HttpUtils.b(builder.build().toString(), filePath, null, stringCallBack);
+        HttpUtils.uploadFile(builder.build().toString(), filePath, null, stringCallBack);
     }
 
     /**
@@ -164,9 +164,9 @@ public class ChatApi {
         httpUrl.addQueryParameter("question", question);
         httpUrl.addQueryParameter("language", App.mUser.language);
         httpUrl.addQueryParameter("channel", App.mUser.channel);
-        // (Map) null picks the Map overload of HttpUtils.a. A bare null would match both it and
+        // (Map) null picks the Map form of HttpUtils.getString. A bare null would match both it and
         // the String-body overload, which does not compile.
-        HttpUtils.a(httpUrl.build().toString(), (Map) null, (Map) null, callBack);
+        HttpUtils.getString(httpUrl.build().toString(), (Map) null, (Map) null, callBack);
     }
 
     /**
@@ -199,7 +199,7 @@ public class ChatApi {
             Logger.getInstance().error(ChatApi.class, "uploadCobrowHistory:" + builder.toString());
             Logger.getInstance().error(ChatApi.class, "uploadCobrowHistory:" + paramParent.toString());
             // Passing the JSON text as the second argument selects the String-body overload.
-            HttpUtils.a(builder.toString(), paramParent.toString(), null, new HttpUtils.StringCallBack() {
+            HttpUtils.postJson(builder.toString(), paramParent.toString(), null, new HttpUtils.StringCallBack() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
@@ -233,7 +233,7 @@ public class ChatApi {
             e.printStackTrace();
         }
         // The outcome is only logged; the caller is not told whether the report arrived.
-        HttpUtils.a(builder.build().toString(), paramParent.toString(), null, new HttpUtils.StringCallBack() {
+        HttpUtils.postJson(builder.build().toString(), paramParent.toString(), null, new HttpUtils.StringCallBack() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.getInstance().error(ChatApi.class, "postRobotUsage", e);
@@ -257,7 +257,7 @@ public class ChatApi {
         HttpUrl httpUrl = builder.build();
         Log.e("HttpClient", "build:" +
                 httpUrl.toString());
-        HttpUtils.a(httpUrl.toString(), (Map) null, (Map) null, stringCallBack);
+        HttpUtils.getString(httpUrl.toString(), (Map) null, (Map) null, stringCallBack);
     }
 
     /**
@@ -279,7 +279,7 @@ public class ChatApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.a(builder.build().toString(), paramParent.toString(), null, new HttpUtils.StringCallBack() {
+        HttpUtils.postJson(builder.build().toString(), paramParent.toString(), null, new HttpUtils.StringCallBack() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.getInstance().error(ChatApi.class, "postUpdateProtocol", e);
@@ -310,7 +310,7 @@ public class ChatApi {
         builder.addQueryParameter("page", String.valueOf(page));
         // Page size is fixed at 10; page is passed through unchanged.
         builder.addQueryParameter("pageSize", String.valueOf(10));
-        HttpUtils.a(builder.build().toString(), (Map) null, (Map) null, stringCallBack);
+        HttpUtils.getString(builder.build().toString(), (Map) null, (Map) null, stringCallBack);
     }
 
     /**
@@ -331,7 +331,7 @@ public class ChatApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.a(builder.build().toString(), paramParent.toString(), null, stringCallBack);
+        HttpUtils.postJson(builder.build().toString(), paramParent.toString(), null, stringCallBack);
     }
 
 
@@ -340,7 +340,7 @@ public class ChatApi {
      */
     public static void postEvaluation(final String agentId, String paramters, HttpUtils.StringCallBack stringCallBack) {
         String url = Constant.RESTFULLAPI + "v1/evaluation/" + agentId;
-        HttpUtils.a(url, paramters, null, stringCallBack);
+        HttpUtils.postJson(url, paramters, null, stringCallBack);
     }
 
     /**
@@ -366,7 +366,7 @@ public class ChatApi {
         urlBuilder.addEncodedQueryParameter("star", String.valueOf(evaScore));
         urlBuilder.addEncodedQueryParameter("resolveStatus", String.valueOf(isSolved));
         urlBuilder.addEncodedQueryParameter("sessionId", sessionId);
-        HttpUtils.a(urlBuilder.build().toString(), (Map) null, (Map) null, stringCallBack);
+        HttpUtils.getString(urlBuilder.build().toString(), (Map) null, (Map) null, stringCallBack);
     }
 
     /**
@@ -381,7 +381,7 @@ public class ChatApi {
         // File.separator is "/" on Android, so this gives v1/agent/list/room/groupKey/tenantId.
         // The values are appended without encoding.
         String url = Constant.RESTFULLAPI + "v1/agent/list/" + room + File.separator + groupKey + File.separator + tenantId;
-        HttpUtils.a(url, (Map) null, (Map) null, stringCallBack);
+        HttpUtils.getString(url, (Map) null, (Map) null, stringCallBack);
     }
 
     /**
@@ -414,7 +414,7 @@ public class ChatApi {
         // getCommonQuestion.
         httpUrl.addEncodedQueryParameter("agentid", AppUtil.isEqual(App.mUser.loginStatus, "login") ? App.mUser.its : App.mUser.fromuser);
         // The empty string body selects the String overload; all data travels in the query.
-        HttpUtils.a(httpUrl.build().toString(), "", null, callBack);
+        HttpUtils.postJson(httpUrl.build().toString(), "", null, callBack);
     }
 
     /**
@@ -429,7 +429,7 @@ public class ChatApi {
         rebuilder.addPathSegment(channelKey);
         rebuilder.addQueryParameter("target", cinNo);
         // The Call is returned so the caller can keep a handle on this request.
-        return HttpUtils.a(rebuilder.build().toString(), (Map) null, (Map) null, callBack);
+        return HttpUtils.getString(rebuilder.build().toString(), (Map) null, (Map) null, callBack);
     }
 
 
@@ -442,7 +442,7 @@ public class ChatApi {
         // This is synchronous: execute() blocks, so this method must run off the main thread.
         Response response;
         InputStream inputStream = null;
-        final OkHttpClient client = HttpUtils.a();
+        final OkHttpClient client = HttpUtils.createClient();
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         Call call = client.newCall(builder.build());
@@ -457,7 +457,7 @@ public class ChatApi {
 
     public static void loadMbkWhitePages(){
         String url = Constant.RESTFULLAPI + "edp/edp/cobrowsing/brilalix";
-        HttpUtils.a(url, (Map) null, (Map) null, new HttpUtils.StringCallBack() {
+        HttpUtils.getString(url, (Map) null, (Map) null, new HttpUtils.StringCallBack() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.getInstance().error(ChatApi.class,e.getMessage());
@@ -497,7 +497,7 @@ public class ChatApi {
     public static void getWorkTime(final HttpUtils.StringCallBack callBack, String channel) {
         HttpUrl.Builder httpUrl = HttpUrl.parse(Constant.RESTFULLAPI + "/v1/customer/workTime").newBuilder();
         httpUrl.addQueryParameter("channel", channel);
-        HttpUtils.a(httpUrl.build().toString(), (Map) null, (Map) null, callBack);
+        HttpUtils.getString(httpUrl.build().toString(), (Map) null, (Map) null, callBack);
 
     }
 
@@ -510,12 +510,12 @@ public class ChatApi {
     public static void getRobotUsage(String itsNumber, final HttpUtils.StringCallBack callBack) {
         HttpUrl.Builder httpUrl = HttpUrl.parse(Constant.RESTFULLAPI + "/v1/customer/robotUsage").newBuilder();
         httpUrl.addQueryParameter("itsNumber", itsNumber);
-        HttpUtils.a(httpUrl.build().toString(), (Map) null, (Map) null, callBack);
+        HttpUtils.getString(httpUrl.build().toString(), (Map) null, (Map) null, callBack);
     }
 
     public static void loadMortgageWhitePages(){
         String url = Constant.RESTFULLAPI + "edp/edp/cobrowsing/mortgage";
-        HttpUtils.a(url, (Map) null, (Map) null, new HttpUtils.StringCallBack() {
+        HttpUtils.getString(url, (Map) null, (Map) null, new HttpUtils.StringCallBack() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -553,7 +553,7 @@ public class ChatApi {
         HttpUrl.Builder httpUrl = HttpUrl.parse(Constant.RESTFULLAPI + "/v1/thd/des/decryption").newBuilder();
         // addQueryParameter encodes the text, which travels in the URL rather than in the "" body.
         httpUrl.addQueryParameter("encryptText", encryptText);
-        HttpUtils.a(httpUrl.build().toString(), "", null, callBack);
+        HttpUtils.postJson(httpUrl.build().toString(), "", null, callBack);
     }
 
     /**
@@ -566,7 +566,7 @@ public class ChatApi {
         HttpUrl.Builder httpUrl = HttpUrl.parse(Constant.RESTFULLAPI + "/v1/customer/vocUsage").newBuilder();
         httpUrl.addQueryParameter("cinNo", cinNo);
         httpUrl.addQueryParameter("channel", channel);
-        HttpUtils.a(httpUrl.build().toString(), (Map) null, (Map) null, callBack);
+        HttpUtils.getString(httpUrl.build().toString(), (Map) null, (Map) null, callBack);
     }
     /**
      * 加密
@@ -576,7 +576,7 @@ public class ChatApi {
     public static void encryptText(String plaintext, final HttpUtils.StringCallBack callBack) {
         HttpUrl.Builder httpUrl = HttpUrl.parse(Constant.RESTFULLAPI + "/v1/thd/des/encryption").newBuilder();
         httpUrl.addQueryParameter("plaintext", plaintext);
-        HttpUtils.a(httpUrl.build().toString(), "", null, callBack);
+        HttpUtils.postJson(httpUrl.build().toString(), "", null, callBack);
     }
 
     /**
@@ -586,7 +586,7 @@ public class ChatApi {
     public static void getIbsData(String accessToken,final HttpUtils.StringCallBack callBack) {
         HttpUrl.Builder httpUrl = HttpUrl.parse(Constant.RESTFULLAPI + "/v1/thd/getIBSData").newBuilder();
         httpUrl.addQueryParameter("accessToken", accessToken);
-        HttpUtils.a(httpUrl.build().toString(), (Map) null, (Map) null, callBack);
+        HttpUtils.getString(httpUrl.build().toString(), (Map) null, (Map) null, callBack);
     }
 
     /**
@@ -602,6 +602,6 @@ public class ChatApi {
         }
         HttpUrl.Builder url2 = HttpUrl.parse( url + "/v1/tenant/mgwInfo").newBuilder();
         url2.addQueryParameter("room", caseId);
-        HttpUtils.a(url2.build().toString(), (Map) null, (Map) null, callBack);
+        HttpUtils.getString(url2.build().toString(), (Map) null, (Map) null, callBack);
     }
 }

@@ -9,12 +9,12 @@ import android.os.Looper;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.message.ChatMessageHandler;
 import com.belnoro.sdk.message.SendProxy;
-import com.belnoro.sdk.net.okhttp.connect.OkHttpClient;
-import com.belnoro.sdk.net.okhttp.connect.Request;
-import com.belnoro.sdk.net.okhttp.connect.RequestBody;
-import com.belnoro.sdk.net.okhttp.connect.Response;
-import com.belnoro.sdk.net.okhttp.connect.ResponseBody;
-import com.belnoro.sdk.net.okios.Buffer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
 import com.belnoro.sdk.net.okws.wss.WebSocket;
 import com.belnoro.sdk.net.okws.wss.WebSocketCall;
 import com.belnoro.sdk.net.okws.wss.WebSocketListener;
@@ -303,7 +303,7 @@ public class SocketManager {
         }
 
         @Override
-        public void onMessage(ResponseBody message) throws UnsupportedEncodingException {
+        public void onMessage(ResponseBody message) throws IOException {
             String msg = message.string();
             Logger.getInstance().info(SocketManager.class, "OnReceiver:" + msg);
             JSONObject jsonObject;

@@ -1,7 +1,7 @@
 package com.belnoro.sdk.listener;
 
 import com.belnoro.sdk.entiy.ChatMessage;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.task.HttpUtils;
 
 import java.io.IOException;

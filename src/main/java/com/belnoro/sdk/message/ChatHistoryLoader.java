@@ -10,7 +10,7 @@ import com.belnoro.sdk.R;
 import com.belnoro.sdk.entiy.ChatMessage;
 import com.belnoro.sdk.http.ChatApi;
 import com.belnoro.sdk.listener.NetworkCallback;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.task.HttpUtils;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;

@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.text.TextUtils;
 
-import androidx.annotation.ak;
+import androidx.annotation.RequiresApi;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnoro.sdk.ChatConstant;
@@ -13,7 +14,7 @@ import com.belnoro.sdk.entiy.ChatMessage;
 import com.belnoro.sdk.http.ChatApi;
 import com.belnoro.sdk.http.HttpFacade;
 import com.belnoro.sdk.http.SocketManager;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.task.HttpUtils;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
@@ -110,7 +111,7 @@ public class ChatMessageHandler {
             GlobalManager.getInstance().getDownloadFailByReceiver(message);
         }
 
-        @ak(b = 19)
+        @RequiresApi(api = 19)
         @Override
         public void onSuccess(Call call, InputStream response) {
 
@@ -351,55 +352,55 @@ public class ChatMessageHandler {
                 if (AppUtil.isEqual(message.MsgType, "EventInputStart")) {
                     Intent intent = new Intent("com.action.agent.input.status");
                     intent.putExtra("status", message.MsgType);
-                    androidx.i.a.a_2.a(App.getAppCtx()).a(intent);
+                    LocalBroadcastManager.getInstance(App.getAppCtx()).sendBroadcast(intent);
                     return;
                 } else if(AppUtil.isEqual(message.MsgType,"EventInputEnd")){
                     Intent intent = new Intent("com.action.agent.input.status");
                     intent.putExtra("status", message.MsgType);
-                    androidx.i.a.a_2.a(App.getAppCtx()).a(intent);
+                    LocalBroadcastManager.getInstance(App.getAppCtx()).sendBroadcast(intent);
                     return;
                 }else if (enablevideo.equals("videostart")) {
                     Intent intent = new Intent("");
                     intent.putExtra("event", "videostart");
                     intent.putExtra("tousername", message.ToUserName);
-                    androidx.i.a.a_2.a(App.getAppCtx()).a(intent);
+                    LocalBroadcastManager.getInstance(App.getAppCtx()).sendBroadcast(intent);
                     return;
                 } else if (enablevideo.equals("voicestart")) {
                     Intent intent = new Intent("");
                     intent.putExtra("tousername", message.ToUserName);
                     intent.putExtra("event", "voicestart");
-                    androidx.i.a.a_2.a(App.getAppCtx()).a(intent);
+                    LocalBroadcastManager.getInstance(App.getAppCtx()).sendBroadcast(intent);
                     return;
                 } else if (enablevideo.equals("refuse")) {
                     Intent intent = new Intent("");
                     intent.putExtra("touser", message.ToUserName);
                     intent.putExtra("event", "refuse");
-                    androidx.i.a.a_2.a(App.getAppCtx()).a(intent);
+                    LocalBroadcastManager.getInstance(App.getAppCtx()).sendBroadcast(intent);
                     return;
                 } else if (enablevideo.equals("start_cobrower")) {
                     Intent intent = new Intent("");
                     intent.putExtra("tousername", message.ToUserName);
                     intent.putExtra("event", "start_cobrower");
-                    androidx.i.a.a_2.a(App.getAppCtx()).a(intent);
+                    LocalBroadcastManager.getInstance(App.getAppCtx()).sendBroadcast(intent);
                     return;
                 } else if (enablevideo.equals("stop_cobrower")) {
                     Intent intent = new Intent("");
                     intent.putExtra("touser", message.ToUserName);
                     intent.putExtra("event", "stop_cobrower");
-                    androidx.i.a.a_2.a(App.getAppCtx()).a(intent);
+                    LocalBroadcastManager.getInstance(App.getAppCtx()).sendBroadcast(intent);
                     return;
                 } else if (enablevideo.equals("pause_cobrower")) {
                     Intent intent = new Intent("");
                     intent.putExtra("touser", message.ToUserName);
                     intent.putExtra("event", "pause_cobrower");
-                    androidx.i.a.a_2.a(App.getAppCtx()).a(intent);
+                    LocalBroadcastManager.getInstance(App.getAppCtx()).sendBroadcast(intent);
                     return;
                 }else if (enablevideo.equals("leaveconference")) {
                     Intent intent = new Intent("");
                     intent.putExtra("tousername", message.ToUserName);
                     intent.putExtra("event", "leaveconference");
                     intent.putExtra("master","agent");
-                    androidx.i.a.a_2.a(App.getAppCtx()).a(intent);
+                    LocalBroadcastManager.getInstance(App.getAppCtx()).sendBroadcast(intent);
                     return;
                 }
 
@@ -561,7 +562,7 @@ public class ChatMessageHandler {
 
                     if (content.contains("EventNotWorkTime")) {
                         Intent intent = new Intent("com.service.event.action");
-                        androidx.i.a.a_2.a(App.getAppCtx()).a(intent);
+                        LocalBroadcastManager.getInstance(App.getAppCtx()).sendBroadcast(intent);
                         return;
                     } else {
 

@@ -1,8 +1,8 @@
 package com.belnoro.sdk.task;
 
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.net.okhttp.connect.Callback;
-import com.belnoro.sdk.net.okhttp.connect.Response;
+import okhttp3.Response;
 import com.lc.commonlib.App;
 import com.lc.commonlib.FileUtils;
 import com.lc.commonlib.PoolThreads;

@@ -1,15 +1,15 @@
 package com.belnoro.sdk.task;
 
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.net.okhttp.connect.Callback;
-import com.belnoro.sdk.net.okhttp.connect.ConnectionPool;
-import com.belnoro.sdk.net.okhttp.connect.Interceptor;
-import com.belnoro.sdk.net.okhttp.connect.MediaType;
-import com.belnoro.sdk.net.okhttp.connect.MultipartBody;
-import com.belnoro.sdk.net.okhttp.connect.OkHttpClient;
-import com.belnoro.sdk.net.okhttp.connect.Request;
-import com.belnoro.sdk.net.okhttp.connect.RequestBody;
-import com.belnoro.sdk.net.okhttp.connect.Response;
+import okhttp3.ConnectionPool;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import com.lc.commonlib.Logger;
 import com.lc.commonlib.PoolThreads;
 
@@ -82,7 +82,7 @@ public class HttpUtils {
             }
 
             @Override
-            public void onResponse(final Call call, Response response) throws UnsupportedEncodingException {
+            public void onResponse(final Call call, Response response) throws IOException {
                 // The body is read here, on the response thread, so the main executor only
                 // receives the finished string.
                 final String ret = response.body().string();
@@ -213,7 +213,7 @@ public class HttpUtils {
             }
 
             @Override
-            public void onResponse(Call call, final Response response) throws UnsupportedEncodingException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 final String s = response.body().string();
 
                 if (callBack != null) {
@@ -294,7 +294,7 @@ public class HttpUtils {
             }
 
             @Override
-            public void onResponse(final Call call, Response response) throws UnsupportedEncodingException {
+            public void onResponse(final Call call, Response response) throws IOException {
                 final String ret = response.body().string();
 
                 if (callBack != null) {

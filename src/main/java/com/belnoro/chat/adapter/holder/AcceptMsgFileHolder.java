@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -52,7 +52,7 @@ public class AcceptMsgFileHolder extends RecyclerView.ViewHolder implements IVie
      * is reused for other messages.
      */
     @Override
-    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, o imagerLoader) {
+    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, RequestManager imagerLoader) {
         if (message.isShowTime) {
             dateView.setVisibility(View.VISIBLE);
             dateView.setText(DateFormatUtils.getFormatDate(message.getCreateTime()));

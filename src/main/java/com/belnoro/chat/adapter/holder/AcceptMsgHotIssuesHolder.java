@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -53,7 +53,7 @@ public class AcceptMsgHotIssuesHolder extends RecyclerView.ViewHolder implements
     }
 
     @Override
-    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener,o imageLoader) {
+    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener,RequestManager imageLoader) {
         // Empty content returns before anything is bound. getContent() must not be null.
         if(message.getContent().equals("")){
             return;

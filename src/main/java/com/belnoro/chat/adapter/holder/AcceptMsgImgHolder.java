@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -37,7 +37,7 @@ public class AcceptMsgImgHolder extends RecyclerView.ViewHolder implements IView
      * ChatImageLoader.
      */
     @Override
-    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, o imagerLoader) {
+    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, RequestManager imagerLoader) {
         if (message.isShowTime) {
             dateView.setVisibility(View.VISIBLE);
             dateView.setText(DateFormatUtils.getFormatDate(message.getCreateTime()));
@@ -69,7 +69,7 @@ public class AcceptMsgImgHolder extends RecyclerView.ViewHolder implements IView
         final String imageUrl = message.getContent();
         // Crop scaling is set on every bind so the image fills its view whatever its aspect ratio.
         contentImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        ChatImageLoader.loadImage(imagerLoader,imageUrl).a(contentImage);
+        ChatImageLoader.loadImage(imagerLoader,imageUrl).into(contentImage);
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

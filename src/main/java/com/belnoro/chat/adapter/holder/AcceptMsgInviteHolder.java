@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.MulteLinesShowTouch;
@@ -62,7 +62,7 @@ public class AcceptMsgInviteHolder extends RecyclerView.ViewHolder implements IV
     }
 
     @Override
-    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, o imagerLoader) {
+    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, RequestManager imagerLoader) {
         // Empty content returns before anything is bound. getContent() must not be null.
         if(message.getContent().equals("")){
             return;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.MulteLinesShowTouch;
@@ -101,7 +101,7 @@ public class AcceptMsgRebootHolder extends RecyclerView.ViewHolder implements IV
 
   @Override
   public void setData(Context context, ChatMessage msg, int position,
-                      OnItemClickListener l, o manager) {
+                      OnItemClickListener l, RequestManager manager) {
     // Nothing is bound for empty content. getContent() must not return null here.
     if (msg.getContent().equals("")) {
       return;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -55,7 +55,7 @@ public class AcceptMsgTextAnswerHolder extends RecyclerView.ViewHolder implement
 
   @Override
   public void setData(Context context, ChatMessage msg, int position,
-                      OnItemClickListener l, o manager) {
+                      OnItemClickListener l, RequestManager manager) {
     // One list lives as long as the holder and is handed to each new adapter, so old answers must
     // be removed first.
     answers.clear();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.MulteLinesShowTouch;
@@ -63,7 +63,7 @@ public class AcceptMsgTextHolder extends RecyclerView.ViewHolder implements IVie
 
     @Override
     public void setData(Context context, ChatMessage msg, int position,
-                        OnItemClickListener l, o manager) {
+                        OnItemClickListener l, RequestManager manager) {
         // Messages with empty content are not bound at all.
         if (AppUtil.isEqual(msg.getContent(), "")) {
             return;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -49,7 +49,7 @@ public class AcceptMsgTransactionHolder extends RecyclerView.ViewHolder implemen
     }
 
     @Override
-    public void setData(Context context, ChatMessage message, final int position, final OnItemClickListener itemListener, o glideManager) {
+    public void setData(Context context, ChatMessage message, final int position, final OnItemClickListener itemListener, RequestManager glideManager) {
         // Empty content returns at once, so no view is updated and no listener is set for this
         // bind.
         if (message.getContent().equals("")) {

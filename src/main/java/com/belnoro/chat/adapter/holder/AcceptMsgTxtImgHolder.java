@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -41,7 +41,7 @@ public class AcceptMsgTxtImgHolder extends RecyclerView.ViewHolder implements IV
     }
 
     @Override
-    public void setData(Context context, ChatMessage message, final int position, final OnItemClickListener itemListener, o glideManager) {
+    public void setData(Context context, ChatMessage message, final int position, final OnItemClickListener itemListener, RequestManager glideManager) {
         if (message.isCheck()) {
             checkBox.setVisibility(View.VISIBLE);
         } else {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -40,7 +40,7 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
     private ImageButton playButton;
     private Context context;
     private TextView agentNameView;
-    private o glideManager;
+    private RequestManager glideManager;
 
     private final LinearLayout unknownFileLayout;
     private final TextView unknownFileText;
@@ -60,7 +60,7 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
                     bitmap = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
                     bitmap.eraseColor(Color.parseColor("#000000"));
                     ChatImageLoader.loadBitmap(glideManager,bitmap)
-                            .a(contentImage);
+                            .into(contentImage);
                     playButton.setVisibility(View.VISIBLE);
                 } else {
                     // When arg1 equals 10, the play button is hidden over a real thumbnail.
@@ -69,7 +69,7 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
                         playButton.setVisibility(View.GONE);
                     }
                     ChatImageLoader.loadBitmap(glideManager,bitmap)
-                            .a(contentImage);
+                            .into(contentImage);
                 }
                 //添加视频播放中间的播放按钮
                 playButton.setBackgroundResource(R.drawable.chat_pv_click_play_selector);
@@ -95,7 +95,7 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
     }
 
     @Override
-    public void setData(Context context, ChatMessage message, final int position, final OnItemClickListener itemListener, o glideManager) {
+    public void setData(Context context, ChatMessage message, final int position, final OnItemClickListener itemListener, RequestManager glideManager) {
         // The glide manager is kept in a field because the handler callback loads the thumbnail
         // with it after setData has returned.
         this.glideManager = glideManager;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -53,7 +53,7 @@ public class AcceptMsgVoiceHolder extends RecyclerView.ViewHolder implements IVi
     }
 
     @Override
-    public void setData(Context context, ChatMessage message, final int position, final OnItemClickListener itemListener, o glideManager) {
+    public void setData(Context context, ChatMessage message, final int position, final OnItemClickListener itemListener, RequestManager glideManager) {
         if (message.isShowTime) {
             dateView.setVisibility(View.VISIBLE);
             dateView.setText(DateFormatUtils.getFormatDate(message.getCreateTime()));

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -56,7 +56,7 @@ public class SendMsgFileHolder extends RecyclerView.ViewHolder implements IViewH
     }
 
     @Override
-    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, o requestManager) {
+    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, RequestManager requestManager) {
         // Wraps the formatted creation time in parentheses.
         date.setText(String.format("(%s)", DateFormatUtils.getFormatMsgTime(message.getCreateTime())));
         if (message.isCheck) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -45,7 +45,7 @@ public class SendMsgImgHolder extends RecyclerView.ViewHolder implements IViewHo
     }
 
     @Override
-    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, o requestManager) {
+    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, RequestManager requestManager) {
         // Visibility follows isCheck and the checked state follows isDelete. setChecked does not
         // fire the click listener, so rebinding reports no selection.
         if (message.isCheck) {
@@ -89,7 +89,7 @@ public class SendMsgImgHolder extends RecyclerView.ViewHolder implements IViewHo
         header.setImageResource(R.mipmap.chat_client);
         // The image source is the message content, loaded through the request manager passed in by
         // the adapter.
-        ChatImageLoader.loadImage(requestManager, message.getContent()).a(contentImage);
+        ChatImageLoader.loadImage(requestManager, message.getContent()).into(contentImage);
 
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -47,7 +47,7 @@ public class SendMsgLocationHolder extends RecyclerView.ViewHolder implements IV
     }
 
     @Override
-    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, o requestManager) {
+    public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener, RequestManager requestManager) {
         date.setText(String.format("(%s)", DateFormatUtils.getFormatMsgTime(message.getCreateTime())));
         if (message.isCheck) {
             checkBox.setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
@@ -48,7 +48,7 @@ public class SendMsgTextHolder extends RecyclerView.ViewHolder implements IViewH
     }
 
     @Override
-    public void setData(Context context, final ChatMessage message, final int position, final OnItemClickListener listener, o requestManager) {
+    public void setData(Context context, final ChatMessage message, final int position, final OnItemClickListener listener, RequestManager requestManager) {
         date.setText(String.format("(%s)",
                 DateFormatUtils.getFormatMsgTime(message.getCreateTime())));
 

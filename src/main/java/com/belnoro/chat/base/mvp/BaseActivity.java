@@ -70,10 +70,10 @@ public abstract class BaseActivity<P extends BasePresenter2> extends AppCompatAc
     finishButton = findViewById(R.id.chat_finish_icon_iv);
     finishTextView = findViewById(R.id.chat_finish_icon_tv);
     setSupportActionBar(toolbar);
-    getSupportActionBar().a("");
+    getSupportActionBar().setTitle("");
     Drawable toolbarMenuSrc = getResources().getDrawable(R.mipmap.chat_back);
-    getSupportActionBar().f(toolbarMenuSrc);
-    getSupportActionBar().c(true);
+    getSupportActionBar().setHomeAsUpIndicator(toolbarMenuSrc);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     toolbar
         .setNavigationOnClickListener(
             new View.OnClickListener() {

@@ -43,8 +43,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.o;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.ChatSDKManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.adapter.ChatAdapter;
@@ -70,9 +70,9 @@ import com.belnoro.chat.util.VoicePlayer;
 import com.belnoro.chat.util.VoiceRecorder;
 import com.belnoro.chat.widget.IndicatorView;
 import com.belnoro.chat.widget.WrapContentLinearLayoutManager;
-import com.belnoro.kpswitch.util.KeyboardSwitchUtil;
-import com.belnoro.kpswitch.util.KeyboardUtil;
-import com.belnoro.kpswitch.widget.KPSwitchPanelLinearLayout;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
+import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
@@ -134,7 +134,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     private ChatAdapter chatAdapter;
     private LinearLayoutManager layoutManager;
 
-    private o glideRequests;
+    private RequestManager glideRequests;
     private String commodityKey;
     private VoiceRecorder audioRecorder;
     private PopupHelper recordPopup;
@@ -261,7 +261,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // event. Only a second press leaves.
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (panelRoot.getVisibility() != View.GONE) {
-                KeyboardSwitchUtil.hidePanel(panelRoot);
+                KPSwitchConflictUtil.hidePanelAndKeyboard(panelRoot);
                 return true;
             }
         }
@@ -1012,8 +1012,8 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         ChatConstant.SESSION_STATUS = "normal";
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View v = LayoutInflater.from(activity).inflate(R.layout.chat_end_session_dialog_layout, null);
-        builder.b(v);
-        builder.a(false);
+        builder.setView(v);
+        builder.setCancelable(false);
         TextView finishTv = v.findViewById(R.id.chat_back_session_finish_tv);
         finishTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1022,7 +1022,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 finish();
             }
         });
-        endSessionDialog = builder.b();
+        endSessionDialog = builder.create();
         // Touching outside does not close the dialog, and the only button finishes the screen.
         endSessionDialog.setCanceledOnTouchOutside(false);
         endSessionDialog.show();
@@ -1030,7 +1030,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
     private void initFields() {
         ConstConfig.loginByLink = false;
-        glideRequests = l.a(activity);
+        glideRequests = Glide.with(activity);
         registerReceivers();
         chatHandler = new ChatMessageHandler(this);
         commodityKey = getIntent().getStringExtra("commodity_key");
@@ -1068,7 +1068,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 // Touching the list hides the panel on release. Returning false leaves the touch
                 // to the list so scrolling still works.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    KeyboardSwitchUtil.hidePanel(panelRoot);
+                    KPSwitchConflictUtil.hidePanelAndKeyboard(panelRoot);
                 }
                 return false;
             }
@@ -1274,7 +1274,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             }
         });
         // 列表滑动时禁用掉图片的请求
-        chatList.a(new RecyclerView.OnScrollListener() {
+        chatList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -1290,7 +1290,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 // A single scroll step larger than scrollThreshold (30 px) calls c() on the
                 // request manager. Slower steps and the idle state call resumeImageRequests.
                 if (isQuickSlide) {
-                    glideRequests.c();
+                    glideRequests.pauseRequests();
                 } else {
                     resumeImageRequests();
                 }
@@ -1302,7 +1302,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // Skipped when the activity is no longer active.
         if (!ActivityStateUtil.isActivityActive(this))
             return;
-        glideRequests.e();
+        glideRequests.resumeRequests();
     }
 
     /**
@@ -1368,7 +1368,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
     private void initKeyboard() {
         panelRoot.setIgnoreRecommendHeight(true);
-        KeyboardUtil.attach(this, panelRoot, new KeyboardUtil.KeyboardShowingListener() {
+        KeyboardUtil.attach(this, panelRoot, new KeyboardUtil.OnKeyboardShowingListener() {
             @Override
             public void onKeyboardShowing(boolean isShowing) {
                 Log.e("ResolvedActivity", "onKeyboardShowing:" + isShowing);
@@ -1379,9 +1379,9 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 chatHandler.sendMessage(message);
             }
         });
-        KeyboardSwitchUtil.bind(panelRoot, sendEdit, new KeyboardSwitchUtil.PanelStatusListener() {
+        KPSwitchConflictUtil.attach(panelRoot, sendEdit, new KPSwitchConflictUtil.SwitchClickListener() {
             @Override
-            public void onPanelStatusChanged(View v, boolean shown) {
+            public void onClickSwitch(View v, boolean shown) {
                 int vId = v.getId();
                 // With an empty list this scrolls to 0 rather than -1.
                 int itemCount = chatAdapter.getItemCount() > 0 ? chatAdapter.getItemCount() - 1 : 0;
@@ -1405,8 +1405,8 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     }
                 }
             }
-        }, new KeyboardSwitchUtil.PanelTriggerView(emotionPanel, plusEmotionIv),
-                new KeyboardSwitchUtil.PanelTriggerView(functionPanel, plusFunctionIv));
+        }, new KPSwitchConflictUtil.SubPanelAndTrigger(emotionPanel, plusEmotionIv),
+                new KPSwitchConflictUtil.SubPanelAndTrigger(functionPanel, plusFunctionIv));
     }
 
     private void bindViews() {
@@ -1470,7 +1470,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
      */
     private void initEmotionPanel() {
         emotionHelper = new EmojiInputHelper(this);
-        emotionHelper.bindEditText(sendEdit);
+        emotionHelper.setEditText(sendEdit);
         WindowManager windowManager = (WindowManager) getSystemService("window");
         DisplayMetrics metrics = new DisplayMetrics();
         assert windowManager != null;
@@ -1490,15 +1490,15 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             // Pages hold 23 keys each, in the key order of emotionMap. The last page holds the
             // remainder, so 50 keys make pages of 23, 23 and 4.
             if (pageKeys.size() == 23) {
-                pages.add(createEmotionGridView(emotionHelper, pageKeys, screenWidth, spacing, itemSize, pagerHeight));
+                pages.add(createEmotionGrid(emotionHelper, pageKeys, screenWidth, spacing, itemSize, pagerHeight));
                 pageKeys = new ArrayList<>();
             }
         }
         // Keeps the final partial page. An empty map yields zero pages and zero indicator dots.
         if (pageKeys.size() > 0) {
-            pages.add(createEmotionGridView(emotionHelper, pageKeys, screenWidth, spacing, itemSize, pagerHeight));
+            pages.add(createEmotionGrid(emotionHelper, pageKeys, screenWidth, spacing, itemSize, pagerHeight));
         }
-        pageIndicator.initIndicator(pages.size());
+        pageIndicator.setCount(pages.size());
         emotionAdapter = new EmotionPagerAdapter(pages);
         emotionPager.setAdapter(emotionAdapter);
     }
@@ -1588,7 +1588,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 VideoManager.getInstance().startVideoCallWithUI(activity, peerName, "audio");
             }
         } else {
-            requestMissingPermissions(permissions, requestCode);
+            requestPermissionsCompat(permissions, requestCode);
         }
     }
 
@@ -1882,12 +1882,12 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             sendEdit.setVisibility(View.GONE);
             plusFunctionIv.setVisibility(View.VISIBLE);
             plusSendTextTv.setVisibility(View.GONE);
-            KeyboardSwitchUtil.hidePanel(panelRoot);
+            KPSwitchConflictUtil.hidePanelAndKeyboard(panelRoot);
         } else {
             voiceSwitchIv.setImageResource(R.mipmap.chat_icon_voice);
             sendVoiceButton.setVisibility(View.GONE);
             sendEdit.setVisibility(View.VISIBLE);
-            KeyboardSwitchUtil.showKeyboard(panelRoot, sendEdit);
+            KPSwitchConflictUtil.showKeyboard(panelRoot, sendEdit);
             if (!TextUtils.isEmpty(sendEdit.getText().toString().trim())) {
                 plusSendTextTv.setVisibility(View.VISIBLE);
                 plusFunctionIv.setVisibility(View.GONE);

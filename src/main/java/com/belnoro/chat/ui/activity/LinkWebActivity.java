@@ -246,9 +246,9 @@ public class LinkWebActivity extends BaseActivity implements View.OnClickListene
 
         @JavascriptInterface
         public String getJson() {
-            final Map<String, Object> map =
+            final Map<String, String> map =
                     WebCookieStore.readMap(LinkWebActivity.this, LinkWebActivity.this.msgId);
-            for (final Map.Entry<String, Object> objectEntry : map.entrySet()) {
+            for (final Map.Entry<String, String> objectEntry : map.entrySet()) {
             }
 
             JSONObject json = new JSONObject(map);

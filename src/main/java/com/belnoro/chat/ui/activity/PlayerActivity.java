@@ -179,20 +179,20 @@ public class PlayerActivity extends BaseActivity {
                 loadingPopup.dismiss();
                 videoView.suspend();
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this);
-                builder.a(getResources().getString(R.string.chat_play_dialog_hit));
+                builder.setTitle(getResources().getString(R.string.chat_play_dialog_hit));
                 // Paths ending in .wmv or .avi get a not-supported message that includes the path.
                 // Every other failure gets the generic hint.
-                builder.b(videoPath.endsWith(".wmv") || videoPath.endsWith(".avi") ?
+                builder.setMessage(videoPath.endsWith(".wmv") || videoPath.endsWith(".avi") ?
                         String.format(getResources().getString(R.string.chat_play_dialog_not_suport_hint),
                                 videoPath) : getResources().getString(R.string.chat_play_error_hint));
-                builder.b(getResources().getString(R.string.chat_play_yes), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.chat_play_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         handler.sendEmptyMessage(100);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 // Returning true reports the error as handled.
                 return true;
             }

@@ -27,7 +27,7 @@ import com.belnoro.chat.util.ChatUtil;
 import com.belnoro.chat.widget.ScroolWebView;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.listener.NetworkCallback;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.Constant;

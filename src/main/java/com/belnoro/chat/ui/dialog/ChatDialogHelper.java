@@ -25,7 +25,7 @@ import com.belnoro.chat.util.ChatUtil;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
-import com.belnoro.sdk.net.okhttp.connect.HttpUrl;
+import okhttp3.HttpUrl;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.Constant;
@@ -165,14 +165,14 @@ public class ChatDialogHelper {
     public void openImagePicker(Activity activity) {
         ArrayList<String> docPaths = new ArrayList<>();
         FilePickerBuilder
-                .getInstance()
+                .create()
                 .setMaxCount(5)
-                .setSelectedFiles(docPaths)
-                .setActivityTheme(R.style.LibAppTheme)
+                .setSelectedPhotos(docPaths)
+                .setTheme(R.style.LibAppTheme)
                 .enableVideoPicker(false)
-                .enableCameraSupport(true)
+                .setAllowCamera(true)
                 .showGifs(true)
-                .pickPhoto(activity, 233);
+                .pickPhotos(activity, 233);
     }
 
     /**
@@ -268,12 +268,12 @@ public class ChatDialogHelper {
      */
     public void openAudioPicker(Activity activity){
         FilePickerBuilder
-                .getInstance()
+                .create()
                 .setMaxCount(1)
-                .setSelectedFiles(new ArrayList<String>())
-                .setActivityTheme(R.style.LibAppTheme)
-                .addFileSupport("MP3", AUDIO_EXTENSIONS, R.drawable.chat_filepicker_icon_file_mp3)
-                .pickFile(activity, 234);
+                .setSelectedPhotos(new ArrayList<String>())
+                .setTheme(R.style.LibAppTheme)
+                .addFileType("MP3", AUDIO_EXTENSIONS, R.drawable.chat_filepicker_icon_file_mp3)
+                .pickFiles(activity, 234);
     }
 
     public void playAudio(Activity activity, ChatMessage message, int position) {

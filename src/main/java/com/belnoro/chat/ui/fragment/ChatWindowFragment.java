@@ -27,7 +27,7 @@ import com.belnoro.chat.util.ChatUtil;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.listener.NetworkCallback;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.video.ChangeUserDialogActivity;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
@@ -147,7 +147,7 @@ public class ChatWindowFragment extends Fragment implements FloatController {
         if (isNetworkDown()) {
             return;
         }
-        String videoLink = ChatUtil.getGuideVideoUrl();
+        String videoLink = ChatUtil.getAnimationUrl();
         if (AppUtil.checkNull(activityRef.get())) {
             return;
         } else {
@@ -232,17 +232,17 @@ public class ChatWindowFragment extends Fragment implements FloatController {
             String nextHint = "";
             // The channel picks the hint text. An unknown channel leaves the hint empty.
             if (AppUtil.isEqual(App.mUser.channel, "MORTGAGE")) {
-                nextHint = ChatUtil.getMortgageHint();
+                nextHint = ChatUtil.getContactExpertText();
             } else if (AppUtil.isEqual(App.mUser.channel, "BRILALIX")) {
-                nextHint = ChatUtil.getDefaultHint();
+                nextHint = ChatUtil.getNeedAssistText();
                 String currentPageID = ChatSDKManager.getPrePageID();
                 // On that channel, the mortgage hint replaces the default one when the previous
                 // page was the mortgage page.
                 if (AppUtil.isEqual(currentPageID, "/loan/mortgage.do")) {
-                    nextHint = ChatUtil.getMortgageHint();
+                    nextHint = ChatUtil.getContactExpertText();
                 }
             } else if (AppUtil.isEqual(App.mUser.channel, "BOCPAY")) {
-                nextHint = ChatUtil.getDefaultHint();
+                nextHint = ChatUtil.getNeedAssistText();
             }
             chatWindow.getHintText().setText(Html.fromHtml(nextHint));
 

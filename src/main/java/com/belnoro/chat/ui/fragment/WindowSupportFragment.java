@@ -29,7 +29,7 @@ import com.belnoro.chat.util.ChatUtil;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.listener.NetworkCallback;
-import com.belnoro.sdk.net.okhttp.connect.Call;
+import okhttp3.Call;
 import com.belnoro.sdk.video.ChangeUserDialogActivity;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;

@@ -1,7 +1,7 @@
 package com.belnoro.sdk.net.cookie;
 
-import com.belnoro.sdk.net.okhttp.connect.Cookie;
-import com.belnoro.sdk.net.okhttp.connect.HttpUrl;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.HashMap;

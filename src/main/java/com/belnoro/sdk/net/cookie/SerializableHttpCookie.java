@@ -1,6 +1,6 @@
 package com.belnoro.sdk.net.cookie;
 
-import com.belnoro.sdk.net.okhttp.connect.Cookie;
+import okhttp3.Cookie;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

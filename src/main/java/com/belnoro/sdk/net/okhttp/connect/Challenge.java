@@ -1,6 +1,6 @@
 package com.belnoro.sdk.net.okhttp.connect;
 
-import com.belnoro.sdk.net.okhttp.internal.Util;
+import java.util.Objects;
 
 public final class Challenge {
     private final String scheme;
@@ -14,7 +14,7 @@ public final class Challenge {
     public boolean equals(Object o) {
         if (o instanceof Challenge) {
             Challenge that = (Challenge) o;
-            return Util.equal(this.scheme, that.scheme) && Util.equal(this.realm, that.realm);
+            return Objects.equals(this.scheme, that.scheme) && Objects.equals(this.realm, that.realm);
         } else {
             return false;
         }

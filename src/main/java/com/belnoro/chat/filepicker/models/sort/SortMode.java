@@ -1,0 +1,5 @@
+package com.belnoro.chat.filepicker.models.sort;
+
+public enum SortMode {
+    none
+}

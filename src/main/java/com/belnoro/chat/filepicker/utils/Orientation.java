@@ -1,0 +1,5 @@
+package com.belnoro.chat.filepicker.utils;
+
+public enum Orientation {
+    UNSPECIFIED, PORTRAIT_ONLY, LANDSCAPE_ONLY
+}

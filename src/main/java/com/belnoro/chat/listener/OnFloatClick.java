@@ -1,0 +1,9 @@
+package com.belnoro.chat.listener;
+
+public interface OnFloatClick {
+    void onLineTrade(String pageid);
+
+    void notifyMbaAction();
+
+    void onFloatClick();
+}

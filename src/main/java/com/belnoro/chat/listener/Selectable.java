@@ -1,0 +1,5 @@
+package com.belnoro.chat.listener;
+
+/** A list whose items can be selected. */
+public interface Selectable {
+}
