@@ -5,18 +5,15 @@
  * stand-in and none is made, so startDetect always ends in the licence refusal (result 720).
  * Behind that check it works on the camera frames it is given (NV21 preview frames, onFrame):
  * a frame with enough contrast holds a face, a change between face frames completes the current
- * action; it keeps the start and end frames and the sharpest faces, reports them through the
- * FaceDetectCallback, shows the outcome screens and passes the user's answer to the
- * LivenessResultListener.
+ * action; it keeps the start and end frames and the sharpest faces (as grey PGM images), reports
+ * them through the FaceDetectCallback, shows the outcome screens and passes the user's answer to
+ * the LivenessResultListener.
  */
 package com.dalsabex.libproject.liveness;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +24,7 @@ import com.dalsabex.libproject.callback.FaceDetectCallback;
 import com.dalsabex.libproject.callback.LivenessResultListener;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -191,7 +189,7 @@ public class LivenessDetector {
             return;
         }
         framesWithoutFace = 0;
-        byte[] image = jpeg(nv21, width, height);
+        byte[] image = image(luma, width, height);
         keepIfSharp(contrast, brightness, image);
         if (keepStartFrames && startFrames.size() < stageFrames) {
             startFrames.put(frameIndex, image);
@@ -290,9 +288,12 @@ public class LivenessDetector {
                 (int) face[2], face[0], face[1]);
     }
 
-    private static byte[] jpeg(byte[] nv21, int width, int height) {
+    /** The frame's grey image as a binary PGM (the luma plane under a short header). */
+    private static byte[] image(byte[] luma, int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new YuvImage(nv21, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 90, out);
+        byte[] header = ("P5\n" + width + " " + height + "\n255\n").getBytes(StandardCharsets.US_ASCII);
+        out.write(header, 0, header.length);
+        out.write(luma, 0, luma.length);
         return out.toByteArray();
     }
 
