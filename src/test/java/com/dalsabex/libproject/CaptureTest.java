@@ -1,6 +1,7 @@
 package com.dalsabex.libproject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +43,8 @@ public class CaptureTest {
         return nv21;
     }
 
-    @Test
-    public void capturedFramesAreUploadedCheckedAndPassed() throws Exception {
-        server = FrpTestSupport.startServer();
+    /** Runs a capture behind the licence check and returns the live screen once a verdict screen is shown. */
+    private FRPLiveCheckActivity capture() throws Exception {
         FRPLiveCheckActivity live = Robolectric.buildActivity(FRPLiveCheckActivity.class,
                 FrpTestSupport.withRequest(FrpTestSupport.request("A"))).setup().get();
         shadowOf(live).getNextStartedActivity();    // the licence refusal; capture starts behind it
@@ -52,8 +52,14 @@ public class CaptureTest {
         for (int i = 0; i < 5; i++) {               // a face, then one movement for each of the 4 actions
             detector.onFrame(frame(i), WIDTH, HEIGHT);
         }
-
         FrpTestSupport.waitFor(() -> shadowOf(live).peekNextStartedActivity() != null);
+        return live;
+    }
+
+    @Test
+    public void capturedFramesAreUploadedCheckedAndPassed() throws Exception {
+        server = FrpTestSupport.startServer();
+        FRPLiveCheckActivity live = capture();
         Intent verdict = shadowOf(live).getNextStartedActivity();
         assertEquals(FRPServerActivity.class.getName(), verdict.getComponent().getClassName());
         assertTrue(verdict.getBooleanExtra(FRPServerActivity.RESULT_TYPE_EXTRA, false));
@@ -64,5 +70,20 @@ public class CaptureTest {
         Intent result = shadowOf(live).getResultIntent();
         assertTrue(result.getStringExtra("frpFID2").startsWith("F"));
         assertEquals(8, result.getStringExtra("frpSeqNum2").length());
+    }
+
+    @Test
+    public void unreachableServerFailsWithTheSequenceCodeAndRetryEndsTheCheck() throws Exception {
+        server = FrpTestSupport.startServer();
+        server.stop();
+        FRPLiveCheckActivity live = capture();
+        Intent verdict = shadowOf(live).getNextStartedActivity();
+        assertFalse(verdict.getBooleanExtra(FRPServerActivity.RESULT_TYPE_EXTRA, true));
+        assertEquals("PJ014", verdict.getStringExtra("code"));
+
+        FRPServerActivity screen = Robolectric.buildActivity(FRPServerActivity.class, verdict).setup().get();
+        screen.findViewById(R.id.tvRestart).performClick();
+        assertEquals(1282, shadowOf(live).getResultCode());
+        assertEquals("PJ008", shadowOf(live).getResultIntent().getStringExtra("frpErrorCode"));
     }
 }

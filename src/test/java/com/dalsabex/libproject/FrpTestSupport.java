@@ -11,6 +11,7 @@ import com.dalsabex.libproject.http.HttpClientManager;
 import com.dalsabex.libproject.livelib.config.ApiConfig;
 
 import java.security.cert.Certificate;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.LivenessRoutes;
@@ -45,7 +46,7 @@ final class FrpTestSupport {
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -2,12 +2,16 @@ package com.dalsabex.libproject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.dalsabex.libproject.activity.FRPIndexActivity;
+import com.dalsabex.libproject.activity.FRPLiveCheckActivity;
 import com.dalsabex.libproject.api.LiveBuilder;
 import com.dalsabex.libproject.config.AppConfig2;
 
@@ -45,5 +49,13 @@ public class LivenessStartTest {
         FrpTestSupport.waitFor(() -> play.getVisibility() == View.GONE);
         assertEquals(server.baseUrl() + "/com/frp/tutorial?language=E", AppConfig2.currentWebLink);
         assertFalse(AppConfig2.isTracking);
+
+        // with the camera allowed, Start hands the request to the live check, which answers the host
+        shadowOf(index.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        index.findViewById(R.id.tvStart).performClick();
+        Intent live = shadowOf(index).getNextStartedActivity();
+        assertEquals(FRPLiveCheckActivity.class.getName(), live.getComponent().getClassName());
+        assertTrue((live.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertTrue(index.isFinishing());
     }
 }
