@@ -7,8 +7,10 @@ final class Routes {
 
     static void installAll(StubServer server) {
         // part net-core
+        NetCoreRoutes.install(server);
 
         // part video
+        VideoRoutes.install(server);
 
         // part idv
 
@@ -18,6 +20,7 @@ final class Routes {
         FidoRoutes.install(server);
 
         // part liveness
+        LivenessRoutes.install(server);
 
         // part token
 
