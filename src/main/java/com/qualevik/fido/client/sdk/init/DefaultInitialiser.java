@@ -16,6 +16,7 @@ import com.qualevik.fido.client.sdk.model.Version;
 import com.qualevik.fido.client.sdk.operation.AdosAuthenticatorManager;
 import com.qualevik.fido.client.sdk.operation.EmbeddedAuthenticatorRegistrar;
 import com.qualevik.fido.client.sdk.policy.AuthenticatorRegConverter;
+import com.qualevik.resources.R;
 import com.qualevik.sdk.authenticator.AuthenticatorManager;
 import com.qualevik.sdk.authenticator.ClassResolver;
 
@@ -31,6 +32,7 @@ public class DefaultInitialiser implements AuthenticatorInitialiser, IUafClientO
     static final String ASM_ACTION = "org.fidoalliance.intent.FIDO_OPERATION";
     static final String ASM_TYPE = "application/fido.uaf_asm+json";
     static final String CLIENT_TYPE = "application/fido.uaf_client+json";
+    static final String NTP_SERVER_KEY = "com.qualevik.sdk.ntp.server";
 
     private final List<Error> warnings = new ArrayList<>();
     private volatile boolean initialising;
@@ -52,7 +54,12 @@ public class DefaultInitialiser implements AuthenticatorInitialiser, IUafClientO
         warnings.clear();
 
         final Context context = sdk.getContext();
-        sdk.setBundle(config);
+        sdk.setBundle(config == null ? null : new Bundle(config));
+        // The time server the authenticators use is a setting: the app's config, else this
+        // build's resource.
+        if (!sdk.getBundle().containsKey(NTP_SERVER_KEY)) {
+            sdk.getBundle().putString(NTP_SERVER_KEY, context.getString(R.string.fido_ntp_server));
+        }
         sdk.setAuthenticatorKeys(classResolver);
         sdk.setSettings(new SdkSettings(context));
         sdk.setStore(new SdkStore(context));
