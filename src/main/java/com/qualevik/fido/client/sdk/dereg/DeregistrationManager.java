@@ -25,7 +25,6 @@ import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.storage.AuthenticatorRecordStore;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.sdk.authenticator.Authenticator;
-import com.qualevik.sdk.authenticator.AuthenticatorStorage;
 import com.qualevik.sdk.crypto.CryptoManager;
 import com.qualevik.sdk.crypto.KeyStoreManager;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
@@ -454,7 +453,7 @@ public class DeregistrationManager implements Deregistrar {
                 SdkContext.getInstance().getStore().clear();
                 // Clean authenticator records
                 SdkLogger.debug("Remove authenticator data");
-                AuthenticatorStorage.resetAll(SdkContext.getInstance().getContext());
+                com.qualevik.sdk.authenticator.AuthenticatorRegistry.resetAll(SdkContext.getInstance().getContext());
             } catch (Exception e) {
                 SdkLogger.error("Exception thrown while performing hard reset");
                 SdkLogger.error(SdkLogger.getStackTrace(e));
