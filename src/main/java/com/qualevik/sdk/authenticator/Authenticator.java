@@ -3,9 +3,10 @@ package com.qualevik.sdk.authenticator;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import androidx.annotation.ag;
+import androidx.annotation.Nullable;
 
 import com.qualevik.sdk.authenticator.capture.CaptureFragment;
+import com.qualevik.sdk.authenticator.exception.FragmentInitializationException;
 import com.qualevik.sdk.crypto.exception.SecurityFactoryException;
 
 import java.io.FileNotFoundException;
@@ -141,9 +142,9 @@ public interface Authenticator {
 	Bitmap getCaptureImage();
 	void reset() throws SecurityFactoryException, FileNotFoundException;
 
-	void authenticate(String userId, @ag Bundle options, AuthenticatorListener listener) throws Exception;
-	void authenticate(KeyEntry[] keys, @ag Bundle options, AuthenticatorListener listener) throws Exception;
-	void completeCapture(boolean success, @ag Bundle options, CompletionCallback callback);
+	void authenticate(String userId, @Nullable Bundle options, AuthenticatorListener listener) throws Exception;
+	void authenticate(KeyEntry[] keys, @Nullable Bundle options, AuthenticatorListener listener) throws Exception;
+	void completeCapture(boolean success, @Nullable Bundle options, CompletionCallback callback);
 	
 	boolean hasKey(String keyAlias);
 	boolean hasKeyForUser(String userId, String keyAlias);
@@ -156,7 +157,7 @@ public interface Authenticator {
 	boolean removeKeys(String keyAlias) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 	boolean deleteKey(String keyAlias, boolean invalidateExisting) throws SecurityFactoryException, IOException, CertificateException;
 
-	CaptureFragment getCaptureFragment(String userId, @ag Bundle options, AuthenticatorListener listener);
-	CaptureFragment getCaptureFragment(KeyEntry[] keys, @ag Bundle options, AuthenticatorListener listener);
+	CaptureFragment getCaptureFragment(String userId, @Nullable Bundle options, AuthenticatorListener listener) throws FragmentInitializationException;
+	CaptureFragment getCaptureFragment(KeyEntry[] keys, @Nullable Bundle options, AuthenticatorListener listener) throws FragmentInitializationException;
 
 }

@@ -2,7 +2,7 @@ package com.qualevik.sdk.authenticator;
 
 import android.os.Bundle;
 
-import androidx.annotation.ag;
+import androidx.annotation.Nullable;
 
 public interface BundleListener extends ExtendedAuthenticator {
 
@@ -10,6 +10,6 @@ public interface BundleListener extends ExtendedAuthenticator {
      * Receives a result bundle. AdosSrpPasscodeAuthenticator sends it to the silent session when
      * that path is active.
      */
-    void onResult(@ag Bundle bundle);
+    void onResult(@Nullable Bundle bundle);
 
 }

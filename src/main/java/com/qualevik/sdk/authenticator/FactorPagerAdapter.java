@@ -14,7 +14,7 @@ import com.qualevik.sdk.authenticator.capture.NotSupportedFragment;
 /**
  * Pager with one capture fragment per factor, or only the selected factor in single mode.
  */
-public class FactorPagerAdapter extends androidx.fragment.app.k {
+public class FactorPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 	private boolean singleMode = false;
 	private int selectedIndex;
@@ -25,7 +25,7 @@ public class FactorPagerAdapter extends androidx.fragment.app.k {
 	private KeyEntry[] keys;
 	private boolean verifyMode = false;
 
-	public FactorPagerAdapter(androidx.fragment.app.g fm, Factor[] factors, Bundle bundle, String userId, AuthenticatorListener listener) {
+	public FactorPagerAdapter(androidx.fragment.app.FragmentManager fm, Factor[] factors, Bundle bundle, String userId, AuthenticatorListener listener) {
 		super(fm);
 		this.factors = factors;
 		this.bundle = bundle;
@@ -36,7 +36,7 @@ public class FactorPagerAdapter extends androidx.fragment.app.k {
 	/**
 	 * Switches to verify mode. Fragments are built from the key entries, and userId stays null.
 	 */
-	public FactorPagerAdapter(androidx.fragment.app.g fm, Factor[] factors, Bundle bundle, KeyEntry[] keys, AuthenticatorListener listener) {
+	public FactorPagerAdapter(androidx.fragment.app.FragmentManager fm, Factor[] factors, Bundle bundle, KeyEntry[] keys, AuthenticatorListener listener) {
 		this(fm, factors, bundle, (String)null, listener);
 		this.keys = keys;
 		verifyMode = true;

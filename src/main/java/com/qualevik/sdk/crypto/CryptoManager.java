@@ -88,7 +88,7 @@ public class CryptoManager {
 
         boolean inHardware = false;
 
-        if (AndroidVersions.isMOrLater()) {
+        if (AndroidVersions.isMarshmallowOrHigher()) {
 
             try {
                 String alias = UUID.randomUUID().toString();
@@ -100,7 +100,7 @@ public class CryptoManager {
                                 .setDigests(KeyProperties.DIGEST_SHA256)
                                 .setUserAuthenticationRequired(false);
 
-                if (AndroidVersions.isNOrLater()) {
+                if (AndroidVersions.isNougatOrHigher()) {
                     //Attest
                     Log.d("DAON", "Android N and above: Try key attestation");
                     // The attestation result is never read. Only whether generation succeeds with
@@ -116,7 +116,7 @@ public class CryptoManager {
                 try {
                     keyPair = keyGen.generateKeyPair();
 
-                    if (AndroidVersions.isNOrLater()) {
+                    if (AndroidVersions.isNougatOrHigher()) {
                         Log.d("DAON", "Android N and above: Key with attestation generated successfully. Attestation supported.");
                         attestationSupported = true;
                     }
@@ -127,7 +127,7 @@ public class CryptoManager {
                     // A failure with attestation on N or later is retried once without it, using a
                     // fresh generator, and attestationSupported then stays false. A second
                     // failure, or any failure below N, ends in the outer catch.
-                    if (AndroidVersions.isNOrLater()) {
+                    if (AndroidVersions.isNougatOrHigher()) {
                         // Retry the key generation without attestation
                         Log.d("DAON", "Android N and above: Generate key with key attestation failed. Try without key attestation");
 
@@ -226,7 +226,7 @@ public class CryptoManager {
 
         // External TEE crypto is only used from M on. teeBacked reflects its readiness even when
         // it reports an error, and that error then fails initialize.
-        if (extTee && AndroidVersions.isMOrLater()) {
+        if (extTee && AndroidVersions.isMarshmallowOrHigher()) {
             ExtCrypto.getInstance().initialize(context, savedInstanceState, new InitCallback() {
                 @Override
                 public void onResult(Throwable error) {

@@ -251,7 +251,7 @@ public class FingerprintAuthenticator extends KeyPairManager {
 			}
 		} else {
 			// Without an Activity nothing is shown, and the callback receives 1011.
-			sendError(1011, this.getResourceString(AssetReader.string.error_activity_required));
+			sendError(1011, this.getResourceString(R.string.error_activity_required));
 		}
 	}
 
@@ -270,7 +270,7 @@ public class FingerprintAuthenticator extends KeyPairManager {
 				manager.beginTransaction().replace(this.containerId, this.dialog).commit();
 			}
 		} else {
-			sendError(1011, this.getResourceString(AssetReader.string.error_activity_required));
+			sendError(1011, this.getResourceString(R.string.error_activity_required));
 		}
 	}
 
@@ -280,10 +280,10 @@ public class FingerprintAuthenticator extends KeyPairManager {
 	 */
 	protected void startWith(BiometricAuthenticator authenticator) {
 		if (authenticator == null){
-			sendError(1, this.getResourceString(AssetReader.string.error_hw_unavailable));
+			sendError(1, this.getResourceString(R.string.error_hw_unavailable));
 		}else {
 			try {
-				this.signature = PrefsHelper.getSignature(this.getAlias());
+				this.signature = keyProvider.getSigningSignature(this.getAlias());
 				if (this.hasFingerprintSupport(authenticator) == true) {
 					// On the system-prompt path success becomes result 0, which leads to signing,
 					// and help events are ignored.
@@ -314,14 +314,14 @@ public class FingerprintAuthenticator extends KeyPairManager {
 					// With bit 0x40 set, a stored invalidated mark is cleared before no enrollment
 					// is reported.
 					if ((this.getFlags() & 0x40) != 0
-							&& PrefsHelper.isInvalidated(this.getAlias()) == true) {
-						PrefsHelper.clearInvalidated(this.getAlias());
+							&& this.isKeyInvalidated() == true) {
+						keyProvider.hasKey(this.getAlias());
 					}
 
-					sendError(1001, this.getResourceString(AssetReader.string.error_no_prints));
+					sendError(1001, this.getResourceString(R.string.error_no_prints));
 				} else {
 					if ((this.getFlags() & 8) != 0) {
-						this.signature = PrefsHelper.getSignature(this.getAlias());
+						this.signature = keyProvider.getSigningSignature(this.getAlias());
 					}
 
 					// A containerId of 0 means no container was set, so the dialog is shown as a
@@ -333,7 +333,7 @@ public class FingerprintAuthenticator extends KeyPairManager {
 					}
 				}
 			} catch (Exception exception) {
-				sendError(1007, this.getResourceString(AssetReader.string.error_keys_invalidated));
+				sendError(1007, this.getResourceString(R.string.error_keys_invalidated));
 			}
 		}
 	}
@@ -346,7 +346,7 @@ public class FingerprintAuthenticator extends KeyPairManager {
 		// Binds to the calling thread's Looper, so that thread must have one.
 		callbackHandler = new Handler(new MessageCallback(handler));
 		if (this.hasKeys() != true) {
-			sendError(1005, this.getResourceString(AssetReader.string.error_no_keys));
+			sendError(1005, this.getResourceString(R.string.error_no_keys));
 		} else {
 			this.startWith(BiometricAuthenticatorFactory.getAuthenticator(this.context, this.getFlags()));
 		}

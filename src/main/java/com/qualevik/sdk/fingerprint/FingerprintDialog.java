@@ -60,7 +60,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 	private Runnable resetInfoRunnable = new Runnable() {
 		@Override
 		public void run() {
-			FingerprintDialog.this.infoView.setText(AssetReader.string.fingerprint_info);
+			FingerprintDialog.this.infoView.setText(R.string.fingerprint_info);
 		}
 	};
 
@@ -96,7 +96,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 			iconView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					FingerprintDialog.this.iconView.setImageResource(AssetReader.drawable.ic_fp_40px);
+					FingerprintDialog.this.iconView.setImageResource(R.drawable.ic_fp_40px);
 				}
 			}, delay);
 		}
@@ -164,8 +164,8 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 	 * becomes true only when an authenticator exists.
 	 */
 	private void startAuthenticator() {
-		this.setIcon(AssetReader.drawable.ic_fp_40px);
-		this.setInfoMessage(AssetReader.string.fingerprint_info);
+		this.setIcon(R.drawable.ic_fp_40px);
+		this.setInfoMessage(R.string.fingerprint_info);
 		if (this.authenticator != null) {
 			this.authenticator.startAuthentication(this.signature, null);
 			this.authenticating = true;
@@ -214,7 +214,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 	 */
 	@Override
 	public void onError(int errorCode, CharSequence errString) {
-		this.setIcon(AssetReader.drawable.ic_fingerprint_error);
+		this.setIcon(R.drawable.ic_fingerprint_error);
 		this.showInfo(errString);
 		if (this.getActivity() == null) return;
 		if (this.infoView != null && errorCode != 5) {
@@ -233,7 +233,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 			this.finishWithResult(1);
 		} else {
 			if (authenticator.requiresDialog()) {
-				this.setStyle(2, AssetReader.style.Theme_Dialog_Transparent);
+				this.setStyle(2, R.style.Theme_Dialog_Transparent);
 			}
 
 			authenticator.setMaxAttempts(this.options);
@@ -274,8 +274,8 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 	 */
 	protected void showNoServiceDialog() {
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-		builder.setMessage(AssetReader.string.fingerprint_no_service);
-		builder.setPositiveButton(AssetReader.string.yes, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.fingerprint_no_service);
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (FingerprintDialog.this.getShowsDialog()) {
@@ -286,7 +286,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 				FingerprintDialog.this.startListening();
 			}
 		});
-		builder.setNegativeButton(AssetReader.string.no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				FingerprintDialog.this.finishWithResult(1001);
@@ -321,8 +321,8 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 	 */
 	protected void showNotRegisteredDialog() {
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-		builder.setMessage(AssetReader.string.fingerprint_not_registered);
-		builder.setPositiveButton(AssetReader.string.yes, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.fingerprint_not_registered);
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (FingerprintDialog.this.getShowsDialog()) {
@@ -332,7 +332,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 				dialog.dismiss();
 			}
 		});
-		builder.setNegativeButton(AssetReader.string.no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				FingerprintDialog.this.finishWithResult(1001);
@@ -351,8 +351,8 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 	 */
 	@Override
 	public void onSuccess() {
-		this.setIcon(AssetReader.drawable.ic_fingerprint_success);
-		this.setInfoMessage(AssetReader.string.fingerprint_recognized);
+		this.setIcon(R.drawable.ic_fingerprint_success);
+		this.setInfoMessage(R.string.fingerprint_recognized);
 		if (this.infoView != null && !this.authenticator.requiresDialog()) {
 			this.finishDelayed(0, SUCCESS_DELAY_MS);
 		} else {
@@ -366,8 +366,8 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 	 */
 	@Override
 	public void onFailedAttempt(int failureCount) {
-		this.showIconDelayed(AssetReader.drawable.ic_fingerprint_error, ICON_DELAY_MS);
-		this.showInfoDelayed(AssetReader.string.fingerprint_failed, ICON_DELAY_MS);
+		this.showIconDelayed(R.drawable.ic_fingerprint_error, ICON_DELAY_MS);
+		this.showInfoDelayed(R.string.fingerprint_failed, ICON_DELAY_MS);
 		FingerprintAuthenticator.sendFailure(failureCount);
 	}
 
@@ -409,7 +409,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 		// The fragment is not retained, so a configuration change recreates it together with its
 		// authenticator.
 		this.setRetainInstance(false);
-		this.setStyle(0, AssetReader.style.Theme_Dialog);
+		this.setStyle(0, R.style.Theme_Dialog);
 		this.setCancelable(false);
 		if (this.getArguments() != null) {
 			this.embedded = this.getArguments().getBoolean("ixa.dialog.fragment");
@@ -428,15 +428,15 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 		BiometricAuthenticator authenticator = this.authenticator;
 		if (authenticator == null || authenticator.requiresDialog()) return null;
 		if (this.getDialog() != null) {
-			this.getDialog().setTitle(this.getString(AssetReader.string.fingerprint_title));
+			this.getDialog().setTitle(this.getString(R.string.fingerprint_title));
 		}
 
 		// showDialogFragment sets the embedded flag to true; replaceDialogFragment leaves it
 		// false.
-		View view = inflater.inflate(this.embedded ? AssetReader.layout.daon_fingerprint_dialog_container : AssetReader.layout.daon_fingerprint_container, container, false);
-		this.infoView = (TextView) view.findViewById(AssetReader.id.fingerprint_info);
-		this.iconView = (ImageView) view.findViewById(AssetReader.id.fingerprint_icon);
-		Button button = (Button) view.findViewById(AssetReader.id.cancel_button);
+		View view = inflater.inflate(this.embedded ? R.layout.daon_fingerprint_dialog_container : R.layout.daon_fingerprint_container, container, false);
+		this.infoView = (TextView) view.findViewById(R.id.fingerprint_info);
+		this.iconView = (ImageView) view.findViewById(R.id.fingerprint_icon);
+		Button button = (Button) view.findViewById(R.id.cancel_button);
 		if (button != null) {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -448,7 +448,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 			});
 		}
 
-		Button knoxButton = (Button) view.findViewById(AssetReader.id.password_button);
+		Button knoxButton = (Button) view.findViewById(R.id.password_button);
 		if (knoxButton != null) {
 			knoxButton.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -138,7 +138,7 @@ public class KeyPairManager implements StatusCodes {
         if (properties != null)
             props.putAll(properties);
 
-        keyProvider = SecureStorageFactory.getKeyStoreManager(context, keyStore, props);
+        keyProvider = SecureStorageFactory.createKeyStore(context, keyStore, props);
 
         // With FLAG_SKIP_SETUP, no validation runs and no key is created. The manager then only
         // serves lookups and removal.
@@ -149,7 +149,9 @@ public class KeyPairManager implements StatusCodes {
             validateKeys();
             // True only when this constructor found no key under the alias and created one. It
             // stays false when FLAG_SKIP_SETUP is set.
-            keyCreated = !keyProvider.hasKey(alias);
+            // isKeyValid is the key store's existence check; its hasKey deletes the key, which
+            // removed every key this constructor checked.
+            keyCreated = !keyProvider.isKeyValid(alias);
 
             if (keyCreated) {
                 // On Huawei devices, an auth-bound key that is invalidated by biometric enrollment
@@ -177,7 +179,7 @@ public class KeyPairManager implements StatusCodes {
             // The throwaway key's Signature is passed only on API 23+ with FLAG_USE_CRYPTO_OBJECT
             // set. Otherwise prepare receives null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (getFlags() & FLAG_USE_CRYPTO_OBJECT) != 0) {
-                patchSignature = keyProvider.getSignature(patchAlias);
+                patchSignature = keyProvider.getSigningSignature(patchAlias);
             }
             BiometricAuthenticator authenticator = BiometricAuthenticatorFactory.getAuthenticator(context, getFlags());
             if (authenticator != null) {
@@ -187,7 +189,8 @@ public class KeyPairManager implements StatusCodes {
             DeviceRegistry.logDebug("Patch Exception: " + e.getMessage());
 
         }
-        keyProvider.isKeyInvalidated(patchAlias);
+        // Removes the throwaway key (the key store's hasKey deletes).
+        keyProvider.hasKey(patchAlias);
         keyProvider.createKeyPair(alias, properties);
     }
 
@@ -207,12 +210,12 @@ public class KeyPairManager implements StatusCodes {
 
     private boolean verifySignature(byte[] signedData)  throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException,CertificateException {
         // Verifies against the data currently set with setData, using this manager's alias.
-        return keyProvider.verify(alias, data, signedData);
+        return keyProvider.verifySignature(alias, data, signedData);
     }
 
     private boolean hasPublicKey() {
         try {
-            return keyProvider.getPublicKey(alias) != null;
+            return keyProvider.getPublicKey2(alias) != null;
         } catch (Exception e) {
             DeviceRegistry.logDebug("PublicKey Exception: " + e.getMessage());
         }
@@ -221,7 +224,7 @@ public class KeyPairManager implements StatusCodes {
 
     private boolean hasPrivateKey() {
         try {
-            return keyProvider.hasKey(alias);
+            return keyProvider.isKeyValid(alias);
         } catch (Exception e) {
             DeviceRegistry.logDebug("PrivateKey Exception: " + e.getMessage());
         }
@@ -271,7 +274,7 @@ public class KeyPairManager implements StatusCodes {
     }
 
     public String getKeyString(String alias) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException {
-        return keyProvider.getKeyString(alias);
+        return keyProvider.getKeyInfoJson(alias);
     }
 
     public void signWithCallback(AuthCallback callback) {
@@ -320,7 +323,7 @@ public class KeyPairManager implements StatusCodes {
             }
         } else {
             try {
-                signedData = keyProvider.sign(alias, data);
+                signedData = keyProvider.sign2(alias, data);
             } catch (Exception e) {
                 callback.onStatus(1006);
             }
@@ -340,7 +343,7 @@ public class KeyPairManager implements StatusCodes {
      */
     public boolean hasKeys() {
         try {
-            return keyProvider.hasKey(alias);
+            return keyProvider.isKeyValid(alias);
         } catch (Exception e) {
             DeviceRegistry.logDebug("HasKeys Exception: " + e.getMessage());
             return false;
@@ -354,7 +357,7 @@ public class KeyPairManager implements StatusCodes {
 	public byte[] signData(Signature signature, String key, byte [] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException,CertificateException {
         byte[] signedData;
         if (signature == null) {
-            signedData = keyProvider.sign(key, data);
+            signedData = keyProvider.sign2(key, data);
         } else {
             signature.update(data);
             signedData = signature.sign();
@@ -368,7 +371,7 @@ public class KeyPairManager implements StatusCodes {
     public byte[] signData(Signature signature, byte [] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException,CertificateException {
         byte[] signedData;
         if (signature == null) {
-            signedData = keyProvider.sign(alias, data);
+            signedData = keyProvider.sign2(alias, data);
         } else {
             signature.update(data);
             signedData = signature.sign();
@@ -377,19 +380,19 @@ public class KeyPairManager implements StatusCodes {
     }
 
     public boolean keyExists(String alias) throws IOException, CertificateException {
-        return keyProvider.hasKey(alias);
+        return keyProvider.isKeyValid(alias);
     }
 
     public byte[] encrypt(byte[] data) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
-        return SecureStorageFactory.getSecureStorage(context).encrypt(data);
+        return SecureStorageFactory.createSecureStorage(context).encryptData(data);
     }
 
     public byte[] decrypt(byte[] data) throws SecurityFactoryException {
-        return SecureStorageFactory.getSecureStorage(context).decrypt(data);
+        return SecureStorageFactory.createSecureStorage(context).decryptData(data);
     }
 
     public String getProviderName() {
-        return keyProvider.getProviderName();
+        return keyProvider.getKeyAlias();
     }
 
     public void removeKeysByPrefix(String prefix) {
@@ -410,7 +413,7 @@ public class KeyPairManager implements StatusCodes {
                             keyStore.deleteEntry(alias);
                             // The deletion is confirmed through the key provider rather than by
                             // trusting deleteEntry.
-                            if (keyProvider.hasKey(alias)) {
+                            if (keyProvider.isKeyValid(alias)) {
                                 DeviceRegistry.logDebug("Key: " + alias + ": Remove failed");
                             } else {
                                 DeviceRegistry.logDebug("Key: " + alias + ": Removed");
@@ -431,7 +434,7 @@ public class KeyPairManager implements StatusCodes {
     }
 
     public byte[] getPublicKeyEncoded() throws IOException, CertificateException {
-        PublicKey publicKey = keyProvider.getPublicKey(alias);
+        PublicKey publicKey = keyProvider.getPublicKey2(alias);
         // Returns null when no public key is stored under the alias.
         return publicKey != null ? publicKey.getEncoded() : null;
     }
@@ -453,11 +456,11 @@ public class KeyPairManager implements StatusCodes {
 	 */
 	public boolean isCompromised() {
 
-	    if (IntegrityChecker.isRooted(getContext())) {
+	    if (IntegrityChecker.isDeviceRooted()) {
 	        return true;
         }
 
-        if (IntegrityChecker.isTampered(getContext()) || Debug.isDebuggerConnected()) {
+        if (IntegrityChecker.hasDebugSignature(getContext()) || Debug.isDebuggerConnected()) {
             return true;
         }
 
@@ -469,7 +472,12 @@ public class KeyPairManager implements StatusCodes {
     }
 
     public boolean isKeyInvalidated() throws IOException, CertificateException {
-        return keyProvider.isKeyInvalidated(alias);
+        // A key the OS invalidated can no longer be initialised for signing.
+        try {
+            return keyProvider.getSigningSignature(alias) == null;
+        } catch (InvalidKeyException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
+            return true;
+        }
     }
 
     public String getAlias() {
@@ -477,7 +485,7 @@ public class KeyPairManager implements StatusCodes {
     }
 
     public Date getCreationDate() throws IOException, CertificateException {
-        return keyProvider.getCreationDate(alias);
+        return keyProvider.getRevocationCheckTime(alias);
     }
 
     public byte[] getData() {
@@ -490,7 +498,7 @@ public class KeyPairManager implements StatusCodes {
 
     public void validateKeys() {
 
-        DeviceRegistry.reset();
+        BiometricAuthenticatorFactory.reset();
         logKeyValidation();
 
         try {
@@ -518,7 +526,7 @@ public class KeyPairManager implements StatusCodes {
                     }
 
                     try {
-                        boolean hasKey = keyProvider.hasKey(alias);
+                        boolean hasKey = keyProvider.isKeyValid(alias);
                         DeviceRegistry.logDebug("Key pair: " + alias + ": HasKey: " + (hasKey ? "Yes" : "No"));
                     } catch (Exception e) {
                         DeviceRegistry.logDebug("Key pair: " + alias + ": HasKey: Failed");

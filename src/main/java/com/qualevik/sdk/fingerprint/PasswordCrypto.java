@@ -107,7 +107,7 @@ public class PasswordCrypto {
 		String encryptedPassword = null;
 		if (password != null) {
 			encryptedPassword = Base64.encodeToString(SecureStorageFactory.createSecureStorage(context)
-					.encrypt(password.getBytes()), Base64.NO_WRAP);
+					.encryptData(password.getBytes()), Base64.NO_WRAP);
 		}
 		return encryptedPassword;
 	}
@@ -136,7 +136,7 @@ public class PasswordCrypto {
 		if (password != null) {
 
 			output = Base64.encodeToString(SecureStorageFactory.createSecureStorage(
-					context, keyName).encrypt(password.getBytes()),
+					context, keyName).encryptData(password.getBytes()),
 					Base64.NO_WRAP);
 		}
 		return output;
@@ -156,7 +156,7 @@ public class PasswordCrypto {
 		String password = null;
 		if (encryptedText != null && encryptedText.length() > 0) {
 			byte[] encryptedBytes = Base64.decode(encryptedText, Base64.DEFAULT);
-			password = new String(SecureStorageFactory.createSecureStorage(context).decrypt(encryptedBytes));
+			password = new String(SecureStorageFactory.createSecureStorage(context).decryptData(encryptedBytes));
 		}
 		return password;
 	}
@@ -179,7 +179,7 @@ public class PasswordCrypto {
 
 		byte[] encryptedBytes = Base64.decode(encryptedText, Base64.DEFAULT);
 		output = new String(SecureStorageFactory.createSecureStorage(
-				context, keyName).decrypt(encryptedBytes));
+				context, keyName).decryptData(encryptedBytes));
 
 		return output;
 	}

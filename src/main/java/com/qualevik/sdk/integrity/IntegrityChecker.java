@@ -62,6 +62,15 @@ public class IntegrityChecker {
     }
 
     /**
+     * True on an emulator image: goldfish/ranchu hardware, a generic build fingerprint or an
+     * "sdk" model.
+     */
+    public static boolean isEmulator() {
+        return Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.contains("goldfish")
+                || Build.HARDWARE.contains("ranchu") || Build.MODEL.contains("sdk");
+    }
+
+    /**
      * The setting key is chosen by API level. A missing setting reads as 0, so it counts as
      * disabled.
      */

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.BundleListener;
 import com.qualevik.sdk.authenticator.ClassResolver;
-import com.qualevik.sdk.authenticator.resources.AppResources;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 import com.qualevik.sdk.authenticator.capture.CaptureFragment;
 import com.qualevik.sdk.authenticator.exception.AdosModeNotProvidedException;
@@ -177,11 +177,11 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 				} catch (Exception e) {
 					throw new Exception("Invalid ADoS temporary lock wait time: " + waitStr);
 				}
-				errorMessage = getContext().getString(AppResources.string.authenticator_locked_temp, wait);
+				errorMessage = getContext().getString(R.string.authenticator_locked_temp, wait);
 				break;
 				
 			case "PERMANENT":
-				errorMessage = getContext().getString(AppResources.string.authenticator_locked);
+				errorMessage = getContext().getString(R.string.authenticator_locked);
 				break;
 				
 			default:

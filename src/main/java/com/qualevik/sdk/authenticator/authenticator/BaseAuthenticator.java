@@ -18,7 +18,7 @@ import com.qualevik.sdk.authenticator.ClassResolver;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 import com.qualevik.sdk.authenticator.capture.CaptureFragment;
 import com.qualevik.sdk.authenticator.exception.FragmentInitializationException;
-import com.qualevik.sdk.authenticator.res.AppResources;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.storage.StorageUtils;
 import com.qualevik.sdk.authenticator.support.AuthBroadcastManager;
 import com.qualevik.sdk.crypto.CryptoManager;
@@ -417,11 +417,11 @@ public abstract class BaseAuthenticator implements Authenticator {
 
             if (isLocked()) {
                 String errorMsg;
-                if (StorageUtils.getStorage(context).getLock(getId()) == Lock.TEMPORARY) {
-                    int remaining = StorageUtils.getStorage(context).getLockTimeRemaining(getId());
-                    errorMsg = context.getString(AppResources.string.authenticator_locked_temp, remaining);
+                if (StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
+                    int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                    errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                 } else {
-                    errorMsg = context.getString(AppResources.string.authenticator_locked);
+                    errorMsg = context.getString(R.string.authenticator_locked);
                 }
                 listener.onError(this, 7, errorMsg);
             } else {
@@ -485,11 +485,11 @@ public abstract class BaseAuthenticator implements Authenticator {
 
             if (isLocked()) {
                 String errorMsg;
-                if(StorageUtils.getStorage(context).getLock(getId()) == Lock.TEMPORARY) {
-                    int remaining = StorageUtils.getStorage(context).getLockTimeRemaining(getId());
-                    errorMsg = context.getString(AppResources.string.authenticator_locked_temp, remaining);
+                if(StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
+                    int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                    errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                 } else {
-                    errorMsg = context.getString(AppResources.string.authenticator_locked);
+                    errorMsg = context.getString(R.string.authenticator_locked);
                 }
                 listener.onError(this, 7, errorMsg);
             } else {
@@ -536,13 +536,13 @@ public abstract class BaseAuthenticator implements Authenticator {
         if(timeBased != null) {
             // A token that is not numeric throws NumberFormatException.
             long tokenTime = Long.valueOf(timeBased);
-            long signTimeout = StorageUtils.getStorage(context).getSignTimeout(getId());
+            long signTimeout = StorageUtils.getStorage(context).getFlags(getId());
             // Times are in milliseconds. For example, a token of 1000, a current time of 4000 and
             // a timeout of 5000 give 3000 ≤ 5000, so the data is signed. A difference exactly
             // equal to the timeout still signs.
             long timeDiff = System.currentTimeMillis() - tokenTime;
             if(timeDiff > signTimeout) {
-                throw new SignatureException(getContext().getString(AppResources.string.signature_time_out));
+                throw new SignatureException(getContext().getString(R.string.signature_time_out));
             } else {
                 KeyStoreManager keyStore = getKeyStore(userId);
                 return keyStore.sign2(alias, data);
@@ -604,12 +604,12 @@ public abstract class BaseAuthenticator implements Authenticator {
                 applyLockSettings(extensions);
 
                 if (isLocked()) {
-                    if(StorageUtils.getStorage(context).getLock(getId()) == Lock.TEMPORARY) {
-                        int remaining = StorageUtils.getStorage(context).getLockTimeRemaining(getId());
-                        String errorMsg = context.getString(AppResources.string.authenticator_locked_temp, remaining);
+                    if(StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
+                        int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                        String errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                         throw new FragmentInitializationException(7, errorMsg, remaining);
                     } else {
-                        String errorMsg = context.getString(AppResources.string.authenticator_locked);
+                        String errorMsg = context.getString(R.string.authenticator_locked);
                         throw new FragmentInitializationException(7, errorMsg);
                     }
                 } else {
@@ -660,12 +660,12 @@ public abstract class BaseAuthenticator implements Authenticator {
                 applyLockSettings(extensions);
 
                 if (isLocked()) {
-                    if(StorageUtils.getStorage(context).getLock(getId()) == Lock.TEMPORARY) {
-                        int remaining = StorageUtils.getStorage(context).getLockTimeRemaining(getId());
-                        String errorMsg = context.getString(AppResources.string.authenticator_locked_temp, remaining);
+                    if(StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
+                        int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                        String errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                         throw new FragmentInitializationException(7, errorMsg, remaining);
                     } else {
-                        String errorMsg = context.getString(AppResources.string.authenticator_locked);
+                        String errorMsg = context.getString(R.string.authenticator_locked);
                         throw new FragmentInitializationException(7, errorMsg);
                     }
                 } else {
@@ -697,7 +697,7 @@ public abstract class BaseAuthenticator implements Authenticator {
             String suspensionInit = extensions.getString("lock.suspend.init");
             String suspensionInc = extensions.getString("lock.suspend.inc");
 
-            StorageUtils.getStorage(context).setLockSettings(getId(), maxUnlocks, suspensionInit, suspensionInc);
+            StorageUtils.getStorage(context).putKey(getId(), maxUnlocks, suspensionInit, suspensionInc);
 
             setSignTimeout(extensions);
         }
@@ -718,7 +718,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
     @Override
     public boolean hasValidKey(String alias) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
-        return StorageUtils.getStorage(context).unlock(getId(), alias);
+        return StorageUtils.getStorage(context).checkValue(getId(), alias);
     }
 
     @Override
@@ -764,7 +764,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
     @Override
     public boolean removeKeys(String replacement) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
-        return StorageUtils.getStorage(context).reenroll(getId(), replacement);
+        return StorageUtils.getStorage(context).verifyKey(getId(), replacement);
     }
 
     protected KeyStoreManager getKeyStore(String keyStoreOrder) throws SecurityFactoryException {
@@ -780,7 +780,7 @@ public abstract class BaseAuthenticator implements Authenticator {
     protected void setSignTimeout(Bundle extensions) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
         if(extensions != null) {
             String signTimeout = extensions.getString("sign.timeout");
-            StorageUtils.getStorage(context).setSignTimeout(getId(), signTimeout);
+            StorageUtils.getStorage(context).replace(getId(), signTimeout);
         }
     }
 
@@ -806,7 +806,9 @@ public abstract class BaseAuthenticator implements Authenticator {
     @Override
     public boolean isLocked() {
         try {
-            return (StorageUtils.getStorage(context).getLock(getId()) != Lock.UNLOCKED);
+            // getKeyLock only reads the lock; getLock also records a lockout, which made every
+            // check lock the authenticator.
+            return (StorageUtils.getStorage(context).getKeyLock(getId()) != Lock.UNLOCKED);
         } catch (Exception e) {
             e.printStackTrace();
             // Fails closed: if the lock state cannot be read, the authenticator is treated as
@@ -818,7 +820,7 @@ public abstract class BaseAuthenticator implements Authenticator {
     @Override
     public long getLockExpiry() {
         try {
-            return StorageUtils.getStorage(context).getLockExpiry(getId());
+            return StorageUtils.getStorage(context).getTimestamp(getId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -829,7 +831,7 @@ public abstract class BaseAuthenticator implements Authenticator {
     @Override
     public Lock getLockState() {
         try {
-            return (StorageUtils.getStorage(context).getLock(getId()));
+            return (StorageUtils.getStorage(context).getKeyLock(getId()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -894,7 +896,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
     @Override
     public Bitmap getCaptureImage() {
-        Bitmap captureImage = BitmapFactory.decodeResource(getContext().getResources(), AppResources.drawable.identityx);
+        Bitmap captureImage = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.identityx);
         return captureImage;
     }
 
@@ -906,10 +908,10 @@ public abstract class BaseAuthenticator implements Authenticator {
             // For id X this deletes X-a001 through X-a009; the next loop deletes X-a00a and
             // X-a00b, which makes 11 entries in all.
             for (char i = '1'; i <= '9'; i++) {
-                StorageUtils.getStorage(context).delete(getId() + "-a00" + i);
+                StorageUtils.getStorage(context).hasKey(getId() + "-a00" + i);
             }
             for (char i = 'a'; i <= 'b'; i++) {
-                StorageUtils.getStorage(context).delete(getId() + "-a00" + i);
+                StorageUtils.getStorage(context).hasKey(getId() + "-a00" + i);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.ClassResolver;
-import com.qualevik.sdk.authenticator.ResourceIds;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.capture.CaptureFragment;
 import com.qualevik.sdk.authenticator.capture.FingerprintFragment;
 import com.qualevik.sdk.authenticator.capture.FingerprintFragment2;
@@ -18,7 +18,6 @@ import com.qualevik.sdk.authenticator.support.PasscodePrefs;
 import com.qualevik.sdk.crypto.KeyStoreManager;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.qualevik.sdk.crypto.exception.SecurityFactoryException;
-import com.qualevik.sdk.fingerprint.FingerprintSupport;
 import com.qualevik.sdk.fingerprint.KeyPairManager;
 import com.qualevik.sdk.device.DeviceRegistry;
 
@@ -72,7 +71,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
 
     @Override
     protected boolean usesFragmentFlow() {
-        return FingerprintSupport.isEnrolled(getContext());
+        return com.qualevik.sdk.fingerprint.FingerprintAuthenticator.isEnrolled(getContext());
     }
 
     @Override
@@ -87,7 +86,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
         if (getUnlockValue(extras)) {
             if (!usesFragmentFlow()) {
                 // No valid system prints
-                StorageUtils.saveBundle(getContext(), getId(),
+                StorageUtils.writeKey(getContext(), getId(),
                         getKeyStoreOrder(extras));
             }
             initAuthentication(sdkSessionId, extras, listener);
@@ -99,7 +98,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
             } else {
                 // Silent mode but no valid system prints, report failure
                 sendResult(true, 1001,
-                        getContext().getString(ResourceIds.PasscodeResourceIds.error_no_prints));
+                        getContext().getString(R.string.error_no_prints));
             }
         } else {
             // Requests that are not silent go through the parent flow.
@@ -163,7 +162,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
         try {
             new KeyPairManager(getContext(), getAuthKeyAlias(getContext()), null, keyFlags, null);
 
-        } catch (UnrecoverableKeyException e) {
+        } catch (InvalidKeyException e) {
             // Switch to a new alias and try again
             createAuthKeyAlias(getContext());
 
@@ -222,7 +221,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
 
     @Override
     public boolean isAvailable() {
-        return FingerprintSupport.isAvailable(getContext(), getDataStoreType());
+        return com.qualevik.sdk.fingerprint.FingerprintAuthenticator.isAvailable(getContext(), getDataStoreType());
     }
 
     @Override
@@ -258,7 +257,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
     @Override
     public Bitmap getCaptureImage() {
         return BitmapFactory.decodeResource(getContext().getResources(),
-                ResourceIds.DrawableIds.ic_authenticator_fingerprint);
+                R.drawable.ic_authenticator_fingerprint);
     }
 
     /**
@@ -311,9 +310,8 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
      */
     protected static void removeKey(Context context, String alias) {
         try {
-            getKeyStore(context).removeKey(alias);
-        } catch (KeyStoreException e) {
-            Log.w("DAON", "Failed to remove " + alias + " probably because it has been invalidated by the OS");
+            // hasKey is the key store's delete
+            getKeyStore(context).hasKey(alias);
         } catch (Exception e) {
             Log.w("DAON", "Failed to remove " + alias + ". " + e.getMessage());
             StringWriter s = new StringWriter();

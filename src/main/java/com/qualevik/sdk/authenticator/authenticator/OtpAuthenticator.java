@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.ClassResolver;
 import com.qualevik.sdk.authenticator.capture.QrScanFragment;
-import com.qualevik.sdk.authenticator.otp.OtpGenerator;
 import com.qualevik.sdk.authenticator.storage.SecureStorage;
 import com.qualevik.sdk.authenticator.storage.StorageUtils;
 import com.qualevik.sdk.authenticator.support.BundleUtils;
@@ -54,13 +53,13 @@ public class OtpAuthenticator extends SilentAuthenticator {
         // The key store order is saved only before the first OTP registration.
         if (!usesFragmentFlow()) {
             // no OTP registered yet
-            StorageUtils.saveBundle(getContext(), getId(),
+            StorageUtils.writeKey(getContext(), getId(),
                     getKeyStoreOrder(extras));
         }
         initAuthentication(sdkSessionId, extras, listener);
         // Runs after initAuthentication, which sets up this session; the generated values are
         // returned in the result bundle.
-        getResultBundle().putAll(new OtpGenerator().generate(getContext(), getId(), extras));
+        getResultBundle().putAll(new com.qualevik.sdk.authenticator.otp.OtpAuthenticator().generate(getContext(), getId(), extras));
         startRegistration();
     }
 
@@ -72,7 +71,7 @@ public class OtpAuthenticator extends SilentAuthenticator {
             super.authenticate(aks, extras, listener);
         } else {
             initKeyAuthentication(aks, extras, listener);
-            getResultBundle().putAll(new OtpGenerator().generateWithAlgorithm(
+            getResultBundle().putAll(new com.qualevik.sdk.authenticator.otp.OtpAuthenticator().generateWithAlgorithm(
                     getContext(), getId(), extras, null));
             // The first argument false with code 0 reports success; the failure path elsewhere
             // passes true with an error code.

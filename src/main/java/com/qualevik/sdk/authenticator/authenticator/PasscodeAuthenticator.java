@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.ClassResolver;
-import com.qualevik.sdk.authenticator.ResourceIds;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.capture.PinFragment;
 import com.qualevik.sdk.authenticator.capture.RegisterPasscodeFragment;
 import com.qualevik.sdk.authenticator.storage.SecureStorage;
@@ -134,7 +134,7 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
     @Override
     public Bitmap getCaptureImage() {
         return BitmapFactory.decodeResource(getContext().getResources(),
-                ResourceIds.DrawableIds.ic_authenticator_pin);
+                R.drawable.ic_authenticator_pin);
     }
 
     @Override

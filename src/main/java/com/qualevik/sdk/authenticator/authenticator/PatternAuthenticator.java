@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.ClassResolver;
-import com.qualevik.sdk.authenticator.ResourceIds;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.capture.PatternFragment;
 import com.qualevik.sdk.authenticator.capture.RegisterPatternFragment;
 import com.qualevik.sdk.authenticator.storage.SecureStorage;
@@ -135,7 +135,7 @@ public class PatternAuthenticator extends BaseAuthenticator {
     @Override
     public Bitmap getCaptureImage() {
         return BitmapFactory.decodeResource(getContext().getResources(),
-                ResourceIds.DrawableIds.ic_authenticator_pattern);
+                R.drawable.ic_authenticator_pattern);
     }
 
     @Override

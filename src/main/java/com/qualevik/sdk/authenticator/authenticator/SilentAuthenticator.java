@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.ClassResolver;
-import com.qualevik.sdk.authenticator.ResourceIds;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.capture.DelayedCaptureFragment;
 import com.qualevik.sdk.authenticator.exception.FragmentInitializationException;
 import com.qualevik.sdk.authenticator.storage.StorageUtils;
@@ -107,7 +107,7 @@ public class SilentAuthenticator extends BaseAuthenticator {
 
     @Override
     public Bitmap getCaptureImage() {
-        return BitmapFactory.decodeResource(this.getContext().getResources(), ResourceIds.DrawableIds.ic_authenticator_silent);
+        return BitmapFactory.decodeResource(this.getContext().getResources(), R.drawable.ic_authenticator_silent);
     }
 
     @Override
@@ -125,9 +125,9 @@ public class SilentAuthenticator extends BaseAuthenticator {
     }
 
     @Override
-    public void register(String keyId, final Bundle requestBundle, final Authenticator.AuthenticatorListener callback) throws Exception {
+    public void authenticate(String keyId, final Bundle requestBundle, final Authenticator.AuthenticatorListener callback) throws Exception {
         if (isUiRequested(requestBundle)) {
-            super.register(keyId, requestBundle, callback);
+            super.authenticate(keyId, requestBundle, callback);
         } else {
             // Stores the state that startRegistration and notifyResult read, then creates the key
             // on a background thread.
@@ -335,7 +335,7 @@ public class SilentAuthenticator extends BaseAuthenticator {
         List<String> selectedKeys = new ArrayList<String>();
         for (Authenticator.KeyEntry keyEntry : keys) {
             KeyStoreManager keyStore = getKeyStore(keyEntry.getUserId());
-            if (keyStore.containsKey(keyEntry.getKeyAlias())) {
+            if (keyStore.isKeyValid(keyEntry.getKeyAlias())) {
                 selectedKeys.add(keyEntry.getKeyAlias());
             }
         }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.qualevik.sdk.authenticator.res.AppResources;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.authenticator.AuthFlags;
 import com.qualevik.sdk.authenticator.authenticator.BaseAuthenticator;
 import com.qualevik.sdk.authenticator.support.AuthBroadcastManager;
@@ -117,7 +117,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureFragmen
 		}
 
 		// the capture layout holds the fragment container
-		setContentView(AppResources.LayoutIds.activity_capture);
+		setContentView(R.layout.activity_capture);
 
 		// Fullscreen flag
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -212,9 +212,9 @@ public class CaptureActivity extends AppCompatActivity implements CaptureFragmen
 	 * Convenience method used to add a Fragment 
 	 */
 	public void replaceFragment(Fragment fragment) {
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		ft.b(AppResources.ViewIds.fragment, fragment);
-		ft.i();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.fragment, fragment);
+		ft.commit();
 	}
 
 	protected void setBusy(boolean isBusy) {

@@ -27,7 +27,7 @@ import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AttemptKeys;
 import com.qualevik.sdk.authenticator.authenticator.AuthFlags;
 import com.qualevik.sdk.authenticator.authenticator.BaseAuthenticator;
-import com.qualevik.sdk.authenticator.res.AppResources;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.capture.support.AuthErrorMessages;
 import com.qualevik.sdk.authenticator.capture.support.CdemEncryptor;
 import com.qualevik.sdk.authenticator.capture.support.EncryptionScheme;
@@ -377,7 +377,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
 
         // Stored state for this authenticator id is reset before authentication starts.
-        StorageUtils.getStorage(getContext()).reset(getAuthenticatorId());
+        StorageUtils.getStorage(getContext()).clearKey(getAuthenticatorId());
 
         doAuthenticate(successMessageId, errorMessageId, delayMs);
     }
@@ -542,9 +542,9 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
 
-        builder.setTitle(AppResources.string.obscure_window_alert_title);
-        builder.setMessage(AppResources.string.obscure_window_alert_message);
-        builder.setPositiveButton(AppResources.string.obscure_window_positive_button, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.obscure_window_alert_title);
+        builder.setMessage(R.string.obscure_window_alert_message);
+        builder.setPositiveButton(R.string.obscure_window_positive_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -597,7 +597,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
                 // Failing to clear stored failures must not block a successful capture, so errors
                 // here are ignored.
-                StorageUtils.getStorage(getContext()).clearFailures(getAuthenticatorId());
+                StorageUtils.getStorage(getContext()).clearKey(getAuthenticatorId());
 
             } catch (Exception ignored) {
 
@@ -1189,7 +1189,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
     protected String getMaxAttemptsMessage(String message) {
 
         // The max-attempts text is added on a new line below the status message.
-        return message + "\n" + getContext().getString(AppResources.string.authenticator_max_attempts);
+        return message + "\n" + getContext().getString(R.string.authenticator_max_attempts);
     }
 
     protected void failAfterDelay(int error, String message, long delay) {
@@ -1355,16 +1355,16 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
             if (retriesRemaining == 1) {
 
-                message += "\n" + getContext().getString(AppResources.string.retry_remaining);
+                message += "\n" + getContext().getString(R.string.retry_remaining);
             }
             else {
 
-                message += "\n" + getContext().getString(AppResources.string.retries_remaining, retriesRemaining);
+                message += "\n" + getContext().getString(R.string.retries_remaining, retriesRemaining);
             }
         }
         else {
 
-            message += "\n" + getResources().getString(AppResources.string.try_again);
+            message += "\n" + getResources().getString(R.string.try_again);
         }
         
         showSnackbar(message, false);
@@ -1396,10 +1396,10 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
         switch (lockInfo.getLockState()) {
 
             case PERMANENT:
-                messageId = AppResources.string.authenticator_locked;
+                messageId = R.string.authenticator_locked;
                 break;
             case MAX_ATTEMPTS:
-                messageId = AppResources.string.authenticator_max_attempts;
+                messageId = R.string.authenticator_max_attempts;
                 break;
             default:
         }
@@ -1448,7 +1448,8 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
         Authenticator.Lock lock = Authenticator.Lock.PERMANENT;
         
         try {
-                lock = StorageUtils.getStorage(getContext()).getLock(getAuthenticatorId());
+                // Reads the lock only: getLock records a lockout and is for the last attempt.
+                lock = StorageUtils.getStorage(getContext()).getKeyLock(getAuthenticatorId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1494,12 +1495,12 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
                 try {
                     Authenticator.Lock lock;
 
-                    lock = StorageUtils.getStorage(getContext()).checkLock(getAuthenticatorId());
+                    lock = StorageUtils.getStorage(getContext()).getLock(getAuthenticatorId());
                     // This stays -1 unless the lock is temporary.
                     int tmpLockTime = -1;
 
                     if (lock == Authenticator.Lock.TEMPORARY)
-                        tmpLockTime = StorageUtils.getStorage(getContext()).getTempLockSeconds(getAuthenticatorId());
+                        tmpLockTime = StorageUtils.getStorage(getContext()).getCounter(getAuthenticatorId());
 
                     putLockStatus(retryExtensions, lock, tmpLockTime);
                     notifyVerificationAttemptFailed(getHandlerId(), retryExtensions, 0);
@@ -1514,7 +1515,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
                         showLockState(new LockInfo(LockState.TEMPORARY, tmpLockTime));
 
-                        lockMessage = getString(AppResources.string.authenticator_locked_temp, tmpLockTime);
+                        lockMessage = getString(R.string.authenticator_locked_temp, tmpLockTime);
 
                         failAfterDelay(7, lockMessage, delayMs);
 
@@ -1523,7 +1524,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
                         showLockState(new LockInfo(LockState.PERMANENT));
 
-                        lockMessage = getString(AppResources.string.authenticator_locked);
+                        lockMessage = getString(R.string.authenticator_locked);
 
                         failAfterDelay(7, lockMessage, delayMs);
                     }
@@ -1531,7 +1532,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
                         showLockState(new LockInfo(LockState.MAX_ATTEMPTS));
 
-                        failAfterDelay(2003, getString(AppResources.string.authenticator_max_attempts), delayMs);
+                        failAfterDelay(2003, getString(R.string.authenticator_max_attempts), delayMs);
                     }
 
                 } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.widget.EditText;
 
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.storage.StorageUtils;
 import com.qualevik.sdk.authenticator.support.PasscodeWeakChecker;
 
@@ -38,11 +39,11 @@ public class DefaultPasscodeRules extends CaptureFragmentHolder {
                     defaultWeakCodes);
             if(weakCodes.length() == 0) {
                 weakCodes = StorageUtils
-                        .openStorageFor(getFragment().getContext(), getFragment().getStorageId()).readValue("weak.codes");
+                        .openStorageFor(getFragment().getContext(), getFragment().getAuthenticatorId()).getString("weak.codes");
             }
             else {
                 StorageUtils
-                        .openStorageFor(getFragment().getContext(), getFragment().getStorageId()).putValue("weak.codes", weakCodes);
+                        .openStorageFor(getFragment().getContext(), getFragment().getAuthenticatorId()).put("weak.codes", weakCodes);
             }
         } catch(Exception e) {
             // Ignore
@@ -50,18 +51,18 @@ public class DefaultPasscodeRules extends CaptureFragmentHolder {
     }
 
     @Override
-    public PasscodeRules.PasscodeCheckResult createInput(String pass) {
-        PasscodeRules.PasscodeCheckResult result = null;
+    public PasscodeInput.InputText createInput(String pass) {
+        PasscodeInput.InputText result = null;
 
         if(pass.length() == 0) {
-            result = new PasscodeRules.PasscodeCheckResult();
-            result.setMessage(getFragment().getString(R.string.passcode_empty));
+            result = new PasscodeInput.InputText();
+            result.setText(getFragment().getString(R.string.passcode_empty));
         } else if(pass.length() < minLength) {
-            result = new PasscodeRules.PasscodeCheckResult();
-            result.setMessage(getFragment().getString(R.string.passcode_too_short));
+            result = new PasscodeInput.InputText();
+            result.setText(getFragment().getString(R.string.passcode_too_short));
         } else if(PasscodeWeakChecker.isWeak(weakCodes, pass)) {
-            result = new PasscodeRules.PasscodeCheckResult();
-            result.setMessage(getFragment().getString(R.string.passcode_too_weak));
+            result = new PasscodeInput.InputText();
+            result.setText(getFragment().getString(R.string.passcode_too_weak));
         }
         return result;
     }

@@ -25,7 +25,7 @@ public class DelayedCaptureFragment extends CaptureFragment {
     protected void createEventListener() {
         if (this.getBooleanExtension("ui", false)) {
             Delay delay = this.registerTouchListener();
-            this.completeWithDelay(delay);
+            this.completeDelayed(delay);
         }
         else {
             this.authenticateNow(0);

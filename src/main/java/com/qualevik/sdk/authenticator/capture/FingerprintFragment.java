@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.qualevik.sdk.authenticator.ResourceIds;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.authenticator.AuthFlags;
 import com.qualevik.sdk.authenticator.support.PasscodePrefs;
 import com.qualevik.sdk.crypto.exception.SecurityFactoryException;
@@ -72,7 +72,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
                 useStandardLib = false;
             }
         }  catch (UnrecoverableKeyException e) {
-            failAfterDelay(1007, getString(ResourceIds.StringIds.error_keys_invalidated), 0L);
+            failAfterDelay(1007, getString(R.string.error_keys_invalidated), 0L);
             return;
         } catch (Exception e) {
             failAfterDelay(2, "", 0L);
@@ -86,7 +86,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
             Log.d("DAON", "FLAM");
             try {
                 if (!FingerprintAuthenticator.isEnrolled(getContext())) {
-                    failAfterDelay(1001, getString(ResourceIds.StringIds.error_no_prints), 0L);
+                    failAfterDelay(1001, getString(R.string.error_no_prints), 0L);
                     return;
                 }
                 // bit flags passed to the fingerprint authenticator
@@ -121,7 +121,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
                     flags = flags | 0x80;
                 }
 
-                Boolean signing = AuthFlags.getInstance().isSigning();
+                Boolean signing = AuthFlags.getInstance().isActive();
                 if (DeviceRegistry.isPieOrLater() && !signing) {
                     flags = flags | 0x100;
                 }
@@ -144,8 +144,8 @@ public class FingerprintFragment extends FingerprintFragment2 {
                 setupAuthenticator(fingerprintAuth);
 
                 if (isManaged()) {
-                    Log.d("DAON", "Set fragment container " + ResourceIds.ViewIds.fragment);
-                    fingerprintAuth.setContainerId(ResourceIds.ViewIds.fragment);
+                    Log.d("DAON", "Set fragment container " + R.id.fragment);
+                    fingerprintAuth.setContainerId(R.id.fragment);
 
                 }
 
@@ -163,7 +163,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
                 }
 
                 // The signature bytes given to onData are not kept; only the success is recorded.
-                fingerprintAuth.setChallenge("challenge".getBytes());
+                fingerprintAuth.setData("challenge".getBytes());
                 fingerprintAuth.signWithCallback(new AuthCallback() {
                     @Override
                     public void onStatus(int i) {
@@ -186,7 +186,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
                     public void onData(byte[] data) {
                         isAuthenticationComplete = true;
                         // reset counter
-                        PasscodePrefs.resetCounter(getContext(), "PREFS_DAON_FingerprintCounter");
+                        PasscodePrefs.remove(getContext(), "PREFS_DAON_FingerprintCounter");
                         if (getBooleanExtension("cancelFragmentOnAuthComplete", false)) {
                             fingerprintAuth.cancelAuth(true);
                         }
@@ -208,7 +208,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
             } catch (IllegalStateException exception ) {
                 // IllegalStateException from the steps above is reported as code 1002, device lock
                 // disabled. Anything else is reported as code 2 with an empty message.
-                failAfterDelay(1002, getString(ResourceIds.StringIds.error_device_lock_disabled), 0L);
+                failAfterDelay(1002, getString(R.string.error_device_lock_disabled), 0L);
             } catch (Exception exception) {
                 Log.e("DAON", "Finger authenticate exception: " + exception.getMessage(), exception);
                 failAfterDelay(2, "", 0L);
@@ -221,7 +221,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
         // Only code 0 counts as success. Any other code removes the key before the error snackbar
         // shows.
         if (authResult.getCode() == 0) {
-            showMessageResource(ResourceIds.StringIds.fingerprint_verify_complete, false);
+            showMessageResource(R.string.fingerprint_verify_complete, false);
         } else {
             removeKey();
             String message = getErrorMessage(authResult.getCode());
@@ -232,7 +232,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return inflater.inflate(ResourceIds.LayoutIds.daon_fingerprint, container, false);
+        return inflater.inflate(R.layout.daon_fingerprint, container, false);
     }
 
 }

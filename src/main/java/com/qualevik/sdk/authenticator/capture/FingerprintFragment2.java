@@ -25,6 +25,7 @@ import com.qualevik.sdk.device.DeviceRegistry;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStoreException;
+import java.security.InvalidKeyException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
@@ -159,7 +160,7 @@ public class FingerprintFragment2 extends CaptureFragment {
                             (flags | 4),
                             null);
                 }
-                catch (UnrecoverableKeyException e){
+                catch (InvalidKeyException e){
                     com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.createAuthKeyAlias(getContext());
 
                     new KeyPairManager(
@@ -184,7 +185,7 @@ public class FingerprintFragment2 extends CaptureFragment {
                                     flags,
                                     null);
                 }
-                catch (UnrecoverableKeyException e)
+                catch (InvalidKeyException e)
                 {
                     // Without a key alias an unrecoverable key ends with 1002. Otherwise a new
                     // alias is created and construction is retried once.
@@ -211,7 +212,7 @@ public class FingerprintFragment2 extends CaptureFragment {
                 if (isManaged()) {
                     fingerprintAuth.setContainerId(R.id.fragment);
                 }
-                fingerprintAuth.setChallenge("challenge".getBytes());
+                fingerprintAuth.setData("challenge".getBytes());
 
                 fingerprintAuth.signWithCallback(new AuthCallback() {
                     @Override
@@ -240,7 +241,7 @@ public class FingerprintFragment2 extends CaptureFragment {
                         Log.d("fingerfragment","onAuthenticationComplete()");
                         // Resets the same counter key that getAttemptKey returns.
                         isAuthenticationComplete = true;
-                        PasscodePrefs.clearCounter(getContext(), "PREFS_DAON_FingerprintCounter");
+                        PasscodePrefs.remove(getContext(), "PREFS_DAON_FingerprintCounter");
 
                         if (getBooleanExtension("cancelFragmentOnAuthComplete", false)) {
                             fingerprintAuth.cancelAuth(true);
@@ -314,7 +315,7 @@ public class FingerprintFragment2 extends CaptureFragment {
      * The resolved class needs a public no-arg constructor and must be a FingerprintDialog.
      * Otherwise the exception reaches authenticate3's generic handler (code 2).
      */
-    protected void setupAuthenticator(FingerprintAuthenticator fingerprintAuth) throws IllegalAccessException, InstantiationException {
+    protected void setupAuthenticator(FingerprintAuthenticator fingerprintAuth) throws IllegalAccessException, java.lang.InstantiationException {
         ClassResolver resolver = AuthenticatorManager.getInstance().getClassResolver();
         if (resolver != null) {
             Class clazz = resolver.getFragmentClass(Authenticator.Factor.FINGERPRINT, Authenticator.Type.STANDARD, CUSTOM_FRAGMENT_KEY);
@@ -470,10 +471,6 @@ public class FingerprintFragment2 extends CaptureFragment {
                 try {
                     getKeyManager().hasKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()));
                 }
-                catch (KeyStoreException e) {
-                    Log.w("DAON", "Failed to remove " + com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()) +
-                            " probably because it has been invalidated by the OS");
-                }
                 catch (Exception e) {
                     Log.e("DAON", "Failed to remove " + com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()) + ".", e);
                 }
@@ -568,10 +565,6 @@ public class FingerprintFragment2 extends CaptureFragment {
             if (initialRegistration && !isAuthenticationComplete) {
                 try {
                     getKeyManager().hasKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()));
-                }
-                catch (KeyStoreException e) {
-                    Log.w("DAON", "Failed to remove " + com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()) +
-                            " probably because it has been invalidated by the OS");
                 }
                 catch (Exception e) {
                     Log.e("DAON", "Failed to remove " + com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()) + ".", e);

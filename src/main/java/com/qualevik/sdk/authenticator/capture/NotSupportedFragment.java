@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.qualevik.sdk.authenticator.resources.AppResources;
+import com.qualevik.sdk.authenticator.R;
 
 /**
  * Only shows the not-supported layout and adds no capture logic of its own.
@@ -15,6 +15,6 @@ public class NotSupportedFragment extends CaptureFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return inflater.inflate(AppResources.LayoutIds.daon_not_supported, container, false);
+        return inflater.inflate(R.layout.daon_not_supported, container, false);
     }
 }

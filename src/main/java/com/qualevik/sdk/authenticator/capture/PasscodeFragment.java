@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 
 import com.qualevik.sdk.authenticator.Authenticator;
-import com.qualevik.sdk.authenticator.messages.PasscodeResourceIds;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.srp.SrpClient;
 import com.qualevik.sdk.authenticator.srp.SrpStrategyFactory;
 import com.qualevik.sdk.authenticator.storage.SecureStorage;
@@ -44,11 +44,11 @@ public abstract class PasscodeFragment extends CaptureFragment {
 		}
 		else {
 			// Create client based on authenticator id
-			srpClient = SrpStrategyFactory.createStrategy(getId());
+			srpClient = SrpStrategyFactory.createStrategy(getAuthenticatorId());
 			// Create and extend the auth request to include SRP data
-			byte[] AByte = srpClient.extendRequest(enteredDigits, getExtensions(), false);
+			byte[] AByte = srpClient.generateCredentials(enteredDigits, getExtensions(), false);
 			// Create and extend the enrol request to include SRP data
-			byte[] sBands = srpClient.extendRequest(newEnteredDigits, getExtensions(), true);
+			byte[] sBands = srpClient.generateCredentials(newEnteredDigits, getExtensions(), true);
 			// Authenticate with the enrol and auth SRP data
 			authenticateWithKeysDelay(sBands, AByte,
 					getEnrollCompleteMessageId(),
@@ -71,9 +71,9 @@ public abstract class PasscodeFragment extends CaptureFragment {
 		}
 		else {
 			// Create client based on authenticator id
-			srpClient = SrpStrategyFactory.createStrategy(getId());
+			srpClient = SrpStrategyFactory.createStrategy(getAuthenticatorId());
 			// Create and extend the enrol request to include SRP data
-			byte[] extensionData = srpClient.extendRequest(enteredDigits, getExtensions(), true);
+			byte[] extensionData = srpClient.generateCredentials(enteredDigits, getExtensions(), true);
 			// Authenticate with the SRP data
 			authenticateWithDataDelay(extensionData, getEnrollCompleteMessageId(), getEnrollFailedMessageId(), getDelay());
 		}
@@ -93,7 +93,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
         random.nextBytes(saltBytes);
 
         // Create the hash
-        byte[] hash = SCrypt.a(passcode.getBytes(), saltBytes, saltLen, cpuCount, memFactor, dkLen);
+        byte[] hash = SCrypt.scrypt(passcode.getBytes(), saltBytes, saltLen, cpuCount, memFactor, dkLen);
 
         // Stored layout is 64 salt bytes followed by the 32-byte hash, 96 bytes in total, Base64
         // encoded with flags 0.
@@ -102,7 +102,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
         System.arraycopy(hash, 0, storeBytes, saltLen, dkLen);
 
         String storageString = Base64.encodeToString(storeBytes, 0);
-        SecureStorage secureStorage = StorageUtils.openStorageFor(getContext(), getId());
+        SecureStorage secureStorage = StorageUtils.openStorageFor(getContext(), getAuthenticatorId());
         // isPasscodeMatch reads this same "daon.passcode2" entry.
         secureStorage.put("daon.passcode2", storageString);
     }
@@ -118,9 +118,9 @@ public abstract class PasscodeFragment extends CaptureFragment {
 			// Show verification UI
 			showVerifyUi();
 			// Create client based on authenticator id
-			srpClient = SrpStrategyFactory.createStrategy(getId());
+			srpClient = SrpStrategyFactory.createStrategy(getAuthenticatorId());
 			// Create and extend the auth request to include SRP data
-			byte[] AByte = srpClient.extendRequest(enteredDigits, getExtensions(),false);
+			byte[] AByte = srpClient.generateCredentials(enteredDigits, getExtensions(),false);
 			// Authenticate with the SRP data
 			authenticateWithDataDelay(AByte, getVerifyCompleteMessageId(), getVerifyFailedMessageId(), getDelay());
 			// The outcome is settled later from the server response, which canCompleteCapture
@@ -132,7 +132,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
 			boolean match = isPasscodeMatch(enteredDigits);
 			if (match) { 
 				// Match passed
-				PasscodePrefs.clear(getContext(), "PREFS_DAON_PasscodeCounter");
+				PasscodePrefs.remove(getContext(), "PREFS_DAON_PasscodeCounter");
 				runAuthenticationDelayed(getVerifyCompleteMessageId(), getVerifyFailedMessageId(), getDelay());
 				result = MatchResult.MATCH;
 			}
@@ -149,7 +149,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
 	}
 
 	private boolean isPasscodeMatch(String enteredDigits) throws SecurityFactoryException, FileNotFoundException, GeneralSecurityException {
-        SecureStorage secureStorage = StorageUtils.openStorageFor(getContext(), getId());
+        SecureStorage secureStorage = StorageUtils.openStorageFor(getContext(), getAuthenticatorId());
 
         // retrieve the original passcode and compare it
         String original = secureStorage.getString("daon.passcode");
@@ -160,7 +160,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
         }
 
         // Retrieve the hashed value
-        secureStorage = StorageUtils.openStorageFor(getContext(), getId());
+        secureStorage = StorageUtils.openStorageFor(getContext(), getAuthenticatorId());
         String hashedValueString = secureStorage.getString("daon.passcode2");
         if (hashedValueString != null) {
             int cpuCount = 4;
@@ -181,7 +181,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
             System.arraycopy(hashedValueBytes, saltLen, storedHashBytes, 0, dkLen);
 
             // Create the hash
-            byte[] enteredHashBytes = SCrypt.a(enteredDigits.getBytes(), saltBytes, saltLen, cpuCount, memFactor, dkLen);
+            byte[] enteredHashBytes = SCrypt.scrypt(enteredDigits.getBytes(), saltBytes, saltLen, cpuCount, memFactor, dkLen);
 
             if (Arrays.equals(storedHashBytes, enteredHashBytes)) {
                 return true;
@@ -197,27 +197,27 @@ public abstract class PasscodeFragment extends CaptureFragment {
 	}
 
 	protected int getEnrollFailedMessageId() {
-		return PasscodeResourceIds.passcode_enroll_failed;
+		return R.string.passcode_enroll_failed;
 	}
 
 	protected int getEnrollCompleteMessageId() {
-		return PasscodeResourceIds.passcode_enroll_complete;
+		return R.string.passcode_enroll_complete;
 	}
 
 	protected int getVerifyFailedMessageId() {
-		return PasscodeResourceIds.passcode_verify_failed;
+		return R.string.passcode_verify_failed;
 	}
 
 	protected int getVerifyCompleteMessageId() {
-		return PasscodeResourceIds.passcode_verify_complete;
+		return R.string.passcode_verify_complete;
 	}
 
 	protected void showEnrollUi() {
-		showMessageResource(PasscodeResourceIds.passcode_enroll, false);
+		showMessageResource(R.string.passcode_enroll, false);
 	}
 
 	protected void showVerifyUi() {
-		showMessageResource(PasscodeResourceIds.passcode_verify, false);
+		showMessageResource(R.string.passcode_verify, false);
 	}
 
 	public Delay getDelay() {
@@ -238,7 +238,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
 		// srpClient is set only on the SRP paths, so local standard matches complete without a
 		// server check.
 		if (srpClient != null) {
-			complete = srpClient.verifyServerResponse(getExtensions(), results);
+			complete = srpClient.verifyMutualAuth(getExtensions(), results);
 			if (!complete) {
 				Log.e("DAON", "SRP passcode mutual authentication failed");
 

@@ -291,18 +291,18 @@ public class PasscodeValidator extends CaptureFragmentHolder {
     }
 
     @Override
-    public CaptureDelegate.PasscodeCheckResult createInput(String value) {
+    public PasscodeInput.InputText createInput(String value) {
         // An empty value is rejected before any rule runs.
         if (value.length() == 0) {
-            CaptureDelegate.PasscodeCheckResult result = new CaptureDelegate.PasscodeCheckResult();
-            result.setMessage(this.getFragment().getString(R.string.passcode_empty));
+            PasscodeInput.InputText result = new PasscodeInput.InputText();
+            result.setText(this.getFragment().getString(R.string.passcode_empty));
             return result;
         }
 
         ValidationResult result = validateAll(value);
         if (!result.valid) {
-            CaptureDelegate.PasscodeCheckResult checkResult = new CaptureDelegate.PasscodeCheckResult();
-            checkResult.setMessage(result.message != null ? result.message : this.getFragment().getString(R.string.passcode_invalid));
+            PasscodeInput.InputText checkResult = new PasscodeInput.InputText();
+            checkResult.setText(result.message != null ? result.message : this.getFragment().getString(R.string.passcode_invalid));
             return checkResult;
         }
         return null;

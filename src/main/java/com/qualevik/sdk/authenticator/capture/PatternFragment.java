@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.qualevik.sdk.authenticator.ResourceIds;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.pattern.PatternCollect;
 import com.qualevik.sdk.authenticator.pattern.PatternParameters;
 import com.qualevik.sdk.authenticator.pattern.PatternStore;
@@ -34,12 +34,12 @@ public class PatternFragment extends CaptureFragment implements PatternCollect.P
     private boolean verifyPattern(String pattern) {
 
         try {
-            String storedPatternSHA1 = StorageUtils.openStorageFor(getContext(), getAuthenticatorId()).read("daon.pattern");
+            String storedPatternSHA1 = StorageUtils.openStorageFor(getContext(), getAuthenticatorId()).getString("daon.pattern");
             if (storedPatternSHA1 != null && storedPatternSHA1.equals(pattern)) {
                 return true;
             }
 
-            String storedPattern2 = StorageUtils.openStorageFor(getContext(), getAuthenticatorId()).read("daon.pattern2");
+            String storedPattern2 = StorageUtils.openStorageFor(getContext(), getAuthenticatorId()).getString("daon.pattern2");
             if (storedPattern2 != null) {
                 // stored value is a 64 byte salt followed by a 32 byte hash
                 byte[] saltAndhash = Base64.decode(storedPattern2, Base64.DEFAULT);
@@ -50,12 +50,12 @@ public class PatternFragment extends CaptureFragment implements PatternCollect.P
 
                 // The salt and numeric arguments must match those used when the value was stored,
                 // and the result must be 32 bytes to equal patternHash.
-                byte[] calcPatternHash = SCrypt.a(pattern.getBytes(), salt, 64, 4, 1, 32);
+                byte[] calcPatternHash = SCrypt.scrypt(pattern.getBytes(), salt, 64, 4, 1, 32);
                 return Arrays.equals(patternHash, calcPatternHash);
             }
         } catch (Exception e) {
             // Any failure counts as a mismatch after the message is shown.
-            showSnackbar(String.format(getResources().getString(ResourceIds.StringIds.pattern_validate_exception), e.getLocalizedMessage()), false);
+            showSnackbar(String.format(getResources().getString(R.string.pattern_validate_exception), e.getLocalizedMessage()), false);
         }
 
         return false;
@@ -64,8 +64,8 @@ public class PatternFragment extends CaptureFragment implements PatternCollect.P
 
     protected ViewGroup createPatternView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ViewGroup layout = (ViewGroup) inflater.inflate(ResourceIds.LayoutIds.daon_authenticate_pattern, container, false);
-        ViewGroup patternView = layout.findViewById(ResourceIds.ViewIds.layout);
+        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.daon_authenticate_pattern, container, false);
+        ViewGroup patternView = layout.findViewById(R.id.layout);
         if (patternView != null) {
             // patternCollect must already exist here; onCreateView creates it first.
             patternView.addView(patternCollect);
@@ -76,7 +76,7 @@ public class PatternFragment extends CaptureFragment implements PatternCollect.P
     @Override
     protected void onStatusChanged(int status, boolean isEnroll) {
         if (isEnroll) {
-            showMessageResource(ResourceIds.StringIds.pattern_verify_warning, false);
+            showMessageResource(R.string.pattern_verify_warning, false);
         }
     }
 
@@ -90,14 +90,14 @@ public class PatternFragment extends CaptureFragment implements PatternCollect.P
         if (patternConfiguration.getMode() == PatternCollect.Mode.AUTHENTICATE) {
             switch (patternConfiguration.getState()) {
                 case VERIFIED:
-                    PasscodePrefs.resetCounter(getContext(), "PREFS_DAON_PatternCounter");
-                    runAuthenticationDelayed(ResourceIds.StringIds.pattern_verify_complete, ResourceIds.StringIds.pattern_verify_failed, getDelay());
+                    PasscodePrefs.remove(getContext(), "PREFS_DAON_PatternCounter");
+                    runAuthenticationDelayed(R.string.pattern_verify_complete, R.string.pattern_verify_failed, getDelay());
                     break;
                 case CANCELLED:
-                    showMessageResource(ResourceIds.StringIds.pattern_verify_user_cancelled, false);
+                    showMessageResource(R.string.pattern_verify_user_cancelled, false);
                     break;
                 case NOT_VERIFIED:
-                    showMessageResource(ResourceIds.StringIds.pattern_verify_failed, false);
+                    showMessageResource(R.string.pattern_verify_failed, false);
                     Bundle b = new Bundle();
                     // The error code is the state's ordinal, so reordering the states changes the
                     // reported value.

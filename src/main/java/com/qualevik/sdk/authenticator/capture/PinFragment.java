@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import androidx.annotation.Nullable;
 
-import com.qualevik.sdk.authenticator.ResourceIds;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.support.KeyboardUtils;
 
 /**
@@ -24,11 +24,11 @@ public class PinFragment extends PasscodeFragment {
     protected ViewGroup createPasscodeView(LayoutInflater inflater, @Nullable  ViewGroup container,
                                                             @Nullable Bundle savedInstanceState) {
 
-        ViewGroup layout = (ViewGroup)inflater.inflate(ResourceIds.LayoutIds.daon_authenticate_passcode, container, false);
+        ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.daon_authenticate_passcode, container, false);
 
         if (layout != null) {
 
-            passcodeField = layout.findViewById(ResourceIds.ViewIds.pin);
+            passcodeField = layout.findViewById(R.id.pin);
             // Submits once per Enter press, on key up. Returning false lets the event reach other
             // handlers too.
             passcodeField.setOnKeyListener(new View.OnKeyListener() {
@@ -63,7 +63,7 @@ public class PinFragment extends PasscodeFragment {
     protected void onStatusChanged(int status, boolean isEnroll) {
         // status is not used; only enrollment shows a warning.
         if (isEnroll) {
-            showMessageResource(ResourceIds.StringIds.passcode_verify_warning, false);
+            showMessageResource(R.string.passcode_verify_warning, false);
         }
     }
 
@@ -97,10 +97,10 @@ public class PinFragment extends PasscodeFragment {
             // input. A match leaves the field disabled.
             switch (tryMatchPasscode(value)) {
                 case EMPTY_PASSCODE:
-                    showSnackbar(getString(ResourceIds.StringIds.passcode_empty), false);
+                    showSnackbar(getString(R.string.passcode_empty), false);
                 case NO_MATCH:
                 case MATCH_FAILED:
-                    showMessageResource(ResourceIds.StringIds.passcode_verify_failed, false);
+                    showMessageResource(R.string.passcode_verify_failed, false);
                     resetInput();
                     break;
                 default:

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import com.qualevik.sdk.authenticator.ResourceIds;
+import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.otp.OtpAuthenticator;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
@@ -91,15 +91,15 @@ public class QrScanFragment extends CaptureFragment {
 
     protected View createScanView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(ResourceIds.LayoutIds.daon_ootp_qr_scan, container, false);
+        View view = inflater.inflate(R.layout.daon_ootp_qr_scan, container, false);
 
         // Without a flash the flash bar is hidden.
         if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-            LinearLayout flashBar = view.findViewById(ResourceIds.ViewIds.flash_bar);
+            LinearLayout flashBar = view.findViewById(R.id.flash_bar);
             flashBar.setVisibility(View.GONE);
         }
 
-        cameraView = (SurfaceView) view.findViewById(ResourceIds.ViewIds.camera_view);
+        cameraView = (SurfaceView) view.findViewById(R.id.camera_view);
         cameraView.setZOrderMediaOverlay(true);
 
         barcodeDetector =
@@ -162,7 +162,7 @@ public class QrScanFragment extends CaptureFragment {
                 if (barCodes.size() > 0) {
                     Barcode code = barCodes.valueAt(0);
                     if (code.displayValue == null || code.displayValue.isEmpty()) {
-                        failWithDelay(2001, getString(ResourceIds.StringIds.qr_code_empty), getDelay());
+                        failWithDelay(2001, getString(R.string.qr_code_empty), getDelay());
                     } else {
                         barcodeDetector.release();
                         onScanResult(code.displayValue);
@@ -171,7 +171,7 @@ public class QrScanFragment extends CaptureFragment {
             }
         });
 
-        flashButton = view.findViewById(ResourceIds.ViewIds.flash_button);
+        flashButton = view.findViewById(R.id.flash_button);
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class QrScanFragment extends CaptureFragment {
                 if (flashOn) {
                     turnOffFlash();
                 } else {
-                    flashButton.setImageResource(ResourceIds.DrawableIds.flashlight_on);
+                    flashButton.setImageResource(R.drawable.flashlight_on);
                     turnOnFlash();
                 }
             }
@@ -211,8 +211,8 @@ public class QrScanFragment extends CaptureFragment {
                 cameraSource.start(cameraView.getHolder());
                 cameraStarted = true;
             } catch (IOException ie) {
-                Log.e("DAON", getString(ResourceIds.StringIds.qr_camera_start_failure), ie);
-                failWithDelay(1, getString(ResourceIds.StringIds.qr_camera_start_failure), getDelay());
+                Log.e("DAON", getString(R.string.qr_camera_start_failure), ie);
+                failWithDelay(1, getString(R.string.qr_camera_start_failure), getDelay());
             }
         }
     }
@@ -232,7 +232,7 @@ public class QrScanFragment extends CaptureFragment {
 
         } catch (Exception exception) {
             // Verify failures report 2001, enrollment failures 2002.
-            int failText = !isRegistration() ? ResourceIds.StringIds.ootp_verify_failed : ResourceIds.StringIds.ootp_enroll_failed;
+            int failText = !isRegistration() ? R.string.ootp_verify_failed : R.string.ootp_enroll_failed;
             int failCode = !isRegistration() ? 2001 : 2002;
             onScanFailure(exception, failText, failCode);
             return;
@@ -241,7 +241,7 @@ public class QrScanFragment extends CaptureFragment {
         // With the transaction UI, capture completes after the delay; otherwise authentication
         // runs at once.
         if (getBooleanExtension("otpTransactionUI", false)) {
-            completeWithDelay(getDelay());
+            completeDelayed(getDelay());
         } else {
             authenticateNow(0);
         }
@@ -262,7 +262,7 @@ public class QrScanFragment extends CaptureFragment {
             Log.e("DAON", e.getMessage());
             e.printStackTrace();
         }
-        flashButton.setImageResource(ResourceIds.DrawableIds.flashlight_on);
+        flashButton.setImageResource(R.drawable.flashlight_on);
         flashOn = true;
     }
 
@@ -277,7 +277,7 @@ public class QrScanFragment extends CaptureFragment {
             Log.e("DAON", e.getMessage());
             e.printStackTrace();
         }
-        flashButton.setImageResource(ResourceIds.DrawableIds.flashlight_off);
+        flashButton.setImageResource(R.drawable.flashlight_off);
         flashOn = false;
     }
 
@@ -295,7 +295,7 @@ public class QrScanFragment extends CaptureFragment {
                     startCamera();
                 }
             } else if (permission != ExplicitPermission.GRANTED) {
-                failWithDelay(1, getString(ResourceIds.StringIds.qr_camera_permission_denied), getDelay());
+                failWithDelay(1, getString(R.string.qr_camera_permission_denied), getDelay());
             }
         } else {
             processOtp(null);
@@ -311,7 +311,7 @@ public class QrScanFragment extends CaptureFragment {
             return createScanView(inflater, container, savedInstanceState);
         }
         if (isManaged()) {
-            return inflater.inflate(ResourceIds.LayoutIds.daon_silent, container, false);
+            return inflater.inflate(R.layout.daon_silent, container, false);
         }
         return null;
     }
@@ -335,7 +335,7 @@ public class QrScanFragment extends CaptureFragment {
                     startCamera();
                 } else {
                     this.permission = ExplicitPermission.DENIED;
-                    failWithDelay(1, getString(ResourceIds.StringIds.qr_camera_permission_denied), getDelay());
+                    failWithDelay(1, getString(R.string.qr_camera_permission_denied), getDelay());
                 }
                 break;
             default:

@@ -86,12 +86,12 @@ public class RegisterPasscodeFragment extends PasscodeFragment {
 
             // Rules are applied to the first entry only; the confirmation just has to equal it
             // exactly.
-            PasscodeRules.PasscodeCheckResult result = getDelegate().createInput(pass);
+            PasscodeInput.InputText result = getDelegate().createInput(pass);
 
             String message = null;
 
             if (result != null) {
-                message = result.getMessage();
+                message = result.getText();
             } else {
                 String pass2 = confirmField.getText().toString();
                 if (pass.equals(pass2)) {

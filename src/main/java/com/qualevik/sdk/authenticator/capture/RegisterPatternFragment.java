@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 
 import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.pattern.PatternCollect;
-import com.qualevik.sdk.authenticator.pattern.PatternEnrollCallback;
-import com.qualevik.sdk.authenticator.pattern.PatternParams;
+import com.qualevik.sdk.authenticator.pattern.PatternStore;
+import com.qualevik.sdk.authenticator.pattern.PatternParameters;
 import com.qualevik.sdk.authenticator.storage.StorageUtils;
 import com.qualevik.sdk.crypto.exception.SecurityFactoryException;
 import com.lambdaworks.crypto.SCrypt;
@@ -21,10 +21,10 @@ import java.security.SecureRandom;
 /**
  * Pattern enrollment only. validatePattern always throws.
  */
-public class RegisterPatternFragment extends CaptureFragment implements PatternCollect.StatusListener, PatternEnrollCallback {
+public class RegisterPatternFragment extends CaptureFragment implements PatternCollect.PatternListener, PatternStore {
 
     private PatternCollect patternView;
-    private PatternParams patternParams;
+    private PatternParameters patternParams;
     private Delay delay = Delay.DEFAULT;
 
     /**
@@ -39,7 +39,7 @@ public class RegisterPatternFragment extends CaptureFragment implements PatternC
 		byte[] salt = new byte[SCRYPT_SALT_SIZE];
 		rnd.nextBytes(salt);
 		// Generate Scrypt hash:
-		byte[] hash = SCrypt.a(
+		byte[] hash = SCrypt.scrypt(
 				patternData.getBytes(),
 				salt,
 				64,
@@ -57,8 +57,8 @@ public class RegisterPatternFragment extends CaptureFragment implements PatternC
 		String hashedResult = Base64.encodeToString(resultBytes3, Base64.DEFAULT);
 
 		StorageUtils
-				.openStorageFor(getContext(), getStorageId())
-				.putValue("daon.pattern2", hashedResult);
+				.openStorageFor(getContext(), getAuthenticatorId())
+				.put("daon.pattern2", hashedResult);
 	}
 
 
@@ -80,12 +80,12 @@ public class RegisterPatternFragment extends CaptureFragment implements PatternC
     }
 
     @Override
-    public void showLockState(PatternCollect.StatusUpdate status) {
+    public void showLockState(PatternCollect.PatternResult status) {
 
         // Only ENROLL-mode statuses produce messages; unlisted statuses show nothing.
         if(status.getMode() == PatternCollect.Mode.ENROLL) {
             int msg = 0;
-            switch (status.getStatus()) {
+            switch (status.getState()) {
                 case ENROLLED: {
                     msg = R.string.pattern_enroll_complete;
                     break;
@@ -141,7 +141,7 @@ public class RegisterPatternFragment extends CaptureFragment implements PatternC
     }
 
     @Override
-    public void enrollPattern(String patternData) {
+    public void storePattern(String patternData) {
         // Any exception while saving shows the failure message and ends with code 2002 and the
         // exception's message.
         try {
@@ -158,16 +158,16 @@ public class RegisterPatternFragment extends CaptureFragment implements PatternC
     }
 
     @Override
-    public boolean validatePattern(String pattern) {
+    public boolean checkPattern(String pattern) {
         // Registration never verifies a pattern.
         throw(new RuntimeException("The pattern cannot be validated in the case of registration"));
     }
 
-    protected PatternParams registerTouchListener() {
+    protected PatternParameters registerTouchListener() {
         return patternParams;
     }
 
-    public PatternCollect.StatusListener getPatternListener() {
+    public PatternCollect.PatternListener getPatternListener() {
         return this;
     }
 
@@ -190,7 +190,7 @@ public class RegisterPatternFragment extends CaptureFragment implements PatternC
         // on onCreateView having run first.
         patternView = new PatternCollect(getContext(), null);
         Bundle data = getExtensions();
-        patternParams = new PatternParams(data);
+        patternParams = new PatternParameters(data);
         // The pattern view is added only if the layout contains R.id.layout.
         ViewGroup root = inflateView(inflater, container, savedInstanceState);
         patternView.setParameters(patternParams);

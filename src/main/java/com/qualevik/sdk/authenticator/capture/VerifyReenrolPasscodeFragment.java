@@ -42,9 +42,9 @@ public class VerifyReenrolPasscodeFragment extends PasscodeFragment {
 
         // Only the new passcode goes through the delegate's rules. The current passcode is passed
         // to tryVerifyPasscode as entered.
-        CaptureDelegate.PasscodeCheckResult result = getDelegate().createInput(reenrolPin);
+        PasscodeInput.InputText result = getDelegate().createInput(reenrolPin);
         if (result != null) {
-            resultMessage = result.getMessage();
+            resultMessage = result.getText();
         }
         else if (!reenrolPin.equals(confirmPin)) {
             resultMessage = getString(R.string.passcode_mismatch);

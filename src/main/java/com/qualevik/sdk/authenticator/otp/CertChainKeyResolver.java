@@ -43,7 +43,7 @@ public class CertChainKeyResolver {
         PublicKey key = parseLeafKey(encodings);
         byte[][] rootCert = loadRootCertificate();
         if (rootCert != null) {
-            verifier.validate2(encodings, rootCert, AuthenticatorManager.getInstance().getBundle());
+            verifier.validate(encodings, rootCert, AuthenticatorManager.getInstance().getBundle());
         } else {
             Log.w("DAON", "No OOTP root certificate supplied.");
         }

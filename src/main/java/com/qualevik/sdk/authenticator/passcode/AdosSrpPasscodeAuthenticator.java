@@ -6,7 +6,7 @@ import static com.qualevik.sdk.authenticator.AuthenticatorKeys.VERIFY_MODE;
 
 import android.os.Bundle;
 
-import androidx.annotation.ag;
+import androidx.annotation.Nullable;
 
 import com.qualevik.sdk.authenticator.AuthenticatorErrorCodes;
 import com.qualevik.sdk.authenticator.srp.SilentSrpSession;
@@ -206,7 +206,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
      * invoked.
      */
     @Override
-    public void completeCapture(boolean success, @ag Bundle bundle, CompletionCallback callback) {
+    public void completeCapture(boolean success, @Nullable Bundle bundle, CompletionCallback callback) {
 
         if (adosActive) {
             if (session != null) {
@@ -244,7 +244,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
      * handler.
      */
     @Override
-    public void onResult(@ag Bundle bundle) {
+    public void onResult(@Nullable Bundle bundle) {
         if (adosActive) {
             if (session != null) {
                 session.handleAuthStatus(bundle);

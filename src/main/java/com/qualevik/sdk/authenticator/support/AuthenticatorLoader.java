@@ -7,7 +7,7 @@ import android.util.Log;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.ClassResolver;
 import com.qualevik.sdk.authenticator.ExtendedAuthenticator;
-import com.qualevik.sdk.authenticator.FactorListener;
+import com.qualevik.sdk.authenticator.BundleListener;
 import com.qualevik.sdk.authenticator.NullClassResolver;
 import com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator;
 import com.qualevik.sdk.authenticator.authenticator.OtpAuthenticator;
@@ -38,8 +38,8 @@ public class AuthenticatorLoader {
     private Map<Authenticator.Factor, Authenticator>    loadedAuthenticators;
     private Map<Authenticator.Factor, Authenticator>    pendingAuthenticators;
 
-    private Map<Authenticator.Factor, FactorListener>   loadedAdosAuthenticators;
-    private Map<Authenticator.Factor, FactorListener>   pendingAdosAuthenticators;
+    private Map<Authenticator.Factor, BundleListener>   loadedAdosAuthenticators;
+    private Map<Authenticator.Factor, BundleListener>   pendingAdosAuthenticators;
 
     private ClassResolver                               config;
     private Authenticator.Factor                        currentFactor;
@@ -256,7 +256,7 @@ public class AuthenticatorLoader {
         }
     }
 
-    private void onAdosLoaded(FactorListener listener, Context context, Bundle metadata, LoadCallback callback) {
+    private void onAdosLoaded(BundleListener listener, Context context, Bundle metadata, LoadCallback callback) {
 
         if (listener != null) {
             pendingAdosAuthenticators.put(currentFactor, listener);
@@ -286,9 +286,9 @@ public class AuthenticatorLoader {
      * Returns null when loading fails or the listener reports unavailable, so the ADoS pass
      * continues without this factor.
      */
-    private FactorListener createAdosAuthenticator(Context context, Bundle config, Authenticator.Factor factor)  {
+    private BundleListener createAdosAuthenticator(Context context, Bundle config, Authenticator.Factor factor)  {
 
-        FactorListener authenticator = null;
+        BundleListener authenticator = null;
 
         try {
             authenticator = loadAdosAuthenticator(context, config, factor);
@@ -355,7 +355,7 @@ public class AuthenticatorLoader {
      */
     private void loadAdos(final Context context, final Bundle metadata, final LoadCallback callback) {
         try {
-            final FactorListener listener = createAdosAuthenticator(context, metadata, currentFactor);
+            final BundleListener listener = createAdosAuthenticator(context, metadata, currentFactor);
             if (listener != null) {
                 listener.start(context, metadata, config, new ExtendedAuthenticator.CompletionListener() {
                     @Override
@@ -380,20 +380,20 @@ public class AuthenticatorLoader {
     }
 
     /**
-     * Uses the dynamic loader with type ADOS. The instance must also be a FactorListener. Null
+     * Uses the dynamic loader with type ADOS. The instance must also be a BundleListener. Null
      * passes through when nothing is registered.
      */
-    private static FactorListener loadAdosAuthenticator(Context context, Bundle config, Authenticator.Factor factor)
+    private static BundleListener loadAdosAuthenticator(Context context, Bundle config, Authenticator.Factor factor)
             throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException {
 
         ExtendedAuthenticator authenticator = loadDynamicAuthenticator(context, config, factor, Authenticator.Type.ADOS);
         if (authenticator != null) {
-            if (!(authenticator instanceof FactorListener)) {
+            if (!(authenticator instanceof BundleListener)) {
                 throw new RuntimeException("The " + factor.toString() + " authenticator does not implement the AdosAuthenticator interface.");
             }
         }
 
-        return (FactorListener)authenticator;
+        return (BundleListener)authenticator;
     }
 
     /**
@@ -457,10 +457,10 @@ public class AuthenticatorLoader {
     /**
      * Same rules as getAuthenticator, for the ADoS results.
      */
-    public FactorListener getAdosAuthenticator(Authenticator.Factor factor) {
-        FactorListener authenticator = null;
+    public BundleListener getAdosAuthenticator(Authenticator.Factor factor) {
+        BundleListener authenticator = null;
         if (factor != null) {
-            Map<Authenticator.Factor, FactorListener> authenticators = loadedAdosAuthenticators;
+            Map<Authenticator.Factor, BundleListener> authenticators = loadedAdosAuthenticators;
             if (authenticators != null) {
                 authenticator = authenticators.get(factor);
             }

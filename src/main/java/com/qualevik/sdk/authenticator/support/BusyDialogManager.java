@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.qualevik.sdk.authenticator.resources.AppResources;
+import com.qualevik.sdk.authenticator.R;
 
 /**
  * Holds one busy dialog for the whole app and replaces it on each display call, so callers never
@@ -105,13 +105,13 @@ public class BusyDialogManager {
             //Ensure the title does not appear
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            setContentView(AppResources.LayoutIds.busy);
+            setContentView(R.layout.busy);
 
             //Make the background transparent
             getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
 
-            messageView = (TextView)findViewById(AppResources.ViewIds.message);
-            progressBar = (ProgressBar)findViewById(AppResources.ViewIds.progress);
+            messageView = (TextView)findViewById(R.id.message);
+            progressBar = (ProgressBar)findViewById(R.id.progress);
         }
 
         /**

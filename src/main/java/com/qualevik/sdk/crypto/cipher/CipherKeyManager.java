@@ -132,7 +132,7 @@ public class CipherKeyManager implements CipherKeyProvider {
         SecretKey key = null;
         // On Marshmallow and later the AndroidKeyStore is checked first. If it has no entry, the
         // BKS files are still read, so a key stored there remains reachable.
-        if (AndroidVersions.isAtLeastMarshmallow()) {
+        if (AndroidVersions.isMarshmallowOrHigher()) {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
             key = (SecretKey) ks.getKey(KEY_ALIAS, null);
@@ -179,7 +179,7 @@ public class CipherKeyManager implements CipherKeyProvider {
 
             // Create a new key
             boolean createAndroidKey = false;
-            if (AndroidVersions.isAtLeastMarshmallow()) {
+            if (AndroidVersions.isMarshmallowOrHigher()) {
                 createAndroidKey = true;
             }
             message = "Failed to generate cipher key.";
@@ -235,7 +235,7 @@ public class CipherKeyManager implements CipherKeyProvider {
         SecretKey result;
         try {
             result = null;
-            if (AndroidVersions.isAtLeastMarshmallow()) {
+            if (AndroidVersions.isMarshmallowOrHigher()) {
                 result = loadAndroidKeyStoreKey();
                 if (result != null) {
                     return result;
@@ -255,7 +255,7 @@ public class CipherKeyManager implements CipherKeyProvider {
      */
     public void removeLegacyKey(Context context) {
         try {
-            if (AndroidVersions.isAtLeastMarshmallow()) {
+            if (AndroidVersions.isMarshmallowOrHigher()) {
                 KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
                 ks.load(null);
                 if (ks.containsAlias("daon.cipher.2")) {

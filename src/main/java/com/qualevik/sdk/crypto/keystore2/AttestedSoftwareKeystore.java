@@ -8,7 +8,7 @@ import com.qualevik.sdk.crypto.CryptoManager;
 public class AttestedSoftwareKeystore extends KeystoreProviderBase {
 
     public boolean isAvailable() {
-        return (AndroidVersions.isAvailable() &&
+        return (AndroidVersions.isNougatOrHigher() &&
                 !CryptoManager.getInstance().isKeyInHardware());
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.qualevik.sdk.crypto.CryptoManager;
 import com.qualevik.sdk.crypto.KeyStoreManager;
-import com.qualevik.sdk.crypto.KeyStorage;
+import com.qualevik.sdk.crypto.TeeKeyStore;
 import com.qualevik.sdk.crypto.exception.CryptoImplementationNotAvailableException;
 import com.qualevik.sdk.crypto.storage.TeeStorage;
 import com.qualevik.sdk.crypto.trust.ExtCrypto;
@@ -25,7 +25,7 @@ public class ExternalKeystoreProvider implements KeystoreProvider {
 	}
 
 	@Override
-	public KeyStorage createStorage(Context context, Bundle parameters) throws CryptoImplementationNotAvailableException {
+	public TeeKeyStore createStorage(Context context, Bundle parameters) throws CryptoImplementationNotAvailableException {
 
 		String algorithm = CryptoManager.getInstance().getCipherAlgorithm();
 		// Stored entries go through the framework, while encryptData and decryptData still use the

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.qualevik.sdk.crypto.KeyStoreManager;
-import com.qualevik.sdk.crypto.KeyStorage;
+import com.qualevik.sdk.crypto.TeeKeyStore;
 import com.qualevik.sdk.crypto.exception.CryptoImplementationNotAvailableException;
 
 import java.security.NoSuchAlgorithmException;
@@ -17,7 +17,7 @@ public interface KeystoreProvider {
 
     KeyStoreManager createCrypto(Context context, Bundle extras) throws CryptoImplementationNotAvailableException, NoSuchAlgorithmException;
 
-    KeyStorage createStorage(Context context, Bundle extras) throws CryptoImplementationNotAvailableException;
+    TeeKeyStore createStorage(Context context, Bundle extras) throws CryptoImplementationNotAvailableException;
 
     boolean isAvailable();
 

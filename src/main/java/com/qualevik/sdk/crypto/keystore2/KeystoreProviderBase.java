@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.qualevik.sdk.crypto.CryptoManager;
 import com.qualevik.sdk.crypto.KeyStoreManager;
-import com.qualevik.sdk.crypto.KeyStorage;
+import com.qualevik.sdk.crypto.TeeKeyStore;
 import com.qualevik.sdk.crypto.keystore.FileKeyStore;
 import com.qualevik.sdk.crypto.storage.SoftwareStorage;
 
@@ -37,7 +37,7 @@ public abstract class KeystoreProviderBase implements KeystoreProvider {
 
 	protected abstract String getTypeName();
 
-	public KeyStorage createStorage(Context context, Bundle extras) {
+	public TeeKeyStore createStorage(Context context, Bundle extras) {
 
 		String algorithm = CryptoManager.getInstance().getCipherAlgorithm();
 		return new SoftwareStorage(context,

@@ -6,7 +6,7 @@ package com.qualevik.sdk.crypto.keystore2;
 public class SoftwareNoKeystore extends KeystoreProviderBase {
 
     public boolean isAvailable() {
-        return (!AndroidVersions.hasKeystore());
+        return (!AndroidVersions.isMarshmallowOrHigher());
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.qualevik.sdk.crypto.storage;
 import android.content.Context;
 
 import com.qualevik.sdk.crypto.CipherOperations;
-import com.qualevik.sdk.crypto.KeyStorage;
+import com.qualevik.sdk.crypto.TeeKeyStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,7 +23,7 @@ import javax.crypto.SecretKey;
 /**
  * Stores encrypted key material in the app's private files.
  */
-public class SoftwareStorage implements KeyStorage {
+public class SoftwareStorage implements TeeKeyStore {
 
 	/**
 	 * Every key is kept as its own file, named after the key, in the app's private files

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.qualevik.sdk.crypto.CipherOperations;
-import com.qualevik.sdk.crypto.KeyStorage;
+import com.qualevik.sdk.crypto.TeeKeyStore;
 import com.qualevik.sdk.crypto.exception.CryptoImplementationNotAvailableException;
 import com.qualevik.sdk.crypto.trust.ExtCrypto;
 
@@ -20,7 +20,7 @@ import javax.crypto.SecretKey;
 /**
  * Stores key material through the external crypto framework.
  */
-public class TeeStorage implements KeyStorage {
+public class TeeStorage implements TeeKeyStore {
 
 	private CipherOperations cipher;
 	private SecretKey key;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.qualevik.sdk.crypto.InitCallback;
+import com.qualevik.sdk.crypto.CryptoManager.InitCallback;
 import com.qualevik.sdk.crypto.exception.CryptoImplementationNotAvailableException;
 import com.hypr.crypto.InstallListener;
 import com.hypr.crypto.Trust;
