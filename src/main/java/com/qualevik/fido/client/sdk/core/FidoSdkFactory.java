@@ -3,6 +3,7 @@ package com.qualevik.fido.client.sdk.core;
 import android.content.Context;
 
 import com.qualevik.fido.client.sdk.core.errors.FidoSdkImpl;
+import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 
 /**
  * Entry point of the SDK for the app: one SDK per process, bound to the application context.
@@ -14,8 +15,11 @@ public class FidoSdkFactory {
     }
 
     public static synchronized IFidoSdk getFidoSdk(Context context) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null) {
-            instance = new FidoSdkImpl(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+            instance = new FidoSdkImpl(app);
+        } else {
+            SdkContext.getInstance().setContext(app);
         }
         return instance;
     }

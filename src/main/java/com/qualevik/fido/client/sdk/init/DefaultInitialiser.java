@@ -84,6 +84,9 @@ public class DefaultInitialiser implements AuthenticatorInitialiser, IUafClientO
             @Override
             public void onSuccess() {
                 try {
+                    // The registries are rebuilt from the authenticators just loaded.
+                    com.qualevik.fido.client.sdk.operation.AuthenticatorRegistry.getInstance().clear();
+                    com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().clear();
                     new EmbeddedAuthenticatorRegistrar().addEmbeddedAuthenticatorsToRegistry();
                     AdosAuthenticatorManager.registerEmbeddedAuthenticators();
                     if (com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().getAuthenticators() == null) {
