@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment;
 
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorGroup;
+import com.qualevik.sdk.authenticator.exception.FragmentInitializationException;
 
 /**
  * Paged-UI page of an authentication: the authenticator's capture fragment for the candidate keys.
@@ -23,8 +24,13 @@ public class AuthenticationPagedUIAuthenticator extends PagedUIAuthenticator {
         this.keys = keys;
     }
 
+    /** The authenticator's capture screen, or the error screen when it cannot start (locked, no keys). */
     @Override
     public Fragment getFragment() {
-        return authenticator.getCaptureFragment(keys, options, authenticatorListener);
+        try {
+            return authenticator.getCaptureFragment(keys, options, authenticatorListener);
+        } catch (FragmentInitializationException e) {
+            return errorFragment(e);
+        }
     }
 }

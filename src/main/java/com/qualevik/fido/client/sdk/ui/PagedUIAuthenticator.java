@@ -39,6 +39,17 @@ public abstract class PagedUIAuthenticator {
      */
     public abstract Fragment getFragment();
 
+    /** The error screen shown when the capture screen cannot start (locked, no keys). */
+    protected Fragment errorFragment(com.qualevik.sdk.authenticator.exception.FragmentInitializationException e) {
+        Bundle args = new Bundle();
+        args.putInt(ErrorFragment.EXTRA_CODE, e.getCode());
+        args.putString(ErrorFragment.EXTRA_MESSAGE, e.getMessage());
+        args.putInt(ErrorFragment.EXTRA_SECONDS_UNTIL_UNLOCKED, (int) e.getSecondsRemaining());
+        ErrorFragment error = new ErrorFragment();
+        error.setArguments(args);
+        return error;
+    }
+
     public Authenticator getMetadata() {
         return metadata;
     }

@@ -29,6 +29,10 @@ public class RegistrationPagedUIAuthenticator extends PagedUIAuthenticator {
     public Fragment getFragment() {
         // Every call asks the authenticator for a fragment, using the options and listener given
         // to the constructor.
-        return authenticator.getCaptureFragment(registrationInfo, options, authenticatorListener);
+        try {
+            return authenticator.getCaptureFragment(registrationInfo, options, authenticatorListener);
+        } catch (com.qualevik.sdk.authenticator.exception.FragmentInitializationException e) {
+            return errorFragment(e);
+        }
     }
 }
