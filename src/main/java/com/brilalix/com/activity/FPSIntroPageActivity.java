@@ -15,7 +15,7 @@ import com.brilalix.com.R;
 import com.brilalix.com.base.BaseActivity2;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.LocaleHelper;
+import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.utils.glide.OkHttpUrlLoader;
 import com.nortato.DownloadCertManager;
@@ -115,7 +115,7 @@ public class FPSIntroPageActivity extends BaseActivity2 {
         // Stores the current version name under the same key that OperateActivity writes.
         SharedPreferencesUtil.putPreference("operate_version_name.key", AppUtils.getInstance().getVersionName(this));
         // Any saved language other than the three listed falls back to the English set.
-        switch (LocaleHelper.getSavedLanguage(this)) {
+        switch (LanguageUtil.getSavedLanguage(this)) {
             case "en":
                 imageUrls = new String[]{getString(R.string.fps_intro_page_en1), getString(R.string.fps_intro_page_en2),
                         getString(R.string.fps_intro_page_en3), getString(R.string.fps_intro_page_en4)};

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.brilalix.com.R;
 import com.brilalix.com.base.BaseActivity2;
 import com.brilalix.com.constants.AppConstants;
-import com.brilalix.com.utils.LocaleHelper;
+import com.brilalix.com.utils.LanguageUtil;
 import com.nortato.DownloadCertManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -103,7 +103,7 @@ public class FPSPromotionActivity extends BaseActivity2 {
     public void initData() {
         String imageUrls;
         // Any saved language other than the three listed falls back to the English image.
-        switch (LocaleHelper.getSavedLanguage(this)) {
+        switch (LanguageUtil.getSavedLanguage(this)) {
             case "en":
                 imageUrls = getString(R.string.fps_intro_page_en5);
                 break;

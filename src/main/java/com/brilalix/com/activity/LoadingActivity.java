@@ -44,12 +44,11 @@ import com.brilalix.com.network.callback.PreMainMenuCallback;
 import com.brilalix.com.network.callback.TokenListener;
 import com.brilalix.com.utils.ActivityStack;
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.AssetReader;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.JsonParseUtil;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.Logger2;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.utils.download.UpdateDownloadTask;
 import com.brilalix.com.widget.leftmenu.bean.SearchKeyWordBean;
@@ -471,7 +470,7 @@ public class LoadingActivity extends BaseActivity2 {
         if ("039".equals(AppConstants.domainCache)) {
             // For CYB the animation is forced to a 30 dp square. Otherwise it keeps its intrinsic
             // size.
-            int w = ScreenUtils.dpToPx(this, 30);
+            int w = DisplayUtils.dpToPx(this, 30);
             loadingIcon.setImageResource(R.drawable.loading_animation_cyb);
             loadingIcon.setScaleType(ImageView.ScaleType.FIT_XY);
             ViewGroup.LayoutParams layoutParams = loadingIcon.getLayoutParams();
@@ -603,7 +602,7 @@ public class LoadingActivity extends BaseActivity2 {
     public ProvisionConfig loadLocalProvisionConfig() {
         // On parse failure provisionConfig keeps its previous value, and that value is what gets
         // returned.
-        String localConfig = AssetReader.readAsset(this, "AppConfig.json");
+        String localConfig = FileUtil.readAssetText(this, "AppConfig.json");
         try {
             provisionConfig = JSON.parseObject(localConfig, ProvisionConfig.class);
         } catch (Exception e) {
@@ -880,14 +879,14 @@ public class LoadingActivity extends BaseActivity2 {
         // Only for "012". A parse failure skips the matching setter, so the application keeps its
         // previous config.
         if("012".equals(AppConstants.domainCache)) {
-            String idvConfig = AssetReader.readAsset(this, "IDVConfig.json");
+            String idvConfig = FileUtil.readAssetText(this, "IDVConfig.json");
             try {
                 this.idvConfig = JSON.parseObject(idvConfig, IDVConfig.class);
                 getApplication2().setIdvConfig(this.idvConfig);
             } catch (Exception e) {
 
             }
-            String frpConfig = AssetReader.readAsset(this, "FRPConfig.json");
+            String frpConfig = FileUtil.readAssetText(this, "FRPConfig.json");
             try {
                 this.frpConfig = JSON.parseObject(frpConfig, FRPConfig.class);
                 getApplication2().setFrpConfig(this.frpConfig);

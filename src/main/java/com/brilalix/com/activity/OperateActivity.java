@@ -17,7 +17,7 @@ import com.brilalix.com.R;
 import com.brilalix.com.base.BaseActivity2;
 import com.brilalix.com.utils.ActivityStack;
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.LocaleHelper;
+import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class OperateActivity extends BaseActivity2 {
      * then has no pages.
      */
     public void applyFontScale() {
-        String languageStr = LocaleHelper.getSavedLanguage(this);
+        String languageStr = LanguageUtil.getSavedLanguage(this);
         int[] imageList;
         switch (languageStr) {
             case "en":
@@ -111,7 +111,7 @@ public class OperateActivity extends BaseActivity2 {
         super.onConfigurationChanged(newConfig);
         // The language is re-initialised before initData so the rebuilt pages use the current
         // setting. The new adapter is set before the saved page is selected again.
-        LocaleHelper.initLanguage(this);
+        LanguageUtil.initLanguage(this);
         // 在这里可以处理屏幕方向发生变化时的相关逻辑
         initData();
         initFlow();

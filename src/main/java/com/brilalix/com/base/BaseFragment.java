@@ -32,7 +32,7 @@ import com.brilalix.com.marketreview.constant.MarketReviewConstants;
 import com.brilalix.com.marketreview.cache.MarketReviewCache;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
-import com.brilalix.com.utils.LocaleHelper;
+import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
@@ -380,9 +380,9 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
      * 显示回到首页弹框
      */
     public void showGoHomeDialog() {
-        DialogUtils.showTwoButtonDialog(getContext(), LocaleHelper.getLocalizedString(getContext(), R.string.app_go_home),
-                LocaleHelper.getLocalizedString(getContext(), R.string.common_ok),
-                LocaleHelper.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
+        DialogUtils.showTwoButtonDialog(getContext(), LanguageUtil.getLocalizedString(getContext(), R.string.app_go_home),
+                LanguageUtil.getLocalizedString(getContext(), R.string.common_ok),
+                LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
                     @Override
                     public void invoke() {
                         mainActivity.showLoading();
@@ -394,9 +394,9 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
 
     //显示确认首页弹框
     public void showGoHomeConfirmDialog() {
-        DialogUtils.showTwoButtonDialog(getContext(), LocaleHelper.getLocalizedString(getContext(), R.string.app_go_home),
-                LocaleHelper.getLocalizedString(getContext(), R.string.common_ok),
-                LocaleHelper.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
+        DialogUtils.showTwoButtonDialog(getContext(), LanguageUtil.getLocalizedString(getContext(), R.string.app_go_home),
+                LanguageUtil.getLocalizedString(getContext(), R.string.common_ok),
+                LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
                     @Override
                     public void invoke() {
                         goHomeConfirmed = true;

@@ -460,8 +460,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      */
     private List<FeatureData> getSelectedFeatures() {
         List<FeatureData> sfs = null;
-        if (filterView.getFeatureAdapter() != null && filterView.getFeatureAdapter().getSelectedList().size() != filterView.getFilterData().getFeatureList().size()) {
-            sfs = filterView.getFeatureAdapter().getSelectedList();
+        if (filterView.getFeatureAdapter() != null && filterView.getFeatureAdapter().getSelectedFeatures().size() != filterView.getFilterData().getFeatureList().size()) {
+            sfs = filterView.getFeatureAdapter().getSelectedFeatures();
         } else if (getMainActivity().getSharedData().getFeatureSelection() != null && getMainActivity().getSharedData().getFeatureSelection().size() == filterView.getFilterData().getFeatureList().size()) {
             sfs = new ArrayList<FeatureData>();
             for (int i = 0; i < getMainActivity().getSharedData().getFeatureSelection().size(); i++) {

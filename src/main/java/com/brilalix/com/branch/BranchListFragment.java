@@ -50,7 +50,7 @@ import com.brilalix.com.utils.LocationUtil;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.PhoneUtil;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.utils.event.Subject;
@@ -445,7 +445,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
         });
 
         branchList.setAdapter(branchAdapter);
-        branchList.a(new SpacingDecoration(getContext(), ScreenUtils.dp2px(getContext(), 16)));
+        branchList.a(new SpacingDecoration(getContext(), DisplayUtils.dp2px(getContext(), 16)));
 
         districtBranches = getMainActivity().getBranchManager().getBranches();
         filterData = getMainActivity().getBranchManager().getFilterData();

@@ -34,13 +34,13 @@ import com.brilalix.com.db.model.BranchData;
 import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
-import com.brilalix.com.utils.GeoUtils;
+import com.brilalix.com.utils.LocationUtil;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.utils.PhoneUtil;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.event.Subject;
 import com.brilalix.com.widget.map.InfoWindowTouchListener;
 import com.brilalix.com.widget.map.MapWrapperLayout;
@@ -133,8 +133,8 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
 
         // Sheet heights are 3/5 and 1/3 of the screen height. On a 1920 px screen that is 1152 and
         // 640.
-        expandedHeight = ScreenUtils.getScreenHeight((Context) getMainActivity()) * 3 / 5;
-        collapsedHeight = ScreenUtils.getScreenHeight((Context) getMainActivity()) / 3;
+        expandedHeight = DisplayUtils.getScreenHeight((Context) getMainActivity()) * 3 / 5;
+        collapsedHeight = DisplayUtils.getScreenHeight((Context) getMainActivity()) / 3;
         bottomSheetBehavior = BottomSheetBehavior.from(bottomLayout);
         final CoordinatorLayout.LayoutParams bottomSheetLayoutParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) expandedHeight);
 
@@ -150,7 +150,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The map stops 51 dp short of the collapsed sheet height, so its lower part stays behind
         // the sheet.
-        layoutParams.setMargins(0, 0, 0, (int) collapsedHeight - ScreenUtils.dpToPx(getMainActivity(), 51));
+        layoutParams.setMargins(0, 0, 0, (int) collapsedHeight - DisplayUtils.dpToPx(getMainActivity(), 51));
 
         mapWrapper.setLayoutParams(layoutParams);
     }
@@ -180,7 +180,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         int[] listLocation = {0, 0};
         // The 6 dp margin widens the box past both side edges and reaches 3 margins below the list
         // top. At density 3 that is 18 px sideways and 54 px downward.
-        int bounderOffset = ScreenUtils.dpToPx(getMainActivity(),6);
+        int bounderOffset = DisplayUtils.dpToPx(getMainActivity(),6);
 
         mapView.getLocationOnScreen(wrapperLocation);
         branchList.getLocationOnScreen(listLocation);
@@ -188,7 +188,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         LatLng max = googleMap.getProjection().fromScreenLocation(
                 //horizontally use screen width, vertically use map top edge
                 new Point(
-                        ScreenUtils.getScreenWidth((Context) getMainActivity())  + bounderOffset,
+                        DisplayUtils.getScreenWidth((Context) getMainActivity())  + bounderOffset,
                         (bounderOffset / 2 + 0)));
 
         LatLng min = googleMap.getProjection().fromScreenLocation(
@@ -280,7 +280,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
             }
         });
         branchList.setAdapter(branchAdapter);
-        branchList.addItemDecoration(new SimpleDivider(getMainActivity(), ScreenUtils.dpToPx(getMainActivity(), 16)));
+        branchList.addItemDecoration(new SimpleDivider(getMainActivity(), DisplayUtils.dpToPx(getMainActivity(), 16)));
         //attach adapter as observer, so fragment can update the view on data change
         getMainActivity().getDataSubject().attach(branchAdapter);
     }
@@ -705,7 +705,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
 
         // A last-known fix only fills an empty location. A fused fix from a connected client
         // replaces it.
-        Location lastLocation = GeoUtils.getBestLastKnownLocation(getMainActivity());
+        Location lastLocation = LocationUtil.getLastKnownLocation(getMainActivity());
 
         if (this.lastLocation == null && lastLocation != null) {
             this.lastLocation = lastLocation;
@@ -739,7 +739,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
             }
 
             // Saved as "lat,lng", e.g. "22.280424,114.160137".
-            GeoUtils.saveLocation(this.lastLocation.getLatitude() + "," + this.lastLocation.getLongitude(), getMainActivity());
+            LocationUtil.saveLocation(this.lastLocation.getLatitude() + "," + this.lastLocation.getLongitude(), getMainActivity());
         }
     }
 
@@ -779,7 +779,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
 
         if(lastLocation != null) {
             // The last location is saved before teardown so it outlives the fragment.
-            GeoUtils.saveLocation(lastLocation.getLatitude() + "," + lastLocation.getLongitude(), getMainActivity());
+            LocationUtil.saveLocation(lastLocation.getLatitude() + "," + lastLocation.getLongitude(), getMainActivity());
         }
 
         super.onDestroy();
@@ -803,7 +803,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         inflateInfoWindow();
 
         Logger2.error(TAG2,"setOnMapLoadedCallback  onMapReady");
-        mapWrapper.setMapWithOffset(this.googleMap, ScreenUtils.dpToPx(getMainActivity(), 39));//set distance from marker to the info window
+        mapWrapper.setMapWithOffset(this.googleMap, DisplayUtils.dpToPx(getMainActivity(), 39));//set distance from marker to the info window
         markerTouchListener = new InfoWindowTouchListener(directionLayout, null, null ) {
             @Override
             protected void onLongPress(View v, Marker marker) {

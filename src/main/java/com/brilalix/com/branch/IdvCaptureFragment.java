@@ -12,7 +12,7 @@ import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.Logger2;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.SoundPlayer;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
@@ -57,7 +57,7 @@ public class IdvCaptureFragment extends BaseFragment {
         // the frame.
         IDVCaptureView cameraView = (IDVCaptureView) this.closeButton.getParent();
 
-        int horizontalMargin = ScreenUtils.dpToPx(getContext(), 40);
+        int horizontalMargin = DisplayUtils.dpToPx(getContext(), 40);
 
         int availableWidth = calcAvailableWidth(horizontalMargin);
         int cardHeight = calcCardHeight(availableWidth);
@@ -67,7 +67,7 @@ public class IdvCaptureFragment extends BaseFragment {
         while (cardHeight > viewHeight - (cameraViewHeight * 2)) {
             // Each pass adds 10dp to both sides, so the width shrinks by 20dp. The loop stops once
             // cardHeight is at most viewHeight minus twice the measured parent height.
-            int padding = ScreenUtils.dpToPx(getContext(), 10);
+            int padding = DisplayUtils.dpToPx(getContext(), 10);
             horizontalMargin += padding;
             availableWidth = calcAvailableWidth(horizontalMargin);
             cardHeight = calcCardHeight(availableWidth);
@@ -173,7 +173,7 @@ public class IdvCaptureFragment extends BaseFragment {
         this.captureView.setCropEnabled(true);
         this.captureTitle = getResources().getString(R.string.capture_title);
         this.captureTips = getResources().getString(R.string.capture_tips);
-        this.screenWidth = ScreenUtils.getScreenWidth(getMainActivity());
+        this.screenWidth = DisplayUtils.getScreenWidth(getMainActivity());
         // The capture view's height is known only after layout. The frame is therefore placed from
         // a one-shot global layout callback.
         this.captureView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -17,7 +17,7 @@ import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.SoundPlayer;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
@@ -111,7 +111,7 @@ public class IdvShowPicFragment extends BaseFragment implements View.OnClickList
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) this.imageView.getLayoutParams();
         // Width is the screen width minus 50dp, and height is a fixed fraction of that width. For
         // example, 1080 - 150 = 930 wide gives (int)(930 * 0.6306075) = 586 high.
-        layoutParams.width = ScreenUtils.getScreenWidth(getMainActivity()) - ScreenUtils.dpToPx(getContext(), 50);
+        layoutParams.width = DisplayUtils.getScreenWidth(getMainActivity()) - DisplayUtils.dpToPx(getContext(), 50);
         layoutParams.height = Float.valueOf(layoutParams.width * 0.6306075f).intValue();
         this.imageView.setLayoutParams(layoutParams);
         this.bitmaps = new ArrayList();

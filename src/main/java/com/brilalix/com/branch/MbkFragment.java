@@ -86,14 +86,14 @@ import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.utils.NetworkRequester;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.ShareUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.utils.VssFileUploader;
 import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.utils.event.Subject;
 import com.brilalix.com.utils.fileprovider.ImageSelector;
-import com.brilalix.com.utils.sequence.ConfigStore;
+import com.brilalix.com.utils.config.ConfigStore;
 import com.brilalix.com.webbridge.MbkBridge;
 import com.brilalix.com.widget.WebViewManager;
 import com.brilalix.com.widget.leftmenu.bean.FunctionInfoBean;
@@ -857,7 +857,7 @@ public class MbkFragment extends BaseFragment {
     webView = (WebView) view.findViewById(R.id.wvMain);
     videoContainer = (FrameLayout) view.findViewById(R.id.flVideo);
     if("039".equals(AppConstants.domainCache)) {
-      int width = ScreenUtils.dpToPx(getContext(), 30);
+      int width = DisplayUtils.dpToPx(getContext(), 30);
       loadingIcon.setImageResource(R.drawable.loading_animation_cyb);
       loadingIcon.setScaleType(ImageView.ScaleType.FIT_XY);
       ViewGroup.LayoutParams layoutParams = loadingIcon.getLayoutParams();

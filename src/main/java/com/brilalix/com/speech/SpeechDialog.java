@@ -25,7 +25,7 @@ import com.brilalix.com.speech.constant.SpeechConstants;
 import com.brilalix.com.speech.util.SpeechTextFormatter;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.Logger2;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.widget.DiffuseView;
 
 import converter.core.util.StringDecoder;
@@ -122,12 +122,12 @@ public abstract class SpeechDialog extends Dialog implements View.OnClickListene
     {
         // The box is 4/5 of the screen width and 3/5 of its height. For example, a 1080x1920
         // screen gives 864x1152.
-        int dialogLayoutWidth = (int)(ScreenUtils.getScreenWidth(context) * 4f / 5f);
-        int dialogLayoutHeight = (int)(ScreenUtils.getScreenHeight(context) * 3f / 5f);
+        int dialogLayoutWidth = (int)(DisplayUtils.getScreenWidth(context) * 4f / 5f);
+        int dialogLayoutHeight = (int)(DisplayUtils.getScreenHeight(context) * 3f / 5f);
         FrameLayout.LayoutParams dialogLayoutParams = new FrameLayout.LayoutParams(dialogLayoutWidth, dialogLayoutHeight);
         dialogLayout.setLayoutParams(dialogLayoutParams);
 
-        diffuseView.setCoreRadius(ScreenUtils.dp2px(context, coreRadius));
+        diffuseView.setCoreRadius(DisplayUtils.dp2px(context, coreRadius));
 
         // The loading ring is 2.4 times the core radius read back from the view. For example, a
         // 100 px radius gives a 240 px square.

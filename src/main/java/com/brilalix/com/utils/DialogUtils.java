@@ -1,5 +1,6 @@
 package com.brilalix.com.utils;
 
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -256,8 +257,8 @@ public class DialogUtils {
         FrameLayout flClose = (FrameLayout) dialogView.findViewById(R.id.flClose);
         WebView wvOverlay = (WebView) dialogView.findViewById(R.id.wvOverlay);
         AppCompatTextView tvTitle = (AppCompatTextView) dialogView.findViewById(R.id.tvTitle);
-        int width = ScreenUtils.getScreenWidth(fragment.getContext());
-        int height = ScreenUtils.getScreenHeight(fragment.getContext());
+        int width = DisplayUtils.getScreenWidth(fragment.getContext());
+        int height = DisplayUtils.getScreenHeight(fragment.getContext());
         // The panel takes 85% of the screen width and 80% of its height, e.g. 1080x1920 gives
         // 918x1536.
         llContent.setLayoutParams(new LinearLayout.LayoutParams((int) (width * 0.85), (int) (height * 0.8)));
@@ -365,8 +366,8 @@ public class DialogUtils {
         activity.setPdfView(dialogView);
         AppCompatTextView tvTitle = (AppCompatTextView) dialogView.findViewById(R.id.tvTitle);
         FrameLayout flDownload = (FrameLayout) dialogView.findViewById(R.id.flDownload);
-        int width = ScreenUtils.getScreenWidth(context);
-        int height = ScreenUtils.getScreenHeight(context);
+        int width = DisplayUtils.getScreenWidth(context);
+        int height = DisplayUtils.getScreenHeight(context);
         llContent.setLayoutParams(new LinearLayout.LayoutParams((int) (width * 0.85), (int) (height * 0.8)));
         tvTitle.setText(title);
         flClose.setContentDescription(LanguageUtil.getLocalizedString(context, R.string.close));
@@ -408,8 +409,8 @@ public class DialogUtils {
         assert window != null;
         window.setContentView(dialogView);
         WindowManager.LayoutParams lp = window.getAttributes();
-        int width = ScreenUtils.getScreenWidth(fragment.getContext());
-        int height = ScreenUtils.getScreenHeight(fragment.getContext());
+        int width = DisplayUtils.getScreenWidth(fragment.getContext());
+        int height = DisplayUtils.getScreenHeight(fragment.getContext());
         // e.g. 1080x1920 gives a 918x1536 window.
         lp.width = (int) (width * 0.85);
         lp.height = (int) (height * 0.8);

@@ -10,7 +10,7 @@ import com.brilalix.com.bean.FidoBean;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
-import com.brilalix.com.widget.fingerprint.BiometricChecker;
+import com.brilalix.com.widget.biometric.BiometricChecker;
 import com.telletro.boc.authapp.http.AuthAppLauncher;
 
 /**

@@ -45,7 +45,7 @@ import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.utils.NetworkRequester;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.StatusBarUtils;
 import com.brilalix.com.utils.WebUtils;
 import com.brilalix.com.utils.hybrid.HybridCallback;
@@ -141,8 +141,8 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         this.provisionMode = provisionMode;
         this.sourceTag = sourceTag;
 
-        screenWidth = ScreenUtils.getScreenWidth(activity);
-        screenHeight = ScreenUtils.getScreenHeight(activity);
+        screenWidth = DisplayUtils.getScreenWidth(activity);
+        screenHeight = DisplayUtils.getScreenHeight(activity);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -28,7 +28,7 @@ import com.brilalix.com.marketreview.disclaimer.DisclaimerClickListener;
 import com.brilalix.com.marketreview.disclaimer.DisclaimerHelper;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
-import com.brilalix.com.utils.LocaleHelper;
+import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.ShareUtil;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
@@ -83,12 +83,12 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
         colors = new ArrayList<>();
         urls = new ArrayList<>();
 
-        titles.add(LocaleHelper.getLocalizedString(getContext(), R.string.please_read));
-        titles.add(LocaleHelper.getLocalizedString(getContext(), R.string.risk_disclosure));
-        titles.add(LocaleHelper.getLocalizedString(getContext(), R.string.point));
-        titles.add(LocaleHelper.getLocalizedString(getContext(), R.string.important_notice));
-        titles.add(LocaleHelper.getLocalizedString(getContext(), R.string.and));
-        titles.add(LocaleHelper.getLocalizedString(getContext(), R.string.disclaimer));
+        titles.add(LanguageUtil.getLocalizedString(getContext(), R.string.please_read));
+        titles.add(LanguageUtil.getLocalizedString(getContext(), R.string.risk_disclosure));
+        titles.add(LanguageUtil.getLocalizedString(getContext(), R.string.point));
+        titles.add(LanguageUtil.getLocalizedString(getContext(), R.string.important_notice));
+        titles.add(LanguageUtil.getLocalizedString(getContext(), R.string.and));
+        titles.add(LanguageUtil.getLocalizedString(getContext(), R.string.disclaimer));
         colors.add(R.color.text_normal);
         colors.add(R.color.colorRed);
         colors.add(R.color.text_normal);
@@ -192,25 +192,25 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
         // listing, important warning, declaration. That order lines up with the disclaimer link
         // indices and urls.get(0) in onClick.
         if ("house_view_weekly".equalsIgnoreCase(config.getCategory()) || "house_view_daily".equalsIgnoreCase(config.getCategory())) {
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.oversea_article_url));
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.oversea_article_important_warning_url));
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.oversea_article_declare_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.oversea_article_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.oversea_article_important_warning_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.oversea_article_declare_url));
         } else if ("fx_weekly".equalsIgnoreCase(config.getCategory()) || "fx_daily".equalsIgnoreCase(config.getCategory())) {
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.fx_8_article_url));
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.fx_8_article_important_warning_url));
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.fx_8_article_declare_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.fx_8_article_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.fx_8_article_important_warning_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.fx_8_article_declare_url));
         } else if ("Stocks".equalsIgnoreCase(config.getCategory())) {
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.stock_listview_url));
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.stock_important_warning_url));
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.stock_declare_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.stock_listview_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.stock_important_warning_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.stock_declare_url));
         } else if ("Warrants".equalsIgnoreCase(config.getCategory())) {
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.argument_listview_url));
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.argument_important_url));
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.argument_declare_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.argument_listview_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.argument_important_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.argument_declare_url));
         } else if ("Funds".equalsIgnoreCase(config.getCategory())) {
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.fund_listview_url));
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.fund_important_warning_url));
-            urls.add("https://www.bank.example" + LocaleHelper.getLocalizedString(getContext(), R.string.fund_declare_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.fund_listview_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.fund_important_warning_url));
+            urls.add("https://www.bank.example" + LanguageUtil.getLocalizedString(getContext(), R.string.fund_declare_url));
         }
 
         pdfButton.setVisibility(TextUtils.isEmpty(config.getPdfLink()) ? View.GONE : View.VISIBLE);
@@ -350,8 +350,8 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
      * Asks for confirmation before leaving the app, and opens the URL only after the user affirms.
      */
     private void openExternalUrl(final String url) {
-        String message = LocaleHelper.getLocalizedString(getContext(), R.string.open_in_a_new_browser_question_no_title);
-        DialogUtils.showTwoButtonDialog(getContext(), message, LocaleHelper.getLocalizedString(getContext(), R.string.common_affirm), LocaleHelper.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
+        String message = LanguageUtil.getLocalizedString(getContext(), R.string.open_in_a_new_browser_question_no_title);
+        DialogUtils.showTwoButtonDialog(getContext(), message, LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm), LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
             @Override
             public void invoke() {
                 try {

@@ -21,7 +21,7 @@ import androidx.core.content.FileProvider;
 import com.alibaba.fastjson.JSON;
 import com.brilalix.com.R;
 import com.brilalix.com.bean.uploadimage.SelectImageBean;
-import com.brilalix.com.utils.FileUtils2;
+import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.Logger2;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class ImageSelector {
                     if(data == null) {
                         returnCode = 0;
                     }else{
-                        String filePath = FileUtils2.getPathFromUri(context, data.getData());
+                        String filePath = FileUtil.getPathFromUri(context, data.getData());
                         if(!TextUtils.isEmpty(filePath)){
                             new CompressTask(filePath, configJson, callback).execute();
                         }else{

@@ -20,7 +20,7 @@ import com.brilalix.com.bean.VSSImageUploadBean;
 import com.brilalix.com.bean.uploadimage.UploadImageBean;
 import com.brilalix.com.network.HttpUtils2;
 import com.brilalix.com.network.callback.TokenListener;
-import com.brilalix.com.utils.FileUtils2;
+import com.brilalix.com.utils.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -377,7 +377,7 @@ public class UploadHelper {
                 uploadResultCode = UploadResultCode.ERROR;
                 vssDataBean.setResultCode(UploadResultCode.ERROR);
                 vssImageUploadBean.setData(vssDataBean);
-                FileUtils2.deletePath(filePath2);
+                FileUtil.deletePath(filePath2);
                 Message.obtain(handler2, 3, vssImageUploadBean).sendToTarget();
             }
 
@@ -386,7 +386,7 @@ public class UploadHelper {
                 uploadResultCode = UploadResultCode.ERROR;
                 vssDataBean.setResultCode(UploadResultCode.ERROR);
                 vssImageUploadBean.setData(vssDataBean);
-                FileUtils2.deletePath(filePath2);
+                FileUtil.deletePath(filePath2);
                 Message.obtain(handler2, 3, vssImageUploadBean).sendToTarget();
             }
 
@@ -408,7 +408,7 @@ public class UploadHelper {
                         vssDataBean.setVssResult(body);
                         vssImageUploadBean.setData(vssDataBean);
                     }
-                    FileUtils2.deletePath(filePath2);
+                    FileUtil.deletePath(filePath2);
                 }
                 Message.obtain(handler2, 3, vssImageUploadBean).sendToTarget();
             }
@@ -417,7 +417,7 @@ public class UploadHelper {
             public void onError(Request request, Exception e) {
                 vssDataBean.setResultCode(UploadResultCode.ERROR);
                 vssImageUploadBean.setData(vssDataBean);
-                FileUtils2.deletePath(filePath2);
+                FileUtil.deletePath(filePath2);
                 Message.obtain(handler2, 3, vssImageUploadBean).sendToTarget();
             }
 
@@ -425,7 +425,7 @@ public class UploadHelper {
             public void onException(Exception e) {
                 vssDataBean.setResultCode(UploadResultCode.ERROR);
                 vssImageUploadBean.setData(vssDataBean);
-                FileUtils2.deletePath(filePath2);
+                FileUtil.deletePath(filePath2);
                 Message.obtain(handler2, 3, vssImageUploadBean).sendToTarget();
             }
         };

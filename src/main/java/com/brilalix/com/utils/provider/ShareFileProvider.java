@@ -5,7 +5,7 @@ import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.ag;
 
-import com.brilalix.com.utils.FileUtils2;
+import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.Logger2;
 
 import java.io.File;
@@ -59,14 +59,14 @@ public class ShareFileProvider extends BaseFileProvider {
     protected String getDisplayName(Uri uri) {
         // The URI path starts with a slash, but File(parent, child) still resolves it under the
         // share directory.
-        File test = new File(FileUtils2.getShareDirPath(getContext()), uri.getPath());
+        File test = new File(FileUtil.getShareDirPath(getContext()), uri.getPath());
         Logger2.info("FileProvider", "name=" + test.getName());
         return test.getName();
     }
 
     @Override
     protected long getFileSize(Uri uri) {
-        File test = new File(FileUtils2.getShareDirPath(getContext()), uri.getPath());
+        File test = new File(FileUtil.getShareDirPath(getContext()), uri.getPath());
         // length() returns 0 for a missing file, so a missing file reports size 0.
         Logger2.debug("FileProvider", "length=" + test.length());
         return test.length();
@@ -92,7 +92,7 @@ public class ShareFileProvider extends BaseFileProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 
-        String rootPath = FileUtils2.getShareDirPath(getContext());
+        String rootPath = FileUtil.getShareDirPath(getContext());
         File test = new File(rootPath, uri.getPath());
 
         // compare resolved paths so that ".." segments cannot leave the share directory

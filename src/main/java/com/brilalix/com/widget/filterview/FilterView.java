@@ -28,7 +28,7 @@ import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.branch.BranchFragment;
 import com.brilalix.com.db.model.FeatureData;
 import com.brilalix.com.utils.Logger2;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.widget.filterview.adapter.CategoryAdapter;
 import com.brilalix.com.widget.filterview.adapter.FeatureAdapter;
 import com.brilalix.com.widget.filterview.adapter.FilterEntityAdapter;
@@ -242,7 +242,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
         // The first height estimate is 45dp per category row, for example 4 categories give 180dp.
         // The layout listener below replaces it with the measured list height.
         LinearLayout.LayoutParams listLayoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ScreenUtils.dpToPx(context, 45) * filterData.getCategory().size());
+                DisplayUtils.dpToPx(context, 45) * filterData.getCategory().size());
         listLayout.setLayoutParams(listLayoutParams);
 
         categoryAdapter = new CategoryAdapter(context, filterData.getCategory());
@@ -378,7 +378,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
             // On the first pass the button may not be measured yet and reads 0, so the listener
             // below recomputes the height after layout.
             LinearLayout.LayoutParams listLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ScreenUtils.getScreenHeight(context) / 2 - searchButton.getMeasuredHeight()
+                    DisplayUtils.getScreenHeight(context) / 2 - searchButton.getMeasuredHeight()
             );
             featureLayout.setLayoutParams(listLayoutParams);
 
@@ -388,7 +388,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
                 public void onGlobalLayout() {
                     featureLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     LinearLayout.LayoutParams listLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            ScreenUtils.getScreenHeight(context) / 2 - searchButton.getMeasuredHeight()
+                            DisplayUtils.getScreenHeight(context) / 2 - searchButton.getMeasuredHeight()
                     );
                     featureLayout.setLayoutParams(listLayoutParams);
                 }

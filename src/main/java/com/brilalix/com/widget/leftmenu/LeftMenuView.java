@@ -37,8 +37,8 @@ import com.brilalix.com.branch.MbkFragment;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.network.HttpUtils2;
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.DialogHelper;
-import com.brilalix.com.utils.LocaleHelper;
+import com.brilalix.com.utils.DialogUtils;
+import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.utils.StatusBarUtils;
 import com.brilalix.com.utils.event.EventBus;
@@ -262,14 +262,14 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
             menuAdapter.selectConfig(selectedConfig);
             String msgFormat;
             if (TextUtils.isEmpty(preMainMenuConfig.getTitle())) {
-                msgFormat = LocaleHelper.getLocalizedString(mainActivity, R.string.open_in_a_new_browser_question_no_title);
+                msgFormat = LanguageUtil.getLocalizedString(mainActivity, R.string.open_in_a_new_browser_question_no_title);
             } else {
-                msgFormat = String.format(LocaleHelper.getLocalizedString(mainActivity, R.string.open_in_a_new_browser_question), preMainMenuConfig.getTitle());
+                msgFormat = String.format(LanguageUtil.getLocalizedString(mainActivity, R.string.open_in_a_new_browser_question), preMainMenuConfig.getTitle());
             }
-            DialogHelper.showTwoButtonDialog(mainActivity, msgFormat
-                    , LocaleHelper.getLocalizedString(mainActivity, R.string.common_affirm)
-                    , LocaleHelper.getLocalizedString(mainActivity, R.string.common_cancel)
-                    , new DialogHelper.ClickCallback() {
+            DialogUtils.showTwoButtonDialog(mainActivity, msgFormat
+                    , LanguageUtil.getLocalizedString(mainActivity, R.string.common_affirm)
+                    , LanguageUtil.getLocalizedString(mainActivity, R.string.common_cancel)
+                    , new DialogUtils.ClickCallback() {
                         @Override
                         public void invoke() {
                             // With an empty aosUrl, confirming does nothing.
@@ -750,7 +750,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                     preMainMenuConfig.setId(searchResults.get(position).getMbaId());
                     // The title comes from the saved language: "en", "zh_CN" or "zh_TW". Any other
                     // code leaves it unset.
-                    switch (LocaleHelper.getSavedLanguage(mainActivity)
+                    switch (LanguageUtil.getSavedLanguage(mainActivity)
                     ) {
                         case "en":
                             preMainMenuConfig.setTitle(searchResults.get(position).getTitleEn());
@@ -874,7 +874,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
 
     private void initData() {
         userInfo = new UserInfoBean();
-        lastLanguage = LocaleHelper.getSavedLanguage(mainActivity);
+        lastLanguage = LanguageUtil.getSavedLanguage(mainActivity);
     }
 
     private void bindListeners() {
@@ -945,11 +945,11 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         // HOUR_OF_DAY is 0–23, so one of the three ranges always matches: 0–11 morning, 12–17
         // afternoon, 18–23 good_night.
         if (hour >= 0 && hour < 12) {
-            greeting = LocaleHelper.getLocalizedString(mainActivity, R.string.morning);
+            greeting = LanguageUtil.getLocalizedString(mainActivity, R.string.morning);
         } else if (hour >= 12 && hour < 18) {
-            greeting = LocaleHelper.getLocalizedString(mainActivity, R.string.afternoon);
+            greeting = LanguageUtil.getLocalizedString(mainActivity, R.string.afternoon);
         } else if (hour >= 18 && hour < 24) {
-            greeting = LocaleHelper.getLocalizedString(mainActivity, R.string.good_night);
+            greeting = LanguageUtil.getLocalizedString(mainActivity, R.string.good_night);
         } else {
             greeting = null;
         }
@@ -965,7 +965,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
             nameHeadView.setText(userInfo.getUserName());
             greetingsView.setVisibility(View.GONE);
             lastLoginView.setVisibility(View.VISIBLE);
-            logoutView.setText(LocaleHelper.getLocalizedString(mainActivity, R.string.login_out));
+            logoutView.setText(LanguageUtil.getLocalizedString(mainActivity, R.string.login_out));
             // An empty tip leaves the previous last-login text in place.
             if (!TextUtils.isEmpty(userInfo.getLastLoginTip())) {
                 lastLoginView.setText(userInfo.getLastLoginTip());
@@ -977,29 +977,29 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
             greetingsView.setText(getGreeting());
             lastLoginView.setVisibility(View.GONE);
             nameHeadView.setVisibility(View.GONE);
-            loginView.setText(LocaleHelper.getLocalizedString(mainActivity, R.string.login_in));
+            loginView.setText(LanguageUtil.getLocalizedString(mainActivity, R.string.login_in));
         }
         // Labels are reread on every call, so a language change shows up on the next refresh.
-        searchErrorText.setText(LocaleHelper.getLocalizedString(mainActivity, R.string.function_search_error));
-        searchInput.setHint(LocaleHelper.getLocalizedString(mainActivity, R.string.search_function));
-        deleteIcon.setContentDescription(LocaleHelper.getLocalizedString(mainActivity, R.string.left_menu_search_clear));
-        settingIcon.setContentDescription(LocaleHelper.getLocalizedString(mainActivity, R.string.setting));
-        micIcon.setContentDescription(LocaleHelper.getLocalizedString(mainActivity, R.string.mic_description));
-        historyText.setText(LocaleHelper.getLocalizedString(mainActivity, R.string.recent_search));
-        hotSearchText.setText(LocaleHelper.getLocalizedString(mainActivity, R.string.hot_search));
-        cancelText.setText(LocaleHelper.getLocalizedString(mainActivity, R.string.common_cancel));
-        clearHistoryIcon.setContentDescription(LocaleHelper.getLocalizedString(mainActivity, R.string.left_menu_search_clear));
+        searchErrorText.setText(LanguageUtil.getLocalizedString(mainActivity, R.string.function_search_error));
+        searchInput.setHint(LanguageUtil.getLocalizedString(mainActivity, R.string.search_function));
+        deleteIcon.setContentDescription(LanguageUtil.getLocalizedString(mainActivity, R.string.left_menu_search_clear));
+        settingIcon.setContentDescription(LanguageUtil.getLocalizedString(mainActivity, R.string.setting));
+        micIcon.setContentDescription(LanguageUtil.getLocalizedString(mainActivity, R.string.mic_description));
+        historyText.setText(LanguageUtil.getLocalizedString(mainActivity, R.string.recent_search));
+        hotSearchText.setText(LanguageUtil.getLocalizedString(mainActivity, R.string.hot_search));
+        cancelText.setText(LanguageUtil.getLocalizedString(mainActivity, R.string.common_cancel));
+        clearHistoryIcon.setContentDescription(LanguageUtil.getLocalizedString(mainActivity, R.string.left_menu_search_clear));
     }
 
     public void refreshMenu() {
         boolean isChangeLanguage = false;
         // The tree is rebuilt only when the saved language has changed since the last refresh.
         // isChangeLanguage then forces reselection because the list was rebuilt.
-        if (!lastLanguage.equals(LocaleHelper.getSavedLanguage(mainActivity))) {
+        if (!lastLanguage.equals(LanguageUtil.getSavedLanguage(mainActivity))) {
             menuConfigs.clear();
             menuConfigs.addAll(MenuDataManager.getInstance()
                     .getMenuTree(mainActivity, true));
-            lastLanguage = LocaleHelper.getSavedLanguage(mainActivity);
+            lastLanguage = LanguageUtil.getSavedLanguage(mainActivity);
             isChangeLanguage = true;
         }
         refreshLoginState();
@@ -1143,10 +1143,10 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
 
                 break;
             case R.id.ivClearHistory:
-                DialogHelper.showTwoButtonDialog(mainActivity
-                        , LocaleHelper.getLocalizedString(mainActivity, R.string.delete_recent_search_records)
-                        , LocaleHelper.getLocalizedString(mainActivity, R.string.confirm), LocaleHelper.getLocalizedString(mainActivity, R.string.common_cancel)
-                        , new DialogHelper.ClickCallback() {
+                DialogUtils.showTwoButtonDialog(mainActivity
+                        , LanguageUtil.getLocalizedString(mainActivity, R.string.delete_recent_search_records)
+                        , LanguageUtil.getLocalizedString(mainActivity, R.string.confirm), LanguageUtil.getLocalizedString(mainActivity, R.string.common_cancel)
+                        , new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
                                 MenuDataManager.getInstance().clearSearchHistory(mainActivity);

@@ -14,7 +14,7 @@ import com.brilalix.com.bean.PreMainMenu;
 import com.brilalix.com.bean.PreMainMenuConfig;
 import com.brilalix.com.bean.PreMainMenuLang;
 import com.brilalix.com.constants.AppConstants;
-import com.brilalix.com.utils.AssetReader;
+import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.FileStorage;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
@@ -157,7 +157,7 @@ public class MenuDataManager {
         if (searchKeyWordBean == null || searchKeyWordBean.getResult() == null) {
             String searchKeyWordsStr = FileStorage.readFile(context, "TopSearchKeywords.json");
             if(TextUtils.isEmpty(searchKeyWordsStr)) {
-                searchKeyWordsStr = AssetReader.readAsset(context, "TopSearchKeywords.json");
+                searchKeyWordsStr = FileUtil.readAssetText(context, "TopSearchKeywords.json");
                 if(!TextUtils.isEmpty(searchKeyWordsStr)) {
                     searchKeyWordBean = JSON.parseObject(searchKeyWordsStr, SearchKeyWordBean.class);
                 }
@@ -302,7 +302,7 @@ public class MenuDataManager {
         if (preMainMenu == null || preMainMenu.getResult() == null) {
             String preMainMenuStr = FileStorage.readFile(context, "PreMainMenu.json");
             if(TextUtils.isEmpty(preMainMenuStr)) {
-                preMainMenuStr = AssetReader.readAsset(context, "PreMainMenu.json");
+                preMainMenuStr = FileUtil.readAssetText(context, "PreMainMenu.json");
                 if(!TextUtils.isEmpty(preMainMenuStr)) {
                     preMainMenu = JSON.parseObject(preMainMenuStr, PreMainMenu.class);
                 }

@@ -1,0 +1,32 @@
+package com.brilalix.com.widget.filterview.adapter;
+
+import android.content.Context;
+
+import com.brilalix.com.widget.filterview.model.FilterTwoEntity;
+
+import java.util.List;
+
+/** The filter's left column: the categories, one of them selected. */
+public class CategoryAdapter extends SimpleListAdapter<FilterTwoEntity> {
+
+    private String selectedKey;
+
+    public CategoryAdapter(Context context, List<FilterTwoEntity> list) {
+        super(context, list);
+    }
+
+    public void setSelectedKey(String selectedKey) {
+        this.selectedKey = selectedKey;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    protected String getText(FilterTwoEntity item) {
+        return item.getName();
+    }
+
+    @Override
+    protected boolean isSelected(FilterTwoEntity item) {
+        return item.getKey().equals(selectedKey);
+    }
+}
