@@ -97,7 +97,7 @@ public class MainAction extends BaseAction {
 
     public void browseUploadChequeBack(String param) {
         String request = param;
-        switch (getFragment().getMainActivity().getSessionData().getChequeType()) {
+        switch (getFragment().getMainActivity().getApplication2().getEChequeAction()) {
             case 0:
                 request = "'echeque/receive/openwith','" + param + "'";
                 break;
@@ -109,7 +109,7 @@ public class MainAction extends BaseAction {
                 break;
         }
         JsBridge.getInstance().callWithStringParam(getFragment().getWebView(), "actionCallback", request, callBack);
-        getFragment().getMainActivity().getSessionData().setChequeType(0);
+        getFragment().getMainActivity().getApplication2().setOpenMode(0);
     }
 
     public void uploadFiles(String data) {
@@ -125,7 +125,7 @@ public class MainAction extends BaseAction {
     }
 
     public void getBigImage(String param) {
-        getFragment().getMainActivity().getBigImage(getFragment(), param);
+        getFragment().getMainActivity().uploadBigImage(getFragment(), param);
     }
 
     public void getPromoAmounts(String param) {
@@ -203,7 +203,7 @@ public class MainAction extends BaseAction {
         } catch (Exception e) {
             Logger2.error(MainAction.class.getSimpleName(), Log.getStackTraceString(e));
         }
-        getFragment().getMainActivity().changeLanguage(lang);
+        getFragment().getMainActivity().updateLanguage(lang);
     }
 
     public void scanQRCode(String param) {
@@ -583,7 +583,7 @@ public class MainAction extends BaseAction {
 
     public void appReloadHomePage() {
 
-        getFragment().getMainActivity().resetHomePage();
+        getFragment().getMainActivity().clearFragmentStack();
 
         getFragment().pauseWeb();
 
@@ -746,7 +746,7 @@ public class MainAction extends BaseAction {
             }
         }
 
-        getFragment().showTeachingPage(currentFnId);
+        getFragment().handleFunctionKey(currentFnId);
     }
 
     public void fingerprint(String data) {
@@ -803,10 +803,10 @@ public class MainAction extends BaseAction {
     }
 
     public void checkDeviceModel() {
-        Logger2.debug(TAG,"handle: checkDeviceModel：" + getFragment().getMainActivity().getFingerprintState().isEnteringFingerprintPolicy());
-        if (!getFragment().getMainActivity().getFingerprintState().isEnteringFingerprintPolicy()) {
+        Logger2.debug(TAG,"handle: checkDeviceModel：" + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintPolicy());
+        if (!getFragment().getMainActivity().getFidoBean().isEnteringFingerprintPolicy()) {
             Logger2.debug(TAG,"handle: checkDeviceModel：inner");
-            getFragment().getMainActivity().getFingerprintState().setEnteringFingerprintPolicy(true);
+            getFragment().getMainActivity().getFidoBean().setEnteringFingerprintPolicy(true);
 
             AuthAppLauncher.startCheckPolicy(getFragment().getMainActivity());
         }
@@ -823,8 +823,8 @@ public class MainAction extends BaseAction {
                 cin = request.getCin();
             }
             if (cin != null) {
-                if (!getFragment().getMainActivity().getFingerprintState().isEnteringFingerprintReg()) {
-                    getFragment().getMainActivity().getFingerprintState().setEnteringFingerprintReg(true);
+                if (!getFragment().getMainActivity().getFidoBean().isEnteringFingerprintReg()) {
+                    getFragment().getMainActivity().getFidoBean().setEnteringFingerprintReg(true);
                     String encodedData = AuthAppLauncher.encodeFioRequest(cin, "MBK");
                     Logger2.debug(TAG,encodedData);
                     getFragment().setPendingJs("actionCallback('fingerprint','initRegistrationCompleted','" + encodedData + "','')");
@@ -834,7 +834,7 @@ public class MainAction extends BaseAction {
         } catch (UnsupportedEncodingException e) {
             cin = null;
         } finally {
-            getFragment().getMainActivity().getFingerprintState().setEnteringFingerprintReg(false);
+            getFragment().getMainActivity().getFidoBean().setEnteringFingerprintReg(false);
         }
     }
 
@@ -847,8 +847,8 @@ public class MainAction extends BaseAction {
         try {
             String regData = URLDecoder.decode(data, "UTF-8");
             if (cin != null) {
-                if (!getFragment().getMainActivity().getFingerprintState().isEnteringFingerprintRegChallenge()) {
-                    getFragment().getMainActivity().getFingerprintState().setEnteringFingerprintRegChallenge(true);
+                if (!getFragment().getMainActivity().getFidoBean().isEnteringFingerprintRegChallenge()) {
+                    getFragment().getMainActivity().getFidoBean().setEnteringFingerprintRegChallenge(true);
                     AuthAppLauncher.startRegistration(cin, "MBK", deviceToken, "com.brilalix.com", regData, getFragment().getMainActivity());
                 }
             }
@@ -878,18 +878,18 @@ public class MainAction extends BaseAction {
     }
 
     public void getFioId() {
-        Logger2.debug(TAG,"handle: getting fio id: " + getFragment().getMainActivity().getFingerprintState().isGettingFioId());
-        if (!getFragment().getMainActivity().getFingerprintState().isGettingFioId()) {
-            getFragment().getMainActivity().getFingerprintState().setGettingFioId(true);
+        Logger2.debug(TAG,"handle: getting fio id: " + getFragment().getMainActivity().getFidoBean().isGettingFioId());
+        if (!getFragment().getMainActivity().getFidoBean().isGettingFioId()) {
+            getFragment().getMainActivity().getFidoBean().setGettingFioId(true);
             Logger2.debug(TAG,"handle: getting fio id: inner");
             AuthAppLauncher.startGetFioKey(getFragment().getMainActivity());
         }
     }
 
     public void goToAuthenticationPage() {
-        Logger2.debug(TAG,"handle: goto auth: " + getFragment().getMainActivity().getFingerprintState().isEnteringFingerprintAuth());
-        if (!getFragment().getMainActivity().getFingerprintState().isEnteringFingerprintAuth()) {
-            getFragment().getMainActivity().getFingerprintState().setEnteringFingerprintAuth(true);
+        Logger2.debug(TAG,"handle: goto auth: " + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth());
+        if (!getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth()) {
+            getFragment().getMainActivity().getFidoBean().setEnteringFingerprintAuth(true);
 
             String token = AppUtils.getInstance().getFcmToken(getFragment().getContext());
             if (token == null || "".equals(token)) {
@@ -900,9 +900,9 @@ public class MainAction extends BaseAction {
     }
 
     public void goToAuthenticationV2(String data) {
-        Logger2.debug(TAG,"handle: goto auth v2: " + getFragment().getMainActivity().getFingerprintState().isEnteringFingerprintAuth());
-        if (!getFragment().getMainActivity().getFingerprintState().isEnteringFingerprintAuth()) {
-            getFragment().getMainActivity().getFingerprintState().setEnteringFingerprintAuth(true);
+        Logger2.debug(TAG,"handle: goto auth v2: " + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth());
+        if (!getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth()) {
+            getFragment().getMainActivity().getFidoBean().setEnteringFingerprintAuth(true);
 
             String token = AppUtils.getInstance().getFcmToken(getFragment().getContext());
             if (token == null || "".equals(token)) {
@@ -918,9 +918,9 @@ public class MainAction extends BaseAction {
     }
 
     public void postDeregistration() {
-        Logger2.debug(TAG,"handle: deregister: " + getFragment().getMainActivity().getFingerprintState().isDeregisteringFingerprint());
-        if (!getFragment().getMainActivity().getFingerprintState().isDeregisteringFingerprint()) {
-            getFragment().getMainActivity().getFingerprintState().setDeregisteringFingerprint(true);
+        Logger2.debug(TAG,"handle: deregister: " + getFragment().getMainActivity().getFidoBean().isDeregisteringFingerprint());
+        if (!getFragment().getMainActivity().getFidoBean().isDeregisteringFingerprint()) {
+            getFragment().getMainActivity().getFidoBean().setDeregisteringFingerprint(true);
 
             AuthAppLauncher.startDeregistration(getFragment().getMainActivity());
         }
@@ -934,7 +934,7 @@ public class MainAction extends BaseAction {
     }
 
     public void postAuthenticationV2(String data) {
-        Logger2.debug(TAG,"handle: goto post auth v2: " + getFragment().getMainActivity().getFingerprintState().isEnteringFingerprintAuth());
+        Logger2.debug(TAG,"handle: goto post auth v2: " + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth());
         String txnData = "";
         try {
             txnData = URLDecoder.decode(data, "UTF-8");
@@ -963,19 +963,19 @@ public class MainAction extends BaseAction {
 
         }
         if ("true".equals(param2)) {
-            if (getFragment().getMainActivity().getLeftMenu().isLoaded())
+            if (AppConstants.isMenuLoaded)
                 getFragment().setPreloadFinished(true);
             else
                 getFragment().setPreloadFinished(false);
             getFragment().setOverlayShowing(true);
-            getFragment().getMainActivity().onOverlayShown();
-            getFragment().getMainActivity().getLeftMenu().disableMenu();
+            getFragment().getMainActivity().setOverlayShown(true);
+            getFragment().getMainActivity().getLeftMenu().lockDrawer();
         } else if ("false".equals(param2)) {
             if (getFragment().isPreloadFinished() && getFragment().getMainActivity().getCurrentFragment() instanceof MbkFragment)
-                getFragment().getMainActivity().getLeftMenu().enableMenu();
+                getFragment().getMainActivity().getLeftMenu().unlockDrawer();
             getFragment().setPreloadFinished(false);
             getFragment().setOverlayShowing(false);
-            getFragment().getMainActivity().onOverlayHidden();
+            getFragment().getMainActivity().setOverlayShown(false);
         }
     }
 
@@ -1061,7 +1061,7 @@ public class MainAction extends BaseAction {
     public void startOCR(String param) {
         Bundle bu = new Bundle();
         bu.putString("param", param);
-        getFragment().getMainActivity().openPage("IDV_CHECK_ID", bu);
+        getFragment().getMainActivity().showFragment("IDV_CHECK_ID", bu);
     }
 
     public void backToMBK(String param) {
@@ -1145,11 +1145,11 @@ public class MainAction extends BaseAction {
     }
 
     public void returnMbkAccessToken(String param) {
-        getFragment().getMainActivity().returnMbkAccessToken(param);
+        getFragment().getMainActivity().replyToMbkToken(param);
     }
 
     public void returnConfirmMbkAccessToken(String param) {
-        getFragment().getMainActivity().returnConfirmMbkAccessToken(param);
+        getFragment().getMainActivity().replyToMbkCallback(param);
     }
 
     public void startOnlineChat(String param) {
@@ -1164,7 +1164,7 @@ public class MainAction extends BaseAction {
             if ("logout".equals(loginStatus) || isAbkLoginPage) {
                 if (isAbkLoginPage)
                     isAbkLoginPage = false;
-                getFragment().getMainActivity().removePage("ONLINECHAT");
+                getFragment().getMainActivity().removeSameTagFragments("ONLINECHAT");
             }
 
             Bundle bundle = new Bundle();
@@ -1172,12 +1172,12 @@ public class MainAction extends BaseAction {
             bundle.putString("login_status.key", loginStatus);
             bundle.putString("onlinechat_lang.key", language);
             bundle.putString("onlinechat_from.key", type);
-            getFragment().getMainActivity().openPage("ONLINECHAT", bundle);
+            getFragment().getMainActivity().showFragment("ONLINECHAT", bundle);
         }
     }
 
     public void returnMbkLgnInfo(String param) {
-        getFragment().getMainActivity().returnMbkLgnInfo(param);
+        getFragment().getMainActivity().replyToMbkLogin(param);
     }
 
     public void returnUploadImagesResult(WebView webView, String returnData) {
@@ -1215,8 +1215,8 @@ public class MainAction extends BaseAction {
         String abkPageKey = object.getString("abkPageKey");
 
         if (!TextUtils.isEmpty(isCallBack) && "Y".equals(isCallBack)) {
-            getFragment().getMainActivity().getSessionData().setBranchCallback(true);
-            getFragment().getMainActivity().getSessionData().setBranchCallbackTag(getFragment().getTag());
+            getFragment().getMainActivity().getApplication2().setBranchSelectMode(true);
+            getFragment().getMainActivity().getApplication2().setBranchCallbackTag(getFragment().getTag());
         }
 
         Bundle bundle = new Bundle();
@@ -1231,7 +1231,7 @@ public class MainAction extends BaseAction {
             bundle.putString("abkpage.key", abkPageKey);
         }
 
-        getFragment().getMainActivity().openPage("BRANCH", bundle);
+        getFragment().getMainActivity().showFragment("BRANCH", bundle);
     }
 
     public void openExosystemPage(String param) {
@@ -1259,7 +1259,7 @@ public class MainAction extends BaseAction {
         bundle.putString("channel", channel);
         bundle.putSerializable("ebanner.key", ebanner);
         getFragment().getMainActivity().setKeepSession(true);
-        getFragment().getMainActivity().openPage("MBA", bundle);
+        getFragment().getMainActivity().showFragment("MBA", bundle);
     }
 
     public void callbackApp(String param) {
@@ -1372,7 +1372,7 @@ public class MainAction extends BaseAction {
 
         getFragment().setToken(token);
 
-        getFragment().getMainActivity().setAudioFlag("flag_audo_in_mbk");
+        getFragment().getMainActivity().requestSpeechInput("flag_audo_in_mbk");
     }
 
     public void getContactsData(String param) {
@@ -1480,7 +1480,7 @@ public class MainAction extends BaseAction {
         try {
             JSON.parseObject(param).getString("currentFnId");
             JSON.parseObject(param).getString("srcApp");
-            getFragment().getMainActivity().getLeftMenu().show();
+            getFragment().getMainActivity().getLeftMenu().openDrawer();
         } catch (Exception e) {
 
         }
@@ -1691,7 +1691,7 @@ public class MainAction extends BaseAction {
             String status = JSON.parseObject(param).getString("isLogin");
             String name = JSON.parseObject(param).getString("name");
             String tips = JSON.parseObject(param).getString("lastLoginTip");
-            getFragment().getMainActivity().getLeftMenu().updateLoginStatus(status, name, tips);
+            getFragment().getMainActivity().getLeftMenu().updateLoginState(status, name, tips);
         } catch (Exception e) {
         }
     }

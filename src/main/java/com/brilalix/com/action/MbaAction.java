@@ -115,7 +115,7 @@ public class MbaAction extends BaseAction {
             String isLogin = JSON.parseObject(param).getString("isLogin");
             String name = JSON.parseObject(param).getString("name");
             String lastLoginTip = JSON.parseObject(param).getString("lastLoginTip");
-            getFragment().getMainActivity().getSideMenu().updateLoginStatus(isLogin, name, lastLoginTip);
+            getFragment().getMainActivity().getLeftMenu().updateLoginState(isLogin, name, lastLoginTip);
         } catch (Exception e) {
 
         }
@@ -123,7 +123,7 @@ public class MbaAction extends BaseAction {
 
     public void mbaCallFunc(String param) {
         String url = (String) JSONObject.parseObject(param).get("content");
-        getFragment().getMainActivity().getAbkCallManager().setPendingContent(url);
+        getFragment().getMainActivity().getApplication2().setPendingUrl(url);
         getFragment().showLoading2();
         AppConstants.isEnabledFlag = false;
         EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
@@ -344,7 +344,7 @@ public class MbaAction extends BaseAction {
                 functionInfoBean.setIsShowTeachingPage(isShowTeachingPage);
             }
             getFragment().applyFunctionInfo(functionInfoBean);
-            getFragment().getMainActivity().getSideMenu().setFunctionInfo(functionInfoBean);
+            getFragment().getMainActivity().getLeftMenu().setFunctionInfo(functionInfoBean);
             if (!"N".equals(isShowTeachingPage)) {
                 getFragment().handleFunctionKey(currentFnId);
             }
@@ -434,8 +434,8 @@ public class MbaAction extends BaseAction {
         String abkPageKey = jsonObject.getString("abkPageKey");
 
         if (!TextUtils.isEmpty(isCallback) && "Y".equals(isCallback)) {
-            getFragment().getMainActivity().getAbkCallManager().setNeedCallback(true);
-            getFragment().getMainActivity().getAbkCallManager().setCallbackTag(getFragment().getTag());
+            getFragment().getMainActivity().getApplication2().setBranchSelectMode(true);
+            getFragment().getMainActivity().getApplication2().setBranchCallbackTag(getFragment().getTag());
         }
         getFragment().setPendingUrl(!TextUtils.isEmpty(url) ? url : "");
         Bundle bundle = new Bundle();
@@ -470,7 +470,7 @@ public class MbaAction extends BaseAction {
         try {
             String currentFnId = JSON.parseObject(param).getString("currentFnId");
             String srcApp = JSON.parseObject(param).getString("srcApp");
-            getFragment().getMainActivity().getSideMenu().showMenu();
+            getFragment().getMainActivity().getLeftMenu().openDrawer();
         } catch (Exception e) {
 
         }
@@ -486,22 +486,22 @@ public class MbaAction extends BaseAction {
 
         if ("true".equals(isShowed)) {
             // remember whether the side menu was open so it can be restored when the overlay closes
-            if (getFragment().getMainActivity().getSideMenu().isMenuShowing()) {
+            if (getFragment().getMainActivity().getLeftMenu().isDrawerOpen()) {
                 getFragment().setMenuOpenBeforeOverlay(true);
             } else {
                 getFragment().setMenuOpenBeforeOverlay(false);
             }
             getFragment().setOverlayFullScreen(true);
-            getFragment().getMainActivity().onOverlayShown();
-            getFragment().getMainActivity().getSideMenu().hideMenu();
+            getFragment().getMainActivity().setOverlayShown(true);
+            getFragment().getMainActivity().getLeftMenu().closeDrawer();
         } else if ("false".equals(isShowed)) {
             if (getFragment().isMenuOpenBeforeOverlay()
                     && getFragment().getMainActivity().getCurrentFragment() instanceof MbaFragment) {
-                getFragment().getMainActivity().getSideMenu().reopenMenu();
+                getFragment().getMainActivity().getLeftMenu().openDrawer();
             }
             getFragment().setMenuOpenBeforeOverlay(false);
             getFragment().setOverlayFullScreen(false);
-            getFragment().getMainActivity().onOverlayHidden();
+            getFragment().getMainActivity().setOverlayShown(false);
         }
     }
 
@@ -531,7 +531,7 @@ public class MbaAction extends BaseAction {
     }
 
     public void getBigImage(String param) {
-        getFragment().getMainActivity().showBigImage(getFragment(), param);
+        getFragment().getMainActivity().uploadBigImage(getFragment(), param);
 
     }
 
@@ -633,7 +633,7 @@ public class MbaAction extends BaseAction {
         if (!TextUtils.isEmpty(url)) {
             status = TextUtils.isEmpty(status) ? "" : status;
             if ("logout".equals(status)){
-                getFragment().getMainActivity().removePage("ONLINECHAT");
+                getFragment().getMainActivity().removeSameTagFragments("ONLINECHAT");
             }
             Bundle bundle = new Bundle();
             bundle.putString("onlinechat.key", url);

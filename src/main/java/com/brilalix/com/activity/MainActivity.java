@@ -53,8 +53,8 @@ import com.brilalix.com.bean.TeachImage;
 import com.brilalix.com.callback.KeyValueCallback;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.enums.Permissions;
-import com.brilalix.com.marketreview.MarketReviewListFragment;
-import com.brilalix.com.marketreview.detail.MarketForeignExchangeFragment;
+import com.brilalix.com.marketreview.MarketReviewFragment;
+import com.brilalix.com.marketreview.detail.MarketProspectDetailFragment;
 import com.brilalix.com.marketreview.detail.MarketReviewArticleFragment;
 import com.brilalix.com.marketreview.detail.VideoHost;
 import com.brilalix.com.speech.SpeechDialog;
@@ -120,6 +120,13 @@ public class MainActivity extends BaseActivity2 {
     private String speechFlag;
     private boolean resetTagFlag = false;
     private boolean fullscreenFlag = false;
+    private boolean ignoreEnterFn = false;
+    private boolean homeTeachPageShowing = false;
+    private boolean promotionShowing = false;
+    private boolean fromPromotion = false;
+    private boolean scanMode = false;
+    private boolean keepSession = false;
+    private boolean buttonActionRunning = false;
 
     /**
      * Reuses the recognizer once one exists; the first call builds and shows it.
@@ -274,7 +281,7 @@ public class MainActivity extends BaseActivity2 {
                 break;
             }
             case "MARKET_REVIEW_LIST": {
-                fragment = new MarketReviewListFragment();
+                fragment = new MarketReviewFragment();
                 break;
             }
             case "MARKET_VIDEO_REVIEW": {
@@ -282,7 +289,7 @@ public class MainActivity extends BaseActivity2 {
                 break;
             }
             case "MARKET__FOREIGN_EXCHANGE": {
-                fragment = new MarketForeignExchangeFragment();
+                fragment = new MarketProspectDetailFragment();
                 break;
             }
             case "MARKET_REVIEW_ARTICLE": {
@@ -1451,7 +1458,7 @@ public class MainActivity extends BaseActivity2 {
                 } else {
                     showLoading();
                     AppConstants.isEnabledFlag = false;
-                    getApplication2().setPendingJs("invokeLogout()");
+                    getApplication2().setPendingUrl("invokeLogout()");
                     EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
                 }
             }
@@ -1515,7 +1522,7 @@ public class MainActivity extends BaseActivity2 {
             // set for later.
             getApplication2().setHasNewPush(true);
 
-            if (resumed && currentFragment instanceof MbkFragment && getApplication2().isMbkReady()) {
+            if (resumed && currentFragment instanceof MbkFragment && ((MbkFragment) currentFragment).isReady()) {
                 getApplication2().setHasNewPush(false);
                 ((MbkFragment) currentFragment).runJs("pushMsgSetUnread()");
                 ((MbkFragment) currentFragment).runPendingJs();
@@ -1554,4 +1561,81 @@ public class MainActivity extends BaseActivity2 {
             }
         }
     };
+
+    public boolean isMbaOnTop() {
+        return currentFragment instanceof MbaFragment;
+    }
+
+    public boolean isOnlineChatOnTop() {
+        return currentFragment instanceof OnlineChatFragment;
+    }
+
+    public boolean isOverlayOnTop() {
+        return overlayShown;
+    }
+
+    /** Set to skip the next enterFn call of the page (it only records the function). */
+    public boolean isIgnoreEnterFn() {
+        return ignoreEnterFn;
+    }
+
+    public void setIgnoreEnterFn(boolean ignoreEnterFn) {
+        this.ignoreEnterFn = ignoreEnterFn;
+    }
+
+    /** Shows the home page's teaching images for the function the page entered. */
+    public void updateHomeFunction(FunctionInfoBean info) {
+        setFunctionInfo(info);
+        Bundle bundle = new Bundle();
+        bundle.putString("function.key", "home");
+        showFragment("SHOWTEACHIMAGE", bundle);
+    }
+
+    /** True while the home page's teaching images are shown. */
+    public boolean isHomeLoaded() {
+        return homeTeachPageShowing;
+    }
+
+    public void setHomeTeachPageShowing(boolean homeTeachPageShowing) {
+        this.homeTeachPageShowing = homeTeachPageShowing;
+    }
+
+    public void setPromotionShowing(boolean promotionShowing) {
+        this.promotionShowing = promotionShowing;
+    }
+
+    public void setFromPromotion(boolean fromPromotion) {
+        this.fromPromotion = fromPromotion;
+    }
+
+    /** Brings the page of the current function back after a teaching or promotion page. */
+    public void showCurrentFunction() {
+        if (currentFragment != null && functionInfo != null) {
+            currentFragment.applyFunctionInfo(functionInfo);
+        }
+    }
+
+    public void setScanMode(boolean scanMode) {
+        this.scanMode = scanMode;
+    }
+
+    /** Keeps the mobile-banking session alive while another page is shown. */
+    public void setKeepSession(boolean keepSession) {
+        this.keepSession = keepSession;
+    }
+
+    /** Set while a button of a promotion or market page runs its action in the MBK page. */
+    public boolean isButtonActionRunning() {
+        return buttonActionRunning;
+    }
+
+    public void setButtonActionRunning(boolean buttonActionRunning) {
+        this.buttonActionRunning = buttonActionRunning;
+    }
+
+    /** The MBK page starts with no function entered and no teaching page shown. */
+    public void initStartupState() {
+        ignoreEnterFn = false;
+        homeTeachPageShowing = false;
+    }
 }

@@ -41,7 +41,7 @@ import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.MenuUrlListener;
-import com.brilalix.com.network.BranchesCallback;
+import com.brilalix.com.network.HttpUtils2.BranchesCallback;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
@@ -477,9 +477,9 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                 if (application.isPendingAction()) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("branch_selected.key", branches.get(position));
-                    if (((MainActivity)context).getLeftMenu().isPendingBack()) {
-                        ((MainActivity)context).getLeftMenu().setPendingBack(false);
-                        String backId = ((MainActivity)context).getLeftMenu().getCurrentItem() == null ? "" : ((MainActivity)context).getLeftMenu().getCurrentItem().getBackId();
+                    if (((MainActivity)context).getLeftMenu().isNavigating()) {
+                        ((MainActivity)context).getLeftMenu().setNavigating(false);
+                        String backId = ((MainActivity)context).getLeftMenu().getFunctionInfo() == null ? "" : ((MainActivity)context).getLeftMenu().getFunctionInfo().getBackId();
                         if (!TextUtils.isEmpty(backId)) {
                             bundle.putString("branch_back_id.key", backId);
                         }
@@ -652,9 +652,9 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                         Bundle b = new Bundle();
                         // This consumes the left menu's pending-back flag. Its back id, when
                         // present, travels with the banner.
-                        if (((MainActivity) context).getLeftMenu().isPendingBack()) {
-                            ((MainActivity) context).getLeftMenu().setPendingBack(false);
-                            String backId = ((MainActivity) context).getLeftMenu().getCurrentItem() == null ? "" : ((MainActivity) context).getLeftMenu().getCurrentItem().getBackId();
+                        if (((MainActivity) context).getLeftMenu().isNavigating()) {
+                            ((MainActivity) context).getLeftMenu().setNavigating(false);
+                            String backId = ((MainActivity) context).getLeftMenu().getFunctionInfo() == null ? "" : ((MainActivity) context).getLeftMenu().getFunctionInfo().getBackId();
                             if (!TextUtils.isEmpty(backId)) {
                                 ebanner.setBackId(backId);
                             }

@@ -95,7 +95,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         // activities.
         boolean isMainActivity = this instanceof MainActivity;
         if (isMainActivity) {
-            ((MainActivity) this).updateStatusBarColor(color);
+            ((MainActivity) this).setStatusBarColor2(color);
         }
         // Below API 23 nothing changes apart from the MainActivity call, and lightStatusBar keeps
         // its old value.
@@ -438,19 +438,19 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
             case "CN":
                 l = "zh_CN";
                 sgxServerLang = "SC";
-                getApplication2().setCountry("CN");
+                getApplication2().setLanguage("CN");
                 getApplication2().setVoiceLanguage("mandarin");
                 break;
             case "TW":
                 l = "zh_TW";
                 sgxServerLang = "TC";
-                getApplication2().setCountry("TW");
+                getApplication2().setLanguage("TW");
                 getApplication2().setVoiceLanguage("cantonese");
                 break;
             default:
                 l = "en";
                 sgxServerLang = "EN";
-                getApplication2().setCountry("EN");
+                getApplication2().setLanguage("EN");
                 getApplication2().setVoiceLanguage("en_us");
                 break;
         }

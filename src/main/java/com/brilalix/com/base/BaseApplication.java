@@ -111,6 +111,13 @@ public class BaseApplication extends Application implements Application.Activity
 
     private String lastMessage = null;
 
+    private String voiceLanguage;
+    private boolean hasNewPush = false;
+    private boolean externalLaunch = false;
+    private int openMode = 0;
+    private boolean branchSelectMode = false;
+    private String branchCallbackTag;
+
     private void initProperties() {
         appProperties = FileUtil.loadAssetProperties(this, "AppProperties");
     }
@@ -187,7 +194,7 @@ public class BaseApplication extends Application implements Application.Activity
             registerActivityLifecycleCallbacks(this);
 
             AppConstants.pictureFolderName = getResources().getString(R.string.app_name) + File.separator + "Picture";
-            SharedPreferencesUtil.putPreference("fundTNCflag.key", AppConstants.langCodeState);
+            SharedPreferencesUtil.putPreference("fundTNCflag.key", AppConstants.langCodeStateValue);
             AppConstants.isPendingFlag = SharedPreferencesUtil.getPreference("can_show_commonfunction_sp_key", Boolean.class);
         }
     }
@@ -752,4 +759,46 @@ public class BaseApplication extends Application implements Application.Activity
     }
 
 
+
+    /** The speech recogniser's language: "mandarin", "cantonese" or "en_us". */
+    public void setVoiceLanguage(String voiceLanguage) {
+        this.voiceLanguage = voiceLanguage;
+    }
+
+    public void setHasNewPush(boolean hasNewPush) {
+        this.hasNewPush = hasNewPush;
+    }
+
+    /** Set when another app opened a file with this one (ReceiveFileUriActivity). */
+    public void setExternalLaunch(boolean externalLaunch) {
+        this.externalLaunch = externalLaunch;
+    }
+
+    /** The e-cheque page a shared file opens: 0 none, 1 e-cheque receive, 2 bill payment. */
+    public void setOpenMode(int openMode) {
+        this.openMode = openMode;
+    }
+
+    public int getEChequeAction() {
+        return openMode;
+    }
+
+    /** The mobile-banking portal page that every MBK load contains. */
+    public String getBankingUrl() {
+        return AppConstants.domainUrl + "/abk.portal.doabk";
+    }
+
+    /** Set while a page waits for the branch the user picks on the branch map. */
+    public boolean isBranchSelectMode() {
+        return branchSelectMode;
+    }
+
+    public void setBranchSelectMode(boolean branchSelectMode) {
+        this.branchSelectMode = branchSelectMode;
+    }
+
+    /** The fragment tag of the page that asked for the branch. */
+    public void setBranchCallbackTag(String branchCallbackTag) {
+        this.branchCallbackTag = branchCallbackTag;
+    }
 }

@@ -165,8 +165,8 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
         functionInfo.setIsShowTeachingPage(bean.getIsShowTeachingPage());
         functionInfo.setIsCounted(bean.getIsCounted());
         if (this instanceof MbkFragment)
-            mainActivity.getLeftMenu().updateFunctionInfo(bean);
-        mainActivity.getLeftMenu().selectFunction(bean.getCurrentFnId());
+            mainActivity.getLeftMenu().setFunctionInfo(bean);
+        mainActivity.getLeftMenu().refreshSelectedConfig(bean.getCurrentFnId());
         mainActivity.getLeftMenu().refreshMenu();
     }
 
@@ -362,7 +362,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                 if ("home".equals(functionKey)) {
                     mainActivity.setFunctionInfo(null);
                     mainActivity.setFullscreenFlag(false);
-                    mainActivity.showHomePage();
+                    mainActivity.navigateTo("MBK");
                 }
 
             }
@@ -436,7 +436,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
      */
     public void setLeftMenuVisible(boolean visible) {
         functionInfo.setHasLeftMenu(visible);
-        mainActivity.getLeftMenu().setMenuVisible(visible);
+        mainActivity.getLeftMenu().setDrawerUnlocked(visible);
     }
 
     /**
@@ -447,11 +447,11 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     public void restoreCurrentFnId() {
         boolean hasRenewed = getMainActivity().getLeftMenu().isRenewed();
         if (hasRenewed) {
-            String recordFnId = getMainActivity().getLeftMenu().getRecordFnId();
+            String recordFnId = getMainActivity().getLeftMenu().getLastFunctionId();
             if (!TextUtils.isEmpty(recordFnId)) {
                 getFunctionInfo().setCurrentFnId(recordFnId);
                 //清理原来的数据
-                getMainActivity().getLeftMenu().setRecordFnId("");
+                getMainActivity().getLeftMenu().setLastFunctionId("");
             }
             getMainActivity().getLeftMenu().setRenewed(false);
         }
@@ -491,7 +491,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
 
         // The left menu may be absent; it is reset only when present.
         if (mainActivity.getLeftMenu() != null)
-            mainActivity.getLeftMenu().resetMenu();
+            mainActivity.getLeftMenu().refreshMenu();
 
         // The order is initView, initListeners, initData, and then the activity is notified.
         initView(rootView, savedInstanceState);
@@ -526,7 +526,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                     applyFunctionInfo(functionInfo);
                 }
             } else {
-                getMainActivity().hideLeftMenu();
+                getMainActivity().getLeftMenu().setDrawerUnlocked(false);
             }
         }
     }

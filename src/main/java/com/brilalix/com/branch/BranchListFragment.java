@@ -187,7 +187,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                     // Only branches whose reservation entry has ENABLETICKETING equal to "Y" are
                     // kept. A branch code with no entry is dropped.
                     case "ONLINEQUEUING":
-                        for (BanknotesReservation reservation : getMainActivity().getBranchManager().getReservationInfo().get__Br()) {
+                        for (BanknotesReservation reservation : getMainActivity().getApplication2().getBanknotes().get__Br()) {
                             if ("Y".equals(reservation.get__ENABLETICKETING())) {
                                 ids.add(reservation.get__BrCd());
                             }
@@ -197,7 +197,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                         break;
                     // Same as above, but keyed on ENABLERESERVINGCnt.
                     case "QUEUING":
-                        for (BanknotesReservation reservation : getMainActivity().getBranchManager().getReservationInfo().get__Br()) {
+                        for (BanknotesReservation reservation : getMainActivity().getApplication2().getBanknotes().get__Br()) {
                             if ("Y".equals(reservation.get__ENABLERESERVINGCnt())) {
                                 ids.add(reservation.get__BrCd());
                             }
@@ -298,13 +298,13 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
     private List<FeatureData> selectedFeatures() {
         if (filterView.getFeatureAdapter() != null && filterView.getFeatureAdapter().getSelectedFeatures().size() != filterView.getFilterData().getFeatureList().size()) {
             return filterView.getFeatureAdapter().getSelectedFeatures();
-        } else if (getMainActivity().getBranchManager().getFeatureChecks() != null && getMainActivity().getBranchManager().getFeatureChecks().size() == filterView.getFilterData().getFeatureList().size()) {
+        } else if (getMainActivity().getApplication2().getBooleanFlags() != null && getMainActivity().getApplication2().getBooleanFlags().size() == filterView.getFilterData().getFeatureList().size()) {
             // The stored checks are booleans matched to the feature list by index, so they are
             // used only when both sizes agree.
             List<FeatureData> fs = new ArrayList<>();
             //手动勾选时
-            for (int i = 0; i < getMainActivity().getBranchManager().getFeatureChecks().size(); i++) {
-                if (getMainActivity().getBranchManager().getFeatureChecks().get(i)) {
+            for (int i = 0; i < getMainActivity().getApplication2().getBooleanFlags().size(); i++) {
+                if (getMainActivity().getApplication2().getBooleanFlags().get(i)) {
                     fs.add(filterView.getFilterData().getFeatureList().get(i));
                 }
             }
@@ -447,12 +447,12 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
         branchList.setAdapter(branchAdapter);
         branchList.a(new SpacingDecoration(getContext(), DisplayUtils.dp2px(getContext(), 16)));
 
-        districtBranches = getMainActivity().getBranchManager().getBranches();
-        filterData = getMainActivity().getBranchManager().getFilterData();
+        districtBranches = getMainActivity().getApplication2().getBranchDataList();
+        filterData = getMainActivity().getApplication2().getFilterData();
 
 
         // The branch manager gets the adapter so it can refresh the same list.
-        getMainActivity().getBranchManager().registerAdapter(branchAdapter);
+        getMainActivity().getApplication2().setAppStateListener(branchAdapter);
         AppUtils.getInstance().reportPage("MBA", "NEARBYBRANCH", "BranchSearchPage");
     }
 
@@ -577,7 +577,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onClick(View view) {
                 input1.setText("");
-                getMainActivity().startVoiceInput("flag_audo_in_branchlist");
+                getMainActivity().requestSpeechInput("flag_audo_in_branchlist");
             }
         });
         // Every branch below ends with the field showing input1's text. The dialog closes without
@@ -752,7 +752,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.ivMic:
                 background.setVisibility(View.GONE);
-                getMainActivity().startVoiceInput("flag_audo_in_branchlist");
+                getMainActivity().requestSpeechInput("flag_audo_in_branchlist");
                 break;
             // Gives the same call-or-show dialog as the inline link in the error text.
             case R.id.tvText1:
@@ -824,7 +824,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
     }
 
     public void goBack() {
-        getMainActivity().navigateBack(true);
+        getMainActivity().goBackFragment(true);
     }
 
     /**

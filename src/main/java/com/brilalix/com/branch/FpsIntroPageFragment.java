@@ -84,7 +84,7 @@ public class FpsIntroPageFragment extends BaseFragment {
         // paired.
         l.b(getContext()).a(d.class, InputStream.class, new OkHttpUrlLoader.OkHttpGlideLoaderFactory(OkHttpUtils.getInstance().getOkHttpClient()));
         SharedPreferencesUtil.putPreference("operate_version_name.key", AppUtils.getInstance().getVersionName(getMainActivity()));
-        introPageBean = getMainActivity().getApplication2().getIntroPageBean();
+        introPageBean = getMainActivity().getApplication2().getIntroPage();
         introPageConfigs = new ArrayList<>();
         imageList = new ArrayList<>();
         imageList.clear();
@@ -357,7 +357,7 @@ public class FpsIntroPageFragment extends BaseFragment {
      */
     public void proceed() {
         if (!getMainActivity().isPushLaunched()) {
-            if (!"012".equals(AppConstants.KEY_APP_ENVIRONMENT_TAG)) {
+            if (!"012".equals(AppConstants.domainCache)) {
                 return;
             }
             if (getMainActivity().hasFullScreenPromotion()) {

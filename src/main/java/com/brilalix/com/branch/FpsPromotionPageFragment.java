@@ -60,7 +60,7 @@ public class FpsPromotionPageFragment extends BaseFragment {
                 break;
         }
         // Always https. The same string goes to the certificate task and to the image load.
-        cert = "https://" + AppConstants.DOMAIN_OVERRIDE + path;
+        cert = "https://" + AppConstants.domainOverride + path;
         loadBackground(cert);
     }
 

@@ -138,7 +138,7 @@ public class IdvCaptureFragment extends BaseFragment {
             if (c == 1) {
                 // Posts close-all before closing this page so the pages behind it also close.
                 EventBus.getInstance().post(new EventMessage("key_idv_close_all_page", ""));
-                getMainActivity().closePage(true);
+                getMainActivity().goBackFragment(true);
                 return;
             }
             return;
@@ -209,7 +209,7 @@ public class IdvCaptureFragment extends BaseFragment {
                         // posted, then this page closes.
                         ChatSDKManager.show();
                         EventBus.getInstance().post(new EventMessage("key_idv_close_all_page", ""));
-                        IdvCaptureFragment.this.getMainActivity().closePage(true);
+                        IdvCaptureFragment.this.getMainActivity().goBackFragment(true);
                     }
                 });
             }
@@ -250,14 +250,14 @@ public class IdvCaptureFragment extends BaseFragment {
             bitmapFiles.add(captureResult.a());
             // The shared static list is cleared first so it holds exactly one image. The preview
             // page copies it and clears it again.
-            AppConstants.bitmapList.clear();
-            AppConstants.bitmapList.addAll(bitmapFiles);
+            AppConstants.capturedBitmaps.clear();
+            AppConstants.capturedBitmaps.addAll(bitmapFiles);
             Bundle bundle = new Bundle();
             bundle.putString("token", IdvCaptureFragment.this.token2);
             bundle.putString("startToken", IdvCaptureFragment.this.startToken);
             bundle.putString("language", IdvCaptureFragment.this.language);
             bundle.putString("title", IdvCaptureFragment.this.pageTitle);
-            IdvCaptureFragment.this.getMainActivity().openPage("IDV_SHOW_PIC", bundle);
+            IdvCaptureFragment.this.getMainActivity().showFragment("IDV_SHOW_PIC", bundle);
         }
 
         @Override

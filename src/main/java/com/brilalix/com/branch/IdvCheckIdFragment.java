@@ -63,13 +63,13 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
         bundle.putString("startToken", this.token3);
         bundle.putString("language", this.language);
         bundle.putString("title", this.title);
-        getMainActivity().openPage("IDV_CAPTUEE", bundle);
+        getMainActivity().showFragment("IDV_CAPTUEE", bundle);
     }
 
     @Override
     public void onGranted(int requestCode, List<String> deniedList) {
         super.onGranted(requestCode, deniedList);
-        getMainActivity().closePage(true);
+        getMainActivity().goBackFragment(true);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
         if (c != 0) {
             return;
         }
-        getMainActivity().closePage(true);
+        getMainActivity().goBackFragment(true);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
                 new DialogUtils.ClickCallback() {
                     @Override
                     public void invoke() {
-                        getMainActivity().closePage(true);
+                        getMainActivity().goBackFragment(true);
                     }
                 },
                 null).show();
@@ -211,7 +211,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
             SoundPlayer.getInstance().stop();
             Bundle bundle = new Bundle();
             bundle.putString("title", title);
-            getMainActivity().openPage("IDV_VIDEO", bundle);
+            getMainActivity().showFragment("IDV_VIDEO", bundle);
         } else if (id == R.id.tvStart) {
             startCapture();
         }

@@ -116,8 +116,8 @@ public class IdvShowPicFragment extends BaseFragment implements View.OnClickList
         this.imageView.setLayoutParams(layoutParams);
         this.bitmaps = new ArrayList();
         // Copies the shared list and clears it so a later visit cannot show a stale image.
-        this.bitmaps.addAll(AppConstants.bitmapList);
-        AppConstants.bitmapList.clear();
+        this.bitmaps.addAll(AppConstants.capturedBitmaps);
+        AppConstants.capturedBitmaps.clear();
         // With no bitmap, nothing is shown or saved, and savedPath and fileName stay null.
         if (this.bitmaps.size() != 0) {
             this.imageView.setImageBitmap(this.bitmaps.get(0));
@@ -176,7 +176,7 @@ public class IdvShowPicFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void invoke() {
                         EventBus.getInstance().post(new EventMessage("key_idv_close_capture_page", ""));
-                        getMainActivity().closePage(true);
+                        getMainActivity().goBackFragment(true);
                     }
                 },
                     null).show();
@@ -191,7 +191,7 @@ public class IdvShowPicFragment extends BaseFragment implements View.OnClickList
             SoundPlayer.getInstance().stop();
             // The capture page handles this event, and this page closes to reveal it.
             EventBus.getInstance().post(new EventMessage("key_idv_restart_pic", ""));
-            getMainActivity().closePage(true);
+            getMainActivity().goBackFragment(true);
         }
     }
 

@@ -137,7 +137,7 @@ public class IdvVideoFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.flBack) {
-            getMainActivity().closePage(true);
+            getMainActivity().goBackFragment(true);
         } else if (id == R.id.tvTips) {
             // Clearing loadFailed before reloading lets onPageFinished swap the video back in,
             // unless a new main-frame error sets it again.

@@ -403,10 +403,10 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 sharePicture(pendingShareData);
                 break;
             case 4357:
-                getMainActivity().openImageSource("photo");
+                getMainActivity().openFilePicker("photo");
                 break;
             case 4611:
-                getMainActivity().openImageSource("camera");
+                getMainActivity().openFilePicker("camera");
                 break;
         }
     }
@@ -548,12 +548,12 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                     // Matched ignoring case.
                     if ("NEARBYBRANCH".equalsIgnoreCase(banner.getId())) {
                         // 打开附近分行
-                        getMainActivity().getBranchHelper().openNearbyBranch(getMainActivity(), banner);
+                        getMainActivity().getApplication2().checkAndShowBanner(getMainActivity(), banner);
                     } else {
                         showLoading2();
                         // Every outcome hides the page's loading indicator first; only onSuccess
                         // stores the menu URL and opens the new page.
-                        AppUtils.getInstance().fetchMenuUrl(getContext(), getMainActivity().getBranchHelper().getMenuUrl(), banner, new MenuUrlListener() {
+                        AppUtils.getInstance().fetchMenuUrl(getContext(), getMainActivity().getApplication2().getMenuUrl(), banner, new MenuUrlListener() {
                             @Override
                             public void onStart() {
                                 hideLoading2();
@@ -563,7 +563,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                             @Override
                             public void onSuccess(MenuUrl menuUrl) {
                                 hideLoading2();
-                                getMainActivity().getBranchHelper().setMenuUrl(menuUrl);
+                                getMainActivity().getApplication2().setMenuUrl(menuUrl);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("ebanner.key", banner);
                                 getMainActivity().showFragment("MBA", bundle);
@@ -818,7 +818,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                     // 選圖源為相機
                     if (PermissionUtils.isGranted(getContext(), Permissions.CAMERA.getPermission())) {
                         // 已授予相機權限，則直接打開攝像頭
-                        getMainActivity().openImageSource("camera");
+                        getMainActivity().openFilePicker("camera");
                     } else {
                         PermissionHelper.requestPermissionWithDialog(this, LanguageUtil.getLocalizedString(getContext(), R.string.request_camera_title),
                                 LanguageUtil.getLocalizedString(getContext(), R.string.upload_request_camera_intro), Permissions.CAMERA,
@@ -836,7 +836,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 if ("photo".equals(sourceType))  {
                     // 選圖源為相冊
                     if (PermissionUtils.isGranted(getContext(), Permissions.READ_EXTERNAL_STORAGE.getPermission())) {
-                        getMainActivity().openImageSource("photo");
+                        getMainActivity().openFilePicker("photo");
                     } else {
                         PermissionHelper.requestPermissionWithDialog(this, LanguageUtil.getLocalizedString(getContext(), R.string.request_storage_title),
                                 LanguageUtil.getLocalizedString(getContext(), R.string.upload_request_storage_intro), Permissions.READ_EXTERNAL_STORAGE,
@@ -1036,7 +1036,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
             case 4611:
                 if (PermissionUtils.isGranted(getContext(), Permissions.CAMERA.getPermission())) {
                     PermissionUtils.recordPermissionRequest(getMainActivity(), Permissions.CAMERA.getPermission());
-                    getMainActivity().openImageSource("camera");
+                    getMainActivity().openFilePicker("camera");
                 } else {
                     getMainActivity().sendSelectFileResult(this, "96", "", "", "", "", "", selectedImage, "");
                 }
@@ -1045,7 +1045,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 if (PermissionUtils.isGranted(getContext(), Permissions.READ_EXTERNAL_STORAGE.getPermission())) {
                     // 回到前台查詢權限狀態
                     PermissionUtils.recordPermissionRequest(getMainActivity(), Permissions.READ_EXTERNAL_STORAGE.getPermission());
-                    getMainActivity().openImageSource("photo");
+                    getMainActivity().openFilePicker("photo");
                 } else {
                     // 返回選圖取消狀態
                     getMainActivity().sendSelectFileResult(this, "96", "", "", "", "", "", selectedImage, "");

@@ -615,7 +615,7 @@ public class MbkFragment extends BaseFragment {
         if (actionParams != null && !TextUtils.isEmpty(actionParams[0])) {
           String actionKey = actionParams[0];
           String actionData = actionParams[1];
-          js = getMainActivity().getApplication2().buildActionJs(actionKey, actionData);
+          js = getMainActivity().getApplication2().buildAbkActionScript(actionKey, actionData);
           Logger2.debug(TAG, "Other call App -> load js: " + js);
         } else {
           // 处理 ETNet 调起本应用
@@ -1758,7 +1758,7 @@ public class MbkFragment extends BaseFragment {
             } else {
               openActivity(OperateActivity.class);
             }
-            getMainActivity().getLeftMenu().open("DEMONSTRATION");
+            getMainActivity().getLeftMenu().refreshSelectedConfig("DEMONSTRATION");
             return;
           }
 
@@ -2046,7 +2046,7 @@ public class MbkFragment extends BaseFragment {
           PermissionUtils.recordPermissionRequest(getMainActivity(), Permissions.READ_EXTERNAL_STORAGE.getPermission());
           getMainActivity().openFilePicker("photo");
         } else {
-          getMainActivity().returnSelectFileResult(this, "96", "", "", "", "", "", imagePath, "");
+          getMainActivity().sendSelectFileResult(this, "96", "", "", "", "", "", imagePath, "");
         }
         break;
       case 4611:
@@ -2055,7 +2055,7 @@ public class MbkFragment extends BaseFragment {
           PermissionUtils.recordPermissionRequest(getMainActivity(), Permissions.CAMERA.getPermission());
           getMainActivity().openFilePicker("camera");
         } else {
-          getMainActivity().returnSelectFileResult(this, "96", "", "", "", "", "", imagePath, "");
+          getMainActivity().sendSelectFileResult(this, "96", "", "", "", "", "", imagePath, "");
         }
         break;
       case 4864:
@@ -2561,13 +2561,13 @@ public class MbkFragment extends BaseFragment {
     String url = "";
     switch (LanguageUtil.getSavedLanguage(getContext())) {
       case "en":
-        url = "https://" + AppConstants.serverHost + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_en.jpg";
+        url = "https://" + AppConstants.domainOverride + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_en.jpg";
         break;
       case "zh_CN":
-        url = "https://" + AppConstants.serverHost + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_sc.jpg";
+        url = "https://" + AppConstants.domainOverride + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_sc.jpg";
         break;
       case "zh_TW":
-        url = "https://" + AppConstants.serverHost + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_tc.jpg";
+        url = "https://" + AppConstants.domainOverride + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_tc.jpg";
         break;
       default:
         break;

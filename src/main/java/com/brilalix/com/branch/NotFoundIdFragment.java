@@ -99,6 +99,6 @@ public class NotFoundIdFragment extends BaseFragment {
     }
 
     public void goBack() {
-        getMainActivity().closePage(true);
+        getMainActivity().goBackFragment(true);
     }
 }

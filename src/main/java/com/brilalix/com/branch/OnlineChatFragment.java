@@ -109,7 +109,7 @@ public class OnlineChatFragment extends BaseFragment {
      * removeCallbacks clears every pending copy.
      */
     private void startTimer() {
-        getMainActivity().goBack(false);
+        getMainActivity().goBackFragment(false);
         Logger2.debug(TAG, "start the timer.");
         // Close the held chat after 7 minutes
         timerHandler.postDelayed(timeoutTask, 420000L);
@@ -303,7 +303,7 @@ public class OnlineChatFragment extends BaseFragment {
     }
 
     public void markSessionActive() {
-        getMainActivity().goBack(true);
+        getMainActivity().goBackFragment(true);
     }
 
 
@@ -335,7 +335,7 @@ public class OnlineChatFragment extends BaseFragment {
                 Logger2.debug(TAG, "time to background:" + backgroundTime);
             }
         } else {
-            getMainActivity().onFragmentShown();
+            getMainActivity().hideLoading();
             loadLanguageTexts();
             Logger2.debug(TAG, "OnlineChat hidden is false");
             if ("login".equals(loginStatus)) {

@@ -118,7 +118,7 @@ public class PdfViewerFragment extends BaseFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMainActivity().goBack(true);
+                getMainActivity().goBackFragment(true);
             }
         });
         downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class PdfViewerFragment extends BaseFragment {
 
     @Override
     public boolean isFullScreen() {
-        getMainActivity().goBack(true);
+        getMainActivity().goBackFragment(true);
         return true;
     }
 

@@ -74,7 +74,7 @@ public class PromotionFragment extends BaseFragment {
                 // itself.
                 Glide.get(getMainActivity()).register(GlideUrl.class, InputStream.class,
                         new OkHttpUrlLoader.OkHttpGlideLoaderFactory(new OkHttpClient()));
-                getMainActivity().hideLoadingView();
+                getMainActivity().hideLoading();
                 getMainActivity().setPromotionShowing(false);
                 getMainActivity().removeFragment((Fragment) this);
             default:
@@ -89,7 +89,7 @@ public class PromotionFragment extends BaseFragment {
 
     @Override
     public void initListeners() {
-        promotion = getMainActivity().getAppData().getFullScreenPromotion();
+        promotion = getMainActivity().getApplication2().getFullScreenPromotion();
         promotionConfigs = new ArrayList<>();
         promotionImages = new ArrayList<>();
         String localLanguage = LanguageUtil.getSavedLanguage(getContext());
@@ -189,7 +189,7 @@ public class PromotionFragment extends BaseFragment {
     }
 
     public void openMobileBanking() {
-        getMainActivity().switchModule("MBK");
+        getMainActivity().navigateTo("MBK");
     }
 
     /**
@@ -237,7 +237,7 @@ public class PromotionFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         getMainActivity().setFromPromotion(true);
-                        getMainActivity().hidePromotionPage();
+                        getMainActivity().removeSameTagFragments("SHOWPROMIMAGE");
                         // http(s) URLs open in an external browser after confirmation. Any other
                         // value is posted as a JS action with loading shown. Its completion comes
                         // back through update as key_call_button_action_finish_js.
@@ -260,8 +260,8 @@ public class PromotionFragment extends BaseFragment {
                                 }
                             }, null).show();
                         } else {
-                            getMainActivity().showLoadingView();
-                            getMainActivity().getAppData().setFullScreenPromotion((FullScreenPromotion) null);
+                            getMainActivity().showLoading();
+                            getMainActivity().getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
                             EventBus.getInstance().post(new EventMessage("key_call_button_action_js", actionUrl));
                         }
                     }
@@ -275,11 +275,11 @@ public class PromotionFragment extends BaseFragment {
             btnBottom.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getMainActivity().getAppData().setFullScreenPromotion((FullScreenPromotion) null);
+                    getMainActivity().getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
                     Glide.get(getMainActivity()).register(GlideUrl.class, InputStream.class,
                             new OkHttpUrlLoader.OkHttpGlideLoaderFactory(new OkHttpClient()));
                     openMobileBanking();
-                    FunctionInfoBean functionInfoBean = getMainActivity().getCurrentFunctionInfo();
+                    FunctionInfoBean functionInfoBean = getMainActivity().getFunctionInfo();
                     // Applies only when the current function is home. The teaching page is shown
                     // unless its flag is exactly "N", so a null flag also shows it.
                     if (null != functionInfoBean && "home".equals(functionInfoBean.getCurrentFnId())) {

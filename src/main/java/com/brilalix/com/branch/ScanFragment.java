@@ -417,6 +417,6 @@ public class ScanFragment extends BaseFragment
     }
 
     public void goBack() {
-        getMainActivity().popFragment(true);
+        getMainActivity().goBackFragment(true);
     }
 }

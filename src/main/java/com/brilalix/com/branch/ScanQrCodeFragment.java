@@ -163,7 +163,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
     }
 
     public void closePage() {
-        getMainActivity().goBack(true);
+        getMainActivity().goBackFragment(true);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class TeachImageFragment extends BaseFragment {
                         // Clears the home flag that onViewCreated set, along with the current
                         // function info.
                         getMainActivity().setHomeTeachPageShowing(false);
-                        getMainActivity().setCurrentFunctionInfo((FunctionInfoBean) null);
+                        getMainActivity().setFunctionInfo((FunctionInfoBean) null);
                     }
                     getMainActivity().showCurrentFunction();
                     AppConstants.isEnabledFlag = false;
@@ -141,7 +141,7 @@ public class TeachImageFragment extends BaseFragment {
     }
 
     public void dismissTeachPages() {
-        getMainActivity().removeTeachPage(true);
+        getMainActivity().goBackFragment(true);
     }
 
     @Override

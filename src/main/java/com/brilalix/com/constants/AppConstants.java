@@ -130,6 +130,25 @@ public class AppConstants {
      */
     public static boolean isTestModeEnabled;
     public static boolean isTestFlag;
+
+    // App state flags shared by the screens and bridges.
+    public static boolean isActiveFlag = false;
+    public static boolean isDefaultFlag = false;
+    public static boolean isFirstLaunchFlag = false;
+    public static boolean isHiddenFlag = false;
+    public static boolean isLoadedFlag = false;
+    public static boolean isPendingFlag = false;
+    public static boolean isReadyFlag = false;
+    public static boolean isRunningFlag = false;
+    public static boolean isVisibleFlag = false;
+    /** Web pages are served from the downloaded web cache when it has them. */
+    public static boolean webCacheEnabled = true;
+    public static boolean LOCAL_RESOURCE_ENABLED = true;
+    public static final String BANK_ID = "012";
+    /** Every mobile-banking (MBK) page URL contains this. */
+    public static final String BANKING_DOMAIN = "/abk.portal.doabk";
+    /** Every MBA page URL contains this. */
+    public static final String MBA_DOMAIN = "/main17/";
     public static final String oneString = "1";
     public static final int intZero = 0;
     public static final int intOne = 1;

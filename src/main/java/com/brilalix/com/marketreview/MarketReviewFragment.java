@@ -146,7 +146,7 @@ public class MarketReviewFragment extends BaseFragment implements View.OnClickLi
         functionInfoBean.setSrcApp("");
         setLeftMenuVisible(true);
         applyFunctionInfo(functionInfoBean);
-        getMainActivity().getMenuManager().setCurrentFunction("COMMENTARY");
+        getMainActivity().getLeftMenu().refreshSelectedConfig("COMMENTARY");
     }
 
     @Override
@@ -167,14 +167,14 @@ public class MarketReviewFragment extends BaseFragment implements View.OnClickLi
         }
         // Uses viewPager and tabStrip, so the views from initView must already be bound.
         setupTabs();
-        if (getMainActivity().getMenuManager().isReloadRequired()) {
+        if (getMainActivity().getLeftMenu().isMarketReviewMode()) {
             // The flag is cleared before the request, so each time it is set only one reload
             // starts.
-            getMainActivity().getMenuManager().setReloadRequired(false);
+            getMainActivity().getLeftMenu().setMarketReviewMode(false);
             getMainActivity().showLoading();
             ServerApi.getInstance().loadMarketReviews(getContext(), getHandler());
         }
-        if (getMainActivity().isCallButtonActionPending()) {
+        if (getMainActivity().isButtonActionRunning()) {
             EventBus.getInstance().post(new EventMessage("key_call_button_action_finish_js", ""));
         }
     }
@@ -187,7 +187,7 @@ public class MarketReviewFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.flBack) {
-            getMainActivity().getMenuManager().goBack();
+            getMainActivity().goBackFragment(true);
         }
     }
 

@@ -171,7 +171,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             webView.clearCache(true);
         }
         if (null != activity && null != activity.getApplication2()
-            && !activity.getApplication2().isHardwareAccelerated()) {
+            && !activity.getApplication2().isHardwareAccelerationSupported()) {
             Logger2.debug(TAG, activity.getClass().getSimpleName() + " initWebViewSetting: close HardwareAccelerated");
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -526,7 +526,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         Logger2.debug(TAG, "loadUrlAfterCheck");
 
         if (activity.getApplication2().getEChequeAction() != 0) {
-            String currentUrl = ((BaseApplication) activity.getApplication()).getMainUrl();
+            String currentUrl = ((BaseApplication) activity.getApplication()).buildMainPageUrl();
             int flag = activity.getApplication2().getEChequeAction();
             if (1 == flag) {
                 currentUrl += "&actionKey='echeque/receive/aos', {retryType:'N'}";
@@ -684,7 +684,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 if (url.contains(((BaseFragment) fragment).getMainActivity().getApplication2().getBankingUrl())) {
                     Logger2.debug(TAG, "loadUrlAndCheckDomain(): send timeout message");
                     ((MbkFragment) fragment).getHandler2().sendEmptyMessageDelayed(276,
-                            ((BaseFragment) fragment).getMainActivity().getApplication2().getLoadTimeout());
+                            ((BaseFragment) fragment).getMainActivity().getApplication2().getLoadAbkUrlTimeout());
                 }
             }
         } else if (!TextUtils.isEmpty(AppConstants.MBA_DOMAIN) && url.contains(AppConstants.MBA_DOMAIN)) {
@@ -795,7 +795,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             } else if ("COMMENTARY".equalsIgnoreCase(key)) {
                 if (TextUtils.isEmpty(value)) {
                     //打开market comentary list
-                    ((MainActivity) activity).getLeftMenu().setNeedRefresh(true);
+                    ((MainActivity) activity).getLeftMenu().setRenewed(true);
                     if (((MainActivity) activity).isSessionFlag()) {
                         ((MainActivity) activity).popFragmentTag();
                     }

@@ -270,7 +270,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
     }
 
     private void closePage() {
-        getMainActivity().setLeftMenuVisible(true);
+        setLeftMenuVisible(true);
     }
 
     private void setupDisclaimer() {
@@ -406,7 +406,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
         // The first config is shown on open, matching the adapter's initial selection.
         showConfigAt(0);
         AppUtils.getInstance().reportPage("MBA", "COMMENTARY", "MarketProspectDetailPage");
-        if (getMainActivity().isCallButtonActionActive()) {
+        if (getMainActivity().isButtonActionRunning()) {
             EventBus.getInstance().post(new EventMessage("key_call_button_action_finish_js", ""));
         }
     }
@@ -483,7 +483,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
                 @Override
                 public void onClick() {
                     EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
-                    ShareUtil.shareTextToWeChat(getContext(), ShareType.SHARE_TYPE_WECHAT.getShareType(), shareText, getMainActivity().getWeChatApi());
+                    ShareUtil.shareTextToWeChat(getContext(), ShareType.SHARE_TYPE_WECHAT.getShareType(), shareText, getMainActivity().getWxApi());
                 }
             }, new DialogUtils.ClickCallback() {
                 @Override

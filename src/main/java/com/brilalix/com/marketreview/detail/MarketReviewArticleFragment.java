@@ -117,7 +117,7 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
      * Only makes the left menu visible again. It does not remove this fragment itself.
      */
     private void closeFragment() {
-        getMainActivity().setLeftMenuVisible(true);
+        setLeftMenuVisible(true);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
         pdfLink = TextUtils.isEmpty(config.getPdfLink()) ? "" : config.getPdfLink();
         AppUtils.getInstance().reportPage("MBA", "COMMENTARY", "MarketArticleDetailPage");
 
-        if (getMainActivity().isCallButtonActionFinish()) {
+        if (getMainActivity().isButtonActionRunning()) {
             EventBus.getInstance().post(new EventMessage("key_call_button_action_finish_js", ""));
         }
     }
@@ -323,7 +323,7 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
                     @Override
                     public void invoke() {
                         EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
-                        ShareUtil.shareTextToWeChat(getContext(), ShareType.SHARE_TYPE_WECHAT.getShareType(), shareContent, getMainActivity().getWeChatApi());
+                        ShareUtil.shareTextToWeChat(getContext(), ShareType.SHARE_TYPE_WECHAT.getShareType(), shareContent, getMainActivity().getWxApi());
                     }
                 }, new DialogUtils.ClickCallback() {
                     @Override

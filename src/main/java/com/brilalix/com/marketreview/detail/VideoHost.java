@@ -236,7 +236,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                         // fragment.
                         EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
                         getMainActivity().setButtonActionRunning(true);
-                        getMainActivity().prepareButtonAction();
+                        getMainActivity().showLoading();
                         if (!TextUtils.isEmpty(buttonUrl)) {
 
                             // Only http and https targets leave the app, and only after the user
@@ -362,7 +362,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
     }
 
     private void refreshMain() {
-        getMainActivity().goBack(true);
+        getMainActivity().goBackFragment(true);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                     @Override
                     public void invoke() {
                         EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
-                        ShareUtil.shareTextToWeChat(getContext(), ShareType.SHARE_TYPE_WECHAT.getShareType(), shareContent, getMainActivity().getWeChatApi());
+                        ShareUtil.shareTextToWeChat(getContext(), ShareType.SHARE_TYPE_WECHAT.getShareType(), shareContent, getMainActivity().getWxApi());
                     }
                 }, new DialogUtils.ClickCallback() {
                     @Override

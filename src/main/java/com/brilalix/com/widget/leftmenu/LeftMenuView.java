@@ -102,6 +102,8 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
     private DrawerLayout drawerLayout;
     private RecyclerView functionList;
     private List<PreMainMenuConfig> menuConfigs;
+    private boolean renewed = false;
+    private boolean marketReviewMode = false;
     private WrapContentLinearLayoutManager layoutManager;
     private LeftMenuItemAdapter menuAdapter;
     private String lastFunctionId;
@@ -1196,5 +1198,23 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         // Returning false lets the EditText handle the touch itself, so caret placement and focus
         // still work.
         return false;
+    }
+
+    /** Set when the menu's pages changed and the next page shown must re-apply its function. */
+    public boolean isRenewed() {
+        return renewed;
+    }
+
+    public void setRenewed(boolean renewed) {
+        this.renewed = renewed;
+    }
+
+    /** Set when the market review list is to be (re)loaded from the server as it opens. */
+    public boolean isMarketReviewMode() {
+        return marketReviewMode;
+    }
+
+    public void setMarketReviewMode(boolean marketReviewMode) {
+        this.marketReviewMode = marketReviewMode;
     }
 }
