@@ -17,7 +17,7 @@ import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
-import com.brilalix.com.utils.glide.OkHttpUrlLoader;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.nortato.DownloadCertManager;
 import com.nortato.OkHttpUtils;
 import com.bumptech.glide.Glide;
@@ -58,8 +58,8 @@ public class FPSIntroPageActivity extends BaseActivity2 {
                         .load(url)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .c(R.mipmap.fpsintro_page_default)
-                        .e(R.mipmap.fpsintro_page_default)
+                        .placeholder(R.mipmap.fpsintro_page_default)
+                        .error(R.mipmap.fpsintro_page_default)
                         .into(imageView);
             }
 
@@ -229,8 +229,8 @@ public class FPSIntroPageActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Route Glide's URL loads through the app's OkHttp client
-        Glide.get(this).register(GlideUrl.class, InputStream.class,
-                new OkHttpUrlLoader.OkHttpGlideLoaderFactory(OkHttpUtils.getInstance().getOkHttpClient()));
+        Glide.get(this).getRegistry().replace(GlideUrl.class, InputStream.class,
+                new OkHttpUrlLoader.Factory(OkHttpUtils.getInstance().getOkHttpClient()));
         setContentView(R.layout.activity_fpsintropage);
     }
 

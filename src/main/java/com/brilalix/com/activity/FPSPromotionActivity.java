@@ -41,8 +41,8 @@ public class FPSPromotionActivity extends BaseActivity2 {
                         .load(url)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .c(R.mipmap.fpsintro_page_default)
-                        .e(R.mipmap.fpsintro_page_default)
+                        .placeholder(R.mipmap.fpsintro_page_default)
+                        .error(R.mipmap.fpsintro_page_default)
                         .into(imgVImage);
             }
 

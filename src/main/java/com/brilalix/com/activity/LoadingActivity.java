@@ -1038,7 +1038,7 @@ public class LoadingActivity extends BaseActivity2 {
         boolean isChanged = false;
         String oldToken = null;
         String tokenChanged = "fcm_devicetoken_change";
-        String token = FirebaseInstanceId.getInstance().f();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // 获取已保存的Token
         String currentToken = SharedPreferencesUtil.getPreference("fcmToken", String.class);
 

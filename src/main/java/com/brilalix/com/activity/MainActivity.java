@@ -417,14 +417,14 @@ public class MainActivity extends BaseActivity2 {
 
     public void removeFragment(Fragment fragment) {
         if (fragment != null) {
-            getSupportFragmentManager().a().a(fragment).j();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
     public void switchFragment(BaseFragment fragment) {
         hideFragment(currentFragment);
         currentFragment = fragment;
-        getSupportFragmentManager().a().c(currentFragment).j();
+        getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity2 {
     public void showFragment(String fragmentTag, Bundle bundle) {
         if (currentFragment != null) {
             if (!"MBK".equals(fragmentTag)) {
-                getSupportFragmentManager().a().b(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().hide(currentFragment).commitAllowingStateLoss();
             } else {
                 clearFragmentStack();
             }
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity2 {
         // The lookup uses the tag as passed, before any counter suffix. MBK and ONLINECHAT keep
         // plain tags, so they are found and reused. Any other page is found only when the full
         // counted tag, such as "BRANCH1", is passed.
-        currentFragment = (BaseFragment) getSupportFragmentManager().a(fragmentTag);
+        currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         if (currentFragment == null) {
             currentFragment = createFragment(fragmentTag);
@@ -476,11 +476,11 @@ public class MainActivity extends BaseActivity2 {
                 fragmentTag = nextFragmentTag(fragmentTag);
             }
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().a(R.id.flContent, currentFragment, fragmentTag).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.flContent, currentFragment, fragmentTag).commitAllowingStateLoss();
         } else {
             currentFragment.setArguments(bundle);
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().c(currentFragment).j();
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         }
     }
 
@@ -496,9 +496,9 @@ public class MainActivity extends BaseActivity2 {
     public void goBackFragment(boolean keepState) {
         if (null != currentFragment) {
             if (keepState) {
-                getSupportFragmentManager().a().a(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
             } else {
-                getSupportFragmentManager().a().b(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().hide(currentFragment).commitAllowingStateLoss();
             }
         }
 
@@ -508,8 +508,8 @@ public class MainActivity extends BaseActivity2 {
             if ("MBK".equals(lastFragmentTag)) {
                 fragmentCounter = 0;
             }
-            currentFragment = (BaseFragment) getSupportFragmentManager().a(lastFragmentTag);
-            getSupportFragmentManager().a().c(currentFragment).j();
+            currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(lastFragmentTag);
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         } else {
             finish();
         }
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity2 {
 
     public void hideFragment(Fragment fragment) {
         if (null != fragment) {
-            getSupportFragmentManager().a().b(fragment).j();
+            getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -606,13 +606,13 @@ public class MainActivity extends BaseActivity2 {
     public void navigateTo(String fragmentTag) {
         if (currentFragment != null) {
             if (!"MBK".equals(fragmentTag)) {
-                getSupportFragmentManager().a().b(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().hide(currentFragment).commitAllowingStateLoss();
             } else {
                 clearFragmentStack();
             }
         }
 
-        currentFragment = (BaseFragment) getSupportFragmentManager().a(fragmentTag);
+        currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         if (currentFragment == null) {
             currentFragment = createFragment(fragmentTag);
@@ -621,10 +621,10 @@ public class MainActivity extends BaseActivity2 {
                 fragmentTag = nextFragmentTag(fragmentTag);
             }
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().a(R.id.flContent, currentFragment, fragmentTag).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.flContent, currentFragment, fragmentTag).commitAllowingStateLoss();
         } else {
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().c(currentFragment).j();
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         }
     }
 
@@ -647,8 +647,8 @@ public class MainActivity extends BaseActivity2 {
         String newFragmentTag = nextFragmentTag(fragmentTag);
         pushFragmentTag(newFragmentTag);
 
-        getSupportFragmentManager().a().a(R.id.flContent, fragment, newFragmentTag).j();
-        getSupportFragmentManager().a().b(fragment).j();
+        getSupportFragmentManager().beginTransaction().add(R.id.flContent, fragment, newFragmentTag).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
     }
 
     public void setSessionFlag(boolean sessionFlag) {
@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity2 {
     public void replaceFragment(String fragmentTag) {
         if (currentFragment != null) {
             if (!"MBK".equals(fragmentTag)) {
-                getSupportFragmentManager().a().a(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
             } else {
                 clearFragmentStack();
             }
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity2 {
 
         popFragmentTag(); // remove current fragment tag
 
-        currentFragment = (BaseFragment) getSupportFragmentManager().a(fragmentTag);
+        currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         if (currentFragment == null) {
             currentFragment = createFragment(fragmentTag);
@@ -679,10 +679,10 @@ public class MainActivity extends BaseActivity2 {
                 fragmentTag = nextFragmentTag(fragmentTag);
             }
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().a(R.id.flContent, currentFragment, fragmentTag).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.flContent, currentFragment, fragmentTag).commitAllowingStateLoss();
         } else {
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().c(currentFragment).j();
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         }
     }
 
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity2 {
     public void replaceFragmentWithArgs(String fragmentTag, Bundle bundle) {
         if (currentFragment != null) {
             if (!"MBK".equals(fragmentTag)) {
-                getSupportFragmentManager().a().a(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
             } else {
                 clearFragmentStack();
             }
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity2 {
 
         popFragmentTag();
 
-        currentFragment = (BaseFragment) getSupportFragmentManager().a(fragmentTag);
+        currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         if (currentFragment == null) {
             currentFragment = createFragment(fragmentTag);
@@ -710,11 +710,11 @@ public class MainActivity extends BaseActivity2 {
                 fragmentTag = nextFragmentTag(fragmentTag);
             }
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().a(R.id.flContent, currentFragment, fragmentTag).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.flContent, currentFragment, fragmentTag).commitAllowingStateLoss();
         } else {
             pushFragmentTag(fragmentTag);
             currentFragment.setArguments(bundle);
-            getSupportFragmentManager().a().c(currentFragment).j();
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         }
     }
 
@@ -732,7 +732,7 @@ public class MainActivity extends BaseActivity2 {
 
     public void removeFragmentByTag(String tag) {
         if (!TextUtils.isEmpty(tag)) {
-            Fragment fragment = getSupportFragmentManager().a(tag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             removeFragment(fragment);
         }
     }
@@ -1048,7 +1048,7 @@ public class MainActivity extends BaseActivity2 {
      */
     public void removeSameTagFragments(String tag) {
         if (!TextUtils.isEmpty(tag)) {
-            List<Fragment> fragmentList = getSupportFragmentManager().g();
+            List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 
             for (Fragment fragment : fragmentList) {
                 if (fragment.getTag().contains(tag)) {
@@ -1123,7 +1123,7 @@ public class MainActivity extends BaseActivity2 {
      * Those two keep their plain tags and are reused later.
      */
     public void clearFragmentStack() {
-        List<Fragment> fragmentList = getSupportFragmentManager().g();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 
         fragmentCounter = 0;
         fragmentTag = "MBK";

@@ -62,7 +62,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
             }
             fileName = "unknown." + mimeType;
         }
-        Logger2.e(TAG, "contentUriFilename: fileName = " + fileName);
+        Logger2.error(TAG, "contentUriFilename: fileName = " + fileName);
         return fileName;
     }
 
@@ -79,12 +79,12 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
             try {
                 result = cr.getString(cr.getColumnIndexOrThrow(displayName));
             } catch (Exception e) {
-                Logger2.e(TAG, "contentUriFilename: cursor exception");
+                Logger2.error(TAG, "contentUriFilename: cursor exception");
             }
             cr.close();
             return result;
         } else {
-            Logger2.e(TAG, "contentUriFilename: cursor == null");
+            Logger2.error(TAG, "contentUriFilename: cursor == null");
         }
         return "";
     }
@@ -126,7 +126,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
                         FileFromIntent.saveFileBytes(activity, Base64.encodeToString(data, Base64.NO_WRAP));
                         return;
                     } catch (SecurityException | FileNotFoundException exception) {
-                        Logger2.e(TAG, Log.getStackTraceString(exception));
+                        Logger2.error(TAG, Log.getStackTraceString(exception));
                         return;
                     }
                 } else if (uri.getHost().toLowerCase(Locale.ENGLISH).contains(EMAIL_ATTACHMENT_AUTHORITY)) {
@@ -138,7 +138,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
                         FileFromIntent.saveFileBytes(activity, Base64.encodeToString(data, Base64.NO_WRAP));
                         return;
                     } catch (SecurityException | FileNotFoundException exception) {
-                        Logger2.e(TAG, Log.getStackTraceString(exception));
+                        Logger2.error(TAG, Log.getStackTraceString(exception));
                         return;
                     }
                 } else {
@@ -149,7 +149,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
                         byte[] data = readStreamBytes(activity.getContentResolver().openInputStream(uri));
                         FileFromIntent.saveFileBytes(activity, Base64.encodeToString(data, Base64.NO_WRAP));
                     } catch (SecurityException | FileNotFoundException exception) {
-                        Logger2.e(TAG, Log.getStackTraceString(exception));
+                        Logger2.error(TAG, Log.getStackTraceString(exception));
                     }
                     return;
                 }
@@ -176,7 +176,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
             }
             outputStream.flush();
         } catch (IOException e) {
-            Logger2.e(TAG, Log.getStackTraceString(e));
+            Logger2.error(TAG, Log.getStackTraceString(e));
         } finally {
             FileUtil.closeAll(inputStream);
         }
@@ -267,7 +267,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
             // no path.
             pdfPath = FileUtil.getRealPathFromUri(this, targetIntent.getData());
             if (isInAppDataDir(pdfPath)) {
-                Logger2.e(TAG, "applyFontScale: file path not accepted");
+                Logger2.error(TAG, "applyFontScale: file path not accepted");
                 return;
             }
             AppEvent.getInstance().setPdfPath(pdfPath);
@@ -288,7 +288,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
             String canonicalPath = new File(path).getCanonicalPath();
             return canonicalPath.equals(dataDir) || canonicalPath.startsWith(dataDir + File.separator);
         } catch (IOException e) {
-            Logger2.e(TAG, Log.getStackTraceString(e));
+            Logger2.error(TAG, Log.getStackTraceString(e));
             return true;
         }
     }
@@ -302,7 +302,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
             Uri uri = data.getData();
             // The result is only logged.
             String fileName = getFileName(this, uri);
-            Logger2.e(tag, "=" + fileName);
+            Logger2.error(tag, "=" + fileName);
         }
     }
 

@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 
 import androidx.annotation.LayoutRes;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -71,7 +71,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
     protected HashMap<String, Dialog> dialogs;
     private IWXAPI wxApi;
     private BaseApplication application;
-    private d loadingDialog;
+    private AlertDialog loadingDialog;
     private PopupWindow overlayWindow;
     // 默认其为false
     private boolean lightStatusBar;
@@ -132,7 +132,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         }
     }
 
-    public d getLoadingDialog() {
+    public AlertDialog getLoadingDialog() {
         return loadingDialog;
     }
 
@@ -409,7 +409,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         startActivity(intent);
     }
 
-    public void setLoadingDialog(d loadingDialog) {
+    public void setLoadingDialog(AlertDialog loadingDialog) {
         this.loadingDialog = loadingDialog;
     }
 
@@ -417,8 +417,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().f(isDefaultShowTitle);
-                getSupportActionBar().c(isDefaultShowTitle);
+                getSupportActionBar().setDisplayShowTitleEnabled(isDefaultShowTitle);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(isDefaultShowTitle);
             }
         }
     }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
@@ -90,11 +90,11 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
         }
     }
 
-    public void setDialog(d dialog) {
+    public void setDialog(AlertDialog dialog) {
         this.dialog = dialog;
     }
 
-    private d dialog;
+    private AlertDialog dialog;
 
     private static final String TAG = "b";
 
@@ -145,7 +145,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     }
 
 
-    public d getDialog() {
+    public AlertDialog getDialog() {
         return dialog;
     }
 

@@ -104,7 +104,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     private boolean stopped = false;
     private boolean searchFound = false;
     private LoadingDialog loadingDialog;
-    private androidx.appcompat.app.d alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     private String regionId;
     private String districtId;
     private boolean forceLocation = false;
@@ -362,12 +362,12 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      */
     private void showBranchFragment() {
         branchListFragment = new BranchMapFragment();
-        branchListFragment.setDialog(this);
-        androidx.fragment.app.l ft = getChildFragmentManager().a();
-        ft.a(R.id.flFragment, branchListFragment);
-        ft.i();
+        branchListFragment.setMapCallback(this);
+        androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.add(R.id.flFragment, branchListFragment);
+        ft.commit();
         if (getMainActivity().getApplication2().isBranchSelectMode()) {
-            branchListFragment.setBranchSelectionListener(this);
+            branchListFragment.setSelectionListener(this);
         }
     }
 
@@ -929,7 +929,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
 
         if (!TextUtils.isEmpty(serviceType)) {
             if (branchListFragment != null) {
-                branchListFragment.getBranchAdapter().setServiceType(serviceType);
+                branchListFragment.getBranchAdapter().setQueueType(serviceType);
             }
         }
     }

@@ -106,7 +106,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
     private String serviceType = "";
     private FeatureData feature = null;
 
-    private androidx.appcompat.app.d alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
 
     /**
      * A branch is kept if any of its feature ids equals any selected id. The contains check adds a

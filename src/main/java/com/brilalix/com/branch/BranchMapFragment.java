@@ -98,7 +98,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     private FrameLayout directionLayout;
     private ImageView directionIcon;
     private Location lastLocation = null;
-    private androidx.appcompat.app.d dialog2;
+    private androidx.appcompat.app.AlertDialog dialog2;
     private GoogleApiClient apiClient = null;
     private String lastPhone;
     private boolean initialLocationPending = true;
@@ -693,8 +693,8 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
      */
     public synchronized void refreshLocation() {
         //Nothing to do without a location permission
-        if(androidx.core.app.a_2.b(getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-            androidx.core.app.a_2.b(getMainActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+        if(androidx.core.app.ActivityCompat.checkSelfPermission(getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            androidx.core.app.ActivityCompat.checkSelfPermission(getMainActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
             return;
         }
 
@@ -1065,7 +1065,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     }
 
     public void enableMyLocation() {
-        if (androidx.core.content.b_2.b(getMainActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getMainActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (googleMap != null) {
                 googleMap.setMyLocationEnabled(true);
                 // Shows the blue dot but hides the built-in button, since btnLocation recentres

@@ -28,11 +28,11 @@ import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.utils.event.Subject;
-import com.brilalix.com.utils.glide.OkHttpUrlLoader;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.nortato.DownloadCertManager;
 import com.nortato.OkHttpUtils;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.InputStream;
@@ -82,7 +82,7 @@ public class FpsIntroPageFragment extends BaseFragment {
         // The loader factory given here wraps OkHttpUtils' shared client. update() replaces it
         // with one around a new OkHttpClient on the finish event, so the two calls must stay
         // paired.
-        l.b(getContext()).a(d.class, InputStream.class, new OkHttpUrlLoader.OkHttpGlideLoaderFactory(OkHttpUtils.getInstance().getOkHttpClient()));
+        Glide.get(getContext()).getRegistry().replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(OkHttpUtils.getInstance().getOkHttpClient()));
         SharedPreferencesUtil.putPreference("operate_version_name.key", AppUtils.getInstance().getVersionName(getMainActivity()));
         introPageBean = getMainActivity().getApplication2().getIntroPage();
         introPageConfigs = new ArrayList<>();
@@ -157,13 +157,13 @@ public class FpsIntroPageFragment extends BaseFragment {
 
             @Override
             public void onComplete() {
-                l.a(getMainActivity())
-                        .a(cert)
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .c(R.mipmap.fpsintro_page_default)
-                        .e(R.mipmap.fpsintro_page_default)
-                        .a(imageView);
+                Glide.with(getMainActivity())
+                        .load(cert)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.mipmap.fpsintro_page_default)
+                        .error(R.mipmap.fpsintro_page_default)
+                        .into(imageView);
             }
 
             @Override
@@ -176,29 +176,29 @@ public class FpsIntroPageFragment extends BaseFragment {
 
             @Override
             public void onFailure(Exception e) {
-                l.a(getMainActivity())
-                        .a(R.mipmap.fpsintro_page_default)
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(imageView);
+                Glide.with(getMainActivity())
+                        .load(R.mipmap.fpsintro_page_default)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(imageView);
             }
 
             @Override
             public void onCertNonExist() {
-                l.a(getMainActivity())
-                        .a(R.mipmap.fpsintro_page_default)
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(imageView);
+                Glide.with(getMainActivity())
+                        .load(R.mipmap.fpsintro_page_default)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(imageView);
             }
 
             @Override
             public void onError(Exception e) {
-                l.a(getMainActivity())
-                        .a(R.mipmap.fpsintro_page_default)
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(imageView);
+                Glide.with(getMainActivity())
+                        .load(R.mipmap.fpsintro_page_default)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(imageView);
             }
         });
     }
@@ -394,7 +394,7 @@ public class FpsIntroPageFragment extends BaseFragment {
         switch (eventMessage.getKey()) {
             case "key_call_button_action_finish_js":
                 // Switch the Glide loader back to a plain OkHttp client
-                l.b(getMainActivity()).a(d.class, InputStream.class, new OkHttpUrlLoader.OkHttpGlideLoaderFactory(new OkHttpClient()));
+                Glide.get(getMainActivity()).getRegistry().replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(new OkHttpClient()));
                 // The finish event clears the loading indicator and overlay that the left button
                 // set, then removes this fragment.
                 getMainActivity().hideLoading();

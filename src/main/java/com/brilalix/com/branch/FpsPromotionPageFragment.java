@@ -11,7 +11,7 @@ import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.LanguageUtil;
 import com.nortato.DownloadCertManager;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.security.cert.Certificate;
@@ -97,13 +97,13 @@ public class FpsPromotionPageFragment extends BaseFragment {
 
             @Override
             public void onComplete() {
-                l.a(getMainActivity())
-                        .a(cert)
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .c(R.mipmap.fpsintro_page_default)
-                        .e(R.mipmap.fpsintro_page_default)
-                        .a(backgroundImage);
+                Glide.with(getMainActivity())
+                        .load(cert)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.mipmap.fpsintro_page_default)
+                        .error(R.mipmap.fpsintro_page_default)
+                        .into(backgroundImage);
             }
 
             @Override
@@ -115,29 +115,29 @@ public class FpsPromotionPageFragment extends BaseFragment {
 
             @Override
             public void onFailure(Exception e) {
-                l.a(getMainActivity())
-                        .a(R.mipmap.fpsintro_page_default)
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(backgroundImage);
+                Glide.with(getMainActivity())
+                        .load(R.mipmap.fpsintro_page_default)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(backgroundImage);
             }
 
             @Override
             public void onCertNonExist() {
-                l.a(getMainActivity())
-                        .a(R.mipmap.fpsintro_page_default)
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(backgroundImage);
+                Glide.with(getMainActivity())
+                        .load(R.mipmap.fpsintro_page_default)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(backgroundImage);
             }
 
             @Override
             public void onError(Exception e) {
-                l.a(getMainActivity())
-                        .a(R.mipmap.fpsintro_page_default)
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(backgroundImage);
+                Glide.with(getMainActivity())
+                        .load(R.mipmap.fpsintro_page_default)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(backgroundImage);
             }
         });
     }

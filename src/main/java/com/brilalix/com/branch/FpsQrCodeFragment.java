@@ -46,7 +46,7 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
 
     private static final String TAG = "g";
     private CaptureFragment2 captureManager;
-    private androidx.appcompat.app.d dialog3;
+    private androidx.appcompat.app.AlertDialog dialog3;
     private Vibrator vibrator;
     private ViewfinderView viewfinderView;
     private FrameLayout recordLayout;

@@ -1612,7 +1612,7 @@ public class MbkFragment extends BaseFragment {
     }
     if (banner != null && banner.getType() != null) {
       Bundle bundle;
-      androidx.appcompat.app.d dialog;
+      androidx.appcompat.app.AlertDialog dialog;
       switch (banner.getType()) {
         case "0":
         case "4":

@@ -25,7 +25,7 @@ import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.utils.event.Subject;
-import com.brilalix.com.utils.glide.OkHttpUrlLoader;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.brilalix.com.widget.leftmenu.bean.FunctionInfoBean;
 import com.nortato.DownloadCertManager;
 import com.bumptech.glide.Glide;
@@ -72,8 +72,8 @@ public class PromotionFragment extends BaseFragment {
                 // Registers the same Glide GlideUrl loader as the bottom button does. Both exit
                 // paths therefore leave Glide configured alike before this fragment removes
                 // itself.
-                Glide.get(getMainActivity()).register(GlideUrl.class, InputStream.class,
-                        new OkHttpUrlLoader.OkHttpGlideLoaderFactory(new OkHttpClient()));
+                Glide.get(getMainActivity()).getRegistry().replace(GlideUrl.class, InputStream.class,
+                        new OkHttpUrlLoader.Factory(new OkHttpClient()));
                 getMainActivity().hideLoading();
                 getMainActivity().setPromotionShowing(false);
                 getMainActivity().removeFragment((Fragment) this);
@@ -168,8 +168,8 @@ public class PromotionFragment extends BaseFragment {
                 Glide.with(PromotionFragment.this)
                         .load(imageUrl)
                         .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .c(R.mipmap.fpsintro_page_default)
-                        .e(R.mipmap.fpsintro_page_default)
+                        .placeholder(R.mipmap.fpsintro_page_default)
+                        .error(R.mipmap.fpsintro_page_default)
                         .into(imageView);
             }
 
@@ -276,8 +276,8 @@ public class PromotionFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     getMainActivity().getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
-                    Glide.get(getMainActivity()).register(GlideUrl.class, InputStream.class,
-                            new OkHttpUrlLoader.OkHttpGlideLoaderFactory(new OkHttpClient()));
+                    Glide.get(getMainActivity()).getRegistry().replace(GlideUrl.class, InputStream.class,
+                            new OkHttpUrlLoader.Factory(new OkHttpClient()));
                     openMobileBanking();
                     FunctionInfoBean functionInfoBean = getMainActivity().getFunctionInfo();
                     // Applies only when the current function is home. The teaching page is shown

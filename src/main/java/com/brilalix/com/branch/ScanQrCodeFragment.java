@@ -48,7 +48,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
     private Vibrator vibrator;
     private AppCompatImageView flashButton;
     private AppCompatImageView albumButton;
-    private androidx.appcompat.app.d promptDialog;
+    private androidx.appcompat.app.AlertDialog promptDialog;
 
     private void bindViews(View container) {
         AppCompatTextView titleView = container.findViewById(R.id.tvTitle);
@@ -85,9 +85,9 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
         vibrator = (Vibrator) getMainActivity().getSystemService("vibrator");
         // Uses the child fragment manager, so the capture fragment lives inside this fragment and
         // is placed in R.id.flScan.
-        androidx.fragment.app.l transaction = getChildFragmentManager().a();
-        transaction.a(R.id.flScan, captureFragment);
-        transaction.i();
+        androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.flScan, captureFragment);
+        transaction.commit();
         captureFragment.init(null, toolbar);
     }
 

@@ -78,8 +78,8 @@ public class TeachImageFragment extends BaseFragment {
             Glide.with(TeachImageFragment.this)
                     .load(Integer.valueOf(imageIds[i]))
                     .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .c(R.mipmap.fpsintro_page_default)
-                    .e(R.mipmap.fpsintro_page_default)
+                    .placeholder(R.mipmap.fpsintro_page_default)
+                    .error(R.mipmap.fpsintro_page_default)
                     .into(imageView);
             pageViews.add(view);
         }

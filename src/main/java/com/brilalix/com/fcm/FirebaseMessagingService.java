@@ -97,7 +97,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         String title = new String();
         if (remoteMessage.getNotification() != null) {
-            title = remoteMessage.getNotification().a();
+            title = remoteMessage.getNotification().getTitle();
         }
         // Falls back to the app name when the push has no notification title or an empty one.
         if (title == null || "".equals(title)) {
@@ -150,7 +150,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         String title = new String();
         if (remoteMessage.getNotification() != null) {
-            title = remoteMessage.getNotification().a();
+            title = remoteMessage.getNotification().getTitle();
         }
         if (title == null || "".equals(title)) {
             title = LanguageUtil.getLocalizedString(this, R.string.app_name);
@@ -194,7 +194,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder;
-        NotificationCompat.d style;
+        NotificationCompat.BigTextStyle style;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -204,23 +204,23 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             NotificationChannel mChannel = new NotificationChannel("notification", name, NotificationManager.IMPORTANCE_DEFAULT);
             nm.createNotificationChannel(mChannel);
 
-            notificationBuilder = new NotificationCompat.Builder(context, "notification").a((CharSequence) title).b((CharSequence) message);
-            style = new NotificationCompat.d();
+            notificationBuilder = new NotificationCompat.Builder(context, "notification").setContentTitle((CharSequence) title).setContentText((CharSequence) message);
+            style = new NotificationCompat.BigTextStyle();
 
         } else {
             // Before Android 8.0 there are no channels, so the builder takes no channel id.
-            notificationBuilder = new NotificationCompat.Builder(context).a((CharSequence) title).b((CharSequence) message);
-            style = new NotificationCompat.d();
+            notificationBuilder = new NotificationCompat.Builder(context).setContentTitle((CharSequence) title).setContentText((CharSequence) message);
+            style = new NotificationCompat.BigTextStyle();
         }
 
         Notification notification = notificationBuilder
-                .a(style.c(message))
-                .e((CharSequence) title)
-                .a(getNotificationIcon())
-                .c(1)
-                .f(true)
-                .a(pendingIntent)
-                .c();
+                .setStyle(style.bigText(message))
+                .setTicker((CharSequence) title)
+                .setSmallIcon(getNotificationIcon())
+                .setPriority(1)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .build();
 
         // Posting with an id that is still shown replaces that notification.
         nm.notify(notificationId, notification);

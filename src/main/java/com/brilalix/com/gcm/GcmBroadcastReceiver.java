@@ -75,7 +75,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder;
-        NotificationCompat.d style;
+        NotificationCompat.BigTextStyle style;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -84,22 +84,22 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             NotificationChannel mChannel = new NotificationChannel("notification", name, NotificationManager.IMPORTANCE_DEFAULT);
             nm.createNotificationChannel(mChannel);
 
-            notificationBuilder = new NotificationCompat.Builder(context, "notification").a((CharSequence) title).b((CharSequence) message);
-            style = new NotificationCompat.d();
+            notificationBuilder = new NotificationCompat.Builder(context, "notification").setContentTitle((CharSequence) title).setContentText((CharSequence) message);
+            style = new NotificationCompat.BigTextStyle();
 
         } else {
-            notificationBuilder = new NotificationCompat.Builder(context).a((CharSequence) title).b((CharSequence) message);
-            style = new NotificationCompat.d();
+            notificationBuilder = new NotificationCompat.Builder(context).setContentTitle((CharSequence) title).setContentText((CharSequence) message);
+            style = new NotificationCompat.BigTextStyle();
         }
 
         Notification notification = notificationBuilder
-                .a(style.c(message))
-                .e((CharSequence) title)
-                .a(getNotificationIcon())
-                .c(1)
-                .f(true)
-                .a(pendingIntent)
-                .c();
+                .setStyle(style.bigText(message))
+                .setTicker((CharSequence) title)
+                .setSmallIcon(getNotificationIcon())
+                .setPriority(1)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .build();
 
         nm.notify(notificationId, notification);
         Logger2.debug(TAG,

@@ -51,8 +51,8 @@ public class ContactsTask extends AsyncTask<Boolean, String, Boolean> {
      * fragment through startActivityForResult with code 4103.
      */
     public void showPermissionDialog(int messageId, int sureId, int canceledId) {
-        new AlertDialog.Builder(context).b(LanguageUtil.getLocalizedString(context, messageId))
-                .a(LanguageUtil.getLocalizedString(context, sureId), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setMessage(LanguageUtil.getLocalizedString(context, messageId))
+                .setPositiveButton(LanguageUtil.getLocalizedString(context, sureId), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //弹转应用设置页面
@@ -62,12 +62,12 @@ public class ContactsTask extends AsyncTask<Boolean, String, Boolean> {
                         ((MainActivity) context).getCurrentFragment().startActivityForResult(intent, 4103);
                     }
                 })
-                .b(LanguageUtil.getLocalizedString(context, canceledId), new DialogInterface.OnClickListener() {
+                .setNegativeButton(LanguageUtil.getLocalizedString(context, canceledId), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mainAction.sendContactsData("99", new ArrayList<>());
                     }
-                }).b().show();
+                }).create().show();
     }
 
     @Override

@@ -492,7 +492,7 @@ public class FileUtil {
         context.startActivity(intent);
     }
 
-    private static void closeAll(Closeable... condenser) {
+    public static void closeAll(Closeable... condenser) {
         if (null != condenser && condenser.length > 0) {
             for (Closeable fin : condenser) {
                 if (null != fin) {

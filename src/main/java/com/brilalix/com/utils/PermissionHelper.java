@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
 import com.brilalix.com.R;
@@ -98,7 +98,7 @@ public class PermissionHelper {
             // The flag is stored before the dialog is shown, so a dialog dismissed without
             // clicking is not shown again; later calls request directly.
             SharedPreferencesUtil.putPreference(p + ".key", true);
-            final d dialog = AppUtils.getInstance().showPermissionDialog(activity, title1,
+            final AlertDialog dialog = AppUtils.getInstance().showPermissionDialog(activity, title1,
                     message, new View.OnClickListener() {
 
                         @Override
@@ -143,7 +143,7 @@ public class PermissionHelper {
 
         if (!permissionRequestedBefore) {
             SharedPreferencesUtil.putPreference(p + ".key", true);
-            final d dialog = AppUtils.getInstance().showPermissionDialog(activity, title,
+            final AlertDialog dialog = AppUtils.getInstance().showPermissionDialog(activity, title,
                     message, new View.OnClickListener() {
 
                         @Override

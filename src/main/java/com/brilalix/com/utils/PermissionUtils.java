@@ -10,7 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -161,9 +161,9 @@ public class PermissionUtils {
 
     public static void showRationaleDialog(final Object requestHost, int message, String settings, String cancel, final String[] permissions
             , final int requestCode) {
-        new d.a_2(toActivity(requestHost))
-                .b(LanguageUtil.getLocalizedString(toActivity(requestHost), message))
-                .a(settings, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(toActivity(requestHost))
+                .setMessage(LanguageUtil.getLocalizedString(toActivity(requestHost), message))
+                .setPositiveButton(settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The request goes through doRequestPermissions, so an unsupported host
@@ -172,8 +172,8 @@ public class PermissionUtils {
                         dialog.cancel();
                     }
                 })
-                .b(cancel, null)
-                .b()
+                .setNegativeButton(cancel, null)
+                .create()
                 .show();
     }
 

@@ -266,7 +266,7 @@ public class OpenPdfPresenter extends BridgeBase {
      * This does nothing until bytes are loaded. Without storage permission it requests code 4100
      * with the activity as callback, and this call does not retry the download itself.
      */
-    private void requestDownload(MainActivity activity) {
+    public void requestDownload(MainActivity activity) {
         if (getPdfBytes() != null) {
             if (PermissionUtils.isGranted(activity, Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
                 download(activity);

@@ -16,7 +16,7 @@ import com.brilalix.com.marketreview.bean.CategoryBean;
 import com.brilalix.com.marketreview.bean.ForeignExchangeBean;
 import com.brilalix.com.marketreview.bean.MarketReviewHasVideoConfig;
 import com.brilalix.com.marketreview.constant.MarketReviewConstants;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -86,8 +86,8 @@ public class DynamicsAdapter extends RecyclerView.Adapter  {
                     // getType() must not be null. A type other than video, text or article leaves
                     // the recycled thumbnail unchanged.
                     if (item.getType().equals(MarketReviewConstants.VIDEO)) {
-                        l.c(context).a(item.getListViewThumbnail()).i().g()
-                                .c(R.mipmap.dynamic_load_fail).e(R.mipmap.dynamic_load_fail).a(vh.thumbnailView);
+                        Glide.with(context).load(item.getListViewThumbnail()).centerCrop().dontAnimate()
+                                .placeholder(R.mipmap.dynamic_load_fail).error(R.mipmap.dynamic_load_fail).into(vh.thumbnailView);
                     } else if (item.getType().equals(MarketReviewConstants.TEXT) || item.getType().equals(MarketReviewConstants.ARTICLE)) {
                         vh.thumbnailView.setImageResource(R.mipmap.article_place_holder);
                     }
@@ -100,8 +100,8 @@ public class DynamicsAdapter extends RecyclerView.Adapter  {
                     if (TextUtils.isEmpty(hasVideoConfig.getVideoURL())) {
                         vh.thumbnailView.setImageResource(R.mipmap.article_place_holder);
                     } else {
-                        l.c(context).a(hasVideoConfig.getListViewThumbnail()).i().g()
-                                .c(R.mipmap.dynamic_load_fail).e(R.mipmap.dynamic_load_fail).a(vh.thumbnailView);
+                        Glide.with(context).load(hasVideoConfig.getListViewThumbnail()).centerCrop().dontAnimate()
+                                .placeholder(R.mipmap.dynamic_load_fail).error(R.mipmap.dynamic_load_fail).into(vh.thumbnailView);
                     }
 
                     if (!TextUtils.isEmpty(hasVideoConfig.getSortingDate())) {
@@ -120,8 +120,8 @@ public class DynamicsAdapter extends RecyclerView.Adapter  {
                 if (TextUtils.isEmpty(hasVideoConfig.getVideoURL())) {
                     vh.thumbnailView.setImageResource(R.mipmap.article_place_holder);
                 } else {
-                    l.c(context).a(hasVideoConfig.getListViewThumbnail()).i().g()
-                            .c(R.mipmap.dynamic_load_fail).e(R.mipmap.dynamic_load_fail).a(vh.thumbnailView);
+                    Glide.with(context).load(hasVideoConfig.getListViewThumbnail()).centerCrop().dontAnimate()
+                            .placeholder(R.mipmap.dynamic_load_fail).error(R.mipmap.dynamic_load_fail).into(vh.thumbnailView);
                 }
 
                 if (!TextUtils.isEmpty(hasVideoConfig.getSortingDate())) {

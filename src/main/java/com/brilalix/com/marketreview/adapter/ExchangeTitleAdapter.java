@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.af;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilalix.com.R;
@@ -107,7 +107,7 @@ public class ExchangeTitleAdapter extends RecyclerView.Adapter{
         public TextView titleView, lineView;
         public RelativeLayout titleLayout;
 
-        public TitleViewHolder(@af View view) {
+        public TitleViewHolder(@NonNull View view) {
             super(view);
             titleView = (TextView) view.findViewById(R.id.tvTitle);
             lineView = (TextView) view.findViewById(R.id.tvLine);

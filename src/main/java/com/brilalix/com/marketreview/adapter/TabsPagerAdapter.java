@@ -3,8 +3,8 @@ package com.brilalix.com.marketreview.adapter;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.brilalix.com.utils.Logger2;
 
@@ -14,20 +14,20 @@ import java.util.List;
  * titles and fragments are parallel lists. getCount uses titles, so fragments must have at least
  * as many entries.
  */
-public class TabsPagerAdapter extends k {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
     List<String> titles;
     List<Fragment> fragments;
-    g fragmentManager;
+    FragmentManager fragmentManager;
 
     /**
      * This leaves titles, fragments and fragmentManager null. getCount, getItem and destroyItem
      * need the three-argument constructor.
      */
-    public TabsPagerAdapter(g fm) {
+    public TabsPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
-    public TabsPagerAdapter(g fm, List<String> titles, List<Fragment> fragments) {
+    public TabsPagerAdapter(FragmentManager fm, List<String> titles, List<Fragment> fragments) {
         super(fm);
         this.titles = titles;
         this.fragments = fragments;
@@ -40,8 +40,8 @@ public class TabsPagerAdapter extends k {
         super.destroyItem(container, position, object);
 
         // Also drop the page's fragment from the fragment manager
-        fragmentManager.a().a(fragments.get(position))
-                .i();
+        fragmentManager.beginTransaction().remove(fragments.get(position))
+                .commit();
     }
 
     @Override

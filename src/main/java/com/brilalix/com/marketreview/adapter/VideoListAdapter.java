@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilalix.com.R;
 import com.brilalix.com.marketreview.bean.MarketReviewHasVideoConfig;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -61,8 +61,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
         final MarketReviewHasVideoConfig hasVideoConfig = items.get(position);
 
-        l.c(context).a(hasVideoConfig.getListViewThumbnail()).i().g()
-                .c(R.mipmap.dynamic_load_fail).e(R.mipmap.dynamic_load_fail).a(vh.thumbnailView);
+        Glide.with(context).load(hasVideoConfig.getListViewThumbnail()).centerCrop().dontAnimate()
+                .placeholder(R.mipmap.dynamic_load_fail).error(R.mipmap.dynamic_load_fail).into(vh.thumbnailView);
 
         if (TextUtils.isEmpty(hasVideoConfig.getSortingDate())) {
             vh.dateView.setText("");

@@ -60,7 +60,7 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
     private RelativeLayout pdfLayout;
     private String pdfLink;
     private List<String> urls;
-    private androidx.appcompat.app.d dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
 
     /**
      * Rescales images after every page load, because the script can only reach the images once the

@@ -60,7 +60,7 @@ public class JsBridge {
 
     private static Handler mainHandler;
 
-    private void callWithStringParam(WebView webView, String actionName, String param, HybridCallback callback) {
+    public void callWithStringParam(WebView webView, String actionName, String param, HybridCallback callback) {
         if (webView == null || TextUtils.isEmpty(actionName) || callback == null) {
             throw new NullPointerException("The webview or actionName or callback is empty");
         }
@@ -101,7 +101,7 @@ public class JsBridge {
 
     }
 
-    private void callWithMapParams(WebView webView, String actionName, Map<String, Object> params, HybridCallback callback) {
+    public void callWithMapParams(WebView webView, String actionName, Map<String, Object> params, HybridCallback callback) {
         if (webView == null || TextUtils.isEmpty(actionName)) {
             callback.errorMsg(new NullPointerException("The webview or actionName is empty"));
             return;

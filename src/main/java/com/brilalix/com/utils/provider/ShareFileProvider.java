@@ -3,7 +3,7 @@ package com.brilalix.com.utils.provider;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import androidx.annotation.ag;
+import androidx.annotation.Nullable;
 
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.Logger2;
@@ -72,7 +72,7 @@ public class ShareFileProvider extends BaseFileProvider {
         return test.length();
     }
 
-    @ag
+    @Nullable
     @Override
     public String[] getStreamTypes(Uri uri, String mimeTypeFilter) {
         return super.getStreamTypes(uri, mimeTypeFilter);

@@ -16,7 +16,7 @@ import com.brilalix.com.bean.PreMainMenuConfig;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.widget.leftmenu.support.MultiItemTypeSupport;
 import com.brilalix.com.widget.leftmenu.keyboard.MenuDataManager;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -426,10 +426,10 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
             if (!TextUtils.isEmpty(item.getIcon()))
             {
                 rlFunction.setVisibility(View.VISIBLE);
-                l.c(context.getApplicationContext()).a(item.getIcon())
-                        .c(R.mipmap.leftmenu_loading_fail)
-                        .e(R.mipmap.leftmenu_loading_fail)
-                        .a(ivFunction);
+                Glide.with(context.getApplicationContext()).load(item.getIcon())
+                        .placeholder(R.mipmap.leftmenu_loading_fail)
+                        .error(R.mipmap.leftmenu_loading_fail)
+                        .into(ivFunction);
             }
             else
             {
@@ -525,10 +525,10 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
         }else
         {
             rlFunction.setVisibility(View.VISIBLE);
-            l.c(context.getApplicationContext()).a(item.getIcon())
-                    .c(R.mipmap.leftmenu_loading_fail)
-                    .e(R.mipmap.leftmenu_loading_fail)
-                    .a(ivFunction);
+            Glide.with(context.getApplicationContext()).load(item.getIcon())
+                    .placeholder(R.mipmap.leftmenu_loading_fail)
+                    .error(R.mipmap.leftmenu_loading_fail)
+                    .into(ivFunction);
         }
 
         holder.getConvertView().setOnClickListener(new View.OnClickListener() {
