@@ -7,6 +7,7 @@ final class Routes {
 
     static void installAll(StubServer server) {
         // part net-core
+        NetCoreRoutes.install(server);
 
         // part video
 
@@ -17,6 +18,7 @@ final class Routes {
         // part fido
 
         // part liveness
+        LivenessRoutes.install(server);
 
         // part token
 

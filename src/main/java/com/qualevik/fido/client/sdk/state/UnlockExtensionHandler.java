@@ -6,7 +6,7 @@ import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
-import com.qualevik.fido.client.sdk.data.AuthenticatorRecord;
+import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.ConfigStore;
 import com.qualevik.fido.client.sdk.extension.ExtensionBundleProvider;
@@ -92,7 +92,7 @@ public class UnlockExtensionHandler implements ExtensionBundleProvider {
 
                 // The key record is required in both modes, even though force mode never updates
                 // it.
-                AuthenticatorRecord keyRecord = SdkContext.getInstance().getSettings().getKeyRecord(extensionId, keyIdHash);
+                AuthenticatorRecord keyRecord = SdkContext.getInstance().getSettings().getRecord(extensionId, keyIdHash);
                 if (keyRecord == null) {
                     SdkLogger.error("Key corresponding to server unlock extension not found. AAID: " + extensionId + ". Key ID: " + keyIdHash);
                     throw new UafProcessingException(Error.UNEXPECTED_ERROR);
@@ -105,7 +105,7 @@ public class UnlockExtensionHandler implements ExtensionBundleProvider {
                     unlocked = dAuth.getSdkAuthenticator().hasValidKey(random);
                 } catch (Exception e) {
                     SdkLogger.error("Failed to unlock authenticator with AAID: " + extensionId + ".");
-                    SdkLogger.error(SdkLogger.stackTraceToString(e));
+                    SdkLogger.error(SdkLogger.getStackTrace(e));
                     throw new UafProcessingException(Error.UNEXPECTED_ERROR);
                 }
                 if (!unlocked) {
@@ -121,7 +121,7 @@ public class UnlockExtensionHandler implements ExtensionBundleProvider {
                         SdkContext.getInstance().getSettings().updateRecord(keyRecord);
                         SdkLogger.info("Unlock counter updated.");
                     } else {
-                        protocolOperation.forcedUnlockAaids.add(extensionId);
+                        protocolOperation.forceUnlockAaids.add(extensionId);
                     }
                     SdkLogger.info("Unlock request succeeded.");
                 }
