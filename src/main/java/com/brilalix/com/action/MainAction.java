@@ -737,7 +737,7 @@ public class MainAction extends BaseAction {
         }
 
         if ("home".equals(currentFnId)) {
-            if (AppUtils.getInstance().shouldShowGuide("home")) {
+            if (AppUtils.getInstance().isFlagNotSet("home")) {
                 getFragment().getMainActivity().updateHomeFunction(info);
             }
 

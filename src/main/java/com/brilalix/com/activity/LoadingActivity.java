@@ -319,7 +319,7 @@ public class LoadingActivity extends BaseActivity2 {
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         loadingIcon = (ImageView) findViewById(R.id.ivLoadingIcon);
     }
 
@@ -458,7 +458,7 @@ public class LoadingActivity extends BaseActivity2 {
                 appType = "PROD".toUpperCase();
                 break;
         }
-        String language = AppUtils.getInstance().getLanguage(this);
+        String language = AppUtils.getInstance().getLanguageCode(this);
         // Worked value: "bocProd".substring(0, 3) is "boc". Upper-cased, that gives bank id "BOC"
         // and config file "BOCHKLFConfig.json".
         AppConstants.urlCache = "bocProd".substring(0, 3);
@@ -499,7 +499,7 @@ public class LoadingActivity extends BaseActivity2 {
     }
 
     @Override
-    public void refreshViews() {
+    public void initFlow() {
     }
 
     /**
@@ -520,7 +520,7 @@ public class LoadingActivity extends BaseActivity2 {
         // Only "zh_CN" and "zh_TW" pick other strings. Every other locale, including unknown ones,
         // gets the English link.
         int appUrlRes = R.string.app_link_url_en;
-        String locale = LanguageUtil.getLocale(this);
+        String locale = LanguageUtil.getSavedLanguage(this);
         switch (locale) {
             case "zh_CN":
                 appUrlRes = R.string.app_link_url_sc;
@@ -710,7 +710,7 @@ public class LoadingActivity extends BaseActivity2 {
                 if (result != null) {
                     PreMainMenuLang preMainMenuLang = result.getResult();
                     if (preMainMenuLang != null) {
-                        String locale = LanguageUtil.getLocale(LoadingActivity.this);
+                        String locale = LanguageUtil.getSavedLanguage(LoadingActivity.this);
                         // Locale to list: "zh_TW" reads the zh_HK list. Anything other than the
                         // two Chinese locales reads en_US.
                         switch (locale) {
@@ -757,7 +757,7 @@ public class LoadingActivity extends BaseActivity2 {
     public void startRequests() {
         // Only loadPreMainMenu drives navigation. The other requests below run alongside it and do
         // not hold up leaving this screen.
-        AppUtils.getInstance().syncSettings(this, null, false, null);
+        AppUtils.getInstance().fetchAppConfig(this, null, false, null);
         loadPreMainMenu();
         loadMenuUrl();
         // Search keywords and the intro page are only requested for bank id "012".
@@ -768,7 +768,7 @@ public class LoadingActivity extends BaseActivity2 {
             loadIntroPage();
         }
         loadFullScreenPromotion();
-        boolean needUpdateUUID = AppUtils.getInstance().isNeedUpdateUuid(this);
+        boolean needUpdateUUID = AppUtils.getInstance().isLanguageUpdateDisabled(this);
 
         // The flag is "true" only for error code "000000". Every other response or failure stores
         // "false".
@@ -900,7 +900,7 @@ public class LoadingActivity extends BaseActivity2 {
      * 注册用于刷新FCM Token的回调
      */
     public void registerGcmCallback() {
-        ServerApi.getInstance().requestGcmToken(this, new GcmTokenCallback() {
+        ServerApi.getInstance().registerGcmToken(this, new GcmTokenCallback() {
             @Override
             public void onSuccess() {
                 // Failure is ignored. Registration then waits for the refresh broadcast or a later
@@ -1080,8 +1080,8 @@ public class LoadingActivity extends BaseActivity2 {
             return;
         }
         // 如果满足以下条件之一则需要重新注册Token
-        if (AppUtils.getInstance().isCertUpdateRequired(this) || AppUtils.getInstance().isTermsPending() || !AppUtils.getInstance().isCertValid() ||
-                AppUtils.getInstance().isKickedOut()) {
+        if (AppUtils.getInstance().isVersionChanged(this) || AppUtils.getInstance().isDeviceTokenChanged() || !AppUtils.getInstance().isTokenRegistered() ||
+                AppUtils.getInstance().isFcmDeviceTokenChanged()) {
             // token_register is reset before registering, so it reads "false" until the
             // registration itself updates it.
             SharedPreferencesUtil.putPreference("token_register", "false");
@@ -1093,7 +1093,7 @@ public class LoadingActivity extends BaseActivity2 {
      * 查询搜索框关键字
      */
     public void loadSearchKeyWords() {
-        ServerApi.getInstance().loadSearchKeyWords(this, new SearchKeyWordCallback(this) {
+        ServerApi.getInstance().loadSearchKeywords(this, new SearchKeyWordCallback(this) {
             @Override
             public void onResponse(Object response) {
                 handleSearchKeyWords((SearchKeyWordBean) response);
@@ -1112,7 +1112,7 @@ public class LoadingActivity extends BaseActivity2 {
         // For any bank id other than "012", and on every failure, the intro page is stored as
         // null.
         if ("012".equals(AppConstants.domainCache)) {
-            ServerApi.getInstance().loadIntroPage(this, new IntroPageCallback(this) {
+            ServerApi.getInstance().loadBbaGuide(this, new IntroPageCallback(this) {
 
                 @Override
                 public void onResponse(Object response) {
@@ -1161,7 +1161,7 @@ public class LoadingActivity extends BaseActivity2 {
         // when shouldLoadPromotion is false or a request fails, except non-isOtherError errors,
         // which leave it unchanged.
         if ("012".equals(AppConstants.domainCache)) {
-            boolean isNeedUpdateUUID = AppUtils.getInstance().shouldLoadPromotion();
+            boolean isNeedUpdateUUID = AppUtils.getInstance().isPromotionShowDue();
             if (isNeedUpdateUUID) {
                 // The display interval is fetched alongside the promotion itself, and its result
                 // is stored separately.

@@ -1172,7 +1172,7 @@ public class MainActivity extends BaseActivity2 {
      * give false.
      */
     public boolean hasFullScreenPromotion() {
-        if ("012".equals(AppConstants.domainCache) && AppUtils.getInstance().isPromotionExpired()) {
+        if ("012".equals(AppConstants.domainCache) && AppUtils.getInstance().isPromotionShowDue()) {
             if (getApplication2().getFullScreenPromotion() != null) {
                 FullScreenPromotion fullScreenPromotion = getApplication2().getFullScreenPromotion();
 
@@ -1243,7 +1243,7 @@ public class MainActivity extends BaseActivity2 {
         super.onAttachedToWindow();
 
         if (currentFragment instanceof MbkFragment) {
-            ((MbkFragment) currentFragment).handlePdfIntent();
+            ((MbkFragment) currentFragment).queryPdfIntent();
         }
     }
 
@@ -1637,5 +1637,12 @@ public class MainActivity extends BaseActivity2 {
     public void initStartupState() {
         ignoreEnterFn = false;
         homeTeachPageShowing = false;
+    }
+
+    /** A page has built its views: the left menu that opened it closes. */
+    public void onFragmentViewCreated() {
+        if (leftMenu != null) {
+            leftMenu.closeDrawer();
+        }
     }
 }

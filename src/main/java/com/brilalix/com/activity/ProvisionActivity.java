@@ -59,7 +59,7 @@ public class ProvisionActivity extends BaseActivity2 implements View.OnClickList
     private void initWebView(WebView webView) {
         webViewController = new WebViewManager(this, null, webView, null,
                 true, null);
-        webViewController.setupCallbackPattern().init();
+        webViewController.setupCallbackPattern().initWebSettings();
     }
 
     /**

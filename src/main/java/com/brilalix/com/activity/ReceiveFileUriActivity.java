@@ -265,7 +265,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
             }
             // File paths inside the app's own data directory are refused, and AppEvent then keeps
             // no path.
-            pdfPath = FileUtil.getRealPathFromUri(this, targetIntent.getData());
+            pdfPath = FileUtil.getPathFromUri(this, targetIntent.getData());
             if (isInAppDataDir(pdfPath)) {
                 Logger2.error(TAG, "applyFontScale: file path not accepted");
                 return;

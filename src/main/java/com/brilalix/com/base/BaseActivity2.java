@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.R;
 import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.bean.ResponseBean;
@@ -100,7 +101,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         // Below API 23 nothing changes apart from the MainActivity call, and lightStatusBar keeps
         // its old value.
         if (Build.VERSION.SDK_INT >= 23) {
-            StatusBarUtils.setStatusBarLightMode(this, light);
+            StatusBarUtils.setStatusBarDarkMode(this, light);
             lightStatusBar = light;
             if (!isMainActivity) {
                 getWindow().setStatusBarColor(color);
@@ -206,7 +207,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
             View v = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
             overlayWindow.setClippingEnabled(false);
             overlayWindow.setContentView(view);
-            overlayWindow.setHeight(StatusBarUtils.getScreenHeight(this));
+            overlayWindow.setHeight(DisplayUtils.getScreenHeight(this));
             overlayWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
@@ -249,7 +250,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         // versions attach the context unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && context != null) {
             Configuration configuration = context.getResources().getConfiguration();
-            configuration.setLocale(LanguageUtil.getLocale(context));
+            configuration.setLocale(LanguageUtil.getSavedLocale(context));
             context = context.createConfigurationContext(configuration);
         }
         super.attachBaseContext(context);
@@ -355,7 +356,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
             loadingDialog.cancel();
         }
         for (String p : perms) {
-            PermissionUtils.handleGrantedPermission(this, p);
+            PermissionUtils.recordPermissionRequest(this, p);
         }
     }
 
@@ -426,7 +427,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
     public void updateLanguage(String country) {
         // This is checked before the locale is switched below; afterwards the comparison would no
         // longer reflect the change.
-        boolean countryLanguageDifferent = AppUtils.getInstance().isCountryLanguageDifferent(this, country);
+        boolean countryLanguageDifferent = AppUtils.getInstance().isLanguageDifferent(this, country);
         if (FidoSdkHolder.getContext() == null) {
             FidoSdkHolder.setContext(this);
         }
@@ -502,7 +503,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
     }
 
     public void openFilePicker(String title) {
-        ImageSelector.makeDirs(this);
+        ImageSelector.initPaths(this);
 
         // Stays false while the picker is open; handleFileResult sets it back to true.
         AppConstants.isEnabledFlag = false;
@@ -593,7 +594,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         }
         if (fragment instanceof MbkFragment) {
             MbkFragment mbkFragment = (MbkFragment) fragment;
-            mbkFragment.getMbkAction().uploadBigPic(mbkFragment.getWebView(), base64,
+            mbkFragment.getMainAction().uploadBigPic(mbkFragment.getWebView(), base64,
                     fileId, fileParentIndex, fileName, token);
         } else if (fragment instanceof MbaFragment) {
             MbaFragment mbaFragment = (MbaFragment) fragment;
@@ -610,7 +611,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         // dropped.
         if (fragment instanceof MbkFragment) {
             MbkFragment mbkFragment = (MbkFragment) fragment;
-            mbkFragment.getMbkAction().returnSelectFileResult(mbkFragment.getWebView(),
+            mbkFragment.getMainAction().returnSelectFileResult(mbkFragment.getWebView(),
                     resultCode, message, fileId, base64, fileSize, fileFormat, overlayOperate, token);
         } else if (fragment instanceof MbaFragment) {
             MbaFragment mbaFragment = (MbaFragment) fragment;
@@ -639,7 +640,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
 
         if (fragment instanceof MbkFragment) {
             MbkFragment mbkFragment = (MbkFragment) fragment;
-            mbkFragment.getMbkAction().returnDeleteFileResult(mbkFragment.getWebView(), success, fileId, fileParentIndex, overlayOperate, token);
+            mbkFragment.getMainAction().returnDeleteFileResult(mbkFragment.getWebView(), success, fileId, fileParentIndex, overlayOperate, token);
         } else if (fragment instanceof MbaFragment) {
             MbaFragment mbaFragment = (MbaFragment) fragment;
             mbaFragment.getMbaAction().returnDeleteFileResult(mbaFragment.getWebView(), success, fileId, fileParentIndex, overlayOperate, token);

@@ -222,7 +222,7 @@ public class BaseApplication extends Application implements Application.Activity
         boolean update = !AppUtils.getInstance().fileExists(activity, "boc_branch.db");
         // Every outcome, failures included, goes to launchBranchFromBanner. That method dismisses
         // the dialog and opens the branch page only if the database file exists.
-        AppUtils.getInstance().updateBranchDb(activity, AppUtils.getInstance().getAppConfig(), update, new CertCheckCallback() {
+        AppUtils.getInstance().updateBranchDbConfig(activity, AppUtils.getInstance().getAppConfig(), update, new CertCheckCallback() {
             @Override
             public void onCertMatchFail(Exception e) {
                 launchBranchFromBanner(loadingDialog, activity, banner);

@@ -39,6 +39,7 @@ import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.utils.event.Observer;
 import com.brilalix.com.utils.event.Subject;
 import com.brilalix.com.utils.fileprovider.UploadHelper;
+import com.brilalix.com.utils.fileprovider.UploadResultCode;
 import com.brilalix.com.widget.leftmenu.bean.FunctionInfoBean;
 import com.brilalix.com.widget.leftmenu.keyboard.MenuDataManager;
 import com.google.gson.Gson;
@@ -242,7 +243,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                             imgUploadFids.add(imgUploadFid);
                         }
                         ImgUploadBean imgUploadBean = new ImgUploadBean();
-                        imgUploadBean.setState(UploadHelper.STATE_SUCCESS);
+                        imgUploadBean.setState(UploadResultCode.SUCCESS);
                         imgUploadBean.setErrorMessage("");
                         imgUploadBean.setToken(token);
                         imgUploadBean.setImageList(imgUploadFids);
@@ -262,7 +263,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                     // observers always get a reply.
                     if (msg.obj != null) {
                         VSSImageUploadBean idvVssMbkBean = (VSSImageUploadBean) msg.obj;
-                        idvVssMbkBean.setState(UploadHelper.STATE_SUCCESS);
+                        idvVssMbkBean.setState(UploadResultCode.SUCCESS);
                         idvVssMbkBean.setErrorMessage("");
                         idvVssMbkBean.setActionName("startOCR");
 

@@ -188,7 +188,7 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
                     Uri mImageUri = data.getData();
                     // Decodes from a file path resolved from the URI. Results arrive through
                     // onAnalyzeSuccess or onReadError.
-                    QRCodeEncoder.analyzeBitmap(FileUtil.getRealPathFromUri(getContext(), mImageUri), this);
+                    QRCodeEncoder.analyzeBitmap(FileUtil.getPathFromUri(getContext(), mImageUri), this);
                 }
                 break;
             default:

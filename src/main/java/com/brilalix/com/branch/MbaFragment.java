@@ -244,7 +244,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
         mbaAction = new MbaAction(this);
         webHelper = new WebViewManager(getMainActivity(), this, webView, videoContainer, mainLayout, mbaAction,
                 false, channel);
-        webHelper.getWebConfig().init();
+        webHelper.setupCallbackPattern().initWebSettings();
         // The activity's loading cover stays up while a session, reset or overlay state is active.
         if (!getMainActivity().isSessionFlag() && !getMainActivity().isResetTagFlag()
                 && !getMainActivity().isOverlayShown()) {

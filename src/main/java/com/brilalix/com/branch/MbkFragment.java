@@ -876,7 +876,7 @@ public class MbkFragment extends BaseFragment {
     this.mainAction = new MainAction(this);
     webManager = new WebViewManager(getMainActivity(), this, webView, videoContainer,
         webView, mainAction, false, "MBK");
-    webManager.getWebConfig().initWebSettings();
+    webManager.setupCallbackPattern().initWebSettings();
     syncDeviceCookie();
     refreshWebManager();
     webView.addJavascriptInterface(new ExitJsBridge(), "ExitAppCallback");
@@ -1851,7 +1851,7 @@ public class MbkFragment extends BaseFragment {
 
   public void checkForexWidget() {
     String listId = AppUtils.getInstance().getUserId(getContext());
-    String names = AppUtils.getInstance().getWidgetConfig(listId, getContext());
+    String names = AppUtils.getInstance().getDashboardPref(listId, getContext());
     List<WidgetData> list = null;
     if (!TextUtils.isEmpty(names)) {
       Gson gson = new Gson();
@@ -2285,7 +2285,7 @@ public class MbkFragment extends BaseFragment {
       }
 
   public void registerTokenIfNeeded() {
-        if (AppUtils.getInstance().isAppUpdated(getContext())
+        if (AppUtils.getInstance().isVersionChanged(getContext())
             || AppUtils.getInstance().isDeviceTokenChanged()
             || !AppUtils.getInstance().isTokenRegistered()
             || AppUtils.getInstance().isFcmDeviceTokenChanged()) {

@@ -354,7 +354,7 @@ public class ScanFragment extends BaseFragment
                 // Decoding happens only when the picker returned OK with a URI.
                 if (resultCode == Activity.RESULT_OK && intent != null && intent.getData() != null) {
                     String picturePath =
-                            FileUtil.getRealPathFromUri(getContext(), intent.getData());
+                            FileUtil.getPathFromUri(getContext(), intent.getData());
                     QRCodeEncoder.decodeFile(picturePath, this);
                 }
                 break;

@@ -238,6 +238,17 @@ public class AppUtils {
 
     }
 
+    public String getOldFcmToken(Context context) {
+        String token = SharedPreferencesUtil.getPreference("oldFcmToken",String.class);
+        return TextUtils.isEmpty(token) ? "" : token;
+    }
+
+    /** True while the function's teaching panel has not been shown for an earlier click. */
+    public boolean isFirstClick(Context context, Map<String, Integer> clickRecords, String functionKey) {
+        Integer count = clickRecords == null ? null : clickRecords.get(functionKey);
+        return count == null || count <= 1;
+    }
+
     public String getFcmToken(Context context) {
         String token = SharedPreferencesUtil.getPreference("fcmToken",String.class);
         return TextUtils.isEmpty(token) ? "" : token;

@@ -264,7 +264,7 @@ public class DialogUtils {
         llContent.setLayoutParams(new LinearLayout.LayoutParams((int) (width * 0.85), (int) (height * 0.8)));
         BaseAction action = new BaseAction(fragment);
         WebViewManager webViewManager = new WebViewManager(fragment.getMainActivity(), fragment, wvOverlay, action, "OVERLAY");
-        webViewManager.initWebView().initClient();
+        webViewManager.setupCallbackPattern().initWebSettings();
         String tempTitle = "";
         String tempUrl = "";
         if (bundle != null) {
@@ -418,7 +418,7 @@ public class DialogUtils {
         window.setBackgroundDrawableResource(android.R.color.transparent);
         BaseAction action = new BaseAction(fragment);
         WebViewManager webViewManager = new WebViewManager(fragment.getMainActivity(), fragment, wvOverlay, action, "OVERLAY");
-        webViewManager.initWebView().initClient();
+        webViewManager.setupCallbackPattern().initWebSettings();
         String tempTitle = "";
         String tempUrl = "";
         if (bundle != null) {

@@ -571,12 +571,12 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         }
 
         String deviceType = DeviceUtils.isTablet(activity) ? "4" : "3";
-        String uuid = AppUtils.getInstance().getDeviceUuid(activity);
+        String uuid = AppUtils.getInstance().getUuid();
         String deviceVersion = android.os.Build.VERSION.RELEASE;
         //获取用户信息
         String userId = AppUtils.getInstance().getUserId(activity);
 
-        String appVersion = AppUtils.getInstance().getAppVersion(activity);
+        String appVersion = AppUtils.getInstance().getVersionName(activity);
         String bankId = AppConstants.BANK_ID;
 
         String activityId = param.get("activityId");

@@ -211,7 +211,7 @@ public class MenuDataManager {
      * Returns id to count only for ids still present in the configs, ordered by id. Stale ids are
      * also dropped from storage, but only when the stored map is non-empty.
      */
-    private Map<String, Integer> loadClickCounts(Context context) {
+    public Map<String, Integer> loadClickCounts(Context context) {
         Map<String, Integer> sortMap = new TreeMap<String, Integer>();
         FunctionsClickCountBean functionsClickCountBean = SharedPreferencesUtil.getObject("sp_function_count_key", FunctionsClickCountBean.class);
         if(functionsClickCountBean != null) {
