@@ -217,7 +217,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                     // reply.
                     if (msg.obj == null || ((List) msg.obj).size() <= 0) {
                         if (BaseFragment.this instanceof MbkFragment) {
-                            ((MbkFragment) BaseFragment.this).getMbkAction().returnUploadImagesResult(((MbkFragment) BaseFragment.this).getWebView(), "");
+                            ((MbkFragment) BaseFragment.this).getMainAction().returnUploadImagesResult(((MbkFragment) BaseFragment.this).getWebView(), "");
                         } else if (BaseFragment.this instanceof MbaFragment) {
                             ((MbaFragment) BaseFragment.this).getMbaAction().returnUploadImagesResult(((MbaFragment) BaseFragment.this).getWebView(), "");
                         }
@@ -249,7 +249,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                         imgUploadBean.setImageList(imgUploadFids);
                         //返回数据给HTML
                         if (BaseFragment.this instanceof MbkFragment) {
-                            ((MbkFragment) BaseFragment.this).getMbkAction().returnUploadImagesResult(((MbkFragment) BaseFragment.this).getWebView(), JSON.toJSONString(imgUploadBean));
+                            ((MbkFragment) BaseFragment.this).getMainAction().returnUploadImagesResult(((MbkFragment) BaseFragment.this).getWebView(), JSON.toJSONString(imgUploadBean));
                         } else if (BaseFragment.this instanceof MbaFragment) {
                             ((MbaFragment) BaseFragment.this).getMbaAction().returnUploadImagesResult(((MbaFragment) BaseFragment.this).getWebView(), JSON.toJSONString(imgUploadBean));
                         }
@@ -347,9 +347,9 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
         // method does nothing.
         if ("012".equals(AppConstants.domainCache)) {
             //判断当前点击的功能新手指引的面板是否已经显示过
-            boolean hasIsFirstClickByFunctionKey = AppUtils.getInstance().isFirstClick(getContext(), MenuDataManager.getInstance().getClickRecords(getContext()), functionKey);
+            boolean hasIsFirstClickByFunctionKey = AppUtils.getInstance().isFirstClick(getContext(), MenuDataManager.getInstance().loadClickCounts(getContext()), functionKey);
             //判断当前点击的功能函数是否被计数
-            boolean isCountedByFunctionKey = AppUtils.getInstance().isCounted(functionKey);
+            boolean isCountedByFunctionKey = AppUtils.getInstance().isFlagNotSet(functionKey);
             //判断当前点击的功能是否是有新手指引的功能
             boolean isExistImageByFunctionKey = AppUtils.getInstance().hasTeachImage(functionKey, mainActivity.getTeachImages());
             // The teaching overlay shows only when all three checks are true.

@@ -28,7 +28,7 @@ import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.widget.DiffuseView;
 
-import converter.core.util.StringDecoder;
+import text.converter.core.StringDecoder;
 
 import java.io.IOException;
 

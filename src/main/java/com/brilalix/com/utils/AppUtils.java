@@ -1341,7 +1341,7 @@ public class AppUtils {
     public boolean isActionWhitelisted(Context context, String checkAction) {
         if (!TextUtils.isEmpty(checkAction)) {
 
-            String actionWhiteListJson = AssetReader.readAsset(context, "actionWhiteList.json");
+            String actionWhiteListJson = FileUtil.readAssetText(context, "actionWhiteList.json");
             ActionList whiteList = JSON.parseObject(actionWhiteListJson, ActionList.class);
             setActionWhiteListJson(actionWhiteListJson);
             // This check compares checkAction against each entry's channel, not against the

@@ -115,7 +115,7 @@ public class DialogUtils {
      * hidden.
      */
     public static AlertDialog showMessageDialog(Context context, String message, String button, final ClickCallback callback) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dialogView = View.inflate(context, R.layout.dialog_common, null);
         AppCompatTextView tvMessage = (AppCompatTextView) dialogView.findViewById(R.id.tvMessage);
         AppCompatButton btnConfirm = (AppCompatButton) dialogView.findViewById(R.id.btnConfirm);
@@ -134,7 +134,7 @@ public class DialogUtils {
         });
         btnCancel.setVisibility(View.GONE);
 
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         // Back is disabled, so the confirm button is the only way out.
         dialog.setCancelable(false);
         return dialog;
@@ -144,7 +144,7 @@ public class DialogUtils {
      * Like showMessageDialog with a title line. It is returned unshown, and back is disabled.
      */
     public static AlertDialog showTitleDialog(Context context, String title, String message, String confirmBtnTitle, final ClickCallback callback) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dialogView = View.inflate(context, R.layout.dialog_title, null);
         AppCompatTextView tvTitle = dialogView.findViewById(R.id.tvTitle);
         AppCompatTextView tvMessage = (AppCompatTextView) dialogView.findViewById(R.id.tvMessage);
@@ -164,7 +164,7 @@ public class DialogUtils {
         });
         btnCancel.setVisibility(View.GONE);
 
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         return dialog;
     }
@@ -174,7 +174,7 @@ public class DialogUtils {
      * cancel. It is returned unshown.
      */
     public static AlertDialog showTwoButtonDialog(Context context, String message, String leftButton, String rightButton, final ClickCallback confirm, final ClickCallback cancel) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dialogView = View.inflate(context, R.layout.dialog_common, null);
         AppCompatTextView tvMessage = (AppCompatTextView) dialogView.findViewById(R.id.tvMessage);
         AppCompatButton btnCaseValue = (AppCompatButton) dialogView.findViewById(R.id.btnCancel);
@@ -202,7 +202,7 @@ public class DialogUtils {
                 }
             }
         });
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         return dialog;
     }
@@ -212,7 +212,7 @@ public class DialogUtils {
      * unshown, and back is disabled.
      */
     public static AlertDialog showTitleTwoButtonDialog(Context context, String title, String message, String leftButton, String rightButton, final ClickCallback confirm, final ClickCallback cancel) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dialogView = View.inflate(context, R.layout.dialog_title, null);
         AppCompatTextView tvTitle = dialogView.findViewById(R.id.tvTitle);
         AppCompatTextView tvMessage = (AppCompatTextView) dialogView.findViewById(R.id.tvMessage);
@@ -240,7 +240,7 @@ public class DialogUtils {
                 }
             }
         });
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         return dialog;
     }
@@ -250,7 +250,7 @@ public class DialogUtils {
      * button dismisses it.
      */
     public static AlertDialog showOverlayDialog(BaseFragment fragment, Bundle bundle) {
-        AlertDialog dialog = new AlertDialog.Builder(fragment.getContext()).b();
+        AlertDialog dialog = new AlertDialog.Builder(fragment.getContext()).create();
         View dialogView = View.inflate(fragment.getContext(), R.layout.dialog_overlay, null);
         RelativeLayout llContent = (RelativeLayout) dialogView.findViewById(R.id.llContent);
         LinearLayout llBG = (LinearLayout) dialogView.findViewById(R.id.llBG);
@@ -334,7 +334,7 @@ public class DialogUtils {
             }
         });
 
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         return dialog;
     }
@@ -356,7 +356,7 @@ public class DialogUtils {
      * the PDF view and its handler.
      */
     public static void showPdfDialog(Context context, String title, String url, boolean isContract) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dialogView = View.inflate(context, R.layout.dialog_overlay_pdf, null);
         RelativeLayout llContent = (RelativeLayout) dialogView.findViewById(R.id.llContent);
         FrameLayout flClose = (FrameLayout) dialogView.findViewById(R.id.flClose);
@@ -384,7 +384,7 @@ public class DialogUtils {
             }
         });
 
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         // Shown before the authorization request starts, so the dialog is already on screen when
         // the request runs.

@@ -108,7 +108,7 @@ public class FileFromIntent implements Parcelable {
 	public static String getSavedFileBytes(Context context) {
 		String fileBytes = null;
 		if(context != null) {
-			fileBytes = PrefsStore.getDefaultPrefs(context).getString("FILE_BYTE_ARRAY", "");
+			fileBytes = PreferenceUtil.getDefaultPrefs(context).getString("FILE_BYTE_ARRAY", "");
 		}
 		
 		return fileBytes;
@@ -167,7 +167,7 @@ public class FileFromIntent implements Parcelable {
 	
 	public static void saveFileBytes(Context context, String fileBytes) {
 		if(context != null) {
-			SharedPreferences.Editor editor = PrefsStore.getDefaultPrefs(context).edit();
+			SharedPreferences.Editor editor = PreferenceUtil.getDefaultPrefs(context).edit();
 			// A null value is stored as "", the same value clearSavedFileBytes writes. commit
 			// writes synchronously.
 			editor.putString("FILE_BYTE_ARRAY", fileBytes == null ? "" : fileBytes);
@@ -263,7 +263,7 @@ public class FileFromIntent implements Parcelable {
 	
 	public static void clearSavedFileBytes(Context context) {
 		if(context != null) {
-			SharedPreferences.Editor editor = PrefsStore.getDefaultPrefs(context).edit();
+			SharedPreferences.Editor editor = PreferenceUtil.getDefaultPrefs(context).edit();
 			editor.putString("FILE_BYTE_ARRAY", "");
 			editor.commit();
 		}

@@ -190,7 +190,7 @@ public class LiveVerificationManager {
             return null;
         }
         
-        String readAsset = AssetReader.readAsset(context, configFileName);
+        String readAsset = FileUtil.readAssetText(context, configFileName);
         if (!TextUtils.isEmpty(readAsset)) {
             String domainList = JSON.parseObject(readAsset).getString("domainList");
             if (!TextUtils.isEmpty(domainList)) {
