@@ -10,6 +10,7 @@ final class Routes {
         NetCoreRoutes.install(server);
 
         // part video
+        VideoRoutes.install(server);
 
         // part idv
 
