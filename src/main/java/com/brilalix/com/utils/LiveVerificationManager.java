@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.cloudwalk.libproject.api.LiveBuilder;
+import com.dalsabex.libproject.api.LiveBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.brilalix.com.base.BaseFragment;
@@ -392,8 +392,8 @@ public class LiveVerificationManager {
                 // Unlike request 260, these are not defaulted to "", so the map may carry nulls.
                 // Every result other than 1281 counts as failure and passes the SDK codes through
                 // unchanged.
-                this.frpFid = intent.getStringExtra("frpFID");
-                this.frpSeqNum = intent.getStringExtra("frpSeqNum");
+                this.frpFid = intent.getStringExtra("frpFID2");
+                this.frpSeqNum = intent.getStringExtra("frpSeqNum2");
                 this.frpTransactionId = intent.getStringExtra("transactionUniqueID");
                 if (i3 == 1281) {
                     Logger2.debug(logTag, "FRP live success");
