@@ -113,11 +113,11 @@ public class MainAction extends BaseAction {
     }
 
     public void uploadFiles(String data) {
-        getFragment().uploadFiles(data);
+        getFragment().setUploadStyle(data);
     }
 
     public void deleteFile(String data) {
-        getFragment().getMainActivity().deleteFile(getFragment(), data);
+        getFragment().getMainActivity().handleDeleteFile(getFragment(), data);
     }
 
     public void selectFile(String data) {
@@ -719,7 +719,7 @@ public class MainAction extends BaseAction {
         if (!TextUtils.isEmpty(isShowTeach)) {
             info.setIsShowTeachingPage(isShowTeach);
         }
-        getFragment().setFunctionInfo(info);
+        getFragment().applyFunctionInfo(info);
         getFragment().getMainActivity().getLeftMenu().setFunctionInfo(info);
         if (getFragment().getMainActivity().isIgnoreEnterFn()) {
             getFragment().getMainActivity().setIgnoreEnterFn(false);
@@ -1316,7 +1316,7 @@ public class MainAction extends BaseAction {
                 Logger2.error(MainAction.class.getSimpleName(), "fxRate:#1");
                 if (TextUtils.isEmpty(cacheData)) {
                     Logger2.error(MainAction.class.getSimpleName(), "fxRate:#2");
-                    getFragment().loadFxCurrencies();
+                    getFragment().checkForexWidget();
                     String firstFxValue = getFragment().getFirstCurrency();
                     String secondFxValue = getFragment().getSecondCurrency();
 
@@ -1557,7 +1557,7 @@ public class MainAction extends BaseAction {
     }
 
     public void callAppMotion(String param) {
-        getFragment().callAppMotion(param);
+        getFragment().handleBanner(param);
     }
 
     public void checkID(String param) {

@@ -237,7 +237,7 @@ public class MbaAction extends BaseAction {
     }
 
     public void deleteFile(String param) {
-        getFragment().getMainActivity().deleteFile(getFragment(), param);
+        getFragment().getMainActivity().handleDeleteFile(getFragment(), param);
 
     }
 
@@ -416,7 +416,7 @@ public class MbaAction extends BaseAction {
             if ("EQR".equals(type)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("token", token);
-                getFragment().getMainActivity().navigateTo("QRCODE_ORDER", bundle);
+                getFragment().getMainActivity().showFragment("QRCODE_ORDER", bundle);
             }
         } catch (Exception e) {
 
@@ -451,7 +451,7 @@ public class MbaAction extends BaseAction {
             bundle.putString("abkpage.key", abkPageKey);
         }
 
-        getFragment().getMainActivity().navigateTo("BRANCH", bundle);
+        getFragment().getMainActivity().showFragment("BRANCH", bundle);
     }
 
     public void returnBranchMapSelected(BranchData branchData) {
@@ -491,7 +491,7 @@ public class MbaAction extends BaseAction {
             } else {
                 getFragment().setMenuOpenBeforeOverlay(false);
             }
-            getFragment().setOverlayFullScreen(true);
+            getFragment().setOverlayShowing(true);
             getFragment().getMainActivity().setOverlayShown(true);
             getFragment().getMainActivity().getLeftMenu().closeDrawer();
         } else if ("false".equals(isShowed)) {
@@ -500,7 +500,7 @@ public class MbaAction extends BaseAction {
                 getFragment().getMainActivity().getLeftMenu().openDrawer();
             }
             getFragment().setMenuOpenBeforeOverlay(false);
-            getFragment().setOverlayFullScreen(false);
+            getFragment().setOverlayShowing(false);
             getFragment().getMainActivity().setOverlayShown(false);
         }
     }
@@ -640,7 +640,7 @@ public class MbaAction extends BaseAction {
             bundle.putString("login_status.key", status);
             bundle.putString("onlinechat_lang.key", language);
             bundle.putString("onlinechat_from.key", from);
-            getFragment().getMainActivity().navigateTo("ONLINECHAT", bundle);
+            getFragment().getMainActivity().showFragment("ONLINECHAT", bundle);
         }
     }
 

@@ -68,6 +68,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     private MainActivity mainActivity;
 
     private FunctionInfoBean functionInfo;
+    private boolean showingOverlay = false;
     private boolean noLeftMenu;
 
     /**
@@ -542,5 +543,14 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** True while the page shows a full-screen overlay of its own (set by the page's bridge). */
+    public boolean isShowingOverlay() {
+        return showingOverlay;
+    }
+
+    public void setOverlayShowing(boolean showingOverlay) {
+        this.showingOverlay = showingOverlay;
     }
 }

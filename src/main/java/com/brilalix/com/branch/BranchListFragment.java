@@ -440,7 +440,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                 if (feature != null) {
                     arguments.putSerializable("branch_feature.key", feature);
                 }
-                getMainActivity().switchFragment("BRANCH", arguments);
+                getMainActivity().showFragment("BRANCH", arguments);
             }
         });
 
@@ -653,7 +653,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                         if (feature != null){
                             arguments.putSerializable("branch_feature.key", feature);
                         }
-                        getMainActivity().switchFragment("BRANCH", arguments);
+                        getMainActivity().showFragment("BRANCH", arguments);
                     }
                 }
             }

@@ -73,6 +73,7 @@ import okhttp3.Response;
  * library, 4611 camera, 4864 file-chooser result.
  */
 public class MbaFragment extends BaseFragment implements View.OnClickListener {
+    private boolean menuOpenBeforeOverlay = false;
 
     private static final String logTag = "l";
 
@@ -1260,5 +1261,14 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
 
     public void removeHyperlinks() {
         runJavascript("hyperlinkRemove()");
+    }
+
+    /** Whether the left menu was open when the page's overlay opened, to reopen it after. */
+    public boolean isMenuOpenBeforeOverlay() {
+        return menuOpenBeforeOverlay;
+    }
+
+    public void setMenuOpenBeforeOverlay(boolean menuOpenBeforeOverlay) {
+        this.menuOpenBeforeOverlay = menuOpenBeforeOverlay;
     }
 }

@@ -40,7 +40,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Bitmap> {
         // Only these two fragment types have a loading indicator hidden here. Other fragments go
         // straight to sharing.
         if (fragment instanceof MbkFragment) {
-            ((MbkFragment) fragment).hideLoading3();
+            ((MbkFragment) fragment).hideWebLoading();
         } else if (fragment instanceof MbaFragment) {
             ((MbaFragment) fragment).hideLoading2();
         }

@@ -1310,7 +1310,7 @@ public class AppUtils {
 
                     if (message != null) {
                         Logger2.debug(TAG,"action#2:" + message);
-                        mbkFragment.callInfoCenter2("ETNet", message);
+                        mbkFragment.callInfoCenter("ETNet", message);
                     }
 
 
@@ -1319,10 +1319,10 @@ public class AppUtils {
 
             } else if (messageType != null) {
                 Logger2.debug(TAG,"MESSAGE_TYPE:" + messageType);
-                mbkFragment.callInfoCenter2(messageType, "");
+                mbkFragment.callInfoCenter(messageType, "");
             } else if (data01 != null && !TextUtils.isEmpty(field01) && "msgType".equals(field01)) {
                 Logger2.debug(TAG,"data01:" + data01);
-                mbkFragment.callInfoCenter2(data01, "");
+                mbkFragment.callInfoCenter(data01, "");
             }
         }
     }
@@ -1422,7 +1422,7 @@ public class AppUtils {
             // Only these two fragment types show and hide a loading indicator. For other fragments
             // these calls do nothing.
             if (fragment instanceof MbkFragment) {
-                ((MbkFragment) fragment).showLoading3();
+                ((MbkFragment) fragment).showWebLoading();
             } else if(fragment instanceof MbaFragment) {
                 ((MbaFragment) fragment).showLoading2();
             }
@@ -1445,7 +1445,7 @@ public class AppUtils {
                         }
                         else {
                             if (fragment instanceof MbkFragment) {
-                                ((MbkFragment) fragment).hideLoading3();
+                                ((MbkFragment) fragment).hideWebLoading();
                             } else if(fragment instanceof MbaFragment) {
                                 ((MbaFragment) fragment).hideLoading2();
                             }
@@ -1461,7 +1461,7 @@ public class AppUtils {
                         // A certificate mismatch only hides the loading indicator. No retry is
                         // offered, unlike the three failures below.
                         if (fragment instanceof MbkFragment) {
-                            ((MbkFragment) fragment).hideLoading3();
+                            ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
                             ((MbaFragment) fragment).hideLoading2();
                         }
@@ -1470,7 +1470,7 @@ public class AppUtils {
                     @Override
                     public void onCertNonExist() {
                         if (fragment instanceof MbkFragment) {
-                            ((MbkFragment) fragment).hideLoading3();
+                            ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
                             ((MbaFragment) fragment).hideLoading2();
                         }
@@ -1487,7 +1487,7 @@ public class AppUtils {
                     @Override
                     public void onNonConnectNet(Exception e) {
                         if (fragment instanceof MbkFragment) {
-                            ((MbkFragment) fragment).hideLoading3();
+                            ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
                             ((MbaFragment) fragment).hideLoading2();
                         }
@@ -1502,7 +1502,7 @@ public class AppUtils {
                     @Override
                     public void onError(Request request, Exception cause) {
                         if (fragment instanceof MbkFragment) {
-                            ((MbkFragment) fragment).hideLoading3();
+                            ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
                             ((MbaFragment) fragment).hideLoading2();
                         }
@@ -1524,7 +1524,7 @@ public class AppUtils {
                 }
                 else {
                     if (fragment instanceof MbkFragment) {
-                        ((MbkFragment) fragment).hideLoading3();
+                        ((MbkFragment) fragment).hideWebLoading();
                     } else if(fragment instanceof MbaFragment) {
                         ((MbaFragment) fragment).hideLoading2();
                     }

@@ -241,8 +241,8 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
                         if (!SotpNavigator.hasCompleteCredentials(((BaseFragment) fragment).getMainActivity())) {
                             if (fragment instanceof MbkFragment) {
-                                ((MbkFragment) fragment).calcDisappear2();
-                                ((MbkFragment) fragment).hyperlinkRemove2();
+                                ((MbkFragment) fragment).calcDisappear();
+                                ((MbkFragment) fragment).hyperlinkRemove();
                                 ((MbkFragment) fragment).getMainActivity().setRedStatusBar();
                             } else if (fragment instanceof MbaFragment) {
                                 ((MbaFragment) fragment).hideCalculator();
@@ -250,8 +250,8 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                             }
                         } else {
                             if (fragment instanceof MbkFragment) {
-                                ((MbkFragment) fragment).calcShow2();
-                                ((MbkFragment) fragment).hyperlinkAdd2();
+                                ((MbkFragment) fragment).calcShow();
+                                ((MbkFragment) fragment).hyperlinkAdd();
                             } else if (fragment instanceof MbaFragment) {
                                 ((MbaFragment) fragment).showCalculator();
                                 ((MbaFragment) fragment).addHyperlinks();
@@ -683,7 +683,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             if (fragment != null && isUrlChecked && fragment instanceof MbkFragment) {
                 if (url.contains(((BaseFragment) fragment).getMainActivity().getApplication2().getBankingUrl())) {
                     Logger2.debug(TAG, "loadUrlAndCheckDomain(): send timeout message");
-                    ((MbkFragment) fragment).getHandler2().sendEmptyMessageDelayed(276,
+                    ((MbkFragment) fragment).getMainHandler().sendEmptyMessageDelayed(276,
                             ((BaseFragment) fragment).getMainActivity().getApplication2().getLoadAbkUrlTimeout());
                 }
             }

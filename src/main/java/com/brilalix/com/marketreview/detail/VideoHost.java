@@ -629,7 +629,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                     Bundle data = new Bundle();
                     data.putString("market_review_category", currentConfig.getCategory());
 
-                    getMainActivity().switchFragment("MARKET_REVIEW_LIST", data);
+                    getMainActivity().showFragment("MARKET_REVIEW_LIST", data);
                 }
                 break;
             case R.id.ivShare:

@@ -101,7 +101,7 @@ public class JsBridge {
 
     }
 
-    public void callWithMapParams(WebView webView, String actionName, Map<String, Object> params, HybridCallback callback) {
+    public void callWithMapParams(WebView webView, String actionName, Map<String, ?> params, HybridCallback callback) {
         if (webView == null || TextUtils.isEmpty(actionName)) {
             callback.errorMsg(new NullPointerException("The webview or actionName is empty"));
             return;
