@@ -130,6 +130,13 @@ public class CheckCallForAction {
 		checkCallMethod();
 	}
 
+	/** Stops the check of this web view from reporting to its listener. */
+	public void unregister(WebView webView, ActionListener listener) {
+		if (this.webView == webView && this.listener == listener) {
+			this.listener = null;
+		}
+	}
+
 	public JsBridge getBridge() {
 		return bridge;
 	}

@@ -164,7 +164,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         if ("dev".equals("prod") || "sit".equals("prod")) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        webView.addJavascriptInterface(CheckCallForAction.getInstance().getJsInterface(), "CheckCallback");
+        webView.addJavascriptInterface(CheckCallForAction.getInstance().getBridge(), "CheckCallback");
         if (!keepCache) {
             settings.setAppCacheEnabled(false);
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -540,7 +540,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
     // for register CheckCallback
     public void registerCheckCall() {
-        CheckCallForAction.getInstance().register(webView, this);
+        CheckCallForAction.getInstance().start(webView, this);
     }
 
     public void unregisterCheckCall() {

@@ -305,7 +305,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                 // One of four callbacks follows. onFailure shows the network prompt, onException
                 // the certificate prompt, onSuccess opens the returned URL, and onEmpty invokes
                 // the function by id in the MBK page.
-                MenuUrlRequest.getInstance().requestAosUrl(mainActivity, mainActivity.getMainFragment().getMenuUrl(), preMainMenuConfig.getId(), new LeftMenuCallback() {
+                MenuUrlRequest.getInstance().requestAosUrl(mainActivity, mainActivity.getApplication2().getMenuUrl(), preMainMenuConfig.getId(), new LeftMenuCallback() {
                     @Override
                     public void onFailure() {
                         AppUtils.getInstance().showNetworkPrompt(mainActivity, null);
@@ -435,7 +435,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                     mainActivity.clearFragmentStack();
                 }
                 setNavigating(true);
-                mainActivity.getMainFragment().loadBanner(mainActivity, new EBanner());
+                mainActivity.getApplication2().checkAndShowBanner(mainActivity, new EBanner());
             }
             return true;
         }
@@ -581,7 +581,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                 // Loading is shown and isEnabledFlag cleared before the page load; key_call_abk_js
                 // is posted after loadEtnetUrl.
                 AppConstants.isEnabledFlag = false;
-                mainActivity.getMainFragment().loadEtnetUrl(script);
+                ((MbkFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("MBK")).loadEtnetUrl(script);
                 EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
             } else if ("MBA".equalsIgnoreCase(targetPage)) {
                 EventBus.getInstance().post(new EventMessage("key_call_load_mba_js_from_leftmenu", script));
@@ -594,7 +594,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                 } else if ("MBK".equalsIgnoreCase(targetPage)) {
                     mainActivity.showLoading();
                     AppConstants.isEnabledFlag = false;
-                    mainActivity.getMainFragment().loadEtnetUrl(script);
+                    ((MbkFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("MBK")).loadEtnetUrl(script);
                     EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
                 }
             }
@@ -920,18 +920,18 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
             public void afterTextChanged(Editable s) {
             }
         });
-        menuAdapter.setOnItemClickListener(new LeftMenuItemAdapter.OnMenuItemClickListener() {
+        menuAdapter.setItemClickListener(new LeftMenuItemAdapter.OnItemClickListener2() {
             @Override
             public void onItemClick(int position, PreMainMenuConfig config) {
                 hideKeyboard();
                 onMenuItemClick(config);
             }
         });
-        menuAdapter.setOnScrollRequestListener(new LeftMenuItemAdapter.OnScrollRequestListener() {
+        menuAdapter.setInsertListener(new LeftMenuItemAdapter.OnItemsInsertedListener() {
             @Override
-            public void onScrollRequest(int position, int childCount) {
-                Map<String, Integer> scrollTarget = menuAdapter.getScrollPosition(position, childCount);
-                // getScrollPosition must return both "position" and "offset". A missing key
+            public void onItemsInserted(int position, int childCount) {
+                Map<String, Integer> scrollTarget = menuAdapter.computeScrollTarget(position, childCount);
+                // computeScrollTarget must return both "position" and "offset". A missing key
                 // unboxes null and throws NullPointerException.
                 int targetPosition = scrollTarget.get("position").intValue();
                 int offset = scrollTarget.get("offset").intValue();

@@ -69,7 +69,8 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
     }
 
 
-    public void bindItem(CommonViewHolder holder, PreMainMenuConfig item, int pos)
+    @Override
+    public void convert(CommonViewHolder holder, PreMainMenuConfig item, int pos)
     {
         // Dispatch is by layout id; a holder with any other layout is left unbound.
         switch (holder.getLayoutId()) {
@@ -641,6 +642,21 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
         // expanded or selectConfig runs.
         insertListener.onItemsInserted(position,items.size());
 
+    }
+
+    @Override
+    public void add(PreMainMenuConfig item) {
+        mData.add(item);
+        notifyItemInserted(mData.size() - 1);
+    }
+
+    @Override
+    public void remove(PreMainMenuConfig item) {
+        int index = mData.indexOf(item);
+        if (index >= 0) {
+            mData.remove(index);
+            notifyItemRemoved(index);
+        }
     }
 
     @Override

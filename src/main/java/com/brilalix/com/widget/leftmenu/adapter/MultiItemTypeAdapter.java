@@ -13,7 +13,7 @@ import java.util.List;
  * Picks the layout per view type through MultiItemTypeSupport instead of one fixed layout id. The
  * -1 handed to the base is not inflated on this path.
  */
-public abstract class MultiItemTypeAdapter<T> extends BaseRecyclerAdapter {
+public abstract class MultiItemTypeAdapter<T> extends BaseRecyclerAdapter<T> {
 
     protected MultiItemTypeSupport<T> mMultiItemTypeSupport;
 
