@@ -912,7 +912,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public boolean isFullScreen() {
-        handleBack();
+        popToPrevious();
         return true;
     }
 

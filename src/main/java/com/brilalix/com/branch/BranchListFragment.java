@@ -445,7 +445,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
         });
 
         branchList.setAdapter(branchAdapter);
-        branchList.a(new SpacingDecoration(getContext(), DisplayUtils.dp2px(getContext(), 16)));
+        branchList.addItemDecoration(new SpacingDecoration(getContext(), DisplayUtils.dp2px(getContext(), 16)));
 
         districtBranches = getMainActivity().getApplication2().getBranchDataList();
         filterData = getMainActivity().getApplication2().getFilterData();

@@ -253,7 +253,9 @@ public class MbkFragment extends BaseFragment {
       }
     }
     if (introPageConfigArrayList.size() != 0) {
-      intro.addAll(introPageConfigArrayList.get(0).getImageList());
+      for (IntroPageConfig.ImageList image : introPageConfigArrayList.get(0).getImageList()) {
+        intro.add(image.getImageURL());
+      }
     }
     if (AppConstants.isReadyFlag == true) {
       if (TextUtils.isEmpty(recordVersion) && introPageBean != null && intro.size() != 0) {
@@ -1052,10 +1054,10 @@ public class MbkFragment extends BaseFragment {
         js = eventMessage.getValue();
         break;
       case "key_download_idv_cers_success":
-        MbkBridge.startIdvTransaction(getMainActivity());
+        MbkBridge.startTransaction(getMainActivity());
         return;
       case "key_download_frp_cers_success":
-        MbkBridge.startFrpTransaction(getMainActivity());
+        MbkBridge.startIdvTransaction(getMainActivity());
         return;
       case "key_frp_error_info":
         String result = eventMessage.getValue();
@@ -1571,7 +1573,7 @@ public class MbkFragment extends BaseFragment {
             .isGranted(getContext(), Permissions.ACCESS_FINE_LOCATION.getPermission())) {
           initLocation();
         }
-        AppUtils.getInstance().updateBranchDb(getMainActivity(), AppUtils.getInstance().getAppConfig(), false, new CertCheckCallback() {
+        AppUtils.getInstance().updateBranchDbConfig(getMainActivity(), AppUtils.getInstance().getAppConfig(), false, new CertCheckCallback() {
           @Override
           public void onResponse(String response) {
             sendBranchInfo(keyword, token);
@@ -2322,7 +2324,7 @@ public class MbkFragment extends BaseFragment {
                 return;
               }
               PermissionHelper
-                  .requestPermissionWithCancel(this,
+                  .requestPermissionWithDialog(this,
                       LanguageUtil.getLocalizedString(getContext(), R.string.request_camera_title),
                       LanguageUtil.getLocalizedString(getContext(), R.string.upload_request_camera_intro),
                       Permissions.CAMERA,
@@ -2342,7 +2344,7 @@ public class MbkFragment extends BaseFragment {
                 return;
               }
               PermissionHelper
-                  .requestPermissionWithCancel(this,
+                  .requestPermissionWithDialog(this,
                       LanguageUtil.getLocalizedString(getContext(), R.string.request_storage_title),
                       LanguageUtil.getLocalizedString(getContext(), R.string.upload_request_storage_intro),
                       Permissions.READ_EXTERNAL_STORAGE,
@@ -2517,7 +2519,7 @@ public class MbkFragment extends BaseFragment {
           if(TextUtils.isEmpty(keyword)) {
             sendFundInfo(keyword, token);
           } else {
-            AppUtils.getInstance().updateFundDb(getMainActivity(), AppUtils.getInstance().getAppConfig(), false, new CertCheckCallback() {
+            AppUtils.getInstance().updateFundDbConfig(getMainActivity(), AppUtils.getInstance().getAppConfig(), false, new CertCheckCallback() {
               @Override
               public void onResponse(String response) {
                 sendFundInfo(keyword, token);

@@ -302,10 +302,10 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
             // Fits the video to the height first. At aspect 16/9, 1000 high gives 1777 wide, which
             // fits and is centred horizontally. At aspect 2.0 it would be 2000 > 1920, so the
             // width becomes 1920 and the height 960, centred vertically.
-            newWidth = (int) (height * host.getAspectRatio());
+            newWidth = (int) (height * host.getVideoScale());
             if (newWidth > width) {
                 newWidth = width;
-                newHeight = (int) (width / host.getAspectRatio());
+                newHeight = (int) (width / host.getVideoScale());
                 gravity = RelativeLayout.CENTER_VERTICAL;
             } else {
                 newHeight = height;
@@ -617,7 +617,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
                     loadingBar.setVisibility(View.GONE);
                     hideControls();
                 }
-                Logger2.debug("fragment...", host.getAspectRatio() + "");
+                Logger2.debug("fragment...", host.getVideoScale() + "");
                 startProgressUpdates();
             }
         }

@@ -20,8 +20,8 @@ import com.brilalix.com.marketreview.bean.CategoryBean;
 import com.brilalix.com.marketreview.bean.ForeignExchangeBean;
 import com.brilalix.com.marketreview.bean.MarketReviewHasVideoConfig;
 import com.brilalix.com.marketreview.cache.MarketReviewCache;
-import com.brilalix.com.marketreview.helper.DisclaimerClickListener;
-import com.brilalix.com.marketreview.helper.DisclaimerHelper;
+import com.brilalix.com.marketreview.disclaimer.DisclaimerClickListener;
+import com.brilalix.com.marketreview.disclaimer.DisclaimerHelper;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
@@ -185,7 +185,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         disclaimerColors.add(R.color.text_normal);
         disclaimerColors.add(R.color.colorRed);
 
-        DisclaimerHelper.setDisclaimerText(getContext(), disclaimerText, disclaimerTexts, disclaimerColors, this);
+        DisclaimerHelper.bindDisclaimer(getContext(), disclaimerText, disclaimerTexts, disclaimerColors, this);
     }
 
     private void setupList(){
@@ -295,7 +295,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         setupList();
         marketDataManager = MarketReviewCache.getInstance();
 
-        AppUtils.getInstance().trackPage("MBA","COMMENTARY","MarketCommentPage");
+        AppUtils.getInstance().reportPage("MBA","COMMENTARY","MarketCommentPage");
     }
 
     @Override
@@ -561,7 +561,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void showLinkDialog(int position) {
+    public void onDisclaimerClick(int position) {
         // Positions count the six disclaimer segments from 0, and the links are the red ones at 1,
         // 3 and 5. Integer division maps them to 0, 1 and 2, so position 3 opens linkUrls[1], the
         // important-warning url. linkUrls must already hold three entries for this lookup.

@@ -208,7 +208,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
         String str3 = LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel);
         DialogUtils.showTwoButtonDialog(getContext(), str1, str2, str3, new DialogUtils.ClickCallback() {
             @Override
-            public void onClick() {
+            public void invoke() {
                 try {
                     EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
                     Intent intent = new Intent();
@@ -314,7 +314,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
     }
 
     @Override
-    protected void initView(View view, Bundle savedInstanceState) {
+    public void initView(View view, Bundle savedInstanceState) {
         titleRecycler = (RecyclerView) view.findViewById(R.id.rvTitle);
         titleView = (TextView) view.findViewById(R.id.tvTitle);
         backButton = (ImageView) view.findViewById(R.id.ivBack);
@@ -342,13 +342,13 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.fragment_foreignchange_review_list;
     }
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    protected void initListeners() {
+    public void initListeners() {
         titleView.setText(R.string.market_review);
         // JavaScript is needed by the chart widget page loaded into this WebView.
         webView.setWebViewClient(new DetailWebViewClient());
@@ -412,13 +412,13 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
     }
 
     @Override
-    protected void initData() {
+    public void initData() {
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         titleAdapter.setOnItemClickListener(new ExchangeTitleAdapter.ExchangeTitleClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                titleRecycler.g(position);
+                titleRecycler.smoothScrollToPosition(position);
                 EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
                 // Tapping the already selected tab only posts the refresh event. Only a different
                 // tab reloads the content and resets the scroll.
@@ -473,7 +473,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
             final String shareText = textHeader + "\n" + textFooter;
             DialogUtils.showShareDialog(getContext(), new DialogUtils.ClickCallback() {
                 @Override
-                public void onClick() {
+                public void invoke() {
                     EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
 
                     String[] whatsappTitles = {getContext().getString(R.string.whatsapp_share_label_1), getContext().getString(R.string.whatsapp_share_label_2)};
@@ -481,20 +481,20 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
                 }
             }, new DialogUtils.ClickCallback() {
                 @Override
-                public void onClick() {
+                public void invoke() {
                     EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
                     ShareUtil.shareTextToWeChat(getContext(), ShareType.SHARE_TYPE_WECHAT.getShareType(), shareText, getMainActivity().getWxApi());
                 }
             }, new DialogUtils.ClickCallback() {
                 @Override
-                public void onClick() {
+                public void invoke() {
                     EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
                     String[] lineLabel = {getContext().getString(R.string.line_share_label)};
                     ShareUtil.launchShareTargets(getContext(), lineLabel, getContext().getString(R.string.line_package_name), shareText);
                 }
             }, new DialogUtils.ClickCallback() {
                 @Override
-                public void onClick() {
+                public void invoke() {
                     EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
                     ShareUtil.shareTextChooser(getContext(), "", "", shareText);
                 }

@@ -95,7 +95,7 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
         colors.add(R.color.colorRed);
         colors.add(R.color.text_normal);
         colors.add(R.color.colorRed);
-        DisclaimerHelper.applyDisclaimer(getContext(), disclaimerView, titles, colors, this);
+        DisclaimerHelper.bindDisclaimer(getContext(), disclaimerView, titles, colors, this);
     }
 
     /**
@@ -121,7 +121,7 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onLinkClicked(int linkIndex) {
+    public void onDisclaimerClick(int linkIndex) {
         Bundle bundle = new Bundle();
         // Integer halving maps indices 1, 3 and 5 to urls 0, 1 and 2. urls needs at least
         // linkIndex / 2 + 1 entries or get throws. It is empty when the category matched no

@@ -34,8 +34,8 @@ import com.brilalix.com.marketreview.bean.CategoryBean;
 import com.brilalix.com.marketreview.bean.MarketReviewHasVideoConfig;
 import com.brilalix.com.marketreview.cache.MarketReviewCache;
 import com.brilalix.com.marketreview.constant.MarketReviewConstants;
-import com.brilalix.com.marketreview.util.DisclaimerClickListener;
-import com.brilalix.com.marketreview.util.DisclaimerHelper;
+import com.brilalix.com.marketreview.disclaimer.DisclaimerClickListener;
+import com.brilalix.com.marketreview.disclaimer.DisclaimerHelper;
 import com.brilalix.com.network.HttpUtils2;
 import com.brilalix.com.network.callback.TokenListener;
 import com.brilalix.com.utils.DialogUtils;
@@ -303,7 +303,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
         disclaimerColors.add(R.color.text_normal);
         disclaimerColors.add(R.color.colorRed);
 
-        DisclaimerHelper.a(getContext(), warningTextView, disclaimerTexts, disclaimerColors, this);
+        DisclaimerHelper.bindDisclaimer(getContext(), warningTextView, disclaimerTexts, disclaimerColors, this);
     }
 
 
@@ -566,7 +566,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
         if (getMainActivity().isButtonActionRunning()) {
             EventBus.getInstance().post(new EventMessage("key_call_button_action_finish_js", ""));
         }
-        AppUtils.getInstance().trackEvent("MBA", "COMMENTARY", "MarketDynamicDetailPage");
+        AppUtils.getInstance().reportPage("MBA", "COMMENTARY", "MarketDynamicDetailPage");
     }
 
     @Override
