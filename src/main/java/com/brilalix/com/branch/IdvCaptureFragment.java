@@ -144,7 +144,7 @@ public class IdvCaptureFragment extends BaseFragment {
             return;
         }
         // Runs when the preview page asks for a retake.
-        this.captureView.a();
+        this.captureView.startCapture();
     }
 
     @Override
@@ -194,12 +194,12 @@ public class IdvCaptureFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // c() here is paired with b() in onStay, the same pairing as onPause and onResume.
-                IdvCaptureFragment.this.captureView.c();
+                IdvCaptureFragment.this.captureView.closeCamera();
                 SoundPlayer.getInstance().pause();
                 DialogUtils.showIdvDialog(IdvCaptureFragment.this.getContext(), new IdvDialog.ExitDialogListener() {
                     @Override
                     public void onStay() {
-                        IdvCaptureFragment.this.captureView.b();
+                        IdvCaptureFragment.this.captureView.openCamera();
                         SoundPlayer.getInstance().resume();
                     }
 
@@ -226,28 +226,28 @@ public class IdvCaptureFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        this.captureView.c();
+        this.captureView.closeCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.captureView.b();
+        this.captureView.openCamera();
     }
 
     /**
      * Receives results from the capture view. A success opens the preview page; an error only
      * logs, so this page stays open.
      */
-    private class CaptureCallback implements IDVCaptureView.a_2 {
+    private class CaptureCallback implements IDVCaptureView.ResultListener {
         private CaptureCallback() {
         }
 
         @Override
-        public void a(IDVCaptureView.b_2 captureResult) {
+        public void onSuccess(IDVCaptureView.CaptureResult captureResult) {
             Logger2.debug("-->", "---");
             List<Bitmap> bitmapFiles = new ArrayList<>();
-            bitmapFiles.add(captureResult.a());
+            bitmapFiles.add(captureResult.getFrontBitmap());
             // The shared static list is cleared first so it holds exactly one image. The preview
             // page copies it and clears it again.
             AppConstants.capturedBitmaps.clear();
@@ -261,7 +261,7 @@ public class IdvCaptureFragment extends BaseFragment {
         }
 
         @Override
-        public void a(IDVError error) {
+        public void onFailure(IDVError error) {
             Logger2.error("TAG", "error:" + error.getMessage());
             Logger2.error("TAG", "code:" + error.getCode());
         }

@@ -130,27 +130,27 @@ public class OpenPdfPresenter extends BridgeBase {
         loadingView.setTextSize(TEXT_SIZE);
         loadingView.setTextColor(ContextCompat.getColor(context, R.color.mainText));
         if (pdfView != null) {
-            pdfView.a(pdfBytes)
-                    .a(FIRST_PAGE)
-                    .c(true)
-                    .a(loadingView)
-                    .b(SPACING)
-                    .a(FitPolicy.BOTH)
-                    .h(false)
-                    .d(false)
-                    .a(new OnErrorListener() {
+            pdfView.fromBytes(pdfBytes)
+                    .defaultPage(FIRST_PAGE)
+                    .enableAntialiasing(true)
+                    .loadingView(loadingView)
+                    .spacing(SPACING)
+                    .pageFitPolicy(FitPolicy.BOTH)
+                    .autoSpacing(false)
+                    .pageFling(false)
+                    .onError(new OnErrorListener() {
                         @Override
                         public void onError(Throwable t) {
                             Logger2.debug("OpenPdfViewerPresenter", "onError:" + t.getMessage());
                         }
                     })
-                    .a(new OnPageErrorListener() {
+                    .onPageError(new OnPageErrorListener() {
                         @Override
                         public void onPageError(int page, Throwable t) {
                             Logger2.debug("OpenPdfViewerPresenter", "onPageError:" + t.getMessage());
                         }
                     })
-                    .b();
+                    .load();
             // MAX_ZOOM is 20.
             pdfView.setMaxZoom(MAX_ZOOM);
             pdfView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorGray));

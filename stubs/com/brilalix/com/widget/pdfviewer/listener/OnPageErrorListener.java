@@ -1,0 +1,6 @@
+/* Stand-in for the PDF view library's listener (see PDFView). */
+package com.brilalix.com.widget.pdfviewer.listener;
+
+public interface OnPageErrorListener {
+    void onPageError(int page, Throwable t);
+}
