@@ -45,7 +45,7 @@ import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.utils.hybrid.JsBridge;
-import com.brilalix.com.utils.zxing.encode.QrCodeEncoder;
+import com.brilalix.com.utils.zxing.encode.QRCodeEncoder;
 import com.brilalix.com.widget.biometric.BiometricChecker;
 import com.brilalix.com.widget.leftmenu.bean.FunctionInfoBean;
 import com.nortato.NortaTo;
@@ -1453,7 +1453,7 @@ public class MainAction extends BaseAction {
         String qrcode = bean.getQrcode();
         String token = bean.getToken();
         int size = Integer.parseInt(bean.getSize());
-        String image = FileUtil.bitmapToBase64(QrCodeEncoder.createQrCode(qrcode, size, size,
+        String image = FileUtil.encodeBitmapToBase64("png", QRCodeEncoder.createQrCode(qrcode, size, size,
                 BitmapFactory.decodeResource(getFragment().getResources(), R.mipmap.fps_logo)));
         Map<String, String> result = new HashMap<>();
         result.put("state", "00");

@@ -31,8 +31,8 @@ import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.QrPayloadValidator;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
-import com.brilalix.com.utils.zxing.capture.CaptureFragment2;
-import com.brilalix.com.utils.zxing.codec.QRCodeEncoder;
+import com.brilalix.com.utils.zxing.capture.CaptureFragment;
+import com.brilalix.com.utils.zxing.encode.QRCodeEncoder;
 import com.brilalix.com.utils.zxing.view.ViewfinderView;
 import com.brilalix.com.widget.LoadingDialog;
 
@@ -45,7 +45,7 @@ import java.util.List;
 public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListener, QRCodeEncoder.ScanCallback, ViewfinderView.AlbumClickListener, ViewfinderView.TorchClickListener {
 
     private static final String TAG = "g";
-    private CaptureFragment2 captureManager;
+    private CaptureFragment captureManager;
     private androidx.appcompat.app.AlertDialog dialog3;
     private Vibrator vibrator;
     private ViewfinderView viewfinderView;
@@ -75,7 +75,7 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
             if (!PermissionUtils.isGranted(getContext(), Permissions.CAMERA.getPermission())) {
                 // The answer for 4099 arrives in onGranted or onDenied, and both repaint the
                 // preview background.
-                PermissionHelper.requestPermissionWithListener(FpsQrCodeFragment.this, Permissions.CAMERA, 4099, FpsQrCodeFragment.this, null);
+                PermissionHelper.requestPermission(FpsQrCodeFragment.this, Permissions.CAMERA, 4099, FpsQrCodeFragment.this, null);
             }
         }
         AppUtils.getInstance().reportPage("MBA", "SCANQRCODE", "FPSScanQRCodePage");
@@ -158,13 +158,13 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initScanner() {
-        captureManager = new CaptureFragment2();
-        captureManager.setAnalyzeCallback(this);
+        captureManager = new CaptureFragment();
+        captureManager.setScanCallback(this);
         vibrator = (Vibrator) getMainActivity().getSystemService(Context.VIBRATOR_SERVICE);
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.a(R.id.flScan, captureManager);
-        transaction.i();
-        captureManager.setHeaderViews(null, toolbarLayout);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.flScan, captureManager);
+        transaction.commit();
+        captureManager.setTopViews(null, toolbarLayout);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
                     Uri mImageUri = data.getData();
                     // Decodes from a file path resolved from the URI. Results arrive through
                     // onAnalyzeSuccess or onReadError.
-                    QRCodeEncoder.analyzeBitmap(FileUtil.getPathFromUri(getContext(), mImageUri), this);
+                    QRCodeEncoder.decodeFile(FileUtil.getPathFromUri(getContext(), mImageUri), this);
                 }
                 break;
             default:
@@ -297,7 +297,7 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
         // Does nothing before initScanner has run.
         if (captureManager == null) return;
         if (endable) {
-            captureManager.setAnalyzeEnabled(true);
+            captureManager.setScanEnabled(true);
             if (sendMessage && captureManager.getHandler() != null) {
                 Message message = Message.obtain();
                 message.what = R.id.restart_preview;
@@ -306,7 +306,7 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
                 captureManager.getHandler().sendMessageDelayed(message, 500L);
             }
         } else {
-            captureManager.setAnalyzeEnabled(false);
+            captureManager.setScanEnabled(false);
         }
     }
 

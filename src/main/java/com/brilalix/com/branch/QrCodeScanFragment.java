@@ -108,11 +108,11 @@ public class QrCodeScanFragment extends BaseFragment implements View.OnClickList
     }
     @Override
     public boolean isFullScreen() {
-        goBack();
+        getMainActivity().goBackFragment(true);
         return true;
     }
     @Override
-    public void onScanResult(Bitmap bitmap, String result) {
+    public void onAnalyzeSuccess(Bitmap bitmap, String result) {
         // Scanning stays paused until hideLoading runs, which happens when this fragment is hidden
         // or destroyed.
         showLoading();
@@ -132,7 +132,7 @@ public class QrCodeScanFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void showReadError() {
+    public void onReadError() {
         // Scanning is stopped while the dialog is up, so the same unreadable code is not reported
         // again behind it.
         setPreviewEnabled(false, false);
@@ -173,10 +173,10 @@ public class QrCodeScanFragment extends BaseFragment implements View.OnClickList
         captureFragment.setScanCallback(this);
         // The child fragment manager ties the capture fragment to this fragment's lifecycle,
         // inside R.id.flScan.
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.a(R.id.flScan, captureFragment);
-        transaction.i();
-        captureFragment.setTitleBar(toolbarLayout, null);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.flScan, captureFragment);
+        transaction.commit();
+        captureFragment.setTopViews(null, toolbarLayout);
     }
 
     @Override
@@ -224,6 +224,11 @@ public class QrCodeScanFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onScannerInit() {
         QRCodeEncoder.init(getContext());
+    }
+
+    @Override
+    public void onTorchClick() {
+        QRCodeEncoder.toggleTorch(getContext());
     }
 
     @Override

@@ -33,8 +33,8 @@ import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
-import com.brilalix.com.utils.zxing.capture.CaptureFragment2;
-import com.brilalix.com.utils.zxing.qrcode.QRCodeEncoder;
+import com.brilalix.com.utils.zxing.capture.CaptureFragment;
+import com.brilalix.com.utils.zxing.encode.QRCodeEncoder;
 import com.brilalix.com.utils.zxing.view.ViewfinderView;
 import com.brilalix.com.widget.LoadingDialog;
 
@@ -51,7 +51,7 @@ public class ScanFragment extends BaseFragment
 
     private RelativeLayout noRefLayout;
     private TextView bottomText;
-    private CaptureFragment2 scanner;
+    private CaptureFragment scanner;
     private Vibrator vibrator;
     private LinearLayout toolbarLayout;
     private String pageTitle;
@@ -79,7 +79,7 @@ public class ScanFragment extends BaseFragment
             return;
         }
         if (enable) {
-            scanner.setDecodeEnabled(true);
+            scanner.setScanEnabled(true);
             if (delay && scanner.getHandler() != null) {
                 Message restartMsg =
                         Message.obtain();
@@ -87,7 +87,7 @@ public class ScanFragment extends BaseFragment
                 scanner.getHandler().sendMessageDelayed(restartMsg, 500);
             }
         } else {
-            scanner.setDecodeEnabled(false);
+            scanner.setScanEnabled(false);
         }
     }
 
@@ -134,14 +134,14 @@ public class ScanFragment extends BaseFragment
     }
 
     private void initScanner() {
-        scanner = new CaptureFragment2();
+        scanner = new CaptureFragment();
         scanner.setScanCallback(this);
         // handleScanResult uses vibrator, so results must arrive only after this runs.
         vibrator = (Vibrator) getMainActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.a(R.id.flScan, scanner);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.flScan, scanner);
+        fragmentTransaction.commit();
         scanner.setTopViews(null, toolbarLayout);
     }
 
@@ -330,13 +330,18 @@ public class ScanFragment extends BaseFragment
 
     @Override
     public boolean isFullScreen() {
-        finishFragment();
+        goBack();
         return true;
     }
 
     @Override
-    public void onGalleryPermissionGranted() {
+    public void onAlbumClick() {
         openAlbum();
+    }
+
+    @Override
+    public void onTorchClick() {
+        QRCodeEncoder.toggleTorch(getContext());
     }
 
     @Override
@@ -378,7 +383,7 @@ public class ScanFragment extends BaseFragment
     }
 
     @Override
-    public void showReadError() {
+    public void onReadError() {
         // Decoding stays off until the read-error dialog is dismissed.
         setScanEnabled(false, false);
         alertDialog =

@@ -24,13 +24,13 @@ import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
-import com.brilalix.com.utils.zxing.capture.CaptureFragment2;
-import com.brilalix.com.utils.zxing.codec.QRCodeEncoder;
+import com.brilalix.com.utils.zxing.capture.CaptureFragment;
+import com.brilalix.com.utils.zxing.encode.QRCodeEncoder;
 
 import java.util.List;
 
 /**
- * Scans through a child CaptureFragment2 or decodes an image picked from the album. A result is
+ * Scans through a child CaptureFragment or decodes an image picked from the album. A result is
  * posted on EventBus under "key_call_handle_result_in_scanqrcode" and the page then closes.
  */
 public class ScanQrCodeFragment extends BaseFragment implements View.OnClickListener, QRCodeEncoder.ScanCallback {
@@ -38,7 +38,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
     /**
      * 自带的CaptureFragment
      */
-    private CaptureFragment2 captureFragment;
+    private CaptureFragment captureFragment;
 
     /**
      * Toolbar
@@ -79,7 +79,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
 
     private void showCaptureFragment() {
         // Prepare to scan and display results in fragment
-        captureFragment = new CaptureFragment2();
+        captureFragment = new CaptureFragment();
         captureFragment.setScanCallback(this);
         // The vibrator is obtained here, together with the capture fragment.
         vibrator = (Vibrator) getMainActivity().getSystemService("vibrator");
@@ -88,7 +88,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
         androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.flScan, captureFragment);
         transaction.commit();
-        captureFragment.init(null, toolbar);
+        captureFragment.setTopViews(null, toolbar);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
                 if (resultCode == -1) {
                     if (data != null && data.getData() != null) {
                         Uri imageUri = data.getData();
-                        QRCodeEncoder.decodeImage(FileUtil.copyUriToFile(getContext(), imageUri), this);
+                        QRCodeEncoder.decodeFile(FileUtil.copyUriToFile(getContext(), imageUri), this);
                     }
                 }
                 break;
@@ -201,7 +201,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivFlash: {
-                QRCodeEncoder.toggleFlash(getContext());
+                QRCodeEncoder.toggleTorch(getContext());
                 break;
             }
             case R.id.ivAlbum: {
@@ -238,7 +238,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void showPromptDialog() {
+    public void onReadError() {
         promptDialog = DialogUtils.showMessageDialog(getContext(), LanguageUtil.getLocalizedString(getContext(), R.string.scan_qrcode_prompt_fail),
                 LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm), new DialogUtils.ClickCallback() {
                     @Override

@@ -13,7 +13,7 @@ import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.PictureEditUtil;
 import com.brilalix.com.utils.ShareUtil;
 import com.brilalix.com.utils.fileprovider.ImageSelector;
-import com.brilalix.com.utils.zxing.encoding.QrCodeEncoder;
+import com.brilalix.com.utils.zxing.encode.QRCodeEncoder;
 
 import java.io.File;
 
@@ -83,7 +83,7 @@ public class QrCodeShareTask extends AsyncTask<String, Void, String> {
             bm = PictureEditUtil.createQrWithText(context, text, url, qrSize, icon);
         } else if (mode == 0) {
             // Width and height are both qrSize, so a size of "300" gives a 300×300 bitmap.
-            bm = QrCodeEncoder.createQrCode(url, qrSize, qrSize, icon);
+            bm = QRCodeEncoder.createQrCode(url, qrSize, qrSize, icon);
         }
         String savedPath = null;
         // Same rule as sharing pictures: non-local targets go to app storage behind .nomedia and

@@ -18,7 +18,7 @@ import com.brilalix.com.R;
 import com.brilalix.com.bean.picedit.LabelText;
 import com.brilalix.com.bean.picedit.ShareData;
 import com.brilalix.com.constants.AppConstants;
-import com.brilalix.com.utils.zxing.encoder.QRCodeEncoder;
+import com.brilalix.com.utils.zxing.encode.QRCodeEncoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -236,7 +236,7 @@ public class PictureEditUtil {
         canvas.restore();
 
         // 生成二维码 Bitmap
-        Bitmap qrBitmap =  QRCodeEncoder.encode(qrContent, qrSize, qrSize, null);
+        Bitmap qrBitmap =  QRCodeEncoder.createQrCode(qrContent, qrSize, qrSize, null);
 
         // 绘制二维码并居中
         canvas.drawBitmap(qrBitmap, (resultBitmap.getWidth() - qrBitmap.getWidth()) / 2, textHeight + 80 + 80, textPaint); // 上下间隔 80px
@@ -312,7 +312,7 @@ public class PictureEditUtil {
         canvas.restore();
 
         // 生成二维码 Bitmap
-        Bitmap qrBitmap =  QRCodeEncoder.encode(qrContent, qrSize, qrSize, logo);
+        Bitmap qrBitmap =  QRCodeEncoder.createQrCode(qrContent, qrSize, qrSize, logo);
 
         float centerYQrCode = (resultBitmap.getHeight() - qrSize) / 2;
         // 绘制二维码
