@@ -60,6 +60,8 @@ public final class NetCoreRoutes {
         server.route("/main17Push.html", r -> StubServer.Response.text(200, "form " + r.params().get("formID") + " received"));
         server.route("/loadMenu.jsonabk", NetCoreRoutes::searchMenu);
         server.route("/VSS/FileUpload", NetCoreRoutes::upload);
+        server.route("/servlet/AbkCacheFileListServlet", r -> webCacheList());
+        server.route("/MBK_WEB/", r -> file(new File(data(), "web"), r.path.substring(1)));
     }
 
     static File data() {
@@ -292,6 +294,34 @@ public final class NetCoreRoutes {
             }
         }
         return StubServer.Response.json(hits.toString());
+    }
+
+    /** The web-cache list: every file under data/net-core/web, by its path on this server. */
+    private static StubServer.Response webCacheList() throws IOException {
+        File root = new File(data(), "web");
+        JsonArray single = new JsonArray();
+        long newest = 0;
+        List<File> pending = new ArrayList<>();
+        pending.add(root);
+        while (!pending.isEmpty()) {
+            File f = pending.remove(pending.size() - 1);
+            File[] children = f.listFiles();
+            if (children != null) {
+                for (File c : children) pending.add(c);
+            } else if (f.isFile()) {
+                single.add(f.getPath().substring(root.getPath().length()).replace(File.separatorChar, '/'));
+                newest = Math.max(newest, f.lastModified());
+            }
+        }
+        JsonObject fileList = new JsonObject();
+        fileList.add("singleFile", single);
+        JsonObject body = new JsonObject();
+        body.addProperty("cacheFlag", single.size() > 0 ? "Y" : "N");
+        body.add("filelist", fileList);
+        body.addProperty("mimeType", "text/html,text/css,application/javascript");
+        body.addProperty("version", String.valueOf(newest / 1000));
+        body.addProperty("zipName", "");
+        return StubServer.Response.json(body.toString());
     }
 
     /** Multipart upload with a "Token" part and a "File" part; answers the new file id in the HTML body. */
