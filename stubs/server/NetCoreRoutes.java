@@ -48,6 +48,7 @@ public final class NetCoreRoutes {
         server.route("/brilalix_main/", r -> file(new File(data(), "json"), new File(r.path).getName()));
         server.route("/cyb_main/", r -> file(new File(data(), "json"), new File(r.path).getName()));
         server.route("/files/", r -> file(new File(data(), "files"), r.path.substring("/files/".length())));
+        server.route("/main17/api/getFullScreenPromotion.do", NetCoreRoutes::fullScreenPromotion);
         server.route("/main17/api/registerDeviceToken.do", NetCoreRoutes::registerDeviceToken);
         server.route("/main17/api/updStatusAndLang.do", NetCoreRoutes::updateStatusAndLang);
         server.route("/main17/api/getAppConfig.do", NetCoreRoutes::appConfig);
@@ -204,6 +205,15 @@ public final class NetCoreRoutes {
             list.add(keyValue(e.getKey(), base(r) + path + name, String.valueOf(file.lastModified() / 1000)));
         }
         return ok(list);
+    }
+
+    /** The promotion content of the bank the request names. */
+    private static StubServer.Response fullScreenPromotion(StubServer.Request r) throws IOException {
+        String bankId = r.params().get("bankId");
+        if (bankId == null) return missing("bankId");
+        JsonObject promotion = read("json/FullScreenPromotion.json");
+        promotion.addProperty("bankId", bankId);
+        return StubServer.Response.json(promotion.toString());
     }
 
     private static JsonObject keyValue(String key, String value, String version) {
