@@ -21,11 +21,11 @@ import okhttp3.Response;
  */
 public class BOCExternalCallback extends Callback<Object> {
 
-    protected final Context context;
+    protected final Context mContext;
     protected boolean isOtherError;
 
     public BOCExternalCallback(Context context) {
-        this.context = context;
+        this.mContext = context;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class BOCExternalCallback extends Callback<Object> {
         if (e instanceof SSLHandshakeException || e instanceof SSLPeerUnverifiedException) {
             onCertMatchFail(e);
         } else if (e instanceof UnknownHostException
-                || (context != null && !BOCLFNetUtil.activeNetworkIsAvailable(context))) {
+                || (mContext != null && !BOCLFNetUtil.activeNetworkIsAvailable(mContext))) {
             onNonConnectNet(e);
         } else {
             isOtherError = true;

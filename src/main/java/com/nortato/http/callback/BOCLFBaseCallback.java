@@ -42,7 +42,7 @@ public abstract class BOCLFBaseCallback<T> extends BaseCallback<T> {
         isOtherError = false;
         if (e instanceof SSLHandshakeException || e instanceof SSLPeerUnverifiedException) {
             onCertMatchFail(e);
-        } else if (e instanceof UnknownHostException || !BOCLFNetUtil.activeNetworkIsAvailable(context)) {
+        } else if (e instanceof UnknownHostException || !BOCLFNetUtil.activeNetworkIsAvailable(mContext)) {
             onNonConnectNet(e);
         } else {
             isOtherError = true;
@@ -92,8 +92,8 @@ public abstract class BOCLFBaseCallback<T> extends BaseCallback<T> {
     }
 
     private void showPrompt(String message, DialogInterface.OnClickListener listener) {
-        if (context instanceof Activity && !((Activity) context).isFinishing()) {
-            BOCLFDialogUtils.getInstance().showWithOneBtn(context, null, message, LangString.common_affirm, listener);
+        if (mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
+            BOCLFDialogUtils.getInstance().showWithOneBtn(mContext, null, message, LangString.common_affirm, listener);
         }
     }
 }

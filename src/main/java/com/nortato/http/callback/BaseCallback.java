@@ -12,11 +12,11 @@ import okhttp3.Response;
 /** Parses a JSON reply into T, the type argument the subclass gives. */
 public abstract class BaseCallback<T> extends Callback<T> {
 
-    protected final Context context;
+    protected final Context mContext;
     private final JsonToObject<T> jsonToObject;
 
     public BaseCallback(Context context, JsonToObject<T> jsonToObject) {
-        this.context = context;
+        this.mContext = context;
         this.jsonToObject = jsonToObject;
     }
 
