@@ -581,7 +581,7 @@ public class ServerApi {
      * @param context
      * @param callback
      */
-    public void loadIntroPage(Context context, IntroPageCallback callback) {
+    public void loadBbaGuide(Context context, IntroPageCallback callback) {
         String url = "https://" + AppConstants.domainOverride +
                 "/brilalix_main/CQ/json/BBAGuide.json";
         Map<String, String> params = new HashMap<>();
@@ -598,7 +598,7 @@ public class ServerApi {
         OkHttpUtils.get(context, url, null, params, handler);
     }
 
-    public void requestGcmToken(Context context, final GcmTokenCallback callback) {
+    public void registerGcmToken(Context context, final GcmTokenCallback callback) {
         GcmTokenManager manager = new GcmTokenManager();
         manager.registerToken(context, "YOUR_GCM_SENDER_ID", "GCM", null, callback);
     }
@@ -609,7 +609,7 @@ public class ServerApi {
      * @param context
      * @param handler
      */
-    public void loadSearchKeyWords(Context context, final SearchKeyWordCallback handler) {
+    public void loadSearchKeywords(Context context, final SearchKeyWordCallback handler) {
         String url = "https://" + AppConstants.domainOverride
                 + "/brilalix_main/CQ/json/TopSearchKeywords.json";
         Map<String, String> params = null;
