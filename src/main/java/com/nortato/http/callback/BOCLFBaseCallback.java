@@ -50,50 +50,51 @@ public abstract class BOCLFBaseCallback<T> extends BaseCallback<T> {
     }
 
     public void onNonConnectNet(Exception e) {
-        if (nonConnectNetDialog) {
-            showPrompt(LangString.network_prompt, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    onNonConnectNetAfterDialog();
-                }
-            });
-        }
+        prompt(nonConnectNetDialog, LangString.network_prompt, new Runnable() {
+            @Override
+            public void run() {
+                onNonConnectNetAfterDialog();
+            }
+        });
     }
 
     public void onNonConnectNetAfterDialog() {
     }
 
     public void onCertMatchFail(Exception e) {
-        if (certMatchFailDialog) {
-            showPrompt(LangString.certs_failed, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    onCertMatchFailAfterClickDialog();
-                }
-            });
-        }
+        prompt(certMatchFailDialog, LangString.certs_failed, new Runnable() {
+            @Override
+            public void run() {
+                onCertMatchFailAfterClickDialog();
+            }
+        });
     }
 
     public void onCertMatchFailAfterClickDialog() {
     }
 
     public void onCertNonExist() {
-        if (certNonExistDialog) {
-            showPrompt(LangString.certs_failed, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    onCertNonExistAfterClickDialog();
-                }
-            });
-        }
+        prompt(certNonExistDialog, LangString.certs_failed, new Runnable() {
+            @Override
+            public void run() {
+                onCertNonExistAfterClickDialog();
+            }
+        });
     }
 
     public void onCertNonExistAfterClickDialog() {
     }
 
-    private void showPrompt(String message, DialogInterface.OnClickListener listener) {
-        if (mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
-            BOCLFDialogUtils.getInstance().showWithOneBtn(mContext, null, message, LangString.common_affirm, listener);
+    /** Where asked for, shows the message on the activity and runs after when the user closes it. */
+    private void prompt(boolean wanted, String message, final Runnable after) {
+        if (wanted && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
+            BOCLFDialogUtils.getInstance().showWithOneBtn(mContext, null, message, LangString.common_affirm,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            after.run();
+                        }
+                    });
         }
     }
 }
