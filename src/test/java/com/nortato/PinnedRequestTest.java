@@ -101,6 +101,19 @@ public class PinnedRequestTest {
     }
 
     @Test
+    public void selfSignedServerIsRefusedWhenSelfSignedCertificatesAreBlocked() throws Exception {
+        NortaTo.setBlockSelfSignedCert(true);
+        try {
+            OkHttpUtils.getInstance().a(NortaTo.getTrustedKeyStore());
+            OkHttpUtils.get().url(server.baseUrl() + "/main17/api/app/appToken").build().execute(recorder());
+            assertEquals("certificate mismatch", await());
+        } finally {
+            NortaTo.setBlockSelfSignedCert(false);
+            OkHttpUtils.getInstance().a(NortaTo.getTrustedKeyStore());
+        }
+    }
+
+    @Test
     public void certificateListNamesTheServerCertificate() throws Exception {
         assertTrue(DownloadCertManager.isCertListDownloaded());
         assertTrue(DownloadCertManager.checkDomainValid("127.0.0.1"));
