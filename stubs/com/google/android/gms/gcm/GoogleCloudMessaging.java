@@ -1,6 +1,6 @@
 /*
- * Stand-in for play-services-gcm's GoogleCloudMessaging (not served by any registry): the push
- * service is not rebuilt; this tells a GCM message broadcast apart as the receivers ask.
+ * Stand-in for Google Cloud Messaging's client (play-services-gcm is not served): one instance per
+ * application, and the type of a received message read from the intent it came in.
  */
 package com.google.android.gms.gcm;
 
@@ -10,7 +10,9 @@ import android.content.Intent;
 public class GoogleCloudMessaging {
 
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-    private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+    public static final String MESSAGE_TYPE_SEND_EVENT = "send_event";
 
     private static GoogleCloudMessaging instance;
 
@@ -24,12 +26,9 @@ public class GoogleCloudMessaging {
         return instance;
     }
 
-    /** The message type the push host put on the broadcast, "gcm" for a plain message, else null. */
+    /** The intent's "message_type" extra; a plain message carries none. */
     public String getMessageType(Intent intent) {
-        if (intent == null || !RECEIVE.equals(intent.getAction())) {
-            return null;
-        }
         String type = intent.getStringExtra("message_type");
-        return type != null ? type : MESSAGE_TYPE_MESSAGE;
+        return type == null ? MESSAGE_TYPE_MESSAGE : type;
     }
 }
