@@ -48,8 +48,8 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
     }
 
     /**
-     * The captured image; the document boundary (top-left, top-right, bottom-right, bottom-left is
-     * not promised: corners as found) is given only when the image is not cropped.
+     * The captured image, and the document's corners in it (bottom-left, top-left, top-right,
+     * bottom-right) when the image is not cropped to the document.
      */
     class Result(val bitmap: Bitmap, val documentBoundary: Array<Point>?)
 
@@ -66,9 +66,11 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
     private var isStarted = true
     private var isRunning = false
     private var isManualCaptureEnabled = true
+    private var isFocusRequested = false
 
     /** Used on the camera thread only. */
     private var captureService: IImageCaptureService? = null
+    @Volatile
     private var sdkCallback: ImageCaptureSdkCallback? = null
     private var rawDataProxy: CameraRawDataProxy? = null
 
@@ -128,7 +130,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
         viewPresenter.initialize(dependencies)
         viewPresenter.enableCaptureControls(isManualCaptureEnabled)
         taskScheduler.initialize(dependencies.handlerThread)
-        dependencies.camera.setFocusCallback { isSuccess -> sdkCallback?.setAutoFocus(isSuccess) }
+        dependencies.camera.setFocusCallback { isSuccess -> onAutoFocus(isSuccess) }
         dependencies.camera.setPicturesTakenCallback { result -> taskScheduler.scheduleProcessTakenPictureOnBackground(result) }
         if (isStarted) startCapture()
     }
@@ -192,15 +194,27 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
         when (event) {
             is DocumentBoundaryFound -> viewPresenter.onImageBoundaryFoundEvent(event)
             is DocumentBoundaryNotFound -> viewPresenter.onImageBoundaryNotFoundEvent()
-            is RequestAutoFocusEvent -> if (isScenarioReadyToUse) getDependencies().camera.focus(CameraFeaturesCompat.Area.FULL_AREA)
-            // The document stays in place but the capture does not come: take a photo instead.
-            is NotSureTooLongEvent -> captureImageManually()
+            is RequestAutoFocusEvent -> requestFocus()
+            // The document is in place but the capture waits for a focus: focus again, unless a
+            // focus is under way.
+            is NotSureTooLongEvent -> if (!isFocusRequested) requestFocus()
             is ImageCaptureSuccess -> {
                 ImageCaptureTimeLogger.INSTANCE.onAutoCaptureFinished()
                 onImageReady(event.bitmap, event.documentBoundaryData)
             }
             is ImageCaptureErrorEvent -> callback?.onError(event.exception)
         }
+    }
+
+    private fun requestFocus() {
+        if (!isScenarioReadyToUse) return
+        isFocusRequested = true
+        getDependencies().camera.focus(CameraFeaturesCompat.Area.FULL_AREA)
+    }
+
+    private fun onAutoFocus(isSuccess: Boolean) {
+        isFocusRequested = false
+        sdkCallback?.setAutoFocus(isSuccess)
     }
 
     private fun captureImageManually() {
