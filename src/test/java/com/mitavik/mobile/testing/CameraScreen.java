@@ -76,6 +76,15 @@ public final class CameraScreen {
         }
     }
 
+    /** Lets the main looper and the background threads run until the condition holds (about 10 s at most). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -64,7 +64,7 @@ internal class ImageLoader(
     )
 
     // Cache capacity in bytes: an eighth of the heap limit.
-    private val imageCache = MemoryCappedCache(Runtime.getRuntime().maxMemory().toInt() / 8)
+    private val imageCache = MemoryCappedCache((Runtime.getRuntime().maxMemory() / 8).toInt())
 
     private var handlerThread: HandlerThread? = null
 

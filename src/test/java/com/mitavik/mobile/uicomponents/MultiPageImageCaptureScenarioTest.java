@@ -1,0 +1,116 @@
+package com.mitavik.mobile.uicomponents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.mitavik.mobile.rtr.EngineBehindLicence;
+import com.mitavik.mobile.testing.CameraScreen;
+import com.mitavik.mobile.testing.FrameFeedingCamera;
+import com.mitavik.mobile.uicomponents.internal.ui.crop.page.PageCropFragment;
+import com.mitavik.mobile.uicomponents.internal.ui.multipage.PageViewerFragment;
+import com.mitavik.mobile.uicomponents.scenario.MultiPageImageCaptureScenario;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mitavik.misdk.ShadowCaptureService;
+import mitavik.misdk.ShadowDataArray;
+import mitavik.misdk.ShadowImagingCoreAPI;
+import mitavik.misdk.ShadowLicense;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, instrumentedPackages = {"com.mitavik.mobile.rtr", "com.mitavik.mobile.ocr4"},
+        shadows = {ShadowDataArray.class, ShadowLicense.class, ShadowImagingCoreAPI.class, ShadowCaptureService.class,
+                FrameFeedingCamera.class})
+public class MultiPageImageCaptureScenarioTest {
+    private static final Point[] DOCUMENT = {new Point(120, 400), new Point(130, 80), new Point(520, 70), new Point(510, 410)};
+
+    private final List<MultiPageImageCaptureScenario.Result> finished = new ArrayList<>();
+    private final List<Exception> errors = new ArrayList<>();
+
+    @Test
+    public void capturesPagesReviewsCropsAndFinishes() throws Exception {
+        CameraScreen screen = new CameraScreen();
+        MultiPageImageCaptureScenario scenario = new MultiPageImageCaptureScenario.Builder(
+                EngineBehindLicence.create(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication())
+                .setRequiredPageCount(2)
+                .build();
+        scenario.setCallback(new MultiPageImageCaptureScenario.Callback() {
+            @Override
+            public void onClose(MultiPageImageCaptureScenario.Result result) {
+            }
+
+            @Override
+            public void onError(Exception exception, MultiPageImageCaptureScenario.Result result) {
+                errors.add(exception);
+            }
+
+            @Override
+            public void onFinished(MultiPageImageCaptureScenario.Result result) {
+                finished.add(result);
+            }
+        });
+        screen.captureView.setCaptureScenario(scenario);
+        screen.startCamera();
+
+        // Two pages are captured; then the page viewer opens.
+        screen.showDocument(DOCUMENT, () -> shown(screen) instanceof PageViewerFragment || !errors.isEmpty());
+        assertEquals(errors.toString(), 0, errors.size());
+        assertTrue(shown(screen) instanceof PageViewerFragment);
+        assertEquals(2, scenario.getResult().getPages().size());
+
+        // Crop the shown page to the whole image.
+        click(screen, R.id.uic_multipage_image_capture_crop_page_btn);
+        CameraScreen.waitUntil(() -> shown(screen) instanceof PageCropFragment
+                && shown(screen).getView().findViewById(R.id.uic_crop_progress_bar).getVisibility() != View.VISIBLE);
+        click(screen, R.id.uic_full_crop_button);
+        click(screen, R.id.uic_crop_accept);
+        CameraScreen.waitUntil(() -> shown(screen) instanceof PageViewerFragment);
+
+        click(screen, R.id.uic_multipage_image_capture_done_btn);
+        assertEquals(1, finished.size());
+        List<String> pages = finished.get(0).getPages();
+        assertEquals(2, pages.size());
+        int wholePages = 0;
+        for (String page : pages) {
+            Bitmap image = finished.get(0).loadImage(page);
+            assertNotNull(image);
+            Bitmap original = finished.get(0).loadOriginalImage(page);
+            // A page is the document cut out and turned upright with the preview (its 390 px top
+            // edge becomes the height); the recropped page is the whole frame.
+            if (Math.abs(image.getWidth() - original.getWidth()) <= 2 && Math.abs(image.getHeight() - original.getHeight()) <= 2) {
+                wholePages++;
+            } else {
+                assertEquals(390, image.getHeight(), 5);
+                assertEquals(330, image.getWidth(), 5);
+            }
+        }
+        assertEquals(1, wholePages);
+        finished.get(0).clear();
+        assertEquals(0, finished.get(0).getPages().size());
+    }
+
+    private static Fragment shown(CameraScreen screen) {
+        return screen.activity.getSupportFragmentManager().findFragmentById(screen.captureView.getId());
+    }
+
+    private static void click(CameraScreen screen, int id) {
+        View view = shown(screen).getView().findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        CameraScreen.idle();
+    }
+}
