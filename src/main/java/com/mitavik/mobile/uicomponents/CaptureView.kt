@@ -182,28 +182,18 @@ class CaptureView @JvmOverloads constructor(
         messageView.setVisible(false)
     }
 
-    override fun showPermissionRationaleDialog() {
-        val texts = xmlUISettings.camera
+    override fun showPermissionRationaleDialog() = with(xmlUISettings.camera) {
         showDialog(
-            AlertDialog.Builder(context)
-                .setTitle(texts.dialogPermissionRationaleTitle)
-                .setMessage(texts.dialogPermissionRationaleMessage)
-                .setPositiveButton(texts.dialogPermissionRationalePositiveButton) { _, _ -> presenter.onPermissionRequestedClick() }
-                .setNegativeButton(texts.dialogPermissionRationaleNegativeButton, null)
-                .create()
-        )
+            dialogPermissionRationaleTitle, dialogPermissionRationaleMessage,
+            dialogPermissionRationalePositiveButton, dialogPermissionRationaleNegativeButton
+        ) { presenter.onPermissionRequestedClick() }
     }
 
-    override fun showGrantPermissionInSettingsDialog() {
-        val texts = xmlUISettings.camera
+    override fun showGrantPermissionInSettingsDialog() = with(xmlUISettings.camera) {
         showDialog(
-            AlertDialog.Builder(context)
-                .setTitle(texts.dialogPermissionSettingsTitle)
-                .setMessage(texts.dialogPermissionSettingsMessage)
-                .setPositiveButton(texts.dialogPermissionSettingsPositiveButton) { _, _ -> presenter.onOpenPermissionSettingsClick() }
-                .setNegativeButton(texts.dialogPermissionSettingsNegativeButton, null)
-                .create()
-        )
+            dialogPermissionSettingsTitle, dialogPermissionSettingsMessage,
+            dialogPermissionSettingsPositiveButton, dialogPermissionSettingsNegativeButton
+        ) { presenter.onOpenPermissionSettingsClick() }
     }
 
     override fun openPermissionSettings() {
@@ -223,9 +213,13 @@ class CaptureView @JvmOverloads constructor(
         dialog = null
     }
 
-    private fun showDialog(newDialog: Dialog) {
+    private fun showDialog(title: String, message: String, positive: String, negative: String, onPositive: () -> Unit) {
         dismissAllDialogs()
-        dialog = newDialog
-        newDialog.show()
+        dialog = AlertDialog.Builder(context)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(positive) { _, _ -> onPositive() }
+            .setNegativeButton(negative, null)
+            .show()
     }
 }

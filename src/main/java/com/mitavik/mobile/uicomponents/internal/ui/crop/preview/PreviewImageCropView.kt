@@ -1,25 +1,9 @@
 package com.mitavik.mobile.uicomponents.internal.ui.crop.preview
 
-import android.graphics.Bitmap
-import android.view.WindowInsets
-import com.mitavik.mobile.uicomponents.internal.XmlUISettings
-import com.mitavik.mobile.uicomponents.internal.scenario.common.DocumentBoundaryData
+import com.mitavik.mobile.uicomponents.internal.ui.crop.page.PageCropView
 
 /**
- * The crop preview of a just captured image as its presenter drives it.
+ * The crop preview of a just captured image shows and does what the crop screen of a stored page
+ * does.
  */
-internal interface PreviewImageCropView {
-    fun applyStringsFromXmlSettings(settings: XmlUISettings)
-
-    fun applyWindowInsets(insets: WindowInsets)
-
-    fun showImage(image: Bitmap)
-
-    fun showBoundary(documentBoundaryData: DocumentBoundaryData)
-
-    fun showProgress(shouldShow: Boolean)
-
-    fun setCropButtonsEnabled(isFullEnabled: Boolean, isAutoEnabled: Boolean)
-
-    fun close()
-}
+internal typealias PreviewImageCropView = PageCropView
