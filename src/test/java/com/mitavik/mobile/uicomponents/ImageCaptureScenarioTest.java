@@ -61,8 +61,9 @@ public class ImageCaptureScenarioTest {
 
         assertEquals(errors.toString(), 0, errors.size());
         ImageCaptureScenario.Result result = results.get(0);
-        assertEquals(CameraScreen.FRAME_WIDTH, result.getBitmap().getWidth());
-        // The boundary is turned with the preview (90 degrees clockwise in a 480 high frame).
+        // Image and boundary are turned upright with the preview (90 degrees clockwise).
+        assertEquals(CameraScreen.FRAME_HEIGHT, result.getBitmap().getWidth());
+        assertEquals(CameraScreen.FRAME_WIDTH, result.getBitmap().getHeight());
         Point[] boundary = result.getDocumentBoundary();
         assertNotNull(boundary);
         for (int i = 0; i < 4; i++) {

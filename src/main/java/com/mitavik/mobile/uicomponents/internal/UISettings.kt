@@ -16,7 +16,7 @@ internal class UISettings(val xmlUISettings: XmlUISettings) : CaptureView.UISett
     }
 
     /**
-     * Null until setWindowInsets is first called, so getWindowInsets can return null.
+     * Null until setWindowInsets is first called, so windowInsets can be null.
      */
     private var insets: WindowInsets? = null
 

@@ -103,6 +103,10 @@ internal class ImageCaptureSdkCallback(
                             imagingCoreApi, result.DocumentBoundary, result.DocumentWidth,
                             result.DocumentHeight, image)
                 }
+                // The frame is turned upright with the preview, as its boundary is.
+                val rotation = imagingCoreApi.createRotateOperation()
+                rotation.Angle = cameraPreviewInfo.orientation
+                rotation.apply(image)
                 return image.toBitmap()
             }
         }
