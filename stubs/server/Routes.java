@@ -7,8 +7,10 @@ final class Routes {
 
     static void installAll(StubServer server) {
         // part net-core
+        NetCoreRoutes.install(server);
 
         // part video
+        VideoRoutes.install(server);
 
         // part idv
 
@@ -17,6 +19,7 @@ final class Routes {
         // part fido
 
         // part liveness
+        LivenessRoutes.install(server);
 
         // part token
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.extension.ComponentRegistry;
-import com.qualevik.fido.client.sdk.extension.ExtensionCallback;
+import com.qualevik.fido.client.sdk.extension.ExtensionEvent;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
@@ -65,12 +65,12 @@ class AuthenticationSession extends AuthenticationHandler {
             // Extensions are generated once per session. runNextStep runs from the callback, and
             // only when no exception is reported.
             if (!extensionsGenerated) {
-                ComponentRegistry.getRegistry().generateExtensions(context, new ExtensionCallback() {
+                ComponentRegistry.getRegistry().handleEvent(context, new ExtensionEvent() {
                     @Override
                     public void onComplete(Exception e) {
                         if (e != null) {
-                            SdkLogger.logError("Exception thrown while generating SDK extensions.");
-                            SdkLogger.logError(SdkLogger.getStackTrace(e));
+                            SdkLogger.error("Exception thrown while generating SDK extensions.");
+                            SdkLogger.error(SdkLogger.getStackTrace(e));
                             callback.onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
                         } else {
                             extensionsGenerated = true;
@@ -83,11 +83,11 @@ class AuthenticationSession extends AuthenticationHandler {
             }
 
         } catch (UafProcessingException e) {
-            SdkLogger.logError("Exception thrown while attempting to process policy filter result. Error: [" + e.getError() + "]");
+            SdkLogger.error("Exception thrown while attempting to process policy filter result. Error: [" + e.getError() + "]");
             callback.onUafAuthenticationFailed(e.getError());
         } catch (Exception e) {
-            SdkLogger.logError("Exception thrown while attempting to process policy filter result.");
-            SdkLogger.logError(SdkLogger.getStackTrace(e));
+            SdkLogger.error("Exception thrown while attempting to process policy filter result.");
+            SdkLogger.error(SdkLogger.getStackTrace(e));
             callback.onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
         }
     }
@@ -95,7 +95,7 @@ class AuthenticationSession extends AuthenticationHandler {
     @Override
     protected void chooseAuthenticatorSet() {
         AuthenticationTracker.trackAuthentication(policy);
-        context.authenticationListener.chooseAuthenticator(policy.getAuthenticatorSets(), this);
+        context.callback.chooseAuthenticator(policy.getAuthenticatorSets(), this);
     }
 
     /**
@@ -105,7 +105,7 @@ class AuthenticationSession extends AuthenticationHandler {
     protected boolean isLockingEnabled(Error error) {
 
         if (error.getAuthenticator() != null) {
-            Bundle bundle = SdkFacade.getDelegate().getAuthenticatorBundle(error.getAuthenticator().getAaid());
+            Bundle bundle = SdkFacade.getDelegate().getExtensionBundle(error.getAuthenticator().getAaid());
             if (bundle != null) {
                 String lockingEnabled = bundle.getString("sdk.locking");
                 if (lockingEnabled != null) {
@@ -126,7 +126,7 @@ class AuthenticationSession extends AuthenticationHandler {
      */
     private void startUiForSet(int nextIndex) {
         final AuthenticationState set = getState().pages[nextIndex];
-        set.getCurrentGroup().getController().authenticate(set.getCurrentGroup(), set, this);
+        set.getCurrentGroup().getManager().startAuthentication(set.getCurrentGroup(), set, this);
     }
 
     private void runNextStep() {
@@ -148,20 +148,20 @@ class AuthenticationSession extends AuthenticationHandler {
             // Each set gets its own state, and that set's UI is started inside this loop.
             for (int i = 0; i < authenticatorSets.length; i++) {
                 AuthenticationState page = new AuthenticationState(context);
-                page.groups = AuthenticatorGroup.groupAuthenticators(authenticatorSets[i], operationType);
-                page.results = new ArrayList<>(page.groups.size());
+                page.authenticatorGroups = AuthenticatorGroup.groupAuthenticators(authenticatorSets[i], operationType);
+                page.wrappers = new ArrayList<>(page.authenticatorGroups.size());
                 page.index = i;
                 page.accountManager = new AuthAccountManager();
-                page.accountManager.load(page.groups, page.accounts);
+                page.accountManager.persistAuthenticators(page.authenticatorGroups, page.appId);
                 getState().pages[i] = page;
                 startUiForSet(i);
             }
         } catch (UafProcessingException e) {
-            SdkLogger.logError("Exception thrown while attempting to initialise authentication. Error: [" + e.getError() + "]");
+            SdkLogger.error("Exception thrown while attempting to initialise authentication. Error: [" + e.getError() + "]");
             callback.onUafAuthenticationFailed(e.getError());
         } catch (Exception e) {
-            SdkLogger.logError("Exception thrown while attempting to initialise authentication.");
-            SdkLogger.logError(SdkLogger.getStackTrace(e));
+            SdkLogger.error("Exception thrown while attempting to initialise authentication.");
+            SdkLogger.error(SdkLogger.getStackTrace(e));
             callback.onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
         }
     }
@@ -196,10 +196,10 @@ class AuthenticationSession extends AuthenticationHandler {
             }
 
             if (getState().pageIndex == authenticatorSets.length) {
-                context.authenticationListener.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(getState().pageUIs, true));
+                context.callback.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(getState().pageUIs, true));
             }
         } else {
-            context.authenticationListener.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(new PagedUIAuthenticator[]{pagedUIAuthenticator}, true, true, index));
+            context.callback.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(new PagedUIAuthenticator[]{pagedUIAuthenticator}, true, true, index));
         }
 
     }
@@ -217,22 +217,22 @@ class AuthenticationSession extends AuthenticationHandler {
         try {
             // Must be set before getCurrentSet(), which reads selectedIndex.
             getState().selectedIndex = selectedIndex;
-            getCurrentSet().results.add(selectedList);
+            getCurrentSet().wrappers.add(selectedList);
             getCurrentSet().completed = getCurrentSet().completed + 1;
 
 
-            if (getCurrentSet().completed < getCurrentSet().groups.size()) {
+            if (getCurrentSet().completed < getCurrentSet().authenticatorGroups.size()) {
                 startUiForSet(selectedIndex);
             } else {
                 // Set before completing, so later results and errors are ignored.
                 getState().done = true;
-                ComponentRegistry.getRegistry().processExtensions(getCurrentSet());
+                ComponentRegistry.getRegistry().handleMessage(getCurrentSet());
                 completeAuthentication();
             }
 
         } catch (Exception e) {
-            SdkLogger.logError("Exception thrown while attempting to complete authentication.");
-            SdkLogger.logError(SdkLogger.getStackTrace(e));
+            SdkLogger.error("Exception thrown while attempting to complete authentication.");
+            SdkLogger.error(SdkLogger.getStackTrace(e));
             onError(Error.UNEXPECTED_ERROR);
         }
     }
@@ -262,7 +262,14 @@ class AuthenticationSession extends AuthenticationHandler {
 
     @Override
     public void cancelAuthenticationUI() {
-        callback.cancelAuthentication();
+        // Every page's running authenticator UI is closed.
+        if (getState().pages != null) {
+            for (AuthenticationState page : getState().pages) {
+                if (page != null && page.currentIndex < page.authenticatorGroups.size()) {
+                    page.getCurrentGroup().getManager().cancelAuthenticationUI();
+                }
+            }
+        }
     }
 
     /**
@@ -275,7 +282,7 @@ class AuthenticationSession extends AuthenticationHandler {
 
         int i = 0;
         for (AuthenticatorEntry next : selectedAuthenticators) {
-            if (!authenticatorSet[i].getAaid().equals(next.source.getInfo().getAuthenticator().getAaid())) {
+            if (!authenticatorSet[i].getAaid().equals(next.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid())) {
                 return false;
             }
 
@@ -296,7 +303,7 @@ class AuthenticationSession extends AuthenticationHandler {
      * A transaction counts only when the request's array is non-null and non-empty.
      */
     protected boolean isTransaction() {
-        return ((AuthenticationRequest) context.getRequest()).transaction != null && ((AuthenticationRequest) context.getRequest()).transaction.length > 0;
+        return ((AuthenticationRequest) context.getCurrentMessage()).transaction != null && ((AuthenticationRequest) context.getCurrentMessage()).transaction.length > 0;
     }
 
     protected SessionState getState() {
@@ -306,19 +313,19 @@ class AuthenticationSession extends AuthenticationHandler {
     @Override
     protected String buildResponseMessage() {
 
-        SdkLogger.logDebug("Create authentication response message");
+        SdkLogger.debug("Create authentication response message");
 
         List<AuthenticatorSignAssertion> signAssertions = new ArrayList<>();
 
         // Assertions from all results of the current set go into one response, in the order the
         // results were added. The JSON is a one-element array.
-        for (AuthenticatorList<AuthenticatorEntry> next : getCurrentSet().results) {
-            for (AuthenticatorEntry nextEntry : next.getEntries()) {
-                signAssertions.add(nextEntry.signAssertion);
+        for (AuthenticatorList<AuthenticatorEntry> next : getCurrentSet().wrappers) {
+            for (AuthenticatorEntry nextEntry : next.getAuthenticators()) {
+                signAssertions.add(nextEntry.assertion);
             }
         }
 
-        AuthenticationResponse authenticationResponse = responseFactory.createResponse(getCurrentSet().getHeader(), getCurrentSet().finalChallengeParams, signAssertions);
+        AuthenticationResponse authenticationResponse = AuthenticationResponseFactory.create(getCurrentSet().getCurrentMessage(), getCurrentSet().finalChallenge, signAssertions);
 
         AuthenticationResponse[] authenticationResponses = {authenticationResponse};
 

@@ -9,7 +9,7 @@ import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.RegistrationResponse;
-import com.qualevik.fido.client.sdk.security.DekProvider;
+import com.qualevik.fido.client.sdk.dek.DekProvider;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.BundleListener;
 import com.qualevik.sdk.crypto.exception.SecurityFactoryException;
@@ -69,7 +69,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 
 				// Only the current registration is finalised, as a one-element list, using the
 				// operation's final challenge.
-				RegistrationFinaliser finaliser = new AssertionSigner(getSdkOperation().finalChallenge);
+				RegistrationFinaliser finaliser = new AssertionSigner(getRequest().finalChallenge);
 
 				List sendEntries = new ArrayList<>(1);
 				
@@ -107,7 +107,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 
 		   		// The server's reply arrives later at onServerAuthenticateComplete on this
 		   		// handler.
-		   		getSdkOperation().callbacks.onServerData(messageStr, AdosRegistrationHandler.this);
+		   		getRequest().callbacks.onServerData(messageStr, AdosRegistrationHandler.this);
 	   	
 		   	} catch (Exception e) {
 		   		
@@ -149,8 +149,8 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 			RegistrationResponse[] uafResponses = new RegistrationResponse[1];
 			
 			uafResponses[0] = 
-						RegistrationResponseBuilder.buildResponse(getSdkOperation().getRegistrationRequest(), 
-								getSdkOperation().finalChallenge, currentRegistration().registrationAssertion);
+						RegistrationResponseBuilder.buildResponse(getRequest().getCurrentMessage(), 
+								getRequest().finalChallenge, currentRegistration().registrationAssertion);
 			
 			return gson.toJson(uafResponses);
 			
@@ -161,7 +161,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 	protected void putDekIfPresent(Bundle options) {
 		
 		// Only the presence of the stored value matters. The DEK itself comes from DekProvider.
-		String encryptedDek = SdkFacade.getDelegate().getValue("com.qualevik.sdk.ados.decChain", (String) null);
+		String encryptedDek = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.ados.decChain", (String) null);
 		
 		if (encryptedDek != null) {
 			options.putByteArray("dek", DekProvider.getDek());
@@ -183,7 +183,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 	protected BundleListener getBundleListener() {
 		// The cast throws ClassCastException if the authenticator's listener is not a
 		// BundleListener.
-		return (BundleListener) currentRegistration().registeredAuthenticator.getAuthenticator().getBundleListener();
+		return (BundleListener) currentRegistration().registeredAuthenticator.getAuthenticator().getSdkAuthenticator();
 	}
 
     @Override
@@ -285,7 +285,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 
 			// The server response is turned into a capture bundle and fed back to the same
 			// authenticator.
-			Bundle captureBundle = SdkFacade.getDelegate().getCaptureBundle(message, currentAuthenticatorModel().getAaid());
+			Bundle captureBundle = SdkFacade.getDelegate().getResponseHeaderBundle(message, currentAuthenticatorModel().getAaid());
 
 			BundleListener bundleListener = getBundleListener();
 
@@ -314,7 +314,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 	        
 	        // A null message, as on every failure path, sends a null gather bundle.
 	        if (message != null) {
-	        	gatherBundle = SdkFacade.getDelegate().getCaptureBundle(message, currentAuthenticatorModel().getAaid());
+	        	gatherBundle = SdkFacade.getDelegate().getResponseHeaderBundle(message, currentAuthenticatorModel().getAaid());
 	        }
 	        	
 	        BundleListener bundleListener = getBundleListener();

@@ -39,7 +39,7 @@ public abstract class ExtensionStatusHandler implements BundleSource {
 		String pattern = "^" + "com.qualevik".replace(".", "\\.") +
 				"\\..*\\..*\\." + extensionName();
 
-		for (String key : configStore.getMatching(pattern).keySet()) {
+		for (String key : configStore.getBundleByPrefix(pattern).keySet()) {
 			String[] bits = key.split("\\.");
 			// An AAID or key ID containing a dot yields more than five parts and aborts with
 			// PROTOCOL_ERROR.
@@ -70,9 +70,9 @@ public abstract class ExtensionStatusHandler implements BundleSource {
 		// ID. Both loops stop at the first match.
 		boolean found = false;
 		SignAssertionParser parser = new SignAssertionParser();
-		for (AuthenticatorList<AuthenticatorEntry> auths : authState.authenticatorResults) {
+		for (AuthenticatorList<AuthenticatorEntry> auths : authState.wrappers) {
 			for (AuthenticatorEntry entry : auths.getAuthenticators()) {
-				ByteReader reader = new ByteReader(UafMessageUtils.decodeBase64URL(entry.signAssertion.assertion));
+				ByteReader reader = new ByteReader(UafMessageUtils.decodeBase64URL(entry.assertion.assertion));
 
 				ParsedAssertion parsed;
 				try {
