@@ -31,7 +31,7 @@ public class IdvAccountActivity extends IdvBaseActivity {
 
     private class CaptureCallback implements IDVCaptureView.ResultListener{
         @Override
-        public void onSuccess(IDVCaptureView.CaptureResult2 result) {
+        public void onSuccess(IDVCaptureView.CaptureResult result) {
             // Only the back-side bitmap of the result is shown.
             resultImage.setImageBitmap(result.getBackBitmap());
         }

@@ -65,7 +65,7 @@ public class IdvCaptureActivity2 extends IdvBaseActivity  implements ViewTreeObs
      * Makes the front-capture prompt play once, on the first window focus.
      */
     private boolean pendingFrontCapture;
-    private androidx.i.a.a_2 localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
     private Intent captureIntent;
 
     private int computeMaxWidth(int margin) {
@@ -95,17 +95,17 @@ public class IdvCaptureActivity2 extends IdvBaseActivity  implements ViewTreeObs
         pendingFrontCapture = true;
         // Local broadcast of entry. onResume resends it, and onDestroy sends the exit notice on
         // the same intent.
-        localBroadcastManager = androidx.i.a.a_2.a(this);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         captureIntent = new Intent("com.brilalix.CaptureImageAction");
         captureIntent.putExtra("CaptureImageExtra", "IDVEnterCaptureImageNotification");
-        localBroadcastManager.a(captureIntent);
+        localBroadcastManager.sendBroadcast(captureIntent);
     }
 
     @Override
     protected void onDestroy() {
         // The same intent is reused, so the extra is overwritten before sending.
         captureIntent.putExtra("CaptureImageExtra", "IDVExitCaptureImageNotification");
-        localBroadcastManager.a(captureIntent);
+        localBroadcastManager.sendBroadcast(captureIntent);
         rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         super.onDestroy();
     }
@@ -373,7 +373,7 @@ public class IdvCaptureActivity2 extends IdvBaseActivity  implements ViewTreeObs
         captureView.startCamera();
         // Re-announces entry on every resume, including the return from the preview.
         captureIntent.putExtra("CaptureImageExtra", "IDVEnterCaptureImageNotification");
-        localBroadcastManager.a(captureIntent);
+        localBroadcastManager.sendBroadcast(captureIntent);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class IdvCaptureActivity2 extends IdvBaseActivity  implements ViewTreeObs
         // finishes with DJ001.
         captureView.stopCamera();
         SoundPlayer.getInstance().pause();
-        DialogHelper.showAgreementDialog(this, new ConfirmDialog.ConfirmListener() {
+        DialogHelper.showConfirmDialog(this, new ConfirmDialog.ConfirmListener() {
             @Override
             public void onCancel() {
                 finishWithError("DJ001","SDK：Action Cancel");

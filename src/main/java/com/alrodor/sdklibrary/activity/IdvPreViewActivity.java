@@ -13,7 +13,7 @@ import com.alrodor.sdklibrary.R;
 import com.alrodor.sdklibrary.analytics.GaEventRecorder;
 import com.alrodor.sdklibrary.bean.IdvImageData;
 import com.alrodor.sdklibrary.bean.IdvRequestData;
-import com.alrodor.sdklibrary.callback.ResultCallback;
+import com.alrodor.sdklibrary.listener.ResultCallback;
 import com.alrodor.sdklibrary.model.IdvApiModel;
 import com.alrodor.sdklibrary.model.basebean.ApiBuilder;
 import com.alrodor.sdklibrary.presenter.IdvVerifyPresenter;
@@ -82,7 +82,7 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
         aesKey = RandomUtils2.generateRandomString();
         // Needs at least three bitmaps. This image is index 0 or 1 depending on the whitelist
         // flag, matching what the front preview showed.
-        byte[] pic2Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(DeviceWhitelist.isDeviceEnabled ? GlobalConfig.bitmaps.get(0) : GlobalConfig.bitmaps.get(1)), aesKey, requestData);
+        byte[] pic2Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(DeviceWhitelist.enabled ? GlobalConfig.bitmaps.get(0) : GlobalConfig.bitmaps.get(1)), aesKey, requestData);
         byte[] pic1Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(GlobalConfig.bitmaps.get(0)), aesKey, requestData);
         byte[] pic3Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(GlobalConfig.bitmaps.get(2)), aesKey, requestData);
         byte[] rsaEncrypt = RsaUtil.rsaEncrypt(this, aesKey.getBytes(), requestData);
@@ -138,14 +138,14 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
         // preview shows, and any other size changes nothing.
         switch (GlobalConfig.bitmaps.size()) {
             case 2:
-                previewImage.setImageBitmap(DeviceWhitelist.isDeviceEnabled ? GlobalConfig.bitmaps.get(0) : GlobalConfig.bitmaps.get(1));
+                previewImage.setImageBitmap(DeviceWhitelist.enabled ? GlobalConfig.bitmaps.get(0) : GlobalConfig.bitmaps.get(1));
                 typeLabel.setText(getResources().getString(R.string.pre_font));
                 SoundPlayer.getInstance().play("front_pre");
                 break;
 
 
             case 4:
-                previewImage.setImageBitmap(DeviceWhitelist.isDeviceEnabled ? GlobalConfig.bitmaps.get(2) : GlobalConfig.bitmaps.get(3));
+                previewImage.setImageBitmap(DeviceWhitelist.enabled ? GlobalConfig.bitmaps.get(2) : GlobalConfig.bitmaps.get(3));
                 continueButton.setVisibility(View.GONE);
                 reCapButton.setVisibility(View.GONE);
                 finishButton.setVisibility(View.VISIBLE);
@@ -239,6 +239,6 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
         // The exit notification is built before the preview is bound.
         captureIntent = new Intent("com.brilalix.CaptureImageAction");
         captureIntent.putExtra("CaptureImageExtra", "IDVExitCaptureImageNotification");
-        localBroadcastManager.a(captureIntent);
+        localBroadcastManager.sendBroadcast(captureIntent);
     }
 }

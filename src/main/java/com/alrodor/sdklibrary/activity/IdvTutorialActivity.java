@@ -114,7 +114,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
                 SoundPlayer.getInstance().stop();
 
                 PermissionRequest.with(IdvTutorialActivity.this)
-                        .isRevoked(Permissions.CAMERA.getPermission())
+                        .withPermissions(Permissions.CAMERA.getPermission())
                         .start(new PermissionCallback() {
                             @Override
                             public void onGranted() {
@@ -352,13 +352,13 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
 
         // With voice off, the layout is hidden and the player released. The start button then
         // forces sound off.
-        if (GlobalConfig.SWITCH_OFF.equals(voiceOnOff)) {
+        if (GlobalConfig.switchOff.equals(voiceOnOff)) {
             GlobalConfig.soundEnabled = false;
             voiceLayout.setVisibility(View.GONE);
             SoundPlayer.getInstance().release();
         }
 
-        if (GlobalConfig.SWITCH_OFF.equals(videoOnOff)) {
+        if (GlobalConfig.switchOff.equals(videoOnOff)) {
             playButton.setVisibility(View.GONE);
         }
 
@@ -383,7 +383,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
 
         // Tracking is on only when the server sends SWITCH_ON. Anything else, including null,
         // turns it off.
-        if (GlobalConfig.SWITCH_ON.equals(voiceFlag)) {
+        if (GlobalConfig.switchOn.equals(voiceFlag)) {
             GlobalConfig.trackingEnabled = true;
         } else {
             GlobalConfig.trackingEnabled = false;

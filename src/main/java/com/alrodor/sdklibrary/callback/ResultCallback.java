@@ -10,4 +10,8 @@ public interface ResultCallback {
     void onComplete();
 
     void onFailure(String traceId, String resultCode);
+
+    /** One uploaded file's id (file uploads only). */
+    default void onFileUploaded(String fileId) {
+    }
 }

@@ -28,11 +28,11 @@ public abstract class BaseApiModel {
             context = builder.getContext();
         }
 
-        HttpClientManager.jsonRequest().url(builder.getUrl())
-                .json(builder.getJson())
-                .method(builder.getMethod())
+        HttpClientManager.newJsonRequest().setUrl(builder.getUrl())
+                .setBody(builder.getJson())
+                .setApiName(builder.getMethod())
                 .build()
-                .execute(new com.alrodor.sdklibrary.http.callback.ResultCallback() {
+                .enqueue2(new com.alrodor.sdklibrary.callback.ResultCallback() {
                     @Override
                     public void onStart() {
                         // Throws only when a dialog is requested and no context could be found.
@@ -101,11 +101,11 @@ public abstract class BaseApiModel {
      * onFailure calls back directly, not through the handler.
      */
     protected void postMultipart(ApiBuilder builder, ResultCallback callback) {
-        HttpClientManager.multipartRequest().url(builder.getUrl())
-                .arguments(builder.getArguments())
-                .imgByte(builder.getImgByte())
+        HttpClientManager.newMultipartRequest().setUrl(builder.getUrl())
+                .setFormParams(builder.getArguments())
+                .setFileData(builder.getImgByte())
                 .build()
-                .execute(new com.alrodor.sdklibrary.http.callback.ResultCallback() {
+                .enqueue3(new com.alrodor.sdklibrary.callback.ResultCallback() {
                     @Override
                     public void onStart() {
                     }
@@ -127,6 +127,11 @@ public abstract class BaseApiModel {
                     public void onSuccess(String error, final String msg) {
                         LoadingManager.getInstance().dismiss();
                         callback.onFailure(builder.getCommand(), error, msg);
+                    }
+
+                    @Override
+                    public void onFileUploaded(final String fileId) {
+                        onResult(fileId);
                     }
 
                     @Override

@@ -3,7 +3,6 @@ package com.alrodor.sdklibrary.net;
 import android.content.Context;
 
 import com.alrodor.sdklibrary.view.IDVLoadingProgress;
-import com.alrodor.sdklibrary.view.IDVProgressStyle;
 
 /**
  * 加载框管理类
@@ -40,7 +39,7 @@ public class LoadingManager {
         // The dialog is not cancelable, so it stays until dismiss() is called. Calling show()
         // twice leaves the first dialog unreachable.
         progress = IDVLoadingProgress.create(context)
-                .setStyle(IDVProgressStyle.SPIN_INDETERMINATE)
+                .setStyle(IDVLoadingProgress.Style.SPIN_INDETERMINATE)
                 .setCancelable(false)
                 .setLineWidth(2)
                 .setDimAmount(0.5f)

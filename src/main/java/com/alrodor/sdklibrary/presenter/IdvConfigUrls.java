@@ -19,7 +19,7 @@ public class IdvConfigUrls {
     public static String serverConfigUrl;
     public static String idvGetSdkParamUrl;
 
-    // Reads the endpoint URLs from the bundled config asset on a background thread
+    // Reads the endpoint URLs from the bundled config asset before returning
     public static void loadConfig(final Context context) {
         new Thread(new Runnable() {
             @Override
@@ -36,7 +36,7 @@ public class IdvConfigUrls {
                 serverConfigUrl = json.getString("serverConfig");
                 idvGetSdkParamUrl=json.getString("IdvGetSDKParam");
             }
-        }).start();
+        }).run();
 
     }
 }

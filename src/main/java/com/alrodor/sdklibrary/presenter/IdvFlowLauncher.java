@@ -37,8 +37,7 @@ public class IdvFlowLauncher {
 			String apKey,
 			String driverId,
 			Activity activity) {
-		// Endpoint URLs load asynchronously. They may still be null when the started activity
-		// first reads them.
+		// Endpoint URLs are loaded before the started activity first reads them.
 		IdvConfigUrls.loadConfig(activity);
 		requestData = new IdvRequestData(
 				projectId,

@@ -6,16 +6,14 @@ import android.content.Context;
 import com.alrodor.sdklibrary.bean.IdvImageData;
 import com.alrodor.sdklibrary.bean.IdvRequestData;
 import com.alrodor.sdklibrary.listener.StatusListener;
-import com.alrodor.sdklibrary.callback.VerifyCallback;
 import com.alrodor.sdklibrary.model.IdvApiModel;
 import com.alrodor.sdklibrary.model.ResultCallback;
 import com.alrodor.sdklibrary.model.basebean.ApiBuilder;
 import com.alrodor.sdklibrary.model.basebean.BaseResponseBean;
 import com.alrodor.sdklibrary.view.IDVLoadingProgress;
-import com.alrodor.sdklibrary.view.IDVProgressStyle;
 
 /**
- * Runs the verification request chain and reports the outcome to VerifyCallback, or to
+ * Runs the verification request chain and reports the outcome to com.alrodor.sdklibrary.listener.ResultCallback, or to
  * StatusListener for command 109.
  */
 public class IdvVerifyPresenter implements ResultCallback {
@@ -26,14 +24,14 @@ public class IdvVerifyPresenter implements ResultCallback {
 	 * This constructor creates no progress view and no image data. Only skipVerification can be
 	 * used with it.
 	 */
-	public IdvVerifyPresenter(Context context, IdvRequestData requestData, VerifyCallback callback) {
+	public IdvVerifyPresenter(Context context, IdvRequestData requestData, com.alrodor.sdklibrary.listener.ResultCallback callback) {
 		this.requestData = requestData;
 		activity = (Activity) context;
 		listener = callback;
 	}
 
 	private IDVLoadingProgress progressView;
-	private VerifyCallback listener;
+	private com.alrodor.sdklibrary.listener.ResultCallback listener;
 
 	private IdvImageData imageData;
 	private IdvRequestData requestData;
@@ -41,13 +39,13 @@ public class IdvVerifyPresenter implements ResultCallback {
 
 	private StatusListener verifyCallback;
 
-	public IdvVerifyPresenter(Context context, IdvRequestData requestData, IdvImageData imageData, VerifyCallback callback) {
+	public IdvVerifyPresenter(Context context, IdvRequestData requestData, IdvImageData imageData, com.alrodor.sdklibrary.listener.ResultCallback callback) {
 		this.requestData = requestData;
 		this.imageData = imageData;
 		activity = (Activity) context;
 		listener = callback;
 		progressView = IDVLoadingProgress.create(context)
-				.setStyle(IDVProgressStyle.SPIN_INDETERMINATE)
+				.setStyle(IDVLoadingProgress.Style.SPIN_INDETERMINATE)
 				.setCancelable(false)
 				.setLineWidth(2)
 				.setDimAmount(0.5f);
@@ -58,7 +56,7 @@ public class IdvVerifyPresenter implements ResultCallback {
 	 */
 	private void dismissProgress() {
 		if (progressView != null) {
-			if (progressView.isShowing()) {
+			if (progressView.isShowing2()) {
 				progressView.dismiss();
 			}
 		}
@@ -161,7 +159,7 @@ public class IdvVerifyPresenter implements ResultCallback {
 		case 109:
 			dismissProgress();
 			result = ((BaseResponseBean) data).getResult();
-			verifyCallback.onStatus(result.getVerifyVender());
+			verifyCallback.onMessage(result.getVerifyVender());
 			break;
 		default:
 			break;
@@ -173,7 +171,7 @@ public class IdvVerifyPresenter implements ResultCallback {
 		// Any failure ends the chain. Progress is closed and no further command is sent.
 		dismissProgress();
 		if (cmd == 109) {
-			verifyCallback.onError(errorCode, errorMessage);
+			verifyCallback.onStatus(errorCode, errorMessage);
 		} else {
 			listener.onFailure(errorCode, errorMessage);
 		}

@@ -57,7 +57,7 @@ public class IDVLoadingProgress {
         this.cornerRadius = 10;
         this.cancelable = true;
 
-        setStyle(IDVProgressStyle.SPIN_INDETERMINATE);
+        setStyle(Style.SPIN_INDETERMINATE);
     }
 
     /**
@@ -127,7 +127,7 @@ public class IDVLoadingProgress {
     /**
      * 設置樣式
      */
-    public IDVLoadingProgress setStyle(IDVProgressStyle style) {
+    public IDVLoadingProgress setStyle(Style style) {
         // A null style makes the switch throw NullPointerException. A value not listed leaves
         // progressView null, and setCustomView then keeps the current view.
         View progressView = null;

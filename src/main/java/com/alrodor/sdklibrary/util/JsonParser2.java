@@ -1,0 +1,10 @@
+package com.alrodor.sdklibrary.util;
+
+import android.app.Activity;
+
+public class JsonParser2 {
+
+    public static String getDeviceModel(Activity activity) {
+        return DeviceInfo2.getDeviceModel();
+    }
+}
