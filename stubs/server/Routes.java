@@ -7,6 +7,7 @@ final class Routes {
 
     static void installAll(StubServer server) {
         // part net-core
+        NetCoreRoutes.install(server);
 
         // part video
         VideoRoutes.install(server);
@@ -18,6 +19,7 @@ final class Routes {
         // part fido
 
         // part liveness
+        LivenessRoutes.install(server);
 
         // part token
 

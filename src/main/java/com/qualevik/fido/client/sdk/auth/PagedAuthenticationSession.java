@@ -47,15 +47,15 @@ class PagedAuthenticationSession extends AuthenticationSession {
 
 		try {
 			//Find matching entry.
-			currentPageState().selectedIndex = findMatchingSet(selectedList.getEntries().toArray(new AuthenticatorEntry[selectedList.getEntries().size()]));
+			currentPageState().selectedIndex = findMatchingSet(selectedList.getAuthenticators().toArray(new AuthenticatorEntry[selectedList.getAuthenticators().size()]));
 
 			// Each page set has exactly one authenticator, so the first entry is the pick that
 			// later pages filter against.
-			currentPageState().selected = selectedList.getEntries().get(0).source.getInfo().getAuthenticator();
+			currentPageState().selected = selectedList.getAuthenticators().get(0).registeredAuthenticator.getAuthenticator().getAuthenticator();
 
 			// getCurrentSet() reads the selectedIndex assigned above, and combinedResult is still
 			// null here.
-			getCurrentSet().results.add(selectedList);
+			getCurrentSet().wrappers.add(selectedList);
 			pageIndex++;
 
 			// The page count is the length of the first accepted set; for example, [[A,B],[A,C]]
@@ -65,17 +65,17 @@ class PagedAuthenticationSession extends AuthenticationSession {
 			} else {
 				combineResults();
 
-				ComponentRegistry.getRegistry().processExtensions(getCurrentSet());
+				ComponentRegistry.getRegistry().handleMessage(getCurrentSet());
 
 				completeAuthentication();
 			}
 
 		} catch (UafProcessingException e) {
-			SdkLogger.logError("Exception thrown while attempting to process policy filter result. Error: [" + e.getError() + "]");
+			SdkLogger.error("Exception thrown while attempting to process policy filter result. Error: [" + e.getError() + "]");
 			callback.onUafAuthenticationFailed(e.getError());
 		} catch (Exception e) {
-			SdkLogger.logError("Exception thrown while attempting to complete authentication.");
-			SdkLogger.logError(SdkLogger.getStackTrace(e));
+			SdkLogger.error("Exception thrown while attempting to complete authentication.");
+			SdkLogger.error(SdkLogger.getStackTrace(e));
 			onError(Error.UNEXPECTED_ERROR);
 		}
 	}
@@ -108,7 +108,7 @@ class PagedAuthenticationSession extends AuthenticationSession {
 		state.sets = sets;
 		pageStates.add(state);
 
-		context.authenticationListener.chooseAuthenticator(getAuthenticatorSets(), this);
+		context.callback.chooseAuthenticator(getAuthenticatorSets(), this);
 
 		return true;
 	}
@@ -244,7 +244,7 @@ class PagedAuthenticationSession extends AuthenticationSession {
 		}
 
 		if (!isValidSelection(authenticators)) {
-			SdkLogger.logError("Invalid policy for paged multiple choice UI.");
+			SdkLogger.error("Invalid policy for paged multiple choice UI.");
 			throw new UafProcessingException(Error.PROTOCOL_ERROR);
 		}
 

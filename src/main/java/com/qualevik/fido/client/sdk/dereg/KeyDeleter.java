@@ -4,7 +4,7 @@ import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
-import com.qualevik.fido.client.sdk.operation.AuthenticatorDescriptor.AuthenticatorType;
+import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration.AuthenticatorType;
 import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.sdk.crypto.exception.SecurityFactoryException;
@@ -35,14 +35,14 @@ public class KeyDeleter {
             // Only Embedded and ADoS authenticators get the authenticator-side call; for every
             // other type only the stored record is removed.
             if (type == AuthenticatorType.Embedded || type == AuthenticatorType.ADoS) {
-                SdkAuthenticator sdkAuth = (SdkAuthenticator) AuthenticatorRegistry.getInstance().getAuthenticator(aaId);
+                SdkAuthenticator sdkAuth = (SdkAuthenticator) AuthenticatorRegistry.getInstance().getAuthenticatorData(aaId);
                 String authenticatorKeyId = UafMessageUtils.uafDecodeKeyId(keyId);
                 SdkLogger.debug("Deregister with internal authenticator. Authenticator keyId: " + authenticatorKeyId);
                 boolean deleteEnrollmentData = false;
                 // The enrollment-data extension is read only under COULD_DELETE and defaults to
                 // "true"; any other value, such as "yes", parses to false.
                 if (deletionPolicy == KeyDeletionPolicy.COULD_DELETE) {
-                    String deleteEnrollmentDataExtension = SdkFacade.getDelegate().getExtensionValue("com.qualevik.sdk.deleteEnrollmentData", "true");
+                    String deleteEnrollmentDataExtension = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.deleteEnrollmentData", "true");
                     SdkLogger.debug("Delete enrolment data extension value: " + deleteEnrollmentDataExtension);
                     deleteEnrollmentData = Boolean.parseBoolean(deleteEnrollmentDataExtension);
                 }

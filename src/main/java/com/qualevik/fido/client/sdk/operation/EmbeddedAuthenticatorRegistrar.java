@@ -6,8 +6,7 @@ import android.util.Base64;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
-import com.qualevik.fido.client.sdk.protocol.TagType;
-import com.qualevik.fido.client.sdk.registry.AuthenticatorStore;
+import com.qualevik.fido.client.sdk.tlv.TagType;
 import com.qualevik.fido.client.sdk.model.DisplayPNGCharacteristicsDescriptor;
 import com.qualevik.fido.client.sdk.model.Version;
 import com.qualevik.sdk.authenticator.Authenticator;
@@ -37,7 +36,7 @@ public class EmbeddedAuthenticatorRegistrar {
         List<Authenticator.Factor> availableFactors = AuthenticatorRegistry.getAvailableFactors();
 
         // With no available factors nothing is created. No internal operation is added to the
-        // OperationManager and the registry is left unchanged.
+        // manager registry and the registry is left unchanged.
         if (availableFactors.size() > 0) {
 
             // Create an internal operation used to register the embedded authenticators
@@ -45,7 +44,7 @@ public class EmbeddedAuthenticatorRegistrar {
 
             // The operation is added before any authenticator is wrapped. Every
             // RegisteredAuthenticator built below refers to this one shared operation.
-            OperationManager.getInstance().addOperation(internalOperation);
+            com.qualevik.fido.client.sdk.operation.AuthenticatorRegistry.getInstance().addManager(internalOperation);
 
             // Iterating through available factors
             for (Authenticator.Factor factor : availableFactors) {
@@ -78,9 +77,9 @@ public class EmbeddedAuthenticatorRegistrar {
                     = new RegisteredAuthenticator<>(
                     internalOperation, sdkAuthenticator);
 
-            internalOperation.addAuthenticator(registeredAuthenticator);
+            internalOperation.registerAuthenticator(registeredAuthenticator);
 
-            AuthenticatorStore.getInstance().register(registeredAuthenticator);
+            com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().register(registeredAuthenticator);
 
         } else {
 
@@ -152,7 +151,7 @@ public class EmbeddedAuthenticatorRegistrar {
         modelAuthenticator.setAssertionScheme("UAFV1TLV");
         modelAuthenticator.setAuthenticationAlgorithm(getAuthenticationAlgorithm(embeddedAuthenticator));
         modelAuthenticator.setAttestationTypes(new short[1]);
-        modelAuthenticator.getAttestationTypes()[0] = (short) TagType.TAG_ATTESTATION_BASIC_SURROGATE.tag;
+        modelAuthenticator.getAttestationTypes()[0] = (short) TagType.TAG_ATTESTATION_BASIC_SURROGATE.id;
         modelAuthenticator.setUserVerification(getUserVerificationMask(factor));
         modelAuthenticator.setKeyProtection(getKeyProtectionCode(embeddedAuthenticator));
         modelAuthenticator.setMatcherProtection(getMatcherProtectionCode(embeddedAuthenticator));
@@ -288,7 +287,7 @@ public class EmbeddedAuthenticatorRegistrar {
         final ByteArrayOutputStream iconOutStream = new ByteArrayOutputStream();
 
         // PNG is lossless, so the quality argument 100 has no effect on the output.
-        embeddedAuthenticator.getIcon().compress(Bitmap.CompressFormat.PNG, 100, iconOutStream);
+        embeddedAuthenticator.getCaptureImage().compress(Bitmap.CompressFormat.PNG, 100, iconOutStream);
 
         // NO_WRAP keeps the Base64 text on one line, which a data URI needs.
         return MessageFormat.format("data:image/png;base64,{0}",
@@ -298,7 +297,7 @@ public class EmbeddedAuthenticatorRegistrar {
     protected boolean isTransactionOnDeviceAuthAllowed() {
         // Only the value "true", in any letter case, enables display for SILENT. A missing
         // property falls back to "false".
-        return Boolean.parseBoolean(SdkFacade.getDelegate().getProperty(
+        return Boolean.parseBoolean(SdkFacade.getDelegate().getStringOrDefault(
                 "com.qualevik.sdk.allowTransactionOnDeviceAuth",
                 "false"));
     }

@@ -2,7 +2,7 @@ package com.qualevik.fido.client.sdk.core.errors;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
-import com.qualevik.resources.AppResourceIds;
+import com.qualevik.resources.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -86,7 +86,7 @@ public class ErrorMapper {
         // The setting is read on every construction, so a change takes effect for the next mapper.
         // Only a case-insensitive "true" selects the extended table; any other value, or no value,
         // gives the standard one.
-        Map<Integer,Error> errors = !Boolean.parseBoolean( SdkFacade.getDelegate().getString( "com.qualevik.sdk.extendedErrorCodes", "false" ) ) ? standardErrors : extendedErrors;
+        Map<Integer,Error> errors = !Boolean.parseBoolean( SdkFacade.getDelegate().getStringOrDefault( "com.qualevik.sdk.extendedErrorCodes", "false" ) ) ? standardErrors : extendedErrors;
 
         // Codes missing from both tables become UNEXPECTED_ERROR, e.g. 6 or -1. No entry holds
         // null, so error is never null after this line.
@@ -115,7 +115,7 @@ public class ErrorMapper {
             // Only a null message falls back to the resource text. An empty string is returned as
             // given.
             String resMsg = message == null ?
-                    SdkContext.getInstance().getContext().getString(AppResourceIds.string.authenticator_operation_failed) :
+                    SdkContext.getInstance().getContext().getString(R.string.authenticator_operation_failed) :
                     message;
 
             return resMsg;
