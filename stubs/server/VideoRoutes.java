@@ -39,7 +39,8 @@ public final class VideoRoutes {
     static synchronized void install(StubServer server) {
         if (relay == null) {
             try {
-                relay = new WebSocketEndpoint(new Relay());
+                // port + 2: the ws address of the app's settings (assets/egoo_config.properties)
+                relay = new WebSocketEndpoint(server.port() + 2, new Relay());
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -58,9 +59,9 @@ public final class VideoRoutes {
         });
     }
 
-    /** The relay's address, for the app's ws setting. */
+    /** The relay's address (the app's ws setting names it for a server on its usual port). */
     public static synchronized String relayUrl() {
-        return relay == null ? null : "ws://127.0.0.1:" + relay.port() + "/rtc";
+        return relay == null ? null : "ws://127.0.0.1:" + relay.port() + "/rtc/ws";
     }
 
     /** Drops the relay connection of one party, as when its network goes. */

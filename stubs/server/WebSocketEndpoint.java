@@ -78,9 +78,16 @@ public final class WebSocketEndpoint {
     private final ServerSocket serverSocket;
     private final Handler handler;
 
-    public WebSocketEndpoint(Handler handler) throws IOException {
+    /** Listens on 127.0.0.1:port, or on any free port when that one is taken (0: any). */
+    public WebSocketEndpoint(int port, Handler handler) throws IOException {
         this.handler = handler;
-        this.serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket socket;
+        try {
+            socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        } catch (java.net.BindException e) {
+            socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        }
+        this.serverSocket = socket;
         Thread acceptor = new Thread(this::acceptLoop, "ws-accept-" + port());
         acceptor.setDaemon(true);
         acceptor.start();
