@@ -61,7 +61,6 @@ public class Constant {
             {".txt", "text/plain"},
             {".xls", "application/vnd.ms-excel"},
             {".xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"},
-            {".xps", "application/vnd.ms-xpsdocument"},
-            {"", "*/*"}
+            {".xps", "application/vnd.ms-xpsdocument"}
     };
 }
