@@ -13,6 +13,7 @@ final class Routes {
         // part idv
 
         // part chat
+        ChatRoutes.install(server);
 
         // part fido
 

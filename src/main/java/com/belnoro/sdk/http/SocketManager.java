@@ -280,7 +280,7 @@ public class SocketManager {
             okHttpClient = new OkHttpClient.Builder()
                     .sslSocketFactory(SSLVerify.createSSLSocketFactory())
                     .hostnameVerifier(SSLVerify.getHostNameVerifier())
-                    .connectTimeout(5000, TimeUnit.SECONDS)
+                    .connectTimeout(5000, TimeUnit.MILLISECONDS)
                     .build();
         }
     }

@@ -180,9 +180,9 @@ public class AcceptMsgTextHolder extends RecyclerView.ViewHolder implements IVie
             style.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    // Clicks do nothing while the session status is "establish", so an open
+                    // Clicks do nothing while the session status is "established", so an open
                     // session does not send another agent request.
-                    if (ChatConstant.SESSION_STATUS.equals("establish")) {
+                    if (ChatConstant.SESSION_STATUS.equals("established")) {
                         return;
                     }
                     GlobalManager.getInstance().requestAgent("");
