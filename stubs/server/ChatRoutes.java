@@ -81,7 +81,7 @@ public final class ChatRoutes {
         routes.faq.put("card", "A lost card can be blocked in Cards > Block card, any time.");
         routes.faq.put("rate", "Today's rates are under Markets > Rates.");
         server.route("/chat/", routes::handle);
-        routes.startSocket();
+        routes.startSocket(server.port() + 1);
         current = routes;
     }
 
@@ -330,9 +330,14 @@ public final class ChatRoutes {
 
     // ------------------------------------------------------------------ chat socket
 
-    private void startSocket() {
+    /** Listens on {@code port} (the HTTP port + 1, as the SDK config names it), or any free port when taken. */
+    private void startSocket(int port) {
         try {
-            socketServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            try {
+                socketServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            } catch (IOException taken) {
+                socketServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

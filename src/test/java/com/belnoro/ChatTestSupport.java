@@ -1,0 +1,53 @@
+package com.belnoro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.belnoro.chat.ChatSDKManager;
+import com.belnoro.sdk.GlobalManager;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import server.ChatRoutes;
+import server.StubServer;
+
+/** Starts the stand-in server where the SDK's config (assets/egoo_config.properties) points, and boots the SDK as BaseApplication does. */
+final class ChatTestSupport {
+    static StubServer server;
+
+    static ChatRoutes start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Properties config = new Properties();
+        try (InputStream in = app.getAssets().open("egoo_config.properties")) {
+            config.load(in);
+        }
+        server = StubServer.start(URI.create(config.getProperty("restFulApi")).getPort());
+        ChatSDKManager.initChatSDK(app);
+        GlobalManager.getInstance().initApp(app);
+        return ChatRoutes.current();
+    }
+
+    static void stop() {
+        ChatSDKManager.reset();
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** Runs the main looper until the condition holds (or fails after 10 s). */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}
