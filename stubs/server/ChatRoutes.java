@@ -81,6 +81,8 @@ public final class ChatRoutes {
         routes.faq.put("card", "A lost card can be blocked in Cards > Block card, any time.");
         routes.faq.put("rate", "Today's rates are under Markets > Rates.");
         server.route("/chat/", routes::handle);
+        ChatRoutes previous = current;
+        if (previous != null) previous.closeSocket();
         routes.startSocket(server.port() + 1);
         current = routes;
     }
@@ -357,6 +359,17 @@ public final class ChatRoutes {
         accept.start();
     }
 
+    private void closeSocket() {
+        try {
+            socketServer.close();
+        } catch (IOException ignored) {
+        }
+        for (Customer c : customers.values()) {
+            Connection conn = c.connection;
+            if (conn != null) conn.close();
+        }
+    }
+
     /** One WebSocket connection (RFC 6455 server side: text, ping, close). */
     static final class Connection {
         final Socket socket;
@@ -630,13 +643,13 @@ public final class ChatRoutes {
         return true;
     }
 
-    /** The agent in session with the customer writes to them. */
-    public boolean agentSay(String customer, String text) {
+    /** An agent writes to the customer (in session, or greeting them while they queue). */
+    public boolean agentSay(String customer, String agentId, String text) {
         Customer c = customers.get(customer);
-        if (c == null || c.agentId == null) return false;
-        record(c, c.agentId, customer, text, "text");
-        send(c, new JSONObject().fluentPut("publisher", "agent").fluentPut("content", text).fluentPut("fromuser", c.agentId)
-                .fluentPut("touser", customer).fluentPut("nickName", c.agentId).fluentPut("genderMap", 2)
+        if (c == null || "robot".equals(c.state)) return false;
+        record(c, agentId, customer, text, "text");
+        send(c, new JSONObject().fluentPut("publisher", "agent").fluentPut("content", text).fluentPut("fromuser", agentId)
+                .fluentPut("touser", customer).fluentPut("nickName", agentId).fluentPut("genderMap", 2)
                 .fluentPut("interactionid", c.room).fluentPut("msgid", UUID.randomUUID().toString())
                 .fluentPut("createtime", System.currentTimeMillis()));
         return true;

@@ -29,6 +29,10 @@ final class ChatTestSupport {
             config.load(in);
         }
         server = StubServer.start(URI.create(config.getProperty("restFulApi")).getPort());
+        // App keeps the first Application of the process; each Robolectric test has a new one
+        java.lang.reflect.Field ctx = com.lc.commonlib.App.class.getDeclaredField("appCtx");
+        ctx.setAccessible(true);
+        ctx.set(null, null);
         ChatSDKManager.initChatSDK(app);
         GlobalManager.getInstance().initApp(app);
         return ChatRoutes.current();
@@ -40,11 +44,11 @@ final class ChatTestSupport {
         server = null;
     }
 
-    /** Runs the main looper until the condition holds (or fails after 10 s). */
+    /** Runs the main looper (its clock moving on) until the condition holds; fails after 10 s. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }

@@ -1,0 +1,134 @@
+package com.belnoro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.belnoro.chat.ChatSDKManager;
+import com.belnoro.chat.R;
+import com.belnoro.chat.listener.EGXChatProtocol;
+import com.belnoro.chat.ui.activity.CameraActivity;
+import com.belnoro.chat.ui.activity.ChattingResolvedActivity;
+import com.belnoro.chat.ui.dialog.ChatDialogHelper;
+import com.belnoro.sdk.ChatConstant;
+import com.belnoro.sdk.GlobalManager;
+import com.belnoro.sdk.entiy.ChatMessage;
+import com.lc.commonlib.App;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import server.ChatRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatSessionTest {
+    private ChatRoutes chat;
+    private FragmentActivity host;
+    private final List<String> hostCalls = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        chat = ChatTestSupport.start();
+        ChatSDKManager.setChatWatcher(new EGXChatProtocol.AppWatcher() {
+            @Override public void redirectToMbkFunc(String a, String b, String data) { }
+            @Override public void getMbkAccessToken(String o, String n, EGXChatProtocol.AppCallback cb) { }
+            @Override public void confirmMbkAccessToken(String u, String s, String a, String h, EGXChatProtocol.AppCallback cb) { }
+            @Override public void notifyLoginMbk(String u, String s, String t) { }
+            @Override public void getMbkLgnInfo(String id, EGXChatProtocol.AppCallback cb) { hostCalls.add("getMbkLgnInfo:" + id); }
+            @Override public void getMbaInfo(String r, EGXChatProtocol.AppCallback cb) { }
+            @Override public void notifyMbaAction(Activity a, String x, String name, String extra, EGXChatProtocol.AppCallback cb) { }
+            @Override public void getCertFromMbaSrv(String id, String host, EGXChatProtocol.AppCallback cb) {
+                hostCalls.add("cert");
+                cb.returnValue("{\"status\":\"success\",\"cert\":\"pem\"}");
+            }
+        });
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ChatSDKManager.mbaInitOcs(host, "012", "BRILALIX");
+        ChatConstant.Datas.clear();
+    }
+
+    @After
+    public void tearDown() {
+        ChatTestSupport.stop();
+    }
+
+    private JSONObject frame(String type) throws InterruptedException {
+        JSONObject f = chat.awaitFrame(App.mUser.fromuser, x -> type.equals(x.getString("MsgType")), 10_000);
+        assertNotNull("no " + type + " frame", f);
+        return f;
+    }
+
+    @Test
+    public void tapOnFloatAsksHostForCertConnectsAndAsksLoginInfo() throws Exception {
+        ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(host.getSystemService(Context.WINDOW_SERVICE));
+        View icon = null;
+        for (View root : wm.getViews()) {
+            if (icon == null) icon = root.findViewById(R.id.chat_float_window_text_iv_1);
+        }
+        assertNotNull(icon);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // a tap within 1 s of boot is dropped
+        icon.performClick();
+        ChatTestSupport.await("host asked", () -> hostCalls.contains("getMbkLgnInfo:OCS"));
+        assertEquals("cert", hostCalls.get(0));
+        assertEquals("appchat", frame("requestchat").getString("ChannelType"));
+    }
+
+    @Test
+    public void chatScreenSendsTextEmojiPhotoAndShowsReplies() throws Exception {
+        ChatSDKManager.startConnect();
+        frame("requestchat");
+        ChattingResolvedActivity screen = Robolectric.buildActivity(ChattingResolvedActivity.class,
+                new Intent(host, ChattingResolvedActivity.class)).setup().get();
+
+        ((EditText) screen.findViewById(R.id.send_edt)).setText("lost card [smile]");
+        screen.findViewById(R.id.plus_send_text_tv).performClick();
+        assertEquals("lost card [smile]", frame("text").getString("Content"));
+        ChatTestSupport.await("robot answer", () -> contains("A lost card can be blocked"));
+
+        File photo = new File(screen.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        }
+        ChatDialogHelper.getInstance().openPhotoCamera(screen);
+        shadowOf(screen).receiveResult(new Intent(screen, CameraActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("path", photo.getAbsolutePath()));
+        String content = frame("image").getString("Content");
+        assertEquals(5, chat.file(content.substring(0, content.indexOf('&'))).length);
+
+        GlobalManager.getInstance().requestAgent("");
+        ChatTestSupport.await("queued", () -> "queued".equals(ChatConstant.SESSION_STATUS));
+        chat.agentSay(App.mUser.fromuser, "agent7", "Hello, I am Amy.");
+        ChatTestSupport.await("agent reply", () -> contains("Hello, I am Amy."));
+    }
+
+    private static boolean contains(String text) {
+        synchronized (ChatConstant.Datas) {
+            for (ChatMessage m : ChatConstant.Datas) {
+                if (m.Content != null && m.Content.contains(text)) return true;
+            }
+        }
+        return false;
+    }
+}
