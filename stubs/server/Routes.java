@@ -18,6 +18,7 @@ final class Routes {
         ChatRoutes.install(server);
 
         // part fido
+        FidoRoutes.install(server);
 
         // part liveness
         LivenessRoutes.install(server);
