@@ -15,8 +15,10 @@ final class Routes {
         // part idv
 
         // part chat
+        ChatRoutes.install(server);
 
         // part fido
+        FidoRoutes.install(server);
 
         // part liveness
         LivenessRoutes.install(server);
