@@ -15,6 +15,7 @@ final class Routes {
         // part idv
 
         // part chat
+        ChatRoutes.install(server);
 
         // part fido
         FidoRoutes.install(server);

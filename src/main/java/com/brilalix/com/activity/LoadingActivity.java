@@ -44,12 +44,11 @@ import com.brilalix.com.network.callback.PreMainMenuCallback;
 import com.brilalix.com.network.callback.TokenListener;
 import com.brilalix.com.utils.ActivityStack;
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.AssetReader;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.JsonParseUtil;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.Logger2;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.utils.download.UpdateDownloadTask;
 import com.brilalix.com.widget.leftmenu.bean.SearchKeyWordBean;
@@ -320,7 +319,7 @@ public class LoadingActivity extends BaseActivity2 {
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         loadingIcon = (ImageView) findViewById(R.id.ivLoadingIcon);
     }
 
@@ -459,7 +458,7 @@ public class LoadingActivity extends BaseActivity2 {
                 appType = "PROD".toUpperCase();
                 break;
         }
-        String language = AppUtils.getInstance().getLanguage(this);
+        String language = AppUtils.getInstance().getLanguageCode(this);
         // Worked value: "bocProd".substring(0, 3) is "boc". Upper-cased, that gives bank id "BOC"
         // and config file "BOCHKLFConfig.json".
         AppConstants.urlCache = "bocProd".substring(0, 3);
@@ -471,7 +470,7 @@ public class LoadingActivity extends BaseActivity2 {
         if ("039".equals(AppConstants.domainCache)) {
             // For CYB the animation is forced to a 30 dp square. Otherwise it keeps its intrinsic
             // size.
-            int w = ScreenUtils.dpToPx(this, 30);
+            int w = DisplayUtils.dpToPx(this, 30);
             loadingIcon.setImageResource(R.drawable.loading_animation_cyb);
             loadingIcon.setScaleType(ImageView.ScaleType.FIT_XY);
             ViewGroup.LayoutParams layoutParams = loadingIcon.getLayoutParams();
@@ -500,7 +499,7 @@ public class LoadingActivity extends BaseActivity2 {
     }
 
     @Override
-    public void refreshViews() {
+    public void initFlow() {
     }
 
     /**
@@ -521,7 +520,7 @@ public class LoadingActivity extends BaseActivity2 {
         // Only "zh_CN" and "zh_TW" pick other strings. Every other locale, including unknown ones,
         // gets the English link.
         int appUrlRes = R.string.app_link_url_en;
-        String locale = LanguageUtil.getLocale(this);
+        String locale = LanguageUtil.getSavedLanguage(this);
         switch (locale) {
             case "zh_CN":
                 appUrlRes = R.string.app_link_url_sc;
@@ -603,7 +602,7 @@ public class LoadingActivity extends BaseActivity2 {
     public ProvisionConfig loadLocalProvisionConfig() {
         // On parse failure provisionConfig keeps its previous value, and that value is what gets
         // returned.
-        String localConfig = AssetReader.readAsset(this, "AppConfig.json");
+        String localConfig = FileUtil.readAssetText(this, "AppConfig.json");
         try {
             provisionConfig = JSON.parseObject(localConfig, ProvisionConfig.class);
         } catch (Exception e) {
@@ -711,7 +710,7 @@ public class LoadingActivity extends BaseActivity2 {
                 if (result != null) {
                     PreMainMenuLang preMainMenuLang = result.getResult();
                     if (preMainMenuLang != null) {
-                        String locale = LanguageUtil.getLocale(LoadingActivity.this);
+                        String locale = LanguageUtil.getSavedLanguage(LoadingActivity.this);
                         // Locale to list: "zh_TW" reads the zh_HK list. Anything other than the
                         // two Chinese locales reads en_US.
                         switch (locale) {
@@ -758,7 +757,7 @@ public class LoadingActivity extends BaseActivity2 {
     public void startRequests() {
         // Only loadPreMainMenu drives navigation. The other requests below run alongside it and do
         // not hold up leaving this screen.
-        AppUtils.getInstance().syncSettings(this, null, false, null);
+        AppUtils.getInstance().fetchAppConfig(this, null, false, null);
         loadPreMainMenu();
         loadMenuUrl();
         // Search keywords and the intro page are only requested for bank id "012".
@@ -769,7 +768,7 @@ public class LoadingActivity extends BaseActivity2 {
             loadIntroPage();
         }
         loadFullScreenPromotion();
-        boolean needUpdateUUID = AppUtils.getInstance().isNeedUpdateUuid(this);
+        boolean needUpdateUUID = AppUtils.getInstance().isLanguageUpdateDisabled(this);
 
         // The flag is "true" only for error code "000000". Every other response or failure stores
         // "false".
@@ -880,14 +879,14 @@ public class LoadingActivity extends BaseActivity2 {
         // Only for "012". A parse failure skips the matching setter, so the application keeps its
         // previous config.
         if("012".equals(AppConstants.domainCache)) {
-            String idvConfig = AssetReader.readAsset(this, "IDVConfig.json");
+            String idvConfig = FileUtil.readAssetText(this, "IDVConfig.json");
             try {
                 this.idvConfig = JSON.parseObject(idvConfig, IDVConfig.class);
                 getApplication2().setIdvConfig(this.idvConfig);
             } catch (Exception e) {
 
             }
-            String frpConfig = AssetReader.readAsset(this, "FRPConfig.json");
+            String frpConfig = FileUtil.readAssetText(this, "FRPConfig.json");
             try {
                 this.frpConfig = JSON.parseObject(frpConfig, FRPConfig.class);
                 getApplication2().setFrpConfig(this.frpConfig);
@@ -1039,7 +1038,7 @@ public class LoadingActivity extends BaseActivity2 {
         boolean isChanged = false;
         String oldToken = null;
         String tokenChanged = "fcm_devicetoken_change";
-        String token = FirebaseInstanceId.getInstance().f();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // 获取已保存的Token
         String currentToken = SharedPreferencesUtil.getPreference("fcmToken", String.class);
 
@@ -1081,8 +1080,8 @@ public class LoadingActivity extends BaseActivity2 {
             return;
         }
         // 如果满足以下条件之一则需要重新注册Token
-        if (AppUtils.getInstance().isCertUpdateRequired(this) || AppUtils.getInstance().isTermsPending() || !AppUtils.getInstance().isCertValid() ||
-                AppUtils.getInstance().isKickedOut()) {
+        if (AppUtils.getInstance().isVersionChanged(this) || AppUtils.getInstance().isDeviceTokenChanged() || !AppUtils.getInstance().isTokenRegistered() ||
+                AppUtils.getInstance().isFcmDeviceTokenChanged()) {
             // token_register is reset before registering, so it reads "false" until the
             // registration itself updates it.
             SharedPreferencesUtil.putPreference("token_register", "false");
@@ -1162,7 +1161,7 @@ public class LoadingActivity extends BaseActivity2 {
         // when shouldLoadPromotion is false or a request fails, except non-isOtherError errors,
         // which leave it unchanged.
         if ("012".equals(AppConstants.domainCache)) {
-            boolean isNeedUpdateUUID = AppUtils.getInstance().shouldLoadPromotion();
+            boolean isNeedUpdateUUID = AppUtils.getInstance().isPromotionShowDue();
             if (isNeedUpdateUUID) {
                 // The display interval is fetched alongside the promotion itself, and its result
                 // is stored separately.

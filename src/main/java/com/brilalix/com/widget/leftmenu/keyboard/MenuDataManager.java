@@ -14,7 +14,7 @@ import com.brilalix.com.bean.PreMainMenu;
 import com.brilalix.com.bean.PreMainMenuConfig;
 import com.brilalix.com.bean.PreMainMenuLang;
 import com.brilalix.com.constants.AppConstants;
-import com.brilalix.com.utils.AssetReader;
+import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.FileStorage;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
@@ -157,7 +157,7 @@ public class MenuDataManager {
         if (searchKeyWordBean == null || searchKeyWordBean.getResult() == null) {
             String searchKeyWordsStr = FileStorage.readFile(context, "TopSearchKeywords.json");
             if(TextUtils.isEmpty(searchKeyWordsStr)) {
-                searchKeyWordsStr = AssetReader.readAsset(context, "TopSearchKeywords.json");
+                searchKeyWordsStr = FileUtil.readAssetText(context, "TopSearchKeywords.json");
                 if(!TextUtils.isEmpty(searchKeyWordsStr)) {
                     searchKeyWordBean = JSON.parseObject(searchKeyWordsStr, SearchKeyWordBean.class);
                 }
@@ -211,7 +211,7 @@ public class MenuDataManager {
      * Returns id to count only for ids still present in the configs, ordered by id. Stale ids are
      * also dropped from storage, but only when the stored map is non-empty.
      */
-    private Map<String, Integer> loadClickCounts(Context context) {
+    public Map<String, Integer> loadClickCounts(Context context) {
         Map<String, Integer> sortMap = new TreeMap<String, Integer>();
         FunctionsClickCountBean functionsClickCountBean = SharedPreferencesUtil.getObject("sp_function_count_key", FunctionsClickCountBean.class);
         if(functionsClickCountBean != null) {
@@ -302,7 +302,7 @@ public class MenuDataManager {
         if (preMainMenu == null || preMainMenu.getResult() == null) {
             String preMainMenuStr = FileStorage.readFile(context, "PreMainMenu.json");
             if(TextUtils.isEmpty(preMainMenuStr)) {
-                preMainMenuStr = AssetReader.readAsset(context, "PreMainMenu.json");
+                preMainMenuStr = FileUtil.readAssetText(context, "PreMainMenu.json");
                 if(!TextUtils.isEmpty(preMainMenuStr)) {
                     preMainMenu = JSON.parseObject(preMainMenuStr, PreMainMenu.class);
                 }
