@@ -74,12 +74,15 @@ final class SdkTestSupport {
         fail("Timed out waiting");
     }
 
+    static CaptureActivity lastCapture;
+
     /** The capture screen the authenticator asked for, created and shown. */
     static CaptureActivity showCapture(Application app) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertTrue("no capture screen started", intent != null);
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        lastCapture = activity;
         return activity;
     }
 

@@ -1,0 +1,62 @@
+package com.qualevik.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.qualevik.sdk.authenticator.Authenticator;
+import com.qualevik.sdk.authenticator.AuthenticatorRegistry;
+import com.qualevik.sdk.device.DeviceRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintAuthenticatorTest {
+
+    @Test
+    public void enrolsAndVerifiesWithTheSensor() throws Exception {
+        // This host's sensor is the platform FingerprintManager (no biometric prompt UI).
+        DeviceRegistry.loadDevicesFromString("<devices append=\"true\"><device><model>*</model>"
+                + "<os>" + android.os.Build.VERSION.SDK_INT + "</os><api>fingerprint</api><ui>auto</ui></device></devices>");
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        SdkTestSupport.start();
+        Authenticator fingerprint = AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.FINGERPRINT);
+        String key = UUID.randomUUID().toString();
+
+        SdkTestSupport.Events enrol = new SdkTestSupport.Events();
+        fingerprint.authenticate(key, new Bundle(), enrol);
+        SdkTestSupport.showCapture(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        sensor.authenticationSucceeds();
+        SdkTestSupport.waitFor(() -> enrol.message != null || enrol.error != -1);
+        assertEquals(-1, enrol.error);
+        assertEquals(key, enrol.message);
+
+        SdkTestSupport.Events verify = new SdkTestSupport.Events();
+        fingerprint.authenticate(new Authenticator.KeyEntry[]{new Authenticator.KeyEntry(key)}, new Bundle(), verify);
+        SdkTestSupport.showCapture(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        sensor.authenticationFails();
+        SdkTestSupport.waitFor(() -> verify.results == 1);
+        sensor.authenticationSucceeds();
+        SdkTestSupport.waitFor(() -> verify.keys != null || verify.error != -1);
+        assertArrayEquals(new String[]{key}, verify.keys);
+    }
+}
