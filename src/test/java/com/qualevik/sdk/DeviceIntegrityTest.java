@@ -1,0 +1,76 @@
+package com.qualevik.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.Signature;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.qualevik.sdk.device.DeviceProfile;
+import com.qualevik.sdk.device.DeviceRegistry;
+import com.qualevik.sdk.fingerprint.KeyPairManager;
+import com.qualevik.sdk.integrity.IntegrityChecker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceIntegrityTest {
+
+    @Test
+    public void reportsRootEmulatorAndAdbFromTheBuild() throws Exception {
+        Application app = SdkTestSupport.start();
+        ShadowBuild.setTags("test-keys");
+        assertTrue(IntegrityChecker.isDeviceRooted());
+        // keys made on a build signed with test keys count as compromised
+        assertTrue(new KeyPairManager(app, UUID.randomUUID().toString(), null, KeyPairManager.FLAG_EC_KEY).isCompromised());
+
+        ShadowBuild.setFingerprint("generic/sdk_phone/generic:14/UE1A/1:userdebug/test-keys");
+        assertTrue(IntegrityChecker.isEmulator());
+        ShadowBuild.setFingerprint("acme/phone/phone:14/UP1A/7:user/release-keys");
+        ShadowBuild.setHardware("qcom");
+        ShadowBuild.setModel("ACME-P7");
+        assertFalse(IntegrityChecker.isEmulator());
+
+        assertFalse(IntegrityChecker.isAdbEnabled(app));
+        // (a device redirects this moved key to Settings.Global; the host keeps it where it is put)
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        assertTrue(IntegrityChecker.isAdbEnabled(app));
+        // signed with a release certificate, not the debug one
+        String release = UUID.randomUUID().toString();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
+        generator.initialize(new KeyGenParameterSpec.Builder(release, KeyProperties.PURPOSE_SIGN).build());
+        generator.generateKeyPair();
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(store.getCertificate(release).getEncoded())};
+        assertFalse(IntegrityChecker.hasDebugSignature(app));
+    }
+
+    @Test
+    public void choosesTheSensorApiFromTheDeviceProfile() {
+        ShadowBuild.setModel("ACME-P7");
+        DeviceRegistry.unregister("*");
+        DeviceRegistry.unregister("ACME-P");
+        assertEquals(DeviceProfile.AuthModes.BIOMETRIC, DeviceRegistry.getCurrentAuthMode());
+        assertFalse(DeviceRegistry.usesSystemUi());
+        DeviceRegistry.register(new DeviceProfile("ACME-P", Build.VERSION.SDK_INT, DeviceProfile.AuthModes.FINGERPRINT, DeviceProfile.UiModes.SYSTEM));
+        assertEquals(DeviceProfile.AuthModes.FINGERPRINT, DeviceRegistry.getCurrentAuthMode());
+        assertTrue(DeviceRegistry.usesSystemUi());
+        DeviceRegistry.unregister("ACME-P");
+    }
+}
