@@ -20,8 +20,8 @@ public class Spass {
         fingerprintFeature = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
     }
 
-    /** Feature 0 is the fingerprint sensor. */
+    /** Feature 0 is the fingerprint sensor, feature 3 the enrolled fingers' unique IDs. */
     public boolean isFeatureEnabled(int feature) {
-        return feature == 0 && fingerprintFeature;
+        return (feature == 0 || feature == 3) && fingerprintFeature;
     }
 }

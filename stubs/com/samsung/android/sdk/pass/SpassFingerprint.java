@@ -6,7 +6,11 @@ package com.samsung.android.sdk.pass;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.hardware.fingerprint.Fingerprint;
 import android.os.CancellationSignal;
+import android.util.SparseArray;
+
+import java.util.List;
 
 public class SpassFingerprint {
 
@@ -26,6 +30,19 @@ public class SpassFingerprint {
 
     public boolean hasRegisteredFinger() {
         return manager != null && manager.hasEnrolledFingerprints();
+    }
+
+    /** Finger index (from 1) to the enrolled finger's unique ID; null when no finger is enrolled. */
+    public SparseArray<String> getRegisteredFingerprintUniqueID() {
+        List<Fingerprint> fingers = manager == null ? null : manager.getEnrolledFingerprints();
+        if (fingers == null || fingers.isEmpty()) {
+            return null;
+        }
+        SparseArray<String> ids = new SparseArray<>();
+        for (int i = 0; i < fingers.size(); i++) {
+            ids.put(i + 1, String.valueOf(fingers.get(i).getBiometricId()));
+        }
+        return ids;
     }
 
     public synchronized void startIdentify(final IdentifyListener listener) {

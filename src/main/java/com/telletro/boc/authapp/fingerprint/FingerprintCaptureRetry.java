@@ -1,9 +1,9 @@
 package com.telletro.boc.authapp.fingerprint;
 
-import com.qualevik.sdk.authenticator.capture.b_2;
-import com.qualevik.sdk.authenticator.capture.f;
+import com.qualevik.sdk.authenticator.capture.AuthResult;
+import com.qualevik.sdk.authenticator.capture.FingerprintFragment;
 
-public class FingerprintCaptureRetry extends b_2 {
+public class FingerprintCaptureRetry extends FingerprintFragment {
 
     public FingerprintCaptureRetry() {
     }
@@ -11,11 +11,11 @@ public class FingerprintCaptureRetry extends b_2 {
 
     // Handles the capture result; any non-zero code is passed on to e()
     @Override
-    protected void a(f result) {
+    protected void handleResult(AuthResult result) {
         // A zero code returns without calling e().
-        if (result.a() != 0) {
+        if (result.getCode() != 0) {
 
-            e();
+            removeKey();
 
         }
     }

@@ -83,7 +83,7 @@ public final class AppPreferences {
 
 	// Passcode counter kept by the Daon SDK
 	public static int getPasscodeCounter() {
-		int attempts = com.qualevik.sdk.authenticator.e.e.a(
+		int attempts = com.qualevik.sdk.authenticator.support.PasscodePrefs.getInt(
 				FidoSdkHolder.getContext(), "PREFS_DAON_PasscodeCounter");
 	    
 		return attempts;
@@ -91,7 +91,7 @@ public final class AppPreferences {
 	
 	public static void clearPasscodeCounter() {
 		// Uses the same key as getPasscodeCounter.
-		com.qualevik.sdk.authenticator.e.e.c(FidoSdkHolder.getContext(), "PREFS_DAON_PasscodeCounter");
+		com.qualevik.sdk.authenticator.support.PasscodePrefs.remove(FidoSdkHolder.getContext(), "PREFS_DAON_PasscodeCounter");
 	}
 
 	public static String getNativeAaid(){

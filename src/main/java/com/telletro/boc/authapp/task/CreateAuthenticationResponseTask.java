@@ -28,7 +28,7 @@ public class CreateAuthenticationResponseTask extends AsyncTask<Void, Void, Rely
     protected RelyingPartyResponse<FioAuthenticationResponseResponse> doInBackground(Void... objects) {
         try {
             FioAuthenticationResponseResponse response = FidoSdkHolder.getAuthStateHandler()
-                    .sendAuthenticationResponse(authenticationResponse);
+                    .authenticate(authenticationResponse);
             return new RelyingPartyResponse<>(response);
         } catch (ServerError e) {
             return new RelyingPartyResponse<>(e.getError());

@@ -29,7 +29,7 @@ public class CreateCancelResponseTask extends AsyncTask<Void, Void, RelyingParty
         try {
 
             FioTransactionResponseResponse response = FidoSdkHolder.getAuthStateHandler()
-                    .sendCancelResponse(cancelResponse);
+                    .cancelTransaction(cancelResponse);
 
             return new RelyingPartyResponse<>(response);
         } catch (ServerError e) {

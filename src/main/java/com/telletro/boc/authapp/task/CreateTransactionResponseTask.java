@@ -29,7 +29,7 @@ public class CreateTransactionResponseTask extends AsyncTask<Void, Void, Relying
         try {
 
             FioTransactionResponseResponse response = FidoSdkHolder.getAuthStateHandler()
-                    .sendTransactionResponse(transactionResponse);
+                    .confirmTransaction(transactionResponse);
 
             return new RelyingPartyResponse<>(response);
         } catch (ServerError e) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import com.qualevik.sdk.crypto.i_2;
-import com.qualevik.sdk.crypto.k_2;
+import com.qualevik.sdk.crypto.KeyStoreManager;
+import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.pass.Spass;
 import com.samsung.android.sdk.pass.SpassFingerprint;
@@ -61,9 +61,9 @@ public class IsFingerPrintChangedSamsungTask {
 	 */
 	private byte[] encryptValue(String key, byte[] value) {
 		try {
-			i_2 keyStore = k_2.b(context, new Bundle());
-			keyStore.b(key, new Bundle());
-			return keyStore.b(key, value);
+			KeyStoreManager keyStore = SecureStorageFactory.createKeyStore(context, new Bundle());
+			keyStore.createSecretKey(key, new Bundle());
+			return keyStore.encryptWithKey(key, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -75,9 +75,9 @@ public class IsFingerPrintChangedSamsungTask {
 	 */
 	private byte[] decryptValue(String key, byte[] value, Context context) {
 		try {
-			i_2 keyStore = k_2.b(this.context, new Bundle());
-			if (keyStore.e(key)) {
-				return keyStore.c(key, value);
+			KeyStoreManager keyStore = SecureStorageFactory.createKeyStore(this.context, new Bundle());
+			if (keyStore.hasKey(key)) {
+				return keyStore.decryptWithKey(key, value);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -12,8 +12,8 @@ import android.util.SparseArray;
 
 import androidx.core.app.ActivityCompat;
 
-import com.qualevik.sdk.crypto.i_2;
-import com.qualevik.sdk.crypto.k_2;
+import com.qualevik.sdk.crypto.KeyStoreManager;
+import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.pass.Spass;
 import com.samsung.android.sdk.pass.SpassFingerprint;
@@ -117,11 +117,11 @@ public class UpdateFingerPrint {
         byte[] encrypted = null;
 
         try {
-            i_2 store = k_2.b(context, new Bundle());
+            KeyStoreManager store = SecureStorageFactory.createKeyStore(context, new Bundle());
 
             Bundle params = new Bundle();
-            store.b(alias, params);
-            encrypted = store.b(alias, data);
+            store.createSecretKey(alias, params);
+            encrypted = store.encryptWithKey(alias, data);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -50,7 +50,7 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FingerprintCapture.activityClass = this.getClass();
+		FingerprintCapture.hostActivity = this.getClass();
 		FidoSdkHolder.initialise(this, this);
 	}
 

@@ -51,7 +51,7 @@ public class AuthenticationV2Activity extends AppCompatActivity implements IUafI
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FingerprintCapture.activityClass = this.getClass();
+		FingerprintCapture.hostActivity = this.getClass();
 		FidoSdkHolder.initialise(this, this);
 	}
 

@@ -40,7 +40,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FingerprintCapture.activityClass = this.getClass();
+		FingerprintCapture.hostActivity = this.getClass();
 		FidoSdkHolder.initialise(this, this);
 	}
 

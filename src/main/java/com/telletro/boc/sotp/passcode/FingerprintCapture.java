@@ -1,12 +1,14 @@
 package com.telletro.boc.sotp.passcode;
 
 import com.brilalix.com.R;
-import com.qualevik.sdk.authenticator.capture.f;
-import com.qualevik.sdk.fingerprint.g;
+import com.qualevik.sdk.authenticator.capture.AuthResult;
+import com.qualevik.sdk.authenticator.capture.FingerprintFragment;
+import com.qualevik.sdk.fingerprint.FingerprintAuthenticator;
+import com.qualevik.sdk.fingerprint.FingerprintDialog;
 import com.telletro.boc.sotp.ui.RegistrationActivity;
 
 public class FingerprintCapture
-        extends com.qualevik.sdk.authenticator.capture.b_2 {
+        extends FingerprintFragment {
     /**
      * Static, so it must be set before capture starts, and it stays in force for later captures
      * until changed.
@@ -14,24 +16,24 @@ public class FingerprintCapture
     public static Class hostActivity;
 
     @Override
-    protected void a(f result) {
-        if (result.a() != 0) {
-            this.e();
+    protected void handleResult(AuthResult result) {
+        if (result.getCode() != 0) {
+            this.removeKey();
         }
     }
 
     @Override
-    protected void a(g authenticator) {
+    protected void setupAuthenticator(FingerprintAuthenticator authenticator) {
         // A null host gets the default description, RegistrationActivity the registration text,
         // and any other host the authentication text.
         if (hostActivity == null) {
-            authenticator.a(new com.qualevik.sdk.b.b_2());
+            authenticator.setDialog(new FingerprintDialog());
         } else if (hostActivity == RegistrationActivity.class) {
-            authenticator.a(
-                    new com.qualevik.sdk.b.b_2(R.string.fingerprint_description));
+            authenticator.setDialog(new FingerprintDialog());
+            authenticator.setDescription(getString(R.string.fingerprint_description));
         } else {
-            authenticator.a(
-                    new com.qualevik.sdk.b.b_2(R.string.fingerprint_auth_description));
+            authenticator.setDialog(new FingerprintDialog());
+            authenticator.setDescription(getString(R.string.fingerprint_auth_description));
         }
     }
 }

@@ -1,15 +1,15 @@
 package com.telletro.boc.sotp.passcode;
 
-import com.qualevik.sdk.authenticator.capture.f;
-import com.qualevik.sdk.authenticator.capture.k;
+import com.qualevik.sdk.authenticator.capture.AuthResult;
+import com.qualevik.sdk.authenticator.capture.FingerprintFragment2;
 
-public class FingerprintRetryCapture extends k {
+public class FingerprintRetryCapture extends FingerprintFragment2 {
 
     @Override
-    protected void a(f result) {
+    protected void handleResult(AuthResult result) {
         // Same handling as FingerprintCapture: any nonzero result calls e().
-        if (result.a() != 0) {
-            this.e();
+        if (result.getCode() != 0) {
+            this.removeKey();
 
         }
     }

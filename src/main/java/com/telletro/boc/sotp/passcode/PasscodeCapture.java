@@ -25,18 +25,20 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.brilalix.com.R;
 import com.qualevik.sdk.authenticator.capture.PasscodeFragment;
-import com.qualevik.sdk.authenticator.capture.c;
+import com.qualevik.sdk.authenticator.capture.PinFragment;
+import com.qualevik.sdk.authenticator.support.KeyboardUtils;
 import com.telletro.boc.sotp.task.DefaultCreateTransactionResponsePostExecute;
 import com.telletro.boc.sotp.task.OfflineAuthenticationTask;
 import com.telletro.boc.sotp.ui.OfflineAuthenticationActivity;
 
+import me.philio.pinentry.OnPinEnteredListener;
 import me.philio.pinentry.PinEntryView;
 
 /**
  * Passcode entry screen configured through static fields; the statics are shared by all instances
  * and keep their values between screens until changed.
  */
-public class PasscodeCapture extends c {
+public class PasscodeCapture extends PinFragment {
 
     private TextView titleView;
     private TextView forgetPasscodeView;
@@ -134,19 +136,19 @@ public class PasscodeCapture extends c {
     }
 
     @Override
-    protected void a(int resourceId, boolean isError) {
-        c(resourceId);
+    protected void onStatusChanged(int resourceId, boolean isError) {
+        showMessage(resourceId);
     }
 
     @Override
-    protected void a(boolean isErrorMessage) {
+    protected void onVisibilityChanged(boolean isErrorMessage) {
         if (!isErrorMessage)
-            com.qualevik.sdk.authenticator.e.d.a(this.getActivity(), this.pinField);
+            KeyboardUtils.hideKeyboard(this.getActivity(), this.pinField);
     }
 
     @Override
-    protected void b() {
-        // Re-enables the field that c() disables during a check, and clears it for the next
+    protected void resetInput() {
+        // Re-enables the field that submitPasscode() disables during a check, and clears it for the next
         // attempt.
         pinField.setEnabled(true);
         pinField.setText("");
@@ -154,11 +156,11 @@ public class PasscodeCapture extends c {
     }
 
     @Override
-    protected void b(int messageResource, boolean isError) {
+    protected void showMessageResource(int messageResource, boolean isError) {
     }
 
     @Override
-    protected void c() {
+    protected void submitPasscode() {
         try {
             // The static txnData takes the field's current text before the passcode is checked,
             // even when the check then fails.
@@ -170,18 +172,18 @@ public class PasscodeCapture extends c {
             // An empty passcode is rejected without calling the matcher.
             if (passcodeConfirmation.length() == 0) {
                 mismatchView.setText(this.getResources().getString(R.string.auth_pin_empty));
-                b();
-                pinEntryView.a();
+                resetInput();
+                pinEntryView.clearText();
 
-            } else if (b(passcodeConfirmation) == PasscodeFragment.MatchResult.MATCH) {
+            } else if (tryMatchPasscode(passcodeConfirmation) == PasscodeFragment.MatchResult.MATCH) {
                 // On a match the field stays disabled, and pinMatched blocks further submits from
                 // the confirm button.
                 pinMatched = true;
                 return;
             } else {
                 mismatchView.setText(this.getResources().getString(R.string.auth_pin_mismatch_1));
-                b();
-                pinEntryView.a();
+                resetInput();
+                pinEntryView.clearText();
             }
 
         } catch (Exception e) {
@@ -190,22 +192,22 @@ public class PasscodeCapture extends c {
     }
 
     protected void retryCapture(int errStringId) {
-        c(errStringId);
+        showMessage(errStringId);
     }
 
     @Override
-    public void g_() {
+    public void onCaptureStart() {
         pinField.requestFocus();
 
 
-        if (!i()) {
+        if (!isManaged()) {
             (new Handler()).postDelayed(new Runnable() {
                 public void run() {
-                    com.qualevik.sdk.authenticator.e.d.b(PasscodeCapture.this.getActivity(), PasscodeCapture.this.pinField);
+                    KeyboardUtils.showKeyboard(PasscodeCapture.this.getActivity(), PasscodeCapture.this.pinField);
                 }
             }, 100L);
         } else {
-            com.qualevik.sdk.authenticator.e.d.b(this.getActivity(), this.pinField);
+            KeyboardUtils.showKeyboard(this.getActivity(), this.pinField);
         }
     }
 
@@ -222,9 +224,9 @@ public class PasscodeCapture extends c {
         // "ALPHANUMERIC" (case-sensitive, default "NUMERIC").
         this.pinField.setRawInputType(8194);
         // Maximum passcode length comes from the "length.max" setting, 8 when unset.
-        int maxLength = this.a("length.max", 8);
+        int maxLength = this.getIntExtension("length.max", 8);
         this.pinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
-        if ("ALPHANUMERIC".equals(this.a("type", "NUMERIC"))) {
+        if ("ALPHANUMERIC".equals(this.getStringExtension("type", "NUMERIC"))) {
             this.pinField.setRawInputType(524289);
         }
         this.txnDataField = (EditText) view.findViewById(R.id.txnData);
@@ -238,7 +240,7 @@ public class PasscodeCapture extends c {
 
         pinEntryView = ((PinEntryView) view.findViewById(R.id.pin_entry_border));
 
-        pinEntryView.setOnPinEnteredListener(new PinEntryView.OnPinEnteredListener() {
+        pinEntryView.addTextChangedListener(new OnPinEnteredListener(6) {
 
             @Override
             public void onPinEntered(String str) {
@@ -403,10 +405,10 @@ public class PasscodeCapture extends c {
             @Override
             public void onClick(View v) {
                 // After a match, clicks do nothing; the PinEntryView text is copied into pinField
-                // because c() reads pinField.
+                // because submitPasscode() reads pinField.
                 if (!pinMatched) {
                     PasscodeCapture.this.pinField.setText(pinEntryView.getText());
-                    PasscodeCapture.this.c();
+                    PasscodeCapture.this.submitPasscode();
                 }
             }
         });

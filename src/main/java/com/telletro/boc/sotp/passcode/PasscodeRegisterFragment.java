@@ -27,10 +27,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.brilalix.com.R;
-import com.qualevik.sdk.authenticator.storage.b_2;
-import com.qualevik.sdk.authenticator.capture.l;
-import com.qualevik.sdk.authenticator.support.d;
-import com.qualevik.sdk.authenticator.support.g;
+import com.qualevik.sdk.authenticator.storage.StorageUtils;
+import com.qualevik.sdk.authenticator.capture.RegisterPasscodeFragment;
+import com.qualevik.sdk.authenticator.support.KeyboardUtils;
+import com.qualevik.sdk.authenticator.support.PasscodeWeakChecker;
 import com.qualevik.sdk.crypto.exception.SecurityFactoryException;
 import com.lambdaworks.crypto.SCrypt;
 import com.telletro.boc.sotp.ui.RegistrationActivity;
@@ -39,9 +39,10 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
+import me.philio.pinentry.OnPinEnteredListener;
 import me.philio.pinentry.PinEntryView;
 
-public class PasscodeRegisterFragment extends l {
+public class PasscodeRegisterFragment extends RegisterPasscodeFragment {
 
     private EditText passcodeInput;
     private EditText confirmInput;
@@ -97,14 +98,14 @@ public class PasscodeRegisterFragment extends l {
     }
 
     @Override
-    protected void a(boolean changeVisibility) {
+    protected void onVisibilityChanged(boolean changeVisibility) {
         if (!changeVisibility) {
-            d.a(getActivity(), passcodeInput);
+            KeyboardUtils.hideKeyboard(getActivity(), passcodeInput);
         }
     }
 
     @Override
-    protected void b() {
+    protected void createEventListener() {
         passcodeInput.setEnabled(true);
         passcodeInput.setText("");
         confirmInput.setEnabled(true);
@@ -113,7 +114,7 @@ public class PasscodeRegisterFragment extends l {
     }
 
     @Override
-    protected void c() {
+    protected void registerTouchListener() {
         passcodeInput.setEnabled(false);
         confirmInput.setEnabled(false);
 
@@ -122,35 +123,35 @@ public class PasscodeRegisterFragment extends l {
 
         if (passcode.length() == 0) {
             errorMessage.setText(getResources().getString(R.string.reg_error_passcode_is_empty));
-            pinEntry.a();
-            pinEntryConfirm.a();
+            pinEntry.clearText();
+            pinEntryConfirm.clearText();
         } else if (!passcode.equals(confirmPasscode)) {
             errorMessage.setText(getResources().getString(R.string.reg_error_passcode_not_match));
 
-            pinEntry.a();
-            pinEntryConfirm.a();
-        } else if (g.a(weakCodes, passcode)) {
+            pinEntry.clearText();
+            pinEntryConfirm.clearText();
+        } else if (PasscodeWeakChecker.isWeak(weakCodes, passcode)) {
             errorMessage.setText(getResources().getString(R.string.reg_error_passcode_is_too_weak));
 
-            pinEntry.a();
-            pinEntryConfirm.a();
+            pinEntry.clearText();
+            pinEntryConfirm.clearText();
         } else if (passcode.length() == 6) {
             try {
                 submitting = true;
                 enrollWithPasscode(passcode);
-                u();
+                runAuthentication(getEnrollCompleteMessageId(), getEnrollFailedMessageId());
                 return;
             } catch (Exception e) {
-                a(2002, e.getMessage(), 500L);
+                failAfterDelay(2002, e.getMessage(), 500L);
             }
         } else {
             errorMessage.setText(getResources().getString(R.string.reg_error_passcode_length_not_match));
 
-            pinEntry.a();
-            pinEntryConfirm.a();
+            pinEntry.clearText();
+            pinEntryConfirm.clearText();
         }
 
-        b();
+        createEventListener();
     }
 
 
@@ -164,30 +165,30 @@ public class PasscodeRegisterFragment extends l {
         int p = 4;
         int r = 1;
         int dkLen = 32;
-        byte[] hashBytes = SCrypt.a(passcode.getBytes(), salt, N, p, r, dkLen);
+        byte[] hashBytes = SCrypt.scrypt(passcode.getBytes(), salt, N, p, r, dkLen);
 
         // stored value is the salt followed by the scrypt hash
         byte[] valueBytes = new byte[SALT_HASH_SIZE + dkLen];
         System.arraycopy(salt, 0, valueBytes, 0, SALT_HASH_SIZE);
         System.arraycopy(hashBytes, 0, valueBytes, SALT_HASH_SIZE, dkLen);
 
-        b_2.b(getContext(), p()).a("daon.passcode2", Base64.encodeToString(valueBytes, Base64.DEFAULT));
+        StorageUtils.openStorageFor(getContext(), getAuthenticatorId()).put("daon.passcode2", Base64.encodeToString(valueBytes, Base64.DEFAULT));
     }
 
 
 
     @Override
-    protected void g_() {
+    protected void onCaptureStart() {
 
-        if (!i()) {
+        if (!isManaged()) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    d.b(getActivity(), passcodeInput);
+                    KeyboardUtils.showKeyboard(getActivity(), passcodeInput);
                 }
             }, 100);
         } else {
-            d.b(getActivity(), passcodeInput);
+            KeyboardUtils.showKeyboard(getActivity(), passcodeInput);
         }
     }
 
@@ -204,7 +205,7 @@ public class PasscodeRegisterFragment extends l {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        c();
+                        registerTouchListener();
 
                     }
                 }
@@ -217,24 +218,24 @@ public class PasscodeRegisterFragment extends l {
         passcodeInput.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         confirmInput.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-        int maxLength = a("length.max", 8);
+        int maxLength = getIntExtension("length.max", 8);
         InputFilter inputFilters[] = new InputFilter[1];
         inputFilters[0] = new InputFilter.LengthFilter(maxLength);
         passcodeInput.setFilters(inputFilters);
         confirmInput.setFilters(inputFilters);
 
-        String type = a("type", "NUMERIC");
+        String type = getStringExtension("type", "NUMERIC");
         if ("ALPHANUMERIC".equals(type)) {
             passcodeInput.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             confirmInput.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
         try {
-            weakCodes = a("weakcodes", "");
+            weakCodes = getStringExtension("weakcodes", "");
             if (weakCodes.length() == 0) {
-                weakCodes = b_2.b(getContext(), p()).a("weak.codes");
+                weakCodes = StorageUtils.openStorageFor(getContext(), getAuthenticatorId()).getString("weak.codes");
             } else {
-                b_2.b(getContext(), p()).a("weak.codes", weakCodes);
+                StorageUtils.openStorageFor(getContext(), getAuthenticatorId()).put("weak.codes", weakCodes);
             }
 
         } catch (Exception e) {
@@ -305,16 +306,16 @@ public class PasscodeRegisterFragment extends l {
 
         });
 
-        pinEntry.setOnPinEnteredListener(new PinEntryView.b_2() {
+        pinEntry.addTextChangedListener(new OnPinEnteredListener(6) {
             @Override
-            public void a(String str) {
+            public void onPinEntered(String str) {
                 pinEntryConfirm.requestFocus();
             }
         });
 
-        pinEntryConfirm.setOnPinEnteredListener(new PinEntryView.b_2() {
+        pinEntryConfirm.addTextChangedListener(new OnPinEnteredListener(6) {
             @Override
-            public void a(String str) {
+            public void onPinEntered(String str) {
                 InputMethodManager inm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inm.hideSoftInputFromWindow(pinEntryConfirm.getWindowToken(), 0);
             }
@@ -339,7 +340,7 @@ public class PasscodeRegisterFragment extends l {
                 if (!submitting) {
                     passcodeInput.setText(pinEntry.getText());
                     confirmInput.setText(pinEntryConfirm.getText());
-                    c();
+                    registerTouchListener();
                 }
             }
 
@@ -358,7 +359,7 @@ public class PasscodeRegisterFragment extends l {
         lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getActivity().getWindow().setAttributes(lp);
 
-        b();
+        createEventListener();
 
         return view;
     }

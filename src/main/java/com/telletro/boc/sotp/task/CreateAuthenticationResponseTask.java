@@ -33,7 +33,7 @@ public class CreateAuthenticationResponseTask extends AsyncTask<Void, Void, Rely
 		// doInBackground.
 		try {
 
-			SoftTokenAuthenticationResponseResponse result = FidoSdkHolder.getAuthStateHandler().sendAuthenticationResponse(
+			SoftTokenAuthenticationResponseResponse result = FidoSdkHolder.getAuthStateHandler().authenticateSoftToken(
 					authenticationResponse);
 			return new RelyingPartyResponse<>(result);
 

@@ -30,7 +30,7 @@ public class CreateCancelRequestTask extends AsyncTask<Void, Void, RelyingPartyR
 			// key stored after construction is still used.
 			fidoid fidokey = new fidoid(AppPreferences.getFioKey());
 
-			FioTransactionRequestResponse result = FidoSdkHolder.getAuthStateHandler().createTransactionRequest(
+			FioTransactionRequestResponse result = FidoSdkHolder.getAuthStateHandler().submitTransaction(
 					fidokey);
 			return new RelyingPartyResponse<>(result);
 

@@ -32,7 +32,7 @@ public class CreateCancelResponseTask extends AsyncTask<Void, Void, RelyingParty
 		try {
 
 			FioTransactionResponseResponse result = FidoSdkHolder.getAuthStateHandler()
-					.sendCancelResponse(cancelResponse);
+					.submitCancel(cancelResponse);
 			return new RelyingPartyResponse<>(result);
 
 		} catch (ServerError e) {

@@ -35,7 +35,7 @@ public class CreatePreRegistrationRequestTask extends AsyncTask<Void, Void, Rely
             fidoid fidokey = new fidoid(AppPreferences.getFioKey());
 
 
-            SoftTokenPreRegRequestResponse result = FidoSdkHolder.getAuthStateHandler().createPreRegistrationRequest(fidokey);
+            SoftTokenPreRegRequestResponse result = FidoSdkHolder.getAuthStateHandler().preRegisterSoftToken(fidokey);
             return new RelyingPartyResponse<>(result);
 
         } catch (ServerError e) {

@@ -30,7 +30,7 @@ public class CreateTransactionRequestTask extends AsyncTask<Void, Void, RelyingP
 			// execute() is called.
 			fidoid fidokey = new fidoid(AppPreferences.getFioKey());
 
-			FioTransactionRequestResponse result = FidoSdkHolder.getAuthStateHandler().createTransactionRequest(
+			FioTransactionRequestResponse result = FidoSdkHolder.getAuthStateHandler().submitTransaction(
 					fidokey);
 			return new RelyingPartyResponse<>(result);
 

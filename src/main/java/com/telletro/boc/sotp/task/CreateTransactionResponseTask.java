@@ -32,7 +32,7 @@ public class CreateTransactionResponseTask extends AsyncTask<Void, Void, Relying
 		// exceptions. Other exceptions escape doInBackground.
 		try {
 
-			FioTransactionResponseResponse result = FidoSdkHolder.getAuthStateHandler().sendTransactionResponse(
+			FioTransactionResponseResponse result = FidoSdkHolder.getAuthStateHandler().submitTransactionResponse(
 					transactionResponse);
 			return new RelyingPartyResponse<>(result);
 

@@ -51,7 +51,7 @@ import com.telletro.boc.sotp.model.SoftTokenAuthenticationResponse;
 
 import java.security.KeyPair;
 
-import org.bouncycastle.asn1.x509.bb;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * Handles the server's reply to a transaction request. On FIDO code 1200 with both bio request
@@ -136,9 +136,9 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                     return;
                 }
             }
-            // The encoded public key passes through bb before being Base64-encoded below.
-            bb spki = bb.a(keyPair.getPublic().getEncoded());
-            byte[] publicKey = spki.c().l();
+            // The encoded public key passes through SubjectPublicKeyInfo before being Base64-encoded below.
+            SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded());
+            byte[] publicKey = spki.getPublicKeyData().getBytes();
 
             //SOTP Transaction User Public Key Extension for AOS
             response.setFidoBioAuthenticationResponse(ExtensionJson.injectExtension(response.getFidoBioAuthenticationResponse(), "publicKey", new String(Base64.encode(publicKey, Base64.URL_SAFE | Base64.NO_WRAP))));

@@ -113,7 +113,7 @@ public class LockFioIdTask {
 							@Override
 							protected SoftTokenLockFioIdResponseResponse doInBackground(Void... params) {
 								try {
-									return FidoSdkHolder.getAuthStateHandler().submitLockFioIdResponse(pendingResponse);
+									return FidoSdkHolder.getAuthStateHandler().lockFioId(pendingResponse);
 								} catch (CommunicationsException ce) {
 									ce.printStackTrace();
 								} catch (ServerError se) {
@@ -189,8 +189,8 @@ public class LockFioIdTask {
 		AppPreferences.setNativeAaid(null);
 		AppPreferences.setOfflineCurrentAttempts(-1);
 		AppPreferences.setBlackListAuthenticator(null);
-		KeyStoreHelper.removeKey("POTP_RSA_KEY");
-		KeyStoreHelper.removeKey("OT_RSA_KEY");
+		KeyStoreHelper.deleteKey("POTP_RSA_KEY");
+		KeyStoreHelper.deleteKey("OT_RSA_KEY");
 		FidoSdkHolder.getContext().deleteFile(encPreOtpFileName);
 	}
 
@@ -205,7 +205,7 @@ public class LockFioIdTask {
 					@Override
 					protected SoftTokenLockFioIdRequestResponse doInBackground(Void... params) {
 						try {
-							return FidoSdkHolder.getAuthStateHandler().requestLockFioId(fidoId);
+							return FidoSdkHolder.getAuthStateHandler().requestSoftTokenLock(fidoId);
 						} catch (CommunicationsException ce) {
 							ce.printStackTrace();
 							return null;

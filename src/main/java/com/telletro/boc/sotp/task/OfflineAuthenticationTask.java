@@ -61,8 +61,8 @@ public class OfflineAuthenticationTask {
     public OfflineAuthenticationTask() {
         txnData = null;
         request.setBioAuthenticationRequestId("https://auth-server.example:8443/default/IdentityXServices/rest/v1/authenticationRequests/QTAzXtQFalSWKd_8cOZl0HX9JA");
-        String fingerPrintKeyId = AppPreferences.getFingerprintKeyId();
-        String pinKeyId = AppPreferences.getPinKeyId();
+        String fingerPrintKeyId = AppPreferences.getKeyId();
+        String pinKeyId = AppPreferences.getPasscodeKeyId();
         String appId = AppPreferences.getAppId();
         String nativeAaid = AppPreferences.getNativeAaid();
         String acceptedStr = "";
@@ -71,7 +71,7 @@ public class OfflineAuthenticationTask {
         if (fingerPrintKeyId != null && nativeAaid != null)
             acceptedStr = "[{\"aaid\":[\"" + nativeAaid + "\"],\"keyIDs\":[\"" + fingerPrintKeyId + "\"]}]";
         if (pinKeyId != null) {
-            if (!AppPreferences.isEmpty(acceptedStr))
+            if (!AppPreferences.isBlank(acceptedStr))
                 acceptedStr += ",";
             acceptedStr += "[{\"aaid\":[\"D409#0302\"],\"keyIDs\":[\"" + pinKeyId + "\"]}]";
         }
@@ -106,10 +106,10 @@ public class OfflineAuthenticationTask {
     public void process() {
 
         // Registration is checked only against the second AAID of each list.
-        boolean hasPin = FidoSdkHolder.getFido().isRegistered(pinAaids[1], AppPreferences.getUsername(), AppPreferences.getAppId());
+        boolean hasPin = FidoSdkHolder.getFidoSdk().isRegistered(pinAaids[1], AppPreferences.getFioKey(), AppPreferences.getAppId());
         boolean hasFingerprint = false;
         try {
-            hasFingerprint = FidoSdkHolder.getFido().isRegistered(fingerprintAaids[1], AppPreferences.getUsername(), AppPreferences.getAppId());
+            hasFingerprint = FidoSdkHolder.getFidoSdk().isRegistered(fingerprintAaids[1], AppPreferences.getFioKey(), AppPreferences.getAppId());
         } catch (UafProcessingException e) {
             e.printStackTrace();
         }
@@ -120,12 +120,12 @@ public class OfflineAuthenticationTask {
             // is registered and enabled, and txnData is already non-empty. Usage code must also be
             // S, or T with inAppIndicator set. Otherwise the checks below decide whether the entry
             // dialog is shown.
-            if (((this.authType.equalsIgnoreCase("F") || this.authType.equalsIgnoreCase("B")) && hasFingerprint && inAppIndicator && !AppPreferences.isEmpty(txnData) && this.usageCode.equalsIgnoreCase("T") && AppPreferences.isFingerprintEnabled())
+            if (((this.authType.equalsIgnoreCase("F") || this.authType.equalsIgnoreCase("B")) && hasFingerprint && inAppIndicator && !AppPreferences.isBlank(txnData) && this.usageCode.equalsIgnoreCase("T") && AppPreferences.isOfflineFpAllowed())
                     || (
-                    (this.authType.equalsIgnoreCase("F") || this.authType.equalsIgnoreCase("B")) && hasFingerprint && !AppPreferences.isEmpty(txnData) && this.usageCode.equalsIgnoreCase("S") && AppPreferences.isFingerprintEnabled()
+                    (this.authType.equalsIgnoreCase("F") || this.authType.equalsIgnoreCase("B")) && hasFingerprint && !AppPreferences.isBlank(txnData) && this.usageCode.equalsIgnoreCase("S") && AppPreferences.isOfflineFpAllowed()
             ))
                 authenticate5(request.getBioAuthenticationRequestId(), request.getFidoBioAuthenticationResponse());
-            else if ((this.authType.equalsIgnoreCase("F") || this.authType.equalsIgnoreCase("B") || !hasPin) && AppPreferences.isFingerprintEnabled() && hasFingerprint) {
+            else if ((this.authType.equalsIgnoreCase("F") || this.authType.equalsIgnoreCase("B") || !hasPin) && AppPreferences.isOfflineFpAllowed() && hasFingerprint) {
 
                 final Dialog dialog = new Dialog(this.activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(R.layout.fingerprint_txn);
@@ -153,7 +153,7 @@ public class OfflineAuthenticationTask {
                 TextView choosePin = (TextView) dialog.findViewById(R.id.choosePin);
 
                 // The PIN option is offered only when a PIN is registered and the type is not F.
-                if (!FidoSdkHolder.getFido().isRegistered(pinAaids[1], AppPreferences.getUsername(), AppPreferences.getAppId()) || authType.equalsIgnoreCase("F"))
+                if (!FidoSdkHolder.getFidoSdk().isRegistered(pinAaids[1], AppPreferences.getFioKey(), AppPreferences.getAppId()) || authType.equalsIgnoreCase("F"))
                     choosePin.setVisibility(View.GONE);
 
 
@@ -271,7 +271,7 @@ public class OfflineAuthenticationTask {
 
                 // Reached with no fingerprint path. If fingerprint is disabled the PIN is forced.
                 // Otherwise the given type is kept.
-                if (!AppPreferences.isFingerprintEnabled())
+                if (!AppPreferences.isOfflineFpAllowed())
                     authType = "P";
                 authenticate5(request.getBioAuthenticationRequestId(), request.getFidoBioAuthenticationResponse());
             }
@@ -291,7 +291,7 @@ public class OfflineAuthenticationTask {
     }
 
     private void authenticate5(String authRequestId, String jsonString) {
-        FidoSdkHolder.getFido().authenticate(jsonString, new IUafAuthenticationCallback() {
+        FidoSdkHolder.getFidoSdk().authenticate(jsonString, new IUafAuthenticationCallback() {
             @Override
             public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators pagedUIAuthenticators) {
 
@@ -377,7 +377,7 @@ public class OfflineAuthenticationTask {
                         getOnError().onError(Error.FINGERPRINT_CHANGED);
                     // txnData is enrolled once and then cleared, so it is not reused by a later
                     // flow.
-                    if (!(AppPreferences.isEmpty(txnData))) {
+                    if (!(AppPreferences.isBlank(txnData))) {
                         PasscodeCapture.enrollWithPasscode(txnData);
                         txnData = null;
                     }
@@ -387,7 +387,7 @@ public class OfflineAuthenticationTask {
                     // With no success callback set, txnData and usageCode are left as they were
                     // and nothing is enrolled.
                     if (getOnSuccess() != null) {
-                        if (!(AppPreferences.isEmpty(txnData))) {
+                        if (!(AppPreferences.isBlank(txnData))) {
                             PasscodeCapture.enrollWithPasscode(txnData);
                             txnData = null;
                         }
@@ -406,7 +406,7 @@ public class OfflineAuthenticationTask {
 
                     // Re-read at failure time rather than taken from process(), since this also
                     // runs for fallback retries.
-                    boolean hasPin = FidoSdkHolder.getFido().isRegistered(pinAaids[1], AppPreferences.getUsername(), AppPreferences.getAppId());
+                    boolean hasPin = FidoSdkHolder.getFidoSdk().isRegistered(pinAaids[1], AppPreferences.getFioKey(), AppPreferences.getAppId());
                     // A lockout on the PIN authenticator ends the flow as USER_ACCOUNT_LOCKED. A
                     // lockout on another authenticator under type B retries the same request as P
                     // when a PIN is registered. The statics are kept for that retry. The retry

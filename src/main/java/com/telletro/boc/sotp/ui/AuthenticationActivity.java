@@ -107,13 +107,13 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
     private void resetAuthenticator() {
         try {
             FidoSdkHolder.getFidoSdk().reenrol("D409#0302",
-                    com.telletro.boc.authapp.http.AppPreferences.getUsername(),
+                    com.telletro.boc.authapp.http.AppPreferences.getFioKey(),
                     com.telletro.boc.authapp.http.AppPreferences.getAppId());
         } catch (UafProcessingException e) {
             e.printStackTrace();
         }
 
-        if (!com.telletro.boc.authapp.http.AppPreferences.isEmpty(com.telletro.boc.authapp
+        if (!com.telletro.boc.authapp.http.AppPreferences.isBlank(com.telletro.boc.authapp
                 .http.AppPreferences.getKeyId())) {
             // UAF deregistration message built by string concatenation. appID, aaid and keyID are
             // inserted unescaped, so they must not contain quotes or backslashes.
@@ -129,7 +129,7 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
                     "}," +
                     "\"authenticators\":" +
                     "[{" +
-                    "\"aaid\":" + "\"" + com.telletro.boc.authapp.http.AppPreferences.getAaid() + "\"," +
+                    "\"aaid\":" + "\"" + com.telletro.boc.authapp.http.AppPreferences.getNativeAaid() + "\"," +
                     "\"keyID\":" + "\"" + com.telletro.boc.authapp.http.AppPreferences.getKeyId() +
                     "\"" +
                     "}]" +
@@ -159,12 +159,12 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
      */
     private void clearLocalData() {
         com.telletro.boc.authapp.http.AppPreferences.setKeyId(null);
-        com.telletro.boc.authapp.http.AppPreferences.setRegisteredUser(null);
+        com.telletro.boc.authapp.http.AppPreferences.setFioKey(null);
         com.telletro.boc.authapp.http.AppPreferences.setAppId(null);
-        com.telletro.boc.authapp.http.AppPreferences.setAaid(null);
-        com.telletro.boc.authapp.http.AppPreferences.setRegistrationData(null);
-        com.telletro.boc.authapp.http.AppPreferences.setAttemptCount(-1);
-        com.telletro.boc.authapp.http.AppPreferences.setLockedAuthType(null);
+        com.telletro.boc.authapp.http.AppPreferences.setNativeAaid(null);
+        com.telletro.boc.authapp.http.AppPreferences.setPasscodeKeyId(null);
+        com.telletro.boc.authapp.http.AppPreferences.setOfflineCurrentAttempts(-1);
+        com.telletro.boc.authapp.http.AppPreferences.setBlackListAuthenticator(null);
         KeyStoreHelper.deleteKey("POTP_RSA_KEY");
         KeyStoreHelper.deleteKey("OT_RSA_KEY");
         FidoSdkHolder.getContext().deleteFile(encPreOtpFileName);
@@ -234,16 +234,16 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
         setResult(error.getCode(), data);
 
         if (error.getCode() == Error.USER_ACCOUNT_LOCKED.getCode()) {
-            if (!com.telletro.boc.authapp.http.AppPreferences.isEmpty(com.telletro.boc
-                    .authapp.http.AppPreferences.getUsername())) {
-                new LockFioIdTask(com.telletro.boc.authapp.http.AppPreferences.getUsername())
+            if (!com.telletro.boc.authapp.http.AppPreferences.isBlank(com.telletro.boc
+                    .authapp.http.AppPreferences.getFioKey())) {
+                new LockFioIdTask(com.telletro.boc.authapp.http.AppPreferences.getFioKey())
                         .process();
             }
             if (FidoSdkHolder.getFidoSdk().getLockStatus("D409#0302")
                     == IFidoSdk.LockStatus.Locked) {
                 try {
                     FidoSdkHolder.getFidoSdk().unlock("D409#0302",
-                            com.telletro.boc.authapp.http.AppPreferences.getUsername(),
+                            com.telletro.boc.authapp.http.AppPreferences.getFioKey(),
                             com.telletro.boc.authapp.http.AppPreferences.getAppId());
                 } catch (UafProcessingException e) {
                 }
@@ -278,15 +278,15 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
         GenerateOtpTask generate = new GenerateOtpTask();
         // Successful authentication resets the attempt count to the same -1 that clearLocalData
         // writes.
-        com.telletro.boc.authapp.http.AppPreferences.setAttemptCount(-1);
-        if (!com.telletro.boc.authapp.http.AppPreferences.isEmpty(this.usageCode)) {
+        com.telletro.boc.authapp.http.AppPreferences.setOfflineCurrentAttempts(-1);
+        if (!com.telletro.boc.authapp.http.AppPreferences.isBlank(this.usageCode)) {
             if(this.usageCode.equalsIgnoreCase("T")) {
                 String tmpTrnsData = DefaultCreateTransactionResponsePostExecute.getmTxnData();
-                if (!com.telletro.boc.authapp.http.AppPreferences.isEmpty(tmpTrnsData)) {
+                if (!com.telletro.boc.authapp.http.AppPreferences.isBlank(tmpTrnsData)) {
                     txnData = DefaultCreateTransactionResponsePostExecute.getmTxnData();
                     DefaultCreateTransactionResponsePostExecute.setmTxnData(null);
                 } else {
-                    if(!com.telletro.boc.authapp.http.AppPreferences.isEmpty(PasscodeCapture.getTxnData())) {
+                    if(!com.telletro.boc.authapp.http.AppPreferences.isBlank(PasscodeCapture.getTxnData())) {
                         txnData = PasscodeCapture.getTxnData();
                         PasscodeCapture.enrollWithPasscode(null);
                     }
@@ -432,8 +432,8 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
      */
     @Override
     public void onUafInitialiseComplete() {
-        if (com.telletro.boc.authapp.http.AppPreferences.isEmpty(com.telletro.boc
-                .authapp.http.AppPreferences.getUsername())) {
+        if (com.telletro.boc.authapp.http.AppPreferences.isBlank(com.telletro.boc
+                .authapp.http.AppPreferences.getFioKey())) {
             onError(Error.USER_NOT_YET_REGISTER);
             return;
         }
@@ -460,7 +460,7 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
             }
         }
 
-        if (com.telletro.boc.authapp.http.AppPreferences.isEmpty(usageCode)) {
+        if (com.telletro.boc.authapp.http.AppPreferences.isBlank(usageCode)) {
             onError(Error.EMPTY_USAGE_CODE);
             return;
         }
@@ -468,7 +468,7 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
         // With no enrolled fingerprint, an existing key ID means the enrolment changed. Without a
         // key ID the flow falls back to passcode.
         if (!authType.equalsIgnoreCase("P") && !isFingerprintAvailable()) {
-            if (!com.telletro.boc.authapp.http.AppPreferences.isEmpty(com.telletro.boc
+            if (!com.telletro.boc.authapp.http.AppPreferences.isBlank(com.telletro.boc
                     .authapp.http.AppPreferences.getKeyId())) {
                 onError(Error.FINGERPRINT_CHANGED);
                 return;
@@ -485,14 +485,14 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
 
         boolean fidoRegistered = false;
         try {
-            fidoRegistered = FidoSdkHolder.getFidoSdk().isRegistered(com.telletro.boc.authapp.http.AppPreferences.getAaid(),
-                    com.telletro.boc.authapp.http.AppPreferences.getUsername(),
+            fidoRegistered = FidoSdkHolder.getFidoSdk().isRegistered(com.telletro.boc.authapp.http.AppPreferences.getNativeAaid(),
+                    com.telletro.boc.authapp.http.AppPreferences.getFioKey(),
                     com.telletro.boc.authapp.http.AppPreferences.getAppId());
         } catch (UafProcessingException e) {
             e.printStackTrace();
         }
         boolean passcodeRegistered = FidoSdkHolder.getFidoSdk().isRegistered("D409#0302",
-                com.telletro.boc.authapp.http.AppPreferences.getUsername(),
+                com.telletro.boc.authapp.http.AppPreferences.getFioKey(),
                 com.telletro.boc.authapp.http.AppPreferences.getAppId());
 
         if (authType.equalsIgnoreCase("F") && !fidoRegistered) {
@@ -506,7 +506,7 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
         }
 
         // When non-empty, data1 must be a JSON object. Only its allowChangePasscode field is read.
-        if (!com.telletro.boc.authapp.http.AppPreferences.isEmpty(data1)) {
+        if (!com.telletro.boc.authapp.http.AppPreferences.isBlank(data1)) {
             JsonParser parser = new JsonParser();
             JsonObject jsonObject = parser.parse(data1).getAsJsonObject();
             JsonElement allowChange = jsonObject.get("allowChangePasscode");
@@ -540,14 +540,14 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
                         || deviceVerifyResponse.getCode() == 555
                         || deviceVerifyResponse.getCode() == 556) {
                     // Codes 553–556 record "B" as the locked type, and 557–560 record "F".
-                    com.telletro.boc.authapp.http.AppPreferences.setLockedAuthType("B");
+                    com.telletro.boc.authapp.http.AppPreferences.setBlackListAuthenticator("B");
                 }
 
                 if (deviceVerifyResponse.getCode() == 557
                         || deviceVerifyResponse.getCode() == 558
                         || deviceVerifyResponse.getCode() == 559
                         || deviceVerifyResponse.getCode() == 560) {
-                    com.telletro.boc.authapp.http.AppPreferences.setLockedAuthType("F");
+                    com.telletro.boc.authapp.http.AppPreferences.setBlackListAuthenticator("F");
                 }
 
                 // Any of codes 553–560 becomes SWITCH_SMS_OTP_AUTH when SMS switching is enabled,
@@ -573,11 +573,11 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
                 onError(Error.AUTHENTICATOR_NOT_FOUND);
                 return;
             }
-            com.telletro.boc.authapp.http.AppPreferences.setLockedAuthType("F");
+            com.telletro.boc.authapp.http.AppPreferences.setBlackListAuthenticator("F");
             authType = "P";
         } else {
             // A successful verification clears any recorded lock.
-            com.telletro.boc.authapp.http.AppPreferences.setLockedAuthType(null);
+            com.telletro.boc.authapp.http.AppPreferences.setBlackListAuthenticator(null);
         }
 
         // Created only after every check passes. onActivityResult forwards results to this

@@ -30,8 +30,10 @@ import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.model.AuthenticatorReg;
 import com.qualevik.sdk.crypto.exception.SecurityFactoryException;
-import com.qualevik.sdk.crypto.i_2;
-import com.qualevik.sdk.crypto.k_2;
+import com.qualevik.sdk.authenticator.storage.SecureStorage;
+import com.qualevik.sdk.authenticator.storage.StorageUtils;
+import com.qualevik.sdk.crypto.KeyStoreManager;
+import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -50,6 +52,7 @@ import com.telletro.boc.sotp.util.FingerprintHelper;
 import com.telletro.boc.sotp.util.KeyStoreHelper;
 import com.telletro.boc.sotp.util.LocaleUtil;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.KeyPair;
 import java.security.KeyStoreException;
@@ -58,7 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.bouncycastle.asn1.x509.bb;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public class RegistrationActivity extends AppCompatActivity implements IUafInitialiseCallback, IOperationErrorCallback,
 		RegistrationRequestTask.IRegistrationRequestSuccess {
@@ -116,7 +119,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 				}
 				PublicKey publicKey = otKey.getPublic();
 				if (publicKey != null) {
-					byte[] publicKeyInfo = bb.a(publicKey.getEncoded()).c().l();
+					byte[] publicKeyInfo = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()).getPublicKeyData().getBytes();
 					// The key bytes are URL-safe Base64 without line breaks, so the value fits in
 					// the JSON extension as a single line.
 					fidoRequest = ExtensionJson.injectExtension(fidoRequest, "publicKey", new String(Base64.encode(publicKeyInfo, Base64.NO_WRAP | Base64.URL_SAFE)));
@@ -272,9 +275,9 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 
 	private void registerPasscodeAuthenticators() {
 		try {
-			com.qualevik.sdk.authenticator.c.a_2 ss = com.qualevik.sdk.authenticator.c.b_2.b(RegistrationActivity.this, "f152a4f9-20c0-48e5-83a8-4b844317e99c");
-			ss.b("daon.passcode");
-			ss.b("daon.passcode2");
+			SecureStorage ss = StorageUtils.openStorageFor(RegistrationActivity.this, "f152a4f9-20c0-48e5-83a8-4b844317e99c");
+			ss.remove("daon.passcode");
+			ss.remove("daon.passcode2");
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -292,13 +295,13 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 		try {
 			Bundle bundle = new Bundle();
 			bundle.putString("key.property.algorithm", KeyProperties.KEY_ALGORITHM_EC);
-			i_2 keyStore = k_2.b(RegistrationActivity.this, bundle);
-			keyStore.d("daon.fingerprint");
+			KeyStoreManager keyStore = SecureStorageFactory.createKeyStore(RegistrationActivity.this, bundle);
+			keyStore.hasKey("daon.fingerprint");
 			// A KeyStoreException on this second entry is ignored, so the "daon.fingerprint" step
 			// still counts.
 			try {
-				keyStore.d(com.qualevik.sdk.authenticator.authenticator.e.b(RegistrationActivity.this));
-			} catch (KeyStoreException e) {
+				keyStore.hasKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(RegistrationActivity.this));
+			} catch (IOException e) {
 			}
 		} catch (SecurityFactoryException exeption) {
 			exeption.printStackTrace();
@@ -310,7 +313,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 	@Override
 	public void attachBaseContext(Context base) {
 		// The stored locale is applied before super so that resources load in that language.
-		Locale lc = AppPreferences.getLocale(base);
+		String lc = AppPreferences.getLocale(base);
 		super.attachBaseContext(LocaleUtil.setAppLocale(base, lc));
 	}
 

@@ -231,7 +231,7 @@ public final class SotpNavigator {
                 }
                 // The timeout passed to the status check comes from
                 // AppPreferences.getOnlineConnTimeout.
-                onlineFlag = FidoSdkHolder.getAuthStateHandler().checkOnlineStatus(AppPreferences.getOnlineConnTimeout());
+                onlineFlag = FidoSdkHolder.getAuthStateHandler().queryStatus(AppPreferences.getOnlineConnTimeout());
                 // A null status is passed through unchanged, and onPostExecute handles it.
                 if (onlineFlag != null) {
                     return onlineFlag;

@@ -1,0 +1,5 @@
+package com.telletro.boc.authapp.model;
+
+public enum Platform {
+    AOS
+}
