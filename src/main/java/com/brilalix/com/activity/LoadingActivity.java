@@ -900,7 +900,7 @@ public class LoadingActivity extends BaseActivity2 {
      * 注册用于刷新FCM Token的回调
      */
     public void registerGcmCallback() {
-        ServerApi.getInstance().requestGcmToken(this, new GcmTokenCallback() {
+        ServerApi.getInstance().registerGcmToken(this, new GcmTokenCallback() {
             @Override
             public void onSuccess() {
                 // Failure is ignored. Registration then waits for the refresh broadcast or a later
@@ -1093,7 +1093,7 @@ public class LoadingActivity extends BaseActivity2 {
      * 查询搜索框关键字
      */
     public void loadSearchKeyWords() {
-        ServerApi.getInstance().loadSearchKeyWords(this, new SearchKeyWordCallback(this) {
+        ServerApi.getInstance().loadSearchKeywords(this, new SearchKeyWordCallback(this) {
             @Override
             public void onResponse(Object response) {
                 handleSearchKeyWords((SearchKeyWordBean) response);
@@ -1112,7 +1112,7 @@ public class LoadingActivity extends BaseActivity2 {
         // For any bank id other than "012", and on every failure, the intro page is stored as
         // null.
         if ("012".equals(AppConstants.domainCache)) {
-            ServerApi.getInstance().loadIntroPage(this, new IntroPageCallback(this) {
+            ServerApi.getInstance().loadBbaGuide(this, new IntroPageCallback(this) {
 
                 @Override
                 public void onResponse(Object response) {
