@@ -46,7 +46,9 @@ public class KeyDeleter {
                     SdkLogger.debug("Delete enrolment data extension value: " + deleteEnrollmentDataExtension);
                     deleteEnrollmentData = Boolean.parseBoolean(deleteEnrollmentDataExtension);
                 }
-                sdkAuth.getSdkAuthenticator().createKey(authenticatorKeyId, facetId, deleteEnrollmentData);
+                // The key lives in the key store its registration recorded.
+                com.qualevik.fido.client.sdk.storage.AuthenticatorRecord record = SdkContext.getInstance().getSettings().getRecord(aaId, keyId);
+                sdkAuth.getSdkAuthenticator().createKey(authenticatorKeyId, record == null ? null : record.getKeyStore(), deleteEnrollmentData);
             }
             // The record is removed only after the authenticator step succeeds, so a failure
             // leaves it in the store.

@@ -18,7 +18,9 @@ public class ClientInfoExtensionProvider implements ExtensionBundleProvider {
         bundle.putString("com.qualevik.sdk.response.clientInfo.package", context.getPackageName());
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            bundle.putString("com.qualevik.sdk.response.clientInfo.version", info.versionName);
+            if (info.versionName != null) {
+                bundle.putString("com.qualevik.sdk.response.clientInfo.version", info.versionName);
+            }
         } catch (Exception e) {
             // Package details are optional; the package name alone is sent.
         }

@@ -640,7 +640,10 @@ public class ExtensionManager implements ConfigStore {
             // "c" gives the bytes "abc".
             for (Extension extension : extensions) {
                 outputStream.write(extension.id.getBytes());
-                outputStream.write(extension.data.getBytes());
+                // An extension copied from a non-String bundle value has no data.
+                if (extension.data != null) {
+                    outputStream.write(extension.data.getBytes());
+                }
             }
             data = outputStream.toByteArray();
         }

@@ -1,0 +1,165 @@
+package com.qualevik.fido;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.qualevik.fido.client.sdk.core.Error;
+import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
+import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
+import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
+import com.qualevik.fido.client.sdk.core.IFidoSdk;
+import com.qualevik.fido.client.sdk.core.IUafAuthenticationCallback;
+import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
+import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
+import com.qualevik.fido.client.sdk.model.AccountInfo;
+import com.qualevik.fido.client.sdk.model.Authenticator;
+import com.qualevik.fido.client.sdk.model.Transaction;
+import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+
+/** Register, authenticate and deregister with the passcode authenticator against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class FidoPasscodeFlowTest {
+    private static final String PASSCODE_AAID = "D409#0302";
+    private static final String PASSCODE = "739152";
+    private StubServer server;
+    private IFidoSdk sdk;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start(0);
+        sdk = FidoTestSupport.initialisedSdk();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The app's side of a UAF operation: it takes the first authenticator set offered. */
+    private static class App implements IUafRegistrationCallback, IUafAuthenticationCallback {
+        String response;
+        Error error;
+
+        @Override
+        public void chooseAuthenticator(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
+            callback.onChooseAuthenticatorComplete(new Authenticator[][] { sets[0] });
+        }
+
+        @Override
+        public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators) {
+        }
+
+        @Override
+        public void chooseAccount(AccountInfo[] accounts, IChooseAccountCallback callback) {
+            callback.onChooseAccountComplete(accounts[0]);
+        }
+
+        @Override
+        public void displayTransaction(Transaction transaction, IDisplayTransactionCallback callback) {
+            callback.onDisplayTransactionComplete(transaction);
+        }
+
+        @Override
+        public void onUafRegistrationComplete(String message) {
+            response = message;
+        }
+
+        @Override
+        public void onUafRegistrationFailed(Error e) {
+            error = e;
+        }
+
+        @Override
+        public void onUafAuthenticationComplete(String message) {
+            response = message;
+        }
+
+        @Override
+        public void onUafAuthenticationFailed(Error e) {
+            error = e;
+        }
+
+        boolean done() {
+            return response != null || error != null;
+        }
+    }
+
+    /** Types the passcode into the capture screen the authenticator opened and submits it. */
+    private static void enterPasscode(App app, boolean twice) throws Exception {
+        final Intent[] started = {null};
+        FidoTestSupport.await(() -> app.done() || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(null, app.error);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+        Activity capture = Robolectric.buildActivity(type, started[0]).setup().get();
+        EditText pin = capture.findViewById(com.qualevik.sdk.authenticator.R.id.pin);
+        pin.setText(PASSCODE);
+        EditText submit = pin;
+        if (twice) {
+            submit = capture.findViewById(com.qualevik.sdk.authenticator.R.id.confirm);
+            submit.setText(PASSCODE);
+        }
+        submit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private static short status(String serverAnswer) {
+        JsonObject answer = JsonParser.parseString(serverAnswer).getAsJsonObject();
+        return answer.get("statusCode").getAsShort();
+    }
+
+    @Test
+    public void registerAuthenticateAndDeregisterWithThePasscode() throws Exception {
+        App registration = new App();
+        sdk.register(FidoTestSupport.get(server, "/fido/uaf/regRequest?username=alice"), registration);
+        enterPasscode(registration, true);
+        FidoTestSupport.await(registration::done);
+        assertEquals(null, registration.error);
+        String confirmation = FidoTestSupport.post(server, "/fido/uaf/regResponse", registration.response);
+        assertEquals(1200, status(confirmation));
+        sdk.notifyUafResult(registration.response, (short) 1200);
+        assertTrue(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
+        assertTrue(sdk.hasValidKeys(FidoTestSupport.APP_ID, "alice"));
+
+        App authentication = new App();
+        sdk.authenticate(FidoTestSupport.get(server, "/fido/uaf/authRequest?username=alice"), authentication);
+        enterPasscode(authentication, false);
+        FidoTestSupport.await(authentication::done);
+        assertEquals(null, authentication.error);
+        assertEquals(1200, status(FidoTestSupport.post(server, "/fido/uaf/authResponse", authentication.response)));
+
+        final int[] deregistered = {-1};
+        sdk.deregister(FidoTestSupport.get(server, "/fido/uaf/deregRequest?username=alice"), new IUafDeregistrationCallback() {
+            @Override
+            public void onUafDeregistrationComplete() {
+                deregistered[0] = 0;
+            }
+
+            @Override
+            public void onUafDeregistrationFailed(int code, String message) {
+                deregistered[0] = code;
+            }
+        });
+        FidoTestSupport.await(() -> deregistered[0] != -1);
+        assertEquals(0, deregistered[0]);
+        assertFalse(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
+    }
+}

@@ -1,0 +1,157 @@
+package com.qualevik.fido;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.google.gson.JsonParser;
+import com.qualevik.fido.client.sdk.core.Error;
+import com.qualevik.fido.client.sdk.core.IFidoSdk;
+import com.qualevik.fido.client.sdk.core.IUafCheckPolicyCallback;
+import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
+import com.qualevik.fido.client.sdk.model.AuthenticatorReg;
+import com.qualevik.fido.client.sdk.model.DiscoveryData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FidoSdkJobsTest {
+    private static final String PASSCODE = "D409#0302";
+    private StubServer server;
+    private IFidoSdk sdk;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start(0);
+        sdk = FidoTestSupport.initialisedSdk();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void initialiseRegistersTheEmbeddedAuthenticatorsAndWarnsThatNoLicenceWasGiven() {
+        assertTrue(sdk.isInitialised());
+        assertTrue(sdk.isInitialisedWithWarnings());
+        assertEquals(176, sdk.getInitialiseWarnings().get(0).getCode());
+        assertTrue(sdk.isSdkAuthenticator(PASSCODE));
+    }
+
+    @Test
+    public void discoverListsThePasscodeAuthenticatorUnregistered() {
+        DiscoveryData data = sdk.discover();
+        assertEquals("FidoClient", data.getClientVendor());
+        List<String> aaids = new ArrayList<>();
+        for (AuthenticatorReg reg : data.getAvailableAuthenticators()) {
+            aaids.add(reg.getAaid());
+            assertFalse(reg.isRegistered());
+        }
+        assertTrue(aaids.contains(PASSCODE));
+    }
+
+    @Test
+    public void registrationQueriesMatchTheServerPolicyAndFindNoKeyBeforeRegistering() throws Exception {
+        String request = FidoTestSupport.get(server, "/fido/uaf/regRequest?username=alice");
+        AuthenticatorReg[] matching = sdk.getMatchingAuthenticatorList(request, "alice", FidoTestSupport.APP_ID);
+        assertEquals(1, matching.length);
+        assertEquals(PASSCODE, matching[0].getAaid());
+        assertFalse(sdk.isRegistered(PASSCODE, "alice", FidoTestSupport.APP_ID));
+        assertFalse(sdk.getKeys(FidoTestSupport.APP_ID, "alice").iterator().hasNext());
+    }
+
+    @Test
+    public void checkPolicyFailsForAnAuthenticationNobodyRegisteredFor() throws Exception {
+        String request = FidoTestSupport.get(server, "/fido/uaf/authRequest?username=bob");
+        final Boolean[] result = {null};
+        sdk.checkPolicy(request, IFidoSdk.AuthenticatorFilter.Unregistered, new IUafCheckPolicyCallback() {
+            @Override
+            public void onUafCheckPolicyComplete(boolean ok) {
+                result[0] = ok;
+            }
+
+            @Override
+            public void onUafCheckPolicyFailed(int code, String message) {
+                throw new AssertionError(message);
+            }
+        });
+        assertEquals(Boolean.FALSE, result[0]);
+    }
+
+    @Test
+    public void notifyUafResultRejectsAMessageThatIsNotUaf() {
+        final int[] failed = {0};
+        sdk.notifyUafResult("not a uaf message", (short) 1498, new com.qualevik.fido.client.sdk.core.INotifyUafResultCallback() {
+            @Override
+            public void onNotifyUafResultComplete() {
+            }
+
+            @Override
+            public void onNotifyUafResultFailed(int code, String message) {
+                failed[0] = code;
+            }
+        });
+        assertEquals(Error.PROTOCOL_ERROR.getCode(), failed[0]);
+    }
+
+    @Test
+    public void deviceStatusReportsTheDevice() {
+        Bundle status = sdk.getStatus();
+        assertNotNull(status.getString(IFidoSdk.SDK_STATUS_MODEL));
+        assertNotNull(status.getString(IFidoSdk.SDK_STATUS_DEVICE));
+        assertEquals("2.5", status.getString(IFidoSdk.SDK_STATUS_SDK_VERSION));
+    }
+
+    @Test
+    public void hardResetCompletesWithNothingRegistered() throws Exception {
+        final int[] done = {-1};
+        sdk.reset(new IUafDeregistrationCallback() {
+            @Override
+            public void onUafDeregistrationComplete() {
+                done[0] = 0;
+            }
+
+            @Override
+            public void onUafDeregistrationFailed(int code, String message) {
+                done[0] = code;
+            }
+        });
+        FidoTestSupport.await(() -> done[0] != -1);
+        assertEquals(0, done[0]);
+        assertFalse(sdk.isRegistered(PASSCODE, "alice", FidoTestSupport.APP_ID));
+    }
+
+    @Test
+    public void deregisterRequestFromTheServerIsProcessed() throws Exception {
+        String request = FidoTestSupport.get(server, "/fido/uaf/deregRequest?username=carol");
+        assertEquals("Dereg", JsonParser.parseString(request).getAsJsonArray().get(0).getAsJsonObject()
+                .getAsJsonObject("header").get("op").getAsString());
+        final int[] done = {-1};
+        sdk.deregister(request, new IUafDeregistrationCallback() {
+            @Override
+            public void onUafDeregistrationComplete() {
+                done[0] = 0;
+            }
+
+            @Override
+            public void onUafDeregistrationFailed(int code, String message) {
+                done[0] = code;
+            }
+        });
+        FidoTestSupport.await(() -> done[0] != -1);
+        assertEquals(0, done[0]);
+    }
+}
