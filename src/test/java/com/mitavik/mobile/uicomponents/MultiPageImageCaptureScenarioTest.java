@@ -81,6 +81,7 @@ public class MultiPageImageCaptureScenarioTest {
         CameraScreen.waitUntil(() -> shown(screen) instanceof PageViewerFragment);
 
         click(screen, R.id.uic_multipage_image_capture_done_btn);
+        screen.captureView.stopCamera();
         assertEquals(1, finished.size());
         List<String> pages = finished.get(0).getPages();
         assertEquals(2, pages.size());
