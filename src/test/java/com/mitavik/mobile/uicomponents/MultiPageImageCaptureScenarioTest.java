@@ -14,6 +14,7 @@ import com.mitavik.mobile.rtr.EngineBehindLicence;
 import com.mitavik.mobile.testing.CameraScreen;
 import com.mitavik.mobile.testing.FrameFeedingCamera;
 import com.mitavik.mobile.uicomponents.internal.ui.crop.page.PageCropFragment;
+import com.mitavik.mobile.uicomponents.internal.ui.crop.preview.PreviewImageCropFragment;
 import com.mitavik.mobile.uicomponents.internal.ui.multipage.PageViewerFragment;
 import com.mitavik.mobile.uicomponents.scenario.MultiPageImageCaptureScenario;
 
@@ -44,27 +45,9 @@ public class MultiPageImageCaptureScenarioTest {
     @Test
     public void capturesPagesReviewsCropsAndFinishes() throws Exception {
         CameraScreen screen = new CameraScreen();
-        MultiPageImageCaptureScenario scenario = new MultiPageImageCaptureScenario.Builder(
+        MultiPageImageCaptureScenario scenario = start(screen, new MultiPageImageCaptureScenario.Builder(
                 EngineBehindLicence.create(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication())
-                .setRequiredPageCount(2)
-                .build();
-        scenario.setCallback(new MultiPageImageCaptureScenario.Callback() {
-            @Override
-            public void onClose(MultiPageImageCaptureScenario.Result result) {
-            }
-
-            @Override
-            public void onError(Exception exception, MultiPageImageCaptureScenario.Result result) {
-                errors.add(exception);
-            }
-
-            @Override
-            public void onFinished(MultiPageImageCaptureScenario.Result result) {
-                finished.add(result);
-            }
-        });
-        screen.captureView.setCaptureScenario(scenario);
-        screen.startCamera();
+                .setRequiredPageCount(2));
 
         // Two pages are captured; then the page viewer opens.
         screen.showDocument(DOCUMENT, () -> shown(screen) instanceof PageViewerFragment || !errors.isEmpty());
@@ -102,6 +85,50 @@ public class MultiPageImageCaptureScenarioTest {
         assertEquals(1, wholePages);
         finished.get(0).clear();
         assertEquals(0, finished.get(0).getPages().size());
+    }
+
+    @Test
+    public void previewShowsCapturedPageBeforeItIsSaved() throws Exception {
+        CameraScreen screen = new CameraScreen();
+        start(screen, new MultiPageImageCaptureScenario.Builder(
+                EngineBehindLicence.create(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication())
+                .setRequiredPageCount(1)
+                .setShowPreviewEnabled(true));
+
+        screen.showDocument(DOCUMENT, () -> shown(screen) instanceof PreviewImageCropFragment || !errors.isEmpty());
+        assertTrue(shown(screen) instanceof PreviewImageCropFragment);
+        click(screen, R.id.uic_crop_accept);
+        CameraScreen.waitUntil(() -> shown(screen) instanceof PageViewerFragment);
+        click(screen, R.id.uic_multipage_image_capture_done_btn);
+        screen.captureView.stopCamera();
+
+        assertEquals(errors.toString(), 0, errors.size());
+        List<String> pages = finished.get(0).getPages();
+        assertEquals(1, pages.size());
+        assertEquals(390, finished.get(0).loadImage(pages.get(0)).getHeight(), 5);
+        finished.get(0).clear();
+    }
+
+    private MultiPageImageCaptureScenario start(CameraScreen screen, MultiPageImageCaptureScenario.Builder builder) {
+        MultiPageImageCaptureScenario scenario = builder.build();
+        scenario.setCallback(new MultiPageImageCaptureScenario.Callback() {
+            @Override
+            public void onClose(MultiPageImageCaptureScenario.Result result) {
+            }
+
+            @Override
+            public void onError(Exception exception, MultiPageImageCaptureScenario.Result result) {
+                errors.add(exception);
+            }
+
+            @Override
+            public void onFinished(MultiPageImageCaptureScenario.Result result) {
+                finished.add(result);
+            }
+        });
+        screen.captureView.setCaptureScenario(scenario);
+        screen.startCamera();
+        return scenario;
     }
 
     private static Fragment shown(CameraScreen screen) {
