@@ -13,6 +13,8 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
+import com.qualevik.fido.client.sdk.core.errors.SdkContext;
+import com.qualevik.fido.client.sdk.state.StatusEntry;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
 import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
@@ -103,7 +105,7 @@ public class FidoPasscodeFlowTest {
         }
     }
 
-    /** Types the passcode into the capture screen the authenticator opened and submits it. */
+    /** Types the passcode into the capture screen the authenticator opened (twice when enrolling) and submits it. */
     private static void enterPasscode(App app, boolean twice) throws Exception {
         final Intent[] started = {null};
         FidoTestSupport.await(() -> app.done() || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
@@ -114,8 +116,10 @@ public class FidoPasscodeFlowTest {
         EditText pin = capture.findViewById(com.qualevik.sdk.authenticator.R.id.pin);
         pin.setText(PASSCODE);
         EditText submit = pin;
-        if (twice) {
-            submit = capture.findViewById(com.qualevik.sdk.authenticator.R.id.confirm);
+        EditText confirm = capture.findViewById(com.qualevik.sdk.authenticator.R.id.confirm);
+        // A passcode already enrolled on the device is only verified, with a single field.
+        if (twice && confirm != null) {
+            submit = confirm;
             submit.setText(PASSCODE);
         }
         submit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -126,16 +130,35 @@ public class FidoPasscodeFlowTest {
         return answer.get("statusCode").getAsShort();
     }
 
-    @Test
-    public void registerAuthenticateAndDeregisterWithThePasscode() throws Exception {
+    /** Registers the user's passcode and has the stand-in server check the response. */
+    private String register(String user) throws Exception {
         App registration = new App();
-        sdk.register(FidoTestSupport.get(server, "/fido/uaf/regRequest?username=alice"), registration);
+        sdk.register(FidoTestSupport.get(server, "/fido/uaf/regRequest?username=" + user), registration);
         enterPasscode(registration, true);
         FidoTestSupport.await(registration::done);
         assertEquals(null, registration.error);
-        String confirmation = FidoTestSupport.post(server, "/fido/uaf/regResponse", registration.response);
-        assertEquals(1200, status(confirmation));
-        sdk.notifyUafResult(registration.response, (short) 1200);
+        assertEquals(1200, status(FidoTestSupport.post(server, "/fido/uaf/regResponse", registration.response)));
+        return registration.response;
+    }
+
+    private static IUafDeregistrationCallback recording(final int[] done) {
+        return new IUafDeregistrationCallback() {
+            @Override
+            public void onUafDeregistrationComplete() {
+                done[0] = 0;
+            }
+
+            @Override
+            public void onUafDeregistrationFailed(int code, String message) {
+                done[0] = code;
+            }
+        };
+    }
+
+    @Test
+    public void registerAuthenticateAndDeregisterWithThePasscode() throws Exception {
+        String registered = register("alice");
+        sdk.notifyUafResult(registered, (short) 1200);
         assertTrue(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
         assertTrue(sdk.hasValidKeys(FidoTestSupport.APP_ID, "alice"));
 
@@ -147,19 +170,42 @@ public class FidoPasscodeFlowTest {
         assertEquals(1200, status(FidoTestSupport.post(server, "/fido/uaf/authResponse", authentication.response)));
 
         final int[] deregistered = {-1};
-        sdk.deregister(FidoTestSupport.get(server, "/fido/uaf/deregRequest?username=alice"), new IUafDeregistrationCallback() {
-            @Override
-            public void onUafDeregistrationComplete() {
-                deregistered[0] = 0;
-            }
-
-            @Override
-            public void onUafDeregistrationFailed(int code, String message) {
-                deregistered[0] = code;
-            }
-        });
+        sdk.deregister(FidoTestSupport.get(server, "/fido/uaf/deregRequest?username=alice"), recording(deregistered));
         FidoTestSupport.await(() -> deregistered[0] != -1);
         assertEquals(0, deregistered[0]);
         assertFalse(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
+    }
+
+    @Test
+    public void aRegistrationTheServerRejectsIsDeletedOnTheDevice() throws Exception {
+        String registered = register("dave");
+        sdk.notifyUafResult(registered, (short) 1498);
+        assertFalse(sdk.isRegistered(PASSCODE_AAID, "dave", FidoTestSupport.APP_ID));
+    }
+
+    @Test
+    public void aRegisteredKeyIsHealthyUnlockedAndCanBeReenrolled() throws Exception {
+        register("erin");
+        assertTrue(sdk.hasValidKeys(FidoTestSupport.APP_ID, "erin"));
+        StatusEntry entry = sdk.getKeys(FidoTestSupport.APP_ID, "erin").iterator().next();
+        assertEquals(PASSCODE_AAID, entry.getAaid());
+        assertTrue(entry.isValid());
+        assertEquals(IFidoSdk.LockStatus.Unlocked, sdk.getLockStatus(PASSCODE_AAID));
+        sdk.unlock(PASSCODE_AAID, "erin", FidoTestSupport.APP_ID);
+        sdk.reenrol(PASSCODE_AAID, "erin", FidoTestSupport.APP_ID);
+        assertEquals(1, SdkContext.getInstance().getSettings()
+                .getRecords(PASSCODE_AAID, FidoTestSupport.APP_ID, "erin")[0].getReenrolCounter());
+    }
+
+    @Test
+    public void resetForTheAppAndUserDeletesOnlyThatUsersKeys() throws Exception {
+        register("frank");
+        register("grace");
+        final int[] done = {-1};
+        sdk.reset(FidoTestSupport.APP_ID, "frank", recording(done));
+        FidoTestSupport.await(() -> done[0] != -1);
+        assertEquals(0, done[0]);
+        assertFalse(sdk.isRegistered(PASSCODE_AAID, "frank", FidoTestSupport.APP_ID));
+        assertTrue(sdk.isRegistered(PASSCODE_AAID, "grace", FidoTestSupport.APP_ID));
     }
 }
