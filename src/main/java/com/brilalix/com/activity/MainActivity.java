@@ -53,8 +53,8 @@ import com.brilalix.com.bean.TeachImage;
 import com.brilalix.com.callback.KeyValueCallback;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.enums.Permissions;
-import com.brilalix.com.marketreview.MarketReviewListFragment;
-import com.brilalix.com.marketreview.detail.MarketForeignExchangeFragment;
+import com.brilalix.com.marketreview.MarketReviewFragment;
+import com.brilalix.com.marketreview.detail.MarketProspectDetailFragment;
 import com.brilalix.com.marketreview.detail.MarketReviewArticleFragment;
 import com.brilalix.com.marketreview.detail.VideoHost;
 import com.brilalix.com.speech.SpeechDialog;
@@ -120,6 +120,13 @@ public class MainActivity extends BaseActivity2 {
     private String speechFlag;
     private boolean resetTagFlag = false;
     private boolean fullscreenFlag = false;
+    private boolean ignoreEnterFn = false;
+    private boolean homeTeachPageShowing = false;
+    private boolean promotionShowing = false;
+    private boolean fromPromotion = false;
+    private boolean scanMode = false;
+    private boolean keepSession = false;
+    private boolean buttonActionRunning = false;
 
     /**
      * Reuses the recognizer once one exists; the first call builds and shows it.
@@ -274,7 +281,7 @@ public class MainActivity extends BaseActivity2 {
                 break;
             }
             case "MARKET_REVIEW_LIST": {
-                fragment = new MarketReviewListFragment();
+                fragment = new MarketReviewFragment();
                 break;
             }
             case "MARKET_VIDEO_REVIEW": {
@@ -282,7 +289,7 @@ public class MainActivity extends BaseActivity2 {
                 break;
             }
             case "MARKET__FOREIGN_EXCHANGE": {
-                fragment = new MarketForeignExchangeFragment();
+                fragment = new MarketProspectDetailFragment();
                 break;
             }
             case "MARKET_REVIEW_ARTICLE": {
@@ -410,14 +417,14 @@ public class MainActivity extends BaseActivity2 {
 
     public void removeFragment(Fragment fragment) {
         if (fragment != null) {
-            getSupportFragmentManager().a().a(fragment).j();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
     public void switchFragment(BaseFragment fragment) {
         hideFragment(currentFragment);
         currentFragment = fragment;
-        getSupportFragmentManager().a().c(currentFragment).j();
+        getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -448,7 +455,7 @@ public class MainActivity extends BaseActivity2 {
     public void showFragment(String fragmentTag, Bundle bundle) {
         if (currentFragment != null) {
             if (!"MBK".equals(fragmentTag)) {
-                getSupportFragmentManager().a().b(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().hide(currentFragment).commitAllowingStateLoss();
             } else {
                 clearFragmentStack();
             }
@@ -457,7 +464,7 @@ public class MainActivity extends BaseActivity2 {
         // The lookup uses the tag as passed, before any counter suffix. MBK and ONLINECHAT keep
         // plain tags, so they are found and reused. Any other page is found only when the full
         // counted tag, such as "BRANCH1", is passed.
-        currentFragment = (BaseFragment) getSupportFragmentManager().a(fragmentTag);
+        currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         if (currentFragment == null) {
             currentFragment = createFragment(fragmentTag);
@@ -469,11 +476,11 @@ public class MainActivity extends BaseActivity2 {
                 fragmentTag = nextFragmentTag(fragmentTag);
             }
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().a(R.id.flContent, currentFragment, fragmentTag).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.flContent, currentFragment, fragmentTag).commitAllowingStateLoss();
         } else {
             currentFragment.setArguments(bundle);
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().c(currentFragment).j();
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         }
     }
 
@@ -489,9 +496,9 @@ public class MainActivity extends BaseActivity2 {
     public void goBackFragment(boolean keepState) {
         if (null != currentFragment) {
             if (keepState) {
-                getSupportFragmentManager().a().a(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
             } else {
-                getSupportFragmentManager().a().b(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().hide(currentFragment).commitAllowingStateLoss();
             }
         }
 
@@ -501,8 +508,8 @@ public class MainActivity extends BaseActivity2 {
             if ("MBK".equals(lastFragmentTag)) {
                 fragmentCounter = 0;
             }
-            currentFragment = (BaseFragment) getSupportFragmentManager().a(lastFragmentTag);
-            getSupportFragmentManager().a().c(currentFragment).j();
+            currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(lastFragmentTag);
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         } else {
             finish();
         }
@@ -588,7 +595,7 @@ public class MainActivity extends BaseActivity2 {
 
     public void hideFragment(Fragment fragment) {
         if (null != fragment) {
-            getSupportFragmentManager().a().b(fragment).j();
+            getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -599,13 +606,13 @@ public class MainActivity extends BaseActivity2 {
     public void navigateTo(String fragmentTag) {
         if (currentFragment != null) {
             if (!"MBK".equals(fragmentTag)) {
-                getSupportFragmentManager().a().b(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().hide(currentFragment).commitAllowingStateLoss();
             } else {
                 clearFragmentStack();
             }
         }
 
-        currentFragment = (BaseFragment) getSupportFragmentManager().a(fragmentTag);
+        currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         if (currentFragment == null) {
             currentFragment = createFragment(fragmentTag);
@@ -614,10 +621,10 @@ public class MainActivity extends BaseActivity2 {
                 fragmentTag = nextFragmentTag(fragmentTag);
             }
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().a(R.id.flContent, currentFragment, fragmentTag).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.flContent, currentFragment, fragmentTag).commitAllowingStateLoss();
         } else {
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().c(currentFragment).j();
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         }
     }
 
@@ -640,8 +647,8 @@ public class MainActivity extends BaseActivity2 {
         String newFragmentTag = nextFragmentTag(fragmentTag);
         pushFragmentTag(newFragmentTag);
 
-        getSupportFragmentManager().a().a(R.id.flContent, fragment, newFragmentTag).j();
-        getSupportFragmentManager().a().b(fragment).j();
+        getSupportFragmentManager().beginTransaction().add(R.id.flContent, fragment, newFragmentTag).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
     }
 
     public void setSessionFlag(boolean sessionFlag) {
@@ -655,7 +662,7 @@ public class MainActivity extends BaseActivity2 {
     public void replaceFragment(String fragmentTag) {
         if (currentFragment != null) {
             if (!"MBK".equals(fragmentTag)) {
-                getSupportFragmentManager().a().a(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
             } else {
                 clearFragmentStack();
             }
@@ -663,7 +670,7 @@ public class MainActivity extends BaseActivity2 {
 
         popFragmentTag(); // remove current fragment tag
 
-        currentFragment = (BaseFragment) getSupportFragmentManager().a(fragmentTag);
+        currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         if (currentFragment == null) {
             currentFragment = createFragment(fragmentTag);
@@ -672,10 +679,10 @@ public class MainActivity extends BaseActivity2 {
                 fragmentTag = nextFragmentTag(fragmentTag);
             }
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().a(R.id.flContent, currentFragment, fragmentTag).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.flContent, currentFragment, fragmentTag).commitAllowingStateLoss();
         } else {
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().c(currentFragment).j();
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         }
     }
 
@@ -685,7 +692,7 @@ public class MainActivity extends BaseActivity2 {
     public void replaceFragmentWithArgs(String fragmentTag, Bundle bundle) {
         if (currentFragment != null) {
             if (!"MBK".equals(fragmentTag)) {
-                getSupportFragmentManager().a().a(currentFragment).j();
+                getSupportFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
             } else {
                 clearFragmentStack();
             }
@@ -693,7 +700,7 @@ public class MainActivity extends BaseActivity2 {
 
         popFragmentTag();
 
-        currentFragment = (BaseFragment) getSupportFragmentManager().a(fragmentTag);
+        currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         if (currentFragment == null) {
             currentFragment = createFragment(fragmentTag);
@@ -703,11 +710,11 @@ public class MainActivity extends BaseActivity2 {
                 fragmentTag = nextFragmentTag(fragmentTag);
             }
             pushFragmentTag(fragmentTag);
-            getSupportFragmentManager().a().a(R.id.flContent, currentFragment, fragmentTag).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.flContent, currentFragment, fragmentTag).commitAllowingStateLoss();
         } else {
             pushFragmentTag(fragmentTag);
             currentFragment.setArguments(bundle);
-            getSupportFragmentManager().a().c(currentFragment).j();
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         }
     }
 
@@ -725,7 +732,7 @@ public class MainActivity extends BaseActivity2 {
 
     public void removeFragmentByTag(String tag) {
         if (!TextUtils.isEmpty(tag)) {
-            Fragment fragment = getSupportFragmentManager().a(tag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             removeFragment(fragment);
         }
     }
@@ -1041,7 +1048,7 @@ public class MainActivity extends BaseActivity2 {
      */
     public void removeSameTagFragments(String tag) {
         if (!TextUtils.isEmpty(tag)) {
-            List<Fragment> fragmentList = getSupportFragmentManager().g();
+            List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 
             for (Fragment fragment : fragmentList) {
                 if (fragment.getTag().contains(tag)) {
@@ -1116,7 +1123,7 @@ public class MainActivity extends BaseActivity2 {
      * Those two keep their plain tags and are reused later.
      */
     public void clearFragmentStack() {
-        List<Fragment> fragmentList = getSupportFragmentManager().g();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 
         fragmentCounter = 0;
         fragmentTag = "MBK";
@@ -1165,7 +1172,7 @@ public class MainActivity extends BaseActivity2 {
      * give false.
      */
     public boolean hasFullScreenPromotion() {
-        if ("012".equals(AppConstants.domainCache) && AppUtils.getInstance().isPromotionExpired()) {
+        if ("012".equals(AppConstants.domainCache) && AppUtils.getInstance().isPromotionShowDue()) {
             if (getApplication2().getFullScreenPromotion() != null) {
                 FullScreenPromotion fullScreenPromotion = getApplication2().getFullScreenPromotion();
 
@@ -1236,7 +1243,7 @@ public class MainActivity extends BaseActivity2 {
         super.onAttachedToWindow();
 
         if (currentFragment instanceof MbkFragment) {
-            ((MbkFragment) currentFragment).handlePdfIntent();
+            ((MbkFragment) currentFragment).queryPdfIntent();
         }
     }
 
@@ -1451,7 +1458,7 @@ public class MainActivity extends BaseActivity2 {
                 } else {
                     showLoading();
                     AppConstants.isEnabledFlag = false;
-                    getApplication2().setPendingJs("invokeLogout()");
+                    getApplication2().setPendingUrl("invokeLogout()");
                     EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
                 }
             }
@@ -1515,7 +1522,7 @@ public class MainActivity extends BaseActivity2 {
             // set for later.
             getApplication2().setHasNewPush(true);
 
-            if (resumed && currentFragment instanceof MbkFragment && getApplication2().isMbkReady()) {
+            if (resumed && currentFragment instanceof MbkFragment && ((MbkFragment) currentFragment).isReady()) {
                 getApplication2().setHasNewPush(false);
                 ((MbkFragment) currentFragment).runJs("pushMsgSetUnread()");
                 ((MbkFragment) currentFragment).runPendingJs();
@@ -1554,4 +1561,88 @@ public class MainActivity extends BaseActivity2 {
             }
         }
     };
+
+    public boolean isMbaOnTop() {
+        return currentFragment instanceof MbaFragment;
+    }
+
+    public boolean isOnlineChatOnTop() {
+        return currentFragment instanceof OnlineChatFragment;
+    }
+
+    public boolean isOverlayOnTop() {
+        return overlayShown;
+    }
+
+    /** Set to skip the next enterFn call of the page (it only records the function). */
+    public boolean isIgnoreEnterFn() {
+        return ignoreEnterFn;
+    }
+
+    public void setIgnoreEnterFn(boolean ignoreEnterFn) {
+        this.ignoreEnterFn = ignoreEnterFn;
+    }
+
+    /** Shows the home page's teaching images for the function the page entered. */
+    public void updateHomeFunction(FunctionInfoBean info) {
+        setFunctionInfo(info);
+        Bundle bundle = new Bundle();
+        bundle.putString("function.key", "home");
+        showFragment("SHOWTEACHIMAGE", bundle);
+    }
+
+    /** True while the home page's teaching images are shown. */
+    public boolean isHomeLoaded() {
+        return homeTeachPageShowing;
+    }
+
+    public void setHomeTeachPageShowing(boolean homeTeachPageShowing) {
+        this.homeTeachPageShowing = homeTeachPageShowing;
+    }
+
+    public void setPromotionShowing(boolean promotionShowing) {
+        this.promotionShowing = promotionShowing;
+    }
+
+    public void setFromPromotion(boolean fromPromotion) {
+        this.fromPromotion = fromPromotion;
+    }
+
+    /** Brings the page of the current function back after a teaching or promotion page. */
+    public void showCurrentFunction() {
+        if (currentFragment != null && functionInfo != null) {
+            currentFragment.applyFunctionInfo(functionInfo);
+        }
+    }
+
+    public void setScanMode(boolean scanMode) {
+        this.scanMode = scanMode;
+    }
+
+    /** Keeps the mobile-banking session alive while another page is shown. */
+    public void setKeepSession(boolean keepSession) {
+        this.keepSession = keepSession;
+    }
+
+    /** Set while a button of a promotion or market page runs its action in the MBK page. */
+    public boolean isButtonActionRunning() {
+        return buttonActionRunning;
+    }
+
+    public void setButtonActionRunning(boolean buttonActionRunning) {
+        this.buttonActionRunning = buttonActionRunning;
+    }
+
+    /** The MBK page starts with no function entered and no teaching page shown. */
+    public void initStartupState() {
+        ignoreEnterFn = false;
+        homeTeachPageShowing = false;
+    }
+
+    /** A page has built its views: the left menu that opened it closes. */
+    public void onFragmentViewCreated() {
+        if (leftMenu != null) {
+            leftMenu.closeDrawer();
+        }
+    }
 }

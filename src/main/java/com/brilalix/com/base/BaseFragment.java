@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
@@ -32,13 +32,14 @@ import com.brilalix.com.marketreview.constant.MarketReviewConstants;
 import com.brilalix.com.marketreview.cache.MarketReviewCache;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
-import com.brilalix.com.utils.LocaleHelper;
+import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.utils.event.Observer;
 import com.brilalix.com.utils.event.Subject;
 import com.brilalix.com.utils.fileprovider.UploadHelper;
+import com.brilalix.com.utils.fileprovider.UploadResultCode;
 import com.brilalix.com.widget.leftmenu.bean.FunctionInfoBean;
 import com.brilalix.com.widget.leftmenu.keyboard.MenuDataManager;
 import com.google.gson.Gson;
@@ -67,6 +68,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     private MainActivity mainActivity;
 
     private FunctionInfoBean functionInfo;
+    private boolean showingOverlay = false;
     private boolean noLeftMenu;
 
     /**
@@ -90,11 +92,11 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
         }
     }
 
-    public void setDialog(d dialog) {
+    public void setDialog(AlertDialog dialog) {
         this.dialog = dialog;
     }
 
-    private d dialog;
+    private AlertDialog dialog;
 
     private static final String TAG = "b";
 
@@ -145,7 +147,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     }
 
 
-    public d getDialog() {
+    public AlertDialog getDialog() {
         return dialog;
     }
 
@@ -165,8 +167,8 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
         functionInfo.setIsShowTeachingPage(bean.getIsShowTeachingPage());
         functionInfo.setIsCounted(bean.getIsCounted());
         if (this instanceof MbkFragment)
-            mainActivity.getLeftMenu().updateFunctionInfo(bean);
-        mainActivity.getLeftMenu().selectFunction(bean.getCurrentFnId());
+            mainActivity.getLeftMenu().setFunctionInfo(bean);
+        mainActivity.getLeftMenu().refreshSelectedConfig(bean.getCurrentFnId());
         mainActivity.getLeftMenu().refreshMenu();
     }
 
@@ -216,7 +218,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                     // reply.
                     if (msg.obj == null || ((List) msg.obj).size() <= 0) {
                         if (BaseFragment.this instanceof MbkFragment) {
-                            ((MbkFragment) BaseFragment.this).getMbkAction().returnUploadImagesResult(((MbkFragment) BaseFragment.this).getWebView(), "");
+                            ((MbkFragment) BaseFragment.this).getMainAction().returnUploadImagesResult(((MbkFragment) BaseFragment.this).getWebView(), "");
                         } else if (BaseFragment.this instanceof MbaFragment) {
                             ((MbaFragment) BaseFragment.this).getMbaAction().returnUploadImagesResult(((MbaFragment) BaseFragment.this).getWebView(), "");
                         }
@@ -242,13 +244,13 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                             imgUploadFids.add(imgUploadFid);
                         }
                         ImgUploadBean imgUploadBean = new ImgUploadBean();
-                        imgUploadBean.setState(UploadHelper.STATE_SUCCESS);
+                        imgUploadBean.setState(UploadResultCode.SUCCESS);
                         imgUploadBean.setErrorMessage("");
                         imgUploadBean.setToken(token);
                         imgUploadBean.setImageList(imgUploadFids);
                         //返回数据给HTML
                         if (BaseFragment.this instanceof MbkFragment) {
-                            ((MbkFragment) BaseFragment.this).getMbkAction().returnUploadImagesResult(((MbkFragment) BaseFragment.this).getWebView(), JSON.toJSONString(imgUploadBean));
+                            ((MbkFragment) BaseFragment.this).getMainAction().returnUploadImagesResult(((MbkFragment) BaseFragment.this).getWebView(), JSON.toJSONString(imgUploadBean));
                         } else if (BaseFragment.this instanceof MbaFragment) {
                             ((MbaFragment) BaseFragment.this).getMbaAction().returnUploadImagesResult(((MbaFragment) BaseFragment.this).getWebView(), JSON.toJSONString(imgUploadBean));
                         }
@@ -262,7 +264,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                     // observers always get a reply.
                     if (msg.obj != null) {
                         VSSImageUploadBean idvVssMbkBean = (VSSImageUploadBean) msg.obj;
-                        idvVssMbkBean.setState(UploadHelper.STATE_SUCCESS);
+                        idvVssMbkBean.setState(UploadResultCode.SUCCESS);
                         idvVssMbkBean.setErrorMessage("");
                         idvVssMbkBean.setActionName("startOCR");
 
@@ -346,9 +348,9 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
         // method does nothing.
         if ("012".equals(AppConstants.domainCache)) {
             //判断当前点击的功能新手指引的面板是否已经显示过
-            boolean hasIsFirstClickByFunctionKey = AppUtils.getInstance().isFirstClick(getContext(), MenuDataManager.getInstance().getClickRecords(getContext()), functionKey);
+            boolean hasIsFirstClickByFunctionKey = AppUtils.getInstance().isFirstClick(getContext(), MenuDataManager.getInstance().loadClickCounts(getContext()), functionKey);
             //判断当前点击的功能函数是否被计数
-            boolean isCountedByFunctionKey = AppUtils.getInstance().isCounted(functionKey);
+            boolean isCountedByFunctionKey = AppUtils.getInstance().isFlagNotSet(functionKey);
             //判断当前点击的功能是否是有新手指引的功能
             boolean isExistImageByFunctionKey = AppUtils.getInstance().hasTeachImage(functionKey, mainActivity.getTeachImages());
             // The teaching overlay shows only when all three checks are true.
@@ -362,7 +364,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                 if ("home".equals(functionKey)) {
                     mainActivity.setFunctionInfo(null);
                     mainActivity.setFullscreenFlag(false);
-                    mainActivity.showHomePage();
+                    mainActivity.navigateTo("MBK");
                 }
 
             }
@@ -380,9 +382,9 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
      * 显示回到首页弹框
      */
     public void showGoHomeDialog() {
-        DialogUtils.showTwoButtonDialog(getContext(), LocaleHelper.getLocalizedString(getContext(), R.string.app_go_home),
-                LocaleHelper.getLocalizedString(getContext(), R.string.common_ok),
-                LocaleHelper.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
+        DialogUtils.showTwoButtonDialog(getContext(), LanguageUtil.getLocalizedString(getContext(), R.string.app_go_home),
+                LanguageUtil.getLocalizedString(getContext(), R.string.common_ok),
+                LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
                     @Override
                     public void invoke() {
                         mainActivity.showLoading();
@@ -394,9 +396,9 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
 
     //显示确认首页弹框
     public void showGoHomeConfirmDialog() {
-        DialogUtils.showTwoButtonDialog(getContext(), LocaleHelper.getLocalizedString(getContext(), R.string.app_go_home),
-                LocaleHelper.getLocalizedString(getContext(), R.string.common_ok),
-                LocaleHelper.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
+        DialogUtils.showTwoButtonDialog(getContext(), LanguageUtil.getLocalizedString(getContext(), R.string.app_go_home),
+                LanguageUtil.getLocalizedString(getContext(), R.string.common_ok),
+                LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
                     @Override
                     public void invoke() {
                         goHomeConfirmed = true;
@@ -436,7 +438,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
      */
     public void setLeftMenuVisible(boolean visible) {
         functionInfo.setHasLeftMenu(visible);
-        mainActivity.getLeftMenu().setMenuVisible(visible);
+        mainActivity.getLeftMenu().setDrawerUnlocked(visible);
     }
 
     /**
@@ -447,11 +449,11 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     public void restoreCurrentFnId() {
         boolean hasRenewed = getMainActivity().getLeftMenu().isRenewed();
         if (hasRenewed) {
-            String recordFnId = getMainActivity().getLeftMenu().getRecordFnId();
+            String recordFnId = getMainActivity().getLeftMenu().getLastFunctionId();
             if (!TextUtils.isEmpty(recordFnId)) {
                 getFunctionInfo().setCurrentFnId(recordFnId);
                 //清理原来的数据
-                getMainActivity().getLeftMenu().setRecordFnId("");
+                getMainActivity().getLeftMenu().setLastFunctionId("");
             }
             getMainActivity().getLeftMenu().setRenewed(false);
         }
@@ -491,7 +493,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
 
         // The left menu may be absent; it is reset only when present.
         if (mainActivity.getLeftMenu() != null)
-            mainActivity.getLeftMenu().resetMenu();
+            mainActivity.getLeftMenu().refreshMenu();
 
         // The order is initView, initListeners, initData, and then the activity is notified.
         initView(rootView, savedInstanceState);
@@ -526,7 +528,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                     applyFunctionInfo(functionInfo);
                 }
             } else {
-                getMainActivity().hideLeftMenu();
+                getMainActivity().getLeftMenu().setDrawerUnlocked(false);
             }
         }
     }
@@ -541,5 +543,14 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** True while the page shows a full-screen overlay of its own (set by the page's bridge). */
+    public boolean isShowingOverlay() {
+        return showingOverlay;
+    }
+
+    public void setOverlayShowing(boolean showingOverlay) {
+        this.showingOverlay = showingOverlay;
     }
 }

@@ -238,6 +238,17 @@ public class AppUtils {
 
     }
 
+    public String getOldFcmToken(Context context) {
+        String token = SharedPreferencesUtil.getPreference("oldFcmToken",String.class);
+        return TextUtils.isEmpty(token) ? "" : token;
+    }
+
+    /** True while the function's teaching panel has not been shown for an earlier click. */
+    public boolean isFirstClick(Context context, Map<String, Integer> clickRecords, String functionKey) {
+        Integer count = clickRecords == null ? null : clickRecords.get(functionKey);
+        return count == null || count <= 1;
+    }
+
     public String getFcmToken(Context context) {
         String token = SharedPreferencesUtil.getPreference("fcmToken",String.class);
         return TextUtils.isEmpty(token) ? "" : token;
@@ -1299,7 +1310,7 @@ public class AppUtils {
 
                     if (message != null) {
                         Logger2.debug(TAG,"action#2:" + message);
-                        mbkFragment.callInfoCenter2("ETNet", message);
+                        mbkFragment.callInfoCenter("ETNet", message);
                     }
 
 
@@ -1308,10 +1319,10 @@ public class AppUtils {
 
             } else if (messageType != null) {
                 Logger2.debug(TAG,"MESSAGE_TYPE:" + messageType);
-                mbkFragment.callInfoCenter2(messageType, "");
+                mbkFragment.callInfoCenter(messageType, "");
             } else if (data01 != null && !TextUtils.isEmpty(field01) && "msgType".equals(field01)) {
                 Logger2.debug(TAG,"data01:" + data01);
-                mbkFragment.callInfoCenter2(data01, "");
+                mbkFragment.callInfoCenter(data01, "");
             }
         }
     }
@@ -1330,7 +1341,7 @@ public class AppUtils {
     public boolean isActionWhitelisted(Context context, String checkAction) {
         if (!TextUtils.isEmpty(checkAction)) {
 
-            String actionWhiteListJson = AssetReader.readAsset(context, "actionWhiteList.json");
+            String actionWhiteListJson = FileUtil.readAssetText(context, "actionWhiteList.json");
             ActionList whiteList = JSON.parseObject(actionWhiteListJson, ActionList.class);
             setActionWhiteListJson(actionWhiteListJson);
             // This check compares checkAction against each entry's channel, not against the
@@ -1411,7 +1422,7 @@ public class AppUtils {
             // Only these two fragment types show and hide a loading indicator. For other fragments
             // these calls do nothing.
             if (fragment instanceof MbkFragment) {
-                ((MbkFragment) fragment).showLoading3();
+                ((MbkFragment) fragment).showWebLoading();
             } else if(fragment instanceof MbaFragment) {
                 ((MbaFragment) fragment).showLoading2();
             }
@@ -1434,7 +1445,7 @@ public class AppUtils {
                         }
                         else {
                             if (fragment instanceof MbkFragment) {
-                                ((MbkFragment) fragment).hideLoading3();
+                                ((MbkFragment) fragment).hideWebLoading();
                             } else if(fragment instanceof MbaFragment) {
                                 ((MbaFragment) fragment).hideLoading2();
                             }
@@ -1450,7 +1461,7 @@ public class AppUtils {
                         // A certificate mismatch only hides the loading indicator. No retry is
                         // offered, unlike the three failures below.
                         if (fragment instanceof MbkFragment) {
-                            ((MbkFragment) fragment).hideLoading3();
+                            ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
                             ((MbaFragment) fragment).hideLoading2();
                         }
@@ -1459,7 +1470,7 @@ public class AppUtils {
                     @Override
                     public void onCertNonExist() {
                         if (fragment instanceof MbkFragment) {
-                            ((MbkFragment) fragment).hideLoading3();
+                            ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
                             ((MbaFragment) fragment).hideLoading2();
                         }
@@ -1476,7 +1487,7 @@ public class AppUtils {
                     @Override
                     public void onNonConnectNet(Exception e) {
                         if (fragment instanceof MbkFragment) {
-                            ((MbkFragment) fragment).hideLoading3();
+                            ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
                             ((MbaFragment) fragment).hideLoading2();
                         }
@@ -1491,7 +1502,7 @@ public class AppUtils {
                     @Override
                     public void onError(Request request, Exception cause) {
                         if (fragment instanceof MbkFragment) {
-                            ((MbkFragment) fragment).hideLoading3();
+                            ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
                             ((MbaFragment) fragment).hideLoading2();
                         }
@@ -1513,7 +1524,7 @@ public class AppUtils {
                 }
                 else {
                     if (fragment instanceof MbkFragment) {
-                        ((MbkFragment) fragment).hideLoading3();
+                        ((MbkFragment) fragment).hideWebLoading();
                     } else if(fragment instanceof MbaFragment) {
                         ((MbaFragment) fragment).hideLoading2();
                     }

@@ -1,5 +1,6 @@
 package com.brilalix.com.utils;
 
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class DialogUtils {
      * hidden.
      */
     public static AlertDialog showMessageDialog(Context context, String message, String button, final ClickCallback callback) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dialogView = View.inflate(context, R.layout.dialog_common, null);
         AppCompatTextView tvMessage = (AppCompatTextView) dialogView.findViewById(R.id.tvMessage);
         AppCompatButton btnConfirm = (AppCompatButton) dialogView.findViewById(R.id.btnConfirm);
@@ -133,7 +134,7 @@ public class DialogUtils {
         });
         btnCancel.setVisibility(View.GONE);
 
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         // Back is disabled, so the confirm button is the only way out.
         dialog.setCancelable(false);
         return dialog;
@@ -143,7 +144,7 @@ public class DialogUtils {
      * Like showMessageDialog with a title line. It is returned unshown, and back is disabled.
      */
     public static AlertDialog showTitleDialog(Context context, String title, String message, String confirmBtnTitle, final ClickCallback callback) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dialogView = View.inflate(context, R.layout.dialog_title, null);
         AppCompatTextView tvTitle = dialogView.findViewById(R.id.tvTitle);
         AppCompatTextView tvMessage = (AppCompatTextView) dialogView.findViewById(R.id.tvMessage);
@@ -163,7 +164,7 @@ public class DialogUtils {
         });
         btnCancel.setVisibility(View.GONE);
 
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         return dialog;
     }
@@ -173,7 +174,7 @@ public class DialogUtils {
      * cancel. It is returned unshown.
      */
     public static AlertDialog showTwoButtonDialog(Context context, String message, String leftButton, String rightButton, final ClickCallback confirm, final ClickCallback cancel) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dialogView = View.inflate(context, R.layout.dialog_common, null);
         AppCompatTextView tvMessage = (AppCompatTextView) dialogView.findViewById(R.id.tvMessage);
         AppCompatButton btnCaseValue = (AppCompatButton) dialogView.findViewById(R.id.btnCancel);
@@ -201,7 +202,7 @@ public class DialogUtils {
                 }
             }
         });
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         return dialog;
     }
@@ -211,7 +212,7 @@ public class DialogUtils {
      * unshown, and back is disabled.
      */
     public static AlertDialog showTitleTwoButtonDialog(Context context, String title, String message, String leftButton, String rightButton, final ClickCallback confirm, final ClickCallback cancel) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dialogView = View.inflate(context, R.layout.dialog_title, null);
         AppCompatTextView tvTitle = dialogView.findViewById(R.id.tvTitle);
         AppCompatTextView tvMessage = (AppCompatTextView) dialogView.findViewById(R.id.tvMessage);
@@ -239,7 +240,7 @@ public class DialogUtils {
                 }
             }
         });
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         return dialog;
     }
@@ -249,21 +250,21 @@ public class DialogUtils {
      * button dismisses it.
      */
     public static AlertDialog showOverlayDialog(BaseFragment fragment, Bundle bundle) {
-        AlertDialog dialog = new AlertDialog.Builder(fragment.getContext()).b();
+        AlertDialog dialog = new AlertDialog.Builder(fragment.getContext()).create();
         View dialogView = View.inflate(fragment.getContext(), R.layout.dialog_overlay, null);
         RelativeLayout llContent = (RelativeLayout) dialogView.findViewById(R.id.llContent);
         LinearLayout llBG = (LinearLayout) dialogView.findViewById(R.id.llBG);
         FrameLayout flClose = (FrameLayout) dialogView.findViewById(R.id.flClose);
         WebView wvOverlay = (WebView) dialogView.findViewById(R.id.wvOverlay);
         AppCompatTextView tvTitle = (AppCompatTextView) dialogView.findViewById(R.id.tvTitle);
-        int width = ScreenUtils.getScreenWidth(fragment.getContext());
-        int height = ScreenUtils.getScreenHeight(fragment.getContext());
+        int width = DisplayUtils.getScreenWidth(fragment.getContext());
+        int height = DisplayUtils.getScreenHeight(fragment.getContext());
         // The panel takes 85% of the screen width and 80% of its height, e.g. 1080x1920 gives
         // 918x1536.
         llContent.setLayoutParams(new LinearLayout.LayoutParams((int) (width * 0.85), (int) (height * 0.8)));
         BaseAction action = new BaseAction(fragment);
         WebViewManager webViewManager = new WebViewManager(fragment.getMainActivity(), fragment, wvOverlay, action, "OVERLAY");
-        webViewManager.initWebView().initClient();
+        webViewManager.setupCallbackPattern().initWebSettings();
         String tempTitle = "";
         String tempUrl = "";
         if (bundle != null) {
@@ -333,7 +334,7 @@ public class DialogUtils {
             }
         });
 
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         return dialog;
     }
@@ -355,7 +356,7 @@ public class DialogUtils {
      * the PDF view and its handler.
      */
     public static void showPdfDialog(Context context, String title, String url, boolean isContract) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dialogView = View.inflate(context, R.layout.dialog_overlay_pdf, null);
         RelativeLayout llContent = (RelativeLayout) dialogView.findViewById(R.id.llContent);
         FrameLayout flClose = (FrameLayout) dialogView.findViewById(R.id.flClose);
@@ -365,8 +366,8 @@ public class DialogUtils {
         activity.setPdfView(dialogView);
         AppCompatTextView tvTitle = (AppCompatTextView) dialogView.findViewById(R.id.tvTitle);
         FrameLayout flDownload = (FrameLayout) dialogView.findViewById(R.id.flDownload);
-        int width = ScreenUtils.getScreenWidth(context);
-        int height = ScreenUtils.getScreenHeight(context);
+        int width = DisplayUtils.getScreenWidth(context);
+        int height = DisplayUtils.getScreenHeight(context);
         llContent.setLayoutParams(new LinearLayout.LayoutParams((int) (width * 0.85), (int) (height * 0.8)));
         tvTitle.setText(title);
         flClose.setContentDescription(LanguageUtil.getLocalizedString(context, R.string.close));
@@ -383,7 +384,7 @@ public class DialogUtils {
             }
         });
 
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         // Shown before the authorization request starts, so the dialog is already on screen when
         // the request runs.
@@ -408,8 +409,8 @@ public class DialogUtils {
         assert window != null;
         window.setContentView(dialogView);
         WindowManager.LayoutParams lp = window.getAttributes();
-        int width = ScreenUtils.getScreenWidth(fragment.getContext());
-        int height = ScreenUtils.getScreenHeight(fragment.getContext());
+        int width = DisplayUtils.getScreenWidth(fragment.getContext());
+        int height = DisplayUtils.getScreenHeight(fragment.getContext());
         // e.g. 1080x1920 gives a 918x1536 window.
         lp.width = (int) (width * 0.85);
         lp.height = (int) (height * 0.8);
@@ -417,7 +418,7 @@ public class DialogUtils {
         window.setBackgroundDrawableResource(android.R.color.transparent);
         BaseAction action = new BaseAction(fragment);
         WebViewManager webViewManager = new WebViewManager(fragment.getMainActivity(), fragment, wvOverlay, action, "OVERLAY");
-        webViewManager.initWebView().initClient();
+        webViewManager.setupCallbackPattern().initWebSettings();
         String tempTitle = "";
         String tempUrl = "";
         if (bundle != null) {

@@ -34,8 +34,8 @@ import com.brilalix.com.marketreview.bean.CategoryBean;
 import com.brilalix.com.marketreview.bean.MarketReviewHasVideoConfig;
 import com.brilalix.com.marketreview.cache.MarketReviewCache;
 import com.brilalix.com.marketreview.constant.MarketReviewConstants;
-import com.brilalix.com.marketreview.util.DisclaimerClickListener;
-import com.brilalix.com.marketreview.util.DisclaimerHelper;
+import com.brilalix.com.marketreview.disclaimer.DisclaimerClickListener;
+import com.brilalix.com.marketreview.disclaimer.DisclaimerHelper;
 import com.brilalix.com.network.HttpUtils2;
 import com.brilalix.com.network.callback.TokenListener;
 import com.brilalix.com.utils.DialogUtils;
@@ -236,7 +236,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                         // fragment.
                         EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
                         getMainActivity().setButtonActionRunning(true);
-                        getMainActivity().prepareButtonAction();
+                        getMainActivity().showLoading();
                         if (!TextUtils.isEmpty(buttonUrl)) {
 
                             // Only http and https targets leave the app, and only after the user
@@ -303,7 +303,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
         disclaimerColors.add(R.color.text_normal);
         disclaimerColors.add(R.color.colorRed);
 
-        DisclaimerHelper.a(getContext(), warningTextView, disclaimerTexts, disclaimerColors, this);
+        DisclaimerHelper.bindDisclaimer(getContext(), warningTextView, disclaimerTexts, disclaimerColors, this);
     }
 
 
@@ -362,7 +362,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
     }
 
     private void refreshMain() {
-        getMainActivity().goBack(true);
+        getMainActivity().goBackFragment(true);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
         if (getMainActivity().isButtonActionRunning()) {
             EventBus.getInstance().post(new EventMessage("key_call_button_action_finish_js", ""));
         }
-        AppUtils.getInstance().trackEvent("MBA", "COMMENTARY", "MarketDynamicDetailPage");
+        AppUtils.getInstance().reportPage("MBA", "COMMENTARY", "MarketDynamicDetailPage");
     }
 
     @Override
@@ -629,7 +629,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                     Bundle data = new Bundle();
                     data.putString("market_review_category", currentConfig.getCategory());
 
-                    getMainActivity().switchFragment("MARKET_REVIEW_LIST", data);
+                    getMainActivity().showFragment("MARKET_REVIEW_LIST", data);
                 }
                 break;
             case R.id.ivShare:
@@ -650,7 +650,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                     @Override
                     public void invoke() {
                         EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
-                        ShareUtil.shareTextToWeChat(getContext(), ShareType.SHARE_TYPE_WECHAT.getShareType(), shareContent, getMainActivity().getWeChatApi());
+                        ShareUtil.shareTextToWeChat(getContext(), ShareType.SHARE_TYPE_WECHAT.getShareType(), shareContent, getMainActivity().getWxApi());
                     }
                 }, new DialogUtils.ClickCallback() {
                     @Override
