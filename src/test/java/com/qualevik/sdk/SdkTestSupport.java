@@ -13,7 +13,10 @@ import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorManager;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 import com.qualevik.sdk.authenticator.storage.StorageUtils;
+import com.qualevik.sdk.authenticator.support.AuthBroadcastManager;
 import com.qualevik.sdk.biometric.base.BiometricAuthenticatorFactory;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,8 @@ final class SdkTestSupport {
         // Process-wide caches from an earlier test hold that test's Application.
         ReflectionHelpers.setStaticField(StorageUtils.class, "storage", null);
         ReflectionHelpers.setStaticField(BiometricAuthenticatorFactory.class, "instance", null);
+        ReflectionHelpers.setStaticField(AuthBroadcastManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         Bundle config = new Bundle();
         config.putString("com.qualevik.sdk.ntp.server", "127.0.0.1");
