@@ -10,12 +10,15 @@ final class Routes {
         NetCoreRoutes.install(server);
 
         // part video
+        VideoRoutes.install(server);
 
         // part idv
 
         // part chat
+        ChatRoutes.install(server);
 
         // part fido
+        FidoRoutes.install(server);
 
         // part liveness
         LivenessRoutes.install(server);

@@ -15,9 +15,9 @@ import com.brilalix.com.R;
 import com.brilalix.com.base.BaseActivity2;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.LocaleHelper;
+import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
-import com.brilalix.com.utils.glide.OkHttpUrlLoader;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.nortato.DownloadCertManager;
 import com.nortato.OkHttpUtils;
 import com.bumptech.glide.Glide;
@@ -58,8 +58,8 @@ public class FPSIntroPageActivity extends BaseActivity2 {
                         .load(url)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .c(R.mipmap.fpsintro_page_default)
-                        .e(R.mipmap.fpsintro_page_default)
+                        .placeholder(R.mipmap.fpsintro_page_default)
+                        .error(R.mipmap.fpsintro_page_default)
                         .into(imageView);
             }
 
@@ -115,7 +115,7 @@ public class FPSIntroPageActivity extends BaseActivity2 {
         // Stores the current version name under the same key that OperateActivity writes.
         SharedPreferencesUtil.putPreference("operate_version_name.key", AppUtils.getInstance().getVersionName(this));
         // Any saved language other than the three listed falls back to the English set.
-        switch (LocaleHelper.getSavedLanguage(this)) {
+        switch (LanguageUtil.getSavedLanguage(this)) {
             case "en":
                 imageUrls = new String[]{getString(R.string.fps_intro_page_en1), getString(R.string.fps_intro_page_en2),
                         getString(R.string.fps_intro_page_en3), getString(R.string.fps_intro_page_en4)};
@@ -229,8 +229,8 @@ public class FPSIntroPageActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Route Glide's URL loads through the app's OkHttp client
-        Glide.get(this).register(GlideUrl.class, InputStream.class,
-                new OkHttpUrlLoader.OkHttpGlideLoaderFactory(OkHttpUtils.getInstance().getOkHttpClient()));
+        Glide.get(this).getRegistry().replace(GlideUrl.class, InputStream.class,
+                new OkHttpUrlLoader.Factory(OkHttpUtils.getInstance().getOkHttpClient()));
         setContentView(R.layout.activity_fpsintropage);
     }
 

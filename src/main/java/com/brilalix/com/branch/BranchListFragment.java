@@ -50,7 +50,7 @@ import com.brilalix.com.utils.LocationUtil;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.PhoneUtil;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.utils.event.Subject;
@@ -106,7 +106,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
     private String serviceType = "";
     private FeatureData feature = null;
 
-    private androidx.appcompat.app.d alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
 
     /**
      * A branch is kept if any of its feature ids equals any selected id. The contains check adds a
@@ -187,7 +187,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                     // Only branches whose reservation entry has ENABLETICKETING equal to "Y" are
                     // kept. A branch code with no entry is dropped.
                     case "ONLINEQUEUING":
-                        for (BanknotesReservation reservation : getMainActivity().getBranchManager().getReservationInfo().get__Br()) {
+                        for (BanknotesReservation reservation : getMainActivity().getApplication2().getBanknotes().get__Br()) {
                             if ("Y".equals(reservation.get__ENABLETICKETING())) {
                                 ids.add(reservation.get__BrCd());
                             }
@@ -197,7 +197,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                         break;
                     // Same as above, but keyed on ENABLERESERVINGCnt.
                     case "QUEUING":
-                        for (BanknotesReservation reservation : getMainActivity().getBranchManager().getReservationInfo().get__Br()) {
+                        for (BanknotesReservation reservation : getMainActivity().getApplication2().getBanknotes().get__Br()) {
                             if ("Y".equals(reservation.get__ENABLERESERVINGCnt())) {
                                 ids.add(reservation.get__BrCd());
                             }
@@ -298,13 +298,13 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
     private List<FeatureData> selectedFeatures() {
         if (filterView.getFeatureAdapter() != null && filterView.getFeatureAdapter().getSelectedFeatures().size() != filterView.getFilterData().getFeatureList().size()) {
             return filterView.getFeatureAdapter().getSelectedFeatures();
-        } else if (getMainActivity().getBranchManager().getFeatureChecks() != null && getMainActivity().getBranchManager().getFeatureChecks().size() == filterView.getFilterData().getFeatureList().size()) {
+        } else if (getMainActivity().getApplication2().getBooleanFlags() != null && getMainActivity().getApplication2().getBooleanFlags().size() == filterView.getFilterData().getFeatureList().size()) {
             // The stored checks are booleans matched to the feature list by index, so they are
             // used only when both sizes agree.
             List<FeatureData> fs = new ArrayList<>();
             //手动勾选时
-            for (int i = 0; i < getMainActivity().getBranchManager().getFeatureChecks().size(); i++) {
-                if (getMainActivity().getBranchManager().getFeatureChecks().get(i)) {
+            for (int i = 0; i < getMainActivity().getApplication2().getBooleanFlags().size(); i++) {
+                if (getMainActivity().getApplication2().getBooleanFlags().get(i)) {
                     fs.add(filterView.getFilterData().getFeatureList().get(i));
                 }
             }
@@ -440,19 +440,19 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                 if (feature != null) {
                     arguments.putSerializable("branch_feature.key", feature);
                 }
-                getMainActivity().switchFragment("BRANCH", arguments);
+                getMainActivity().showFragment("BRANCH", arguments);
             }
         });
 
         branchList.setAdapter(branchAdapter);
-        branchList.a(new SpacingDecoration(getContext(), ScreenUtils.dp2px(getContext(), 16)));
+        branchList.addItemDecoration(new SpacingDecoration(getContext(), DisplayUtils.dp2px(getContext(), 16)));
 
-        districtBranches = getMainActivity().getBranchManager().getBranches();
-        filterData = getMainActivity().getBranchManager().getFilterData();
+        districtBranches = getMainActivity().getApplication2().getBranchDataList();
+        filterData = getMainActivity().getApplication2().getFilterData();
 
 
         // The branch manager gets the adapter so it can refresh the same list.
-        getMainActivity().getBranchManager().registerAdapter(branchAdapter);
+        getMainActivity().getApplication2().setAppStateListener(branchAdapter);
         AppUtils.getInstance().reportPage("MBA", "NEARBYBRANCH", "BranchSearchPage");
     }
 
@@ -577,7 +577,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onClick(View view) {
                 input1.setText("");
-                getMainActivity().startVoiceInput("flag_audo_in_branchlist");
+                getMainActivity().requestSpeechInput("flag_audo_in_branchlist");
             }
         });
         // Every branch below ends with the field showing input1's text. The dialog closes without
@@ -653,7 +653,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                         if (feature != null){
                             arguments.putSerializable("branch_feature.key", feature);
                         }
-                        getMainActivity().switchFragment("BRANCH", arguments);
+                        getMainActivity().showFragment("BRANCH", arguments);
                     }
                 }
             }
@@ -752,7 +752,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.ivMic:
                 background.setVisibility(View.GONE);
-                getMainActivity().startVoiceInput("flag_audo_in_branchlist");
+                getMainActivity().requestSpeechInput("flag_audo_in_branchlist");
                 break;
             // Gives the same call-or-show dialog as the inline link in the error text.
             case R.id.tvText1:
@@ -824,7 +824,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
     }
 
     public void goBack() {
-        getMainActivity().navigateBack(true);
+        getMainActivity().goBackFragment(true);
     }
 
     /**

@@ -12,7 +12,7 @@ import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.Logger2;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.SoundPlayer;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
@@ -57,7 +57,7 @@ public class IdvCaptureFragment extends BaseFragment {
         // the frame.
         IDVCaptureView cameraView = (IDVCaptureView) this.closeButton.getParent();
 
-        int horizontalMargin = ScreenUtils.dpToPx(getContext(), 40);
+        int horizontalMargin = DisplayUtils.dpToPx(getContext(), 40);
 
         int availableWidth = calcAvailableWidth(horizontalMargin);
         int cardHeight = calcCardHeight(availableWidth);
@@ -67,7 +67,7 @@ public class IdvCaptureFragment extends BaseFragment {
         while (cardHeight > viewHeight - (cameraViewHeight * 2)) {
             // Each pass adds 10dp to both sides, so the width shrinks by 20dp. The loop stops once
             // cardHeight is at most viewHeight minus twice the measured parent height.
-            int padding = ScreenUtils.dpToPx(getContext(), 10);
+            int padding = DisplayUtils.dpToPx(getContext(), 10);
             horizontalMargin += padding;
             availableWidth = calcAvailableWidth(horizontalMargin);
             cardHeight = calcCardHeight(availableWidth);
@@ -138,13 +138,13 @@ public class IdvCaptureFragment extends BaseFragment {
             if (c == 1) {
                 // Posts close-all before closing this page so the pages behind it also close.
                 EventBus.getInstance().post(new EventMessage("key_idv_close_all_page", ""));
-                getMainActivity().closePage(true);
+                getMainActivity().goBackFragment(true);
                 return;
             }
             return;
         }
         // Runs when the preview page asks for a retake.
-        this.captureView.a();
+        this.captureView.startCapture();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class IdvCaptureFragment extends BaseFragment {
         this.captureView.setCropEnabled(true);
         this.captureTitle = getResources().getString(R.string.capture_title);
         this.captureTips = getResources().getString(R.string.capture_tips);
-        this.screenWidth = ScreenUtils.getScreenWidth(getMainActivity());
+        this.screenWidth = DisplayUtils.getScreenWidth(getMainActivity());
         // The capture view's height is known only after layout. The frame is therefore placed from
         // a one-shot global layout callback.
         this.captureView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -194,12 +194,12 @@ public class IdvCaptureFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // c() here is paired with b() in onStay, the same pairing as onPause and onResume.
-                IdvCaptureFragment.this.captureView.c();
+                IdvCaptureFragment.this.captureView.closeCamera();
                 SoundPlayer.getInstance().pause();
                 DialogUtils.showIdvDialog(IdvCaptureFragment.this.getContext(), new IdvDialog.ExitDialogListener() {
                     @Override
                     public void onStay() {
-                        IdvCaptureFragment.this.captureView.b();
+                        IdvCaptureFragment.this.captureView.openCamera();
                         SoundPlayer.getInstance().resume();
                     }
 
@@ -209,7 +209,7 @@ public class IdvCaptureFragment extends BaseFragment {
                         // posted, then this page closes.
                         ChatSDKManager.show();
                         EventBus.getInstance().post(new EventMessage("key_idv_close_all_page", ""));
-                        IdvCaptureFragment.this.getMainActivity().closePage(true);
+                        IdvCaptureFragment.this.getMainActivity().goBackFragment(true);
                     }
                 });
             }
@@ -226,42 +226,42 @@ public class IdvCaptureFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        this.captureView.c();
+        this.captureView.closeCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.captureView.b();
+        this.captureView.openCamera();
     }
 
     /**
      * Receives results from the capture view. A success opens the preview page; an error only
      * logs, so this page stays open.
      */
-    private class CaptureCallback implements IDVCaptureView.a_2 {
+    private class CaptureCallback implements IDVCaptureView.ResultListener {
         private CaptureCallback() {
         }
 
         @Override
-        public void a(IDVCaptureView.b_2 captureResult) {
+        public void onSuccess(IDVCaptureView.CaptureResult captureResult) {
             Logger2.debug("-->", "---");
             List<Bitmap> bitmapFiles = new ArrayList<>();
-            bitmapFiles.add(captureResult.a());
+            bitmapFiles.add(captureResult.getFrontBitmap());
             // The shared static list is cleared first so it holds exactly one image. The preview
             // page copies it and clears it again.
-            AppConstants.bitmapList.clear();
-            AppConstants.bitmapList.addAll(bitmapFiles);
+            AppConstants.capturedBitmaps.clear();
+            AppConstants.capturedBitmaps.addAll(bitmapFiles);
             Bundle bundle = new Bundle();
             bundle.putString("token", IdvCaptureFragment.this.token2);
             bundle.putString("startToken", IdvCaptureFragment.this.startToken);
             bundle.putString("language", IdvCaptureFragment.this.language);
             bundle.putString("title", IdvCaptureFragment.this.pageTitle);
-            IdvCaptureFragment.this.getMainActivity().openPage("IDV_SHOW_PIC", bundle);
+            IdvCaptureFragment.this.getMainActivity().showFragment("IDV_SHOW_PIC", bundle);
         }
 
         @Override
-        public void a(IDVError error) {
+        public void onFailure(IDVError error) {
             Logger2.error("TAG", "error:" + error.getMessage());
             Logger2.error("TAG", "code:" + error.getCode());
         }

@@ -86,14 +86,14 @@ import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.utils.NetworkRequester;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.ShareUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.utils.VssFileUploader;
 import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.utils.event.Subject;
 import com.brilalix.com.utils.fileprovider.ImageSelector;
-import com.brilalix.com.utils.sequence.ConfigStore;
+import com.brilalix.com.utils.config.ConfigStore;
 import com.brilalix.com.webbridge.MbkBridge;
 import com.brilalix.com.widget.WebViewManager;
 import com.brilalix.com.widget.leftmenu.bean.FunctionInfoBean;
@@ -253,7 +253,9 @@ public class MbkFragment extends BaseFragment {
       }
     }
     if (introPageConfigArrayList.size() != 0) {
-      intro.addAll(introPageConfigArrayList.get(0).getImageList());
+      for (IntroPageConfig.ImageList image : introPageConfigArrayList.get(0).getImageList()) {
+        intro.add(image.getImageURL());
+      }
     }
     if (AppConstants.isReadyFlag == true) {
       if (TextUtils.isEmpty(recordVersion) && introPageBean != null && intro.size() != 0) {
@@ -615,7 +617,7 @@ public class MbkFragment extends BaseFragment {
         if (actionParams != null && !TextUtils.isEmpty(actionParams[0])) {
           String actionKey = actionParams[0];
           String actionData = actionParams[1];
-          js = getMainActivity().getApplication2().buildActionJs(actionKey, actionData);
+          js = getMainActivity().getApplication2().buildAbkActionScript(actionKey, actionData);
           Logger2.debug(TAG, "Other call App -> load js: " + js);
         } else {
           // 处理 ETNet 调起本应用
@@ -857,7 +859,7 @@ public class MbkFragment extends BaseFragment {
     webView = (WebView) view.findViewById(R.id.wvMain);
     videoContainer = (FrameLayout) view.findViewById(R.id.flVideo);
     if("039".equals(AppConstants.domainCache)) {
-      int width = ScreenUtils.dpToPx(getContext(), 30);
+      int width = DisplayUtils.dpToPx(getContext(), 30);
       loadingIcon.setImageResource(R.drawable.loading_animation_cyb);
       loadingIcon.setScaleType(ImageView.ScaleType.FIT_XY);
       ViewGroup.LayoutParams layoutParams = loadingIcon.getLayoutParams();
@@ -876,7 +878,7 @@ public class MbkFragment extends BaseFragment {
     this.mainAction = new MainAction(this);
     webManager = new WebViewManager(getMainActivity(), this, webView, videoContainer,
         webView, mainAction, false, "MBK");
-    webManager.getWebConfig().initWebSettings();
+    webManager.setupCallbackPattern().initWebSettings();
     syncDeviceCookie();
     refreshWebManager();
     webView.addJavascriptInterface(new ExitJsBridge(), "ExitAppCallback");
@@ -1052,10 +1054,10 @@ public class MbkFragment extends BaseFragment {
         js = eventMessage.getValue();
         break;
       case "key_download_idv_cers_success":
-        MbkBridge.startIdvTransaction(getMainActivity());
+        MbkBridge.startTransaction(getMainActivity());
         return;
       case "key_download_frp_cers_success":
-        MbkBridge.startFrpTransaction(getMainActivity());
+        MbkBridge.startIdvTransaction(getMainActivity());
         return;
       case "key_frp_error_info":
         String result = eventMessage.getValue();
@@ -1571,7 +1573,7 @@ public class MbkFragment extends BaseFragment {
             .isGranted(getContext(), Permissions.ACCESS_FINE_LOCATION.getPermission())) {
           initLocation();
         }
-        AppUtils.getInstance().updateBranchDb(getMainActivity(), AppUtils.getInstance().getAppConfig(), false, new CertCheckCallback() {
+        AppUtils.getInstance().updateBranchDbConfig(getMainActivity(), AppUtils.getInstance().getAppConfig(), false, new CertCheckCallback() {
           @Override
           public void onResponse(String response) {
             sendBranchInfo(keyword, token);
@@ -1612,7 +1614,7 @@ public class MbkFragment extends BaseFragment {
     }
     if (banner != null && banner.getType() != null) {
       Bundle bundle;
-      androidx.appcompat.app.d dialog;
+      androidx.appcompat.app.AlertDialog dialog;
       switch (banner.getType()) {
         case "0":
         case "4":
@@ -1758,7 +1760,7 @@ public class MbkFragment extends BaseFragment {
             } else {
               openActivity(OperateActivity.class);
             }
-            getMainActivity().getLeftMenu().open("DEMONSTRATION");
+            getMainActivity().getLeftMenu().refreshSelectedConfig("DEMONSTRATION");
             return;
           }
 
@@ -1851,7 +1853,7 @@ public class MbkFragment extends BaseFragment {
 
   public void checkForexWidget() {
     String listId = AppUtils.getInstance().getUserId(getContext());
-    String names = AppUtils.getInstance().getWidgetConfig(listId, getContext());
+    String names = AppUtils.getInstance().getDashboardPref(listId, getContext());
     List<WidgetData> list = null;
     if (!TextUtils.isEmpty(names)) {
       Gson gson = new Gson();
@@ -2046,7 +2048,7 @@ public class MbkFragment extends BaseFragment {
           PermissionUtils.recordPermissionRequest(getMainActivity(), Permissions.READ_EXTERNAL_STORAGE.getPermission());
           getMainActivity().openFilePicker("photo");
         } else {
-          getMainActivity().returnSelectFileResult(this, "96", "", "", "", "", "", imagePath, "");
+          getMainActivity().sendSelectFileResult(this, "96", "", "", "", "", "", imagePath, "");
         }
         break;
       case 4611:
@@ -2055,7 +2057,7 @@ public class MbkFragment extends BaseFragment {
           PermissionUtils.recordPermissionRequest(getMainActivity(), Permissions.CAMERA.getPermission());
           getMainActivity().openFilePicker("camera");
         } else {
-          getMainActivity().returnSelectFileResult(this, "96", "", "", "", "", "", imagePath, "");
+          getMainActivity().sendSelectFileResult(this, "96", "", "", "", "", "", imagePath, "");
         }
         break;
       case 4864:
@@ -2285,7 +2287,7 @@ public class MbkFragment extends BaseFragment {
       }
 
   public void registerTokenIfNeeded() {
-        if (AppUtils.getInstance().isAppUpdated(getContext())
+        if (AppUtils.getInstance().isVersionChanged(getContext())
             || AppUtils.getInstance().isDeviceTokenChanged()
             || !AppUtils.getInstance().isTokenRegistered()
             || AppUtils.getInstance().isFcmDeviceTokenChanged()) {
@@ -2322,7 +2324,7 @@ public class MbkFragment extends BaseFragment {
                 return;
               }
               PermissionHelper
-                  .requestPermissionWithCancel(this,
+                  .requestPermissionWithDialog(this,
                       LanguageUtil.getLocalizedString(getContext(), R.string.request_camera_title),
                       LanguageUtil.getLocalizedString(getContext(), R.string.upload_request_camera_intro),
                       Permissions.CAMERA,
@@ -2342,7 +2344,7 @@ public class MbkFragment extends BaseFragment {
                 return;
               }
               PermissionHelper
-                  .requestPermissionWithCancel(this,
+                  .requestPermissionWithDialog(this,
                       LanguageUtil.getLocalizedString(getContext(), R.string.request_storage_title),
                       LanguageUtil.getLocalizedString(getContext(), R.string.upload_request_storage_intro),
                       Permissions.READ_EXTERNAL_STORAGE,
@@ -2517,7 +2519,7 @@ public class MbkFragment extends BaseFragment {
           if(TextUtils.isEmpty(keyword)) {
             sendFundInfo(keyword, token);
           } else {
-            AppUtils.getInstance().updateFundDb(getMainActivity(), AppUtils.getInstance().getAppConfig(), false, new CertCheckCallback() {
+            AppUtils.getInstance().updateFundDbConfig(getMainActivity(), AppUtils.getInstance().getAppConfig(), false, new CertCheckCallback() {
               @Override
               public void onResponse(String response) {
                 sendFundInfo(keyword, token);
@@ -2561,13 +2563,13 @@ public class MbkFragment extends BaseFragment {
     String url = "";
     switch (LanguageUtil.getSavedLanguage(getContext())) {
       case "en":
-        url = "https://" + AppConstants.serverHost + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_en.jpg";
+        url = "https://" + AppConstants.domainOverride + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_en.jpg";
         break;
       case "zh_CN":
-        url = "https://" + AppConstants.serverHost + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_sc.jpg";
+        url = "https://" + AppConstants.domainOverride + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_sc.jpg";
         break;
       case "zh_TW":
-        url = "https://" + AppConstants.serverHost + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_tc.jpg";
+        url = "https://" + AppConstants.domainOverride + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_tc.jpg";
         break;
       default:
         break;

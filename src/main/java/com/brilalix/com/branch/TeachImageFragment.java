@@ -78,8 +78,8 @@ public class TeachImageFragment extends BaseFragment {
             Glide.with(TeachImageFragment.this)
                     .load(Integer.valueOf(imageIds[i]))
                     .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .c(R.mipmap.fpsintro_page_default)
-                    .e(R.mipmap.fpsintro_page_default)
+                    .placeholder(R.mipmap.fpsintro_page_default)
+                    .error(R.mipmap.fpsintro_page_default)
                     .into(imageView);
             pageViews.add(view);
         }
@@ -124,7 +124,7 @@ public class TeachImageFragment extends BaseFragment {
                         // Clears the home flag that onViewCreated set, along with the current
                         // function info.
                         getMainActivity().setHomeTeachPageShowing(false);
-                        getMainActivity().setCurrentFunctionInfo((FunctionInfoBean) null);
+                        getMainActivity().setFunctionInfo((FunctionInfoBean) null);
                     }
                     getMainActivity().showCurrentFunction();
                     AppConstants.isEnabledFlag = false;
@@ -141,7 +141,7 @@ public class TeachImageFragment extends BaseFragment {
     }
 
     public void dismissTeachPages() {
-        getMainActivity().removeTeachPage(true);
+        getMainActivity().goBackFragment(true);
     }
 
     @Override

@@ -25,10 +25,10 @@ import com.brilalix.com.speech.constant.SpeechConstants;
 import com.brilalix.com.speech.util.SpeechTextFormatter;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.Logger2;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.widget.DiffuseView;
 
-import converter.core.util.StringDecoder;
+import text.converter.core.StringDecoder;
 
 import java.io.IOException;
 
@@ -122,12 +122,12 @@ public abstract class SpeechDialog extends Dialog implements View.OnClickListene
     {
         // The box is 4/5 of the screen width and 3/5 of its height. For example, a 1080x1920
         // screen gives 864x1152.
-        int dialogLayoutWidth = (int)(ScreenUtils.getScreenWidth(context) * 4f / 5f);
-        int dialogLayoutHeight = (int)(ScreenUtils.getScreenHeight(context) * 3f / 5f);
+        int dialogLayoutWidth = (int)(DisplayUtils.getScreenWidth(context) * 4f / 5f);
+        int dialogLayoutHeight = (int)(DisplayUtils.getScreenHeight(context) * 3f / 5f);
         FrameLayout.LayoutParams dialogLayoutParams = new FrameLayout.LayoutParams(dialogLayoutWidth, dialogLayoutHeight);
         dialogLayout.setLayoutParams(dialogLayoutParams);
 
-        diffuseView.setCoreRadius(ScreenUtils.dp2px(context, coreRadius));
+        diffuseView.setCoreRadius(DisplayUtils.dp2px(context, coreRadius));
 
         // The loading ring is 2.4 times the core radius read back from the view. For example, a
         // 100 px radius gives a 240 px square.
@@ -156,7 +156,7 @@ public abstract class SpeechDialog extends Dialog implements View.OnClickListene
         else
         {
             result = SpeechTextFormatter.format(result);
-            String locale = ((BaseActivity2)context).getApplication2().getLanguageCode();
+            String locale = ((BaseActivity2)context).getApplication2().getLanguage();
             // Only "TW" changes the formatted text; "EN", "CN" and any other code leave it as is.
             // The code must not be null, because a switch on a null String throws.
             switch(locale)

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.o;
+import com.bumptech.glide.RequestManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.MulteLinesShowTouch;
@@ -63,7 +63,7 @@ public class AcceptMsgTextHolder extends RecyclerView.ViewHolder implements IVie
 
     @Override
     public void setData(Context context, ChatMessage msg, int position,
-                        OnItemClickListener l, o manager) {
+                        OnItemClickListener l, RequestManager manager) {
         // Messages with empty content are not bound at all.
         if (AppUtil.isEqual(msg.getContent(), "")) {
             return;
@@ -180,9 +180,9 @@ public class AcceptMsgTextHolder extends RecyclerView.ViewHolder implements IVie
             style.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    // Clicks do nothing while the session status is "establish", so an open
+                    // Clicks do nothing while the session status is "established", so an open
                     // session does not send another agent request.
-                    if (ChatConstant.SESSION_STATUS.equals("establish")) {
+                    if (ChatConstant.SESSION_STATUS.equals("established")) {
                         return;
                     }
                     GlobalManager.getInstance().requestAgent("");

@@ -146,7 +146,7 @@ public class OotpGenerationOperation implements IUafCancellableClientOperation, 
         }
 
         // TimeProvider gives milliseconds; divided down to whole seconds.
-        long currentTime = TimeProvider.getCurrentTime().getDate().getTime() / 1000;
+        long currentTime = TimeProvider.getCurrentTime().getTime().getTime() / 1000;
 
         TimeStep timeStep = computeTimeStep(currentTime, interval);
         return timeStep.secondsRemaining;
@@ -442,10 +442,12 @@ public class OotpGenerationOperation implements IUafCancellableClientOperation, 
             } catch (UafProcessingException e) {
                 SdkLogger.error("OOTP Generation Completion failed. Error: [" + e.getError() + "]");
                 onUafAuthenticationFailed(e.getError());
+                return;
             } catch (Throwable e) {
                 SdkLogger.error("Exception thrown during OOTP generation completion");
                 SdkLogger.error(SdkLogger.getStackTrace(e));
                 onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
+                return;
             }
 
             SdkLogger.debug("******************************");

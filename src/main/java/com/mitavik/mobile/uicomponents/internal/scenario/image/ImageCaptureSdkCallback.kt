@@ -81,7 +81,7 @@ internal class ImageCaptureSdkCallback(
         return if (isBoundaryConditionAcceptable) {
             val isAutoFocusSuccessful = autoFocusChecker.isAutoFocusSuccessful()
             if (!isAutoFocusSuccessful) {
-                captureEventListener(NotSureTooLongEvent)
+                captureEventListener(NotSureTooLongEvent.INSTANCE)
                 false
             } else {
                 true
@@ -96,13 +96,17 @@ internal class ImageCaptureSdkCallback(
         engine.createImagingCoreAPI().use { imagingCoreApi ->
             imagingCoreApi.loadImage(
                     result.ImageBuffer, result.ImageWidth, result.ImageHeight,
-                    cameraPreviewInfo.orientation).use { image ->
+                    result.ImageWidth).use { image ->
                 if (settings.isCropEnabled) {
                     // Crops the loaded image in place before it is converted to a bitmap.
                     createAndApplyCrop(
                             imagingCoreApi, result.DocumentBoundary, result.DocumentWidth,
                             result.DocumentHeight, image)
                 }
+                // The frame is turned upright with the preview, as its boundary is.
+                val rotation = imagingCoreApi.createRotateOperation()
+                rotation.Angle = cameraPreviewInfo.orientation
+                rotation.apply(image)
                 return image.toBitmap()
             }
         }
@@ -112,7 +116,7 @@ internal class ImageCaptureSdkCallback(
         // A missing boundary counts as an unacceptable condition for the checkers.
         if (status.DocumentBoundary == null) {
             onNotAcceptableCondition()
-            captureEventListener(DocumentBoundaryNotFound)
+            captureEventListener(DocumentBoundaryNotFound.INSTANCE)
         } else {
             onDocumentBoundaryFound(getDocumentBoundary(status.DocumentBoundary))
         }
@@ -129,8 +133,8 @@ internal class ImageCaptureSdkCallback(
         // Sent for every found boundary, acceptable or not.
         captureEventListener(
                 DocumentBoundaryFound(
-                        documentBoundary = documentBoundary,
-                        isAcceptable = isBoundaryConditionAcceptable
+                        documentBoundaryData = documentBoundary,
+                        isAcceptableCondition = isBoundaryConditionAcceptable
                 )
         )
     }
@@ -145,9 +149,9 @@ internal class ImageCaptureSdkCallback(
 
         // NotSureTooLongEvent takes precedence, so at most one event is sent per frame.
         if (sdkNotSureTooLongChecker.isSdkNotSureTooLong()) {
-            captureEventListener(NotSureTooLongEvent)
+            captureEventListener(NotSureTooLongEvent.INSTANCE)
         } else if (autoFocusChecker.shouldRequestAutoFocus()) {
-            captureEventListener(RequestAutoFocusEvent)
+            captureEventListener(RequestAutoFocusEvent.INSTANCE)
         }
     }
 
