@@ -83,6 +83,21 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
     }
 
+    private static final String SPEC_REQUIRED = "A KeyGenParameterSpec naming the alias is required";
+
+    private static KeyGenParameterSpec keyGenSpec(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+        if (!(params instanceof KeyGenParameterSpec)) {
+            throw new InvalidAlgorithmParameterException(SPEC_REQUIRED);
+        }
+        return (KeyGenParameterSpec) params;
+    }
+
+    private static void initialised(KeyGenParameterSpec spec) {
+        if (spec == null) {
+            throw new IllegalStateException("Not initialised");
+        }
+    }
+
     private static void putEntry(String alias, Entry entry) {
         synchronized (ENTRIES) {
             ENTRIES.put(alias, entry);
@@ -220,22 +235,17 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public void initialize(int keysize, SecureRandom random) {
-            throw new IllegalArgumentException("A KeyGenParameterSpec naming the alias is required");
+            throw new IllegalArgumentException(SPEC_REQUIRED);
         }
 
         @Override
         public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("A KeyGenParameterSpec is required");
-            }
-            spec = (KeyGenParameterSpec) params;
+            spec = keyGenSpec(params);
         }
 
         @Override
         public KeyPair generateKeyPair() {
-            if (spec == null) {
-                throw new IllegalStateException("Not initialised");
-            }
+            initialised(spec);
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
                 AlgorithmParameterSpec params = spec.getAlgorithmParameterSpec();
@@ -262,27 +272,22 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         protected void engineInit(SecureRandom random) {
-            throw new IllegalArgumentException("A KeyGenParameterSpec naming the alias is required");
+            throw new IllegalArgumentException(SPEC_REQUIRED);
         }
 
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("A KeyGenParameterSpec is required");
-            }
-            spec = (KeyGenParameterSpec) params;
+            spec = keyGenSpec(params);
         }
 
         @Override
         protected void engineInit(int keysize, SecureRandom random) {
-            throw new IllegalArgumentException("A KeyGenParameterSpec naming the alias is required");
+            throw new IllegalArgumentException(SPEC_REQUIRED);
         }
 
         @Override
         protected SecretKey engineGenerateKey() {
-            if (spec == null) {
-                throw new IllegalStateException("Not initialised");
-            }
+            initialised(spec);
             try {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(spec.getKeySize() > 0 ? spec.getKeySize() : 256);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.Signature;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.util.UUID;
 
@@ -51,11 +48,7 @@ public class DeviceIntegrityTest {
         assertTrue(IntegrityChecker.isAdbEnabled(app));
         // signed with a release certificate, not the debug one
         String release = UUID.randomUUID().toString();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-        generator.initialize(new KeyGenParameterSpec.Builder(release, KeyProperties.PURPOSE_SIGN).build());
-        generator.generateKeyPair();
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load(null);
+        KeyStore store = SdkTestSupport.newKeyPair(release);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(store.getCertificate(release).getEncoded())};
         assertFalse(IntegrityChecker.hasDebugSignature(app));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.qualevik.sdk.authenticator.Authenticator;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyFactory;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -40,11 +37,7 @@ public class OtpAuthenticatorTest {
         Application app = SdkTestSupport.start();
         // The server's leaf key and certificate (made here with the key store stand-in).
         String leaf = UUID.randomUUID().toString();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-        generator.initialize(new KeyGenParameterSpec.Builder(leaf, KeyProperties.PURPOSE_SIGN).build());
-        generator.generateKeyPair();
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load(null);
+        KeyStore store = SdkTestSupport.newKeyPair(leaf);
         String chain = "[\"" + Base64.encodeToString(store.getCertificate(leaf).getEncoded(),
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + "\"]";
 

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorManager;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +69,16 @@ final class SdkTestSupport {
             throw new AssertionError("SDK init failed", error[0]);
         }
         return app;
+    }
+
+    /** A new EC key pair in the key store stand-in; returns the store holding it. */
+    static KeyStore newKeyPair(String alias) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
+        generator.initialize(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).build());
+        generator.generateKeyPair();
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        return store;
     }
 
     /** Runs the main looper (and lets worker threads run) until the condition holds. */
