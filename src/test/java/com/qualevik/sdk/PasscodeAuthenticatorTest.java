@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +54,13 @@ public class PasscodeAuthenticatorTest {
         enter(confirm, "2580");
         SdkTestSupport.waitFor(() -> enrol.message != null);
         assertEquals(key, enrol.message);
-        assertTrue(passcode.getPublicKey(key).length > 0);
+        // the FIDO layer signs with the new key in the key store the capture reported
+        byte[] data = "assertion".getBytes();
+        byte[] signature = passcode.signWithKey(key, passcode.getInfo().getString("keyStoreType"), data);
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(passcode.getPublicKey(key))));
+        verifier.update(data);
+        assertTrue(verifier.verify(signature));
 
         // verify with the right code
         Bundle lock = new Bundle();
