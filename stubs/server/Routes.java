@@ -12,6 +12,7 @@ final class Routes {
         // part video
 
         // part idv
+        IdvRoutes.install(server);
 
         // part chat
 

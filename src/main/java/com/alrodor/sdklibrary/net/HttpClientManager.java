@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
@@ -26,6 +27,7 @@ public class HttpClientManager {
     private OkHttpClient client;
     private Handler mainHandler;
     private ArrayList<String> pendingUrls = new ArrayList<>();
+    private X509TrustManager trustManager;
     /**
      * Must be assigned before the first getInstance() call. The constructor reads it once, so
      * later assignments do not change the client. If it is null, createSslSocketFactory throws
@@ -43,7 +45,7 @@ public class HttpClientManager {
         // added, so servers must chain to one of these certificates.
         SSLSocketFactory sslSocketFactory = createSslSocketFactory(trustedCertificates);
         if(sslSocketFactory !=null){
-            builder.sslSocketFactory(sslSocketFactory);
+            builder.sslSocketFactory(sslSocketFactory, trustManager);
         }
 
 
@@ -87,6 +89,7 @@ public class HttpClientManager {
             trustManagerFactory.init(trustStore);
 
             sc.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
+            trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 
             ssfFactory = sc.getSocketFactory();
 
