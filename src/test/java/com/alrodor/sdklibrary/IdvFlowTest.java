@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -20,7 +21,14 @@ import com.alrodor.sdklibrary.activity.IdvCheckIDActivity;
 import com.alrodor.sdklibrary.activity.IdvConfigCertsActivity;
 import com.alrodor.sdklibrary.activity.IdvPreViewActivity;
 import com.alrodor.sdklibrary.activity.IdvTutorialActivity;
+import com.alrodor.sdklibrary.analytics.GaEventRecorder;
+import com.alrodor.sdklibrary.bean.IdvRequestData;
+import com.alrodor.sdklibrary.eum.Permissions;
 import com.alrodor.sdklibrary.presenter.IdvFlowLauncher;
+import com.alrodor.sdklibrary.ui.PermissionCallback;
+import com.alrodor.sdklibrary.ui.PermissionFragment;
+import com.alrodor.sdklibrary.ui.PermissionRequest;
+import com.alrodor.sdklibrary.util.PrefsHelper;
 import com.alrodor.sdklibrary.util.DeviceWhitelist;
 import com.alrodor.sdklibrary.util.DialogHelper;
 import com.alrodor.sdklibrary.util.GlobalConfig;
@@ -38,8 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import server.IdvRoutes;
 import server.LivenessRoutes;
 import server.StubServer;
 
@@ -55,6 +67,9 @@ public class IdvFlowTest {
     @Before
     public void setUp() throws Exception {
         DeviceWhitelist.enabled = false;
+        GlobalConfig.isEnabled = true;
+        GlobalConfig.trackingEnabled = true;
+        GlobalConfig.pendingEvents.clear();
         GlobalConfig.bitmaps.clear();
         server = StubServer.start(8080);
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
@@ -144,6 +159,56 @@ public class IdvFlowTest {
         Intent result = shadowOf(preview).getResultIntent();
         assertEquals(result.getStringExtra("idvErrorMsg"), 529, shadowOf(preview).getResultCode());
         assertTrue(result.getStringExtra("idvFID").startsWith("R"));
+        await(() -> IdvRoutes.last.events.contains("2505"));
+
+        // with the ID captured, checking it passes
+        launcher.startCheckId("com.brilalix.com", "T0004", "OPEN", "MBK", "A", "E", "HKID", "98765432", "6.3.4", host);
+        IdvCheckIDActivity check = launch(IdvCheckIDActivity.class);
+        await(check::isFinishing);
+        assertEquals(535, shadowOf(check).getResultCode());
+        await(() -> IdvRoutes.last.logs.contains("checkID success"));
+    }
+
+    @Test
+    public void failedEventsWaitForTheNextSuccess() throws Exception {
+        IdvTutorialActivity tutorial = startTutorial("T0006");
+        GlobalConfig.isEnabled = false;
+        GaEventRecorder recorder = new GaEventRecorder((IdvRequestData) tutorial.getIntent().getSerializableExtra("PARAMS"));
+        recorder.recordEvent("2204", 0, false, "DJ031");
+        recorder.recordEvent("2305", 1200, true, "DJ000");
+        await(() -> IdvRoutes.last.events.size() == 2);
+        assertEquals(Arrays.asList("2204", "2305"), IdvRoutes.last.events);
+    }
+
+    @Test
+    public void cameraPermissionGrantedOrDenied() {
+        PrefsHelper.init(host, "IDV");
+        List<String> answers = new ArrayList<>();
+        PermissionCallback callback = new PermissionCallback() {
+            @Override
+            public void onGranted() {
+                answers.add("granted");
+            }
+
+            @Override
+            public void onDenied() {
+                answers.add("denied");
+            }
+        };
+        String camera = Permissions.CAMERA.getPermission();
+        PermissionRequest.with(host).withPermissions(camera).start(callback);
+        PermissionFragment fragment = (PermissionFragment) host.getFragmentManager()
+                .findFragmentByTag("com/forms/livelib/permission/AbyPermissionFragment");
+        fragment.onRequestPermissionsResult(4097, new String[]{camera}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Arrays.asList("denied"), answers);
+
+        // denied for good: the next request offers the app's settings instead
+        PermissionRequest.with(host).withPermissions(camera).start(callback);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(host.getApplication()).grantPermissions(camera);
+        PermissionRequest.with(host).withPermissions(camera).start(callback);
+        assertEquals(Arrays.asList("denied", "granted"), answers);
     }
 
     @Test
