@@ -48,6 +48,7 @@ public final class NetCoreRoutes {
         server.route("/brilalix_main/", r -> file(new File(data(), "json"), new File(r.path).getName()));
         server.route("/cyb_main/", r -> file(new File(data(), "json"), new File(r.path).getName()));
         server.route("/files/", r -> file(new File(data(), "files"), r.path.substring("/files/".length())));
+        server.route("/main17/api/getFullScreenPromotion.do", NetCoreRoutes::fullScreenPromotion);
         server.route("/main17/api/registerDeviceToken.do", NetCoreRoutes::registerDeviceToken);
         server.route("/main17/api/updStatusAndLang.do", NetCoreRoutes::updateStatusAndLang);
         server.route("/main17/api/getAppConfig.do", NetCoreRoutes::appConfig);
@@ -60,6 +61,8 @@ public final class NetCoreRoutes {
         server.route("/main17Push.html", r -> StubServer.Response.text(200, "form " + r.params().get("formID") + " received"));
         server.route("/loadMenu.jsonabk", NetCoreRoutes::searchMenu);
         server.route("/VSS/FileUpload", NetCoreRoutes::upload);
+        server.route("/servlet/AbkCacheFileListServlet", r -> webCacheList());
+        server.route("/MBK_WEB/", r -> file(new File(data(), "web"), r.path.substring(1)));
     }
 
     static File data() {
@@ -204,6 +207,15 @@ public final class NetCoreRoutes {
         return ok(list);
     }
 
+    /** The promotion content of the bank the request names. */
+    private static StubServer.Response fullScreenPromotion(StubServer.Request r) throws IOException {
+        String bankId = r.params().get("bankId");
+        if (bankId == null) return missing("bankId");
+        JsonObject promotion = read("json/FullScreenPromotion.json");
+        promotion.addProperty("bankId", bankId);
+        return StubServer.Response.json(promotion.toString());
+    }
+
     private static JsonObject keyValue(String key, String value, String version) {
         JsonObject o = new JsonObject();
         o.addProperty("key", key);
@@ -292,6 +304,34 @@ public final class NetCoreRoutes {
             }
         }
         return StubServer.Response.json(hits.toString());
+    }
+
+    /** The web-cache list: every file under data/net-core/web, by its path on this server. */
+    private static StubServer.Response webCacheList() throws IOException {
+        File root = new File(data(), "web");
+        JsonArray single = new JsonArray();
+        long newest = 0;
+        List<File> pending = new ArrayList<>();
+        pending.add(root);
+        while (!pending.isEmpty()) {
+            File f = pending.remove(pending.size() - 1);
+            File[] children = f.listFiles();
+            if (children != null) {
+                for (File c : children) pending.add(c);
+            } else if (f.isFile()) {
+                single.add(f.getPath().substring(root.getPath().length()).replace(File.separatorChar, '/'));
+                newest = Math.max(newest, f.lastModified());
+            }
+        }
+        JsonObject fileList = new JsonObject();
+        fileList.add("singleFile", single);
+        JsonObject body = new JsonObject();
+        body.addProperty("cacheFlag", single.size() > 0 ? "Y" : "N");
+        body.add("filelist", fileList);
+        body.addProperty("mimeType", "text/html,text/css,application/javascript");
+        body.addProperty("version", String.valueOf(newest / 1000));
+        body.addProperty("zipName", "");
+        return StubServer.Response.json(body.toString());
     }
 
     /** Multipart upload with a "Token" part and a "File" part; answers the new file id in the HTML body. */

@@ -16,8 +16,10 @@ final class Routes {
         IdvRoutes.install(server);
 
         // part chat
+        ChatRoutes.install(server);
 
         // part fido
+        FidoRoutes.install(server);
 
         // part liveness
         LivenessRoutes.install(server);

@@ -45,7 +45,7 @@ import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.utils.NetworkRequester;
-import com.brilalix.com.utils.ScreenUtils;
+import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.StatusBarUtils;
 import com.brilalix.com.utils.WebUtils;
 import com.brilalix.com.utils.hybrid.HybridCallback;
@@ -141,8 +141,8 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         this.provisionMode = provisionMode;
         this.sourceTag = sourceTag;
 
-        screenWidth = ScreenUtils.getScreenWidth(activity);
-        screenHeight = ScreenUtils.getScreenHeight(activity);
+        screenWidth = DisplayUtils.getScreenWidth(activity);
+        screenHeight = DisplayUtils.getScreenHeight(activity);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -164,14 +164,14 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         if ("dev".equals("prod") || "sit".equals("prod")) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        webView.addJavascriptInterface(CheckCallForAction.getInstance().getJsInterface(), "CheckCallback");
+        webView.addJavascriptInterface(CheckCallForAction.getInstance().getBridge(), "CheckCallback");
         if (!keepCache) {
             settings.setAppCacheEnabled(false);
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.clearCache(true);
         }
         if (null != activity && null != activity.getApplication2()
-            && !activity.getApplication2().isHardwareAccelerated()) {
+            && !activity.getApplication2().isHardwareAccelerationSupported()) {
             Logger2.debug(TAG, activity.getClass().getSimpleName() + " initWebViewSetting: close HardwareAccelerated");
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -241,8 +241,8 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
                         if (!SotpNavigator.hasCompleteCredentials(((BaseFragment) fragment).getMainActivity())) {
                             if (fragment instanceof MbkFragment) {
-                                ((MbkFragment) fragment).calcDisappear2();
-                                ((MbkFragment) fragment).hyperlinkRemove2();
+                                ((MbkFragment) fragment).calcDisappear();
+                                ((MbkFragment) fragment).hyperlinkRemove();
                                 ((MbkFragment) fragment).getMainActivity().setRedStatusBar();
                             } else if (fragment instanceof MbaFragment) {
                                 ((MbaFragment) fragment).hideCalculator();
@@ -250,8 +250,8 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                             }
                         } else {
                             if (fragment instanceof MbkFragment) {
-                                ((MbkFragment) fragment).calcShow2();
-                                ((MbkFragment) fragment).hyperlinkAdd2();
+                                ((MbkFragment) fragment).calcShow();
+                                ((MbkFragment) fragment).hyperlinkAdd();
                             } else if (fragment instanceof MbaFragment) {
                                 ((MbaFragment) fragment).showCalculator();
                                 ((MbaFragment) fragment).addHyperlinks();
@@ -526,7 +526,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         Logger2.debug(TAG, "loadUrlAfterCheck");
 
         if (activity.getApplication2().getEChequeAction() != 0) {
-            String currentUrl = ((BaseApplication) activity.getApplication()).getMainUrl();
+            String currentUrl = ((BaseApplication) activity.getApplication()).buildMainPageUrl();
             int flag = activity.getApplication2().getEChequeAction();
             if (1 == flag) {
                 currentUrl += "&actionKey='echeque/receive/aos', {retryType:'N'}";
@@ -540,7 +540,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
     // for register CheckCallback
     public void registerCheckCall() {
-        CheckCallForAction.getInstance().register(webView, this);
+        CheckCallForAction.getInstance().start(webView, this);
     }
 
     public void unregisterCheckCall() {
@@ -571,12 +571,12 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         }
 
         String deviceType = DeviceUtils.isTablet(activity) ? "4" : "3";
-        String uuid = AppUtils.getInstance().getDeviceUuid(activity);
+        String uuid = AppUtils.getInstance().getUuid();
         String deviceVersion = android.os.Build.VERSION.RELEASE;
         //获取用户信息
         String userId = AppUtils.getInstance().getUserId(activity);
 
-        String appVersion = AppUtils.getInstance().getAppVersion(activity);
+        String appVersion = AppUtils.getInstance().getVersionName(activity);
         String bankId = AppConstants.BANK_ID;
 
         String activityId = param.get("activityId");
@@ -683,8 +683,8 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             if (fragment != null && isUrlChecked && fragment instanceof MbkFragment) {
                 if (url.contains(((BaseFragment) fragment).getMainActivity().getApplication2().getBankingUrl())) {
                     Logger2.debug(TAG, "loadUrlAndCheckDomain(): send timeout message");
-                    ((MbkFragment) fragment).getHandler2().sendEmptyMessageDelayed(276,
-                            ((BaseFragment) fragment).getMainActivity().getApplication2().getLoadTimeout());
+                    ((MbkFragment) fragment).getMainHandler().sendEmptyMessageDelayed(276,
+                            ((BaseFragment) fragment).getMainActivity().getApplication2().getLoadAbkUrlTimeout());
                 }
             }
         } else if (!TextUtils.isEmpty(AppConstants.MBA_DOMAIN) && url.contains(AppConstants.MBA_DOMAIN)) {
@@ -795,7 +795,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             } else if ("COMMENTARY".equalsIgnoreCase(key)) {
                 if (TextUtils.isEmpty(value)) {
                     //打开market comentary list
-                    ((MainActivity) activity).getLeftMenu().setNeedRefresh(true);
+                    ((MainActivity) activity).getLeftMenu().setRenewed(true);
                     if (((MainActivity) activity).isSessionFlag()) {
                         ((MainActivity) activity).popFragmentTag();
                     }
