@@ -48,7 +48,7 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
     }
 
     /**
-     * Only this constructor inflates the layout and creates the scenario. The context must be an
+     * Only this constructor inflates the layout; setCallback then creates the scenario. The context must be an
      * Activity, which is also used to reach the Application for the engine.
      */
     public IDVCaptureView(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -58,7 +58,6 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
         this.captureView = (CaptureView) captureView.findViewById(R.id.cvView);
         this.tipTextView = (TipTextView) captureView.findViewById(R.id.uic_image_capture_tip_text_view);
         configureUi();
-        initScenario();
     }
 
     public IDVCaptureView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
@@ -195,10 +194,11 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
     }
 
     /**
-     * 設定結果監聽
+     * 設定結果監聽: the scenario is made once there is a listener for its errors.
      */
     public void setCallback(ResultListener callback) {
         this.callback = callback;
+        initScenario();
     }
 
     /**
