@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,6 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alrodor.sdklibrary.activity.IdvCheckIDActivity;
 import com.alrodor.sdklibrary.activity.IdvConfigCertsActivity;
 import com.alrodor.sdklibrary.activity.IdvPreViewActivity;
+import com.alrodor.sdklibrary.activity.IdvTNCWebActivity;
+import com.alrodor.sdklibrary.activity.IdvWebActivity;
 import com.alrodor.sdklibrary.activity.IdvTutorialActivity;
 import com.alrodor.sdklibrary.analytics.GaEventRecorder;
 import com.alrodor.sdklibrary.bean.IdvRequestData;
@@ -135,6 +138,20 @@ public class IdvFlowTest {
         assertFalse(dialog.isShowing());
         assertTrue(terms.isChecked());
         assertEquals(View.GONE, tutorial.findViewById(R.id.tvTNC).getVisibility());
+    }
+
+    @Test
+    public void tutorialVideoAndTermsPagesLoadTheirLinks() throws Exception {
+        IdvTutorialActivity tutorial = startTutorial("T0007");
+        tutorial.findViewById(R.id.tvPlay).performClick();
+        Intent video = shadowOf(tutorial).getNextStartedActivity();
+        WebView videoPage = Robolectric.buildActivity(IdvWebActivity.class, video).setup().get().findViewById(R.id.wbVideo);
+        // the server's tutorial link (getParams) replaced the asset's
+        assertEquals(server.baseUrl() + "/com/idv/tutorial?language=E", shadowOf(videoPage).getLastLoadedUrl());
+
+        Intent terms = new Intent(tutorial, IdvTNCWebActivity.class).putExtras(tutorial.getIntent()).putExtra("type", "0");
+        WebView termsPage = Robolectric.buildActivity(IdvTNCWebActivity.class, terms).setup().get().findViewById(R.id.wbVideo);
+        assertTrue(shadowOf(termsPage).getLastLoadedUrl().endsWith("/com/idv/terms?doc=notice&language=E"));
     }
 
     /** The preview as the capture screen opens it, with front and back (original and cropped) taken. */
