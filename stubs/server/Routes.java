@@ -13,6 +13,7 @@ final class Routes {
         VideoRoutes.install(server);
 
         // part idv
+        IdvRoutes.install(server);
 
         // part chat
         ChatRoutes.install(server);
