@@ -332,15 +332,24 @@ public final class ChatRoutes {
 
     // ------------------------------------------------------------------ chat socket
 
-    /** Listens on {@code port} (the HTTP port + 1, as the SDK config names it), or any free port when taken. */
+    /**
+     * Listens on {@code port} (the HTTP port + 1, as the SDK config names it); a socket just closed
+     * by the routes this replaces may hold it for a moment; after 2 s any free port.
+     */
     private void startSocket(int port) {
         try {
-            try {
-                socketServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-            } catch (IOException taken) {
-                socketServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            for (int attempt = 0; socketServer == null; attempt++) {
+                ServerSocket s = new ServerSocket();
+                s.setReuseAddress(true);
+                try {
+                    s.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), attempt < 20 ? port : 0), 50);
+                    socketServer = s;
+                } catch (IOException taken) {
+                    s.close();
+                    TimeUnit.MILLISECONDS.sleep(100);
+                }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         Thread accept = new Thread(() -> {
@@ -662,6 +671,18 @@ public final class ChatRoutes {
         send(c, new JSONObject().fluentPut("event", "ChatReleased").fluentPut("partyname", c.agentId)
                 .fluentPut("reason", "agentend").fluentPut("createtime", System.currentTimeMillis()));
         endSession(c);
+        return true;
+    }
+
+    /** The service closes the customer's socket (going away, as on a restart). */
+    public boolean dropConnection(String customer) {
+        Customer c = customers.get(customer);
+        Connection conn = c == null ? null : c.connection;
+        if (conn == null) return false;
+        try {
+            conn.send(8, new byte[]{0x03, (byte) 0xE9});
+        } catch (IOException ignored) {
+        }
         return true;
     }
 

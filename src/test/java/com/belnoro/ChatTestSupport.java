@@ -39,9 +39,14 @@ final class ChatTestSupport {
     }
 
     static void stop() {
-        ChatSDKManager.reset();
-        if (server != null) server.stop();
-        server = null;
+        try {
+            com.belnoro.sdk.ChatConstant.SESSION_STATUS = "normal"; // so the socket closes at once, within this test
+            ChatSDKManager.reset();
+            GlobalManager.getInstance().disConnect(); // also a connect still in progress
+        } finally {
+            if (server != null) server.stop();
+            server = null;
+        }
     }
 
     /** Runs the main looper (its clock moving on) until the condition holds; fails after 10 s. */

@@ -1,0 +1,182 @@
+package com.belnoro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.belnoro.chat.ChatSDKManager;
+import com.belnoro.chat.R;
+import com.belnoro.chat.listener.EGXChatProtocol;
+import com.belnoro.chat.ui.activity.ChattingResolvedActivity;
+import com.belnoro.chat.ui.activity.CommonDialogActivity;
+import com.belnoro.chat.ui.activity.EvaluateActivity;
+import com.belnoro.chat.ui.activity.PlayerActivity;
+import com.belnoro.chat.ui.activity.PreviewOfficeActivity;
+import com.belnoro.chat.ui.activity.ProtocolActivity;
+import com.belnoro.sdk.ChatConstant;
+import com.belnoro.sdk.video.ChangeUserDialogActivity;
+import com.belnoro.sdk.video.RingActivity;
+import com.lc.commonlib.App;
+import com.lc.webrtcsdk.video.VideoFrameActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import server.ChatRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+    private ChatRoutes chat;
+    private FragmentActivity host;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        chat = ChatTestSupport.start();
+        app = RuntimeEnvironment.getApplication();
+        ChatSDKManager.setChatWatcher(new EGXChatProtocol.AppWatcher() {
+            @Override public void redirectToMbkFunc(String a, String b, String data) { }
+            @Override public void getMbkAccessToken(String o, String n, EGXChatProtocol.AppCallback cb) { }
+            @Override public void confirmMbkAccessToken(String u, String s, String a, String h, EGXChatProtocol.AppCallback cb) { }
+            @Override public void notifyLoginMbk(String u, String s, String t) { }
+            @Override public void getMbkLgnInfo(String id, EGXChatProtocol.AppCallback cb) { }
+            @Override public void getMbaInfo(String r, EGXChatProtocol.AppCallback cb) { }
+            @Override public void getCertFromMbaSrv(String id, String h, EGXChatProtocol.AppCallback cb) { cb.returnValue("{\"status\":\"none\"}"); }
+            @Override public void notifyMbaAction(Activity a, String x, String name, String extra, EGXChatProtocol.AppCallback cb) {
+                if ("requestPermission".equals(name)) { // the host grants what the chat asks for
+                    String permission = JSONObject.parseObject(extra).getString("permission");
+                    cb.returnValue("{\"permission\":\"" + permission + "\",\"result\":\"Y\"}");
+                }
+            }
+        });
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ChatSDKManager.mbaInitOcs(host, "012", "BRILALIX");
+    }
+
+    @After
+    public void tearDown() {
+        ChatTestSupport.stop();
+    }
+
+    private Intent started(Class<?> screen) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        ChatTestSupport.await(screen.getSimpleName() + " started", () -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private JSONObject frame(String key, String value) throws InterruptedException {
+        JSONObject f = chat.awaitFrame(App.mUser.fromuser, x -> value.equals(x.getString(key)), 10_000);
+        assertNotNull("no frame with " + key + "=" + value, f);
+        return f;
+    }
+
+    @Test
+    public void evaluationSendsTheStarsForTheSessionAgent() throws Exception {
+        ChatConstant.AGENT_ID = "agent7";
+        ChatConstant.ROOM_ID = "room-1";
+        EvaluateActivity screen = Robolectric.buildActivity(EvaluateActivity.class).setup().get();
+        ((RatingBar) screen.findViewById(R.id.chat_evaluate_rating)).setRating(4);
+        screen.findViewById(R.id.chat_evaluate_submit_btn).performClick();
+        ChatTestSupport.await("rating stored", () -> !chat.ratings().isEmpty());
+        JSONObject rating = chat.ratings().get(0);
+        assertEquals(App.mUser.fromuser, rating.getString("customer"));
+        assertEquals("agent7", rating.getString("agent"));
+        assertEquals(4.0f, rating.getFloatValue("star"), 0f);
+        ChatTestSupport.await("screen closed", screen::isFinishing);
+    }
+
+    @Test
+    public void termsAgreedPlayGuideThenChat() throws Exception {
+        ProtocolActivity.start(host);
+        ProtocolActivity terms = Robolectric.buildActivity(ProtocolActivity.class, started(ProtocolActivity.class)).setup().get();
+        terms.findViewById(R.id.chat_protocol_agree_btn).performClick();
+        Intent guide = started(PlayerActivity.class);
+        assertEquals("guide", guide.getStringExtra("guide"));
+
+        File video = new File(app.getCacheDir(), "guide.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[64 * 1024]);
+        }
+        guide.putExtra("path", video.getAbsolutePath());
+        Robolectric.buildActivity(PlayerActivity.class, guide).setup();
+        started(ChattingResolvedActivity.class);
+    }
+
+    @Test
+    public void officeFileNoAppCanOpenGetsANotice() throws Exception {
+        File doc = new File(app.getExternalFilesDir(null), "statement.pdf");
+        try (FileOutputStream out = new FileOutputStream(doc)) {
+            out.write("%PDF-1.4".getBytes());
+        }
+        PreviewOfficeActivity.start(doc.getAbsolutePath(), host);
+        PreviewOfficeActivity preview = Robolectric.buildActivity(PreviewOfficeActivity.class, started(PreviewOfficeActivity.class)).setup().get();
+        assertTrue(((TextView) preview.findViewById(R.id.tipText)).getText().toString().contains("statement.pdf"));
+        preview.findViewById(R.id.chat_dialog_confirm_btn).performClick();
+        started(CommonDialogActivity.class);
+    }
+
+    @Test
+    public void noticeForSignInOnAnotherDevice() throws Exception {
+        ChangeUserDialogActivity.startDialogActivity(host, "login_other_equipment");
+        ChangeUserDialogActivity notice = Robolectric.buildActivity(ChangeUserDialogActivity.class, started(ChangeUserDialogActivity.class)).setup().get();
+        assertEquals(app.getString(R.string.chat_login_other_equipment_hint),
+                ((TextView) notice.findViewById(R.id.chat_change_user_dialog_tv)).getText().toString());
+    }
+
+    @Test
+    public void ringScreenRejectTellsTheAgent() throws Exception {
+        ChatSDKManager.startConnect();
+        frame("MsgType", "requestchat");
+        RingActivity.startRingActivity(app);
+        RingActivity ring = Robolectric.buildActivity(RingActivity.class, started(RingActivity.class)).setup().get();
+        ring.findViewById(com.belnoro.sdk.R.id.sdk_ring_reject_btn).performClick();
+        frame("EnableVideo", "refuse");
+        assertTrue(ring.isFinishing());
+    }
+
+    @Test
+    public void acceptedVideoInviteOpensTheVideoPartsCallScreen() throws Exception {
+        ChattingResolvedActivity screen = Robolectric.buildActivity(ChattingResolvedActivity.class,
+                new Intent(host, ChattingResolvedActivity.class)).setup().get();
+        screen.onAcceptVideoCall("room-9", "videostart");
+        assertEquals("room-9", started(VideoFrameActivity.class).getStringExtra("room"));
+    }
+
+    @Test
+    public void networkBackReconnectsTheChatSocket() throws Exception {
+        ChatSDKManager.startConnect();
+        frame("MsgType", "requestchat");
+        chat.dropConnection(App.mUser.fromuser);
+        ChatTestSupport.await("socket closed", () -> chat.connectedCustomers().isEmpty());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ChatTestSupport.await("reconnected", () -> chat.connectedCustomers().contains(App.mUser.fromuser));
+    }
+}
