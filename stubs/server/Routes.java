@@ -7,8 +7,10 @@ final class Routes {
 
     static void installAll(StubServer server) {
         // part net-core
+        NetCoreRoutes.install(server);
 
         // part video
+        VideoRoutes.install(server);
 
         // part idv
 
@@ -16,8 +18,10 @@ final class Routes {
         ChatRoutes.install(server);
 
         // part fido
+        FidoRoutes.install(server);
 
         // part liveness
+        LivenessRoutes.install(server);
 
         // part token
 

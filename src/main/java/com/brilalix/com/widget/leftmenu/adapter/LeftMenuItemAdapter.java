@@ -16,7 +16,7 @@ import com.brilalix.com.bean.PreMainMenuConfig;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.widget.leftmenu.support.MultiItemTypeSupport;
 import com.brilalix.com.widget.leftmenu.keyboard.MenuDataManager;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,8 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
     }
 
 
-    public void bindItem(CommonViewHolder holder, PreMainMenuConfig item, int pos)
+    @Override
+    public void convert(CommonViewHolder holder, PreMainMenuConfig item, int pos)
     {
         // Dispatch is by layout id; a holder with any other layout is left unbound.
         switch (holder.getLayoutId()) {
@@ -426,10 +427,10 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
             if (!TextUtils.isEmpty(item.getIcon()))
             {
                 rlFunction.setVisibility(View.VISIBLE);
-                l.c(context.getApplicationContext()).a(item.getIcon())
-                        .c(R.mipmap.leftmenu_loading_fail)
-                        .e(R.mipmap.leftmenu_loading_fail)
-                        .a(ivFunction);
+                Glide.with(context.getApplicationContext()).load(item.getIcon())
+                        .placeholder(R.mipmap.leftmenu_loading_fail)
+                        .error(R.mipmap.leftmenu_loading_fail)
+                        .into(ivFunction);
             }
             else
             {
@@ -525,10 +526,10 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
         }else
         {
             rlFunction.setVisibility(View.VISIBLE);
-            l.c(context.getApplicationContext()).a(item.getIcon())
-                    .c(R.mipmap.leftmenu_loading_fail)
-                    .e(R.mipmap.leftmenu_loading_fail)
-                    .a(ivFunction);
+            Glide.with(context.getApplicationContext()).load(item.getIcon())
+                    .placeholder(R.mipmap.leftmenu_loading_fail)
+                    .error(R.mipmap.leftmenu_loading_fail)
+                    .into(ivFunction);
         }
 
         holder.getConvertView().setOnClickListener(new View.OnClickListener() {
@@ -641,6 +642,21 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
         // expanded or selectConfig runs.
         insertListener.onItemsInserted(position,items.size());
 
+    }
+
+    @Override
+    public void add(PreMainMenuConfig item) {
+        mData.add(item);
+        notifyItemInserted(mData.size() - 1);
+    }
+
+    @Override
+    public void remove(PreMainMenuConfig item) {
+        int index = mData.indexOf(item);
+        if (index >= 0) {
+            mData.remove(index);
+            notifyItemRemoved(index);
+        }
     }
 
     @Override

@@ -25,7 +25,6 @@ import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.storage.AuthenticatorRecordStore;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.sdk.authenticator.Authenticator;
-import com.qualevik.sdk.authenticator.AuthenticatorStorage;
 import com.qualevik.sdk.crypto.CryptoManager;
 import com.qualevik.sdk.crypto.KeyStoreManager;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
@@ -65,7 +64,8 @@ public class DeregistrationManager implements Deregistrar {
 
     /**
      * Builds the deregistration request from the stored records: all records on a hard reset,
-     * otherwise the records of the facet ID, narrowed to the key ID when one is given.
+     * otherwise the records of the facet ID, narrowed to the user when one is given (the keyId
+     * argument carries the user id passed to reset(appId, userId)).
      * The local authenticators of the narrowed records are collected for unlocking.
      */
     protected void buildDeregistrationRequest(String facetId, String keyId, boolean hardReset) {
@@ -87,7 +87,7 @@ public class DeregistrationManager implements Deregistrar {
                 collectAuthenticator(record.getAaid());
             }
         } else {
-            AuthenticatorRecord[] records = store.getRecords(facetId, keyId);
+            AuthenticatorRecord[] records = store.getRecordsForUser(facetId, keyId);
             for (AuthenticatorRecord record: records) {
                 DeregistrationRequestBuilder.addAuthenticator(authenticators, record.getAaid(), record.getKeyId());
                 collectAuthenticator(record.getAaid());
@@ -436,7 +436,7 @@ public class DeregistrationManager implements Deregistrar {
                         SdkLogger.debug("Remove key with ID: " + record.getKeyId() + ", AAID: " + record.getAaid());
                         // The decoded ID is the key store's ID, not the UAF key ID stored in the
                         // record.
-                        getKeyStore(record.getKeyStoreName()).hasKey(keyId);
+                        getKeyStore(record.getKeyStore()).hasKey(keyId);
                     } catch (Exception e) {
                         // The loop continues so the remaining keys and tables are still processed.
                         SdkLogger.warn("Failed to remove key: " + keyId
@@ -453,7 +453,7 @@ public class DeregistrationManager implements Deregistrar {
                 SdkContext.getInstance().getStore().clear();
                 // Clean authenticator records
                 SdkLogger.debug("Remove authenticator data");
-                AuthenticatorStorage.resetAll(SdkContext.getInstance().getContext());
+                com.qualevik.sdk.authenticator.AuthenticatorRegistry.resetAll(SdkContext.getInstance().getContext());
             } catch (Exception e) {
                 SdkLogger.error("Exception thrown while performing hard reset");
                 SdkLogger.error(SdkLogger.getStackTrace(e));

@@ -26,7 +26,7 @@ public class OotpPolicyHandler implements ExtensionBundleProvider {
         // throws.
         String ootpPolicy = "undefined";
         try {
-            ootpPolicy = configStore.getString("com.qualevik.sdk.ootpPolicy", (String) null);
+            ootpPolicy = configStore.getStringOrDefault("com.qualevik.sdk.ootpPolicy", (String) null);
 
             // With no configured policy nothing is stored, and any earlier stored policy is left
             // in place.
@@ -40,7 +40,7 @@ public class OotpPolicyHandler implements ExtensionBundleProvider {
         } catch (Exception e) {
             String msg = "Failed to store OOTP policy: " + e.getMessage() + ". Policy: " + ootpPolicy;
             SdkLogger.error(msg);
-            SdkLogger.error(SdkLogger.getStackTraceString(e));
+            SdkLogger.error(SdkLogger.getStackTrace(e));
             // Any read or parse failure is rethrown with the policy text rather than stored.
             throw new OotpPolicyException(msg, e);
         }

@@ -20,7 +20,7 @@ import com.qualevik.fido.client.sdk.operation.AuthenticatorList;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration;
 import com.qualevik.fido.client.sdk.operation.CancellableOperation;
 import com.qualevik.fido.client.sdk.operation.InternalOperation;
-import com.qualevik.fido.client.sdk.operation.RegistrationHandler;
+import com.qualevik.fido.client.sdk.operation.RegistrationOperation2;
 import com.qualevik.fido.client.sdk.operation.RegistrationOperation;
 import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
@@ -126,7 +126,7 @@ public class InternalAuthenticatorRegistration
                 }
                 else {
 
-                    getCallback().onAuthenticatorList(getRequest().requestId, new AuthenticatorList<>(getEntries()));
+                    getCallback().onAuthenticatorList(getRequest().retryCount, new AuthenticatorList<>((List) getEntries()));
                 }
             }
             else {
@@ -199,7 +199,7 @@ public class InternalAuthenticatorRegistration
     }
 
     @Override
-    public void register(final AuthenticatorGroup group, final RegistrationOperation registrationOperation, final RegistrationHandler.RegistrationCallback callback) {
+    public void register(final AuthenticatorGroup group, final RegistrationOperation registrationOperation, final RegistrationOperation2.RegistrationCallback callback) {
         super.register(group, registrationOperation, callback);
         registerNext();
     }
@@ -219,17 +219,17 @@ public class InternalAuthenticatorRegistration
 
             boolean doDeleteData = false;
             AuthenticatorRecord[] records = SdkContext.getInstance().getSettings().getRecords(
-                    operation.authenticator.getSdk().getAuthenticator().getAaid(), getRequest().origin);
+                    operation.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid(), getRequest().origin);
 
-            if (isUsernameMatching(((RegistrationRequest)getRequest().getRegistrationRequest()).username, records)) {
+            if (isUsernameMatching(((RegistrationRequest)getRequest().getCurrentMessage()).username, records)) {
 
-                String dataDeletionParam = SdkFacade.getDelegate().getExtensionSetting("com.qualevik.sdk.deleteEnrollmentData", "true");
+                String dataDeletionParam = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.deleteEnrollmentData", "true");
                 SdkLogger.info("Delete enrolment data extension value: " + dataDeletionParam);
                 doDeleteData = Boolean.parseBoolean(dataDeletionParam);
             }
 
             SdkLogger.info("Deregister with internal authenticator. Authenticator keyId: " + UafMessageUtils.uafEncodeKeyId(operation.keyId));
-            Authenticator sdkAuthenticator = operation.authenticator.getSdk().getSdkAuthenticator();
+            Authenticator sdkAuthenticator = operation.registeredAuthenticator.getAuthenticator().getSdkAuthenticator();
             // The key ID bytes came from the 32-character hex session ID, so new String gives that
             // ID back.
             sdkAuthenticator.createKey(new String(operation.keyId), operation.finalChallenge, doDeleteData);
@@ -284,7 +284,7 @@ public class InternalAuthenticatorRegistration
 
             for (AuthenticatorRecord r : records) {
 
-                if (!r.getUsername().equals(username)) {
+                if (!r.getUserName().equals(username)) {
                     differentUser = true;
                     break;
                 }
@@ -330,7 +330,7 @@ public class InternalAuthenticatorRegistration
     protected void addKeyStoreOrder(Bundle authenticatorOptions) {
 
         // Added only when the extension is set.
-        String keyStoreValue = SdkFacade.getDelegate().getExtensionValue("com.qualevik.sdk.keyStoreOrder", null);
+        String keyStoreValue = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.keyStoreOrder", null);
 
         if (keyStoreValue != null) {
 
@@ -357,10 +357,10 @@ public class InternalAuthenticatorRegistration
             NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException
     {
         // Options configured for this AAID
-        Bundle authenticatorOptions = SdkFacade.getDelegate().getAuthenticatorBundle(currentAaid());
+        Bundle authenticatorOptions = SdkFacade.getDelegate().getExtensionBundle(currentAaid());
 
         // Add the callers authenticator options
-        Bundle callerAuthenticatorOptions = SdkFacade.getDelegate().getAuthenticatorBundle(currentAaid(), getRequest().extras);
+        Bundle callerAuthenticatorOptions = SdkFacade.getDelegate().filterBundle(currentAaid(), getRequest().extras);
         // Caller options are applied after the AAID's configured options, so the caller wins on a
         // shared key. The attestation challenge and key store order are added last and override
         // both.
@@ -374,7 +374,7 @@ public class InternalAuthenticatorRegistration
     }
 
     protected Authenticator createAuthenticator() {
-        return currentRegistration().authenticator.getSdk().getSdkAuthenticator();
+        return currentRegistration().registeredAuthenticator.getAuthenticator().getSdkAuthenticator();
     }
 
     protected InternalOperation getSdkOperation() {
@@ -413,7 +413,7 @@ public class InternalAuthenticatorRegistration
             // Paged UI Authenticator.
             RegistrationPagedUIAuthenticator pagedAuthenticator =
                     new RegistrationPagedUIAuthenticator(currentAuthenticatorModel(), createAuthenticator(), buildAuthenticatorOptions(), this, getGroup(), sessionId);
-            getCallback().onPagedAuthenticatorChosen(getRequest().requestId, pagedAuthenticator);
+            getCallback().onPagedAuthenticatorChosen(getRequest().retryCount, pagedAuthenticator);
         }
     }
 
@@ -430,7 +430,7 @@ public class InternalAuthenticatorRegistration
     }
 
     protected com.qualevik.fido.client.sdk.model.Authenticator currentAuthenticatorModel() {
-        return currentRegistration().authenticator.getSdk().getAuthenticator();
+        return currentRegistration().registeredAuthenticator.getAuthenticator().getAuthenticator();
     }
 
     @Override
