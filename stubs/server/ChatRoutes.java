@@ -113,7 +113,7 @@ public final class ChatRoutes {
         if (path.equals("/v1/customer/workTime")) {
             boolean open;
             if ("SystemMaintain".equals(q.get("channel"))) {
-                open = maintenance;
+                open = !maintenance;
             } else {
                 int hour = java.time.LocalTime.now().getHour();
                 open = !maintenance && hour >= openHour && hour < closeHour;

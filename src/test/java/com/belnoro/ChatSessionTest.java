@@ -20,6 +20,7 @@ import com.belnoro.chat.R;
 import com.belnoro.chat.listener.EGXChatProtocol;
 import com.belnoro.chat.ui.activity.CameraActivity;
 import com.belnoro.chat.ui.activity.ChattingResolvedActivity;
+import com.belnoro.chat.ui.activity.ProtocolActivity;
 import com.belnoro.chat.ui.dialog.ChatDialogHelper;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -47,16 +49,27 @@ public class ChatSessionTest {
     private ChatRoutes chat;
     private FragmentActivity host;
     private final List<String> hostCalls = Collections.synchronizedList(new ArrayList<>());
+    private String loginInfo = "{\"status\":\"logout\",\"language\":\"en\"}";
 
     @Before
     public void setUp() throws Exception {
         chat = ChatTestSupport.start();
         ChatSDKManager.setChatWatcher(new EGXChatProtocol.AppWatcher() {
             @Override public void redirectToMbkFunc(String a, String b, String data) { }
-            @Override public void getMbkAccessToken(String o, String n, EGXChatProtocol.AppCallback cb) { }
-            @Override public void confirmMbkAccessToken(String u, String s, String a, String h, EGXChatProtocol.AppCallback cb) { }
+            @Override public void getMbkAccessToken(String o, String accessToken2, EGXChatProtocol.AppCallback cb) {
+                // the bank's host logs the customer in and gets a token bound to the SDK's nonce
+                String token = chat.issueAccessToken(accessToken2, "CHAN TAI MAN", "V123", "premier", "C998");
+                cb.returnValue("{\"accessToken\":\"" + token + "\"}");
+            }
+            @Override public void confirmMbkAccessToken(String ts, String channel, String nonce, String signature, EGXChatProtocol.AppCallback cb) {
+                hostCalls.add("confirm:" + signature.length());
+                cb.returnValue("{\"status\":\"success\"}");
+            }
             @Override public void notifyLoginMbk(String u, String s, String t) { }
-            @Override public void getMbkLgnInfo(String id, EGXChatProtocol.AppCallback cb) { hostCalls.add("getMbkLgnInfo:" + id); }
+            @Override public void getMbkLgnInfo(String id, EGXChatProtocol.AppCallback cb) {
+                hostCalls.add("getMbkLgnInfo:" + id);
+                cb.returnValue(loginInfo);
+            }
             @Override public void getMbaInfo(String r, EGXChatProtocol.AppCallback cb) { }
             @Override public void notifyMbaAction(Activity a, String x, String name, String extra, EGXChatProtocol.AppCallback cb) { }
             @Override public void getCertFromMbaSrv(String id, String host, EGXChatProtocol.AppCallback cb) {
@@ -93,6 +106,23 @@ public class ChatSessionTest {
         ChatTestSupport.await("host asked", () -> hostCalls.contains("getMbkLgnInfo:OCS"));
         assertEquals("cert", hostCalls.get(0));
         assertEquals("appchat", frame("requestchat").getString("ChannelType"));
+        ChatTestSupport.await("terms page", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && ProtocolActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    @Test
+    public void bankLoginChainSignsTokenAndLogsTheCustomerIn() throws Exception {
+        loginInfo = "{\"status\":\"login\",\"language\":\"en\"}";
+        ChatSDKManager.startConnect();
+        frame("requestchat");
+        host.getSupportFragmentManager().executePendingTransactions();
+        ChatSDKManager.notifyMbkfuncId(System.currentTimeMillis(), "", "LoginSuccess");
+        ChatTestSupport.await("logged in", () -> "CHAN TAI MAN".equals(App.mUser.real_username));
+        assertEquals("login", App.mUser.loginStatus);
+        assertTrue(hostCalls.contains("confirm:64"));
+        assertEquals("userLogin", frame("userLogin").getString("MsgType"));
     }
 
     @Test
