@@ -123,6 +123,10 @@ public class ChatSessionTest {
         assertEquals("login", App.mUser.loginStatus);
         assertTrue(hostCalls.contains("confirm:64"));
         assertEquals("userLogin", frame("userLogin").getString("MsgType"));
+
+        ChatSDKManager.notifyMbkfuncId(System.currentTimeMillis(), "", "LogoutSuccess");
+        assertEquals("logout", App.mUser.loginStatus);
+        assertEquals("", frame("userLogout").getString("UserName"));
     }
 
     @Test
