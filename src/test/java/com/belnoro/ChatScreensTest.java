@@ -21,6 +21,7 @@ import com.belnoro.chat.listener.EGXChatProtocol;
 import com.belnoro.chat.ui.activity.ChattingResolvedActivity;
 import com.belnoro.chat.ui.activity.CommonDialogActivity;
 import com.belnoro.chat.ui.activity.EvaluateActivity;
+import com.belnoro.chat.ui.activity.LinkWebActivity;
 import com.belnoro.chat.ui.activity.PlayerActivity;
 import com.belnoro.chat.ui.activity.PreviewOfficeActivity;
 import com.belnoro.chat.ui.activity.ProtocolActivity;
@@ -141,6 +142,30 @@ public class ChatScreensTest {
         assertTrue(((TextView) preview.findViewById(R.id.tipText)).getText().toString().contains("statement.pdf"));
         preview.findViewById(R.id.chat_dialog_confirm_btn).performClick();
         started(CommonDialogActivity.class);
+    }
+
+    @Test
+    public void linkFormPageHoldsThenSubmitsBackToTheChat() throws Exception {
+        ChatSDKManager.startConnect();
+        frame("MsgType", "requestchat");
+        ChatConstant.ROOM_ID = "room-3";
+        Intent open = new Intent(app, LinkWebActivity.class)
+                .putExtra("link", "{\"resource\":\"http://127.0.0.1:18480/chat/webchat/loan_en.html\"}")
+                .putExtra("MsgId", "m1");
+        LinkWebActivity page = Robolectric.buildActivity(LinkWebActivity.class, open).setup().get();
+        android.webkit.WebView web = page.findViewById(R.id.activity_webview_link);
+        assertEquals("http://127.0.0.1:18480/chat/webchat/loan_en.html", shadowOf(web).getLastLoadedUrl());
+
+        Object bridge = shadowOf(web).getJavascriptInterface("Android"); // as the page's script calls it
+        java.lang.reflect.Method formResult = bridge.getClass().getMethod("formResult", String.class);
+        formResult.setAccessible(true);
+        formResult.invoke(bridge, "open");
+        frame("MsgType", "hold");
+        formResult.invoke(bridge, "submit");
+        frame("MsgType", "unhold");
+        JSONObject ret = JSONObject.parseObject(shadowOf(page).getResultIntent().getStringExtra("ret"));
+        assertEquals("http://127.0.0.1:18480/chat/webchat/loan_en.html?sessionID=room-3", ret.getString("resource"));
+        assertTrue(page.isFinishing());
     }
 
     @Test
