@@ -357,7 +357,7 @@ public class MainAction extends BaseAction {
             getFragment().setPendingJs("actionCallback('softToken','requestReturnActionResult','{\"actionCode\":\"1\"}','')");
             getFragment().runPendingJs();
         } catch (FidoAppException e) {
-            String errorCode = e.getError().getCode();
+            String errorCode = String.valueOf(e.getError().getCode());
             getFragment().setPendingJs("actionCallback('softToken','requestReturnActionResult','','" + errorCode + "')");
             getFragment().runPendingJs();
         } catch (UnsupportedEncodingException e) {
@@ -868,7 +868,7 @@ public class MainAction extends BaseAction {
             getFragment().runPendingJs();
             return;
         } catch (FidoAppException e) {
-            String errorCode = e.getError().getCode();
+            String errorCode = String.valueOf(e.getError().getCode());
             titleData = "actionCallback('fingerprint','postRegistrationResult','','" + errorCode + "')";
         } catch (Exception exception) {
             titleData = "actionCallback('fingerprint','postRegistrationResult','{\"result\":\"false\"}','')";
@@ -948,7 +948,7 @@ public class MainAction extends BaseAction {
             getFragment().setPendingJs(titleData);
             getFragment().runPendingJs();
         } catch (FidoAppException e) {
-            String errorCode = e.getError().getCode();
+            String errorCode = String.valueOf(e.getError().getCode());
             titleData = "actionCallback('fingerprint','postAuthenticationV2','','" + errorCode + "')";
             getFragment().setPendingJs(titleData);
             getFragment().runPendingJs();

@@ -738,7 +738,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
         for (FeatureData feature : featureDataList) {
             try {
                 clones.add(feature.clone());
-            } catch (CloneNotSupportedException e) {
+            } catch (RuntimeException e) {
                 Logger2.error("FilterView", Log.getStackTraceString(e));
             }
         }
