@@ -65,6 +65,8 @@ public final class ChatRoutes {
     private final List<JSONObject> ratings = new CopyOnWriteArrayList<>();
     private final List<JSONObject> cobrowseHistory = new CopyOnWriteArrayList<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Each REST request as "METHOD path?query", in arrival order. */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final byte[] secret = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
     /** Service hours [from, to) in hours of the day; maintenance switch. */
     volatile int openHour = 0;
@@ -101,6 +103,7 @@ public final class ChatRoutes {
     private StubServer.Response handle(StubServer.Request req) throws Exception {
         String path = req.path.replaceAll("/{2,}", "/").substring("/chat".length());
         Map<String, String> q = req.params();
+        requests.add(req.method + " " + path + (q.isEmpty() ? "" : "?" + new java.util.TreeMap<>(q)));
         if (path.startsWith("/fs/")) {
             return fileServer(path.substring(4), q, req);
         }
@@ -320,6 +323,10 @@ public final class ChatRoutes {
         tokens.put(token, new JSONObject().fluentPut("accessToken2", accessToken2).fluentPut("cinName", cinName)
                 .fluentPut("vbsid", vbsid).fluentPut("class", cifClass).fluentPut("cin", cin).toJSONString());
         return token;
+    }
+
+    public List<String> requests() {
+        return requests;
     }
 
     public List<JSONObject> ratings() {
@@ -634,10 +641,6 @@ public final class ChatRoutes {
         return ids;
     }
 
-    public List<String> queue() {
-        return new ArrayList<>(queue);
-    }
-
     /** An agent takes the customer from the queue: the session is established. */
     public boolean agentAccept(String customer, String agentId, String nickName) {
         Customer c = customers.get(customer);
@@ -684,11 +687,5 @@ public final class ChatRoutes {
         } catch (IOException ignored) {
         }
         return true;
-    }
-
-    /** The customer's messages and the replies, oldest first. */
-    public List<JSONObject> history(String customer) {
-        Customer c = customers.get(customer);
-        return c == null ? new ArrayList<>() : new ArrayList<>(c.history);
     }
 }

@@ -77,6 +77,17 @@ public class ChatSdkBootTest {
     }
 
     @Test
+    public void trackedMortgagePageChecksServiceTimeBeforeArmingTheHint() throws Exception {
+        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ChatSDKManager.mbaInitOcs(activity, "012", "BRILALIX");
+        ChatSDKManager.notifyMbaMbkpageId(System.currentTimeMillis(), "MBK", "fn7", "/account/home.do");
+        ChatSDKManager.notifyMbaMbkpageId(System.currentTimeMillis(), "MBK", "fn8", "/loan/mortgage.do");
+        ChatTestSupport.await("service-time check", () -> chat.requests().contains("GET /v1/customer/workTime?{channel=MORTGAGE}"));
+        assertEquals("fn8", App.mUser.functionId);
+        assertEquals(1, chat.requests().stream().filter(r -> r.contains("workTime")).count());
+    }
+
+    @Test
     public void floatIconShowAndHideAreRemembered() throws Exception {
         ChatSDKManager.hide();
         assertEquals("hide", SPUtils.getString("chat_float_setting"));
