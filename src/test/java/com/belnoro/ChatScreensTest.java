@@ -133,13 +133,13 @@ public class ChatScreensTest {
 
     @Test
     public void officeFileNoAppCanOpenGetsANotice() throws Exception {
-        File doc = new File(app.getExternalFilesDir(null), "statement.pdf");
+        File doc = new File(app.getExternalFilesDir(null), "statement.docx");
         try (FileOutputStream out = new FileOutputStream(doc)) {
-            out.write("%PDF-1.4".getBytes());
+            out.write("PK".getBytes());
         }
         PreviewOfficeActivity.start(doc.getAbsolutePath(), host);
         PreviewOfficeActivity preview = Robolectric.buildActivity(PreviewOfficeActivity.class, started(PreviewOfficeActivity.class)).setup().get();
-        assertTrue(((TextView) preview.findViewById(R.id.tipText)).getText().toString().contains("statement.pdf"));
+        assertTrue(((TextView) preview.findViewById(R.id.tipText)).getText().toString().contains("statement.docx"));
         preview.findViewById(R.id.chat_dialog_confirm_btn).performClick();
         started(CommonDialogActivity.class);
     }
