@@ -76,7 +76,7 @@ public class IdvCaptureTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(8080);
+        server = StubServer.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.INTERNET);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -144,6 +144,7 @@ public class IdvCaptureTest {
         launch(host, IdvConfigCertsActivity.class);
         launcher.startTutorial("com.brilalix.com", transactionId, "OPEN", "MBK", "A", "E", "HKID", "98765432", "6.3.4",
                 "uuid-2", "", host);
+        IdvFlowTest.pointAt(server);
         IdvTutorialActivity tutorial = launch(host, IdvTutorialActivity.class);
         await(() -> DeviceWhitelist.enabled);
         ((CheckBox) tutorial.findViewById(R.id.rbTNC)).setChecked(true);

@@ -27,6 +27,7 @@ import com.alrodor.sdklibrary.activity.IdvTutorialActivity;
 import com.alrodor.sdklibrary.analytics.GaEventRecorder;
 import com.alrodor.sdklibrary.bean.IdvRequestData;
 import com.alrodor.sdklibrary.eum.Permissions;
+import com.alrodor.sdklibrary.presenter.IdvConfigUrls;
 import com.alrodor.sdklibrary.presenter.IdvFlowLauncher;
 import com.alrodor.sdklibrary.ui.PermissionCallback;
 import com.alrodor.sdklibrary.ui.PermissionFragment;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +76,7 @@ public class IdvFlowTest {
         GlobalConfig.trackingEnabled = true;
         GlobalConfig.pendingEvents.clear();
         GlobalConfig.bitmaps.clear();
-        server = StubServer.start(8080);
+        server = StubServer.start(0);
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(R.style.IdvActivityTheme);
         host = controller.setup().get();
@@ -90,6 +92,13 @@ public class IdvFlowTest {
         launcher.startConfigCerts("com.brilalix.com", "T0001", "MBK", "A", certificates, host);
         Activity certs = launch(IdvConfigCertsActivity.class);
         assertEquals(certificates.length == 0 ? 259 : 258, shadowOf(certs).getResultCode());
+    }
+
+    /** The launcher has just read IDVConfig.json: its addresses are set to this test's server port. */
+    static void pointAt(StubServer server) throws IllegalAccessException {
+        for (Field field : IdvConfigUrls.class.getFields()) {
+            field.set(null, ((String) field.get(null)).replace("http://127.0.0.1:8080", server.baseUrl()));
+        }
     }
 
     private <T extends Activity> T launch(Class<T> type) {
@@ -113,6 +122,7 @@ public class IdvFlowTest {
         certificates(LivenessRoutes.certificate(server.baseUrl()));
         launcher.startTutorial("com.brilalix.com", transactionId, "OPEN", "MBK", "A", "E", "HKID", "98765432", "6.3.4",
                 "uuid-1", "", host);
+        pointAt(server);
         IdvTutorialActivity tutorial = launch(IdvTutorialActivity.class);
         // the server's settings are in once the device whitelist is read
         await(() -> DeviceWhitelist.enabled);
@@ -180,6 +190,7 @@ public class IdvFlowTest {
 
         // with the ID captured, checking it passes
         launcher.startCheckId("com.brilalix.com", "T0004", "OPEN", "MBK", "A", "E", "HKID", "98765432", "6.3.4", host);
+        pointAt(server);
         IdvCheckIDActivity check = launch(IdvCheckIDActivity.class);
         await(check::isFinishing);
         assertEquals(535, shadowOf(check).getResultCode());
@@ -253,6 +264,7 @@ public class IdvFlowTest {
     public void checkIdWithoutCaptureIsRefusedWith536() throws Exception {
         certificates(LivenessRoutes.certificate(server.baseUrl()));
         launcher.startCheckId("com.brilalix.com", "T0002", "OPEN", "MBK", "A", "E", "HKID", "98765432", "6.3.4", host);
+        pointAt(server);
         IdvCheckIDActivity check = launch(IdvCheckIDActivity.class);
         await(() -> check.isFinishing());
         assertEquals(536, shadowOf(check).getResultCode());
