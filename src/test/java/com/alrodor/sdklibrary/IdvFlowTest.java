@@ -198,6 +198,23 @@ public class IdvFlowTest {
     }
 
     @Test
+    public void closingAsksFirstThenEndsWithDJ001() throws Exception {
+        IdvTutorialActivity tutorial = startTutorial("T0008");
+        IdvPreViewActivity preview = preview(tutorial, 2);
+        preview.findViewById(R.id.rltClose).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        assertFalse(preview.isFinishing());
+        preview.findViewById(R.id.rltClose).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        assertEquals(530, shadowOf(preview).getResultCode());
+
+        tutorial.findViewById(R.id.rltClose).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        assertEquals(262, shadowOf(tutorial).getResultCode());
+        assertEquals("DJ001", shadowOf(tutorial).getResultIntent().getStringExtra("idvErrorCode"));
+    }
+
+    @Test
     public void failedEventsWaitForTheNextSuccess() throws Exception {
         IdvTutorialActivity tutorial = startTutorial("T0006");
         GlobalConfig.isEnabled = false;
