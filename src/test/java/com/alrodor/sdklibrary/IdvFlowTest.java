@@ -289,4 +289,16 @@ public class IdvFlowTest {
         assertEquals("DJ105", result.getStringExtra("idvErrorCode"));
         assertEquals("T0002", result.getStringExtra("transactionUniqueID"));
     }
+
+    @Test
+    public void certificateForAnotherServerIsRefusedWithDJ019() throws Exception {
+        certificates(LivenessRoutes.certificate("http://127.0.0.1:1"));
+        launcher.startCheckId("com.brilalix.com", "T0009", "OPEN", "MBK", "A", "E", "HKID", "98765432", "6.3.4", host);
+        pointAt(server);
+        IdvCheckIDActivity check = launch(IdvCheckIDActivity.class);
+        await(check::isFinishing);
+        assertEquals(536, shadowOf(check).getResultCode());
+        assertEquals("DJ019", shadowOf(check).getResultIntent().getStringExtra("idvErrorCode"));
+        assertTrue(IdvRoutes.last.logs.isEmpty());
+    }
 }
