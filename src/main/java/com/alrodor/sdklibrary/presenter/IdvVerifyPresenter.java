@@ -13,7 +13,7 @@ import com.alrodor.sdklibrary.model.basebean.BaseResponseBean;
 import com.alrodor.sdklibrary.view.IDVLoadingProgress;
 
 /**
- * Runs the verification request chain and reports the outcome to com.alrodor.sdklibrary.listener.ResultCallback, or to
+ * Runs the verification request chain and reports the outcome to its listener.ResultCallback, or to
  * StatusListener for command 109.
  */
 public class IdvVerifyPresenter implements ResultCallback {
