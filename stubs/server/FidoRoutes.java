@@ -12,17 +12,38 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import javax.crypto.KeyAgreement;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +52,8 @@ final class FidoRoutes {
     static final String PREFIX = "/fido/uaf/";
     static final String DEFAULT_APP_ID = "https://127.0.0.1/fido/uaf/facets";
     static final String DEFAULT_AAID = "D409#0302";
+    /** The OTP authenticator: its registration carries the server's key chain and the OTP policy. */
+    static final String OTP_AAID = "D409#0801";
     static final short OK = 1200;
     static final short INVALID = 1498;
 
@@ -45,6 +68,8 @@ final class FidoRoutes {
         final String aaid;
         final String keyId;
         final byte[] publicKey;
+        /** The OTP authenticator's ECDH public key (X.509), for OTP checks. */
+        byte[] otpKey;
 
         Registration(String userName, String aaid, String keyId, byte[] publicKey) {
             this.userName = userName;
@@ -58,6 +83,8 @@ final class FidoRoutes {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> challenges = new HashMap<>();
     private final List<Registration> registrations = new ArrayList<>();
+    /** Each user's OTP leaf key, whose certificate the OTP registration hands out. */
+    private final Map<String, KeyPair> otpKeys = new HashMap<>();
 
     private FidoRoutes() {
     }
@@ -83,6 +110,8 @@ final class FidoRoutes {
                 return StubServer.Response.json(result(authResponse(request.bodyText()), request.bodyText()));
             case "deregRequest":
                 return StubServer.Response.json(deregRequest(user, appId, aaid));
+            case "otpCheck":
+                return StubServer.Response.json(result(otpCheck(user, p.getOrDefault("otp", "")), p.get("otp")));
             case "registrations":
                 return StubServer.Response.json(gson.toJson(listFor(user, aaid)));
             default:
@@ -130,9 +159,22 @@ final class FidoRoutes {
         return criteria;
     }
 
-    private String regRequest(String user, String appId, String aaid) {
+    private String regRequest(String user, String appId, String aaid) throws Exception {
         JsonObject message = new JsonObject();
-        message.add("header", header("Reg", appId, user));
+        JsonObject header = header("Reg", appId, user);
+        if (OTP_AAID.equals(aaid)) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            KeyPair leaf = generator.generateKeyPair();
+            otpKeys.put(user, leaf);
+            JsonArray chain = new JsonArray();
+            chain.add(b64(selfSigned(leaf, user)));
+            JsonArray exts = new JsonArray();
+            exts.add(extension("com.qualevik." + OTP_AAID + ".ootpKeyChain", chain.toString()));
+            exts.add(extension("com.qualevik.sdk.ootpPolicy", "[[{\"aaid\":[\"" + OTP_AAID + "\"]}]]"));
+            header.add("exts", exts);
+        }
+        message.add("header", header);
         message.addProperty("challenge", challengeFor(user));
         message.addProperty("username", user);
         JsonArray set = new JsonArray();
@@ -234,8 +276,16 @@ final class FidoRoutes {
                         || !verify(publicKey, tlv(TAG_KRD, krdValue), attestation.get(TAG_SIGNATURE))) {
                     return INVALID;
                 }
-                accepted.add(new Registration(user, new String(krd.get(TAG_AAID), StandardCharsets.UTF_8),
-                        b64(krd.get(TAG_KEYID)), publicKey));
+                Registration registration = new Registration(user, new String(krd.get(TAG_AAID), StandardCharsets.UTF_8),
+                        b64(krd.get(TAG_KEYID)), publicKey);
+                JsonArray exts = element.getAsJsonObject().getAsJsonArray("exts");
+                for (int i = 0; exts != null && i < exts.size(); i++) {
+                    JsonObject ext = exts.get(i).getAsJsonObject();
+                    if ("com.qualevik.otp.ecdhPubKey".equals(ext.get("id").getAsString())) {
+                        registration.otpKey = Base64.getMimeDecoder().decode(ext.get("data").getAsString());
+                    }
+                }
+                accepted.add(registration);
             }
             registrations.addAll(accepted);
             return OK;
@@ -287,6 +337,76 @@ final class FidoRoutes {
         verifier.initVerify(key);
         verifier.update(data);
         return verifier.verify(signature);
+    }
+
+    private static JsonObject extension(String id, String data) {
+        JsonObject ext = new JsonObject();
+        ext.addProperty("id", id);
+        ext.addProperty("data", data);
+        return ext;
+    }
+
+    /**
+     * An OTP the device made for the user: TOTP (HMAC-SHA256, 8 digits, 30 s steps, this or the
+     * previous step) over the ECDH secret of the server's leaf key and the device's OTP key. The
+     * device folds its state (rooted 4, debuggable 2, emulator 1) into the secret's last byte, so
+     * each state is tried.
+     */
+    private short otpCheck(String user, String otp) throws Exception {
+        KeyPair leaf = otpKeys.get(user);
+        for (Registration r : listFor(user, OTP_AAID)) {
+            if (leaf == null || r.otpKey == null) {
+                continue;
+            }
+            KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+            agreement.init(leaf.getPrivate());
+            agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(r.otpKey)), true);
+            byte[] seed = agreement.generateSecret();
+            long step = System.currentTimeMillis() / 30000L;
+            for (int state = 0; state < 8; state++) {
+                byte[] masked = seed.clone();
+                masked[masked.length - 1] ^= (byte) state;
+                if (otp.equals(totp(masked, step)) || otp.equals(totp(masked, step - 1))) {
+                    return OK;
+                }
+            }
+        }
+        return INVALID;
+    }
+
+    /** RFC 6238 TOTP value for one time step. */
+    static String totp(byte[] secret, long step) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+        byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+        int offset = hash[hash.length - 1] & 0x0F;
+        int binary = ((hash[offset] & 0x7F) << 24) | ((hash[offset + 1] & 0xFF) << 16)
+                | ((hash[offset + 2] & 0xFF) << 8) | (hash[offset + 3] & 0xFF);
+        return String.format("%08d", binary % 100000000);
+    }
+
+    /** A self-signed certificate for the OTP leaf key (ECDSA with SHA-256). */
+    private static byte[] selfSigned(KeyPair pair, String user) throws Exception {
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
+        X500Name name = new X500Name("CN=OTP " + user.replace(",", " "));
+        long now = System.currentTimeMillis();
+        V3TBSCertificateGenerator generator = new V3TBSCertificateGenerator();
+        generator.setSerialNumber(new ASN1Integer(BigInteger.valueOf(now)));
+        generator.setIssuer(name);
+        generator.setSubject(name);
+        generator.setStartDate(new Time(new Date(now - 60000L)));
+        generator.setEndDate(new Time(new Date(now + 365L * 24 * 3600 * 1000)));
+        generator.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()));
+        generator.setSignature(algorithm);
+        TBSCertificate tbs = generator.generateTBSCertificate();
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign(pair.getPrivate());
+        signature.update(tbs.getEncoded(ASN1Encoding.DER));
+        ASN1EncodableVector certificate = new ASN1EncodableVector();
+        certificate.add(tbs);
+        certificate.add(algorithm);
+        certificate.add(new DERBitString(signature.sign()));
+        return new DERSequence(certificate).getEncoded(ASN1Encoding.DER);
     }
 
     /** Top-level TLV fields of a UAF structure (2-byte little-endian tag and length). */
