@@ -20,7 +20,6 @@ import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
 import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafAuthenticationCallback;
-import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
@@ -141,20 +140,6 @@ public class FidoPasscodeFlowTest {
         return registration.response;
     }
 
-    private static IUafDeregistrationCallback recording(final int[] done) {
-        return new IUafDeregistrationCallback() {
-            @Override
-            public void onUafDeregistrationComplete() {
-                done[0] = 0;
-            }
-
-            @Override
-            public void onUafDeregistrationFailed(int code, String message) {
-                done[0] = code;
-            }
-        };
-    }
-
     @Test
     public void registerAuthenticateAndDeregisterWithThePasscode() throws Exception {
         String registered = register("alice");
@@ -170,7 +155,7 @@ public class FidoPasscodeFlowTest {
         assertEquals(1200, status(FidoTestSupport.post(server, "/fido/uaf/authResponse", authentication.response)));
 
         final int[] deregistered = {-1};
-        sdk.deregister(FidoTestSupport.get(server, "/fido/uaf/deregRequest?username=alice"), recording(deregistered));
+        sdk.deregister(FidoTestSupport.get(server, "/fido/uaf/deregRequest?username=alice"), FidoTestSupport.recording(deregistered));
         FidoTestSupport.await(() -> deregistered[0] != -1);
         assertEquals(0, deregistered[0]);
         assertFalse(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
@@ -202,7 +187,7 @@ public class FidoPasscodeFlowTest {
         register("frank");
         register("grace");
         final int[] done = {-1};
-        sdk.reset(FidoTestSupport.APP_ID, "frank", recording(done));
+        sdk.reset(FidoTestSupport.APP_ID, "frank", FidoTestSupport.recording(done));
         FidoTestSupport.await(() -> done[0] != -1);
         assertEquals(0, done[0]);
         assertFalse(sdk.isRegistered(PASSCODE_AAID, "frank", FidoTestSupport.APP_ID));

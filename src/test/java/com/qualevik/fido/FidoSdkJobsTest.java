@@ -11,7 +11,6 @@ import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafCheckPolicyCallback;
-import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.model.AuthenticatorReg;
 import com.qualevik.fido.client.sdk.model.DiscoveryData;
 
@@ -118,17 +117,7 @@ public class FidoSdkJobsTest {
     @Test
     public void hardResetCompletesWithNothingRegistered() throws Exception {
         final int[] done = {-1};
-        sdk.reset(new IUafDeregistrationCallback() {
-            @Override
-            public void onUafDeregistrationComplete() {
-                done[0] = 0;
-            }
-
-            @Override
-            public void onUafDeregistrationFailed(int code, String message) {
-                done[0] = code;
-            }
-        });
+        sdk.reset(FidoTestSupport.recording(done));
         FidoTestSupport.await(() -> done[0] != -1);
         assertEquals(0, done[0]);
         assertFalse(sdk.isRegistered(PASSCODE, "alice", FidoTestSupport.APP_ID));
@@ -140,17 +129,7 @@ public class FidoSdkJobsTest {
         assertEquals("Dereg", JsonParser.parseString(request).getAsJsonArray().get(0).getAsJsonObject()
                 .getAsJsonObject("header").get("op").getAsString());
         final int[] done = {-1};
-        sdk.deregister(request, new IUafDeregistrationCallback() {
-            @Override
-            public void onUafDeregistrationComplete() {
-                done[0] = 0;
-            }
-
-            @Override
-            public void onUafDeregistrationFailed(int code, String message) {
-                done[0] = code;
-            }
-        });
+        sdk.deregister(request, FidoTestSupport.recording(done));
         FidoTestSupport.await(() -> done[0] != -1);
         assertEquals(0, done[0]);
     }

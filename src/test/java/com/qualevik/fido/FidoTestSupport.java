@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
+import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 
@@ -67,6 +68,21 @@ final class FidoTestSupport {
         await(() -> result[0] != -1);
         assertTrue("initialise failed: " + result[0], result[0] == 0);
         return sdk;
+    }
+
+    /** A deregistration callback that records 0 on completion, else the error code. */
+    static IUafDeregistrationCallback recording(final int[] done) {
+        return new IUafDeregistrationCallback() {
+            @Override
+            public void onUafDeregistrationComplete() {
+                done[0] = 0;
+            }
+
+            @Override
+            public void onUafDeregistrationFailed(int code, String message) {
+                done[0] = code;
+            }
+        };
     }
 
     static String get(StubServer server, String path) throws Exception {
