@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,12 +20,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintAuthenticatorTest {
+
+    @Test
+    public void enrolsThroughTheBiometricPrompt() throws Exception {
+        // Without a device profile, Pie and later use the system biometric prompt.
+        DeviceRegistry.unregister("*");
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        SdkTestSupport.start();
+        Authenticator fingerprint = AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.FINGERPRINT);
+        String key = UUID.randomUUID().toString();
+
+        SdkTestSupport.Events enrol = new SdkTestSupport.Events();
+        fingerprint.authenticate(key, new Bundle(), enrol);
+        SdkTestSupport.showCapture(app);
+        SdkTestSupport.waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        SdkTestSupport.waitFor(() -> enrol.message != null || enrol.error != -1);
+        assertEquals(key, enrol.message);
+    }
 
     @Test
     public void enrolsAndVerifiesWithTheSensor() throws Exception {
