@@ -29,6 +29,12 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintAuthenticatorTest {
 
+    private static Authenticator startWithSecureLockScreen(Application app) throws Exception {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        SdkTestSupport.start();
+        return AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.FINGERPRINT);
+    }
+
     @Test
     public void enrolsThroughTheBiometricPrompt() throws Exception {
         // Without a device profile, Pie and later use the system biometric prompt.
@@ -36,9 +42,7 @@ public class FingerprintAuthenticatorTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        SdkTestSupport.start();
-        Authenticator fingerprint = AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.FINGERPRINT);
+        Authenticator fingerprint = startWithSecureLockScreen(app);
         String key = UUID.randomUUID().toString();
 
         SdkTestSupport.Events enrol = new SdkTestSupport.Events();
@@ -59,9 +63,7 @@ public class FingerprintAuthenticatorTest {
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        SdkTestSupport.start();
-        Authenticator fingerprint = AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.FINGERPRINT);
+        Authenticator fingerprint = startWithSecureLockScreen(app);
         String key = UUID.randomUUID().toString();
 
         SdkTestSupport.Events enrol = new SdkTestSupport.Events();
