@@ -24,6 +24,7 @@ final class Routes {
         LivenessRoutes.install(server);
 
         // part token
+        TokenRoutes.install(server);
 
         // part app-screens
 
