@@ -25,6 +25,7 @@ final class Routes {
         LivenessRoutes.install(server);
 
         // part token
+        TokenRoutes.install(server);
 
         // part app-screens
 
