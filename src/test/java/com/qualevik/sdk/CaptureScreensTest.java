@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,12 +16,15 @@ import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
+import com.qualevik.sdk.authenticator.capture.CustomCaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,15 @@ public class CaptureScreensTest {
         SdkTestSupport.waitFor(() -> events.error != -1);
         assertEquals(5, events.error);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void appCaptureScreenShowsInTheSavedLanguage() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_locale", "TC").commit();
+        Intent intent = new Intent().putExtra("extra.id", "x");
+        CustomCaptureActivity screen = Robolectric.buildActivity(CustomCaptureActivity.class, intent).setup().get();
+        assertEquals(Locale.TAIWAN, screen.getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test
