@@ -13,6 +13,7 @@ final class Routes {
         VideoRoutes.install(server);
 
         // part idv
+        IdvRoutes.install(server);
 
         // part chat
         ChatRoutes.install(server);
@@ -24,6 +25,7 @@ final class Routes {
         LivenessRoutes.install(server);
 
         // part token
+        TokenRoutes.install(server);
 
         // part app-screens
 
