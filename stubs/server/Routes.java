@@ -29,5 +29,8 @@ final class Routes {
 
         // part app-screens
 
+        // part app-bridges
+        AppBridgeRoutes.install(server);
+
     }
 }
