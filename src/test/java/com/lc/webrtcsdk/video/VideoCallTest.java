@@ -108,6 +108,9 @@ public class VideoCallTest {
 
     @Before
     public void setUp() throws Exception {
+        // receivers that earlier test classes registered stay in the process-wide manager
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         seq++;
         room = "AGENT" + seq;
         me = "CUSTOMER" + seq;
