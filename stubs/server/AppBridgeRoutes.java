@@ -24,6 +24,8 @@ public final class AppBridgeRoutes {
 
     /** Paths (with query) of the click-rate beacons the app sent, in arrival order. */
     public static final List<String> CLICKS = new CopyOnWriteArrayList<>();
+    /** Names of the PDF documents the app fetched, in arrival order. */
+    public static final List<String> DOCUMENTS = new CopyOnWriteArrayList<>();
     private static final AtomicInteger PAGES = new AtomicInteger();
 
     private AppBridgeRoutes() {
@@ -65,6 +67,7 @@ public final class AppBridgeRoutes {
 
     /** A one-page PDF document whose text is the requested name. */
     static StubServer.Response pdf(String name) {
+        DOCUMENTS.add(name);
         String text = "BT /F1 12 Tf 20 50 Td (" + name.replaceAll("[()\\\\]", "") + ") Tj ET";
         String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 4 0 R >>",

@@ -1,0 +1,246 @@
+package com.brilalix.com.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.brilalix.com.base.BaseApplication;
+import com.brilalix.com.branch.MbkFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+/** The MBK portal page's bridge calls, each answered through MainAction as MbkFragment joins it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class MainActionBridgeTest {
+    @org.junit.Rule
+    public final Portal portal = new Portal();
+    private Map<String, String> page;
+    private WebView web;
+
+    @Before
+    public void open() throws Exception {
+        page = portal.portal();
+        web = ((MbkFragment) portal.activity.getSupportFragmentManager().findFragmentByTag("MBK")).getWebView();
+    }
+
+    private String call(String id) {
+        return Portal.follow(web, page.get(id));
+    }
+
+    @Test
+    public void localCacheAndFundFlagAreKeptForThePage() {
+        assertTrue(call("cacheToLocal").startsWith("javascript:returnCacheResult({"));
+        String cached = call("getLocalCache");
+        assertTrue(cached, cached.contains("\"cacheData\":\"HKD,USD\"") && cached.contains("\"token\":\"mbk-"));
+        call("setFundTNCFlag");
+        assertTrue(call("getFundTNCFlag").contains("\"fundTNCFlag\":\"Y\""));
+    }
+
+    @Test
+    public void unknownActionGetsTheNotFoundReply() {
+        String reply = call("unknown");
+        assertTrue(reply, reply.startsWith("javascript:returnCommonResult({")
+                && reply.contains("\"state\":\"98\"") && reply.contains("\"actionName\":\"transferToMars\""));
+    }
+
+    @Test
+    public void toastsComeBackToThePage() {
+        assertTrue(call("showFailToast").startsWith("javascript:showFailToast('"));
+        assertTrue(call("showSuccessToast").startsWith("javascript:showSuccessToast('"));
+    }
+
+    @Test
+    public void pushAndDeviceStatusAreReported() throws Exception {
+        assertTrue(call("getAppPushStatus").startsWith("javascript:returnAppPushStatusResult({"));
+        com.brilalix.com.utils.PreferenceUtil.getPrefs("boc_pref", portal.activity).edit().putString("deviceToken", "dev-1").commit();
+        com.brilalix.com.network.ServerApi.getInstance().registerDeviceToken(portal.activity);
+        for (int i = 0; i < 100 && !server.NetCoreRoutes.DEVICES.containsKey("dev-1"); i++) Thread.sleep(50);
+        call("updateAppPushStatus");
+        String updated = Portal.await(web, "javascript:updateAppPushStatusResult(");
+        assertTrue(updated, updated.contains("\"state\":\"00\""));
+        assertEquals("0", server.NetCoreRoutes.DEVICES.get("dev-1").get("status"));
+        assertTrue(call("getAppPushStatus").contains("\"pushStatus\":\"0\""));
+        assertTrue(call("getNotificationStatus").contains("\"pushNotificationStatus\":\"Allow\""));
+        assertTrue(call("requestNetworkInfo").startsWith("javascript:returnNetworkInfo({"));
+        call("keepVibrate");
+        assertTrue(shadowOf((android.os.Vibrator) portal.activity.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+        android.content.ComponentName app = new android.content.ComponentName("com.whatsapp", "com.whatsapp.Main");
+        shadowOf(portal.activity.getPackageManager()).addActivityIfNotPresent(app);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        shadowOf(portal.activity.getPackageManager()).addIntentFilterForActivity(app, launcher);
+        assertTrue(call("isTargetAppExist").contains("\"state\":\"00\""));
+        call("goToSettingPage");
+        assertEquals("package:com.brilalix.com", shadowOf(portal.activity).getNextStartedActivity().getDataString());
+    }
+
+    private android.content.Intent started() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            android.content.Intent next = shadowOf(portal.activity).getNextStartedActivity();
+            if (next != null) return next;
+            Portal.idle();
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private boolean shows(String tag) {
+        for (androidx.fragment.app.Fragment f : portal.activity.getSupportFragmentManager().getFragments()) {
+            if (f.getTag() != null && f.getTag().startsWith(tag)) return true;
+        }
+        return false;
+    }
+
+    private void install(String pkg) {
+        android.content.ComponentName app = new android.content.ComponentName(pkg, pkg + ".Main");
+        shadowOf(portal.activity.getPackageManager()).addActivityIfNotPresent(app);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        shadowOf(portal.activity.getPackageManager()).addIntentFilterForActivity(app, launcher);
+    }
+
+    @Test
+    public void fingerprintCallsReachTheTokenPart() throws Exception {
+        assertEquals("javascript:actionCallback('fingerprint','isFingerPrintChanged','{\"result\":\"false\"}','')", call("fpChanged"));
+        call("fpDeviceModel");
+        assertEquals("com.telletro.boc.authapp.ui.CheckPolicyActivity", started().getComponent().getClassName());
+    }
+
+    @Test
+    public void softTokenCallsReachTheTokenPart() {
+        assertTrue(call("stRegistered").startsWith("javascript:actionCallback('softToken','checkIsRegisteredFinish','{\"result\":\"false\"}'"));
+        assertTrue(call("stFaceId").startsWith("javascript:actionCallback('softToken','checkIsSupportFaceIDFinish'"));
+        assertTrue(call("stFlag").startsWith("javascript:actionCallback('softToken','setFingerprintFlagFinish','{\"success\":\"1\"}'"));
+        assertTrue(com.telletro.boc.authapp.http.AppPreferences.isOfflineFpAllowed());
+    }
+
+    @Test
+    public void checkBeforeLoginRefusesARootedDevice() {
+        install("com.topjohnwu.magisk");
+        String reply = call("checkBeforeLogin");
+        assertTrue(reply, reply.contains("\"state\":\"99\"") && reply.contains("\"failedType\":\"rooted\""));
+    }
+
+    @Test
+    public void identityCheckOpensTheIdvPage() {
+        call("startOCR");
+        assertTrue(shows("IDV_CHECK_ID"));
+    }
+
+    @Test
+    public void navigationCallsDriveTheScreen() {
+        call("isReadyCallFunc");
+        assertTrue(portal.activity.getLeftMenu().isDrawerOpen());
+        call("showLeftMenu");
+        call("updateLoginStatus");
+        call("showOverlay");
+        assertTrue(portal.activity.isOverlayShown());
+        assertTrue(call("backToMBK").contains("\"actionName\":\"backToMBK\""));
+        call("displayErrorPage");
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/html/error_noreceived_"));
+    }
+
+    @Test
+    public void chatAsksThePageForItsAccessToken() {
+        final String[] answer = new String[1];
+        com.belnoro.chat.listener.EGXChatProtocol.AppWatcher watcher = org.robolectric.util.ReflectionHelpers
+                .getStaticField(com.belnoro.chat.ChatSDKManager.class, "mWatcher");
+        watcher.getMbkAccessToken("OCS", "r1", value -> answer[0] = value);
+        Portal.idle();
+        assertEquals("javascript:getMbkAccessToken('OCS','r1')", shadowOf(web).getLastEvaluatedJavascript());
+        call("returnMbkAccessToken");
+        assertTrue(answer[0], answer[0].contains("\"accessToken\":\"mbk-"));
+    }
+
+    @Test
+    public void collectedPromotionsAreCountedByTheServer() throws Exception {
+        com.brilalix.com.db.model.FavoritePromotionData data = new com.brilalix.com.db.model.FavoritePromotionData();
+        data.setPromotionID("P1");
+        data.setType("card");
+        data.setExpireDate("2099-12-31");
+        com.brilalix.com.db.branch.FavoritePromotionDao dao = new com.brilalix.com.db.branch.FavoritePromotionDao(portal.activity);
+        dao.saveOrUpdate(data);
+        dao.close();
+        call("getPromoAmounts");
+        String reply = Portal.await(web, "javascript:returnPromoAmounts(");
+        assertTrue(reply, reply.contains("\"count\":\"1\"") && reply.contains("\"state\":\"00\""));
+    }
+
+    @Test
+    public void qrCodeIsMadeAndShared() throws Exception {
+        String reply = call("createQRCode");
+        String image = com.alibaba.fastjson.JSON.parseObject(reply.substring(reply.indexOf('(') + 1, reply.lastIndexOf(')'))).getString("image");
+        byte[] png = android.util.Base64.decode(image, android.util.Base64.DEFAULT);
+        assertEquals(240, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+        call("shareContent");
+        android.content.Intent chooser = started();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
+    public void voiceRecognitionAsksForTheMicrophone() {
+        call("startVoiceRecg");
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pdfIsFetchedFromTheServerAndShown() throws Exception {
+        assertTrue(call("openPdfFile").contains("\"actionName\":\"openPdfFile\""));
+        assertTrue(shows("PDFVIEWER"));
+        for (int i = 0; i < 100 && !server.AppBridgeRoutes.DOCUMENTS.contains("terms.pdf"); i++) {
+            Portal.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(server.AppBridgeRoutes.DOCUMENTS.contains("terms.pdf"));
+    }
+
+    @Test
+    public void callbackAppOpensTheCallingApp() throws Exception {
+        call("callbackApp");
+        assertTrue(started().getDataString().startsWith("partnerapp://callback/done?ref=mbk-"));
+    }
+
+    @Test
+    public void calendarEventIsHandedToTheCalendar() throws Exception {
+        android.content.ComponentName calendar = new android.content.ComponentName("com.android.calendar", "com.android.calendar.Edit");
+        shadowOf(portal.activity.getPackageManager()).addActivityIfNotPresent(calendar);
+        android.content.IntentFilter edit = new android.content.IntentFilter(android.content.Intent.ACTION_EDIT);
+        edit.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        edit.addDataType("vnd.android.cursor.item/event");
+        shadowOf(portal.activity.getPackageManager()).addIntentFilterForActivity(calendar, edit);
+        assertTrue(call("updateCalendarEvent").contains("\"state\":\"00\""));
+        assertEquals("Branch visit", started().getStringExtra(android.provider.CalendarContract.Events.TITLE));
+    }
+
+    @Test
+    public void chequeImageIsSelectedShownAndDeleted() throws Exception {
+        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        call("selectFile");
+        android.content.Intent picker = started();
+        java.io.File photo = new java.io.File(portal.activity.getCacheDir(), "cheque.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(portal.activity).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        String selected = Portal.await(web, "javascript:returnSelectFileResult(");
+        com.alibaba.fastjson.JSONObject result = com.alibaba.fastjson.JSON.parseObject(selected.substring(selected.indexOf('(') + 1, selected.lastIndexOf(')')));
+        assertEquals(selected, "00", result.getString("state"));
+        String fileId = result.getString("appFileId");
+        String big = Portal.follow(web, page.get("getBigImage").replace("%24%7BappFileId%7D", fileId));
+        assertTrue(big, big.startsWith("javascript:returnGetBigImageResult({") && big.contains("\"imageData\":\"\\/9j\\/"));
+        String deleted = Portal.follow(web, page.get("deleteFile").replace("%24%7BappFileId%7D", fileId));
+        assertTrue(deleted, deleted.contains("\"state\":\"00\"") && deleted.contains(fileId));
+        assertEquals(null, com.brilalix.com.utils.fileprovider.ImageSelector.getCompressedFile(portal.activity, fileId));
+    }
+}

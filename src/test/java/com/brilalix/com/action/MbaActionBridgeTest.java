@@ -1,0 +1,83 @@
+package com.brilalix.com.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.brilalix.com.base.BaseApplication;
+import com.brilalix.com.bean.EBanner;
+import com.brilalix.com.branch.MbaFragment;
+import com.brilalix.com.branch.MbkFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+import server.AppBridgeRoutes;
+
+/** An MBA page's bridge calls, answered through MbaAction as MbaFragment joins it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class MbaActionBridgeTest {
+    @org.junit.Rule
+    public final Portal portal = new Portal();
+
+    private MbaFragment mba() {
+        for (Fragment f : portal.activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MbaFragment) return (MbaFragment) f;
+        }
+        return null;
+    }
+
+    private Map<String, String> openMba() throws Exception {
+        EBanner banner = new EBanner();
+        banner.setAosUrl(portal.server.baseUrl() + "/main17/index.jsp?from=menu");
+        banner.setType("0");
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("ebanner.key", banner);
+        portal.activity.showFragment("MBA", bundle);
+        Portal.idle();
+        return portal.links(Portal.loaded(mba().getWebView()));
+    }
+
+    @Test
+    public void promotionsAreCollectedCountedAndClicked() throws Exception {
+        Map<String, String> page = openMba();
+        WebView web = mba().getWebView();
+        assertTrue(Portal.follow(web, page.get("collectPromo")).startsWith("javascript:returnCollectPromo({"));
+        assertTrue(Portal.follow(web, page.get("isPromoCollected")).contains("\"isCollected\":\"Y\""));
+        assertTrue(Portal.follow(web, page.get("getPromoList")).contains("P7"));
+        Portal.follow(web, page.get("mbaClickRate"));
+        for (int i = 0; i < 100 && AppBridgeRoutes.CLICKS.isEmpty(); i++) Thread.sleep(50);
+        assertTrue(AppBridgeRoutes.CLICKS.get(0).startsWith("/bridge/click?banner-mba-"));
+    }
+
+    @Test
+    public void dialSupportAndClosePage() throws Exception {
+        Map<String, String> page = openMba();
+        WebView web = mba().getWebView();
+        assertTrue(Portal.follow(web, page.get("isSupportDial")).contains("\"isSupport\":\"Y\""));
+        Portal.follow(web, page.get("closePage"));
+        assertEquals(null, mba());
+    }
+
+    @Test
+    public void exosystemPageRunsOnlyWhitelistedCalls() throws Exception {
+        MbkFragment mbk = (MbkFragment) portal.activity.getSupportFragmentManager().findFragmentByTag("MBK");
+        Portal.follow(mbk.getWebView(), portal.portal().get("openExosystemPage"));
+        Map<String, String> page = portal.links(Portal.loaded(mba().getWebView()));
+        WebView web = mba().getWebView();
+        assertTrue(Portal.follow(web, page.get("isSupportDial")).startsWith("javascript:returnIsSupportDial("));
+        Portal.follow(web, page.get("getPromoList"));
+        assertFalse(shadowOf(web).getLastEvaluatedJavascript().startsWith("javascript:returnPromoList("));
+    }
+}

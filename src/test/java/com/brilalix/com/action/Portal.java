@@ -1,0 +1,115 @@
+package com.brilalix.com.action;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.brilalix.com.activity.MainActivity;
+import com.brilalix.com.constants.AppConstants;
+
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import server.StubServer;
+
+/**
+ * Test support: the stand-in server as the bank's portal, MainActivity opened on it, and the portal
+ * page's bridge links followed the way the WebView follows a link (its WebViewClient).
+ */
+final class Portal extends org.junit.rules.ExternalResource {
+    StubServer server;
+    MainActivity activity;
+
+    @Override
+    protected void before() throws Exception {
+        server = StubServer.startTls(0);
+        AppConstants.domainUrl = "127.0.0.1:" + server.port();
+        AppConstants.domainOverride = AppConstants.domainUrl;
+        AppConstants.domainCache = "012"; // the bank id LoadingActivity takes from its launch config
+        // the left menu's first build needs its click counts loaded (MenuDataManager reads them only
+        // while this flag is up; nothing raises it yet)
+        AppConstants.isVisibleFlag = true;
+        com.nortato.Launched.against(server);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    /** The bridge links of the page at the app's address for it, by link id. */
+    Map<String, String> links(String url) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("standin", StubServer.certificate(StubServer.identity()));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        connection.setSSLSocketFactory(tls.getSocketFactory());
+        String html;
+        try (InputStream in = connection.getInputStream()) {
+            html = new String(in.readAllBytes(), "UTF-8");
+        }
+        Map<String, String> links = new HashMap<>();
+        Matcher m = Pattern.compile("<a id=\"([^\"]+)\" href=\"([^\"]+)\"").matcher(html);
+        while (m.find()) {
+            links.put(m.group(1), m.group(2).replace("&amp;", "&"));
+        }
+        return links;
+    }
+
+    Map<String, String> portal() throws Exception {
+        return links(activity.getApplication2().buildMainPageUrl());
+    }
+
+    /** Follows a link in the given WebView; returns the script the app answered with last. */
+    static String follow(WebView webView, String link) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        idle();
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /** Waits (up to 5 s) for the app's answer starting with the given script. */
+    static String await(WebView webView, String start) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith(start)) {
+                return js;
+            }
+            idle();
+            Thread.sleep(50);
+        }
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /** Waits (up to 5 s) for the WebView to be given a page; returns its address. */
+    static String loaded(WebView webView) throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+}
