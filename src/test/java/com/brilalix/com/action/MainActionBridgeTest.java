@@ -243,4 +243,26 @@ public class MainActionBridgeTest {
         assertTrue(deleted, deleted.contains("\"state\":\"00\"") && deleted.contains(fileId));
         assertEquals(null, com.brilalix.com.utils.fileprovider.ImageSelector.getCompressedFile(portal.activity, fileId));
     }
+
+    private void answer(String object, String value) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface(object);
+        java.lang.reflect.Method returnValue = bridge.getClass().getMethod("returnValue", String.class);
+        returnValue.setAccessible(true);
+        returnValue.invoke(bridge, value);
+        Portal.idle();
+    }
+
+    @Test
+    public void pageAnswersThroughTheJavascriptObjects() throws Exception {
+        portal.activity.getApplication2().setOpenMode(1);
+        ((MbkFragment) portal.activity.getSupportFragmentManager().findFragmentByTag("MBK")).getWebManager().registerCheckCall();
+        Portal.idle();
+        assertEquals("javascript:CheckCallback.returnValue(typeof canCallAction!='undefined');", shadowOf(web).getLastLoadedUrl());
+        for (String value : new String[]{"true", "true", "true", "v1,zh,portal"}) answer("CheckCallback", value);
+        assertEquals("javascript:changeContentByMenu('echeque/receive/aos', {retryType:'N'})", shadowOf(web).getLastEvaluatedJavascript());
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        answer("ExitAppCallback", "true");
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != before
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
 }
