@@ -27,6 +27,11 @@ final class Routes {
         // part token
         TokenRoutes.install(server);
 
+        // part app-start
+        AppStartRoutes.install(server);
+
+        // part app-bridges
+
         // part app-screens
 
     }

@@ -140,7 +140,7 @@ public class AppConstants {
     public static boolean isPendingFlag = false;
     public static boolean isReadyFlag = false;
     public static boolean isRunningFlag = false;
-    public static boolean isVisibleFlag = false;
+    public static boolean isVisibleFlag = true;
     /** Web pages are served from the downloaded web cache when it has them. */
     public static boolean webCacheEnabled = true;
     public static boolean LOCAL_RESOURCE_ENABLED = true;

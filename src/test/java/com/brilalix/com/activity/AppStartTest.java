@@ -1,0 +1,177 @@
+package com.brilalix.com.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brilalix.com.R;
+import com.brilalix.com.branch.MbkFragment;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.nortato.NortaTo;
+import com.nortato.utils.BOCLFSharedPreferencesUtils;
+import com.nortato.utils.BOCLFUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import server.StubServer;
+
+/**
+ * The program's start in its host (README): the stand-in server on https://127.0.0.1, the host's
+ * stand-ins registered, BaseApplication created, LoadingActivity launched and followed as a user
+ * would to MainActivity's portal page. Each screen reached is printed and saved as a PNG under
+ * target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    private StubServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        qualevik.keystore.AndroidKeyStoreStandIn.install();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brilalix.com.firebaseinitprovider");
+        // the stand-in's certificate is self-signed: it passes the app's pins (assets/certs) alone
+        NortaTo.setBlockSelfSignedCert(false);
+        server = StubServer.startTls(443);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void firstStartShowsTheTermsThenOpensThePortal() throws Exception {
+        Activity loading = show(Robolectric.buildActivity(LoadingActivity.class).setup().get(), "1-loading");
+        Intent next = follow(loading);
+        assertEquals(ProvisionActivity.class.getName(), next.getComponent().getClassName());
+
+        ProvisionActivity provision = show(Robolectric.buildActivity(ProvisionActivity.class, next).setup().get(), "2-terms");
+        WebView terms = provision.findViewById(R.id.wvProvision);
+        shadowOf(terms).getWebViewClient().onPageFinished(terms, shadowOf(terms).getLastLoadedUrl());
+        provision.findViewById(R.id.btnConfirm).performClick();
+        next = follow(provision);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        assertPortal(show(Robolectric.buildActivity(MainActivity.class, next).setup().get(), "3-portal"));
+    }
+
+    @Test
+    public void laterStartGoesStraightToThePortal() throws Exception {
+        BOCLFSharedPreferencesUtils.init(RuntimeEnvironment.getApplication(), "com.brilalix.com.boclf_pref");
+        BOCLFUtils.saveAppVersion(RuntimeEnvironment.getApplication());
+        Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        Intent next = follow(loading);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertPortal(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+    }
+
+    private static void assertPortal(MainActivity main) throws InterruptedException {
+        idle(20);
+        System.out.println("page: " + main.getCurrentFragment().getTag());
+        MbkFragment mbk = (MbkFragment) main.getSupportFragmentManager().findFragmentByTag("MBK");
+        assertNotNull(mbk);
+        String url = shadowOf(mbk.getWebView()).getLastLoadedUrl();
+        assertNotNull(url);
+        assertTrue(url, url.startsWith("https://127.0.0.1/abk.portal.doabk?isMbaApp=Y&deviceView=M"));
+    }
+
+    /**
+     * Runs the app until it starts its next screen, answering the launch checks' prompts as a user
+     * would (a root prompt appears where the test machine has su on its PATH).
+     */
+    private static Intent follow(Activity from) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            idle(1);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                confirm(dialog);
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no next screen after " + from.getClass().getSimpleName());
+    }
+
+    /** The launch checks' dialogs are pages whose buttons are links back to the app. */
+    private static void confirm(Dialog dialog) {
+        WebView page = find(dialog.getWindow().getDecorView(), WebView.class);
+        if (page != null) {
+            String js = shadowOf(page).getLastEvaluatedJavascript();
+            boolean twoButtons = js != null && js.split("','").length > 2;
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                    twoButtons ? "apps.callbackapps://rightBtnClick" : "apps.callbackapps://confirmBtnClick");
+        } else if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Prints the screen and saves what it shows as target/screens/NAME.png. */
+    private static <T extends Activity> T show(T activity, String name) throws Exception {
+        idle(5);
+        System.out.println("screen: " + activity.getClass().getSimpleName());
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return activity;
+    }
+}
