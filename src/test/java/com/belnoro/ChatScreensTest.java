@@ -29,6 +29,7 @@ import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.video.ChangeUserDialogActivity;
 import com.belnoro.sdk.video.RingActivity;
 import com.lc.commonlib.App;
+import com.lc.commonlib.Constant;
 import com.lc.webrtcsdk.video.VideoFrameActivity;
 
 import org.junit.After;
@@ -150,11 +151,11 @@ public class ChatScreensTest {
         frame("MsgType", "requestchat");
         ChatConstant.ROOM_ID = "room-3";
         Intent open = new Intent(app, LinkWebActivity.class)
-                .putExtra("link", "{\"resource\":\"http://127.0.0.1:18480/chat/webchat/loan_en.html\"}")
+                .putExtra("link", "{\"resource\":\"" + Constant.RESTFULLAPI + "webchat/loan_en.html\"}")
                 .putExtra("MsgId", "m1");
         LinkWebActivity page = Robolectric.buildActivity(LinkWebActivity.class, open).setup().get();
         android.webkit.WebView web = page.findViewById(R.id.activity_webview_link);
-        assertEquals("http://127.0.0.1:18480/chat/webchat/loan_en.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(Constant.RESTFULLAPI + "webchat/loan_en.html", shadowOf(web).getLastLoadedUrl());
 
         Object bridge = shadowOf(web).getJavascriptInterface("Android"); // as the page's script calls it
         java.lang.reflect.Method formResult = bridge.getClass().getMethod("formResult", String.class);
@@ -164,7 +165,7 @@ public class ChatScreensTest {
         formResult.invoke(bridge, "submit");
         frame("MsgType", "unhold");
         JSONObject ret = JSONObject.parseObject(shadowOf(page).getResultIntent().getStringExtra("ret"));
-        assertEquals("http://127.0.0.1:18480/chat/webchat/loan_en.html?sessionID=room-3", ret.getString("resource"));
+        assertEquals(Constant.RESTFULLAPI + "webchat/loan_en.html?sessionID=room-3", ret.getString("resource"));
         assertTrue(page.isFinishing());
     }
 

@@ -14,6 +14,7 @@ import com.belnoro.chat.ChatSDKManager;
 import com.belnoro.chat.common.ConstConfig;
 import com.belnoro.chat.listener.EGXChatProtocol;
 import com.belnoro.chat.ui.fragment.WindowSupportFragment;
+import com.belnoro.sdk.http.ChatApi;
 import com.lc.commonlib.App;
 import com.lc.commonlib.Constant;
 import com.lc.commonlib.SPUtils;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +49,10 @@ public class ChatSdkBootTest {
 
     @Test
     public void bootLoadsConfigAndTenantTimeoutsAndHooksEveryActivity() throws Exception {
-        assertTrue(Constant.MGW.startsWith("ws://127.0.0.1:"));
+        java.util.Properties config = new java.util.Properties();
+        config.load(RuntimeEnvironment.getApplication().getAssets().open("egoo_config.properties"));
+        assertEquals(config.getProperty("ws"), Constant.WS);
+        ChatApi.loadClientTimeouts(); // the boot's own call went to the configured address, before the test pointed it here
         ChatTestSupport.await("tenant timeouts", () -> Constant.TIPS_TIME_THREE_MINUTES == 480000);
         assertEquals(600000, Constant.TIPS_TIME_FOURE_MINUTES);
 

@@ -9,33 +9,35 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.belnoro.chat.ChatSDKManager;
 import com.belnoro.sdk.GlobalManager;
+import com.belnoro.sdk.http.ChatApi;
+import com.lc.commonlib.Constant;
 
-import java.io.InputStream;
-import java.net.URI;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import server.ChatRoutes;
 import server.StubServer;
 
-/** Starts the stand-in server where the SDK's config (assets/egoo_config.properties) points, and boots the SDK as BaseApplication does. */
+/**
+ * Boots the SDK as BaseApplication does, then points its server settings (read from
+ * assets/egoo_config.properties into Constant) at a stand-in server on a free port.
+ */
 final class ChatTestSupport {
     static StubServer server;
 
     static ChatRoutes start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Properties config = new Properties();
-        try (InputStream in = app.getAssets().open("egoo_config.properties")) {
-            config.load(in);
-        }
-        server = StubServer.start(URI.create(config.getProperty("restFulApi")).getPort());
+        server = StubServer.start(0);
         // App keeps the first Application of the process; each Robolectric test has a new one
         java.lang.reflect.Field ctx = com.lc.commonlib.App.class.getDeclaredField("appCtx");
         ctx.setAccessible(true);
         ctx.set(null, null);
         ChatSDKManager.initChatSDK(app);
         GlobalManager.getInstance().initApp(app);
-        return ChatRoutes.current();
+        ChatRoutes chat = ChatRoutes.current();
+        Constant.RESTFULLAPI = server.baseUrl() + "/chat/";
+        Constant.FILESERVER = server.baseUrl() + "/chat/fs/";
+        Constant.MGW = chat.wsUrl();
+        return chat;
     }
 
     static void stop() {
