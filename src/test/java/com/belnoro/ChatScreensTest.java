@@ -36,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,7 +69,7 @@ public class ChatScreensTest {
                 }
             }
         });
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = ChatTestSupport.open(FragmentActivity.class, null);
         ChatSDKManager.mbaInitOcs(host, "012", "BRILALIX");
     }
 
@@ -104,7 +103,7 @@ public class ChatScreensTest {
     public void evaluationSendsTheStarsForTheSessionAgent() throws Exception {
         ChatConstant.AGENT_ID = "agent7";
         ChatConstant.ROOM_ID = "room-1";
-        EvaluateActivity screen = Robolectric.buildActivity(EvaluateActivity.class).setup().get();
+        EvaluateActivity screen = ChatTestSupport.open(EvaluateActivity.class, null);
         ((RatingBar) screen.findViewById(R.id.chat_evaluate_rating)).setRating(4);
         screen.findViewById(R.id.chat_evaluate_submit_btn).performClick();
         ChatTestSupport.await("rating stored", () -> !chat.ratings().isEmpty());
@@ -118,7 +117,7 @@ public class ChatScreensTest {
     @Test
     public void termsAgreedPlayGuideThenChat() throws Exception {
         ProtocolActivity.start(host);
-        ProtocolActivity terms = Robolectric.buildActivity(ProtocolActivity.class, started(ProtocolActivity.class)).setup().get();
+        ProtocolActivity terms = ChatTestSupport.open(ProtocolActivity.class, started(ProtocolActivity.class));
         terms.findViewById(R.id.chat_protocol_agree_btn).performClick();
         Intent guide = started(PlayerActivity.class);
         assertEquals("guide", guide.getStringExtra("guide"));
@@ -128,7 +127,7 @@ public class ChatScreensTest {
             out.write(new byte[64 * 1024]);
         }
         guide.putExtra("path", video.getAbsolutePath());
-        Robolectric.buildActivity(PlayerActivity.class, guide).setup();
+        ChatTestSupport.open(PlayerActivity.class, guide);
         started(ChattingResolvedActivity.class);
     }
 
@@ -139,7 +138,7 @@ public class ChatScreensTest {
             out.write("PK".getBytes());
         }
         PreviewOfficeActivity.start(doc.getAbsolutePath(), host);
-        PreviewOfficeActivity preview = Robolectric.buildActivity(PreviewOfficeActivity.class, started(PreviewOfficeActivity.class)).setup().get();
+        PreviewOfficeActivity preview = ChatTestSupport.open(PreviewOfficeActivity.class, started(PreviewOfficeActivity.class));
         assertTrue(((TextView) preview.findViewById(R.id.tipText)).getText().toString().contains("statement.docx"));
         preview.findViewById(R.id.chat_dialog_confirm_btn).performClick();
         started(CommonDialogActivity.class);
@@ -153,7 +152,7 @@ public class ChatScreensTest {
         Intent open = new Intent(app, LinkWebActivity.class)
                 .putExtra("link", "{\"resource\":\"" + Constant.RESTFULLAPI + "webchat/loan_en.html\"}")
                 .putExtra("MsgId", "m1");
-        LinkWebActivity page = Robolectric.buildActivity(LinkWebActivity.class, open).setup().get();
+        LinkWebActivity page = ChatTestSupport.open(LinkWebActivity.class, open);
         android.webkit.WebView web = page.findViewById(R.id.activity_webview_link);
         assertEquals(Constant.RESTFULLAPI + "webchat/loan_en.html", shadowOf(web).getLastLoadedUrl());
 
@@ -172,7 +171,7 @@ public class ChatScreensTest {
     @Test
     public void noticeForSignInOnAnotherDevice() throws Exception {
         ChangeUserDialogActivity.startDialogActivity(host, "login_other_equipment");
-        ChangeUserDialogActivity notice = Robolectric.buildActivity(ChangeUserDialogActivity.class, started(ChangeUserDialogActivity.class)).setup().get();
+        ChangeUserDialogActivity notice = ChatTestSupport.open(ChangeUserDialogActivity.class, started(ChangeUserDialogActivity.class));
         assertEquals(app.getString(R.string.chat_login_other_equipment_hint),
                 ((TextView) notice.findViewById(R.id.chat_change_user_dialog_tv)).getText().toString());
     }
@@ -182,7 +181,7 @@ public class ChatScreensTest {
         ChatSDKManager.startConnect();
         frame("MsgType", "requestchat");
         RingActivity.startRingActivity(app);
-        RingActivity ring = Robolectric.buildActivity(RingActivity.class, started(RingActivity.class)).setup().get();
+        RingActivity ring = ChatTestSupport.open(RingActivity.class, started(RingActivity.class));
         ring.findViewById(com.belnoro.sdk.R.id.sdk_ring_reject_btn).performClick();
         frame("EnableVideo", "refuse");
         assertTrue(ring.isFinishing());
@@ -190,8 +189,7 @@ public class ChatScreensTest {
 
     @Test
     public void acceptedVideoInviteOpensTheVideoPartsCallScreen() throws Exception {
-        ChattingResolvedActivity screen = Robolectric.buildActivity(ChattingResolvedActivity.class,
-                new Intent(host, ChattingResolvedActivity.class)).setup().get();
+        ChattingResolvedActivity screen = ChatTestSupport.open(ChattingResolvedActivity.class, new Intent(host, ChattingResolvedActivity.class));
         screen.onAcceptVideoCall("room-9", "videostart");
         assertEquals("room-9", started(VideoFrameActivity.class).getStringExtra("room"));
     }

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,7 +55,7 @@ public class ChatSdkBootTest {
         ChatTestSupport.await("tenant timeouts", () -> Constant.TIPS_TIME_THREE_MINUTES == 480000);
         assertEquals(600000, Constant.TIPS_TIME_FOURE_MINUTES);
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity activity = ChatTestSupport.open(FragmentActivity.class, null);
         ChatTestSupport.await("float fragment", () ->
                 activity.getSupportFragmentManager().findFragmentByTag(ConstConfig.FRAGMENT_TAG) instanceof WindowSupportFragment);
     }
@@ -64,7 +63,7 @@ public class ChatSdkBootTest {
     @Test
     public void hostBridgeAndSessionIdentityOncePerReset() throws Exception {
         ChatSDKManager.setChatWatcher(new Watcher());
-        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Activity activity = ChatTestSupport.open(FragmentActivity.class, null);
         ChatSDKManager.mbaInitOcs(activity, "012", "BRILALIX");
         String first = App.mUser.fromuser;
         assertTrue(first.matches("[A-Z]{15}"));
@@ -83,7 +82,7 @@ public class ChatSdkBootTest {
 
     @Test
     public void trackedMortgagePageChecksServiceTimeBeforeArmingTheHint() throws Exception {
-        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Activity activity = ChatTestSupport.open(FragmentActivity.class, null);
         ChatSDKManager.mbaInitOcs(activity, "012", "BRILALIX");
         ChatSDKManager.notifyMbaMbkpageId(System.currentTimeMillis(), "MBK", "fn7", "/account/home.do");
         ChatSDKManager.notifyMbaMbkpageId(System.currentTimeMillis(), "MBK", "fn8", "/loan/mortgage.do");

@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -77,7 +76,7 @@ public class ChatSessionTest {
                 cb.returnValue("{\"status\":\"success\",\"cert\":\"pem\"}");
             }
         });
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = ChatTestSupport.open(FragmentActivity.class, null);
         ChatSDKManager.mbaInitOcs(host, "012", "BRILALIX");
         ChatConstant.Datas.clear();
     }
@@ -133,8 +132,7 @@ public class ChatSessionTest {
     public void chatScreenSendsTextEmojiPhotoAndShowsReplies() throws Exception {
         ChatSDKManager.startConnect();
         frame("requestchat");
-        ChattingResolvedActivity screen = Robolectric.buildActivity(ChattingResolvedActivity.class,
-                new Intent(host, ChattingResolvedActivity.class)).setup().get();
+        ChattingResolvedActivity screen = ChatTestSupport.open(ChattingResolvedActivity.class, new Intent(host, ChattingResolvedActivity.class));
 
         ((EditText) screen.findViewById(R.id.send_edt)).setText("lost card [smile]");
         screen.findViewById(R.id.plus_send_text_tv).performClick();

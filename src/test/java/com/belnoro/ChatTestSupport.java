@@ -23,6 +23,14 @@ import server.StubServer;
  */
 final class ChatTestSupport {
     static StubServer server;
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    /** Creates and shows a screen; stop() closes it again, so its float window and receivers go. */
+    static <T extends android.app.Activity> T open(Class<T> screen, android.content.Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(screen, intent);
+        opened.add(controller);
+        return controller.setup().get();
+    }
 
     static ChatRoutes start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -46,6 +54,14 @@ final class ChatTestSupport {
             ChatSDKManager.reset();
             GlobalManager.getInstance().disConnect(); // also a connect still in progress
         } finally {
+            for (org.robolectric.android.controller.ActivityController<?> c : opened) {
+                try {
+                    c.pause().stop().destroy();
+                } catch (RuntimeException alreadyGone) {
+                    // finished by the test itself
+                }
+            }
+            opened.clear();
             if (server != null) server.stop();
             server = null;
         }
