@@ -20,6 +20,7 @@ import com.belnoro.chat.R;
 import com.belnoro.chat.listener.EGXChatProtocol;
 import com.belnoro.chat.ui.activity.CameraActivity;
 import com.belnoro.chat.ui.activity.ChattingResolvedActivity;
+import com.belnoro.chat.ui.activity.FilepickerActivity;
 import com.belnoro.chat.ui.activity.ProtocolActivity;
 import com.belnoro.chat.ui.dialog.ChatDialogHelper;
 import com.belnoro.sdk.ChatConstant;
@@ -153,6 +154,37 @@ public class ChatSessionTest {
         ChatTestSupport.await("queued", () -> "queued".equals(ChatConstant.SESSION_STATUS));
         chat.agentSay(App.mUser.fromuser, "agent7", "Hello, I am Amy.");
         ChatTestSupport.await("agent reply", () -> contains("Hello, I am Amy."));
+    }
+
+    @Test
+    public void filePickerListsChosenTypesAndTheChatSendsADocument() throws Exception {
+        ChatSDKManager.startConnect();
+        frame("requestchat");
+        ChattingResolvedActivity screen = ChatTestSupport.open(ChattingResolvedActivity.class, new Intent(host, ChattingResolvedActivity.class));
+        File storage = android.os.Environment.getExternalStorageDirectory();
+        File music = new File(storage, "Music/memo.mp3");
+        File doc = new File(storage, "Documents/loan.pdf");
+        music.getParentFile().mkdirs();
+        doc.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(music)) { out.write(new byte[]{1, 2}); }
+        try (FileOutputStream out = new FileOutputStream(doc)) { out.write("%PDF-1.4 loan".getBytes()); }
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatDialogHelper.getInstance().openAudioPicker(screen);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        FilepickerActivity picker = ChatTestSupport.open(FilepickerActivity.class, pick);
+        android.widget.ListView list = picker.findViewById(R.id.chat_filepicker_lv);
+        assertEquals(1, list.getAdapter().getCount()); // only the MP3 type was asked for
+        list.performItemClick(null, 0, 0);
+        picker.findViewById(R.id.chat_filepicker_done_btn).performClick();
+        assertEquals(music.getAbsolutePath(), shadowOf(picker).getResultIntent().getStringArrayListExtra("SELECTED_DOCS").get(0));
+
+        ArrayList<String> docs = new ArrayList<>(Collections.singletonList(doc.getAbsolutePath()));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_DOCS", docs));
+        JSONObject sent = frame("pdf");
+        assertEquals("loan.pdf", sent.getString("FileName"));
+        String fileId = sent.getString("Content").substring(0, sent.getString("Content").indexOf('&'));
+        assertEquals("%PDF-1.4 loan", new String(chat.file(fileId)));
     }
 
     private static boolean contains(String text) {

@@ -14,10 +14,12 @@ public class FileType {
         this.drawable = drawable;
     }
 
+    /** Extensions are given with or without the dot ("pdf", ".mp3"). */
     public boolean matches(String fileName) {
         String lower = fileName.toLowerCase(Locale.ROOT);
         for (String ext : extensions) {
-            if (lower.endsWith("." + ext.toLowerCase(Locale.ROOT))) {
+            String bare = ext.startsWith(".") ? ext.substring(1) : ext;
+            if (lower.endsWith("." + bare.toLowerCase(Locale.ROOT))) {
                 return true;
             }
         }
