@@ -47,7 +47,8 @@ public class ChatSdkBootTest {
     }
 
     @Test
-    public void bootLoadsConfigAndTenantTimeoutsAndHooksEveryActivity() throws Exception {
+    public void bootFromTheAppLoadsConfigAndTenantTimeoutsAndHooksEveryActivity() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof com.brilalix.com.base.BaseApplication);
         java.util.Properties config = new java.util.Properties();
         config.load(RuntimeEnvironment.getApplication().getAssets().open("egoo_config.properties"));
         assertEquals(config.getProperty("ws"), Constant.WS);

@@ -18,7 +18,8 @@ import server.ChatRoutes;
 import server.StubServer;
 
 /**
- * Boots the SDK as BaseApplication does, then points its server settings (read from
+ * The app (BaseApplication.onCreate) boots the SDK for each test's Application; this binds the SDK's
+ * process-wide context to that Application again and points its server settings (read from
  * assets/egoo_config.properties into Constant) at a stand-in server on a free port.
  */
 final class ChatTestSupport {
@@ -39,7 +40,6 @@ final class ChatTestSupport {
         java.lang.reflect.Field ctx = com.lc.commonlib.App.class.getDeclaredField("appCtx");
         ctx.setAccessible(true);
         ctx.set(null, null);
-        ChatSDKManager.initChatSDK(app);
         GlobalManager.getInstance().initApp(app);
         ChatRoutes chat = ChatRoutes.current();
         Constant.RESTFULLAPI = server.baseUrl() + "/chat/";
