@@ -1,8 +1,9 @@
 /*
  * Stand-in for the chat service the chat SDK (com.belnoro) talks to: its REST endpoints under
- * /chat/, its file server under /chat/fs/, and the chat WebSocket (a loopback socket of its own,
- * wsUrl()). Answers are computed from the requests and the data it keeps: customers, their queue
- * and session, the messages both ways (history), uploaded files, agreement/robot flags, ratings.
+ * /chat/, its file server under /chat/fs/, and the chat WebSocket (WebSocketEndpoint on the HTTP
+ * port + 1, as the SDK config names it; wsUrl()). Answers are computed from the requests and the
+ * data it keeps: customers, their queue and session, the messages both ways (history), uploaded
+ * files, agreement/robot flags, ratings.
  * The agent side is driven through the agent* methods (tests, or a console).
  * Keys the SDK reads under an empty name are not sent: the server cannot know them.
  */
@@ -12,15 +13,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -44,7 +38,7 @@ public final class ChatRoutes {
     /** One customer as the service knows it. */
     static final class Customer {
         final String id;
-        volatile Connection connection;
+        volatile WebSocketEndpoint.Connection connection;
         volatile String state = "robot"; // robot | queued | established
         volatile String agentId;
         volatile String room;
@@ -75,7 +69,7 @@ public final class ChatRoutes {
     /** Robot answers: keyword -> answer. */
     final Map<String, String> faq = new LinkedHashMap<>();
     final String agreementVersion = "2";
-    private ServerSocket socketServer;
+    private WebSocketEndpoint socket;
 
     public static void install(StubServer server) {
         ChatRoutes routes = new ChatRoutes();
@@ -84,8 +78,12 @@ public final class ChatRoutes {
         routes.faq.put("rate", "Today's rates are under Markets > Rates.");
         server.route("/chat/", routes::handle);
         ChatRoutes previous = current;
-        if (previous != null) previous.closeSocket();
-        routes.startSocket(server.port() + 1);
+        if (previous != null) previous.closeConnections();
+        try {
+            routes.socket = new WebSocketEndpoint(server.port() + 1, routes.new SocketHandler());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         current = routes;
     }
 
@@ -95,7 +93,7 @@ public final class ChatRoutes {
     }
 
     public String wsUrl() {
-        return "ws://127.0.0.1:" + socketServer.getLocalPort() + "/chat/ws";
+        return "ws://127.0.0.1:" + socket.port() + "/chat/ws";
     }
 
     // ------------------------------------------------------------------ REST
@@ -339,185 +337,35 @@ public final class ChatRoutes {
 
     // ------------------------------------------------------------------ chat socket
 
-    /**
-     * Listens on {@code port} (the HTTP port + 1, as the SDK config names it); a socket just closed
-     * by the routes this replaces may hold it for a moment; after 2 s any free port.
-     */
-    private void startSocket(int port) {
-        try {
-            for (int attempt = 0; socketServer == null; attempt++) {
-                ServerSocket s = new ServerSocket();
-                s.setReuseAddress(true);
-                try {
-                    s.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), attempt < 20 ? port : 0), 50);
-                    socketServer = s;
-                } catch (IOException taken) {
-                    s.close();
-                    TimeUnit.MILLISECONDS.sleep(100);
-                }
-            }
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        Thread accept = new Thread(() -> {
-            while (!socketServer.isClosed()) {
-                try {
-                    Socket s = socketServer.accept();
-                    Thread t = new Thread(() -> serve(new Connection(s)), "chat-ws");
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "chat-ws-accept");
-        accept.setDaemon(true);
-        accept.start();
-    }
-
-    private void closeSocket() {
-        try {
-            socketServer.close();
-        } catch (IOException ignored) {
-        }
+    /** Customers' sockets from the routes this replaced (one chat service per process). */
+    private void closeConnections() {
         for (Customer c : customers.values()) {
-            Connection conn = c.connection;
+            WebSocketEndpoint.Connection conn = c.connection;
             if (conn != null) conn.close();
         }
     }
 
-    /** One WebSocket connection (RFC 6455 server side: text, ping, close). */
-    static final class Connection {
-        final Socket socket;
-        final InputStream in;
-        final OutputStream out;
-
-        Connection(Socket socket) {
-            try {
-                this.socket = socket;
-                this.in = socket.getInputStream();
-                this.out = socket.getOutputStream();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+    /** Frames from the customers' chat sockets; a customer is known by the FromUserName of its frames. */
+    private final class SocketHandler implements WebSocketEndpoint.Handler {
+        @Override
+        public void onOpen(WebSocketEndpoint.Connection connection) {
         }
 
-        boolean handshake() throws Exception {
-            String key = null;
-            StringBuilder line = new StringBuilder();
-            int c;
-            while ((c = in.read()) >= 0) {
-                if (c == '\n') {
-                    String l = line.toString().trim();
-                    line.setLength(0);
-                    if (l.isEmpty()) break;
-                    if (l.toLowerCase(Locale.ROOT).startsWith("sec-websocket-key:")) key = l.substring(18).trim();
-                } else {
-                    line.append((char) c);
-                }
-            }
-            if (key == null) return false;
-            String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                    .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1)));
-            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            return true;
+        @Override
+        public void onText(WebSocketEndpoint.Connection connection, String text) {
+            JSONObject frame = JSON.parseObject(text);
+            String from = frame.getString("FromUserName");
+            if (from == null) return;
+            Customer customer = customers.computeIfAbsent(from, Customer::new);
+            customer.connection = connection;
+            onFrame(customer, frame);
         }
 
-        /** The next text message, or null when the peer closed. */
-        String read() throws IOException {
-            ByteArrayOutputStream message = new ByteArrayOutputStream();
-            while (true) {
-                int b0 = in.read();
-                int b1 = in.read();
-                if (b0 < 0 || b1 < 0) return null;
-                int opcode = b0 & 0x0f;
-                long len = b1 & 0x7f;
-                if (len == 126) len = (in.read() << 8) | in.read();
-                else if (len == 127) {
-                    len = 0;
-                    for (int i = 0; i < 8; i++) len = (len << 8) | in.read();
-                }
-                byte[] mask = new byte[4];
-                if ((b1 & 0x80) != 0) readFully(mask);
-                byte[] payload = new byte[(int) len];
-                readFully(payload);
-                if ((b1 & 0x80) != 0) for (int i = 0; i < payload.length; i++) payload[i] ^= mask[i % 4];
-                if (opcode == 8) {
-                    send(8, payload);
-                    return null;
-                } else if (opcode == 9) {
-                    send(10, payload);
-                } else if (opcode == 1 || opcode == 0) {
-                    message.write(payload);
-                    if ((b0 & 0x80) != 0) return message.toString("UTF-8");
-                }
+        @Override
+        public void onClose(WebSocketEndpoint.Connection connection) {
+            for (Customer c : customers.values()) {
+                if (c.connection == connection) c.connection = null;
             }
-        }
-
-        private void readFully(byte[] b) throws IOException {
-            int off = 0;
-            while (off < b.length) {
-                int n = in.read(b, off, b.length - off);
-                if (n < 0) throw new IOException("closed");
-                off += n;
-            }
-        }
-
-        synchronized void send(int opcode, byte[] payload) throws IOException {
-            out.write(0x80 | opcode);
-            if (payload.length < 126) {
-                out.write(payload.length);
-            } else if (payload.length < 65536) {
-                out.write(126);
-                out.write(payload.length >> 8);
-                out.write(payload.length);
-            } else {
-                out.write(127);
-                for (int i = 7; i >= 0; i--) out.write((int) ((long) payload.length >> (8 * i)));
-            }
-            out.write(payload);
-            out.flush();
-        }
-
-        void sendText(String text) {
-            try {
-                send(1, text.getBytes(StandardCharsets.UTF_8));
-            } catch (IOException ignored) {
-                // the customer has gone; the message stays in the history
-            }
-        }
-
-        void close() {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
-    private void serve(Connection conn) {
-        Customer customer = null;
-        try {
-            if (!conn.handshake()) {
-                conn.close();
-                return;
-            }
-            String text;
-            while ((text = conn.read()) != null) {
-                JSONObject frame = JSON.parseObject(text);
-                String from = frame.getString("FromUserName");
-                if (from == null) continue;
-                customer = customers.computeIfAbsent(from, Customer::new);
-                customer.connection = conn;
-                onFrame(customer, frame);
-            }
-        } catch (Exception e) {
-            // a broken frame ends the connection, as a real service would
-        } finally {
-            if (customer != null && customer.connection == conn) customer.connection = null;
-            conn.close();
         }
     }
 
@@ -611,8 +459,8 @@ public final class ChatRoutes {
     }
 
     private void send(Customer c, JSONObject message) {
-        Connection conn = c.connection;
-        if (conn != null) conn.sendText(message.toJSONString());
+        WebSocketEndpoint.Connection conn = c.connection;
+        if (conn != null) conn.send(message.toJSONString());
     }
 
     // ------------------------------------------------------------------ agent side
@@ -680,10 +528,10 @@ public final class ChatRoutes {
     /** The service closes the customer's socket (going away, as on a restart). */
     public boolean dropConnection(String customer) {
         Customer c = customers.get(customer);
-        Connection conn = c == null ? null : c.connection;
+        WebSocketEndpoint.Connection conn = c == null ? null : c.connection;
         if (conn == null) return false;
         try {
-            conn.send(8, new byte[]{0x03, (byte) 0xE9});
+            conn.writeFrame(0x8, new byte[]{0x03, (byte) 0xE9});
         } catch (IOException ignored) {
         }
         return true;
