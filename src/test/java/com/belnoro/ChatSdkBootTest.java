@@ -59,6 +59,9 @@ public class ChatSdkBootTest {
         FragmentActivity activity = ChatTestSupport.open(FragmentActivity.class, null);
         ChatTestSupport.await("float fragment", () ->
                 activity.getSupportFragmentManager().findFragmentByTag(ConstConfig.FRAGMENT_TAG) instanceof WindowSupportFragment);
+        Activity plain = ChatTestSupport.open(Activity.class, null); // a framework (non-AndroidX) screen gets the other float
+        ChatTestSupport.await("framework float fragment", () ->
+                plain.getFragmentManager().findFragmentByTag(ConstConfig.FRAGMENT_TAG) instanceof com.belnoro.chat.ui.fragment.ChatWindowFragment);
     }
 
     @Test
