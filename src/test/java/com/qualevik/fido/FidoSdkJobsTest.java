@@ -11,6 +11,9 @@ import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafCheckPolicyCallback;
+import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
+import com.qualevik.fido.client.sdk.core.errors.SdkContext;
+import com.telletro.boc.authapp.http.FidoSdkHolder;
 import com.qualevik.fido.client.sdk.model.AuthenticatorReg;
 import com.qualevik.fido.client.sdk.model.DiscoveryData;
 
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,5 +136,25 @@ public class FidoSdkJobsTest {
         sdk.deregister(request, FidoTestSupport.recording(done));
         FidoTestSupport.await(() -> done[0] != -1);
         assertEquals(0, done[0]);
+    }
+
+    @Test
+    public void theTokenPartsHolderInitialisesTheSdkWithItsCaptureScreens() throws Exception {
+        SdkContext.getInstance().setInitialised(false);
+        final boolean[] done = {false};
+        FidoSdkHolder.initialise(RuntimeEnvironment.getApplication(), new IUafInitialiseCallback() {
+            @Override
+            public void onUafInitialiseComplete() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onUafInitialiseFailed(int code, String message) {
+                throw new AssertionError(message);
+            }
+        });
+        FidoTestSupport.await(() -> done[0]);
+        assertTrue(FidoSdkHolder.getFidoSdk().isInitialised());
+        assertTrue(FidoSdkHolder.getFidoSdk().isSdkAuthenticator(PASSCODE));
     }
 }
