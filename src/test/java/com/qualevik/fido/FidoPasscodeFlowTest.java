@@ -193,4 +193,14 @@ public class FidoPasscodeFlowTest {
         assertFalse(sdk.isRegistered(PASSCODE_AAID, "frank", FidoTestSupport.APP_ID));
         assertTrue(sdk.isRegistered(PASSCODE_AAID, "grace", FidoTestSupport.APP_ID));
     }
+
+    @Test
+    public void hardResetWipesEveryRegistration() throws Exception {
+        register("henry");
+        final int[] done = {-1};
+        sdk.reset(FidoTestSupport.recording(done));
+        FidoTestSupport.await(() -> done[0] != -1);
+        assertEquals(0, done[0]);
+        assertFalse(sdk.isRegistered(PASSCODE_AAID, "henry", FidoTestSupport.APP_ID));
+    }
 }

@@ -119,15 +119,6 @@ public class FidoSdkJobsTest {
     }
 
     @Test
-    public void hardResetCompletesWithNothingRegistered() throws Exception {
-        final int[] done = {-1};
-        sdk.reset(FidoTestSupport.recording(done));
-        FidoTestSupport.await(() -> done[0] != -1);
-        assertEquals(0, done[0]);
-        assertFalse(sdk.isRegistered(PASSCODE, "alice", FidoTestSupport.APP_ID));
-    }
-
-    @Test
     public void deregisterRequestFromTheServerIsProcessed() throws Exception {
         String request = FidoTestSupport.get(server, "/fido/uaf/deregRequest?username=carol");
         assertEquals("Dereg", JsonParser.parseString(request).getAsJsonArray().get(0).getAsJsonObject()
