@@ -148,4 +148,18 @@ public class FidoSdkJobsTest {
         assertTrue(FidoSdkHolder.getFidoSdk().isInitialised());
         assertTrue(FidoSdkHolder.getFidoSdk().isSdkAuthenticator(PASSCODE));
     }
+
+    @Test
+    public void anExpiredLicenceLeavesNoAuthenticatorRegistered() throws Exception {
+        Bundle licence = new Bundle();
+        licence.putString("com.qualevik.sdk.license", "{\"aaids\":[\"" + PASSCODE + "\"],\"expiry\":\"2000-01-01\"}");
+        IFidoSdk licensed = FidoTestSupport.initialisedSdk(licence);
+        List<Integer> codes = new ArrayList<>();
+        for (Error warning : licensed.getInitialiseWarnings()) {
+            codes.add(warning.getCode());
+        }
+        assertTrue(codes.contains(177));
+        assertTrue(codes.contains(178));
+        assertFalse(licensed.isSdkAuthenticator(PASSCODE));
+    }
 }

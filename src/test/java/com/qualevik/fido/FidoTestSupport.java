@@ -46,6 +46,10 @@ final class FidoTestSupport {
 
     /** A fresh SDK, initialised with the config the token part passes (time server on this machine). */
     static IFidoSdk initialisedSdk() throws InterruptedException {
+        return initialisedSdk(new Bundle());
+    }
+
+    static IFidoSdk initialisedSdk(Bundle extraConfig) throws InterruptedException {
         AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
         SdkContext.getInstance().setInitialised(false);
@@ -53,6 +57,7 @@ final class FidoTestSupport {
         Bundle config = new Bundle();
         config.putString("com.qualevik.sdk.supportNativeAuthenticators", "EMBEDDED_AND_NATIVE");
         config.putLong("com.qualevik.sdk.ntp.timeout", 200L);
+        config.putAll(extraConfig);
         final int[] result = {-1};
         sdk.initialise(config, null, new IUafInitialiseCallback() {
             @Override
