@@ -143,10 +143,12 @@ public class UafMessageUtils {
         return best;
     }
 
-    /** Field limits of a single request message (UAF Protocol 3.1 and 3.4.1). */
+    /**
+     * Field limits of a single request message (UAF Protocol 3.1 and 3.4.1). The challenge is not
+     * required: requests the SDK builds on the device (offline OTP) carry none.
+     */
     public static void processOneShotMessage(RegistrationRequest request) {
         checkHeader(request);
-        checkChallenge(request.challenge);
         if (request.username == null || request.username.length() > 128 || request.policy == null) {
             throw new UafProcessingException(Error.PROTOCOL_ERROR);
         }
@@ -154,7 +156,6 @@ public class UafMessageUtils {
 
     public static void processOneShotMessage(AuthenticationRequest request) {
         checkHeader(request);
-        checkChallenge(request.challenge);
         if (request.policy == null) {
             throw new UafProcessingException(Error.PROTOCOL_ERROR);
         }
@@ -165,12 +166,6 @@ public class UafMessageUtils {
             throw new UafProcessingException(Error.PROTOCOL_ERROR);
         }
         if (message.header.serverData != null && (message.header.serverData.isEmpty() || message.header.serverData.length() > 1536)) {
-            throw new UafProcessingException(Error.PROTOCOL_ERROR);
-        }
-    }
-
-    private static void checkChallenge(String challenge) {
-        if (challenge == null || challenge.length() < 8 || challenge.length() > 64) {
             throw new UafProcessingException(Error.PROTOCOL_ERROR);
         }
     }
