@@ -26,34 +26,17 @@ import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.StubServer;
 
 /** Register, authenticate and deregister with the passcode authenticator against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class FidoPasscodeFlowTest {
-    private static final String PASSCODE_AAID = "D409#0302";
+public class FidoPasscodeFlowTest extends FidoServerTest {
     private static final String PASSCODE = "739152";
-    private StubServer server;
-    private IFidoSdk sdk;
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.start(0);
-        sdk = FidoTestSupport.initialisedSdk();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** The app's side of a UAF operation: it takes the first authenticator set offered. */
     private static class App implements IUafRegistrationCallback, IUafAuthenticationCallback {

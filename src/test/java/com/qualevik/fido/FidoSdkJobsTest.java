@@ -17,8 +17,6 @@ import com.telletro.boc.authapp.http.FidoSdkHolder;
 import com.qualevik.fido.client.sdk.model.AuthenticatorReg;
 import com.qualevik.fido.client.sdk.model.DiscoveryData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,31 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FidoSdkJobsTest {
-    private static final String PASSCODE = "D409#0302";
-    private StubServer server;
-    private IFidoSdk sdk;
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.start(0);
-        sdk = FidoTestSupport.initialisedSdk();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class FidoSdkJobsTest extends FidoServerTest {
 
     @Test
     public void initialiseRegistersTheEmbeddedAuthenticatorsAndWarnsThatNoLicenceWasGiven() {
         assertTrue(sdk.isInitialised());
         assertTrue(sdk.isInitialisedWithWarnings());
         assertEquals(176, sdk.getInitialiseWarnings().get(0).getCode());
-        assertTrue(sdk.isSdkAuthenticator(PASSCODE));
+        assertTrue(sdk.isSdkAuthenticator(PASSCODE_AAID));
     }
 
     @Test
@@ -63,7 +46,7 @@ public class FidoSdkJobsTest {
             aaids.add(reg.getAaid());
             assertFalse(reg.isRegistered());
         }
-        assertTrue(aaids.contains(PASSCODE));
+        assertTrue(aaids.contains(PASSCODE_AAID));
     }
 
     @Test
@@ -71,8 +54,8 @@ public class FidoSdkJobsTest {
         String request = FidoTestSupport.get(server, "/fido/uaf/regRequest?username=alice");
         AuthenticatorReg[] matching = sdk.getMatchingAuthenticatorList(request, "alice", FidoTestSupport.APP_ID);
         assertEquals(1, matching.length);
-        assertEquals(PASSCODE, matching[0].getAaid());
-        assertFalse(sdk.isRegistered(PASSCODE, "alice", FidoTestSupport.APP_ID));
+        assertEquals(PASSCODE_AAID, matching[0].getAaid());
+        assertFalse(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
         assertFalse(sdk.getKeys(FidoTestSupport.APP_ID, "alice").iterator().hasNext());
     }
 
@@ -146,13 +129,13 @@ public class FidoSdkJobsTest {
         });
         FidoTestSupport.await(() -> done[0]);
         assertTrue(FidoSdkHolder.getFidoSdk().isInitialised());
-        assertTrue(FidoSdkHolder.getFidoSdk().isSdkAuthenticator(PASSCODE));
+        assertTrue(FidoSdkHolder.getFidoSdk().isSdkAuthenticator(PASSCODE_AAID));
     }
 
     @Test
     public void anExpiredLicenceLeavesNoAuthenticatorRegistered() throws Exception {
         Bundle licence = new Bundle();
-        licence.putString("com.qualevik.sdk.license", "{\"aaids\":[\"" + PASSCODE + "\"],\"expiry\":\"2000-01-01\"}");
+        licence.putString("com.qualevik.sdk.license", "{\"aaids\":[\"" + PASSCODE_AAID + "\"],\"expiry\":\"2000-01-01\"}");
         IFidoSdk licensed = FidoTestSupport.initialisedSdk(licence);
         List<Integer> codes = new ArrayList<>();
         for (Error warning : licensed.getInitialiseWarnings()) {
@@ -160,6 +143,6 @@ public class FidoSdkJobsTest {
         }
         assertTrue(codes.contains(177));
         assertTrue(codes.contains(178));
-        assertFalse(licensed.isSdkAuthenticator(PASSCODE));
+        assertFalse(licensed.isSdkAuthenticator(PASSCODE_AAID));
     }
 }
