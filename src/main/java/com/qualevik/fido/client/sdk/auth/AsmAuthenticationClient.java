@@ -26,7 +26,8 @@ import java.util.List;
 /**
  * Authentication with the authenticators of an external ASM: an Authenticate request per AAID of
  * the group goes to the ASM through UafAsmAuthenticateActivity, and each answer becomes that
- * authenticator's sign assertion.
+ * authenticator's sign assertion. Authenticators of external UAF clients are reported as not
+ * reachable (the SDK has no relay for a client's authentication).
  */
 public class AsmAuthenticationClient extends AuthenticationOperationBase<BaseAuthenticator> {
     /** The authentication waiting for the ASM's answer. */
@@ -41,6 +42,12 @@ public class AsmAuthenticationClient extends AuthenticationOperationBase<BaseAut
     }
 
     private void sendNext() {
+        // Only ASMs take Authenticate requests; a UAF client's authenticators cannot be used here.
+        if (!(getManager() instanceof AsmAuthenticatorManager)) {
+            SdkLogger.error("Authentication through an external UAF client is not supported: " + getManager().getManagerName());
+            getListener().onError(Error.FIDO_UAF_CLIENT_NOT_FOUND);
+            return;
+        }
         try {
             String aaid = getAaids()[aaidIndex];
             AsmAuthenticatorInfo info = ((AsmAuthenticatorManager) getManager()).findAuthenticatorInfo(aaid);
