@@ -58,6 +58,8 @@ final class TokenRoutes {
         boolean locked;
         String keyId;
         String passcodeKeyId;
+        /** The server's answer to the account's last successful UAF authentication. */
+        String lastConfirmation;
 
         Account(String fioId) {
             this.fioId = fioId;
@@ -267,6 +269,7 @@ final class TokenRoutes {
         out.addProperty("fidoResponseCode", status);
         out.addProperty("fidoResponseMsg", status == OK ? "OK" : "Authentication failed");
         if (status == OK) {
+            accounts.get(fioId).lastConfirmation = check.get("uafMessage").getAsString();
             String bioRequestId = UUID.randomUUID().toString();
             String bio = path.startsWith("fio") ? authRequest(fioId, FINGERPRINT) : authRequest(fioId, FINGERPRINT, PASSCODE);
             if (bio != null) {
@@ -445,7 +448,10 @@ final class TokenRoutes {
             addRegRequests(out, account.fioId, FINGERPRINT, PASSCODE);
         }
         if (!newReg) {
+            // An existing user signed in before; the app hands the server's answer to its SDK.
             out.remove("fidoSilentRegistrationRequest");
+            out.addProperty("fidoAuthenticationResponse", account.lastConfirmation);
+            out.addProperty("fidoResponseCode", account.lastConfirmation == null ? 1498 : OK);
         }
         out.addProperty("tcUrl", server.baseUrl() + "/sotprp/v1/terms?doc=terms");
         out.addProperty("pcdUrl", server.baseUrl() + "/sotprp/v1/terms?doc=passcode");

@@ -67,7 +67,7 @@ public class DefaultCreateTransactionRequestPostExecute implements IRelyingParty
                     if (ats.length == 1) {
                         for (String allowedAaid : allowedAaids) {
                             if (allowedAaid.equalsIgnoreCase(ats[0].getAaid())) {
-                                authenticatorCallback.onChooseAuthenticatorComplete(ats);
+                                authenticatorCallback.onChooseAuthenticatorComplete(new Authenticator[][] {ats});
                                 return;
                             }
                         }

@@ -68,7 +68,7 @@ public class DefaultCreateTransactionV2ResponsePostExecute implements IRelyingPa
                     if (ats != null && ats.length == 1) {
                         for (String aaid : fingerprintAaids) {
                             if (aaid.equalsIgnoreCase(ats[0].getAaid())) {
-                                callback.onChooseAuthenticatorComplete(ats);
+                                callback.onChooseAuthenticatorComplete(new Authenticator[][] {ats});
                                 return;
                             }
                         }

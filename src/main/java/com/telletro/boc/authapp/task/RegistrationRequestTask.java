@@ -104,7 +104,7 @@ public class RegistrationRequestTask {
 										Authenticator auth = auths[0];
 										if (auth != null && auth.getAaid() != null && !auth.getAaid().startsWith(
 												"D409#")) {
-											callback.onChooseAuthenticatorComplete(auths);
+											callback.onChooseAuthenticatorComplete(new Authenticator[][] {auths});
 											return;
 										}
 									}
@@ -115,7 +115,7 @@ public class RegistrationRequestTask {
 										Authenticator auth = auths[0];
 										for (String aaid : aaids) {
 											if (aaid.equalsIgnoreCase(auth.getAaid())) {
-												callback.onChooseAuthenticatorComplete(auths);
+												callback.onChooseAuthenticatorComplete(new Authenticator[][] {auths});
 												return;
 											}
 										}
@@ -185,7 +185,7 @@ public class RegistrationRequestTask {
 									Authenticator auth = auths[0];
 									for (String aaid : silentAaids) {
 										if (aaid.equalsIgnoreCase(auth.getAaid())) {
-											callback.onChooseAuthenticatorComplete(auths);
+											callback.onChooseAuthenticatorComplete(new Authenticator[][] {auths});
 											return;
 										}
 									}

@@ -158,7 +158,7 @@ public class DefaultCreateTransactionRequestPostExecute implements IRelyingParty
                             String aaid = ats[0].getAaid();
                             for (String allowedAaid : allowedAaids) {
                                 if (allowedAaid.equalsIgnoreCase(aaid)) {
-                                    authenticatorCallback.onChooseAuthenticatorComplete(ats);
+                                    authenticatorCallback.onChooseAuthenticatorComplete(new Authenticator[][] {ats});
                                     return;
                                 }
                             }

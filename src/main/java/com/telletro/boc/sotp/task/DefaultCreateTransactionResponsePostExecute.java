@@ -185,7 +185,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                                     Authenticator authenticator = authenticatorArray[0];
                                     for (String aaid : aaids) {
                                         if (aaid.equalsIgnoreCase(authenticator.getAaid())) {
-                                            callback.onChooseAuthenticatorComplete(authenticatorArray);
+                                            callback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticatorArray});
                                             return;
                                         }
                                     }
@@ -198,7 +198,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                                     Authenticator authenticator = authenticatorArray[0];
                                     for (String aaid : aaids) {
                                         if (aaid.equalsIgnoreCase(authenticator.getAaid())) {
-                                            callback.onChooseAuthenticatorComplete(authenticatorArray);
+                                            callback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticatorArray});
                                             return;
                                         }
                                     }
@@ -211,7 +211,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                                     Authenticator authenticator = authenticatorArray[0];
                                     for (String aaid : passcodeAaids) {
                                         if (aaid.equalsIgnoreCase(authenticator.getAaid())) {
-                                            callback.onChooseAuthenticatorComplete(authenticatorArray);
+                                            callback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticatorArray});
                                             return;
                                         }
                                     }

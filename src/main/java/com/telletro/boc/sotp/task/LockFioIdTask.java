@@ -84,7 +84,7 @@ public class LockFioIdTask {
 							final String aaid = list[0].getAaid();
 							for (String allowedAaid : allowedAaids) {
 								if (allowedAaid.equalsIgnoreCase(aaid)) {
-									callback.onChooseAuthenticatorComplete(list);
+									callback.onChooseAuthenticatorComplete(new Authenticator[][] {list});
 									return;
 								}
 							}

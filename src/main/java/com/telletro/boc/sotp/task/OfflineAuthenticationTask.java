@@ -318,7 +318,7 @@ public class OfflineAuthenticationTask {
                                     String authenticatorId = authenticator.getAaid();
                                     for (String acceptedAaid : acceptedAaids) {
                                         if (acceptedAaid.equalsIgnoreCase(authenticatorId)) {
-                                            callback.onChooseAuthenticatorComplete(authenticators);
+                                            callback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticators});
                                             return;
                                         }
                                     }
@@ -332,7 +332,7 @@ public class OfflineAuthenticationTask {
                                     String authenticatorId = authenticator.getAaid();
                                     for (String acceptedAaid : acceptedAaids) {
                                         if (acceptedAaid.equalsIgnoreCase(authenticatorId)) {
-                                            callback.onChooseAuthenticatorComplete(authenticators);
+                                            callback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticators});
                                             return;
                                         }
                                     }
@@ -346,7 +346,7 @@ public class OfflineAuthenticationTask {
                                     String authenticatorId = authenticator.getAaid();
                                     for (String acceptedAaid : pinAaids) {
                                         if (acceptedAaid.equalsIgnoreCase(authenticatorId)) {
-                                            callback.onChooseAuthenticatorComplete(authenticators);
+                                            callback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticators});
                                             return;
                                         }
                                     }

@@ -109,7 +109,7 @@ public class RegistrationRequestTask {
                                     Authenticator authenticator = authenticatorGroup[0];
                                     for (String aaid : allowedAaids) {
                                         if (aaid.equalsIgnoreCase(authenticator.getAaid())) {
-                                            chooseAuthenticatorCallback.onChooseAuthenticatorComplete(authenticatorGroup);
+                                            chooseAuthenticatorCallback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticatorGroup});
                                             return;
                                         }
                                     }
@@ -124,7 +124,7 @@ public class RegistrationRequestTask {
                                     Authenticator authenticator = authenticatorGroup[0];
                                     for (String aaid : secondaryAaids) {
                                         if (aaid.equalsIgnoreCase(authenticator.getAaid())) {
-                                            chooseAuthenticatorCallback.onChooseAuthenticatorComplete(authenticatorGroup);
+                                            chooseAuthenticatorCallback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticatorGroup});
                                             return;
                                         }
                                     }
@@ -139,7 +139,7 @@ public class RegistrationRequestTask {
                                 if (authenticatorGroup != null && authenticatorGroup.length == 2) {
                                     for (Authenticator authenticator : authenticatorGroup) {
                                         if (!authenticator.getAaid().startsWith("D409#")) {
-                                            chooseAuthenticatorCallback.onChooseAuthenticatorComplete(authenticatorGroup);
+                                            chooseAuthenticatorCallback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticatorGroup});
                                             return;
                                         }
                                     }
@@ -148,7 +148,7 @@ public class RegistrationRequestTask {
                             // Otherwise take the first pair
                             for (Authenticator[] authenticatorGroup : availableAuthenicators) {
                                 if (authenticatorGroup != null && authenticatorGroup.length == 2) {
-                                    chooseAuthenticatorCallback.onChooseAuthenticatorComplete(authenticatorGroup);
+                                    chooseAuthenticatorCallback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticatorGroup});
                                     return;
                                 }
                             }
@@ -208,7 +208,7 @@ public class RegistrationRequestTask {
                             Authenticator authenticator = authenticatorGroup[0];
                             for (String aaid : silentAaids) {
                                 if (aaid.equalsIgnoreCase(authenticator.getAaid())) {
-                                    chooseAuthenticatorCallback.onChooseAuthenticatorComplete(authenticatorGroup);
+                                    chooseAuthenticatorCallback.onChooseAuthenticatorComplete(new Authenticator[][] {authenticatorGroup});
                                     return;
                                 }
                             }

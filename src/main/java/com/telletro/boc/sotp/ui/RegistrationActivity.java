@@ -235,9 +235,8 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 				}
 
 				JsonElement policy = getJsonChild(json.getAsJsonArray().get(0), "policy");
-				registrationRequest = policy != null ? policy.toString() : null;
-				// Only the "policy" object is passed to the SDK, or null when it is absent. The
-				// appID comes from the first array entry's header.
+				// The SDK reads the policy from the registration request itself. The appID comes
+				// from the first array entry's header.
 				AuthenticatorReg[] customAAID = FidoSdkHolder.getFidoSdk().getMatchingAuthenticatorList(registrationRequest, regRequestResponse.getFioId(), currentAppId);
 				if (customAAID != null) {
 					for (AuthenticatorReg authenticator : customAAID) {

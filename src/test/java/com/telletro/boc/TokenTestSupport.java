@@ -1,0 +1,91 @@
+package com.telletro.boc;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.qualevik.fido.client.sdk.core.errors.SdkContext;
+import com.qualevik.sdk.authenticator.storage.StorageUtils;
+import com.telletro.boc.authapp.http.FidoSdkHolder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import qualevik.keystore.AndroidKeyStoreStandIn;
+import server.StubServer;
+
+/** The app's settings pointed at the stand-in server, and helpers to run the part's screens. */
+final class TokenTestSupport {
+    private TokenTestSupport() {
+    }
+
+    static StubServer start() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        ReflectionHelpers.setStaticField(StorageUtils.class, "storage", null);
+        SdkContext.getInstance().setInitialised(false);
+        ReflectionHelpers.setStaticField(FidoSdkHolder.class, "authStateHandler", null);
+        StubServer server = StubServer.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_relying_party_url", server.baseUrl()).commit();
+        FidoSdkHolder.setContext(app);
+        FidoSdkHolder.initAuthStateHandler(app);
+        return server;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts the screen and runs until it finishes; returns its shadow (result code and intent). */
+    static ShadowActivity run(Class<? extends Activity> type, Intent intent) throws InterruptedException {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        await(activity::isFinishing);
+        return shadowOf(activity);
+    }
+
+    /** The next SDK screen started (capture screens start from the application context). */
+    static Intent nextStarted() throws InterruptedException {
+        final Intent[] next = {null};
+        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().startsWith("com.qualevik"));
+        return next[0];
+    }
+
+    static String post(StubServer server, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
