@@ -109,4 +109,36 @@ public class SoftTokenFlowTest {
         assertEquals(TokenServerAccess.otp(fioId, "999999", now), otp);
         assertNotEquals(TokenServerAccess.otp(fioId, "999999", now), new GenerateOtpTask().generateDummyOtp());
     }
+
+    @Test
+    public void registeredUserGetsFioKeyAndRegistrationDate() throws Exception {
+        String fioId = register(this);
+        com.telletro.boc.authapp.http.AuthAppLauncher.startGetFioKey(host);
+        ShadowActivity done = runStarted();
+        assertEquals(Activity.RESULT_OK, done.getResultCode());
+        assertEquals(fioId, done.getResultIntent().getStringExtra("response"));
+        assertNotNull(done.getResultIntent().getStringExtra("registrationDate"));
+        assertEquals(done.getResultIntent().getStringExtra("registrationDate"), done.getResultIntent().getStringExtra("lastViewDate"));
+    }
+
+    @Test
+    public void softTokenPolicyCheckPassesForTheRegisteredDevice() throws Exception {
+        register(this);
+        SotpNavigator.startCheckPolicy(host);
+        ShadowActivity done = runStarted();
+        assertEquals(Activity.RESULT_OK, done.getResultCode());
+        assertEquals(true, done.getResultIntent().getBooleanExtra("checkPolicy", false));
+    }
+
+    @Test
+    public void deregistrationRemovesTheSoftToken() throws Exception {
+        String fioId = register(this);
+        assertEquals(true, SotpNavigator.hasCompleteCredentials(host));
+        SotpNavigator.startDeregistration(host);
+        ShadowActivity done = runStarted();
+        assertEquals(Activity.RESULT_OK, done.getResultCode());
+        assertEquals(fioId, done.getResultIntent().getStringExtra("response"));
+        assertEquals(false, SotpNavigator.hasCompleteCredentials(host));
+        assertEquals(false, host.getFileStreamPath("encPreOtp").exists());
+    }
 }
