@@ -141,4 +141,28 @@ public class SoftTokenFlowTest {
         assertEquals(false, SotpNavigator.hasCompleteCredentials(host));
         assertEquals(false, host.getFileStreamPath("encPreOtp").exists());
     }
+
+    @Test
+    public void offlineOtpAfterThePasscodeIsTheServersOtp() throws Exception {
+        String fioId = register(this);
+        SotpNavigator.startAuth("token-1", "", "P", "S", false, false, false, "01", null, null, host);
+        Intent trampoline = shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity auth = Robolectric.buildActivity(com.telletro.boc.sotp.ui.OfflineAuthActivity.class, trampoline).setup().get();
+        Intent child = shadowOf(auth).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<? extends Activity> offline =
+                Robolectric.buildActivity(com.telletro.boc.sotp.ui.OfflineAuthenticationActivity.class, child).setup();
+        Intent capture = TokenTestSupport.nextStarted();
+        long before = System.currentTimeMillis();
+        @SuppressWarnings("unchecked")
+        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(capture.getComponent().getClassName()), capture).setup().get();
+        ((PinEntryView) screen.findViewById(com.brilalix.com.R.id.pin_entry_border)).setText(PASSCODE);
+        ((Button) screen.findViewById(com.brilalix.com.R.id.confirmBtn)).performClick();
+        TokenTestSupport.await(offline.get()::isFinishing);
+        long after = System.currentTimeMillis();
+        ShadowActivity done = shadowOf(offline.get());
+        assertEquals(Activity.RESULT_OK, done.getResultCode());
+        String otp = done.getResultIntent().getStringExtra("otp");
+        org.junit.Assert.assertTrue(otp, otp.equals(TokenServerAccess.otp(fioId, "999999", before))
+                || otp.equals(TokenServerAccess.otp(fioId, "999999", after)));
+    }
 }
