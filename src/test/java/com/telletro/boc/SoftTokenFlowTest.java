@@ -16,8 +16,6 @@ import com.telletro.boc.authapp.http.AppPreferences;
 import com.telletro.boc.sotp.task.GenerateOtpTask;
 import com.telletro.boc.sotp.util.SotpNavigator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,37 +25,12 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.charset.StandardCharsets;
 
 import me.philio.pinentry.PinEntryView;
-import server.StubServer;
 import server.TokenServerAccess;
 
 /** Soft-token pre-registration, registration with a passcode, its finish and the OTP it gives. */
 @RunWith(RobolectricTestRunner.class)
-public class SoftTokenFlowTest {
+public class SoftTokenFlowTest extends TokenTestBase {
     static final String PASSCODE = "739152";
-    private StubServer server;
-    private Activity host;
-
-    @Before
-    public void start() throws Exception {
-        server = TokenTestSupport.start();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private ShadowActivity runStarted() throws InterruptedException {
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return TokenTestSupport.run(type, intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static String decode(String b64) {
         return new String(Base64.decode(b64, Base64.URL_SAFE), StandardCharsets.UTF_8);

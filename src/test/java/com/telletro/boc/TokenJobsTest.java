@@ -21,8 +21,6 @@ import com.telletro.boc.authapp.model.Error;
 import com.telletro.boc.rootdetection.launcher.RootDetectionLauncher;
 import com.telletro.boc.sotp.util.SotpNavigator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,32 +32,10 @@ import org.robolectric.shadows.ShadowBuild;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import server.StubServer;
 
 /** The part's jobs that need no registered authenticator, as MainAction starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class TokenJobsTest {
-    private StubServer server;
-    private Activity host;
-
-    @Before
-    public void start() throws Exception {
-        server = TokenTestSupport.start();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private ShadowActivity runStarted() throws Exception {
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return TokenTestSupport.run(type, intent);
-    }
-
+public class TokenJobsTest extends TokenTestBase {
     @Test
     public void deviceListHoldsTheServersModels() {
         assertTrue(AuthAppLauncher.isInDeviceList(host));

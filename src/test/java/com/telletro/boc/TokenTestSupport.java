@@ -67,6 +67,14 @@ final class TokenTestSupport {
         return shadowOf(activity);
     }
 
+    /** Runs the screen the host started for a result, until it finishes. */
+    static ShadowActivity runStarted(Activity host) throws Exception {
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return run(type, intent);
+    }
+
     /** The next SDK screen started (capture screens start from the application context). */
     static Intent nextStarted() throws InterruptedException {
         final Intent[] next = {null};
