@@ -77,10 +77,7 @@ public class TokenJobsTest extends TokenTestBase {
 
     @Test
     public void fingerprintPolicyCheckMatchesTheServersSets() throws Exception {
-        FingerprintManager fm = (FingerprintManager) host.getSystemService(Context.FINGERPRINT_SERVICE);
-        ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(fm)).setIsHardwareDetected(true);
-        ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(fm)).setDefaultFingerprints(1);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        enrolFinger();
         AuthAppLauncher.startCheckPolicy(host);
         ShadowActivity done = runStarted();
         assertEquals(Activity.RESULT_OK, done.getResultCode());
@@ -155,5 +152,32 @@ public class TokenJobsTest extends TokenTestBase {
         SotpNavigator.startPreRegistration("C1", "MBK", null, "P", host);
         assertEquals(553, runStarted().getResultCode());
         assertNull(AppPreferences.getFioKey());
+    }
+
+    private void enrolFinger() {
+        FingerprintManager fm = (FingerprintManager) host.getSystemService(Context.FINGERPRINT_SERVICE);
+        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(fm);
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+    }
+
+    @Test
+    public void fingerprintBaselineIsTakenThenUnchanged() throws Exception {
+        enrolFinger();
+        AppPreferences.setFioKey("fio-1");
+        assertFalse(AuthAppLauncher.isFingerprintChanged(host));
+        java.security.KeyStore keyStore = java.security.KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        assertTrue(keyStore.containsAlias("default_key"));
+        assertFalse(AuthAppLauncher.isFingerprintChanged(host));
+    }
+
+    @Test
+    public void fingerprintForSoftTokenFollowsTheServersDeviceCheck() throws Exception {
+        enrolFinger();
+        assertTrue(SotpNavigator.isFingerprintAuthAvailable(host));
+        ShadowBuild.setModel("Nokia 3");
+        assertFalse(SotpNavigator.isFingerprintAuthAvailable(host));
     }
 }
