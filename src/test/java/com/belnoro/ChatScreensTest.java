@@ -29,13 +29,13 @@ import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.video.ChangeUserDialogActivity;
 import com.belnoro.sdk.video.RingActivity;
 import com.lc.commonlib.App;
+import com.lc.commonlib.Constant;
 import com.lc.webrtcsdk.video.VideoFrameActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,7 +69,7 @@ public class ChatScreensTest {
                 }
             }
         });
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = ChatTestSupport.open(FragmentActivity.class, null);
         ChatSDKManager.mbaInitOcs(host, "012", "BRILALIX");
     }
 
@@ -103,7 +103,7 @@ public class ChatScreensTest {
     public void evaluationSendsTheStarsForTheSessionAgent() throws Exception {
         ChatConstant.AGENT_ID = "agent7";
         ChatConstant.ROOM_ID = "room-1";
-        EvaluateActivity screen = Robolectric.buildActivity(EvaluateActivity.class).setup().get();
+        EvaluateActivity screen = ChatTestSupport.open(EvaluateActivity.class, null);
         ((RatingBar) screen.findViewById(R.id.chat_evaluate_rating)).setRating(4);
         screen.findViewById(R.id.chat_evaluate_submit_btn).performClick();
         ChatTestSupport.await("rating stored", () -> !chat.ratings().isEmpty());
@@ -117,7 +117,7 @@ public class ChatScreensTest {
     @Test
     public void termsAgreedPlayGuideThenChat() throws Exception {
         ProtocolActivity.start(host);
-        ProtocolActivity terms = Robolectric.buildActivity(ProtocolActivity.class, started(ProtocolActivity.class)).setup().get();
+        ProtocolActivity terms = ChatTestSupport.open(ProtocolActivity.class, started(ProtocolActivity.class));
         terms.findViewById(R.id.chat_protocol_agree_btn).performClick();
         Intent guide = started(PlayerActivity.class);
         assertEquals("guide", guide.getStringExtra("guide"));
@@ -127,7 +127,7 @@ public class ChatScreensTest {
             out.write(new byte[64 * 1024]);
         }
         guide.putExtra("path", video.getAbsolutePath());
-        Robolectric.buildActivity(PlayerActivity.class, guide).setup();
+        ChatTestSupport.open(PlayerActivity.class, guide);
         started(ChattingResolvedActivity.class);
     }
 
@@ -138,7 +138,7 @@ public class ChatScreensTest {
             out.write("PK".getBytes());
         }
         PreviewOfficeActivity.start(doc.getAbsolutePath(), host);
-        PreviewOfficeActivity preview = Robolectric.buildActivity(PreviewOfficeActivity.class, started(PreviewOfficeActivity.class)).setup().get();
+        PreviewOfficeActivity preview = ChatTestSupport.open(PreviewOfficeActivity.class, started(PreviewOfficeActivity.class));
         assertTrue(((TextView) preview.findViewById(R.id.tipText)).getText().toString().contains("statement.docx"));
         preview.findViewById(R.id.chat_dialog_confirm_btn).performClick();
         started(CommonDialogActivity.class);
@@ -150,11 +150,11 @@ public class ChatScreensTest {
         frame("MsgType", "requestchat");
         ChatConstant.ROOM_ID = "room-3";
         Intent open = new Intent(app, LinkWebActivity.class)
-                .putExtra("link", "{\"resource\":\"http://127.0.0.1:18480/chat/webchat/loan_en.html\"}")
+                .putExtra("link", "{\"resource\":\"" + Constant.RESTFULLAPI + "webchat/loan_en.html\"}")
                 .putExtra("MsgId", "m1");
-        LinkWebActivity page = Robolectric.buildActivity(LinkWebActivity.class, open).setup().get();
+        LinkWebActivity page = ChatTestSupport.open(LinkWebActivity.class, open);
         android.webkit.WebView web = page.findViewById(R.id.activity_webview_link);
-        assertEquals("http://127.0.0.1:18480/chat/webchat/loan_en.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(Constant.RESTFULLAPI + "webchat/loan_en.html", shadowOf(web).getLastLoadedUrl());
 
         Object bridge = shadowOf(web).getJavascriptInterface("Android"); // as the page's script calls it
         java.lang.reflect.Method formResult = bridge.getClass().getMethod("formResult", String.class);
@@ -164,14 +164,14 @@ public class ChatScreensTest {
         formResult.invoke(bridge, "submit");
         frame("MsgType", "unhold");
         JSONObject ret = JSONObject.parseObject(shadowOf(page).getResultIntent().getStringExtra("ret"));
-        assertEquals("http://127.0.0.1:18480/chat/webchat/loan_en.html?sessionID=room-3", ret.getString("resource"));
+        assertEquals(Constant.RESTFULLAPI + "webchat/loan_en.html?sessionID=room-3", ret.getString("resource"));
         assertTrue(page.isFinishing());
     }
 
     @Test
     public void noticeForSignInOnAnotherDevice() throws Exception {
         ChangeUserDialogActivity.startDialogActivity(host, "login_other_equipment");
-        ChangeUserDialogActivity notice = Robolectric.buildActivity(ChangeUserDialogActivity.class, started(ChangeUserDialogActivity.class)).setup().get();
+        ChangeUserDialogActivity notice = ChatTestSupport.open(ChangeUserDialogActivity.class, started(ChangeUserDialogActivity.class));
         assertEquals(app.getString(R.string.chat_login_other_equipment_hint),
                 ((TextView) notice.findViewById(R.id.chat_change_user_dialog_tv)).getText().toString());
     }
@@ -181,7 +181,7 @@ public class ChatScreensTest {
         ChatSDKManager.startConnect();
         frame("MsgType", "requestchat");
         RingActivity.startRingActivity(app);
-        RingActivity ring = Robolectric.buildActivity(RingActivity.class, started(RingActivity.class)).setup().get();
+        RingActivity ring = ChatTestSupport.open(RingActivity.class, started(RingActivity.class));
         ring.findViewById(com.belnoro.sdk.R.id.sdk_ring_reject_btn).performClick();
         frame("EnableVideo", "refuse");
         assertTrue(ring.isFinishing());
@@ -189,8 +189,7 @@ public class ChatScreensTest {
 
     @Test
     public void acceptedVideoInviteOpensTheVideoPartsCallScreen() throws Exception {
-        ChattingResolvedActivity screen = Robolectric.buildActivity(ChattingResolvedActivity.class,
-                new Intent(host, ChattingResolvedActivity.class)).setup().get();
+        ChattingResolvedActivity screen = ChatTestSupport.open(ChattingResolvedActivity.class, new Intent(host, ChattingResolvedActivity.class));
         screen.onAcceptVideoCall("room-9", "videostart");
         assertEquals("room-9", started(VideoFrameActivity.class).getStringExtra("room"));
     }

@@ -26,34 +26,17 @@ import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.StubServer;
 
 /** Register, authenticate and deregister with the passcode authenticator against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class FidoPasscodeFlowTest {
-    private static final String PASSCODE_AAID = "D409#0302";
+public class FidoPasscodeFlowTest extends FidoServerTest {
     private static final String PASSCODE = "739152";
-    private StubServer server;
-    private IFidoSdk sdk;
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.start(0);
-        sdk = FidoTestSupport.initialisedSdk();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** The app's side of a UAF operation: it takes the first authenticator set offered. */
     private static class App implements IUafRegistrationCallback, IUafAuthenticationCallback {
@@ -192,5 +175,15 @@ public class FidoPasscodeFlowTest {
         assertEquals(0, done[0]);
         assertFalse(sdk.isRegistered(PASSCODE_AAID, "frank", FidoTestSupport.APP_ID));
         assertTrue(sdk.isRegistered(PASSCODE_AAID, "grace", FidoTestSupport.APP_ID));
+    }
+
+    @Test
+    public void hardResetWipesEveryRegistration() throws Exception {
+        register("henry");
+        final int[] done = {-1};
+        sdk.reset(FidoTestSupport.recording(done));
+        FidoTestSupport.await(() -> done[0] != -1);
+        assertEquals(0, done[0]);
+        assertFalse(sdk.isRegistered(PASSCODE_AAID, "henry", FidoTestSupport.APP_ID));
     }
 }
