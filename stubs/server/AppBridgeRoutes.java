@@ -1,7 +1,7 @@
 /*
- * Stand-in server routes of part app-bridges: the portal pages whose links make the bridge calls
- * (a link to a URL holding "apps.callbackapps" with ?actionName=..&param=..), as the bank's MBK
- * portal, MBA pages and chat page make them, and the page addresses those calls name (click-rate
+ * Stand-in server routes of part app-bridges: the pages whose links make the bridge calls (a link
+ * to a URL holding "apps.callbackapps" with ?actionName=..&param=..), as the bank's MBK portal
+ * functions (beside the portal's start page), MBA pages and chat page make them, and the page addresses those calls name (click-rate
  * beacon, PDF documents). The links come from data/app-bridges/portal.json, filled in per request
  * (language from langType, a fresh token per page, the server's own address); clicks are kept.
  */
@@ -32,7 +32,7 @@ public final class AppBridgeRoutes {
     }
 
     static void install(StubServer server) {
-        server.route("/abk.portal.doabk", r -> page("mbk", r));
+        server.route("/abk.portal.doabk/functions", r -> page("mbk", r));
         server.route("/main17/index.jsp", r -> page("mba", r));
         server.route("/abkchat/", r -> page("chat", r));
         server.route("/bridge/click", r -> {

@@ -31,11 +31,9 @@ final class Routes {
         AppStartRoutes.install(server);
 
         // part app-bridges
+        AppBridgeRoutes.install(server);
 
         // part app-screens
-
-        // part app-bridges
-        AppBridgeRoutes.install(server);
 
     }
 }

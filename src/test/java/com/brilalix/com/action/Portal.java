@@ -38,9 +38,6 @@ final class Portal extends org.junit.rules.ExternalResource {
         AppConstants.domainUrl = "127.0.0.1:" + server.port();
         AppConstants.domainOverride = AppConstants.domainUrl;
         AppConstants.domainCache = "012"; // the bank id LoadingActivity takes from its launch config
-        // the left menu's first build needs its click counts loaded (MenuDataManager reads them only
-        // while this flag is up; nothing raises it yet)
-        AppConstants.isVisibleFlag = true;
         com.nortato.Launched.against(server);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -70,7 +67,8 @@ final class Portal extends org.junit.rules.ExternalResource {
     }
 
     Map<String, String> portal() throws Exception {
-        return links(activity.getApplication2().buildMainPageUrl());
+        // the portal's function pages, beside its start page, with the app's language and bank
+        return links(activity.getApplication2().buildMainPageUrl().replace("/abk.portal.doabk?", "/abk.portal.doabk/functions?"));
     }
 
     /** Follows a link in the given WebView; returns the script the app answered with last. */
