@@ -62,10 +62,17 @@ public class MbaActionBridgeTest {
     }
 
     @Test
-    public void dialSupportAndClosePage() throws Exception {
+    public void dialLocationAndClosePage() throws Exception {
         Map<String, String> page = openMba();
         WebView web = mba().getWebView();
         assertTrue(Portal.follow(web, page.get("isSupportDial")).contains("\"isSupport\":\"Y\""));
+        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.28);
+        here.setLongitude(114.16);
+        shadowOf((android.location.LocationManager) portal.activity.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        String coordinate = Portal.follow(web, page.get("getCoordinate"));
+        assertTrue(coordinate, coordinate.contains("\"latitude\":\"22.28\"") && coordinate.contains("\"longitude\":\"114.16\""));
         Portal.follow(web, page.get("closePage"));
         assertEquals(null, mba());
     }
