@@ -46,6 +46,19 @@ public class MainActionBridgeTest {
     }
 
     @Test
+    public void fundsAndBranchesAreSearchedInTheDownloadedDatabases() throws Exception {
+        call("getFundInfo");
+        String funds = Portal.await(web, "javascript:returnFundInfo(");
+        assertTrue(funds, funds.contains("\"fundNameE\":\"Asia Equity Fund\"") && !funds.contains("Bond"));
+        call("getBranchInfo");
+        String branches = Portal.await(web, "javascript:returnBranchInfo(");
+        assertTrue(branches, branches.contains("\"branchName\":\"Central Branch\"") && branches.contains("\"state\":\"00\""));
+        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        call("getContactsData");
+        assertTrue(Portal.await(web, "javascript:returnContactsResult(").contains("\"state\":\"00\""));
+    }
+
+    @Test
     public void unknownActionGetsTheNotFoundReply() {
         String reply = call("unknown");
         assertTrue(reply, reply.startsWith("javascript:returnCommonResult({")
