@@ -150,16 +150,30 @@ public class MainActionBridgeTest {
     }
 
     @Test
-    public void navigationCallsDriveTheScreen() {
+    public void navigationCallsDriveTheScreen() throws Exception {
         call("isReadyCallFunc");
         assertTrue(portal.activity.getLeftMenu().isDrawerOpen());
         call("showLeftMenu");
         call("updateLoginStatus");
+        call("setStatusBarColor");
+        assertEquals(android.graphics.Color.parseColor("#C01F2E"), ((android.graphics.drawable.ColorDrawable)
+                portal.activity.findViewById(com.brilalix.com.R.id.statusBarView).getBackground()).getColor());
+        call("changeLang");
+        assertEquals("zh_CN", com.brilalix.com.utils.LanguageUtil.getSavedLanguage(portal.activity));
         call("showOverlay");
         assertTrue(portal.activity.isOverlayShown());
         assertTrue(call("backToMBK").contains("\"actionName\":\"backToMBK\""));
+        call("changeOrientation");
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, portal.activity.getRequestedOrientation());
         call("displayErrorPage");
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/html/error_noreceived_"));
+        call("appReloadHomePage");
+        String home = portal.activity.getApplication2().buildMainPageUrl();
+        for (int i = 0; i < 100 && !home.equals(shadowOf(web).getLastLoadedUrl()); i++) {
+            Portal.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(home, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
