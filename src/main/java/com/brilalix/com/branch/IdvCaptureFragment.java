@@ -89,10 +89,10 @@ public class IdvCaptureFragment extends BaseFragment {
     }
 
     /**
-     * The result is truncated. For example, 840 gives (int)(85.6 * 840 / 53.98) = 1332.
+     * The result is truncated. For example, 840 gives (int)(53.98 * 840 / 85.6) = 529.
      */
     private int calcCardHeight(int availableWidth) {
-        return (int) ((CARD_WIDTH * availableWidth) / CARD_HEIGHT);
+        return (int) ((CARD_HEIGHT * availableWidth) / CARD_WIDTH);
     }
 
     /**

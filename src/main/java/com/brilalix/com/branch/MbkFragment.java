@@ -1241,6 +1241,7 @@ public class MbkFragment extends BaseFragment {
     initSpeechSettings();
     this.mainHandler = new MainHandler(this);
     getMainActivity().initStartupState();
+    getMainActivity().updatePushLaunched();
     checkIntroAndStorage();
     if (PermissionUtils.isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
       cleanTempFiles();
