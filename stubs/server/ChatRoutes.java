@@ -65,6 +65,8 @@ public final class ChatRoutes {
     private final List<JSONObject> ratings = new CopyOnWriteArrayList<>();
     private final List<JSONObject> cobrowseHistory = new CopyOnWriteArrayList<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Each REST request as "METHOD path?query", in arrival order. */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final byte[] secret = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
     /** Service hours [from, to) in hours of the day; maintenance switch. */
     volatile int openHour = 0;
@@ -101,6 +103,7 @@ public final class ChatRoutes {
     private StubServer.Response handle(StubServer.Request req) throws Exception {
         String path = req.path.replaceAll("/{2,}", "/").substring("/chat".length());
         Map<String, String> q = req.params();
+        requests.add(req.method + " " + path + (q.isEmpty() ? "" : "?" + new java.util.TreeMap<>(q)));
         if (path.startsWith("/fs/")) {
             return fileServer(path.substring(4), q, req);
         }
@@ -113,7 +116,7 @@ public final class ChatRoutes {
         if (path.equals("/v1/customer/workTime")) {
             boolean open;
             if ("SystemMaintain".equals(q.get("channel"))) {
-                open = maintenance;
+                open = !maintenance;
             } else {
                 int hour = java.time.LocalTime.now().getHour();
                 open = !maintenance && hour >= openHour && hour < closeHour;
@@ -322,6 +325,10 @@ public final class ChatRoutes {
         return token;
     }
 
+    public List<String> requests() {
+        return requests;
+    }
+
     public List<JSONObject> ratings() {
         return ratings;
     }
@@ -332,15 +339,24 @@ public final class ChatRoutes {
 
     // ------------------------------------------------------------------ chat socket
 
-    /** Listens on {@code port} (the HTTP port + 1, as the SDK config names it), or any free port when taken. */
+    /**
+     * Listens on {@code port} (the HTTP port + 1, as the SDK config names it); a socket just closed
+     * by the routes this replaces may hold it for a moment; after 2 s any free port.
+     */
     private void startSocket(int port) {
         try {
-            try {
-                socketServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-            } catch (IOException taken) {
-                socketServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            for (int attempt = 0; socketServer == null; attempt++) {
+                ServerSocket s = new ServerSocket();
+                s.setReuseAddress(true);
+                try {
+                    s.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), attempt < 20 ? port : 0), 50);
+                    socketServer = s;
+                } catch (IOException taken) {
+                    s.close();
+                    TimeUnit.MILLISECONDS.sleep(100);
+                }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         Thread accept = new Thread(() -> {
@@ -625,10 +641,6 @@ public final class ChatRoutes {
         return ids;
     }
 
-    public List<String> queue() {
-        return new ArrayList<>(queue);
-    }
-
     /** An agent takes the customer from the queue: the session is established. */
     public boolean agentAccept(String customer, String agentId, String nickName) {
         Customer c = customers.get(customer);
@@ -665,9 +677,15 @@ public final class ChatRoutes {
         return true;
     }
 
-    /** The customer's messages and the replies, oldest first. */
-    public List<JSONObject> history(String customer) {
+    /** The service closes the customer's socket (going away, as on a restart). */
+    public boolean dropConnection(String customer) {
         Customer c = customers.get(customer);
-        return c == null ? new ArrayList<>() : new ArrayList<>(c.history);
+        Connection conn = c == null ? null : c.connection;
+        if (conn == null) return false;
+        try {
+            conn.send(8, new byte[]{0x03, (byte) 0xE9});
+        } catch (IOException ignored) {
+        }
+        return true;
     }
 }

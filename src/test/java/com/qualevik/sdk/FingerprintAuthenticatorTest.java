@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,12 +20,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintAuthenticatorTest {
+
+    private static Authenticator startWithSecureLockScreen(Application app) throws Exception {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        SdkTestSupport.start();
+        return AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.FINGERPRINT);
+    }
+
+    @Test
+    public void enrolsThroughTheBiometricPrompt() throws Exception {
+        // Without a device profile, Pie and later use the system biometric prompt.
+        DeviceRegistry.unregister("*");
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        Authenticator fingerprint = startWithSecureLockScreen(app);
+        String key = UUID.randomUUID().toString();
+
+        SdkTestSupport.Events enrol = new SdkTestSupport.Events();
+        fingerprint.authenticate(key, new Bundle(), enrol);
+        SdkTestSupport.showCapture(app);
+        SdkTestSupport.waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        SdkTestSupport.waitFor(() -> enrol.message != null || enrol.error != -1);
+        assertEquals(key, enrol.message);
+    }
 
     @Test
     public void enrolsAndVerifiesWithTheSensor() throws Exception {
@@ -35,9 +63,7 @@ public class FingerprintAuthenticatorTest {
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        SdkTestSupport.start();
-        Authenticator fingerprint = AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.FINGERPRINT);
+        Authenticator fingerprint = startWithSecureLockScreen(app);
         String key = UUID.randomUUID().toString();
 
         SdkTestSupport.Events enrol = new SdkTestSupport.Events();
