@@ -28,6 +28,7 @@ final class Routes {
         TokenRoutes.install(server);
 
         // part app-screens
+        AppScreenRoutes.install(server);
 
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.base.BaseFragment;
@@ -11,7 +12,7 @@ import com.brilalix.com.constants.AppConstants;
 
 import org.robolectric.Robolectric;
 
-/** Test support: MainActivity as the app opens it, and its pages opened by tag. */
+/** Test support: MainActivity as the app opens it, its pages opened by tag, and a page's link taps. */
 public final class Screens {
     private Screens() {
     }
@@ -29,9 +30,25 @@ public final class Screens {
         return activity.getCurrentFragment();
     }
 
+    /** The page's WebView follows a link, as a tap on it would. */
+    public static void follow(WebView web, String url) throws InterruptedException {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        idle();
+    }
+
+    /** The page calls the app's bridge action, as its links do. */
+    public static void call(WebView web, String action, String json) throws Exception {
+        follow(web, "https://apps.callbackapps/?actionName=" + action + "&param=" + java.net.URLEncoder.encode(json, "UTF-8"));
+    }
+
     public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles until the condition holds or about {@code ms} milliseconds pass. */
+    public static void until(java.util.concurrent.Callable<Boolean> done, int ms) throws Exception {
+        for (int i = 0; i < ms / 20 && !done.call(); i++) idle();
     }
 }
