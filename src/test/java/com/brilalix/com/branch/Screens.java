@@ -41,6 +41,12 @@ public final class Screens {
         follow(web, "https://apps.callbackapps/?actionName=" + action + "&param=" + java.net.URLEncoder.encode(json, "UTF-8"));
     }
 
+    /** Taps a button of the dialog on top (the app's dialogs carry their own button views). */
+    public static void press(int buttonId) throws InterruptedException {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        idle();
+    }
+
     public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
