@@ -12,6 +12,8 @@ import com.brilalix.com.constants.AppConstants;
 
 import org.robolectric.Robolectric;
 
+import server.StubServer;
+
 /** Test support: MainActivity as the app opens it, its pages opened by tag, and a page's link taps. */
 public final class Screens {
     private Screens() {
@@ -22,6 +24,15 @@ public final class Screens {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** The stand-in server with the launch flow run against it (its certificates pinned) and the app pointed at it. */
+    public static StubServer serve() throws Exception {
+        StubServer server = StubServer.startTls(0);
+        com.nortato.Launched.against(server);
+        AppConstants.domainOverride = "127.0.0.1:" + server.port();
+        AppConstants.domainCache = "012";
+        return server;
     }
 
     public static BaseFragment open(MainActivity activity, String tag, Bundle args) throws InterruptedException {
