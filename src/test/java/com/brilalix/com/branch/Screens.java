@@ -35,6 +35,24 @@ public final class Screens {
         return server;
     }
 
+    /** The branch database, fetched as the app fetches it (the BranchDB address of the server's app config). */
+    public static void branchDatabase(MainActivity activity) throws Exception {
+        final boolean[] done = new boolean[1];
+        com.brilalix.com.utils.AppUtils.getInstance().updateBranchDbConfig(activity, null, false,
+                new com.brilalix.com.network.callback.CertCheckCallback() {
+                    @Override
+                    public void onResponse(String response) {
+                        done[0] = true;
+                    }
+
+                    @Override public void onCertMatchFail(Exception e) { }
+                    @Override public void onCertNonExist() { }
+                    @Override public void onError(okhttp3.Request request, Exception e) { }
+                    @Override public void onNonConnectNet(Exception e) { }
+                });
+        until(() -> done[0], 5000);
+    }
+
     public static BaseFragment open(MainActivity activity, String tag, Bundle args) throws InterruptedException {
         activity.showFragment(tag, args);
         idle();

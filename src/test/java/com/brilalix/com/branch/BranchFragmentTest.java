@@ -1,0 +1,59 @@
+package com.brilalix.com.branch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brilalix.com.activity.MainActivity;
+import com.brilalix.com.base.BaseApplication;
+import com.brilalix.com.utils.AppUtils;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StubServer;
+
+/** The nearby-branch map: markers from the branch database, the district filter, ticket refresh. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class, shadows = FakeMap.ShadowMapView.class)
+public class BranchFragmentTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Screens.serve();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static List<String> markerTitles() {
+        List<String> titles = new ArrayList<>();
+        for (MarkerOptions m : FakeMap.MARKERS) titles.add(m.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void mapShowsBranchMarkersAndTicketsRefresh() throws Exception {
+        final MainActivity main = Screens.main();
+        Screens.branchDatabase(main);
+        MbkFragment home = (MbkFragment) main.getCurrentFragment();
+        Screens.call(home.getWebView(), "openNearbyBranch", "{\"token\":\"n1\"}");
+        final BranchFragment branch = (BranchFragment) main.getCurrentFragment();
+        Screens.until(() -> FakeMap.LISTENERS.containsKey("setOnMapLoadedCallback"), 3000);
+        FakeMap.loaded();
+        Screens.until(() -> FakeMap.MARKERS.size() >= 3, 5000);
+        assertTrue(markerTitles().toString(), markerTitles().containsAll(java.util.Arrays.asList("Central Branch", "Wan Chai Branch", "Mong Kok Branch")));
+        Screens.until(() -> main.getApplication2().getBranchTicketInfo() != null, 5000);
+        assertTrue(main.getApplication2().getBranchTicketInfo().getResult().size() > 0);
+    }
+}
