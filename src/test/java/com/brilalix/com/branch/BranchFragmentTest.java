@@ -3,7 +3,15 @@ package com.brilalix.com.branch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ListView;
+
+import com.brilalix.com.R;
 import com.brilalix.com.activity.MainActivity;
+import com.brilalix.com.widget.filterview.model.FilterEntity;
+import com.brilalix.com.widget.filterview.model.FilterTwoEntity;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.concurrent.TimeUnit;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.utils.AppUtils;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -42,6 +50,15 @@ public class BranchFragmentTest {
         return titles;
     }
 
+    private static int indexOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FilterEntity ? name.equals(((FilterEntity) item).getName())
+                    : item instanceof FilterTwoEntity && name.equals(((FilterTwoEntity) item).getName())) return i;
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
     @Test
     public void mapShowsBranchMarkersAndTicketsRefresh() throws Exception {
         final MainActivity main = Screens.main();
@@ -55,5 +72,17 @@ public class BranchFragmentTest {
         assertTrue(markerTitles().toString(), markerTitles().containsAll(java.util.Arrays.asList("Central Branch", "Wan Chai Branch", "Mong Kok Branch")));
         Screens.until(() -> main.getApplication2().getBranchTicketInfo() != null, 5000);
         assertTrue(main.getApplication2().getBranchTicketInfo().getResult().size() > 0);
+
+        // district filter: Hong Kong Island, then Wan Chai
+        View filter = branch.getView().findViewById(R.id.fvHeader);
+        filter.findViewById(R.id.ll_category).performClick();
+        Screens.idle();
+        ListView regions = filter.findViewById(R.id.lv_left);
+        regions.performItemClick(null, indexOf(regions, "Hong Kong Island"), 0);
+        ListView districts = filter.findViewById(R.id.lv_right);
+        districts.performItemClick(null, indexOf(districts, "Wan Chai"), 0);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Screens.idle();
+        assertEquals(java.util.Collections.singletonList("Wan Chai Branch"), markerTitles());
     }
 }

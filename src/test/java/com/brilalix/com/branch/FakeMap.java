@@ -71,6 +71,7 @@ public final class FakeMap {
                         return marker((MarkerOptions) args[0]);
                     }
                     if (name.startsWith("setOn") && args != null) LISTENERS.put(name, args[0]);
+                    if (name.equals("clear")) MARKERS.clear();
                     if (name.equals("getCameraPosition")) return new CameraPosition(CENTER, 15, 0, 0);
                     if (name.equals("getProjection")) return projection();
                     return fallback(m);
