@@ -3,7 +3,16 @@ package com.brilalix.com.branch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import android.widget.ListView;
 
 import com.brilalix.com.R;
@@ -59,16 +68,21 @@ public class BranchFragmentTest {
         throw new AssertionError(name + " not listed");
     }
 
-    @Test
-    public void mapShowsBranchMarkersAndTicketsRefresh() throws Exception {
-        final MainActivity main = Screens.main();
+    /** The portal's "nearby branch" link opens the map; the map has loaded and drawn its markers. */
+    private static BranchFragment openMap(MainActivity main) throws Exception {
         Screens.branchDatabase(main);
         MbkFragment home = (MbkFragment) main.getCurrentFragment();
         Screens.call(home.getWebView(), "openNearbyBranch", "{\"token\":\"n1\"}");
-        final BranchFragment branch = (BranchFragment) main.getCurrentFragment();
         Screens.until(() -> FakeMap.LISTENERS.containsKey("setOnMapLoadedCallback"), 3000);
         FakeMap.loaded();
         Screens.until(() -> FakeMap.MARKERS.size() >= 3, 5000);
+        return (BranchFragment) main.getCurrentFragment();
+    }
+
+    @Test
+    public void mapShowsBranchMarkersAndTicketsRefresh() throws Exception {
+        final MainActivity main = Screens.main();
+        BranchFragment branch = openMap(main);
         assertTrue(markerTitles().toString(), markerTitles().containsAll(java.util.Arrays.asList("Central Branch", "Wan Chai Branch", "Mong Kok Branch")));
         Screens.until(() -> main.getApplication2().getBranchTicketInfo() != null, 5000);
         assertTrue(main.getApplication2().getBranchTicketInfo().getResult().size() > 0);
@@ -84,5 +98,35 @@ public class BranchFragmentTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         Screens.idle();
         assertEquals(java.util.Collections.singletonList("Wan Chai Branch"), markerTitles());
+    }
+
+    @Test
+    public void searchListFindsABranchAndOffersItsPhoneAndFax() throws Exception {
+        MainActivity main = Screens.main();
+        openMap(main).getView().findViewById(R.id.llSearch).performClick();
+        Screens.idle();
+        BranchListFragment list = (BranchListFragment) main.getCurrentFragment();
+        list.getView().findViewById(R.id.tvInput).performClick();
+        Screens.idle();
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.etInput);
+        input.setText("Mong Kok");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.idle();
+        RecyclerView rows = list.getView().findViewById(R.id.rvBranch);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        View row = rows.getChildAt(0);
+        assertEquals("Mong Kok Branch", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+
+        row.findViewById(R.id.ivFAX).performClick();
+        Screens.idle();
+        assertEquals("2332 1111", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+        Screens.press(R.id.btnConfirm);
+        row.findViewById(R.id.ivPhone).performClick();
+        Screens.idle();
+        Screens.press(R.id.btnConfirm);
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("tel:2332 0000", dial.getDataString());
     }
 }
