@@ -33,6 +33,7 @@ final class Routes {
         // part app-bridges
 
         // part app-screens
+        AppScreenRoutes.install(server);
 
         // part app-bridges
         AppBridgeRoutes.install(server);
