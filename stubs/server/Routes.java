@@ -30,8 +30,6 @@ final class Routes {
         // part app-start
         AppStartRoutes.install(server);
 
-        // part app-bridges
-
         // part app-screens
         AppScreenRoutes.install(server);
 

@@ -52,6 +52,7 @@ import server.VideoRoutes;
 
 /** Video calls as the chat part starts them, against the signalling relay of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // the engine alone, without the app's chat SDK
 public class VideoCallTest {
     private static StubServer server;
     private static int seq;
