@@ -294,7 +294,7 @@ public class SilentAuthenticator extends BaseAuthenticator {
             // Convert to a byte[]
             props.putByteArray("key.property.attestation.challenge", Base64.decode(attestationChallenge, Base64.DEFAULT));
         }
-        keyStoreManager.createSecretKey(keyId, props);
+        keyStoreManager.createKeyPair(keyId, props);
         // Attestation data is read back only when a challenge was supplied. In that case
         // "key.attestation" is always set, to the fixed string "p" when the key store returns
         // null.
