@@ -521,20 +521,40 @@ final class TokenRoutes {
 
     // ---- helpers ----
 
-    /** The RSA key in the first message's header "publicKey" extension (PKCS#1, URL-safe Base64). */
+    /** The RSA key in the message's "publicKey" extension (PKCS#1, URL-safe Base64), wherever the app put it. */
     private static PublicKey extensionKey(String uafResponse) {
         try {
-            JsonObject header = JsonParser.parseString(uafResponse).getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("header");
-            for (JsonElement e : header.getAsJsonArray("exts")) {
-                JsonObject ext = e.getAsJsonObject();
-                if ("publicKey".equals(ext.get("id").getAsString())) {
-                    org.bouncycastle.asn1.pkcs.RSAPublicKey rsa = org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(
-                            Base64.getUrlDecoder().decode(ext.get("data").getAsString()));
-                    return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
-                }
+            JsonObject ext = findExtension(JsonParser.parseString(uafResponse), "publicKey");
+            if (ext != null) {
+                org.bouncycastle.asn1.pkcs.RSAPublicKey rsa = org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(
+                        Base64.getUrlDecoder().decode(ext.get("data").getAsString()));
+                return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
             }
         } catch (Exception ignored) {
             // no usable key
+        }
+        return null;
+    }
+
+    private static JsonObject findExtension(JsonElement json, String id) {
+        if (json.isJsonArray()) {
+            for (JsonElement e : json.getAsJsonArray()) {
+                JsonObject found = findExtension(e, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (json.isJsonObject()) {
+            JsonObject object = json.getAsJsonObject();
+            if (object.has("id") && object.has("data") && id.equals(object.get("id").getAsString())) {
+                return object;
+            }
+            for (Map.Entry<String, JsonElement> e : object.entrySet()) {
+                JsonObject found = findExtension(e.getValue(), id);
+                if (found != null) {
+                    return found;
+                }
+            }
         }
         return null;
     }

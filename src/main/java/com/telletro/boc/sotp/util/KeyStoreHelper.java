@@ -1,6 +1,5 @@
 package com.telletro.boc.sotp.util;
 
-import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
@@ -13,9 +12,9 @@ import java.security.PublicKey;
 import javax.crypto.Cipher;
 
 /**
- * RSA key pairs in the AndroidKeyStore: OT_RSA_KEY, whose public key goes to the server so it can
- * send the OTP seed and control time encrypted (RSA/ECB/PKCS1Padding), and POTP_RSA_KEY, which
- * keeps the seed encrypted on the device.
+ * RSA key pairs in the AndroidKeyStore: OT_RSA_KEY, the one-time key whose public key goes to the
+ * server so it can send the OTP seed and control time encrypted (RSA/ECB/PKCS1Padding), and
+ * POTP_RSA_KEY, which keeps the seed encrypted on the device.
  */
 public class KeyStoreHelper {
 
@@ -23,21 +22,24 @@ public class KeyStoreHelper {
     private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 
     /**
-     * Creates (or replaces) the key pair under alias. With invalidatedByEnrollment the key stops
-     * working once the enrolled fingerprints change. Returns null when the key store refuses.
+     * Makes the key pair under alias; with replace false an existing pair is kept and returned.
+     * Returns null when the key store refuses.
      */
-    public static KeyPair generateKeyPair(String alias, boolean invalidatedByEnrollment) {
+    public static KeyPair generateKeyPair(String alias, boolean replace) {
         try {
+            if (!replace) {
+                KeyPair existing = getKeyPair(alias, false);
+                if (existing != null) {
+                    return existing;
+                }
+            }
             KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, ANDROID_KEY_STORE);
-            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias,
+            generator.initialize(new KeyGenParameterSpec.Builder(alias,
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setKeySize(2048)
                     .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setInvalidatedByBiometricEnrollment(invalidatedByEnrollment);
-            }
-            generator.initialize(builder.build());
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
+                    .build());
             return generator.generateKeyPair();
         } catch (Exception e) {
             e.printStackTrace();
@@ -45,22 +47,16 @@ public class KeyStoreHelper {
         }
     }
 
-    /**
-     * The stored pair, or null when there is none or, with invalidatedByEnrollment, when the key
-     * no longer opens.
-     */
-    public static KeyPair getKeyPair(String alias, boolean invalidatedByEnrollment) {
+    /** The stored pair; when there is none, a new one if createIfMissing, else null. */
+    public static KeyPair getKeyPair(String alias, boolean createIfMissing) {
         try {
             KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
             keyStore.load(null);
             if (!keyStore.containsAlias(alias)) {
-                return null;
+                return createIfMissing ? generateKeyPair(alias, true) : null;
             }
             PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, null);
             PublicKey publicKey = keyStore.getCertificate(alias).getPublicKey();
-            if (invalidatedByEnrollment) {
-                Cipher.getInstance(TRANSFORMATION).init(Cipher.DECRYPT_MODE, privateKey);
-            }
             return new KeyPair(publicKey, privateKey);
         } catch (Exception e) {
             e.printStackTrace();
