@@ -13,6 +13,7 @@ final class Routes {
         VideoRoutes.install(server);
 
         // part idv
+        IdvRoutes.install(server);
 
         // part chat
         ChatRoutes.install(server);
@@ -26,7 +27,16 @@ final class Routes {
         // part token
         TokenRoutes.install(server);
 
+        // part app-start
+        AppStartRoutes.install(server);
+
+        // part app-bridges
+
         // part app-screens
+        AppScreenRoutes.install(server);
+
+        // part app-bridges
+        AppBridgeRoutes.install(server);
 
     }
 }

@@ -13,46 +13,30 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
+import com.qualevik.fido.client.sdk.core.errors.SdkContext;
+import com.qualevik.fido.client.sdk.state.StatusEntry;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
 import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafAuthenticationCallback;
-import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.StubServer;
 
 /** Register, authenticate and deregister with the passcode authenticator against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class FidoPasscodeFlowTest {
-    private static final String PASSCODE_AAID = "D409#0302";
+public class FidoPasscodeFlowTest extends FidoServerTest {
     private static final String PASSCODE = "739152";
-    private StubServer server;
-    private IFidoSdk sdk;
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.start(0);
-        sdk = FidoTestSupport.initialisedSdk();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** The app's side of a UAF operation: it takes the first authenticator set offered. */
     private static class App implements IUafRegistrationCallback, IUafAuthenticationCallback {
@@ -103,7 +87,7 @@ public class FidoPasscodeFlowTest {
         }
     }
 
-    /** Types the passcode into the capture screen the authenticator opened and submits it. */
+    /** Types the passcode into the capture screen the authenticator opened (twice when enrolling) and submits it. */
     private static void enterPasscode(App app, boolean twice) throws Exception {
         final Intent[] started = {null};
         FidoTestSupport.await(() -> app.done() || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
@@ -114,8 +98,10 @@ public class FidoPasscodeFlowTest {
         EditText pin = capture.findViewById(com.qualevik.sdk.authenticator.R.id.pin);
         pin.setText(PASSCODE);
         EditText submit = pin;
-        if (twice) {
-            submit = capture.findViewById(com.qualevik.sdk.authenticator.R.id.confirm);
+        EditText confirm = capture.findViewById(com.qualevik.sdk.authenticator.R.id.confirm);
+        // A passcode already enrolled on the device is only verified, with a single field.
+        if (twice && confirm != null) {
+            submit = confirm;
             submit.setText(PASSCODE);
         }
         submit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -126,16 +112,21 @@ public class FidoPasscodeFlowTest {
         return answer.get("statusCode").getAsShort();
     }
 
-    @Test
-    public void registerAuthenticateAndDeregisterWithThePasscode() throws Exception {
+    /** Registers the user's passcode and has the stand-in server check the response. */
+    private String register(String user) throws Exception {
         App registration = new App();
-        sdk.register(FidoTestSupport.get(server, "/fido/uaf/regRequest?username=alice"), registration);
+        sdk.register(FidoTestSupport.get(server, "/fido/uaf/regRequest?username=" + user), registration);
         enterPasscode(registration, true);
         FidoTestSupport.await(registration::done);
         assertEquals(null, registration.error);
-        String confirmation = FidoTestSupport.post(server, "/fido/uaf/regResponse", registration.response);
-        assertEquals(1200, status(confirmation));
-        sdk.notifyUafResult(registration.response, (short) 1200);
+        assertEquals(1200, status(FidoTestSupport.post(server, "/fido/uaf/regResponse", registration.response)));
+        return registration.response;
+    }
+
+    @Test
+    public void registerAuthenticateAndDeregisterWithThePasscode() throws Exception {
+        String registered = register("alice");
+        sdk.notifyUafResult(registered, (short) 1200);
         assertTrue(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
         assertTrue(sdk.hasValidKeys(FidoTestSupport.APP_ID, "alice"));
 
@@ -147,19 +138,52 @@ public class FidoPasscodeFlowTest {
         assertEquals(1200, status(FidoTestSupport.post(server, "/fido/uaf/authResponse", authentication.response)));
 
         final int[] deregistered = {-1};
-        sdk.deregister(FidoTestSupport.get(server, "/fido/uaf/deregRequest?username=alice"), new IUafDeregistrationCallback() {
-            @Override
-            public void onUafDeregistrationComplete() {
-                deregistered[0] = 0;
-            }
-
-            @Override
-            public void onUafDeregistrationFailed(int code, String message) {
-                deregistered[0] = code;
-            }
-        });
+        sdk.deregister(FidoTestSupport.get(server, "/fido/uaf/deregRequest?username=alice"), FidoTestSupport.recording(deregistered));
         FidoTestSupport.await(() -> deregistered[0] != -1);
         assertEquals(0, deregistered[0]);
         assertFalse(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
+    }
+
+    @Test
+    public void aRegistrationTheServerRejectsIsDeletedOnTheDevice() throws Exception {
+        String registered = register("dave");
+        sdk.notifyUafResult(registered, (short) 1498);
+        assertFalse(sdk.isRegistered(PASSCODE_AAID, "dave", FidoTestSupport.APP_ID));
+    }
+
+    @Test
+    public void aRegisteredKeyIsHealthyUnlockedAndCanBeReenrolled() throws Exception {
+        register("erin");
+        assertTrue(sdk.hasValidKeys(FidoTestSupport.APP_ID, "erin"));
+        StatusEntry entry = sdk.getKeys(FidoTestSupport.APP_ID, "erin").iterator().next();
+        assertEquals(PASSCODE_AAID, entry.getAaid());
+        assertTrue(entry.isValid());
+        assertEquals(IFidoSdk.LockStatus.Unlocked, sdk.getLockStatus(PASSCODE_AAID));
+        sdk.unlock(PASSCODE_AAID, "erin", FidoTestSupport.APP_ID);
+        sdk.reenrol(PASSCODE_AAID, "erin", FidoTestSupport.APP_ID);
+        assertEquals(1, SdkContext.getInstance().getSettings()
+                .getRecords(PASSCODE_AAID, FidoTestSupport.APP_ID, "erin")[0].getReenrolCounter());
+    }
+
+    @Test
+    public void resetForTheAppAndUserDeletesOnlyThatUsersKeys() throws Exception {
+        register("frank");
+        register("grace");
+        final int[] done = {-1};
+        sdk.reset(FidoTestSupport.APP_ID, "frank", FidoTestSupport.recording(done));
+        FidoTestSupport.await(() -> done[0] != -1);
+        assertEquals(0, done[0]);
+        assertFalse(sdk.isRegistered(PASSCODE_AAID, "frank", FidoTestSupport.APP_ID));
+        assertTrue(sdk.isRegistered(PASSCODE_AAID, "grace", FidoTestSupport.APP_ID));
+    }
+
+    @Test
+    public void hardResetWipesEveryRegistration() throws Exception {
+        register("henry");
+        final int[] done = {-1};
+        sdk.reset(FidoTestSupport.recording(done));
+        FidoTestSupport.await(() -> done[0] != -1);
+        assertEquals(0, done[0]);
+        assertFalse(sdk.isRegistered(PASSCODE_AAID, "henry", FidoTestSupport.APP_ID));
     }
 }

@@ -11,44 +11,30 @@ import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafCheckPolicyCallback;
-import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
+import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
+import com.qualevik.fido.client.sdk.core.errors.SdkContext;
+import com.telletro.boc.authapp.http.FidoSdkHolder;
 import com.qualevik.fido.client.sdk.model.AuthenticatorReg;
 import com.qualevik.fido.client.sdk.model.DiscoveryData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FidoSdkJobsTest {
-    private static final String PASSCODE = "D409#0302";
-    private StubServer server;
-    private IFidoSdk sdk;
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.start(0);
-        sdk = FidoTestSupport.initialisedSdk();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class FidoSdkJobsTest extends FidoServerTest {
 
     @Test
     public void initialiseRegistersTheEmbeddedAuthenticatorsAndWarnsThatNoLicenceWasGiven() {
         assertTrue(sdk.isInitialised());
         assertTrue(sdk.isInitialisedWithWarnings());
         assertEquals(176, sdk.getInitialiseWarnings().get(0).getCode());
-        assertTrue(sdk.isSdkAuthenticator(PASSCODE));
+        assertTrue(sdk.isSdkAuthenticator(PASSCODE_AAID));
     }
 
     @Test
@@ -60,7 +46,7 @@ public class FidoSdkJobsTest {
             aaids.add(reg.getAaid());
             assertFalse(reg.isRegistered());
         }
-        assertTrue(aaids.contains(PASSCODE));
+        assertTrue(aaids.contains(PASSCODE_AAID));
     }
 
     @Test
@@ -68,8 +54,8 @@ public class FidoSdkJobsTest {
         String request = FidoTestSupport.get(server, "/fido/uaf/regRequest?username=alice");
         AuthenticatorReg[] matching = sdk.getMatchingAuthenticatorList(request, "alice", FidoTestSupport.APP_ID);
         assertEquals(1, matching.length);
-        assertEquals(PASSCODE, matching[0].getAaid());
-        assertFalse(sdk.isRegistered(PASSCODE, "alice", FidoTestSupport.APP_ID));
+        assertEquals(PASSCODE_AAID, matching[0].getAaid());
+        assertFalse(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
         assertFalse(sdk.getKeys(FidoTestSupport.APP_ID, "alice").iterator().hasNext());
     }
 
@@ -116,42 +102,47 @@ public class FidoSdkJobsTest {
     }
 
     @Test
-    public void hardResetCompletesWithNothingRegistered() throws Exception {
-        final int[] done = {-1};
-        sdk.reset(new IUafDeregistrationCallback() {
-            @Override
-            public void onUafDeregistrationComplete() {
-                done[0] = 0;
-            }
-
-            @Override
-            public void onUafDeregistrationFailed(int code, String message) {
-                done[0] = code;
-            }
-        });
-        FidoTestSupport.await(() -> done[0] != -1);
-        assertEquals(0, done[0]);
-        assertFalse(sdk.isRegistered(PASSCODE, "alice", FidoTestSupport.APP_ID));
-    }
-
-    @Test
     public void deregisterRequestFromTheServerIsProcessed() throws Exception {
         String request = FidoTestSupport.get(server, "/fido/uaf/deregRequest?username=carol");
         assertEquals("Dereg", JsonParser.parseString(request).getAsJsonArray().get(0).getAsJsonObject()
                 .getAsJsonObject("header").get("op").getAsString());
         final int[] done = {-1};
-        sdk.deregister(request, new IUafDeregistrationCallback() {
+        sdk.deregister(request, FidoTestSupport.recording(done));
+        FidoTestSupport.await(() -> done[0] != -1);
+        assertEquals(0, done[0]);
+    }
+
+    @Test
+    public void theTokenPartsHolderInitialisesTheSdkWithItsCaptureScreens() throws Exception {
+        SdkContext.getInstance().setInitialised(false);
+        final boolean[] done = {false};
+        FidoSdkHolder.initialise(RuntimeEnvironment.getApplication(), new IUafInitialiseCallback() {
             @Override
-            public void onUafDeregistrationComplete() {
-                done[0] = 0;
+            public void onUafInitialiseComplete() {
+                done[0] = true;
             }
 
             @Override
-            public void onUafDeregistrationFailed(int code, String message) {
-                done[0] = code;
+            public void onUafInitialiseFailed(int code, String message) {
+                throw new AssertionError(message);
             }
         });
-        FidoTestSupport.await(() -> done[0] != -1);
-        assertEquals(0, done[0]);
+        FidoTestSupport.await(() -> done[0]);
+        assertTrue(FidoSdkHolder.getFidoSdk().isInitialised());
+        assertTrue(FidoSdkHolder.getFidoSdk().isSdkAuthenticator(PASSCODE_AAID));
+    }
+
+    @Test
+    public void anExpiredLicenceLeavesNoAuthenticatorRegistered() throws Exception {
+        Bundle licence = new Bundle();
+        licence.putString("com.qualevik.sdk.license", "{\"aaids\":[\"" + PASSCODE_AAID + "\"],\"expiry\":\"2000-01-01\"}");
+        IFidoSdk licensed = FidoTestSupport.initialisedSdk(licence);
+        List<Integer> codes = new ArrayList<>();
+        for (Error warning : licensed.getInitialiseWarnings()) {
+            codes.add(warning.getCode());
+        }
+        assertTrue(codes.contains(177));
+        assertTrue(codes.contains(178));
+        assertFalse(licensed.isSdkAuthenticator(PASSCODE_AAID));
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
+import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 
@@ -45,6 +46,10 @@ final class FidoTestSupport {
 
     /** A fresh SDK, initialised with the config the token part passes (time server on this machine). */
     static IFidoSdk initialisedSdk() throws InterruptedException {
+        return initialisedSdk(new Bundle());
+    }
+
+    static IFidoSdk initialisedSdk(Bundle extraConfig) throws InterruptedException {
         AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
         SdkContext.getInstance().setInitialised(false);
@@ -52,6 +57,7 @@ final class FidoTestSupport {
         Bundle config = new Bundle();
         config.putString("com.qualevik.sdk.supportNativeAuthenticators", "EMBEDDED_AND_NATIVE");
         config.putLong("com.qualevik.sdk.ntp.timeout", 200L);
+        config.putAll(extraConfig);
         final int[] result = {-1};
         sdk.initialise(config, null, new IUafInitialiseCallback() {
             @Override
@@ -67,6 +73,21 @@ final class FidoTestSupport {
         await(() -> result[0] != -1);
         assertTrue("initialise failed: " + result[0], result[0] == 0);
         return sdk;
+    }
+
+    /** A deregistration callback that records 0 on completion, else the error code. */
+    static IUafDeregistrationCallback recording(final int[] done) {
+        return new IUafDeregistrationCallback() {
+            @Override
+            public void onUafDeregistrationComplete() {
+                done[0] = 0;
+            }
+
+            @Override
+            public void onUafDeregistrationFailed(int code, String message) {
+                done[0] = code;
+            }
+        };
     }
 
     static String get(StubServer server, String path) throws Exception {

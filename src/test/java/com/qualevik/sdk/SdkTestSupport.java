@@ -8,17 +8,24 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorManager;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 import com.qualevik.sdk.authenticator.storage.StorageUtils;
+import com.qualevik.sdk.authenticator.support.AuthBroadcastManager;
 import com.qualevik.sdk.biometric.base.BiometricAuthenticatorFactory;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +44,8 @@ final class SdkTestSupport {
         // Process-wide caches from an earlier test hold that test's Application.
         ReflectionHelpers.setStaticField(StorageUtils.class, "storage", null);
         ReflectionHelpers.setStaticField(BiometricAuthenticatorFactory.class, "instance", null);
+        ReflectionHelpers.setStaticField(AuthBroadcastManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         Bundle config = new Bundle();
         config.putString("com.qualevik.sdk.ntp.server", "127.0.0.1");
@@ -60,6 +69,16 @@ final class SdkTestSupport {
             throw new AssertionError("SDK init failed", error[0]);
         }
         return app;
+    }
+
+    /** A new EC key pair in the key store stand-in; returns the store holding it. */
+    static KeyStore newKeyPair(String alias) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
+        generator.initialize(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).build());
+        generator.generateKeyPair();
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        return store;
     }
 
     /** Runs the main looper (and lets worker threads run) until the condition holds. */
