@@ -76,6 +76,18 @@ public final class Screens {
         idle();
     }
 
+    /** Records what the pages post on the app's event bus, as "key=value". */
+    public static java.util.List<String> events() {
+        final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.brilalix.com.utils.event.EventBus.getInstance().register((subject, data) -> {
+            if (data instanceof com.brilalix.com.utils.event.EventMessage) {
+                com.brilalix.com.utils.event.EventMessage m = (com.brilalix.com.utils.event.EventMessage) data;
+                seen.add(m.getKey() + "=" + m.getValue());
+            }
+        });
+        return seen;
+    }
+
     public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
