@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import com.brilalix.com.bean.IntroPageBean;
+import com.brilalix.com.network.callback.IntroPageCallback;
+import com.brilalix.com.utils.SharedPreferencesUtil;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -63,5 +70,34 @@ public class PromotionsTest {
         Screens.idle();
         assertTrue(main.getCurrentFragment() instanceof MbkFragment);
         assertNull(main.getApplication2().getFullScreenPromotion());
+    }
+
+    @Test
+    public void fpsIntroFromTheServerEndsOnTheHomePageAndFpsPromotionReturnsThere() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ServerApi.getInstance().loadBbaGuide(main, new IntroPageCallback(main) {
+            @Override
+            public void onResponse(Object response) {
+                main.getApplication2().setIntroPage((IntroPageBean) response);
+            }
+        });
+        Screens.until(() -> main.getApplication2().getIntroPage() != null, 5000);
+        main.navigateTo("FPSINTROPAGE");
+        Screens.idle();
+        ViewPager pager = main.getCurrentFragment().getView().findViewById(R.id.vpFpsIntroPage);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("Start", ((TextView) pager.findViewById(R.id.btnTop)).getText().toString());
+        TextView skip = pager.findViewById(R.id.btnRight);
+        assertEquals("Skip", skip.getText().toString());
+        skip.performClick();
+        Screens.idle();
+        assertTrue(main.getCurrentFragment() instanceof MbkFragment);
+        assertEquals("6.3.4", SharedPreferencesUtil.getPreference("operate_version_name.key", String.class));
+
+        main.navigateTo("FPSPROMOTION");
+        Screens.idle();
+        main.getCurrentFragment().getView().findViewById(R.id.btnLeft).performClick();
+        Screens.idle();
+        assertTrue(main.getCurrentFragment() instanceof MbkFragment);
     }
 }
