@@ -27,8 +27,14 @@ final class Routes {
         // part token
         TokenRoutes.install(server);
 
+        // part app-start
+        AppStartRoutes.install(server);
+
         // part app-screens
         AppScreenRoutes.install(server);
+
+        // part app-bridges
+        AppBridgeRoutes.install(server);
 
     }
 }

@@ -14,6 +14,7 @@ import com.belnoro.chat.ChatSDKManager;
 import com.belnoro.chat.common.ConstConfig;
 import com.belnoro.chat.listener.EGXChatProtocol;
 import com.belnoro.chat.ui.fragment.WindowSupportFragment;
+import com.belnoro.sdk.http.ChatApi;
 import com.lc.commonlib.App;
 import com.lc.commonlib.Constant;
 import com.lc.commonlib.SPUtils;
@@ -22,8 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,20 +47,27 @@ public class ChatSdkBootTest {
     }
 
     @Test
-    public void bootLoadsConfigAndTenantTimeoutsAndHooksEveryActivity() throws Exception {
-        assertTrue(Constant.MGW.startsWith("ws://127.0.0.1:"));
+    public void bootFromTheAppLoadsConfigAndTenantTimeoutsAndHooksEveryActivity() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof com.brilalix.com.base.BaseApplication);
+        java.util.Properties config = new java.util.Properties();
+        config.load(RuntimeEnvironment.getApplication().getAssets().open("egoo_config.properties"));
+        assertEquals(config.getProperty("ws"), Constant.WS);
+        ChatApi.loadClientTimeouts(); // the boot's own call went to the configured address, before the test pointed it here
         ChatTestSupport.await("tenant timeouts", () -> Constant.TIPS_TIME_THREE_MINUTES == 480000);
         assertEquals(600000, Constant.TIPS_TIME_FOURE_MINUTES);
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity activity = ChatTestSupport.open(FragmentActivity.class, null);
         ChatTestSupport.await("float fragment", () ->
                 activity.getSupportFragmentManager().findFragmentByTag(ConstConfig.FRAGMENT_TAG) instanceof WindowSupportFragment);
+        Activity plain = ChatTestSupport.open(Activity.class, null); // a framework (non-AndroidX) screen gets the other float
+        ChatTestSupport.await("framework float fragment", () ->
+                plain.getFragmentManager().findFragmentByTag(ConstConfig.FRAGMENT_TAG) instanceof com.belnoro.chat.ui.fragment.ChatWindowFragment);
     }
 
     @Test
     public void hostBridgeAndSessionIdentityOncePerReset() throws Exception {
         ChatSDKManager.setChatWatcher(new Watcher());
-        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Activity activity = ChatTestSupport.open(FragmentActivity.class, null);
         ChatSDKManager.mbaInitOcs(activity, "012", "BRILALIX");
         String first = App.mUser.fromuser;
         assertTrue(first.matches("[A-Z]{15}"));
@@ -78,7 +86,7 @@ public class ChatSdkBootTest {
 
     @Test
     public void trackedMortgagePageChecksServiceTimeBeforeArmingTheHint() throws Exception {
-        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Activity activity = ChatTestSupport.open(FragmentActivity.class, null);
         ChatSDKManager.mbaInitOcs(activity, "012", "BRILALIX");
         ChatSDKManager.notifyMbaMbkpageId(System.currentTimeMillis(), "MBK", "fn7", "/account/home.do");
         ChatSDKManager.notifyMbaMbkpageId(System.currentTimeMillis(), "MBK", "fn8", "/loan/mortgage.do");

@@ -52,6 +52,7 @@ import server.VideoRoutes;
 
 /** Video calls as the chat part starts them, against the signalling relay of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // the engine alone, without the app's chat SDK
 public class VideoCallTest {
     private static StubServer server;
     private static int seq;
@@ -108,6 +109,9 @@ public class VideoCallTest {
 
     @Before
     public void setUp() throws Exception {
+        // receivers that earlier test classes registered stay in the process-wide manager
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         seq++;
         room = "AGENT" + seq;
         me = "CUSTOMER" + seq;
