@@ -34,6 +34,6 @@ final class Routes {
         AppBridgeRoutes.install(server);
 
         // part app-screens
-
+        AppScreenRoutes.install(server);
     }
 }
