@@ -1,7 +1,7 @@
 /*
  * Stand-in server routes of part app-bridges: the pages whose links make the bridge calls (a link
  * to a URL holding "apps.callbackapps" with ?actionName=..&param=..), as the bank's MBK portal
- * functions (beside the portal's start page), MBA pages and chat page make them, and the page addresses those calls name (click-rate
+ * page, MBA pages and chat page make them, and the page addresses those calls name (click-rate
  * beacon, PDF documents). The links come from data/app-bridges/portal.json, filled in per request
  * (language from langType, a fresh token per page, the server's own address); clicks are kept.
  */
@@ -32,7 +32,7 @@ public final class AppBridgeRoutes {
     }
 
     static void install(StubServer server) {
-        server.route("/abk.portal.doabk/functions", r -> page("mbk", r));
+        server.route("/abk.portal.doabk", r -> page("mbk", r));
         server.route("/main17/index.jsp", r -> page("mba", r));
         server.route("/abkchat/", r -> page("chat", r));
         server.route("/bridge/click", r -> {
@@ -54,12 +54,14 @@ public final class AppBridgeRoutes {
             JsonObject call = link.getValue().getAsJsonObject();
             String param = call.has("param") ? call.get("param").toString()
                     .replace("${token}", token).replace("${language}", lang).replace("${host}", host) : null;
-            html.append("<a id=\"").append(link.getKey()).append("\" href=\"https://apps.callbackapps/?actionName=")
-                    .append(call.get("actionName").getAsString());
-            if (param != null) {
-                html.append("&amp;param=").append(URLEncoder.encode(param, StandardCharsets.UTF_8));
+            String url = "https://apps.callbackapps/?actionName=" + call.get("actionName").getAsString()
+                    + (param == null ? "" : "&amp;param=" + URLEncoder.encode(param, StandardCharsets.UTF_8));
+            // a call the page makes as soon as it has loaded goes through a hidden frame as well
+            if (call.has("onLoad")) {
+                html.append("<iframe style=\"display: none\" src=\"").append(url).append("\"></iframe>\n");
             }
-            html.append("\">").append(link.getKey()).append("</a>\n");
+            html.append("<a id=\"").append(link.getKey()).append("\" href=\"").append(url).append("\">")
+                    .append(link.getKey()).append("</a>\n");
         }
         return new StubServer.Response(200, "text/html; charset=utf-8", html.append("</body></html>").toString()
                 .getBytes(StandardCharsets.UTF_8));

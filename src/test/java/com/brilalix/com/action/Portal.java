@@ -67,8 +67,7 @@ final class Portal extends org.junit.rules.ExternalResource {
     }
 
     Map<String, String> portal() throws Exception {
-        // the portal's function pages, beside its start page, with the app's language and bank
-        return links(activity.getApplication2().buildMainPageUrl().replace("/abk.portal.doabk?", "/abk.portal.doabk/functions?"));
+        return links(activity.getApplication2().buildMainPageUrl());
     }
 
     /** Follows a link in the given WebView; returns the script the app answered with last. */
