@@ -31,7 +31,9 @@ public class GcmPushTest {
     @Test
     public void gcmMessageNotifiesAndTapStartsTheApp() {
         // screens of earlier test classes stay in the process-wide stack: none is open here
-        com.brilalix.com.utils.ActivityStack.getInstance().getActivities().clear();
+        if (com.brilalix.com.utils.ActivityStack.getInstance().getActivities() != null) {
+            com.brilalix.com.utils.ActivityStack.getInstance().getActivities().clear();
+        }
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.brilalix.com");
         push.putExtra("title", "Bank").putExtra("message", "Line one\\nline two");
