@@ -1,6 +1,6 @@
 /*
  * Stand-in server (not the bank's): the terms pages the launch stores and the provision screen
- * shows (files in stubs/server/data/app), and the portal's first page (the app-bridges part's page).
+ * shows (files in stubs/server/data/app). The portal page is the app-bridges part's.
  */
 package server;
 
@@ -13,8 +13,6 @@ final class AppStartRoutes {
     }
 
     static void install(StubServer server) {
-        // the portal's first page: the app-bridges part's page of bridge links
-        server.route("/abk.portal.doabk", r -> AppBridgeRoutes.page("mbk", r));
         server.route("/dam/document/", r -> page(new File(r.path).getName()));
         server.route("/html/", r -> page(new File(r.path).getName()));
     }
