@@ -1,0 +1,81 @@
+package com.brilalix.com.marketreview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.brilalix.com.R;
+import com.brilalix.com.activity.MainActivity;
+import com.brilalix.com.base.BaseApplication;
+import com.brilalix.com.branch.MbkFragment;
+import com.brilalix.com.branch.Screens;
+import com.brilalix.com.marketreview.detail.MarketProspectDetailFragment;
+import com.brilalix.com.marketreview.detail.VideoHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.StubServer;
+
+/** Market review as the portal's commentary banner opens it, with the reviews the server publishes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class MarketReviewTest {
+    private StubServer server;
+    private MainActivity main;
+    private MbkFragment home;
+
+    @Before
+    public void setUp() throws Exception {
+        // the review cache is process-wide: a list page of an earlier test would still be its listener
+        com.brilalix.com.marketreview.cache.MarketReviewCache.getInstance().setCallback(null);
+        server = Screens.serve();
+        main = Screens.main();
+        home = (MbkFragment) main.getCurrentFragment();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void commentary(String requestParams) throws Exception {
+        Screens.call(home.getWebView(), "callAppMotion", "{\"type\":\"3\",\"id\":\"COMMENTARY\""
+                + (requestParams == null ? "" : ",\"requestParams\":" + requestParams) + "}");
+        Screens.until(() -> !(main.getCurrentFragment() instanceof MbkFragment), 5000);
+    }
+
+    @Test
+    public void commentaryOpensTheFourTabs() throws Exception {
+        commentary(null);
+        MarketReviewFragment list = (MarketReviewFragment) main.getCurrentFragment();
+        ViewPager pager = list.getView().findViewById(R.id.viewPager);
+        assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void categoryOpensItsTab() throws Exception {
+        commentary("{\"category\":\"Stocks\"}");
+        ViewPager pager = main.getCurrentFragment().getView().findViewById(R.id.viewPager);
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void reviewWithVideoOpensTheVideoPage() throws Exception {
+        commentary("{\"id\":\"MR01\"}");
+        assertTrue(String.valueOf(main.getCurrentFragment()), main.getCurrentFragment() instanceof VideoHost);
+        assertEquals("Daily house view", ((android.widget.TextView) main.getCurrentFragment().getView()
+                .findViewById(R.id.tvVideoTitle)).getText().toString());
+    }
+
+    @Test
+    public void currencyOutlookOpensTheForeignExchangePage() throws Exception {
+        commentary("{\"id\":\"MP01\"}");
+        assertTrue(String.valueOf(main.getCurrentFragment()), main.getCurrentFragment() instanceof MarketProspectDetailFragment);
+    }
+}
