@@ -30,11 +30,10 @@ final class Routes {
         // part app-start
         AppStartRoutes.install(server);
 
-        // part app-screens
-        AppScreenRoutes.install(server);
-
         // part app-bridges
         AppBridgeRoutes.install(server);
 
+        // part app-screens
+        AppScreenRoutes.install(server);
     }
 }

@@ -38,9 +38,6 @@ final class Portal extends org.junit.rules.ExternalResource {
         AppConstants.domainUrl = "127.0.0.1:" + server.port();
         AppConstants.domainOverride = AppConstants.domainUrl;
         AppConstants.domainCache = "012"; // the bank id LoadingActivity takes from its launch config
-        // the left menu's first build needs its click counts loaded (MenuDataManager reads them only
-        // while this flag is up; nothing raises it yet)
-        AppConstants.isVisibleFlag = true;
         com.nortato.Launched.against(server);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
