@@ -764,8 +764,8 @@ public class MbkFragment extends BaseFragment {
   }
 
   public void checkPromoImage() {
-    if (!getMainActivity().hasFullScreenPromotion() && "012"
-        .equals(AppConstants.domainCache) && getMainActivity().isPushLaunched()) {
+    if (getMainActivity().hasFullScreenPromotion() && "012"
+        .equals(AppConstants.domainCache) && !getMainActivity().isPushLaunched()) {
       getMainActivity().setSessionFlag(true);
       getMainActivity().navigateTo("SHOWPROMIMAGE");
     }

@@ -19,6 +19,7 @@ import com.brilalix.com.R;
 import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.base.BaseFragment;
+import com.brilalix.com.bean.AppEvent;
 import com.brilalix.com.bean.FullScreenPromotion;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.FullScreenPromotionCallback;
@@ -50,8 +51,7 @@ public class PromotionsTest {
         server.stop();
     }
 
-    @Test
-    public void fullScreenPromotionFromTheServerShowsAndLeadsToMobileBanking() throws Exception {
+    private void loadPromotion() throws Exception {
         ServerApi.getInstance().loadFullScreenPromotion(main, new FullScreenPromotionCallback(main) {
             @Override
             public void onResponse(Object response) {
@@ -59,6 +59,21 @@ public class PromotionsTest {
             }
         });
         Screens.until(() -> main.getApplication2().getFullScreenPromotion() != null, 5000);
+    }
+
+    @Test
+    public void homePageOpensThePromotionUnlessThePushOpenedTheApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        loadPromotion();
+        AppEvent.getInstance().setType("push");
+        assertTrue(Screens.main().getCurrentFragment() instanceof MbkFragment);
+        AppEvent.getInstance().setType("");
+        assertTrue(Screens.main().getCurrentFragment() instanceof PromotionFragment);
+    }
+
+    @Test
+    public void fullScreenPromotionFromTheServerShowsAndLeadsToMobileBanking() throws Exception {
+        loadPromotion();
         main.navigateTo("SHOWPROMIMAGE");
         Screens.idle();
         BaseFragment page = main.getCurrentFragment();
