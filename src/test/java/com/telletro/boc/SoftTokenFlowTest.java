@@ -3,45 +3,42 @@ package com.telletro.boc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.telletro.boc.TokenTestSupport.decode;
+import static com.telletro.boc.TokenTestSupport.encode;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Base64;
 import android.widget.Button;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telletro.boc.authapp.http.AppPreferences;
 import com.telletro.boc.sotp.task.GenerateOtpTask;
+import com.telletro.boc.sotp.task.LockFioIdTask;
 import com.telletro.boc.sotp.util.SotpNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.nio.charset.StandardCharsets;
 
 import me.philio.pinentry.PinEntryView;
 import server.TokenServerAccess;
 
-/** Soft-token pre-registration, registration with a passcode, its finish and the OTP it gives. */
+/** Soft-token pre-registration, registration with a passcode, its finish, the offline and online OTP it gives, and the lock on lockout. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftTokenFlowTest extends TokenTestBase {
     static final String PASSCODE = "739152";
 
-    private static String decode(String b64) {
-        return new String(Base64.decode(b64, Base64.URL_SAFE), StandardCharsets.UTF_8);
-    }
-
-    private static String encode(String json) {
-        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-    }
-
-    /** Jobs 13-15 as the page drives them; returns the FIO id the server gave. */
-    static String register(SoftTokenFlowTest t) throws Exception {
+    /**
+     * Jobs 13-15 as the page drives them; returns the FIO id the server gave. For a new user the
+     * page sends no FIO id and the server asks for the silent authenticator too.
+     */
+    static String register(SoftTokenFlowTest t, boolean newUser) throws Exception {
         SotpNavigator.startPreRegistration("C123", "MBK", null, "P", t.host);
         ShadowActivity pre = t.runStarted();
         assertEquals(Activity.RESULT_OK, pre.getResultCode());
@@ -50,16 +47,14 @@ public class SoftTokenFlowTest extends TokenTestBase {
                 .getAsJsonObject().get("fioId").getAsString();
         JsonObject regRequest = JsonParser.parseString(decode(pre.getResultIntent().getStringExtra("response"))).getAsJsonObject();
         assertEquals("P", regRequest.get("authType").getAsString());
-        regRequest.addProperty("fioId", fioId);
+        if (!newUser) {
+            regRequest.addProperty("fioId", fioId);
+        }
         String regRequestResponse = TokenTestSupport.post(t.server, "/sotprp/v1/regRequests", regRequest.toString());
 
         SotpNavigator.startRegistration("C123", "MBK", "token-1", "com.brilalix.com", encode(regRequestResponse), t.host);
-        Intent registration = shadowOf(t.host).getNextStartedActivityForResult().intent;
-        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(com.telletro.boc.sotp.ui.RegistrationActivity.class, registration).setup();
-        Intent capture = TokenTestSupport.nextStarted();
-        @SuppressWarnings("unchecked")
-        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(capture.getComponent().getClassName()), capture).setup().get();
+        ActivityController<? extends Activity> controller = TokenTestSupport.build(shadowOf(t.host).getNextStartedActivityForResult().intent);
+        Activity screen = TokenTestSupport.build(TokenTestSupport.nextStarted()).get();
         ((PinEntryView) screen.findViewById(com.brilalix.com.R.id.pin_entry)).setText(PASSCODE);
         ((PinEntryView) screen.findViewById(com.brilalix.com.R.id.pin_entry_confirm)).setText(PASSCODE);
         ((Button) screen.findViewById(com.brilalix.com.R.id.confirmBtn)).performClick();
@@ -74,7 +69,7 @@ public class SoftTokenFlowTest extends TokenTestBase {
 
     @Test
     public void registeredSoftTokenGivesTheServersOtp() throws Exception {
-        String fioId = register(this);
+        String fioId = register(this, false);
         assertEquals(fioId, AppPreferences.getFioKey());
         assertNotNull(AppPreferences.getPasscodeKeyId());
         long now = System.currentTimeMillis();
@@ -85,7 +80,7 @@ public class SoftTokenFlowTest extends TokenTestBase {
 
     @Test
     public void registeredUserGetsFioKeyAndRegistrationDate() throws Exception {
-        String fioId = register(this);
+        String fioId = register(this, false);
         com.telletro.boc.authapp.http.AuthAppLauncher.startGetFioKey(host);
         ShadowActivity done = runStarted();
         assertEquals(Activity.RESULT_OK, done.getResultCode());
@@ -96,7 +91,7 @@ public class SoftTokenFlowTest extends TokenTestBase {
 
     @Test
     public void softTokenPolicyCheckPassesForTheRegisteredDevice() throws Exception {
-        register(this);
+        register(this, false);
         SotpNavigator.startCheckPolicy(host);
         ShadowActivity done = runStarted();
         assertEquals(Activity.RESULT_OK, done.getResultCode());
@@ -105,7 +100,7 @@ public class SoftTokenFlowTest extends TokenTestBase {
 
     @Test
     public void deregistrationRemovesTheSoftToken() throws Exception {
-        String fioId = register(this);
+        String fioId = register(this, false);
         assertEquals(true, SotpNavigator.hasCompleteCredentials(host));
         SotpNavigator.startDeregistration(host);
         ShadowActivity done = runStarted();
@@ -115,27 +110,49 @@ public class SoftTokenFlowTest extends TokenTestBase {
         assertEquals(false, host.getFileStreamPath("encPreOtp").exists());
     }
 
-    @Test
-    public void offlineOtpAfterThePasscodeIsTheServersOtp() throws Exception {
-        String fioId = register(this);
-        SotpNavigator.startAuth("token-1", "", "P", "S", false, false, false, "01", null, null, host);
-        Intent trampoline = shadowOf(host).getNextStartedActivityForResult().intent;
-        Activity auth = Robolectric.buildActivity(com.telletro.boc.sotp.ui.OfflineAuthActivity.class, trampoline).setup().get();
-        Intent child = shadowOf(auth).getNextStartedActivityForResult().intent;
-        org.robolectric.android.controller.ActivityController<? extends Activity> offline =
-                Robolectric.buildActivity(com.telletro.boc.sotp.ui.OfflineAuthenticationActivity.class, child).setup();
+    /** Runs the screen the trampoline started with the passcode entered; checks its OTP against the server's, returns its result. */
+    private static Intent passcodeGivesTheServersOtp(Activity trampoline, String fioId) throws Exception {
+        ActivityController<? extends Activity> controller = TokenTestSupport.build(shadowOf(trampoline).getNextStartedActivityForResult().intent);
         Intent capture = TokenTestSupport.nextStarted();
         long before = System.currentTimeMillis();
-        @SuppressWarnings("unchecked")
-        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(capture.getComponent().getClassName()), capture).setup().get();
+        Activity screen = TokenTestSupport.build(capture).get();
         ((PinEntryView) screen.findViewById(com.brilalix.com.R.id.pin_entry_border)).setText(PASSCODE);
         ((Button) screen.findViewById(com.brilalix.com.R.id.confirmBtn)).performClick();
-        TokenTestSupport.await(offline.get()::isFinishing);
+        TokenTestSupport.await(controller.get()::isFinishing);
         long after = System.currentTimeMillis();
-        ShadowActivity done = shadowOf(offline.get());
+        ShadowActivity done = shadowOf(controller.get());
         assertEquals(Activity.RESULT_OK, done.getResultCode());
         String otp = done.getResultIntent().getStringExtra("otp");
-        org.junit.Assert.assertTrue(otp, otp.equals(TokenServerAccess.otp(fioId, "999999", before))
+        assertTrue(otp, otp.equals(TokenServerAccess.otp(fioId, "999999", before))
                 || otp.equals(TokenServerAccess.otp(fioId, "999999", after)));
+        return done.getResultIntent();
+    }
+
+    @Test
+    public void offlineOtpAfterThePasscodeIsTheServersOtp() throws Exception {
+        String fioId = register(this, false);
+        SotpNavigator.startAuth("token-1", "", "P", "S", false, false, false, "01", null, null, host);
+        Intent trampoline = shadowOf(host).getNextStartedActivityForResult().intent;
+        passcodeGivesTheServersOtp(Robolectric.buildActivity(com.telletro.boc.sotp.ui.OfflineAuthActivity.class, trampoline).setup().get(), fioId);
+    }
+
+    @Test
+    public void onlineOtpAfterTheServersChecksIsTheServersOtp() throws Exception {
+        String fioId = register(this, true);
+        SotpNavigator.startAuth("token-1", "", "P", "S", false, true, false, "01", null, null, host);
+        final ShadowActivity.IntentForResult[] next = {null};
+        TokenTestSupport.await(() -> (next[0] = shadowOf(host).getNextStartedActivityForResult()) != null
+                && next[0].intent.getComponent().getClassName().equals(com.telletro.boc.sotp.ui.AuthActivity.class.getName()));
+        String response = passcodeGivesTheServersOtp(TokenTestSupport.build(next[0].intent).get(), fioId).getStringExtra("response");
+        assertEquals(1200, JsonParser.parseString(response).getAsJsonObject().get("fidoBioResponseCode").getAsInt());
+    }
+
+    @Test
+    public void lockoutLocksTheAccountAtTheServerAndRemovesTheToken() throws Exception {
+        String fioId = register(this, true);
+        new LockFioIdTask(fioId).process();
+        TokenTestSupport.await(() -> !SotpNavigator.hasCompleteCredentials(host));
+        String verdict = TokenTestSupport.post(server, "/sotp/v1/deviceVerifyRequests", "{\"fioId\":\"" + fioId + "\",\"authType\":\"P\"}");
+        assertEquals(822, JsonParser.parseString(verdict).getAsJsonObject().get("code").getAsInt());
     }
 }

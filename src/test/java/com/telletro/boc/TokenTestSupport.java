@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.sdk.authenticator.storage.StorageUtils;
@@ -59,20 +60,18 @@ final class TokenTestSupport {
         }
     }
 
-    /** Starts the screen and runs until it finishes; returns its shadow (result code and intent). */
-    static ShadowActivity run(Class<? extends Activity> type, Intent intent) throws InterruptedException {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        Activity activity = controller.get();
-        await(activity::isFinishing);
-        return shadowOf(activity);
-    }
-
-    /** Runs the screen the host started for a result, until it finishes. */
-    static ShadowActivity runStarted(Activity host) throws Exception {
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+    /** Creates, starts and resumes the screen the intent names. */
+    static ActivityController<? extends Activity> build(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return run(type, intent);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Runs the screen the host started for a result, until it finishes; returns its shadow (result code and intent). */
+    static ShadowActivity runStarted(Activity host) throws Exception {
+        Activity activity = build(shadowOf(host).getNextStartedActivityForResult().intent).get();
+        await(activity::isFinishing);
+        return shadowOf(activity);
     }
 
     /** The next SDK screen started (capture screens start from the application context). */
@@ -81,6 +80,14 @@ final class TokenTestSupport {
         await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().startsWith("com.qualevik"));
         return next[0];
+    }
+
+    static String decode(String b64) {
+        return new String(Base64.decode(b64, Base64.URL_SAFE), StandardCharsets.UTF_8);
+    }
+
+    static String encode(String json) {
+        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     static String post(StubServer server, String path, String body) throws Exception {
