@@ -47,8 +47,6 @@ public class MainActionBridgeTest {
 
     @Test
     public void fundsAndBranchesAreSearchedInTheDownloadedDatabases() throws Exception {
-        // FundDatabase keeps the first context it is given; this test has its own files folder
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.brilalix.com.db.branch.FundDatabase.class, "instance", null);
         call("getFundInfo");
         String funds = Portal.await(web, "javascript:returnFundInfo(");
         assertTrue(funds, funds.contains("\"fundNameE\":\"Asia Equity Fund\"") && !funds.contains("Bond"));

@@ -34,6 +34,9 @@ final class Portal extends org.junit.rules.ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // a fresh app process: no config or database kept by earlier tests (other servers, files folders)
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.brilalix.com.utils.AppUtils.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.brilalix.com.db.branch.FundDatabase.class, "instance", null);
         server = StubServer.startTls(0);
         AppConstants.domainUrl = "127.0.0.1:" + server.port();
         AppConstants.domainOverride = AppConstants.domainUrl;
