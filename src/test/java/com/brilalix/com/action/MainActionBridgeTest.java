@@ -56,6 +56,8 @@ public class MainActionBridgeTest {
         shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         call("getContactsData");
         assertTrue(Portal.await(web, "javascript:returnContactsResult(").contains("\"state\":\"00\""));
+        call("openNearbyBranch");
+        assertTrue(shows("BRANCH"));
     }
 
     @Test
@@ -208,6 +210,9 @@ public class MainActionBridgeTest {
         String image = com.alibaba.fastjson.JSON.parseObject(reply.substring(reply.indexOf('(') + 1, reply.lastIndexOf(')'))).getString("image");
         byte[] png = android.util.Base64.decode(image, android.util.Base64.DEFAULT);
         assertEquals(240, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        call("scanQRCode");
+        assertTrue(shows("ATMQRCODE"));
         call("shareContent");
         android.content.Intent chooser = started();
         assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
