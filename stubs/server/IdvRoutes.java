@@ -129,7 +129,7 @@ public final class IdvRoutes {
 
     /** Multipart: field Token and part "file"; the answer is "<body>count|status|name|type|fileId|host</body>". */
     private StubServer.Response upload(StubServer.Request request) throws Exception {
-        Map<String, byte[]> parts = multipart(request);
+        Map<String, byte[]> parts = request.multipart();
         String token = parts.containsKey("Token") ? new String(parts.get("Token"), StandardCharsets.UTF_8) : "";
         byte[] file = parts.get("file");
         String transactionId = transactionByToken.get(token);
@@ -255,25 +255,6 @@ public final class IdvRoutes {
         answer.put("message", message);
         answer.put("result", result);
         return StubServer.Response.json(answer.toJSONString());
-    }
-
-    private static Map<String, byte[]> multipart(StubServer.Request request) {
-        Map<String, byte[]> parts = new HashMap<>();
-        String type = request.header("Content-Type");
-        if (type == null || !type.contains("boundary=")) {
-            return parts;
-        }
-        String text = new String(request.body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
-            int split = part.indexOf("\r\n\r\n");
-            int nameAt = part.indexOf("name=\"");
-            if (split < 0 || nameAt < 0 || nameAt > split) {
-                continue;
-            }
-            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
-            parts.put(name, part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
-        }
-        return parts;
     }
 
     private static PrivateKey privateKey() throws Exception {

@@ -144,7 +144,7 @@ public final class LivenessRoutes {
 
     /** Multipart form: field Token and part "file"; the reply is "<body>count|status|name|type|fileId|host</body>". */
     private StubServer.Response upload(StubServer.Request request) throws Exception {
-        Map<String, byte[]> parts = multipart(request);
+        Map<String, byte[]> parts = request.multipart();
         String token = parts.containsKey("Token") ? new String(parts.get("Token"), StandardCharsets.UTF_8) : "";
         byte[] image = parts.get("file");
         String status;
@@ -233,46 +233,6 @@ public final class LivenessRoutes {
 
     private static StubServer.Response reply(String result, String message) {
         return StubServer.Response.json(answer(result, message).toJSONString());
-    }
-
-    private static Map<String, byte[]> multipart(StubServer.Request request) {
-        Map<String, byte[]> parts = new HashMap<>();
-        String type = request.header("Content-Type");
-        if (type == null || !type.contains("boundary=")) {
-            return parts;
-        }
-        byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] body = request.body;
-        int start = indexOf(body, delimiter, 0);
-        while (start >= 0) {
-            int headersStart = start + delimiter.length + 2;
-            int next = indexOf(body, delimiter, headersStart);
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
-            if (next < 0 || headersEnd < 0 || headersEnd > next) {
-                break;
-            }
-            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-            int nameAt = headers.indexOf("name=\"") + 6;
-            String name = headers.substring(nameAt, headers.indexOf('"', nameAt));
-            byte[] content = new byte[next - 2 - (headersEnd + 4)];
-            System.arraycopy(body, headersEnd + 4, content, 0, content.length);
-            parts.put(name, content);
-            start = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     private static boolean isBlank(String text) {

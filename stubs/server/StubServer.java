@@ -73,6 +73,46 @@ public final class StubServer {
             return null;
         }
 
+        /** The parts of a multipart/form-data body, by field name. */
+        public Map<String, byte[]> multipart() {
+            Map<String, byte[]> parts = new HashMap<>();
+            String type = header("Content-Type");
+            if (type == null || !type.contains("boundary=")) {
+                return parts;
+            }
+            byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+            int start = indexOf(body, delimiter, 0);
+            while (start >= 0) {
+                int headersStart = start + delimiter.length + 2;
+                int next = indexOf(body, delimiter, headersStart);
+                int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+                if (next < 0 || headersEnd < 0 || headersEnd > next) {
+                    break;
+                }
+                String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+                int nameAt = headers.indexOf("name=\"") + 6;
+                String name = headers.substring(nameAt, headers.indexOf('"', nameAt));
+                byte[] content = new byte[next - 2 - (headersEnd + 4)];
+                System.arraycopy(body, headersEnd + 4, content, 0, content.length);
+                parts.put(name, content);
+                start = next;
+            }
+            return parts;
+        }
+
+        private static int indexOf(byte[] data, byte[] pattern, int from) {
+            outer:
+            for (int i = from; i <= data.length - pattern.length; i++) {
+                for (int j = 0; j < pattern.length; j++) {
+                    if (data[i + j] != pattern[j]) {
+                        continue outer;
+                    }
+                }
+                return i;
+            }
+            return -1;
+        }
+
         /** Query parameters merged with an application/x-www-form-urlencoded body. */
         public Map<String, String> params() {
             Map<String, String> all = new HashMap<>(query);
