@@ -9,15 +9,8 @@ import java.util.List;
 /** The filter's left column: the categories, one of them selected. */
 public class CategoryAdapter extends SimpleListAdapter<FilterTwoEntity> {
 
-    private String selectedKey;
-
     public CategoryAdapter(Context context, List<FilterTwoEntity> list) {
         super(context, list);
-    }
-
-    public void setSelectedKey(String selectedKey) {
-        this.selectedKey = selectedKey;
-        notifyDataSetChanged();
     }
 
     @Override
@@ -26,7 +19,7 @@ public class CategoryAdapter extends SimpleListAdapter<FilterTwoEntity> {
     }
 
     @Override
-    protected boolean isSelected(FilterTwoEntity item) {
-        return item.getKey().equals(selectedKey);
+    protected String getKey(FilterTwoEntity item) {
+        return item.getKey();
     }
 }

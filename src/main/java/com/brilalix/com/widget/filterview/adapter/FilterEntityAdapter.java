@@ -9,15 +9,8 @@ import java.util.List;
 /** The filter's right column: the choices of the selected category, one of them selected. */
 public class FilterEntityAdapter extends SimpleListAdapter<FilterEntity> {
 
-    private String selectedKey;
-
     public FilterEntityAdapter(Context context, List<FilterEntity> list) {
         super(context, list);
-    }
-
-    public void setSelectedKey(String selectedKey) {
-        this.selectedKey = selectedKey;
-        notifyDataSetChanged();
     }
 
     @Override
@@ -26,7 +19,7 @@ public class FilterEntityAdapter extends SimpleListAdapter<FilterEntity> {
     }
 
     @Override
-    protected boolean isSelected(FilterEntity item) {
-        return item.getKey().equals(selectedKey);
+    protected String getKey(FilterEntity item) {
+        return item.getKey();
     }
 }

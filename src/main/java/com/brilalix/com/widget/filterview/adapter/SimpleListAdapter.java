@@ -10,12 +10,13 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * A plain list of rows whose selected row is drawn highlighted; the filter adapters extend it.
+ * A plain list of rows whose selected rows are drawn highlighted; the filter adapters extend it.
  */
 public abstract class SimpleListAdapter<T> extends BaseAdapter {
 
     protected final Context context;
     protected final List<T> list;
+    private String selectedKey;
 
     protected SimpleListAdapter(Context context, List<T> list) {
         this.context = context;
@@ -41,9 +42,22 @@ public abstract class SimpleListAdapter<T> extends BaseAdapter {
         return position;
     }
 
+    public void setSelectedKey(String selectedKey) {
+        this.selectedKey = selectedKey;
+        notifyDataSetChanged();
+    }
+
     protected abstract String getText(T item);
 
-    protected abstract boolean isSelected(T item);
+    /** The row's key; the row whose key was set with setSelectedKey is the selected one. */
+    protected String getKey(T item) {
+        return null;
+    }
+
+    protected boolean isSelected(T item) {
+        String key = getKey(item);
+        return key != null && key.equals(selectedKey);
+    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
