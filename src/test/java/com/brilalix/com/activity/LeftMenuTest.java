@@ -1,0 +1,169 @@
+package com.brilalix.com.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brilalix.com.R;
+import com.brilalix.com.base.BaseApplication;
+import com.brilalix.com.branch.MbkFragment;
+import com.brilalix.com.branch.Screens;
+import com.brilalix.com.constants.AppConstants;
+import com.brilalix.com.utils.LanguageUtil;
+import com.brilalix.com.widget.leftmenu.keyboard.MenuDataManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.StubServer;
+
+/** The left menu as MainActivity builds it: opened from the portal, its tree, hot words, search, items. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class LeftMenuTest {
+    private StubServer server;
+    private MainActivity main;
+    private WebView portal;
+    private RecyclerView functions;
+
+    @Before
+    public void open() throws Exception {
+        LanguageUtil.changeLanguage(RuntimeEnvironment.getApplication(), "en");
+        // a fresh process: the menu data is read again (its rows keep their open/selected marks)
+        ReflectionHelpers.setStaticField(MenuDataManager.class, "instance", null);
+        server = Screens.serve();
+        // as the launch sets them: the portal host from the menu's NEWMOBILEBANKING, the bank's menu addresses
+        AppConstants.domainUrl = AppConstants.domainOverride;
+        AppConstants.menuUrlPath = "/brilalix_main/MenuUrl.json";
+        main = Screens.main();
+        portal = ((MbkFragment) main.getCurrentFragment()).getWebView();
+        Screens.call(portal, "isReadyCallFunc", "{\"isReady\":\"Y\",\"hasLeftMenu\":\"Y\"}");
+        functions = main.findViewById(R.id.rvFunctions);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void portalMenuButtonOpensTheDrawerOnTheTopLevel() throws Exception {
+        Screens.call(portal, "showLeftMenu", "{\"currentFnId\":\"HOME\",\"srcApp\":\"MBK\"}");
+        DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
+        // the drawer slides in as frames are drawn
+        View root = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(canvas);
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        assertTrue(AppConstants.isFirstLaunchFlag); // the menu's own drawer listener saw it open
+        assertEquals(Arrays.asList("Accounts", "Investment", "Nearby Branch"), titles());
+    }
+
+    @Test
+    public void menuOpensThreeLevelsFromTheBundledMenu() throws Exception {
+        tap("Accounts");
+        assertEquals(Arrays.asList("Accounts", "Account Enquiry", "Transfer", "Investment", "Nearby Branch"), titles());
+        tap("Account Enquiry");
+        assertEquals(Arrays.asList("Accounts", "Account Enquiry", "Balance", "Transaction History", "Transfer",
+                "Investment", "Nearby Branch"), titles());
+    }
+
+    @Test
+    public void menuItemAsksThePortalToOpenItsFunction() throws Exception {
+        tap("Accounts");
+        tap("Account Enquiry");
+        tap("Balance");
+        // the item's address is not in the server's menu addresses: the portal opens it by id
+        Screens.until(() -> String.valueOf(shadowOf(portal).getLastEvaluatedJavascript()).contains("appInvoke"), 5000);
+        assertTrue(shadowOf(portal).getLastEvaluatedJavascript(),
+                shadowOf(portal).getLastEvaluatedJavascript().startsWith("javascript:appInvoke('BALANCE',{"));
+    }
+
+    @Test
+    public void touchingTheSearchBoxShowsTheHotKeywords() throws Exception {
+        touchSearch();
+        ViewGroup hot = main.findViewById(R.id.zflHotSearch);
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < hot.getChildCount(); i++) {
+            words.add(((TextView) hot.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Transfer", "Time Deposit", "Funds"), words);
+    }
+
+    @Test
+    public void searchListsTheServersMatchingFunctions() throws Exception {
+        EditText search = main.findViewById(R.id.etSearch);
+        search.setText("deposit");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = main.findViewById(R.id.rvResult);
+        Screens.until(() -> results.getVisibility() == View.VISIBLE, 5000);
+        assertEquals(Arrays.asList("Time Deposit"), texts(results, R.id.tvName));
+        assertEquals(View.GONE, main.findViewById(R.id.rlSearchError).getVisibility());
+    }
+
+    private void touchSearch() throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        main.findViewById(R.id.etSearch).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Screens.idle();
+    }
+
+    private List<String> titles() throws InterruptedException {
+        return texts(functions, R.id.tvTitle);
+    }
+
+    /** The rows' texts, as the list lays them out. */
+    private static List<String> texts(RecyclerView list, int id) throws InterruptedException {
+        Screens.idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 3000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    private void tap(String title) throws InterruptedException {
+        titles();
+        for (int i = 0; i < functions.getChildCount(); i++) {
+            View row = functions.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.tvTitle)).getText().toString())) {
+                row.performClick();
+                Screens.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+}
