@@ -1,11 +1,20 @@
 package com.brilalix.com.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +22,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brilalix.com.R;
+import com.brilalix.com.bean.AppEvent;
+import com.brilalix.com.branch.MbkFragment;
+import com.brilalix.com.branch.Screens;
 import com.brilalix.com.utils.ActivityStack;
 import com.brilalix.com.utils.LanguageUtil;
 
@@ -22,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The start's own screens and the main shell: walkthrough, session timeout, language change. */
+import java.io.ByteArrayInputStream;
+
+/** The start's own screens and the main shell: walkthrough, a shared PDF, session timeout, language change. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartJobsTest {
 
@@ -52,6 +67,73 @@ public class AppStartJobsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("&actionKey=abkFPSRegister", next.getStringExtra("fps_action.key"));
         assertTrue(walkthrough.isFinishing());
+    }
+
+    @Test
+    public void sharedPdfIsKeptAndOpensTheChosenChequePageInTheRunningApp() throws Exception {
+        byte[] pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n".getBytes("US-ASCII");
+        Uri attachment = Uri.parse("content://com.example.mail.attachments/1");
+        Robolectric.setupContentProvider(Attachments.class, attachment.getAuthority());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(attachment, () -> new ByteArrayInputStream(pdf));
+        Intent share = new Intent(Intent.ACTION_VIEW).setDataAndType(attachment, "application/pdf");
+
+        // the app is not running: the start opens it, with the file kept for the portal
+        ReceiveFileUriActivity receive = Robolectric.buildActivity(ReceiveFileUriActivity.class, share).setup().get();
+        assertEquals(LoadingActivity.class.getName(), shadowOf(receive).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("pdf", AppEvent.getInstance().getType());
+        assertEquals("statement.pdf", AppEvent.getInstance().getPdfName());
+        assertArrayEquals(pdf, Base64.decode(AppEvent.getInstance().getPdfPath(), Base64.NO_WRAP));
+
+        // the app is running: the user picks the cheque deposit, and the portal is told to open it
+        AppEvent.getInstance().clearData();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView portal = ((MbkFragment) main.get().getCurrentFragment()).getWebView();
+        Screens.call(portal, "isReadyCallFunc", "{\"isReady\":\"Y\",\"hasLeftMenu\":\"Y\"}");
+        receive = Robolectric.buildActivity(ReceiveFileUriActivity.class, share).setup().get();
+        PopupWindow choice = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        choice.getContentView().findViewById(R.id.tvCheque).performClick();
+        Intent next = shadowOf(receive).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        main.newIntent(next);
+        Screens.idle();
+        String js = shadowOf(portal).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("changeContentByMenu('echeque/receive/aos'"));
+    }
+
+    /** The sending app's attachment provider (its content is the stream registered for its URI). */
+    public static class Attachments extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{"statement.pdf"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
