@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+
+import server.StubServer;
 
 /** The start's own screens and the main shell: walkthrough, a shared PDF, session timeout, language change. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,44 @@ public class AppStartJobsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("&actionKey=abkFPSRegister", next.getStringExtra("fps_action.key"));
         assertTrue(walkthrough.isFinishing());
+    }
+
+    /** The screen forms of the FPS intro and promotion (the app's own flows open their page forms: PromotionsTest). */
+    @Test
+    public void fpsIntroShowsFourServerPagesAndItsLastLeadsHome() throws Exception {
+        LanguageUtil.changeLanguage(RuntimeEnvironment.getApplication(), "en");
+        StubServer server = Screens.serve();
+        try {
+            FPSIntroPageActivity intro = Robolectric.buildActivity(FPSIntroPageActivity.class).setup().get();
+            ViewPager pager = intro.findViewById(R.id.vpFpsIntroPage);
+            pager.setOffscreenPageLimit(3); // all four pages in place, in order
+            Screens.idle();
+            assertEquals(4, pager.getChildCount());
+            ImageView image = pager.getChildAt(0).findViewById(R.id.ivImage);
+            // the server's page image (9:16) in place of the bundled default (square)
+            Screens.until(() -> image.getDrawable().getIntrinsicHeight() > image.getDrawable().getIntrinsicWidth(), 5000);
+            assertTrue(image.getDrawable().getIntrinsicHeight() > image.getDrawable().getIntrinsicWidth());
+            int[] shown = new int[4];
+            for (int i = 0; i < 4; i++) {
+                shown[i] = pager.getChildAt(i).findViewById(R.id.btnRight).getVisibility();
+            }
+            assertArrayEquals(new int[]{View.INVISIBLE, View.INVISIBLE, View.INVISIBLE, View.VISIBLE}, shown);
+            pager.getChildAt(3).findViewById(R.id.btnRight).performClick();
+            assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(intro.isFinishing());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void fpsPromotionsSetUpButtonAsksHomeForFpsRegistration() {
+        FPSPromotionActivity promotion = Robolectric.buildActivity(FPSPromotionActivity.class).setup().get();
+        promotion.findViewById(R.id.btnRight).performClick();
+        Intent next = shadowOf(promotion).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("&actionKey=abkFPSRegister", next.getStringExtra("fps_action.key"));
+        assertTrue(promotion.isFinishing());
     }
 
     @Test
