@@ -58,7 +58,8 @@ public final class NetCoreRoutes {
         server.route("/main17/api/queuing/branches.do", NetCoreRoutes::queuingBranches);
         server.route("/main17/api/getToken1.do", NetCoreRoutes::token);
         server.route("/main17/api/app/appToken", NetCoreRoutes::appToken);
-        server.route("/main17Push.html", r -> StubServer.Response.text(200, "form " + r.params().get("formID") + " received"));
+        // the app sends formID with the common fields, as headers
+        server.route("/main17Push.html", r -> StubServer.Response.text(200, "form " + r.header("formID") + " received"));
         server.route("/loadMenu.jsonabk", NetCoreRoutes::searchMenu);
         server.route("/VSS/FileUpload", NetCoreRoutes::upload);
         server.route("/servlet/AbkCacheFileListServlet", r -> webCacheList());
