@@ -337,39 +337,14 @@ public final class NetCoreRoutes {
 
     /** Multipart upload with a "Token" part and a "File" part; answers the new file id in the HTML body. */
     private static StubServer.Response upload(StubServer.Request r) {
-        String type = r.header("Content-Type");
-        int at = type == null ? -1 : type.indexOf("boundary=");
-        if (at < 0) return StubServer.Response.text(400, "not multipart");
-        String boundary = "--" + type.substring(at + 9).replace("\"", "");
-        String token = null;
-        byte[] file = null;
-        for (byte[] part : split(r.body, boundary.getBytes(StandardCharsets.ISO_8859_1))) {
-            String head = new String(part, 0, Math.min(part.length, 1024), StandardCharsets.ISO_8859_1);
-            int end = head.indexOf("\r\n\r\n");
-            if (end < 0) continue;
-            byte[] content = java.util.Arrays.copyOfRange(part, end + 4, Math.max(end + 4, part.length - 2));
-            if (head.contains("name=\"Token\"")) token = new String(content, StandardCharsets.UTF_8);
-            if (head.contains("name=\"File\"")) file = content;
-        }
-        if (token == null || token.isEmpty() || file == null) {
+        Map<String, byte[]> parts = r.multipart();
+        byte[] token = parts.get("Token");
+        byte[] file = parts.get("File");
+        if (token == null || token.length == 0 || file == null) {
             return new StubServer.Response(200, "text/html", "<html><body>ERROR\n</body></html>".getBytes(StandardCharsets.UTF_8));
         }
         String fid = UUID.randomUUID().toString().replace("-", "");
         UPLOADS.put(fid, file);
         return new StubServer.Response(200, "text/html", ("<html><body>" + fid + "\n</body></html>").getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static List<byte[]> split(byte[] body, byte[] boundary) {
-        List<byte[]> parts = new ArrayList<>();
-        int start = -1;
-        for (int i = 0; i + boundary.length <= body.length; i++) {
-            boolean match = true;
-            for (int j = 0; j < boundary.length && match; j++) match = body[i + j] == boundary[j];
-            if (!match) continue;
-            if (start >= 0) parts.add(java.util.Arrays.copyOfRange(body, start, i));
-            start = i + boundary.length + 2;
-            i += boundary.length - 1;
-        }
-        return parts;
     }
 }
