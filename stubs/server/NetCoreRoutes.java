@@ -334,7 +334,7 @@ public final class NetCoreRoutes {
         return StubServer.Response.json(body.toString());
     }
 
-    /** Multipart upload with a "Token" part and a "File" part; answers the new file id in the HTML body. */
+    /** Multipart upload with a "Token" part and a "File" part; answers the new file id in the HTML body, ended by <EOL>. */
     private static StubServer.Response upload(StubServer.Request r) {
         String type = r.header("Content-Type");
         int at = type == null ? -1 : type.indexOf("boundary=");
@@ -355,7 +355,7 @@ public final class NetCoreRoutes {
         }
         String fid = UUID.randomUUID().toString().replace("-", "");
         UPLOADS.put(fid, file);
-        return new StubServer.Response(200, "text/html", ("<html><body>" + fid + "\n</body></html>").getBytes(StandardCharsets.UTF_8));
+        return new StubServer.Response(200, "text/html", ("<html><body>" + fid + "<EOL>\n</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static List<byte[]> split(byte[] body, byte[] boundary) {

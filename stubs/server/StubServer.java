@@ -228,7 +228,7 @@ public final class StubServer {
         return store;
     }
 
-    /** A fresh RSA key with a self-signed certificate for localhost and 127.0.0.1. */
+    /** A fresh RSA key with a self-signed certificate for localhost, 127.0.0.1 and upload.example. */
     public static KeyStore makeIdentity() throws IOException, GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -244,7 +244,9 @@ public final class StubServer {
         cert.setSignatureAlgorithm("SHA256withRSA");
         cert.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
                 new GeneralName(GeneralName.dNSName, "localhost"),
-                new GeneralName(GeneralName.iPAddress, "127.0.0.1")}));
+                new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
+                // the upload host the app names (VSS): the test JVM's hosts file maps it to 127.0.0.1
+                new GeneralName(GeneralName.dNSName, "upload.example")}));
         X509Certificate certificate = cert.generate(pair.getPrivate());
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);

@@ -255,25 +255,36 @@ public class MainActionBridgeTest {
 
     @Test
     public void chequeImageIsSelectedShownAndDeleted() throws Exception {
-        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        call("selectFile");
-        android.content.Intent picker = started();
-        java.io.File photo = new java.io.File(portal.activity.getCacheDir(), "cheque.jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(portal.activity).receiveResult(picker, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
-        String selected = Portal.await(web, "javascript:returnSelectFileResult(");
-        com.alibaba.fastjson.JSONObject result = com.alibaba.fastjson.JSON.parseObject(selected.substring(selected.indexOf('(') + 1, selected.lastIndexOf(')')));
-        assertEquals(selected, "00", result.getString("state"));
-        String fileId = result.getString("appFileId");
+        String fileId = portal.selectPhoto(web, page.get("selectFile"));
         String big = Portal.follow(web, page.get("getBigImage").replace("%24%7BappFileId%7D", fileId));
         assertTrue(big, big.startsWith("javascript:returnGetBigImageResult({") && big.contains("\"imageData\":\"\\/9j\\/"));
         String deleted = Portal.follow(web, page.get("deleteFile").replace("%24%7BappFileId%7D", fileId));
         assertTrue(deleted, deleted.contains("\"state\":\"00\"") && deleted.contains(fileId));
         assertEquals(null, com.brilalix.com.utils.fileprovider.ImageSelector.getCompressedFile(portal.activity, fileId));
+    }
+
+    @Test
+    public void chequePdfIsUploadedToVss() throws Exception {
+        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                call("browseUploadCheque");
+        android.content.Intent chooser = started();
+        java.io.File pdf = new java.io.File(portal.activity.getCacheDir(), "cheque.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4 cheque 0042".getBytes("UTF-8"));
+        org.robolectric.Robolectric.setupContentProvider(com.brilalix.com.branch.QrScannersTest.Album.class, "com.example.album");
+        android.net.Uri document = android.net.Uri.parse("content://com.example.album/cheque.pdf"); // the document picker's answer
+        shadowOf(portal.activity.getContentResolver()).registerInputStream(document, new java.io.FileInputStream(pdf));
+        server.StubServer vss = server.StubServer.startTls(443); // https://upload.example: the hosts file's 127.0.0.1
+        try {
+            shadowOf(portal.activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                    new android.content.Intent().setData(document));
+            String reply = Portal.await(web, "javascript:actionCallback('echeque/receive/openwith',");
+            com.alibaba.fastjson.JSONObject result = com.alibaba.fastjson.JSON.parseObject(reply.substring(reply.indexOf(",'") + 2, reply.lastIndexOf("')")));
+            assertEquals(reply, "0", result.getString("returnCode"));
+            assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(pdf.toPath()),
+                    server.NetCoreRoutes.UPLOADS.get(result.getString("vssReturnStr"))));
+        } finally {
+            vss.stop();
+        }
     }
 
     private void answer(String object, String value) throws Exception {

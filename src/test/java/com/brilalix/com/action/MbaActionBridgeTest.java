@@ -62,6 +62,29 @@ public class MbaActionBridgeTest {
     }
 
     @Test
+    public void fileIsSelectedUploadedToVssAndDeleted() throws Exception {
+        Map<String, String> page = openMba();
+        WebView web = mba().getWebView();
+        String fileId = portal.selectPhoto(web, page.get("selectFile"));
+        server.StubServer vss = server.StubServer.startTls(443); // https://upload.example: the hosts file's 127.0.0.1
+        try {
+            Portal.follow(web, page.get("uploadFiles").replace("%24%7BappFileId%7D", fileId));
+            String reply = Portal.await(web, "javascript:returnUploadFilesResult(");
+            com.alibaba.fastjson.JSONObject image = com.alibaba.fastjson.JSON.parseObject(reply.substring(reply.indexOf('(') + 1,
+                    reply.lastIndexOf(')'))).getJSONArray("imageList").getJSONObject(0);
+            assertEquals(reply, fileId + " 00", image.getString("appFileId") + " " + image.getString("resultCode"));
+            String fid = java.net.URLDecoder.decode(image.getString("vssResult"), "UTF-8").replace("<EOL>", "");
+            java.io.File sent = com.brilalix.com.utils.fileprovider.ImageSelector.getCompressedFile(portal.activity, fileId);
+            assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(sent.toPath()), server.NetCoreRoutes.UPLOADS.get(fid)));
+        } finally {
+            vss.stop();
+        }
+        String deleted = Portal.follow(web, page.get("deleteFile").replace("%24%7BappFileId%7D", fileId));
+        assertTrue(deleted, deleted.startsWith("javascript:returnDeleteFileResult({") && deleted.contains("\"state\":\"00\""));
+        assertEquals(null, com.brilalix.com.utils.fileprovider.ImageSelector.getCompressedFile(portal.activity, fileId));
+    }
+
+    @Test
     public void dialLocationAndClosePage() throws Exception {
         Map<String, String> page = openMba();
         WebView web = mba().getWebView();

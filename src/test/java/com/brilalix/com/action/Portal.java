@@ -102,6 +102,24 @@ final class Portal extends org.junit.rules.ExternalResource {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
+    /** Follows a selectFile link and picks a photo in the picker it opens; returns the page's appFileId. */
+    String selectPhoto(WebView webView, String link) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        follow(webView, link);
+        android.content.Intent picker = shadowOf(activity).getNextStartedActivity();
+        java.io.File photo = new java.io.File(activity.getCacheDir(), "photo.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        String selected = await(webView, "javascript:returnSelectFileResult(");
+        com.alibaba.fastjson.JSONObject result = com.alibaba.fastjson.JSON.parseObject(selected.substring(selected.indexOf('(') + 1, selected.lastIndexOf(')')));
+        org.junit.Assert.assertEquals(selected, "00", result.getString("state"));
+        return result.getString("appFileId");
+    }
+
     static void idle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
