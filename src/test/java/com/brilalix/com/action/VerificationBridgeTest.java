@@ -1,0 +1,128 @@
+package com.brilalix.com.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.alrodor.sdklibrary.activity.IdvCheckIDActivity;
+import com.alrodor.sdklibrary.activity.IdvConfigCertsActivity;
+import com.alrodor.sdklibrary.activity.IdvTutorialActivity;
+import com.alrodor.sdklibrary.bean.IdvRequestData;
+import com.alrodor.sdklibrary.util.DeviceWhitelist;
+import com.brilalix.com.base.BaseApplication;
+import com.brilalix.com.branch.MbkFragment;
+import com.brilalix.com.utils.LiveVerificationManager;
+import com.dalsabex.libproject.activity.FRPConfigCertsActivity;
+import com.dalsabex.libproject.activity.FRPIndexActivity;
+import com.dalsabex.libproject.bean.FRPRequestData;
+import com.dalsabex.libproject.config.AppConfig2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.util.Collections;
+import java.util.Map;
+
+import server.LivenessRoutes;
+import server.StubServer;
+
+/**
+ * The portal's ID-verification calls through LiveVerificationManager: each opens the idv or liveness
+ * SDK's first screen with the call's settings, which then reads its server (IDVConfig.json /
+ * FRPConfig.json: the stand-in on 127.0.0.1:8080).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class VerificationBridgeTest {
+    @org.junit.Rule
+    public final Portal portal = new Portal();
+    private StubServer sdkServer;
+    private Map<String, String> page;
+    private WebView web;
+
+    @Before
+    public void open() throws Exception {
+        sdkServer = StubServer.start(8080);
+        // the certificate the bank's list gives for the SDKs' domain (its CN is their domainList entry), as downloaded
+        LiveVerificationManager.getInstance().setCertificates(Collections.singletonList(CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(LivenessRoutes.certificate("http://127.0.0.1:8080").getEncoded()))));
+        page = portal.portal();
+        web = ((MbkFragment) portal.activity.getSupportFragmentManager().findFragmentByTag("MBK")).getWebView();
+    }
+
+    @After
+    public void stop() {
+        sdkServer.stop();
+    }
+
+    /** Runs the SDK screen the app started next and hands its result back to the app; returns the screen. */
+    private <T extends Activity> T run(Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(portal.activity).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, started.intent).setup().get();
+        if (screen.isFinishing()) {
+            shadowOf(portal.activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            Portal.idle();
+        }
+        return screen;
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Portal.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private IdvTutorialActivity capture() throws Exception {
+        Portal.follow(web, page.get("captureIDImage"));
+        run(IdvConfigCertsActivity.class);
+        DeviceWhitelist.enabled = false;
+        return run(IdvTutorialActivity.class);
+    }
+
+    @Test
+    public void captureOpensTheIdTutorialWithTheCallsTransaction() throws Exception {
+        IdvRequestData request = (IdvRequestData) capture().getIntent().getSerializableExtra("PARAMS");
+        assertEquals("T1 A MBK E HKID", request.getTransactionUniqueID() + " " + request.getTransactionType() + " "
+                + request.getChannel() + " " + request.getLanguage() + " " + request.getIdType());
+        await(() -> DeviceWhitelist.enabled); // the server's settings (getParams) are in
+    }
+
+    @Test
+    public void checkIdOpensTheCheckAndAnswersThePage() throws Exception {
+        capture();
+        Portal.follow(web, page.get("checkID"));
+        IdvCheckIDActivity check = run(IdvCheckIDActivity.class);
+        assertEquals("T2", ((IdvRequestData) check.getIntent().getSerializableExtra("PARAMS")).getTransactionUniqueID());
+        await(check::isFinishing);
+        shadowOf(portal.activity).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
+        String reply = Portal.await(web, "javascript:returnCommonResult(");
+        assertTrue(reply, reply.contains("\"actionName\":\"checkID\"") && reply.contains("\"token\":\"mbk-"));
+    }
+
+    @Test
+    public void livenessOpensTheFaceCheckWithTheCallsTransaction() throws Exception {
+        Portal.follow(web, page.get("startLivess"));
+        run(FRPConfigCertsActivity.class);
+        AppConfig2.currentWebLink = null;
+        FRPIndexActivity index = run(FRPIndexActivity.class);
+        FRPRequestData request = (FRPRequestData) index.getIntent().getSerializableExtra("FRPRequestData");
+        assertEquals("T4 MBK E F1", request.getTransactionUniqueID() + " " + request.getChannel() + " "
+                + request.getLanguage() + " " + request.getIdvFID1());
+        await(() -> "http://127.0.0.1:8080/com/frp/tutorial?language=E".equals(AppConfig2.currentWebLink));
+    }
+}
