@@ -254,6 +254,17 @@ public class MainActionBridgeTest {
     }
 
     @Test
+    public void calendarEventIsDeletedAndAnUnreadableIdAnswered() {
+        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        call("delCalendarEvent");
+        assertTrue(shadowOf(portal.activity.getContentResolver()).getDeletedUris()
+                .contains(android.net.Uri.parse("content://com.android.calendar/events/987654")));
+        String reply = call("delCalendarEventUnknown");
+        assertTrue(reply, reply.startsWith("javascript:returnDelCalendarEventResult({") && reply.contains("\"state\":\"99\"")
+                && reply.contains("\"token\":\"mbk-"));
+    }
+
+    @Test
     public void chequeImageIsSelectedShownAndDeleted() throws Exception {
         String fileId = portal.selectPhoto(web, page.get("selectFile"));
         String big = Portal.follow(web, page.get("getBigImage").replace("%24%7BappFileId%7D", fileId));
