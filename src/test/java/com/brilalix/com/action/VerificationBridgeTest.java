@@ -57,7 +57,7 @@ public class VerificationBridgeTest {
         sdkServer = StubServer.start(8080);
         // the certificate the bank's list gives for the SDKs' domain (its CN is their domainList entry), as downloaded
         LiveVerificationManager.getInstance().setCertificates(Collections.singletonList(CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(LivenessRoutes.certificate("http://127.0.0.1:8080").getEncoded()))));
+                .generateCertificate(new ByteArrayInputStream(LivenessRoutes.certificate(sdkServer.baseUrl()).getEncoded()))));
         page = portal.portal();
         web = ((MbkFragment) portal.activity.getSupportFragmentManager().findFragmentByTag("MBK")).getWebView();
     }
@@ -111,7 +111,8 @@ public class VerificationBridgeTest {
         await(check::isFinishing);
         shadowOf(portal.activity).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
         String reply = Portal.await(web, "javascript:returnCommonResult(");
-        assertTrue(reply, reply.contains("\"actionName\":\"checkID\"") && reply.contains("\"token\":\"mbk-"));
+        // T2 had no ID captured: the server refuses the check and the page hears so
+        assertTrue(reply, reply.contains("\"actionName\":\"checkID\"") && reply.contains("\"state\":\"97\"") && reply.contains("\"token\":\"mbk-"));
     }
 
     @Test
@@ -123,6 +124,6 @@ public class VerificationBridgeTest {
         FRPRequestData request = (FRPRequestData) index.getIntent().getSerializableExtra("FRPRequestData");
         assertEquals("T4 MBK E F1", request.getTransactionUniqueID() + " " + request.getChannel() + " "
                 + request.getLanguage() + " " + request.getIdvFID1());
-        await(() -> "http://127.0.0.1:8080/com/frp/tutorial?language=E".equals(AppConfig2.currentWebLink));
+        await(() -> (sdkServer.baseUrl() + "/com/frp/tutorial?language=E").equals(AppConfig2.currentWebLink));
     }
 }
