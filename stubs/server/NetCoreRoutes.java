@@ -335,7 +335,7 @@ public final class NetCoreRoutes {
         return StubServer.Response.json(body.toString());
     }
 
-    /** Multipart upload with a "Token" part and a "File" part; answers the new file id in the HTML body. */
+    /** Multipart upload with a "Token" part and a "File" part; answers the new file id in the HTML body, ended by <EOL>. */
     private static StubServer.Response upload(StubServer.Request r) {
         Map<String, byte[]> parts = r.multipart();
         byte[] token = parts.get("Token");
@@ -345,6 +345,6 @@ public final class NetCoreRoutes {
         }
         String fid = UUID.randomUUID().toString().replace("-", "");
         UPLOADS.put(fid, file);
-        return new StubServer.Response(200, "text/html", ("<html><body>" + fid + "\n</body></html>").getBytes(StandardCharsets.UTF_8));
+        return new StubServer.Response(200, "text/html", ("<html><body>" + fid + "<EOL>\n</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 }
