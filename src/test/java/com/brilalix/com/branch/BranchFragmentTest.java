@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import com.brilalix.com.bean.EBanner;
+import com.brilalix.com.db.model.BranchData;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -128,5 +131,41 @@ public class BranchFragmentTest {
         Screens.press(R.id.btnConfirm);
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("tel:2332 0000", dial.getDataString());
+    }
+
+    /** A row's service button: the chooser, then the ticket the home page keeps, which the server says is in the queue. */
+    @Test
+    public void rowShowsItsDetailsAndServicesAndOpensMyTicket() throws Exception {
+        MainActivity main = Screens.main();
+        MbkFragment home = (MbkFragment) main.getCurrentFragment();
+        Screens.call(home.getWebView(), "cacheToLocal", "{\"token\":\"c1\",\"dataType\":\"tktRefNo\",\"cacheData\":\"T0001\"}");
+        BranchFragment branch = openMap(main);
+        Screens.until(() -> main.getApplication2().getBanknotes() != null && main.getApplication2().getBranchTicketInfo() != null, 5000);
+        Screens.idle();
+        RecyclerView rows = branch.branchListFragment.getView().findViewById(R.id.rvBranch);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        View central = rows.getChildAt(0);
+        assertEquals("Central Branch", ((TextView) central.findViewById(R.id.tvName)).getText().toString());
+        assertEquals(main.getString(R.string.branch_order), ((TextView) central.findViewById(R.id.tvOrder)).getText().toString());
+        assertEquals("5", ((TextView) central.findViewById(R.id.tvWaitingNo)).getText().toString());
+        assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.rlOrder).getVisibility());
+
+        central.findViewById(R.id.itemBranch).performClick();
+        assertEquals("Central Branch", FakeMap.infoWindow);
+
+        central.findViewById(R.id.rlOrder).performClick();
+        Screens.idle();
+        android.widget.PopupWindow chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        chooser.getContentView().findViewById(R.id.tvCollectingTickets).performClick();
+        Screens.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage) != null, 5000);
+        assertEquals(main.getString(R.string.branch_myqueuing),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+        Screens.press(R.id.btnConfirm);
+        Screens.until(() -> main.getCurrentFragment() instanceof MbaFragment, 3000);
+        Bundle args = main.getCurrentFragment().getArguments();
+        assertEquals("https://127.0.0.1/main17/index.jsp?menuId=MYQUEUING", ((EBanner) args.getSerializable("ebanner.key")).getAosUrl());
+        assertEquals(101, ((BranchData) args.getSerializable("branch_selected.key")).getBocbranchid());
+        assertTrue(!chooser.isShowing());
     }
 }

@@ -36,6 +36,8 @@ public final class FakeMap {
     public static final List<MarkerOptions> MARKERS = new ArrayList<>();
     /** Listeners the code set on the map, by the delegate's setter name. */
     public static final Map<String, Object> LISTENERS = new HashMap<>();
+    /** Title of the marker whose info window was last shown. */
+    public static String infoWindow;
     private static final LatLng CENTER = new LatLng(22.28, 114.16);
 
     private FakeMap() {
@@ -114,6 +116,7 @@ public final class FakeMap {
                     if (name.equals("zzj")) return args == null ? System.identityHashCode(p) : (Object) (p == args[0]);
                     if (name.startsWith("set") && args != null && args.length == 1) state.put(name.substring(3), args[0]);
                     if (name.equals("showInfoWindow") || name.equals("hideInfoWindow")) state.put("InfoWindowShown", name.startsWith("show"));
+                    if (name.equals("showInfoWindow")) infoWindow = options.getTitle();
                     String key = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : null;
                     if (key != null && state.containsKey(key)) return state.get(key);
                     return fallback(m);

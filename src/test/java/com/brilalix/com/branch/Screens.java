@@ -32,6 +32,7 @@ public final class Screens {
         com.nortato.Launched.against(server);
         AppConstants.domainOverride = "127.0.0.1:" + server.port();
         AppConstants.domainCache = "012";
+        AppConstants.menuUrlPath = "/brilalix_main/MenuUrl.json"; // LoadingActivity.selectMenuUrlPath for bank "012"
         return server;
     }
 
