@@ -3,6 +3,13 @@ package com.brilalix.com.marketreview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brilalix.com.R;
@@ -11,6 +18,7 @@ import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.branch.MbkFragment;
 import com.brilalix.com.branch.Screens;
 import com.brilalix.com.marketreview.detail.MarketProspectDetailFragment;
+import com.brilalix.com.marketreview.detail.MarketReviewArticleFragment;
 import com.brilalix.com.marketreview.detail.VideoHost;
 
 import org.junit.After;
@@ -77,5 +85,40 @@ public class MarketReviewTest {
     public void currencyOutlookOpensTheForeignExchangePage() throws Exception {
         commentary("{\"id\":\"MP01\"}");
         assertTrue(String.valueOf(main.getCurrentFragment()), main.getCurrentFragment() instanceof MarketProspectDetailFragment);
+    }
+
+    /** The rows of a tab of the list page, laid out. */
+    private static RecyclerView rows(ViewPager pager, int tab) {
+        RecyclerView rows = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.recyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        return rows;
+    }
+
+    @Test
+    public void fundArticleOpensFromItsTab() throws Exception {
+        commentary("{\"category\":\"Funds\"}");
+        ViewPager pager = main.getCurrentFragment().getView().findViewById(R.id.viewPager);
+        rows(pager, 3).getChildAt(0).findViewById(R.id.lltStock).performClick();
+        Screens.idle();
+        View article = ((MarketReviewArticleFragment) main.getCurrentFragment()).getView();
+        assertEquals("Fund focus", ((TextView) article.findViewById(R.id.tvForeignChangeTitle)).getText().toString());
+        assertEquals("Monthly fund review", ((TextView) article.findViewById(R.id.tvForeignChangeSubTitle)).getText().toString());
+        assertEquals("2026/12/10", ((TextView) article.findViewById(R.id.tvForeignChangeDate)).getText().toString());
+        assertTrue(shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("bond funds"));
+    }
+
+    /** The fund tab was opened last, so its page hears the reload (a review link of the portal). */
+    @Test
+    public void fundTabKeepsItsListWhenReviewsReload() throws Exception {
+        commentary(null);
+        ViewPager pager = main.getCurrentFragment().getView().findViewById(R.id.viewPager);
+        pager.setCurrentItem(2);
+        Screens.idle();
+        pager.setCurrentItem(3);
+        Screens.idle();
+        Screens.follow(home.getWebView(), "appAction:key=COMMENTARY&data=MR05");
+        Screens.until(() -> main.getCurrentFragment() instanceof MarketReviewArticleFragment, 5000);
+        assertEquals(1, rows(pager, 3).getAdapter().getItemCount());
     }
 }

@@ -307,12 +307,12 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         articleButton.setOnClickListener(this);
 
         // Once the cache finishes loading, it always applies the right-hand, non-day filter,
-        // whatever tab was chosen before.
+        // whatever tab was chosen before; the fund tab, which has no sides, applies its own.
         marketDataManager.setCallback(new MarketReviewCache.OnLoadedListener() {
             @Override
             public void onLoaded() {
                 marketDataManager.applyFilter(getContext(),
-                        category.getRightCatrgoryName(),
+                        category.getRightCatrgoryName() == null ? category.getCatgoryName() : category.getRightCatrgoryName(),
                         category.isForeignExchange(),
                         false, "");
             }
