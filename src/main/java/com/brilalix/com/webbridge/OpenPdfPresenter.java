@@ -241,12 +241,12 @@ public class OpenPdfPresenter extends BridgeBase {
     }
 
     /**
-     * A URL ending in ".pdf" takes priority. The substring keeps the last '/', so ".../docs/a.pdf"
-     * gives "/a.pdf", and writeFile then turns that slash into a space.
+     * A URL ending in ".pdf" takes priority: its last path segment, so ".../docs/a.pdf" gives
+     * "a.pdf".
      */
     private String getFileName() {
         if (!TextUtils.isEmpty(url) && url.endsWith(".pdf")) {
-            return url.substring(url.lastIndexOf("/"));
+            return url.substring(url.lastIndexOf("/") + 1);
         }
 
         if (TextUtils.isEmpty(fileName)) {

@@ -62,7 +62,7 @@ public class PdfViewerTest {
         download.performClick();
         Screens.idle();
         File saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()[0];
-        assertTrue(saved.getName().endsWith("statement.pdf"));
+        assertEquals("statement.pdf", saved.getName());
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "ISO-8859-1").contains("(Transactions) Tj"));
     }
 }
