@@ -24,7 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** ID verification as the portal starts it: intro, card capture with its frame, the captured picture shown. */
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import server.NetCoreRoutes;
+import server.StubServer;
+
+/** ID verification as the portal starts it: intro, card capture with its frame, the captured picture shown and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class IdvTest {
@@ -32,6 +38,7 @@ public class IdvTest {
     @Test
     public void checkIdLeadsToCaptureWhoseCardIsShownForConfirmation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        StubServer server = Screens.serve(); // the launch flow's certificate list pins the upload host too
         MainActivity main = Screens.main();
         MbkFragment home = (MbkFragment) main.getCurrentFragment();
         Screens.call(home.getWebView(), "startOCR", "{\"vssToken\":\"vt\",\"token\":\"t3\",\"language\":\"en\",\"title\":\"Verify your ID\"}");
@@ -55,5 +62,21 @@ public class IdvTest {
         ImageView shown = preview.getView().findViewById(R.id.idvImage);
         assertEquals(856, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         assertTrue(preview.getView().findViewById(R.id.tvConfirm).isShown());
+
+        // confirmed: the picture goes to the VSS host (https://upload.example, the hosts file's 127.0.0.1)
+        // and the upload's file id goes back to the portal page
+        StubServer vss = StubServer.startTls(443);
+        try {
+            preview.getView().findViewById(R.id.tvConfirm).performClick();
+            Screens.until(() -> String.valueOf(shadowOf(home.getWebView()).getLastEvaluatedJavascript()).startsWith("javascript:returnCommonResult("), 5000);
+        } finally {
+            vss.stop();
+            server.stop();
+        }
+        String reply = shadowOf(home.getWebView()).getLastEvaluatedJavascript();
+        JSONObject result = JSON.parseObject(reply.substring(reply.indexOf('{'), reply.lastIndexOf('}') + 1));
+        assertEquals("startOCR", result.getString("actionName"));
+        byte[] sent = NetCoreRoutes.UPLOADS.get(result.getJSONObject("data").getString("vssResult").replace("<EOL>", ""));
+        assertTrue(reply, sent != null && (sent[0] & 0xff) == 0xff && (sent[1] & 0xff) == 0xd8); // the JPEG the page saved
     }
 }
