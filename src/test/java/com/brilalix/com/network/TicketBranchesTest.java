@@ -83,8 +83,8 @@ public class TicketBranchesTest {
         Screens.until(() -> main.getApplication2().getBanknotes() != null && main.getApplication2().getBranchTicketInfo() != null, 5000);
 
         List<BranchData> branches = new ArrayList<>();
-        branches.add(branch(101, "Central Branch"));
-        branches.add(branch(102, "Wan Chai Branch"));
+        branches.add(branch(104, "Central Branch"));
+        branches.add(branch(105, "Wan Chai Branch"));
         BranchListAdapter adapter = new BranchListAdapter(main, new BranchListFragment(), R.layout.item_branch_list, branches);
         RecyclerView rows = new RecyclerView(main);
         rows.setLayoutManager(new LinearLayoutManager(main));
@@ -96,8 +96,8 @@ public class TicketBranchesTest {
         final List<Map<String, Boolean>> loaded = new ArrayList<>();
         HttpUtils2.loadTicketBranches(main, loaded::add);
         Screens.until(() -> !loaded.isEmpty(), 5000);
-        assertEquals(Boolean.TRUE, loaded.get(0).get("101"));
-        assertEquals(Boolean.FALSE, loaded.get(0).get("102"));
+        assertEquals(Boolean.TRUE, loaded.get(0).get("104"));
+        assertEquals(Boolean.FALSE, loaded.get(0).get("105"));
 
         Screens.idle();
         assertEquals(enabled, label(rows, 0));
