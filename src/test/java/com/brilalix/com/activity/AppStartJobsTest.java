@@ -66,10 +66,15 @@ public class AppStartJobsTest {
         View register = last.findViewById(R.id.btnConfirm);
         assertEquals(View.VISIBLE, register.getVisibility());
         register.performClick();
-        Intent next = shadowOf(walkthrough).getNextStartedActivity();
+        assertLeftForFpsRegistration(walkthrough);
+    }
+
+    /** The screen has given way to MainActivity, asking it for the FPS registration page. */
+    private static void assertLeftForFpsRegistration(android.app.Activity screen) {
+        Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("&actionKey=abkFPSRegister", next.getStringExtra("fps_action.key"));
-        assertTrue(walkthrough.isFinishing());
+        assertTrue(screen.isFinishing());
     }
 
     /** The screen forms of the FPS intro and promotion (the app's own flows open their page forms: PromotionsTest). */
@@ -104,10 +109,7 @@ public class AppStartJobsTest {
     public void fpsPromotionsSetUpButtonAsksHomeForFpsRegistration() {
         FPSPromotionActivity promotion = Robolectric.buildActivity(FPSPromotionActivity.class).setup().get();
         promotion.findViewById(R.id.btnRight).performClick();
-        Intent next = shadowOf(promotion).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("&actionKey=abkFPSRegister", next.getStringExtra("fps_action.key"));
-        assertTrue(promotion.isFinishing());
+        assertLeftForFpsRegistration(promotion);
     }
 
     @Test
