@@ -2,6 +2,7 @@ package com.brilalix.com.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import server.StubServer;
 
@@ -142,6 +145,19 @@ public class AppStartJobsTest {
         Screens.idle();
         String js = shadowOf(portal).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("changeContentByMenu('echeque/receive/aos'"));
+    }
+
+    @Test
+    public void sharedFileFromTheAppsOwnDataIsNotTaken() {
+        // a path that leads back into the app's data folder, and one on shared storage
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "../shared_prefs/app_config.name.xml");
+        File shared = new File(Environment.getExternalStorageDirectory(), "Download/statement.pdf");
+        AppEvent.getInstance().clearData();
+        Robolectric.buildActivity(ReceiveFileUriActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(own))).setup();
+        assertEquals("pdf", AppEvent.getInstance().getType());
+        assertNull(AppEvent.getInstance().getPdfPath());
+        Robolectric.buildActivity(ReceiveFileUriActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared))).setup();
+        assertEquals(shared.getPath(), AppEvent.getInstance().getPdfPath());
     }
 
     /** The sending app's attachment provider (its content is the stream registered for its URI). */
