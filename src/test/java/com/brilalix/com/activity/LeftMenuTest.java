@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilalix.com.R;
 import com.brilalix.com.base.BaseApplication;
+import com.brilalix.com.bean.EBanner;
+import com.brilalix.com.branch.MbaFragment;
 import com.brilalix.com.branch.MbkFragment;
 import com.brilalix.com.branch.Screens;
 import com.brilalix.com.constants.AppConstants;
@@ -86,27 +88,35 @@ public class LeftMenuTest {
         }
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         assertTrue(AppConstants.isFirstLaunchFlag); // the menu's own drawer listener saw it open
-        assertEquals(Arrays.asList("Accounts", "Investment", "Nearby Branch"), titles());
+        assertEquals(Arrays.asList("Accounts", "Investment", "Branches"), titles());
     }
 
     @Test
     public void menuOpensThreeLevelsFromTheBundledMenu() throws Exception {
         tap("Accounts");
-        assertEquals(Arrays.asList("Accounts", "Account Enquiry", "Transfer", "Investment", "Nearby Branch"), titles());
+        assertEquals(Arrays.asList("Accounts", "Account Enquiry", "Transfer", "Investment", "Branches"), titles());
         tap("Account Enquiry");
         assertEquals(Arrays.asList("Accounts", "Account Enquiry", "Balance", "Transaction History", "Transfer",
-                "Investment", "Nearby Branch"), titles());
+                "Investment", "Branches"), titles());
     }
 
     @Test
-    public void menuItemAsksThePortalToOpenItsFunction() throws Exception {
+    public void menuItemsOpenTheirPages() throws Exception {
         tap("Accounts");
         tap("Account Enquiry");
         tap("Balance");
-        // the item's address is not in the server's menu addresses: the portal opens it by id
+        // no address for it in the server's menu addresses: the portal opens it by its id
         Screens.until(() -> String.valueOf(shadowOf(portal).getLastEvaluatedJavascript()).contains("appInvoke"), 5000);
         assertTrue(shadowOf(portal).getLastEvaluatedJavascript(),
                 shadowOf(portal).getLastEvaluatedJavascript().startsWith("javascript:appInvoke('BALANCE',{"));
+
+        tap("Branches");
+        tap("My Tickets");
+        // an address in the server's menu addresses: the web page opens on it
+        Screens.until(() -> main.getCurrentFragment() instanceof MbaFragment, 5000);
+        EBanner page = (EBanner) main.getCurrentFragment().getArguments().getSerializable("ebanner.key");
+        assertEquals("ebanner_from_leftmenu", page.getType());
+        assertEquals("https://127.0.0.1/main17/index.jsp?menuId=MYQUEUING", page.getAosUrl());
     }
 
     @Test
