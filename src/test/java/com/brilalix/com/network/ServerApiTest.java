@@ -200,7 +200,7 @@ public class ServerApiTest {
             }
         });
         until(() -> body[0] != null);
-        String fid = body[0].substring(body[0].indexOf("<body>") + 6, body[0].indexOf("\n</body>"));
+        String fid = body[0].substring(body[0].indexOf("<body>") + 6, body[0].indexOf("<EOL>"));
         assertArrayEquals(pdf, NetCoreRoutes.UPLOADS.get(fid));
     }
 }
