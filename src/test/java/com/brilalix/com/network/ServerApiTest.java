@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,14 +12,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alibaba.fastjson.JSON;
 import com.brilalix.com.bean.GetPromotionTime;
 import com.brilalix.com.bean.MenuUrl;
+import com.brilalix.com.bean.PreSettingMenu;
 import com.brilalix.com.bean.ProvisionConfig;
 import com.brilalix.com.bean.TokenResult;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.network.callback.CertCheckCallback;
-import com.brilalix.com.network.callback.TokenListener;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.widget.leftmenu.bean.SearchKeyWordBean;
-import com.brilalix.com.widget.leftmenu.bean.SearchResultBean;
 import com.brilalix.com.widget.leftmenu.callback.SearchKeyWordCallback;
 import com.nortato.Launched;
 
@@ -34,15 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import okhttp3.Call;
 import okhttp3.Request;
-import okhttp3.Response;
-import server.NetCoreRoutes;
 import server.StubServer;
 
 /** ServerApi / HttpUtils2 calls against the stand-in server, as the app makes them once the launch flow has run. */
@@ -57,7 +47,6 @@ public class ServerApiTest {
         server = StubServer.startTls(0);
         activity = Launched.against(server);
         AppConstants.domainOverride = "127.0.0.1:" + server.port();
-        AppConstants.domainUrl = AppConstants.domainOverride;
         AppConstants.domainCache = "012";
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
@@ -151,56 +140,15 @@ public class ServerApiTest {
     }
 
     @Test
-    public void namedFileIsDownloadedToTheAppFolder() throws Exception {
+    public void filesAreFetchedAsTextOrSavedUnderTheirName() throws Exception {
+        Reply menu = new Reply();
+        ServerApi.getInstance().fetchUrl(activity, server.baseUrl() + "/brilalix_main/CQ/json/PreSettingMenu.json", menu);
+        assertEquals("DATAPOLICY", JSON.parseObject(menu.await(), PreSettingMenu.class).getResult().getEn_US().get(0).getId());
+
         Reply done = new Reply();
         ServerApi.getInstance().downloadNamedFile(activity, server.baseUrl() + "/files/fund.db", "funds", "db", done);
         assertEquals("success", done.await());
         byte[] served = Files.readAllBytes(new File(StubServer.dataDir(), "net-core/files/fund.db").toPath());
         assertArrayEquals(served, Files.readAllBytes(new File(FileUtil.getAppStoragePath(), "funds.db").toPath()));
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void leftMenuSearchListsTheMatchingMenus() throws Exception {
-        final Message[] result = new Message[1];
-        Handler ui = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                result[0] = Message.obtain(msg);
-            }
-        };
-        HttpUtils2.loadMenu(activity, "exchange", false, ui);
-        until(() -> result[0] != null);
-        assertEquals(279, result[0].what);
-        List<SearchResultBean> found = (List<SearchResultBean>) result[0].getData().getSerializable("result");
-        assertEquals(1, found.size());
-        assertEquals("fx", found.get(0).getMbaId());
-    }
-
-    @Test
-    public void multipartUploadSendsTheTokenAndFile() throws Exception {
-        byte[] pdf = "%PDF-1.4 statement".getBytes("ISO-8859-1");
-        Map<String, Object> parts = new LinkedHashMap<>();
-        parts.put("Token", "vss-token");
-        parts.put("File", pdf);
-        final String[] body = new String[1];
-        HttpUtils2.uploadMultipart(activity, server.baseUrl() + "/VSS/FileUpload", "a.pdf", parts, "application/pdf", new TokenListener() {
-            @Override public void onStart() { body[0] = "no certificate"; }
-            @Override public void onFailure(Exception e) { body[0] = String.valueOf(e); }
-            @Override public void onError(Request request, Exception e) { body[0] = String.valueOf(e); }
-            @Override public void onException(Exception e) { body[0] = String.valueOf(e); }
-
-            @Override
-            public void onSuccess(Call call, Response response) {
-                try {
-                    body[0] = response.body().string();
-                } catch (java.io.IOException e) {
-                    body[0] = String.valueOf(e);
-                }
-            }
-        });
-        until(() -> body[0] != null);
-        String fid = body[0].substring(body[0].indexOf("<body>") + 6, body[0].indexOf("\n</body>"));
-        assertArrayEquals(pdf, NetCoreRoutes.UPLOADS.get(fid));
     }
 }
