@@ -302,9 +302,7 @@ public final class ChatRoutes {
     private String hmac(String text) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret, "HmacSHA256"));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
-        return sb.toString();
+        return StubServer.hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     private byte[] xor(byte[] in) {

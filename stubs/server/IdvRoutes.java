@@ -143,7 +143,7 @@ public final class IdvRoutes {
             status = "3";
         } else {
             status = "0";
-            fileId = "F" + hex(MessageDigest.getInstance("SHA-256").digest(file)).substring(0, 16);
+            fileId = "F" + StubServer.hex(MessageDigest.getInstance("SHA-256").digest(file)).substring(0, 16);
             files.put(fileId, file);
             transactions.get(transactionId).fileByToken.put(token, fileId);
         }
@@ -196,7 +196,7 @@ public final class IdvRoutes {
                 return reply("DJ104", "image " + n + " is not a JPEG", null);
             }
         }
-        transaction.capturedFileId = "R" + hex(MessageDigest.getInstance("SHA-256")
+        transaction.capturedFileId = "R" + StubServer.hex(MessageDigest.getInstance("SHA-256")
                 .digest(element.toJSONString().getBytes(StandardCharsets.UTF_8))).substring(0, 16);
         JSONObject result = new JSONObject();
         result.put("idvSeqNum4", String.format("%08d", nextSequence++));
@@ -271,13 +271,5 @@ public final class IdvRoutes {
 
     private static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : bytes) {
-            out.append(String.format("%02x", b));
-        }
-        return out.toString();
     }
 }

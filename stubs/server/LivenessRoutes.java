@@ -11,22 +11,16 @@ package server;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.security.auth.x500.X500Principal;
 
 public final class LivenessRoutes {
     public static final String PREFIX = "/com/frp/";
@@ -134,7 +128,7 @@ public final class LivenessRoutes {
         String seqNum = String.format("%08d", nextSequence++);
         byte[] tokenBytes = new byte[12];
         random.nextBytes(tokenBytes);
-        String token = hex(tokenBytes);
+        String token = StubServer.hex(tokenBytes);
         transaction.issued.put(seqKey, seqNum);
         transaction.issued.put(tokenKey, token);
         transactionByToken.put(token, transactionId);
@@ -156,7 +150,7 @@ public final class LivenessRoutes {
             status = "2";
         } else {
             status = "0";
-            fileId = "F" + hex(MessageDigest.getInstance("SHA-256").digest(image)).substring(0, 16);
+            fileId = "F" + StubServer.hex(MessageDigest.getInstance("SHA-256").digest(image)).substring(0, 16);
             files.put(fileId, image);
             transactions.get(transactionId).fileByToken.put(token, fileId);
         }
@@ -239,35 +233,15 @@ public final class LivenessRoutes {
         return text == null || text.trim().isEmpty();
     }
 
-    private static String hex(byte[] bytes) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : bytes) {
-            out.append(String.format("%02x", b));
-        }
-        return out.toString();
-    }
-
     /**
      * A certificate this server makes for itself (a day long): its CN is the text the FRP client
      * compares, baseUrl's host and port up to the "com" that starts PREFIX.
      */
-    @SuppressWarnings("deprecation")
     public static X509Certificate certificate(String baseUrl) throws Exception {
         String url = baseUrl + PREFIX;
         String commonName = url.substring(url.indexOf("://") + 3, url.indexOf("com") + 3);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X500Principal name = new X500Principal("CN=" + commonName + ", O=Stand-in server");
         long now = System.currentTimeMillis();
-        X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
-        certificate.setSerialNumber(BigInteger.valueOf(now));
-        certificate.setIssuerDN(name);
-        certificate.setSubjectDN(name);
-        certificate.setNotBefore(new Date(now - 60_000));
-        certificate.setNotAfter(new Date(now + 86_400_000L));
-        certificate.setPublicKey(keys.getPublic());
-        certificate.setSignatureAlgorithm("SHA256withRSA");
-        return certificate.generate(keys.getPrivate());
+        return StubServer.selfSigned(StubServer.rsaKeys(), "CN=" + commonName + ", O=Stand-in server",
+                now - 60_000, now + 86_400_000L, null);
     }
 }

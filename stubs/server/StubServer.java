@@ -230,28 +230,53 @@ public final class StubServer {
 
     /** A fresh RSA key with a self-signed certificate for localhost, 127.0.0.1 and upload.example. */
     public static KeyStore makeIdentity() throws IOException, GeneralSecurityException {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
-        X500Principal name = new X500Principal("CN=localhost, O=Stand-in Server");
-        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
-        cert.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
-        cert.setIssuerDN(name);
-        cert.setSubjectDN(name);
-        cert.setNotBefore(new Date(System.currentTimeMillis() - 86_400_000L));
-        cert.setNotAfter(new Date(System.currentTimeMillis() + 20L * 365 * 86_400_000L));
-        cert.setPublicKey(pair.getPublic());
-        cert.setSignatureAlgorithm("SHA256withRSA");
-        cert.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
-                new GeneralName(GeneralName.dNSName, "localhost"),
-                new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
-                // the upload host the app names (VSS): the test JVM's hosts file maps it to 127.0.0.1
-                new GeneralName(GeneralName.dNSName, "upload.example")}));
-        X509Certificate certificate = cert.generate(pair.getPrivate());
+        KeyPair pair = rsaKeys();
+        long now = System.currentTimeMillis();
+        X509Certificate certificate = selfSigned(pair, "CN=localhost, O=Stand-in Server",
+                now - 86_400_000L, now + 20L * 365 * 86_400_000L, new GeneralNames(new GeneralName[]{
+                        new GeneralName(GeneralName.dNSName, "localhost"),
+                        new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
+                        // the upload host the app names (VSS): the test JVM's hosts file maps it to 127.0.0.1
+                        new GeneralName(GeneralName.dNSName, "upload.example")}));
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setKeyEntry("standin", pair.getPrivate(), PASSWORD, new Certificate[]{certificate});
         return store;
+    }
+
+    /** A fresh 2048-bit RSA key pair. */
+    static KeyPair rsaKeys() throws GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    /** A certificate for the key pair signed by itself (SHA256withRSA), valid between the two times; altNames may be null. */
+    @SuppressWarnings("deprecation")
+    static X509Certificate selfSigned(KeyPair pair, String distinguishedName, long notBefore, long notAfter,
+                                      GeneralNames altNames) throws GeneralSecurityException {
+        X500Principal name = new X500Principal(distinguishedName);
+        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
+        cert.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
+        cert.setIssuerDN(name);
+        cert.setSubjectDN(name);
+        cert.setNotBefore(new Date(notBefore));
+        cert.setNotAfter(new Date(notAfter));
+        cert.setPublicKey(pair.getPublic());
+        cert.setSignatureAlgorithm("SHA256withRSA");
+        if (altNames != null) {
+            cert.addExtension(Extension.subjectAlternativeName, false, altNames);
+        }
+        return cert.generate(pair.getPrivate());
+    }
+
+    /** Lower-case hex of the bytes. */
+    static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) {
+            out.append(String.format("%02x", b));
+        }
+        return out.toString();
     }
 
     /** The certificate of a key store made by makeIdentity / identity. */
