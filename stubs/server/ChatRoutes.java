@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chat service the chat SDK (com.belnoro) talks to: its REST endpoints under
- * /chat/, its file server under /chat/fs/, and the chat WebSocket (WebSocketEndpoint on the HTTP
+ * /chat/, its file server under /chat/fs/, its web pages under /webchat/, and the chat WebSocket (WebSocketEndpoint on the HTTP
  * port + 1, as the SDK config names it; wsUrl()). Answers are computed from the requests and the
  * data it keeps: customers, their queue and session, the messages both ways (history), uploaded
  * files, agreement/robot flags, ratings.
@@ -77,6 +77,7 @@ public final class ChatRoutes {
         routes.faq.put("card", "A lost card can be blocked in Cards > Block card, any time.");
         routes.faq.put("rate", "Today's rates are under Markets > Rates.");
         server.route("/chat/", routes::handle);
+        server.route("/webchat/", routes::webPage);
         ChatRoutes previous = current;
         if (previous != null) previous.closeConnections();
         try {
@@ -241,13 +242,15 @@ public final class ChatRoutes {
             cobrowseHistory.add(JSON.parseObject(req.bodyText()));
             return ok(true);
         }
-        if (path.startsWith("/webchat/")) {
-            String name = path.substring("/webchat/".length());
-            String html = "<html><body><h3>" + name + "</h3><p>Terms of the online chat service, version "
-                    + agreementVersion + ".</p></body></html>";
-            return new StubServer.Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-        }
         return StubServer.Response.text(404, "no chat route " + path);
+    }
+
+    /** The chat's web pages, at the root of the REST host (https://<host>/webchat/<name>.html). */
+    private StubServer.Response webPage(StubServer.Request req) {
+        String name = req.path.substring("/webchat/".length());
+        String html = "<html><body><h3>" + name + "</h3><p>Terms of the online chat service, version "
+                + agreementVersion + ".</p></body></html>";
+        return new StubServer.Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private StubServer.Response fileServer(String op, Map<String, String> q, StubServer.Request req) throws IOException {

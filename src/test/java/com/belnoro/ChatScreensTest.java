@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import server.ChatRoutes;
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
@@ -118,6 +119,13 @@ public class ChatScreensTest {
     public void termsAgreedPlayGuideThenChat() throws Exception {
         ProtocolActivity.start(host);
         ProtocolActivity terms = ChatTestSupport.open(ProtocolActivity.class, started(ProtocolActivity.class));
+        String url = shadowOf((android.webkit.WebView) terms.findViewById(R.id.chat_protocol_wv)).getLastLoadedUrl();
+        StubServer apiHost = StubServer.startTls(443); // https://<REST host>/webchat/…, as the SDK builds it
+        try {
+            assertTrue(ChatTestSupport.page(url).contains("Terms of the online chat service"));
+        } finally {
+            apiHost.stop();
+        }
         terms.findViewById(R.id.chat_protocol_agree_btn).performClick();
         Intent guide = started(PlayerActivity.class);
         assertEquals("guide", guide.getStringExtra("guide"));

@@ -67,6 +67,23 @@ final class ChatTestSupport {
         }
     }
 
+    /** The page a WebView gets at an https address on this machine (the stand-in's certificate trusted). */
+    static String page(String url) throws Exception {
+        java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("standin", StubServer.certificate(StubServer.identity()));
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        tmf.init(trust);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
+        connection.setSSLSocketFactory(tls.getSocketFactory());
+        org.junit.Assert.assertEquals(url, 200, connection.getResponseCode());
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Runs the main looper (its clock moving on) until the condition holds; fails after 10 s. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;

@@ -15,7 +15,7 @@ public class ChatConstant {
     public static String SESSION_STATUS = "normal";
     public static final List<ChatMessage> Datas = Collections.synchronizedList(new ArrayList<ChatMessage>());
     public static final Map<String, ChatMessage> UnReadDatas = new ConcurrentHashMap<>();
-    public static final Map<String, Integer> IDs_Positions = new ConcurrentHashMap<>();
+    public static final Map<String, Integer> IDs_Positions = new HashMap<>();
     public static String ROOM_ID = "";
     public static String QUEUE_NAME = "";
     public static String AGENT_ID = "";
