@@ -152,8 +152,17 @@ public class ChatSessionTest {
 
         GlobalManager.getInstance().requestAgent("");
         ChatTestSupport.await("queued", () -> "queued".equals(ChatConstant.SESSION_STATUS));
+        assertTrue(chat.agentAccept(App.mUser.fromuser, "agent7", "Amy"));
+        try { // the media gateway's address is read under hidden keys: registration throws (README, Limits)
+            ChatTestSupport.await("RTC registration", () -> false);
+        } catch (IllegalArgumentException noGateway) {
+            assertEquals("Constant.WS is null or empty", noGateway.getMessage());
+        }
+        assertEquals("established", ChatConstant.SESSION_STATUS);
         chat.agentSay(App.mUser.fromuser, "agent7", "Hello, I am Amy.");
         ChatTestSupport.await("agent reply", () -> contains("Hello, I am Amy."));
+        assertTrue(chat.agentEnd(App.mUser.fromuser));
+        ChatTestSupport.await("chat ended", () -> "normal".equals(ChatConstant.SESSION_STATUS));
     }
 
     @Test
