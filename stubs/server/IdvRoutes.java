@@ -85,7 +85,7 @@ public final class IdvRoutes {
         }
         switch (name) {
             case "getParams":
-                return getParams(body, request.header("Host"));
+                return getParams(body, request.scheme + "://" + request.header("Host"));
             case "getSeqNum":
                 return getSeqNum(body);
             case "captureIDImage":
@@ -102,10 +102,10 @@ public final class IdvRoutes {
     }
 
     /** Switches and the device list from data/idv/params.json; the video links point at this server. */
-    private StubServer.Response getParams(JSONObject body, String host) throws Exception {
+    private StubServer.Response getParams(JSONObject body, String server) throws Exception {
         JSONObject result = JSON.parseObject(new String(Files.readAllBytes(data("params.json").toPath()), StandardCharsets.UTF_8));
         for (String language : new String[]{"E", "S", "T"}) {
-            result.put("tutorialVideoUrl" + language, "http://" + host + PREFIX + "tutorial?language=" + language);
+            result.put("tutorialVideoUrl" + language, server + PREFIX + "tutorial?language=" + language);
         }
         return reply("DJ000", "params for " + body.getString("channel"), result);
     }

@@ -4,15 +4,22 @@
  * tutorial page. Each transaction's sequence numbers, tokens and uploaded files are kept here, and
  * every answer is worked out from the request against them. JSON replies carry "result" ("PJ000"
  * on success) and "message". The FRP client accepts a server only when a trusted certificate's CN
- * is the URL text up to its first "com": certificate(baseUrl) makes one for this server.
+ * is the URL text up to its first "com": certificate(baseUrl) makes one for this server, identity()
+ * the key and certificate of the server on the configs' address.
  */
 package server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -69,7 +76,7 @@ public final class LivenessRoutes {
             case "sendLog":
                 return sendLog(body);
             case "getParams":
-                return getParams(body, request.header("Host"));
+                return getParams(body, request.scheme + "://" + request.header("Host"));
             case "getSeqNum":
                 return getSeqNum(body);
             case "uploadSelfie":
@@ -90,7 +97,7 @@ public final class LivenessRoutes {
         return reply("PJ000", "logged " + logs.size());
     }
 
-    private StubServer.Response getParams(JSONObject body, String host) {
+    private StubServer.Response getParams(JSONObject body, String server) {
         String transactionId = body.getString("transactionUniqueID");
         if (isBlank(transactionId) || isBlank(body.getString("appID"))) {
             return reply("PJ101", "appID and transactionUniqueID are needed");
@@ -103,7 +110,7 @@ public final class LivenessRoutes {
         answer.put("trackingFlag", String.valueOf(app));
         answer.put("mbkhkTrackOnOff", app ? "ON" : "OFF");
         for (String language : new String[]{"E", "S", "T"}) {
-            answer.put("tutorialVideoUrl" + language, "http://" + host + PREFIX + "tutorial?language=" + language);
+            answer.put("tutorialVideoUrl" + language, server + PREFIX + "tutorial?language=" + language);
         }
         return StubServer.Response.json(answer.toJSONString());
     }
@@ -238,10 +245,26 @@ public final class LivenessRoutes {
      * compares, baseUrl's host and port up to the "com" that starts PREFIX.
      */
     public static X509Certificate certificate(String baseUrl) throws Exception {
+        return certificate(baseUrl, StubServer.rsaKeys(), 86_400_000L);
+    }
+
+    private static X509Certificate certificate(String baseUrl, KeyPair keys, long validity) throws GeneralSecurityException {
         String url = baseUrl + PREFIX;
         String commonName = url.substring(url.indexOf("://") + 3, url.indexOf("com") + 3);
         long now = System.currentTimeMillis();
-        return StubServer.selfSigned(StubServer.rsaKeys(), "CN=" + commonName + ", O=Stand-in server",
-                now - 60_000, now + 86_400_000L, null);
+        return StubServer.selfSigned(keys, "CN=" + commonName + ", O=Stand-in server", now - 60_000, now + validity,
+                new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+    }
+
+    /**
+     * The key and certificate of the IDV and FRP server the app's configs name (https://127.0.0.1:8080,
+     * domainList 127.0.0.1:8080/com), kept as data/tls/sdk.p12; its certificate, data/tls/sdk.cer, is in
+     * the bank's certificate list (net-core/launchflow.json). Made on first use, for 20 years.
+     */
+    public static KeyStore identity() throws IOException, GeneralSecurityException {
+        return StubServer.identity("sdk", () -> {
+            KeyPair keys = StubServer.rsaKeys();
+            return StubServer.keyStore(keys, certificate("https://127.0.0.1:8080", keys, 20L * 365 * 86_400_000L));
+        });
     }
 }

@@ -7,6 +7,7 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -47,13 +48,16 @@ public final class StubServer {
     /** One request as a route sees it. */
     public static final class Request {
         public final String method;
+        /** "https" or "http", as the server serves. */
+        public final String scheme;
         public final String path;
         public final Map<String, String> query;
         public final Map<String, List<String>> headers;
         public final byte[] body;
 
-        Request(String method, String path, Map<String, String> query, Map<String, List<String>> headers, byte[] body) {
+        Request(String method, String scheme, String path, Map<String, String> query, Map<String, List<String>> headers, byte[] body) {
             this.method = method;
+            this.scheme = scheme;
             this.path = path;
             this.query = query;
             this.headers = headers;
@@ -195,9 +199,6 @@ public final class StubServer {
     // ---- the server's data folder and TLS identity ----
 
     private static final char[] PASSWORD = "changeit".toCharArray();
-    static final String IDENTITY_FILE = "tls/standin.p12";
-    /** The server certificate as the app ships it for pinning (src/main/assets/certs). */
-    static final String CERTIFICATE_FILE = "tls/standin.cer";
 
     /** The server's data folder: system property stubserver.data, else stubs/server/data. */
     public static File dataDir() {
@@ -205,11 +206,24 @@ public final class StubServer {
     }
 
     /**
-     * The server's key and localhost certificate, kept in the data folder; made (and the certificate
-     * written beside it) on first use.
+     * The server's key and localhost certificate, kept in the data folder (tls/standin.p12; the
+     * certificate beside it, tls/standin.cer, is the one the app ships for pinning in src/main/assets/certs).
      */
-    public static synchronized KeyStore identity() throws IOException, GeneralSecurityException {
-        File file = new File(dataDir(), IDENTITY_FILE);
+    public static KeyStore identity() throws IOException, GeneralSecurityException {
+        return identity("standin", StubServer::makeIdentity);
+    }
+
+    /** Makes a key store with one key and its certificate. */
+    interface IdentityMaker {
+        KeyStore make() throws IOException, GeneralSecurityException;
+    }
+
+    /**
+     * The key store tls/NAME.p12 of the data folder; made by maker (and its certificate written beside
+     * it as tls/NAME.cer) on first use.
+     */
+    static synchronized KeyStore identity(String name, IdentityMaker maker) throws IOException, GeneralSecurityException {
+        File file = new File(dataDir(), "tls/" + name + ".p12");
         KeyStore store = KeyStore.getInstance("PKCS12");
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
@@ -217,12 +231,12 @@ public final class StubServer {
             }
             return store;
         }
-        store = makeIdentity();
+        store = maker.make();
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             store.store(out, PASSWORD);
         }
-        try (OutputStream out = new FileOutputStream(new File(dataDir(), CERTIFICATE_FILE))) {
+        try (OutputStream out = new FileOutputStream(new File(dataDir(), "tls/" + name + ".cer"))) {
             out.write(certificate(store).getEncoded());
         }
         return store;
@@ -238,6 +252,11 @@ public final class StubServer {
                         new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
                         // the upload host the app names (VSS): the test JVM's hosts file maps it to 127.0.0.1
                         new GeneralName(GeneralName.dNSName, "upload.example")}));
+        return keyStore(pair, certificate);
+    }
+
+    /** A key store (password "changeit") holding the key pair's private key with its certificate. */
+    static KeyStore keyStore(KeyPair pair, X509Certificate certificate) throws IOException, GeneralSecurityException {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setKeyEntry("standin", pair.getPrivate(), PASSWORD, new Certificate[]{certificate});
@@ -297,7 +316,8 @@ public final class StubServer {
         Response response;
         try {
             String rawQuery = exchange.getRequestURI().getRawQuery();
-            Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+            Request request = new Request(exchange.getRequestMethod(), exchange instanceof HttpsExchange ? "https" : "http",
+                    exchange.getRequestURI().getPath(),
                     parseQuery(rawQuery == null ? "" : rawQuery), exchange.getRequestHeaders(),
                     readAll(exchange.getRequestBody()));
             response = route.handle(request);

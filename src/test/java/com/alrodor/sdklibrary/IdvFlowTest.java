@@ -94,10 +94,10 @@ public class IdvFlowTest {
         assertEquals(certificates.length == 0 ? 259 : 258, shadowOf(certs).getResultCode());
     }
 
-    /** The launcher has just read IDVConfig.json: its addresses are set to this test's server port. */
+    /** The launcher has just read IDVConfig.json: its addresses are set to this test's (plain HTTP) server. */
     static void pointAt(StubServer server) throws IllegalAccessException {
         for (Field field : IdvConfigUrls.class.getFields()) {
-            field.set(null, ((String) field.get(null)).replace("http://127.0.0.1:8080", server.baseUrl()));
+            field.set(null, ((String) field.get(null)).replace("https://127.0.0.1:8080", server.baseUrl()));
         }
     }
 

@@ -47,7 +47,7 @@ final class Portal extends org.junit.rules.ExternalResource {
     }
 
     /** The bridge links of the page at the app's address for it, by link id. */
-    Map<String, String> links(String url) throws Exception {
+    static Map<String, String> links(String url) throws Exception {
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("standin", StubServer.certificate(StubServer.identity()));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.alrodor.sdklibrary.activity.IdvCheckIDActivity;
@@ -13,9 +14,10 @@ import com.alrodor.sdklibrary.activity.IdvConfigCertsActivity;
 import com.alrodor.sdklibrary.activity.IdvTutorialActivity;
 import com.alrodor.sdklibrary.bean.IdvRequestData;
 import com.alrodor.sdklibrary.util.DeviceWhitelist;
+import com.brilalix.com.activity.AppStartTest;
+import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.branch.MbkFragment;
-import com.brilalix.com.utils.LiveVerificationManager;
 import com.dalsabex.libproject.activity.FRPConfigCertsActivity;
 import com.dalsabex.libproject.activity.FRPIndexActivity;
 import com.dalsabex.libproject.bean.FRPRequestData;
@@ -30,50 +32,52 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayInputStream;
-import java.security.cert.CertificateFactory;
-import java.util.Collections;
+import java.time.Duration;
 import java.util.Map;
 
 import server.LivenessRoutes;
 import server.StubServer;
 
 /**
- * The portal's ID-verification calls through LiveVerificationManager: each opens the idv or liveness
- * SDK's first screen with the call's settings, which then reads its server (IDVConfig.json /
- * FRPConfig.json: the stand-in on 127.0.0.1:8080).
+ * The portal's ID-verification calls through LiveVerificationManager, after a start of the app on the
+ * stand-in at https://127.0.0.1: each opens the idv or liveness SDK's first screen with the call's
+ * settings and the certificate the launch flow downloaded for the SDKs' domain (MainActivity keeps it),
+ * and the SDK reads its server over TLS pinned to it (IDVConfig.json / FRPConfig.json: the stand-in on
+ * https://127.0.0.1:8080).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class VerificationBridgeTest {
-    @org.junit.Rule
-    public final Portal portal = new Portal();
+    private StubServer server;
     private StubServer sdkServer;
+    private MainActivity main;
     private Map<String, String> page;
     private WebView web;
 
     @Before
     public void open() throws Exception {
-        sdkServer = StubServer.start(8080);
-        // the certificate the bank's list gives for the SDKs' domain (its CN is their domainList entry), as downloaded
-        LiveVerificationManager.getInstance().setCertificates(Collections.singletonList(CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(LivenessRoutes.certificate(sdkServer.baseUrl()).getEncoded()))));
-        page = portal.portal();
-        web = ((MbkFragment) portal.activity.getSupportFragmentManager().findFragmentByTag("MBK")).getWebView();
+        AppStartTest.registerHostStandIns();
+        server = StubServer.startTls(443);
+        sdkServer = StubServer.startTls(8080, LivenessRoutes.identity());
+        main = AppStartTest.laterStart();
+        Portal.idle();
+        page = Portal.links(main.getApplication2().buildMainPageUrl());
+        web = ((MbkFragment) main.getSupportFragmentManager().findFragmentByTag("MBK")).getWebView();
     }
 
     @After
     public void stop() {
         sdkServer.stop();
+        server.stop();
     }
 
     /** Runs the SDK screen the app started next and hands its result back to the app; returns the screen. */
     private <T extends Activity> T run(Class<T> type) {
-        ShadowActivity.IntentForResult started = shadowOf(portal.activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, started.intent).setup().get();
         if (screen.isFinishing()) {
-            shadowOf(portal.activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             Portal.idle();
         }
         return screen;
@@ -81,7 +85,7 @@ public class VerificationBridgeTest {
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Portal.idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the SDKs post their answers 50 ms on
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
@@ -102,17 +106,32 @@ public class VerificationBridgeTest {
         await(() -> DeviceWhitelist.enabled); // the server's settings (getParams) are in
     }
 
-    @Test
-    public void checkIdOpensTheCheckAndAnswersThePage() throws Exception {
+    /** After a capture, follows the checkID link and runs the check; returns the page's answer. */
+    private String checkId() throws Exception {
         capture();
         Portal.follow(web, page.get("checkID"));
         IdvCheckIDActivity check = run(IdvCheckIDActivity.class);
         assertEquals("T2", ((IdvRequestData) check.getIntent().getSerializableExtra("PARAMS")).getTransactionUniqueID());
         await(check::isFinishing);
-        shadowOf(portal.activity).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
+        shadowOf(main).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
         String reply = Portal.await(web, "javascript:returnCommonResult(");
-        // T2 had no ID captured: the server refuses the check and the page hears so
         assertTrue(reply, reply.contains("\"actionName\":\"checkID\"") && reply.contains("\"state\":\"97\"") && reply.contains("\"token\":\"mbk-"));
+        return reply;
+    }
+
+    @Test
+    public void checkIdOpensTheCheckAndAnswersThePage() throws Exception {
+        // T2 had no ID captured: the server refuses the check and the page hears so
+        String reply = checkId();
+        assertTrue(reply, reply.contains("\"idvErrorCode\":\"DJ105\""));
+    }
+
+    @Test
+    public void sdkServerPresentingAnotherCertificateIsRefused() throws Exception {
+        sdkServer.stop();
+        sdkServer = StubServer.startTls(8080, StubServer.identity()); // another server's certificate: the portal's (localhost)
+        String reply = checkId();
+        assertTrue(reply, reply.contains("\"idvErrorCode\":\"DJ019\""));
     }
 
     @Test

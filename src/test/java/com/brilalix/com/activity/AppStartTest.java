@@ -54,11 +54,16 @@ public class AppStartTest {
 
     @Before
     public void startHost() throws Exception {
+        registerHostStandIns();
+        server = StubServer.startTls(443);
+    }
+
+    /** The host's stand-ins: the keystore, the push host's start-up; the stand-in server's certificate passes the pins. */
+    public static void registerHostStandIns() {
         qualevik.keystore.AndroidKeyStoreStandIn.install();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brilalix.com.firebaseinitprovider");
         // the stand-in's certificate is self-signed: it passes the app's pins (assets/certs) alone
         NortaTo.setBlockSelfSignedCert(false);
-        server = StubServer.startTls(443);
     }
 
     @After
@@ -84,12 +89,17 @@ public class AppStartTest {
 
     @Test
     public void laterStartGoesStraightToThePortal() throws Exception {
+        assertPortal(laterStart());
+    }
+
+    /** A later start (this version's terms confirmed before) on the server at https://127.0.0.1: its MainActivity. */
+    public static MainActivity laterStart() throws InterruptedException {
         BOCLFSharedPreferencesUtils.init(RuntimeEnvironment.getApplication(), "com.brilalix.com.boclf_pref");
         BOCLFUtils.saveAppVersion(RuntimeEnvironment.getApplication());
         Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         Intent next = follow(loading);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertPortal(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     private static void assertPortal(MainActivity main) throws InterruptedException {

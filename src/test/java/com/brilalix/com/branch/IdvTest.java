@@ -15,7 +15,6 @@ import com.alrodor.sdklibrary.view.IDVCaptureView;
 import com.brilalix.com.R;
 import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.base.BaseApplication;
-import com.brilalix.com.widget.idvview.IDVCaptureFrameView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,7 @@ public class IdvTest {
         IdvCaptureFragment capture = (IdvCaptureFragment) main.getCurrentFragment();
         IDVCaptureView camera = capture.getView().findViewById(R.id.cvCapture);
         capture.getView().getViewTreeObserver().dispatchOnGlobalLayout();
-        RectF frame = ((IDVCaptureFrameView) capture.getView().findViewById(R.id.cpView)).getCaptureFrame();
+        RectF frame = ReflectionHelpers.getField(capture.getView().findViewById(R.id.cpView), "frame");
         assertEquals(85.6 / 53.98, frame.width() / frame.height(), 0.02); // an ID card lies landscape
 
         // the capture view reports a card, as its engine does after a capture

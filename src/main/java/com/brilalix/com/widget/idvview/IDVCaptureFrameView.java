@@ -35,10 +35,6 @@ public class IDVCaptureFrameView extends View {
         invalidate();
     }
 
-    public RectF getCaptureFrame() {
-        return frame;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (frame == null) {
