@@ -2,7 +2,7 @@
  * Stand-in server routes of part app-bridges: the pages whose links make the bridge calls (a link
  * to a URL holding "apps.callbackapps" with ?actionName=..&param=..), as the bank's MBK portal
  * page, MBA pages and chat page make them, and the page addresses those calls name (click-rate
- * beacon, PDF documents). The links come from data/app-bridges/portal.json, filled in per request
+ * beacon, PDF documents, the captcha's voice file). The links come from data/app-bridges/portal.json, filled in per request
  * (language from langType, a fresh token per page, the server's own address); clicks are kept.
  */
 package server;
@@ -40,6 +40,8 @@ public final class AppBridgeRoutes {
             return StubServer.Response.text(200, "clicks " + CLICKS.size());
         });
         server.route("/bridge/pdf/", r -> pdf(r.path.substring("/bridge/pdf/".length())));
+        server.route("/captcha/", r -> new StubServer.Response(200, "audio/wav", Files.readAllBytes(
+                new File(StubServer.dataDir(), "app-bridges/captcha/" + new File(r.path).getName()).toPath())));
     }
 
     /** The page's links, one a bridge call, each param filled in for this request. */

@@ -242,7 +242,7 @@ public final class StubServer {
         return store;
     }
 
-    /** A fresh RSA key with a self-signed certificate for localhost, 127.0.0.1 and upload.example. */
+    /** A fresh RSA key with a self-signed certificate for localhost, 127.0.0.1, upload.example and m.bank.example. */
     public static KeyStore makeIdentity() throws IOException, GeneralSecurityException {
         KeyPair pair = rsaKeys();
         long now = System.currentTimeMillis();
@@ -251,7 +251,9 @@ public final class StubServer {
                         new GeneralName(GeneralName.dNSName, "localhost"),
                         new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
                         // the upload host the app names (VSS): the test JVM's hosts file maps it to 127.0.0.1
-                        new GeneralName(GeneralName.dNSName, "upload.example")}));
+                        new GeneralName(GeneralName.dNSName, "upload.example"),
+                        // the mobile-banking host the app names (captcha voice, menu search), mapped the same way
+                        new GeneralName(GeneralName.dNSName, "m.bank.example")}));
         return keyStore(pair, certificate);
     }
 

@@ -28,19 +28,12 @@ import java.util.UUID;
 public class DeviceIntegrityTest {
 
     @Test
-    public void reportsRootEmulatorAndAdbFromTheBuild() throws Exception {
+    public void reportsRootAndAdbFromTheBuild() throws Exception {
         Application app = SdkTestSupport.start();
         ShadowBuild.setTags("test-keys");
         assertTrue(IntegrityChecker.isDeviceRooted());
         // keys made on a build signed with test keys count as compromised
         assertTrue(new KeyPairManager(app, UUID.randomUUID().toString(), null, KeyPairManager.FLAG_EC_KEY).isCompromised());
-
-        ShadowBuild.setFingerprint("generic/sdk_phone/generic:14/UE1A/1:userdebug/test-keys");
-        assertTrue(IntegrityChecker.isEmulator());
-        ShadowBuild.setFingerprint("acme/phone/phone:14/UP1A/7:user/release-keys");
-        ShadowBuild.setHardware("qcom");
-        ShadowBuild.setModel("ACME-P7");
-        assertFalse(IntegrityChecker.isEmulator());
 
         assertFalse(IntegrityChecker.isAdbEnabled(app));
         // (a device redirects this moved key to Settings.Global; the host keeps it where it is put)

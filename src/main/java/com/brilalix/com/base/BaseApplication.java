@@ -114,7 +114,6 @@ public class BaseApplication extends Application implements Application.Activity
     private String voiceLanguage;
     private boolean hasNewPush = false;
     private boolean externalLaunch = false;
-    private int openMode = 0;
     private boolean branchSelectMode = false;
     private String branchCallbackTag;
 
@@ -776,11 +775,11 @@ public class BaseApplication extends Application implements Application.Activity
 
     /** The e-cheque page a shared file opens: 0 none, 1 e-cheque receive, 2 bill payment. */
     public void setOpenMode(int openMode) {
-        this.openMode = openMode;
+        this.menuIndex = openMode;
     }
 
     public int getEChequeAction() {
-        return openMode;
+        return menuIndex;
     }
 
     /** The mobile-banking portal page that every MBK load contains. */

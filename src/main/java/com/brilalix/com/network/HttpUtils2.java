@@ -446,16 +446,16 @@ public class HttpUtils2 {
 
 
         CookieManager mCookieManager = CookieManager.getInstance();
-        String url = "https://" + AppConstants.domainUrl + AppConstants.loadMenuPath + "?word=" + searchWord;
+        String url = "https://m.bank.example/loadMenu.jsonabk" + "?word=" + searchWord;
         // Cookies are matched by host and path, so the query part of this URL does not change
         // which cookies are returned.
         String cookies = mCookieManager.getCookie(url);
         // When the check is skipped, the request goes through createClient; otherwise it goes
         // through BOCExternalCallback via getAsync.
         if (skipCertCheck) {
-            searchJson("https://" + AppConstants.domainUrl + AppConstants.loadMenuPath, cookies, encode_searchWord, uiHandler);
+            searchJson("https://m.bank.example/loadMenu.jsonabk", cookies, encode_searchWord, uiHandler);
         } else {
-            String search_url = "https://" + AppConstants.domainUrl + AppConstants.loadMenuPath;
+            String search_url = "https://m.bank.example/loadMenu.jsonabk";
             searchWithCookie(cxt, cookies, search_url, encode_searchWord, new SearchResultCallback(cxt) {
                 @Override
                 public void onResponse(Object response) {

@@ -219,6 +219,69 @@ public class MainActionBridgeTest {
     }
 
     @Test
+    public void qrCodeWithTextIsSharedAsAPicture() throws Exception {
+        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        call("shareQRCodeAndText");
+        byte[] png = portal.sharedFile();
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(400, picture.getHeight()); // the 240 code with 80 above and below, its text beside it
+        assertTrue(picture.getWidth() > 360);
+    }
+
+    @Test
+    public void linkedImageIsDownloadedAndShared() throws Exception {
+        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        call("shareImage");
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(
+                new java.io.File(server.StubServer.dataDir(), "app/fps/intro_en1.png").toPath()), portal.sharedFile()));
+    }
+
+    @Test
+    public void pdfDialogShowsTheDocument() throws Exception {
+        call("openPdfDialog");
+        android.app.Dialog dialog = null;
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(com.brilalix.com.R.id.pdfView) != null) dialog = shown;
+        }
+        com.brilalix.com.widget.pdfviewer.PDFView pdf = dialog.findViewById(com.brilalix.com.R.id.pdfView);
+        for (int i = 0; i < 100 && pdf.getChildCount() == 0; i++) {
+            Portal.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(dialog.isShowing());
+        assertEquals(1, pdf.getPageCount());
+        assertEquals(android.view.View.VISIBLE, dialog.findViewById(com.brilalix.com.R.id.flDownload).getVisibility());
+    }
+
+    /** The phone's media player, as the host plays it: reads the source it is given and plays it for its length. */
+    private static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo player(org.robolectric.shadows.util.DataSource source) {
+        org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(0, 0);
+        String url = org.robolectric.util.ReflectionHelpers.getField(source, "dataSource");
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            javax.sound.sampled.AudioInputStream sound = javax.sound.sampled.AudioSystem.getAudioInputStream(new java.io.BufferedInputStream(in));
+            info.duration = (int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate());
+        } catch (Exception e) { // a source it cannot read fails as soon as it plays
+            info.duration = 1000;
+            info.scheduleErrorAtOffset(1, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+        }
+        return info;
+    }
+
+    @Test
+    public void captchaVoiceIsPlayedFromTheBankHost() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(MainActionBridgeTest::player);
+        server.StubServer bank = server.StubServer.startTls(443); // https://m.bank.example: the hosts file's 127.0.0.1
+        try {
+            call("playCaptchaVoice");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            String reply = shadowOf(web).getLastEvaluatedJavascript();
+            assertTrue(reply, reply.startsWith("javascript:returnPlayCaptchaVoiceResult(") && reply.contains("\"state\":\"00\""));
+        } finally {
+            bank.stop();
+        }
+    }
+
+    @Test
     public void voiceRecognitionAsksForTheMicrophone() {
         call("startVoiceRecg");
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
@@ -288,7 +351,9 @@ public class MainActionBridgeTest {
         try {
             shadowOf(portal.activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
                     new android.content.Intent().setData(document));
-            String reply = Portal.await(web, "javascript:actionCallback('echeque/receive/openwith',");
+            // the page's upload style (bill payment) picks the page the reply names
+            String reply = Portal.await(web, "javascript:actionCallback('echeque/billpayment/openwith',");
+            assertTrue(reply, reply.startsWith("javascript:actionCallback('echeque/billpayment/openwith',"));
             com.alibaba.fastjson.JSONObject result = com.alibaba.fastjson.JSON.parseObject(reply.substring(reply.indexOf(",'") + 2, reply.lastIndexOf("')")));
             assertEquals(reply, "0", result.getString("returnCode"));
             assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(pdf.toPath()),

@@ -85,6 +85,15 @@ public class MbaActionBridgeTest {
     }
 
     @Test
+    public void transactionRecordIsSharedAsAPicture() throws Exception {
+        Map<String, String> page = openMba();
+        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Portal.follow(mba().getWebView(), page.get("shareTransRecord"));
+        byte[] png = portal.sharedFile();
+        assertEquals(888, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+    }
+
+    @Test
     public void dialLocationAndClosePage() throws Exception {
         Map<String, String> page = openMba();
         WebView web = mba().getWebView();

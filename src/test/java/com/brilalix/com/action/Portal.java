@@ -37,6 +37,7 @@ final class Portal extends org.junit.rules.ExternalResource {
         // a fresh app process: no config or database kept by earlier tests (other servers, files folders)
         org.robolectric.util.ReflectionHelpers.setStaticField(com.brilalix.com.utils.AppUtils.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(com.brilalix.com.db.branch.FundDatabase.class, "instance", null);
+        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         server = StubServer.startTls(0);
         AppConstants.domainUrl = "127.0.0.1:" + server.port();
         AppConstants.domainOverride = AppConstants.domainUrl;
@@ -118,6 +119,23 @@ final class Portal extends org.junit.rules.ExternalResource {
         com.alibaba.fastjson.JSONObject result = com.alibaba.fastjson.JSON.parseObject(selected.substring(selected.indexOf('(') + 1, selected.lastIndexOf(')')));
         org.junit.Assert.assertEquals(selected, "00", result.getString("state"));
         return result.getString("appFileId");
+    }
+
+    /** The file a share hands to the chooser (its stream), read through the app's file provider. */
+    byte[] sharedFile() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+            if (chooser != null) {
+                android.net.Uri file = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT))
+                        .getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+                org.junit.Assert.assertEquals("com.brilalix.com.provider.fileProvider", file.getAuthority());
+                // (left open: closing a provider's descriptor on this JDK needs java.io opened to the host)
+                return activity.getContentResolver().openInputStream(file).readAllBytes();
+            }
+            idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("nothing shared");
     }
 
     static void idle() {

@@ -134,9 +134,14 @@ public class LeftMenuTest {
     public void searchListsTheServersMatchingFunctions() throws Exception {
         EditText search = main.findViewById(R.id.etSearch);
         search.setText("deposit");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        StubServer bank = StubServer.startTls(443); // https://m.bank.example: the hosts file's 127.0.0.1
         RecyclerView results = main.findViewById(R.id.rvResult);
-        Screens.until(() -> results.getVisibility() == View.VISIBLE, 5000);
+        try {
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Screens.until(() -> results.getVisibility() == View.VISIBLE, 5000);
+        } finally {
+            bank.stop();
+        }
         assertEquals(Arrays.asList("Time Deposit"), texts(results, R.id.tvName));
         assertEquals(View.GONE, main.findViewById(R.id.rlSearchError).getVisibility());
     }
