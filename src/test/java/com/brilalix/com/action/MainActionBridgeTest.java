@@ -219,6 +219,7 @@ public class MainActionBridgeTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void qrCodeWithTextIsSharedAsAPicture() throws Exception {
         shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         call("shareQRCodeAndText");

@@ -85,6 +85,7 @@ public class MbaActionBridgeTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void transactionRecordIsSharedAsAPicture() throws Exception {
         Map<String, String> page = openMba();
         shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
