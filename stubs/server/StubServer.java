@@ -228,7 +228,7 @@ public final class StubServer {
         return store;
     }
 
-    /** A fresh RSA key with a self-signed certificate for localhost, 127.0.0.1 and upload.example. */
+    /** A fresh RSA key with a self-signed certificate for localhost, 127.0.0.1, upload.example and m.examplebank.example. */
     public static KeyStore makeIdentity() throws IOException, GeneralSecurityException {
         KeyPair pair = rsaKeys();
         long now = System.currentTimeMillis();
@@ -237,7 +237,9 @@ public final class StubServer {
                         new GeneralName(GeneralName.dNSName, "localhost"),
                         new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
                         // the upload host the app names (VSS): the test JVM's hosts file maps it to 127.0.0.1
-                        new GeneralName(GeneralName.dNSName, "upload.example")}));
+                        new GeneralName(GeneralName.dNSName, "upload.example"),
+                        // the web-cache host the app names (WebCacheConfig), mapped the same way
+                        new GeneralName(GeneralName.dNSName, "m.examplebank.example")}));
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setKeyEntry("standin", pair.getPrivate(), PASSWORD, new Certificate[]{certificate});

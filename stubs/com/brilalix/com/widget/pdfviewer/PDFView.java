@@ -44,14 +44,6 @@ public class PDFView extends LinearLayout {
         this.maxZoom = maxZoom;
     }
 
-    public float getMaxZoom() {
-        return maxZoom;
-    }
-
-    public int getPageCount() {
-        return pageCount;
-    }
-
     public class Configurator {
         private final byte[] bytes;
         private int defaultPage;

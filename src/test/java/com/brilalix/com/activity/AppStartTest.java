@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -15,11 +16,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.brilalix.com.R;
 import com.brilalix.com.branch.MbkFragment;
+import com.brilalix.com.branch.PromotionFragment;
+import com.brilalix.com.constants.WebCacheConfig;
+import com.brilalix.com.utils.Md5Utils;
+import com.bumptech.glide.Glide;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.nortato.NortaTo;
 import com.nortato.utils.BOCLFSharedPreferencesUtils;
@@ -55,6 +62,7 @@ public class AppStartTest {
     @Before
     public void startHost() throws Exception {
         qualevik.keystore.AndroidKeyStoreStandIn.install();
+        Glide.tearDown(); // each start a fresh process: Glide's loaders as the app registers them
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brilalix.com.firebaseinitprovider");
         // the stand-in's certificate is self-signed: it passes the app's pins (assets/certs) alone
         NortaTo.setBlockSelfSignedCert(false);
@@ -71,9 +79,14 @@ public class AppStartTest {
         Activity loading = show(Robolectric.buildActivity(LoadingActivity.class).setup().get(), "1-loading");
         Intent next = follow(loading);
         assertEquals(ProvisionActivity.class.getName(), next.getComponent().getClassName());
+        // the web pages' cache, listed and served by the host the app names for it
+        assertTrue(new File(WebCacheConfig.SINGLE_FILE_DIR, Md5Utils.md5Hex("/MBK_WEB/WebContent/css/portal.css")).isFile());
 
         ProvisionActivity provision = show(Robolectric.buildActivity(ProvisionActivity.class, next).setup().get(), "2-terms");
         WebView terms = provision.findViewById(R.id.wvProvision);
+        // the page takes the screen between its title and the confirm button; the other two languages are offered by name
+        assertTrue(provision.findViewById(R.id.btnConfirm).getTop() - provision.findViewById(R.id.layoutToolbar).getBottom() > 1920 / 2);
+        assertTrue(((TextView) provision.findViewById(R.id.btnLang1)).getText().length() > 0 && provision.findViewById(R.id.btnLang1).getWidth() > 0);
         shadowOf(terms).getWebViewClient().onPageFinished(terms, shadowOf(terms).getLastLoadedUrl());
         provision.findViewById(R.id.btnConfirm).performClick();
         next = follow(provision);
@@ -83,13 +96,25 @@ public class AppStartTest {
     }
 
     @Test
-    public void laterStartGoesStraightToThePortal() throws Exception {
+    public void laterStartGoesStraightToThePortalAndTheBanksPromotion() throws Exception {
         BOCLFSharedPreferencesUtils.init(RuntimeEnvironment.getApplication(), "com.brilalix.com.boclf_pref");
         BOCLFUtils.saveAppVersion(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         Intent next = follow(loading);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertPortal(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertPortal(main);
+
+        // the bank's promotion over the portal, its picture (9:16, not the square default) from the server
+        assertTrue(main.getCurrentFragment() instanceof PromotionFragment);
+        ImageView picture = main.getCurrentFragment().getView().findViewById(R.id.ivImage);
+        for (int i = 0; i < 200 && picture.getDrawable().getIntrinsicHeight() <= picture.getDrawable().getIntrinsicWidth(); i++) {
+            idle(1);
+        }
+        assertTrue(picture.getDrawable().getIntrinsicHeight() > picture.getDrawable().getIntrinsicWidth());
+        show(main, "4-promotion");
+        assertTrue(picture.getHeight() > 1920 / 2); // it fills the page above its buttons
     }
 
     private static void assertPortal(MainActivity main) throws InterruptedException {
@@ -158,7 +183,7 @@ public class AppStartTest {
     }
 
     /** Prints the screen and saves what it shows as target/screens/NAME.png. */
-    private static <T extends Activity> T show(T activity, String name) throws Exception {
+    public static <T extends Activity> T show(T activity, String name) throws Exception {
         idle(5);
         System.out.println("screen: " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();

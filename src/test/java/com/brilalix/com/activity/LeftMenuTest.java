@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -77,16 +78,7 @@ public class LeftMenuTest {
 
     @Test
     public void portalMenuButtonOpensTheDrawerOnTheTopLevel() throws Exception {
-        Screens.call(portal, "showLeftMenu", "{\"currentFnId\":\"HOME\",\"srcApp\":\"MBK\"}");
-        DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
-        // the drawer slides in as frames are drawn
-        View root = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            root.draw(canvas);
-        }
-        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        assertTrue(openDrawer().isDrawerOpen(Gravity.LEFT));
         assertTrue(AppConstants.isFirstLaunchFlag); // the menu's own drawer listener saw it open
         assertEquals(Arrays.asList("Accounts", "Investment", "Branches"), titles());
     }
@@ -131,14 +123,31 @@ public class LeftMenuTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void searchListsTheServersMatchingFunctions() throws Exception {
+        openDrawer();
         EditText search = main.findViewById(R.id.etSearch);
-        search.setText("deposit");
+        search.setText("f");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView results = main.findViewById(R.id.rvResult);
         Screens.until(() -> results.getVisibility() == View.VISIBLE, 5000);
-        assertEquals(Arrays.asList("Time Deposit"), texts(results, R.id.tvName));
+        AppStartTest.show(main, "menu-search");
+        // every match on the screen at once
+        assertEquals(Arrays.asList("Transfer", "Foreign Exchange", "Funds"), texts(results, R.id.tvName));
         assertEquals(View.GONE, main.findViewById(R.id.rlSearchError).getVisibility());
+    }
+
+    private DrawerLayout openDrawer() throws Exception {
+        Screens.call(portal, "showLeftMenu", "{\"currentFnId\":\"HOME\",\"srcApp\":\"MBK\"}");
+        DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
+        // the drawer slides in as frames are drawn
+        View root = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(canvas);
+        }
+        return drawer;
     }
 
     private void touchSearch() throws InterruptedException {

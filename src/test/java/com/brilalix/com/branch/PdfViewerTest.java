@@ -54,7 +54,7 @@ public class PdfViewerTest {
         final PdfViewerFragment viewer = (PdfViewerFragment) main.getCurrentFragment();
         final PDFView pdf = viewer.getView().findViewById(R.id.pdfView);
         Screens.until(() -> pdf.getChildCount() > 0, 5000);
-        assertEquals(3, pdf.getPageCount());
+        assertEquals(3, pdf.getChildCount()); // a sheet a page
 
         View download = viewer.getView().findViewById(R.id.flDownload);
         assertEquals(View.VISIBLE, download.getVisibility());

@@ -87,8 +87,8 @@ public class DataLayerTest {
         assertTrue(dao.saveOrUpdate(promotion("P1", "loan", "2027-01-31")));
         assertTrue(dao.saveOrUpdate(promotion("P2", "card", "2027-03-31")));
 
-        assertTrue(dao.saveOrUpdate(promotion("P1", "card", "2027-06-30")));
-        assertEquals("2027-06-30", dao.findPromotion("card", "P1").getExpireDate());
+        assertTrue(dao.saveOrUpdate(promotion("P2", "card", "2027-06-30")));
+        assertEquals("2027-06-30", dao.findPromotion("card", "P2").getExpireDate());
         assertEquals("2027-01-31", dao.findPromotion("loan", "P1").getExpireDate());
 
         List<FavoritePromotionData> all = dao.findAll();

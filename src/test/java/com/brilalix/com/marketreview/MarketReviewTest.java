@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brilalix.com.R;
+import com.brilalix.com.activity.AppStartTest;
 import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.branch.MbkFragment;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import server.StubServer;
 
@@ -96,9 +99,13 @@ public class MarketReviewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fundArticleOpensFromItsTab() throws Exception {
         commentary("{\"category\":\"Funds\"}");
-        ViewPager pager = main.getCurrentFragment().getView().findViewById(R.id.viewPager);
+        View page = AppStartTest.show(main, "market-review").getCurrentFragment().getView();
+        // the page's title and its tabs on the screen, above the tab's reviews
+        assertTrue(page.findViewById(R.id.tvTitle).getGlobalVisibleRect(new Rect()) && page.findViewById(R.id.pst).getGlobalVisibleRect(new Rect()));
+        ViewPager pager = page.findViewById(R.id.viewPager);
         rows(pager, 3).getChildAt(0).findViewById(R.id.lltStock).performClick();
         Screens.idle();
         View article = ((MarketReviewArticleFragment) main.getCurrentFragment()).getView();

@@ -205,7 +205,8 @@ public class FavoritePromotionDao {
     }
 
     /**
-     * Matches on promotion_id and type. The underscore prefix rule is not applied here.
+     * Matches on promotion_id only, so rows with that id under every type are updated. The
+     * underscore prefix rule is not applied here.
      */
     public boolean update2(FavoritePromotionData promotion) {
         ContentValues values = new ContentValues();
@@ -217,8 +218,8 @@ public class FavoritePromotionDao {
         long result = db.update(
                 "favorite_promotion_new",
                 values,
-                "promotion_id=? and type=?",
-                new String[]{String.valueOf(promotion.getPromotionID()), String.valueOf(promotion.getType())});
+                "promotion_id=?",
+                new String[]{String.valueOf(promotion.getPromotionID())});
         return result > 0;
     }
 

@@ -35,16 +35,8 @@ public class SoftKeyboardHelper {
         return visibleFrame().height();
     }
 
-    public int getOriginalWidth() {
-        return originalWidth;
-    }
-
     public void setOriginalWidth(int originalWidth) {
         this.originalWidth = originalWidth;
-    }
-
-    public int getOriginalHeight() {
-        return originalHeight;
     }
 
     public void setOriginalHeight(int originalHeight) {
