@@ -242,7 +242,7 @@ public final class StubServer {
         return store;
     }
 
-    /** A fresh RSA key with a self-signed certificate for localhost, 127.0.0.1, upload.example and m.bank.example. */
+    /** A fresh RSA key with a self-signed certificate for localhost, 127.0.0.1, upload.example, m.bank.example and m.examplebank.example. */
     public static KeyStore makeIdentity() throws IOException, GeneralSecurityException {
         KeyPair pair = rsaKeys();
         long now = System.currentTimeMillis();
@@ -253,7 +253,9 @@ public final class StubServer {
                         // the upload host the app names (VSS): the test JVM's hosts file maps it to 127.0.0.1
                         new GeneralName(GeneralName.dNSName, "upload.example"),
                         // the mobile-banking host the app names (captcha voice, menu search), mapped the same way
-                        new GeneralName(GeneralName.dNSName, "m.bank.example")}));
+                        new GeneralName(GeneralName.dNSName, "m.bank.example"),
+                        // the web-cache host the app names (WebCacheConfig), mapped the same way
+                        new GeneralName(GeneralName.dNSName, "m.examplebank.example")}));
         return keyStore(pair, certificate);
     }
 
