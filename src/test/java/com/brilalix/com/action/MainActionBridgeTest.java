@@ -250,7 +250,7 @@ public class MainActionBridgeTest {
             Thread.sleep(50);
         }
         assertTrue(dialog.isShowing());
-        assertEquals(1, pdf.getPageCount());
+        assertEquals(1, pdf.getChildCount()); // a sheet a page
         assertEquals(android.view.View.VISIBLE, dialog.findViewById(com.brilalix.com.R.id.flDownload).getVisibility());
     }
 
