@@ -102,6 +102,7 @@ public class AppStartTest {
 
     @Test
     public void laterStartGoesStraightToThePortalAndTheBanksPromotion() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = laterStart();
         assertPortal(main);
 
@@ -120,7 +121,6 @@ public class AppStartTest {
     public static MainActivity laterStart() throws InterruptedException {
         BOCLFSharedPreferencesUtils.init(RuntimeEnvironment.getApplication(), "com.brilalix.com.boclf_pref");
         BOCLFUtils.saveAppVersion(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         Intent next = follow(loading);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
