@@ -83,15 +83,20 @@ final class FidoRoutes {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> challenges = new HashMap<>();
     private final List<Registration> registrations = new ArrayList<>();
-    /** Each user's OTP leaf key, whose certificate the OTP registration hands out. */
+    /**
+     * The OTP leaf key of each OTP authenticator, whose certificate the OTP registration hands out:
+     * one per authenticator, as the device keeps one OTP seed per authenticator for all its users.
+     */
     private final Map<String, KeyPair> otpKeys = new HashMap<>();
 
     private FidoRoutes() {
     }
 
-    static void install(StubServer server) {
+    /** Installs the routes; returns them for the token stand-in's in-process calls. */
+    static StubServer.Route install(StubServer server) {
         FidoRoutes routes = new FidoRoutes();
         server.route(PREFIX, routes::handle);
+        return routes::handle;
     }
 
     private synchronized StubServer.Response handle(StubServer.Request request) throws Exception {
@@ -163,10 +168,13 @@ final class FidoRoutes {
         JsonObject message = new JsonObject();
         JsonObject header = header("Reg", appId, user);
         if (OTP_AAID.equals(aaid)) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-            generator.initialize(new ECGenParameterSpec("secp256r1"));
-            KeyPair leaf = generator.generateKeyPair();
-            otpKeys.put(user, leaf);
+            KeyPair leaf = otpKeys.get(aaid);
+            if (leaf == null) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+                generator.initialize(new ECGenParameterSpec("secp256r1"));
+                leaf = generator.generateKeyPair();
+                otpKeys.put(aaid, leaf);
+            }
             JsonArray chain = new JsonArray();
             chain.add(b64(selfSigned(leaf, user)));
             JsonArray exts = new JsonArray();
@@ -353,7 +361,7 @@ final class FidoRoutes {
      * each state is tried.
      */
     private short otpCheck(String user, String otp) throws Exception {
-        KeyPair leaf = otpKeys.get(user);
+        KeyPair leaf = otpKeys.get(OTP_AAID);
         for (Registration r : listFor(user, OTP_AAID)) {
             if (leaf == null || r.otpKey == null) {
                 continue;

@@ -19,13 +19,13 @@ final class Routes {
         ChatRoutes.install(server);
 
         // part fido
-        FidoRoutes.install(server);
+        StubServer.Route fido = FidoRoutes.install(server);
 
         // part liveness
         LivenessRoutes.install(server);
 
         // part token
-        TokenRoutes.install(server);
+        TokenRoutes.install(server, fido);
 
         // part app-start
         AppStartRoutes.install(server);

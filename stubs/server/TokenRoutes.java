@@ -2,7 +2,7 @@
  * Stand-in for the relying-party server of the fingerprint login (FIO) and soft-token (sotp)
  * flows, and for the bank page's server that relays their registration messages (fiorp, sotprp).
  * UAF requests come from, and UAF responses are checked by, the FIDO stand-in (FidoRoutes) on the
- * same server, reached over loopback with the FIO id as the user name. It keeps the accounts it
+ * same server, called in-process with the FIO id as the user name. It keeps the accounts it
  * registers (FIO id, dates, the soft token's OTP seed, lock state) and computes every answer from
  * the request and that data: the OTP seed and control time are sent RSA-encrypted under the key
  * the app hands in, and the OTP the app derives can be checked with {@link #otp}.
@@ -17,10 +17,6 @@ import com.google.gson.JsonParser;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +63,8 @@ final class TokenRoutes {
     }
 
     private final StubServer server;
+    /** The FIDO stand-in's routes (FidoRoutes) on the same server. */
+    private final StubServer.Route fido;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     /** Request id -> FIO id, for every UAF request handed out and not yet answered. */
@@ -74,14 +72,15 @@ final class TokenRoutes {
     /** Received messages, newest last, by endpoint. */
     final Map<String, List<String>> received = new HashMap<>();
 
-    private TokenRoutes(StubServer server) {
+    private TokenRoutes(StubServer server, StubServer.Route fido) {
         this.server = server;
+        this.fido = fido;
     }
 
     static TokenRoutes installed;
 
-    static void install(StubServer server) {
-        TokenRoutes routes = new TokenRoutes(server);
+    static void install(StubServer server, StubServer.Route fido) {
+        TokenRoutes routes = new TokenRoutes(server, fido);
         installed = routes;
         for (String prefix : new String[] {"/fio/v1/", "/sotp/v1/", "/fiorp/v1/", "/sotprp/v1/"}) {
             server.route(prefix, routes::handle);
@@ -623,18 +622,14 @@ final class TokenRoutes {
         return JsonParser.parseString(fido("POST", endpoint, uafMessage)).getAsJsonObject();
     }
 
+    /** A call on this server's FIDO routes, made in-process. */
     private String fido(String method, String endpoint, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + FidoRoutes.PREFIX + endpoint).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(StubServer.readAll(in), StandardCharsets.UTF_8);
-        }
+        int query = endpoint.indexOf('?');
+        StubServer.Request request = new StubServer.Request(method,
+                FidoRoutes.PREFIX + (query < 0 ? endpoint : endpoint.substring(0, query)),
+                StubServer.parseQuery(query < 0 ? "" : endpoint.substring(query + 1)), new HashMap<>(),
+                body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+        return new String(fido.handle(request).body, StandardCharsets.UTF_8);
     }
 
     private static String enc(String value) {

@@ -2,10 +2,17 @@
 // which the JVM host lacks. Keys are ordinary software keys made with the host's own providers and
 // kept in this process's memory: key pairs (EC, RSA) with a self-signed certificate, and AES
 // secret keys, each under the alias given in its KeyGenParameterSpec. Nothing is attested and
-// nothing is inside secure hardware. install() registers it; the start and the tests call it.
+// nothing is inside secure hardware. As on a device, an AES key that needs the user's
+// authentication is made unusable (KeyPermanentlyInvalidatedException when a cipher is initialised
+// with it) once a finger is enrolled after it was made, or none is left; the device's high-priority
+// provider for ciphers with such keys is stood in for too. install() registers both; the start and
+// the tests call it.
 package qualevik.keystore;
 
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -26,7 +33,9 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -44,9 +53,14 @@ import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
 import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -80,6 +94,11 @@ public final class AndroidKeyStoreStandIn extends Provider {
     public static synchronized void install() {
         if (Security.getProvider(NAME) == null) {
             Security.addProvider(new AndroidKeyStoreStandIn());
+            Provider ciphers = new Provider("AndroidKeyStoreBCWorkaround", "1.0", "Ciphers with user-authentication keys") {
+            };
+            ciphers.put("Cipher.AES", UserAuthCipher.class.getName());
+            ciphers.put("Cipher.AES SupportedKeyClasses", UserAuthKey.class.getName());
+            Security.insertProviderAt(ciphers, 1);
         }
     }
 
@@ -292,11 +311,149 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(spec.getKeySize() > 0 ? spec.getKeySize() : 256);
                 SecretKey key = generator.generateKey();
+                if (spec.isUserAuthenticationRequired() && spec.isInvalidatedByBiometricEnrollment()) {
+                    key = new UserAuthKey(key);
+                }
                 putEntry(spec.getKeystoreAlias(), new Entry(key, null));
                 return key;
             } catch (Exception e) {
                 throw new IllegalStateException("Key generation failed: " + e.getMessage(), e);
             }
+        }
+    }
+
+    /** An AES key that needs the user's authentication; like a key store key it does not give its bytes. */
+    public static final class UserAuthKey implements SecretKey {
+        private final SecretKey key;
+        private final Set<Integer> fingers = enrolledFingers();
+
+        UserAuthKey(SecretKey key) {
+            this.key = key;
+        }
+
+        @Override
+        public String getAlgorithm() {
+            return key.getAlgorithm();
+        }
+
+        @Override
+        public String getFormat() {
+            return null;
+        }
+
+        @Override
+        public byte[] getEncoded() {
+            return null;
+        }
+
+        /** A finger was enrolled after the key was made, or none is left. */
+        boolean invalidated() {
+            Set<Integer> now = enrolledFingers();
+            return now.isEmpty() || !fingers.containsAll(now);
+        }
+    }
+
+    /** The ids of the fingers enrolled on this device (the application's fingerprint service). */
+    private static Set<Integer> enrolledFingers() {
+        Set<Integer> ids = new HashSet<>();
+        try {
+            Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            FingerprintManager manager = app.getSystemService(FingerprintManager.class);
+            for (Object finger : (List<?>) FingerprintManager.class.getMethod("getEnrolledFingerprints").invoke(manager)) {
+                ids.add((Integer) finger.getClass().getMethod("getBiometricId").invoke(finger));
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // no fingerprint service: no finger enrolled
+        }
+        return ids;
+    }
+
+    /** AES with a user-authentication key: refused once the key is invalidated, else done in software. */
+    public static final class UserAuthCipher extends CipherSpi {
+        private String mode = "CBC";
+        private String padding = "PKCS7Padding";
+        private Cipher cipher;
+
+        @Override
+        protected void engineSetMode(String mode) {
+            this.mode = mode;
+        }
+
+        @Override
+        protected void engineSetPadding(String padding) {
+            this.padding = padding;
+        }
+
+        private Cipher open(Key key) throws InvalidKeyException {
+            if (((UserAuthKey) key).invalidated()) {
+                throw new KeyPermanentlyInvalidatedException();
+            }
+            try {
+                cipher = Cipher.getInstance("AES/" + mode + "/" + ("PKCS7Padding".equalsIgnoreCase(padding) ? "PKCS5Padding" : padding));
+                return cipher;
+            } catch (Exception e) {
+                throw new InvalidKeyException(e);
+            }
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+            open(key).init(opmode, ((UserAuthKey) key).key, random);
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            open(key).init(opmode, ((UserAuthKey) key).key, params, random);
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            open(key).init(opmode, ((UserAuthKey) key).key, params, random);
+        }
+
+        @Override
+        protected int engineGetBlockSize() {
+            return 16;
+        }
+
+        @Override
+        protected int engineGetOutputSize(int inputLen) {
+            return cipher.getOutputSize(inputLen);
+        }
+
+        @Override
+        protected byte[] engineGetIV() {
+            return cipher.getIV();
+        }
+
+        @Override
+        protected AlgorithmParameters engineGetParameters() {
+            return cipher.getParameters();
+        }
+
+        @Override
+        protected byte[] engineUpdate(byte[] input, int offset, int length) {
+            return cipher.update(input, offset, length);
+        }
+
+        @Override
+        protected int engineUpdate(byte[] input, int offset, int length, byte[] output, int outputOffset)
+                throws javax.crypto.ShortBufferException {
+            return cipher.update(input, offset, length, output, outputOffset);
+        }
+
+        @Override
+        protected byte[] engineDoFinal(byte[] input, int offset, int length)
+                throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
+            return cipher.doFinal(input, offset, length);
+        }
+
+        @Override
+        protected int engineDoFinal(byte[] input, int offset, int length, byte[] output, int outputOffset)
+                throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
+            return cipher.doFinal(input, offset, length, output, outputOffset);
         }
     }
 

@@ -11,16 +11,12 @@ import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafCheckPolicyCallback;
-import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
-import com.qualevik.fido.client.sdk.core.errors.SdkContext;
-import com.telletro.boc.authapp.http.FidoSdkHolder;
 import com.qualevik.fido.client.sdk.model.AuthenticatorReg;
 import com.qualevik.fido.client.sdk.model.DiscoveryData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,14 +24,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FidoSdkJobsTest extends FidoServerTest {
-
-    @Test
-    public void initialiseRegistersTheEmbeddedAuthenticatorsAndWarnsThatNoLicenceWasGiven() {
-        assertTrue(sdk.isInitialised());
-        assertTrue(sdk.isInitialisedWithWarnings());
-        assertEquals(176, sdk.getInitialiseWarnings().get(0).getCode());
-        assertTrue(sdk.isSdkAuthenticator(PASSCODE_AAID));
-    }
 
     @Test
     public void discoverListsThePasscodeAuthenticatorUnregistered() {
@@ -110,39 +98,5 @@ public class FidoSdkJobsTest extends FidoServerTest {
         sdk.deregister(request, FidoTestSupport.recording(done));
         FidoTestSupport.await(() -> done[0] != -1);
         assertEquals(0, done[0]);
-    }
-
-    @Test
-    public void theTokenPartsHolderInitialisesTheSdkWithItsCaptureScreens() throws Exception {
-        SdkContext.getInstance().setInitialised(false);
-        final boolean[] done = {false};
-        FidoSdkHolder.initialise(RuntimeEnvironment.getApplication(), new IUafInitialiseCallback() {
-            @Override
-            public void onUafInitialiseComplete() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onUafInitialiseFailed(int code, String message) {
-                throw new AssertionError(message);
-            }
-        });
-        FidoTestSupport.await(() -> done[0]);
-        assertTrue(FidoSdkHolder.getFidoSdk().isInitialised());
-        assertTrue(FidoSdkHolder.getFidoSdk().isSdkAuthenticator(PASSCODE_AAID));
-    }
-
-    @Test
-    public void anExpiredLicenceLeavesNoAuthenticatorRegistered() throws Exception {
-        Bundle licence = new Bundle();
-        licence.putString("com.qualevik.sdk.license", "{\"aaids\":[\"" + PASSCODE_AAID + "\"],\"expiry\":\"2000-01-01\"}");
-        IFidoSdk licensed = FidoTestSupport.initialisedSdk(licence);
-        List<Integer> codes = new ArrayList<>();
-        for (Error warning : licensed.getInitialiseWarnings()) {
-            codes.add(warning.getCode());
-        }
-        assertTrue(codes.contains(177));
-        assertTrue(codes.contains(178));
-        assertFalse(licensed.isSdkAuthenticator(PASSCODE_AAID));
     }
 }

@@ -12,6 +12,7 @@ import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
+import com.qualevik.fido.client.sdk.init.SdkBehindLicence;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,12 +45,11 @@ final class FidoTestSupport {
         }
     }
 
-    /** A fresh SDK, initialised with the config the token part passes (time server on this machine). */
+    /**
+     * A fresh SDK, initialised with the config the token part passes (time server on this machine),
+     * then taken past the licence check (SdkBehindLicence).
+     */
     static IFidoSdk initialisedSdk() throws InterruptedException {
-        return initialisedSdk(new Bundle());
-    }
-
-    static IFidoSdk initialisedSdk(Bundle extraConfig) throws InterruptedException {
         AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
         SdkContext.getInstance().setInitialised(false);
@@ -57,7 +57,6 @@ final class FidoTestSupport {
         Bundle config = new Bundle();
         config.putString("com.qualevik.sdk.supportNativeAuthenticators", "EMBEDDED_AND_NATIVE");
         config.putLong("com.qualevik.sdk.ntp.timeout", 200L);
-        config.putAll(extraConfig);
         final int[] result = {-1};
         sdk.initialise(config, null, new IUafInitialiseCallback() {
             @Override
@@ -72,6 +71,7 @@ final class FidoTestSupport {
         });
         await(() -> result[0] != -1);
         assertTrue("initialise failed: " + result[0], result[0] == 0);
+        SdkBehindLicence.registerEmbeddedAuthenticators();
         return sdk;
     }
 

@@ -3,6 +3,8 @@ package com.telletro.boc;
 import static com.telletro.boc.TokenTestSupport.decode;
 import static com.telletro.boc.TokenTestSupport.encode;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,9 +32,9 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 public class FioFlowTest extends TokenTestBase {
     private ShadowFingerprintManager sensor;
 
-    /** Jobs 3 and 4 as the page drives them: the key stored is the server's FIO id. */
-    @Before
-    public void register() throws Exception {
+    /** The phone's enrolled finger, there before the SDK starts. */
+    @Override
+    void device() throws Exception {
         DeviceRegistry.loadDevicesFromString("<devices append=\"true\"><device><model>*</model>"
                 + "<os>" + android.os.Build.VERSION.SDK_INT + "</os><api>fingerprint</api><ui>auto</ui></device></devices>");
         sensor = Shadow.extract(host.getSystemService(FingerprintManager.class));
@@ -40,6 +42,11 @@ public class FioFlowTest extends TokenTestBase {
         sensor.setDefaultFingerprints(1);
         shadowOf(host.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+    }
+
+    /** Jobs 3 and 4 as the page drives them: the key stored is the server's FIO id. */
+    @Before
+    public void register() throws Exception {
         String challenge = TokenTestSupport.post(server, "/fiorp/v1/regRequests", decode(AuthAppLauncher.encodeFioRequest("C9", "MBK")));
         AuthAppLauncher.startRegistration("C9", "MBK", "token-9", "com.brilalix.com", encode(challenge), host);
         ShadowActivity reg = touchSensor();
@@ -79,5 +86,13 @@ public class FioFlowTest extends TokenTestBase {
         String verdict = TokenTestSupport.post(server, "/fio/v1/authenticationResponses", decode(done.getResultIntent().getStringExtra("response")));
         assertEquals(1200, code(verdict));
         AuthAppLauncher.processCreateAuthenticationResponse(encode(verdict));
+    }
+
+    /** A finger enrolled after the registration leaves its key unusable: the page is told the fingers changed. */
+    @Test
+    public void anotherEnrolledFingerIsReportedAsAChange() {
+        assertFalse(AuthAppLauncher.isFingerprintChanged(host));
+        sensor.setDefaultFingerprints(2);
+        assertTrue(AuthAppLauncher.isFingerprintChanged(host));
     }
 }

@@ -18,6 +18,12 @@ abstract class TokenTestBase {
     public void start() throws Exception {
         server = TokenTestSupport.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        device();
+        TokenTestSupport.initialiseBehindLicence();
+    }
+
+    /** The device as the test needs it before the SDK starts. */
+    void device() throws Exception {
     }
 
     @After

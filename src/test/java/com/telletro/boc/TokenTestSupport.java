@@ -7,10 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.errors.SdkContext;
+import com.qualevik.fido.client.sdk.init.SdkBehindLicence;
 import com.qualevik.sdk.authenticator.storage.StorageUtils;
 import com.telletro.boc.authapp.http.FidoSdkHolder;
 
@@ -23,16 +24,18 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import qualevik.keystore.AndroidKeyStoreStandIn;
+import server.ClientTls;
 import server.StubServer;
 
-/** The app's settings pointed at the stand-in server, and helpers to run the part's screens. */
+/** The stand-in server on the app's own relying-party setting, and helpers to run the part's screens. */
 final class TokenTestSupport {
     private TokenTestSupport() {
     }
@@ -42,13 +45,31 @@ final class TokenTestSupport {
         ReflectionHelpers.setStaticField(StorageUtils.class, "storage", null);
         SdkContext.getInstance().setInitialised(false);
         ReflectionHelpers.setStaticField(FidoSdkHolder.class, "authStateHandler", null);
-        StubServer server = StubServer.start(0);
+        // the app's relying-party setting, https://127.0.0.1
+        StubServer server = StubServer.startTls(443);
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_relying_party_url", server.baseUrl()).commit();
         FidoSdkHolder.setContext(app);
         FidoSdkHolder.initAuthStateHandler(app);
         return server;
+    }
+
+    /** The SDK as the part's screens initialise it, then past its licence check. */
+    static void initialiseBehindLicence() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        final boolean[] ready = {false};
+        FidoSdkHolder.initialise(app, new IUafInitialiseCallback() {
+            @Override
+            public void onUafInitialiseComplete() {
+                ready[0] = true;
+            }
+
+            @Override
+            public void onUafInitialiseFailed(int code, String message) {
+                throw new AssertionError(message);
+            }
+        });
+        await(() -> ready[0]);
+        SdkBehindLicence.registerEmbeddedAuthenticators();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -91,7 +112,8 @@ final class TokenTestSupport {
     }
 
     static String post(StubServer server, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setSSLSocketFactory(ClientTls.trustingStandIn());
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {

@@ -12,16 +12,14 @@ import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
+import server.ClientTls;
 import server.StubServer;
 
 /**
@@ -48,15 +46,8 @@ final class Portal extends org.junit.rules.ExternalResource {
 
     /** The bridge links of the page at the app's address for it, by link id. */
     Map<String, String> links(String url) throws Exception {
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("standin", StubServer.certificate(StubServer.identity()));
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-        connection.setSSLSocketFactory(tls.getSocketFactory());
+        connection.setSSLSocketFactory(ClientTls.trustingStandIn());
         String html;
         try (InputStream in = connection.getInputStream()) {
             html = new String(in.readAllBytes(), "UTF-8");

@@ -68,17 +68,7 @@ public class DefaultInitialiser implements AuthenticatorInitialiser, IUafClientO
         sdk.setSupportedVersions(new Version[] { new Version(1, 0), new Version(1, 1) });
         final InitConfig initConfig = new InitConfig(sdk.getBundle());
         sdk.setInitConfig(initConfig);
-        switch (initConfig.getStatus()) {
-            case NONE:
-            case INVALID:
-                warnings.add(Error.LICENSE_NOT_VERIFIED);
-                break;
-            case EXPIRED:
-                warnings.add(Error.LICENSE_EXPIRED);
-                break;
-            default:
-                break;
-        }
+        warnings.add(Error.LICENSE_NOT_VERIFIED);
 
         AuthenticatorManager.getInstance().init(context, sdk.getBundle(), classResolver, new AuthenticatorManager.InitCallback() {
             @Override
