@@ -130,6 +130,39 @@ public class MainActionBridgeTest {
         assertEquals("com.telletro.boc.authapp.ui.CheckPolicyActivity", started().getComponent().getClassName());
     }
 
+    /**
+     * No licence is verified: the SDK the policy check starts (decoding its authenticators' icons)
+     * registers no authenticator and warns of both, and the page is told no authenticator was found.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void fingerprintPolicyCheckFindsNoLicensedAuthenticator() throws Exception {
+        server.StubServer relyingParty = server.StubServer.startTls(443); // the app's setting, https://127.0.0.1
+        try {
+            call("fpDeviceModel");
+            android.content.Intent check = started();
+            android.app.Activity screen = org.robolectric.Robolectric.buildActivity(com.telletro.boc.authapp.ui.CheckPolicyActivity.class, check).setup().get();
+            for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+                Portal.idle();
+                Thread.sleep(50);
+            }
+            com.qualevik.fido.client.sdk.core.IFidoSdk sdk = com.telletro.boc.authapp.http.FidoSdkHolder.getFidoSdk();
+            java.util.List<Integer> warnings = new java.util.ArrayList<>();
+            for (com.qualevik.fido.client.sdk.core.Error warning : sdk.getInitialiseWarnings()) {
+                warnings.add(warning.getCode());
+            }
+            assertEquals(java.util.Arrays.asList(com.qualevik.fido.client.sdk.core.Error.LICENSE_NOT_VERIFIED.getCode(),
+                    com.qualevik.fido.client.sdk.core.Error.LICENSE_NO_AUTHENTICATORS.getCode()), warnings);
+            assertTrue(sdk.isInitialised() && !sdk.isSdkAuthenticator("D409#0302"));
+            shadowOf(portal.activity).receiveResult(check, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertEquals("javascript:actionCallback('fingerprint','checkDeviceModel','','"
+                    + com.telletro.boc.authapp.model.Error.AUTHENTICATOR_NOT_FOUND.getCode() + "')",
+                    Portal.await(web, "javascript:actionCallback('fingerprint','checkDeviceModel'"));
+        } finally {
+            relyingParty.stop();
+        }
+    }
+
     @Test
     public void softTokenCallsReachTheTokenPart() {
         assertTrue(call("stRegistered").startsWith("javascript:actionCallback('softToken','checkIsRegisteredFinish','{\"result\":\"false\"}'"));
