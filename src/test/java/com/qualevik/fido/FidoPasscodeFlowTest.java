@@ -21,6 +21,10 @@ import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafAuthenticationCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
+import com.qualevik.fido.client.sdk.core.BackupAuthenticatorInfo;
+import com.qualevik.fido.client.sdk.core.IServerDataAuthenticateCallback;
+import com.qualevik.fido.client.sdk.core.OOTPGenerationCallback;
+import com.qualevik.fido.client.sdk.core.OOTPGenerationParams;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
@@ -39,7 +43,7 @@ public class FidoPasscodeFlowTest extends FidoServerTest {
     private static final String PASSCODE = "739152";
 
     /** The app's side of a UAF operation: it takes the first authenticator set offered. */
-    private static class App implements IUafRegistrationCallback, IUafAuthenticationCallback {
+    private static class App implements IUafRegistrationCallback, IUafAuthenticationCallback, OOTPGenerationCallback {
         String response;
         Error error;
 
@@ -80,6 +84,23 @@ public class FidoPasscodeFlowTest extends FidoServerTest {
         @Override
         public void onUafAuthenticationFailed(Error e) {
             error = e;
+        }
+
+        @Override
+        public void onServerData(String message, IServerDataAuthenticateCallback callback) {
+        }
+
+        @Override
+        public void onAuthenticationAttemptFailed(Authenticator authenticator, android.os.Bundle info) {
+        }
+
+        @Override
+        public void onChooseBackupAuthenticator(BackupAuthenticatorInfo info) {
+        }
+
+        @Override
+        public void onOtpGenerated(String otp, String transactionData, Authenticator[] authenticators, android.os.Bundle extras) {
+            response = otp;
         }
 
         boolean done() {
@@ -185,5 +206,24 @@ public class FidoPasscodeFlowTest extends FidoServerTest {
         FidoTestSupport.await(() -> done[0] != -1);
         assertEquals(0, done[0]);
         assertFalse(sdk.isRegistered(PASSCODE_AAID, "henry", FidoTestSupport.APP_ID));
+    }
+
+    /** The device keeps one OTP seed for its OTP authenticator: the first of two users' offline OTP passes the server's check. */
+    @Test
+    public void offlineOtpOfTheFirstOfTwoUsersIsTheServersOtp() throws Exception {
+        for (String user : new String[] {"ivan", "judy"}) {
+            App registration = new App();
+            sdk.register(FidoTestSupport.get(server, "/fido/uaf/regRequest?aaid=D409%230801&username=" + user), registration);
+            FidoTestSupport.await(registration::done);
+            assertEquals(null, registration.error);
+            assertEquals(1200, status(FidoTestSupport.post(server, "/fido/uaf/regResponse", registration.response)));
+            sdk.notifyUafResult(registration.response, (short) 1200);
+        }
+        App generation = new App();
+        sdk.generateOOTP(new OOTPGenerationParams(FidoTestSupport.APP_ID, "ivan", IFidoSdk.AuthenticatorFilter.None,
+                IFidoSdk.OOTPGenerationMode.IdentifyWithOTP), generation);
+        FidoTestSupport.await(generation::done);
+        assertEquals(null, generation.error);
+        assertEquals(1200, status(FidoTestSupport.get(server, "/fido/uaf/otpCheck?username=ivan&otp=" + generation.response)));
     }
 }
