@@ -625,7 +625,7 @@ final class TokenRoutes {
     /** A call on this server's FIDO routes, made in-process. */
     private String fido(String method, String endpoint, String body) throws Exception {
         int query = endpoint.indexOf('?');
-        StubServer.Request request = new StubServer.Request(method,
+        StubServer.Request request = new StubServer.Request(method, server.baseUrl().split(":")[0],
                 FidoRoutes.PREFIX + (query < 0 ? endpoint : endpoint.substring(0, query)),
                 StubServer.parseQuery(query < 0 ? "" : endpoint.substring(query + 1)), new HashMap<>(),
                 body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));

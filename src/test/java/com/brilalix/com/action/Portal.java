@@ -45,7 +45,7 @@ final class Portal extends org.junit.rules.ExternalResource {
     }
 
     /** The bridge links of the page at the app's address for it, by link id. */
-    Map<String, String> links(String url) throws Exception {
+    static Map<String, String> links(String url) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         connection.setSSLSocketFactory(ClientTls.trustingStandIn());
         String html;
