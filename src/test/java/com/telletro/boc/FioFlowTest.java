@@ -3,21 +3,23 @@ package com.telletro.boc;
 import static com.telletro.boc.TokenTestSupport.decode;
 import static com.telletro.boc.TokenTestSupport.encode;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import com.brilalix.com.action.Portal;
+import com.brilalix.com.branch.MbkFragment;
 import com.google.gson.JsonParser;
 import com.qualevik.sdk.device.DeviceRegistry;
 import com.telletro.boc.authapp.http.AppPreferences;
 import com.telletro.boc.authapp.http.AuthAppLauncher;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +29,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** FIO registration with its finish, then fingerprint authentication v1 and v2 against the server. */
+/** FIO registration with its finish, then fingerprint authentication v1 and v2 against the server, and the portal page told of a changed finger. */
 @RunWith(RobolectricTestRunner.class)
 public class FioFlowTest extends TokenTestBase {
+    /** The app's MainActivity on the portal page, whose links the page follows. */
+    @Rule
+    public final Portal portal = new Portal();
     private ShadowFingerprintManager sensor;
 
     /** The phone's enrolled finger, there before the SDK starts. */
@@ -88,11 +93,17 @@ public class FioFlowTest extends TokenTestBase {
         AuthAppLauncher.processCreateAuthenticationResponse(encode(verdict));
     }
 
-    /** A finger enrolled after the registration leaves its key unusable: the page is told the fingers changed. */
+    /** A finger enrolled after the registration leaves its key unusable: the portal page is told the fingers changed. */
     @Test
-    public void anotherEnrolledFingerIsReportedAsAChange() {
-        assertFalse(AuthAppLauncher.isFingerprintChanged(host));
+    public void anotherEnrolledFingerIsReportedAsAChange() throws Exception {
+        WebView page = ((MbkFragment) portal.activity.getSupportFragmentManager().findFragmentByTag("MBK")).getWebView();
+        String fpChanged = portal.portal().get("fpChanged");
+        assertEquals(changed("false"), Portal.follow(page, fpChanged));
         sensor.setDefaultFingerprints(2);
-        assertTrue(AuthAppLauncher.isFingerprintChanged(host));
+        assertEquals(changed("true"), Portal.follow(page, fpChanged));
+    }
+
+    private static String changed(String result) {
+        return "javascript:actionCallback('fingerprint','isFingerPrintChanged','{\"result\":\"" + result + "\"}','')";
     }
 }

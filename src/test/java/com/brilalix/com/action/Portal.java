@@ -26,9 +26,9 @@ import server.StubServer;
  * Test support: the stand-in server as the bank's portal, MainActivity opened on it, and the portal
  * page's bridge links followed the way the WebView follows a link (its WebViewClient).
  */
-final class Portal extends org.junit.rules.ExternalResource {
+public final class Portal extends org.junit.rules.ExternalResource {
     StubServer server;
-    MainActivity activity;
+    public MainActivity activity;
 
     @Override
     protected void before() throws Exception {
@@ -61,12 +61,12 @@ final class Portal extends org.junit.rules.ExternalResource {
         return links;
     }
 
-    Map<String, String> portal() throws Exception {
+    public Map<String, String> portal() throws Exception {
         return links(activity.getApplication2().buildMainPageUrl());
     }
 
     /** Follows a link in the given WebView; returns the script the app answered with last. */
-    static String follow(WebView webView, String link) {
+    public static String follow(WebView webView, String link) {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
         idle();
         return shadowOf(webView).getLastEvaluatedJavascript();
