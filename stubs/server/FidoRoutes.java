@@ -84,10 +84,10 @@ final class FidoRoutes {
     private final Map<String, String> challenges = new HashMap<>();
     private final List<Registration> registrations = new ArrayList<>();
     /**
-     * The OTP leaf key of each OTP authenticator, whose certificate the OTP registration hands out:
-     * one per authenticator, as the device keeps one OTP seed per authenticator for all its users.
+     * The OTP authenticator's leaf key, whose certificate the OTP registration hands out: one for all
+     * users, as the device keeps one OTP seed per authenticator.
      */
-    private final Map<String, KeyPair> otpKeys = new HashMap<>();
+    private KeyPair otpKey;
 
     private FidoRoutes() {
     }
@@ -168,13 +168,12 @@ final class FidoRoutes {
         JsonObject message = new JsonObject();
         JsonObject header = header("Reg", appId, user);
         if (OTP_AAID.equals(aaid)) {
-            KeyPair leaf = otpKeys.get(aaid);
-            if (leaf == null) {
+            if (otpKey == null) {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(new ECGenParameterSpec("secp256r1"));
-                leaf = generator.generateKeyPair();
-                otpKeys.put(aaid, leaf);
+                otpKey = generator.generateKeyPair();
             }
+            KeyPair leaf = otpKey;
             JsonArray chain = new JsonArray();
             chain.add(b64(selfSigned(leaf, user)));
             JsonArray exts = new JsonArray();
@@ -361,7 +360,7 @@ final class FidoRoutes {
      * each state is tried.
      */
     private short otpCheck(String user, String otp) throws Exception {
-        KeyPair leaf = otpKeys.get(OTP_AAID);
+        KeyPair leaf = otpKey;
         for (Registration r : listFor(user, OTP_AAID)) {
             if (leaf == null || r.otpKey == null) {
                 continue;

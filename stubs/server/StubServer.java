@@ -274,7 +274,7 @@ public final class StubServer {
         return generator.generateKeyPair();
     }
 
-    /** A certificate for the key pair signed by itself (SHA256withRSA), valid between the two times; altNames may be null. */
+    /** A certificate for the key pair signed by itself (SHA256withRSA), valid between the two times, for altNames. */
     @SuppressWarnings("deprecation")
     static X509Certificate selfSigned(KeyPair pair, String distinguishedName, long notBefore, long notAfter,
                                       GeneralNames altNames) throws GeneralSecurityException {
@@ -287,9 +287,7 @@ public final class StubServer {
         cert.setNotAfter(new Date(notAfter));
         cert.setPublicKey(pair.getPublic());
         cert.setSignatureAlgorithm("SHA256withRSA");
-        if (altNames != null) {
-            cert.addExtension(Extension.subjectAlternativeName, false, altNames);
-        }
+        cert.addExtension(Extension.subjectAlternativeName, false, altNames);
         return cert.generate(pair.getPrivate());
     }
 

@@ -15,6 +15,7 @@ import com.lc.commonlib.Constant;
 import java.util.function.BooleanSupplier;
 
 import server.ChatRoutes;
+import server.ClientTls;
 import server.StubServer;
 
 /**
@@ -69,15 +70,8 @@ final class ChatTestSupport {
 
     /** The page a WebView gets at an https address on this machine (the stand-in's certificate trusted). */
     static String page(String url) throws Exception {
-        java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("standin", StubServer.certificate(StubServer.identity()));
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
-        tmf.init(trust);
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
         javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
-        connection.setSSLSocketFactory(tls.getSocketFactory());
+        connection.setSSLSocketFactory(ClientTls.trustingStandIn());
         org.junit.Assert.assertEquals(url, 200, connection.getResponseCode());
         try (java.io.InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
