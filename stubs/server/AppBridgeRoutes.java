@@ -51,7 +51,10 @@ public final class AppBridgeRoutes {
         String lang = "S".equals(r.query.get("langType")) ? "zh_CN" : "C".equals(r.query.get("langType")) ? "zh_TW" : "en";
         String token = name + "-" + PAGES.incrementAndGet();
         String host = r.header("Host");
-        StringBuilder html = new StringBuilder("<html><body>\n");
+        // the portal's style sheets, from the web cache: one at its listed version (?v=), one by its plain address
+        String head = !"mbk".equals(name) ? "" : "<link rel=\"stylesheet\" href=\"/css/portal.css?v=" + NetCoreRoutes.WEB_VERSION
+                + "\">\n<link rel=\"stylesheet\" href=\"/css/menu.css\">\n";
+        StringBuilder html = new StringBuilder("<html><head>\n" + head + "</head><body>\n");
         for (Map.Entry<String, JsonElement> link : all.getAsJsonObject(name).entrySet()) {
             JsonObject call = link.getValue().getAsJsonObject();
             String param = call.has("param") ? call.get("param").toString()

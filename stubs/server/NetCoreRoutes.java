@@ -1,8 +1,9 @@
 /*
  * Stand-in server routes of part net-core: the launch-flow checks (version, OS blacklist, root report,
  * certificate list and certificates) and the bank's config, push, ticket, token, search and upload
- * endpoints. Answers come from the request and the files in data/net-core (launchflow.json, bank.json,
- * json/, files/); what the app sends (push tokens, root reports, uploads) is kept in memory.
+ * endpoints, and the web cache (its list, files and archive). Answers come from the request and the
+ * files in data/net-core (launchflow.json, bank.json, json/, files/, web/); what the app sends (push
+ * tokens, root reports, uploads) is kept in memory.
  */
 package server;
 
@@ -11,20 +12,27 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public final class NetCoreRoutes {
 
@@ -63,8 +71,13 @@ public final class NetCoreRoutes {
         server.route("/loadMenu.jsonabk", NetCoreRoutes::searchMenu);
         server.route("/VSS/FileUpload", NetCoreRoutes::upload);
         server.route("/servlet/AbkCacheFileListServlet", r -> webCacheList());
-        server.route("/MBK_WEB/", r -> file(new File(data(), "web"), r.path.substring(1)));
+        server.route("/MBK_WEB/WebContent/" + WEB_ARCHIVE, r -> webArchive());
+        server.route("/css/", r -> file(webContent(), r.path.substring(1)));
     }
+
+    /** The web cache's version: the ?v= of its listed files and the folder its archive unpacks to. */
+    public static final String WEB_VERSION = "1";
+    private static final String WEB_ARCHIVE = "web.tar.gz";
 
     static File data() {
         return new File(StubServer.dataDir(), "net-core");
@@ -97,7 +110,8 @@ public final class NetCoreRoutes {
             return StubServer.Response.text(404, "no file " + name);
         }
         String type = name.endsWith(".json") ? "application/json; charset=utf-8"
-                : name.endsWith(".cer") ? "application/pkix-cert" : "application/octet-stream";
+                : name.endsWith(".cer") ? "application/pkix-cert"
+                : name.endsWith(".css") ? "text/css" : "application/octet-stream";
         return new StubServer.Response(200, type, Files.readAllBytes(file.toPath()));
     }
 
@@ -307,32 +321,54 @@ public final class NetCoreRoutes {
         return StubServer.Response.json(hits.toString());
     }
 
-    /** The web-cache list: every file under data/net-core/web, by its path on this server. */
+    /** The web files (data/net-core/web) by their paths there, MBK_WEB/WebContent/… as the archive holds them. */
+    private static List<String> webFiles() throws IOException {
+        Path root = new File(data(), "web").toPath();
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.filter(Files::isRegularFile).map(f -> root.relativize(f).toString().replace(File.separatorChar, '/'))
+                    .sorted().collect(Collectors.toList());
+        }
+    }
+
+    /** The folder served as the web root: the page asks for css/portal.css here as /css/portal.css. */
+    private static File webContent() {
+        return new File(data(), "web/MBK_WEB/WebContent");
+    }
+
+    /**
+     * The web-cache list: every web file at its address on this server with ?v= the version (the
+     * single files), the archive of them all, and the address parts (mimeType) the app serves from them.
+     */
     private static StubServer.Response webCacheList() throws IOException {
-        File root = new File(data(), "web");
         JsonArray single = new JsonArray();
-        long newest = 0;
-        List<File> pending = new ArrayList<>();
-        pending.add(root);
-        while (!pending.isEmpty()) {
-            File f = pending.remove(pending.size() - 1);
-            File[] children = f.listFiles();
-            if (children != null) {
-                for (File c : children) pending.add(c);
-            } else if (f.isFile()) {
-                single.add(f.getPath().substring(root.getPath().length()).replace(File.separatorChar, '/'));
-                newest = Math.max(newest, f.lastModified());
-            }
+        for (String path : webFiles()) {
+            single.add(path.substring("MBK_WEB/WebContent".length()) + "?v=" + WEB_VERSION);
         }
         JsonObject fileList = new JsonObject();
         fileList.add("singleFile", single);
         JsonObject body = new JsonObject();
         body.addProperty("cacheFlag", single.size() > 0 ? "Y" : "N");
         body.add("filelist", fileList);
-        body.addProperty("mimeType", "text/html,text/css,application/javascript");
-        body.addProperty("version", String.valueOf(newest / 1000));
-        body.addProperty("zipName", "");
+        body.addProperty("mimeType", ".css");
+        body.addProperty("version", WEB_VERSION);
+        body.addProperty("zipName", WEB_ARCHIVE);
         return StubServer.Response.json(body.toString());
+    }
+
+    /** The web files as a tar.gz, each under its path in data/net-core/web. */
+    private static StubServer.Response webArchive() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes))) {
+            for (String path : webFiles()) {
+                byte[] content = Files.readAllBytes(new File(data(), "web/" + path).toPath());
+                TarArchiveEntry entry = new TarArchiveEntry(path);
+                entry.setSize(content.length);
+                tar.putArchiveEntry(entry);
+                tar.write(content);
+                tar.closeArchiveEntry();
+            }
+        }
+        return new StubServer.Response(200, "application/gzip", bytes.toByteArray());
     }
 
     /** Multipart upload with a "Token" part and a "File" part; answers the new file id in the HTML body, ended by <EOL>. */

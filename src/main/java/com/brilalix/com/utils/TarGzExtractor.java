@@ -36,7 +36,7 @@ public class TarGzExtractor {
 
             // Canonical paths resolve ".." and links before the prefix test below. The trailing
             // separator keeps a sibling such as "out2" from passing as inside "out".
-            File outputFile = new File(filePath, entry.getName().replaceFirst("../","/"));
+            File outputFile = new File(filePath, entry.getName().replaceFirst("\\.\\./", "/"));
             // 跳过会解压到输出目录之外的条目
             if (!outputFile.getCanonicalPath().startsWith(outputDir.getCanonicalPath() + File.separator)) {
                 entry = tarIn.getNextTarEntry();

@@ -1,7 +1,9 @@
 package com.brilalix.com.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,8 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.brilalix.com.R;
 import com.brilalix.com.branch.MbkFragment;
 import com.brilalix.com.branch.PromotionFragment;
-import com.brilalix.com.constants.WebCacheConfig;
-import com.brilalix.com.utils.Md5Utils;
+import com.brilalix.com.branch.Screens;
 import com.bumptech.glide.Glide;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.nortato.NortaTo;
@@ -44,7 +48,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import server.NetCoreRoutes;
 import server.StubServer;
 
 /**
@@ -84,8 +96,6 @@ public class AppStartTest {
         Activity loading = show(Robolectric.buildActivity(LoadingActivity.class).setup().get(), "1-loading");
         Intent next = follow(loading);
         assertEquals(ProvisionActivity.class.getName(), next.getComponent().getClassName());
-        // the web pages' cache, listed and served by the host the app names for it
-        assertTrue(new File(WebCacheConfig.SINGLE_FILE_DIR, Md5Utils.md5Hex("/MBK_WEB/WebContent/css/portal.css")).isFile());
 
         ProvisionActivity provision = show(Robolectric.buildActivity(ProvisionActivity.class, next).setup().get(), "2-terms");
         WebView terms = provision.findViewById(R.id.wvProvision);
@@ -97,7 +107,21 @@ public class AppStartTest {
         next = follow(provision);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        assertPortal(show(Robolectric.buildActivity(MainActivity.class, next).setup().get(), "3-portal"));
+        MainActivity main = show(Robolectric.buildActivity(MainActivity.class, next).setup().get(), "3-portal");
+        assertPortal(main);
+
+        // the files the portal page asks for (its ?v= file and a plain address) come from the web cache
+        // the start fetched, with the server's bytes; a file the cache does not hold goes online
+        WebView portal = portal(main);
+        String page = shadowOf(portal).getLastLoadedUrl();
+        Matcher file = Pattern.compile("href=\"(/[^\"]+)\"").matcher(new String(fetch(page), "UTF-8"));
+        int files = 0;
+        for (; file.find(); files++) {
+            String address = new URL(new URL(page), file.group(1)).toString();
+            assertArrayEquals(address, fetch(address), asked(portal, address));
+        }
+        assertEquals(2, files);
+        assertNull(asked(portal, new URL(new URL(page), "/css/print.css?v=" + NetCoreRoutes.WEB_VERSION).toString()));
     }
 
     @Test
@@ -115,6 +139,13 @@ public class AppStartTest {
         assertTrue(picture.getDrawable().getIntrinsicHeight() > picture.getDrawable().getIntrinsicWidth());
         show(main, "4-promotion");
         assertTrue(picture.getHeight() > 1920 / 2); // it fills the page above its buttons
+
+        // its button hands the promotion's action to the portal page (loaded behind it) to carry out
+        WebView portal = portal(main);
+        Screens.call(portal, "isReadyCallFunc", "{\"isReady\":\"Y\",\"hasLeftMenu\":\"Y\"}");
+        main.getCurrentFragment().getView().findViewById(R.id.btnTop).performClick();
+        idle(5);
+        assertEquals("javascript:callAbkDotdo('/portal/promotion/1.doabk')", shadowOf(portal).getLastEvaluatedJavascript());
     }
 
     /** A later start (this version's terms confirmed before) on the server at https://127.0.0.1: its MainActivity. */
@@ -125,6 +156,29 @@ public class AppStartTest {
         Intent next = follow(loading);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private static WebView portal(MainActivity main) {
+        return ((MbkFragment) main.getSupportFragmentManager().findFragmentByTag("MBK")).getWebView();
+    }
+
+    private static byte[] fetch(String address) throws IOException {
+        try (InputStream in = new URL(address).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The page's WebView asks its client for a file the page loads: the bytes it is answered with, or null to go online. */
+    private static byte[] asked(WebView page, String address) throws IOException {
+        WebResourceResponse answer = shadowOf(page).getWebViewClient().shouldInterceptRequest(page, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(address); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+        return answer == null ? null : answer.getData().readAllBytes();
     }
 
     private static void assertPortal(MainActivity main) throws InterruptedException {
