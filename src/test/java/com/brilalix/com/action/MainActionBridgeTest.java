@@ -1,6 +1,7 @@
 package com.brilalix.com.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,8 +272,20 @@ public class MainActionBridgeTest {
     }
 
     @Test
-    public void pdfDialogShowsTheDocument() throws Exception {
-        call("openPdfDialog");
+    public void pdfDialogShowsTheDocumentOffersDownloadOnlyWhenAllowedAndCloses() throws Exception {
+        android.app.Dialog viewOnly = pdfDialog("openPdfDialogViewOnly"); // canDownload "false"
+        assertFalse(viewOnly.findViewById(com.brilalix.com.R.id.flDownload).isShown());
+        tap(viewOnly, "Close");
+        assertFalse(viewOnly.isShowing());
+
+        android.app.Dialog dialog = pdfDialog("openPdfDialog"); // canDownload "true"
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(com.brilalix.com.R.id.flDownload).isShown());
+    }
+
+    /** Follows the link and waits for the dialog to show the document, a sheet a page. */
+    private android.app.Dialog pdfDialog(String link) throws Exception {
+        call(link);
         android.app.Dialog dialog = null;
         for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (shown.findViewById(com.brilalix.com.R.id.pdfView) != null) dialog = shown;
@@ -282,9 +295,23 @@ public class MainActionBridgeTest {
             Portal.idle();
             Thread.sleep(50);
         }
-        assertTrue(dialog.isShowing());
-        assertEquals(1, pdf.getChildCount()); // a sheet a page
-        assertEquals(android.view.View.VISIBLE, dialog.findViewById(com.brilalix.com.R.id.flDownload).getVisibility());
+        assertEquals(1, pdf.getChildCount());
+        return dialog;
+    }
+
+    /** A finger on the word the dialog shows: down and up at its middle. */
+    private static void tap(android.app.Dialog dialog, String word) {
+        android.view.View root = dialog.getWindow().getDecorView();
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, word, android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("the word " + word, 1, found.size());
+        int[] at = new int[2];
+        found.get(0).getLocationInWindow(at);
+        float x = at[0] + found.get(0).getWidth() / 2f, y = at[1] + found.get(0).getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Portal.idle();
     }
 
     /** The phone's media player, as the host plays it: reads the source it is given and plays it for its length. */

@@ -1,6 +1,7 @@
 package com.brilalix.com.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,22 +125,30 @@ public class LeftMenuTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void searchListsTheServersMatchingFunctions() throws Exception {
+    public void searchListsTheServersMatchingFunctionsOrSaysThereAreNone() throws Exception {
         openDrawer();
         EditText search = main.findViewById(R.id.etSearch);
         search.setText("f");
         StubServer bank = StubServer.startTls(443); // https://m.bank.example: the hosts file's 127.0.0.1
         RecyclerView results = main.findViewById(R.id.rvResult);
+        View error = main.findViewById(R.id.tvSearchError);
         try {
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             Screens.until(() -> results.getVisibility() == View.VISIBLE, 5000);
+            AppStartTest.show(main, "menu-search");
+            // every match on the screen at once, and no error text with them
+            assertEquals(Arrays.asList("Transfer", "Foreign Exchange", "Funds"), texts(results, R.id.tvName));
+            assertFalse(error.isShown());
+
+            search.setText("mars");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Screens.until(error::isShown, 5000);
         } finally {
             bank.stop();
         }
-        AppStartTest.show(main, "menu-search");
-        // every match on the screen at once
-        assertEquals(Arrays.asList("Transfer", "Foreign Exchange", "Funds"), texts(results, R.id.tvName));
-        assertEquals(View.GONE, main.findViewById(R.id.rlSearchError).getVisibility());
+        // the error text alone, in place of the rows and the hot words
+        assertTrue(error.isShown());
+        assertFalse(results.isShown() || main.findViewById(R.id.tvHotSearch).isShown());
     }
 
     private DrawerLayout openDrawer() throws Exception {
