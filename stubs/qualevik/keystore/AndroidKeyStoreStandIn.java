@@ -3,8 +3,9 @@
 // kept in this process's memory: key pairs (EC, RSA) with a self-signed certificate, and AES
 // secret keys, each under the alias given in its KeyGenParameterSpec. Nothing is attested and
 // nothing is inside secure hardware. As on a device, an AES key that needs the user's
-// authentication is made unusable (KeyPermanentlyInvalidatedException when a cipher is initialised
-// with it) once a finger is enrolled after it was made, or none is left; the device's high-priority
+// authentication for every use (no positive validity duration) is made unusable
+// (KeyPermanentlyInvalidatedException when a cipher is initialised with it) once a finger is
+// enrolled after it was made, or none is left; the device's high-priority
 // provider for ciphers with such keys is stood in for too. install() registers both; the start and
 // the tests call it.
 package qualevik.keystore;
@@ -311,7 +312,8 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(spec.getKeySize() > 0 ? spec.getKeySize() : 256);
                 SecretKey key = generator.generateKey();
-                if (spec.isUserAuthenticationRequired() && spec.isInvalidatedByBiometricEnrollment()) {
+                if (spec.isUserAuthenticationRequired() && spec.getUserAuthenticationValidityDurationSeconds() <= 0
+                        && spec.isInvalidatedByBiometricEnrollment()) {
                     key = new UserAuthKey(key);
                 }
                 putEntry(spec.getKeystoreAlias(), new Entry(key, null));
@@ -322,7 +324,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
     }
 
-    /** An AES key that needs the user's authentication; like a key store key it does not give its bytes. */
+    /** An AES key that needs the user's authentication for every use; like a key store key it does not give its bytes. */
     public static final class UserAuthKey implements SecretKey {
         private final SecretKey key;
         private final Set<Integer> fingers = enrolledFingers();

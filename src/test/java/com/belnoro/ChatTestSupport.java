@@ -15,7 +15,6 @@ import com.lc.commonlib.Constant;
 import java.util.function.BooleanSupplier;
 
 import server.ChatRoutes;
-import server.ClientTls;
 import server.StubServer;
 
 /**
@@ -71,7 +70,6 @@ final class ChatTestSupport {
     /** The page a WebView gets at an https address on this machine (the stand-in's certificate trusted). */
     static String page(String url) throws Exception {
         javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
-        connection.setSSLSocketFactory(ClientTls.trustingStandIn());
         org.junit.Assert.assertEquals(url, 200, connection.getResponseCode());
         try (java.io.InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);

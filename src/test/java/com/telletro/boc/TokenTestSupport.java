@@ -32,7 +32,6 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 
 import qualevik.keystore.AndroidKeyStoreStandIn;
-import server.ClientTls;
 import server.StubServer;
 
 /** The stand-in server on the app's own relying-party setting, and helpers to run the part's screens. */
@@ -113,7 +112,6 @@ final class TokenTestSupport {
 
     static String post(StubServer server, String path, String body) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
-        connection.setSSLSocketFactory(ClientTls.trustingStandIn());
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.webkit.WebView;
 
 import com.brilalix.com.base.BaseApplication;
@@ -54,8 +55,13 @@ public class MainActionBridgeTest {
         String branches = Portal.await(web, "javascript:returnBranchInfo(");
         assertTrue(branches, branches.contains("\"branchName\":\"Central Branch\"") && branches.contains("\"state\":\"00\""));
         shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        org.robolectric.fakes.RoboCursor contacts = new org.robolectric.fakes.RoboCursor(); // the phone's one contact
+        contacts.setColumnNames(java.util.Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
+        contacts.setResults(new Object[][] {{"Chan Tai Man", "91234567"}});
+        shadowOf(portal.activity.getContentResolver()).setCursor(Phone.CONTENT_URI, contacts);
         call("getContactsData");
-        assertTrue(Portal.await(web, "javascript:returnContactsResult(").contains("\"state\":\"00\""));
+        String found = Portal.await(web, "javascript:returnContactsResult(");
+        assertTrue(found, found.contains("\"name\":\"Chan Tai Man\"") && found.contains("\"phoneNumber\":\"91234567\""));
         call("openNearbyBranch");
         assertTrue(shows("BRANCH"));
     }

@@ -91,7 +91,10 @@ public class MbaActionBridgeTest {
         shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Portal.follow(mba().getWebView(), page.get("shareTransRecord"));
         byte[] png = portal.sharedFile();
-        assertEquals(888, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+        int logo = android.graphics.BitmapFactory.decodeStream(portal.activity.getAssets().open("boc.png")).getHeight();
+        // the logo and its margins, the prompt's one line, the record's two one-line rows and the bottom margin
+        assertEquals(logo + 80 + 80 + (44 + 80) + 2 * (55 + 30) + 80,
+                android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
     }
 
     @Test

@@ -19,7 +19,6 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import server.ClientTls;
 import server.StubServer;
 
 /**
@@ -48,7 +47,6 @@ public final class Portal extends org.junit.rules.ExternalResource {
     /** The bridge links of the page at the app's address for it, by link id. */
     static Map<String, String> links(String url) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-        connection.setSSLSocketFactory(ClientTls.trustingStandIn());
         String html;
         try (InputStream in = connection.getInputStream()) {
             html = new String(in.readAllBytes(), "UTF-8");

@@ -28,7 +28,6 @@ import com.brilalix.com.constants.WebCacheConfig;
 import com.brilalix.com.utils.Md5Utils;
 import com.bumptech.glide.Glide;
 import com.google.firebase.provider.FirebaseInitProvider;
-import com.nortato.NortaTo;
 import com.nortato.utils.BOCLFSharedPreferencesUtils;
 import com.nortato.utils.BOCLFUtils;
 
@@ -65,13 +64,11 @@ public class AppStartTest {
         server = StubServer.startTls(443);
     }
 
-    /** The host's stand-ins: the keystore, the push host's start-up; the stand-in server's certificate passes the pins. */
+    /** The host's stand-ins: the keystore, the push host's start-up. */
     public static void registerHostStandIns() {
         qualevik.keystore.AndroidKeyStoreStandIn.install();
         Glide.tearDown(); // each start a fresh process: Glide's loaders as the app registers them
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brilalix.com.firebaseinitprovider");
-        // the stand-in's certificate is self-signed: it passes the app's pins (assets/certs) alone
-        NortaTo.setBlockSelfSignedCert(false);
     }
 
     @After

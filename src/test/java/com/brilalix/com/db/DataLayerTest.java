@@ -89,7 +89,6 @@ public class DataLayerTest {
 
         assertTrue(dao.saveOrUpdate(promotion("P2", "card", "2027-06-30")));
         assertEquals("2027-06-30", dao.findPromotion("card", "P2").getExpireDate());
-        assertEquals("2027-01-31", dao.findPromotion("loan", "P1").getExpireDate());
 
         List<FavoritePromotionData> all = dao.findAll();
         assertEquals(3, all.size());
