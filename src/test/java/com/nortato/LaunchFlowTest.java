@@ -50,8 +50,6 @@ public class LaunchFlowTest {
         activity = Robolectric.buildActivity(AppCompatActivity.class).get();
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
         version("6.3.4");
-        // the stand-in's certificate is self-signed: it must pass the local pins alone
-        NortaTo.setBlockSelfSignedCert(false);
         NetCoreRoutes.ROOT_REPORTS.clear();
         ReflectionHelpers.setStaticField(NortaTo.class, "rootErrorReported", false);
     }

@@ -26,7 +26,6 @@ public final class Launched {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "6.3.4";
-        NortaTo.setBlockSelfSignedCert(false);
         final String[] page = new String[1];
         NortaTo.getInstance().Launch(new BOCLFModel(activity, "market://details?id=com.brilalix.com", server.baseUrl(),
                 server.baseUrl() + "/launchflow/reportRootErrorCode.do", "com.brilalix.com", "012", "en_US",
