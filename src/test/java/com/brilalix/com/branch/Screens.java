@@ -77,6 +77,15 @@ public final class Screens {
         idle();
     }
 
+    /** Taps a control as a user does: it must be shown and have a width and a height after layout. */
+    public static void tap(android.view.View view) throws InterruptedException {
+        idle();
+        org.junit.Assert.assertTrue("not shown: " + view, view.isShown());
+        org.junit.Assert.assertTrue("no size: " + view, view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
+        idle();
+    }
+
     /** Records what the pages post on the app's event bus, as "key=value". */
     public static java.util.List<String> events() {
         final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
