@@ -113,7 +113,8 @@ public class LeftMenuTest {
     }
 
     @Test
-    public void touchingTheSearchBoxShowsTheHotKeywords() throws Exception {
+    public void touchingTheSearchBoxShowsTheHotKeywordsAndATapBesideThemReturnsToTheMenu() throws Exception {
+        openDrawer();
         touchSearch();
         ViewGroup hot = main.findViewById(R.id.zflHotSearch);
         List<String> words = new ArrayList<>();
@@ -121,6 +122,12 @@ public class LeftMenuTest {
             words.add(((TextView) hot.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
         }
         assertEquals(Arrays.asList("Transfer", "Time Deposit", "Funds"), words);
+        assertTrue(hot.isShown());
+        assertFalse(functions.isShown());
+
+        Screens.tap(main.findViewById(R.id.fltLeft));
+        assertTrue(functions.isShown());
+        assertFalse(hot.isShown());
     }
 
     @Test
@@ -136,9 +143,16 @@ public class LeftMenuTest {
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             Screens.until(() -> results.getVisibility() == View.VISIBLE, 5000);
             AppStartTest.show(main, "menu-search");
-            // every match on the screen at once, and no error text with them
+            // every match on the screen at once in place of the menu rows, and no error text with them
             assertEquals(Arrays.asList("Transfer", "Foreign Exchange", "Funds"), texts(results, R.id.tvName));
-            assertFalse(error.isShown());
+            assertTrue(results.isShown());
+            assertFalse(functions.isShown() || error.isShown());
+
+            // the field's delete: the word is gone, the recent searches in place of the rows
+            Screens.tap(main.findViewById(R.id.ivDelete));
+            assertEquals("", search.getText().toString());
+            assertTrue(main.findViewById(R.id.zflHistorySearch).isShown());
+            assertFalse(results.isShown());
 
             search.setText("mars");
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -149,6 +163,10 @@ public class LeftMenuTest {
         // the error text alone, in place of the rows and the hot words
         assertTrue(error.isShown());
         assertFalse(results.isShown() || main.findViewById(R.id.tvHotSearch).isShown());
+        // cancel: the menu again
+        Screens.tap(main.findViewById(R.id.tvCancel));
+        assertTrue(functions.isShown());
+        assertFalse(error.isShown());
     }
 
     private DrawerLayout openDrawer() throws Exception {

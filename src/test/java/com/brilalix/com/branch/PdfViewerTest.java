@@ -1,12 +1,14 @@
 package com.brilalix.com.branch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brilalix.com.R;
 import com.brilalix.com.activity.MainActivity;
@@ -27,7 +29,7 @@ import java.nio.file.Files;
 
 import server.StubServer;
 
-/** The portal opens a PDF: the viewer fetches it from the server, shows its pages and downloads it. */
+/** The portal opens a PDF: the viewer fetches it from the server, shows its pages or the server's error, downloads it, closes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class PdfViewerTest {
@@ -45,24 +47,41 @@ public class PdfViewerTest {
     }
 
     @Test
-    public void pdfFromThePortalIsShownAndDownloaded() throws Exception {
+    public void pdfFromThePortalIsShownDownloadedAndClosed() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Screens.main();
-        MbkFragment home = (MbkFragment) main.getCurrentFragment();
-        Screens.call(home.getWebView(), "openPdfFile", "{\"pdfUrl\":\"" + server.baseUrl()
-                + "/documents/statement.pdf\",\"title\":\"Statement\",\"canDownload\":\"true\"}");
-        final PdfViewerFragment viewer = (PdfViewerFragment) main.getCurrentFragment();
-        final PDFView pdf = viewer.getView().findViewById(R.id.pdfView);
+        final View viewer = open(main, "statement");
+        final PDFView pdf = viewer.findViewById(R.id.pdfView);
         Screens.until(() -> pdf.getChildCount() > 0, 5000);
         assertEquals(3, pdf.getChildCount()); // a sheet a page
+        assertTrue(pdf.isShown());
+        assertFalse(viewer.findViewById(R.id.llError).isShown());
 
-        View download = viewer.getView().findViewById(R.id.flDownload);
-        assertEquals(View.VISIBLE, download.getVisibility());
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs(); // as on a device
-        download.performClick();
-        Screens.idle();
+        Screens.tap(viewer.findViewById(R.id.flDownload));
         File saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()[0];
         assertEquals("statement.pdf", saved.getName());
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "ISO-8859-1").contains("(Transactions) Tj"));
+
+        Screens.tap(viewer.findViewById(R.id.flClose));
+        assertFalse(main.getCurrentFragment() instanceof PdfViewerFragment);
+    }
+
+    @Test
+    public void serverErrorIsShownInPlaceOfThePages() throws Exception {
+        MainActivity main = Screens.main();
+        View viewer = open(main, "lost"); // a document the server does not have
+        final TextView error = viewer.findViewById(R.id.tvErrorMsg);
+        Screens.until(error::isShown, 5000);
+        assertEquals("No document lost", error.getText().toString());
+        assertFalse(viewer.findViewById(R.id.pdfView).isShown());
+    }
+
+    /** The portal opens the server's document NAME (its download allowed); the viewer's screen. */
+    private View open(MainActivity main, String name) throws Exception {
+        MbkFragment home = (MbkFragment) main.getCurrentFragment();
+        Screens.call(home.getWebView(), "openPdfFile", "{\"pdfUrl\":\"" + server.baseUrl()
+                + "/documents/" + name + ".pdf\",\"title\":\"Statement\",\"canDownload\":\"true\"}");
+        return ((PdfViewerFragment) main.getCurrentFragment()).getView();
     }
 }
