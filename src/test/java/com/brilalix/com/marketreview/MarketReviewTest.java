@@ -1,10 +1,14 @@
 package com.brilalix.com.marketreview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
 
@@ -113,6 +118,39 @@ public class MarketReviewTest {
         assertEquals("Monthly fund review", ((TextView) article.findViewById(R.id.tvForeignChangeSubTitle)).getText().toString());
         assertEquals("2026/12/10", ((TextView) article.findViewById(R.id.tvForeignChangeDate)).getText().toString());
         assertTrue(shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("bond funds"));
+    }
+
+    /** The article's share dialog: with no app installed a pick shows "app not found"; WhatsApp's and LINE's start their app's share screen. */
+    @Test
+    public void articleSharesToWhatsAppAndLine() throws Exception {
+        commentary("{\"id\":\"MR05\"}");
+        View article = ((MarketReviewArticleFragment) main.getCurrentFragment()).getView();
+        assertNull(share(article, R.id.rltWhatsApp));
+        assertEquals(main.getString(R.string.not_found_app), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+        Screens.press(R.id.btnConfirm);
+        ComponentName whatsApp = install("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
+        ComponentName line = install("jp.naver.line.android", "jp.naver.line.android.activity.selectchat.SelectChatActivityLaunchActivity", "LINE");
+        assertEquals(whatsApp, share(article, R.id.rltWhatsApp).getComponent());
+        Intent toLine = share(article, R.id.rltLine);
+        assertEquals(line, toLine.getComponent());
+        assertEquals("Fund focus\n", toLine.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A share target as an installed app declares it: a plain-text send activity with its label. */
+    private ComponentName install(String pkg, String activity, String label) throws Exception {
+        ComponentName app = new ComponentName(pkg, activity);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(app).nonLocalizedLabel = label;
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, send);
+        return app;
+    }
+
+    /** Taps the article's share, then a pick of its dialog; the activity that starts, if any. */
+    private Intent share(View article, int pick) throws Exception {
+        Screens.tap(article.findViewById(R.id.ivShare));
+        Screens.tap(ShadowDialog.getLatestDialog().findViewById(pick));
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The fund tab was opened last, so its page hears the reload (a review link of the portal). */
