@@ -67,6 +67,9 @@ public class MarketReviewTest {
         MarketReviewFragment list = (MarketReviewFragment) main.getCurrentFragment();
         ViewPager pager = list.getView().findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
+        // its back returns to the portal page
+        Screens.tap(list.getView().findViewById(R.id.flBack));
+        assertTrue(String.valueOf(main.getCurrentFragment()), main.getCurrentFragment() instanceof MbkFragment);
     }
 
     @Test
@@ -82,6 +85,10 @@ public class MarketReviewTest {
         assertTrue(String.valueOf(main.getCurrentFragment()), main.getCurrentFragment() instanceof VideoHost);
         assertEquals("Daily house view", ((android.widget.TextView) main.getCurrentFragment().getView()
                 .findViewById(R.id.tvVideoTitle)).getText().toString());
+        // its "more" opens the list page on the video's category, the review among its rows
+        Screens.tap(main.getCurrentFragment().getView().findViewById(R.id.ivListMore));
+        ViewPager pager = ((MarketReviewFragment) main.getCurrentFragment()).getView().findViewById(R.id.viewPager);
+        assertEquals("Daily house view", ((TextView) rows(pager, 0).getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test
@@ -106,13 +113,16 @@ public class MarketReviewTest {
         // the page's title and its tabs on the screen, above the tab's reviews
         assertTrue(page.findViewById(R.id.tvTitle).getGlobalVisibleRect(new Rect()) && page.findViewById(R.id.pst).getGlobalVisibleRect(new Rect()));
         ViewPager pager = page.findViewById(R.id.viewPager);
-        rows(pager, 3).getChildAt(0).findViewById(R.id.lltStock).performClick();
-        Screens.idle();
+        Screens.tap(rows(pager, 3).getChildAt(0).findViewById(R.id.lltStock));
         View article = ((MarketReviewArticleFragment) main.getCurrentFragment()).getView();
         assertEquals("Fund focus", ((TextView) article.findViewById(R.id.tvForeignChangeTitle)).getText().toString());
         assertEquals("Monthly fund review", ((TextView) article.findViewById(R.id.tvForeignChangeSubTitle)).getText().toString());
         assertEquals("2026/12/10", ((TextView) article.findViewById(R.id.tvForeignChangeDate)).getText().toString());
         assertTrue(shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("bond funds"));
+        // its PDF download, once confirmed, hands the PDF's link to the browser
+        Screens.tap(article.findViewById(R.id.tvForeignChangePDF));
+        Screens.press(R.id.btnConfirm);
+        assertEquals("https://127.0.0.1/files/fund_review.pdf", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     /** The fund tab was opened last, so its page hears the reload (a review link of the portal). */
