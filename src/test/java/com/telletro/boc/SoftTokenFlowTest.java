@@ -57,7 +57,11 @@ public class SoftTokenFlowTest extends TokenTestBase {
         Activity screen = TokenTestSupport.build(TokenTestSupport.nextStarted()).get();
         ((PinEntryView) screen.findViewById(com.brilalix.com.R.id.pin_entry)).setText(PASSCODE);
         ((PinEntryView) screen.findViewById(com.brilalix.com.R.id.pin_entry_confirm)).setText(PASSCODE);
-        ((Button) screen.findViewById(com.brilalix.com.R.id.confirmBtn)).performClick();
+        com.brilalix.com.branch.Screens.tap(screen.findViewById(com.brilalix.com.R.id.info3)); // the passcode tips the server names
+        android.app.Dialog tips = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf((android.webkit.WebView) tips.findViewById(com.brilalix.com.R.id.tips)).getLastLoadedUrl().endsWith("/sotprp/v1/terms?doc=passcode"));
+        com.brilalix.com.branch.Screens.tap(tips.findViewById(com.brilalix.com.R.id.closeBtn));
+        com.brilalix.com.branch.Screens.tap(screen.findViewById(com.brilalix.com.R.id.confirmBtn));
         TokenTestSupport.await(controller.get()::isFinishing);
         ShadowActivity reg = shadowOf(controller.get());
         assertEquals(Activity.RESULT_OK, reg.getResultCode());

@@ -289,6 +289,16 @@ public class MainActionBridgeTest {
         assertTrue(dialog.findViewById(com.brilalix.com.R.id.flDownload).isShown());
     }
 
+    @Test
+    public void overlayShowsItsPageUntilClosed() throws Exception {
+        call("showOverlayByUrl");
+        android.app.Dialog overlay = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Data policy", ((android.widget.TextView) overlay.findViewById(com.brilalix.com.R.id.tvTitle)).getText().toString());
+        assertEquals("http://127.0.0.1/overlay/policy.html", shadowOf((WebView) overlay.findViewById(com.brilalix.com.R.id.wvOverlay)).getLastLoadedUrl());
+        com.brilalix.com.branch.Screens.tap(overlay.findViewById(com.brilalix.com.R.id.flClose));
+        assertFalse(overlay.isShowing());
+    }
+
     /** Follows the link and waits for the dialog to show the document, a sheet a page. */
     private android.app.Dialog pdfDialog(String link) throws Exception {
         call(link);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.alibaba.fastjson.JSON;
@@ -29,14 +33,13 @@ import com.alibaba.fastjson.JSONObject;
 import server.NetCoreRoutes;
 import server.StubServer;
 
-/** ID verification as the portal starts it: intro, card capture with its frame, the captured picture shown and uploaded. */
+/** ID verification as the portal starts it: intro (its tutorial video, the camera permission), card capture with its frame, the captured picture shown and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class IdvTest {
 
     @Test
     public void checkIdLeadsToCaptureWhoseCardIsShownForConfirmation() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         StubServer server = Screens.serve(); // the launch flow's certificate list pins the upload host too
         MainActivity main = Screens.main();
         MbkFragment home = (MbkFragment) main.getCurrentFragment();
@@ -44,7 +47,19 @@ public class IdvTest {
         IdvCheckIdFragment intro = (IdvCheckIdFragment) main.getCurrentFragment();
         assertEquals("Verify your ID", ((TextView) intro.getView().findViewById(R.id.tvTitle)).getText().toString());
 
-        intro.getView().findViewById(R.id.tvStart).performClick();
+        Screens.tap(intro.getView().findViewById(R.id.tvPlay)); // the tutorial video, and back
+        WebView video = main.getCurrentFragment().getView().findViewById(R.id.wbVideo);
+        assertEquals(main.getString(R.string.idv_web_video_prod_url), shadowOf(video).getLastLoadedUrl());
+        Screens.tap(main.getCurrentFragment().getView().findViewById(R.id.flBack));
+        assertEquals(intro, main.getCurrentFragment());
+
+        // start: the camera permission is explained, asked for and granted
+        Screens.tap(intro.getView().findViewById(R.id.tvStart));
+        Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnContinue));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Screens.idle();
         IdvCaptureFragment capture = (IdvCaptureFragment) main.getCurrentFragment();
         IDVCaptureView camera = capture.getView().findViewById(R.id.cvCapture);
@@ -60,13 +75,12 @@ public class IdvTest {
         IdvShowPicFragment preview = (IdvShowPicFragment) main.getCurrentFragment();
         ImageView shown = preview.getView().findViewById(R.id.idvImage);
         assertEquals(856, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
-        assertTrue(preview.getView().findViewById(R.id.tvConfirm).isShown());
 
         // confirmed: the picture goes to the VSS host (https://upload.example, the hosts file's 127.0.0.1)
         // and the upload's file id goes back to the portal page
         StubServer vss = StubServer.startTls(443);
         try {
-            preview.getView().findViewById(R.id.tvConfirm).performClick();
+            Screens.tap(preview.getView().findViewById(R.id.tvConfirm));
             Screens.until(() -> String.valueOf(shadowOf(home.getWebView()).getLastEvaluatedJavascript()).startsWith("javascript:returnCommonResult("), 5000);
         } finally {
             vss.stop();

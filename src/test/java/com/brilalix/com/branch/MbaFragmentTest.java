@@ -1,6 +1,7 @@
 package com.brilalix.com.branch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -37,5 +38,8 @@ public class MbaFragmentTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.bank.example/fx", browser.getDataString());
+
+        Screens.tap(mba.getView().findViewById(R.id.flBack));
+        assertTrue(main.getCurrentFragment() instanceof MbkFragment);
     }
 }

@@ -34,7 +34,7 @@ public class OnlineChatTest {
         WebView page = (WebView) ((LinearLayout) chat.getView().findViewById(R.id.llOnlineChat)).getChildAt(0);
         assertEquals("http://127.0.0.1/chat/index.html", shadowOf(page).getLastLoadedUrl());
 
-        chat.getView().findViewById(R.id.ivBack).performClick();
+        Screens.tap(chat.getView().findViewById(R.id.ivBack));
         Screens.press(R.id.btnCancel); // Hold
         assertTrue(main.getCurrentFragment() instanceof MbkFragment);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("ONLINECHAT") != null);
