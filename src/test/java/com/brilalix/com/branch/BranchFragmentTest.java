@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import com.brilalix.com.bean.EBanner;
 import com.brilalix.com.db.model.BranchData;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import android.widget.ListView;
 
 import com.brilalix.com.R;
@@ -92,8 +94,7 @@ public class BranchFragmentTest {
 
         // district filter: Hong Kong Island, then Wan Chai
         View filter = branch.getView().findViewById(R.id.fvHeader);
-        filter.findViewById(R.id.ll_category).performClick();
-        Screens.idle();
+        Screens.tap(filter.findViewById(R.id.ll_category));
         ListView regions = filter.findViewById(R.id.lv_left);
         regions.performItemClick(null, indexOf(regions, "Hong Kong Island"), 0);
         ListView districts = filter.findViewById(R.id.lv_right);
@@ -106,19 +107,15 @@ public class BranchFragmentTest {
     @Test
     public void searchListFindsABranchAndOffersItsPhoneAndFax() throws Exception {
         MainActivity main = Screens.main();
-        openMap(main).getView().findViewById(R.id.llSearch).performClick();
-        Screens.idle();
+        Screens.tap(openMap(main).getView().findViewById(R.id.llSearch));
         BranchListFragment list = (BranchListFragment) main.getCurrentFragment();
-        list.getView().findViewById(R.id.tvInput).performClick();
-        Screens.idle();
+        Screens.tap(list.getView().findViewById(R.id.tvInput));
         EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.etInput);
         input.setText("Mong Kok");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Screens.idle();
         RecyclerView rows = list.getView().findViewById(R.id.rvBranch);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 1920);
-        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals(1, rows.getChildCount()); // one row shown
         View row = rows.getChildAt(0);
         assertEquals("Mong Kok Branch", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
 
@@ -131,6 +128,22 @@ public class BranchFragmentTest {
         Screens.press(R.id.btnConfirm);
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("tel:2332 0000", dial.getDataString());
+    }
+
+    /** The search list's mic: the spoken words are searched and list the branch they name. */
+    @Test
+    public void spokenSearchListsTheBranch() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        MainActivity main = Screens.main();
+        Screens.tap(openMap(main).getView().findViewById(R.id.llSearch));
+        Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ivMic));
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(java.util.Arrays.asList("Mong Kok")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        Screens.idle();
+        RecyclerView rows = main.getCurrentFragment().getView().findViewById(R.id.rvBranch);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Mong Kok Branch", ((TextView) rows.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
     }
 
     /** A row's service button: the chooser, then the ticket the home page keeps, which the server says is in the queue. */
@@ -157,7 +170,7 @@ public class BranchFragmentTest {
         central.findViewById(R.id.rlOrder).performClick();
         Screens.idle();
         android.widget.PopupWindow chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        chooser.getContentView().findViewById(R.id.tvCollectingTickets).performClick();
+        Screens.tap(chooser.getContentView().findViewById(R.id.tvCollectingTickets));
         Screens.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage) != null, 5000);
         assertEquals(main.getString(R.string.branch_myqueuing),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());

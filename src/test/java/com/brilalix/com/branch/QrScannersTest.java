@@ -1,6 +1,7 @@
 package com.brilalix.com.branch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.provider.OpenableColumns;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -107,7 +111,7 @@ public class QrScannersTest {
         if (main.getCurrentFragment() instanceof ViewfinderView.AlbumClickListener) {
             ((ViewfinderView.AlbumClickListener) main.getCurrentFragment()).onAlbumClick(); // the viewfinder's album corner
         } else {
-            main.getCurrentFragment().getView().findViewById(R.id.ivAlbum).performClick();
+            Screens.tap(main.getCurrentFragment().getView().findViewById(R.id.ivAlbum));
         }
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture));
@@ -119,11 +123,18 @@ public class QrScannersTest {
     public void scannerReadsAQrPictureAndRefusesAPlainOne() throws Exception {
         Screens.call(home.getWebView(), "scanQRCode", "{\"token\":\"q1\"}");
         assertTrue(main.getCurrentFragment() instanceof ScanQrCodeFragment);
+        CameraManager cameras = main.getSystemService(CameraManager.class);
+        CameraCharacteristics withFlash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(withFlash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", withFlash);
+        Screens.tap(main.getCurrentFragment().getView().findViewById(R.id.ivFlash));
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
         pick(picture(null));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         pick(picture("https://pay.example/qr?id=42"));
         assertTrue(main.getCurrentFragment() instanceof MbkFragment);
         assertTrue(events.toString(), events.contains("key_call_handle_result_in_scanqrcode=https://pay.example/qr?id=42"));
+        assertFalse(shadowOf(cameras).getTorchMode("0")); // the torch goes off with the page
     }
 
     @Test
@@ -136,18 +147,23 @@ public class QrScannersTest {
         String payload = "000201010211520400005303344540510.005802HK5906Stores6002HK6304ABCD";
         pick(picture(payload));
         assertTrue(events.toString(), events.contains("key_call_scan_result_js=" + payload));
+        Screens.tap(main.getCurrentFragment().getView().findViewById(R.id.llCollection));
+        assertTrue(events.toString(), events.contains("key_call_fps_js=callAbkAction('qrcode/myQRCode')"));
     }
 
     @Test
     public void atmScannerChecksTheCodeAgainstThePortalsPattern() throws Exception {
         Screens.call(home.getWebView(), "scanQRCode", "{\"token\":\"a1\",\"type\":\"ATM\",\"title\":\"Cardless withdrawal\","
-                + "\"checkRegex\":\"ATM\\\\d{6}\",\"checkErrorMsg\":\"Not an ATM code\",\"hasPhotoAlbum\":\"Y\"}");
+                + "\"checkRegex\":\"ATM\\\\d{6}\",\"checkErrorMsg\":\"Not an ATM code\",\"hasPhotoAlbum\":\"Y\","
+                + "\"actionText\":\"Enter the code\",\"actionUrl\":\"atm/enterCode\"}");
         assertTrue(main.getCurrentFragment() instanceof ScanFragment);
         pick(picture("SHOP123456"));
         assertEquals("Not an ATM code", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
         Screens.press(R.id.btnConfirm);
         pick(picture("ATM123456"));
         assertTrue(events.toString(), events.contains("key_qr_check_success_js=ATM123456"));
+        Screens.tap(main.getCurrentFragment().getView().findViewById(R.id.rlRefNoPage));
+        assertTrue(events.toString(), events.contains("key_call_qr_action_js=atm/enterCode"));
     }
 
     @Test
@@ -160,5 +176,7 @@ public class QrScannersTest {
         Screens.idle();
         assertTrue(events.toString(), events.get(events.size() - 1).startsWith("key_call_handle_scan_refNo_result=")
                 && events.get(events.size() - 1).contains("\"scanResult\":\"EQR-2026-0042\"") && events.get(events.size() - 1).contains("\"token\":\"e1\""));
+        Screens.tap(scanner.getView().findViewById(R.id.rlRefNoPage));
+        assertEquals("key_call_load_mba_js_in_mba=callMbaPage('toBranchRefNoPage')", events.get(events.size() - 1));
     }
 }

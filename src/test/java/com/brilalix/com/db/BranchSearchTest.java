@@ -61,15 +61,14 @@ public class BranchSearchTest {
         FakeMap.loaded();
         Screens.until(() -> FakeMap.MARKERS.size() >= 3, 5000);
         View filter = ((BranchFragment) main.getCurrentFragment()).getView().findViewById(R.id.fvHeader);
-        filter.findViewById(R.id.ll_filter).performClick();
-        Screens.idle();
+        Screens.tap(filter.findViewById(R.id.ll_filter));
 
         ListView services = filter.findViewById(R.id.lvFeature);
         for (int i = 0; i < services.getAdapter().getCount(); i++) {
             FeatureData feature = (FeatureData) services.getAdapter().getItem(i);
             feature.setSelected("Safe Deposit Box".equals(feature.getNameEn()) || "Foreign Currency".equals(feature.getNameEn()));
         }
-        filter.findViewById(R.id.btnSearch).performClick();
+        Screens.tap(filter.findViewById(R.id.btnSearch));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         Screens.idle();
         List<String> titles = new ArrayList<>();

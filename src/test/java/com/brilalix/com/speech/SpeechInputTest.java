@@ -1,5 +1,6 @@
 package com.brilalix.com.speech;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.Manifest;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 
+import com.brilalix.com.R;
 import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.branch.MbkFragment;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
@@ -41,5 +44,11 @@ public class SpeechInputTest {
         shadowOf(recognizer).triggerOnResults(results);
         Screens.idle();
         assertTrue(events.toString(), events.contains("key_call_handle_asr_in_mbk=exchange rate"));
+
+        Screens.call(home.getWebView(), "startVoiceRecg", "{\"language\":\"en\",\"dialect\":\"en\",\"token\":\"v2\"}");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        Screens.tap(dialog.findViewById(R.id.ivClose));
+        assertFalse(dialog.isShowing());
     }
 }
