@@ -65,6 +65,7 @@ public abstract class SimpleListAdapter<T> extends BaseAdapter {
         T item = getItem(position);
         view.setText(getText(item));
         view.setTextColor(isSelected(item) ? Color.rgb(0xC0, 0x1F, 0x2E) : Color.DKGRAY);
+        view.setBackgroundColor(Color.WHITE); // FilterView darkens the right-hand list; each row keeps its text readable
         return view;
     }
 }
