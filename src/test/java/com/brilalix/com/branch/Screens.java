@@ -73,8 +73,7 @@ public final class Screens {
 
     /** Taps a button of the dialog on top (the app's dialogs carry their own button views). */
     public static void press(int buttonId) throws InterruptedException {
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-        idle();
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(buttonId));
     }
 
     /** Taps a control as a user does: it must be shown and have a width and a height after layout. */
