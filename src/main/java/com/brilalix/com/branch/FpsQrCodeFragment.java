@@ -102,16 +102,16 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> deniedPermissions) {
-        super.onDenied(requestCode, deniedPermissions);
+    public void onGranted(int requestCode, List<String> deniedPermissions) {
+        super.onGranted(requestCode, deniedPermissions);
         if (requestCode == 4099) {
             refreshPreviewBackground();
         }
     }
 
     @Override
-    public void onGranted(int requestCode, List<String> grantedPermissions) {
-        super.onGranted(requestCode, grantedPermissions);
+    public void onDenied(int requestCode, List<String> grantedPermissions) {
+        super.onDenied(requestCode, grantedPermissions);
         switch (requestCode) {
             case 4099:
                 refreshPreviewBackground();
@@ -142,8 +142,8 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void openAlbum() {
-        // Without the storage grant this requests it under 4102 instead, and onGranted calls back
-        // in here once it is granted.
+        // Without the storage grant this requests it under 4102 instead, and onDenied (none
+        // refused) calls back in here once it is granted.
         if (PermissionUtils.isGranted(getContext(), Permissions.READ_EXTERNAL_STORAGE.getPermission())) {
             // isEnabledFlag stays false while the picker is open. It is reset on request 6
             // whatever the result.

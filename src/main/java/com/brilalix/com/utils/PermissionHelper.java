@@ -10,6 +10,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.brilalix.com.R;
 import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.constants.PermissionConfig;
 import com.brilalix.com.enums.Permissions;
 
@@ -108,14 +109,14 @@ public class PermissionHelper {
                         }
                     });
 
-            // The dialog is handed to whoever tracks it: the activity when it is a BaseActivity2,
-            // otherwise AppUtils.
+            // The dialog is handed to the activity when it is a BaseActivity2, and to AppUtils and
+            // the asking page, whose onGranted/onDenied close it once the answer comes back.
             if (activity instanceof BaseActivity2) {
                 BaseActivity2 baseActivity2 = (BaseActivity2) activity;
                 baseActivity2.addDialog(dialog);
-            } else {
-                AppUtils.getInstance().setDialog(dialog);
             }
+            AppUtils.getInstance().setDialog(dialog);
+            if (object instanceof BaseFragment) ((BaseFragment) object).setDialog(dialog);
         } else
             PermissionUtils.requestPermissions2(object, new String[]{permissionName}, code, callback);
 
@@ -156,9 +157,9 @@ public class PermissionHelper {
             if (activity instanceof BaseActivity2) {
                 BaseActivity2 baseActivity2 = (BaseActivity2) activity;
                 baseActivity2.addDialog(dialog);
-            } else {
-                AppUtils.getInstance().setDialog(dialog);
             }
+            AppUtils.getInstance().setDialog(dialog);
+            if (obj instanceof BaseFragment) ((BaseFragment) obj).setDialog(dialog);
         } else
             PermissionUtils.requestPermissions2(obj, new String[]{permission}, code, callback);
 

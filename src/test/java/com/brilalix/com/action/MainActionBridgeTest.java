@@ -105,6 +105,52 @@ public class MainActionBridgeTest {
         assertEquals("package:com.brilalix.com", shadowOf(portal.activity).getNextStartedActivity().getDataString());
     }
 
+    /** Continue on the intro dialog a first request shows, then the system's answer as the user gives it; returns the dialog. */
+    private android.app.Dialog answer(boolean allow) throws InterruptedException {
+        android.app.Dialog intro = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        com.brilalix.com.branch.Screens.tap(intro.findViewById(com.brilalix.com.R.id.btnContinue));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(portal.activity).getLastRequestedPermission();
+        if (allow) shadowOf(portal.activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        portal.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED});
+        Portal.idle();
+        return intro;
+    }
+
+    @Test
+    public void qrScanOpensTheScannerOnceTheCameraIsAllowed() throws Exception {
+        call("scanQRCode");
+        assertFalse(answer(true).isShowing());
+        assertTrue(shows("ATMQRCODE"));
+    }
+
+    @Test
+    public void qrScanWithTheCameraDeclinedStaysOnThePortal() throws Exception {
+        call("scanQRCode");
+        assertFalse(answer(false).isShowing());
+        assertFalse(shows("ATMQRCODE"));
+    }
+
+    @Test
+    public void contactsReachThePageOnceAllowed() throws Exception {
+        org.robolectric.fakes.RoboCursor contacts = new org.robolectric.fakes.RoboCursor();
+        contacts.setColumnNames(java.util.Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
+        contacts.setResults(new Object[][] {{"Chan Tai Man", "91234567"}});
+        shadowOf(portal.activity.getContentResolver()).setCursor(Phone.CONTENT_URI, contacts);
+        call("getContactsData");
+        answer(true);
+        String found = Portal.await(web, "javascript:returnContactsResult(");
+        assertTrue(found, found.contains("\"state\":\"00\"") && found.contains("\"name\":\"Chan Tai Man\""));
+    }
+
+    @Test
+    public void contactsDeclinedAnswersThePageWithTheFailure() throws Exception {
+        call("getContactsData");
+        answer(false);
+        String reply = Portal.await(web, "javascript:returnContactsResult(");
+        assertTrue(reply, reply.contains("\"state\":\"99\""));
+    }
+
     private android.content.Intent started() throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             android.content.Intent next = shadowOf(portal.activity).getNextStartedActivity();
@@ -359,9 +405,10 @@ public class MainActionBridgeTest {
     }
 
     @Test
-    public void voiceRecognitionAsksForTheMicrophone() {
+    public void voiceRecognitionAsksForTheMicrophone() throws Exception {
         call("startVoiceRecg");
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(answer(false).isShowing()); // the main activity's own request: its intro closes on the answer
     }
 
     @Test
