@@ -357,10 +357,6 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
             }
         }
 
-        if (!TextUtils.isEmpty(voiceResult)) {
-            search(voiceResult);
-        }
-
     }
 
     /**
@@ -449,6 +445,11 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
 
         districtBranches = getMainActivity().getApplication2().getBranchDataList();
         filterData = getMainActivity().getApplication2().getFilterData();
+        // A word from the map's mic is searched once the filter data and the adapter exist.
+        if (!TextUtils.isEmpty(voiceResult)) {
+            filterView.bindData(this, filterData);
+            search(voiceResult);
+        }
 
 
         // The branch manager gets the adapter so it can refresh the same list.

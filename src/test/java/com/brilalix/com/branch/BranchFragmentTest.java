@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import android.widget.ListView;
 
 import com.brilalix.com.R;
+import com.brilalix.com.activity.AppStartTest;
 import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.widget.filterview.model.FilterEntity;
 import com.brilalix.com.widget.filterview.model.FilterTwoEntity;
@@ -29,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.utils.AppUtils;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,6 +147,32 @@ public class BranchFragmentTest {
         RecyclerView rows = main.getCurrentFragment().getView().findViewById(R.id.rvBranch);
         assertEquals(1, rows.getChildCount());
         assertEquals("Mong Kok Branch", ((TextView) rows.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+    }
+
+    /** The list handle under the loaded map, before any action: the list starts open and its tap folds it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void listHandleFoldsTheList() throws Exception {
+        MainActivity main = Screens.main();
+        View sheet = openMap(main).branchListFragment.getView().findViewById(R.id.llBottom);
+        AppStartTest.show(main, "branch-map");
+        Screens.tap(sheet.findViewById(R.id.ivExpand));
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).getState());
+    }
+
+    /** The map's mic: the spoken word opens the search list, which lists the branch it names. */
+    @Test
+    public void mapMicListsTheSpokenBranch() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        MainActivity main = Screens.main();
+        Screens.tap(openMap(main).getView().findViewById(R.id.ivMic));
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(java.util.Arrays.asList("Hennessy")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        Screens.idle();
+        RecyclerView rows = ((BranchListFragment) main.getCurrentFragment()).getView().findViewById(R.id.rvBranch);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Wan Chai Branch", ((TextView) rows.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
     }
 
     /** A row's service button: the chooser, then the ticket the home page keeps, which the server says is in the queue. */

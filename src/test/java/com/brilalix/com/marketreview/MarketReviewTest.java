@@ -1,6 +1,7 @@
 package com.brilalix.com.marketreview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,7 @@ import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.branch.MbkFragment;
 import com.brilalix.com.branch.Screens;
+import com.brilalix.com.marketreview.cache.MarketReviewCache;
 import com.brilalix.com.marketreview.detail.MarketProspectDetailFragment;
 import com.brilalix.com.marketreview.detail.MarketReviewArticleFragment;
 import com.brilalix.com.marketreview.detail.VideoHost;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.StubServer;
 
@@ -94,6 +98,32 @@ public class MarketReviewTest {
         Screens.tap(main.getCurrentFragment().getView().findViewById(R.id.ivListMore));
         ViewPager pager = ((MarketReviewFragment) main.getCurrentFragment()).getView().findViewById(R.id.viewPager);
         assertEquals("Daily house view", ((TextView) rows(pager, 0).getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    /** The video page's controls, before any action: each shows its first picture and takes a tap. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void videoControlsTakeTaps() throws Exception {
+        // the phone's player refuses a start before it has a video, as a device's does (the shadow's default starts it)
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        commentary("{\"id\":\"MR01\"}");
+        View page = AppStartTest.show(main, "market-video").getCurrentFragment().getView();
+        int[] controls = {R.id.ivPlayOrPause, R.id.ivControl, R.id.ivVolume, R.id.ivFullScreen};
+        for (int id : controls) assertNotNull(((ImageView) page.findViewById(id)).getDrawable());
+        for (int id : controls) Screens.tap(page.findViewById(id));
+        assertEquals(View.GONE, page.findViewById(R.id.rlToolBar).getVisibility()); // full screen
+    }
+
+    /** An article opened by id: its Back leaves it for the portal page and clears the review cache. */
+    @Test
+    public void articleBackReturnsToThePortal() throws Exception {
+        commentary("{\"id\":\"MR05\"}");
+        MarketReviewArticleFragment article = (MarketReviewArticleFragment) main.getCurrentFragment();
+        MarketReviewCache cache = MarketReviewCache.getInstance();
+        Screens.tap(article.getView().findViewById(R.id.ivBack));
+        assertTrue(String.valueOf(main.getCurrentFragment()), main.getCurrentFragment() instanceof MbkFragment);
+        assertTrue(!article.isAdded());
+        assertTrue(cache != MarketReviewCache.getInstance());
     }
 
     @Test

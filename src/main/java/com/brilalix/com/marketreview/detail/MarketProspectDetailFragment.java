@@ -271,6 +271,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
 
     private void closePage() {
         setLeftMenuVisible(true);
+        getMainActivity().goBackFragment(true);
     }
 
     private void setupDisclaimer() {

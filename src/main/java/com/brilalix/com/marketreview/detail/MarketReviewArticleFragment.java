@@ -114,10 +114,11 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
     }
 
     /**
-     * Only makes the left menu visible again. It does not remove this fragment itself.
+     * Makes the left menu usable again and removes this page, showing the one below.
      */
     private void closeFragment() {
         setLeftMenuVisible(true);
+        getMainActivity().goBackFragment(true);
     }
 
     @Override
