@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import server.StubServer;
 
@@ -49,6 +52,7 @@ public class MarketReviewTest {
     private StubServer server;
     private MainActivity main;
     private MbkFragment home;
+    private ShadowMediaPlayer player;
 
     @Before
     public void setUp() throws Exception {
@@ -100,18 +104,51 @@ public class MarketReviewTest {
         assertEquals("Daily house view", ((TextView) rows(pager, 0).getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
     }
 
-    /** The video page's controls, before any action: each shows its first picture and takes a tap. */
+    /** The video page's controls: each shows its first picture and, on the video its picture started, takes a tap. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void videoControlsTakeTaps() throws Exception {
-        // the phone's player refuses a start before it has a video, as a device's does (the shadow's default starts it)
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
-        commentary("{\"id\":\"MR01\"}");
-        View page = AppStartTest.show(main, "market-video").getCurrentFragment().getView();
+        View page = videoPage();
+        AppStartTest.show(main, "market-video");
         int[] controls = {R.id.ivPlayOrPause, R.id.ivControl, R.id.ivVolume, R.id.ivFullScreen};
         for (int id : controls) assertNotNull(((ImageView) page.findViewById(id)).getDrawable());
+        // the cover lies over the player: the picture starts the video, then the player shows its controls
+        Screens.tap(page.findViewById(R.id.ivVideoThumbnail));
+        prepared();
+        Screens.tap(page.findViewById(R.id.rlVideoPlayer));
         for (int id : controls) Screens.tap(page.findViewById(id));
         assertEquals(View.GONE, page.findViewById(R.id.rlToolBar).getVisibility()); // full screen
+    }
+
+    /** A finger's tap at the centre of the video's picture starts the video: the cover is gone and the player shows its length. */
+    @Test
+    public void tapOnThePictureStartsTheVideo() throws Exception {
+        View page = videoPage();
+        View picture = page.findViewById(R.id.ivVideoThumbnail);
+        int[] at = new int[2];
+        picture.getLocationInWindow(at);
+        float x = at[0] + picture.getWidth() / 2f, y = at[1] + picture.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        prepared();
+        assertEquals("01:23", ((TextView) page.findViewById(R.id.tvEndTime)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.rltVideoCover).getVisibility());
+    }
+
+    /** The video review opened by id, its player told the video's length (01:23), which it prepares when {@link #prepared} says. */
+    private View videoPage() throws Exception {
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = shadow);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://127.0.0.1/files/market_01.mp4"), new ShadowMediaPlayer.MediaInfo(83000, -1));
+        commentary("{\"id\":\"MR01\"}");
+        return main.getCurrentFragment().getView();
+    }
+
+    /** The player has the video ready once the page asked for it and listens (it asks on a thread of its own). */
+    private void prepared() throws Exception {
+        Screens.until(() -> player.getOnPreparedListener() != null, 5000);
+        player.invokePreparedListener();
+        Screens.idle();
     }
 
     /** An article opened by id: its Back leaves it for the portal page and clears the review cache. */
