@@ -350,13 +350,6 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
 
         filterView.bindData(this, filterData);
         filterView.setResetFeartureList(false);
-
-        if (!TextUtils.isEmpty(serviceType) && serviceType.equals("BANKNOTESRESERVATION")) {
-            if (feature != null) {
-                filterView.setSelectedFeature(feature);
-            }
-        }
-
     }
 
     /**
@@ -445,6 +438,11 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
 
         districtBranches = getMainActivity().getApplication2().getBranchDataList();
         filterData = getMainActivity().getApplication2().getFilterData();
+        if (!TextUtils.isEmpty(serviceType) && serviceType.equals("BANKNOTESRESERVATION")) {
+            if (feature != null) {
+                filterView.setSelectedFeature(feature);
+            }
+        }
         // A word from the map's mic is searched once the filter data and the adapter exist.
         if (!TextUtils.isEmpty(voiceResult)) {
             filterView.bindData(this, filterData);

@@ -45,7 +45,7 @@ public final class Portal extends org.junit.rules.ExternalResource {
     }
 
     /** The bridge links of the page at the app's address for it, by link id. */
-    static Map<String, String> links(String url) throws Exception {
+    public static Map<String, String> links(String url) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         String html;
         try (InputStream in = connection.getInputStream()) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import com.brilalix.com.bean.EBanner;
 import com.brilalix.com.db.model.BranchData;
+import com.brilalix.com.db.model.FeatureData;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,8 +22,10 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import android.widget.ListView;
 
 import com.brilalix.com.R;
+import com.brilalix.com.action.Portal;
 import com.brilalix.com.activity.AppStartTest;
 import com.brilalix.com.activity.MainActivity;
+import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.widget.filterview.model.FilterEntity;
 import com.brilalix.com.widget.filterview.model.FilterTwoEntity;
 import org.robolectric.shadows.ShadowLooper;
@@ -173,6 +176,39 @@ public class BranchFragmentTest {
         RecyclerView rows = ((BranchListFragment) main.getCurrentFragment()).getView().findViewById(R.id.rvBranch);
         assertEquals(1, rows.getChildCount());
         assertEquals("Wan Chai Branch", ((TextView) rows.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+    }
+
+    /** The portal's banknote reservation entry, map then list page by the search bar: its rows have the feature, its Services tab ticks only it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void banknoteReservationListTicksOnlyItsFeature() throws Exception {
+        AppConstants.domainUrl = AppConstants.domainOverride; // the portal host, as the launch sets it
+        MainActivity main = Screens.main();
+        Screens.branchDatabase(main);
+        Screens.follow(((MbkFragment) main.getCurrentFragment()).getWebView(),
+                Portal.links(main.getApplication2().buildMainPageUrl()).get("banknoteReservation"));
+        Screens.until(() -> FakeMap.LISTENERS.containsKey("setOnMapLoadedCallback"), 3000);
+        FakeMap.loaded();
+        Screens.until(() -> !FakeMap.MARKERS.isEmpty(), 5000);
+        Screens.tap(main.getCurrentFragment().getView().findViewById(R.id.llSearch));
+        View list = main.getCurrentFragment().getView();
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.etInput);
+        input.setText("Branch");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.idle();
+        RecyclerView rows = list.findViewById(R.id.rvBranch);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Central Branch", ((TextView) rows.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+
+        Screens.tap(list.findViewById(R.id.ll_filter));
+        AppStartTest.show(main, "branch-banknote-list");
+        ListView services = list.findViewById(R.id.lvFeature);
+        List<String> ticked = new ArrayList<>();
+        for (int i = 0; i < services.getAdapter().getCount(); i++) {
+            FeatureData feature = (FeatureData) services.getAdapter().getItem(i);
+            if (feature.isSelected()) ticked.add(feature.getNameEn());
+        }
+        assertEquals(java.util.Collections.singletonList("Banknote reservation"), ticked);
     }
 
     /** A row's service button: the chooser, then the ticket the home page keeps, which the server says is in the queue. */
