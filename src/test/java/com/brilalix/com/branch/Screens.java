@@ -85,6 +85,17 @@ public final class Screens {
         idle();
     }
 
+    /** A finger's tap at the view's centre, down and up through its window: whatever lies over it there takes it. */
+    public static void touch(android.view.View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.View window = view.getRootView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** Records what the pages post on the app's event bus, as "key=value". */
     public static java.util.List<String> events() {
         final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();

@@ -11,8 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -124,13 +122,7 @@ public class MarketReviewTest {
     @Test
     public void tapOnThePictureStartsTheVideo() throws Exception {
         View page = videoPage();
-        View picture = page.findViewById(R.id.ivVideoThumbnail);
-        int[] at = new int[2];
-        picture.getLocationInWindow(at);
-        float x = at[0] + picture.getWidth() / 2f, y = at[1] + picture.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Screens.touch(page.findViewById(R.id.ivVideoThumbnail));
         prepared();
         assertEquals("01:23", ((TextView) page.findViewById(R.id.tvEndTime)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.rltVideoCover).getVisibility());
