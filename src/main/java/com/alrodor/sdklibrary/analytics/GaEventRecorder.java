@@ -36,7 +36,7 @@ public class GaEventRecorder {
     }
     /**
      * pendingEvents is always cleared after a send, including a single-event send in isEnabled
-     * mode. Events cached before such a send are then dropped without going out.
+     * mode. A single-event send only happens while the cache is empty.
      */
     private void send(String json) {
         IdvApiModel.getInstance().sendEvent(
@@ -46,7 +46,8 @@ public class GaEventRecorder {
         GlobalConfig.pendingEvents.clear();
     }
     /**
-     * If trackingEnabled is false, nothing is recorded. If isEnabled, this event is sent alone.
+     * If trackingEnabled is false, nothing is recorded. If isEnabled, this event is sent alone,
+     * or with the cache as one list when events are cached.
      * Otherwise failures are cached, and a success sends the cache plus itself as one list.
      * interval goes out as decimal text, e.g. 1500 becomes "1500".
      */
@@ -57,11 +58,11 @@ public class GaEventRecorder {
         }
         String payload;
         // 2. 直接发送单个事件
-        if (GlobalConfig.isEnabled) {
+        if (GlobalConfig.isEnabled && GlobalConfig.pendingEvents.isEmpty()) {
             payload = JsonUtil.buildEventJson(code, DateUtil.formatTimestamp(),String.valueOf(interval),RandomUtils2.classifyModel(code),errorMsg);
         }
         // 3. 不立即发送：缓存事件
-        else if (!success) {
+        else if (!success && !GlobalConfig.isEnabled) {
             // A failure only buffers. Nothing is sent until a later success or an immediate-mode
             // call.
             GlobalConfig.pendingEvents.add(new GAEventParams.EventBean(code, DateUtil.formatTimestamp(),String.valueOf(interval),RandomUtils2.classifyModel(code),errorMsg));
