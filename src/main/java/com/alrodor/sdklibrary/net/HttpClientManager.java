@@ -53,7 +53,7 @@ public class HttpClientManager {
     }
 
     //relize DoubleCheck Singleton
-    private static HttpClientManager instance;
+    private static volatile HttpClientManager instance;
 
     /**
      * Created lazily on first use; see trustedCertificates for the required setup order.
