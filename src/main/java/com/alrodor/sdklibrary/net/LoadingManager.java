@@ -9,8 +9,8 @@ import com.alrodor.sdklibrary.view.IDVLoadingProgress;
  */
 public class LoadingManager {
     /**
-     * Holds only the most recently shown dialog; show() overwrites it, so dismiss() closes only
-     * the latest one.
+     * Holds only the most recently shown dialog; show() closes any previous one before
+     * replacing it.
      */
     private IDVLoadingProgress progress;
     //单例
@@ -37,7 +37,8 @@ public class LoadingManager {
      */
     public void show(Context context) {
         // The dialog is not cancelable, so it stays until dismiss() is called. Calling show()
-        // twice leaves the first dialog unreachable.
+        // again closes the previous dialog first.
+        dismiss();
         progress = IDVLoadingProgress.create(context)
                 .setStyle(IDVLoadingProgress.Style.SPIN_INDETERMINATE)
                 .setCancelable(false)
