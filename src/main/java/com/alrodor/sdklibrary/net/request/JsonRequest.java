@@ -48,8 +48,13 @@ public class JsonRequest {
             X509Certificate x509_client = (X509Certificate) HttpClientManager.trustedCertificates[g];
             String subName = x509_client.getSubjectX500Principal().getName();
             int tag = subName.indexOf("CN=");
-            String name_client =subName.substring(tag+3, subName.indexOf(",", tag+3));
-            if ((url.substring(url.indexOf("https://") + 8, url.indexOf("com")+3).equals(name_client)) && x509_client.getNotAfter().after(new Date()) )
+            int end = subName.indexOf(",", tag+3);
+            String name_client =subName.substring(tag+3, end < 0 ? subName.length() : end);
+            // The URL text after "https://" must begin with the CN and go on with "/", ":", "?", "#"
+            // or end there: CN "127.0.0.1:8080/com" fits "https://127.0.0.1:8080/com/idv/getParams".
+            String address = url.substring(url.indexOf("https://") + 8);
+            int after = name_client.length();
+            if ((address.startsWith(name_client) && (address.length() == after || "/:?#".indexOf(address.charAt(after)) >= 0)) && x509_client.getNotAfter().after(new Date()) )
             {
                 return true;
             }
@@ -110,6 +115,7 @@ public class JsonRequest {
             @Override
             public void onFailure(Call call, final IOException e) {
                 final String errMsg = e.getMessage();
+                final String msg = errMsg == null ? "" : errMsg;
                 if (cb != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -118,10 +124,10 @@ public class JsonRequest {
                             // Checks run in this order: certificate failure first, then the
                             // timeout wording, then everything else. A message containing
                             // "timeout" maps to timeoutCode(apiName).
-                            if(e.getMessage().contains("CertPathValidatorException"))
+                            if(msg.contains("CertPathValidatorException"))
                             {//证书校验失败
                                 cb.onFailure("DJ019", "Request Cert Fail：" + errMsg);
-                            }else if((e.getMessage().contains("time out"))||(e.getMessage().contains("timed out"))||(e.getMessage().contains("timeout")))
+                            }else if((msg.contains("time out"))||(msg.contains("timed out"))||(msg.contains("timeout")))
                             {//超时
                                 cb.onFailure(timeoutCode(apiName), "Request Timeout：" + errMsg);
                             }else

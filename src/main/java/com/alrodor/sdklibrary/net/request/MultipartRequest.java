@@ -49,16 +49,19 @@ public class MultipartRequest {
     }
 
     /**
-     * Same check as JsonRequest: the host text before the first "com" must equal a trusted CN, and
-     * that certificate must not have expired.
+     * Same check as JsonRequest: the URL text after "https://" must begin with a trusted CN and go
+     * on with "/", ":", "?", "#" or end there, and that certificate must not have expired.
      */
     private boolean hasValidCertificate(){
         for(int g=0;g<HttpClientManager.trustedCertificates.length;g++){
             X509Certificate x509_client = (X509Certificate) HttpClientManager.trustedCertificates[g];
             String subName = x509_client.getSubjectX500Principal().getName();
             int tag = subName.indexOf("CN=");
-            String name_client =subName.substring(tag+3, subName.indexOf(",", tag+3));
-            if ((url.substring(url.indexOf("https://") + 8, url.indexOf("com")+3).equals(name_client)) && x509_client.getNotAfter().after(new Date()))
+            int end = subName.indexOf(",", tag+3);
+            String name_client =subName.substring(tag+3, end < 0 ? subName.length() : end);
+            String address = url.substring(url.indexOf("https://") + 8);
+            int after = name_client.length();
+            if ((address.startsWith(name_client) && (address.length() == after || "/:?#".indexOf(address.charAt(after)) >= 0)) && x509_client.getNotAfter().after(new Date()))
             {
                 return true;
             }
