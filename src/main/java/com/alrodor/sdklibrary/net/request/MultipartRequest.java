@@ -69,6 +69,15 @@ public class MultipartRequest {
         return false;
     }
 
+    private void postComplete(final ResultCallback callback) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                callback.onComplete();
+            }
+        }, 50);
+    }
+
     public MultipartRequest build() {
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
@@ -140,17 +149,17 @@ public class MultipartRequest {
                     client.newCall(call.request()).enqueue(this);
                     return;
                 }
-                final String errMsg = e.getMessage();
+                final String errMsg = String.valueOf(e.getMessage());
                 if (callback != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Checks run in this order: certificate failure, then timeout wording,
                             // then a generic failure.
-                            if(e.getMessage().contains("CertPathValidatorException"))
+                            if(errMsg.contains("CertPathValidatorException"))
                             {//证书校验失败
                                 callback.onFailure("DJ020", "Request VSSCert Fail：" + errMsg);
-                            }else if((e.getMessage().contains("timeout"))||(e.getMessage().contains("timed out")))
+                            }else if((errMsg.contains("timeout"))||(errMsg.contains("timed out")))
                             {//超时
                                 callback.onFailure("DJ026", "Request Timeout：" + errMsg);
                             }else
@@ -172,25 +181,42 @@ public class MultipartRequest {
                 DebugLog.e("网络请求", "请求结束----请求结果 ==> " + result);
                 if (TextUtils.isEmpty(result)) {
                     callback.onFailure("DJ012", "Return Empty Result："+"FileUpLoad");
+                    postComplete(callback);
                     return;
                 }
 
                 // Expects text between "<body>" and "</body>", with lines separated by "<EOL>" and
                 // fields by "|". Example: "<body>a|0|b|c|d|e</body>" gives one line with status
                 // field "0" and six fields.
-                String msg = result.substring(result.indexOf("<body>") + 6, result.indexOf("</body>")).trim();
+                int bodyStart = result.indexOf("<body>");
+                int bodyEnd = result.indexOf("</body>");
+                if (bodyStart < 0 || bodyEnd < bodyStart + 6) {
+                    callback.onFailure("DJ015", "VSS Parse Exception ：");
+                    postComplete(callback);
+                    return;
+                }
+                String msg = result.substring(bodyStart + 6, bodyEnd).trim();
                 String[] msgArr = msg.split("<EOL>");
 
                 String[] otherMsg;
 
                 for (String anArrStr : msgArr) {
                     otherMsg = anArrStr.split("\\|");
+                    int status;
+                    try {
+                        status = Integer.valueOf(otherMsg[1]);
+                    } catch (IndexOutOfBoundsException | NumberFormatException ex) {
+                        callback.onFailure("DJ015", "VSS Parse Exception ：");
+                        postComplete(callback);
+                        return;
+                    }
                     // Field 1 is a numeric status. A non-zero status stops all processing and
-                    // looks up its message by that status string. A non-numeric value throws
-                    // NumberFormatException.
-                    if (Integer.valueOf(otherMsg[1]) != 0) {
+                    // looks up its message by that status string. A missing or non-numeric value
+                    // is reported as a parse failure.
+                    if (status != 0) {
                         // 文件上传有异常
                         callback.onFailure("DJ014", "File Upload Exception："+GlobalConfig.errorMessages.get(otherMsg[1]));
+                        postComplete(callback);
                         return;
 
                     } else {
@@ -199,6 +225,7 @@ public class MultipartRequest {
                             // A successful line needs at least six fields, passed in order to
                             // UploadResponseBean.
                             callback.onFailure("DJ015", "VSS Parse Exception ：");
+                            postComplete(callback);
                             return;
                         }
                         UploadResponseBean uploadResponseBean = new UploadResponseBean(otherMsg[0], otherMsg[1], otherMsg[2],
