@@ -96,6 +96,11 @@ public class PermissionFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 4097:
+                // An interrupted request comes back with empty arrays: nothing was granted or
+                // denied, so neither is reported and the request can be started again.
+                if (permissions.length == 0) {
+                    break;
+                }
                 if (getUngrantedPermissions(permissions).isEmpty()) {
                     //所有权限都已被通过
                     callback.onGranted();
