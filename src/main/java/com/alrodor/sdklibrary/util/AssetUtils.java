@@ -26,10 +26,9 @@ public class AssetUtils {
     public static String readAssetAsString(String fileName, Context context) {
         String line = "";
         StringBuilder buffer = new StringBuilder();
-        try {
-            AssetManager assetManager = context.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(fileName)));
+        AssetManager assetManager = context.getAssets();
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                assetManager.open(fileName)))) {
             while ((line = bf.readLine()) != null) {
                 buffer.append(line);
             }
