@@ -25,8 +25,10 @@ public class RsaUtil {
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             // The certificate is read from assets again on every call.
-            InputStream fis = AssetUtils.openAsset(context, "Jrsapublickey.der");
-            X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(fis);
+            X509Certificate cert;
+            try (InputStream fis = AssetUtils.openAsset(context, "Jrsapublickey.der")) {
+                cert = (X509Certificate) certificateFactory.generateCertificate(fis);
+            }
             PublicKey publicKey = cert.getPublicKey();
             Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
