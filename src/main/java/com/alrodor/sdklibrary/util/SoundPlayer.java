@@ -1,11 +1,13 @@
 package com.alrodor.sdklibrary.util;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /*
@@ -23,6 +25,7 @@ public class SoundPlayer {
     private String currentKey;
 
     private int streamId = -1;
+    private int releaseCount;
 
     public static SoundPlayer getInstance() {
         if (instance == null) {
@@ -44,11 +47,21 @@ public class SoundPlayer {
      * sample. Files come from idv/<languagePath>/<ZH>_P16.mp3 through _P20.mp3.
      */
     private void loadSounds(Context context, String languagePath, String ZH) {
-        soundIds.put("index", soundPool.load(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P16.mp3"), 1));
-        soundIds.put("front_cap", soundPool.load(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P17.mp3"), 1));
-        soundIds.put("front_pre", soundPool.load(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P18.mp3"), 1));
-        soundIds.put("back_cap", soundPool.load(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P19.mp3"), 1));
-        soundIds.put("back_pre", soundPool.load(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P20.mp3"), 1));
+        soundIds.put("index", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P16.mp3")));
+        soundIds.put("front_cap", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P17.mp3")));
+        soundIds.put("front_pre", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P18.mp3")));
+        soundIds.put("back_cap", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P19.mp3")));
+        soundIds.put("back_pre", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P20.mp3")));
+    }
+
+    private int loadAndClose(AssetFileDescriptor afd) {
+        try {
+            return soundPool.load(afd, 1);
+        } finally {
+            if (afd != null) {
+                try { afd.close(); } catch (IOException ignored) { }
+            }
+        }
     }
 
     private void loadLanguageSounds(Context context, String language) {
@@ -83,7 +96,6 @@ public class SoundPlayer {
             builder.setMaxStreams(1).setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
 
             soundPool = builder.build();
-            loadLanguageSounds(mContext, language);
 
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
@@ -95,6 +107,7 @@ public class SoundPlayer {
                     }
                 }
             });
+            loadLanguageSounds(mContext, language);
         }
     }
 
@@ -117,9 +130,10 @@ public class SoundPlayer {
             streamId = soundPool.play(soundIds.get(name), 1f, 1f, 0, 0, 1);
         } else {
             //尚未加载完成，稍后重试
+            final int count = releaseCount;
             new Handler().postDelayed(new Runnable() {
                 @Override
-                public void run() { play(currentKey); }
+                public void run() { if (count == releaseCount) play(currentKey); }
             }, 1000);
         }
     }
@@ -128,6 +142,7 @@ public class SoundPlayer {
      * The listener is cleared before release so no callback reaches a pool that has been released.
      */
     public void release() {
+        releaseCount++;
         loaded = false;
         streamId = -1;
         if (soundIds != null) {
@@ -150,7 +165,7 @@ public class SoundPlayer {
             } else {
                 new Handler().postDelayed(new Runnable() {
                     @Override
-                    public void run() { soundPool.pause(streamId); }
+                    public void run() { if (soundPool != null) soundPool.pause(streamId); }
                 }, 600);
             }
         }
