@@ -32,7 +32,7 @@ public class IDVCaptureFrameView extends View {
 
 
     public IDVCaptureFrameView(Context context) {
-        super(context,null);
+        this(context, null);
     }
 
     /**
