@@ -44,11 +44,11 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
     private Activity activity;
 
     public IDVCaptureView(@NonNull Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
-     * Only this constructor inflates the layout; setCallback then creates the scenario. The context must be an
+     * Every constructor inflates the layout; setCallback then creates the scenario. The context must be an
      * Activity, which is also used to reach the Application for the engine.
      */
     public IDVCaptureView(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -62,6 +62,11 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
 
     public IDVCaptureView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.activity = (Activity) context;
+        View captureView = inflate(getContext(), R.layout.idv_layout_captureview, this);
+        this.captureView = (CaptureView) captureView.findViewById(R.id.cvView);
+        this.tipTextView = (TipTextView) captureView.findViewById(R.id.uic_image_capture_tip_text_view);
+        configureUi();
     }
 
 
