@@ -250,7 +250,7 @@ public class IDVLoadingProgress {
          */
         public void setCustomView(View view) {
             // A null view is ignored. Before onCreate the view is only stored, and bindViews adds
-            // it. While showing, it replaces whatever the container holds.
+            // it. After onCreate, it replaces whatever the container holds.
             if (view != null) {
                 if (view instanceof ProgressIndicator) {
                     progressView = (ProgressIndicator) view;
@@ -259,7 +259,7 @@ public class IDVLoadingProgress {
                     spinnerView = (SpinnerIndicator) view;
                 }
                 customView = view;
-                if (isShowing()) {
+                if (container != null) {
                     container.removeAllViews();
                     addContent(view);
                 }
