@@ -324,7 +324,7 @@ public class ChatSDKManager {
                                 // finished.
                                 if (f instanceof WindowSupportFragment) {
                                     if (activity.isFinishing()) {
-                                        v.registerFragmentLifecycleCallbacks(this, false);
+                                        v.unregisterFragmentLifecycleCallbacks(this);
                                         return;
                                     }
                                     SessionTimer.postToMain(new Runnable() {
@@ -632,11 +632,9 @@ public class ChatSDKManager {
         JSONObject mJsonObject = new JSONObject();
         try {
             mJsonObject.put("MsgId", UUID.randomUUID().toString());
-            // MsgType is sent only when mIsNeedTimer is true. Otherwise the message has no type.
-            if (mIsNeedTimer) {
-                String type = status ? "Co-browsing_Start" : mIsNeedTimer ? "Co-browsing_Only_Audio" : "Co-browsing_Pause";
-                mJsonObject.put("MsgType", type);
-            }
+            // MsgType is always sent. mIsNeedTimer only picks between the audio-only and pause types.
+            String type = status ? "Co-browsing_Start" : mIsNeedTimer ? "Co-browsing_Only_Audio" : "Co-browsing_Pause";
+            mJsonObject.put("MsgType", type);
             mJsonObject.put("EnableVideo", "");
             mJsonObject.put("Content", "");
 
