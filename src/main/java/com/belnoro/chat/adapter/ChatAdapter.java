@@ -96,7 +96,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ChatConstant.Datas.add(msg);
         positions.put(msg.getMsgId(), ChatConstant.Datas.size() - 1);
-        notifyItemChanged(ChatConstant.Datas.size() - 1, 0);
+        notifyItemInserted(ChatConstant.Datas.size() - 1);
     }
 
     public void insertMessageAt(ChatMessage msg,int position) {
@@ -197,7 +197,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ChatMessage msg = ChatConstant.Datas.get(position);
         msg.setMsgState(message.getMsgState());
         msg.virus = message.virus;
-        if(!AppUtil.checkNull(message.Content) || !AppUtil.isEmpty(message.Content)){
+        if(!AppUtil.checkNull(message.Content) && !AppUtil.isEmpty(message.Content)){
             msg.Content = message.Content;
         }
         notifyItemChanged(position);
