@@ -83,8 +83,8 @@ public class AcceptMsgFileHolder extends RecyclerView.ViewHolder implements IVie
         // For a formatted time T this shows nickName, two spaces, then "(T)". For example,
         // nickName "Agent" gives "Agent  (T)".
         agentNameView.setText(message.nickName+"  "+String.format("(%s)", DateFormatUtils.getFormatMsgTime(message.getCreateTime())));
-        // msgState is read once per bind and the tap handler keeps that value. The 199 set after
-        // confirming reaches the handler only after the item is bound again.
+        // msgState is read once per bind. The tap handler reads the current state on each tap, so
+        // the 199 set after confirming applies to the next tap.
         final int msgState =  message.getMsgState();
         final String docName = message.getSource();
         final String docType = message.getMsgType();
@@ -130,6 +130,7 @@ public class AcceptMsgFileHolder extends RecyclerView.ViewHolder implements IVie
                 if(AppUtil.checkNull(listener)){
                     return;
                 }
+                final int msgState = message.getMsgState();
                 // 198: not downloaded yet, ask before starting the download (state becomes 199)
                 if(msgState == 198){
                     ConfirmDialog.getInstance().show(context, context.getResources().getString(R.string.chat_download_file_tips), new ConfirmDialog.ConfirmListener() {
