@@ -54,8 +54,13 @@ public class AcceptMsgHotIssuesHolder extends RecyclerView.ViewHolder implements
 
     @Override
     public void setData(final Context context, final ChatMessage message, final int position, final OnItemClickListener listener,RequestManager imageLoader) {
-        // Empty content returns before anything is bound. getContent() must not be null.
+        // Empty content clears the rows, date and checkbox, then returns before anything else is
+        // bound. getContent() must not be null.
         if(message.getContent().equals("")){
+            hotsLayout.removeAllViews();
+            dateView.setVisibility(View.GONE);
+            checkBox.setVisibility(View.GONE);
+            checkBox.setOnClickListener(null);
             return;
         }
         if (message.isShowTime) {
