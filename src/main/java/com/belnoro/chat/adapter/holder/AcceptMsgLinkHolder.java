@@ -122,6 +122,8 @@ public class AcceptMsgLinkHolder extends RecyclerView.ViewHolder implements IVie
                 }
             };
             builder.setSpan(itemTouchListener, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            contentText.getPaint().setUnderlineText(false);
+            contentText.setOnClickListener(null);
             contentText.setText(builder);
         } else {
             // Without a "type" key, the whole view is underlined and clickable. It shows
