@@ -75,9 +75,13 @@ public class AcceptMsgRebootHolder extends RecyclerView.ViewHolder implements IV
     if (evaType == 1) {
       resolveLayout.setBackgroundResource(R.mipmap.chat_robot_question_selected_bg);
       resolveImage.setImageResource(R.mipmap.chat_robot_question_resolve_bg_withe);
+      unresolveLayout.setBackgroundResource(R.mipmap.chat_robot_question_default_bg);
+      unresolveImage.setImageResource(R.mipmap.chat_robot_question_unresolve_bg_red);
     } else if (evaType == 2) {
       unresolveLayout.setBackgroundResource(R.mipmap.chat_robot_question_selected_bg);
       unresolveImage.setImageResource(R.mipmap.chat_robot_question_unresolve_bg_withe);
+      resolveLayout.setBackgroundResource(R.mipmap.chat_robot_question_default_bg);
+      resolveImage.setImageResource(R.mipmap.chat_robot_question_resolve_bg_red);
     } else {
       resolveLayout.setBackgroundResource(R.mipmap.chat_robot_question_default_bg);
       resolveImage.setImageResource(R.mipmap.chat_robot_question_resolve_bg_red);
