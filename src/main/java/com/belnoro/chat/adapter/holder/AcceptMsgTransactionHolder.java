@@ -52,7 +52,7 @@ public class AcceptMsgTransactionHolder extends RecyclerView.ViewHolder implemen
     public void setData(Context context, ChatMessage message, final int position, final OnItemClickListener itemListener, RequestManager glideManager) {
         // Empty content returns at once, so no view is updated and no listener is set for this
         // bind.
-        if (message.getContent().equals("")) {
+        if (message.getContent() == null || message.getContent().equals("")) {
             return;
         }
 
