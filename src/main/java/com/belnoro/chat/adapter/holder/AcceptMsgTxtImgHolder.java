@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,6 +84,9 @@ public class AcceptMsgTxtImgHolder extends RecyclerView.ViewHolder implements IV
             yawpRadio.setEnabled(true);
             satisfactionRadio.setEnabled(true);
             generalRadio.setEnabled(true);
+            // An earlier item's choice is cleared through the group. Unchecking a button directly
+            // would leave the group tracking it, and the next tap on that button would not check it.
+            ((RadioGroup) itemView.findViewById(R.id.chat_item_satisfaction_group)).clearCheck();
             submitButton.setVisibility(View.VISIBLE);
         }
         checkBox.setOnClickListener(new View.OnClickListener() {
