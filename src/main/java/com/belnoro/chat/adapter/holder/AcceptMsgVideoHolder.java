@@ -41,6 +41,7 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
     private Context context;
     private TextView agentNameView;
     private RequestManager glideManager;
+    private int bindGeneration;
 
     private final LinearLayout unknownFileLayout;
     private final TextView unknownFileText;
@@ -94,12 +95,25 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
         videoFileLayout = (FrameLayout)itemView.findViewById(R.id.chat_item_video_file_layout);
     }
 
+    private Handler thumbnailHandler(final int generation) {
+        return new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                if (generation == bindGeneration) {
+                    handler.dispatchMessage(msg);
+                }
+                return true;
+            }
+        });
+    }
+
     @Override
     public void setData(Context context, ChatMessage message, final int position, final OnItemClickListener itemListener, RequestManager glideManager) {
         // The glide manager is kept in a field because the handler callback loads the thumbnail
         // with it after setData has returned.
         this.glideManager = glideManager;
         this.context = context;
+        final int generation = ++bindGeneration;
         if (message.isShowTime()) {
             dateView.setVisibility(View.VISIBLE);
             dateView.setText(DateFormatUtils.getFormatDate(message.getCreateTime()));
@@ -148,7 +162,7 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
             if (msgState == 198) {
                 playButton.setVisibility(View.VISIBLE);
                 playButton.setBackgroundResource(R.drawable.chat_pv_click_play_selector);
-                ThumbnailLoader.loadVideoThumbnail(message.getContent(),handler,context);
+                ThumbnailLoader.loadVideoThumbnail(message.getContent(),thumbnailHandler(generation),context);
             }
             if (msgState == 199) {
                 playButton.setVisibility(View.GONE);
@@ -157,7 +171,7 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
             if (msgState == 200) {
                 playButton.setVisibility(View.VISIBLE);
                 playButton.setBackgroundResource(R.drawable.chat_pv_click_play_selector);
-                ThumbnailLoader.loadVideoThumbnail(message.getContent(),handler,context);
+                ThumbnailLoader.loadVideoThumbnail(message.getContent(),thumbnailHandler(generation),context);
             }
             if (msgState == 201) {
                 playButton.setVisibility(View.GONE);
