@@ -113,6 +113,7 @@ public class SendMsgLinkHolder extends RecyclerView.ViewHolder implements IViewH
             e.printStackTrace();
         }
 
+        content.setText("");
         if (!AppUtil.checkNull(json)) {
             //如果包含type字段则解析相应的内容
             if (json.has("type")) {
