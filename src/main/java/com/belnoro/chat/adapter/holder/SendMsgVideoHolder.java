@@ -41,6 +41,7 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
     private CheckBox checkBox;
     private RequestManager requestManager;
     private TextView readStatusText;
+    private int bindGeneration;
 
     public SendMsgVideoHolder(View itemView) {
         super(itemView);
@@ -136,7 +137,17 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
             failImage.setVisibility(View.VISIBLE);
         }
         //解码缩略图
-        ThumbnailLoader.loadVideoThumbnail(chatMessage.getContent(), handler, context);
+        final int generation = ++bindGeneration;
+        ThumbnailLoader.loadVideoThumbnail(chatMessage.getContent(), new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                // A thumbnail from an earlier bind of this recycled row is dropped.
+                if (generation == bindGeneration) {
+                    handler.dispatchMessage(msg);
+                }
+                return true;
+            }
+        }), context);
         //点击选择选框
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,6 +196,8 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
                     ToastUtils.getInsctance().show(context, "\u975e\u6cd5\u89c6\u9891");
                     return;
                 }
+                if (clickListener == null)
+                    return;
                 // Both indicators are hidden before the retry is handed to the listener. The next
                 // bind shows them again from the message state.
                 failImage.setVisibility(View.GONE);
