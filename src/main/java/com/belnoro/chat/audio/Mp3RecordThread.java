@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class Mp3RecordThread extends Thread {
-	private boolean running;
+	private volatile boolean running;
 	private double volume;
 	private int bufferSize;
 	private byte[] pcmBuffer;
@@ -63,19 +63,31 @@ public class Mp3RecordThread extends Thread {
 	private void finishRecording() {
 		// The recorder is stopped, released and cleared first so a new recording can start.
 		// Buffered frames are then flushed before the file is closed.
-		VoiceRecorder.getInstance().audioRecord.stop();
+		try {
+			VoiceRecorder.getInstance().audioRecord.stop();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}
 		VoiceRecorder.getInstance().audioRecord.release();
 		VoiceRecorder.getInstance().audioRecord = null;
 		pcmBuffer = null;
+		if (output == null) {
+			return;
+		}
 		try {
 			int flushResult = SimpleLame.flush(mp3Buffer);
 			if (flushResult > 0) {
 				output.write(mp3Buffer, 0, flushResult);
 			}
 
-			output.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	public void stopRunning() {
@@ -85,6 +97,9 @@ public class Mp3RecordThread extends Thread {
 	@Override
 	public void run() {
 		try {
+			if (output == null) {
+				throw new FileNotFoundException("Output file could not be opened");
+			}
 			running = true;
 			VoiceRecorder.getInstance().audioRecord.startRecording();
 			while (running) {
@@ -103,15 +118,15 @@ public class Mp3RecordThread extends Thread {
 					try {
 						output.write(mp3Buffer, 0, encodedSize);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}
 			}
-			// This runs only when the loop ends normally. An exception skips it and leaves
-			// audioRecord set.
-			finishRecording();
+			// finishRecording runs however the loop ends, so audioRecord is always cleared.
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			finishRecording();
 		}
 	}
 }
