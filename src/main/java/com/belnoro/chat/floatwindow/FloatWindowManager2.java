@@ -1066,9 +1066,10 @@ public class FloatWindowManager2 {
                 if (action == MotionEvent.ACTION_MOVE) {
                     float offsetY = event.getRawY() - lastY;
                     // Only y follows the finger; x stays pinned to the right edge. The hint window
-                    // moves by the same delta so it stays level with the icon.
+                    // moves by the icon's actual (clamped) delta so it stays level with the icon.
+                    int oldY = floatView.getParams().y;
                     floatView.moveBy((int) offsetY);
-                    hintView.moveBy((int) offsetY);
+                    hintView.moveBy(floatView.getParams().y - oldY);
                     lastY = event.getRawY();
                 }
 
@@ -1296,11 +1297,13 @@ public class FloatWindowManager2 {
 
                         if (show) {
 
-                            // The window only moves when it sits below the visible frame, and it
-                            // is lifted to the frame height minus the extra bottom height. When
-                            // the keyboard closes, it always animates back to savedY.
-                            if (params.y > screenHeight) {
-                                animateOffset(params.y, screenHeight - otherBottomHeight,
+                            // The window only moves when its bottom sits below the visible frame,
+                            // and it is lifted so its bottom rests at the frame height minus the
+                            // extra bottom height. When the keyboard closes, it always animates
+                            // back to savedY.
+                            int iconHeight = DisplayUtil.dp2px(App.getAppCtx(), 60);
+                            if (params.y + iconHeight > screenHeight) {
+                                animateOffset(params.y, screenHeight - otherBottomHeight - iconHeight,
                                         new OffsetListener() {
                                             @Override
                                             public void onOffsetChanged(int offset) {
