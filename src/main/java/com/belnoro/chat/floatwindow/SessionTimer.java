@@ -14,7 +14,8 @@ public class SessionTimer {
     private static ScheduledFuture<?> tipsTimer;
     public static void startTimeout(){
         if(AppUtil.isEqual(ChatConstant.SESSION_STATUS,"normal")){
-            // A previously pending sessionTimer is overwritten without being cancelled.
+            // A previously pending sessionTimer is cancelled before it is replaced.
+            cancelSessionTimer();
             sessionTimer = PoolThreads.getTimerSchedues().schedule(new Runnable() {
                     @Override
                     public void run() {
