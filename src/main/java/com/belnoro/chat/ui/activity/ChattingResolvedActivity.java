@@ -250,7 +250,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         }
         // An unhelpful answer also asks for a human agent with the same question.
         if (!isHelpful_yes) {
-            ((ChatPresenter) getPresenter()).requestAgent2(rebootJson.getString("question"));
+            ((ChatPresenter) getPresenter()).requestAgent2(rebootJson != null ? rebootJson.getString("question") : null);
         }
     }
 
