@@ -136,6 +136,8 @@ public class LinkWebActivity extends BaseActivity implements View.OnClickListene
         if (ret != null) {
             if (ret.has("resource")) {
                 this.url = ret.optString("resource");
+            } else {
+                this.url = "";
             }
 
             if (ret.has("loan")) {
@@ -189,7 +191,9 @@ public class LinkWebActivity extends BaseActivity implements View.OnClickListene
                         getResources().getString(R.string.chat_user_submit_form), "unhold");
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("resource", LinkWebActivity.this.url + "?sessionID=" + ChatConstant.ROOM_ID);
+                    json.put("resource", LinkWebActivity.this.url
+                            + (LinkWebActivity.this.url.contains("?") ? "&" : "?")
+                            + "sessionID=" + ChatConstant.ROOM_ID);
                     json.put("desc", App.getAppCtx().getResources().getString(R.string.chat_link_mortgage_msg));
                     json.put("type", "loan");
                 } catch (JSONException e) {
