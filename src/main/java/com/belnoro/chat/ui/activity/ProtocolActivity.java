@@ -79,7 +79,7 @@ public class ProtocolActivity extends BaseActivity implements ChatController {
                             JSONObject object = new JSONObject(response);
                             // Only retCode 1 with robotFlag 1 goes straight to the chat. Any other
                             // reply, and a request failure, falls through to 2 and the guide
-                            // video. A reply that is not valid JSON sends no message.
+                            // video. A reply that is not valid JSON also goes to 2.
                             if (object.optInt("retCode") == 1) {
                                 JSONObject dataObject = object.optJSONObject("data");
                                 if (!AppUtil.checkNull(dataObject)) {
@@ -94,6 +94,7 @@ public class ProtocolActivity extends BaseActivity implements ChatController {
                             handler.sendEmptyMessage(2);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
                         }
                     }
                 });
