@@ -206,8 +206,8 @@ public class ChatDialogHelper {
         Uri uri;
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N){
             String pkg = activity.getPackageName();
-            intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // file URIs must go through the app's FileProvider from Android N on
             uri = FileProvider.getUriForFile(activity, String.format("%s.provider", pkg), file);
         }else {
