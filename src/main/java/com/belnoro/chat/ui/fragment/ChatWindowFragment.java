@@ -552,7 +552,7 @@ public class ChatWindowFragment extends Fragment implements FloatController {
             timerTask.cancel(true);
             timerTask = null;
         }
-        activityRef = null;
+        activityRef.clear();
     }
 
 
@@ -627,6 +627,7 @@ public class ChatWindowFragment extends Fragment implements FloatController {
                     @Override
                     public void onSuccess(Call call, String data) {
                         Logger.getInstance().info(WindowSupportFragment.class, "getRobotUsage:" + data);
+                        final Handler handler = ChatWindowFragment.this.handler;
                         if (AppUtil.checkNull(handler)) {
                             return;
                         }
@@ -654,6 +655,7 @@ public class ChatWindowFragment extends Fragment implements FloatController {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(MSG_GUIDE);
                         }
 
                     }

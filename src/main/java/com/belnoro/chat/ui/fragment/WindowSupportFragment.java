@@ -969,6 +969,7 @@ public class WindowSupportFragment extends Fragment implements FloatController {
                     @Override
                     public void onSuccess(Call call, String data) {
                         Logger.getInstance().info(WindowSupportFragment.class, "getRobotUsage:" + data);
+                        final Handler handler = WindowSupportFragment.this.handler;
                         if (AppUtil.checkNull(handler)) {
                             return;
                         }
@@ -993,10 +994,9 @@ public class WindowSupportFragment extends Fragment implements FloatController {
                             }
 
                         } catch (JSONException e) {
-                            // A reply that is not valid JSON posts nothing, so no screen opens.
-                            // This differs from fetchUseProtocol, which falls back to the protocol
-                            // page.
+                            // A reply that is not valid JSON also goes to the guide video (2).
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
                         }
 
                     }
