@@ -577,9 +577,8 @@ public class WindowSupportFragment extends Fragment implements FloatController {
             timerFuture.cancel(true);
             timerFuture = null;
         }
-        // From here on activityRef is null, so code that calls activityRef.get() must not run
-        // after onDestroy.
-        activityRef = null;
+        // From here on activityRef.get() is null, so a message that still arrives opens nothing.
+        activityRef.clear();
     }
 
     @Override
@@ -589,6 +588,9 @@ public class WindowSupportFragment extends Fragment implements FloatController {
         unregisterReceiver();
         // Every place that posts checks the handler for null, so late timer or network results
         // after view teardown are dropped.
+        if (!AppUtil.checkNull(handler)) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
     }
 
