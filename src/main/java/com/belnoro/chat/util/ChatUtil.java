@@ -204,7 +204,7 @@ public class ChatUtil {
         if (AppUtil.isEmpty(filePath)) {
             return false;
         }
-        return filePath.endsWith(".doc") || filePath.endsWith(".docx") || filePath.endsWith("xls")
+        return filePath.endsWith(".doc") || filePath.endsWith(".docx") || filePath.endsWith(".xls")
                 || filePath.endsWith(".xlsx") || filePath.endsWith(".ppt") || filePath.endsWith(".pptx")
                 || filePath.endsWith(".pdf") || filePath.endsWith(".txt") || filePath.endsWith(".mp3") || filePath.endsWith(".mp4")
                 || filePath.endsWith(".rtf") || filePath.endsWith(".xps") || filePath.endsWith(".key") || filePath.endsWith(".numbers")
@@ -217,7 +217,7 @@ public class ChatUtil {
      */
     public static int getFileType(String filePath) {
         if (filePath.endsWith(".doc") || filePath.endsWith(".docx")
-                || filePath.endsWith("xls") || filePath.endsWith(".xlsx")
+                || filePath.endsWith(".xls") || filePath.endsWith(".xlsx")
                 || filePath.endsWith(".ppt") || filePath.endsWith(".pptx")
                 || filePath.endsWith(".pdf") || filePath.endsWith(".txt")
                 || filePath.endsWith(".rtf") || filePath.endsWith(".xps")
@@ -415,6 +415,7 @@ public class ChatUtil {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return 0;
         }
         int duration = mediaPlayer.getDuration();
         return duration;
