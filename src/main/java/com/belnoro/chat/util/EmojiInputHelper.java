@@ -63,9 +63,9 @@ public class EmojiInputHelper {
 
                                 editText.setText(ChatUtil.applyEmojiSpans(context, editText, sb.toString()));
 
-                                // setText resets the cursor; it goes to the end of the text, not
-                                // just after the inserted emotion.
-                                editText.setSelection(editText.getText().length());
+                                // setText resets the cursor; it is placed just after the
+                                // inserted emotion.
+                                editText.setSelection(curPosition + emotionName.length());
                             }
                         }
                     }
