@@ -33,7 +33,8 @@ public class VoicePlayer {
     public void stop() {
         // Reset only while playing; the message and animation are reset either way.
         if (playing) {
-            mediaPlayer.reset();
+            if (mediaPlayer != null)
+                mediaPlayer.reset();
             playing = false;
         }
 
@@ -53,6 +54,10 @@ public class VoicePlayer {
 
 
     public VoicePlayer() {
+        ensurePlayer();
+    }
+
+    private void ensurePlayer() {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -87,6 +92,7 @@ public class VoicePlayer {
         animView = imageView;
         this.message = message;
         // setDataSource is only valid in the idle state, which reset restores.
+        ensurePlayer();
         mediaPlayer.reset();
         try {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -132,10 +138,12 @@ public class VoicePlayer {
     }
 
     /**
-     * Releases the shared player for all instances; the next VoicePlayer built creates a new one.
+     * Releases the shared player for all instances; the next VoicePlayer built, or the next play(),
+     * creates a new one.
      */
     public void release() {
-        mediaPlayer.release();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = null;
         adapter = null;
         animView = null;
