@@ -1134,6 +1134,7 @@ public class GlobalManager {
      * Drops the connection 2 minutes from now unless resetConnectTimer cancels it first.
      */
     public void startConnectTimer() {
+        resetConnectTimer();
         mCt = PoolThreads.getTimerSchedues().schedule(new Runnable() {
             @Override
             public void run() {
