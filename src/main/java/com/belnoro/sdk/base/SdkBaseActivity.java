@@ -36,6 +36,7 @@ public abstract class SdkBaseActivity extends AppCompatActivity {
 
     /** True when every permission is granted; the missing ones are added to grantsPermissions. */
     protected boolean grantedAllPermission(String[] permissions) {
+        grantsPermissions.clear();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
                     && !grantsPermissions.contains(permission)) {
