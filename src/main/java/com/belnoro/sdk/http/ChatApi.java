@@ -400,13 +400,13 @@ public class ChatApi {
                                          String objectId, String sug_answer, String nodeId, String similarity, final HttpUtils.StringCallBack callBack) {
         String url = Constant.RESTFULLAPI + "v1/robot/web/faqFeedBack";
         HttpUrl.Builder httpUrl = HttpUrl.parse(url).newBuilder();
-        httpUrl.addEncodedQueryParameter("question", question);
-        httpUrl.addEncodedQueryParameter("answer", answer);
-        httpUrl.addEncodedQueryParameter("categoryid", categoryId);
-        httpUrl.addEncodedQueryParameter("objectid", objectId);
-        httpUrl.addEncodedQueryParameter("sug_answer", sug_answer);
-        httpUrl.addEncodedQueryParameter("nodeid", nodeId);
-        httpUrl.addEncodedQueryParameter("similarity", similarity);
+        httpUrl.addQueryParameter("question", question);
+        httpUrl.addQueryParameter("answer", answer);
+        httpUrl.addQueryParameter("categoryid", categoryId);
+        httpUrl.addQueryParameter("objectid", objectId);
+        httpUrl.addQueryParameter("sug_answer", sug_answer);
+        httpUrl.addQueryParameter("nodeid", nodeId);
+        httpUrl.addQueryParameter("similarity", similarity);
         httpUrl.addEncodedQueryParameter("language", App.mUser.language);
         httpUrl.addEncodedQueryParameter("brand", "appchat");
         httpUrl.addEncodedQueryParameter("platform", "web");
@@ -450,6 +450,8 @@ public class ChatApi {
         // and must close it to release the connection.
         if ((response = call.execute()).isSuccessful()) {
             inputStream = response.body().byteStream();
+        } else {
+            response.close();
         }
         return inputStream;
     }
