@@ -25,6 +25,7 @@ public final class WebSocketCall {
     public void enqueue(final WebSocketListener listener) {
         client.newWebSocket(request, new okhttp3.WebSocketListener() {
             private WebSocket socket;
+            private boolean failed;
 
             @Override
             public void onOpen(okhttp3.WebSocket webSocket, Response response) {
@@ -55,6 +56,10 @@ public final class WebSocketCall {
 
             @Override
             public void onFailure(okhttp3.WebSocket webSocket, Throwable t, Response response) {
+                synchronized (this) {
+                    if (failed) return;
+                    failed = true;
+                }
                 if (socket != null) socket.markClosed();
                 listener.onFailure(t instanceof IOException ? (IOException) t : new IOException(t), response);
             }
