@@ -264,6 +264,8 @@ public class SqlManager {
             break;
 
         }
+        cursor.close();
+        db.close();
         return user;
     }
 
