@@ -34,6 +34,14 @@ final class HttpUtils$6 implements Callback {
 
     @Override
     public void onResponse(final Call call, Response response) {
+        if (!response.isSuccessful()) {
+            int code = response.code();
+            response.close();
+            if (callBack != null) {
+                callBack.onFailure(call, new IOException("Unexpected HTTP status " + code));
+            }
+            return;
+        }
         InputStream inputStream = response.body().byteStream();
 
         File dir = FileUtils.createSDDir(App.getAppCtx(), "egoo/pic/");

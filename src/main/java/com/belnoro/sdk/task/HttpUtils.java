@@ -101,8 +101,9 @@ public class HttpUtils {
     }
 
     /**
-     * Callbacks run directly on the response thread. The stream is passed on open, and nothing
-     * here closes it, so the callback has to consume and close it.
+     * Callbacks run directly on the response thread. An error status is closed here and reported
+     * as a failure. Otherwise the stream is passed on open, and nothing here closes it, so the
+     * callback has to consume and close it.
      */
     public static Call getStream(String url, Map<String, String> headers, Map<String, String> param, final StreamCallBack callBack) {
         if (url == null) {
@@ -153,6 +154,14 @@ public class HttpUtils {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                if (!response.isSuccessful()) {
+                    int code = response.code();
+                    response.close();
+                    if (callBack != null) {
+                        callBack.onFailure(call, new IOException("Unexpected HTTP status " + code));
+                    }
+                    return;
+                }
                 InputStream inputStream = response.body().byteStream();
 
                 if (callBack != null) {
