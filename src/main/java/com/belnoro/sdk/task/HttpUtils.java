@@ -166,6 +166,8 @@ public class HttpUtils {
 
                 if (callBack != null) {
                     callBack.onSuccess(call, inputStream);
+                } else {
+                    response.close();
                 }
 
             }
