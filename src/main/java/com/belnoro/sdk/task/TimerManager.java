@@ -39,16 +39,17 @@ public class TimerManager {
         }
 
         startTime = System.currentTimeMillis();
+        final long begin = startTime;
         timerFuture = PoolThreads.getTimerSchedues().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 PoolThreads.getMainExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (!AppUtil.checkNull(listener)) {
+                        if (!AppUtil.checkNull(listener) && startTime == begin) {
                             // Time counts from start(), so the first tick reports about 1000 ms /
                             // 1000 = 1 second. Integer division drops partial seconds.
-                            long time = System.currentTimeMillis() - startTime;
+                            long time = System.currentTimeMillis() - begin;
                             String format = DateFormatUtils.getTimerHHMMSS(time / 1000);
                             Logger.getInstance().info(TimerManager.class, "time:" + format);
                             listener.onTimer(format);
