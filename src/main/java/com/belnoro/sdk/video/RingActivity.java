@@ -32,6 +32,8 @@ public class RingActivity extends SdkBaseActivity {
 
     private TextView mMsgTv;
     private RingReceiver mReceiver;
+    private boolean mAnswerRequested;
+    private boolean mPermissionAnswered;
 
     private static final int REQUESTPERMISSION_CODE = 0x51;
     String[] permissions = new String[]{
@@ -60,6 +62,7 @@ public class RingActivity extends SdkBaseActivity {
      */
     public void answerCall(View v) {//接听
         if (!grantedAllPermission(permissions)) {
+            mAnswerRequested = true;
             requestPermission(grantsPermissions.toArray(new String[grantsPermissions.size()]), REQUESTPERMISSION_CODE);
         } else {
             if (NetWorkUtils.checkNetworkConnect(mActivity)) {
@@ -142,19 +145,25 @@ public class RingActivity extends SdkBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Keeps requesting until every permission is granted; then the video starts without a
-        // network check.
-        if (!grantedAllPermission(permissions)) {
-            requestPermission(grantsPermissions.toArray(new String[grantsPermissions.size()]), REQUESTPERMISSION_CODE);
-        } else {
-            GlobalManager.getInstance().startVideo(mActivity, "video");
-            finish();
+        mPermissionAnswered = true;
+        // When the request came from answering and every permission is granted, the answer
+        // continues with its network check.
+        boolean answer = mAnswerRequested;
+        mAnswerRequested = false;
+        if (answer && grantedAllPermission(permissions)) {
+            answerCall(null);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // The resume that follows a permission answer asks nothing, so a permanent denial does
+        // not bring the request straight back.
+        if (mPermissionAnswered) {
+            mPermissionAnswered = false;
+            return;
+        }
 
         // The pending list is emptied before the check, so each resume starts from an empty list.
         grantsPermissions.clear();
