@@ -1534,7 +1534,7 @@ public class MainAction extends BaseAction {
         } else {
             SharedPreferencesUtil.putPreference("fundTNCflag.key", fundTNCFlag);
         }
-        String token = JSON.parseObject(param).getString("token");
+        String token = TextUtils.isEmpty(param) ? "" : JSON.parseObject(param).getString("token");
         Map<String, String> result = new HashMap<>();
         result.put("state", state);
         result.put("errorMessage", "");
