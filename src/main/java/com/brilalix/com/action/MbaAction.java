@@ -117,6 +117,7 @@ public class MbaAction extends BaseAction {
             String lastLoginTip = JSON.parseObject(param).getString("lastLoginTip");
             getFragment().getMainActivity().getLeftMenu().updateLoginState(isLogin, name, lastLoginTip);
         } catch (Exception e) {
+            Logger2.error(TAG, "updateLoginStatus failed: " + e);
 
         }
     }
@@ -349,6 +350,7 @@ public class MbaAction extends BaseAction {
                 getFragment().handleFunctionKey(currentFnId);
             }
         } catch (Exception e) {
+            Logger2.error(TAG, "enterFn failed: " + e);
 
         }
     }
