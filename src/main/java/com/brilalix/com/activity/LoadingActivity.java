@@ -168,14 +168,14 @@ public class LoadingActivity extends BaseActivity2 {
                         int len = 0;
 
                         // Bytes are buffered in 1024-byte chunks until the stream reports -1, then
-                        // decoded as UTF-16 and stored.
+                        // decoded as UTF-8 and stored.
                         while (-1 != (len = response.body().byteStream().read(bytes))) {
                             byteArrayOutputStream.write(bytes, 0, len);
                             byteArrayOutputStream.flush();
                         }
 
-                        Logger2.error(logTag, "html:" + byteArrayOutputStream.toString("utf-16"));
-                        SharedPreferencesUtil.putPreference(SP_KEY, byteArrayOutputStream.toString("utf-16"));
+                        Logger2.error(logTag, "html:" + byteArrayOutputStream.toString("utf-8"));
+                        SharedPreferencesUtil.putPreference(SP_KEY, byteArrayOutputStream.toString("utf-8"));
                         return "";
                     }
 
