@@ -193,6 +193,12 @@ public class MainActivity extends BaseActivity2 {
         return sb.toString();
     }
 
+    private static String subjectCn(String subDN) {
+        int start = subDN.indexOf("CN=") + "CN=".length();
+        int end = subDN.indexOf(",", start);
+        return subDN.substring(start, end == -1 ? subDN.length() : end);
+    }
+
     /**
      * Appends a running counter so that repeated pages get distinct tags. With the counter at 2,
      * "BRANCH" becomes "BRANCH3". The counter goes back to 0 only in clearFragmentStack and when
@@ -809,9 +815,9 @@ public class MainActivity extends BaseActivity2 {
                 X509Certificate cert = certHashMap.get(key);
 
                 String subDN = cert.getSubjectDN().getName();
-                // The CN is the text after the first "CN=" up to the next comma, so
+                // The CN is the text after the first "CN=" up to the next comma or the end, so
                 // "CN=host.example,O=Org" gives "host.example".
-                String subDomain = subDN.substring(subDN.indexOf("CN=") + "CN=".length(), subDN.indexOf(",", subDN.indexOf("CN=") + "CN=".length()));
+                String subDomain = subjectCn(subDN);
 
                 if (domainList.contains(subDomain)) {
                     certificates.add(certHashMap.get(key));
@@ -980,7 +986,7 @@ public class MainActivity extends BaseActivity2 {
                         for (String key : certHashMap.keySet()) {
                             X509Certificate cert1 = certHashMap.get(key);
                             String subDN = cert1.getSubjectDN().getName();
-                            String subDomain = subDN.substring(subDN.indexOf("CN=") + "CN=".length(), subDN.indexOf(",", subDN.indexOf("CN=") + "CN=".length()));
+                            String subDomain = subjectCn(subDN);
 
                             if (!TextUtils.isEmpty(totoken) && totoken.equals(subDomain)) {
                                 cert = certHashMap.get(key);
