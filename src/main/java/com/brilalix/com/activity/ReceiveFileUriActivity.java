@@ -82,7 +82,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
                 Logger2.error(TAG, "contentUriFilename: cursor exception");
             }
             cr.close();
-            return result;
+            return result != null ? result : "";
         } else {
             Logger2.error(TAG, "contentUriFilename: cursor == null");
         }
@@ -123,7 +123,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
                         Logger2.info(TAG, "convertUriToData content gmail -> filePath: " + filePath + "; fileName: " + fileName);
                         intent.putExtra("KEY_EXTRA_FILE_NAME", fileName);
                         byte[] data = readStreamBytes(activity.getContentResolver().openInputStream(uri));
-                        FileFromIntent.saveFileBytes(activity, Base64.encodeToString(data, Base64.NO_WRAP));
+                        FileFromIntent.saveFileBytes(activity, data != null ? Base64.encodeToString(data, Base64.NO_WRAP) : null);
                         return;
                     } catch (SecurityException | FileNotFoundException exception) {
                         Logger2.error(TAG, Log.getStackTraceString(exception));
@@ -135,19 +135,19 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
                         Logger2.info(TAG, "convertUriToData content email -> filePath: " + filePath + "; fileName: " + fileName);
                         intent.putExtra("KEY_EXTRA_FILE_NAME", fileName);
                         byte[] data = readStreamBytes(activity.getContentResolver().openInputStream(uri));
-                        FileFromIntent.saveFileBytes(activity, Base64.encodeToString(data, Base64.NO_WRAP));
+                        FileFromIntent.saveFileBytes(activity, data != null ? Base64.encodeToString(data, Base64.NO_WRAP) : null);
                         return;
                     } catch (SecurityException | FileNotFoundException exception) {
                         Logger2.error(TAG, Log.getStackTraceString(exception));
                         return;
                     }
                 } else {
-                    fileName = getFileName(activity, uri);
-                    Logger2.info(TAG, "convertUriToData content -> filePath: " + filePath + "; fileName: " + fileName);
                     try {
+                        fileName = getFileName(activity, uri);
+                        Logger2.info(TAG, "convertUriToData content -> filePath: " + filePath + "; fileName: " + fileName);
                         intent.putExtra("KEY_EXTRA_FILE_NAME", fileName);
                         byte[] data = readStreamBytes(activity.getContentResolver().openInputStream(uri));
-                        FileFromIntent.saveFileBytes(activity, Base64.encodeToString(data, Base64.NO_WRAP));
+                        FileFromIntent.saveFileBytes(activity, data != null ? Base64.encodeToString(data, Base64.NO_WRAP) : null);
                     } catch (SecurityException | FileNotFoundException exception) {
                         Logger2.error(TAG, Log.getStackTraceString(exception));
                     }
@@ -163,8 +163,8 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
     }
 
     /**
-     * Reads until end of stream in 16 KB chunks. On IOException it returns whatever was read so
-     * far, which may be empty. The stream is always closed.
+     * Reads until end of stream in 16 KB chunks. On IOException it returns null, and the callers
+     * then save an empty value so no earlier file is kept. The stream is always closed.
      */
     private static byte[] readStreamBytes(InputStream inputStream) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -177,6 +177,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
             outputStream.flush();
         } catch (IOException e) {
             Logger2.error(TAG, Log.getStackTraceString(e));
+            return null;
         } finally {
             FileUtil.closeAll(inputStream);
         }
