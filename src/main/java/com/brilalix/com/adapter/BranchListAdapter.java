@@ -103,6 +103,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
     private List<BranchData> branches;
     private TextView collectingTicketsView;
     private PopupWindow exchangePopup;
+    private BranchData exchangeBranch;
 
     private LoadingDialog loadingDialog;
 
@@ -119,7 +120,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
 
     /**
      * Null or empty text hides the element. For the ivPhone and ivFAX ids only visibility is set,
-     * because the element passed with them is a container, not a TextView.
+     * because the element passed with them is an icon, not a TextView.
      */
     private void setTextOrHide(String text, View element, int view) {
         if (TextUtils.isEmpty(text)) {
@@ -244,8 +245,8 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
             distanceView.setVisibility(View.GONE);
         }
         setTextOrHide(branches.get(position).getAddress(), addressView, R.id.tvAddress);
-        setTextOrHide(branches.get(position).getPhone(), orderContainer, R.id.ivPhone);
-        setTextOrHide(branches.get(position).getFax(), orderContainer, R.id.ivFAX);
+        setTextOrHide(branches.get(position).getPhone(), phoneView, R.id.ivPhone);
+        setTextOrHide(branches.get(position).getFax(), faxView, R.id.ivFAX);
 
         boolean hasExchange = hasExchangeFeature(branches.get(position).getFeatureList());
         boolean banknotesReservable = isBanknotesReservable(context, branches.get(position));
@@ -547,6 +548,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
 
         // This is kept in a field so onBranchesLoaded can relabel it while the popup is showing.
         collectingTicketsView = view.findViewById(R.id.tvCollectingTickets);
+        exchangeBranch = branch;
         LinearLayout collectingTicketsRoot = view.findViewById(R.id.llCollectingTickets);
         TextView wealthManagement = view.findViewById(R.id.tvWealthManagement);
         LinearLayout wealthManagementRoot = view.findViewById(R.id.llWealthManagement);
@@ -805,7 +807,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
 
             for (int i = 0; i < branches.size(); i++) {
                 // Collecting Tickets
-                if (isAllAvailable(queueMap)) {
+                if (!Boolean.FALSE.equals(queueMap.get(exchangeBranch.getBocbranchid() + ""))) {
                     this.collectingTicketsView.setText(R.string.branch_collecting_tickets);
                     this.collectingTicketsView.setTextColor(context.getResources().getColor(R.color.black_app));
                 } else {
