@@ -46,6 +46,8 @@ import com.belnoro.chat.ChatSDKManager;
 import com.belnoro.sdk.GlobalManager;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -506,9 +508,17 @@ public class BaseApplication extends Application implements Application.Activity
 
 
     public String buildActionUrl(String actionKey, String actionData) {
-        // The main page URL is used as the format pattern, and actionKey and actionData are
-        // inserted without URL encoding.
-        return String.format(buildMainPageUrl() + "&actionKey=%s&actionData=%s", actionKey, actionData);
+        // actionKey and actionData are URL-encoded and appended to the main page URL.
+        return buildMainPageUrl() + "&actionKey=" + encodeQueryValue(actionKey)
+                + "&actionData=" + encodeQueryValue(actionData);
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String buildAbkActionScript(String actionKey, String actionData) {
