@@ -322,6 +322,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     public void handleUploadResult(String result) {
         // Drops images left over from an earlier batch before the new one starts.
         uploadedImages.clear();
+        uploadedCount = 0;
         JSONObject obj = JSONObject.parseObject(result);
         token = obj.getString("token");
         if (TextUtils.isEmpty(token)) {
@@ -528,7 +529,8 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
                     applyFunctionInfo(functionInfo);
                 }
             } else {
-                getMainActivity().getLeftMenu().setDrawerUnlocked(false);
+                if (getMainActivity().getLeftMenu() != null)
+                    getMainActivity().getLeftMenu().setDrawerUnlocked(false);
             }
         }
     }
