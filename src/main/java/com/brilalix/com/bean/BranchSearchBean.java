@@ -16,6 +16,8 @@ public class BranchSearchBean implements Comparable {
 
     /**
      * Orders by distance when both sides have one, parsed as floats, so "9" comes before "10".
+     * A side without a distance comes before a side with one: when the branch search sorts, it
+     * leaves the distance empty only for a branch at the user's own position (0 m).
      * Otherwise orders by branchId parsed as an int. Non-numeric text throws
      * NumberFormatException, and any other argument type throws ClassCastException.
      */
@@ -24,6 +26,9 @@ public class BranchSearchBean implements Comparable {
         if (!TextUtils.isEmpty(branchDistance)
                 && !TextUtils.isEmpty(((BranchSearchBean) o).getBranchDistance())) {
             return Float.compare(Float.parseFloat(this.getBranchDistance()), Float.parseFloat(((BranchSearchBean) o).getBranchDistance()));
+        }
+        if (TextUtils.isEmpty(branchDistance) != TextUtils.isEmpty(((BranchSearchBean) o).getBranchDistance())) {
+            return TextUtils.isEmpty(branchDistance) ? -1 : 1;
         }
 
         return Integer.parseInt(this.getBranchId()) > Integer.parseInt(((BranchSearchBean) o).getBranchId()) ? 1 : Integer.parseInt(this.getBranchId()) == Integer.parseInt(((BranchSearchBean) o).getBranchId()) ? 0 : -1;
