@@ -777,7 +777,14 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                showNotFound();
+                handler2.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (scheduler != null) {
+                            showNotFound();
+                        }
+                    }
+                });
             }
         }, INITIAL_DELAY_MS, TimeUnit.MILLISECONDS);
 
@@ -1009,8 +1016,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         }
     }
     /**
-     * Removing all callbacks drops pending 273 and 275 reposts. Auto refresh is stopped under the
-     * same "012" condition that started it.
+     * Removing all callbacks drops pending 273 and 275 reposts. The scheduler is always stopped,
+     * whether or not auto refresh was started.
      */
     @Override
     public void onDestroy() {
@@ -1020,9 +1027,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
 
         handler2.removeCallbacksAndMessages(null);
 
-        if ("012".equals(AppConstants.domainCache)) {
-            stopAutoRefresh();
-        }
+        stopAutoRefresh();
         if (isMainPage) {
             // Only the main page clears the shared feature selection.
             getMainActivity().getApplication2().getBooleanFlags().clear();
