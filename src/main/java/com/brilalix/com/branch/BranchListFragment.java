@@ -282,9 +282,8 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                 // A ClickableSpan only receives taps when the TextView uses LinkMovementMethod.
                 errorText1.setMovementMethod(LinkMovementMethod.getInstance());
             }
-            // The shown query text is cleared after every non-empty search, including the ones
-            // where callers set it just before.
-            inputText.setText("");
+            // The shown query text is set to the searched input after every non-empty search.
+            inputText.setText(input);
             branchAdapter.notifyDataSetChanged();
         }
     }
@@ -779,6 +778,9 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        if (getMainActivity() != null && getMainActivity().getApplication2().getAppStateListener() == branchAdapter) {
+            getMainActivity().getApplication2().setAppStateListener(null);
+        }
         super.onDestroy();
     }
 
