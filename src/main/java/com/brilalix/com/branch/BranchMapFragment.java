@@ -302,6 +302,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         branchAdapter.notifyDataSetChanged();
 
         googleMap.clear();
+        markerBranchMap.clear();
 
         selectedMarker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(branch.getLatitude(), branch.getLongtitude()))
@@ -504,7 +505,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
             LatLngBounds bound = null;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-            for (BranchData branch : branches) {
+            for (BranchData branch : this.branches) {
                 LatLng currLocation = new LatLng(
                         branch.getLatitude(),
                         branch.getLongtitude());
