@@ -238,7 +238,7 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        viewfinderView = captureManager.getViewfinderView();
+        viewfinderView = captureManager != null ? captureManager.getViewfinderView() : null;
         if (viewfinderView != null) {
             viewfinderView.setLabelText(getResources().getString(R.string.fps_album_label));
             viewfinderView.setLabelTitle(getResources().getString(R.string.fps_qrtitle));
