@@ -61,8 +61,7 @@ public class IdvShowPicFragment extends BaseFragment implements View.OnClickList
         // the same name.
         this.fileName = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".jpg";
         String savePath = "/" + this.fileName;
-        // Any IOException is swallowed. savedPath then keeps its previous value, which is null on
-        // the first call.
+        // On any IOException savedPath is cleared to null.
         try {
             String rootDir = context.getFilesDir() + File.separator;
             File dirFile = new File(rootDir);
@@ -70,13 +69,14 @@ public class IdvShowPicFragment extends BaseFragment implements View.OnClickList
                 dirFile.mkdirs();
             }
             File file = new File(dirFile, savePath);
-            FileOutputStream fos = new FileOutputStream(file);
-            picBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            // The path is recorded before flush and close.
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                picBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            }
+            // The path is recorded after flush and close.
             this.savedPath = file.getPath();
-            fos.flush();
-            fos.close();
         } catch (IOException e) {
+            this.savedPath = null;
         }
     }
 
