@@ -341,6 +341,7 @@ public class OnlineChatFragment extends BaseFragment {
             if ("login".equals(loginStatus)) {
                 foregroundTime = SystemClock.elapsedRealtime();
                 Logger2.debug(TAG, "time to foreground#1:" + foregroundTime);
+                timerHandler.removeCallbacks(timeoutTask);
                 // backgroundTime of 0 means the fragment was never hidden. For example, hidden at
                 // 1,000,000 and shown at 1,420,000 gives 420000, which closes the chat. The
                 // pending timeout is removed first so it cannot run after closeChat.
