@@ -72,6 +72,9 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
     private void handleScanResult(String result) {
         // Vibrate device to alert user
         long pattern[] = {50, 100};
+        if (vibrator == null) {
+            vibrator = (Vibrator) getMainActivity().getSystemService("vibrator");
+        }
         vibrator.vibrate(pattern, -1);
         EventBus.getInstance().post(new EventMessage("key_call_handle_result_in_scanqrcode", result));
         closePage();
