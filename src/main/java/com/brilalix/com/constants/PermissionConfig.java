@@ -53,7 +53,7 @@ public class PermissionConfig {
         put(REQUEST_READ_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         put(REQUEST_READ_CONTACTS, Manifest.permission.READ_CONTACTS);
         put(REQUEST_READ_PHONE_STATE, Manifest.permission.READ_PHONE_STATE);
-        put(REQUEST_STORAGE_READ, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        put(REQUEST_STORAGE_READ, Manifest.permission.READ_EXTERNAL_STORAGE);
     }};
 
     /**
