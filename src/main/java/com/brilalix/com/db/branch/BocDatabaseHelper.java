@@ -36,9 +36,13 @@ public class BocDatabaseHelper extends SQLiteOpenHelper {
             StringBuffer sql = new StringBuffer();
             sql.append("select count(*) as c from sqlite_master where type ='table' and name =?");
             Cursor cursor = db.rawQuery(sql.toString(), new String[]{tablename.trim()});
-            // count(*) always yields one row, so the test is on its value.
-            if (cursor.moveToNext() && cursor.getInt(0) > 0) {
-                isExist = true;
+            try {
+                // count(*) always yields one row, so the test is on its value.
+                if (cursor.moveToNext() && cursor.getInt(0) > 0) {
+                    isExist = true;
+                }
+            } finally {
+                cursor.close();
             }
         } catch (Exception e) {
             //ignore
