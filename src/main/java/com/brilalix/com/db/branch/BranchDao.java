@@ -85,7 +85,16 @@ public class BranchDao {
         items.setIsBranch(items.getPhone() != null && !"".equals(items.getPhone()));
 
         // get features
-        List<FeatureData> features = queryBranchFeatures(id + "");
+        // The shared connection stays open here because the caller's cursor is still being read.
+        boolean wasAutoClose = autoClose;
+        autoClose = false;
+        List<FeatureData> features;
+        try {
+            features = queryBranchFeatures(id + "");
+        }
+        finally {
+            autoClose = wasAutoClose;
+        }
         // The feature list is set only when the branch has at least one feature. Otherwise
         // BranchData keeps its own default.
         if (features != null && !features.isEmpty()) {
@@ -250,8 +259,6 @@ public class BranchDao {
         if (filter != null) {
             Iterator<String> keySetIt = filter.keySet().iterator();
 
-            andsStr = " where ";
-
             while (keySetIt.hasNext()) {
                 String key = keySetIt.next();
                 String value = filter.get(key);
@@ -276,33 +283,30 @@ public class BranchDao {
                         // system will escape the params automatically
                         params.add("%" + value + "%");
                     }
-                    andsStr += "(" + fieldFilterStr + ")";
+                    andsStr += ("".equals(andsStr) ? " where " : " and ") + "(" + fieldFilterStr + ")";
 
                 }
                 else if (!"".equals(key) && !"".equals(value)) {
                     // not keyword filter
                     // update sql
-                    andsStr += key + "=?";
+                    andsStr += ("".equals(andsStr) ? " where " : " and ") + key + "=?";
                     params.add(value);
                 }
 
-                if (keySetIt.hasNext()) {
-                    andsStr += " and ";
-                }
             }
+        }
 
-            // bocbranchids condition
-            if (bocbranchids != null && bocbranchids.size() > 0) {
-                // This starts with and, so it relies on the filter having written a condition
-                // before it. Any one of the ids matches.
-                andsStr += " and (";
-                String boc_str = "";
-                for (String boc_id : bocbranchids) {
-                    boc_str += ("".equals(boc_str) ? "" : " or ") + "bocbranchid=?";
-                    params.add(boc_id);
-                }
-                andsStr += boc_str + ")";
+        // bocbranchids condition
+        if (bocbranchids != null && bocbranchids.size() > 0) {
+            // This starts with where or and, depending on whether the filter wrote a condition
+            // before it. Any one of the ids matches.
+            andsStr += ("".equals(andsStr) ? " where " : " and ") + "(";
+            String boc_str = "";
+            for (String boc_id : bocbranchids) {
+                boc_str += ("".equals(boc_str) ? "" : " or ") + "bocbranchid=?";
+                params.add(boc_id);
             }
+            andsStr += boc_str + ")";
         }
 
         String[] args = params.toArray(new String[params.size()]);
