@@ -32,8 +32,8 @@ public class FavoritePromotionDao {
     }
 
     /**
-     * Inserts when findPromotion finds no row for this type and id; otherwise it delegates to
-     * update2. The expire date is stored in the "time" column. Returns true only when the insert
+     * Inserts when findPromotion finds no row for this type and id; otherwise it updates the row
+     * it found. The expire date is stored in the "time" column. Returns true only when the insert
      * gives a positive row id or the update changes a row.
      */
     public boolean saveOrUpdate(FavoritePromotionData promotion) {
@@ -53,7 +53,16 @@ public class FavoritePromotionDao {
             // insert returns -1 on failure.
             return rid > 0;
         } else {
-            return update2(promotion);
+            ContentValues values = new ContentValues();
+            values.put("time",
+                    promotion.getExpireDate());
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            long result = db.update(
+                    "favorite_promotion_new",
+                    values,
+                    "type=? and promotion_id=?",
+                    new String[]{String.valueOf(promotion.getType()), existing.getPromotionID()});
+            return result > 0;
         }
     }
 
