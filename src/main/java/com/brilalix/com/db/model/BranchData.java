@@ -56,7 +56,8 @@ public class BranchData implements Serializable, Comparable {
     boolean isSelected;// 是否选中的银行网点
 
     /**
-     * 0 means no distance is known. compareTo then falls back to district and id order.
+     * 0 means no distance is known. compareTo then sorts it after branches with a distance, in
+     * district and id order.
      */
     float distanceFloat = 0;
 
@@ -70,22 +71,23 @@ public class BranchData implements Serializable, Comparable {
 
     /**
      * Null sorts this object first (-1). When both distances are non-zero, they sort ascending:
-     * 1.5 against 0.8 gives a positive result. Otherwise the order is by district id, then id:
-     * district 3 against district 5 gives -1. The fallback never returns 0, so two branches with
-     * the same district and id each compare as greater than the other.
+     * 1.5 against 0.8 gives a positive result. A branch with a non-zero distance sorts before one
+     * with distance 0. When both are 0, the order is by district id, then id: district 3 against
+     * district 5 gives -1, and the same district and id give 0.
      */
     @Override
     public int compareTo(@NonNull Object object) {
         int behand = -1;
         if (null != object) {
-            //两者距离都不为0时按距离排序，否则按区域和id排序
+            //两者距离都不为0时按距离排序，仅一方为0时非0者在前，否则按区域和id排序
             if (this.getDistanceFloat() != 0 && ((BranchData) object).getDistanceFloat() != 0) {
                 return Float.compare(this.getDistanceFloat(), ((BranchData) object).getDistanceFloat());
-            } else if (this.getDistrictId() < ((BranchData) object).getDistrictId()
-                    || (this.getDistrictId() == ((BranchData) object).getDistrictId() && this.getId() < ((BranchData) object).getId())) {
-                behand = -1;
+            } else if (this.getDistanceFloat() != 0 || ((BranchData) object).getDistanceFloat() != 0) {
+                behand = this.getDistanceFloat() != 0 ? -1 : 1;
+            } else if (this.getDistrictId() != ((BranchData) object).getDistrictId()) {
+                behand = Integer.compare(this.getDistrictId(), ((BranchData) object).getDistrictId());
             } else {
-                behand = 1;
+                behand = Integer.compare(this.getId(), ((BranchData) object).getId());
             }
         }
         return behand;
