@@ -31,8 +31,8 @@ public class FeatureData implements Serializable, Cloneable {
     private static Map<Integer, Integer> map = new HashMap<>();
     
     /**
-     * Only ids 1–15 and 17 have icons. Any other id, such as 16, makes map.get return null, and
-     * unboxing that to int throws NullPointerException.
+     * Only ids 1–15 and 17 have icons. Any other id, such as 16, returns 0, which names no
+     * resource.
      */
     public static int getIconResouceID(int featureId) {
     	if (map.isEmpty()) {
@@ -54,7 +54,8 @@ public class FeatureData implements Serializable, Cloneable {
             map.put(17, R.mipmap.pre_branch_icon_017);
         }
 
-        return map.get(featureId);
+        Integer icon = map.get(featureId);
+        return icon != null ? icon : 0;
     }
 
     public FeatureData() {
