@@ -73,14 +73,17 @@ public class FcmMessageIntentService extends Service {
                     // "push".
                     AppEvent.getInstance().setPushBundle(intent.getExtras());
 
-                    newIntent.putExtras(intent.getExtras());
+                    if (intent.getExtras() != null) {
+                        newIntent.putExtras(intent.getExtras());
+                    }
                     FcmMessageIntentService.this.getApplication().startActivity(newIntent);
                     Logger2.debug(TAG, "FCM: onClickNotification Finish");
-                    // Reached only if every earlier step succeeded; an exception skips it and is
-                    // ignored.
+                    // Reached only if every earlier step succeeded; an exception is logged and the
+                    // service is stopped in the catch block.
                     stopSelf();
                 } catch (Exception e) {
-
+                    Logger2.debug(TAG, "FCM: onClickNotification failed: " + e);
+                    stopSelf();
                 }
             }
         }, 500);
