@@ -26,10 +26,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public static final String TAG = "FirebaseMessagingService";
 
     /**
-     * Per service instance: starts at 1 and rises after each notification, so it starts over
-     * whenever the service is recreated.
+     * Per service instance: starts from the current time and rises after each notification, so a
+     * recreated service does not reuse earlier ids.
      */
-    private int notificationId = 1;
+    private int notificationId = (int) System.currentTimeMillis();
 
     /**
      * Called when message is received.
