@@ -67,10 +67,10 @@ public class GcmMessageIntentService extends Service {
 
                 newIntent.putExtras(intent.getExtras());
                 try {
-                    // A failed start is ignored; stopSelf below still runs.
+                    // A failed start is logged; stopSelf below still runs.
                     GcmMessageIntentService.this.getApplication().startActivity(newIntent);
                 }catch (Exception e){
-
+                    Logger2.debug(TAG, "Failed to start activity from notification: " + e);
                 }
                 Logger2.debug(TAG, "notification");
                 stopSelf();
@@ -91,6 +91,8 @@ public class GcmMessageIntentService extends Service {
         // Only start an activity for GCM messages
         if ("GCM".equals(messageType) || "gcm".equals(messageType)) {
             startMainActivity(this, intent);
+        } else {
+            stopSelf(startId);
         }
 
         return START_NOT_STICKY;
