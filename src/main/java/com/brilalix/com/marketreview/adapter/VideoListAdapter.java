@@ -28,10 +28,10 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     private List<MarketReviewHasVideoConfig> items;
     private VideoClickListener itemClickListener;
     /**
-     * This stays 0 until a row is bound with its click flag set, so until then taps on the first
-     * row are ignored.
+     * This stays -1 until a row is bound with its click flag set, so until then no row shows
+     * "playing".
      */
-    private int selectedPosition = 0;
+    private int selectedPosition = -1;
     /**
      * Held for callers only; binding never reads it.
      */
@@ -72,10 +72,10 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             vh.dateView.setText(hasVideoConfig.getSortingDate().substring(0, 10).replace("-", "/"));
         }
 
-        // The click flag is consumed here. The row shows "playing" on this bind only, so a later
-        // rebind of the same row, e.g. after scrolling, shows the next icon again while
-        // selectedPosition still points at it.
-        if(hasVideoConfig.isClick()){
+        // The click flag is consumed here. A later rebind of the same row, e.g. after scrolling,
+        // keeps showing "playing" while selectedPosition still points at it and no other row is
+        // flagged to take over.
+        if(hasVideoConfig.isClick() || (position == selectedPosition && !hasClickedItem())){
             // selectedPosition changes as a side effect of binding. It follows the last flagged
             // row that was bound, not the last row that was tapped.
             selectedPosition = position;
@@ -105,6 +105,15 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 }
             }
         });
+    }
+
+    private boolean hasClickedItem() {
+        for (MarketReviewHasVideoConfig item : items) {
+            if (item.isClick()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void setOnItemClickListener(VideoClickListener itemClickListener) {
