@@ -306,11 +306,19 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         videoButton.setOnClickListener(this);
         articleButton.setOnClickListener(this);
 
-        // Once the cache finishes loading, it always applies the right-hand, non-day filter,
-        // whatever tab was chosen before; the fund tab, which has no sides, applies its own.
+        // Once the cache finishes loading, it applies the left-hand day filter if the daily tab is
+        // chosen, and otherwise the right-hand, non-day filter; the fund tab, which has no sides,
+        // applies its own.
         marketDataManager.setCallback(new MarketReviewCache.OnLoadedListener() {
             @Override
             public void onLoaded() {
+                if (category.isDay()) {
+                    marketDataManager.applyFilter(getContext(),
+                            category.getLeftCatrgoryName(),
+                            category.isForeignExchange(),
+                            true, "");
+                    return;
+                }
                 marketDataManager.applyFilter(getContext(),
                         category.getRightCatrgoryName() == null ? category.getCatgoryName() : category.getRightCatrgoryName(),
                         category.isForeignExchange(),
