@@ -162,21 +162,34 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
         });
     }
 
+    private void stopChartLoading(int position) {
+        if (position != titleAdapter.getSelectedPosition()) {
+            return;
+        }
+        if (null != loadingAnimation) {
+            loadingAnimation.stop();
+        }
+        loadingIcon.setVisibility(View.GONE);
+    }
+
     private void requestAppToken(final int position) {
         ServerApi.getInstance().getAppToken(getMainActivity(), new CertCheckCallback() {
             @Override
             public void onNonConnectNet(Exception exception) {
-
+                stopChartLoading(position);
             }
 
             @Override
             public void onError(Request request, Exception exception) {
-
+                stopChartLoading(position);
             }
 
             @Override
             public void onResponse(String response) {
                 try {
+                    if (position != titleAdapter.getSelectedPosition()) {
+                        return;
+                    }
                     String errorCode = JSON.parseObject(response).getString("errorCode");
                     String token = JSON.parseObject(response).getString(RESULT_KEY);
                     if (SUCCESS_FLAG.equals(errorCode)) {
@@ -184,20 +197,22 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
                         MarketProspectConfig config = configs.get(position);
                         buildChartUrl(config, token);
                         webView.loadUrl(webViewUrl);
+                    } else {
+                        stopChartLoading(position);
                     }
                 } catch (Exception e) {
-
+                    stopChartLoading(position);
                 }
             }
 
             @Override
             public void onCertMatchFail(Exception exception) {
-
+                stopChartLoading(position);
             }
 
             @Override
             public void onCertNonExist() {
-
+                stopChartLoading(position);
             }
         });
     }
@@ -393,7 +408,9 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
         List<MarketProspectConfig> array = currentProspect.getArray();
         configs.clear();
         currencyNames.clear();
-        configs.addAll(currentProspect.getArray());
+        if (null != array) {
+            configs.addAll(array);
+        }
         // Tab names are built in the same order as configs, so a tab position indexes straight
         // into configs.
         if (null != array && array.size() > 0) {
@@ -405,7 +422,9 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
         titleAdapter.notifyDataSetChanged();
         bindPdfInfo();
         // The first config is shown on open, matching the adapter's initial selection.
-        showConfigAt(0);
+        if (!configs.isEmpty()) {
+            showConfigAt(0);
+        }
         AppUtils.getInstance().reportPage("MBA", "COMMENTARY", "MarketProspectDetailPage");
         if (getMainActivity().isButtonActionRunning()) {
             EventBus.getInstance().post(new EventMessage("key_call_button_action_finish_js", ""));
@@ -469,8 +488,8 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
 
             // Header and footer are joined with a newline. Every share target below receives the
             // same text.
-            final String textHeader = currentProspect.getShareText();
-            final String textFooter = currentProspect.getShareURL();
+            final String textHeader = TextUtils.isEmpty(currentProspect.getShareText()) ? "" : currentProspect.getShareText();
+            final String textFooter = TextUtils.isEmpty(currentProspect.getShareURL()) ? "" : currentProspect.getShareURL();
             final String shareText = textHeader + "\n" + textFooter;
             DialogUtils.showShareDialog(getContext(), new DialogUtils.ClickCallback() {
                 @Override
