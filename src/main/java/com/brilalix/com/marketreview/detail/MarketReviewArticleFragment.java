@@ -124,9 +124,12 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
     @Override
     public void onDisclaimerClick(int linkIndex) {
         Bundle bundle = new Bundle();
-        // Integer halving maps indices 1, 3 and 5 to urls 0, 1 and 2. urls needs at least
-        // linkIndex / 2 + 1 entries or get throws. It is empty when the category matched no
-        // branch.
+        // Integer halving maps indices 1, 3 and 5 to urls 0, 1 and 2. With fewer than
+        // linkIndex / 2 + 1 entries the tap does nothing; urls is empty when the category matched
+        // no branch.
+        if (linkIndex / 2 >= urls.size()) {
+            return;
+        }
         bundle.putString("url", urls.get(linkIndex / 2));
         DialogUtils.showWebOverlayDialog(this, bundle).show();
     }
@@ -147,10 +150,11 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
 
         titleView.setText(R.string.market_review);
         webView.getSettings().setJavaScriptEnabled(true);
-        // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so http resources load inside https pages.
+        // Compatibility mode lets passive http content such as images load inside https pages,
+        // while http scripts stay blocked.
         // The call exists from API 21, and this check applies it only above 21.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         // SINGLE_COLUMN fits the article content to the screen width instead of needing horizontal
         // scrolling.
@@ -306,8 +310,12 @@ public class MarketReviewArticleFragment extends BaseFragment implements View.On
                 closeFragment();
                 break;
             case R.id.ivShare:
+                if (config == null) {
+                    break;
+                }
                 EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
-                final String shareContent = config.getShareText() + "\n" + config.getShareUrl();
+                final String shareContent = (TextUtils.isEmpty(config.getShareText()) ? "" : config.getShareText()) + "\n"
+                        + (TextUtils.isEmpty(config.getShareUrl()) ? "" : config.getShareUrl());
                 // The four callbacks are passed by position: WhatsApp, WeChat, LINE, then the
                 // system chooser.
                 Dialog dialog = DialogUtils.showShareDialog(getContext(), new DialogUtils.ClickCallback() {
