@@ -323,6 +323,7 @@ public class HttpUtils2 {
      */
     public static void uploadMultipart(Context context, String url, String filename, Map<String, Object> dataMap, String contentType, TokenListener callback) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
 
 
         // Every File or byte[] value becomes a file part with the same filename and contentType.
@@ -395,6 +396,7 @@ public class HttpUtils2 {
      */
     public static void uploadMultipartAsync(Context context, String url, String filename, Map<String, Object> dataMap, String contentType, TokenListener callback) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
 
 
         if (!dataMap.isEmpty()) {
@@ -562,7 +564,11 @@ public class HttpUtils2 {
         // The encoded word is appended as is, so it reaches the server exactly as produced in
         // loadMenu.
         String url = search_url + "?word=" + encode_searchWord;
-        Request request = new Request.Builder().header("Cookie", cookies)
+        Request.Builder requestBuilder = new Request.Builder();
+        if (cookies != null) {
+            requestBuilder.header("Cookie", cookies);
+        }
+        Request request = requestBuilder
                 .url(url)
                 .build();
 
@@ -716,6 +722,8 @@ public class HttpUtils2 {
                                 }
                             }
 
+                        } else {
+                            response.close();
                         }
                     } catch (IOException e) {
                         Logger2.error("HttpRequest", Log.getStackTraceString(e));
