@@ -57,6 +57,7 @@ public class FileDownloadCallback extends BOCExternalCallback {
             fileOutputStream.write(inputStream);
             fileOutputStream.flush();
         } catch (IOException e) {
+            throw e;
         } finally {
             if (fileOutputStream != null) {
                 fileOutputStream.close();
