@@ -60,6 +60,7 @@ public class SystemRecognizerDialog extends SpeechDialog implements RecognitionL
                 break;
         }
         // A new recognizer and intent are built on every start, including retries from onClick.
+        releaseRecognizer();
         recognizer = SpeechRecognizer.createSpeechRecognizer(context2);
         recognizer.setRecognitionListener(this);
         recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
