@@ -37,6 +37,9 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap bitmap) {
         super.onPostExecute(bitmap);
+        if (!fragment.isAdded() || fragment.getContext() == null) {
+            return;
+        }
         // Only these two fragment types have a loading indicator hidden here. Other fragments go
         // straight to sharing.
         if (fragment instanceof MbkFragment) {
