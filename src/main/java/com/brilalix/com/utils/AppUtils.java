@@ -549,7 +549,9 @@ public class AppUtils {
 
                 try {
                     preSettingMenu = JSON.parseObject(data,PreSettingMenu.class);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    preSettingMenu = null;
+                }
 
                 if (preSettingMenu!=null)	{
 
@@ -670,6 +672,7 @@ public class AppUtils {
                 try {
                     appConfig = JSON.parseObject(data,AppConfig.class);
                 } catch (Exception e) {
+                    appConfig = null;
                     Logger2.debug(TAG,Log.getStackTraceString(e));
                 }
 
@@ -828,13 +831,15 @@ public class AppUtils {
                 temp = FileUtil.bitmapToPngBytes(result, false);
                 scale++;
             }
-            // Keeps shrinking until the encoded size is at most the limit. temp always holds the
-            // PNG bytes of the most recent attempt.
+            // Keeps shrinking until the encoded size is at most the limit, or until the scale
+            // reaches the shorter side. temp always holds the PNG bytes of the most recent attempt.
             while (temp.length > 1024000L) {
                 if (scale < Math.min(bitmap.getWidth(), bitmap.getHeight())) {
                     result = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / scale, bitmap.getHeight() / scale, true);
                     temp = FileUtil.bitmapToPngBytes(result, false);
                     scale++;
+                } else {
+                    break;
                 }
 
                 Logger2.debug(TAG,"scale value:"+String.valueOf(temp.length));
@@ -864,6 +869,8 @@ public class AppUtils {
                     result = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / scale, bitmap.getHeight() / scale, true);
                     temp = FileUtil.bitmapToPngBytes(result, false);
                     scale++;
+                } else {
+                    break;
                 }
             }
             Logger2.debug(TAG,"scale value:"+String.valueOf(scale));
@@ -1073,6 +1080,7 @@ public class AppUtils {
                 // answer from the server sets the index to 1.
                 @Override
                 public void onResponse(Call call, Response response) {
+                    response.close();
                     ((BaseApplication) context.getApplicationContext()).setTabIndex(1);
                     Message.obtain(handler, 276).sendToTarget();
                 }
