@@ -139,7 +139,7 @@ public class CalendarHelper {
         value.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, context.getString(R.string.app_name));
         value.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL,
                 CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        value.put(CalendarContract.Calendars.OWNER_ACCOUNT, true);
+        value.put(CalendarContract.Calendars.OWNER_ACCOUNT, context.getString(R.string.app_name));
         value.put(CalendarContract.Calendars.VISIBLE, 1);
         value.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
         Uri result = context.getContentResolver().insert(buildCalendarUri(context), value);
@@ -161,10 +161,16 @@ public class CalendarHelper {
         String selection = "((" + CalendarContract.Calendars.ACCOUNT_NAME + " = '" + context.getString(R.string.app_name) + "'))";
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             Cursor cursor = contentResolver.query(uriEvent, projection, selection, null, null);
-            if (cursor.moveToNext()) {
-                Logger2.debug("id", cursor.getInt(0) + "");
-                calendarId = cursor.getInt(0);
-                return calendarId;
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToNext()) {
+                        Logger2.debug("id", cursor.getInt(0) + "");
+                        calendarId = cursor.getInt(0);
+                        return calendarId;
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
         }
         // Returned without READ_CALENDAR or when no row matches; calendarId keeps its earlier
@@ -180,6 +186,9 @@ public class CalendarHelper {
                 .withAppendedId(CalendarContract.Events.CONTENT_URI, Long.valueOf(iItem.getEventId()));
         Cursor cur = context.getContentResolver()
                 .query(uri, null, null, null, null);
-        return cur != null && cur.getCount() > 0;
+        boolean exists = cur != null && cur.getCount() > 0;
+        if (cur != null)
+            cur.close();
+        return exists;
     }
 }
