@@ -70,10 +70,14 @@ public class CheckCallForAction {
 	private void loadJs(final String url) {
 		// Script loading is posted to the WebView's thread, since bridge answers come in on a
 		// different thread.
-		webView.post(new Runnable() {
+		final WebView view = webView;
+		if (view == null) {
+			return;
+		}
+		view.post(new Runnable() {
 			public void run() {
 				Logger2.error(TAG, "goTo load js ->" + url);
-				webView.loadUrl(url);
+				view.loadUrl(url);
 			}
 		});
 	}
@@ -105,10 +109,10 @@ public class CheckCallForAction {
 		if("true".equals(paramValue)) {
 			checkWebViewMethodExists ();
 		} else {
-			this.webView.post(new Runnable() {
+			post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onCanNotCall();
+					if (listener != null) listener.onCanNotCall();
 				}
 			});
 		}
@@ -134,7 +138,13 @@ public class CheckCallForAction {
 	public void unregister(WebView webView, ActionListener listener) {
 		if (this.webView == webView && this.listener == listener) {
 			this.listener = null;
+			this.webView = null;
 		}
+	}
+
+	private boolean post(Runnable task) {
+		WebView view = webView;
+		return view != null && view.post(task);
 	}
 
 	public JsBridge getBridge() {
@@ -161,10 +171,10 @@ public class CheckCallForAction {
 	}
 
 	private void notifySuccess () {
-		webView.post(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onSuccess();
+				if (listener != null) listener.onSuccess();
 			}
 		});
 	}
@@ -174,7 +184,7 @@ public class CheckCallForAction {
 		// Three comma-separated parts count as supported. For example, "a,b,c" gives 3 and
 		// succeeds, while "a,b" gives 2 and fails. Java's split drops trailing empty parts, so
 		// "a,b," also gives 2.
-		if(paramValue.split(",").length == 3) {
+		if(paramValue != null && paramValue.split(",").length == 3) {
 			//Is supported
 			notifySuccess();
 		} else {
@@ -183,10 +193,10 @@ public class CheckCallForAction {
 	}
 
 	private void notifyFailure () {
-		webView.post(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onFailure();
+				if (listener != null) listener.onFailure();
 			}
 		});
 	}
