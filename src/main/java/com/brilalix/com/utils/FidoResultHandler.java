@@ -135,8 +135,8 @@ public class FidoResultHandler {
             case 41:
                 // Unlike the other codes, this failure still reports the device flags from the
                 // extras, with false when they are absent.
-                boolean supportFido = data.getBooleanExtra("response", false);
-                boolean hasFingerprint = data.getBooleanExtra("hasFingerprint", false);
+                boolean supportFido = data != null && data.getBooleanExtra("response", false);
+                boolean hasFingerprint = data != null && data.getBooleanExtra("hasFingerprint", false);
                 String msg = "{\"supportFido\":\""+supportFido+"\",\"hasFingerPrint\":\""+hasFingerprint+"\"}";
                 json = "actionCallback('softToken','checkDeviceModelFinish','" + msg + "','" + errorMsg + "')";
                 break;
