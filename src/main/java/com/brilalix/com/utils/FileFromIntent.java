@@ -94,7 +94,8 @@ public class FileFromIntent implements Parcelable {
 	 */
 	private FileFromIntent(Parcel in) {
 		this.fileName = in.readString();
-		this.fileBytes = new byte[in.readInt()];
+		int length = in.readInt();
+		this.fileBytes = length < 0 ? null : new byte[length];
 		if (this.fileBytes != null)
 			in.readByteArray(this.fileBytes);
 		this.filePath = in.readString();
@@ -300,20 +301,16 @@ public class FileFromIntent implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		if (this.fileName != null)
-			dest.writeString(this.fileName);
+		dest.writeString(this.fileName);
 		
-		if (this.fileBytes != null)
-			dest.writeInt(this.fileBytes.length);
+		dest.writeInt(this.fileBytes != null ? this.fileBytes.length : -1);
 		
 		if (this.fileBytes != null)
 			dest.writeByteArray(this.fileBytes);
 		
-		if (this.filePath != null)
-			dest.writeString(this.filePath);
+		dest.writeString(this.filePath);
 		
-		if (this.fileUri != null)
-			dest.writeString(this.fileUri);
+		dest.writeString(this.fileUri);
 		
 	}
 	
