@@ -86,15 +86,22 @@ public class FileUtil {
 
             Logger2.debug("upZipFile", "ze.getName() = " + ze.getName());
 
-            BufferedOutputStream bos = new BufferedOutputStream(
-                    new FileOutputStream(outFile));
-            BufferedInputStream is = new BufferedInputStream(zipfile.getInputStream(ze));
-            int readLen = 0;
-            while ((readLen = is.read(buffer, 0, 1024)) != -1) {
-                bos.write(buffer, 0, readLen);
+            BufferedOutputStream bos = null;
+            BufferedInputStream is = null;
+            try {
+                bos = new BufferedOutputStream(
+                        new FileOutputStream(outFile));
+                is = new BufferedInputStream(zipfile.getInputStream(ze));
+                int readLen = 0;
+                while ((readLen = is.read(buffer, 0, 1024)) != -1) {
+                    bos.write(buffer, 0, readLen);
+                }
+                is.close();
+                bos.close();
+            } catch (IOException e) {
+                closeAll(is, bos, zipfile);
+                throw e;
             }
-            is.close();
-            bos.close();
         }
         zipfile.close();
 
@@ -123,9 +130,13 @@ public class FileUtil {
                 android.provider.MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(android.provider.MediaStore.MediaColumns._ID));
+            cursor.close();
             android.net.Uri baseUri = android.net.Uri.parse("content://media/external/images/media");
             return android.net.Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 android.content.ContentValues values = new android.content.ContentValues();
                 values.put(android.provider.MediaStore.Images.Media.DATA, filePath);
@@ -199,7 +210,15 @@ public class FileUtil {
     }
 
     public static String readWebCache(Context context) throws FileNotFoundException {
-        String json = context.openFileInput("webcache.json").toString();
+        String json;
+        try {
+            json = readInternalFile(context, "webcache.json");
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            Logger2.error("FileUtil", Log.getStackTraceString(e));
+            json = "";
+        }
         return TextUtils.isEmpty(json) ? "" : json;
     }
 
@@ -215,6 +234,9 @@ public class FileUtil {
         if (file != null) {
             toPath = file.getAbsolutePath();
             copyUriToPath(context, srcUri, toPath);
+            if (!file.exists()) {
+                toPath = null;
+            }
         }
         return toPath;
     }
@@ -383,6 +405,7 @@ public class FileUtil {
                 read = fis.read(buffer);
             }
         } catch (IOException e) {
+            new File(destFilePath).delete();
         } finally {
             try {
                 if (fis != null) fis.close();
@@ -411,6 +434,7 @@ public class FileUtil {
                 byteoffset += byteread;
             }
         } catch (Exception e) {
+            fileBytes = null;
         } finally {
             try {
                 if (null != fin) {
@@ -562,9 +586,7 @@ public class FileUtil {
         OutputStream out = null;
         InputStream in = null;
         try {
-            if (dst.exists()) {
-                dst.delete();
-            } else if (!dst.getParentFile().exists()) {
+            if (!dst.exists() && !dst.getParentFile().exists()) {
                 makeDirs(dst.getParentFile());
             }
             if (tempFile.exists()) {
@@ -623,7 +645,7 @@ public class FileUtil {
         long size = 0;
         if (file.isDirectory()) {
             for (File item : file.listFiles()) {
-                size += item.length();
+                size += item.isDirectory() ? getDirectorySize(item) : item.length();
             }
         }
         return size;
@@ -721,13 +743,19 @@ public class FileUtil {
                             } else if ("audio".equals(type)) {
                                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                             }
-                            return queryDataPath(context, contentUri, "_id=?", new String[]{split[1]});
+                            if (contentUri != null) {
+                                return queryDataPath(context, contentUri, "_id=?", new String[]{split[1]});
+                            }
                         }
                     }
                     return path;
                 }
-                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                        Long.valueOf(docId));
+                try {
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                            Long.valueOf(docId));
+                } catch (NumberFormatException e) {
+                    return path;
+                }
             } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                 return uri.getPath();
             }
@@ -1040,11 +1068,14 @@ public class FileUtil {
      */
     public static Properties loadAssetProperties(Context context, String propsFileName) {
         Properties properties = new Properties();
+        InputStream ins = null;
         try {
-            InputStream ins = context.getAssets().open(propsFileName);
+            ins = context.getAssets().open(propsFileName);
             properties.load(ins);
         } catch (Exception e) {
             Logger2.error("FileUtil", Log.getStackTraceString(e));
+        } finally {
+            closeAll(ins);
         }
         return properties;
     }
