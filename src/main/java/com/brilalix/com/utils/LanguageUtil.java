@@ -64,9 +64,9 @@ public class LanguageUtil {
         // Returns "" when the lookup fails.
         String localizedString = "";
         try {
-            Configuration configuration = context.getResources().getConfiguration();
+            Configuration configuration = new Configuration(context.getResources().getConfiguration());
             configuration.locale = locale;
-            Resources resources = new Resources(context.getResources().getAssets(), context.getResources().getDisplayMetrics(), configuration);
+            Resources resources = context.createConfigurationContext(configuration).getResources();
 
             localizedString = resources.getString(resId);
         } catch (Exception e) {
