@@ -169,9 +169,14 @@ public class LiveVerificationManager {
         ArrayList arrayList = new ArrayList();
         for (Certificate certificate : certificates) {
             String name = ((X509Certificate) certificate).getSubjectDN().getName();
-            // Takes the CN value up to the next comma, e.g. "CN=host.example, O=Org" gives
+            // Takes the CN value up to the next comma or the end, e.g. "CN=host.example, O=Org" gives
             // "host.example". The comparison below is exact and case-sensitive.
-            arrayList.add(name.substring(name.indexOf("CN=") + 3, name.indexOf(",", name.indexOf("CN=") + 3)));
+            int cnStart = name.indexOf("CN=") + 3;
+            int cnEnd = name.indexOf(",", cnStart);
+            arrayList.add(name.substring(cnStart, cnEnd < 0 ? name.length() : cnEnd));
+        }
+        if (list == null) {
+            return false;
         }
         for (String str : list) {
             if (!arrayList.contains(str)) {
