@@ -29,8 +29,8 @@ public class LocationUtil {
     private static final long   LOCATION_INTERVAL_MS  = 1000 * 60;
     
     /**
-     * Cached across calls. stopLocationUpdates and the internal listener set it back to null, and
-     * getLocationManager then fetches it again.
+     * Cached across calls. The internal listener, and stopLocationUpdates when it removes that
+     * listener, set it back to null, and getLocationManager then fetches it again.
      */
     private static LocationManager           locationManager;
     
@@ -83,9 +83,9 @@ public class LocationUtil {
             return;
         }
         
-        // GPS is preferred. The network provider is used only when GPS is off, and with both off
-        // no listener is registered.
-        if (isGpsEnabled(context)) {
+        // GPS is preferred when the fine permission is granted. Otherwise the network provider is
+        // used, and with neither available no listener is registered.
+        if (isGpsEnabled(context) && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             getLocationManager(context).requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL_MS, 0, locationListener);
         } else if (isNetworkEnabled(context)) {
             getLocationManager(context).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_INTERVAL_MS, 0, locationListener);
@@ -110,8 +110,11 @@ public class LocationUtil {
     public static void stopLocationUpdates(Context context, LocationListener locationListener) {
         if (context != null) {
             getLocationManager(context).removeUpdates(locationListener);
-            // Clearing the cache makes the next getLocationManager fetch a fresh manager.
-            locationManager = null;
+            // Clearing the cache once the internal listener is removed makes the next
+            // getLocationManager fetch a fresh manager.
+            if (locationListener == LocationUtil.locationListener) {
+                locationManager = null;
+            }
         }
     }
     
@@ -129,23 +132,29 @@ public class LocationUtil {
                         && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return null;
                 }
-                // From API 26 each provider also needs its own permission. Below that, the
-                // combined check above is the only one.
+                // From API 26 each provider also needs its own permission. Below that, only GPS
+                // is checked for the fine permission.
                 if (Build.VERSION.SDK_INT > 25) {
                     if (PermissionUtils.isGranted(context, Permissions.ACCESS_FINE_LOCATION.getPermission()) && locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         lastKnownLocation = locationManager2.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
-                    // When both providers qualify, the network reading replaces the GPS one,
-                    // including when it is null.
+                    // When both providers qualify, a non-null network reading replaces the GPS one.
                     if (PermissionUtils.isGranted(context, Permissions.ACCESS_COARSE_LOCATION.getPermission()) && locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                        lastKnownLocation = locationManager2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        Location networkLocation = locationManager2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        if (networkLocation != null) {
+                            lastKnownLocation = networkLocation;
+                        }
                     }
                 } else {
-                    if (locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            && locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         lastKnownLocation = locationManager2.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
                     if (locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                        lastKnownLocation = locationManager2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        Location networkLocation = locationManager2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        if (networkLocation != null) {
+                            lastKnownLocation = networkLocation;
+                        }
                     }
                 }
             }
