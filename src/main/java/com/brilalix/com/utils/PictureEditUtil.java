@@ -88,6 +88,7 @@ public class PictureEditUtil {
                 is = mContext.getAssets().open("boc.png");
             }
             Bitmap head = BitmapFactory.decodeStream(is);
+            is.close();
             int imgWidthDp = 888;
 
 
@@ -107,12 +108,12 @@ public class PictureEditUtil {
                 bfwidth = qrBitmap.getWidth();
                 bfheight = qrBitmap.getHeight();
                 if (bfwidth > 668){
-                    // The quotient uses integer division. Widths from 669 to 1335 give 1 and leave
-                    // the reserved height unchanged, while 1400 gives 2 and halves it.
-                    BigDecimal bd = new BigDecimal((float)(bfwidth/668));
+                    // The code is scaled down to 668 wide, and its height by the same ratio.
+                    BigDecimal bd = new BigDecimal((float)bfwidth/668);
                     bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
                     double temp = bd.doubleValue();
                     bfheight = (int) (bfheight/temp);
+                    bfwidth = 668;
                 }
                 // Adds a 50-pixel gap above the code; the 80-pixel bottom margin is already
                 // counted.
@@ -188,7 +189,7 @@ public class PictureEditUtil {
             if (qrBitmap != null) {
                 // Places the code so that its bottom sits 80 pixels above the image bottom.
                 canvas.translate(0,imgHeightDp-bfheight-80);
-                canvas.drawBitmap(Bitmap.createBitmap(qrBitmap, 0, 0, bfwidth, bfheight), (imgWidthDp-bfwidth)/2, 0, textPaint);
+                canvas.drawBitmap(Bitmap.createScaledBitmap(qrBitmap, bfwidth, bfheight, true), (imgWidthDp-bfwidth)/2, 0, textPaint);
             }
 
             return outBitmap;
@@ -266,14 +267,14 @@ public class PictureEditUtil {
             List<String> tList = Arrays.asList(text.split("\n"));
             int max = 0;
             for (int i = 0; i < tList.size(); i++) {
-                int gg = (int) textPaint.measureText(tList.get(i));
+                int gg = (int) Math.ceil(textPaint.measureText(tList.get(i)));
                 if (max <= gg){
                     max = gg;
                 }
             }
             textWidth = max;
         }else {
-            textWidth = (int)textPaint.measureText(text);
+            textWidth = (int) Math.ceil(textPaint.measureText(text));
         }
 
         int bitWidth = 1080;
