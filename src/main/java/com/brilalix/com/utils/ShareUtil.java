@@ -454,8 +454,10 @@ public class ShareUtil {
 
     public static void shareImageViaEmail(Context context, Uri uri) {
         try {
-            Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-            emailIntent.setData(Uri.parse("mailto:"));
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            Intent mailSelector = new Intent(Intent.ACTION_SENDTO);
+            mailSelector.setData(Uri.parse("mailto:"));
+            emailIntent.setSelector(mailSelector);
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
             emailIntent.setType("image/*");
