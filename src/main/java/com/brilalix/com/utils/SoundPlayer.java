@@ -1,6 +1,7 @@
 package com.brilalix.com.utils;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -8,6 +9,8 @@ import android.os.Handler;
 
 import com.brilalix.com.constants.AppConstants;
 
+import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 
 public class SoundPlayer {
@@ -39,14 +42,29 @@ public class SoundPlayer {
     private SoundPool soundPool;
     private HashMap<String, Integer> soundIds = null;
     private boolean loaded;
+    private int loadedCount;
     private int streamId = -1;
+
+    private int loadAsset(Context context, String path) {
+        AssetFileDescriptor afd = FileUtil.openAssetFd(context, path);
+        try {
+            return soundPool.load(afd, 1);
+        } finally {
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
 
 
     private void loadSounds(Context context, String folder, String pre) {
 
-        soundIds.put("index", soundPool.load(FileUtil.openAssetFd(context,"idv/" + folder + "/" + pre + "_OCR.mp3"), 1));
-        soundIds.put("front", soundPool.load(FileUtil.openAssetFd(context,"idv/" + folder + "/" + pre + "_P17.mp3"), 1));
-        soundIds.put("front_preview", soundPool.load(FileUtil.openAssetFd(context,"idv/" + folder + "/" + pre + "_P18.mp3"), 1));
+        soundIds.put("index", loadAsset(context,"idv/" + folder + "/" + pre + "_OCR.mp3"));
+        soundIds.put("front", loadAsset(context,"idv/" + folder + "/" + pre + "_P17.mp3"));
+        soundIds.put("front_preview", loadAsset(context,"idv/" + folder + "/" + pre + "_P18.mp3"));
         //idv/库名/.......
 
     }
@@ -86,7 +104,9 @@ public class SoundPlayer {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    loaded = true;
+                    loadedCount++;
+                    // A sound whose asset could not be opened got id 0 and never completes.
+                    loaded = loadedCount >= soundIds.size() - Collections.frequency(soundIds.values(), 0);
 
                     if (sampleId == 1) {
                         play("index");
@@ -127,6 +147,7 @@ public class SoundPlayer {
 
     public void release() {
         loaded = false;
+        loadedCount = 0;
         streamId = -1;
         if (soundIds != null) {
             soundIds.clear();
@@ -149,7 +170,9 @@ public class SoundPlayer {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    soundPool.pause(streamId);
+                    if (soundPool != null) {
+                        soundPool.pause(streamId);
+                    }
                 }
             }, 600);
             return;
