@@ -154,7 +154,7 @@ public class WebUtils {
                                 activity.startActivity(intent);
                             } catch (Exception e) {
                                 Logger2.error("isOpenExternalApp", Log.getStackTraceString(e));
-
+                                ShareUtil.showAppNotFoundDialog(activity);
                             }
                         }
                     }, null).show();
@@ -225,6 +225,9 @@ public class WebUtils {
                             }
                         } else {
                             fileInputStream = openLocalZipFile(requestPath);
+                        }
+                        if (fileInputStream != null) {
+                            break;
                         }
                     }
                 }
