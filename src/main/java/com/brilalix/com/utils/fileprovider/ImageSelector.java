@@ -83,7 +83,7 @@ public class ImageSelector {
      */
     public static int handleActivityResult(Context context, int requestCode, int resultCode, Intent data, String cameraImageFilePath, String configJson, ImageCallback callback){
         int returnCode = 0;
-        if (resultCode == Activity.RESULT_OK || data != null) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_CAMERA:
                     returnCode = 1;
@@ -109,6 +109,16 @@ public class ImageSelector {
                     break;
                 case REQUEST_CODE_PHOTO_GALLERY:
                     returnCode = 1;
+                    if(data == null) {
+                        returnCode = 0;
+                    }else{
+                        String galleryPath = FileUtil.getPathFromUri(context, data.getData());
+                        if(!TextUtils.isEmpty(galleryPath)){
+                            new CompressTask(galleryPath, configJson, callback).execute();
+                        }else{
+                            returnCode = 0;
+                        }
+                    }
                     break;
                 default:
                     returnCode = -1;
@@ -411,7 +421,7 @@ public class ImageSelector {
 
         @Override
         protected void onPostExecute(String result) {
-            switch(result){
+            switch(result == null ? UploadResultCode.ERROR : result){
                 case UploadResultCode.SUCCESS:
                     Logger2.info("UploadPic", "CompressTask -> targetFileLength=" + (new File(targetPath)).length());
                     callback.onCompressed(timeStamp, targetPath, thumbnailWidth, thumbnailHeight, configJson, fileName);
