@@ -703,7 +703,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             String[] aheah = param.split("&");
             Map<String, String> data = new HashMap<>();
             for (int j = 0; j < aheah.length; j++) {
-                String[] param_str = aheah[j].split("=");
+                String[] param_str = aheah[j].split("=", 2);
                 if (param_str.length > 1) {
                     data.put(param_str[0], param_str[1]);
                 }
@@ -778,7 +778,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             String[] aheah = param.split("&");
             Map<String, String> data = new HashMap<>();
             for (int j = 0; j < aheah.length; j++) {
-                String[] param_str = aheah[j].split("=");
+                String[] param_str = aheah[j].split("=", 2);
                 if (param_str.length > 1) {
                     data.put(param_str[0], param_str[1]);
                 }

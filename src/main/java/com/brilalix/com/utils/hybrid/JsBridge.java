@@ -26,14 +26,14 @@ public class JsBridge {
     private Method[] methods; // 获取本地方法
     private Object target;
     private static final String TAG = "b";
-    private static JsBridge instance;
+    private static volatile JsBridge instance;
 
     public static JsBridge getInstance() {
         if (instance == null) {
             synchronized (JsBridge.class) {
                 if (instance == null) {
-                    instance = new JsBridge();
                     mainHandler = new Handler(Looper.getMainLooper());
+                    instance = new JsBridge();
                 }
             }
         }
@@ -95,7 +95,7 @@ public class JsBridge {
                     list_params = list_params + params.get(i);
                 }
             }
-            jsString = "javascript:" + actionName + "(" + list_params + ")";
+            jsString = "javascript:" + actionName + "('" + list_params + "')";
         }
         runJavascript(webView,jsString);
 
@@ -140,6 +140,7 @@ public class JsBridge {
                         return;
                     } catch (Exception e) {
                         callback.errorMsg(e);
+                        return;
                     }
                 }
             }
@@ -260,7 +261,7 @@ public class JsBridge {
         callback.getOldParams(paramStr);
         jsonObject = new JSONObject();
         for (String str : paramArray) {
-            String[] keyValues = str.split("=");
+            String[] keyValues = str.split("=", 2);
             String key = keyValues[0];
             if (TextUtils.isEmpty(key)) {
                 callback.errorMsg(new NullPointerException("The json key can't be empty"));
@@ -333,7 +334,7 @@ public class JsBridge {
                     callback.errorMsg(new NullPointerException("The url is not correct"));
                     return;
                 }
-                evaluateJavascript(webView, url, null);
+                runJavascript(webView, url);
                 return;
             }
 
@@ -357,7 +358,7 @@ public class JsBridge {
      * @param callback
      */
     public void dispatchUrl(final String url, Object target, final HybridCallback callback, final String tag) {
-        this.target = target;
+        final Object dispatchTarget = target;
         if (target == null || callback == null) {
             throw new NullPointerException("All params Can't be empty");
         }
@@ -369,8 +370,8 @@ public class JsBridge {
             callback.errorMsg(new NullPointerException("The method name cannot be empty"));
             return;
         }
-        methods = target.getClass().getDeclaredMethods();
-        if (methods == null || methods.length == 0) {
+        final Method[] targetMethods = target.getClass().getDeclaredMethods();
+        if (targetMethods == null || targetMethods.length == 0) {
             callback.errorMsg(new NullPointerException("action error"));
             return;
         }
@@ -378,6 +379,8 @@ public class JsBridge {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                JsBridge.this.target = dispatchTarget;
+                JsBridge.this.methods = targetMethods;
                 try {
                     if (!TextUtils.isEmpty(tag) && "ZYZBJ".equals(tag)) {
                         Uri uri = Uri.parse(url);
@@ -394,6 +397,7 @@ public class JsBridge {
                     }
                 } catch (Exception e) {
                     Logger2.error("HybridUtil", Log.getStackTraceString(e));
+                    callback.errorMsg(e);
                 }
             }
         });
