@@ -26,13 +26,19 @@ abstract class BaseFileProvider extends ContentProvider {
      */
     static void copyStream(InputStream inputStream, File hugeInputFile) throws IOException {
         FileOutputStream fos = new FileOutputStream(hugeInputFile);
-        byte[] bbuf = new byte[1024];
-        int read;
-        while ((read = inputStream.read(bbuf)) >= 0) {
-            fos.write(bbuf, 0, read);
+        try {
+            byte[] bbuf = new byte[1024];
+            int read;
+            while ((read = inputStream.read(bbuf)) >= 0) {
+                fos.write(bbuf, 0, read);
+            }
+        } finally {
+            try {
+                inputStream.close();
+            } finally {
+                fos.close();
+            }
         }
-        inputStream.close();
-        fos.close();
     }
 
     /**
