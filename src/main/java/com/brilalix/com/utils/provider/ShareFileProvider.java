@@ -107,7 +107,8 @@ public class ShareFileProvider extends BaseFileProvider {
             throw new FileNotFoundException(uri.getPath());
         }
 
-        if (canonicalPath.startsWith(canonicalRoot)) {
+        if (canonicalPath.equals(canonicalRoot)
+                || canonicalPath.startsWith(canonicalRoot + File.separator)) {
             // Only existing files open, so a create flag in the mode never makes a new file here.
             if(test.exists()){
                 // An unknown mode string throws IllegalArgumentException only after the path
