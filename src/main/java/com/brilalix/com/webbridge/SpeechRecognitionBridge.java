@@ -27,15 +27,15 @@ public class SpeechRecognitionBridge extends BridgeBase {
         } else if ("ca".equals(dialetc)) {
         }
 
-        // Without RECORD_AUDIO permission nothing happens. With it, a non-null dialog is shown and
-        // a null one leads to a permission request with code 4101.
+        // With RECORD_AUDIO permission a non-null dialog is shown. Without it, a permission
+        // request with code 4101 is made.
         if (PermissionUtils.isGranted(context, Permissions.RECORD_AUDIO.getPermission())) {
             if (dialog != null) {
                 dialog.show();
                 dialog.setResultCallback(new KeyValueCallback() {
                     @Override
                     public void handleKeyValue(String key, String value) {
-                        // Each result dismisses the dialog and passes the key to the page as
+                        // Each result dismisses the dialog and passes the result to the page as
                         // "returnRecgResult".
                         dialog.dismiss();
                         RecgResultResponse recgResultResponse = new RecgResultResponse();
@@ -43,10 +43,11 @@ public class SpeechRecognitionBridge extends BridgeBase {
                         recgResultResponse.setErrorMessage("");
                         recgResultResponse.setToken(token);
                         recgResultResponse.setKeyword(key);
-                        JsBridge.getInstance().callWithStringParam(webView, "returnRecgResult", key, defaultCallback);
+                        JsBridge.getInstance().callWithStringParam(webView, "returnRecgResult", JSONObject.toJSONString(recgResultResponse), defaultCallback);
                     }
                 });
-            } else
+            }
+        } else
                 PermissionHelper.requestPermission(host, Permissions.RECORD_AUDIO, 4101
                         , new PermissionUtils.PermissionCallback() {
                             @Override
@@ -64,7 +65,6 @@ public class SpeechRecognitionBridge extends BridgeBase {
                                 }
                             }
                         });
-        }
     }
 
     private static void showDialog(SpeechDialog dialog) {
