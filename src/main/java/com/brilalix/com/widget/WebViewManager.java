@@ -60,7 +60,6 @@ import com.telletro.boc.sotp.util.SotpNavigator;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WebViewManager implements CheckCallForAction.ActionListener {
@@ -272,8 +271,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final String webUrl = req.getUrl().toString();
                     Logger2.debug(TAG, "shouldInterceptRequest: url->" + webUrl);
-                    Matcher m = callbackPattern.matcher(webUrl.toLowerCase());
-                    if (m.find()) {
+                    if (isCallbackUrl(webUrl)) {
                         JsBridge.getInstance().dispatchUrl(webUrl, action, actionCallback, sourceTag);
                     }
                     changeOrientationByUrl(webUrl);
@@ -323,8 +321,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                             Logger2.error(TAG, Log.getStackTraceString(e));
                         }
                     }
-                    Matcher m = callbackPattern.matcher(url.toLowerCase());
-                    if (m.find()) {
+                    if (isCallbackUrl(url)) {
                         JsBridge.getInstance().dispatchUrl(url, action, actionCallback, sourceTag);
                         return true;
                     }
@@ -593,9 +590,13 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         script.append("'").append(bankId).append("',");
         if (!TextUtils.isEmpty(activityId)) {
             script.append("'").append(escapeJsString(activityId)).append("',");
+        } else {
+            script.append("undefined,");
         }
         if (!TextUtils.isEmpty(numPreUser)) {
             script.append("'").append(escapeJsString(numPreUser)).append("',");
+        } else {
+            script.append("undefined,");
         }
         if (!TextUtils.isEmpty(addressJsonStr)) {
             script.append("'").append(escapeJsString(addressJsonStr)).append("'");
@@ -897,6 +898,11 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
             webView.evaluateJavascript(script, resultCall);
         }
+    }
+
+    private boolean isCallbackUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(CALLBACK_DOMAIN);
     }
 
     public WebViewManager setupCallbackPattern() {
