@@ -264,6 +264,10 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
                     lastCategory = selectedCategory;
                 }
             }
+            if (selectedCategory == null) {
+                selectedCategory = filterData.getCategory().get(0);
+                selectedCategoryKey = selectedCategory.getKey();
+            }
         } else {
             selectedCategory = filterData.getCategory().get(0);
             selectedCategoryKey = selectedCategory.getKey();
@@ -430,7 +434,8 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
             featureList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
-                    if (featureAdapter != null && featureAdapter.getList() != null && featureAdapter.getList().get(position) != null){
+                    if (featureAdapter != null && featureAdapter.getList() != null && featureAdapter.getList().get(position) != null
+                            && (selectedFeature == null || serviceType.equals("ATM_CENTRE"))){
                         boolean isSelected = featureAdapter.getList().get(position).isSelected();
                         featureAdapter.getList().get(position).setSelected(!isSelected);
                         featureAdapter.notifyDataSetChanged();
