@@ -71,6 +71,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter implem
                 // used.
                 if (mItemClickListener != null) {
                     int position = getPosition(holder);
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     mItemClickListener.onItemClick(parent, v, mData.get(position), position);
                 }
             }
