@@ -252,6 +252,7 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
                     // leaf stays selected.
                     collapseAll();
                     item.setCheck(true);
+                    notifyDataSetChanged();
                     if (itemClickListener != null)
                     {
                         // pos is the adapter position captured when this row was bound.
