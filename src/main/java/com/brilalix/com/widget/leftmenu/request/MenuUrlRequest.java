@@ -78,7 +78,10 @@ public class MenuUrlRequest {
                     String aosUrl = "";
                     try {
                         preAosUrl = JSON.parseObject(responseResult, MenuUrl.class);
-                    }catch (Exception ex){}
+                    }catch (Exception ex){
+                        callback.onFailure();
+                        return;
+                    }
                     if(preAosUrl != null) {
                         Logger2.debug(TAG, "MenuUrl:" + "success");
                         aosUrl = findAosUrl(context, preAosUrl, id);
