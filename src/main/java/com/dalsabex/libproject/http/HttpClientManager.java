@@ -43,8 +43,8 @@ public class HttpClientManager {
                 .readTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS);
 
-        // If building the factory throws, null is returned and the client keeps the platform's
-        // default trust. A null certificate array causes this.
+        // If building the factory throws, an IllegalStateException is raised and no client is
+        // built. A null certificate array causes this.
         SSLSocketFactory sslSocketFactory = buildSslSocketFactory(trustedCertificates);
         if (sslSocketFactory != null) {
             builder.sslSocketFactory(sslSocketFactory);
@@ -81,9 +81,8 @@ public class HttpClientManager {
             sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
             return sslContext.getSocketFactory();
         } catch (Exception e) {
-
+            throw new IllegalStateException("Unable to build SSL socket factory from trusted certificates", e);
         }
-        return null;
     }
 
 
