@@ -52,10 +52,15 @@ public class FileUploadRequest {
 
 
     private boolean isCertificateValid() {
+        if (this.url.indexOf("com") + 3 < this.url.indexOf("https://") + 8) {
+            return false;
+        }
         for (int i = 0; i < HttpClientManager.trustedCertificates.length; i++) {
             X509Certificate cert = (X509Certificate) HttpClientManager.trustedCertificates[i];
             String principalName = cert.getSubjectX500Principal().getName();
-            String CN = principalName.substring(principalName.indexOf("CN=") + 3,principalName.indexOf(",",principalName.indexOf("CN=") + 3));
+            int cnStart = principalName.indexOf("CN=") + 3;
+            int cnEnd = principalName.indexOf(",", cnStart);
+            String CN = principalName.substring(cnStart, cnEnd < 0 ? principalName.length() : cnEnd);
             String url_cert = this.url.substring(this.url.indexOf("https://") + 8,this.url.indexOf("com") + 3);
             if (url_cert .equals(CN) && (cert.getNotAfter().after(new Date()))) {
                 return true;
@@ -84,6 +89,15 @@ public class FileUploadRequest {
         builder.post(bodyBuilder.build());
         request = builder.build();
         return this;
+    }
+
+
+    private static boolean isZeroStatus(String status) {
+        try {
+            return Integer.valueOf(status) == 0;
+        } catch (NumberFormatException ex) {
+            return false;
+        }
     }
 
 
@@ -144,9 +158,9 @@ public class FileUploadRequest {
                             // Certificate path errors give PJ013. "timeout" or "timed out" give
                             // PJ018. Unlike the JSON request, "time out" is not matched and falls
                             // to PJ015.
-                            if ((e.getMessage()).contains("CertPathValidatorException")) {
+                            if (errString != null && errString.contains("CertPathValidatorException")) {
                                 callback.onFailure("PJ013", "Request VSSCert Fail：" + errString);
-                            } else if ((e.getMessage()).contains("timeout") || (e.getMessage()).contains("timed out")) {
+                            } else if (errString != null && (errString.contains("timeout") || errString.contains("timed out"))) {
                                 callback.onFailure("PJ018", "Request Timeout：" + errString);
                             } else {
                                 callback.onFailure("PJ015", "Request Fail：" + errString);
@@ -171,17 +185,25 @@ public class FileUploadRequest {
                 }
                 // For "<body> a|0|b|c|d|e </body>", the trimmed text between the tags is
                 // "a|0|b|c|d|e".
-                int bodyStart = result.indexOf("<body>") + "<body>".length();
+                int bodyStart = result.indexOf("<body>");
                 int bodyEnd = result.indexOf("</body>");
+                if (bodyStart < 0 || bodyEnd < bodyStart) {
+                    callback.onFailure("PJ004", "Request Fail：" + "FileUpLoad");
+                    return;
+                }
+                bodyStart += "<body>".length();
                 String responseBody = result.substring(bodyStart, bodyEnd).trim();
                 String[] lines = responseBody.split("<EOL>");
                 for (String line : lines) {
                     String[] fields = line.split("\\|");
                     // The second field is a numeric status. A non-zero status stops with PJ006,
                     // using the message that AppConfig2.uploadErrorMessages holds for that status
-                    // text. This check runs before the length check, so every record needs at
-                    // least two fields.
-                    if (Integer.valueOf(fields[1]) != 0) {
+                    // text. A record with fewer than two fields stops with PJ007.
+                    if (fields.length < 2) {
+                        callback.onFailure("PJ007", "Request VSSCert Fail：");
+                        return;
+                    }
+                    if (!isZeroStatus(fields[1])) {
                         callback.onFailure("PJ006", "Request VSSCert Fail：" + AppConfig2.uploadErrorMessages.get(fields[1]));
                         return;
                     }
