@@ -44,10 +44,15 @@ public class JsonPostRequest {
     }
 
     private boolean isCertificateValid() {
+        if (this.url.indexOf("com") + 3 < this.url.indexOf("https://") + 8) {
+            return false;
+        }
         for (int i = 0; i < HttpClientManager.trustedCertificates.length; i++) {
             X509Certificate cert = (X509Certificate) HttpClientManager.trustedCertificates[i];
             String principalName = cert.getSubjectX500Principal().getName();
-            String CN = principalName.substring(principalName.indexOf("CN=") + 3,principalName.indexOf(",",principalName.indexOf("CN=") + 3));
+            int cnStart = principalName.indexOf("CN=") + 3;
+            int cnEnd = principalName.indexOf(",", cnStart);
+            String CN = principalName.substring(cnStart, cnEnd < 0 ? principalName.length() : cnEnd);
             String url_cert = this.url.substring(this.url.indexOf("https://") + 8,this.url.indexOf("com") + 3);
             if (url_cert .equals(CN) && (cert.getNotAfter().after(new Date()))) {
                 return true;
@@ -106,6 +111,7 @@ public class JsonPostRequest {
             @Override
             public void onFailure(Call call, final IOException e) {
                 final String errString = e.getMessage();
+                final String message = errString != null ? errString : "";
                 if (callback != null) {
                     // Failures are reported on the main thread after a 50 ms delay, followed by
                     // onFinish.
@@ -116,9 +122,9 @@ public class JsonPostRequest {
                             // give PJ012. "time out", "timed out" or "timeout" give the timeout
                             // code. Anything else gives the failure code. An unknown apiName gives
                             // an empty code.
-                            if ((e.getMessage()).contains("CertPathValidatorException")) {
+                            if (message.contains("CertPathValidatorException")) {
                                 callback.onFailure("PJ012", "Request Cert Fail：" + errString);
-                            } else if ((e.getMessage()).contains("time out") || ((e.getMessage()).contains("timed out")) || (e.getMessage()).contains("timeout")) {
+                            } else if (message.contains("time out") || (message.contains("timed out")) || message.contains("timeout")) {
                                 callback.onFailure(getTimeoutErrorCode(apiName), "Request Timeout：" + errString);
                             } else {
                                 callback.onFailure(getFailErrorCode(apiName), "Request Fail：" + errString);
