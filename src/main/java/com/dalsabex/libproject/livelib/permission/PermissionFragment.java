@@ -94,7 +94,7 @@ public class PermissionFragment extends Fragment {
         switch (requestCode) {
             case REQUEST_PERMISSIONS:
                 // This uses the current grant state instead of grantResults. When any permission
-                // is still ungranted, no callback method runs.
+                // is still ungranted, onDenied runs.
                 if (getUngrantedPermissions(permissions).isEmpty()) {
                     callback.onGranted();
                 } else {
@@ -107,6 +107,7 @@ public class PermissionFragment extends Fragment {
                             PreferenceUtils.put(permission, true);
                         }
                     }
+                    callback.onDenied();
                 }
                 break;
         }
