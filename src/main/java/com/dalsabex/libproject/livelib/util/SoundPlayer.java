@@ -129,6 +129,8 @@ public class SoundPlayer {
         } else {
             // new Handler() binds to the caller's Looper, so play must run on a thread that has
             // one.
+            if (handler != null && retryTask != null)
+                handler.removeCallbacks(retryTask);
             handler = new Handler();
             retryTask = new Runnable() {
                 @Override
@@ -141,12 +143,10 @@ public class SoundPlayer {
     }
 
     /**
-     * This returns early when sound is off. The listener is detached before release so that no
+     * This frees the pool even when sound is off. The listener is detached before release so that no
      * load callback plays on a released pool.
      */
     public void release() {
-        if (!AppConfig2.soundEnabled)
-            return;
         loaded = false;
         streamId = -1;
         if (sounds != null)
@@ -168,7 +168,8 @@ public class SoundPlayer {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        soundPool.pause(streamId);
+                        if (soundPool != null)
+                            soundPool.pause(streamId);
                     }
                 }, 600);
             } else {
