@@ -37,8 +37,8 @@ public class BackgroundLayout extends LinearLayout {
      * cornerRadius is still 0 here, so corners start square.
      */
     private void initBackground() {
-        int color = getContext().getResources().getColor(R.color.kprogresshud_default_color);
-        applyBackground(color, cornerRadius);
+        baseColor = getContext().getResources().getColor(R.color.kprogresshud_default_color);
+        applyBackground(baseColor, cornerRadius);
     }
 
     private void applyBackground(int baseColor, float radius) {
