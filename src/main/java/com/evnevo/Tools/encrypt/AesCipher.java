@@ -92,11 +92,15 @@ public class AesCipher extends BaseCipher {
 		}
 	}
 	public void setKey (byte[] key){
-		properties.put(KEY_NAME,new String(key));
+		properties.put(KEY_NAME,key);
 	}
 	
 	public byte[] getKey(){
-		return ((String)properties.get(KEY_NAME)).getBytes();
+		Object key = properties.get(KEY_NAME);
+		if (key instanceof byte[]) {
+			return (byte[])key;
+		}
+		return ((String)key).getBytes();
 	}
 
 	@Override
