@@ -45,8 +45,10 @@ public class CallbackUriHelper {
 	private static String buildDataUri(Uri uri) {
 		String data = "";
 		try {
-			data = CIPHER.encrypt(uri.getQuery());
-			data = URLEncoder.encode(data);
+			if (uri.getQuery() != null) {
+				data = CIPHER.encrypt(uri.getQuery());
+				data = URLEncoder.encode(data);
+			}
 		} catch (ExcryptException e) {
 			e.printStackTrace();
 		}
