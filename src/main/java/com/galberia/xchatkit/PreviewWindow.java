@@ -26,7 +26,7 @@ public class PreviewWindow implements View.OnTouchListener{
     public int height = 320;
     /**
      * These hold the window origin until the first touch, then the last raw pointer position
-     * during a drag.
+     * during a drag. stopPreview stores the window origin back for the next start.
      */
     public float touchX = 10.0f;
     public float touchY = 80.0f;
@@ -104,6 +104,8 @@ public class PreviewWindow implements View.OnTouchListener{
         }
         DebugLog.log(TAG ,"stopRunning");
         SDLActivity.addVideoFrameListener(null);
+        touchX = layoutParams.x;
+        touchY = layoutParams.y;
         windowManager.removeView(previewView);
         windowManager = null;
     }
