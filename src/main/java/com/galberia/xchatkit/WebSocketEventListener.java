@@ -128,14 +128,12 @@ class WebSocketEventListener implements WebSocketListener {
     }
     @Override
     public void onTextFrame(WebSocket socket, WebSocketFrame frame){
-        // Text is taken per frame here. onTextMessage is left empty so each payload is dispatched
+        // Text is taken per whole message in onTextMessage, so each payload is dispatched
         // once.
-        String msg = frame.getPayloadText();
-        SDLActivity.dispatchMessage(msg);
     }
     @Override
     public void onTextMessage(WebSocket socket, String text){
-
+        SDLActivity.dispatchMessage(text);
     }
     @Override
     public void onTextMessage(WebSocket socket, byte[] data){
