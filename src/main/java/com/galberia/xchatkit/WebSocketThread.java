@@ -29,9 +29,8 @@ public class WebSocketThread extends Thread{
             String wsUrl =SDLActivity.getSocketUrl();
             if (wsUrl==null) return;
             DebugLog.log(TAG, "doConnect " + wsUrl);
-            // isDebuggable returns true for non-debuggable apps, so host name checking is on only
-            // in non-debuggable builds.
-            SDLActivity.webSocket = new WebSocketFactory().setVerifyHostname(isDebuggable(SDLActivity.foregroundActivity))
+            // Host name checking is always on.
+            SDLActivity.webSocket = new WebSocketFactory().setVerifyHostname(true)
                     .createSocket(wsUrl, connectTimeout);
             SDLActivity.webSocket.setPingInterval(pingInterval);
 
