@@ -55,13 +55,15 @@ public class AppUtil {
 
     public static boolean isRunningForeground(Context ctx) {
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the top task is requested. The result is true when that task's top activity belongs
-        // to this package.
-        List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
-        if (list != null && !list.isEmpty()) {
-            ComponentName cn = list.get(0).topActivity;
-            if (cn != null && cn.getPackageName().equals(ctx.getPackageName())) {
-                return true;
+        // The result is true when this process is reported with foreground importance.
+        List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
+        if (list != null) {
+            int myPid = android.os.Process.myPid();
+            for (ActivityManager.RunningAppProcessInfo info : list) {
+                if (info.pid == myPid && info.importance
+                        == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    return true;
+                }
             }
         }
         return false;
@@ -193,6 +195,9 @@ public class AppUtil {
                 available = false;
             }
 
+            if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                return false;
+            }
             recorder.startRecording();
             if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 recorder.stop();
@@ -209,11 +214,14 @@ public class AppUtil {
     //check camera service
     public static boolean isCameraUsed() {
         // True means the front camera opened without an exception. The returned Camera object is
-        // not kept.
+        // released at once and not kept.
         boolean state = false;
         try {
-            Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            Camera camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
             state = true;
+            if (camera != null) {
+                camera.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("AppUtil","打开摄像头异常",e);
