@@ -6,6 +6,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateFormatUtils {
 
@@ -30,13 +31,13 @@ public class DateFormatUtils {
     }
 
     /**
-     * The branches compare day-of-month numbers only. The same number gives HH:mm, one less adds a
+     * The branches compare local calendar day numbers. The same number gives HH:mm, one less adds a
      * "昨天 " prefix, and two or more less gives the full date.
      */
     public static String getFormatDate(long time) {
         long currentTime = System.currentTimeMillis();
-        int day = getDay(time);
-        int currentDay = getDay(currentTime);
+        int day = (int) ((time + TimeZone.getDefault().getOffset(time)) / 86400000L);
+        int currentDay = (int) ((currentTime + TimeZone.getDefault().getOffset(currentTime)) / 86400000L);
         String date = new String();
         if (day == currentDay) {
             date = getFormatTime(time);
@@ -72,7 +73,7 @@ public class DateFormatUtils {
      * This splits a count of seconds into hours, minutes and seconds. For example, 3725 gives
      * "01:02:05". Hours above 99 print more than two digits.
      */
-    public static String getTimerHHMMSS(long seconds){
+    public static synchronized String getTimerHHMMSS(long seconds){
         if (decimalFormat == null){
             decimalFormat = new DecimalFormat("00");
         }
