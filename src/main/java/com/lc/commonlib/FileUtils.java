@@ -67,7 +67,7 @@ public class FileUtils {
     public static File write2SDFromInput(String fileName, InputStream input) {
         File file = new File(createSDDir(App.getAppCtx(), "egoo/file/"), fileName);
         writeFile(file.getAbsolutePath(), input);
-        return file;
+        return file.exists() ? file : null;
     }
 
     public static void writeFile(String path, InputStream input) {
@@ -82,6 +82,7 @@ public class FileUtils {
             out.flush();
         } catch (IOException e) {
             Logger.getInstance().error(FileUtils.class, "writeFile:" + path, e);
+            new File(path).delete();
         } finally {
             try {
                 if (out != null) out.close();

@@ -157,6 +157,11 @@ public class ChatMessageHandler {
 
             File file = FileUtils.write2SDFromInput(fileName, response);
 
+            if (file == null) {
+                onFailure(call, null);
+                return;
+            }
+
             Logger.getInstance().info(ChatMessageHandler.class,"3 content:" + file.getAbsolutePath());
 
             message.setContent(file.getAbsolutePath());
