@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Description: 线程池类
  **************************************************/
 public class PoolThreads {
-    private static ThreadPool mNormalThreadPoolProxy = null;
+    private static volatile ThreadPool mNormalThreadPoolProxy = null;
 
     private static final NetIOExecutor NET_IO_EXECUTOR = new NetIOExecutor();
     private static final DiskIOExecutor DISK_IO_EXECUTOR = new DiskIOExecutor();
