@@ -17,8 +17,8 @@ import com.lc.webrtcsdk.video.VideoFrameActivity;
 import com.lc.webrtcsdk.video.VideoWindowService;
 import com.lc.webrtcsdk.video.XChatVideoCall;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton over one XChatVideoCall. Call control is forwarded to it, and events are fanned out to
@@ -27,7 +27,11 @@ import java.util.List;
 public class VideoManager {
     private static VideoManager INSTANCE = null;
     private final XChatVideoCall mRtcImp;
-    private final List<VideoEventListener> globalListeners = new ArrayList<>();
+    /**
+     * Copy-on-write, so a listener added or removed on another thread does not disturb a loop that
+     * is calling the listeners.
+     */
+    private final List<VideoEventListener> globalListeners = new CopyOnWriteArrayList<>();
     private boolean isShare = true;
 
     private VideoManager() {
@@ -73,8 +77,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners.size() > 0){
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).onVideoJoinSuccess();
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.onVideoJoinSuccess();
                     }
                 }
             }
@@ -88,8 +92,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).addConference(member);
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.addConference(member);
                     }
                 }
             }
@@ -100,8 +104,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).removeConference(member);
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.removeConference(member);
                     }
                 }
             }
@@ -112,8 +116,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).onVideoBackgroound();
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.onVideoBackgroound();
                     }
                 }
             }
@@ -124,8 +128,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners != null && globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).onVideoForeground();
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.onVideoForeground();
                     }
                 }
             }
@@ -136,8 +140,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).onPoorCallQuality();
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.onPoorCallQuality();
                     }
                 }
             }
@@ -148,8 +152,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners != null && globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).onVideoCallEnd();
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.onVideoCallEnd();
                     }
                 }
             }
@@ -160,8 +164,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners != null && globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).onWindowClosed();
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.onWindowClosed();
                     }
                 }
             }
@@ -172,8 +176,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners != null && globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).onVideoCallStart();
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.onVideoCallStart();
                     }
                 }
             }
@@ -199,8 +203,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).onMemeberChange(data);
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.onMemeberChange(data);
                     }
                 }
             }
@@ -256,8 +260,8 @@ public class VideoManager {
      */
     public void onServerEvent(String server, String content){
         if (globalListeners.size() > 0) {
-            for (int i = 0; i < globalListeners.size(); i++) {
-                globalListeners.get(i).onServerEvent(server, content);
+            for (VideoEventListener listener : globalListeners) {
+                listener.onServerEvent(server, content);
             }
         }
     }
@@ -269,8 +273,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).onDesktopEnd();
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.onDesktopEnd();
                     }
                 }
             }
@@ -284,8 +288,8 @@ public class VideoManager {
         PoolThreads.getMainExecutor().execute(new Runnable() {
             @Override public void run() {
                 if (globalListeners.size() > 0) {
-                    for (int i = 0; i < globalListeners.size(); i++) {
-                        globalListeners.get(i).onDesktopTimer();
+                    for (VideoEventListener listener : globalListeners) {
+                        listener.onDesktopTimer();
                     }
                 }
             }
