@@ -98,7 +98,9 @@ public class RenderViewRegistry {
     }
 
     public void clearViews() {
-        views.clear();
+        synchronized (this) {
+            views.clear();
+        }
     }
 
     public boolean containsView(String remoteName) {
