@@ -65,10 +65,10 @@ public class VideoFrameActivity extends AppCompatActivity {
         @Override
         public void onVideoAdd(String userId) {
             // A repeated userId is ignored, so each member is counted and bound only once.
-            if (VideoWindowService.VideoState.conferenceMembers.contains(userId)) {
-                return;
-            }
-            synchronized (this) {
+            synchronized (VideoWindowService.VideoState.class) {
+                if (VideoWindowService.VideoState.conferenceMembers.contains(userId)) {
+                    return;
+                }
                 VideoWindowService.VideoState.conferenceMembers.add(userId);
             }
             synchronized (this) {

@@ -47,9 +47,9 @@ public class VideoWindowService {
                 listener.onVideoAdd(peer);
             } else {
                 // With no listener attached, peers are kept in conferenceMembers without
-                // duplicates. The lock here is the anonymous listener instance, not the class lock
-                // that resetState holds.
-                synchronized (this) {
+                // duplicates. The lock is the VideoState class, which VideoFrameActivity also holds
+                // when it adds or clears members; resetState holds the service class lock instead.
+                synchronized (VideoState.class) {
                     if (!VideoState.conferenceMembers.contains(peer)) {
                         VideoState.conferenceMembers.add(peer);
                     }
