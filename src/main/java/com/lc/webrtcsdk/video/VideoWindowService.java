@@ -180,6 +180,8 @@ public class VideoWindowService {
                         VideoManager.getInstance().shareScreen(true);
                     }
 
+                } else {
+                    VideoManager.getInstance().agentVideoForeground();
                 }
             }
             activityCount++;
@@ -326,14 +328,8 @@ public class VideoWindowService {
 
             }
             String tousername = intent.getStringExtra("tousername");
-            // XChatVideoCall.videoActive is the inherited BaseVideoCall.videoActive static, the
-            // same field.
             if (AppUtil.isEqual(event, "leaveconference")) {
                 //主动挂断
-                if (!XChatVideoCall.videoActive) {
-                    VideoManager.getInstance().onServerEvent(event, tousername);
-
-                }
                 // This count is only logged.
                 int inConferenceMembers = VideoState.memberList.size();
                 Logger.getInstance().info(EventReceiver.class, "inConferenceMembers:" + inConferenceMembers);
@@ -341,6 +337,7 @@ public class VideoWindowService {
                     listener.onVideoClose();
                 }
 
+                // Dispatched once, whether or not a call was active.
                 VideoManager.getInstance().stopVideoCall();
                 VideoManager.getInstance().onServerEvent(event, tousername);
                 return;
