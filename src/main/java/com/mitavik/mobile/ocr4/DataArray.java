@@ -2,6 +2,8 @@ package com.mitavik.mobile.ocr4;
 
 import android.util.Log;
 
+import java.io.EOFException;
+
 import androidx.annotation.Keep;
 
 /**
@@ -86,9 +88,12 @@ public final class DataArray {
 			for (int totalRead = 0; totalRead < size;) {
 				int bytesRemained = size - totalRead;
 				int countToRead = bytesRemained > readBuffer.length ? readBuffer.length : bytesRemained;
-				stream.read(readBuffer, 0, countToRead);
-				pushChunk(readBuffer, countToRead);
-				totalRead += countToRead;
+				int bytesRead = stream.read(readBuffer, 0, countToRead);
+				if (bytesRead < 0) {
+					throw new EOFException();
+				}
+				pushChunk(readBuffer, bytesRead);
+				totalRead += bytesRead;
 			}
 		} catch (Throwable throwable) {
 			throw sneakyThrow(throwable);
