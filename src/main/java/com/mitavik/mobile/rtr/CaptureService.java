@@ -98,9 +98,9 @@ abstract class CaptureService implements IRecognitionService, IRecognitionServic
 
 	@Override
 	public void setAreaOfInterest(Rect areaOfInterest) {
-		// Both conditions must hold to reject; a rect inverted on only one axis is accepted.
-		if (areaOfInterest != null && areaOfInterest.left > areaOfInterest.right
-				&& areaOfInterest.top > areaOfInterest.bottom) {
+		// Either condition rejects; a rect inverted on any axis is refused.
+		if (areaOfInterest != null && (areaOfInterest.left > areaOfInterest.right
+				|| areaOfInterest.top > areaOfInterest.bottom)) {
 			throw new IllegalArgumentException("Illegal area of interest");
 		}
 
@@ -395,9 +395,10 @@ abstract class CaptureService implements IRecognitionService, IRecognitionServic
 
 	public void submitFrame(Image image) {
 		if (workers != null) {
-			// Other formats report an error but are still processed below.
+			// Other formats report an error and are not processed.
 			if (image.getFormat() != ImageFormat.YUV_420_888) {
 				callback.onError(new IllegalArgumentException("Only YUV420_888 image is supported"));
+				return;
 			}
 
 			// Non-blocking: if no worker is waiting, the frame is dropped.
@@ -407,7 +408,10 @@ abstract class CaptureService implements IRecognitionService, IRecognitionServic
 				nativeFillBufferFromYUV(buffer, image.getPlanes()[0].getBuffer(), image.getPlanes()[1].getBuffer(),
 						image.getPlanes()[2].getBuffer(), image.getWidth() * image.getHeight());
 
-				queuesMap.get(buffer.array()).offer(buffer.array());
+				BlockingQueue<byte[]> currentBuffer = queuesMap.get(buffer.array());
+				if (currentBuffer != null) {
+					currentBuffer.offer(buffer.array());
+				}
 			}
 		}
 	}
