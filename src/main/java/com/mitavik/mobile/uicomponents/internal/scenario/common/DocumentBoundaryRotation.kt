@@ -6,8 +6,8 @@ import com.mitavik.mobile.uicomponents.internal.utils.ImmutableSize
 internal object DocumentBoundaryRotation {
 
     private fun rotatePointClockwise(point: ImmutablePoint, size: ImmutableSize): ImmutablePoint {
-        // Maps (x, y) to (height - y, x). In a 100x50 frame, (0,0) becomes (50,0).
-        return ImmutablePoint(size.height - point.y, point.x)
+        // Maps (x, y) to (height - 1 - y, x). In a 100x50 frame, (0,0) becomes (49,0).
+        return ImmutablePoint(size.height - 1 - point.y, point.x)
     }
 
     fun rotateClockwise(data: DocumentBoundaryData): DocumentBoundaryData {
