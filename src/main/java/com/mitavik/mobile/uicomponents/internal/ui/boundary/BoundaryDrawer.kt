@@ -93,7 +93,10 @@ internal class BoundaryDrawer(
         // The interval is the full fade time scaled by the alpha left to cover, and each frame
         // moves alpha by elapsed/interval. Example: appearing from 0.5 gives a 200 ms interval, so
         // a 16 ms frame adds 0.08 and full alpha comes after about 100 ms.
-        val deltaAlpha = cornersTipAlphaTimeSpan.toFloat() / cornersTipAlphaChangeInterval
+        val deltaAlpha = if (cornersTipAlphaChangeInterval == 0L)
+            1f
+        else
+            cornersTipAlphaTimeSpan.toFloat() / cornersTipAlphaChangeInterval
 
         cornersTipAlpha = if (isAppearing)
             cornersTipAlpha + deltaAlpha
