@@ -74,6 +74,7 @@ public class Camera2 implements CameraCompat, CaptureSessionCamera2.Callback {
     private CameraPreviewInfo mPreviewInfo = new CameraPreviewInfo();
     private boolean mIsCameraReady;
     private boolean mIsTakingPicture;
+    private volatile boolean mIsOpening;
     private CameraFocusCallback mFocusCallback;
     private CameraPicturesTakenCallback mPicturesTakenCallback;
 
@@ -154,8 +155,10 @@ public class Camera2 implements CameraCompat, CaptureSessionCamera2.Callback {
             }, mHandler);
             mPictureReader = ImageReader.newInstance(picture.getWidth(), picture.getHeight(), ImageFormat.JPEG, 1);
             mPictureReader.setOnImageAvailableListener(this::onPictureAvailable, mHandler);
+            mIsOpening = true;
             mManager.openCamera(mCameraId, mDeviceCallback, mHandler);
         } catch (CameraAccessException | RuntimeException e) {
+            mIsOpening = false;
             Logger.e(TAG, "Failed to open camera", e);
             mCallbacks.onCameraError(-1);
         }
@@ -171,6 +174,11 @@ public class Camera2 implements CameraCompat, CaptureSessionCamera2.Callback {
     private final CameraDevice.StateCallback mDeviceCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(@NonNull CameraDevice device) {
+            mIsOpening = false;
+            if (quitIfReleased()) {
+                device.close();
+                return;
+            }
             mDevice = device;
             mMainHandler.post(() -> {
                 if (mTextureView.isAvailable()) {
@@ -183,17 +191,30 @@ public class Camera2 implements CameraCompat, CaptureSessionCamera2.Callback {
 
         @Override
         public void onDisconnected(@NonNull CameraDevice device) {
+            mIsOpening = false;
             device.close();
             mDevice = null;
+            quitIfReleased();
         }
 
         @Override
         public void onError(@NonNull CameraDevice device, int error) {
+            mIsOpening = false;
             device.close();
             mDevice = null;
+            quitIfReleased();
             mMainHandler.post(() -> mCallbacks.onCameraError(error));
         }
     };
+
+    private boolean quitIfReleased() {
+        HandlerThread thread = mThread;
+        if (thread != null && thread.getLooper() == Looper.myLooper()) {
+            return false;
+        }
+        Looper.myLooper().quitSafely();
+        return true;
+    }
 
     private final TextureView.SurfaceTextureListener mSurfaceListener = new TextureView.SurfaceTextureListener() {
         @Override
@@ -294,7 +315,11 @@ public class Camera2 implements CameraCompat, CaptureSessionCamera2.Callback {
 
     @Override
     public void makePicture() {
-        if (mSession == null || mDevice == null) return;
+        if (mSession == null || mDevice == null) {
+            mIsTakingPicture = false;
+            mCallbacks.onCameraError(-100);
+            return;
+        }
         try {
             CaptureRequest.Builder request = mDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             request.addTarget(mPictureReader.getSurface());
@@ -317,11 +342,22 @@ public class Camera2 implements CameraCompat, CaptureSessionCamera2.Callback {
             mPreviewRequest.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{rectangle});
             mPreviewRequest.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
             mPreviewRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-            mSession.capture(mPreviewRequest.build(), new CameraCaptureSession.CaptureCallback() {
+            mSession.capture(mPreviewRequest.build(), null, mHandler);
+            mPreviewRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            mSession.setRepeatingRequest(mPreviewRequest.build(), new CameraCaptureSession.CaptureCallback() {
+                private boolean mReported;
+
                 @Override
                 public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request,
                                                @NonNull TotalCaptureResult result) {
                     Integer state = result.get(android.hardware.camera2.CaptureResult.CONTROL_AF_STATE);
+                    if (mReported || (state != null
+                            && state != android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+                            && state != android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
+                            && state != android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_INACTIVE)) {
+                        return;
+                    }
+                    mReported = true;
                     boolean success = state != null
                             && state == android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
                     mMainHandler.post(() -> {
@@ -331,7 +367,6 @@ public class Camera2 implements CameraCompat, CaptureSessionCamera2.Callback {
                     });
                 }
             }, mHandler);
-            mPreviewRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
         } catch (CameraAccessException | RuntimeException e) {
             Logger.e(TAG, "Failed to focus", e);
         }
@@ -408,7 +443,9 @@ public class Camera2 implements CameraCompat, CaptureSessionCamera2.Callback {
             mPictureReader = null;
         }
         if (mThread != null) {
-            mThread.quitSafely();
+            if (!mIsOpening) {
+                mThread.quitSafely();
+            }
             mThread = null;
         }
     }
