@@ -188,10 +188,10 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
         mTakePictureRequested = true;
         if (mPreviewAvailable) {
             if (mAutoFocus.hasAutoFocus(mCamera)) {
-                safeAutoFocus(CameraFeaturesCompat.Area.FULL_AREA);
                 // If the focus callback never arrives, this timeout calls it with false after 1500
                 // ms, so a requested picture is still taken.
                 mDispatcher.postDelayed(mAutoFocusTimeoutCallback, AUTO_FOCUS_TIMEOUT);
+                safeAutoFocus(CameraFeaturesCompat.Area.FULL_AREA);
             } else {
                 onReadyToTakePicture();
             }
@@ -363,6 +363,7 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
             mCaptureSession.alive();
         } catch (RuntimeException e) {
             Logger.e(TAG, "Camera initialization error", e);
+            release();
             onCameraNotOpened();
         }
     }
@@ -462,6 +463,7 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
     public void pause() {
         if (mCamera != null) {
             mCamera.stopPreview();
+            mPreviewAvailable = false;
         }
     }
 
@@ -478,6 +480,8 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
             mCamera.release();
             mCamera = null;
         }
+        mCameraRawDataProxy = null;
+        mIsCameraReady = false;
         mPreviewAvailable = false;
         mIsTakingPicture = false;
     }
