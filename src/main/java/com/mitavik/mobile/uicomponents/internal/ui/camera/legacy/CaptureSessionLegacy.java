@@ -31,6 +31,7 @@ public class CaptureSessionLegacy extends CaptureSession {
     private final Handler mMainThreadHandler;
     private final AtomicBoolean mAlive;
     private int orientation;
+    private int mPictureOrientation;
 
     CaptureSessionLegacy(@NonNull Callback callback) {
         mCallback = callback;
@@ -80,7 +81,7 @@ public class CaptureSessionLegacy extends CaptureSession {
             Logger.w(TAG, "Picture stored, but camera session is destroyed.");
             return;
         }
-        PhotoCaptureResult captureResult = new PhotoCaptureResult(photo, orientation);
+        PhotoCaptureResult captureResult = new PhotoCaptureResult(photo, mPictureOrientation);
         Message.obtain(mMainThreadHandler, -1143079216, captureResult).sendToTarget();
     }
 
@@ -117,7 +118,8 @@ public class CaptureSessionLegacy extends CaptureSession {
         Logger.i(TAG, "Picture taken");
         // The JPEG bytes and the current orientation travel together to the background thread, so
         // decoding stays off the main thread.
-        Message.obtain(mBackgroundHandler, -791613427, new CaptureInfo(orientation, data)).sendToTarget();
+        mPictureOrientation = orientation;
+        Message.obtain(mBackgroundHandler, -791613427, new CaptureInfo(mPictureOrientation, data)).sendToTarget();
     }
 
     public void setOrientation(int orientation) {
