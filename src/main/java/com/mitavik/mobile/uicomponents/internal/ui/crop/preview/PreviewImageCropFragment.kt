@@ -76,7 +76,7 @@ internal class PreviewImageCropFragment : Fragment(), View.OnClickListener, Prev
             requireFragmentManager()
                 .beginTransaction()
                 .remove(previewCropStorageFragment!!)
-                .commit()
+                .commitAllowingStateLoss()
         }
     }
 
