@@ -74,7 +74,7 @@ public class CropEdgesView extends ImageView {
         // map touches, so touches use the mapping from the last draw.
         getCanvasMatrix(canvas, transformMatrix);
         transformMatrix.preConcat(getImageMatrix());
-        transformMatrix.postTranslate(getPaddingStart(), getPaddingTop());
+        transformMatrix.postTranslate(getPaddingLeft(), getPaddingTop());
         cropEdges.draw(canvas, transformMatrix, paint);
 
         canvas.restoreToCount(saveCount);
