@@ -58,7 +58,7 @@ internal class SystemGalleryOpener(
         systemGalleryFragment.setListener(WeakReference(onImagePickedCallback))
         fragmentManager.beginTransaction()
             .add(systemGalleryFragment, FRAGMENT_TAG)
-            .commit()
+            .commitNow()
     }
 
 }
