@@ -97,6 +97,11 @@ internal class PageViewerFragment : Fragment(), View.OnClickListener, PopupMenu.
         addPageBtn = null
         pagesViewPager = null
         pageNumberText = null
+        rotatePageBtn = null
+        cropPageBtn = null
+        deletePageBtn = null
+        actionsPopupMenuBtn = null
+        progressView = null
         super.onDestroyView()
     }
 
