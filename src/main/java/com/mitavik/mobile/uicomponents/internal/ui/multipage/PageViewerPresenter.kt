@@ -308,9 +308,9 @@ internal class PageViewerPresenter(
 		} else {
 			view.updateCaptureButtons(takePhotoEnabled = true, importImageEnabled = true)
 		}
-		// With one item or none there is nothing for all-page actions to act on. A lone
-		// placeholder also counts as one item.
-		val allPagesAreDeletedOrNotCaptured = pageViewModels.size <= 1
+		// With no captured page there is nothing for all-page actions to act on. Placeholders
+		// do not count as pages.
+		val allPagesAreDeletedOrNotCaptured = !isAllPageActionsEnabled()
 		view.updateActions(
 			perPageActionsEnabled = isPerPageActionsEnabled(),
 			allPageActionsEnabled = !allPagesAreDeletedOrNotCaptured
