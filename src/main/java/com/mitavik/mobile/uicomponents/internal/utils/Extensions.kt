@@ -19,7 +19,7 @@ internal inline fun <reified T> List<T>.shiftRight(count: Int = 1): List<T> =
   indices.map { this[(it - count + size) % size] }
 
 // Runs the block and closes the receiver; a failure while closing is added as suppressed
-// to the block's exception, or ignored if the block succeeded.
+// to the block's exception, or thrown if the block succeeded.
 internal inline fun <AC : AutoCloseable?, RESULT> AC.use(runBlock: (AC) -> RESULT): RESULT {
   var exception: Throwable? = null
   try {
@@ -31,7 +31,8 @@ internal inline fun <AC : AutoCloseable?, RESULT> AC.use(runBlock: (AC) -> RESUL
     try {
       this?.close()
     } catch (suppressed: Throwable) {
-      exception?.addSuppressed(suppressed)
+      if (exception == null) throw suppressed
+      exception.addSuppressed(suppressed)
     }
   }
 }
