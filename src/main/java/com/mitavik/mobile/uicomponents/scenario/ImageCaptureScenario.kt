@@ -202,7 +202,10 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
                 ImageCaptureTimeLogger.INSTANCE.onAutoCaptureFinished()
                 onImageReady(event.bitmap, event.documentBoundaryData)
             }
-            is ImageCaptureErrorEvent -> callback?.onError(event.exception)
+            is ImageCaptureErrorEvent -> {
+                viewPresenter.enableCaptureControls(isManualCaptureEnabled)
+                callback?.onError(event.exception)
+            }
         }
     }
 
