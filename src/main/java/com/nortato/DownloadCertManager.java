@@ -48,8 +48,8 @@ public class DownloadCertManager {
     private static HashMap<String, Boolean> domainDownloadSucceeded;		// HashMap(domain, downloadSucceeded) record series of url are valid (by domain cn) or not (in downloadAllCerts&DownloadCertsByUrls)
     private static CertificatePinning certPinning = null;
     /**
-     * Holds the result of the last finished download task, keyed by cert file name. It may be
-     * null.
+     * Holds downloaded certs, keyed by cert file name. Each download task adds to what is held.
+     * It may be null.
      */
     private static Map<String, X509Certificate> downloadedCerts;
     private static DownloadCertListTask certListTask;
@@ -311,8 +311,7 @@ public class DownloadCertManager {
         List<Certificate> list = new ArrayList<Certificate>();
 
         // Only domains marked as downloaded in domainDownloadSucceeded are searched. The
-        // certificate CN must equal the domain exactly, so a cert whose CN is a wildcard is never
-        // returned here.
+        // certificate CN is matched against the domain as a wildcard.
         if(isUrlCertDownloaded(url)) {
             String domain = BOCLFUtils.getDomainFromValidUrl(url);
 
@@ -326,7 +325,7 @@ public class DownloadCertManager {
                     // the CN may be the last part of the subject
                     String cn = subject.substring(cnStart, cnEnd < 0 ? subject.length() : cnEnd);
 
-                    if (!TextUtils.isEmpty(domain) && domain.equals(cn)) {
+                    if (!TextUtils.isEmpty(domain) && domain.matches(BOCLFUtils.wildcardToRegex(cn))) {
                         list.add(downloadedCerts.get(keystr));
                     }
                 }
@@ -383,7 +382,7 @@ public class DownloadCertManager {
      * @return certMap(cert name,cert)
      */
     public static Map<String, X509Certificate> getCertsMap() {
-        // This is null before any download and after a failed one.
+        // This is null until a download succeeds.
         return downloadedCerts;
     }
 
@@ -440,6 +439,7 @@ public class DownloadCertManager {
     private static void cancelAllDownloads() {
         cancelDownloadCertListTask();
         cancelDownloadCertsForUrlTask();
+        cancelDownloadCertsByUrlsTask();
 
         // The next task constructor sets the callback again.
         callback = null;
@@ -473,6 +473,12 @@ public class DownloadCertManager {
                     pendingUrls.add(url);
                 }
             }
+        }
+
+        if (pendingUrls.size() == 0) {
+            callback.onCertsReady(localCertificates);
+            callback.onComplete();
+            return;
         }
 
         if(pendingUrls != null && pendingUrls.size() > 0) {
@@ -600,6 +606,8 @@ public class DownloadCertManager {
             callback.onComplete();
             return;
         }
+
+        runTaskPending = false;
 
         //check cert list first
         if (!isCertListDownloaded()) {
@@ -870,6 +878,7 @@ public class DownloadCertManager {
                             downloadStatus = false;
                     } catch (SSLPeerUnverifiedException | SSLHandshakeException e) {
                         certTrusted = false;
+                        downloadStatus = false;
                     } catch (Exception e) {
                         BOCLFLogUtil.e(logTag, "DownloadCertsTask doInBackground: #1 got exception->"+e.getMessage());
                         downloadStatus = false;
@@ -1023,9 +1032,15 @@ public class DownloadCertManager {
                 return;
             }
 
-            // downloadedCerts is replaced even by null, so after a failed run getCertsMap() and
-            // getCertsForUrl see nothing from earlier runs.
-            downloadedCerts = result;
+            // Certs from earlier runs are kept in downloadedCerts along with this run's, so
+            // getCertsMap() and getCertsForUrl find both.
+            if (result != null) {
+                Map<String, X509Certificate> merged = new HashMap<String, X509Certificate>();
+                if (downloadedCerts != null)
+                    merged.putAll(downloadedCerts);
+                merged.putAll(result);
+                downloadedCerts = merged;
+            }
 
             if (result != null) {
                 updateKeystores(result);
@@ -1126,6 +1141,7 @@ public class DownloadCertManager {
                             downloadStatus = false;
                     } catch (SSLPeerUnverifiedException | SSLHandshakeException e) {
                         certTrusted = false;
+                        downloadStatus = false;
                     } catch (Exception e) {
                         BOCLFLogUtil.e(logTag, "DownloadCertsTask doInBackground: #1 got exception->"+e.getMessage());
                         downloadStatus = false;
@@ -1188,9 +1204,15 @@ public class DownloadCertManager {
                 return;
             }
 
-            // Only this batch's certs remain in downloadedCerts, so getCertsForUrl below finds
-            // only certs fetched by this task.
-            downloadedCerts = result;
+            // Certs from earlier batches are kept in downloadedCerts along with this batch, so
+            // getCertsForUrl finds both.
+            if (result != null) {
+                Map<String, X509Certificate> merged = new HashMap<String, X509Certificate>();
+                if (DownloadCertManager.downloadedCerts != null)
+                    merged.putAll(DownloadCertManager.downloadedCerts);
+                merged.putAll(result);
+                DownloadCertManager.downloadedCerts = merged;
+            }
 
             if (result != null) {
                 updateKeystores(result);
