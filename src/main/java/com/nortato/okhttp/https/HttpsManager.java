@@ -22,7 +22,7 @@ public class HttpsManager {
     private static final String TAG = "NortaTo";
 
     /**
-     * SSL params whose trust manager accepts any certificate chain (SIT use)
+     * SSL params whose trust manager checks server chains against the default CA certs (SIT use)
      *
      * @return sslParams
      */
@@ -82,7 +82,22 @@ public class HttpsManager {
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
+            TrustManagerFactory tmf;
+            try {
+                tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+            } catch (NoSuchAlgorithmException e) {
+                throw new CertificateException(e);
+            } catch (KeyStoreException e) {
+                throw new CertificateException(e);
+            }
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    ((X509TrustManager) tm).checkServerTrusted(chain, authType);
+                    return;
+                }
+            }
+            throw new CertificateException("No X509TrustManager available");
         }
 
         @Override
