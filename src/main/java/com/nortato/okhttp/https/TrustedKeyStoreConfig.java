@@ -91,6 +91,7 @@ public class TrustedKeyStoreConfig {
                     InputStream is = null;
                     try {
                         for (int i = 0; i < certNameList.length; i++) {
+                            BOCLFUtils.safeClose(is);
                             is = assetManager.open("certs/" + certNameList[i]);
 
                             try {
@@ -101,7 +102,9 @@ public class TrustedKeyStoreConfig {
                                     CertificateFactory factory = CertificateFactory.getInstance("X509");
                                     certificate = (X509Certificate) factory.generateCertificate(is);
                                     String CNName = certificate.getSubjectDN().getName();
-                                    certOwner = CNName.substring(CNName.indexOf("CN=") + 3, CNName.indexOf(",", CNName.indexOf("CN=") + 3));
+                                    int cnStart = CNName.indexOf("CN=") + 3;
+                                    int cnEnd = CNName.indexOf(",", cnStart);
+                                    certOwner = CNName.substring(cnStart, cnEnd < 0 ? CNName.length() : cnEnd);
                                     localCertCNSet.add(certOwner);
                                 } catch (CertificateException e) {
                                     certificate = null;
@@ -111,7 +114,8 @@ public class TrustedKeyStoreConfig {
 
                                 if (certificate != null && X509CertFlag) {
                                     TrustedCertificateEntry trustedCertificateEntry = new TrustedCertificateEntry(certificate);
-                                    String certAlias = certNameList[i].substring(0, certNameList[i].indexOf("."));
+                                    int dotIndex = certNameList[i].indexOf(".");
+                                    String certAlias = dotIndex < 0 ? certNameList[i] : certNameList[i].substring(0, dotIndex);
                                     HashMap<String, Certificate> certHolder = new HashMap<String, Certificate>();
                                     certHolder.put(certAlias, certificate);
                                     localCerts.put(certOwner, certHolder);
@@ -207,7 +211,9 @@ public class TrustedKeyStoreConfig {
                 X509Certificate cert = (X509Certificate) trustedKeyStore.getCertificate(alias);
                 temp.setEntry(alias, new TrustedCertificateEntry(cert), null);
                 String CNName = cert.getSubjectDN().getName();
-                String certOwner = CNName.substring(CNName.indexOf("CN=") + 3, CNName.indexOf(",", CNName.indexOf("CN=") + 3));
+                int cnStart = CNName.indexOf("CN=") + 3;
+                int cnEnd = CNName.indexOf(",", cnStart);
+                String certOwner = CNName.substring(cnStart, cnEnd < 0 ? CNName.length() : cnEnd);
                 BOCLFLogUtil.i(TAG, "insert: copying cert with ALIAS:[" + alias + "] CN:[" + certOwner + "] successfully");
             }
 
