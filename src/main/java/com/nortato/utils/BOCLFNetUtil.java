@@ -57,7 +57,7 @@ public class BOCLFNetUtil {
                 if (allNetworks != null) {
                     for (Network networkInfo : allNetworks) {
                         NetworkInfo netInfo = connManager.getNetworkInfo(networkInfo);
-                        if (netInfo.isAvailable()) {
+                        if (netInfo != null && netInfo.isAvailable()) {
                             return netInfo;
                         }
                     }
