@@ -42,7 +42,7 @@ public class BOCLFSharedPreferencesUtils {
     private static <T> T readPreference(String key, Class<T> clazz, SharedPreferences preferences) {
 
         //int
-        if (clazz.isAssignableFrom(Integer.class)) {
+        if (clazz.isAssignableFrom(Integer.class) || clazz == int.class) {
             // A missing key reads as 0, null, false, 0L or 0f depending on type. A key stored with
             // another type makes SharedPreferences throw ClassCastException.
             int value = preferences.getInt(key, 0);
@@ -55,17 +55,17 @@ public class BOCLFSharedPreferencesUtils {
             return (T) string;
         }
         //boolean
-        else if (clazz.isAssignableFrom(Boolean.class)) {
+        else if (clazz.isAssignableFrom(Boolean.class) || clazz == boolean.class) {
             boolean value = preferences.getBoolean(key, false);
             return (T) Boolean.valueOf(value);
         }
         //long
-        else if (clazz.isAssignableFrom(Long.class)) {
+        else if (clazz.isAssignableFrom(Long.class) || clazz == long.class) {
             long value = preferences.getLong(key, 0l);
             return (T) Long.valueOf(value);
         }
         //float
-        else if (clazz.isAssignableFrom(Float.class)) {
+        else if (clazz.isAssignableFrom(Float.class) || clazz == float.class) {
             float value = preferences.getFloat(key, 0f);
             return (T) Float.valueOf(value);
         }
