@@ -118,6 +118,7 @@ public class BOCLFUtils {
                     buffer.append(".");
                     break;
                 case '^':
+                case '+':
                 case '\\':
                 case '.':
                 case '$':
@@ -161,9 +162,10 @@ public class BOCLFUtils {
      */
     public static String getJson(Context context, String fileName) {
         StringBuilder stringBuilder = new StringBuilder();
+        BufferedReader bf = null;
         try {
             AssetManager assetManager = context.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
+            bf = new BufferedReader(new InputStreamReader(
                     assetManager.open(fileName)));
             String line;
             while ((line = bf.readLine()) != null) {
@@ -171,6 +173,8 @@ public class BOCLFUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            safeClose(bf);
         }
         return stringBuilder.toString();
     }
