@@ -38,6 +38,7 @@ import com.alrodor.sdklibrary.util.DialogHelper;
 import com.alrodor.sdklibrary.util.GlobalConfig;
 import com.alrodor.sdklibrary.view.ScrollBottomScrollView;
 
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,11 +51,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.security.auth.x500.X500Principal;
 
 import server.IdvRoutes;
 import server.LivenessRoutes;
@@ -300,5 +307,41 @@ public class IdvFlowTest {
         assertEquals(536, shadowOf(check).getResultCode());
         assertEquals("DJ019", shadowOf(check).getResultIntent().getStringExtra("idvErrorCode"));
         assertTrue(IdvRoutes.last.logs.isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void certificateNamedByItsCnAloneIsAccepted() throws Exception {
+        // this server's certificate, its subject the CN alone
+        String url = server.baseUrl() + "/com";
+        X500Principal name = new X500Principal("CN=" + url.substring(url.indexOf("://") + 3));
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
+        generator.setSerialNumber(BigInteger.ONE);
+        generator.setIssuerDN(name);
+        generator.setSubjectDN(name);
+        generator.setNotBefore(new Date(System.currentTimeMillis() - 60_000));
+        generator.setNotAfter(new Date(System.currentTimeMillis() + 86_400_000L));
+        generator.setPublicKey(keys.getPublic());
+        generator.setSignatureAlgorithm("SHA256withRSA");
+        certificates(generator.generate(keys.getPrivate()));
+        launcher.startCheckId("com.brilalix.com", "T0010", "OPEN", "MBK", "A", "E", "HKID", "98765432", "6.3.4", host);
+        pointAt(server);
+        IdvCheckIDActivity check = launch(IdvCheckIDActivity.class);
+        await(check::isFinishing);
+        // the server was reached: it refuses a check with no capture
+        assertEquals("DJ105", shadowOf(check).getResultIntent().getStringExtra("idvErrorCode"));
+    }
+
+    @Test
+    public void uploadAnsweredWithoutBodyEndsWithDJ015() throws Exception {
+        IdvTutorialActivity tutorial = startTutorial("T0011");
+        // an upload address the server has no call for: it answers its plain 404 page
+        IdvConfigUrls.fileUploadUrl = server.baseUrl() + "/com/upload";
+        IdvPreViewActivity preview = preview(tutorial, 4);
+        preview.findViewById(R.id.tvFinish).performClick();
+        await(preview::isFinishing);
+        assertEquals(530, shadowOf(preview).getResultCode());
+        assertEquals("DJ015", shadowOf(preview).getResultIntent().getStringExtra("idvErrorCode"));
     }
 }
