@@ -29,6 +29,12 @@ public class CallbackUriHelperTest {
 	}
 
 	@Test
+	public void callbackUriWithoutQuerySendsEmptyData() {
+		assertEquals("walletapp://callback/launch?data=",
+				CallbackUriHelper.buildEncryptedUri(Uri.parse("walletapp://open/launch")).toString());
+	}
+
+	@Test
 	public void tamperedDataGivesNoResult() {
 		assertNull(CallbackUriHelper.parseCallback(Uri.parse("bankapp://callback/launch?data=AAAA")));
 	}
