@@ -74,11 +74,14 @@ public class SendMsgLocationHolder extends RecyclerView.ViewHolder implements IV
 
         //消息发送状态 199正在发送 200成功 201失败
         int msgState = message.getMsgState();
-        // 199 shows the progress bar and leaves the fail icon untouched. 201 swaps the progress
+        // 199 swaps the fail icon for the progress bar. 201 swaps the progress
         // bar for the fail icon, and 200 hides both. Changes happen only when the visibility
         // differs, so other states leave both views as they were.
         if (msgState == 199 && progress.getVisibility() == View.GONE) {
             progress.setVisibility(View.VISIBLE);
+        }
+        if (msgState == 199 && fail.getVisibility() == View.VISIBLE) {
+            fail.setVisibility(View.GONE);
         }
         if (msgState == 201 && progress.getVisibility() == View.VISIBLE) {
             progress.setVisibility(View.GONE);
