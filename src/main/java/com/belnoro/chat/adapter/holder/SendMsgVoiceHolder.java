@@ -103,6 +103,9 @@ public class SendMsgVoiceHolder extends RecyclerView.ViewHolder implements IView
         if (state == 199 && progressBar.getVisibility() == View.GONE) {
             progressBar.setVisibility(View.VISIBLE);
         }
+        if (state == 199 && failImage.getVisibility() == View.VISIBLE) {
+            failImage.setVisibility(View.GONE);
+        }
         if (state == 200 && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
