@@ -162,6 +162,8 @@ public class SendMsgVoiceHolder extends RecyclerView.ViewHolder implements IView
                     ToastUtils.getInsctance().show(context, "\u975e\u6cd5\u8bed\u97f3");
                     return;
                 }
+                if (AppUtil.checkNull(clickListener))
+                    return;
                 // Both indicators are hidden before the retry is handed to the listener. The next
                 // bind shows them again from the message state.
                 failImage.setVisibility(View.GONE);
