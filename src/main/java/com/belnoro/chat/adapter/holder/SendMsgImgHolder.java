@@ -140,7 +140,7 @@ public class SendMsgImgHolder extends RecyclerView.ViewHolder implements IViewHo
                 // A flagged image only gets a toast and is never passed to onFailClick.
                 if (message.virus.equals("virus")) {
                     ToastUtils.getInsctance().show(context, "非法图片");
-                } else {
+                } else if (listener != null) {
                     // The fail icon is hidden at once. It shows again only if a later bind sees
                     // state 201.
                     fail.setVisibility(View.GONE);
