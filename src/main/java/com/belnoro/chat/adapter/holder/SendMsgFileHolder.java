@@ -162,7 +162,7 @@ public class SendMsgFileHolder extends RecyclerView.ViewHolder implements IViewH
                 // A message whose virus field is "virus" is not resent; only a toast is shown.
                 if (message.virus.equals("virus")) {
                     ToastUtils.getInsctance().show(context, context.getResources().getString(R.string.chat_ilege_file));
-                } else {
+                } else if (listener != null) {
                     // Both indicators are hidden before the callback. They stay hidden until the
                     // row is bound again with the new state.
                     fail.setVisibility(View.GONE);
