@@ -177,6 +177,16 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void linkWithoutAResourceStillOpensTheFormPage() throws Exception {
+        Intent open = new Intent(app, LinkWebActivity.class)
+                .putExtra("link", "{\"type\":\"form\",\"desc\":\"Apply here\"}")
+                .putExtra("MsgId", "m2");
+        LinkWebActivity page = ChatTestSupport.open(LinkWebActivity.class, open);
+        android.webkit.WebView web = page.findViewById(R.id.activity_webview_link);
+        assertNotNull(shadowOf(web).getJavascriptInterface("Android"));
+    }
+
+    @Test
     public void noticeForSignInOnAnotherDevice() throws Exception {
         ChangeUserDialogActivity.startDialogActivity(host, "login_other_equipment");
         ChangeUserDialogActivity notice = ChatTestSupport.open(ChangeUserDialogActivity.class, started(ChangeUserDialogActivity.class));
