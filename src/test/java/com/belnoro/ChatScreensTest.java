@@ -1,6 +1,7 @@
 package com.belnoro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,6 +205,20 @@ public class ChatScreensTest {
         ring.findViewById(com.belnoro.sdk.R.id.sdk_ring_reject_btn).performClick();
         frame("EnableVideo", "refuse");
         assertTrue(ring.isFinishing());
+    }
+
+    @Test
+    public void ringScreenStartsNoCallWhenPermissionsAreGrantedWithoutAnswering() throws Exception {
+        RingActivity.startRingActivity(app);
+        RingActivity ring = ChatTestSupport.open(RingActivity.class, started(RingActivity.class));
+        ShadowActivity.PermissionsRequest asked = shadowOf(ring).getLastRequestedPermission(); // asked on opening
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        ring.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ring.isFinishing());
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getComponent() == null || !VideoFrameActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     @Test
