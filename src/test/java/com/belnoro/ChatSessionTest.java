@@ -2,6 +2,7 @@ package com.belnoro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -18,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.belnoro.chat.ChatSDKManager;
 import com.belnoro.chat.R;
 import com.belnoro.chat.listener.EGXChatProtocol;
+import com.belnoro.chat.listener.FloatController;
 import com.belnoro.chat.ui.activity.CameraActivity;
 import com.belnoro.chat.ui.activity.ChattingResolvedActivity;
 import com.belnoro.chat.ui.activity.FilepickerActivity;
@@ -32,9 +35,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -194,6 +200,37 @@ public class ChatSessionTest {
         assertEquals("loan.pdf", sent.getString("FileName"));
         String fileId = sent.getString("Content").substring(0, sent.getString("Content").indexOf('&'));
         assertEquals("%PDF-1.4 loan", new String(chat.file(fileId)));
+    }
+
+    @Test
+    public void chatRoutedAsTheFloatWindowGoesOpensNothing() throws Exception {
+        host.getSupportFragmentManager().executePendingTransactions();
+        androidx.fragment.app.Fragment window = host.getSupportFragmentManager().findFragmentByTag("fragment_window_tag");
+        ChatConstant.isFirstInChat = false; // a repeat entry goes straight to the chat
+        try {
+            ((FloatController) window).inChatByLogout("en");
+            host.getSupportFragmentManager().beginTransaction().remove(window).commitNow(); // gone before the routing runs
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            ChatConstant.isFirstInChat = true;
+        }
+    }
+
+    @Test
+    public void voiceMessagePlaysAfterASecondChatScreenClosed() throws Exception {
+        Intent open = new Intent(host, ChattingResolvedActivity.class);
+        ChattingResolvedActivity screen = ChatTestSupport.open(ChattingResolvedActivity.class, open);
+        Robolectric.buildActivity(ChattingResolvedActivity.class, open).setup().pause().stop().destroy();
+        File memo = new File(screen.getCacheDir(), "memo.mp3");
+        try (FileOutputStream out = new FileOutputStream(memo)) { out.write(new byte[]{1, 2}); }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(memo.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ChatMessage voice = new ChatMessage();
+        voice.setType(249);
+        voice.setContent(memo.getAbsolutePath());
+        screen.onPlayClick(new ImageView(screen), voice);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(536, voice.voicePlayState); // playing
     }
 
     private static boolean contains(String text) {
