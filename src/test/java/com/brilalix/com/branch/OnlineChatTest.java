@@ -2,6 +2,7 @@ package com.brilalix.com.branch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,5 +44,23 @@ public class OnlineChatTest {
         Screens.idle();
         assertEquals("javascript:PageMethods.closeSession()", shadowOf(page).getLastEvaluatedJavascript());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ONLINECHAT"));
+    }
+
+    @Test
+    public void heldChatOpenedAgainWithinSevenMinutesStaysOpen() throws Exception {
+        MainActivity main = Screens.main();
+        MbkFragment home = (MbkFragment) main.getCurrentFragment();
+        String start = "{\"url\":\"http://127.0.0.1/chat/index.html\",\"status\":\"login\",\"language\":\"EN\"}";
+        Screens.call(home.getWebView(), "startOnlineChat", start);
+        OnlineChatFragment chat = (OnlineChatFragment) main.getCurrentFragment();
+        Screens.tap(chat.getView().findViewById(R.id.ivBack));
+        Screens.press(R.id.btnCancel); // Hold
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        Screens.call(home.getWebView(), "startOnlineChat", start);
+        assertSame(chat, main.getCurrentFragment());
+        ShadowLooper.idleMainLooper(7, TimeUnit.MINUTES);
+        Screens.idle();
+        assertSame(chat, main.getSupportFragmentManager().findFragmentByTag("ONLINECHAT"));
     }
 }
