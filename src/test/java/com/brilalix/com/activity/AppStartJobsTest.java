@@ -160,6 +160,30 @@ public class AppStartJobsTest {
         assertEquals(shared.getPath(), AppEvent.getInstance().getPdfPath());
     }
 
+    @Test
+    public void sharedFileWithoutADisplayNameIsKeptUnderItsType() throws Exception {
+        byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes("US-ASCII");
+        Uri file = Uri.parse("content://com.example.files/1");
+        Robolectric.setupContentProvider(Unnamed.class, file.getAuthority());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(file, () -> new ByteArrayInputStream(pdf));
+        ReceiveFileUriActivity receive = Robolectric.buildActivity(ReceiveFileUriActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/pdf")).setup().get();
+        assertEquals(LoadingActivity.class.getName(), shadowOf(receive).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("unknown.application/pdf", AppEvent.getInstance().getPdfName());
+        assertArrayEquals(pdf, Base64.decode(AppEvent.getInstance().getPdfPath(), Base64.NO_WRAP));
+    }
+
+    /** A provider that has no display name for its file. */
+    public static class Unnamed extends Attachments {
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
+    }
+
     /** The sending app's attachment provider (its content is the stream registered for its URI). */
     public static class Attachments extends ContentProvider {
         @Override
