@@ -634,10 +634,9 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                 break;
             case R.id.ivShare:
                 EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
-                String shareText = currentConfig.getShareText();
-                String shareUrl = currentConfig.getShareUrl();
-                // String concatenation turns a null share text or URL into the word "null" in the
-                // shared content.
+                String shareText = TextUtils.isEmpty(currentConfig.getShareText()) ? "" : currentConfig.getShareText();
+                String shareUrl = TextUtils.isEmpty(currentConfig.getShareUrl()) ? "" : currentConfig.getShareUrl();
+                // A missing share text or URL leaves its part empty in the shared content.
                 final String shareContent = shareText + "\n" + shareUrl;
                 DialogUtils.showShareDialog(getContext(), new DialogUtils.ClickCallback() {
                     @Override
