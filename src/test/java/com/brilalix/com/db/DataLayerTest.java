@@ -99,4 +99,16 @@ public class DataLayerTest {
         assertEquals("P1", dao.findPromotion("card", "P1_x").getPromotionID());
         dao.close();
     }
+
+    @Test
+    public void renewingAPromotionOfOneTypeLeavesTheOtherType() {
+        FavoritePromotionDao dao = new FavoritePromotionDao(RuntimeEnvironment.getApplication());
+        assertTrue(dao.saveOrUpdate(promotion("P1", "card", "2026-12-31")));
+        assertTrue(dao.saveOrUpdate(promotion("P1", "loan", "2027-01-31")));
+
+        assertTrue(dao.saveOrUpdate(promotion("P1", "loan", "2027-02-28")));
+        assertEquals("2026-12-31", dao.findPromotion("card", "P1").getExpireDate());
+        assertEquals("2027-02-28", dao.findPromotion("loan", "P1").getExpireDate());
+        dao.close();
+    }
 }
