@@ -51,6 +51,26 @@ public class FcmPushTest {
         assertEquals("push", AppEvent.getInstance().getType());
     }
 
+    /** Each push comes to a service of its own, as the push host starts one per message: both stay shown, each tap with its own data. */
+    @Test
+    public void twoPushesStayTwoNotificationsEachWithItsData() throws Exception {
+        Screens.main();
+        for (String form : new String[]{"F7", "F8"}) {
+            Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("bank@fcm.googleapis.com")
+                    .addData("action", "inbox").addData("FORM_ID", form).addData("message", "Form " + form).build());
+            ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(5); // the pushes arrive at different moments, as on a device
+        }
+
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        for (Notification shown : shadowOf(nm).getAllNotifications()) {
+            String text = shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            assertEquals("Form " + shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("FORM_ID"), text);
+        }
+    }
+
     @Test
     public void tokenRefreshIsBroadcastToTheApp() {
         final Intent[] heard = new Intent[1];
