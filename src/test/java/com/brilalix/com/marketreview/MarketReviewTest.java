@@ -235,4 +235,21 @@ public class MarketReviewTest {
         Screens.until(() -> main.getCurrentFragment() instanceof MarketReviewArticleFragment, 5000);
         assertEquals(1, rows(pager, 3).getAdapter().getItemCount());
     }
+
+    /** Swiped to the last tab and back to the first, whose page was thus opened last; its daily list chosen, the reviews reload and it still lists the daily review. */
+    @Test
+    public void dailyListStaysWhenReviewsReload() throws Exception {
+        commentary(null);
+        ViewPager pager = main.getCurrentFragment().getView().findViewById(R.id.viewPager);
+        for (int tab : new int[]{1, 2, 3, 2, 1, 0}) {
+            pager.setCurrentItem(tab);
+            Screens.idle();
+        }
+        Screens.tap(((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.tvDay));
+        assertEquals("Daily house view", ((TextView) rows(pager, 0).getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+        Screens.follow(home.getWebView(), "appAction:key=COMMENTARY&data=MR05");
+        Screens.until(() -> main.getCurrentFragment() instanceof MarketReviewArticleFragment, 5000);
+        assertEquals(1, rows(pager, 0).getAdapter().getItemCount());
+        assertEquals("Daily house view", ((TextView) rows(pager, 0).getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+    }
 }
