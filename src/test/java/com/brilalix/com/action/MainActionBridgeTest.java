@@ -224,6 +224,18 @@ public class MainActionBridgeTest {
         assertTrue(com.telletro.boc.authapp.http.AppPreferences.isOfflineFpAllowed());
     }
 
+    /** The soft token's device check left with Back returns no intent; the page still hears that neither is supported. */
+    @Test
+    public void softTokenDeviceCheckLeftWithBackIsAnsweredToThePage() throws Exception {
+        Portal.follow(web, "https://apps.callbackapps/?actionName=softToken&param="
+                + java.net.URLEncoder.encode("{\"functionName\":\"checkDeviceModel\",\"actionData\":\"\"}", "UTF-8"));
+        android.content.Intent check = started();
+        assertEquals("com.telletro.boc.sotp.ui.CheckPolicyActivity", check.getComponent().getClassName());
+        shadowOf(portal.activity).receiveResult(check, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:actionCallback('softToken','checkDeviceModelFinish','{\"supportFido\":\"false\",\"hasFingerPrint\":\"false\"}','')",
+                Portal.await(web, "javascript:actionCallback('softToken','checkDeviceModelFinish'"));
+    }
+
     @Test
     public void checkBeforeLoginRefusesARootedDevice() {
         install("com.topjohnwu.magisk");
