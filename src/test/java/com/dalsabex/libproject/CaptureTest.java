@@ -9,7 +9,11 @@ import android.content.Intent;
 
 import com.dalsabex.libproject.activity.FRPLiveCheckActivity;
 import com.dalsabex.libproject.activity.FRPServerActivity;
+import com.dalsabex.libproject.http.HttpClientManager;
+import com.dalsabex.libproject.livelib.config.ApiConfig;
 import com.dalsabex.libproject.liveness.LivenessDetector;
+
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.Certificate;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import server.LivenessRoutes;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +83,44 @@ public class CaptureTest {
         Intent result = shadowOf(live).getResultIntent();
         assertTrue(result.getStringExtra("frpFID2").startsWith("F"));
         assertEquals(8, result.getStringExtra("frpSeqNum2").length());
+    }
+
+    /** The server's certificate as LivenessRoutes makes it, but with the CN as the subject's only part. */
+    @SuppressWarnings("deprecation")
+    private static Certificate certificateWithTheCnAlone(String baseUrl) throws Exception {
+        X500Principal name = new X500Principal(
+                LivenessRoutes.certificate(baseUrl).getSubjectX500Principal().getName().split(",")[0]);
+        KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+        keys.initialize(2048);
+        KeyPair pair = keys.generateKeyPair();
+        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
+        cert.setSerialNumber(BigInteger.ONE);
+        cert.setIssuerDN(name);
+        cert.setSubjectDN(name);
+        cert.setNotBefore(new Date(System.currentTimeMillis() - 60_000));
+        cert.setNotAfter(new Date(System.currentTimeMillis() + 86_400_000L));
+        cert.setPublicKey(pair.getPublic());
+        cert.setSignatureAlgorithm("SHA256withRSA");
+        return cert.generate(pair.getPrivate());
+    }
+
+    @Test
+    public void certificateWhoseSubjectIsTheCnAlonePassesTheCapture() throws Exception {
+        server = FrpTestSupport.startServer();
+        HttpClientManager.trustedCertificates = new Certificate[]{certificateWithTheCnAlone(server.baseUrl())};
+        FRPLiveCheckActivity live = capture();
+        assertTrue(shadowOf(live).getNextStartedActivity().getBooleanExtra(FRPServerActivity.RESULT_TYPE_EXTRA, false));
+    }
+
+    @Test
+    public void uploadAnsweredWithAnErrorPageFailsTheCheck() throws Exception {
+        server = FrpTestSupport.startServer();
+        // a call the server does not know: it answers with an error text, no <body> in it
+        ApiConfig.uploadUrl = server.baseUrl() + LivenessRoutes.PREFIX + "uploadFile";
+        FRPLiveCheckActivity live = capture();
+        Intent verdict = shadowOf(live).getNextStartedActivity();
+        assertFalse(verdict.getBooleanExtra(FRPServerActivity.RESULT_TYPE_EXTRA, true));
+        assertEquals("PJ004", verdict.getStringExtra("code"));
     }
 
     @Test
