@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -192,6 +193,31 @@ public class VideoCallTest {
         assertEquals(me, agent.await("EventPartyRemoved").getString("fromuser"));
         assertFalse(BaseVideoCall.videoActive);
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void videoCallBackFromTheBackgroundIsReportedToTheAgent() throws Exception {
+        VideoManager.getInstance().startVideoCallWithUI(host, room, "video");
+        idle();
+        ActivityController<VideoFrameActivity> call =
+                Robolectric.buildActivity(VideoFrameActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        answerOffer();
+        waitFor(VideoManager.getInstance()::isOnTheLine);
+        boolean[] foreground = {false};
+        VideoListener listener = new VideoListener() {
+            @Override
+            public void onVideoForeground() {
+                foreground[0] = true;
+            }
+        };
+        VideoManager.getInstance().addVideoListener(listener);
+        try {
+            call.pause().stop();
+            call.start().resume();
+            waitFor(() -> foreground[0]);
+        } finally {
+            VideoManager.getInstance().removeVideoListener(listener);
+        }
     }
 
     @Test
