@@ -3,8 +3,12 @@ package com.mitavik.mobile.uicomponents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Point;
+import android.net.Uri;
 
 import com.mitavik.mobile.rtr.EngineBehindLicence;
 import com.mitavik.mobile.testing.CameraScreen;
@@ -16,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,5 +79,41 @@ public class ImageCaptureScenarioTest {
             assertEquals(frameCorner.x, boundary[i].y, 3);
         }
         assertTrue(boundary[1].x + boundary[1].y < boundary[3].x + boundary[3].y);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryFileThatIsNoImageLeavesCaptureButtonsUsable() throws Exception {
+        CameraScreen screen = new CameraScreen();
+        List<Exception> errors = new ArrayList<>();
+        ImageCaptureScenario scenario = new ImageCaptureScenario(EngineBehindLicence.create(RuntimeEnvironment.getApplication()));
+        scenario.setCallback(new ImageCaptureScenario.Callback() {
+            @Override
+            public void onImageCaptured(ImageCaptureScenario.Result result) {
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                errors.add(exception);
+            }
+        });
+        screen.captureView.setCaptureScenario(scenario);
+        screen.startCamera();
+
+        // The user picks a file from the gallery that is no picture.
+        File file = File.createTempFile("picked", ".jpg");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "not a picture".getBytes("UTF-8"));
+        screen.captureView.findViewById(R.id.uic_image_capture_gallery).performClick();
+        CameraScreen.idle();
+        Intent chooser = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+        shadowOf(screen.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        CameraScreen.waitUntil(() -> !errors.isEmpty());
+
+        assertEquals(1, errors.size());
+        // Capture and gallery work again for the next try.
+        assertTrue(screen.captureView.findViewById(R.id.uic_image_capture_capture_image_manually_button).isClickable());
+        assertTrue(screen.captureView.findViewById(R.id.uic_image_capture_gallery).isClickable());
+        screen.captureView.stopCamera();
     }
 }
