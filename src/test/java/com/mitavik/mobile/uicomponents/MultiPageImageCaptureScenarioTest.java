@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mitavik.mobile.rtr.EngineBehindLicence;
 import com.mitavik.mobile.testing.CameraScreen;
@@ -107,6 +109,28 @@ public class MultiPageImageCaptureScenarioTest {
         assertEquals(1, pages.size());
         assertEquals(390, finished.get(0).loadImage(pages.get(0)).getHeight(), 5);
         finished.get(0).clear();
+    }
+
+    @Test
+    public void closingTheScreenWhilePreviewIsShownEndsCleanly() throws Exception {
+        CameraScreen screen = new CameraScreen();
+        start(screen, new MultiPageImageCaptureScenario.Builder(
+                EngineBehindLicence.create(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication())
+                .setRequiredPageCount(1)
+                .setShowPreviewEnabled(true));
+        screen.showDocument(DOCUMENT, () -> shown(screen) instanceof PreviewImageCropFragment || !errors.isEmpty());
+        assertTrue(shown(screen) instanceof PreviewImageCropFragment);
+
+        // The screen is closed while the preview shows: paused, stopped, finished and destroyed.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(screen.activity);
+        instrumentation.callActivityOnStop(screen.activity);
+        screen.activity.finish();
+        instrumentation.callActivityOnDestroy(screen.activity);
+        CameraScreen.idle();
+
+        assertTrue(screen.activity.isDestroyed());
+        assertEquals(errors.toString(), 0, errors.size());
     }
 
     private MultiPageImageCaptureScenario start(CameraScreen screen, MultiPageImageCaptureScenario.Builder builder) {
