@@ -118,8 +118,9 @@ public final class Portal extends org.junit.rules.ExternalResource {
                 android.net.Uri file = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT))
                         .getParcelableExtra(android.content.Intent.EXTRA_STREAM);
                 org.junit.Assert.assertEquals("com.brilalix.com.provider.fileProvider", file.getAuthority());
-                // (left open: closing a provider's descriptor on this JDK needs java.io opened to the host)
-                return activity.getContentResolver().openInputStream(file).readAllBytes();
+                try (InputStream in = activity.getContentResolver().openInputStream(file)) {
+                    return in.readAllBytes();
+                }
             }
             idle();
             Thread.sleep(50);
