@@ -1,6 +1,7 @@
 package com.belnoro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,6 +179,16 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void linkWithoutAResourceStillOpensTheFormPage() throws Exception {
+        Intent open = new Intent(app, LinkWebActivity.class)
+                .putExtra("link", "{\"type\":\"form\",\"desc\":\"Apply here\"}")
+                .putExtra("MsgId", "m2");
+        LinkWebActivity page = ChatTestSupport.open(LinkWebActivity.class, open);
+        android.webkit.WebView web = page.findViewById(R.id.activity_webview_link);
+        assertNotNull(shadowOf(web).getJavascriptInterface("Android"));
+    }
+
+    @Test
     public void noticeForSignInOnAnotherDevice() throws Exception {
         ChangeUserDialogActivity.startDialogActivity(host, "login_other_equipment");
         ChangeUserDialogActivity notice = ChatTestSupport.open(ChangeUserDialogActivity.class, started(ChangeUserDialogActivity.class));
@@ -193,6 +205,20 @@ public class ChatScreensTest {
         ring.findViewById(com.belnoro.sdk.R.id.sdk_ring_reject_btn).performClick();
         frame("EnableVideo", "refuse");
         assertTrue(ring.isFinishing());
+    }
+
+    @Test
+    public void ringScreenStartsNoCallWhenPermissionsAreGrantedWithoutAnswering() throws Exception {
+        RingActivity.startRingActivity(app);
+        RingActivity ring = ChatTestSupport.open(RingActivity.class, started(RingActivity.class));
+        ShadowActivity.PermissionsRequest asked = shadowOf(ring).getLastRequestedPermission(); // asked on opening
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        ring.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ring.isFinishing());
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getComponent() == null || !VideoFrameActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     @Test

@@ -47,9 +47,9 @@ public class VideoWindowService {
                 listener.onVideoAdd(peer);
             } else {
                 // With no listener attached, peers are kept in conferenceMembers without
-                // duplicates. The lock here is the anonymous listener instance, not the class lock
-                // that resetState holds.
-                synchronized (this) {
+                // duplicates. The lock is the VideoState class, which VideoFrameActivity also holds
+                // when it adds or clears members; resetState holds the service class lock instead.
+                synchronized (VideoState.class) {
                     if (!VideoState.conferenceMembers.contains(peer)) {
                         VideoState.conferenceMembers.add(peer);
                     }
@@ -180,6 +180,8 @@ public class VideoWindowService {
                         VideoManager.getInstance().shareScreen(true);
                     }
 
+                } else {
+                    VideoManager.getInstance().agentVideoForeground();
                 }
             }
             activityCount++;
@@ -326,14 +328,8 @@ public class VideoWindowService {
 
             }
             String tousername = intent.getStringExtra("tousername");
-            // XChatVideoCall.videoActive is the inherited BaseVideoCall.videoActive static, the
-            // same field.
             if (AppUtil.isEqual(event, "leaveconference")) {
                 //主动挂断
-                if (!XChatVideoCall.videoActive) {
-                    VideoManager.getInstance().onServerEvent(event, tousername);
-
-                }
                 // This count is only logged.
                 int inConferenceMembers = VideoState.memberList.size();
                 Logger.getInstance().info(EventReceiver.class, "inConferenceMembers:" + inConferenceMembers);
@@ -341,6 +337,7 @@ public class VideoWindowService {
                     listener.onVideoClose();
                 }
 
+                // Dispatched once, whether or not a call was active.
                 VideoManager.getInstance().stopVideoCall();
                 VideoManager.getInstance().onServerEvent(event, tousername);
                 return;

@@ -41,6 +41,7 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
     private CheckBox checkBox;
     private RequestManager requestManager;
     private TextView readStatusText;
+    private int bindGeneration;
 
     public SendMsgVideoHolder(View itemView) {
         super(itemView);
@@ -120,6 +121,9 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
         if (state == 199 && progressBar.getVisibility() == View.GONE) {
             progressBar.setVisibility(View.VISIBLE);
         }
+        if (state == 199 && failImage.getVisibility() == View.VISIBLE) {
+            failImage.setVisibility(View.GONE);
+        }
         if (state == 200 && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
@@ -133,7 +137,17 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
             failImage.setVisibility(View.VISIBLE);
         }
         //解码缩略图
-        ThumbnailLoader.loadVideoThumbnail(chatMessage.getContent(), handler, context);
+        final int generation = ++bindGeneration;
+        ThumbnailLoader.loadVideoThumbnail(chatMessage.getContent(), new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                // A thumbnail from an earlier bind of this recycled row is dropped.
+                if (generation == bindGeneration) {
+                    handler.dispatchMessage(msg);
+                }
+                return true;
+            }
+        }), context);
         //点击选择选框
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,6 +196,8 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
                     ToastUtils.getInsctance().show(context, "\u975e\u6cd5\u89c6\u9891");
                     return;
                 }
+                if (clickListener == null)
+                    return;
                 // Both indicators are hidden before the retry is handed to the listener. The next
                 // bind shows them again from the message state.
                 failImage.setVisibility(View.GONE);

@@ -103,6 +103,9 @@ public class SendMsgVoiceHolder extends RecyclerView.ViewHolder implements IView
         if (state == 199 && progressBar.getVisibility() == View.GONE) {
             progressBar.setVisibility(View.VISIBLE);
         }
+        if (state == 199 && failImage.getVisibility() == View.VISIBLE) {
+            failImage.setVisibility(View.GONE);
+        }
         if (state == 200 && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
@@ -159,6 +162,8 @@ public class SendMsgVoiceHolder extends RecyclerView.ViewHolder implements IView
                     ToastUtils.getInsctance().show(context, "\u975e\u6cd5\u8bed\u97f3");
                     return;
                 }
+                if (AppUtil.checkNull(clickListener))
+                    return;
                 // Both indicators are hidden before the retry is handed to the listener. The next
                 // bind shows them again from the message state.
                 failImage.setVisibility(View.GONE);

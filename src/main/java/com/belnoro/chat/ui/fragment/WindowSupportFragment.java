@@ -577,9 +577,8 @@ public class WindowSupportFragment extends Fragment implements FloatController {
             timerFuture.cancel(true);
             timerFuture = null;
         }
-        // From here on activityRef is null, so code that calls activityRef.get() must not run
-        // after onDestroy.
-        activityRef = null;
+        // From here on activityRef.get() is null, so a message that still arrives opens nothing.
+        activityRef.clear();
     }
 
     @Override
@@ -589,6 +588,9 @@ public class WindowSupportFragment extends Fragment implements FloatController {
         unregisterReceiver();
         // Every place that posts checks the handler for null, so late timer or network results
         // after view teardown are dropped.
+        if (!AppUtil.checkNull(handler)) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
     }
 
@@ -969,6 +971,7 @@ public class WindowSupportFragment extends Fragment implements FloatController {
                     @Override
                     public void onSuccess(Call call, String data) {
                         Logger.getInstance().info(WindowSupportFragment.class, "getRobotUsage:" + data);
+                        final Handler handler = WindowSupportFragment.this.handler;
                         if (AppUtil.checkNull(handler)) {
                             return;
                         }
@@ -993,10 +996,9 @@ public class WindowSupportFragment extends Fragment implements FloatController {
                             }
 
                         } catch (JSONException e) {
-                            // A reply that is not valid JSON posts nothing, so no screen opens.
-                            // This differs from fetchUseProtocol, which falls back to the protocol
-                            // page.
+                            // A reply that is not valid JSON also goes to the guide video (2).
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
                         }
 
                     }
