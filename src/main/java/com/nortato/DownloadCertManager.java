@@ -318,12 +318,8 @@ public class DownloadCertManager {
             if(downloadedCerts != null && downloadedCerts.keySet() != null) {
                 for (String keystr : downloadedCerts.keySet()) {
                     String subject = downloadedCerts.get(keystr).getSubjectDN().getName();
-                    // For a subject "O=Org, CN=a.b.com", indexOf("CN=") is 7, so cnStart is 10.
-                    // There is no comma after it, so the CN runs to the end: "a.b.com".
-                    int cnStart = subject.indexOf("CN=") + 3;
-                    int cnEnd = subject.indexOf(",", cnStart);
                     // the CN may be the last part of the subject
-                    String cn = subject.substring(cnStart, cnEnd < 0 ? subject.length() : cnEnd);
+                    String cn = BOCLFUtils.getCommonName(subject);
 
                     if (!TextUtils.isEmpty(domain) && domain.matches(BOCLFUtils.wildcardToRegex(cn))) {
                         list.add(downloadedCerts.get(keystr));

@@ -97,6 +97,16 @@ public class BOCLFUtils {
     }
 
     /**
+     * The CN of a certificate subject: the text after the first "CN=" up to the next comma, or to
+     * the end when the CN is the subject's last part. "O=Org, CN=a.b.com" gives "a.b.com".
+     */
+    public static String getCommonName(String subject) {
+        int cnStart = subject.indexOf("CN=") + 3;
+        int cnEnd = subject.indexOf(",", cnStart);
+        return subject.substring(cnStart, cnEnd < 0 ? subject.length() : cnEnd);
+    }
+
+    /**
      * Convert the regular expression describing the wildcard pattern to a
      * regular expression.
      */

@@ -78,6 +78,7 @@ import com.brilalix.com.widget.leftmenu.bean.FunctionInfoBean;
 import com.brilalix.com.widget.leftmenu.keyboard.SoftKeyboardHelper;
 import com.nortato.NortaTo;
 import com.nortato.DownloadCertManager;
+import com.nortato.utils.BOCLFUtils;
 import com.belnoro.chat.ChatSDKManager;
 import com.belnoro.chat.listener.EGXChatProtocol.AppCallback;
 import com.belnoro.chat.listener.EGXChatProtocol.AppWatcher;
@@ -191,12 +192,6 @@ public class MainActivity extends BaseActivity2 {
             }
         }
         return sb.toString();
-    }
-
-    private static String subjectCn(String subDN) {
-        int start = subDN.indexOf("CN=") + "CN=".length();
-        int end = subDN.indexOf(",", start);
-        return subDN.substring(start, end == -1 ? subDN.length() : end);
     }
 
     /**
@@ -817,7 +812,7 @@ public class MainActivity extends BaseActivity2 {
                 String subDN = cert.getSubjectDN().getName();
                 // The CN is the text after the first "CN=" up to the next comma or the end, so
                 // "CN=host.example,O=Org" gives "host.example".
-                String subDomain = subjectCn(subDN);
+                String subDomain = BOCLFUtils.getCommonName(subDN);
 
                 if (domainList.contains(subDomain)) {
                     certificates.add(certHashMap.get(key));
@@ -986,7 +981,7 @@ public class MainActivity extends BaseActivity2 {
                         for (String key : certHashMap.keySet()) {
                             X509Certificate cert1 = certHashMap.get(key);
                             String subDN = cert1.getSubjectDN().getName();
-                            String subDomain = subjectCn(subDN);
+                            String subDomain = BOCLFUtils.getCommonName(subDN);
 
                             if (!TextUtils.isEmpty(totoken) && totoken.equals(subDomain)) {
                                 cert = certHashMap.get(key);

@@ -14,6 +14,7 @@ import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.webbridge.MbkBridge;
 import com.nortato.DownloadCertManager;
+import com.nortato.utils.BOCLFUtils;
 import com.alrodor.sdklibrary.presenter.IdvFlowLauncher;
 
 import java.security.cert.Certificate;
@@ -171,9 +172,7 @@ public class LiveVerificationManager {
             String name = ((X509Certificate) certificate).getSubjectDN().getName();
             // Takes the CN value up to the next comma or the end, e.g. "CN=host.example, O=Org" gives
             // "host.example". The comparison below is exact and case-sensitive.
-            int cnStart = name.indexOf("CN=") + 3;
-            int cnEnd = name.indexOf(",", cnStart);
-            arrayList.add(name.substring(cnStart, cnEnd < 0 ? name.length() : cnEnd));
+            arrayList.add(BOCLFUtils.getCommonName(name));
         }
         if (list == null) {
             return false;

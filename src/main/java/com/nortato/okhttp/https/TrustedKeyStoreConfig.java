@@ -102,9 +102,7 @@ public class TrustedKeyStoreConfig {
                                     CertificateFactory factory = CertificateFactory.getInstance("X509");
                                     certificate = (X509Certificate) factory.generateCertificate(is);
                                     String CNName = certificate.getSubjectDN().getName();
-                                    int cnStart = CNName.indexOf("CN=") + 3;
-                                    int cnEnd = CNName.indexOf(",", cnStart);
-                                    certOwner = CNName.substring(cnStart, cnEnd < 0 ? CNName.length() : cnEnd);
+                                    certOwner = BOCLFUtils.getCommonName(CNName);
                                     localCertCNSet.add(certOwner);
                                 } catch (CertificateException e) {
                                     certificate = null;
@@ -211,9 +209,7 @@ public class TrustedKeyStoreConfig {
                 X509Certificate cert = (X509Certificate) trustedKeyStore.getCertificate(alias);
                 temp.setEntry(alias, new TrustedCertificateEntry(cert), null);
                 String CNName = cert.getSubjectDN().getName();
-                int cnStart = CNName.indexOf("CN=") + 3;
-                int cnEnd = CNName.indexOf(",", cnStart);
-                String certOwner = CNName.substring(cnStart, cnEnd < 0 ? CNName.length() : cnEnd);
+                String certOwner = BOCLFUtils.getCommonName(CNName);
                 BOCLFLogUtil.i(TAG, "insert: copying cert with ALIAS:[" + alias + "] CN:[" + certOwner + "] successfully");
             }
 
@@ -228,7 +224,7 @@ public class TrustedKeyStoreConfig {
                 String certOwner = "";
                 try {
                     String CNName = certNameToList.get(certAlias).getSubjectDN().getName();
-                    certOwner = CNName.substring(CNName.indexOf("CN=")+3, CNName.indexOf(",", CNName.indexOf("CN=")+3));
+                    certOwner = BOCLFUtils.getCommonName(CNName);
                 } catch (Exception e) {
                     BOCLFLogUtil.w(TAG,"insert: cannot get cert with ALIAS:["+certAlias+"]'s CN name");
                 }
