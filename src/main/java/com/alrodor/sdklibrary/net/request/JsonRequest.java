@@ -43,15 +43,19 @@ public class JsonRequest {
         this.handler = HttpClientManager.getInstance().getHandler();
     }
 
-    private boolean hasValidCertificate(){
+    /**
+     * True when the URL text after "https://" begins with a trusted certificate's CN and goes on
+     * with "/", ":", "?", "#" or ends there, and that certificate has not expired. MultipartRequest
+     * checks its upload address with it too.
+     */
+    static boolean hasValidCertificate(String url){
         for(int g=0;g<HttpClientManager.trustedCertificates.length;g++){
             X509Certificate x509_client = (X509Certificate) HttpClientManager.trustedCertificates[g];
             String subName = x509_client.getSubjectX500Principal().getName();
             int tag = subName.indexOf("CN=");
             int end = subName.indexOf(",", tag+3);
             String name_client =subName.substring(tag+3, end < 0 ? subName.length() : end);
-            // The URL text after "https://" must begin with the CN and go on with "/", ":", "?", "#"
-            // or end there: CN "127.0.0.1:8080/com" fits "https://127.0.0.1:8080/com/idv/getParams".
+            // CN "127.0.0.1:8080/com" fits "https://127.0.0.1:8080/com/idv/getParams".
             String address = url.substring(url.indexOf("https://") + 8);
             int after = name_client.length();
             if ((address.startsWith(name_client) && (address.length() == after || "/:?#".indexOf(address.charAt(after)) >= 0)) && x509_client.getNotAfter().after(new Date()) )
@@ -97,7 +101,7 @@ public class JsonRequest {
     public void enqueue2(final ResultCallback callback) {
         // Runs on the caller's thread before onStart. A host or expiry mismatch reports DJ019
         // through onSuccess, and neither onStart nor onComplete follows.
-        if(!hasValidCertificate()){
+        if(!hasValidCertificate(url)){
             callback.onSuccess("DJ019", "CertPathValidatorException Error");
             return;
         }

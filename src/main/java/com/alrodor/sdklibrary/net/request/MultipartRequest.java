@@ -10,8 +10,6 @@ import com.alrodor.sdklibrary.util.DebugLog;
 import com.alrodor.sdklibrary.util.GlobalConfig;
 
 import java.io.IOException;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -53,20 +51,7 @@ public class MultipartRequest {
      * on with "/", ":", "?", "#" or end there, and that certificate must not have expired.
      */
     private boolean hasValidCertificate(){
-        for(int g=0;g<HttpClientManager.trustedCertificates.length;g++){
-            X509Certificate x509_client = (X509Certificate) HttpClientManager.trustedCertificates[g];
-            String subName = x509_client.getSubjectX500Principal().getName();
-            int tag = subName.indexOf("CN=");
-            int end = subName.indexOf(",", tag+3);
-            String name_client =subName.substring(tag+3, end < 0 ? subName.length() : end);
-            String address = url.substring(url.indexOf("https://") + 8);
-            int after = name_client.length();
-            if ((address.startsWith(name_client) && (address.length() == after || "/:?#".indexOf(address.charAt(after)) >= 0)) && x509_client.getNotAfter().after(new Date()))
-            {
-                return true;
-            }
-        }
-        return false;
+        return JsonRequest.hasValidCertificate(url);
     }
 
     private void postComplete(final ResultCallback callback) {
