@@ -222,6 +222,18 @@ public class DownloadCertManager {
     }
 
     /**
+     * Adds a task's downloaded certs to downloadedCerts, keeping the ones earlier tasks brought, so
+     * getCertsMap() and getCertsForUrl find both.
+     */
+    private static void keepDownloadedCerts(Map<String, X509Certificate> result) {
+        Map<String, X509Certificate> merged = new HashMap<String, X509Certificate>();
+        if (downloadedCerts != null)
+            merged.putAll(downloadedCerts);
+        merged.putAll(result);
+        downloadedCerts = merged;
+    }
+
+    /**
      * 更新KeyStore[Manager]
      *
      * @param certNameToCertMap
@@ -1028,17 +1040,8 @@ public class DownloadCertManager {
                 return;
             }
 
-            // Certs from earlier runs are kept in downloadedCerts along with this run's, so
-            // getCertsMap() and getCertsForUrl find both.
             if (result != null) {
-                Map<String, X509Certificate> merged = new HashMap<String, X509Certificate>();
-                if (downloadedCerts != null)
-                    merged.putAll(downloadedCerts);
-                merged.putAll(result);
-                downloadedCerts = merged;
-            }
-
-            if (result != null) {
+                keepDownloadedCerts(result);
                 updateKeystores(result);
 
                 // A pending list-overload request takes over here. This method calls
@@ -1200,17 +1203,8 @@ public class DownloadCertManager {
                 return;
             }
 
-            // Certs from earlier batches are kept in downloadedCerts along with this batch, so
-            // getCertsForUrl finds both.
             if (result != null) {
-                Map<String, X509Certificate> merged = new HashMap<String, X509Certificate>();
-                if (DownloadCertManager.downloadedCerts != null)
-                    merged.putAll(DownloadCertManager.downloadedCerts);
-                merged.putAll(result);
-                DownloadCertManager.downloadedCerts = merged;
-            }
-
-            if (result != null) {
+                keepDownloadedCerts(result);
                 updateKeystores(result);
 
                 // This local list hides the static field of the same name. The field is reached
