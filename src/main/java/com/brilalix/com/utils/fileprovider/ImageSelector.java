@@ -95,6 +95,7 @@ public class ImageSelector {
 
                     break;
                 case REQUEST_CODE_PHOTO_Doc:
+                case REQUEST_CODE_PHOTO_GALLERY:
                     returnCode = 1;
                     if(data == null) {
                         returnCode = 0;
@@ -102,19 +103,6 @@ public class ImageSelector {
                         String filePath = FileUtil.getPathFromUri(context, data.getData());
                         if(!TextUtils.isEmpty(filePath)){
                             new CompressTask(filePath, configJson, callback).execute();
-                        }else{
-                            returnCode = 0;
-                        }
-                    }
-                    break;
-                case REQUEST_CODE_PHOTO_GALLERY:
-                    returnCode = 1;
-                    if(data == null) {
-                        returnCode = 0;
-                    }else{
-                        String galleryPath = FileUtil.getPathFromUri(context, data.getData());
-                        if(!TextUtils.isEmpty(galleryPath)){
-                            new CompressTask(galleryPath, configJson, callback).execute();
                         }else{
                             returnCode = 0;
                         }
