@@ -115,11 +115,7 @@ public class Mp3RecordThread extends Thread {
 							.get(shortBuffer);
 					// The mono samples are passed as both the left and right input.
 					int encodedSize = SimpleLame.encode(shortBuffer,shortBuffer,read / 2,mp3Buffer);
-					try {
-						output.write(mp3Buffer, 0, encodedSize);
-					} catch (IOException e) {
-						throw e;
-					}
+					output.write(mp3Buffer, 0, encodedSize);
 				}
 			}
 			// finishRecording runs however the loop ends, so audioRecord is always cleared.

@@ -56,8 +56,6 @@ public class FileDownloadCallback extends BOCExternalCallback {
             fileOutputStream = new FileOutputStream(file);
             fileOutputStream.write(inputStream);
             fileOutputStream.flush();
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (fileOutputStream != null) {
                 fileOutputStream.close();
