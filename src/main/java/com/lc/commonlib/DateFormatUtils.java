@@ -36,8 +36,8 @@ public class DateFormatUtils {
      */
     public static String getFormatDate(long time) {
         long currentTime = System.currentTimeMillis();
-        int day = (int) ((time + TimeZone.getDefault().getOffset(time)) / 86400000L);
-        int currentDay = (int) ((currentTime + TimeZone.getDefault().getOffset(currentTime)) / 86400000L);
+        int day = getLocalDayNumber(time);
+        int currentDay = getLocalDayNumber(currentTime);
         String date = new String();
         if (day == currentDay) {
             date = getFormatTime(time);
@@ -48,6 +48,11 @@ public class DateFormatUtils {
         }
 
         return date;
+    }
+
+    /** Days since 1970-01-01 in the default time zone, so consecutive dates differ by one. */
+    private static int getLocalDayNumber(long time) {
+        return (int) ((time + TimeZone.getDefault().getOffset(time)) / 86400000L);
     }
 
     public static String getFormLongYearTime(long time) {
