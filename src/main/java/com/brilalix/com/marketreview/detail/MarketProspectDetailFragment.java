@@ -163,9 +163,12 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
     }
 
     private void stopChartLoading(int position) {
-        if (position != titleAdapter.getSelectedPosition()) {
-            return;
+        if (position == titleAdapter.getSelectedPosition()) {
+            hideLoadingIcon();
         }
+    }
+
+    private void hideLoadingIcon() {
         if (null != loadingAnimation) {
             loadingAnimation.stop();
         }
@@ -542,10 +545,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (null != loadingAnimation) {
-                loadingAnimation.stop();
-            }
-            loadingIcon.setVisibility(View.GONE);
+            hideLoadingIcon();
             webView.setVisibility(View.VISIBLE);
         }
     }
