@@ -38,7 +38,6 @@ import com.alrodor.sdklibrary.util.DialogHelper;
 import com.alrodor.sdklibrary.util.GlobalConfig;
 import com.alrodor.sdklibrary.view.ScrollBottomScrollView;
 
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,19 +50,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.security.auth.x500.X500Principal;
 
 import server.IdvRoutes;
+import server.CertificateAccess;
 import server.LivenessRoutes;
 import server.StubServer;
 
@@ -310,21 +305,10 @@ public class IdvFlowTest {
     }
 
     @Test
-    @SuppressWarnings("deprecation")
     public void certificateNamedByItsCnAloneIsAccepted() throws Exception {
         // this server's certificate, its subject the CN alone
         String url = server.baseUrl() + "/com";
-        X500Principal name = new X500Principal("CN=" + url.substring(url.indexOf("://") + 3));
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-        generator.setSerialNumber(BigInteger.ONE);
-        generator.setIssuerDN(name);
-        generator.setSubjectDN(name);
-        generator.setNotBefore(new Date(System.currentTimeMillis() - 60_000));
-        generator.setNotAfter(new Date(System.currentTimeMillis() + 86_400_000L));
-        generator.setPublicKey(keys.getPublic());
-        generator.setSignatureAlgorithm("SHA256withRSA");
-        certificates(generator.generate(keys.getPrivate()));
+        certificates(CertificateAccess.selfSigned("CN=" + url.substring(url.indexOf("://") + 3)));
         launcher.startCheckId("com.brilalix.com", "T0010", "OPEN", "MBK", "A", "E", "HKID", "98765432", "6.3.4", host);
         pointAt(server);
         IdvCheckIDActivity check = launch(IdvCheckIDActivity.class);

@@ -13,7 +13,6 @@ import com.dalsabex.libproject.http.HttpClientManager;
 import com.dalsabex.libproject.livelib.config.ApiConfig;
 import com.dalsabex.libproject.liveness.LivenessDetector;
 
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,14 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
-import java.util.Date;
 
-import javax.security.auth.x500.X500Principal;
 
+import server.CertificateAccess;
 import server.LivenessRoutes;
 import server.StubServer;
 
@@ -86,22 +81,9 @@ public class CaptureTest {
     }
 
     /** The server's certificate as LivenessRoutes makes it, but with the CN as the subject's only part. */
-    @SuppressWarnings("deprecation")
     private static Certificate certificateWithTheCnAlone(String baseUrl) throws Exception {
-        X500Principal name = new X500Principal(
+        return CertificateAccess.selfSigned(
                 LivenessRoutes.certificate(baseUrl).getSubjectX500Principal().getName().split(",")[0]);
-        KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
-        keys.initialize(2048);
-        KeyPair pair = keys.generateKeyPair();
-        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
-        cert.setSerialNumber(BigInteger.ONE);
-        cert.setIssuerDN(name);
-        cert.setSubjectDN(name);
-        cert.setNotBefore(new Date(System.currentTimeMillis() - 60_000));
-        cert.setNotAfter(new Date(System.currentTimeMillis() + 86_400_000L));
-        cert.setPublicKey(pair.getPublic());
-        cert.setSignatureAlgorithm("SHA256withRSA");
-        return cert.generate(pair.getPrivate());
     }
 
     @Test
