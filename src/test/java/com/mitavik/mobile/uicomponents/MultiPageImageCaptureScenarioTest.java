@@ -91,14 +91,7 @@ public class MultiPageImageCaptureScenarioTest {
 
     @Test
     public void previewShowsCapturedPageBeforeItIsSaved() throws Exception {
-        CameraScreen screen = new CameraScreen();
-        start(screen, new MultiPageImageCaptureScenario.Builder(
-                EngineBehindLicence.create(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication())
-                .setRequiredPageCount(1)
-                .setShowPreviewEnabled(true));
-
-        screen.showDocument(DOCUMENT, () -> shown(screen) instanceof PreviewImageCropFragment || !errors.isEmpty());
-        assertTrue(shown(screen) instanceof PreviewImageCropFragment);
+        CameraScreen screen = previewOfOnePage();
         click(screen, R.id.uic_crop_accept);
         CameraScreen.waitUntil(() -> shown(screen) instanceof PageViewerFragment);
         click(screen, R.id.uic_multipage_image_capture_done_btn);
@@ -113,13 +106,7 @@ public class MultiPageImageCaptureScenarioTest {
 
     @Test
     public void closingTheScreenWhilePreviewIsShownEndsCleanly() throws Exception {
-        CameraScreen screen = new CameraScreen();
-        start(screen, new MultiPageImageCaptureScenario.Builder(
-                EngineBehindLicence.create(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication())
-                .setRequiredPageCount(1)
-                .setShowPreviewEnabled(true));
-        screen.showDocument(DOCUMENT, () -> shown(screen) instanceof PreviewImageCropFragment || !errors.isEmpty());
-        assertTrue(shown(screen) instanceof PreviewImageCropFragment);
+        CameraScreen screen = previewOfOnePage();
 
         // The screen is closed while the preview shows: paused, stopped, finished and destroyed.
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
@@ -131,6 +118,18 @@ public class MultiPageImageCaptureScenarioTest {
 
         assertTrue(screen.activity.isDestroyed());
         assertEquals(errors.toString(), 0, errors.size());
+    }
+
+    /** A one-page scenario with preview, its document shown: the crop preview is up. */
+    private CameraScreen previewOfOnePage() throws Exception {
+        CameraScreen screen = new CameraScreen();
+        start(screen, new MultiPageImageCaptureScenario.Builder(
+                EngineBehindLicence.create(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication())
+                .setRequiredPageCount(1)
+                .setShowPreviewEnabled(true));
+        screen.showDocument(DOCUMENT, () -> shown(screen) instanceof PreviewImageCropFragment || !errors.isEmpty());
+        assertTrue(shown(screen) instanceof PreviewImageCropFragment);
+        return screen;
     }
 
     private MultiPageImageCaptureScenario start(CameraScreen screen, MultiPageImageCaptureScenario.Builder builder) {
