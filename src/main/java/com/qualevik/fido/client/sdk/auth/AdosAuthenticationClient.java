@@ -173,7 +173,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 			try {
 				String message = createCaptureDataMessage();
 				SdkLogger.info("**** CAPTURE DATA MESSAGE ****");
-				SdkLogger.info(message);
+				SdkLogger.info("Capture data message length: " + message.length());
 				// This client is passed so the server's reply arrives at
 				// onServerAuthenticateComplete.
 				getContext().callback.onServerData(message, AdosAuthenticationClient.this);

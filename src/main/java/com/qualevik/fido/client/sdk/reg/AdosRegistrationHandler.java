@@ -103,7 +103,7 @@ public class AdosRegistrationHandler extends InternalAuthenticatorRegistration i
 		   		String messageStr = createCaptureDataMessage();
 	   	    	
 		   	    SdkLogger.info("**** CAPTURE DATA MESSAGE ****");
-		   		SdkLogger.info(messageStr);
+		   		SdkLogger.info("Capture data message length: " + messageStr.length());
 
 		   		// The server's reply arrives later at onServerAuthenticateComplete on this
 		   		// handler.
