@@ -268,11 +268,13 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
 
             // Once retries are exhausted, the failing authenticator is re-registered with its
             // original manager before the error is reported.
-            if (initialManager != null) {
+            if (initialManager != null && error.getAuthenticator() != null) {
                 SdkLogger.debug("Reset authenticator to initial auth manager & return error.");
                 RegisteredAuthenticator authenticator = com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().getEntry(error.getAuthenticator());
-                authenticator.setManager(initialManager);
-                com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().register(authenticator);
+                if (authenticator != null) {
+                    authenticator.setManager(initialManager);
+                    com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().register(authenticator);
+                }
             }
 
             SdkLogger.debug("***************************");
@@ -305,6 +307,9 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
                 if (!com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().isLocalAuthenticator(error.getAuthenticator())) {
                     if (error.getCode() == Error.AUTHENTICATOR_ACCESS_DENIED.getCode()) {
                         RegisteredAuthenticator authenticator = com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry.getInstance().getEntry(error.getAuthenticator());
+                        if (authenticator == null) {
+                            return false;
+                        }
                         if (alternativeManagers == null) {
                             SdkLogger.debug("Initial Manager: " + authenticator.getManager().getManagerName());
                             initialManager = authenticator.getManager();
