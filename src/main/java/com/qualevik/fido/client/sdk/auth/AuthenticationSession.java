@@ -233,6 +233,7 @@ class AuthenticationSession extends AuthenticationHandler {
         } catch (Exception e) {
             SdkLogger.error("Exception thrown while attempting to complete authentication.");
             SdkLogger.error(SdkLogger.getStackTrace(e));
+            getState().done = false;
             onError(Error.UNEXPECTED_ERROR);
         }
     }

@@ -76,7 +76,7 @@ class PagedAuthenticationSession extends AuthenticationSession {
 		} catch (Exception e) {
 			SdkLogger.error("Exception thrown while attempting to complete authentication.");
 			SdkLogger.error(SdkLogger.getStackTrace(e));
-			onError(Error.UNEXPECTED_ERROR);
+			callback.onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
 		}
 	}
 
