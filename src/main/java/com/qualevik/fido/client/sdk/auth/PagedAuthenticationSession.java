@@ -60,8 +60,8 @@ class PagedAuthenticationSession extends AuthenticationSession {
 
 			// The page count is the length of the first accepted set; for example, [[A,B],[A,C]]
 			// gives two pages.
-			if (pageIndex < policy.getAuthenticatorSets()[0].length) {
-				startPage();
+			if (pageIndex < policy.getAuthenticatorSets()[0].length && startPage()) {
+				// The next page has been offered; an earlier pick may already complete a set.
 			} else {
 				combineResults();
 
