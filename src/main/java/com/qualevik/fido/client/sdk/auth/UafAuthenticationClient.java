@@ -211,8 +211,8 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 			SdkLogger.info("Authentication: " + requestJson);
 			try {
 				final UafProtocolMessageBase[] msgs = UafMessageUtils.validateUafMessage(requestJson, UafMessageUtils.OpDirection.Request, Operation.Auth, true);
-				// Exactly one message is accepted. Zero or several give PROTOCOL_ERROR.
-				if (msgs.length != 1) {
+				// At least one message is required. Zero messages give PROTOCOL_ERROR.
+				if (msgs.length == 0) {
 					SdkLogger.error("Invalid number of UAF messages in the request.");
 					throw new UafProcessingException(Error.PROTOCOL_ERROR);
 				}

@@ -200,8 +200,8 @@ public class DeregistrationOperation implements IUafClientOperation, Deregistrab
 				// Check for a UAF Deregistration request and extract the payload.
 				UafProtocolMessageBase[] messages = UafMessageUtils.validateUafMessage(request, UafMessageUtils.OpDirection.Request, Operation.Dereg);
 				
-				// For de-registration should only ever be one UAF message
-				if (messages.length != 1) {
+				// At least one UAF message is required.
+				if (messages.length == 0) {
 					SdkLogger.error("Invalid number of UAF messages in the request.");
 					throw new UafProcessingException(Error.PROTOCOL_ERROR);
 				}
