@@ -26,7 +26,9 @@ public class UserRetriesCounter implements AttemptCounter {
 
 	@Override
 	public void decrement() {
-		--retriesRemaining;
+		if (getRemaining() != UNKNOWN_RETRIES) {
+			--retriesRemaining;
+		}
 	}
 
 	protected void loadRetriesRemaining() {
