@@ -73,9 +73,10 @@ public class DisplayTransactionSelector implements TransactionSelector {
      * @return transaction to select
      */
     private Transaction pickBetter(Transaction current, Transaction candidate, DisplaySize size) {
-        // Only the candidate is checked here. A candidate without PNG characteristics aborts the
+        // Both transactions are checked here. Either one without PNG characteristics aborts the
         // whole selection.
-        if (candidate.tcDisplayPNGCharacteristics == null) {
+        if (candidate.tcDisplayPNGCharacteristics == null
+                || current.tcDisplayPNGCharacteristics == null) {
             SdkLogger.error("No display PNG characteristics in transaction content.");
             throw new UafProcessingException(com.qualevik.fido.client.sdk.core.Error.INVALID_TRANSACTION_CONTENT);
         } else {
