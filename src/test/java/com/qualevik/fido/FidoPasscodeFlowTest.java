@@ -172,6 +172,13 @@ public class FidoPasscodeFlowTest extends FidoServerTest {
         assertFalse(sdk.isRegistered(PASSCODE_AAID, "dave", FidoTestSupport.APP_ID));
     }
 
+    /** The app's config, a non-String value among it (the time server's timeout), goes to the server with the registration. */
+    @Test
+    public void registrationSendsTheInitParamsToTheServer() throws Exception {
+        SdkContext.getInstance().getBundle().putString("com.qualevik.sdk.initParamsToServer", "true");
+        register("kate");
+    }
+
     @Test
     public void aRegisteredKeyIsHealthyUnlockedAndCanBeReenrolled() throws Exception {
         register("erin");

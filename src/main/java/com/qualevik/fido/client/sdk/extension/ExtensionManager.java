@@ -724,7 +724,11 @@ public class ExtensionManager implements ConfigStore {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         for (String key : bundle.keySet()) {
             os.write(key.getBytes());
-            os.write(bundle.getString(key).getBytes());
+            // A non-String value has no data, matching serializeExtensions.
+            String value = bundle.getString(key);
+            if (value != null) {
+                os.write(value.getBytes());
+            }
         }
         return os.toByteArray();
     }
