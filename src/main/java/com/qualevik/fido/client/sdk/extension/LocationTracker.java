@@ -379,9 +379,11 @@ public class LocationTracker {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    pendingListener.onLocationServiceLive();
-                    // Cleared after the call so that each listener is notified only once.
-                    pendingListener = null;
+                    if (pendingListener != null) {
+                        pendingListener.onLocationServiceLive();
+                        // Cleared after the call so that each listener is notified only once.
+                        pendingListener = null;
+                    }
                 }
             });
         }
