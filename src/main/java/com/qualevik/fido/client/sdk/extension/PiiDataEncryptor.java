@@ -141,7 +141,7 @@ public class PiiDataEncryptor {
         // @NonNull is only an annotation; this check turns null into an exception with a message.
         if (params != null) {
 
-            this.params = params;
+            this.params = null;
             PublicKey key = buildPublicKey(params);
 
             encryptor = AlgorithmFactory.getAlgorithm("CDEM1");
@@ -150,6 +150,7 @@ public class PiiDataEncryptor {
             // The optional "iv" from params is passed through as parameter data and may be null.
             p.setData(params.getByteArray("iv"));
             encryptor.setParameters(p);
+            this.params = params;
         } else {
             throw new NullPointerException("Null params send to PIIDataEncryptor");
         }
