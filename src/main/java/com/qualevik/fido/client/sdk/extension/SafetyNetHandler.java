@@ -35,6 +35,10 @@ public class SafetyNetHandler implements ExtensionCallback {
      * Set by handleRequest; connection callbacks report to the most recent one.
      */
     private ResultCallback callback;
+    /**
+     * True while handleRequest waits for the connection it started; only then do connection events report.
+     */
+    private boolean awaitingConnection;
 
 	/**
 	 * Inner class to track SafetyNet Attestation API connection.
@@ -43,24 +47,32 @@ public class SafetyNetHandler implements ExtensionCallback {
 		@Override
 		public void onConnected(@Nullable Bundle bundle) {
 
-			// All three connection events call attest2, which reports a result whether or not the
-			// client is now connected.
+			// Connection events call attest2 only while a request awaits this connection; attest2
+			// reports a result whether or not the client is now connected.
 			SdkLogger.info("SafetyNet API Connected.");
-			attest2();
+			if (awaitingConnection) {
+				awaitingConnection = false;
+				attest2();
+			}
 		}
 
 		@Override
 		public void onConnectionSuspended(int i) {
 
 			SdkLogger.info("SafetyNet API Connection Suspended: " + i);
-			attest2();
+			if (awaitingConnection) {
+				attest2();
+			}
 		}
 
 		@Override
 		public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 
 			SdkLogger.error("SafetyNet API Connection Failed. Code: " + connectionResult.getErrorCode() + ", Message: " + connectionResult.getErrorMessage());
-			attest2();
+			if (awaitingConnection) {
+				awaitingConnection = false;
+				attest2();
+			}
 		}
 	}
 
@@ -205,6 +217,7 @@ public class SafetyNetHandler implements ExtensionCallback {
 				// Play Services APK available:
 				if (!SdkContext.getInstance().isConnected()) {
                     // The result arrives later, through the connection callbacks and attest2.
+                    awaitingConnection = true;
                     SdkContext.getInstance().connectGoogleClient(connectionCallbacks, connectionCallbacks);
 				} else {
 				    // Request an attestation.
