@@ -90,11 +90,12 @@ public class InitialiseSdkActivity extends UafActivity {
 			gotoError = true;
 		}
 
-        // When there is nothing to run, the activity finishes without posting either complete or
-        // error to the dispatcher.
+        // When there is nothing to run, the activity finishes and posts UNEXPECTED_ERROR to the
+        // dispatcher.
         if (gotoError) {
 			SdkLogger.error("No ASM / Client lists passed to InitialiseSdkActivity");
             finish();
+            InitialiseCallbackDispatcher.getInstance().postError(Error.UNEXPECTED_ERROR);
 
         } else {
             setContentView(R.layout.activity_initialise_sdk);
