@@ -29,7 +29,7 @@ public abstract class AbstractAuthenticatorHelper implements CancellableOperatio
             }
         }
         if (found == null) {
-            String msg = "AAID: " + aaid + " is not managed by authenticator manager with ID: " + this.group.getManager().getManagerName();
+            String msg = "AAID: " + aaid + " is not managed by authenticator manager with ID: " + group.getManager().getManagerName();
             SdkLogger.error(msg);
             throw new RuntimeException(msg);
         }
