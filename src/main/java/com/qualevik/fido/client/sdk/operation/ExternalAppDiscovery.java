@@ -42,7 +42,11 @@ abstract class ExternalAppDiscovery implements UafResponseHandler {
     public void reportError(String reason, Error error) {
         try {
             if (error != null && error.getCode() == Error.NO_ERROR.getCode() && reason != null) {
-                register(reason, apps[index], index);
+                try {
+                    register(reason, apps[index], index);
+                } catch (RuntimeException ignored) {
+                    // A malformed answer from one app does not stop the remaining apps being asked.
+                }
             }
             index++;
             if (index < apps.length) {
