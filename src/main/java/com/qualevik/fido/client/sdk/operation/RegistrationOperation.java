@@ -40,6 +40,7 @@ public class RegistrationOperation extends ProtocolOperation<RegistrationRecord,
         super(other);
         this.callbacks = other.callbacks;
         this.finalChallenge = other.finalChallenge;
+        this.fcParamsUpdated = other.fcParamsUpdated;
         this.extendedCallback = other.extendedCallback;
     }
 }
