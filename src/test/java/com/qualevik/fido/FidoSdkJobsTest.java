@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
@@ -45,6 +47,15 @@ public class FidoSdkJobsTest extends FidoServerTest {
         assertEquals(PASSCODE_AAID, matching[0].getAaid());
         assertFalse(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
         assertFalse(sdk.getKeys(FidoTestSupport.APP_ID, "alice").iterator().hasNext());
+    }
+
+    @Test
+    public void aPolicyAskingForFingerprintVerificationDoesNotMatchThePasscode() throws Exception {
+        JsonArray request = JsonParser.parseString(FidoTestSupport.get(server, "/fido/uaf/regRequest?username=alice")).getAsJsonArray();
+        JsonObject criteria = request.get(0).getAsJsonObject().getAsJsonObject("policy").getAsJsonArray("accepted")
+                .get(0).getAsJsonArray().get(0).getAsJsonObject();
+        criteria.addProperty("userVerification", 2);
+        assertEquals(0, sdk.getMatchingAuthenticatorList(request.toString(), "alice", FidoTestSupport.APP_ID).length);
     }
 
     @Test

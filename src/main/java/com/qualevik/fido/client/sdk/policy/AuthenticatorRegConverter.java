@@ -149,6 +149,11 @@ public class AuthenticatorRegConverter {
         if (criteria.assertionSchemes != null && !Arrays.asList(criteria.assertionSchemes).contains(a.getAssertionScheme())) {
             return false;
         }
+        if (!anyFlag(criteria.userVerification, a.getUserVerification())
+                || !anyFlag(criteria.keyProtection, a.getKeyProtection())
+                || !anyFlag(criteria.attachmentHint, a.getAttachmentHint())) {
+            return false;
+        }
         if (criteria.keyIDs != null) {
             boolean held = false;
             for (String keyId : criteria.keyIDs) {
@@ -165,6 +170,14 @@ public class AuthenticatorRegConverter {
             if (v == value) return true;
         }
         return false;
+    }
+
+    /** A required flag set (unset or zero means any) is met when the authenticator shares a flag with it. */
+    private static boolean anyFlag(Number required, Number actual) {
+        if (required == null || required.longValue() == 0) {
+            return true;
+        }
+        return actual != null && (actual.longValue() & required.longValue()) != 0;
     }
 
     private boolean isDisallowed(Authenticator a, Policy policy, String appId) {
