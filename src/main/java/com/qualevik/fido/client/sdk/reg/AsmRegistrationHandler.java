@@ -82,8 +82,8 @@ public class AsmRegistrationHandler extends
 		// [ECDAA, BASIC_FULL] gives BASIC_FULL, since 3 > 1.
 		short result = info.attestationTypes[0];
 		for (int i=1; i<info.attestationTypes.length; i++) {
-			Integer versionScore = ATTESTATION_TYPE_ORDER.get(info.attestationTypes[i]);
-			Integer resultScore = ATTESTATION_TYPE_ORDER.get(result);
+			Integer versionScore = ATTESTATION_TYPE_ORDER.get((int) info.attestationTypes[i]);
+			Integer resultScore = ATTESTATION_TYPE_ORDER.get((int) result);
 			if (versionScore > resultScore) {
 				result = info.attestationTypes[i];
 			}
@@ -103,6 +103,11 @@ public class AsmRegistrationHandler extends
 		// once every entry has been handled.
 		abortIndex = 0;
 		callback2 = callback;
+		// A running finalise task is let finish; its onCancelled starts the abort.
+		if (finaliseTask != null) {
+			finaliseTask.cancel(false);
+			return;
+		}
 		abortNextRegistration();
 	}
 
@@ -236,9 +241,9 @@ public class AsmRegistrationHandler extends
 
 	protected void advanceAbort() {
 		abortIndex++;
-		// The entry at registerIndex is included. With registerIndex 2, entries 0, 1 and 2 are
-		// visited before onError(null) signals completion.
-		if (abortIndex <= registerIndex) {
+		// The entry at registerIndex is included when it exists. With registerIndex 2, entries 0, 1
+		// and 2 are visited before onError(null) signals completion.
+		if (abortIndex <= registerIndex && abortIndex < getEntries().size()) {
 			abortNextRegistration();
 		} else {
 			SdkLogger.info("ASM Abort Completed.");
@@ -328,6 +333,7 @@ public class AsmRegistrationHandler extends
 		protected void onCancelled() {
 
 			finaliseTask = null;
+			handleResponse(0, null, callback2);
 		}
 
 		@Override
