@@ -168,6 +168,8 @@ public class ExternalClientRegistration
         protected void onCancelled() {
 
             finaliseTask = null;
+            // The background work has finished, so the registered state is final here.
+            handleResponse(0, null, cancelCallback);
         }
     }
 
@@ -213,9 +215,17 @@ public class ExternalClientRegistration
     @Override
     public void handleResponse(final int responseCode, final String responseMessage, CancellableOperation.ErrorCallback callback) {
 
-        // If nothing has been registered yet, the cancel completes at once with a null error.
+        // While the finalise task runs, the cancel waits for it to finish. If nothing has been
+        // registered yet, the cancel completes at once with a null error.
         // Otherwise the callback waits for the deregistration result.
         Error error;
+
+        if (finaliseTask != null) {
+
+            cancelCallback = callback;
+            finaliseTask.cancel(false);
+            return;
+        }
 
         if (registered) {
 
