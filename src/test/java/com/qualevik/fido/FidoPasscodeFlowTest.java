@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
@@ -135,8 +136,12 @@ public class FidoPasscodeFlowTest extends FidoServerTest {
 
     /** Registers the user's passcode and has the stand-in server check the response. */
     private String register(String user) throws Exception {
+        return registerWith(FidoTestSupport.get(server, "/fido/uaf/regRequest?username=" + user));
+    }
+
+    private String registerWith(String request) throws Exception {
         App registration = new App();
-        sdk.register(FidoTestSupport.get(server, "/fido/uaf/regRequest?username=" + user), registration);
+        sdk.register(request, registration);
         enterPasscode(registration, true);
         FidoTestSupport.await(registration::done);
         assertEquals(null, registration.error);
@@ -163,6 +168,28 @@ public class FidoPasscodeFlowTest extends FidoServerTest {
         FidoTestSupport.await(() -> deregistered[0] != -1);
         assertEquals(0, deregistered[0]);
         assertFalse(sdk.isRegistered(PASSCODE_AAID, "alice", FidoTestSupport.APP_ID));
+    }
+
+    /** A request may carry its message in each protocol version the server speaks (1.0 and 1.1); the client answers one. */
+    @Test
+    public void requestsInTwoProtocolVersionsAreAnswered() throws Exception {
+        sdk.notifyUafResult(registerWith(inTwoVersions("/fido/uaf/regRequest?username=kate")), (short) 1200);
+
+        App authentication = new App();
+        sdk.authenticate(inTwoVersions("/fido/uaf/authRequest?username=kate"), authentication);
+        enterPasscode(authentication, false);
+        FidoTestSupport.await(authentication::done);
+        assertEquals(null, authentication.error);
+        assertEquals(1200, status(FidoTestSupport.post(server, "/fido/uaf/authResponse", authentication.response)));
+    }
+
+    /** The server's request with its message copied as UAF 1.1 beside the 1.0 one. */
+    private String inTwoVersions(String path) throws Exception {
+        JsonArray request = JsonParser.parseString(FidoTestSupport.get(server, path)).getAsJsonArray();
+        JsonObject newer = request.get(0).getAsJsonObject().deepCopy();
+        newer.getAsJsonObject("header").getAsJsonObject("upv").addProperty("minor", 1);
+        request.add(newer);
+        return request.toString();
     }
 
     @Test

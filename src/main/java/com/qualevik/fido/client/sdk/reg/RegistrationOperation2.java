@@ -159,9 +159,9 @@ public class RegistrationOperation2 implements IUafCancellableClientOperation, R
             try {
                 UafProtocolMessageBase[] messages = UafMessageUtils.validateUafMessage(request,
                         UafMessageUtils.OpDirection.Request, Operation.Reg, true);
-                // Exactly one registration message is accepted. Zero or several messages give
+                // At least one registration message is required. Zero messages give
                 // PROTOCOL_ERROR.
-                if (messages.length != 1) {
+                if (messages.length == 0) {
                     SdkLogger.error("Invalid number of UAF messages in the request.");
                     throw new UafProcessingException(Error.PROTOCOL_ERROR);
                 }
