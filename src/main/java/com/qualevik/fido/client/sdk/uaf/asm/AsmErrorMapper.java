@@ -16,10 +16,11 @@ public class AsmErrorMapper {
             case 0x03: return Error.USER_CANCELLED;
             case 0x04: return Error.AUTHENTICATOR_ACCESS_DENIED;
             case 0x09: return Error.KEY_DISAPPEARED_PERMANENTLY;
-            case 0x0b: return Error.USER_NOT_RESPONSIVE;
-            case 0x0c: return Error.INSUFFICIENT_AUTHENTICATOR_RESOURCES;
-            case 0x0d: return Error.USER_LOCKOUT;
-            case 0x0e: return Error.USER_NOT_ENROLLED;
+            case 0x0b: return Error.UNEXPECTED_ERROR;
+            case 0x0e: return Error.USER_NOT_RESPONSIVE;
+            case 0x0f: return Error.INSUFFICIENT_AUTHENTICATOR_RESOURCES;
+            case 0x10: return Error.USER_LOCKOUT;
+            case 0x11: return Error.USER_NOT_ENROLLED;
             default: return Error.UNEXPECTED_ERROR;
         }
     }
