@@ -57,10 +57,15 @@ public class ClientResponseParser {
         if (message == null) {
             throw new UafProcessingException(Error.PROTOCOL_ERROR);
         }
-        String uafMessage = JsonParser.parseString(message).getAsJsonObject().get("uafProtocolMessage").getAsString();
-        JsonObject header = JsonParser.parseString(uafMessage).getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("header");
-        JsonObject upv = header.getAsJsonObject("upv");
-        lastVersion = new Version(upv.get("major").getAsInt(), upv.get("minor").getAsInt());
+        String uafMessage;
+        try {
+            uafMessage = JsonParser.parseString(message).getAsJsonObject().get("uafProtocolMessage").getAsString();
+            JsonObject header = JsonParser.parseString(uafMessage).getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("header");
+            JsonObject upv = header.getAsJsonObject("upv");
+            lastVersion = new Version(upv.get("major").getAsInt(), upv.get("minor").getAsInt());
+        } catch (RuntimeException e) {
+            throw new UafProcessingException(Error.PROTOCOL_ERROR);
+        }
         return uafMessage;
     }
 
