@@ -45,6 +45,15 @@ public class FidoScreensTest {
     }
 
     @Test
+    public void chooseAuthenticatorCancelReturnsCancelled() throws Exception {
+        FidoTestSupport.initialisedSdk();
+        Intent intent = new Intent().putExtra(ChooseAuthenticatorActivity.EXTRA_AUTHENTICATOR_SETS, "[[\"D409#0302\"]]");
+        ChooseAuthenticatorActivity activity = Robolectric.buildActivity(ChooseAuthenticatorActivity.class, intent).setup().get();
+        activity.findViewById(R.id.choose_authenticator_cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void displayedTransactionIsConfirmedOrCancelled() throws Exception {
         FidoTestSupport.initialisedSdk();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

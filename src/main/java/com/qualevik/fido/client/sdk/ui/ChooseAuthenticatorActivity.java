@@ -97,7 +97,8 @@ public class ChooseAuthenticatorActivity extends BaseUIActivity {
 
             @Override
             public void onClick(View v) {
-                finishWithSuccess();
+                setResult(RESULT_CANCELED);
+                finish();
             }
         });
     }
