@@ -110,4 +110,15 @@ public class FactorPagerAdapter extends androidx.fragment.app.FragmentPagerAdapt
 		}
 	}
 
+	@Override
+	public long getItemId(int position) {
+		// In single mode the item is identified by the selected factor, not its page.
+		return singleMode ? selectedIndex : position;
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 }
