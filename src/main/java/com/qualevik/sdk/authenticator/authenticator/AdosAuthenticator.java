@@ -270,7 +270,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 						case "verify":
 							return createSigningFragment(getFragmentClass(), keys, extensions, listener);
 						case "verifyAndReenrol":
-							return createSigningFragment(getDefaultFragmentClass2(), keys, extensions, listener);
+							return createSigningFragment(getVerifyAndReenrolClass(), keys, extensions, listener);
 						default:
 							throw new Exception("Unrecognized ADoS mode: " + reenrollValue);
 					}
