@@ -2,8 +2,11 @@ package com.qualevik.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorRegistry;
@@ -36,6 +39,9 @@ public class SilentAuthenticatorTest {
         SdkTestSupport.Events unknown = new SdkTestSupport.Events();
         silent.authenticate(new Authenticator.KeyEntry[]{new Authenticator.KeyEntry("no-such-key")}, new Bundle(), unknown);
         SdkTestSupport.waitFor(() -> unknown.error != -1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2005, unknown.error);
+        // the error is the unknown key's only answer: no keys of the earlier one follow it
+        assertNull(unknown.keys);
     }
 }

@@ -71,6 +71,9 @@ public class OtpAuthenticator extends SilentAuthenticator {
             super.authenticate(aks, extras, listener);
         } else {
             initKeyAuthentication(aks, extras, listener);
+            if (getResultBundle().containsKey("info.error.code")) {
+                return;
+            }
             getResultBundle().putAll(new com.qualevik.sdk.authenticator.otp.OtpAuthenticator().generateWithAlgorithm(
                     getContext(), getId(), extras, null));
             // The first argument false with code 0 reports success; the failure path elsewhere

@@ -118,9 +118,11 @@ public class SilentAuthenticator extends BaseAuthenticator {
             super.authenticate(keys, requestBundle, callback);
         } else {
             // Key selection happens first and reports its own failures through sendResult; the
-            // success result follows straight away on this thread.
+            // success result follows straight away on this thread only when no failure was reported.
             initKeyAuthentication(keys, requestBundle, callback);
-            sendResult(false, 0, null);
+            if (!resultBundle.containsKey("info.error.code")) {
+                sendResult(false, 0, null);
+            }
         }
     }
 
