@@ -102,6 +102,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
     private AlertDialog alertDialog;
     public enum Delay {NONE, DEFAULT, SHORT, MEDIUM, LONG }
     private boolean messagingEnabled = true;
+    private volatile boolean destroyed = false;
 
     protected enum LockState {
         TEMPORARY, PERMANENT, MAX_ATTEMPTS
@@ -865,6 +866,8 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
         // still receive status broadcasts.
         super.onAttach(activity);
 
+        destroyed = false;
+
         eventListener = createEventListener();
 
         AuthBroadcastManager.getInstance(getActivity()).register(eventListener);
@@ -902,6 +905,8 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
         // Messaging is switched off before unregistering, so nothing more is sent after
         // destruction.
         setMessagingEnabled(false);
+
+        destroyed = true;
 
         if (eventListener != null) {
 
@@ -995,7 +1000,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
                         try {
 
-                            while (!isViewReady()) {
+                            while (menuVisible && !destroyed && !isViewReady()) {
 
                                 synchronized (waitLock) {
 
@@ -1013,7 +1018,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
                                 // The page may have been hidden again while the worker was
                                 // waiting.
-                                if (menuVisible) {
+                                if (menuVisible && !destroyed && isViewReady()) {
 
                                     onVisibilityChanged(true);
                                     onCaptureStart();
