@@ -46,7 +46,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
         getResult().putString("keyStoreType", keyManager.getProviderName());
         getResult().putString("dataStoreType", keyManager.getType());
         if(challenge != null) {
-            String jwt = keyManager.getKeyString(getKeyAlias());
+            String jwt = keyManager.getKeyString(keyAlias);
             // With a challenge, "key.attestation" is always written: the JWT when there is one,
             // else the marker "p".
             if (jwt != null) {
