@@ -141,7 +141,9 @@ public class QrScanFragment extends CaptureFragment {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceReady = false;
                 cameraSource.stop();
+                cameraStarted = false;
             }
         });
 
@@ -314,6 +316,18 @@ public class QrScanFragment extends CaptureFragment {
             return inflater.inflate(R.layout.daon_silent, container, false);
         }
         return null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Releasing the camera source also releases its detector.
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraStarted = false;
+        } else if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
+        super.onDestroyView();
     }
 
     @Override
