@@ -225,7 +225,8 @@ public class OtpAuthenticator {
         session = loadSession(context, uauth);
         String keyChain = BundleUtils.getString(props, "ootpKeyChain", null);
         if (keyChain != null) {
-            algorithm = BundleUtils.getString(props, "ootpAlgorithm", session.algorithm);
+            algorithm = BundleUtils.getString(props, "ootpAlgorithm",
+                    session == null ? "OOTPSha256" : session.algorithm);
             return generateEcdhOtp(context, uauth, props, algorithm, false);
         } else {
             // the last argument is used as the transaction data for the OTP
