@@ -57,12 +57,16 @@ public class SilentSrpSession {
     private String[] additionalKeys;
     private Authenticator.AuthenticatorListener callback;
     private Bundle resultBundle;
+    private volatile boolean cancelled;
 
     private String getMessage(int errorCode) {
         return messageProvider.getErrorMessage(context, errorCode);
     }
 
     private void notifyResult(int resultCode, String errorMessage) {
+        if (cancelled) {
+            return;
+        }
         // a result code of 0 means success
         if (resultCode == 0) {
             if (registration) {
@@ -107,7 +111,7 @@ public class SilentSrpSession {
                     cdemStrategy.encrypt(data, requestBundle, resultBundle);
                 } catch (Exception e) {
                     Log.e("DAON", "SRP passcode registration exception: " + e.getMessage(), e);
-                    reportResult(2002, e.getMessage());
+                    reportResult(isSilentEnrol() ? 2002 : 2001, e.getMessage());
                     return;
                 }
                 reportResult(0, null);
@@ -258,6 +262,7 @@ public class SilentSrpSession {
 
     public void startRegistration(String userId, Bundle registrationData, Authenticator.AuthenticatorListener listener) {
         this.userId = userId;
+        this.cancelled = false;
         this.requestBundle = registrationData;
         this.callback = listener;
         this.resultBundle = new Bundle();
@@ -277,6 +282,7 @@ public class SilentSrpSession {
 
     public void startAuthentication(String[] additionalKeys, Bundle requestData, Authenticator.AuthenticatorListener listener) {
         this.additionalKeys = additionalKeys;
+        this.cancelled = false;
         this.requestBundle = requestData;
         this.callback = listener;
         this.resultBundle = new Bundle();
@@ -292,5 +298,6 @@ public class SilentSrpSession {
 
     public void cancel() {
         notifyResult(5, "Silent SRP authentication cancelled");
+        cancelled = true;
     }
 }
