@@ -85,6 +85,7 @@ public class Srp6ClientStrategy implements SrpClient {
       int count = deflater.deflate(buffer); // number of compressed bytes written to the buffer
       out.write(buffer, 0, count);
     }
+    deflater.end();
     try {
       out.close();
     } catch (IOException e) {
