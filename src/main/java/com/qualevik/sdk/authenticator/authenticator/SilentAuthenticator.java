@@ -167,7 +167,7 @@ public class SilentAuthenticator extends BaseAuthenticator {
 
         this.timeInfo.start();
 
-        // Clears every preference whose name starts with "extensions", so loadBundle later sees
+        // Clears every preference whose name starts with "extensions.", so loadBundle later sees
         // only this run's values.
         StorageUtils.clearBundle(getContext(), "extensions");
     }

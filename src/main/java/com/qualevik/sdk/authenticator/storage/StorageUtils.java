@@ -65,7 +65,7 @@ public class StorageUtils {
         SharedPreferences defaultSp = PreferenceManager.getDefaultSharedPreferences(context);
         Bundle bundle = new Bundle();
         for (String key : defaultSp.getAll().keySet()) {
-            if (key.startsWith(prefix)) {
+            if (key.startsWith(prefix + ".")) {
                 // Drops the prefix and the following character. For example, "extensions.token"
                 // with prefix "extensions" yields "token".
                 bundle.putString(key.substring(prefix.length() + 1), defaultSp.getString(key, ""));
@@ -91,7 +91,7 @@ public class StorageUtils {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spEditor = sp.edit();
         for (String key : sp.getAll().keySet()) {
-            if (key.startsWith(prefix)) {
+            if (key.startsWith(prefix + ".")) {
                 spEditor.remove(key);
             }
         }
