@@ -54,4 +54,16 @@ public class SecureStorageTest {
         assertFalse(storage.checkValue(id, "code-1"));
         assertEquals("1", storage.getKeyAlgorithm(id));
     }
+
+    @Test
+    public void aLockSetAfterAnUnlockCodeCanBeRead() throws Exception {
+        Application app = SdkTestSupport.start();
+        SecureStorage storage = StorageUtils.getStorage(app);
+        String id = UUID.randomUUID().toString();
+        storage.getLock(id);
+        assertTrue(storage.checkValue(id, "code-1"));
+        storage.remove(id);
+        assertEquals(Authenticator.Lock.TEMPORARY, storage.getKeyLock(id));
+        assertTrue(storage.getTimestamp(id) > 0);
+    }
 }

@@ -59,7 +59,7 @@ public class EncryptedLockStore implements SecureStorage {
 		long lockResetAt = base_i + (attemptCount - 1) * increment_i;
 
 		// Requires a -a007 entry. Long.valueOf on a null string throws NumberFormatException, and
-		// getLock always writes -a007 alongside -a001.
+		// getLock and remove always write -a007 alongside -a001.
 		long timestamp = Long.valueOf(getString(key + "-a007"));
 
 		// Locked while the time since the last attempt is shorter than the lock length. Example: a
@@ -319,6 +319,9 @@ public class EncryptedLockStore implements SecureStorage {
 	@Override
 	public void remove(String key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
 		put(key + "-a001", "2");
+		if (!hasEntry(key + "-a007")) {
+			recordLockTime(key + "-a007");
+		}
 	}
 
 	/***
