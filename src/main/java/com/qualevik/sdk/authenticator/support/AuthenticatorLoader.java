@@ -273,11 +273,11 @@ public class AuthenticatorLoader {
         else {
             // Both maps are published together before onLoaded, so the callback can read them or
             // call start2 again.
-            loading = false;
             loadedAdosAuthenticators = pendingAdosAuthenticators;
             loadedAuthenticators = pendingAuthenticators;
             pendingAdosAuthenticators = null;
             pendingAuthenticators = null;
+            loading = false;
             callback.onLoaded();
         }
     }
@@ -332,6 +332,7 @@ public class AuthenticatorLoader {
         String[] list = context.getAssets().list("");
         for (String name : list) {
             if (filename.equalsIgnoreCase(name)) {
+                filename = name;
                 exists = true;
                 break;
             }
