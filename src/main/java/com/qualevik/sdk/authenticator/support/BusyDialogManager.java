@@ -24,8 +24,8 @@ public class BusyDialogManager {
     private static BusyDialog dialog = null;
 
     public static void display(Activity activity, boolean showDialog, final String message, boolean useProgress, boolean cancellable) {
-        // Any failure while building, showing or dismissing the dialog is swallowed, and no dialog
-        // is left recorded.
+        // Any failure while building or showing the dialog, or dismissing it on hide, is swallowed,
+        // and no dialog is left recorded.
         try {
             //Show dialog
             if (showDialog) {
@@ -33,7 +33,11 @@ public class BusyDialogManager {
                 // A second display call replaces the open dialog rather than drawing a new one
                 // over it.
                 if (dialog != null) {
-                    dialog.dismiss();
+                    try {
+                        dialog.dismiss();
+                    } catch (Exception e) {
+                        // The old dialog's window may have gone with its activity
+                    }
                 }
 
                 dialog = new BusyDialog(activity);
