@@ -77,6 +77,9 @@ public class NtpRefreshReceiver extends BroadcastReceiver {
                                 delaySeconds = NtpRefreshReceiver.this.extras.getLong(NTP_DELAY_KEY, DEFAULT_REFRESH_DELAY);
                             }
                             Log.v("connex", "Start refresh service");
+                            if (refreshService != null) {
+                                refreshService.shutdown();
+                            }
                             refreshService = Executors.newSingleThreadScheduledExecutor();
                             refreshService.scheduleAtFixedRate(new Runnable() {
                                 @Override
