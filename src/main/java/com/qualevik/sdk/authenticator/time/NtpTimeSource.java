@@ -108,10 +108,12 @@ public class NtpTimeSource implements AuthoritativeTimeSource {
             if (client.query(server, (int) timeoutMs)) {
                 success = true;
                 // On failure, the previous sample and synced flag are kept.
-                synced = true;
-                syncedTime = client.getTrustedTime();
-                elapsedAtSync = client.getElapsedAtSync();
-                roundTripHalf = client.getRoundTripDelay() / 2;
+                synchronized (this) {
+                    synced = true;
+                    syncedTime = client.getTrustedTime();
+                    elapsedAtSync = client.getElapsedAtSync();
+                    roundTripHalf = client.getRoundTripDelay() / 2;
+                }
             }
         }
         return success;
@@ -123,7 +125,7 @@ public class NtpTimeSource implements AuthoritativeTimeSource {
     }
 
     @Override
-    public long getElapsedSinceSync() {
+    public synchronized long getElapsedSinceSync() {
         if (synced) {
             return SystemClock.elapsedRealtime() - elapsedAtSync;
         }
@@ -137,7 +139,7 @@ public class NtpTimeSource implements AuthoritativeTimeSource {
     }
 
     @Override
-    public long getCurrentTrustedMillis() {
+    public synchronized long getCurrentTrustedMillis() {
         if (!synced) {
             throw new IllegalStateException("Missing authoritative time source");
         }
