@@ -255,6 +255,11 @@ public class BiometricPromptAuthenticator extends BiometricAuthenticator {
                 // With max 3, failures report onFailedAttempt(1), (2), then (3) followed by the
                 // lockout error. With 0 the lockout error is never raised.
                 if (getMaxAttempts() != 0 && failedAttempts >= getMaxAttempts()) {
+                    setInProgress(false);
+                    if (cancellationSignal != null) {
+                        cancellationSignal.cancel();
+                        cancellationSignal = null;
+                    }
                     getListener().onError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, getContext().getResources().getString(R.string.error_lockout));
                 }
             }
