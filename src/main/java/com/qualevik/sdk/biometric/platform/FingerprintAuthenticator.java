@@ -51,9 +51,11 @@ public class FingerprintAuthenticator extends BiometricAuthenticator {
     final FingerprintManager.CryptoObject crypto = signature != null ? new FingerprintManager.CryptoObject(signature) : null;
     // Kept in the field, so a cancel() during the wait also stops this preparatory request.
     // startAuthentication() later replaces it.
-    cancellationSignal = new CancellationSignal();
+    final CancellationSignal signal = new CancellationSignal();
+    cancellationSignal = signal;
     // To be notified about the end of the call
     final Object lock = new Object();
+    final boolean[] called = {false};
 
     // Call fingerprintManager from a non-UI thread with an empty callback
     new Thread(new Runnable() {
@@ -63,7 +65,7 @@ public class FingerprintAuthenticator extends BiometricAuthenticator {
         // The Handler below needs a looper on this thread
         Looper.prepare();
         fingerprintManager.authenticate(crypto,
-            cancellationSignal, 0,
+            signal, 0,
             new FingerprintManager.AuthenticationCallback() {
         	@Override
         	public void onAuthenticationError(int errorCode, CharSequence errString) {}
@@ -78,6 +80,7 @@ public class FingerprintAuthenticator extends BiometricAuthenticator {
         synchronized (lock) {
           // Notifies only after authenticate() has returned, so the cancel below targets a started
           // request.
+          called[0] = true;
           lock.notifyAll();
         }
       }
@@ -85,13 +88,15 @@ public class FingerprintAuthenticator extends BiometricAuthenticator {
 
     // wait for the thread to call authenticate
     synchronized (lock) {
-      lock.wait();
+      while (!called[0]) {
+        lock.wait();
+      }
     }
 
     // Wait a little, then cancel the call
     Thread.sleep(500);
     // The empty callback means the resulting cancelled error is not reported anywhere.
-    cancellationSignal.cancel();
+    signal.cancel();
   }
 
   @Override
@@ -180,6 +185,10 @@ public class FingerprintAuthenticator extends BiometricAuthenticator {
         // With max 3, the third failure reports onFailedAttempt(3) and then the lockout error.
         // With 0 the lockout error is never raised.
         if (getMaxAttempts()!=0 && failedAttempts >= getMaxAttempts()) {
+          if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+            cancellationSignal = null;
+          }
           getListener().onError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, getContext().getResources().getString(R.string.error_lockout));
         }
       }
