@@ -45,9 +45,11 @@ public class SamsungAuthenticator extends BiometricAuthenticator {
       // The catch blocks call the listener directly, so it must be set.
       spassFingerprint.startIdentify(identifyListener);
     } catch (SpassInvalidStateException e) {
+      cancelled = true;
       getListener().onFailedAttempt(failedAttempts);
       getListener().onError(7, getContext().getResources().getString(R.string.error_lockout));
     } catch (Exception e) {
+      cancelled = true;
       getListener().onFailedAttempt(failedAttempts);
       getListener().onError(1, getContext().getResources().getString(R.string.error_hw_unavailable));
     }
@@ -66,6 +68,9 @@ public class SamsungAuthenticator extends BiometricAuthenticator {
         public void run() {
         while (!cancelled) {
           startIdentify();
+          if (cancelled) {
+            break;
+          }
           try {
             synchronized (lock) {
               lock.wait();
