@@ -50,10 +50,20 @@ public class CipherKeyManager implements CipherKeyProvider {
         File file = getFile(context, fileName);
         result = KeyStore.getInstance("BKS");
         if (file.exists()) {
-            result.load(new FileInputStream(file), pw);
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                result.load(fis, pw);
+            } finally {
+                fis.close();
+            }
         } else {
             result.load(null, null);
-            result.store(new FileOutputStream(file), pw);
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                result.store(fos, pw);
+            } finally {
+                fos.close();
+            }
         }
         return result;
     }
@@ -220,7 +230,12 @@ public class CipherKeyManager implements CipherKeyProvider {
                 bks.setEntry(KEY_ALIAS, new KeyStore.SecretKeyEntry(result), new KeyStore.PasswordProtection(newKs3.toCharArray()));
                 // Writes s1.dat with the new entry. Without this the key would exist only in
                 // memory.
-                bks.store(new FileOutputStream(getFile(context, "s1.dat")), newKs2Chars);
+                FileOutputStream fos = new FileOutputStream(getFile(context, "s1.dat"));
+                try {
+                    bks.store(fos, newKs2Chars);
+                } finally {
+                    fos.close();
+                }
             }
 
         } catch (Exception e) {
