@@ -22,6 +22,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * <p>
@@ -85,7 +86,7 @@ public class DefaultStreamCipher implements CipherOperations {
 		KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 1000, 256);
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		SecretKey tmp = factory.generateSecret(spec);
-		return tmp;
+		return new SecretKeySpec(tmp.getEncoded(), "AES");
 	}
 
 	/**
@@ -180,7 +181,12 @@ public class DefaultStreamCipher implements CipherOperations {
 				final int IV_SIZE = 16;
 				byte[] iv = new byte[IV_SIZE];
 				// Input shorter than 16 bytes, including empty input, throws here.
-				if (inputStream.read(iv, 0, iv.length) != iv.length) {
+				int ivRead = 0;
+				int n;
+				while (ivRead < iv.length && (n = inputStream.read(iv, ivRead, iv.length - ivRead)) != -1) {
+					ivRead += n;
+				}
+				if (ivRead != iv.length) {
 					throw new Exception();
 				}
 

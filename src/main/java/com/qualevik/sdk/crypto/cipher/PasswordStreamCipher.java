@@ -1,5 +1,6 @@
 package com.qualevik.sdk.crypto.cipher;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,16 +98,13 @@ public class PasswordStreamCipher extends DefaultStreamCipher {
 				final int IV_SIZE = 16;
 				byte[] iv = new byte[IV_SIZE];
 				// Input shorter than the header, including empty input, throws here.
-				if (inputStream.read(iv, 0, iv.length) != iv.length) {
-					throw new Exception();
-				}
+				DataInputStream header = new DataInputStream(inputStream);
+				header.readFully(iv);
 
 				// Now get the random salt bytes.
 				final int SALT_SIZE = 32;
 				byte[] saltBytes = new byte[SALT_SIZE];
-				if (inputStream.read(saltBytes, 0, saltBytes.length) != saltBytes.length) {
-					throw new Exception();
-				}
+				header.readFully(saltBytes);
 				SecretKeySpec aesKey = new SecretKeySpec(deriveKey(password, saltBytes).getEncoded(), "AES");
 				cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 				cipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(iv));
