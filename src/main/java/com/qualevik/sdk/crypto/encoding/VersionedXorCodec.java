@@ -1,5 +1,6 @@
 package com.qualevik.sdk.crypto.encoding;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,7 +27,10 @@ public class VersionedXorCodec extends AbstractTextCodec {
 
 	private int readBit(InputStream is, int noOfRandomBetweenBits) throws IOException {
 		// read bit
-		int bit = is.read() & 0xff;
+		int bit = is.read();
+		if (bit < 0) {
+			throw new EOFException("Unexpected end of encoded stream");
+		}
 		int objBit = bit & 0x01;
 		// Skip/ Remove Random bits
 		int skipGateNumber = bit & 0xff;
@@ -223,6 +227,7 @@ public class VersionedXorCodec extends AbstractTextCodec {
 	        for (int i = 0; i < encryptedBytes.length; i++) {
 	            writeByte(os, (byte) encryptedBytes[i]);
 	        }
+	        os.flush();
 		} catch (EncodingException e) {
 		    throw e;
         } catch (Exception e) {
