@@ -32,7 +32,11 @@ public class DataEncryptor implements DataCipher {
 
         SecretKey encryptionKey = key;
         DefaultStreamCipher mac = keyFromStore ? storedKeyMac : newKeyMac;
-        return mac.decrypt(data, encryptionKey);
+        try {
+            return mac.encrypt(data, encryptionKey);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private void ensureKey() {
