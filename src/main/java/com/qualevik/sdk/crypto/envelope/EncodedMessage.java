@@ -29,7 +29,7 @@ public class EncodedMessage implements Encodable {
     public EncodedMessage(@NonNull byte[] encodedMessage) {
 
         // decode the nounce length
-        byte[] nounce = new byte[(int) encodedMessage[0]];
+        byte[] nounce = new byte[encodedMessage[0] & 0xff];
         // decode the nounce
         System.arraycopy(encodedMessage, 1, nounce, 0, nounce.length);
         int sequenceValue = encodedMessage[nounce.length + 1] & 0xff;
@@ -47,9 +47,9 @@ public class EncodedMessage implements Encodable {
 
         byte[] encodedBody = new byte[1 + params.getNonce().length + 1 + body.length];
         encodedBody[0] = (byte) params.getNonce().length;
-        System.arraycopy(params.getNonce(),0, encodedBody, 1, (int)encodedBody[0]);
-        encodedBody[(int)encodedBody[0] + 1] = (byte) (params.getSequence() & 0xFF);
-        System.arraycopy(body, 0, encodedBody, (int)encodedBody[0] + 1 + 1, body.length);
+        System.arraycopy(params.getNonce(),0, encodedBody, 1, encodedBody[0] & 0xff);
+        encodedBody[(encodedBody[0] & 0xff) + 1] = (byte) (params.getSequence() & 0xFF);
+        System.arraycopy(body, 0, encodedBody, (encodedBody[0] & 0xff) + 1 + 1, body.length);
         return encodedBody;
     }
 
