@@ -114,6 +114,7 @@ public class Cdem1Algorithm implements EncryptionAlgorithm {
     public void setPublicKeyParameters(PublicKeyParameters publicKeyParameters) {
 
         this.params = publicKeyParameters;
+        this.wrappedKey = null;
 
     }
 
