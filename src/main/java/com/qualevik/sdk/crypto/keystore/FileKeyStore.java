@@ -152,6 +152,10 @@ public class FileKeyStore implements KeyStoreManager {
 
     private SecretKey loadStoredSecretKey(final String tag) {
         if ((tag != null) && (fileCipher != null)) {
+            if (loadStoredPrivateKey(tag) != null) {
+                // A key pair is stored under this tag.
+                return null;
+            }
             try {
                 final ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 FileInputStream fis = openKeyFileForRead(tag, "private");
@@ -351,8 +355,14 @@ public class FileKeyStore implements KeyStoreManager {
                             setKeySize(keySize).
                             setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1).
                             setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).
-                            setUserAuthenticationRequired(reqAuth).
-                            setUserAuthenticationValidityDurationSeconds(300);
+                            setUserAuthenticationRequired(reqAuth);
+
+                    if (!useCryptoObject) {
+                        aliasBuilder.setUserAuthenticationValidityDurationSeconds(300);
+                    }
+                    if (AndroidVersions.isNougatOrHigher()) {
+                        aliasBuilder.setInvalidatedByBiometricEnrollment(invalidatedByBiometricEnrollment);
+                    }
                 }
 
                 if (AndroidVersions.isNougatOrHigher()) {
@@ -373,6 +383,7 @@ public class FileKeyStore implements KeyStoreManager {
                 kpg.generateKeyPair();
             } catch (Exception e) {
                 android.util.Log.d("CryptoSdk", "Keystore: Exception: " + e.getLocalizedMessage());
+                throw new InvalidAlgorithmParameterException(e.getLocalizedMessage(), e);
             } finally {
                 if (originalLocale != null) {
                     applyLocale(originalLocale);
@@ -399,7 +410,10 @@ public class FileKeyStore implements KeyStoreManager {
             return null;
         }
 
-        String object = "RSA".equals(algorithm) ? "RSA/ECB/PKCS1Padding" : "DES";
+        if (!"RSA".equals(algorithm)) {
+            throw new NoSuchAlgorithmException("Encryption not supported for algorithm: " + algorithm);
+        }
+        String object = "RSA/ECB/PKCS1Padding";
         Cipher cipher = Cipher.getInstance(object);
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         return cipher.doFinal(data);
@@ -424,7 +438,10 @@ public class FileKeyStore implements KeyStoreManager {
         if (privateKey == null) {
             return null;
         }
-        String object = "RSA".equals(algorithm) ? "RSA/ECB/PKCS1Padding" : "DES";
+        if (!"RSA".equals(algorithm)) {
+            throw new NoSuchAlgorithmException("Decryption not supported for algorithm: " + algorithm);
+        }
+        String object = "RSA/ECB/PKCS1Padding";
         Cipher cipher = Cipher.getInstance(object);
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         return cipher.doFinal(data);
@@ -467,6 +484,9 @@ public class FileKeyStore implements KeyStoreManager {
         if (AndroidVersions.isMarshmallowOrHigher()) {
 
             PrivateKey pk = loadPrivateKey(tag);
+            if (pk == null) {
+                return false;
+            }
             KeyFactory factory = KeyFactory.getInstance(pk.getAlgorithm(), "AndroidKeyStore");
             KeyInfo keyInfo = factory.getKeySpec(pk, KeyInfo.class);
 
