@@ -10,10 +10,12 @@ import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.sdk.device.DeviceRegistry;
+import com.qualevik.sdk.fingerprint.FingerprintDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.time.Duration;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,16 @@ public class FingerprintAuthenticatorTest {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         SdkTestSupport.start();
         return AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.FINGERPRINT);
+    }
+
+    /** This host's sensor is the platform FingerprintManager (no biometric prompt UI), with one finger enrolled. */
+    private static ShadowFingerprintManager platformSensor(Application app) throws Exception {
+        DeviceRegistry.loadDevicesFromString("<devices append=\"true\"><device><model>*</model>"
+                + "<os>" + android.os.Build.VERSION.SDK_INT + "</os><api>fingerprint</api><ui>auto</ui></device></devices>");
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        return sensor;
     }
 
     @Test
@@ -55,14 +68,32 @@ public class FingerprintAuthenticatorTest {
     }
 
     @Test
-    public void enrolsAndVerifiesWithTheSensor() throws Exception {
-        // This host's sensor is the platform FingerprintManager (no biometric prompt UI).
-        DeviceRegistry.loadDevicesFromString("<devices append=\"true\"><device><model>*</model>"
-                + "<os>" + android.os.Build.VERSION.SDK_INT + "</os><api>fingerprint</api><ui>auto</ui></device></devices>");
+    public void keepsTheSuccessIconShownAfterAFailedTouch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        ShadowFingerprintManager sensor = platformSensor(app);
+        Authenticator fingerprint = startWithSecureLockScreen(app);
+
+        fingerprint.authenticate(UUID.randomUUID().toString(), new Bundle(), new SdkTestSupport.Events());
+        SdkTestSupport.showCapture(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        sensor.authenticationFails();
+        sensor.authenticationSucceeds();
+        // a second after the failed touch, the result is still on screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ImageView icon = null;
+        for (android.app.Fragment f : SdkTestSupport.lastCapture.getFragmentManager().getFragments()) {
+            if (f instanceof FingerprintDialog && f.getView() != null) {
+                icon = f.getView().findViewById(com.qualevik.sdk.fingerprint.R.id.fingerprint_icon);
+            }
+        }
+        assertEquals(com.qualevik.sdk.fingerprint.R.drawable.ic_fingerprint_success,
+                shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void enrolsAndVerifiesWithTheSensor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = platformSensor(app);
         Authenticator fingerprint = startWithSecureLockScreen(app);
         String key = UUID.randomUUID().toString();
 

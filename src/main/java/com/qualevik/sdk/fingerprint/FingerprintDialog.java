@@ -65,6 +65,16 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 	};
 
 	/**
+	 * Restores the default icon after a temporary icon.
+	 */
+	private Runnable resetIconRunnable = new Runnable() {
+		@Override
+		public void run() {
+			FingerprintDialog.this.iconView.setImageResource(R.drawable.ic_fp_40px);
+		}
+	};
+
+	/**
 	 * stopListening does not remove this runnable, so a finish that is already pending still
 	 * reports after a cancel.
 	 */
@@ -93,12 +103,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 	private void showIconDelayed(int icon, long delay) {
 		if (iconView != null) {
 			setIconResource(icon);
-			iconView.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					FingerprintDialog.this.iconView.setImageResource(R.drawable.ic_fp_40px);
-				}
-			}, delay);
+			iconView.postDelayed(resetIconRunnable, delay);
 		}
 
 	}
@@ -244,6 +249,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 
 	protected void showInfo(CharSequence info) {
 		if (this.infoView != null) {
+			this.infoView.removeCallbacks(this.resetInfoRunnable);
 			this.handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -386,6 +392,7 @@ public class FingerprintDialog extends DialogFragment implements AuthListener {
 
 	protected void setIcon(int resId) {
 		if (this.iconView != null) {
+			this.iconView.removeCallbacks(this.resetIconRunnable);
 			this.setIconResource(resId);
 		}
 
