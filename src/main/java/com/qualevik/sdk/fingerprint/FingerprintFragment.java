@@ -13,11 +13,13 @@ import com.brilalix.com.R;
 
 public class FingerprintFragment extends FingerprintDialog {
 
+    private static final String KEY_DESCRIPTION_RES_ID = "descriptionResId";
+
     private int descriptionResId = R.string.fingerprint_description;
 
     /**
      * The framework recreates fragments through this constructor. After recreation,
-     * descriptionResId reverts to the default, because the custom value is not saved in arguments.
+     * descriptionResId is restored from the saved instance state.
      */
     public FingerprintFragment() {
     }
@@ -29,6 +31,10 @@ public class FingerprintFragment extends FingerprintDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if (savedInstanceState != null) {
+            descriptionResId = savedInstanceState.getInt(KEY_DESCRIPTION_RES_ID, descriptionResId);
+        }
 
         Activity activity = getActivity();
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -42,5 +48,11 @@ public class FingerprintFragment extends FingerprintDialog {
         }
 
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_DESCRIPTION_RES_ID, descriptionResId);
     }
 }
