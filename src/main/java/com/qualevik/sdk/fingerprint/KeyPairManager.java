@@ -314,7 +314,7 @@ public class KeyPairManager implements StatusCodes {
                     callback.onStatus(1008);
                 } else {
                     String message = e.getMessage();
-                    if (message.contains("user not authenticated")) {
+                    if (message != null && message.contains("user not authenticated")) {
                         callback.onStatus(1007);
                     } else {
                         callback.onStatus(1006);
@@ -566,7 +566,7 @@ public class KeyPairManager implements StatusCodes {
                     DeviceRegistry.logDebug("Key pair: " + alias + ": Exception: " + e.getMessage());
                 } catch (Exception e) {
                     String message = e.getMessage();
-                    if (message.contains("Key user not authenticated")) {
+                    if (message != null && message.contains("Key user not authenticated")) {
                         DeviceRegistry.logDebug("Key pair: " + alias + ": Sign: This key requires authentication.");
                     } else {
                         DeviceRegistry.logDebug("Key pair: " + alias + ": Exception: " + e.getMessage());
