@@ -9,6 +9,7 @@ import android.provider.Settings;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -29,9 +30,10 @@ public class IntegrityChecker {
      */
     public static String runCommand(final String cmd) {
         String result;
+        Process process = null;
         try {
             //Run the command
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
@@ -46,6 +48,10 @@ public class IntegrityChecker {
             result = buffer.toString();
         } catch (Exception e) {
             result = null;
+        } finally {
+            if (process != null) {
+                closeProcess(process);
+            }
         }
         return result;
     }
@@ -87,11 +93,28 @@ public class IntegrityChecker {
      */
     public static boolean hasSuBinary() {
         try {
-            Runtime.getRuntime().exec("su");
+            Process process = Runtime.getRuntime().exec("su");
+            closeProcess(process);
             return true;
         } catch (Exception e) {
             return false;
         }
+    }
+
+    private static void closeProcess(Process process) {
+        try {
+            process.getOutputStream().close();
+        } catch (IOException ignored) {
+        }
+        try {
+            process.getInputStream().close();
+        } catch (IOException ignored) {
+        }
+        try {
+            process.getErrorStream().close();
+        } catch (IOException ignored) {
+        }
+        process.destroy();
     }
 
     /**
