@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowBuild;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import server.StubServer;
+
 
 /** The part's jobs that need no registered authenticator, as MainAction starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,21 @@ public class TokenJobsTest extends TokenTestBase {
         assertTrue(AuthAppLauncher.isInDeviceList(host));
         ShadowBuild.setModel("Nokia 3");
         assertFalse(AuthAppLauncher.isInDeviceList(host));
+    }
+
+    /** A reply with no body (204) reads as the server down and as a ServerError 903. */
+    @Test
+    public void emptyReplyIsAnUnknownServerError() {
+        StubServer.Route empty = request -> new StubServer.Response(204, "application/json", new byte[0]);
+        server.route("/fio/v1/facets", empty);
+        server.route("/sotp/v1/registrationInfo", empty);
+        assertFalse(FidoSdkHolder.getAuthStateHandler().queryStatus(5000));
+        try {
+            FidoSdkHolder.getAuthStateHandler().getRegistrationInfo(new com.telletro.boc.authapp.model.fidoid("fio-1"));
+            fail("an empty reply must throw");
+        } catch (com.telletro.boc.authapp.exception.ServerError e) {
+            assertEquals(903, e.getError().getCode());
+        }
     }
 
     @Test

@@ -310,6 +310,9 @@ public class HttpApiClient implements FidoService {
 			} catch (Exception e) {
 				error = new Error(903, "Unknown server error");
 			}
+			if (error == null) {
+				error = new Error(903, "Unknown server error");
+			}
 
 			throw new ServerError(error);
 		}
@@ -334,6 +337,9 @@ public class HttpApiClient implements FidoService {
 			} catch (Exception e) {
 				error = new Error(903, "Unknown server error");
 			}
+			if (error == null) {
+				error = new Error(903, "Unknown server error");
+			}
 
 			throw new ServerError(error);
 		}
@@ -344,6 +350,10 @@ public class HttpApiClient implements FidoService {
 	protected String readStream(InputStream stream) throws IOException {
 		StringBuilder stringBuilder = new StringBuilder();
 		String line;
+
+		if (stream == null) {
+			return "";
+		}
 
 		// Responses are decoded as UTF-8 whatever charset the Content-Type header names.
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, "utf-8"));
@@ -383,6 +393,9 @@ public class HttpApiClient implements FidoService {
 			try {
 				error = jsonMapper.fromJson2(response.getBody(), Error.class);
 			} catch (Exception e) {
+				error = new Error(903, "Unknown server error");
+			}
+			if (error == null) {
 				error = new Error(903, "Unknown server error");
 			}
 
