@@ -16,7 +16,7 @@ public class JsonMapper {
     public JsonMapper()
     {
         gsonBuilder = new GsonBuilder();
-        // Unparseable dates fall back to the current time
+        // Unparseable dates become null
         class DateDeserializer implements JsonDeserializer<Date> {
             /**
              * A new SimpleDateFormat is built on every call because the class is not thread-safe.
@@ -30,9 +30,9 @@ public class JsonMapper {
                 }
                 catch (Exception ex)
                 {
-                    // A missing, non-string or malformed date becomes the current time, which
-                    // cannot be told apart from a real timestamp.
-                    return new Date();
+                    // A missing, non-string or malformed date becomes null, so it is not
+                    // mistaken for a real timestamp.
+                    return null;
                 }
             }
         }
