@@ -146,6 +146,17 @@ public class TokenJobsTest extends TokenTestBase {
     }
 
     @Test
+    public void malformedV2ResultIsThrown() {
+        try {
+            AuthAppLauncher.processCreateAuthenticationResponse(
+                    Base64.encodeToString("not json".getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP));
+            fail("a malformed result must throw");
+        } catch (FidoAppException e) {
+            assertEquals(Error.SERVER_RESPONSE_NOT_FOUND.getCode(), e.getError().getCode());
+        }
+    }
+
+    @Test
     public void preAuthenticationBackIsAUserCancel() throws Exception {
         SotpNavigator.startPreAuthentication("token-1", "P", true,
                 Base64.encodeToString("<p>tips</p>".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), false, "01", null, null, host);

@@ -39,8 +39,10 @@ public class DefaultCreateAuthenticationV2ResponsePostExecute {
                 }
             } catch(NullPointerException e) {
                 e.printStackTrace();
+                throw new FidoAppException(Error.SERVER_RESPONSE_NOT_FOUND);
             } catch (Exception e){
                 e.printStackTrace();
+                throw new FidoAppException(Error.SERVER_RESPONSE_NOT_FOUND);
             }
         }
 
