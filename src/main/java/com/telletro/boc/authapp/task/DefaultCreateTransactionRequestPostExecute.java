@@ -33,6 +33,18 @@ public class DefaultCreateTransactionRequestPostExecute implements IRelyingParty
     private DefaultCreateAuthenticationResponsePostExecute.ICreateAuthenticationResponseSuccess onSuccess;
     private TransactionDisplayer transactionDisplayer;
 
+    /** Chooses the account whose user name is the stored FIO key, ignoring case; fails when there is none. */
+    public static void chooseFioAccount(AccountInfo[] accounts, IChooseAccountCallback accountCallback) {
+        String name = AppPreferences.getFioKey();
+        if (accounts != null && !AppPreferences.isBlank(name)) for (AccountInfo accountInfo : accounts) {
+            if (accountInfo != null && name.equalsIgnoreCase(accountInfo.getUserName())) {
+                accountCallback.onChooseAccountComplete(accountInfo);
+                return;
+            }
+        }
+        accountCallback.onChooseAccountFailed("No Accounts Available");
+    }
+
     @Override
     public void onPostExecute(RelyingPartyResponse<FioTransactionRequestResponse> response) {
         if (!response.isSuccessful()) {
@@ -51,14 +63,7 @@ public class DefaultCreateTransactionRequestPostExecute implements IRelyingParty
         FidoSdkHolder.getFidoSdk().authenticate(transactionRequestResponse.getFidoAuthenticationRequest(), new IUafAuthenticationCallback() {
             @Override
             public void chooseAccount(AccountInfo[] accounts, IChooseAccountCallback accountCallback) {
-                String name = AppPreferences.getFioKey();
-                if (accounts != null && !AppPreferences.isBlank(name)) for (AccountInfo accountInfo : accounts) {
-                    if (accountInfo != null && name.equalsIgnoreCase(accountInfo.getUserName())) {
-                        accountCallback.onChooseAccountComplete(accountInfo);
-                        return;
-                    }
-                }
-                accountCallback.onChooseAccountFailed("No Accounts Available");
+                chooseFioAccount(accounts, accountCallback);
             }
 
             @Override

@@ -60,6 +60,7 @@ public class DefaultCreateTransactionV2ResponsePostExecute implements IRelyingPa
         FidoSdkHolder.getFidoSdk().authenticate(response.getFidoBioAuthenticationRequest(), new IUafAuthenticationCallback() {
             @Override
             public void chooseAccount(AccountInfo[] accounts, IChooseAccountCallback accountCallback) {
+                DefaultCreateTransactionRequestPostExecute.chooseFioAccount(accounts, accountCallback);
             }
 
             @Override

@@ -225,6 +225,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
 
             @Override
             public void chooseAccount(AccountInfo[] infos, IChooseAccountCallback callback) {
+                com.telletro.boc.authapp.task.DefaultCreateTransactionRequestPostExecute.chooseFioAccount(infos, callback);
             }
 
             // A passcode result is always submitted. A fingerprint result is submitted only when

@@ -299,7 +299,7 @@ public class OfflineAuthenticationTask {
 
             @Override
             public void chooseAccount(AccountInfo[] accountInfos, IChooseAccountCallback iChooseAccountCallback) {
-
+                com.telletro.boc.authapp.task.DefaultCreateTransactionRequestPostExecute.chooseFioAccount(accountInfos, iChooseAccountCallback);
             }
 
             @Override
