@@ -35,21 +35,19 @@ public class IsFingerPrintChangedSamsungTask {
 	 * are written back to back.
 	 */
 	private void saveFingerprintIds() {
-		try {
-			FileOutputStream fos = context.openFileOutput(uniqueIdFileName, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(uniqueIdFileName, Context.MODE_PRIVATE)) {
 			SpassFingerprint spassFingerprint = new SpassFingerprint(context);
 			if (spassFingerprint.getRegisteredFingerprintUniqueID() != null) {
 				for (int i = 0; i < spassFingerprint.getRegisteredFingerprintUniqueID().size(); i++) {
-					// fingerprint entries are looked up by 1-based key
+					// fingerprint entries are read by position
 					byte[] uniqueIdBuffer = encryptValue("pref_fio_key",
-						spassFingerprint.getRegisteredFingerprintUniqueID().get(i + 1).toString().getBytes());
+						spassFingerprint.getRegisteredFingerprintUniqueID().valueAt(i).toString().getBytes());
 					// IDs whose encryption fails are skipped, so the file can hold fewer entries
 					// than there are fingers.
 					if (uniqueIdBuffer != null) {
 						fos.write(uniqueIdBuffer);
 					}
 				}
-				fos.close();
 			}
 		} catch (UnsupportedOperationException | IOException e) {
 			e.printStackTrace();
@@ -108,7 +106,7 @@ public class IsFingerPrintChangedSamsungTask {
 				if (spassFingerprint.getRegisteredFingerprintUniqueID() != null) {
 					for (int i = 0; i < spassFingerprint.getRegisteredFingerprintUniqueID().size(); i++) {
 						if (!storedUniqueIds.contains(
-							spassFingerprint.getRegisteredFingerprintUniqueID().get(i + 1).toString())) {
+							spassFingerprint.getRegisteredFingerprintUniqueID().valueAt(i).toString())) {
 							return true;
 						}
 					}

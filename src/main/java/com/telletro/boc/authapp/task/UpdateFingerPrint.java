@@ -130,19 +130,16 @@ public class UpdateFingerPrint {
     }
 
     private void saveFingerprintIds() {
-        try {
-
-            // MODE_PRIVATE replaces any earlier contents, so each run leaves only the current set
-            // of IDs.
-            FileOutputStream fileOutputStream = context.openFileOutput(UNIQUE_ID_FILE, Context.MODE_PRIVATE);
+        // MODE_PRIVATE replaces any earlier contents, so each run leaves only the current set
+        // of IDs.
+        try (FileOutputStream fileOutputStream = context.openFileOutput(UNIQUE_ID_FILE, Context.MODE_PRIVATE)) {
 
             SpassFingerprint spassFingerprint = new SpassFingerprint(context);
             if (spassFingerprint.getRegisteredFingerprintUniqueID() != null) {
                 SparseArray registeredIds = spassFingerprint.getRegisteredFingerprintUniqueID();
-                // registered fingerprint indexes start at 1
+                // registered fingerprint entries are read by position
                 for (int i = 0; i < registeredIds.size(); i++) {
-                    // With three registered entries, i runs 0 to 2 and reads keys 1, 2 and 3.
-                    byte[] cipherBytes = encryptWithDaon("pref_fio_key", spassFingerprint.getRegisteredFingerprintUniqueID().get(i + 1).toString().getBytes());
+                    byte[] cipherBytes = encryptWithDaon("pref_fio_key", spassFingerprint.getRegisteredFingerprintUniqueID().valueAt(i).toString().getBytes());
 
                     // Failed encryptions are dropped. The records are concatenated with no
                     // separator or length, so the file can hold fewer records than registeredIds.
@@ -150,7 +147,6 @@ public class UpdateFingerPrint {
                         fileOutputStream.write(cipherBytes);
                     }
                 }
-                fileOutputStream.close();
             }
         } catch (UnsupportedOperationException | IOException e) {
             e.printStackTrace();
