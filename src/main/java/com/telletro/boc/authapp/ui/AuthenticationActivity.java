@@ -74,6 +74,7 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
 		responseIntent.putExtra("response", responseSerializer.toJson2(result));
 		if (result == null){
 			onError(Error.NO_TRANSACTION);
+			return;
 		}
 		setResult(Activity.RESULT_OK, responseIntent);
 		finish();

@@ -83,6 +83,7 @@ public class AuthenticationV2Activity extends AppCompatActivity implements IUafI
 			}
 		}else{
 			onError(Error.NO_TRANSACTION);
+			return;
 		}
 		setResult(Activity.RESULT_OK, responseIntent);
 		finish();
