@@ -94,8 +94,8 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
 			return;
 		}
 
-		// deviceToken is null when the extra is absent. getExtras() itself must be non-null.
-		String deviceToken = getIntent().getExtras().getString(EXTRA_IN_DEVICE_TOKEN, null);
+		// deviceToken is null when the extra is absent.
+		String deviceToken = getIntent().getStringExtra(EXTRA_IN_DEVICE_TOKEN);
 		transactionDisplayer = new TransactionDisplayer(this, requestCode);
 		CreateTransactionRequestTask createTransactionRequestTask = new CreateTransactionRequestTask();
 		DefaultCreateTransactionRequestPostExecute postExecute = new DefaultCreateTransactionRequestPostExecute();

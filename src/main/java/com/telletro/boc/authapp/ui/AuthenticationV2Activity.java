@@ -103,7 +103,7 @@ public class AuthenticationV2Activity extends AppCompatActivity implements IUafI
 		}
 
 		// deviceToken is null when the extra is absent.
-		String deviceToken = getIntent().getExtras().getString(EXTRA_IN_DEVICE_TOKEN, null);
+		String deviceToken = getIntent().getStringExtra(EXTRA_IN_DEVICE_TOKEN);
 		transactionDisplayer = new TransactionDisplayer(this, requestCode);
 		CreateTransactionRequestTask createTransactionRequestTask = new CreateTransactionRequestTask();
 		DefaultCreateTransactionV2RequestPostExecute postExecute = new DefaultCreateTransactionV2RequestPostExecute();
