@@ -17,8 +17,6 @@ import com.telletro.boc.authapp.model.fidoid;
 import com.telletro.boc.authapp.task.IOperationErrorCallback;
 import com.telletro.boc.sotp.model.SoftTokenRegistrationInfoResponse;
 
-import java.util.concurrent.ExecutionException;
-
 public class GetFioKeyActivity extends AppCompatActivity implements IOperationErrorCallback{
 	@Override
 	public void onBackPressed() {
@@ -37,16 +35,16 @@ public class GetFioKeyActivity extends AppCompatActivity implements IOperationEr
 			return;
 		}
 
-		String registrationDate = AppPreferences.getRegistrationDate(fioKey);
-		String lastViewDate = AppPreferences.getLastViewDate(fioKey);
+		final String registrationDate = AppPreferences.getRegistrationDate(fioKey);
+		final String lastViewDate = AppPreferences.getLastViewDate(fioKey);
 
 		// Fetched only when both dates are blank. If either one is stored, the stored values are
 		// returned unchanged.
 		if (AppPreferences.isBlank(registrationDate) && AppPreferences.isBlank(lastViewDate)){
 
-			try {
-				// get() blocks onCreate until the background request returns.
-				SoftTokenRegistrationInfoResponse fetchRegistrationInfo = new AsyncTask<Void, Void, SoftTokenRegistrationInfoResponse> () {
+			{
+				// The result is delivered once the background request returns.
+				new AsyncTask<Void, Void, SoftTokenRegistrationInfoResponse> () {
 					@Override
 					protected SoftTokenRegistrationInfoResponse doInBackground(Void... voids) {
 						try {
@@ -57,28 +55,36 @@ public class GetFioKeyActivity extends AppCompatActivity implements IOperationEr
 							e.printStackTrace();
 						} catch (ServerError serverError) {
 							serverError.printStackTrace();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
 						}
-						// Communication and server errors yield null, which leaves both dates
+						// Communication, server and other errors yield null, which leaves both dates
 						// blank.
 						return null;
 					}
-				}.execute().get();
 
-				if (fetchRegistrationInfo != null){
-					registrationDate = fetchRegistrationInfo.getRegistrationDate();
-					// store it locally and not request registration info again
-					AppPreferences.setRegistrationDate(registrationDate, fioKey);
-					// Argument order differs from setRegistrationDate: the key comes first here.
-					AppPreferences.setLastViewDate(fioKey, registrationDate);
-					// Both dates equal the registration date after a first fetch.
-					lastViewDate = registrationDate;
-				}
-			} catch (ExecutionException e) {
-				onError(Error.DEVICE_CHECKING_ERROR);
-			} catch (InterruptedException e) {
-				onError(Error.DEVICE_CHECKING_ERROR);
+					@Override
+					protected void onPostExecute(SoftTokenRegistrationInfoResponse fetchRegistrationInfo) {
+						if (fetchRegistrationInfo != null){
+							String fetchedDate = fetchRegistrationInfo.getRegistrationDate();
+							// store it locally and not request registration info again
+							AppPreferences.setRegistrationDate(fetchedDate, fioKey);
+							// Argument order differs from setRegistrationDate: the key comes first here.
+							AppPreferences.setLastViewDate(fioKey, fetchedDate);
+							// Both dates equal the registration date after a first fetch.
+							returnResult(fioKey, fetchedDate, fetchedDate);
+						} else {
+							returnResult(fioKey, registrationDate, lastViewDate);
+						}
+					}
+				}.execute();
 			}
+			return;
 		}
+		returnResult(fioKey, registrationDate, lastViewDate);
+	}
+
+	private void returnResult(String fioKey, String registrationDate, String lastViewDate) {
 		Intent responseIntent = new Intent();
 		responseIntent.putExtra("response", fioKey);
 		responseIntent.putExtra("registrationDate", registrationDate);
