@@ -313,7 +313,6 @@ public class PasscodeCapture extends PinFragment {
 
             LinearLayout linearLayout = view.findViewById(R.id.linearLayout);
             linearLayout.setVisibility(View.GONE);
-            toolbarTitle.setText(getResources().getString(R.string.auth_pin_title));
         } else {
 
             toolbarTitle.setText(getResources().getString(R.string.pre_auth_title_1));
