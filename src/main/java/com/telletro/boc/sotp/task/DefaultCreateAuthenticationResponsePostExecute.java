@@ -92,12 +92,16 @@ public class DefaultCreateAuthenticationResponsePostExecute implements
 			case 1200:
 
 				EncryptPreOtpTask asyncTask = new EncryptPreOtpTask(result.getEncOTP(), result.getControlTS(), "OT_RSA_KEY");
-				// A failure here is printed and swallowed, so success is still reported. If no
+				// A failure here is printed and reported as an error, and success is not reported. If no
 				// control value comes back, the server's value is kept.
 				try {
 					asyncTask.process();
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (getOnError() != null) {
+						getOnError().onError(Error.SERVER_RESPONSE_NOT_FOUND);
+					}
+					return;
 				}
 				if (asyncTask.getControlTS() != null) {
 					result.setControlTS(new String(asyncTask.getControlTS()));
