@@ -133,8 +133,8 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
             if (keyPair == null || keyPair.getPublic() == null) {
                 if (getOnError() != null) {
                     getOnError().onError(Error.AUTHENTICATOR_NOT_FOUND);
-                    return;
                 }
+                return;
             }
             // The encoded public key passes through SubjectPublicKeyInfo before being Base64-encoded below.
             SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded());
@@ -145,6 +145,10 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (getOnError() != null) {
+                getOnError().onError(Error.AUTHENTICATOR_NOT_FOUND);
+            }
+            return;
         }
 
         CreateAuthenticationResponseTask task = new CreateAuthenticationResponseTask(response);
