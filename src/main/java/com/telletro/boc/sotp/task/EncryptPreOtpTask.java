@@ -95,8 +95,11 @@ public class EncryptPreOtpTask {
         if (FidoSdkHolder.getContext() != null) {
             // MODE_PRIVATE replaces any earlier file of the same name.
             fos = FidoSdkHolder.getContext().openFileOutput(preOtpFileName, Context.MODE_PRIVATE);
-            fos.write(preOtpTemp);
-            fos.close();
+            try {
+                fos.write(preOtpTemp);
+            } finally {
+                fos.close();
+            }
         }
     }
 
@@ -122,9 +125,13 @@ public class EncryptPreOtpTask {
         keyStore.load(null);
         PrivateKey privateKey = (PrivateKey) keyStore.getKey(keyAlias, null);
         FileInputStream fis = FidoSdkHolder.getContext().openFileInput(preOtpFileName);
-        byte[] read = new byte[fis.available()];
-        fis.read(read);
-        fis.close();
+        byte[] read;
+        try {
+            read = new byte[fis.available()];
+            fis.read(read);
+        } finally {
+            fis.close();
+        }
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         return cipher.doFinal(read);
