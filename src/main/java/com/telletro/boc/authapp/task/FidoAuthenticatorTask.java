@@ -173,6 +173,7 @@ public class FidoAuthenticatorTask
 								if (supportedAuthenticator.getAaid().equals(aaids.get(i).get(j))) {
 									// found supported authenticator
 									matchCount++;
+									break;
 								}
 							}
 						}

@@ -87,8 +87,8 @@ public class FidoAuthenticatorTask extends AsyncTask<Void, Void, RelyingPartyRes
                     if (result != null && result.getAaids() != null) {
                         List<List<String>> requiredAaids = result.getAaids();
 
-                        // For each required combination, counts the available authenticators
-                        // carrying each of its AAIDs. The combination is kept when the count
+                        // For each required combination, counts how many of its AAIDs are
+                        // carried by an available authenticator. The combination is kept when the count
                         // equals its length, e.g. [A, B] with A and B present gives 2 of 2.
                         for (int i = 0; i < requiredAaids.size(); i++) {
                             int match = 0;
@@ -96,6 +96,7 @@ public class FidoAuthenticatorTask extends AsyncTask<Void, Void, RelyingPartyRes
                                 for (Authenticator au : availableAuthenticators) {
                                     if (au.getAaid().equals(requiredAaids.get(i).get(j))) {
                                         match++;
+                                        break;
                                     }
                                 }
                             }
