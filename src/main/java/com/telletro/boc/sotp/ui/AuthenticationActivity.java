@@ -312,20 +312,25 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
                 @Override
                 public void run() {
                     while (elapsedSeconds < 60) {
-                        elapsedSeconds = elapsedSeconds + 1;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                timeoutText.setText(getResources().getString(R.string.warning_otp_time_out_1) + " " +
-                                        (60 - elapsedSeconds) + " " + getResources().getString(R.string.warning_otp_time_out_2));
+                        synchronized (AuthenticationActivity.this) {
+                            if (elapsedSeconds >= 60) {
+                                break;
                             }
-                        });
-                        //if zero, return back to merchant
-                        if (elapsedSeconds == 60) {
-                            dialog.dismiss();
-                            data.putExtra("restart", true);
-                            setResult(Activity.RESULT_OK, data);
-                            finish();
+                            elapsedSeconds = elapsedSeconds + 1;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    timeoutText.setText(getResources().getString(R.string.warning_otp_time_out_1) + " " +
+                                            (60 - elapsedSeconds) + " " + getResources().getString(R.string.warning_otp_time_out_2));
+                                }
+                            });
+                            //if zero, return back to merchant
+                            if (elapsedSeconds == 60) {
+                                dialog.dismiss();
+                                data.putExtra("restart", true);
+                                setResult(Activity.RESULT_OK, data);
+                                finish();
+                            }
                         }
 
                         try {
@@ -345,7 +350,9 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
                     dialog.dismiss();
                     // Ends the countdown loop so its timeout branch cannot also finish the
                     // activity.
-                    elapsedSeconds = 60;
+                    synchronized (AuthenticationActivity.this) {
+                        elapsedSeconds = 60;
+                    }
                     txnData = null;
                     data.putExtra("restart", false);
                     setResult(Activity.RESULT_OK, data);
@@ -360,7 +367,9 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    elapsedSeconds = 60;
+                    synchronized (AuthenticationActivity.this) {
+                        elapsedSeconds = 60;
+                    }
                     txnData = null;
                     data.putExtra("restart", false);
                     setResult(Activity.RESULT_OK, data);
@@ -396,7 +405,9 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    elapsedSeconds = 60;
+                    synchronized (AuthenticationActivity.this) {
+                        elapsedSeconds = 60;
+                    }
                     txnData = null;
                     // The result stays RESULT_OK. AuthActivity sees the "error" extra and returns
                     // RESET_MOBILE_TOKEN's code instead.

@@ -272,17 +272,24 @@ public class OfflineAuthenticationActivity extends AppCompatActivity implements
 					// its next check.
 					while (elapsedSeconds < 60)
 					{
-						elapsedSeconds += 1;
-						if(countdownUpdater != null)
+						synchronized (OfflineAuthenticationActivity.this)
 						{
-							handler.post(countdownUpdater);
-						}
-						if(elapsedSeconds == 60)
-						{
-							dialog.dismiss();
-							intent.putExtra("restart", true);
-							setResult(RESULT_OK, intent);
-							finish();
+							if (elapsedSeconds >= 60)
+							{
+								break;
+							}
+							elapsedSeconds += 1;
+							if(countdownUpdater != null)
+							{
+								handler.post(countdownUpdater);
+							}
+							if(elapsedSeconds == 60)
+							{
+								dialog.dismiss();
+								intent.putExtra("restart", true);
+								setResult(RESULT_OK, intent);
+								finish();
+							}
 						}
 
 						if (timerThread.isAlive())
@@ -327,7 +334,10 @@ public class OfflineAuthenticationActivity extends AppCompatActivity implements
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					elapsedSeconds = 60;
+					synchronized (OfflineAuthenticationActivity.this)
+					{
+						elapsedSeconds = 60;
+					}
 					mTxnData = null;
 					intent.putExtra("restart", false);
 					setResult(RESULT_OK, intent);
@@ -338,7 +348,10 @@ public class OfflineAuthenticationActivity extends AppCompatActivity implements
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					elapsedSeconds = 60;
+					synchronized (OfflineAuthenticationActivity.this)
+					{
+						elapsedSeconds = 60;
+					}
 					mTxnData = null;
 					// A reset is reported in the "error" extra while the result code stays
 					// RESULT_OK.
