@@ -169,6 +169,15 @@ public class TokenJobsTest extends TokenTestBase {
     }
 
     @Test
+    public void preAuthenticationWithoutTipsOpensTheTips() throws Exception {
+        SotpNavigator.startPreAuthentication("token-1", "P", true, null, false, "01", null, null, host);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        com.telletro.boc.sotp.ui.PreAuthentication screen = Robolectric.buildActivity(com.telletro.boc.sotp.ui.PreAuthentication.class, intent).setup().get();
+        screen.securityTips(null);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void softTokenPreRegistrationVerifiesTheDevice() throws Exception {
         SotpNavigator.startPreRegistration("C1", "MBK", null, "", host);
         ShadowActivity done = runStarted();

@@ -202,7 +202,7 @@ public class PreAuthentication extends AppCompatActivity implements IUafInitiali
         webView.getSettings().setJavaScriptEnabled(false);
         // The tips arrive as Base64. Flag 2 is Base64.NO_WRAP, and the decoded bytes use the
         // platform default charset. JavaScript stays off while the HTML is rendered.
-        webView.loadDataWithBaseURL("", new String(Base64.decode(securityTipsHtml.getBytes(), 2)), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL("", securityTipsHtml == null ? "" : new String(Base64.decode(securityTipsHtml.getBytes(), 2)), "text/html", "UTF-8", "");
 
         ImageView closeBtn = (ImageView) dialog.findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
