@@ -178,6 +178,12 @@ public class TokenJobsTest extends TokenTestBase {
     }
 
     @Test
+    public void softTokenRegistrationWithoutRequestIsAnError() throws Exception {
+        SotpNavigator.startRegistration("C1", "MBK", "token-1", "com.brilalix.com", null, host);
+        assertEquals(901, runStarted().getResultCode());
+    }
+
+    @Test
     public void softTokenPreRegistrationVerifiesTheDevice() throws Exception {
         SotpNavigator.startPreRegistration("C1", "MBK", null, "", host);
         ShadowActivity done = runStarted();

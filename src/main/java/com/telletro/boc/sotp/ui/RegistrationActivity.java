@@ -455,7 +455,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 		// Both flags stay false when there is no request or it is a new registration. Otherwise,
 		// with only "D409#0301" matched, forcePasscode is false and forceBio is true: authType "F"
 		// or "B" ends here, while "P" goes on.
-		if ((forceBio && (authType.equals("B") || authType.equals("F"))) || (forcePasscode && (authType.equals("B") || authType.equals("P")))) {
+		if ((forceBio && ("B".equals(authType) || "F".equals(authType))) || (forcePasscode && ("B".equals(authType) || "P".equals(authType)))) {
 			onError(Error.AUTHENTICATOR_NOT_FOUND);
 			return;
 		}
@@ -472,7 +472,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 			}
 		}
 
-		if (authType.equals("B") && hasLocalAuthenticator()) {
+		if ("B".equals(authType) && hasLocalAuthenticator()) {
 			regDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 			regDialog.setContentView(R.layout.tlk_reg);
 			Button btn = regDialog.findViewById(R.id.regLaterBtn);
@@ -520,7 +520,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 		} else {
 			// Any type other than "F" becomes "P" here, including "B" when no local authenticator
 			// exists.
-			if (!authType.equalsIgnoreCase("F")) {
+			if (!"F".equalsIgnoreCase(authType)) {
 				authType = "P";
 			}
 			startRegistration(authType);
