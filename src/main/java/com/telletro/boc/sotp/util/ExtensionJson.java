@@ -30,12 +30,16 @@ public final class ExtensionJson {
     private static String insertAt(String body, String idData, int offset, boolean prefixKey) {
         StringBuilder sb = new StringBuilder();
         sb.append(body.substring(0, offset));
+        String rest = body.substring(offset);
         if (prefixKey) {
-            sb.append("\"exts\":[").append(idData).append("],");
+            sb.append("\"exts\":[").append(idData).append(']');
         } else {
-            sb.append(idData).append(',');
+            sb.append(idData);
         }
-        sb.append(body.substring(offset));
+        if (!rest.trim().startsWith(prefixKey ? "}" : "]")) {
+            sb.append(',');
+        }
+        sb.append(rest);
         return sb.toString();
     }
 
