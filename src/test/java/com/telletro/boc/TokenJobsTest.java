@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowBuild;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import server.StubServer;
+
 
 /** The part's jobs that need no registered authenticator, as MainAction starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,21 @@ public class TokenJobsTest extends TokenTestBase {
         assertTrue(AuthAppLauncher.isInDeviceList(host));
         ShadowBuild.setModel("Nokia 3");
         assertFalse(AuthAppLauncher.isInDeviceList(host));
+    }
+
+    /** A reply with no body (204) reads as the server down and as a ServerError 903. */
+    @Test
+    public void emptyReplyIsAnUnknownServerError() {
+        StubServer.Route empty = request -> new StubServer.Response(204, "application/json", new byte[0]);
+        server.route("/fio/v1/facets", empty);
+        server.route("/sotp/v1/registrationInfo", empty);
+        assertFalse(FidoSdkHolder.getAuthStateHandler().queryStatus(5000));
+        try {
+            FidoSdkHolder.getAuthStateHandler().getRegistrationInfo(new com.telletro.boc.authapp.model.fidoid("fio-1"));
+            fail("an empty reply must throw");
+        } catch (com.telletro.boc.authapp.exception.ServerError e) {
+            assertEquals(903, e.getError().getCode());
+        }
     }
 
     @Test
@@ -129,6 +146,17 @@ public class TokenJobsTest extends TokenTestBase {
     }
 
     @Test
+    public void malformedV2ResultIsThrown() {
+        try {
+            AuthAppLauncher.processCreateAuthenticationResponse(
+                    Base64.encodeToString("not json".getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP));
+            fail("a malformed result must throw");
+        } catch (FidoAppException e) {
+            assertEquals(Error.SERVER_RESPONSE_NOT_FOUND.getCode(), e.getError().getCode());
+        }
+    }
+
+    @Test
     public void preAuthenticationBackIsAUserCancel() throws Exception {
         SotpNavigator.startPreAuthentication("token-1", "P", true,
                 Base64.encodeToString("<p>tips</p>".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), false, "01", null, null, host);
@@ -138,6 +166,21 @@ public class TokenJobsTest extends TokenTestBase {
         assertTrue(screen.isFinishing());
         assertEquals(com.qualevik.fido.client.sdk.core.Error.USER_CANCELLED.getCode(), shadowOf(screen).getResultCode());
         assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("hasTransaction", true));
+    }
+
+    @Test
+    public void preAuthenticationWithoutTipsOpensTheTips() throws Exception {
+        SotpNavigator.startPreAuthentication("token-1", "P", true, null, false, "01", null, null, host);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        com.telletro.boc.sotp.ui.PreAuthentication screen = Robolectric.buildActivity(com.telletro.boc.sotp.ui.PreAuthentication.class, intent).setup().get();
+        screen.securityTips(null);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void softTokenRegistrationWithoutRequestIsAnError() throws Exception {
+        SotpNavigator.startRegistration("C1", "MBK", "token-1", "com.brilalix.com", null, host);
+        assertEquals(901, runStarted().getResultCode());
     }
 
     @Test
