@@ -181,14 +181,7 @@ public class DefaultStreamCipher implements CipherOperations {
 				final int IV_SIZE = 16;
 				byte[] iv = new byte[IV_SIZE];
 				// Input shorter than 16 bytes, including empty input, throws here.
-				int ivRead = 0;
-				int n;
-				while (ivRead < iv.length && (n = inputStream.read(iv, ivRead, iv.length - ivRead)) != -1) {
-					ivRead += n;
-				}
-				if (ivRead != iv.length) {
-					throw new Exception();
-				}
+				readHeader(inputStream, iv);
 
 				cipher = createConfiguredCipher();
 				// The key must allow the configured transformation. Keys made by CipherKeyManager
@@ -209,6 +202,18 @@ public class DefaultStreamCipher implements CipherOperations {
 			// Rethrows checked exceptions unchanged, so callers can receive IOException and crypto
 			// exceptions that are not declared.
 			throw sneakyThrow(t);
+		}
+	}
+
+	/** Fills the buffer from the stream, which may deliver it in parts; a stream that ends first throws. */
+	protected static void readHeader(InputStream inputStream, byte[] buffer) throws Exception {
+		int read = 0;
+		int n;
+		while (read < buffer.length && (n = inputStream.read(buffer, read, buffer.length - read)) != -1) {
+			read += n;
+		}
+		if (read != buffer.length) {
+			throw new Exception();
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.qualevik.sdk.crypto.cipher;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,13 +97,12 @@ public class PasswordStreamCipher extends DefaultStreamCipher {
 				final int IV_SIZE = 16;
 				byte[] iv = new byte[IV_SIZE];
 				// Input shorter than the header, including empty input, throws here.
-				DataInputStream header = new DataInputStream(inputStream);
-				header.readFully(iv);
+				readHeader(inputStream, iv);
 
 				// Now get the random salt bytes.
 				final int SALT_SIZE = 32;
 				byte[] saltBytes = new byte[SALT_SIZE];
-				header.readFully(saltBytes);
+				readHeader(inputStream, saltBytes);
 				SecretKeySpec aesKey = new SecretKeySpec(deriveKey(password, saltBytes).getEncoded(), "AES");
 				cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 				cipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(iv));
