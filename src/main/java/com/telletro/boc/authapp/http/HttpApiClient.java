@@ -293,6 +293,17 @@ public class HttpApiClient implements FidoService {
 
 	}
 
+	/** The error a failed reply's body names; 903 when the body is empty or is no Error. */
+	private ServerError serverError(String body) {
+		Error error;
+		try {
+			error = jsonMapper.fromJson2(body, Error.class);
+		} catch (Exception e) {
+			error = null;
+		}
+		return new ServerError(error != null ? error : new Error(903, "Unknown server error"));
+	}
+
 	protected <T> T getJson(String resource, Class<T> type) {
 		HttpResponse httpResponse = getRaw(resource);
 
@@ -303,18 +314,7 @@ public class HttpApiClient implements FidoService {
 		if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_CREATED || httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
 			object = jsonMapper.fromJson2(httpResponse.getBody(), type);
 		} else {
-			Error error;
-			
-			try {
-				error = jsonMapper.fromJson2(httpResponse.getBody(), Error.class);
-			} catch (Exception e) {
-				error = new Error(903, "Unknown server error");
-			}
-			if (error == null) {
-				error = new Error(903, "Unknown server error");
-			}
-
-			throw new ServerError(error);
+			throw serverError(httpResponse.getBody());
 		}
 		return object;
 	}
@@ -330,18 +330,7 @@ public class HttpApiClient implements FidoService {
 		if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_CREATED || httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
 			result = jsonMapper.fromJson2(httpResponse.getBody(), type);
 		} else {
-			Error error;
-
-			try {
-				error = jsonMapper.fromJson2(httpResponse.getBody(), Error.class);
-			} catch (Exception e) {
-				error = new Error(903, "Unknown server error");
-			}
-			if (error == null) {
-				error = new Error(903, "Unknown server error");
-			}
-
-			throw new ServerError(error);
+			throw serverError(httpResponse.getBody());
 		}
 
 		return result;
@@ -388,18 +377,7 @@ public class HttpApiClient implements FidoService {
 		if (response.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT || response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			return acceptResponse ? response.getBody() : null;
 		} else {
-			Error error;
-
-			try {
-				error = jsonMapper.fromJson2(response.getBody(), Error.class);
-			} catch (Exception e) {
-				error = new Error(903, "Unknown server error");
-			}
-			if (error == null) {
-				error = new Error(903, "Unknown server error");
-			}
-
-			throw new ServerError(error);
+			throw serverError(response.getBody());
 		}
 	}
 
