@@ -56,7 +56,7 @@ public class IdvVerifyPresenter implements ResultCallback {
 	 */
 	private void dismissProgress() {
 		if (progressView != null) {
-			if (progressView.isShowing2()) {
+			if (progressView.isShowing()) {
 				progressView.dismiss();
 			}
 		}

@@ -83,7 +83,7 @@ public class IDVLoadingProgress {
      */
     public IDVLoadingProgress show() {
         // Repeated calls while the dialog is visible do nothing.
-        if (!isShowing2()) {
+        if (!isShowing()) {
             dialog.show();
         }
         return this;
@@ -111,7 +111,7 @@ public class IDVLoadingProgress {
     /**
      * 是否正在顯示
      */
-    public boolean isShowing2() {
+    public boolean isShowing() {
         return dialog != null && dialog.isShowing();
     }
 
