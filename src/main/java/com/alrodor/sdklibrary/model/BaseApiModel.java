@@ -32,7 +32,7 @@ public abstract class BaseApiModel {
                 .setBody(builder.getJson())
                 .setApiName(builder.getMethod())
                 .build()
-                .enqueue2(new com.alrodor.sdklibrary.callback.ResultCallback() {
+                .enqueue(new com.alrodor.sdklibrary.callback.ResultCallback() {
                     @Override
                     public void onStart() {
                         // Throws only when a dialog is requested and no context could be found.
@@ -105,7 +105,7 @@ public abstract class BaseApiModel {
                 .setFormParams(builder.getArguments())
                 .setFileData(builder.getImgByte())
                 .build()
-                .enqueue3(new com.alrodor.sdklibrary.callback.ResultCallback() {
+                .enqueue(new com.alrodor.sdklibrary.callback.ResultCallback() {
                     @Override
                     public void onStart() {
                     }

@@ -23,7 +23,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Call order: setUrl, setBody and setApiName, then build(), then enqueue2(). enqueue2 sends the
+ * Call order: setUrl, setBody and setApiName, then build(), then enqueue(). enqueue sends the
  * Request made by build().
  */
 public class JsonRequest {
@@ -98,7 +98,7 @@ public class JsonRequest {
      * @param callback 请求结果回调
      */
 
-    public void enqueue2(final ResultCallback callback) {
+    public void enqueue(final ResultCallback callback) {
         // Runs on the caller's thread before onStart. A host or expiry mismatch reports DJ019
         // through onSuccess, and neither onStart nor onComplete follows.
         if(!hasValidCertificate(url)){

@@ -23,7 +23,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Call order: setUrl, setFormParams and setFileData, then build(), then enqueue3().
+ * Call order: setUrl, setFormParams and setFileData, then build(), then enqueue().
  */
 public class MultipartRequest {
 
@@ -37,7 +37,7 @@ public class MultipartRequest {
 
     /**
      * Shared by all attempts and never reset. A failed request is retried at most twice, three
-     * attempts in all. A second enqueue3 on the same instance gets only the retries left over.
+     * attempts in all. A second enqueue on the same instance gets only the retries left over.
      */
     private int retryCount = 0;
 
@@ -105,7 +105,7 @@ public class MultipartRequest {
      *
      * @param callback 请求结果回调
      */
-    public void enqueue3(final ResultCallback callback) {
+    public void enqueue(final ResultCallback callback) {
         // Called on the caller's thread. A mismatch reports DJ020 via onSuccess, with no onStart
         // or onComplete.
         if(!hasValidCertificate()){
