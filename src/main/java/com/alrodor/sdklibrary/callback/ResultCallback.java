@@ -5,11 +5,11 @@ public interface ResultCallback {
 
     void onResult(Object object);
 
-    void onSuccess(String traceId, String resultCode);
+    void onRejected(String errorCode, String errorMsg);
 
     void onComplete();
 
-    void onFailure(String traceId, String resultCode);
+    void onFailure(String errorCode, String errorMsg);
 
     /** One uploaded file's id (file uploads only). */
     default void onFileUploaded(String fileId) {

@@ -61,7 +61,7 @@ public abstract class BaseApiModel {
                     }
 
                     @Override
-                    public void onSuccess(final String error, final String msg) {
+                    public void onRejected(final String error, final String msg) {
                         // Closes the dialog, then passes error and msg to callback.onFailure
                         // directly, without posting to the handler.
                         LoadingManager.getInstance().dismiss();
@@ -97,7 +97,7 @@ public abstract class BaseApiModel {
     }
 
     /**
-     * Shows no dialog. onSuccess does not check type, so a callback is needed even for type 2.
+     * Shows no dialog. onRejected does not check type, so a callback is needed even for type 2.
      * onFailure calls back directly, not through the handler.
      */
     protected void postMultipart(ApiBuilder builder, ResultCallback callback) {
@@ -124,7 +124,7 @@ public abstract class BaseApiModel {
                     }
 
                     @Override
-                    public void onSuccess(String error, final String msg) {
+                    public void onRejected(String error, final String msg) {
                         LoadingManager.getInstance().dismiss();
                         callback.onFailure(builder.getCommand(), error, msg);
                     }

@@ -100,9 +100,9 @@ public class JsonRequest {
 
     public void enqueue(final ResultCallback callback) {
         // Runs on the caller's thread before onStart. A host or expiry mismatch reports DJ019
-        // through onSuccess, and neither onStart nor onComplete follows.
+        // through onRejected, and neither onStart nor onComplete follows.
         if(!hasValidCertificate(url)){
-            callback.onSuccess("DJ019", "CertPathValidatorException Error");
+            callback.onRejected("DJ019", "CertPathValidatorException Error");
             return;
         }
         if (callback != null) {

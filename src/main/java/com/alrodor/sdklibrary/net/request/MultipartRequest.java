@@ -106,10 +106,10 @@ public class MultipartRequest {
      * @param callback 请求结果回调
      */
     public void enqueue(final ResultCallback callback) {
-        // Called on the caller's thread. A mismatch reports DJ020 via onSuccess, with no onStart
+        // Called on the caller's thread. A mismatch reports DJ020 via onRejected, with no onStart
         // or onComplete.
         if(!hasValidCertificate()){
-            callback.onSuccess("DJ020", "CertPathValidatorException Error");
+            callback.onRejected("DJ020", "CertPathValidatorException Error");
             return;
         }
         if (callback != null) {
