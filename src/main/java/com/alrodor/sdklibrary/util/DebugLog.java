@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class DebugLog {
 
-    public static void e(String tag, String msg) {
+    public static void d(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
 

@@ -12,7 +12,7 @@ public class LocaleUtil {
     private static String language = "";
 
     public static Locale getLocale() {
-        DebugLog.e("TAG", "language:" + language);
+        DebugLog.d("TAG", "language:" + language);
         return toLocale(language);
     }
 

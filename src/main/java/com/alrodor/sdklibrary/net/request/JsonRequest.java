@@ -72,8 +72,8 @@ public class JsonRequest {
     public JsonRequest build() {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
-        DebugLog.e("网络请求", "请求接口 ==> " + url);
-        DebugLog.e("网络请求",  "请求Body ==> " + body);
+        DebugLog.d("网络请求", "请求接口 ==> " + url);
+        DebugLog.d("网络请求",  "请求Body ==> " + body);
         if (!TextUtils.isEmpty(tag))
             requestBuilder.tag(tag);
         // body must be set before build(); it is sent as UTF-8 JSON.
@@ -106,7 +106,7 @@ public class JsonRequest {
             return;
         }
         if (callback != null) {
-            DebugLog.e("网络请求","请求开始");
+            DebugLog.d("网络请求","请求开始");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -139,7 +139,7 @@ public class JsonRequest {
                                 cb.onFailure(failCode(apiName), "Request Fail：" + errMsg);
                             }
 
-                            DebugLog.e("网络请求", apiName+"----请求失败原因 ==> " + errMsg);
+                            DebugLog.d("网络请求", apiName+"----请求失败原因 ==> " + errMsg);
                             // On the failure path, onComplete always follows the error callback
                             // within the same posted task.
                             cb.onComplete();
@@ -154,7 +154,7 @@ public class JsonRequest {
                 // here, and only onComplete is posted to the main thread. Empty or non-JSON
                 // results return before onComplete.
                 final String result = response.body().string();
-                DebugLog.e("网络请求",  apiName+"----请求结束----请求结果 ==> " + result);
+                DebugLog.d("网络请求",  apiName+"----请求结束----请求结果 ==> " + result);
 
                 if (TextUtils.isEmpty(result)) {
                     cb.onFailure("DJ012", "Return Empty Result：" + apiName);

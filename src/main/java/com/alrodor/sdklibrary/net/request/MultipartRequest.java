@@ -79,7 +79,7 @@ public class MultipartRequest {
         builder.addFormDataPart("file", "img", RequestBody.create(MediaType.parse("application/octet-stream"), fileData));
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
-        DebugLog.e("网络请求", "请求接口 ==> " + url);
+        DebugLog.d("网络请求", "请求接口 ==> " + url);
         requestBuilder.post(builder.build());
         request = requestBuilder.build();
         return this;
@@ -113,7 +113,7 @@ public class MultipartRequest {
             return;
         }
         if (callback != null) {
-            DebugLog.e("网络请求","请求开始");
+            DebugLog.d("网络请求","请求开始");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -151,7 +151,7 @@ public class MultipartRequest {
                             {   //其他错误
                                 callback.onFailure("DJ022", "Request Fail：" + errMsg);
                             }
-                            DebugLog.e("网络请求",  "请求失败原因 ==> " + errMsg);
+                            DebugLog.d("网络请求",  "请求失败原因 ==> " + errMsg);
                             callback.onComplete();
                         }
                     }, 50);
@@ -163,7 +163,7 @@ public class MultipartRequest {
                 // Runs on an OkHttp worker thread. Per-line callbacks are called directly, and
                 // only the final onComplete is posted.
                 final String result = response.body().string();
-                DebugLog.e("网络请求", "请求结束----请求结果 ==> " + result);
+                DebugLog.d("网络请求", "请求结束----请求结果 ==> " + result);
                 if (TextUtils.isEmpty(result)) {
                     callback.onFailure("DJ012", "Return Empty Result："+"FileUpLoad");
                     postComplete(callback);
