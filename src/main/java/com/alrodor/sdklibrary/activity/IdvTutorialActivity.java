@@ -210,7 +210,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         }
 
         // Default tutorial link from the bundled asset. onResult may replace it with a server URL.
-        GlobalConfig.lastMessage = object.getString(webLinkKey);
+        GlobalConfig.tutorialVideoUrl = object.getString(webLinkKey);
 
         // Checked after the link is set. The early return skips both network calls.
         if (Build.VERSION.SDK_INT < 21) {
@@ -366,16 +366,16 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         // letter picks one, and anything but E or S uses the T URL, matching the TC default above.
         if (!TextUtils.isEmpty(urlE) && !TextUtils.isEmpty(url_S) && !TextUtils.isEmpty(url_T)) {
             if ("E".equals(language)) {
-                GlobalConfig.lastMessage = urlE;
+                GlobalConfig.tutorialVideoUrl = urlE;
             } else if ("S".equals(language)) {
-                GlobalConfig.lastMessage = url_S;
+                GlobalConfig.tutorialVideoUrl = url_S;
             } else {
-                GlobalConfig.lastMessage = url_T;
+                GlobalConfig.tutorialVideoUrl = url_T;
             }
         }
 
         // Case-sensitive suffix test on whichever link survived.
-        if (GlobalConfig.lastMessage.endsWith(".mp4")) {
+        if (GlobalConfig.tutorialVideoUrl.endsWith(".mp4")) {
             GlobalConfig.autoReload = true;
         } else {
             GlobalConfig.autoReload = false;

@@ -24,7 +24,7 @@ import com.alrodor.sdklibrary.analytics.GaEventRecorder;
 import com.alrodor.sdklibrary.util.GlobalConfig;
 
 /**
- * Hosts the web page whose URL is in GlobalConfig.lastMessage. videoFrame holds the page (and any
+ * Hosts the web page whose URL is in GlobalConfig.tutorialVideoUrl. videoFrame holds the page (and any
  * fullscreen video), and contentFrame holds the error tip that the user taps to reload.
  */
 public class IdvWebActivity extends IdvBaseActivity implements View.OnClickListener {
@@ -98,7 +98,7 @@ public class IdvWebActivity extends IdvBaseActivity implements View.OnClickListe
         }
         webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(webViewClient);
-        String url = GlobalConfig.lastMessage;
+        String url = GlobalConfig.tutorialVideoUrl;
         webView.loadUrl(url);
     }
 

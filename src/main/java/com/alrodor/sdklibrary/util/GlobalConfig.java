@@ -18,7 +18,7 @@ public class GlobalConfig {
 
     public static boolean isEnabled = true;
 
-    public static String lastMessage;
+    public static String tutorialVideoUrl;
 
     /**
      * Both lists are plain ArrayLists shared through static fields and have no synchronization of
