@@ -376,9 +376,9 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
 
         // Case-sensitive suffix test on whichever link survived.
         if (GlobalConfig.tutorialVideoUrl.endsWith(".mp4")) {
-            GlobalConfig.autoReload = true;
+            GlobalConfig.isMp4Link = true;
         } else {
-            GlobalConfig.autoReload = false;
+            GlobalConfig.isMp4Link = false;
         }
 
         // Tracking is on only when the server sends SWITCH_ON. Anything else, including null,

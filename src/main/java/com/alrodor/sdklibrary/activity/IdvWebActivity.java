@@ -86,10 +86,10 @@ public class IdvWebActivity extends IdvBaseActivity implements View.OnClickListe
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         final IdvWebViewClient webViewClient = new IdvWebViewClient();
         WebChromeClient chromeClient;
-        // With autoReload the page may rotate freely and only shows progress. Otherwise the page
+        // With an mp4 link the page may rotate freely and only shows progress. Otherwise the page
         // is pinned to portrait, and the chrome client switches to landscape only while a
         // fullscreen custom view is shown.
-        if (GlobalConfig.autoReload) {
+        if (GlobalConfig.isMp4Link) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             chromeClient = new IdvProgressChromeClient();
         } else {
@@ -119,11 +119,11 @@ public class IdvWebActivity extends IdvBaseActivity implements View.OnClickListe
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // In autoReload mode landscape hides the header. Otherwise fullscreen is toggled by window
+        // With an mp4 link landscape hides the header. Otherwise fullscreen is toggled by window
         // flags, clearing the opposite flag first so the two never coexist.
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                if (GlobalConfig.autoReload) {
+                if (GlobalConfig.isMp4Link) {
                     headLayout.setVisibility(View.VISIBLE);
                 } else {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -134,7 +134,7 @@ public class IdvWebActivity extends IdvBaseActivity implements View.OnClickListe
                 break;
 
             case Configuration.ORIENTATION_LANDSCAPE:
-                if (GlobalConfig.autoReload) {
+                if (GlobalConfig.isMp4Link) {
                     headLayout.setVisibility(View.GONE);
                 } else {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);

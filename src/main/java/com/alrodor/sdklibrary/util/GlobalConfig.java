@@ -62,7 +62,7 @@ public class GlobalConfig {
 
     public static boolean initialized = false;
 
-    public static boolean autoReload = true;
+    public static boolean isMp4Link = true;
 
     //網絡不穩定時的提示文字
     public static String messageTraditional = "現時網絡不穩定，請點擊重新載入。";
