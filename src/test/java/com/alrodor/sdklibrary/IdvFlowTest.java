@@ -74,7 +74,7 @@ public class IdvFlowTest {
     @Before
     public void setUp() throws Exception {
         DeviceWhitelist.enabled = false;
-        GlobalConfig.isEnabled = true;
+        GlobalConfig.sendEventsAtOnce = true;
         GlobalConfig.trackingEnabled = true;
         GlobalConfig.pendingEvents.clear();
         GlobalConfig.bitmaps.clear();
@@ -219,7 +219,7 @@ public class IdvFlowTest {
     @Test
     public void failedEventsWaitForTheNextSuccess() throws Exception {
         IdvTutorialActivity tutorial = startTutorial("T0006");
-        GlobalConfig.isEnabled = false;
+        GlobalConfig.sendEventsAtOnce = false;
         GaEventRecorder recorder = new GaEventRecorder((IdvRequestData) tutorial.getIntent().getSerializableExtra("PARAMS"));
         recorder.recordEvent("2204", 0, false, "DJ031");
         recorder.recordEvent("2305", 1200, true, "DJ000");

@@ -391,9 +391,9 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
 
         // Only the exact string "true" enables this flag.
         if ("true".equals(trackingFlag)) {
-            GlobalConfig.isEnabled = true;
+            GlobalConfig.sendEventsAtOnce = true;
         } else {
-            GlobalConfig.isEnabled = false;
+            GlobalConfig.sendEventsAtOnce = false;
         }
 
         // A null or empty list, or a model not listed, disables the whitelist. Matching is exact

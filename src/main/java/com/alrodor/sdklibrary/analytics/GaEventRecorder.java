@@ -35,7 +35,7 @@ public class GaEventRecorder {
         this.requestData = requestData;
     }
     /**
-     * pendingEvents is always cleared after a send, including a single-event send in isEnabled
+     * pendingEvents is always cleared after a send, including a single-event send in sendEventsAtOnce
      * mode. A single-event send only happens while the cache is empty.
      */
     private void send(String json) {
@@ -46,7 +46,7 @@ public class GaEventRecorder {
         GlobalConfig.pendingEvents.clear();
     }
     /**
-     * If trackingEnabled is false, nothing is recorded. If isEnabled, this event is sent alone,
+     * If trackingEnabled is false, nothing is recorded. If sendEventsAtOnce, this event is sent alone,
      * or with the cache as one list when events are cached.
      * Otherwise failures are cached, and a success sends the cache plus itself as one list.
      * interval goes out as decimal text, e.g. 1500 becomes "1500".
@@ -58,11 +58,11 @@ public class GaEventRecorder {
         }
         String payload;
         // 2. 直接发送单个事件
-        if (GlobalConfig.isEnabled && GlobalConfig.pendingEvents.isEmpty()) {
+        if (GlobalConfig.sendEventsAtOnce && GlobalConfig.pendingEvents.isEmpty()) {
             payload = JsonUtil.buildEventJson(code, DateUtil.formatTimestamp(),String.valueOf(interval),RandomUtils2.classifyModel(code),errorMsg);
         }
         // 3. 不立即发送：缓存事件
-        else if (!success && !GlobalConfig.isEnabled) {
+        else if (!success && !GlobalConfig.sendEventsAtOnce) {
             // A failure only buffers. Nothing is sent until a later success or an immediate-mode
             // call.
             GlobalConfig.pendingEvents.add(new GAEventParams.EventBean(code, DateUtil.formatTimestamp(),String.valueOf(interval),RandomUtils2.classifyModel(code),errorMsg));

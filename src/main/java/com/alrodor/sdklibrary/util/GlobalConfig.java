@@ -16,7 +16,7 @@ public class GlobalConfig {
      */
     public static int maxBytes = 1024 * 1024 * 16;
 
-    public static boolean isEnabled = true;
+    public static boolean sendEventsAtOnce = true;
 
     public static String tutorialVideoUrl;
 
