@@ -91,7 +91,7 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 		super.onResume();
 		if (!resumePending) {
 			resumePending = true;
-			if (!GlobalConfig.initialized) {
+			if (!GlobalConfig.tncDialogShowing) {
 				SoundPlayer soundPlayer = SoundPlayer.getInstance();
 				soundPlayer.resume();
 			}
@@ -103,7 +103,7 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 		super.onStop();
 		if (!NetworkUtils.isAppOnForeground(this)) {
 			resumePending = false;
-			if (!GlobalConfig.initialized) {
+			if (!GlobalConfig.tncDialogShowing) {
 				SoundPlayer soundPlayer = SoundPlayer.getInstance();
 				soundPlayer.pause();
 			}

@@ -87,7 +87,7 @@ public class DialogHelper {
 
     public static void showTncDialog(Context context, String tnc, final TncListener listener) {
         SoundPlayer.getInstance().pause();
-        GlobalConfig.initialized = true;
+        GlobalConfig.tncDialogShowing = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final AlertDialog dialog = builder.create();
         View view = View.inflate(context, R.layout.idv_dialog_tnc, null);
@@ -103,7 +103,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {
                 if (agreed) {
-                    GlobalConfig.initialized = false;
+                    GlobalConfig.tncDialogShowing = false;
                     dialog.cancel();
                     SoundPlayer.getInstance().resume();
                     agreed = false;
@@ -117,7 +117,7 @@ public class DialogHelper {
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GlobalConfig.initialized = false;
+                GlobalConfig.tncDialogShowing = false;
                 dialog.cancel();
                 SoundPlayer.getInstance().resume();
                 agreed = false;

@@ -60,7 +60,7 @@ public class GlobalConfig {
     public static boolean trackingEnabled = true;
     public static long lastTimestamp = 0;
 
-    public static boolean initialized = false;
+    public static boolean tncDialogShowing = false;
 
     public static boolean isMp4Link = true;
 
