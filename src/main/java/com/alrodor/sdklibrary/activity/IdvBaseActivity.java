@@ -46,7 +46,7 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 
 	public abstract void initData();
 
-	protected void registerSdkActivities() {
+	protected void finishCaptureScreens() {
 		// Closes any open preview and capture screens kept in ActivityStack.
 		ActivityStack.getInstance().finishActivity(IdvPreViewActivity.class);
 		ActivityStack.getInstance().finishActivity(IdvCaptureActivity2.class);

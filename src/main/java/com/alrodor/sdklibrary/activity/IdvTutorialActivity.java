@@ -236,7 +236,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
             }
 
             public void onFinish() {
-                registerSdkActivities();
+                finishCaptureScreens();
                 finishWithError("DJ002", "SDK：Time Out");
             }
         };
