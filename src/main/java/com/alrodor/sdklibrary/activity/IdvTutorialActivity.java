@@ -34,7 +34,7 @@ import com.alrodor.sdklibrary.model.basebean.BaseResponseBean;
 import com.alrodor.sdklibrary.ui.PermissionCallback;
 import com.alrodor.sdklibrary.ui.PermissionRequest;
 import com.alrodor.sdklibrary.util.AssetUtils;
-import com.alrodor.sdklibrary.util.DeviceInfo2;
+import com.alrodor.sdklibrary.util.DeviceInfo;
 import com.alrodor.sdklibrary.util.DeviceWhitelist;
 import com.alrodor.sdklibrary.util.DialogHelper;
 import com.alrodor.sdklibrary.util.DisplayUtil2;
@@ -398,7 +398,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
 
         // A null or empty list, or a model not listed, disables the whitelist. Matching is exact
         // string equality.
-        if (null == whiteList || whiteList.length == 0 || !Arrays.asList(whiteList).contains(DeviceInfo2.getDeviceModel())) {
+        if (null == whiteList || whiteList.length == 0 || !Arrays.asList(whiteList).contains(DeviceInfo.getDeviceModel())) {
             DeviceWhitelist.enabled = false;
         } else {
             DeviceWhitelist.enabled = true;

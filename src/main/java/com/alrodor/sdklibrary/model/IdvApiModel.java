@@ -4,7 +4,7 @@ import com.alrodor.sdklibrary.bean.IdvRequestData;
 import com.alrodor.sdklibrary.presenter.IdvConfigUrls;
 import com.alrodor.sdklibrary.model.basebean.ApiBuilder;
 import com.alrodor.sdklibrary.util.DateUtil;
-import com.alrodor.sdklibrary.util.DeviceInfo2;
+import com.alrodor.sdklibrary.util.DeviceInfo;
 import com.alrodor.sdklibrary.util.JsonUtil;
 
 import java.util.HashMap;
@@ -39,9 +39,9 @@ public class IdvApiModel extends BaseApiModel {
         map.put("language", idvRequestData.getLanguage());
         map.put("idType", idvRequestData.getIdType());
         map.put("deviceNo", idvRequestData.getDeviceNo());
-        map.put("deviceMerchant", DeviceInfo2.getDeviceMerchant());
-        map.put("deviceModel", DeviceInfo2.getDeviceModel());
-        map.put("deviceOSVersion", DeviceInfo2.getDeviceOSVersion());
+        map.put("deviceMerchant", DeviceInfo.getDeviceMerchant());
+        map.put("deviceModel", DeviceInfo.getDeviceModel());
+        map.put("deviceOSVersion", DeviceInfo.getDeviceOSVersion());
         map.put("ipAddress", "");
         map.put("sdkVersion", "1.4.4-1.0.10.109463");
         map.put("clientVersion", idvRequestData.getClientVersion());
@@ -58,9 +58,9 @@ public class IdvApiModel extends BaseApiModel {
         map.put("systemCode", idvRequestData.getSystemCode());
         map.put("channel", idvRequestData.getChannel());
         map.put("language", idvRequestData.getLanguage());
-        map.put("deviceMerchant", DeviceInfo2.getDeviceMerchant());
-        map.put("deviceModel", DeviceInfo2.getDeviceModel());
-        map.put("deviceOSVersion", DeviceInfo2.getDeviceOSVersion());
+        map.put("deviceMerchant", DeviceInfo.getDeviceMerchant());
+        map.put("deviceModel", DeviceInfo.getDeviceModel());
+        map.put("deviceOSVersion", DeviceInfo.getDeviceOSVersion());
         map.put("deviceOs", "Android");
         map.put("deviceId", idvRequestData.getDeviceID());
         map.put("deviceNetwork", idvRequestData.getDeviceNetWork());
@@ -90,9 +90,9 @@ public class IdvApiModel extends BaseApiModel {
         map.put("language", "T");
         map.put("idType", "NM");
         map.put("deviceNo", "00000000");
-        map.put("deviceMerchant", DeviceInfo2.getDeviceMerchant());
-        map.put("deviceModel", DeviceInfo2.getDeviceModel());
-        map.put("deviceOSVersion", DeviceInfo2.getDeviceOSVersion());
+        map.put("deviceMerchant", DeviceInfo.getDeviceMerchant());
+        map.put("deviceModel", DeviceInfo.getDeviceModel());
+        map.put("deviceOSVersion", DeviceInfo.getDeviceOSVersion());
         map.put("ipAddress", "");
         map.put("sdkVersion", "1.4.4-1.0.10.109463");
         map.put("clientVersion", "0.0");

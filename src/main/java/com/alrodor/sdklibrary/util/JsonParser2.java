@@ -5,6 +5,6 @@ import android.app.Activity;
 public class JsonParser2 {
 
     public static String getDeviceModel(Activity activity) {
-        return DeviceInfo2.getDeviceModel();
+        return DeviceInfo.getDeviceModel();
     }
 }

@@ -5,7 +5,7 @@ import android.os.Build;
 /**
  * The device fields sent with every request.
  */
-public class DeviceInfo2 {
+public class DeviceInfo {
 
     public static String getDeviceMerchant() {
         return Build.MANUFACTURER;
