@@ -28,7 +28,7 @@ import com.alrodor.sdklibrary.model.basebean.ApiBuilder;
 import com.alrodor.sdklibrary.util.BitmapRotator;
 import com.alrodor.sdklibrary.util.DebugLog;
 import com.alrodor.sdklibrary.util.DialogHelper;
-import com.alrodor.sdklibrary.util.DisplayUtil2;
+import com.alrodor.sdklibrary.util.DisplayUtil;
 import com.alrodor.sdklibrary.util.EngineHolder;
 import com.alrodor.sdklibrary.util.GlobalConfig;
 import com.alrodor.sdklibrary.util.SoundPlayer;
@@ -142,7 +142,7 @@ public class IdvCaptureActivity2 extends IdvBaseActivity  implements ViewTreeObs
                         // 50 - 30 = 460 px.
                         titleView.setTranslationX(screenWidth/2
                                 - titleView.getHeight()/2
-                                - DisplayUtil2.dpToPx(IdvCaptureActivity2.this,10));
+                                - DisplayUtil.dpToPx(IdvCaptureActivity2.this,10));
                     }
                 });
 
@@ -154,7 +154,7 @@ public class IdvCaptureActivity2 extends IdvBaseActivity  implements ViewTreeObs
                         // Same offset, mirrored to the left.
                         bottomView.setTranslationX(-(screenWidth/2
                                 - bottomView.getHeight()/2
-                                - DisplayUtil2.dpToPx(IdvCaptureActivity2.this,10)));
+                                - DisplayUtil.dpToPx(IdvCaptureActivity2.this,10)));
                     }
                 });
         captureView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -172,7 +172,7 @@ public class IdvCaptureActivity2 extends IdvBaseActivity  implements ViewTreeObs
 
     @Override
     public void initData() {
-        screenWidth = DisplayUtil2.getScreenWidth(this);
+        screenWidth = DisplayUtil.getScreenWidth(this);
         resultIntent = new Intent();
         // Requires a PARAMS extra; a launch without extras throws here.
         requestData = (IdvRequestData) getIntent().getExtras().getSerializable("PARAMS");
@@ -331,7 +331,7 @@ public class IdvCaptureActivity2 extends IdvBaseActivity  implements ViewTreeObs
 
     private void layoutCardFrame(int captureViewHeight) {
         FrameLayout topLayout = (FrameLayout) closeButton.getParent();
-        int xOffset = DisplayUtil2.dpToPx(this, 40);
+        int xOffset = DisplayUtil.dpToPx(this, 40);
         int width = heightToCardWidth(computeMaxWidth(xOffset));
         int viewTopHeight = measureHeight(topLayout);
 
@@ -339,7 +339,7 @@ public class IdvCaptureActivity2 extends IdvBaseActivity  implements ViewTreeObs
         // top-bar heights. For example, 1080 px, 40 dp = 120 px and a 1600 px view with a 150 px
         // bar give 840 → 1332 > 1300. At 150 px the short side is 780 → 1236, which fits.
         while (width > captureViewHeight - 2 * viewTopHeight) {
-            xOffset += DisplayUtil2.dpToPx(this, 10);
+            xOffset += DisplayUtil.dpToPx(this, 10);
             width = heightToCardWidth(computeMaxWidth(xOffset));
         }
         // Centers the frame vertically.

@@ -21,7 +21,7 @@ import com.alrodor.sdklibrary.util.AesUtils;
 import com.alrodor.sdklibrary.util.AssetUtils;
 import com.alrodor.sdklibrary.util.DeviceWhitelist;
 import com.alrodor.sdklibrary.util.DialogHelper;
-import com.alrodor.sdklibrary.util.DisplayUtil2;
+import com.alrodor.sdklibrary.util.DisplayUtil;
 import com.alrodor.sdklibrary.util.GlobalConfig;
 import com.alrodor.sdklibrary.util.RandomUtils2;
 import com.alrodor.sdklibrary.util.RsaUtil;
@@ -128,7 +128,7 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
     @Override
     public void bindListeners() {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) previewImage.getLayoutParams();
-        layoutParams.width = DisplayUtil2.getScreenWidth(this) - DisplayUtil2.dp2px(this, 50f);
+        layoutParams.width = DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 50f);
         // Height follows width by a fixed factor; for example, a width of 1000 px gives a height
         // of 630 px.
         layoutParams.height = (int) ((float) layoutParams.width * 0.6306075f);
@@ -208,7 +208,7 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
         } else if (i == R.id.tvFinish) {
             // The buttons are disabled so a second tap cannot start a second upload. This branch
             // returns without finishing, because the upload callbacks close the screen.
-            DisplayUtil2.disableViews(closeLayout, finishButton, reCapButton2);
+            DisplayUtil.disableViews(closeLayout, finishButton, reCapButton2);
             SoundPlayer.getInstance().stop();
             encryptAndUpload();
             return;

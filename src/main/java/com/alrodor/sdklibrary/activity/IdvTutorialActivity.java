@@ -37,7 +37,7 @@ import com.alrodor.sdklibrary.util.AssetUtils;
 import com.alrodor.sdklibrary.util.DeviceInfo;
 import com.alrodor.sdklibrary.util.DeviceWhitelist;
 import com.alrodor.sdklibrary.util.DialogHelper;
-import com.alrodor.sdklibrary.util.DisplayUtil2;
+import com.alrodor.sdklibrary.util.DisplayUtil;
 import com.alrodor.sdklibrary.util.GlobalConfig;
 import com.alrodor.sdklibrary.util.SoundPlayer;
 import com.alrodor.sdklibrary.view.AgreementDialog;
@@ -120,7 +120,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
                             public void onGranted() {
                                 // Disabled before launching capture so close, start and play
                                 // cannot fire again while capture is running.
-                                DisplayUtil2.disableViews(closeLayout, startButton, playButton);
+                                DisplayUtil.disableViews(closeLayout, startButton, playButton);
                                 timeoutTimer.start();
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("PARAMS", requestData);

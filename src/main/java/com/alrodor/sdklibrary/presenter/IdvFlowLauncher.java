@@ -8,7 +8,7 @@ import com.alrodor.sdklibrary.activity.IdvConfigCertsActivity;
 import com.alrodor.sdklibrary.activity.IdvTutorialActivity;
 import com.alrodor.sdklibrary.bean.IdvRequestData;
 import com.alrodor.sdklibrary.net.HttpClientManager;
-import com.alrodor.sdklibrary.util.DisplayUtil2;
+import com.alrodor.sdklibrary.util.DisplayUtil;
 import com.alrodor.sdklibrary.util.JsonParser2;
 import com.alrodor.sdklibrary.util.LocaleUtil;
 import com.alrodor.sdklibrary.util.NetworkUtils;
@@ -51,7 +51,7 @@ public class IdvFlowLauncher {
 				NetworkUtils.getDeviceId(activity),
 				JsonParser2.getDeviceModel(
 						activity),
-						DisplayUtil2.getScreenSize(activity),
+						DisplayUtil.getScreenSize(activity),
 						NetworkUtils.getAppVersion(activity),
 						language,
 						region
@@ -92,7 +92,7 @@ public class IdvFlowLauncher {
 				NetworkUtils.getDeviceId(activity),
 				JsonParser2.getDeviceModel(
 						activity),
-						DisplayUtil2.getScreenSize(activity),
+						DisplayUtil.getScreenSize(activity),
 						NetworkUtils.getAppVersion(activity),
 						language,
 						region

@@ -160,10 +160,10 @@ public class DialogHelper {
         WindowManager.LayoutParams lp = win.getAttributes();
         lp.gravity = Gravity.CENTER;
         // 对话框左右各留20dp间距
-        lp.width = DisplayUtil2.screenWidth(context) - DisplayUtil2.dpToPx(context, 40f);
+        lp.width = DisplayUtil.screenWidth(context) - DisplayUtil.dpToPx(context, 40f);
         win.setBackgroundDrawableResource(R.drawable.idv_drawable_round);
         // 当前屏幕高度的7/10
-        lp.height = DisplayUtil2.screenHeight(context) * 7 / 10;
+        lp.height = DisplayUtil.screenHeight(context) * 7 / 10;
         dialog.getWindow().setAttributes(lp);
     }
 

@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import com.alrodor.sdklibrary.util.DisplayUtil2;
+import com.alrodor.sdklibrary.util.DisplayUtil;
 
 public class IDVCaptureFrameView extends View {
     private Paint maskPaint;
@@ -43,9 +43,9 @@ public class IDVCaptureFrameView extends View {
     public IDVCaptureFrameView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs, 0);
         this.context = context;
-        screenHeight = DisplayUtil2.getScreenHeight((Activity)context);
-        screenWidth = DisplayUtil2.getScreenWidth(context);
-        frameRect = new RectF(200,DisplayUtil2.dpToPx(this.context,200), screenWidth-200, screenHeight- DisplayUtil2.dpToPx(this.context, 200));
+        screenHeight = DisplayUtil.getScreenHeight((Activity)context);
+        screenWidth = DisplayUtil.getScreenWidth(context);
+        frameRect = new RectF(200,DisplayUtil.dpToPx(this.context,200), screenWidth-200, screenHeight- DisplayUtil.dpToPx(this.context, 200));
 
     }
 
@@ -105,12 +105,12 @@ public class IDVCaptureFrameView extends View {
         topTextPaint.setStyle(Paint.Style.FILL);
         // Text sizes are in sp and are converted on every draw, so the size setters take effect
         // after invalidate.
-        topTextPaint.setTextSize(DisplayUtil2.spToPx(context, topTextSize));
+        topTextPaint.setTextSize(DisplayUtil.spToPx(context, topTextSize));
         topTextPaint.setColor(Color.WHITE);
 
         bottomTextPaint = new Paint();
         bottomTextPaint.setStyle(Paint.Style.FILL);
-        bottomTextPaint.setTextSize(DisplayUtil2.spToPx(context, bottomTextSize));
+        bottomTextPaint.setTextSize(DisplayUtil.spToPx(context, bottomTextSize));
         bottomTextPaint.setColor(Color.WHITE);
 
         Matrix matrix = new Matrix();

@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Screen sizes and unit conversions.
  */
-public class DisplayUtil2 {
+public class DisplayUtil {
 
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
