@@ -23,7 +23,7 @@ import com.alrodor.sdklibrary.util.DeviceWhitelist;
 import com.alrodor.sdklibrary.util.DialogHelper;
 import com.alrodor.sdklibrary.util.DisplayUtil;
 import com.alrodor.sdklibrary.util.GlobalConfig;
-import com.alrodor.sdklibrary.util.RandomUtils2;
+import com.alrodor.sdklibrary.util.RandomUtils;
 import com.alrodor.sdklibrary.util.RsaUtil;
 import com.alrodor.sdklibrary.util.SoundPlayer;
 import com.alrodor.sdklibrary.view.AgreementDialog;
@@ -79,7 +79,7 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
         IdvTutorialActivity.timeoutTimer.cancel();
         // One random key encrypts all three images, and only that key is RSA-encrypted as the meta
         // payload.
-        aesKey = RandomUtils2.generateRandomString();
+        aesKey = RandomUtils.generateRandomString();
         // Needs at least three bitmaps. This image is index 0 or 1 depending on the whitelist
         // flag, matching what the front preview showed.
         byte[] pic2Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(DeviceWhitelist.enabled ? GlobalConfig.bitmaps.get(0) : GlobalConfig.bitmaps.get(1)), aesKey, requestData);

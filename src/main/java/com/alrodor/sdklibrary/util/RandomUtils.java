@@ -4,7 +4,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 
-public class RandomUtils2 {
+public class RandomUtils {
 
     public static String generateRandomString() {
         SecureRandom rand = new SecureRandom();
