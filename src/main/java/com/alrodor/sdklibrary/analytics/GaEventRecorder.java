@@ -59,20 +59,20 @@ public class GaEventRecorder {
         String payload;
         // 2. 直接发送单个事件
         if (GlobalConfig.sendEventsAtOnce && GlobalConfig.pendingEvents.isEmpty()) {
-            payload = JsonUtil.buildEventJson(code, DateUtil.formatTimestamp(),String.valueOf(interval),RandomUtils.classifyModel(code),errorMsg);
+            payload = JsonUtil.buildEventJson(code, DateUtil.formatTimestamp(),String.valueOf(interval),RandomUtils.classifyEventCode(code),errorMsg);
         }
         // 3. 不立即发送：缓存事件
         else if (!success && !GlobalConfig.sendEventsAtOnce) {
             // A failure only buffers. Nothing is sent until a later success or an immediate-mode
             // call.
-            GlobalConfig.pendingEvents.add(new GAEventParams.EventBean(code, DateUtil.formatTimestamp(),String.valueOf(interval),RandomUtils.classifyModel(code),errorMsg));
+            GlobalConfig.pendingEvents.add(new GAEventParams.EventBean(code, DateUtil.formatTimestamp(),String.valueOf(interval),RandomUtils.classifyEventCode(code),errorMsg));
             return;
         }
         // 4. 发送所有缓存事件
         else {
             // The success is appended last, so the list keeps arrival order and ends with this
             // event.
-            GlobalConfig.pendingEvents.add(new GAEventParams.EventBean(code, DateUtil.formatTimestamp(),String.valueOf(interval),RandomUtils.classifyModel(code),errorMsg));
+            GlobalConfig.pendingEvents.add(new GAEventParams.EventBean(code, DateUtil.formatTimestamp(),String.valueOf(interval),RandomUtils.classifyEventCode(code),errorMsg));
             payload = JsonUtil.listToJson(GlobalConfig.pendingEvents);
         }
         // 发送事件

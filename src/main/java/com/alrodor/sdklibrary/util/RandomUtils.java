@@ -19,15 +19,15 @@ public class RandomUtils {
         return randomString;
     }
 
-    public static String classifyModel(String model) {
+    public static String classifyEventCode(String code) {
         List<String> groupOne = Arrays.asList(GlobalConfig.codeGroupOne);
         List<String> groupTwo = Arrays.asList(GlobalConfig.codeGroupTwo);
         List<String> groupThree = Arrays.asList(GlobalConfig.codeGroupThree);
-        if (groupOne.contains(model)) {
+        if (groupOne.contains(code)) {
             return "1";
-        } else if (groupTwo.contains(model)) {
+        } else if (groupTwo.contains(code)) {
             return "2";
-        } else if (groupThree.contains(model)) {
+        } else if (groupThree.contains(code)) {
             return "3";
         } else {
             return "4";
