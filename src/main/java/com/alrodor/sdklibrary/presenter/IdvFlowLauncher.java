@@ -9,7 +9,7 @@ import com.alrodor.sdklibrary.activity.IdvTutorialActivity;
 import com.alrodor.sdklibrary.bean.IdvRequestData;
 import com.alrodor.sdklibrary.net.HttpClientManager;
 import com.alrodor.sdklibrary.util.DisplayUtil;
-import com.alrodor.sdklibrary.util.JsonParser2;
+import com.alrodor.sdklibrary.util.DeviceModelInfo;
 import com.alrodor.sdklibrary.util.LocaleUtil;
 import com.alrodor.sdklibrary.util.NetworkUtils;
 import com.alrodor.sdklibrary.util.PrefsHelper;
@@ -49,7 +49,7 @@ public class IdvFlowLauncher {
 				sign,
 				apKey,
 				NetworkUtils.getDeviceId(activity),
-				JsonParser2.getDeviceModel(
+				DeviceModelInfo.getDeviceModel(
 						activity),
 						DisplayUtil.getScreenSize(activity),
 						NetworkUtils.getAppVersion(activity),
@@ -90,7 +90,7 @@ public class IdvFlowLauncher {
 				sign,
 				apKey,
 				NetworkUtils.getDeviceId(activity),
-				JsonParser2.getDeviceModel(
+				DeviceModelInfo.getDeviceModel(
 						activity),
 						DisplayUtil.getScreenSize(activity),
 						NetworkUtils.getAppVersion(activity),

@@ -2,7 +2,7 @@ package com.alrodor.sdklibrary.util;
 
 import android.app.Activity;
 
-public class JsonParser2 {
+public class DeviceModelInfo {
 
     public static String getDeviceModel(Activity activity) {
         return DeviceInfo.getDeviceModel();
