@@ -92,8 +92,7 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 		if (!resumePending) {
 			resumePending = true;
 			if (!GlobalConfig.tncDialogShowing) {
-				SoundPlayer soundPlayer = SoundPlayer.getInstance();
-				soundPlayer.resume();
+				SoundPlayer.getInstance().resume();
 			}
 		}
 	}
@@ -104,8 +103,7 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 		if (!NetworkUtils.isAppOnForeground(this)) {
 			resumePending = false;
 			if (!GlobalConfig.tncDialogShowing) {
-				SoundPlayer soundPlayer = SoundPlayer.getInstance();
-				soundPlayer.pause();
+				SoundPlayer.getInstance().pause();
 			}
 		}
 	}
@@ -121,12 +119,10 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 		);
 		window.addFlags(Integer.MIN_VALUE);
 		window.setStatusBarColor(Color.WHITE);//设置状态栏颜色
-		int flag;
 		final View decorView = window.getDecorView();
-		flag = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 		// This replaces any other system UI flags and leaves only dark status bar icons on the
 		// white bar.
-		decorView.setSystemUiVisibility(flag);
+		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		// Views are bound before initData uses them. Listeners are attached last, after the data
 		// is in place.
 		bindViews();

@@ -98,8 +98,7 @@ public class IdvWebActivity extends IdvBaseActivity implements View.OnClickListe
         }
         webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(webViewClient);
-        String url = GlobalConfig.tutorialVideoUrl;
-        webView.loadUrl(url);
+        webView.loadUrl(GlobalConfig.tutorialVideoUrl);
     }
 
     @Override

@@ -102,8 +102,7 @@ public class IdvFlowLauncher {
 		// starts in the requested language.
 		PrefsHelper.init(activity, "IDV");
 		LocaleUtil.setLanguage(activity, requestData.getLanguage());
-		SoundPlayer soundPlayer = SoundPlayer.getInstance();
-		soundPlayer.init(activity, requestData.getLanguage());
+		SoundPlayer.getInstance().init(activity, requestData.getLanguage());
 		Intent intent = new Intent(activity, IdvTutorialActivity.class);
 		intent.putExtra("PARAMS", requestData);
 		activity.startActivityForResult(intent, 260);

@@ -92,9 +92,6 @@ public class IdvVerifyPresenter implements ResultCallback {
 			requestData.setTokenEncry3(result.getTokenEncry3());
 			requestData.setMetaDataEncry(result.getMetaDataEncry());
 
-			// An absent first image counts as size 0.
-			int pic1Size = imageData.getPic1() == null ? 0 : imageData.getPic1().length;
-
 			IdvApiModel.getInstance().uploadImage(
 					ApiBuilder.build()
 							.param(requestData)

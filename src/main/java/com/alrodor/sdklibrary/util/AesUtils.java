@@ -42,8 +42,7 @@ public class AesUtils {
         //"算法/模式/补码方式"
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
-        byte[] result = cipher.doFinal(content);
-        return result;
+        return cipher.doFinal(content);
     }
 
 }

@@ -30,8 +30,7 @@ public class PrefsHelper {
 
     public static <T> T get(String key, Class<T> clazz) {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        T result = readValue(key, clazz, sharedPreferences);
-        return result;
+        return readValue(key, clazz, sharedPreferences);
     }
 
     public static <T> boolean put(String key, T object) {

@@ -15,8 +15,7 @@ public class RandomUtils {
             char charAt = str.charAt(number);
             sb.append(charAt);
         }
-        String randomString = sb.toString();
-        return randomString;
+        return sb.toString();
     }
 
     public static String classifyEventCode(String code) {

@@ -33,11 +33,9 @@ public class RsaUtil {
             Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             //加密结果再做Base64编码
-            byte[] finalData1 = android.util.Base64.encodeToString(cipher.doFinal(data), Base64.DEFAULT).getBytes("UTF-8");
-            return finalData1;
+            return android.util.Base64.encodeToString(cipher.doFinal(data), Base64.DEFAULT).getBytes("UTF-8");
         } catch (Exception e) {
-            ApiBuilder apiBuilder1 = ApiBuilder.build().param(idvRequestData);
-            IdvApiModel.getInstance().sendSimpleLog(apiBuilder1, "DJ022--" + e.getMessage());
+            IdvApiModel.getInstance().sendSimpleLog(ApiBuilder.build().param(idvRequestData), "DJ022--" + e.getMessage());
             return null;
         }
     }

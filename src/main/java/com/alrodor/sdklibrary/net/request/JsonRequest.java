@@ -114,13 +114,12 @@ public class JsonRequest {
                 }
             });
         }
-        final ResultCallback cb = callback;
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 final String errMsg = e.getMessage();
                 final String msg = errMsg == null ? "" : errMsg;
-                if (cb != null) {
+                if (callback != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -130,19 +129,19 @@ public class JsonRequest {
                             // "timeout" maps to timeoutCode(apiName).
                             if(msg.contains("CertPathValidatorException"))
                             {//证书校验失败
-                                cb.onFailure("DJ019", "Request Cert Fail：" + errMsg);
+                                callback.onFailure("DJ019", "Request Cert Fail：" + errMsg);
                             }else if((msg.contains("time out"))||(msg.contains("timed out"))||(msg.contains("timeout")))
                             {//超时
-                                cb.onFailure(timeoutCode(apiName), "Request Timeout：" + errMsg);
+                                callback.onFailure(timeoutCode(apiName), "Request Timeout：" + errMsg);
                             }else
                             {   //其他错误
-                                cb.onFailure(failCode(apiName), "Request Fail：" + errMsg);
+                                callback.onFailure(failCode(apiName), "Request Fail：" + errMsg);
                             }
 
                             DebugLog.d("网络请求", apiName+"----请求失败原因 ==> " + errMsg);
                             // On the failure path, onComplete always follows the error callback
                             // within the same posted task.
-                            cb.onComplete();
+                            callback.onComplete();
                         }
                     }, 50);
                 }
@@ -157,7 +156,7 @@ public class JsonRequest {
                 DebugLog.d("网络请求",  apiName+"----请求结束----请求结果 ==> " + result);
 
                 if (TextUtils.isEmpty(result)) {
-                    cb.onFailure("DJ012", "Return Empty Result：" + apiName);
+                    callback.onFailure("DJ012", "Return Empty Result：" + apiName);
                     return;
                 }
 
@@ -167,7 +166,7 @@ public class JsonRequest {
                 } catch (JSONException e) {
                     // result 格式不是json格式
                     final String errMsg = e.getMessage();
-                    cb.onFailure("DJ021", errMsg+", result:" + result);
+                    callback.onFailure("DJ021", errMsg+", result:" + result);
                     return;
                 }
 
@@ -175,15 +174,15 @@ public class JsonRequest {
                     // "DJ000" is the only success code. Any other code is passed to onFailure with
                     // the server message.
                     if ("DJ000".equals(responseBean.getCode())) {
-                        cb.onResult(responseBean);
+                        callback.onResult(responseBean);
                     } else {
-                        cb.onFailure(responseBean.getCode(), responseBean.getMessage());
+                        callback.onFailure(responseBean.getCode(), responseBean.getMessage());
                     }
 
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            cb.onComplete();
+                            callback.onComplete();
                         }
                     }, 50);
                 }
