@@ -117,7 +117,7 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 				WindowManager.LayoutParams.FLAG_SECURE,
 				WindowManager.LayoutParams.FLAG_SECURE
 		);
-		window.addFlags(Integer.MIN_VALUE);
+		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		window.setStatusBarColor(Color.WHITE);//设置状态栏颜色
 		final View decorView = window.getDecorView();
 		// This replaces any other system UI flags and leaves only dark status bar icons on the

@@ -213,7 +213,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         GlobalConfig.tutorialVideoUrl = object.getString(webLinkKey);
 
         // Checked after the link is set. The early return skips both network calls.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             finishWithError("DJ030", "Invalid version");
             return;
         }

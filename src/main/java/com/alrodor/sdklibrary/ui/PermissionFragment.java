@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -65,7 +66,7 @@ public class PermissionFragment extends Fragment {
      * @param requests 权限数组
      * @param callback 回调
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void request(@NonNull String[] requests, PermissionCallback callback) {
         this.callback = callback;
         for (String permission : requests) {
@@ -80,18 +81,18 @@ public class PermissionFragment extends Fragment {
     /**
      * 判断权限是否被授予
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isGranted(String permission) {
         return PackageManager.PERMISSION_GRANTED == getActivity().checkSelfPermission(permission);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isRevokedByPolicy(String permission) {
         return getActivity().getPackageManager().isPermissionRevokedByPolicy(permission, getActivity().getPackageName());
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {

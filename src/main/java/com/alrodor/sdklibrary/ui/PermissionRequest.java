@@ -63,7 +63,7 @@ public class PermissionRequest {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     void requestFromFragment(String[] permissions, PermissionCallback callback) {
         fragment.request(permissions, callback);
     }

@@ -24,7 +24,7 @@ public class BackgroundLayout extends LinearLayout {
         initialize();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public BackgroundLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initialize();
@@ -50,7 +50,7 @@ public class BackgroundLayout extends LinearLayout {
 
         // setBackground exists only from API 16. Older versions fall back to
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(gradientDrawable);
         } else {
             setBackgroundDrawable(gradientDrawable);

@@ -98,7 +98,7 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
             return;
         }
         // Set scenario.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // The scenario needs API 21. On older versions scenario stays null, and startCapture
             // then does nothing.
             callback.onFailure(IDVError.INVALID_OS);
