@@ -231,7 +231,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         voiceSwitch.setChecked(GlobalConfig.soundEnabled);
         // 1000 * 500 ms = 500 000 ms, so 500 s in total with 1 s ticks. Ticks do nothing. Only
         // expiry matters, and it ends the flow with DJ002.
-        timeoutTimer = new CountDownTimer(1000 * (Long) 500L, Long.valueOf(1000)) {
+        timeoutTimer = new CountDownTimer(1000 * 500L, 1000) {
             public void onTick(long l) {
             }
 

@@ -18,9 +18,9 @@ public class CommonDialog {
     public static AlertDialog createDialog(Context context, String message, final OnConfirmListener listener) {
         final AlertDialog dialog = new AlertDialog.Builder(context, R.style.abyAlertDialogTheme).create();
         View contentView = View.inflate(context, R.layout.aby_dialog_common, null);
-        TextView tvMessage = (TextView) contentView.findViewById(R.id.tvMessage);
-        Button btnCancel = (Button) contentView.findViewById(R.id.btnCancel);
-        Button btnConfirm = (Button) contentView.findViewById(R.id.btnConfirm);
+        TextView tvMessage = contentView.findViewById(R.id.tvMessage);
+        Button btnCancel = contentView.findViewById(R.id.btnCancel);
+        Button btnConfirm = contentView.findViewById(R.id.btnConfirm);
 
         tvMessage.setText(message);
 

@@ -91,10 +91,10 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final AlertDialog dialog = builder.create();
         View view = View.inflate(context, R.layout.idv_dialog_tnc, null);
-        ImageView ivBack = (ImageView) view.findViewById(R.id.ivBack);
-        final TextView tvAgree = (TextView) view.findViewById(R.id.tvAgree);
-        final TextView tvContent = (TextView) view.findViewById(R.id.tvContent);
-        final ScrollBottomScrollView slView = (ScrollBottomScrollView) view.findViewById(R.id.slView);
+        ImageView ivBack = view.findViewById(R.id.ivBack);
+        final TextView tvAgree = view.findViewById(R.id.tvAgree);
+        final TextView tvContent = view.findViewById(R.id.tvContent);
+        final ScrollBottomScrollView slView = view.findViewById(R.id.slView);
 
         // 协议描述内容样式
         styleContentText(context, tvContent);

@@ -55,8 +55,8 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
         super(context, attrs);
         this.activity = (Activity) context;
         View captureView = inflate(getContext(), R.layout.idv_layout_captureview, this);
-        this.captureView = (CaptureView) captureView.findViewById(R.id.cvView);
-        this.tipTextView = (TipTextView) captureView.findViewById(R.id.uic_image_capture_tip_text_view);
+        this.captureView = captureView.findViewById(R.id.cvView);
+        this.tipTextView = captureView.findViewById(R.id.uic_image_capture_tip_text_view);
         configureUi();
     }
 
@@ -64,8 +64,8 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
         super(context, attrs, defStyleAttr);
         this.activity = (Activity) context;
         View captureView = inflate(getContext(), R.layout.idv_layout_captureview, this);
-        this.captureView = (CaptureView) captureView.findViewById(R.id.cvView);
-        this.tipTextView = (TipTextView) captureView.findViewById(R.id.uic_image_capture_tip_text_view);
+        this.captureView = captureView.findViewById(R.id.cvView);
+        this.tipTextView = captureView.findViewById(R.id.uic_image_capture_tip_text_view);
         configureUi();
     }
 

@@ -190,7 +190,7 @@ public class IDVLoadingProgress {
          */
         private void bindViews() {
             // 背景
-            background = (BackgroundLayout) findViewById(R.id.background);
+            background = findViewById(R.id.background);
             // 背景颜色
             background.setBaseColor(color);
             // 背景圆角
@@ -200,7 +200,7 @@ public class IDVLoadingProgress {
                 applyBackgroundSize();
             }
             // 内容
-            container = (FrameLayout) findViewById(R.id.container);
+            container = findViewById(R.id.container);
             //添加自定义样式
             addContent(customView);
             // A view can be both kinds, and each field keeps its last value until another view of
@@ -210,7 +210,7 @@ public class IDVLoadingProgress {
             if (spinnerView != null)
                 spinnerView.setLineWidth(lineWidth);
             // 显示文字
-            labelView = (TextView) findViewById(R.id.label);
+            labelView = findViewById(R.id.label);
             if (labelText != null) {
                 labelView.setText(labelText);
                 labelView.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class IDVLoadingProgress {
                 labelView.setVisibility(View.GONE);
             }
             // 设置详细文字
-            detailsView = (TextView) findViewById(R.id.details_label);
+            detailsView = findViewById(R.id.details_label);
             if (detailsText != null) {
                 detailsView.setText(detailsText);
                 detailsView.setVisibility(View.VISIBLE);

@@ -51,7 +51,7 @@ public class VertexDraggablePopupWindow implements VertexDraggablePreview {
         // Root only supplies layout params, since the view is not attached to it.
         ViewGroup root = parent instanceof ViewGroup ? (ViewGroup) parent : (ViewGroup) parent.getParent();
         View view = inflater.inflate(R.layout.uic_crop_popup_window_vertex_draggable, root, false);
-        cropEdgesView = (CropEdgesView) view.findViewById(R.id.preview);
+        cropEdgesView = view.findViewById(R.id.preview);
         if (cropEdgesView == null) {
             throw new IllegalStateException("Popup window view has missing children");
         }
