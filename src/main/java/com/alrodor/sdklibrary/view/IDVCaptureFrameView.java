@@ -116,24 +116,24 @@ public class IDVCaptureFrameView extends View {
         Matrix matrix = new Matrix();
         matrix.postScale(0.5f, 0.5f);
 
-        Paint.FontMetrics fontMetricsInt1 = topTextPaint.getFontMetrics();
-        Paint.FontMetrics fontMetricsInt2 = bottomTextPaint.getFontMetrics();
-        float TopTexthight = fontMetricsInt1.descent - fontMetricsInt1.ascent;
-        float BottomTexthight = fontMetricsInt2.descent - fontMetricsInt2.ascent;
+        Paint.FontMetrics topFontMetrics = topTextPaint.getFontMetrics();
+        Paint.FontMetrics bottomFontMetrics = bottomTextPaint.getFontMetrics();
+        float topTextHeight = topFontMetrics.descent - topFontMetrics.ascent;
+        float bottomTextHeight = bottomFontMetrics.descent - bottomFontMetrics.ascent;
 
         // measureText needs non-null text, so setTexts must supply both strings before the first
         // draw.
-        float TopTextwidth = topTextPaint.measureText(topText);
-        float BottomTextwidth = bottomTextPaint.measureText(bottomText);
+        float topTextWidth = topTextPaint.measureText(topText);
+        float bottomTextWidth = bottomTextPaint.measureText(bottomText);
 
         // After the 90° turn, the text runs downward from (x, y). Subtracting half its width
         // centres it on the frame's height. topText is centred in the strip right of the frame;
         // for example, width 1080 with right 880 puts it at 980 minus a quarter of the text
         // height. bottomText uses the strip left of the frame.
-        float topTextX = (getWidth() - frameRect.right) / 2f + frameRect.right - TopTexthight / 4;
-        float topTextY = (frameRect.bottom - frameRect.top) / 2f + frameRect.top - TopTextwidth / 2;
-        float bottomTextX = frameRect.left / 2f - BottomTexthight / 4;
-        float bottomTextY = (frameRect.bottom - frameRect.top) / 2f + frameRect.top - BottomTextwidth / 2;
+        float topTextX = (getWidth() - frameRect.right) / 2f + frameRect.right - topTextHeight / 4;
+        float topTextY = (frameRect.bottom - frameRect.top) / 2f + frameRect.top - topTextWidth / 2;
+        float bottomTextX = frameRect.left / 2f - bottomTextHeight / 4;
+        float bottomTextY = (frameRect.bottom - frameRect.top) / 2f + frameRect.top - bottomTextWidth / 2;
 
         float angle = 90;
         drawRotatedText(canvas, topText, topTextX, topTextY, topTextPaint, angle);
