@@ -24,14 +24,14 @@ public class AesUtils {
      * @return AES加密后的字节数据
      */
     public static byte[] encrypt(byte[] data, String originalKey, IdvRequestData params) {
-        byte[] encryptKey = null;
+        byte[] encrypted = null;
         try {
-            encryptKey = aesCbcEncrypt(data, originalKey.getBytes("UTF-8"), originalKey);
+            encrypted = aesCbcEncrypt(data, originalKey.getBytes("UTF-8"), originalKey);
         } catch (Exception e) {
             // 错误日志上报
             IdvApiModel.getInstance().sendSimpleLog(ApiBuilder.build().param(params), "DJ022--AES: " + e.getMessage());
         }
-        return encryptKey;
+        return encrypted;
     }
 
 
