@@ -64,20 +64,20 @@ public class DialogHelper {
             // 加粗指定字符
             StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
             //改变字体大小
-            AbsoluteSizeSpan ass = new AbsoluteSizeSpan(16, true);
+            AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(16, true);
             spannableString.setSpan(boldSpan, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             // 设置字体大小（true表示前面的字体大小单位为dip，false表示前面的字体大小单位为px）
-            spannableString.setSpan(ass, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(sizeSpan, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         // 加粗以及改变字体大小 (title1, title2, title3, title4, title5)
         for (int i = 3; i < 8; i++) {
             // 加粗指定字符
             StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
             //改变字体大小
-            AbsoluteSizeSpan ass = new AbsoluteSizeSpan(15, true);
+            AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(15, true);
             spannableString.setSpan(boldSpan, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             // 设置字体大小（true表示前面的字体大小单位为dip，false表示前面的字体大小单位为px）
-            spannableString.setSpan(ass, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(sizeSpan, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         tvContent.setText(spannableString);
