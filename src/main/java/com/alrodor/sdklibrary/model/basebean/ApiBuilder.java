@@ -105,8 +105,8 @@ public class ApiBuilder implements Serializable {
     /**
      * This and showDialog(boolean) write the same field, so whichever runs last decides.
      */
-    public ApiBuilder isShowDialog(boolean ishowDialog) {
-        this.showDialog = ishowDialog;
+    public ApiBuilder isShowDialog(boolean showDialog) {
+        this.showDialog = showDialog;
         return this;
     }
 
