@@ -47,7 +47,7 @@ public class IdvWebActivity extends IdvBaseActivity implements View.OnClickListe
     private String language;
     private IdvRequestData requestData;
 
-    private GaEventRecorder webHelper;
+    private GaEventRecorder eventRecorder;
 
     @Override
     public void bindViews() {
@@ -74,7 +74,7 @@ public class IdvWebActivity extends IdvBaseActivity implements View.OnClickListe
         // Missing extras throw here.
         IdvRequestData data = (IdvRequestData) getIntent().getExtras().getSerializable("PARAMS");
         this.requestData = data;
-        webHelper = new GaEventRecorder(data);
+        eventRecorder = new GaEventRecorder(data);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
