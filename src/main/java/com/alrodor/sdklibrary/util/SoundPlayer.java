@@ -44,14 +44,14 @@ public class SoundPlayer {
 
     /**
      * "index" must stay the first load. The load listener in init treats sampleId 1 as that
-     * sample. Files come from idv/<languagePath>/<ZH>_P16.mp3 through _P20.mp3.
+     * sample. Files come from idv/<languagePath>/<filePrefix>_P16.mp3 through _P20.mp3.
      */
-    private void loadSounds(Context context, String languagePath, String ZH) {
-        soundIds.put("index", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P16.mp3")));
-        soundIds.put("front_cap", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P17.mp3")));
-        soundIds.put("front_pre", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P18.mp3")));
-        soundIds.put("back_cap", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P19.mp3")));
-        soundIds.put("back_pre", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + ZH + "_P20.mp3")));
+    private void loadSounds(Context context, String languagePath, String filePrefix) {
+        soundIds.put("index", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + filePrefix + "_P16.mp3")));
+        soundIds.put("front_cap", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + filePrefix + "_P17.mp3")));
+        soundIds.put("front_pre", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + filePrefix + "_P18.mp3")));
+        soundIds.put("back_cap", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + filePrefix + "_P19.mp3")));
+        soundIds.put("back_pre", loadAndClose(AssetUtils.openAssetFd(context, "idv/" + languagePath + "/" + filePrefix + "_P20.mp3")));
     }
 
     private int loadAndClose(AssetFileDescriptor afd) {
@@ -66,20 +66,20 @@ public class SoundPlayer {
 
     private void loadLanguageSounds(Context context, String language) {
         String languagePath;
-        String ZH;
+        String filePrefix;
         // Matching is case-sensitive here, unlike LocaleUtil.setLanguage. So "t" selects English
         // sounds while the locale is still zh_TW.
         if ("T".equals(language)) {
             languagePath = "Cantonese";
-            ZH = "C";
+            filePrefix = "C";
         } else if ("S".equals(language)) {
             languagePath = "Putonghua";
-            ZH = "N";
+            filePrefix = "N";
         } else {
             languagePath = "English";
-            ZH = "E";
+            filePrefix = "E";
         }
-        loadSounds(context, languagePath, ZH);
+        loadSounds(context, languagePath, filePrefix);
     }
 
     /**
