@@ -12,12 +12,12 @@ import org.json.JSONObject;
 public class JsonUtil {
 
     //组装事件json
-    public static String buildEventJson(String recordId, String eventDatetime, String eventTimeZone,
-                                        String eventType, String eventGroup) {
+    public static String buildEventJson(String code, String time, String interval,
+                                        String eventCategoryCode, String errorCode) {
         List<GAEventParams.EventBean> event = new ArrayList<>();
-        event.add(new GAEventParams.EventBean(recordId, eventDatetime, eventTimeZone, eventType, eventGroup));
-        GAEventParams eventPamas = new GAEventParams(event);
-        return JSON.toJSONString(eventPamas);
+        event.add(new GAEventParams.EventBean(code, time, interval, eventCategoryCode, errorCode));
+        GAEventParams eventParams = new GAEventParams(event);
+        return JSON.toJSONString(eventParams);
     }
 
     public static String listToJson(List<GAEventParams.EventBean> eventList) {
