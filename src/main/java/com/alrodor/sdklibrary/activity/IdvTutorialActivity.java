@@ -336,7 +336,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         // The type is not checked, and the response must be a BaseResponseBean.
         BaseResponseBean.RequestResult requestResult = ((BaseResponseBean) o).getResult();
 
-        String voiceFlag = requestResult.getMbkhkTrackOnOff();
+        String trackOnOff = requestResult.getMbkhkTrackOnOff();
 
         String trackingFlag = requestResult.getTrackingFlag();
         String[] whiteList = requestResult.getDeviceModelList();
@@ -383,7 +383,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
 
         // Tracking is on only when the server sends SWITCH_ON. Anything else, including null,
         // turns it off.
-        if (GlobalConfig.switchOn.equals(voiceFlag)) {
+        if (GlobalConfig.switchOn.equals(trackOnOff)) {
             GlobalConfig.trackingEnabled = true;
         } else {
             GlobalConfig.trackingEnabled = false;
