@@ -345,8 +345,8 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         String videoOnOff = requestResult.getVideoOnOff();
 
         String urlE = requestResult.getTutorialVideoUrlE();
-        String url_S = requestResult.getTutorialVideoUrlS();
-        String url_T = requestResult.getTutorialVideoUrlT();
+        String urlS = requestResult.getTutorialVideoUrlS();
+        String urlT = requestResult.getTutorialVideoUrlT();
 
         String language = requestData.getLanguage();
 
@@ -364,13 +364,13 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
 
         // Server URLs replace the asset link only when all three are non-empty. The raw request
         // letter picks one, and anything but E or S uses the T URL, matching the TC default above.
-        if (!TextUtils.isEmpty(urlE) && !TextUtils.isEmpty(url_S) && !TextUtils.isEmpty(url_T)) {
+        if (!TextUtils.isEmpty(urlE) && !TextUtils.isEmpty(urlS) && !TextUtils.isEmpty(urlT)) {
             if ("E".equals(language)) {
                 GlobalConfig.tutorialVideoUrl = urlE;
             } else if ("S".equals(language)) {
-                GlobalConfig.tutorialVideoUrl = url_S;
+                GlobalConfig.tutorialVideoUrl = urlS;
             } else {
-                GlobalConfig.tutorialVideoUrl = url_T;
+                GlobalConfig.tutorialVideoUrl = urlT;
             }
         }
 
