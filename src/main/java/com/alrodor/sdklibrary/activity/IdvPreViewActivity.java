@@ -82,13 +82,13 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
         aesKey = RandomUtils.generateRandomString();
         // Needs at least three bitmaps. This image is index 0 or 1 depending on the whitelist
         // flag, matching what the front preview showed.
-        byte[] pic2Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(DeviceWhitelist.enabled ? GlobalConfig.bitmaps.get(0) : GlobalConfig.bitmaps.get(1)), aesKey, requestData);
-        byte[] pic1Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(GlobalConfig.bitmaps.get(0)), aesKey, requestData);
-        byte[] pic3Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(GlobalConfig.bitmaps.get(2)), aesKey, requestData);
+        byte[] shownFrontEncrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(DeviceWhitelist.enabled ? GlobalConfig.bitmaps.get(0) : GlobalConfig.bitmaps.get(1)), aesKey, requestData);
+        byte[] originalFrontEncrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(GlobalConfig.bitmaps.get(0)), aesKey, requestData);
+        byte[] originalBackEncrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(GlobalConfig.bitmaps.get(2)), aesKey, requestData);
         byte[] rsaEncrypt = RsaUtil.rsaEncrypt(this, aesKey.getBytes(), requestData);
         // All encryption runs before the checks, and an AES failure is reported ahead of an RSA
         // failure, both as "DJ022".
-        if (pic2Encrypt == null || pic1Encrypt == null || pic3Encrypt == null) {
+        if (shownFrontEncrypt == null || originalFrontEncrypt == null || originalBackEncrypt == null) {
             finishWithError("DJ022", "AES encrypt error");
             return;
         }
@@ -99,9 +99,9 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
         IdvImageData idvImageData = new IdvImageData();
         // Payload pic1 holds the whitelist-dependent image, and payload pic2 always holds bitmap
         // 0.
-        idvImageData.setPic1(pic2Encrypt);
-        idvImageData.setPic2(pic1Encrypt);
-        idvImageData.setPic3(pic3Encrypt);
+        idvImageData.setPic1(shownFrontEncrypt);
+        idvImageData.setPic2(originalFrontEncrypt);
+        idvImageData.setPic3(originalBackEncrypt);
         idvImageData.setMetaPic(rsaEncrypt);
         // The result comes back through onSuccess or onFailure, because this activity is the
         // callback.
