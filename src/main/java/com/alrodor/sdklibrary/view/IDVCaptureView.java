@@ -54,18 +54,18 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
     public IDVCaptureView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.activity = (Activity) context;
-        View captureView = inflate(getContext(), R.layout.idv_layout_captureview, this);
-        this.captureView = captureView.findViewById(R.id.cvView);
-        this.tipTextView = captureView.findViewById(R.id.uic_image_capture_tip_text_view);
+        View layout = inflate(getContext(), R.layout.idv_layout_captureview, this);
+        this.captureView = layout.findViewById(R.id.cvView);
+        this.tipTextView = layout.findViewById(R.id.uic_image_capture_tip_text_view);
         configureUi();
     }
 
     public IDVCaptureView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.activity = (Activity) context;
-        View captureView = inflate(getContext(), R.layout.idv_layout_captureview, this);
-        this.captureView = captureView.findViewById(R.id.cvView);
-        this.tipTextView = captureView.findViewById(R.id.uic_image_capture_tip_text_view);
+        View layout = inflate(getContext(), R.layout.idv_layout_captureview, this);
+        this.captureView = layout.findViewById(R.id.cvView);
+        this.tipTextView = layout.findViewById(R.id.uic_image_capture_tip_text_view);
         configureUi();
     }
 
