@@ -362,8 +362,8 @@ public class IdvCaptureActivity2 extends IdvBaseActivity  implements ViewTreeObs
 
     public int measureHeight(View view) {
         // UNSPECIFIED lets the bar report its natural height, whatever its laid-out size.
-        int width = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        view.measure(width, width);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(unspecified, unspecified);
         return view.getMeasuredHeight();
     }
 
