@@ -94,7 +94,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         agreeText3 = findViewById(R.id.tvAgree3);
         tncText = findViewById(R.id.tvTNC);
 
-        voiceSwitch.setmOnCheckedChangeListener(this);
+        voiceSwitch.setSwitchListener(this);
         startButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {

@@ -25,7 +25,7 @@ public class IDVSwitchButton extends SwitchCompat {
     }
 
     /** Tells the listener each change; switching off also stops the voice. */
-    public void setmOnCheckedChangeListener(final SwitchListener listener) {
+    public void setSwitchListener(final SwitchListener listener) {
         setOnCheckedChangeListener((button, isChecked) -> {
             listener.setVoiceEnabled(isChecked);
             if (!isChecked) {
