@@ -46,7 +46,7 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 
 	public abstract void initData();
 
-	protected void registerSdkActivities() {
+	protected void finishCaptureScreens() {
 		// Closes any open preview and capture screens kept in ActivityStack.
 		ActivityStack.getInstance().finishActivity(IdvPreViewActivity.class);
 		ActivityStack.getInstance().finishActivity(IdvCaptureActivity2.class);
@@ -91,9 +91,8 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 		super.onResume();
 		if (!resumePending) {
 			resumePending = true;
-			if (!GlobalConfig.initialized) {
-				SoundPlayer soundPlayer = SoundPlayer.getInstance();
-				soundPlayer.resume();
+			if (!GlobalConfig.tncDialogShowing) {
+				SoundPlayer.getInstance().resume();
 			}
 		}
 	}
@@ -103,9 +102,8 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 		super.onStop();
 		if (!NetworkUtils.isAppOnForeground(this)) {
 			resumePending = false;
-			if (!GlobalConfig.initialized) {
-				SoundPlayer soundPlayer = SoundPlayer.getInstance();
-				soundPlayer.pause();
+			if (!GlobalConfig.tncDialogShowing) {
+				SoundPlayer.getInstance().pause();
 			}
 		}
 	}
@@ -119,14 +117,12 @@ abstract class IdvBaseActivity extends AppCompatActivity {
 				WindowManager.LayoutParams.FLAG_SECURE,
 				WindowManager.LayoutParams.FLAG_SECURE
 		);
-		window.addFlags(Integer.MIN_VALUE);
+		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		window.setStatusBarColor(Color.WHITE);//设置状态栏颜色
-		int flag;
 		final View decorView = window.getDecorView();
-		flag = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 		// This replaces any other system UI flags and leaves only dark status bar icons on the
 		// white bar.
-		decorView.setSystemUiVisibility(flag);
+		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		// Views are bound before initData uses them. Listeners are attached last, after the data
 		// is in place.
 		bindViews();

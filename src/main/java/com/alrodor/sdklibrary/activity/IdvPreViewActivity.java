@@ -21,9 +21,9 @@ import com.alrodor.sdklibrary.util.AesUtils;
 import com.alrodor.sdklibrary.util.AssetUtils;
 import com.alrodor.sdklibrary.util.DeviceWhitelist;
 import com.alrodor.sdklibrary.util.DialogHelper;
-import com.alrodor.sdklibrary.util.DisplayUtil2;
+import com.alrodor.sdklibrary.util.DisplayUtil;
 import com.alrodor.sdklibrary.util.GlobalConfig;
-import com.alrodor.sdklibrary.util.RandomUtils2;
+import com.alrodor.sdklibrary.util.RandomUtils;
 import com.alrodor.sdklibrary.util.RsaUtil;
 import com.alrodor.sdklibrary.util.SoundPlayer;
 import com.alrodor.sdklibrary.view.AgreementDialog;
@@ -79,16 +79,16 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
         IdvTutorialActivity.timeoutTimer.cancel();
         // One random key encrypts all three images, and only that key is RSA-encrypted as the meta
         // payload.
-        aesKey = RandomUtils2.generateRandomString();
+        aesKey = RandomUtils.generateRandomString();
         // Needs at least three bitmaps. This image is index 0 or 1 depending on the whitelist
         // flag, matching what the front preview showed.
-        byte[] pic2Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(DeviceWhitelist.enabled ? GlobalConfig.bitmaps.get(0) : GlobalConfig.bitmaps.get(1)), aesKey, requestData);
-        byte[] pic1Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(GlobalConfig.bitmaps.get(0)), aesKey, requestData);
-        byte[] pic3Encrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(GlobalConfig.bitmaps.get(2)), aesKey, requestData);
+        byte[] shownFrontEncrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(DeviceWhitelist.enabled ? GlobalConfig.bitmaps.get(0) : GlobalConfig.bitmaps.get(1)), aesKey, requestData);
+        byte[] originalFrontEncrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(GlobalConfig.bitmaps.get(0)), aesKey, requestData);
+        byte[] originalBackEncrypt = AesUtils.encrypt(AssetUtils.bitmapToJpegBytes(GlobalConfig.bitmaps.get(2)), aesKey, requestData);
         byte[] rsaEncrypt = RsaUtil.rsaEncrypt(this, aesKey.getBytes(), requestData);
         // All encryption runs before the checks, and an AES failure is reported ahead of an RSA
         // failure, both as "DJ022".
-        if (pic2Encrypt == null || pic1Encrypt == null || pic3Encrypt == null) {
+        if (shownFrontEncrypt == null || originalFrontEncrypt == null || originalBackEncrypt == null) {
             finishWithError("DJ022", "AES encrypt error");
             return;
         }
@@ -99,9 +99,9 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
         IdvImageData idvImageData = new IdvImageData();
         // Payload pic1 holds the whitelist-dependent image, and payload pic2 always holds bitmap
         // 0.
-        idvImageData.setPic1(pic2Encrypt);
-        idvImageData.setPic2(pic1Encrypt);
-        idvImageData.setPic3(pic3Encrypt);
+        idvImageData.setPic1(shownFrontEncrypt);
+        idvImageData.setPic2(originalFrontEncrypt);
+        idvImageData.setPic3(originalBackEncrypt);
         idvImageData.setMetaPic(rsaEncrypt);
         // The result comes back through onSuccess or onFailure, because this activity is the
         // callback.
@@ -128,7 +128,7 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
     @Override
     public void bindListeners() {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) previewImage.getLayoutParams();
-        layoutParams.width = DisplayUtil2.getScreenWidth(this) - DisplayUtil2.dp2px(this, 50f);
+        layoutParams.width = DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 50f);
         // Height follows width by a fixed factor; for example, a width of 1000 px gives a height
         // of 630 px.
         layoutParams.height = (int) ((float) layoutParams.width * 0.6306075f);
@@ -208,7 +208,7 @@ public class IdvPreViewActivity extends IdvBaseActivity implements View.OnClickL
         } else if (i == R.id.tvFinish) {
             // The buttons are disabled so a second tap cannot start a second upload. This branch
             // returns without finishing, because the upload callbacks close the screen.
-            DisplayUtil2.disableViews(closeLayout, finishButton, reCapButton2);
+            DisplayUtil.disableViews(closeLayout, finishButton, reCapButton2);
             SoundPlayer.getInstance().stop();
             encryptAndUpload();
             return;

@@ -34,10 +34,10 @@ import com.alrodor.sdklibrary.model.basebean.BaseResponseBean;
 import com.alrodor.sdklibrary.ui.PermissionCallback;
 import com.alrodor.sdklibrary.ui.PermissionRequest;
 import com.alrodor.sdklibrary.util.AssetUtils;
-import com.alrodor.sdklibrary.util.DeviceInfo2;
+import com.alrodor.sdklibrary.util.DeviceInfo;
 import com.alrodor.sdklibrary.util.DeviceWhitelist;
 import com.alrodor.sdklibrary.util.DialogHelper;
-import com.alrodor.sdklibrary.util.DisplayUtil2;
+import com.alrodor.sdklibrary.util.DisplayUtil;
 import com.alrodor.sdklibrary.util.GlobalConfig;
 import com.alrodor.sdklibrary.util.SoundPlayer;
 import com.alrodor.sdklibrary.view.AgreementDialog;
@@ -94,7 +94,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         agreeText3 = findViewById(R.id.tvAgree3);
         tncText = findViewById(R.id.tvTNC);
 
-        voiceSwitch.setmOnCheckedChangeListener(this);
+        voiceSwitch.setSwitchListener(this);
         startButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
@@ -120,7 +120,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
                             public void onGranted() {
                                 // Disabled before launching capture so close, start and play
                                 // cannot fire again while capture is running.
-                                DisplayUtil2.disableViews(closeLayout, startButton, playButton);
+                                DisplayUtil.disableViews(closeLayout, startButton, playButton);
                                 timeoutTimer.start();
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("PARAMS", requestData);
@@ -210,10 +210,10 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         }
 
         // Default tutorial link from the bundled asset. onResult may replace it with a server URL.
-        GlobalConfig.lastMessage = object.getString(webLinkKey);
+        GlobalConfig.tutorialVideoUrl = object.getString(webLinkKey);
 
         // Checked after the link is set. The early return skips both network calls.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             finishWithError("DJ030", "Invalid version");
             return;
         }
@@ -231,12 +231,12 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         voiceSwitch.setChecked(GlobalConfig.soundEnabled);
         // 1000 * 500 ms = 500 000 ms, so 500 s in total with 1 s ticks. Ticks do nothing. Only
         // expiry matters, and it ends the flow with DJ002.
-        timeoutTimer = new CountDownTimer(1000 * (Long) 500L, Long.valueOf(1000)) {
+        timeoutTimer = new CountDownTimer(1000 * 500L, 1000) {
             public void onTick(long l) {
             }
 
             public void onFinish() {
-                registerSdkActivities();
+                finishCaptureScreens();
                 finishWithError("DJ002", "SDK：Time Out");
             }
         };
@@ -336,7 +336,7 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         // The type is not checked, and the response must be a BaseResponseBean.
         BaseResponseBean.RequestResult requestResult = ((BaseResponseBean) o).getResult();
 
-        String voiceFlag = requestResult.getMbkhkTrackOnOff();
+        String trackOnOff = requestResult.getMbkhkTrackOnOff();
 
         String trackingFlag = requestResult.getTrackingFlag();
         String[] whiteList = requestResult.getDeviceModelList();
@@ -345,8 +345,8 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
         String videoOnOff = requestResult.getVideoOnOff();
 
         String urlE = requestResult.getTutorialVideoUrlE();
-        String url_S = requestResult.getTutorialVideoUrlS();
-        String url_T = requestResult.getTutorialVideoUrlT();
+        String urlS = requestResult.getTutorialVideoUrlS();
+        String urlT = requestResult.getTutorialVideoUrlT();
 
         String language = requestData.getLanguage();
 
@@ -364,26 +364,26 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
 
         // Server URLs replace the asset link only when all three are non-empty. The raw request
         // letter picks one, and anything but E or S uses the T URL, matching the TC default above.
-        if (!TextUtils.isEmpty(urlE) && !TextUtils.isEmpty(url_S) && !TextUtils.isEmpty(url_T)) {
+        if (!TextUtils.isEmpty(urlE) && !TextUtils.isEmpty(urlS) && !TextUtils.isEmpty(urlT)) {
             if ("E".equals(language)) {
-                GlobalConfig.lastMessage = urlE;
+                GlobalConfig.tutorialVideoUrl = urlE;
             } else if ("S".equals(language)) {
-                GlobalConfig.lastMessage = url_S;
+                GlobalConfig.tutorialVideoUrl = urlS;
             } else {
-                GlobalConfig.lastMessage = url_T;
+                GlobalConfig.tutorialVideoUrl = urlT;
             }
         }
 
         // Case-sensitive suffix test on whichever link survived.
-        if (GlobalConfig.lastMessage.endsWith(".mp4")) {
-            GlobalConfig.autoReload = true;
+        if (GlobalConfig.tutorialVideoUrl.endsWith(".mp4")) {
+            GlobalConfig.isMp4Link = true;
         } else {
-            GlobalConfig.autoReload = false;
+            GlobalConfig.isMp4Link = false;
         }
 
         // Tracking is on only when the server sends SWITCH_ON. Anything else, including null,
         // turns it off.
-        if (GlobalConfig.switchOn.equals(voiceFlag)) {
+        if (GlobalConfig.switchOn.equals(trackOnOff)) {
             GlobalConfig.trackingEnabled = true;
         } else {
             GlobalConfig.trackingEnabled = false;
@@ -391,14 +391,14 @@ public class IdvTutorialActivity extends IdvBaseActivity implements View.OnClick
 
         // Only the exact string "true" enables this flag.
         if ("true".equals(trackingFlag)) {
-            GlobalConfig.isEnabled = true;
+            GlobalConfig.sendEventsAtOnce = true;
         } else {
-            GlobalConfig.isEnabled = false;
+            GlobalConfig.sendEventsAtOnce = false;
         }
 
         // A null or empty list, or a model not listed, disables the whitelist. Matching is exact
         // string equality.
-        if (null == whiteList || whiteList.length == 0 || !Arrays.asList(whiteList).contains(DeviceInfo2.getDeviceModel())) {
+        if (null == whiteList || whiteList.length == 0 || !Arrays.asList(whiteList).contains(DeviceInfo.getDeviceModel())) {
             DeviceWhitelist.enabled = false;
         } else {
             DeviceWhitelist.enabled = true;

@@ -8,8 +8,8 @@ import com.alrodor.sdklibrary.activity.IdvConfigCertsActivity;
 import com.alrodor.sdklibrary.activity.IdvTutorialActivity;
 import com.alrodor.sdklibrary.bean.IdvRequestData;
 import com.alrodor.sdklibrary.net.HttpClientManager;
-import com.alrodor.sdklibrary.util.DisplayUtil2;
-import com.alrodor.sdklibrary.util.JsonParser2;
+import com.alrodor.sdklibrary.util.DisplayUtil;
+import com.alrodor.sdklibrary.util.DeviceModelInfo;
 import com.alrodor.sdklibrary.util.LocaleUtil;
 import com.alrodor.sdklibrary.util.NetworkUtils;
 import com.alrodor.sdklibrary.util.PrefsHelper;
@@ -49,9 +49,9 @@ public class IdvFlowLauncher {
 				sign,
 				apKey,
 				NetworkUtils.getDeviceId(activity),
-				JsonParser2.getDeviceModel(
+				DeviceModelInfo.getDeviceModel(
 						activity),
-						DisplayUtil2.getScreenSize(activity),
+						DisplayUtil.getScreenSize(activity),
 						NetworkUtils.getAppVersion(activity),
 						language,
 						region
@@ -90,9 +90,9 @@ public class IdvFlowLauncher {
 				sign,
 				apKey,
 				NetworkUtils.getDeviceId(activity),
-				JsonParser2.getDeviceModel(
+				DeviceModelInfo.getDeviceModel(
 						activity),
-						DisplayUtil2.getScreenSize(activity),
+						DisplayUtil.getScreenSize(activity),
 						NetworkUtils.getAppVersion(activity),
 						language,
 						region
@@ -102,8 +102,7 @@ public class IdvFlowLauncher {
 		// starts in the requested language.
 		PrefsHelper.init(activity, "IDV");
 		LocaleUtil.setLanguage(activity, requestData.getLanguage());
-		SoundPlayer soundPlayer = SoundPlayer.getInstance();
-		soundPlayer.init(activity, requestData.getLanguage());
+		SoundPlayer.getInstance().init(activity, requestData.getLanguage());
 		Intent intent = new Intent(activity, IdvTutorialActivity.class);
 		intent.putExtra("PARAMS", requestData);
 		activity.startActivityForResult(intent, 260);

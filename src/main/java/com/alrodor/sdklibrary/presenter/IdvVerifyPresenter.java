@@ -56,7 +56,7 @@ public class IdvVerifyPresenter implements ResultCallback {
 	 */
 	private void dismissProgress() {
 		if (progressView != null) {
-			if (progressView.isShowing2()) {
+			if (progressView.isShowing()) {
 				progressView.dismiss();
 			}
 		}
@@ -91,9 +91,6 @@ public class IdvVerifyPresenter implements ResultCallback {
 			requestData.setTokenEncry2(result.getTokenEncry2());
 			requestData.setTokenEncry3(result.getTokenEncry3());
 			requestData.setMetaDataEncry(result.getMetaDataEncry());
-
-			// An absent first image counts as size 0.
-			int pic1Size = imageData.getPic1() == null ? 0 : imageData.getPic1().length;
 
 			IdvApiModel.getInstance().uploadImage(
 					ApiBuilder.build()

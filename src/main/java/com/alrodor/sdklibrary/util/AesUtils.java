@@ -24,14 +24,14 @@ public class AesUtils {
      * @return AES加密后的字节数据
      */
     public static byte[] encrypt(byte[] data, String originalKey, IdvRequestData params) {
-        byte[] encryptKey = null;
+        byte[] encrypted = null;
         try {
-            encryptKey = aesCbcEncrypt(data, originalKey.getBytes("UTF-8"), originalKey);
+            encrypted = aesCbcEncrypt(data, originalKey.getBytes("UTF-8"), originalKey);
         } catch (Exception e) {
             // 错误日志上报
             IdvApiModel.getInstance().sendSimpleLog(ApiBuilder.build().param(params), "DJ022--AES: " + e.getMessage());
         }
-        return encryptKey;
+        return encrypted;
     }
 
 
@@ -42,8 +42,7 @@ public class AesUtils {
         //"算法/模式/补码方式"
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
-        byte[] result = cipher.doFinal(content);
-        return result;
+        return cipher.doFinal(content);
     }
 
 }

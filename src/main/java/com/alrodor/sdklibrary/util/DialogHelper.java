@@ -64,20 +64,20 @@ public class DialogHelper {
             // 加粗指定字符
             StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
             //改变字体大小
-            AbsoluteSizeSpan ass = new AbsoluteSizeSpan(16, true);
+            AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(16, true);
             spannableString.setSpan(boldSpan, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             // 设置字体大小（true表示前面的字体大小单位为dip，false表示前面的字体大小单位为px）
-            spannableString.setSpan(ass, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(sizeSpan, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         // 加粗以及改变字体大小 (title1, title2, title3, title4, title5)
         for (int i = 3; i < 8; i++) {
             // 加粗指定字符
             StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
             //改变字体大小
-            AbsoluteSizeSpan ass = new AbsoluteSizeSpan(15, true);
+            AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(15, true);
             spannableString.setSpan(boldSpan, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             // 设置字体大小（true表示前面的字体大小单位为dip，false表示前面的字体大小单位为px）
-            spannableString.setSpan(ass, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(sizeSpan, tncContentDefault.indexOf(strTitle[i - 1]), tncContentDefault.indexOf(strTitle[i - 1]) + strTitle[i - 1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         tvContent.setText(spannableString);
@@ -87,14 +87,14 @@ public class DialogHelper {
 
     public static void showTncDialog(Context context, String tnc, final TncListener listener) {
         SoundPlayer.getInstance().pause();
-        GlobalConfig.initialized = true;
+        GlobalConfig.tncDialogShowing = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final AlertDialog dialog = builder.create();
         View view = View.inflate(context, R.layout.idv_dialog_tnc, null);
-        ImageView ivBack = (ImageView) view.findViewById(R.id.ivBack);
-        final TextView tvAgree = (TextView) view.findViewById(R.id.tvAgree);
-        final TextView tvContent = (TextView) view.findViewById(R.id.tvContent);
-        final ScrollBottomScrollView slView = (ScrollBottomScrollView) view.findViewById(R.id.slView);
+        ImageView ivBack = view.findViewById(R.id.ivBack);
+        final TextView tvAgree = view.findViewById(R.id.tvAgree);
+        final TextView tvContent = view.findViewById(R.id.tvContent);
+        final ScrollBottomScrollView slView = view.findViewById(R.id.slView);
 
         // 协议描述内容样式
         styleContentText(context, tvContent);
@@ -103,7 +103,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {
                 if (agreed) {
-                    GlobalConfig.initialized = false;
+                    GlobalConfig.tncDialogShowing = false;
                     dialog.cancel();
                     SoundPlayer.getInstance().resume();
                     agreed = false;
@@ -117,7 +117,7 @@ public class DialogHelper {
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GlobalConfig.initialized = false;
+                GlobalConfig.tncDialogShowing = false;
                 dialog.cancel();
                 SoundPlayer.getInstance().resume();
                 agreed = false;
@@ -160,10 +160,10 @@ public class DialogHelper {
         WindowManager.LayoutParams lp = win.getAttributes();
         lp.gravity = Gravity.CENTER;
         // 对话框左右各留20dp间距
-        lp.width = DisplayUtil2.screenWidth(context) - DisplayUtil2.dpToPx(context, 40f);
+        lp.width = DisplayUtil.screenWidth(context) - DisplayUtil.dpToPx(context, 40f);
         win.setBackgroundDrawableResource(R.drawable.idv_drawable_round);
         // 当前屏幕高度的7/10
-        lp.height = DisplayUtil2.screenHeight(context) * 7 / 10;
+        lp.height = DisplayUtil.screenHeight(context) * 7 / 10;
         dialog.getWindow().setAttributes(lp);
     }
 

@@ -16,9 +16,9 @@ public class GlobalConfig {
      */
     public static int maxBytes = 1024 * 1024 * 16;
 
-    public static boolean isEnabled = true;
+    public static boolean sendEventsAtOnce = true;
 
-    public static String lastMessage;
+    public static String tutorialVideoUrl;
 
     /**
      * Both lists are plain ArrayLists shared through static fields and have no synchronization of
@@ -60,9 +60,9 @@ public class GlobalConfig {
     public static boolean trackingEnabled = true;
     public static long lastTimestamp = 0;
 
-    public static boolean initialized = false;
+    public static boolean tncDialogShowing = false;
 
-    public static boolean autoReload = true;
+    public static boolean isMp4Link = true;
 
     //網絡不穩定時的提示文字
     public static String messageTraditional = "現時網絡不穩定，請點擊重新載入。";

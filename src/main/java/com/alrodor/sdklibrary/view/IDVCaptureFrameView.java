@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import com.alrodor.sdklibrary.util.DisplayUtil2;
+import com.alrodor.sdklibrary.util.DisplayUtil;
 
 public class IDVCaptureFrameView extends View {
     private Paint maskPaint;
@@ -43,9 +43,9 @@ public class IDVCaptureFrameView extends View {
     public IDVCaptureFrameView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs, 0);
         this.context = context;
-        screenHeight = DisplayUtil2.getScreenHeight((Activity)context);
-        screenWidth = DisplayUtil2.getScreenWidth(context);
-        frameRect = new RectF(200,DisplayUtil2.dpToPx(this.context,200), screenWidth-200, screenHeight- DisplayUtil2.dpToPx(this.context, 200));
+        screenHeight = DisplayUtil.getScreenHeight((Activity)context);
+        screenWidth = DisplayUtil.getScreenWidth(context);
+        frameRect = new RectF(200,DisplayUtil.dpToPx(this.context,200), screenWidth-200, screenHeight- DisplayUtil.dpToPx(this.context, 200));
 
     }
 
@@ -105,35 +105,35 @@ public class IDVCaptureFrameView extends View {
         topTextPaint.setStyle(Paint.Style.FILL);
         // Text sizes are in sp and are converted on every draw, so the size setters take effect
         // after invalidate.
-        topTextPaint.setTextSize(DisplayUtil2.spToPx(context, topTextSize));
+        topTextPaint.setTextSize(DisplayUtil.spToPx(context, topTextSize));
         topTextPaint.setColor(Color.WHITE);
 
         bottomTextPaint = new Paint();
         bottomTextPaint.setStyle(Paint.Style.FILL);
-        bottomTextPaint.setTextSize(DisplayUtil2.spToPx(context, bottomTextSize));
+        bottomTextPaint.setTextSize(DisplayUtil.spToPx(context, bottomTextSize));
         bottomTextPaint.setColor(Color.WHITE);
 
         Matrix matrix = new Matrix();
         matrix.postScale(0.5f, 0.5f);
 
-        Paint.FontMetrics fontMetricsInt1 = topTextPaint.getFontMetrics();
-        Paint.FontMetrics fontMetricsInt2 = bottomTextPaint.getFontMetrics();
-        float TopTexthight = fontMetricsInt1.descent - fontMetricsInt1.ascent;
-        float BottomTexthight = fontMetricsInt2.descent - fontMetricsInt2.ascent;
+        Paint.FontMetrics topFontMetrics = topTextPaint.getFontMetrics();
+        Paint.FontMetrics bottomFontMetrics = bottomTextPaint.getFontMetrics();
+        float topTextHeight = topFontMetrics.descent - topFontMetrics.ascent;
+        float bottomTextHeight = bottomFontMetrics.descent - bottomFontMetrics.ascent;
 
         // measureText needs non-null text, so setTexts must supply both strings before the first
         // draw.
-        float TopTextwidth = topTextPaint.measureText(topText);
-        float BottomTextwidth = bottomTextPaint.measureText(bottomText);
+        float topTextWidth = topTextPaint.measureText(topText);
+        float bottomTextWidth = bottomTextPaint.measureText(bottomText);
 
         // After the 90° turn, the text runs downward from (x, y). Subtracting half its width
         // centres it on the frame's height. topText is centred in the strip right of the frame;
         // for example, width 1080 with right 880 puts it at 980 minus a quarter of the text
         // height. bottomText uses the strip left of the frame.
-        float topTextX = (getWidth() - frameRect.right) / 2f + frameRect.right - TopTexthight / 4;
-        float topTextY = (frameRect.bottom - frameRect.top) / 2f + frameRect.top - TopTextwidth / 2;
-        float bottomTextX = frameRect.left / 2f - BottomTexthight / 4;
-        float bottomTextY = (frameRect.bottom - frameRect.top) / 2f + frameRect.top - BottomTextwidth / 2;
+        float topTextX = (getWidth() - frameRect.right) / 2f + frameRect.right - topTextHeight / 4;
+        float topTextY = (frameRect.bottom - frameRect.top) / 2f + frameRect.top - topTextWidth / 2;
+        float bottomTextX = frameRect.left / 2f - bottomTextHeight / 4;
+        float bottomTextY = (frameRect.bottom - frameRect.top) / 2f + frameRect.top - bottomTextWidth / 2;
 
         float angle = 90;
         drawRotatedText(canvas, topText, topTextX, topTextY, topTextPaint, angle);

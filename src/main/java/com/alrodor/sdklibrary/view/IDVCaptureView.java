@@ -54,18 +54,18 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
     public IDVCaptureView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.activity = (Activity) context;
-        View captureView = inflate(getContext(), R.layout.idv_layout_captureview, this);
-        this.captureView = (CaptureView) captureView.findViewById(R.id.cvView);
-        this.tipTextView = (TipTextView) captureView.findViewById(R.id.uic_image_capture_tip_text_view);
+        View layout = inflate(getContext(), R.layout.idv_layout_captureview, this);
+        this.captureView = layout.findViewById(R.id.cvView);
+        this.tipTextView = layout.findViewById(R.id.uic_image_capture_tip_text_view);
         configureUi();
     }
 
     public IDVCaptureView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.activity = (Activity) context;
-        View captureView = inflate(getContext(), R.layout.idv_layout_captureview, this);
-        this.captureView = (CaptureView) captureView.findViewById(R.id.cvView);
-        this.tipTextView = (TipTextView) captureView.findViewById(R.id.uic_image_capture_tip_text_view);
+        View layout = inflate(getContext(), R.layout.idv_layout_captureview, this);
+        this.captureView = layout.findViewById(R.id.cvView);
+        this.tipTextView = layout.findViewById(R.id.uic_image_capture_tip_text_view);
         configureUi();
     }
 
@@ -98,7 +98,7 @@ public class IDVCaptureView extends FrameLayout implements ImageCaptureScenario.
             return;
         }
         // Set scenario.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // The scenario needs API 21. On older versions scenario stays null, and startCapture
             // then does nothing.
             callback.onFailure(IDVError.INVALID_OS);

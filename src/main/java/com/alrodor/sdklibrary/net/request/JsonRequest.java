@@ -23,7 +23,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Call order: setUrl, setBody and setApiName, then build(), then enqueue2(). enqueue2 sends the
+ * Call order: setUrl, setBody and setApiName, then build(), then enqueue(). enqueue sends the
  * Request made by build().
  */
 public class JsonRequest {
@@ -72,8 +72,8 @@ public class JsonRequest {
     public JsonRequest build() {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
-        DebugLog.e("网络请求", "请求接口 ==> " + url);
-        DebugLog.e("网络请求",  "请求Body ==> " + body);
+        DebugLog.d("网络请求", "请求接口 ==> " + url);
+        DebugLog.d("网络请求",  "请求Body ==> " + body);
         if (!TextUtils.isEmpty(tag))
             requestBuilder.tag(tag);
         // body must be set before build(); it is sent as UTF-8 JSON.
@@ -98,15 +98,15 @@ public class JsonRequest {
      * @param callback 请求结果回调
      */
 
-    public void enqueue2(final ResultCallback callback) {
+    public void enqueue(final ResultCallback callback) {
         // Runs on the caller's thread before onStart. A host or expiry mismatch reports DJ019
-        // through onSuccess, and neither onStart nor onComplete follows.
+        // through onRejected, and neither onStart nor onComplete follows.
         if(!hasValidCertificate(url)){
-            callback.onSuccess("DJ019", "CertPathValidatorException Error");
+            callback.onRejected("DJ019", "CertPathValidatorException Error");
             return;
         }
         if (callback != null) {
-            DebugLog.e("网络请求","请求开始");
+            DebugLog.d("网络请求","请求开始");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -114,13 +114,12 @@ public class JsonRequest {
                 }
             });
         }
-        final ResultCallback cb = callback;
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 final String errMsg = e.getMessage();
                 final String msg = errMsg == null ? "" : errMsg;
-                if (cb != null) {
+                if (callback != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -130,19 +129,19 @@ public class JsonRequest {
                             // "timeout" maps to timeoutCode(apiName).
                             if(msg.contains("CertPathValidatorException"))
                             {//证书校验失败
-                                cb.onFailure("DJ019", "Request Cert Fail：" + errMsg);
+                                callback.onFailure("DJ019", "Request Cert Fail：" + errMsg);
                             }else if((msg.contains("time out"))||(msg.contains("timed out"))||(msg.contains("timeout")))
                             {//超时
-                                cb.onFailure(timeoutCode(apiName), "Request Timeout：" + errMsg);
+                                callback.onFailure(timeoutCode(apiName), "Request Timeout：" + errMsg);
                             }else
                             {   //其他错误
-                                cb.onFailure(failCode(apiName), "Request Fail：" + errMsg);
+                                callback.onFailure(failCode(apiName), "Request Fail：" + errMsg);
                             }
 
-                            DebugLog.e("网络请求", apiName+"----请求失败原因 ==> " + errMsg);
+                            DebugLog.d("网络请求", apiName+"----请求失败原因 ==> " + errMsg);
                             // On the failure path, onComplete always follows the error callback
                             // within the same posted task.
-                            cb.onComplete();
+                            callback.onComplete();
                         }
                     }, 50);
                 }
@@ -154,10 +153,10 @@ public class JsonRequest {
                 // here, and only onComplete is posted to the main thread. Empty or non-JSON
                 // results return before onComplete.
                 final String result = response.body().string();
-                DebugLog.e("网络请求",  apiName+"----请求结束----请求结果 ==> " + result);
+                DebugLog.d("网络请求",  apiName+"----请求结束----请求结果 ==> " + result);
 
                 if (TextUtils.isEmpty(result)) {
-                    cb.onFailure("DJ012", "Return Empty Result：" + apiName);
+                    callback.onFailure("DJ012", "Return Empty Result：" + apiName);
                     return;
                 }
 
@@ -167,7 +166,7 @@ public class JsonRequest {
                 } catch (JSONException e) {
                     // result 格式不是json格式
                     final String errMsg = e.getMessage();
-                    cb.onFailure("DJ021", errMsg+", result:" + result);
+                    callback.onFailure("DJ021", errMsg+", result:" + result);
                     return;
                 }
 
@@ -175,15 +174,15 @@ public class JsonRequest {
                     // "DJ000" is the only success code. Any other code is passed to onFailure with
                     // the server message.
                     if ("DJ000".equals(responseBean.getCode())) {
-                        cb.onResult(responseBean);
+                        callback.onResult(responseBean);
                     } else {
-                        cb.onFailure(responseBean.getCode(), responseBean.getMessage());
+                        callback.onFailure(responseBean.getCode(), responseBean.getMessage());
                     }
 
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            cb.onComplete();
+                            callback.onComplete();
                         }
                     }, 50);
                 }

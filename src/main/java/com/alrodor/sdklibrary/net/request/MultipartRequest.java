@@ -23,7 +23,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Call order: setUrl, setFormParams and setFileData, then build(), then enqueue3().
+ * Call order: setUrl, setFormParams and setFileData, then build(), then enqueue().
  */
 public class MultipartRequest {
 
@@ -37,7 +37,7 @@ public class MultipartRequest {
 
     /**
      * Shared by all attempts and never reset. A failed request is retried at most twice, three
-     * attempts in all. A second enqueue3 on the same instance gets only the retries left over.
+     * attempts in all. A second enqueue on the same instance gets only the retries left over.
      */
     private int retryCount = 0;
 
@@ -79,7 +79,7 @@ public class MultipartRequest {
         builder.addFormDataPart("file", "img", RequestBody.create(MediaType.parse("application/octet-stream"), fileData));
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
-        DebugLog.e("网络请求", "请求接口 ==> " + url);
+        DebugLog.d("网络请求", "请求接口 ==> " + url);
         requestBuilder.post(builder.build());
         request = requestBuilder.build();
         return this;
@@ -105,15 +105,15 @@ public class MultipartRequest {
      *
      * @param callback 请求结果回调
      */
-    public void enqueue3(final ResultCallback callback) {
-        // Called on the caller's thread. A mismatch reports DJ020 via onSuccess, with no onStart
+    public void enqueue(final ResultCallback callback) {
+        // Called on the caller's thread. A mismatch reports DJ020 via onRejected, with no onStart
         // or onComplete.
         if(!hasValidCertificate()){
-            callback.onSuccess("DJ020", "CertPathValidatorException Error");
+            callback.onRejected("DJ020", "CertPathValidatorException Error");
             return;
         }
         if (callback != null) {
-            DebugLog.e("网络请求","请求开始");
+            DebugLog.d("网络请求","请求开始");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -151,7 +151,7 @@ public class MultipartRequest {
                             {   //其他错误
                                 callback.onFailure("DJ022", "Request Fail：" + errMsg);
                             }
-                            DebugLog.e("网络请求",  "请求失败原因 ==> " + errMsg);
+                            DebugLog.d("网络请求",  "请求失败原因 ==> " + errMsg);
                             callback.onComplete();
                         }
                     }, 50);
@@ -163,7 +163,7 @@ public class MultipartRequest {
                 // Runs on an OkHttp worker thread. Per-line callbacks are called directly, and
                 // only the final onComplete is posted.
                 final String result = response.body().string();
-                DebugLog.e("网络请求", "请求结束----请求结果 ==> " + result);
+                DebugLog.d("网络请求", "请求结束----请求结果 ==> " + result);
                 if (TextUtils.isEmpty(result)) {
                     callback.onFailure("DJ012", "Return Empty Result："+"FileUpLoad");
                     postComplete(callback);

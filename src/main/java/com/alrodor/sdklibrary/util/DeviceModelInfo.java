@@ -2,9 +2,9 @@ package com.alrodor.sdklibrary.util;
 
 import android.app.Activity;
 
-public class JsonParser2 {
+public class DeviceModelInfo {
 
     public static String getDeviceModel(Activity activity) {
-        return DeviceInfo2.getDeviceModel();
+        return DeviceInfo.getDeviceModel();
     }
 }
