@@ -17,7 +17,7 @@ public abstract class AbstractAuthenticatorManager<T extends BaseAuthenticator> 
     private Map<String, RegisteredAuthenticator<T>> managedAuthenticators = new HashMap<>();
     private CancellableOperation delegate;
 
-    protected abstract RegistrationOperation2 createRegistrationDelegate();
+    protected abstract RegistrationHandler createRegistrationDelegate();
 
     protected abstract DeregistrationOperation createDeregistrationDelegate();
 
@@ -35,8 +35,8 @@ public abstract class AbstractAuthenticatorManager<T extends BaseAuthenticator> 
 
     @Override
     public void startRegistration(AuthenticatorGroup group, RegistrationOperation registrationRequest,
-            RegistrationOperation2.RegistrationCallback sender) {
-        RegistrationOperation2 registration = createRegistrationDelegate();
+            RegistrationHandler.RegistrationCallback sender) {
+        RegistrationHandler registration = createRegistrationDelegate();
         // Each start call replaces the delegate. Only the latest operation receives cancel and
         // handleResponse.
         delegate = registration;

@@ -25,7 +25,7 @@ public class AdosAuthenticatorManager extends AbstractAuthenticatorManager<AdosA
     }
 
     @Override
-    public RegistrationOperation2 createRegistrationDelegate() {
+    public RegistrationHandler createRegistrationDelegate() {
         return new AdosRegistrationHandler();
     }
 

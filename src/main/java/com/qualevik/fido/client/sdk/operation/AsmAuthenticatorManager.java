@@ -25,7 +25,7 @@ public class AsmAuthenticatorManager extends AbstractAuthenticatorManager {
     }
 
     @Override
-    protected RegistrationOperation2 createRegistrationDelegate() {
+    protected RegistrationHandler createRegistrationDelegate() {
         return new AsmRegistrationHandler();
     }
 

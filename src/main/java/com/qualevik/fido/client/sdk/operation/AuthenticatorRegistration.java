@@ -34,7 +34,7 @@ public interface AuthenticatorRegistration extends IUafCancellableClientOperatio
     RegisteredAuthenticator[] getAllAuthenticators();
 
     void startRegistration(AuthenticatorGroup group, RegistrationOperation registrationRequest,
-                           RegistrationOperation2.RegistrationCallback sender);
+                           RegistrationHandler.RegistrationCallback sender);
 
     void startDeregistration(DeregistrationContext context, DeregistrationOperation.DeregistrationCallback callback);
 

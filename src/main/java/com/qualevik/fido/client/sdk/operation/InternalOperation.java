@@ -10,7 +10,7 @@ public class InternalOperation extends AbstractAuthenticatorManager<SdkAuthentic
     public static final String MANAGER_NAME = "EmbeddedAuthenticatorManager";
 
     @Override
-    protected RegistrationOperation2 createRegistrationDelegate() {
+    protected RegistrationHandler createRegistrationDelegate() {
         return new InternalAuthenticatorRegistration();
     }
 

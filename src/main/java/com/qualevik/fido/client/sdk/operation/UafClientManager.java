@@ -25,7 +25,7 @@ public class UafClientManager extends AbstractAuthenticatorManager<BaseAuthentic
     }
 
     @Override
-    protected RegistrationOperation2 createRegistrationDelegate() {
+    protected RegistrationHandler createRegistrationDelegate() {
         return new ExternalClientRegistration();
     }
 

@@ -6,7 +6,7 @@ import com.qualevik.fido.client.sdk.operation.AuthenticatorGroup;
 import com.qualevik.fido.client.sdk.operation.BaseAuthenticator;
 import com.qualevik.fido.client.sdk.operation.RegisteredAuthenticator;
 import com.qualevik.fido.client.sdk.operation.RegistrationOperation;
-import com.qualevik.fido.client.sdk.operation.RegistrationOperation2;
+import com.qualevik.fido.client.sdk.operation.RegistrationHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * index entries and AAIDs alike.
  */
 public abstract class AbstractRegistrationHandler<T extends BaseAuthenticator>
-		extends AbstractAuthenticatorHelper implements RegistrationOperation2 {
+		extends AbstractAuthenticatorHelper implements RegistrationHandler {
 	
     private RegistrationOperation request;
 	private List<RegistrationRecord<T>> entries = new ArrayList<>();

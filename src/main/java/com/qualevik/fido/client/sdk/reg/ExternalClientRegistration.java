@@ -23,7 +23,7 @@ import com.qualevik.fido.client.sdk.operation.AuthenticatorList;
 import com.qualevik.fido.client.sdk.operation.BaseAuthenticator;
 import com.qualevik.fido.client.sdk.operation.CancellableOperation;
 import com.qualevik.fido.client.sdk.operation.UafClientManager;
-import com.qualevik.fido.client.sdk.operation.RegistrationOperation2;
+import com.qualevik.fido.client.sdk.operation.RegistrationHandler;
 import com.qualevik.fido.client.sdk.operation.RegistrationOperation;
 import com.qualevik.fido.client.sdk.policy.PolicyMapper;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorRegistry;
@@ -253,7 +253,7 @@ public class ExternalClientRegistration
     }
 
     @Override
-    public void register(final AuthenticatorGroup group, final RegistrationOperation registrationOperation, final RegistrationOperation2.RegistrationCallback callback) {
+    public void register(final AuthenticatorGroup group, final RegistrationOperation registrationOperation, final RegistrationHandler.RegistrationCallback callback) {
         // The base handler is set up first, because startRegistration reads the group, request and
         // callback.
         super.register(group, registrationOperation, callback);

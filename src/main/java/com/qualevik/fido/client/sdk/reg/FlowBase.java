@@ -6,7 +6,7 @@ import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorList;
 import com.qualevik.fido.client.sdk.operation.RegistrationOperation;
-import com.qualevik.fido.client.sdk.operation.RegistrationOperation2;
+import com.qualevik.fido.client.sdk.operation.RegistrationHandler;
 import com.qualevik.fido.client.sdk.policy.OperationContext;
 import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.ui.RegistrationPagedUIAuthenticator;
@@ -17,7 +17,7 @@ import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
  * registers with its manager, then the registrations are stored and the response is returned.
  */
 abstract class FlowBase implements RegistrationClientOperation, IChooseAuthenticatorCallback,
-        RegistrationOperation2.RegistrationCallback {
+        RegistrationHandler.RegistrationCallback {
 
     protected RegistrationOperation context;
     protected OperationContext policyResult;

@@ -7,7 +7,7 @@ import com.qualevik.fido.client.sdk.ui.RegistrationPagedUIAuthenticator;
 /**
  * The callback here has choice and error events but no success or cancel event.
  */
-public interface RegistrationOperation2 extends CancellableOperation {
+public interface RegistrationHandler extends CancellableOperation {
 
     interface RegistrationCallback {
         void onPagedAuthenticatorChosen(int requestId, RegistrationPagedUIAuthenticator authenticator);
