@@ -47,7 +47,7 @@ import com.qualevik.fido.client.sdk.policy.PolicyCheckerImpl;
 import com.qualevik.fido.client.sdk.policy.RegistrationChecker;
 import com.qualevik.fido.client.sdk.policy.RegistrationCheckerImpl;
 import com.qualevik.fido.client.sdk.reg.Registrable;
-import com.qualevik.fido.client.sdk.reg.RegistrationOperation2;
+import com.qualevik.fido.client.sdk.reg.UafRegistrationClient;
 import com.qualevik.fido.client.sdk.state.AuthenticatorStatusStore;
 import com.qualevik.fido.client.sdk.state.BundleSupplier;
 import com.qualevik.fido.client.sdk.state.DeviceInfoProvider;
@@ -71,7 +71,7 @@ public class FidoSdkImpl implements IFidoSdk {
      * it.
      */
     private AuthenticatorInitialiser initialiser = new DefaultInitialiser();
-    private Registrable registrar = new RegistrationOperation2();
+    private Registrable registrar = new UafRegistrationClient();
     private AuthenticationLauncher authenticator = new UafAuthenticationClient();
     private Deregistrable deregistrar = new DeregistrationOperation();
     private UafResultNotifier discoverer = new UafResultNotifierImpl();

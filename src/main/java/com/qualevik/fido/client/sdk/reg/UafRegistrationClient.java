@@ -30,7 +30,7 @@ import com.google.gson.GsonBuilder;
  * authenticators, then a RegistrationOperation drives the authenticator. The running flag spans
  * both stages.
  */
-public class RegistrationOperation2 implements IUafCancellableClientOperation, Registrable {
+public class UafRegistrationClient implements IUafCancellableClientOperation, Registrable {
     private com.qualevik.fido.client.sdk.operation.RegistrationOperation registrationContext;
     private RegistrationClientOperation authenticatorOperation;
     private Gson gson = new GsonBuilder().disableHtmlEscaping().create();
