@@ -24,7 +24,7 @@ import com.qualevik.fido.client.sdk.model.UafProtocolMessageBase;
 import com.qualevik.fido.client.sdk.operation.AuthenticationState;
 import com.qualevik.fido.client.sdk.operation.CallbackWrapper;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
-import com.qualevik.fido.client.sdk.uaf.keystore.KeyStore2;
+import com.qualevik.fido.client.sdk.uaf.keystore.KeyPairStore;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -53,8 +53,8 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 		authState.accountManager = new AuthAccountManager();
 		authState.retriesCounter = new UserRetriesCounter();
 		authState.adosAllowed = saveState;
-		// Runs before the filter task starts, so the task always sees a freshly cleared KeyStore2.
-		KeyStore2.getInstance().clear();
+		// Runs before the filter task starts, so the task always sees a freshly cleared KeyPairStore.
+		KeyPairStore.getInstance().clear();
 	}
 
 	private void startAuthentication(final String authenticationRequest, final Bundle authBundle, final IFidoSdk.AuthenticatorFilter authenticatorFilter, final CallbackWrapper callback,

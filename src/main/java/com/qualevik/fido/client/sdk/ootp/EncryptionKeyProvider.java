@@ -7,7 +7,7 @@ import com.qualevik.fido.client.sdk.extension.ConfigStore;
 import com.qualevik.fido.client.sdk.extension.ExtensionBundleProvider;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.operation.ProtocolOperation;
-import com.qualevik.fido.client.sdk.uaf.keystore.KeyStore2;
+import com.qualevik.fido.client.sdk.uaf.keystore.KeyPairStore;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -25,7 +25,7 @@ public class EncryptionKeyProvider implements ExtensionBundleProvider {
     private String encodedPublicKey() throws NoSuchAlgorithmException {
         // An existing pair is reused, so every bundle carries the same public key until the stored
         // pair changes.
-        KeyPair pair = KeyStore2.getInstance().getKeyPair();
+        KeyPair pair = KeyPairStore.getInstance().getKeyPair();
         if (pair == null) {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
             kpg.initialize(2048);
@@ -33,7 +33,7 @@ public class EncryptionKeyProvider implements ExtensionBundleProvider {
             pair = kpg.generateKeyPair();
             // Stored straight after generation so later calls reuse it instead of creating a new
             // pair.
-            KeyStore2.getInstance().storeKeyPair(pair);
+            KeyPairStore.getInstance().storeKeyPair(pair);
         }
         PublicKey publicKey = pair.getPublic();
 

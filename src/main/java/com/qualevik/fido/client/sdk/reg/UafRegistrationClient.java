@@ -21,7 +21,7 @@ import com.qualevik.fido.client.sdk.policy.AuthenticatorRegConverter;
 import com.qualevik.fido.client.sdk.policy.OperationContext;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmPropertyStore;
-import com.qualevik.fido.client.sdk.uaf.keystore.KeyStore2;
+import com.qualevik.fido.client.sdk.uaf.keystore.KeyPairStore;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -55,7 +55,7 @@ public class UafRegistrationClient implements IUafCancellableClientOperation, Re
         registrationContext.callbackState = new UserRetriesCounter();
         // Clears the shared key and ASM property stores so values from a previous operation are
         // not seen by this one.
-        KeyStore2.getInstance().clear();
+        KeyPairStore.getInstance().clear();
         AsmPropertyStore.getInstance().clear();
     }
 

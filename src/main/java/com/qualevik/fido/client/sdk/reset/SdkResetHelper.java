@@ -2,7 +2,7 @@ package com.qualevik.fido.client.sdk.reset;
 
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmPropertyStore;
-import com.qualevik.fido.client.sdk.uaf.keystore.KeyStore2;
+import com.qualevik.fido.client.sdk.uaf.keystore.KeyPairStore;
 
 /**
  * Drops the state kept in memory between operations: the OTP key pair, ASM properties and the
@@ -13,7 +13,7 @@ public class SdkResetHelper {
     }
 
     public static void resetClientState() {
-        KeyStore2.getInstance().clear();
+        KeyPairStore.getInstance().clear();
         AsmPropertyStore.getInstance().clear();
         SdkFacade.getDelegate().reset();
     }

@@ -5,11 +5,11 @@ import java.security.KeyPair;
 /**
  * Key pair held in memory for the current operation (the OTP encryption key).
  */
-public class KeyStore2 {
-    private static final KeyStore2 instance = new KeyStore2();
+public class KeyPairStore {
+    private static final KeyPairStore instance = new KeyPairStore();
     private KeyPair keyPair;
 
-    public static KeyStore2 getInstance() {
+    public static KeyPairStore getInstance() {
         return instance;
     }
 
