@@ -3,7 +3,7 @@ package com.qualevik.fido.client.sdk.extension;
 import android.os.Bundle;
 
 import com.qualevik.fido.client.sdk.operation.ProtocolOperation;
-import com.qualevik.fido.client.sdk.state.Environment2;
+import com.qualevik.fido.client.sdk.state.EnvironmentChecker;
 
 public class EnvCheckHandler implements ExtensionBundleProvider {
 
@@ -23,7 +23,7 @@ public class EnvCheckHandler implements ExtensionBundleProvider {
 
         if (required) {
             result = new Bundle();
-            result.putString("com.qualevik.sdk.response.envCheck", Environment2.getEnvironment());
+            result.putString("com.qualevik.sdk.response.envCheck", EnvironmentChecker.getEnvironment());
         }
 
         return result;

@@ -22,7 +22,7 @@ public class DeviceInfoProvider implements BundleSupplier {
 	}
 
 	private void addEnvironment(Bundle bundle) {
-		bundle.putString("environment", Environment2.getEnvironment());
+		bundle.putString("environment", EnvironmentChecker.getEnvironment());
 	}
 
 	private void addDeviceStatus(Bundle bundle) {

@@ -7,7 +7,7 @@ import com.qualevik.fido.client.sdk.core.errors.SdkContext;
 
 import java.lang.reflect.InvocationTargetException;
 
-public class Environment2 {
+public class EnvironmentChecker {
 
     private enum EnvironmentStatus {
         Emulator,
