@@ -59,7 +59,7 @@ public class AsmRegistrationHandler extends
 	// A higher number represents a greater preference.
 	private static final Map<Integer, Integer> ATTESTATION_TYPE_ORDER = new HashMap<Integer, Integer>(
 			3);
-	private CancellableOperation.ErrorCallback callback2;
+	private CancellableOperation.ErrorCallback errorCallback;
 	private Gson gson = new Gson();
 	private int abortIndex = 0;
 	private int registerIndex = 0;
@@ -99,10 +99,10 @@ public class AsmRegistrationHandler extends
 	@Override
 	public void handleResponse(int errorCode, String message,
 			CancellableOperation.ErrorCallback callback) {
-		// An abort always restarts from the first entry. callback2 gets either an error or null
+		// An abort always restarts from the first entry. errorCallback gets either an error or null
 		// once every entry has been handled.
 		abortIndex = 0;
-		callback2 = callback;
+		errorCallback = callback;
 		// A running finalise task is let finish; its onCancelled starts the abort.
 		if (finaliseTask != null) {
 			finaliseTask.cancel(false);
@@ -192,7 +192,7 @@ public class AsmRegistrationHandler extends
 		SdkLogger
 				.error("UAF deregistration on external UAF ASMs failed. Code: "
 						+ errorCode + ", Message: " + message);
-		callback2.onError(new Error(errorCode, message));
+		errorCallback.onError(new Error(errorCode, message));
 	}
 
 	@Override
@@ -231,11 +231,11 @@ public class AsmRegistrationHandler extends
 			}
 		} catch (UafProcessingException e) {
 			SdkLogger.error("Abort failed. Error: [" + e.getError() + "]");
-			callback2.onError(e.getError());
+			errorCallback.onError(e.getError());
 		} catch (Throwable t) {
 			SdkLogger.error("Exception thrown while aborting registration");
 			SdkLogger.error(SdkLogger.getStackTrace(t));
-			callback2.onError(Error.UNEXPECTED_ERROR);
+			errorCallback.onError(Error.UNEXPECTED_ERROR);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class AsmRegistrationHandler extends
 			abortNextRegistration();
 		} else {
 			SdkLogger.info("ASM Abort Completed.");
-			callback2.onError(null);
+			errorCallback.onError(null);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class AsmRegistrationHandler extends
 		protected void onCancelled() {
 
 			finaliseTask = null;
-			handleResponse(0, null, callback2);
+			handleResponse(0, null, errorCallback);
 		}
 
 		@Override
