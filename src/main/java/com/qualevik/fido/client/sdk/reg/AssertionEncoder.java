@@ -71,16 +71,16 @@ public class AssertionEncoder {
             authenticatorRecord.setAaid(sdkAuthenticator.getAuthenticator().getAaid());
         }
 
-        int val1 = authenticatorRecord.getRegCounter();
-        val1++;
-        int val2 = authenticatorRecord.getSignCounter();
-        val2++;
+        int regCounter = authenticatorRecord.getRegCounter();
+        regCounter++;
+        int signCounter = authenticatorRecord.getSignCounter();
+        signCounter++;
 
-        System.arraycopy(ByteUtils.toUInt32Bytes(val2), 0, buffer, 0, 4);
-        System.arraycopy(ByteUtils.toUInt32Bytes(val1), 0, buffer, 4, 4);
+        System.arraycopy(ByteUtils.toUInt32Bytes(signCounter), 0, buffer, 0, 4);
+        System.arraycopy(ByteUtils.toUInt32Bytes(regCounter), 0, buffer, 4, 4);
 
-        authenticatorRecord.setRegCounter(val1);
-        authenticatorRecord.setSignCounter(val2);
+        authenticatorRecord.setRegCounter(regCounter);
+        authenticatorRecord.setSignCounter(signCounter);
         if(newRecord) {
             store.addRecord(authenticatorRecord);
         }else{
