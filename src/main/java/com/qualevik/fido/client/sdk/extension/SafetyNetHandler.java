@@ -47,12 +47,12 @@ public class SafetyNetHandler implements ExtensionCallback {
 		@Override
 		public void onConnected(@Nullable Bundle bundle) {
 
-			// Connection events call attest2 only while a request awaits this connection; attest2
+			// Connection events call attestIfConnected only while a request awaits this connection; attestIfConnected
 			// reports a result whether or not the client is now connected.
 			SdkLogger.info("SafetyNet API Connected.");
 			if (awaitingConnection) {
 				awaitingConnection = false;
-				attest2();
+				attestIfConnected();
 			}
 		}
 
@@ -61,7 +61,7 @@ public class SafetyNetHandler implements ExtensionCallback {
 
 			SdkLogger.info("SafetyNet API Connection Suspended: " + i);
 			if (awaitingConnection) {
-				attest2();
+				attestIfConnected();
 			}
 		}
 
@@ -71,7 +71,7 @@ public class SafetyNetHandler implements ExtensionCallback {
 			SdkLogger.error("SafetyNet API Connection Failed. Code: " + connectionResult.getErrorCode() + ", Message: " + connectionResult.getErrorMessage());
 			if (awaitingConnection) {
 				awaitingConnection = false;
-				attest2();
+				attestIfConnected();
 			}
 		}
 	}
@@ -118,7 +118,7 @@ public class SafetyNetHandler implements ExtensionCallback {
 	 * Requests an attestation if the Google API client is connected, otherwise
 	 * reports the result "p".
 	 */
-	private void attest2() {
+	private void attestIfConnected() {
 
 		GoogleApiClient client = SdkContext.getInstance().getGoogleClient();
 
@@ -216,12 +216,12 @@ public class SafetyNetHandler implements ExtensionCallback {
 			if (googlePlayServicesAvailable == ConnectionResult.SUCCESS) {
 				// Play Services APK available:
 				if (!SdkContext.getInstance().isConnected()) {
-                    // The result arrives later, through the connection callbacks and attest2.
+                    // The result arrives later, through the connection callbacks and attestIfConnected.
                     awaitingConnection = true;
                     SdkContext.getInstance().connectGoogleClient(connectionCallbacks, connectionCallbacks);
 				} else {
 				    // Request an attestation.
-	                attest2();
+	                attestIfConnected();
 				}
 			} else {
 				// Play Services APK not available on phone:
