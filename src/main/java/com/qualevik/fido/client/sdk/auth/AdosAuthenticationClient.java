@@ -216,8 +216,7 @@ public class AdosAuthenticationClient extends AuthenticationOperation implements
 			final AuthenticationResponse authAssertion = AuthenticationResponseFactory.create(getContext().getCurrentMessage(), getContext().finalChallenge, java.util.Collections.singletonList(getCurrentCandidate().assertion));
 			// The message is serialized as a one-element array of responses.
 			final AuthenticationResponse[] responseArray = {authAssertion};
-			final String jsonMsg = gson.toJson(responseArray);
-			return jsonMsg;
+			return gson.toJson(responseArray);
 		}
 	}
 

@@ -60,15 +60,13 @@ public class PiiDataEncryptor {
      */
     private PublicKey buildPublicKey(Bundle params) throws NoSuchAlgorithmException, InvalidKeySpecException {
         byte[] pubKeyBytes = params.getByteArray("dek");
-        PublicKey publicKey;
 
         if (pubKeyBytes == null) {
             throw new NoDekException("No DEK provided in input parameters to PIIDataEncryptor");
         }
 
         KeyFactory kFactory = KeyFactory.getInstance("RSA");
-        publicKey = kFactory.generatePublic(new X509EncodedKeySpec(pubKeyBytes));
-        return publicKey;
+        return kFactory.generatePublic(new X509EncodedKeySpec(pubKeyBytes));
     }
 
 

@@ -338,8 +338,7 @@ public class ExternalClientRegistration
         deregistrationRequest.authenticators = deregisterAuthenticators.toArray(deregistrationRequest.authenticators);
 
         DeregistrationRequest[] array = {deregistrationRequest};
-        String data = gson.toJson(array);
-        return data;
+        return gson.toJson(array);
     }
 
     /**
