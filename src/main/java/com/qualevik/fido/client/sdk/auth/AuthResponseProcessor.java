@@ -4,7 +4,6 @@ import com.qualevik.fido.client.sdk.tlv.ByteReader;
 import com.qualevik.fido.client.sdk.tlv.ParsedAssertion;
 import com.qualevik.fido.client.sdk.tlv.SignAssertionParser;
 import com.qualevik.fido.client.sdk.tlv.TagType;
-import com.qualevik.fido.client.sdk.tlv.TlvField;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.AuthenticateAsmResponse;
 import com.qualevik.fido.client.sdk.model.AuthenticatorSignAssertion;
@@ -56,7 +55,7 @@ public class AuthResponseProcessor implements AssertionStep<BaseAuthenticator> {
 
             // The map key is the AAID taken from the parsed assertion's TAG_AAID field, not the
             // AAID of the entry. The bytes become a String using the platform default charset.
-            data.put(new String(((TlvField) pa.getTags().get(TagType.TAG_AAID.id)).value),
+            data.put(new String(pa.getTags().get(TagType.TAG_AAID.id).value),
                     new AuthenticationSignData(assertion, pa.getTags()));
             // Called once per entry, each time with a new single-entry map.
             this.callback.applyPolicyMap(data);

@@ -10,7 +10,6 @@ import com.qualevik.fido.client.sdk.extension.ExtensionEvent;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.policy.OperationContext;
-import com.qualevik.fido.client.sdk.model.AuthenticationRequest;
 import com.qualevik.fido.client.sdk.model.AuthenticationResponse;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.AuthenticatorSignAssertion;
@@ -69,8 +68,8 @@ class AuthenticationHandler implements CancellableAuthentication, Authentication
             AuthenticatorGroup.OperationType operationType = AuthenticatorGroup.OperationType.NonTransactionOperation;
             // A non-empty transaction array selects transaction authentication; a null or empty
             // one selects the non-transaction operation.
-            if (((AuthenticationRequest) context.getCurrentMessage()).transaction != null
-                    && ((AuthenticationRequest) context.getCurrentMessage()).transaction.length > 0) {
+            if (context.getCurrentMessage().transaction != null
+                    && context.getCurrentMessage().transaction.length > 0) {
                 operationType = AuthenticatorGroup.OperationType.TransactionOperation;
             }
 

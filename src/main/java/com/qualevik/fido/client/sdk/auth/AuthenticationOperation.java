@@ -326,7 +326,7 @@ public class AuthenticationOperation extends AuthenticationOperationBase<SdkAuth
                 // Throwable and reported as UNEXPECTED_ERROR.
                 candidateKeys =
                         getContext().accountManager.getCandidateKeys(
-                                this.authContext, ((AuthenticationRequest)getContext().getCurrentMessage()).policy, getContext().appId);
+                                this.authContext, getContext().getCurrentMessage().policy, getContext().appId);
             }
             catch (UafProcessingException ure) {
 

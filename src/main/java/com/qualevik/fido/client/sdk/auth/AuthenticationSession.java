@@ -9,7 +9,6 @@ import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.tracking.AuthenticationTracker;
-import com.qualevik.fido.client.sdk.model.AuthenticationRequest;
 import com.qualevik.fido.client.sdk.model.AuthenticationResponse;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.AuthenticatorSignAssertion;
@@ -304,7 +303,7 @@ class AuthenticationSession extends AuthenticationHandler {
      * A transaction counts only when the request's array is non-null and non-empty.
      */
     protected boolean isTransaction() {
-        return ((AuthenticationRequest) context.getCurrentMessage()).transaction != null && ((AuthenticationRequest) context.getCurrentMessage()).transaction.length > 0;
+        return context.getCurrentMessage().transaction != null && context.getCurrentMessage().transaction.length > 0;
     }
 
     protected SessionState getState() {

@@ -158,7 +158,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 		private void startFiltering() {
 			// Runs on the main thread from onPostExecute, after requests, preferredIndex, appId
 			// and finalChallenge have been set.
-			authenticationUi = AuthenticationSessionFactory.create((AuthenticationRequest) authState.getCurrentMessage());
+			authenticationUi = AuthenticationSessionFactory.create(authState.getCurrentMessage());
 			authenticationUi.startAuthentication(authState, filterResult, new AuthenticationEventListener() {
 				@Override
 				public void onAuthenticationFinished() {
@@ -220,7 +220,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 				// requests and preferredIndex are assigned before the first getRequest call below.
 				authState.messageIndex = UafMessageUtils.getMostPreferredMessageIndex(authState.messages);
 				authState.authBundle = bundle;
-				final AuthenticationRequest request = (AuthenticationRequest) authState.getCurrentMessage();
+				final AuthenticationRequest request = authState.getCurrentMessage();
 				UafMessageUtils.processOneShotMessage(request);
 				SdkFacade.initialize(request.header.exts);
 				// AppID

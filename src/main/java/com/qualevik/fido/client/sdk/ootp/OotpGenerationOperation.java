@@ -389,7 +389,7 @@ public class OotpGenerationOperation implements IUafCancellableClientOperation, 
             }
 
             // A missing AAID tag gives a null field and a NullPointerException here.
-            TlvField aaidField = (TlvField) parsedAssertion.getTags().get(TagType.TAG_AAID.id);
+            TlvField aaidField = parsedAssertion.getTags().get(TagType.TAG_AAID.id);
             return new String(aaidField.value);
         }
 

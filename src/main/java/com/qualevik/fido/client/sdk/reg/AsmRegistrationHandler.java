@@ -18,7 +18,6 @@ import com.qualevik.fido.client.sdk.model.DeregisterIn;
 import com.qualevik.fido.client.sdk.model.RegisterAsmResponse;
 import com.qualevik.fido.client.sdk.model.RegisterAsmRequest;
 import com.qualevik.fido.client.sdk.model.RegisterIn;
-import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.model.Version;
 import com.qualevik.fido.client.sdk.operation.AsmAuthenticatorManager;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorGroup;
@@ -218,7 +217,7 @@ public class AsmRegistrationHandler extends
 				// In client mode the version comes from the request header rather than from the
 				// ASM's supported versions.
 				if (ClientResponseParser.isClientMode()) {
-					upv = ((RegistrationRequest)getRequest().getCurrentMessage()).header.upv;
+					upv = getRequest().getCurrentMessage().header.upv;
 				} else {
 					upv = AsmVersionUtils.selectAsmVersion(info);
 				}
@@ -260,7 +259,7 @@ public class AsmRegistrationHandler extends
 			// In client mode the version comes from the request header rather than from the ASM's
 			// supported versions.
 			if (ClientResponseParser.isClientMode()) {
-				upv = ((RegistrationRequest)getRequest().getCurrentMessage()).header.upv;
+				upv = getRequest().getCurrentMessage().header.upv;
 			} else {
 				upv = AsmVersionUtils.selectAsmVersion(info);
 			}
@@ -270,7 +269,7 @@ public class AsmRegistrationHandler extends
 			}
 			RegisterIn registerIn = new RegisterIn();
 			registerIn.appID = getRequest().origin;
-			registerIn.username = ((RegistrationRequest)getRequest().getCurrentMessage()).username;
+			registerIn.username = getRequest().getCurrentMessage().username;
 			registerIn.finalChallenge = getRequest().finalChallenge;
 			registerIn.attestationType = selectAttestationType(info);
 			RegisterAsmRequest registerRequest = (RegisterAsmRequest) AsmRequestFactory

@@ -13,7 +13,6 @@ import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
-import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.ootp.OotpTimeInterval;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorGroup;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorList;
@@ -221,7 +220,7 @@ public class InternalAuthenticatorRegistration
             AuthenticatorRecord[] records = SdkContext.getInstance().getSettings().getRecords(
                     operation.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid(), getRequest().origin);
 
-            if (isUsernameMatching(((RegistrationRequest)getRequest().getCurrentMessage()).username, records)) {
+            if (isUsernameMatching(getRequest().getCurrentMessage().username, records)) {
 
                 String dataDeletionParam = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.deleteEnrollmentData", "true");
                 SdkLogger.info("Delete enrolment data extension value: " + dataDeletionParam);

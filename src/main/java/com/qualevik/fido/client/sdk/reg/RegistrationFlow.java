@@ -7,7 +7,6 @@ import com.qualevik.fido.client.sdk.extension.ExtensionEvent;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.AuthenticatorRegistrationAssertion;
-import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.model.RegistrationResponse;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorGroup;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorList;
@@ -301,7 +300,7 @@ class RegistrationFlow extends FlowBase {
                 // and the request username.
                 saveRegistration(currentState().origin,
                     regRecord.keyId, 
-                    ((RegistrationRequest)currentState().getCurrentMessage()).username, 
+                    currentState().getCurrentMessage().username, 
                     regRecord.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid(), 
                     regRecord.finalChallenge);
             }

@@ -170,7 +170,7 @@ public class UafRegistrationClient implements IUafCancellableClientOperation, Re
                 registrationContext.messageIndex =
                         UafMessageUtils.getMostPreferredMessageIndex(registrationContext.messages);
                 registrationContext.extras = extras;
-                RegistrationRequest msg = (RegistrationRequest) registrationContext.getCurrentMessage();
+                RegistrationRequest msg = registrationContext.getCurrentMessage();
 
                 UafMessageUtils.processOneShotMessage(msg);
                 SdkFacade.initialize(msg.header.exts);

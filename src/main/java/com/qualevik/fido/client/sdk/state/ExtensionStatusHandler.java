@@ -17,7 +17,6 @@ import com.qualevik.fido.client.sdk.tlv.ByteReader;
 import com.qualevik.fido.client.sdk.tlv.ParsedAssertion;
 import com.qualevik.fido.client.sdk.tlv.SignAssertionParser;
 import com.qualevik.fido.client.sdk.tlv.TagType;
-import com.qualevik.fido.client.sdk.tlv.TlvField;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 
 import java.io.IOException;
@@ -83,8 +82,8 @@ public abstract class ExtensionStatusHandler implements BundleSource {
 					throw new RuntimeException("Unexpected error parsing assertion.", x);
 				}
 
-				String cmpAaid = new String(((TlvField) parsed.getTags().get(TagType.TAG_AAID.id)).value);
-				String cmpKeyId = UafMessageUtils.uafEncodeKeyId(((TlvField) parsed.getTags().get(TagType.TAG_KEYID.id)).value);
+				String cmpAaid = new String(parsed.getTags().get(TagType.TAG_AAID.id).value);
+				String cmpKeyId = UafMessageUtils.uafEncodeKeyId(parsed.getTags().get(TagType.TAG_KEYID.id).value);
 				if (cmpAaid.equals(aaid) && cmpKeyId.equals(keyId)) {
 					found = true;
 					break;
