@@ -74,13 +74,13 @@ public class FidoSdkImpl implements IFidoSdk {
     private Registrable registrar = new UafRegistrationClient();
     private AuthenticationLauncher authenticator = new UafAuthenticationClient();
     private Deregistrable deregistrar = new DeregistrationOperation();
-    private UafResultNotifier discoverer = new UafResultNotifierImpl();
+    private UafResultNotifier resultNotifier = new UafResultNotifierImpl();
     private PolicyChecker checker = new PolicyCheckerImpl();
-    private Discoverable encoder = new DiscoveryOperation();
+    private Discoverable discovery = new DiscoveryOperation();
     private RegistrationChecker registrationChecker = new RegistrationCheckerImpl();
-    private StatusCallback stateLocker = new UnlockProcessor();
-    private StatusUpdater stateStore = new ReenrolProcessor();
-    private UnsupportedAuthenticatorFilter keyUnlocker = new ExcludingAuthenticatorFilter();
+    private StatusCallback unlockProcessor = new UnlockProcessor();
+    private StatusUpdater statusUpdater = new ReenrolProcessor();
+    private UnsupportedAuthenticatorFilter unsupportedAuthenticatorFilter = new ExcludingAuthenticatorFilter();
     private BundleSupplier statusReader = new DeviceInfoProvider();
     private Deregistrar resetter = new DeregistrationManager();
     private KeyStatusStore keyStore = new AuthenticatorStatusStore();
@@ -162,7 +162,7 @@ public class FidoSdkImpl implements IFidoSdk {
 
     @Override
     public Authenticator[] checkForUnsupportedAuthenticators(String[] uafMessages) {
-        return keyUnlocker.filterAuthenticators( uafMessages );
+        return unsupportedAuthenticatorFilter.filterAuthenticators( uafMessages );
     }
 
     @Override
@@ -188,14 +188,14 @@ public class FidoSdkImpl implements IFidoSdk {
 
     @Override
     public IUafClientOperation discover(IUafDiscoverCallback cb) {
-        encoder.startDiscovery( cb );
+        discovery.startDiscovery( cb );
 
-        return (IUafClientOperation) encoder;
+        return (IUafClientOperation) discovery;
     }
 
     @Override
     public DiscoveryData discover() {
-        return encoder.discover();
+        return discovery.discover();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class FidoSdkImpl implements IFidoSdk {
 
     @Override
     public LockStatus getLockStatus( String appId ) {
-        return stateLocker.getLockStatus( appId );
+        return unlockProcessor.getLockStatus( appId );
     }
 
     @Override
@@ -310,29 +310,29 @@ public class FidoSdkImpl implements IFidoSdk {
     @Override
     public IUafClientOperation notifyUafResult(String uafMessage, short uafStatusCode) {
         // Without a callback, null is passed, so the caller gets no result notification.
-        discoverer.notifyUafResult( uafMessage, uafStatusCode, (INotifyUafResultCallback) null );
+        resultNotifier.notifyUafResult( uafMessage, uafStatusCode, (INotifyUafResultCallback) null );
 
-        return (IUafClientOperation) discoverer;
+        return (IUafClientOperation) resultNotifier;
     }
 
     @Override
     public IUafClientOperation notifyUafResult(String uafMessage, short uafStatusCode, INotifyUafResultCallback cb) {
-        discoverer.notifyUafResult( uafMessage, uafStatusCode, cb );
+        resultNotifier.notifyUafResult( uafMessage, uafStatusCode, cb );
 
-        return (IUafClientOperation) discoverer;
+        return (IUafClientOperation) resultNotifier;
     }
 
     @Override
     public IUafClientOperation notifyUafResult(String uafMessage, short uafStatusCode, NotifyResultCallback cb) {
-        discoverer.notifyUafResult( uafMessage, uafStatusCode, cb );
+        resultNotifier.notifyUafResult( uafMessage, uafStatusCode, cb );
 
-        return (IUafClientOperation) discoverer;
+        return (IUafClientOperation) resultNotifier;
     }
 
     @Override
     public void reenrol(String accountId, String userId, String uafMessage) {
         // Re-enrolment is delegated to updateStatus with the same three arguments.
-        stateStore.updateStatus( accountId, userId, uafMessage );
+        statusUpdater.updateStatus( accountId, userId, uafMessage );
     }
 
     @Override
@@ -394,7 +394,7 @@ public class FidoSdkImpl implements IFidoSdk {
     @Override
     public void unlock(String appId, String userId, String uafMessage) {
         // Unlock is delegated to onStatusChanged on the same object that answers getLockStatus.
-        stateLocker.onStatusChanged( appId, userId, uafMessage );
+        unlockProcessor.onStatusChanged( appId, userId, uafMessage );
     }
 
 }
