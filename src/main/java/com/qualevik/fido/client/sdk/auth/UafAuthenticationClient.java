@@ -206,7 +206,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 		 * onPostExecute always runs and clears the busy flag.
 		 */
 		protected Error prepareAuthentication(Void... params) {
-			final AuthenticatorRegConverter converter = SdkContext.getInstance().getDeregistrationState();
+			final AuthenticatorRegConverter converter = SdkContext.getInstance().getAuthenticatorRegConverter();
 			Error ret = Error.NO_ERROR;
 			SdkLogger.info("Authentication: " + requestJson);
 			try {

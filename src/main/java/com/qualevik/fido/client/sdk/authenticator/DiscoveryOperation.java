@@ -135,7 +135,7 @@ public class DiscoveryOperation implements IUafClientOperation, Discoverable {
 		SdkContext sdkContext = SdkContext.getInstance();		
 
 		AuthenticatorRegConverter converter = 
-				sdkContext.getDeregistrationState();
+				sdkContext.getAuthenticatorRegConverter();
 		
 		AuthenticatorReg[] regs;
 

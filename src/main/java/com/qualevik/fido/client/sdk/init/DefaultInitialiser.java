@@ -63,7 +63,7 @@ public class DefaultInitialiser implements AuthenticatorInitialiser, IUafClientO
         sdk.setAuthenticatorKeys(classResolver);
         sdk.setSettings(new SdkSettings(context));
         sdk.setStore(new SdkStore(context));
-        sdk.setDeregistrationState(new AuthenticatorRegConverter());
+        sdk.setAuthenticatorRegConverter(new AuthenticatorRegConverter());
         sdk.setSdkVersion(new Version(2, 5));
         sdk.setSupportedVersions(new Version[] { new Version(1, 0), new Version(1, 1) });
         final InitConfig initConfig = new InitConfig(sdk.getBundle());

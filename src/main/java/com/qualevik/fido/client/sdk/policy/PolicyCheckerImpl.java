@@ -40,7 +40,7 @@ public class PolicyCheckerImpl implements PolicyChecker, IUafClientOperation {
             }
             String appId = message.header.appID != null && message.header.appID.length() != 0
                     ? message.header.appID : UafMessageUtils.getFacetId(SdkContext.getInstance().getContext());
-            OperationContext result = SdkContext.getInstance().getDeregistrationState().filterByPolicy(
+            OperationContext result = SdkContext.getInstance().getAuthenticatorRegConverter().filterByPolicy(
                     AuthenticatorRegistry.getInstance().getAuthenticators(), policy, appId, filter, userName);
             callback.onUafCheckPolicyComplete(result.getAuthenticatorSets().length > 0);
         } catch (UafProcessingException e) {

@@ -53,7 +53,7 @@ public class RegistrationCheckerImpl implements RegistrationChecker, IUafClientO
     @Override
     public AuthenticatorReg[] getMatchingAuthenticatorList(String uafRequest, String userName, String appId) {
         OperationContext context = match(uafRequest, userName, appId);
-        return SdkContext.getInstance().getDeregistrationState().convert(context.getAuthenticators(), context.appId, userName);
+        return SdkContext.getInstance().getAuthenticatorRegConverter().convert(context.getAuthenticators(), context.appId, userName);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class RegistrationCheckerImpl implements RegistrationChecker, IUafClientO
         Authenticator[][] sets = context.getAuthenticatorSets();
         AuthenticatorReg[][] result = new AuthenticatorReg[sets.length][];
         for (int i = 0; i < sets.length; i++) {
-            result[i] = SdkContext.getInstance().getDeregistrationState().convert(sets[i], context.appId, userName);
+            result[i] = SdkContext.getInstance().getAuthenticatorRegConverter().convert(sets[i], context.appId, userName);
         }
         return result;
     }
@@ -80,7 +80,7 @@ public class RegistrationCheckerImpl implements RegistrationChecker, IUafClientO
             throw new UafProcessingException(Error.PROTOCOL_ERROR);
         }
         String facet = facet(appId != null ? appId : message.header.appID);
-        return SdkContext.getInstance().getDeregistrationState().filterByPolicy(
+        return SdkContext.getInstance().getAuthenticatorRegConverter().filterByPolicy(
                 AuthenticatorRegistry.getInstance().getAuthenticators(), policy, facet, null, null);
     }
 }

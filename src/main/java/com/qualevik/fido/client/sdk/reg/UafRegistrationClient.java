@@ -153,7 +153,7 @@ public class UafRegistrationClient implements IUafCancellableClientOperation, Re
          * rather than exceptions.
          */
         protected Error runRegistrationChecks(Void... params) {
-            AuthenticatorRegConverter converter = SdkContext.getInstance().getDeregistrationState();
+            AuthenticatorRegConverter converter = SdkContext.getInstance().getAuthenticatorRegConverter();
             SdkLogger.info("Register: " + request);
 
             try {

@@ -33,7 +33,7 @@ public class SdkContext {
      * beyond what their callers provide.
      */
     private volatile boolean initialised = false;
-    private AuthenticatorRegConverter deregistrationState;
+    private AuthenticatorRegConverter authenticatorRegConverter;
     private Version sdkVersion;
     private Version[] supportedVersions;
     private ClassResolver authenticatorKeys;
@@ -110,11 +110,11 @@ public class SdkContext {
     }
 
     /**
-     * Sets the DeregistrationState
-     * @param state - the state to be set
+     * Sets the AuthenticatorRegConverter
+     * @param converter - the converter to be set
      */
-    public void setDeregistrationState( AuthenticatorRegConverter state ) {
-        deregistrationState = state;
+    public void setAuthenticatorRegConverter( AuthenticatorRegConverter converter ) {
+        authenticatorRegConverter = converter;
     }
 
     /**
@@ -295,11 +295,11 @@ public class SdkContext {
     }
 
     /**
-     * Returns the current DeregistrationState
-     * @return the DeregistrationState
+     * Returns the current AuthenticatorRegConverter
+     * @return the AuthenticatorRegConverter
      */
-    public AuthenticatorRegConverter getDeregistrationState() {
-        return deregistrationState;
+    public AuthenticatorRegConverter getAuthenticatorRegConverter() {
+        return authenticatorRegConverter;
     }
 
     /**
