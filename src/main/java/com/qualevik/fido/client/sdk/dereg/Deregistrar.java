@@ -7,10 +7,10 @@ import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 public interface Deregistrar {
     /**
      * Deregistration of registered keys
-     * @param registeredAaId app ID the keys were registered under, or null for the application's facet ID
+     * @param registeredAppId app ID the keys were registered under, or null for the application's facet ID
      * @param registeredKeyId keyID of the UAF key to deregister, or null for all keys of the app ID
      */
-    void deregister(String registeredAaId, String registeredKeyId, @NonNull IUafDeregistrationCallback callback);
+    void deregister(String registeredAppId, String registeredKeyId, @NonNull IUafDeregistrationCallback callback);
 
     /**
      * In DeregistrationManager this overload runs a hard reset over every stored record, not a

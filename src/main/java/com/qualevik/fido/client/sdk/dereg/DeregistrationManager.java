@@ -133,8 +133,8 @@ public class DeregistrationManager implements Deregistrar {
     }
 
     @Override
-    public void deregister(String registeredAaId, String registeredKeyId, @NonNull IUafDeregistrationCallback callback) {
-        startDeregistration(registeredAaId, registeredKeyId, false, callback);
+    public void deregister(String registeredAppId, String registeredKeyId, @NonNull IUafDeregistrationCallback callback) {
+        startDeregistration(registeredAppId, registeredKeyId, false, callback);
     }
 
     /**
