@@ -24,7 +24,7 @@ import com.qualevik.fido.client.sdk.model.UafProtocolMessageBase;
 import com.qualevik.fido.client.sdk.operation.AuthenticationState;
 import com.qualevik.fido.client.sdk.operation.CallbackWrapper;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
-import com.qualevik.fido.client.sdk.uaf.keystore.KeyStore2;
+import com.qualevik.fido.client.sdk.uaf.keystore.KeyPairStore;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -53,8 +53,8 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 		authState.accountManager = new AuthAccountManager();
 		authState.retriesCounter = new UserRetriesCounter();
 		authState.adosAllowed = saveState;
-		// Runs before the filter task starts, so the task always sees a freshly cleared KeyStore2.
-		KeyStore2.getInstance().clear();
+		// Runs before the filter task starts, so the task always sees a freshly cleared KeyPairStore.
+		KeyPairStore.getInstance().clear();
 	}
 
 	private void startAuthentication(final String authenticationRequest, final Bundle authBundle, final IFidoSdk.AuthenticatorFilter authenticatorFilter, final CallbackWrapper callback,
@@ -158,7 +158,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 		private void startFiltering() {
 			// Runs on the main thread from onPostExecute, after requests, preferredIndex, appId
 			// and finalChallenge have been set.
-			authenticationUi = AuthenticationSessionFactory.create((AuthenticationRequest) authState.getCurrentMessage());
+			authenticationUi = AuthenticationSessionFactory.create(authState.getCurrentMessage());
 			authenticationUi.startAuthentication(authState, filterResult, new AuthenticationEventListener() {
 				@Override
 				public void onAuthenticationFinished() {
@@ -206,7 +206,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 		 * onPostExecute always runs and clears the busy flag.
 		 */
 		protected Error prepareAuthentication(Void... params) {
-			final AuthenticatorRegConverter converter = SdkContext.getInstance().getDeregistrationState();
+			final AuthenticatorRegConverter converter = SdkContext.getInstance().getAuthenticatorRegConverter();
 			Error ret = Error.NO_ERROR;
 			SdkLogger.info("Authentication: " + requestJson);
 			try {
@@ -220,7 +220,7 @@ public class UafAuthenticationClient implements AuthenticationLauncher, IUafCanc
 				// requests and preferredIndex are assigned before the first getRequest call below.
 				authState.messageIndex = UafMessageUtils.getMostPreferredMessageIndex(authState.messages);
 				authState.authBundle = bundle;
-				final AuthenticationRequest request = (AuthenticationRequest) authState.getCurrentMessage();
+				final AuthenticationRequest request = authState.getCurrentMessage();
 				UafMessageUtils.processOneShotMessage(request);
 				SdkFacade.initialize(request.header.exts);
 				// AppID

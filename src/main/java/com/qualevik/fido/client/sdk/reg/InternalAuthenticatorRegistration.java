@@ -13,14 +13,13 @@ import com.qualevik.fido.client.sdk.storage.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.extension.SdkFacade;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.logging.SdkLogger;
-import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.ootp.OotpTimeInterval;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorGroup;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorList;
 import com.qualevik.fido.client.sdk.operation.AuthenticatorRegistration;
 import com.qualevik.fido.client.sdk.operation.CancellableOperation;
 import com.qualevik.fido.client.sdk.operation.InternalOperation;
-import com.qualevik.fido.client.sdk.operation.RegistrationOperation2;
+import com.qualevik.fido.client.sdk.operation.RegistrationHandler;
 import com.qualevik.fido.client.sdk.operation.RegistrationOperation;
 import com.qualevik.fido.client.sdk.operation.SdkAuthenticator;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
@@ -199,7 +198,7 @@ public class InternalAuthenticatorRegistration
     }
 
     @Override
-    public void register(final AuthenticatorGroup group, final RegistrationOperation registrationOperation, final RegistrationOperation2.RegistrationCallback callback) {
+    public void register(final AuthenticatorGroup group, final RegistrationOperation registrationOperation, final RegistrationHandler.RegistrationCallback callback) {
         super.register(group, registrationOperation, callback);
         registerNext();
     }
@@ -221,7 +220,7 @@ public class InternalAuthenticatorRegistration
             AuthenticatorRecord[] records = SdkContext.getInstance().getSettings().getRecords(
                     operation.registeredAuthenticator.getAuthenticator().getAuthenticator().getAaid(), getRequest().origin);
 
-            if (isUsernameMatching(((RegistrationRequest)getRequest().getCurrentMessage()).username, records)) {
+            if (isUsernameMatching(getRequest().getCurrentMessage().username, records)) {
 
                 String dataDeletionParam = SdkFacade.getDelegate().getStringOrDefault("com.qualevik.sdk.deleteEnrollmentData", "true");
                 SdkLogger.info("Delete enrolment data extension value: " + dataDeletionParam);

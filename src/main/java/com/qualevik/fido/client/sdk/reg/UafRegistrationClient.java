@@ -21,7 +21,7 @@ import com.qualevik.fido.client.sdk.policy.AuthenticatorRegConverter;
 import com.qualevik.fido.client.sdk.policy.OperationContext;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmPropertyStore;
-import com.qualevik.fido.client.sdk.uaf.keystore.KeyStore2;
+import com.qualevik.fido.client.sdk.uaf.keystore.KeyPairStore;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -30,7 +30,7 @@ import com.google.gson.GsonBuilder;
  * authenticators, then a RegistrationOperation drives the authenticator. The running flag spans
  * both stages.
  */
-public class RegistrationOperation2 implements IUafCancellableClientOperation, Registrable {
+public class UafRegistrationClient implements IUafCancellableClientOperation, Registrable {
     private com.qualevik.fido.client.sdk.operation.RegistrationOperation registrationContext;
     private RegistrationClientOperation authenticatorOperation;
     private Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -55,7 +55,7 @@ public class RegistrationOperation2 implements IUafCancellableClientOperation, R
         registrationContext.callbackState = new UserRetriesCounter();
         // Clears the shared key and ASM property stores so values from a previous operation are
         // not seen by this one.
-        KeyStore2.getInstance().clear();
+        KeyPairStore.getInstance().clear();
         AsmPropertyStore.getInstance().clear();
     }
 
@@ -153,7 +153,7 @@ public class RegistrationOperation2 implements IUafCancellableClientOperation, R
          * rather than exceptions.
          */
         protected Error runRegistrationChecks(Void... params) {
-            AuthenticatorRegConverter converter = SdkContext.getInstance().getDeregistrationState();
+            AuthenticatorRegConverter converter = SdkContext.getInstance().getAuthenticatorRegConverter();
             SdkLogger.info("Register: " + request);
 
             try {
@@ -170,7 +170,7 @@ public class RegistrationOperation2 implements IUafCancellableClientOperation, R
                 registrationContext.messageIndex =
                         UafMessageUtils.getMostPreferredMessageIndex(registrationContext.messages);
                 registrationContext.extras = extras;
-                RegistrationRequest msg = (RegistrationRequest) registrationContext.getCurrentMessage();
+                RegistrationRequest msg = registrationContext.getCurrentMessage();
 
                 UafMessageUtils.processOneShotMessage(msg);
                 SdkFacade.initialize(msg.header.exts);
