@@ -18,15 +18,11 @@ public class SerializableHttpCookie
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        String str1 = (String) in.readObject();//in.readObject() 读取序列化的对象
-        String name = str1;
-        String str2 = (String) in.readObject();
-        String value = str2;
+        String name = (String) in.readObject();//in.readObject() 读取序列化的对象
+        String value = (String) in.readObject();
         Long expiresAt = Long.valueOf(in.readLong());
-        String str3 = (String) in.readObject();
-        String domain = str3;
-        String str4 = (String) in.readObject();
-        String path = str4;
+        String domain = (String) in.readObject();
+        String path = (String) in.readObject();
         Boolean secure = Boolean.valueOf(in.readBoolean());
         Boolean httpOnly = Boolean.valueOf(in.readBoolean());
         Boolean hostOnly = Boolean.valueOf(in.readBoolean());
