@@ -280,7 +280,7 @@ public class GlobalManager {
     /**
      * The pending 2-minute disconnect from startConnectTimer.
      */
-    private ScheduledFuture<?> mCt;
+    private ScheduledFuture<?> connectTimer;
 
     private void getGlobalParmas() {
         ChatApi.loadClientTimeouts();
@@ -1010,8 +1010,8 @@ public class GlobalManager {
      * Cancels the pending 2-minute disconnect; does nothing if it was never started.
      */
     public void resetConnectTimer() {
-        if (!AppUtil.checkNull(mCt))
-            mCt.cancel(true);
+        if (!AppUtil.checkNull(connectTimer))
+            connectTimer.cancel(true);
     }
 
     public void sendAssistMessage(String message) {
@@ -1135,7 +1135,7 @@ public class GlobalManager {
      */
     public void startConnectTimer() {
         resetConnectTimer();
-        mCt = PoolThreads.getTimerSchedues().schedule(new Runnable() {
+        connectTimer = PoolThreads.getTimerSchedues().schedule(new Runnable() {
             @Override
             public void run() {
                 disConnect();
