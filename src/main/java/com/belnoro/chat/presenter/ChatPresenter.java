@@ -80,7 +80,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
     }
 
     // 发送和接收信息
-    public void sendMessage2(ChatMessage chatMessage) {
+    public void sendMessage(ChatMessage chatMessage) {
         // Shifts the time by the stored client/server offset. For example, a local time of
         // 1,000,000 ms with an offset of 3,000 gives 997,000.
         chatMessage.setCreateTime(System.currentTimeMillis()
@@ -271,7 +271,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
     }
 
     /**
-     * Sends the message unchanged. Unlike sendMessage2, it sets no time, id or state and shows
+     * Sends the message unchanged. Unlike sendMessage, it sets no time, id or state and shows
      * nothing in the view.
      */
     public void transmitMessage(ChatMessage chatMessage) {
@@ -279,7 +279,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
     }
 
     // 人工连接
-    public void requestAgent2(String cause) {
+    public void requestAgent(String cause) {
         // Outside the "normal" session status the cause is dropped and no request is made.
         if (AppUtil.isEqual("normal", ChatConstant.SESSION_STATUS)) {
             GlobalManager.getInstance().requestAgent(cause);

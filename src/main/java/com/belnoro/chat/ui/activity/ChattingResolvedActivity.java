@@ -250,7 +250,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         }
         // An unhelpful answer also asks for a human agent with the same question.
         if (!isHelpful_yes) {
-            ((ChatPresenter) getPresenter()).requestAgent2(rebootJson != null ? rebootJson.getString("question") : null);
+            ((ChatPresenter) getPresenter()).requestAgent(rebootJson != null ? rebootJson.getString("question") : null);
         }
     }
 
@@ -366,7 +366,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
      */
     @Override
     public void chatMessage(ChatMessage message) {
-        ((ChatPresenter) getPresenter()).sendMessage2(message);
+        ((ChatPresenter) getPresenter()).sendMessage(message);
         // 取消待显示的[确认结束对话]弹框
         if (!AppUtil.checkNull(chatHandler)) {
             // A user message cancels the end-session dialog queued by the tip timer.
@@ -449,7 +449,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         ChatMessage message = new ChatMessage();
         message.setContent(content);
         message.setType(247);
-        ((ChatPresenter) getPresenter()).sendMessage2(message);
+        ((ChatPresenter) getPresenter()).sendMessage(message);
     }
 
     public void exitChat() {
