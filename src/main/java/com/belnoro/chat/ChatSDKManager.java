@@ -129,7 +129,7 @@ public class ChatSDKManager {
                             // user-info replies take the inChatByLogin path.
                             if (ConstConfig.notify_login_status) {
                                 ConstConfig.notify_login_status = false;
-                                inChatByLogin2(userInfo.optString("cinName"), userInfo.optString("vbsid"), userInfo.optString("class"), App.mUser.language, userInfo.optString("cin"));
+                                registerUser(userInfo.optString("cinName"), userInfo.optString("vbsid"), userInfo.optString("class"), App.mUser.language, userInfo.optString("cin"));
                             } else {
                                 inChatByLogin(userInfo.optString("cinName"), userInfo.optString("vbsid"), userInfo.optString("class"), App.mUser.language, userInfo.optString("cin"));
                             }
@@ -917,7 +917,7 @@ public class ChatSDKManager {
         }
     }
 
-    private static void inChatByLogin2(String cinName, String vbsid, String cifClass, String langauge, String cin) {
+    private static void registerUser(String cinName, String vbsid, String cifClass, String langauge, String cin) {
         if (!NetWorkUtils.isNetworkConnected(App.getAppCtx())) {
             ToastUtils.getInsctance().show(App.getAppCtx(), "当前网络不可用");
             return;
