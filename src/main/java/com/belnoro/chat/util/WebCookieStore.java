@@ -79,13 +79,13 @@ public class WebCookieStore {
         }
     }
 
-    public static String getString2(Context ctx, String key) {
+    public static String getString(Context ctx, String key) {
         // A missing key yields "", which readObject treats as nothing stored.
         return getPrefs(ctx).getString(key, "");
     }
 
     private static Object readObject(Context ctx, String key) throws IOException, ClassNotFoundException {
-        String wordBase64 = getString2(ctx, key);
+        String wordBase64 = getString(ctx, key);
         if (TextUtils.isEmpty(wordBase64))
             return null;
 
