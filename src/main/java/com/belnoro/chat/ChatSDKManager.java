@@ -747,11 +747,11 @@ public class ChatSDKManager {
                         String certfile = object.optString("cert");
                         SPUtils.putString("cert", certfile);
                     }
-                    GlobalManager.getInstance().startConnect2();
+                    GlobalManager.getInstance().startConnectIfNotOpen();
                 }
             });
         } else {
-            GlobalManager.getInstance().startConnect2();
+            GlobalManager.getInstance().startConnectIfNotOpen();
         }
     }
 

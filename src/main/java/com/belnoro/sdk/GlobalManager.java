@@ -1124,7 +1124,7 @@ public class GlobalManager {
      * Connects only when the socket is not already OPEN, unlike startConnect, which always
      * connects.
      */
-    public void startConnect2() {
+    public void startConnectIfNotOpen() {
         if (getSocketState() != SocketManager.ConnectionState.OPEN.getCode()) {
             startConnect();
         }
