@@ -1287,7 +1287,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 super.onScrolled(recyclerView, dx, dy);
                 // 列表正在滑动时
                 boolean isQuickSlide = Math.abs(dy) > scrollThreshold;
-                // A single scroll step larger than scrollThreshold (30 px) calls c() on the
+                // A single scroll step larger than scrollThreshold (30 px) calls pauseRequests() on the
                 // request manager. Slower steps and the idle state call resumeImageRequests.
                 if (isQuickSlide) {
                     glideRequests.pauseRequests();
