@@ -797,7 +797,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     message.Content = getResources().getString(R.string.chat_audio_call_end);
                 }
                 message.Content = "";
-                FloatWindowManager2.displayMode = 1;
+                FloatWindowManager2.displayMode = FloatWindowManager2.DISPLAY_MODE_NORMAL;
                 ChatSDKManager.hideWindow();
                 if (!AppUtil.isEqual(ChatConstant.SESSION_STATUS, "established")) {
                     return;
@@ -1342,7 +1342,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             String room = VideoConfig.RTC_ROOM_VALUE;
             if (AppUtil.isEqual(mediaType, "desktop")) {
                 VideoManager.getInstance().startVideoCallWithoutUi(room, mediaType, this);
-                FloatWindowManager2.displayMode = 2;
+                FloatWindowManager2.displayMode = FloatWindowManager2.DISPLAY_MODE_SYNERGY;
             } else {
                 VideoManager.getInstance().startVideoCallWithUI(activity, room, mediaType);
             }
@@ -1761,7 +1761,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                         // disconnected.
                         if (VideoManager.getInstance().isOnTheLine()) {
                             VideoManager.getInstance().stopVideoCall();
-                            FloatWindowManager2.displayMode = 1;
+                            FloatWindowManager2.displayMode = FloatWindowManager2.DISPLAY_MODE_NORMAL;
                             windowFragment.hideWindow();
                         }
                         GlobalManager.getInstance().finishChat(null);

@@ -228,7 +228,7 @@ public class ChatWindowFragment extends Fragment implements FloatController {
         }
 
         // The page hint is only shown while the window is in display mode 1.
-        if (com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode == 1) {
+        if (com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode == com.belnoro.chat.floatwindow.FloatWindowManager2.DISPLAY_MODE_NORMAL) {
             String nextHint = "";
             // The channel picks the hint text. An unknown channel leaves the hint empty.
             if (AppUtil.isEqual(App.mUser.channel, "MORTGAGE")) {
@@ -268,16 +268,16 @@ public class ChatWindowFragment extends Fragment implements FloatController {
     @Override
     public void coBrowerOutChat() {
         // Only mode 2 becomes mode 3. Every other display mode is left as it is.
-        if (2 == com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode)
-            com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode = 3;
+        if (com.belnoro.chat.floatwindow.FloatWindowManager2.DISPLAY_MODE_SYNERGY == com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode)
+            com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode = com.belnoro.chat.floatwindow.FloatWindowManager2.DISPLAY_MODE_COBROWER;
     }
 
 
     @Override
     public void cobrowerInChat() {
         // Only mode 3 goes back to mode 2, which undoes coBrowerOutChat.
-        if (3 == com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode)
-            com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode = 2;
+        if (com.belnoro.chat.floatwindow.FloatWindowManager2.DISPLAY_MODE_COBROWER == com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode)
+            com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode = com.belnoro.chat.floatwindow.FloatWindowManager2.DISPLAY_MODE_SYNERGY;
     }
 
     @Override
@@ -573,8 +573,8 @@ public class ChatWindowFragment extends Fragment implements FloatController {
         com.belnoro.chat.ui.fragment.ChatWindowFragment.this.hideWindow();
         // When the window is hidden on pause, mode 5 is turned back to 1, so a resumed window does
         // not come back in hint mode.
-        if (com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode == 5) {
-            com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode = 1;
+        if (com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode == com.belnoro.chat.floatwindow.FloatWindowManager2.DISPLAY_MODE_HINT) {
+            com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode = com.belnoro.chat.floatwindow.FloatWindowManager2.DISPLAY_MODE_NORMAL;
         }
     }
 
@@ -705,7 +705,7 @@ public class ChatWindowFragment extends Fragment implements FloatController {
                     // the window. A showing window is hidden and redrawn, then the call and the
                     // desktop timer are stopped.
                     VideoConfig.cobrower_ui_status = 0;
-                    com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode = 1;
+                    com.belnoro.chat.floatwindow.FloatWindowManager2.displayMode = com.belnoro.chat.floatwindow.FloatWindowManager2.DISPLAY_MODE_NORMAL;
                     com.belnoro.chat.ui.fragment.ChatWindowFragment.this.setCobrowerStatus(false);
                     if (com.belnoro.chat.ui.fragment.ChatWindowFragment.this.chatWindow.isShowing()) {
                         com.belnoro.chat.ui.fragment.ChatWindowFragment.this.chatWindow.hide();

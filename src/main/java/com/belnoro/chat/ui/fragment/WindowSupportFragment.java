@@ -231,7 +231,7 @@ public class WindowSupportFragment extends Fragment implements FloatController {
 
         // The hint is shown only in mode 1. The text depends on the channel, and a channel
         // matching none of the three values gives an empty hint.
-        if (FloatWindowManager2.displayMode == 1) {
+        if (FloatWindowManager2.displayMode == FloatWindowManager2.DISPLAY_MODE_NORMAL) {
             String contentText = "";
             if (AppUtil.isEqual(App.mUser.channel, "MORTGAGE")) {
                 contentText = ChatUtil.getContactExpertText();
@@ -270,16 +270,16 @@ public class WindowSupportFragment extends Fragment implements FloatController {
     @Override
     public void coBrowerOutChat() {
         // Only mode 2 turns into 3 here. Any other mode is left as it is.
-        if (2 == FloatWindowManager2.displayMode) {
-            FloatWindowManager2.displayMode = 3;
+        if (FloatWindowManager2.DISPLAY_MODE_SYNERGY == FloatWindowManager2.displayMode) {
+            FloatWindowManager2.displayMode = FloatWindowManager2.DISPLAY_MODE_COBROWER;
         }
     }
 
     @Override
     public void cobrowerInChat() {
         // Only mode 3 turns back into 2.
-        if (3 == FloatWindowManager2.displayMode) {
-            FloatWindowManager2.displayMode = 2;
+        if (FloatWindowManager2.DISPLAY_MODE_COBROWER == FloatWindowManager2.displayMode) {
+            FloatWindowManager2.displayMode = FloatWindowManager2.DISPLAY_MODE_SYNERGY;
         }
     }
 
@@ -600,8 +600,8 @@ public class WindowSupportFragment extends Fragment implements FloatController {
         hideWindow();
         // displayMode is static and shared. Leaving the screen while the hint mode is set puts it
         // back to 1, so the next screen does not start in hint mode.
-        if (FloatWindowManager2.displayMode == 5) {
-            FloatWindowManager2.displayMode = 1;
+        if (FloatWindowManager2.displayMode == FloatWindowManager2.DISPLAY_MODE_HINT) {
+            FloatWindowManager2.displayMode = FloatWindowManager2.DISPLAY_MODE_NORMAL;
         }
     }
 
@@ -810,7 +810,7 @@ public class WindowSupportFragment extends Fragment implements FloatController {
                     // and redraws the window only if it is showing. Then it stops the desktop
                     // timer and the call.
                     VideoConfig.cobrower_ui_status = 0;
-                    FloatWindowManager2.displayMode = 1;
+                    FloatWindowManager2.displayMode = FloatWindowManager2.DISPLAY_MODE_NORMAL;
                     setCobrowerStatus(false);
                     if (floatWindow.isShowing()) {
                         floatWindow.hide();
