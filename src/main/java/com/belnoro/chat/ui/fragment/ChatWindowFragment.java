@@ -253,7 +253,7 @@ public class ChatWindowFragment extends Fragment implements FloatController {
                 timerTask = null;
             }
             // Mode 5 shows the hint. About 5 seconds later MSG_HIDE_HINT sets mode 1 again.
-            chatWindow.setMode(5);
+            chatWindow.setMode(com.belnoro.chat.floatwindow.FloatWindowManager2.DISPLAY_MODE_HINT);
             timerTask = PoolThreads.getTimerSchedues().schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -680,7 +680,7 @@ public class ChatWindowFragment extends Fragment implements FloatController {
             }
 
             if (msg.what == MSG_HIDE_HINT) {
-                chatWindow.setMode(1);
+                chatWindow.setMode(com.belnoro.chat.floatwindow.FloatWindowManager2.DISPLAY_MODE_NORMAL);
             }
 
         }

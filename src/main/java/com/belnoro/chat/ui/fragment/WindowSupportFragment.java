@@ -254,7 +254,7 @@ public class WindowSupportFragment extends Fragment implements FloatController {
                 timerFuture.cancel(true);
                 timerFuture = null;
             }
-            floatWindow.setMode(5);
+            floatWindow.setMode(FloatWindowManager2.DISPLAY_MODE_HINT);
             //5秒后执行
             timerFuture = PoolThreads.getTimerSchedues().schedule(new Runnable() {
                 @Override
@@ -1021,7 +1021,7 @@ public class WindowSupportFragment extends Fragment implements FloatController {
             }
 
             if (msg.what == 7) {
-                floatWindow.setMode(1);
+                floatWindow.setMode(FloatWindowManager2.DISPLAY_MODE_NORMAL);
             }
         }
     }
