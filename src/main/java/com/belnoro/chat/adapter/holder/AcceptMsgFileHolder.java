@@ -35,7 +35,7 @@ public class AcceptMsgFileHolder extends RecyclerView.ViewHolder implements IVie
     public AcceptMsgFileHolder(View itemView) {
         super(itemView);
         checkBox = (CheckBox)itemView.findViewById(R.id.chat_item_check);
-        rootView = (View)itemView.findViewById(R.id.chat_item_rootview);
+        rootView = itemView.findViewById(R.id.chat_item_rootview);
         fileNameView = (TextView) itemView.findViewById(R.id.chat_item_filename);
         dateView = (TextView)itemView.findViewById(R.id.chat_item_date);
         headerImage = (ImageView)itemView.findViewById(R.id.chat_item_header);

@@ -44,7 +44,7 @@ public class AcceptMsgHotIssuesHolder extends RecyclerView.ViewHolder implements
     public AcceptMsgHotIssuesHolder(View itemView) {
         super(itemView);
         checkBox = (CheckBox) itemView.findViewById(R.id.chat_item_check);
-        rootView = (View) itemView.findViewById(R.id.chat_item_rootview);
+        rootView = itemView.findViewById(R.id.chat_item_rootview);
         dateView = (TextView) itemView.findViewById(R.id.chat_item_date);
         headerImage = (ImageView) itemView.findViewById(R.id.chat_item_header);
         agentNameView = (TextView) itemView.findViewById(R.id.chat_item_agent_name);

@@ -26,7 +26,7 @@ public class AcceptMsgImgHolder extends RecyclerView.ViewHolder implements IView
     public AcceptMsgImgHolder(View itemView) {
         super(itemView);
         checkBox = (CheckBox)itemView.findViewById(R.id.chat_item_check);
-        rootView = (View)itemView.findViewById(R.id.chat_item_rootview);
+        rootView = itemView.findViewById(R.id.chat_item_rootview);
         dateView = (TextView)itemView.findViewById(R.id.chat_item_date);
         headerImage = (ImageView)itemView.findViewById(R.id.chat_item_header);
         contentImage = (ImageView)itemView.findViewById(R.id.chat_item_content_image);

@@ -48,7 +48,7 @@ public class AcceptMsgInviteHolder extends RecyclerView.ViewHolder implements IV
     public AcceptMsgInviteHolder(View itemView) {
         super(itemView);
         checkBox = (CheckBox) itemView.findViewById(R.id.chat_item_check);
-        rootView = (View) itemView.findViewById(R.id.chat_item_rootview);
+        rootView = itemView.findViewById(R.id.chat_item_rootview);
         dateView = (TextView) itemView.findViewById(R.id.chat_item_date);
         headerImage = (ImageView) itemView.findViewById(R.id.chat_item_header);
         contentText = (TextView) itemView.findViewById(R.id.chat_item_content_text);
@@ -56,8 +56,8 @@ public class AcceptMsgInviteHolder extends RecyclerView.ViewHolder implements IV
         cancelButton= (Button) itemView.findViewById(R.id.chat_video_call_invite_cancel_btn);
         answerButton = (Button) itemView.findViewById(R.id.chat_video_call_invite_answer_btn);
         inviteContainer= (LinearLayout) itemView.findViewById(R.id.chat_item_invite_container);
-        contentDivider=(View) itemView.findViewById(R.id.chat_item_content_divider);
-        contentDividerMore=(View) itemView.findViewById(R.id.chat_item_content_divider_more);
+        contentDivider=itemView.findViewById(R.id.chat_item_content_divider);
+        contentDividerMore=itemView.findViewById(R.id.chat_item_content_divider_more);
         moreButton=(TextView) itemView.findViewById(R.id.chat_item_content_more_btn);
     }
 

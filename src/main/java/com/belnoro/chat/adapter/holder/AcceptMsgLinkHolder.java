@@ -41,7 +41,7 @@ public class AcceptMsgLinkHolder extends RecyclerView.ViewHolder implements IVie
     public AcceptMsgLinkHolder(View itemView) {
         super(itemView);
         checkBox = (CheckBox) itemView.findViewById(R.id.chat_item_check);
-        rootView = (View) itemView.findViewById(R.id.chat_item_rootview);
+        rootView = itemView.findViewById(R.id.chat_item_rootview);
         dateView = (TextView) itemView.findViewById(R.id.chat_item_date);
         headerImage = (ImageView) itemView.findViewById(R.id.chat_item_header);
         contentText = (EmojiconTextView) itemView.findViewById(R.id.chat_item_content_text);
