@@ -34,6 +34,7 @@ import com.belnoro.chat.adapter.holder.SystemNoticeHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgType;
 import com.lc.commonlib.AppUtil;
 
 import java.util.List;
@@ -277,7 +278,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemViewType(int position) {
         int result = 0;
         if (ChatConstant.Datas.size() == 0) {
-            result = 247;
+            result = MsgType.CHAT_ITEM_SEND_TEXT;
         } else {
             result = ChatConstant.Datas.get(position).getType();
         }
@@ -293,88 +294,88 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         switch (item.getType()) {
             //发送的消息
-            case 247: {
+            case MsgType.CHAT_ITEM_SEND_TEXT: {
                 ((SendMsgTextHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 248: {
+            case MsgType.CHAT_ITEM_SEND_IMAGE: {
                 ((SendMsgImgHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 249: {
+            case MsgType.CHAT_ITEM_SEND_VOICE: {
                 ((SendMsgVoiceHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 250: {
+            case MsgType.CHAT_ITEM_SEND_VIDEO: {
                 ((SendMsgVideoHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 251: {
+            case MsgType.CHAT_ITEM_SEND_LOCATION: {
                 ((SendMsgLocationHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 252: {
+            case MsgType.CHAT_ITEM_SEND_FILE: {
                 ((SendMsgFileHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 253: {
+            case MsgType.CHAT_ITEM_SEND_LINK: {
                 ((SendMsgLinkHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
             //收到消息
-            case 347: {
+            case MsgType.CHAT_ITEM_RECEIVER_TEXT: {
                 ((AcceptMsgTextHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 348: {
+            case MsgType.CHAT_ITEM_RECEIVER_IMAGE: {
                 ((AcceptMsgImgHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 349: {
+            case MsgType.CHAT_ITEM_RECEIVER_VOICE: {
                 ((AcceptMsgVoiceHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 350: {
+            case MsgType.CHAT_ITEM_RECEIVER_VIDEO: {
                 ((AcceptMsgVideoHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 352: {
+            case MsgType.CHAT_ITEM_RECEIVER_SATISFACTON: {
                 ((AcceptMsgTxtImgHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 353: {
+            case MsgType.CHAT_ITEM_RECEIVER_TEXT_ANSWER: {
                 ((AcceptMsgTextAnswerHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 354: {
+            case MsgType.CHAT_ITEM_RECEIVER_LINK: {
                 ((AcceptMsgLinkHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 355: {
+            case MsgType.CHAT_ITEM_RECEIVER_FILE: {
                 ((AcceptMsgFileHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 356: {
+            case MsgType.CHAT_ITEM_RECEIVER_NOTICE: {
                 ((SystemNoticeHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 357: {
+            case MsgType.CHAT_ITEM_HISTORY_DEVIDER: {
                 ((SystemHistoryNoticeHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 358: {
+            case MsgType.CHAT_ITEM_RECEIVER_REBOOT: {
                 ((AcceptMsgRebootHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 359: {
+            case MsgType.CHAT_ITEM_RECEIER_HOT_ISSUES: {
                 ((AcceptMsgHotIssuesHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 360: {
+            case MsgType.CHAT_ITEM_RECEIER_INVITE: {
                 ((AcceptMsgInviteHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
-            case 361: {
+            case MsgType.CHAT_ITEM_RECEIER_TRANSACTION: {
                 ((AcceptMsgTransactionHolder) holder).setData(context, item, position, listener, imageLoader);
             }
             break;
@@ -392,115 +393,115 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         switch (viewType) {
 
             //发送的消息
-            case 247: {
+            case MsgType.CHAT_ITEM_SEND_TEXT: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_send_msg_text, parent, false);
                 holder = new SendMsgTextHolder(convertView);
             }
             break;
-            case 248: {
+            case MsgType.CHAT_ITEM_SEND_IMAGE: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_send_msg_img, parent, false);
                 holder = new SendMsgImgHolder(convertView);
             }
             break;
-            case 249: {
+            case MsgType.CHAT_ITEM_SEND_VOICE: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_send_msg_voice, parent, false);
                 holder = new SendMsgVoiceHolder(convertView);
             }
             break;
-            case 250: {
+            case MsgType.CHAT_ITEM_SEND_VIDEO: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_send_msg_video, parent, false);
                 holder = new SendMsgVideoHolder(convertView);
             }
             break;
-            case 251: {
+            case MsgType.CHAT_ITEM_SEND_LOCATION: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_send_msg_location, parent, false);
                 holder = new SendMsgLocationHolder(convertView);
             }
             break;
-            case 252: {
+            case MsgType.CHAT_ITEM_SEND_FILE: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_send_msg_file, parent, false);
                 holder = new SendMsgFileHolder(convertView);
             }
             break;
-            case 253: {
+            case MsgType.CHAT_ITEM_SEND_LINK: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_send_msg_link, parent, false);
                 holder = new SendMsgLinkHolder(convertView);
             }
             break;
             //收到消息
-            case 347: {
+            case MsgType.CHAT_ITEM_RECEIVER_TEXT: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_msg_text, parent, false);
                 holder = new AcceptMsgTextHolder(convertView);
             }
             break;
-            case 348: {
+            case MsgType.CHAT_ITEM_RECEIVER_IMAGE: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_msg_img, parent, false);
                 holder = new AcceptMsgImgHolder(convertView);
             }
             break;
-            case 349: {
+            case MsgType.CHAT_ITEM_RECEIVER_VOICE: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_msg_voice, parent, false);
                 holder = new AcceptMsgVoiceHolder(convertView);
             }
             break;
-            case 350: {
+            case MsgType.CHAT_ITEM_RECEIVER_VIDEO: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_msg_video, parent, false);
                 holder = new AcceptMsgVideoHolder(convertView);
             }
             break;
             //文字，图片，评价
-            case 352: {
+            case MsgType.CHAT_ITEM_RECEIVER_SATISFACTON: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_msg_satifaction, parent, false);
                 holder = new AcceptMsgTxtImgHolder(convertView);
             }
             break;
             //文字，图文问答
-            case 353: {
+            case MsgType.CHAT_ITEM_RECEIVER_TEXT_ANSWER: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_msg_text_answer, parent, false);
                 holder = new AcceptMsgTextAnswerHolder(convertView);
             }
             break;
-            case 354: {
+            case MsgType.CHAT_ITEM_RECEIVER_LINK: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_msg_link, parent, false);
                 holder = new AcceptMsgLinkHolder(convertView);
             }
             break;
-            case 355: {
+            case MsgType.CHAT_ITEM_RECEIVER_FILE: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_msg_file, parent, false);
                 holder = new AcceptMsgFileHolder(convertView);
             }
             break;
             //播报类型
-            case 356: {
+            case MsgType.CHAT_ITEM_RECEIVER_NOTICE: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_system_notice, parent, false);
                 holder = new SystemNoticeHolder(convertView);
             }
             break;
             //播报历史分隔类型
-            case 357: {
+            case MsgType.CHAT_ITEM_HISTORY_DEVIDER: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_history_divider, parent, false);
                 holder = new SystemHistoryNoticeHolder(convertView);
             }
             break;
             //邀评重启类型
-            case 358: {
+            case MsgType.CHAT_ITEM_RECEIVER_REBOOT: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_reboot_msg_text, parent, false);
                 holder = new AcceptMsgRebootHolder(convertView);
             }
             break;
             //热点问题推荐类型
-            case 359: {
+            case MsgType.CHAT_ITEM_RECEIER_HOT_ISSUES: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_hotissues_msg_text, parent, false);
                 holder = new AcceptMsgHotIssuesHolder(convertView);
             }
             break;
             //邀请文本类型
-            case 360: {
+            case MsgType.CHAT_ITEM_RECEIER_INVITE: {
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_msg_invite, parent, false);
                 holder = new AcceptMsgInviteHolder(convertView);
             }
             break;
-            case 361:{
+            case MsgType.CHAT_ITEM_RECEIER_TRANSACTION:{
                 convertView = inflater.inflate(R.layout.chat_recycle_item_accept_msg_transaction, parent, false);
                 holder = new AcceptMsgTransactionHolder(convertView);
             }
