@@ -7,6 +7,7 @@ import com.belnoro.chat.ui.activity.EvaluateActivity;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.belnoro.sdk.listener.NetworkCallback;
 import okhttp3.Call;
 import com.lc.commonlib.App;
@@ -88,7 +89,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
         // Read before the fields change. For type 252 the content holds the local file path.
         String filePath = chatMessage.getContent();
         chatMessage.setFromUserName(App.mUser.fromuser);
-        chatMessage.setMsgState(199);
+        chatMessage.setMsgState(MsgState.SEND_ING);
         // Every send gets a fresh random id, so resending the same object produces a new id.
         chatMessage.setMsgId(UUID.randomUUID().toString());
         if (chatMessage.getType() == 252) {

@@ -553,7 +553,7 @@ public class SendProxy {
             }
         } else {
             ChatMessage msgBean = JSON.parseObject(messageBody, ChatMessage.class);
-            msgBean.setMsgState(201);
+            msgBean.setMsgState(MsgState.SEND_FAIL);
             GlobalManager.getInstance().getUpSendFailBySender(msgBean);
         }
     }
@@ -565,7 +565,7 @@ public class SendProxy {
             public void run() {
                 ChatMessage msg = JSON.parseObject(messageJson, ChatMessage.class);
                 if (msg != null) {
-                    msg.setMsgState(201);
+                    msg.setMsgState(MsgState.SEND_FAIL);
                     GlobalManager.getInstance().getUpSendFailBySender(msg);
                 }
             }
@@ -584,7 +584,7 @@ public class SendProxy {
         public void onFailure(Call call, IOException e) {
 
             Logger.getInstance().error(UploadCallback.class, "", e);
-            message.setMsgState(201);
+            message.setMsgState(MsgState.SEND_FAIL);
             GlobalManager.getInstance().getUpSendFailBySender(message);
         }
 
@@ -599,7 +599,7 @@ public class SendProxy {
                 e.printStackTrace();
             }
             if (AppUtil.checkNull(json)) {
-                message.setMsgState(201);
+                message.setMsgState(MsgState.SEND_FAIL);
                 message.virus = "virus";
                 GlobalManager.getInstance().getUpSendFailBySender(message);
                 return;
@@ -628,7 +628,7 @@ public class SendProxy {
                     createFileMessage(message);
                 }
             } else {
-                message.setMsgState(201);
+                message.setMsgState(MsgState.SEND_FAIL);
                 message.virus = "virus";
                 GlobalManager.getInstance().getUpSendFailBySender(message);
             }

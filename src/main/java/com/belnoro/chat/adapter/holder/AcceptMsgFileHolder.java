@@ -18,6 +18,7 @@ import com.belnoro.chat.listener.OnItemClickListener;
 import com.belnoro.chat.ui.dialog.ConfirmDialog;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.DateFormatUtils;
 
@@ -132,25 +133,25 @@ public class AcceptMsgFileHolder extends RecyclerView.ViewHolder implements IVie
                 }
                 final int msgState = message.getMsgState();
                 // 198: not downloaded yet, ask before starting the download (state becomes 199)
-                if(msgState == 198){
+                if(msgState == MsgState.RECEIVER_NORMAL){
                     ConfirmDialog.getInstance().show(context, context.getResources().getString(R.string.chat_download_file_tips), new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             GlobalManager.getInstance().download(message);
-                            message.setMsgState(199);
+                            message.setMsgState(MsgState.RECEIVER_ING);
                         }
                     });
                 }
                 // 199 and 201 only show a toast. msgState does not change inside the handler, so
                 // each tap matches at most one state.
-                if(msgState == 199){
+                if(msgState == MsgState.RECEIVER_ING){
                     Toast.makeText(context, context.getResources().getString(R.string.chat_file_downloading_wait), Toast.LENGTH_SHORT).show();
                 }
-                if(msgState == 201){
+                if(msgState == MsgState.RECEIVER_FAIL){
                     Toast.makeText(context, context.getResources().getString(R.string.chat_file_download_fail),Toast.LENGTH_SHORT).show();
                 }
                 // 200: downloaded, open the preview
-                if(msgState == 200){
+                if(msgState == MsgState.RECEIVER_SUCCESS){
                     listener.onDocPreviewClick(message);
                 }
             }

@@ -24,6 +24,7 @@ import com.belnoro.chat.util.ChatImageLoader;
 import com.belnoro.chat.util.ChatUtil;
 import com.belnoro.chat.util.ThumbnailLoader;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.DateFormatUtils;
 
@@ -159,21 +160,21 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
             unknownFileLayout.setVisibility(View.GONE);
 
             // 198 and 200 are playable, 199 is still loading, 201 failed to load
-            if (msgState == 198) {
+            if (msgState == MsgState.RECEIVER_NORMAL) {
                 playButton.setVisibility(View.VISIBLE);
                 playButton.setBackgroundResource(R.drawable.chat_pv_click_play_selector);
                 ThumbnailLoader.loadVideoThumbnail(message.getContent(),thumbnailHandler(generation),context);
             }
-            if (msgState == 199) {
+            if (msgState == MsgState.RECEIVER_ING) {
                 playButton.setVisibility(View.GONE);
                 contentImage.setImageResource(R.mipmap.chat_video_loading);
             }
-            if (msgState == 200) {
+            if (msgState == MsgState.RECEIVER_SUCCESS) {
                 playButton.setVisibility(View.VISIBLE);
                 playButton.setBackgroundResource(R.drawable.chat_pv_click_play_selector);
                 ThumbnailLoader.loadVideoThumbnail(message.getContent(),thumbnailHandler(generation),context);
             }
-            if (msgState == 201) {
+            if (msgState == MsgState.RECEIVER_FAIL) {
                 playButton.setVisibility(View.GONE);
                 contentImage.setImageResource(R.mipmap.chat_img_load_error);
             }
@@ -205,13 +206,13 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
                 if (AppUtil.checkNull(itemListener)) {
                     return;
                 }
-                if (msgState == 199) {
+                if (msgState == MsgState.RECEIVER_ING) {
                     Toast.makeText(context, context.getResources().getString(R.string.chat_video_download_tips),Toast.LENGTH_SHORT).show();
                 }
-                if (msgState == 201) {
+                if (msgState == MsgState.RECEIVER_FAIL) {
                     itemListener.onVideoReload(position,message);
                 }
-                if (msgState == 198 || msgState == 200) {
+                if (msgState == MsgState.RECEIVER_NORMAL || msgState == MsgState.RECEIVER_SUCCESS) {
                     itemListener.onVideoClick(position,message);
                 }
             }
@@ -222,13 +223,13 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
                 if (AppUtil.checkNull(itemListener)) {
                     return;
                 }
-                if (msgState == 199) {
+                if (msgState == MsgState.RECEIVER_ING) {
                     Toast.makeText(context, context.getResources().getString(R.string.chat_video_download_tips),Toast.LENGTH_SHORT).show();
                 }
-                if (msgState == 201) {
+                if (msgState == MsgState.RECEIVER_FAIL) {
                     itemListener.onVideoReload(position,message);
                 }
-                if (msgState == 198 || msgState == 200) {
+                if (msgState == MsgState.RECEIVER_NORMAL || msgState == MsgState.RECEIVER_SUCCESS) {
                     itemListener.onVideoClick(position,message);
                 }
             }
@@ -241,13 +242,13 @@ public class AcceptMsgVideoHolder extends RecyclerView.ViewHolder implements IVi
                 if(itemListener == null) {
                     return;
                 }
-                if (msgState == 201) {
+                if (msgState == MsgState.RECEIVER_FAIL) {
                     itemListener.onVideoReload(position,message);
                 }
-                if(msgState == 200) {
+                if(msgState == MsgState.RECEIVER_SUCCESS) {
                     itemListener.onUnknowVideoPlay(message.Content);
                 }
-                if(msgState == 199) {
+                if(msgState == MsgState.RECEIVER_ING) {
                     Toast.makeText(context, context.getResources().getText(R.string.chat_video_loading_hint),Toast.LENGTH_SHORT).show();
                 }
             }

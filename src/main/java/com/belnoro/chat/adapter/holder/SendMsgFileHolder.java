@@ -16,6 +16,7 @@ import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.lc.commonlib.DateFormatUtils;
 import com.lc.commonlib.ToastUtils;
 
@@ -104,15 +105,15 @@ public class SendMsgFileHolder extends RecyclerView.ViewHolder implements IViewH
         header.setImageResource(R.mipmap.chat_client);
         // Each handled state sets both the progress bar and the fail icon, so nothing carries over
         // from the last bind. A state other than 199, 200 or 201 leaves both views as they were.
-        if (msgState == 199) {
+        if (msgState == MsgState.SEND_ING) {
             progress.setVisibility(View.VISIBLE);
             fail.setVisibility(View.GONE);
         }
-        if (msgState == 201) {
+        if (msgState == MsgState.SEND_FAIL) {
             fail.setVisibility(View.VISIBLE);
             progress.setVisibility(View.GONE);
         }
-        if (msgState == 200) {
+        if (msgState == MsgState.SEND_SUCCESS) {
             progress.setVisibility(View.GONE);
             fail.setVisibility(View.GONE);
         }

@@ -14,6 +14,7 @@ import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
 import com.belnoro.chat.util.ChatImageLoader;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.lc.commonlib.DateFormatUtils;
 import com.lc.commonlib.ToastUtils;
 
@@ -68,14 +69,14 @@ public class SendMsgImgHolder extends RecyclerView.ViewHolder implements IViewHo
         }
         // 201 shows the fail icon, and 199 and 200 hide it. Each change happens only when the
         // visibility differs. Any other state leaves the icon as the last bind set it.
-        if (message.getMsgState() == 201 && fail.getVisibility() == View.GONE) {
+        if (message.getMsgState() == MsgState.SEND_FAIL && fail.getVisibility() == View.GONE) {
             fail.setVisibility(View.VISIBLE);
         }
 
-        if (message.getMsgState() == 199 && fail.getVisibility() == View.VISIBLE) {
+        if (message.getMsgState() == MsgState.SEND_ING && fail.getVisibility() == View.VISIBLE) {
             fail.setVisibility(View.GONE);
         }
-        if (message.getMsgState() == 200 && fail.getVisibility() == View.VISIBLE) {
+        if (message.getMsgState() == MsgState.SEND_SUCCESS && fail.getVisibility() == View.VISIBLE) {
             fail.setVisibility(View.GONE);
         }
 

@@ -14,6 +14,7 @@ import com.belnoro.chat.R;
 import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.lc.commonlib.DateFormatUtils;
 
 /**
@@ -77,22 +78,22 @@ public class SendMsgLocationHolder extends RecyclerView.ViewHolder implements IV
         // 199 swaps the fail icon for the progress bar. 201 swaps the progress
         // bar for the fail icon, and 200 hides both. Changes happen only when the visibility
         // differs, so other states leave both views as they were.
-        if (msgState == 199 && progress.getVisibility() == View.GONE) {
+        if (msgState == MsgState.SEND_ING && progress.getVisibility() == View.GONE) {
             progress.setVisibility(View.VISIBLE);
         }
-        if (msgState == 199 && fail.getVisibility() == View.VISIBLE) {
+        if (msgState == MsgState.SEND_ING && fail.getVisibility() == View.VISIBLE) {
             fail.setVisibility(View.GONE);
         }
-        if (msgState == 201 && progress.getVisibility() == View.VISIBLE) {
+        if (msgState == MsgState.SEND_FAIL && progress.getVisibility() == View.VISIBLE) {
             progress.setVisibility(View.GONE);
         }
-        if (msgState == 201 && fail.getVisibility() == View.GONE) {
+        if (msgState == MsgState.SEND_FAIL && fail.getVisibility() == View.GONE) {
             fail.setVisibility(View.VISIBLE);
         }
-        if (msgState == 200 && progress.getVisibility() == View.VISIBLE) {
+        if (msgState == MsgState.SEND_SUCCESS && progress.getVisibility() == View.VISIBLE) {
             progress.setVisibility(View.GONE);
         }
-        if (msgState == 200 && fail.getVisibility() == View.VISIBLE) {
+        if (msgState == MsgState.SEND_SUCCESS && fail.getVisibility() == View.VISIBLE) {
             fail.setVisibility(View.GONE);
         }
         // The message content is shown as the address text without any parsing.

@@ -16,6 +16,7 @@ import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
 import com.belnoro.chat.widget.emoj.EmojiconTextView;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.lc.commonlib.DateFormatUtils;
 
 /**
@@ -81,22 +82,22 @@ public class SendMsgTextHolder extends RecyclerView.ViewHolder implements IViewH
         // 199 swaps the fail icon for the progress bar. 201 swaps the progress
         // bar for the fail icon, and 200 hides both. Each view changes only when its visibility
         // differs.
-        if (msgState == 199 && progress.getVisibility() == View.GONE) {
+        if (msgState == MsgState.SEND_ING && progress.getVisibility() == View.GONE) {
             progress.setVisibility(View.VISIBLE);
         }
-        if (msgState == 199 && fail.getVisibility() == View.VISIBLE) {
+        if (msgState == MsgState.SEND_ING && fail.getVisibility() == View.VISIBLE) {
             fail.setVisibility(View.GONE);
         }
-        if (msgState == 201 && progress.getVisibility() == View.VISIBLE) {
+        if (msgState == MsgState.SEND_FAIL && progress.getVisibility() == View.VISIBLE) {
             progress.setVisibility(View.GONE);
         }
-        if (msgState == 201 && fail.getVisibility() == View.GONE) {
+        if (msgState == MsgState.SEND_FAIL && fail.getVisibility() == View.GONE) {
             fail.setVisibility(View.VISIBLE);
         }
-        if (msgState == 200 && progress.getVisibility() == View.VISIBLE) {
+        if (msgState == MsgState.SEND_SUCCESS && progress.getVisibility() == View.VISIBLE) {
             progress.setVisibility(View.GONE);
         }
-        if (msgState == 200 && fail.getVisibility() == View.VISIBLE) {
+        if (msgState == MsgState.SEND_SUCCESS && fail.getVisibility() == View.VISIBLE) {
             fail.setVisibility(View.GONE);
         }
         // Leading and trailing whitespace is dropped before display, e.g. "  hi \n" shows as "hi".

@@ -76,6 +76,7 @@ import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.belnoro.sdk.video.ChangeUserDialogActivity;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
@@ -1953,7 +1954,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void onVideoReload(int pos, ChatMessage msg) {
         // State 199 is set before the update so the item redraws as resending before the presenter
         // retries.
-        msg.setMsgState(199);
+        msg.setMsgState(MsgState.SEND_ING);
         chatAdapter.updateMessage(msg);
         ((ChatPresenter) getPresenter()).onMessageSent(msg);
     }
@@ -1971,7 +1972,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void onFailClick(final int pos, final ChatMessage msgWrapper) {
         // Same as a reload: the state is changed first, then the item is refreshed in place by
         // position.
-        msgWrapper.setMsgState(199);
+        msgWrapper.setMsgState(MsgState.SEND_ING);
         chatAdapter.notifyItemChanged(pos, msgWrapper);
         ((ChatPresenter) getPresenter()).transmitMessage(msgWrapper);
     }

@@ -30,6 +30,7 @@ import com.belnoro.chat.util.ChatUtil;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.Constant;
@@ -117,7 +118,7 @@ public class PlayerActivity extends BaseActivity {
         if (position != -1) {
             if (ChatConstant.Datas.size() > position) {
                 ChatMessage message = ChatConstant.Datas.get(position);
-                if (message.msgState == 199 || message.msgState == 200) {
+                if (message.msgState == MsgState.RECEIVER_ING || message.msgState == MsgState.RECEIVER_SUCCESS) {
                     downloadIv.setVisibility(View.GONE);
                 }
             }
@@ -225,8 +226,8 @@ public class PlayerActivity extends BaseActivity {
                     ChatMessage message = ChatConstant.Datas.get(position);
                     // Only state 198 starts a download. The state moves to 199 first, so further
                     // taps do nothing while it runs.
-                    if (message.msgState == 198) {
-                        message.msgState = 199;
+                    if (message.msgState == MsgState.RECEIVER_NORMAL) {
+                        message.msgState = MsgState.RECEIVER_ING;
                         ChatConstant.Datas.set(position, message);
                         GlobalManager.getInstance().download(message);
                     }
