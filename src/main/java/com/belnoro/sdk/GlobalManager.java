@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alibaba.fastjson.JSON;
 import com.belnoro.sdk.bootstrap.SdkBootstrap;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgType;
 import com.belnoro.sdk.http.ChatApi;
 import com.belnoro.sdk.http.SocketManager;
 import com.belnoro.sdk.listener.NetworkCallback;
@@ -85,7 +86,7 @@ public class GlobalManager {
             } else {
                 if (AppUtil.isEqual(eventType, "videostart")) {
                     videoEventMsgId = message.MsgId;
-                    message.type = 360;
+                    message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                     if (AppUtil.isEnglish()) {
                         message.Content = "Agent sent you a Video Call request";
                     } else if (AppUtil.isSimple()) {
@@ -96,7 +97,7 @@ public class GlobalManager {
                 }
                 if (AppUtil.isEqual(eventType, "voicestart")) {
                     videoEventMsgId = message.MsgId;
-                    message.type = 360;
+                    message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                     if (AppUtil.isEnglish()) {
                         message.Content = "Agent request the Data Call";
                     } else if (AppUtil.isSimple()) {
@@ -115,7 +116,7 @@ public class GlobalManager {
                     if (!AppUtil.isEqual(ChatConstant.SESSION_STATUS, "established")) {
                         return;
                     }
-                    message.type = 347;
+                    message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
                     message.Content = "";
                     // Only the first card whose MsgId matches is flagged, and null entries are
                     // skipped. The leave event itself is never added to Datas; see the check
@@ -134,7 +135,7 @@ public class GlobalManager {
                 }
                 if (AppUtil.isEqual(eventType, "start_cobrower")) {
                     videoEventMsgId = message.MsgId;
-                    message.type = 360;
+                    message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                     if (AppUtil.isEnglish()) {
                         message.Content = "Do you agree to enable Co-browsing and Data Call?\n" +
                                 "Reminder: \n" +

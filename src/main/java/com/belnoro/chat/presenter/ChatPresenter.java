@@ -7,6 +7,7 @@ import com.belnoro.chat.ui.activity.EvaluateActivity;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgType;
 import com.belnoro.sdk.message.MsgState;
 import com.belnoro.sdk.listener.NetworkCallback;
 import okhttp3.Call;
@@ -59,7 +60,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
         // Millisecond time as the id, so two greetings built in the same millisecond share an id.
         chatMessage.MsgId = String.valueOf(System.currentTimeMillis());
         chatMessage.MsgType = "text";
-        chatMessage.type = 347;
+        chatMessage.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
         chatMessage.CreateTime = System.currentTimeMillis();
         chatMessage.nickName = chatMessage.ToUserName;
         getView().appendMessage(chatMessage);
@@ -92,7 +93,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
         chatMessage.setMsgState(MsgState.SEND_ING);
         // Every send gets a fresh random id, so resending the same object produces a new id.
         chatMessage.setMsgId(UUID.randomUUID().toString());
-        if (chatMessage.getType() == 252) {
+        if (chatMessage.getType() == MsgType.CHAT_ITEM_SEND_FILE) {
             chatMessage.setSource(FileUtils.getFileName(filePath));
             // Lower-casing lets "PDF" match "pdf". An unknown extension leaves MsgType as the
             // empty string.
@@ -329,7 +330,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
         chatMessage.Content = greeting;
         chatMessage.MsgId = String.valueOf(System.currentTimeMillis());
         chatMessage.MsgType = "text";
-        chatMessage.type = 347;
+        chatMessage.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
         chatMessage.nickName = chatMessage.ToUserName;
         // Shown through onChatMessage, not appendMessage, and never sent to the server.
         getView().onChatMessage(chatMessage);

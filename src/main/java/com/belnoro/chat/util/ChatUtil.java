@@ -25,6 +25,7 @@ import com.belnoro.chat.listener.OnItemClickListener;
 import com.belnoro.chat.ui.dialog.ChatDialogHelper;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
+import com.belnoro.sdk.message.MsgType;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.Constant;
@@ -223,15 +224,15 @@ public class ChatUtil {
                 || filePath.endsWith(".rtf") || filePath.endsWith(".xps")
                 || filePath.endsWith(".key") || filePath.endsWith(".numbers")
                 || filePath.endsWith(".pages")||filePath.endsWith(".csv")) {
-            return 252;
+            return MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (filePath.endsWith(".mp3")) {
-            return 249;
+            return MsgType.CHAT_ITEM_SEND_VOICE;
         }
         if (filePath.endsWith(".mp4")
                 || filePath.endsWith(".avi")
                 || filePath.endsWith(".wmv")) {
-            return 250;
+            return MsgType.CHAT_ITEM_SEND_VIDEO;
         }
         return -1;
     }

@@ -255,7 +255,7 @@ public class ChatMessageHandler {
 
                     ChatConstant.CHAT_ROLE = "robot";
 
-                    message.type = 358;
+                    message.type = MsgType.CHAT_ITEM_RECEIVER_REBOOT;
                     message.MsgType = "text";
                 } else if (resType == 0) {
 
@@ -266,20 +266,20 @@ public class ChatMessageHandler {
                     if (AppUtil.isEqual(msgType, "video")) {
 
                         message.MsgType = "video";
-                        message.type = 350;
+                        message.type = MsgType.CHAT_ITEM_RECEIVER_VIDEO;
                     }
                 } else if (resType == 203) {//语音类型robot消息
 
                     if (AppUtil.isEqual(msgType, "voice")) {
 
                         message.MsgType = "voice";
-                        message.type = 349;
+                        message.type = MsgType.CHAT_ITEM_RECEIVER_VOICE;
                     }
                 } else if (resType == 202) {//图片类型robot消息
 
                     if (AppUtil.isEqual(msgType, "image")) {
                         message.MsgType = "image";
-                        message.type = 348;
+                        message.type = MsgType.CHAT_ITEM_RECEIVER_IMAGE;
                     }
                 }
 
@@ -335,7 +335,7 @@ public class ChatMessageHandler {
                             (AppUtil.isEqual(App.mUser.language,"")? String.format("",AppUtil.checkNull(nickNames.get(fromUser)) ? fromUser : nickNames.get(fromUser)):
                                     String.format("",AppUtil.checkNull(nickNames.get(fromUser)) ? fromUser : nickNames.get(fromUser)));
                     message.MsgType = "text";
-                    message.type = 347;
+                    message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
                 }
 
                 String curAgentName;
@@ -688,16 +688,16 @@ public class ChatMessageHandler {
             message.setMsgState(200);
 
             if ("satisfaction".equals(message.MsgType)) {
-                message.setType(347);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_TEXT);
             }
-            if ("text".equals(message.MsgType) && message.type != 358) {
-                message.setType(347);
+            if ("text".equals(message.MsgType) && message.type != MsgType.CHAT_ITEM_RECEIVER_REBOOT) {
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_TEXT);
             }
             if ("text_answer".equals(message.MsgType)) {
-                message.setType(353);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_TEXT_ANSWER);
             }
             if ("image".equals(message.MsgType)) {
-                message.setType(348);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_IMAGE);
                 message.setMsgState(198);
                 if (content.contains("https://") || content.contains("http://")) {
                     message.setContent(content);
@@ -706,7 +706,7 @@ public class ChatMessageHandler {
                 }
             }
             if ("voice".equals(message.MsgType)) {
-                message.setType(349);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_VOICE);
                 message.setMsgState(198);
                 message.voicePlayState = 356;
 
@@ -717,7 +717,7 @@ public class ChatMessageHandler {
                 }
             }
             if ("video".equals(message.MsgType)) {
-                message.setType(350);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_VIDEO);
                 message.setMsgState(198);
 
                 if (content.contains("https://") || content.contains("http://")) {
@@ -727,18 +727,18 @@ public class ChatMessageHandler {
                 }
             }
             if ("transaction".equals(message.MsgType)) {
-                message.setType(361);
+                message.setType(MsgType.CHAT_ITEM_RECEIER_TRANSACTION);
                 message.setMsgState(200);
             }
             if("link".equals(message.MsgType)){
-                message.setType(354);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_LINK);
             }
             if ("word".equals(message.MsgType) || "excel".equals(message.MsgType) || "pdf".equals(message.MsgType) ||
                     "".equals(message.MsgType) || "txt".equals(message.MsgType) || "".equals(message.MsgType) ||
                     "".equals(message.MsgType) || "key".equals(message.MsgType) || "pages".equals(message.MsgType)
                     || "csv".equals(message.MsgType) || "numbers".equals(message.MsgType)) {
                 String filename = jsonObject.optString("filename");
-                message.setType(355);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_FILE);
                 message.setMsgState(198);
                 message.setSource(filename);
 
@@ -789,7 +789,7 @@ public class ChatMessageHandler {
             message.FromUserName = App.mUser.fromuser;
             message.MsgType = "text";
             message.genderMap = genderMaps.containsKey(partnername) ? genderMaps.get(partnername) : ChatConstant.genderMap;
-            message.type = 347;
+            message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
 
             message.msgState = 200;
             message.CreateTime = jsonObject.optLong("createtime");
@@ -822,7 +822,7 @@ public class ChatMessageHandler {
                 message.FromUserName = App.mUser.fromuser;
                 message.MsgType = "text";
                 message.genderMap = genderMaps.containsKey(partnername) ? genderMaps.get(partnername) : ChatConstant.genderMap;
-                message.type = 347;
+                message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
                 message.msgState = 200;
                 message.CreateTime = getResponseTime(ChatConstant.SERVICE_AND_CLIENT_TIME_DUR);
 
@@ -855,7 +855,7 @@ public class ChatMessageHandler {
             message.FromUserName = App.mUser.fromuser;
             message.MsgType = "text";
             message.genderMap = genderMaps.containsKey(partnername) ? genderMaps.get(partnername) : ChatConstant.genderMap;
-            message.type = 347;
+            message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
             message.msgState = 200;
             message.CreateTime = getResponseTime(ChatConstant.SERVICE_AND_CLIENT_TIME_DUR);
 

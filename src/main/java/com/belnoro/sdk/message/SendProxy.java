@@ -615,16 +615,16 @@ public class SendProxy {
 
                 message.setContent(uri);
                 int type = message.getType();
-                if (type == 248) {
+                if (type == MsgType.CHAT_ITEM_SEND_IMAGE) {
                     createImageMessage(message);
                 }
-                if (type == 250) {
+                if (type == MsgType.CHAT_ITEM_SEND_VIDEO) {
                     createVideoMessage(message);
                 }
-                if (type == 249) {
+                if (type == MsgType.CHAT_ITEM_SEND_VOICE) {
                     createVoiceMessage(message);
                 }
-                if (type == 252) {
+                if (type == MsgType.CHAT_ITEM_SEND_FILE) {
                     createFileMessage(message);
                 }
             } else {

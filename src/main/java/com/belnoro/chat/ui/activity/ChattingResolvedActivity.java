@@ -76,6 +76,7 @@ import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgType;
 import com.belnoro.sdk.message.MsgState;
 import com.belnoro.sdk.video.ChangeUserDialogActivity;
 import com.lc.commonlib.App;
@@ -332,7 +333,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 m.ToUserName = getString(R.string.chat_robot_name);
                 m.genderMap = 3;
                 m.MsgType = "text";
-                m.type = 359;
+                m.type = MsgType.CHAT_ITEM_RECEIER_HOT_ISSUES;
                 m.MsgId = UUID.randomUUID().toString();
                 m.msgState = 200;
                 m.CreateTime = System.currentTimeMillis();
@@ -449,7 +450,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // dialog nor resets the tip timer.
         ChatMessage message = new ChatMessage();
         message.setContent(content);
-        message.setType(247);
+        message.setType(MsgType.CHAT_ITEM_SEND_TEXT);
         ((ChatPresenter) getPresenter()).sendMessage(message);
     }
 
@@ -555,7 +556,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             return;
         }
         ChatMessage messageWrapper = new ChatMessage();
-        messageWrapper.setType(250);
+        messageWrapper.setType(MsgType.CHAT_ITEM_SEND_VIDEO);
         messageWrapper.setContent(imgPath);
         chatMessage(messageWrapper);
     }
@@ -574,7 +575,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         }
         ChatMessage message = new ChatMessage();
         message.setContent(videoPath);
-        message.setType(248);
+        message.setType(MsgType.CHAT_ITEM_SEND_IMAGE);
         chatMessage(message);
     }
 
@@ -655,7 +656,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 m.setToUserName(getString(R.string.chat_robot_name));
                 m.genderMap = 3;
                 m.nickName = m.ToUserName;
-                m.setType(347);
+                m.setType(MsgType.CHAT_ITEM_RECEIVER_TEXT);
                 String queueContent;
                 // Above position 10 the notice shows a fixed limit hint instead of a number.
                 if (lastQueuePosition > 10) {
@@ -765,7 +766,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             } else {
                 message.Content = getResources().getString(R.string.chat_audio_call_end);
             }
-            message.setType(247);
+            message.setType(MsgType.CHAT_ITEM_SEND_TEXT);
             chatMessage(message);
         }
 
@@ -774,12 +775,12 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             // Each invite remembers its MsgId so a later "leaveconference" can mark it handled.
             if (AppUtil.isEqual(type, "videostart")) {
                 pendingInviteId = message.MsgId;
-                message.type = 360;
+                message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                 message.Content = getResources().getString(R.string.chat_invite_video_call);
             }
             if (AppUtil.isEqual(type, "voicestart")) {
                 pendingInviteId = message.MsgId;
-                message.type = 360;
+                message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                 if (ChatUtil.isWifiConnected()) {
                     message.Content = getResources().getString(R.string.chat_invite_voice_call_wifi);
                 } else {
@@ -791,7 +792,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             if (AppUtil.isEqual(type, "leaveconference")) {
                 chatAdapter.markInviteHandled(pendingInviteId);
                 pendingInviteId = "";
-                message.type = 347;
+                message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
                 if (AppUtil.isEqual(VideoConfig.RTC_MEDIATYPE_VALUE, "desktop")) {
                     message.Content = getResources().getString(R.string.chat_video_call_end);
                 } else {
@@ -811,7 +812,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             }
             if (AppUtil.isEqual(type, "start_cobrower")) {
                 pendingInviteId = message.MsgId;
-                message.type = 360;
+                message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                 message.Content = getResources().getString(R.string.chat_invite_cobrower);
             } else if (AppUtil.isEqual(type, "leaveconference")) {
                 if (AppUtil.isEqual(VideoConfig.RTC_MEDIATYPE_VALUE, "desktop")) {
@@ -911,7 +912,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 int pos = activity.chatAdapter.getItemCount();
                 // Messages of type 360 are scrolled to with a zero offset, so their top stays
                 // visible. Others go through the scroll code 236 unless arg1 is 252.
-                if (message.type == 360) {
+                if (message.type == MsgType.CHAT_ITEM_RECEIER_INVITE) {
                     activity.layoutManager.scrollToPositionWithOffset(pos - 1, 0);
                 } else {
                     if (msg.arg1 != 252) {
@@ -1161,7 +1162,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 recordingTime.setText(ChatUtil.formatDuration(0L));
 
                 ChatMessage messageWrapper = new ChatMessage();
-                messageWrapper.setType(249);
+                messageWrapper.setType(MsgType.CHAT_ITEM_SEND_VOICE);
                 messageWrapper.setContent(path);
                 messageWrapper.setVoiceTime(duration);
                 messageWrapper.voicePlayState = 356;
@@ -1265,7 +1266,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     return;
                 }
                 ChatMessage messageWrapper = new ChatMessage();
-                messageWrapper.setType(247);
+                messageWrapper.setType(MsgType.CHAT_ITEM_SEND_TEXT);
                 messageWrapper.setContent(message);
                 chatMessage(messageWrapper);
                 // Clears the field only after the message was handed to chatMessage.
@@ -1536,7 +1537,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void onRejectVideoCall(ChatMessage message) {
         stopRecording();
         ChatMessage reply = new ChatMessage();
-        reply.setType(247);
+        reply.setType(MsgType.CHAT_ITEM_SEND_TEXT);
         if (AppUtil.isEqual("start_cobrower", message.EnableVideo)) {
             reply.EnableVideo = "refuse";
             reply.setContent(activity.getResources().getString(R.string.chat_refuse_cobrower));
@@ -1702,7 +1703,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 message.Content = content;
                 message.MsgId = String.valueOf(System.currentTimeMillis());
                 message.MsgType = "text";
-                message.type = 347;
+                message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
                 message.CreateTime = System.currentTimeMillis();
                 message.nickName = message.ToUserName;
                 if (!AppUtil.checkNull(chatHandler)) {
@@ -1981,7 +1982,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void onHotIssuesHandle(String url) {
         if (ChatUtil.isSessionReady()) {
             ChatMessage messageWrapper = new ChatMessage();
-            messageWrapper.setType(247);
+            messageWrapper.setType(MsgType.CHAT_ITEM_SEND_TEXT);
             messageWrapper.setContent(url);
             chatMessage(messageWrapper);
         }
@@ -2176,7 +2177,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 Logger.getInstance().info(ChattingResolvedActivity.class, "Submit:" + feedback);
                 ChatMessage m = new ChatMessage();
                 m.setContent(feedback);
-                m.setType(253);
+                m.setType(MsgType.CHAT_ITEM_SEND_LINK);
                 chatMessage(m);
             }
         } else if (requestCode == 300) {
@@ -2215,7 +2216,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     // 选择的是语音就按语音的方法发送
                     if (path.endsWith(".mp3")) {
                         ChatMessage message = new ChatMessage();
-                        message.setType(249);
+                        message.setType(MsgType.CHAT_ITEM_SEND_VOICE);
                         message.setContent(path);
                         message.setVoiceTime(ChatUtil.getAudioDuration(path) * 1L);
                         message.voicePlayState = 356;
