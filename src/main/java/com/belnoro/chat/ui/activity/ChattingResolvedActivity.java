@@ -295,7 +295,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void showHistoryMessages(List<ChatMessage> messages, int arg1) {
         Message msg = Message.obtain();
         msg.obj = messages;
-        msg.what = 600;
+        msg.what = ConstConfig.RECYCLERVIEW_SET_REFRESH_DATA;
         msg.arg1 = arg1;
         chatHandler.sendMessage(msg);
     }
@@ -678,10 +678,10 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     m.setCreateTime(System.currentTimeMillis());
 
 
-                    msg.what = 200;
+                    msg.what = ConstConfig.RECYCLERVIEW_INSERT_LAST_ITEM;
                 } else {
                     m.setMsgId(queueMsgId);
-                    msg.what = 300;
+                    msg.what = ConstConfig.RECYCLERVIEW_UPDATE_ITEM;
                     m.setCreateTime(System.currentTimeMillis());
                 }
                 chatHandler.sendMessage(msg);
@@ -831,7 +831,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     private void dispatchChatMessage(ChatMessage message) {
         Message msg = Message.obtain();
         msg.obj = message;
-        msg.what = 200;
+        msg.what = ConstConfig.RECYCLERVIEW_INSERT_LAST_ITEM;
         chatHandler.sendMessage(msg);
     }
 
@@ -869,7 +869,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             m.setMsgId(queueMsgId);
             m.setCreateTime(System.currentTimeMillis());
             Message msg = Message.obtain();
-            msg.what = 400;
+            msg.what = ConstConfig.RECYCLERVIEW_REMOVE_ITEM;
             msg.obj = m;
             chatHandler.sendMessage(msg);
             queueMsgId = null;
@@ -897,7 +897,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             }
 
             // 加载历史消息
-            if (msg.what == 500) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_REFRESH_DATA) {
                 // Handler code 500 only triggers the presenter's history load. The loaded page
                 // comes back through showHistoryMessages as code 600.
                 ChatPresenter presenter = (ChatPresenter) activity.getPresenter();
@@ -905,7 +905,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             }
 
             // 追加消息
-            if (msg.what == 200) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_INSERT_LAST_ITEM) {
                 ChatMessage message = (ChatMessage) msg.obj;
                 activity.chatAdapter.appendMessage(message);
 
@@ -917,7 +917,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 } else {
                     if (msg.arg1 != 252) {
                         Message m = Message.obtain();
-                        m.what = 236;
+                        m.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                         m.arg1 = pos - 1;
                         // Calls handleMessage directly rather than posting, so the scroll happens
                         // in the same pass, right after the append.
@@ -927,17 +927,17 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             }
 
             // 更新消息
-            if (msg.what == 300) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_UPDATE_ITEM) {
                 ChatMessage messageWrapper = (ChatMessage) msg.obj;
                 activity.chatAdapter.updateMessage(messageWrapper);
             }
             // 移除排队消息
-            if (msg.what == 400) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_REMOVE_ITEM) {
                 ChatMessage messageWrapper = (ChatMessage) msg.obj;
                 activity.chatAdapter.removeMessage(messageWrapper);
             }
             // 滚动到指定位置
-            if (msg.what == 236) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM) {
                 int h = DisplayUtil.getHeight(activity.activity);
                 // A negative offset of one screen height lifts the target item's top above the
                 // view. This brings its end into sight rather than its start, which matters for
@@ -945,7 +945,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 activity.layoutManager.scrollToPositionWithOffset(msg.arg1, -h);
             }
             // 历史消息
-            if (msg.what == 600) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_SET_REFRESH_DATA) {
                 List<ChatMessage> messageList = (List<ChatMessage>) msg.obj;
                 activity.refreshLayout.setRefreshing(false);
                 // An empty or null page returns before currentPage is advanced, so the next load
@@ -960,7 +960,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 if (activity.currentPage == 1) {
                     int pos = activity.chatAdapter.getItemCount();
                     Message m = Message.obtain();
-                    m.what = 236;
+                    m.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                     m.arg1 = pos - 1;
                     handleMessage(m);
                 } else {
@@ -970,23 +970,23 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 activity.currentPage++;
             }
 
-            if (msg.what == 252) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_INSERT_LAST_SATISFATION) {
                 ChatMessage messageWrapper = (ChatMessage) msg.obj;
                 activity.chatAdapter.insertMessageAt(messageWrapper, msg.arg1);
                 int pos = activity.chatAdapter.getItemCount();
                 Message m = Message.obtain();
-                m.what = 236;
+                m.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                 m.arg1 = pos - 1;
                 handleMessage(m);
             }
-            if (msg.what == 612) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_INSERT_ZRG_ITEM) {
                 ChatMessage message = (ChatMessage) msg.obj;
                 // Inserts only when the message is not already present, then scrolls to the insert
                 // position rather than to the end.
                 activity.chatAdapter.insertMessageIfAbsent(message, msg.arg1);
 
                 Message m = Message.obtain();
-                m.what = 236;
+                m.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                 m.arg1 = msg.arg1;
                 handleMessage(m);
             }
@@ -1359,7 +1359,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 // are stored.
                 if (ChatConstant.Datas.size() > 3) {
                     Message message = Message.obtain();
-                    message.what = 236;
+                    message.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                     message.arg1 = chatAdapter.getItemCount() - 1;
                     chatHandler.sendMessage(message);
                 }
@@ -1376,7 +1376,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 Log.e("ResolvedActivity", "onKeyboardShowing:" + isShowing);
                 // Each keyboard show or hide scrolls to the last message.
                 Message message = Message.obtain();
-                message.what = 236;
+                message.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                 message.arg1 = chatAdapter.getItemCount() - 1;
                 chatHandler.sendMessage(message);
             }
@@ -1709,7 +1709,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 if (!AppUtil.checkNull(chatHandler)) {
                     Message msg = Message.obtain();
                     msg.obj = message;
-                    msg.what = 200;
+                    msg.what = ConstConfig.RECYCLERVIEW_INSERT_LAST_ITEM;
                     chatHandler.sendMessage(msg);
                 }
                 if (!AppUtil.checkNull(chatHandler)) {
