@@ -548,20 +548,6 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * 发送图片
-     */
-    private void sendImage(String imgPath) {
-        if (FileUtils.isLargerThan10M(imgPath)) {
-            ToastUtils.getInsctance().show(activity, getString(R.string.chat_un_arrow_file));
-            return;
-        }
-        ChatMessage messageWrapper = new ChatMessage();
-        messageWrapper.setType(MsgType.CHAT_ITEM_SEND_VIDEO);
-        messageWrapper.setContent(imgPath);
-        chatMessage(messageWrapper);
-    }
-
-    /**
      * 发送视频
      */
     private void sendVideo(String videoPath) {
@@ -569,12 +555,26 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             ToastUtils.getInsctance().show(activity, getString(R.string.chat_un_arrow_file));
             return;
         }
+        ChatMessage messageWrapper = new ChatMessage();
+        messageWrapper.setType(MsgType.CHAT_ITEM_SEND_VIDEO);
+        messageWrapper.setContent(videoPath);
+        chatMessage(messageWrapper);
+    }
+
+    /**
+     * 发送图片
+     */
+    private void sendImage(String imgPath) {
+        if (FileUtils.isLargerThan10M(imgPath)) {
+            ToastUtils.getInsctance().show(activity, getString(R.string.chat_un_arrow_file));
+            return;
+        }
         // GIF files are dropped silently.
-        if (FileTypeUtil.isGifFile(videoPath)) {
+        if (FileTypeUtil.isGifFile(imgPath)) {
             return;
         }
         ChatMessage message = new ChatMessage();
-        message.setContent(videoPath);
+        message.setContent(imgPath);
         message.setType(MsgType.CHAT_ITEM_SEND_IMAGE);
         chatMessage(message);
     }
@@ -2183,12 +2183,12 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         } else if (requestCode == 300) {
             if (!AppUtil.checkNull(data)) {
                 String origin = data.getStringExtra("path");
-                sendVideo(origin);
+                sendImage(origin);
             }
         } else if (requestCode == 400) {
             if (!AppUtil.checkNull(data)) {
                 String origin = data.getStringExtra("path");
-                sendImage(origin);
+                sendVideo(origin);
             }
         } else if (requestCode == 233) {
             // 发送图片和视频
@@ -2199,9 +2199,9 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 for (int i = 0; i < selectPathList.size(); i++) {
                     String path = selectPathList.get(i);
                     if (ChatUtil.isVideoFile(path)) {
-                        sendImage(path);
-                    } else {
                         sendVideo(path);
+                    } else {
+                        sendImage(path);
                     }
                 }
             }
