@@ -3,6 +3,7 @@ package com.belnoro.chat.presenter;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
+import com.belnoro.chat.common.ConstConfig;
 import com.belnoro.chat.ui.activity.EvaluateActivity;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
@@ -295,7 +296,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
             @Override
             public void onFailure() {
                 if (getView() == null) return;
-                getView().showLoadError(254);
+                getView().showLoadError(ConstConfig.CODE_REQUEST_FAIL);
             }
 
             @Override
@@ -304,7 +305,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
                 // An empty page shows error 270. The shared page counter advances only after a
                 // non-empty page has been posted.
                 if (messages.size() == 0) {
-                    getView().showLoadError(270);
+                    getView().showLoadError(ConstConfig.CODE_REQUEST_NO_MORE_DATA);
                 } else {
                     getView().showHistoryMessages(messages, 0);
                     ChatConstant.REFRESH_CURRENT_LOAD_PAGE++;

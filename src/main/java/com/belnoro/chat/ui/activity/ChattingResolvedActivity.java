@@ -188,13 +188,13 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // The refresh spinner is stopped for every code. Only 144 is shown to the user; 270 and
         // 254 are just logged.
         refreshLayout.setRefreshing(false);
-        if (type == 270) {
+        if (type == ConstConfig.CODE_REQUEST_NO_MORE_DATA) {
             Logger.getInstance().info(ChattingResolvedActivity.class, "没有更数据");
         }
-        if (type == 254) {
+        if (type == ConstConfig.CODE_REQUEST_FAIL) {
             Logger.getInstance().info(ChattingResolvedActivity.class, "获取数据失败");
         }
-        if (type == 144) {
+        if (type == ConstConfig.CODE_REQUEST_INTERNET_UNAVAIABLE) {
             ToastUtils.getInsctance().show(activity, getResources().getString(R.string.chat_current_network_unavaiable));
         }
     }
