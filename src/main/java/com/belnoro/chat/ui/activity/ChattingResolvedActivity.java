@@ -640,7 +640,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 // While the voice button is showing, queueing switches the input back to text
                 // through handler code 172.
                 if (sendVoiceButton.getVisibility() == View.VISIBLE) {
-                    chatHandler.sendEmptyMessage(172);
+                    chatHandler.sendEmptyMessage(ConstConfig.SWITCH_VOICE_TO_TEXT);
                 }
                 // The first queue report seeds lastQueuePosition. A later report with a higher
                 // position is ignored, so the displayed position only moves forward. For example,
@@ -990,7 +990,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 m.arg1 = msg.arg1;
                 handleMessage(m);
             }
-            if (msg.what == 172) {
+            if (msg.what == ConstConfig.SWITCH_VOICE_TO_TEXT) {
                 activity.toggleVoiceInput();
             }
             // 显示结束对话弹框
@@ -1966,7 +1966,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         Intent webIntent = new Intent(this, LinkWebActivity.class);
         webIntent.putExtra("link", link);
         webIntent.putExtra("MsgId", msg.getMsgId());
-        startActivityForResult(webIntent, 179);
+        startActivityForResult(webIntent, ConstConfig.ACTIVITY_RESULT_LINK_CODE);
     }
 
     @Override
@@ -2171,7 +2171,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         GlobalManager.getInstance().handleClientInputStatus("EventInputEnd");
         // Code 179 is the web page started by onWeblinkClick. Its "ret" text is sent back as a
         // chat message.
-        if (requestCode == 179) {
+        if (requestCode == ConstConfig.ACTIVITY_RESULT_LINK_CODE) {
             if (!AppUtil.checkNull(data)) {
                 String feedback = data.getStringExtra("ret");
                 Logger.getInstance().info(ChattingResolvedActivity.class, "Submit:" + feedback);
