@@ -495,7 +495,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     private void requestMediaPermissions(String videoType) {
         if (AppUtil.isEqual(videoType, "videostart")) {
             if (AppUtil.isEqual("hk", "egoo")) {
-                dispatchPermissionAction(790, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+                dispatchPermissionAction(ConstConfig.REQUEST_VIDEO_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
             } else {
                 requestPermissionForFunction("1");
             }
@@ -504,7 +504,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             // The co-browse status is reset to 0 before the permission request.
             VideoConfig.cobrower_status = 0;
             if (AppUtil.isEqual("hk", "egoo")) {
-                dispatchPermissionAction(789, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+                dispatchPermissionAction(ConstConfig.REQUEST_COBROWER_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
             } else {
                 requestPermissionForFunction("3");
             }
@@ -512,7 +512,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
         if (AppUtil.isEqual(videoType, "voicestart")) {
             if (AppUtil.isEqual("hk", "egoo")) {
-                dispatchPermissionAction(791, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+                dispatchPermissionAction(ConstConfig.REQUEST_VOICE_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
             } else {
                 requestPermissionForFunction("2");
             }
@@ -1560,32 +1560,32 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // onRequestPermissionsResult feeds that code back here, so the action runs once everything
         // has been granted.
         if (checkPermissions(permissions)) {
-            if (requestCode == 311) {
+            if (requestCode == ConstConfig.REQUEST_PICKERPIC_CODE) {
                 // 相册上传图片
                 ChatDialogHelper.getInstance().openImagePicker(activity);
-            } else if (requestCode == 717) {
+            } else if (requestCode == ConstConfig.REQUEST_TAKEPIC_CODE) {
                 // 拍照
                 ChatDialogHelper.getInstance().openPhotoCamera(activity);
-            } else if (requestCode == 657) {
+            } else if (requestCode == ConstConfig.REQUEST_PICKFILE_CODE) {
                 // 选择文件
                 ChatDialogHelper.getInstance().openAudioPicker(activity);
-            } else if (requestCode == 219) {
+            } else if (requestCode == ConstConfig.REQUEST_TAKEVIDEO_CODE) {
                 // 录像
                 ChatDialogHelper.getInstance().openVideoCamera(activity);
-            } else if (requestCode == 919) {
+            } else if (requestCode == ConstConfig.REQUEST_TAKEVOICECHANGE_CODE) {
                 // 录音
                 toggleVoiceInput();
-            } else if (requestCode == 671) {
+            } else if (requestCode == ConstConfig.REQUEST_VIDEOCALL_CODE) {
                 // 视频通话
                 GlobalManager.getInstance().startVideo(activity, "video");
-            } else if (requestCode == 789) {
+            } else if (requestCode == ConstConfig.REQUEST_COBROWER_CODE) {
                 // 协助(屏幕分享)
                 VideoManager.getInstance().startVideoCallWithoutUi(peerName, "desktop", this);
                 windowFragment.showWindow("synergy");
-            } else if (requestCode == 790) {
+            } else if (requestCode == ConstConfig.REQUEST_VIDEO_CODE) {
                 // 视频
                 VideoManager.getInstance().startVideoCallWithUI(activity, peerName, "video");
-            } else if (requestCode == 791) {
+            } else if (requestCode == ConstConfig.REQUEST_VOICE_CODE) {
                 // 语音
                 VideoManager.getInstance().startVideoCallWithUI(activity, peerName, "audio");
             }
@@ -1820,14 +1820,14 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             GlobalManager.getInstance().handleClientInputStatus("EventInputStart");
             if (id == R.id.send_img_tv) {
                 if (AppUtil.isEqual("hk", "egoo")) {
-                    dispatchPermissionAction(311, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    dispatchPermissionAction(ConstConfig.REQUEST_PICKERPIC_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
                     requestPermissionForFunction("4");
                 }
             }
             if (id == R.id.send_file_tv) {
                 if (AppUtil.isEqual("hk", "egoo")) {
-                    dispatchPermissionAction(657, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    dispatchPermissionAction(ConstConfig.REQUEST_PICKFILE_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
                     requestPermissionForFunction("8");
                 }
@@ -1840,7 +1840,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     return;
                 }
                 if (AppUtil.isEqual("hk", "egoo")) {
-                    dispatchPermissionAction(717, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+                    dispatchPermissionAction(ConstConfig.REQUEST_TAKEPIC_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
                 } else {
                     requestPermissionForFunction("5");
                 }
@@ -1852,7 +1852,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     return;
                 }
                 if (AppUtil.isEqual("hk", "egoo")) {
-                    dispatchPermissionAction(219, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+                    dispatchPermissionAction(ConstConfig.REQUEST_TAKEVIDEO_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
                 } else {
                     requestPermissionForFunction("1");
                 }
@@ -1867,7 +1867,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 if ("OPPO R9s".equalsIgnoreCase(Build.MODEL)) {
                     toggleVoiceInput();
                 } else {
-                    dispatchPermissionAction(919, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    dispatchPermissionAction(ConstConfig.REQUEST_TAKEVOICECHANGE_CODE, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             } else {
                 requestPermissionForFunction("7");
