@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.belnoro.chat.R;
 import com.belnoro.chat.base.mvp.BaseActivity;
 import com.belnoro.chat.base.mvp.BasePresenter2;
+import com.belnoro.chat.common.ConstConfig;
 import com.belnoro.chat.contract.ChatController;
 import com.belnoro.chat.presenter.EvaluatePresenter;
 import com.belnoro.chat.ui.dialog.ChatDialogHelper;
@@ -64,13 +65,13 @@ public class ProtocolActivity extends BaseActivity implements ChatController {
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == ConstConfig.GO_REQ_ROBOT_CODE) {
                 //判断是否是第一次使用该机器人
                 GlobalManager.getInstance().getRobotUsage(App.mUser.its, new NetworkCallback.StringRespBack() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Logger.getInstance().error(WindowSupportFragment.class, "getRobotUsage", e);
-                        handler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(ConstConfig.GO_PLAY_CODE);
                     }
                     @Override
                     public void onSuccess(Call call, String response) {
@@ -86,22 +87,22 @@ public class ProtocolActivity extends BaseActivity implements ChatController {
                                     int robotFlag = dataObject.optInt("robotFlag");
                                     SPUtils.putString(App.mUser.its + "first_use_robot", robotFlag == 1 ? "true" : "false");
                                     if (robotFlag == 1) {
-                                        handler.sendEmptyMessage(3);
+                                        handler.sendEmptyMessage(ConstConfig.GO_CHAT_CODE);
                                         return;
                                     }
                                 }
                             }
-                            handler.sendEmptyMessage(2);
+                            handler.sendEmptyMessage(ConstConfig.GO_PLAY_CODE);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(2);
+                            handler.sendEmptyMessage(ConstConfig.GO_PLAY_CODE);
                         }
                     }
                 });
             }
             // Messages 2 and 3 both need a network connection. Without one they show a toast and
             // open nothing.
-            if (msg.what == 2) {
+            if (msg.what == ConstConfig.GO_PLAY_CODE) {
                 if (!NetWorkUtils.isNetworkConnected(App.getAppCtx())) {
                     ToastUtils.getInsctance().show(activity, "当前网络不可用");
                     return true;
@@ -109,7 +110,7 @@ public class ProtocolActivity extends BaseActivity implements ChatController {
                 String animationUrl = ChatUtil.getAnimationUrl();
                 PlayerActivity.start(activity, animationUrl, "guide", -1);
             }
-            if (msg.what == 3) {
+            if (msg.what == ConstConfig.GO_CHAT_CODE) {
                 if (!NetWorkUtils.isNetworkConnected(App.getAppCtx())) {
                     ToastUtils.getInsctance().show(activity, "当前网络不可用");
                     return true;
@@ -275,9 +276,9 @@ public class ProtocolActivity extends BaseActivity implements ChatController {
                     SPUtils.getString(App.mUser.its + "protocol_version"), 1);
             //判断是否是第一次使用该机器人
             if (AppUtil.isEqual(SPUtils.getString(App.mUser.its + "first_use_robot"), "true")) {
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(ConstConfig.GO_CHAT_CODE);
             } else
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(ConstConfig.GO_REQ_ROBOT_CODE);
         } else {
             // Offline, this returns without finishing, so the user can tap again.
             if (!NetWorkUtils.isNetworkConnected(App.getAppCtx())) {
