@@ -142,8 +142,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
         }
         // The message is shown locally before it is serialized and sent.
         getView().onChatMessage(chatMessage);
-        String sss = JSON.toJSONString(chatMessage);
-        GlobalManager.getInstance().sendMessage(sss);
+        GlobalManager.getInstance().sendMessage(JSON.toJSONString(chatMessage));
     }
 
     // 问候语
