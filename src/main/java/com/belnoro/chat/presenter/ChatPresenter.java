@@ -74,12 +74,12 @@ public class ChatPresenter extends ResolvedChatPresenter {
     }
 
     // 开启评价
-    public void openEvaluate(Context context1) {
+    public void openEvaluate(Context context) {
         // A null context does nothing.
-        if (AppUtil.checkNull(context1)) {
+        if (AppUtil.checkNull(context)) {
             return;
         }
-        EvaluateActivity.start(context1);
+        EvaluateActivity.start(context);
     }
 
     // 发送和接收信息
