@@ -418,8 +418,7 @@ public class ChatUtil {
             e.printStackTrace();
             return 0;
         }
-        int duration = mediaPlayer.getDuration();
-        return duration;
+        return mediaPlayer.getDuration();
     }
 
     /**

@@ -60,8 +60,7 @@ public class ThumbnailLoader {
         MediaMetadataRetriever mm = new MediaMetadataRetriever();
         try {
             mm.setDataSource(path, new HashMap<String, String>());
-            Bitmap frameAtTime = mm.getFrameAtTime();
-            return frameAtTime;
+            return mm.getFrameAtTime();
         } catch (IllegalArgumentException ex) {
             Logger.getInstance().error(ThumbnailLoader.class, "IllegalArgumentException", ex);
         } catch (RuntimeException ex) {

@@ -77,8 +77,7 @@ public class ChatWindowFragment extends Fragment implements FloatController {
     private ScheduledFuture timerTask;
 
     public static ChatWindowFragment newInstance() {
-        ChatWindowFragment fragment = new ChatWindowFragment();
-        return fragment;
+        return new ChatWindowFragment();
     }
 
     //保存当前的用户信息
