@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.belnoro.sdk.bootstrap.SdkBootstrap;
 import com.belnoro.sdk.entiy.ChatMessage;
 import com.belnoro.sdk.message.MsgType;
+import com.belnoro.sdk.message.MsgState;
 import com.belnoro.sdk.http.ChatApi;
 import com.belnoro.sdk.http.SocketManager;
 import com.belnoro.sdk.listener.NetworkCallback;
@@ -1048,7 +1049,7 @@ public class GlobalManager {
         if (AppUtil.isEqual(App.mUser.channel, "MORTGAGE")
                 && AppUtil.isEqual(ChatConstant.SESSION_STATUS, "normal")) {
             SendProxy.handleRequestAgent("");
-            message.msgState = 200;
+            message.msgState = MsgState.SEND_SUCCESS;
             getSendSuccessByReceiver(message);
         } else {
             // The original content string is sent, not the parsed message, so the conversationId

@@ -106,7 +106,7 @@ public class ChatMessageHandler {
         @Override
         public void onFailure(Call call, IOException error) {
 
-            message.setMsgState(201);
+            message.setMsgState(MsgState.RECEIVER_FAIL);
 
             GlobalManager.getInstance().getDownloadFailByReceiver(message);
         }
@@ -166,7 +166,7 @@ public class ChatMessageHandler {
 
             message.setContent(file.getAbsolutePath());
 
-            message.setMsgState(200);
+            message.setMsgState(MsgState.RECEIVER_SUCCESS);
 
             GlobalManager.getInstance().getDownloadSuccessByReceiver(message);
 
@@ -229,7 +229,7 @@ public class ChatMessageHandler {
 
                     message.MsgId = msgid;
 
-                    message.msgState = 200;
+                    message.msgState = MsgState.RECEIVER_SUCCESS;
 
                     if (!AppUtil.isEqual(ChatConstant.SESSION_STATUS, "established")) {
 
@@ -685,7 +685,7 @@ public class ChatMessageHandler {
                 message.MsgType = "text";
             }
 
-            message.setMsgState(200);
+            message.setMsgState(MsgState.RECEIVER_SUCCESS);
 
             if ("satisfaction".equals(message.MsgType)) {
                 message.setType(MsgType.CHAT_ITEM_RECEIVER_TEXT);
@@ -698,7 +698,7 @@ public class ChatMessageHandler {
             }
             if ("image".equals(message.MsgType)) {
                 message.setType(MsgType.CHAT_ITEM_RECEIVER_IMAGE);
-                message.setMsgState(198);
+                message.setMsgState(MsgState.RECEIVER_NORMAL);
                 if (content.contains("https://") || content.contains("http://")) {
                     message.setContent(content);
                 } else {
@@ -707,7 +707,7 @@ public class ChatMessageHandler {
             }
             if ("voice".equals(message.MsgType)) {
                 message.setType(MsgType.CHAT_ITEM_RECEIVER_VOICE);
-                message.setMsgState(198);
+                message.setMsgState(MsgState.RECEIVER_NORMAL);
                 message.voicePlayState = 356;
 
                 if (content.contains("https://") || content.contains("http://")) {
@@ -718,7 +718,7 @@ public class ChatMessageHandler {
             }
             if ("video".equals(message.MsgType)) {
                 message.setType(MsgType.CHAT_ITEM_RECEIVER_VIDEO);
-                message.setMsgState(198);
+                message.setMsgState(MsgState.RECEIVER_NORMAL);
 
                 if (content.contains("https://") || content.contains("http://")) {
                     message.setContent(content);
@@ -728,7 +728,7 @@ public class ChatMessageHandler {
             }
             if ("transaction".equals(message.MsgType)) {
                 message.setType(MsgType.CHAT_ITEM_RECEIER_TRANSACTION);
-                message.setMsgState(200);
+                message.setMsgState(MsgState.RECEIVER_SUCCESS);
             }
             if("link".equals(message.MsgType)){
                 message.setType(MsgType.CHAT_ITEM_RECEIVER_LINK);
@@ -739,7 +739,7 @@ public class ChatMessageHandler {
                     || "csv".equals(message.MsgType) || "numbers".equals(message.MsgType)) {
                 String filename = jsonObject.optString("filename");
                 message.setType(MsgType.CHAT_ITEM_RECEIVER_FILE);
-                message.setMsgState(198);
+                message.setMsgState(MsgState.RECEIVER_NORMAL);
                 message.setSource(filename);
 
                 if (content.contains("https://") || content.contains("http://")) {
@@ -791,7 +791,7 @@ public class ChatMessageHandler {
             message.genderMap = genderMaps.containsKey(partnername) ? genderMaps.get(partnername) : ChatConstant.genderMap;
             message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
 
-            message.msgState = 200;
+            message.msgState = MsgState.RECEIVER_SUCCESS;
             message.CreateTime = jsonObject.optLong("createtime");
             message.reason = jsonObject.optString("reason");
 
@@ -823,7 +823,7 @@ public class ChatMessageHandler {
                 message.MsgType = "text";
                 message.genderMap = genderMaps.containsKey(partnername) ? genderMaps.get(partnername) : ChatConstant.genderMap;
                 message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
-                message.msgState = 200;
+                message.msgState = MsgState.RECEIVER_SUCCESS;
                 message.CreateTime = getResponseTime(ChatConstant.SERVICE_AND_CLIENT_TIME_DUR);
 
                 message.Content = AppUtil.isEqual(App.mUser.language, "") ? String.format("%s has left the conversation.", AppUtil.checkNull(nickNames.get(partnername)) ?  partnername :  nickNames.get(partnername)) :
@@ -856,7 +856,7 @@ public class ChatMessageHandler {
             message.MsgType = "text";
             message.genderMap = genderMaps.containsKey(partnername) ? genderMaps.get(partnername) : ChatConstant.genderMap;
             message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
-            message.msgState = 200;
+            message.msgState = MsgState.RECEIVER_SUCCESS;
             message.CreateTime = getResponseTime(ChatConstant.SERVICE_AND_CLIENT_TIME_DUR);
 
             message.Content = AppUtil.isEqual(App.mUser.language, "") ? "Sorry, your online chat session is being terminated due to network or service issue. Please click \"Online Chat\" if you need any further assistance." :

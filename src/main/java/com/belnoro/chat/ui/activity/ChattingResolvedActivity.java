@@ -335,7 +335,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 m.MsgType = "text";
                 m.type = MsgType.CHAT_ITEM_RECEIER_HOT_ISSUES;
                 m.MsgId = UUID.randomUUID().toString();
-                m.msgState = 200;
+                m.msgState = MsgState.RECEIVER_SUCCESS;
                 m.CreateTime = System.currentTimeMillis();
                 m.nickName = m.ToUserName;
                 chatAdapter.appendMessage(m);
