@@ -21,6 +21,7 @@ import com.belnoro.chat.listener.OnItemClickListener;
 import com.belnoro.chat.util.ChatImageLoader;
 import com.belnoro.chat.util.ThumbnailLoader;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.DateFormatUtils;
 import com.lc.commonlib.ToastUtils;
@@ -118,22 +119,22 @@ public class SendMsgVideoHolder extends RecyclerView.ViewHolder implements IView
         // Each check changes a view only when it differs from the wanted state. A state other than
         // 199, 200 or 201 leaves both views as the previous bind left them.
         int state = chatMessage.getMsgState();
-        if (state == 199 && progressBar.getVisibility() == View.GONE) {
+        if (state == MsgState.SEND_ING && progressBar.getVisibility() == View.GONE) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        if (state == 199 && failImage.getVisibility() == View.VISIBLE) {
+        if (state == MsgState.SEND_ING && failImage.getVisibility() == View.VISIBLE) {
             failImage.setVisibility(View.GONE);
         }
-        if (state == 200 && progressBar.getVisibility() == View.VISIBLE) {
+        if (state == MsgState.SEND_SUCCESS && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
-        if (state == 200 && failImage.getVisibility() == View.VISIBLE) {
+        if (state == MsgState.SEND_SUCCESS && failImage.getVisibility() == View.VISIBLE) {
             failImage.setVisibility(View.GONE);
         }
-        if (state == 201 && progressBar.getVisibility() == View.VISIBLE) {
+        if (state == MsgState.SEND_FAIL && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
-        if (state == 201 && failImage.getVisibility() == View.GONE) {
+        if (state == MsgState.SEND_FAIL && failImage.getVisibility() == View.GONE) {
             failImage.setVisibility(View.VISIBLE);
         }
         //解码缩略图

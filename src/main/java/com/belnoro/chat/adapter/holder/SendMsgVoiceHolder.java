@@ -19,6 +19,7 @@ import com.belnoro.chat.listener.IViewHolder;
 import com.belnoro.chat.listener.OnItemClickListener;
 import com.belnoro.chat.util.ChatUtil;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgState;
 import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.DateFormatUtils;
 import com.lc.commonlib.DisplayUtil;
@@ -100,22 +101,22 @@ public class SendMsgVoiceHolder extends RecyclerView.ViewHolder implements IView
         int state = chatMessage.getMsgState();
         // Each check changes a view only when it differs from the wanted state. A state other than
         // 199, 200 or 201 leaves the progress bar and fail icon unchanged.
-        if (state == 199 && progressBar.getVisibility() == View.GONE) {
+        if (state == MsgState.SEND_ING && progressBar.getVisibility() == View.GONE) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        if (state == 199 && failImage.getVisibility() == View.VISIBLE) {
+        if (state == MsgState.SEND_ING && failImage.getVisibility() == View.VISIBLE) {
             failImage.setVisibility(View.GONE);
         }
-        if (state == 200 && progressBar.getVisibility() == View.VISIBLE) {
+        if (state == MsgState.SEND_SUCCESS && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
-        if (state == 200 && failImage.getVisibility() == View.VISIBLE) {
+        if (state == MsgState.SEND_SUCCESS && failImage.getVisibility() == View.VISIBLE) {
             failImage.setVisibility(View.GONE);
         }
-        if (state == 201 && progressBar.getVisibility() == View.VISIBLE) {
+        if (state == MsgState.SEND_FAIL && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
-        if (state == 201 && failImage.getVisibility() == View.GONE) {
+        if (state == MsgState.SEND_FAIL && failImage.getVisibility() == View.GONE) {
             failImage.setVisibility(View.VISIBLE);
         }
         //播放条宽度
