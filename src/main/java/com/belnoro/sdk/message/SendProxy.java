@@ -325,30 +325,30 @@ public class SendProxy {
         ChatMessage msgBean = JSON.parseObject(message, ChatMessage.class);
         int msgType = msgBean.getType();
         switch (msgType) {
-            case 247:
+            case MsgType.CHAT_ITEM_SEND_TEXT:
                 msgBean.setMsgType("text");
                 handleTextMessage(msgBean);
                 break;
-            case 248:
+            case MsgType.CHAT_ITEM_SEND_IMAGE:
                 msgBean.setMsgType("image");
                 handeImageMessage(msgBean);
                 break;
-            case 249:
+            case MsgType.CHAT_ITEM_SEND_VOICE:
                 msgBean.setMsgType("voice");
                 handleVoiceMessage(msgBean);
                 break;
-            case 250:
+            case MsgType.CHAT_ITEM_SEND_VIDEO:
                 msgBean.setMsgType("video");
                 handleVideoMessage(msgBean);
                 break;
-            case 251:
+            case MsgType.CHAT_ITEM_SEND_LOCATION:
                 msgBean.setMsgType("location");
                 handleLocationMessage(msgBean);
                 break;
-            case 252:
+            case MsgType.CHAT_ITEM_SEND_FILE:
                 handleFileMessage(msgBean);
                 break;
-            case 253:
+            case MsgType.CHAT_ITEM_SEND_LINK:
                 msgBean.setMsgType("link");
                 handleLinkMessage(msgBean);
                 break;
