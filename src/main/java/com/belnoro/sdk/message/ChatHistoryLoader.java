@@ -179,55 +179,55 @@ public class ChatHistoryLoader {
 
     private static void assignType(ChatMessage message) {
 
-        String MsgType = message.MsgType;
+        String msgType = message.MsgType;
 
-        if(MsgType.equals("text")) {
+        if(msgType.equals("text")) {
             message.type = 247;
         }
 
-        if (MsgType.equals("excel")) {
+        if (msgType.equals("excel")) {
             message.type = 252;
         }
-        if (MsgType.equals("pdf")) {
+        if (msgType.equals("pdf")) {
             message.type = 252;
         }
-        if (MsgType.equals("")) {
+        if (msgType.equals("")) {
             message.type = 252;
         }
-        if (MsgType.equals("txt")) {
+        if (msgType.equals("txt")) {
             message.type = 252;
         }
-        if (MsgType.equals("word")) {
+        if (msgType.equals("word")) {
             message.type = 252;
         }
-        if (MsgType.equals("")) {
+        if (msgType.equals("")) {
             message.type = 252;
         }
-        if (MsgType.equals("")) {
+        if (msgType.equals("")) {
             message.type = 252;
         }
-        if (MsgType.equals("key")) {
+        if (msgType.equals("key")) {
             message.type = 252;
         }
-        if (MsgType.equals("pages")) {
+        if (msgType.equals("pages")) {
             message.type = 252;
         }
-        if (MsgType.equals("csv")) {
+        if (msgType.equals("csv")) {
             message.type = 252;
         }
-        if (MsgType.equals("numbers")) {
+        if (msgType.equals("numbers")) {
             message.type = 252;
         }
-        if (MsgType.equals("video")) {
+        if (msgType.equals("video")) {
             message.type = 252;
         }
-        if (MsgType.equals("voice")) {
+        if (msgType.equals("voice")) {
             message.type = 252;
         }
-        if (MsgType.equals("image")) {
+        if (msgType.equals("image")) {
             message.type = 252;
         }
-        if (MsgType.equals("link")) {
+        if (msgType.equals("link")) {
             message.type = 252;
         }
     }
