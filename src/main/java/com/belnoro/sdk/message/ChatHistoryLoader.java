@@ -182,53 +182,53 @@ public class ChatHistoryLoader {
         String msgType = message.MsgType;
 
         if(msgType.equals("text")) {
-            message.type = 247;
+            message.type = MsgType.CHAT_ITEM_SEND_TEXT;
         }
 
         if (msgType.equals("excel")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("pdf")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("txt")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("word")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("key")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("pages")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("csv")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("numbers")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("video")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("voice")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("image")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
         if (msgType.equals("link")) {
-            message.type = 252;
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
     }
 }
