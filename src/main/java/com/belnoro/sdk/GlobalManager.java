@@ -11,6 +11,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alibaba.fastjson.JSON;
 import com.belnoro.sdk.bootstrap.SdkBootstrap;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgType;
+import com.belnoro.sdk.message.MsgState;
 import com.belnoro.sdk.http.ChatApi;
 import com.belnoro.sdk.http.SocketManager;
 import com.belnoro.sdk.listener.NetworkCallback;
@@ -85,7 +87,7 @@ public class GlobalManager {
             } else {
                 if (AppUtil.isEqual(eventType, "videostart")) {
                     videoEventMsgId = message.MsgId;
-                    message.type = 360;
+                    message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                     if (AppUtil.isEnglish()) {
                         message.Content = "Agent sent you a Video Call request";
                     } else if (AppUtil.isSimple()) {
@@ -96,7 +98,7 @@ public class GlobalManager {
                 }
                 if (AppUtil.isEqual(eventType, "voicestart")) {
                     videoEventMsgId = message.MsgId;
-                    message.type = 360;
+                    message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                     if (AppUtil.isEnglish()) {
                         message.Content = "Agent request the Data Call";
                     } else if (AppUtil.isSimple()) {
@@ -115,7 +117,7 @@ public class GlobalManager {
                     if (!AppUtil.isEqual(ChatConstant.SESSION_STATUS, "established")) {
                         return;
                     }
-                    message.type = 347;
+                    message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
                     message.Content = "";
                     // Only the first card whose MsgId matches is flagged, and null entries are
                     // skipped. The leave event itself is never added to Datas; see the check
@@ -134,7 +136,7 @@ public class GlobalManager {
                 }
                 if (AppUtil.isEqual(eventType, "start_cobrower")) {
                     videoEventMsgId = message.MsgId;
-                    message.type = 360;
+                    message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                     if (AppUtil.isEnglish()) {
                         message.Content = "Do you agree to enable Co-browsing and Data Call?\n" +
                                 "Reminder: \n" +
@@ -280,7 +282,7 @@ public class GlobalManager {
     /**
      * The pending 2-minute disconnect from startConnectTimer.
      */
-    private ScheduledFuture<?> mCt;
+    private ScheduledFuture<?> connectTimer;
 
     private void getGlobalParmas() {
         ChatApi.loadClientTimeouts();
@@ -1010,8 +1012,8 @@ public class GlobalManager {
      * Cancels the pending 2-minute disconnect; does nothing if it was never started.
      */
     public void resetConnectTimer() {
-        if (!AppUtil.checkNull(mCt))
-            mCt.cancel(true);
+        if (!AppUtil.checkNull(connectTimer))
+            connectTimer.cancel(true);
     }
 
     public void sendAssistMessage(String message) {
@@ -1047,7 +1049,7 @@ public class GlobalManager {
         if (AppUtil.isEqual(App.mUser.channel, "MORTGAGE")
                 && AppUtil.isEqual(ChatConstant.SESSION_STATUS, "normal")) {
             SendProxy.handleRequestAgent("");
-            message.msgState = 200;
+            message.msgState = MsgState.SEND_SUCCESS;
             getSendSuccessByReceiver(message);
         } else {
             // The original content string is sent, not the parsed message, so the conversationId
@@ -1124,7 +1126,7 @@ public class GlobalManager {
      * Connects only when the socket is not already OPEN, unlike startConnect, which always
      * connects.
      */
-    public void startConnect2() {
+    public void startConnectIfNotOpen() {
         if (getSocketState() != SocketManager.ConnectionState.OPEN.getCode()) {
             startConnect();
         }
@@ -1135,7 +1137,7 @@ public class GlobalManager {
      */
     public void startConnectTimer() {
         resetConnectTimer();
-        mCt = PoolThreads.getTimerSchedues().schedule(new Runnable() {
+        connectTimer = PoolThreads.getTimerSchedues().schedule(new Runnable() {
             @Override
             public void run() {
                 disConnect();

@@ -3,10 +3,13 @@ package com.belnoro.chat.presenter;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
+import com.belnoro.chat.common.ConstConfig;
 import com.belnoro.chat.ui.activity.EvaluateActivity;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgType;
+import com.belnoro.sdk.message.MsgState;
 import com.belnoro.sdk.listener.NetworkCallback;
 import okhttp3.Call;
 import com.lc.commonlib.App;
@@ -58,7 +61,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
         // Millisecond time as the id, so two greetings built in the same millisecond share an id.
         chatMessage.MsgId = String.valueOf(System.currentTimeMillis());
         chatMessage.MsgType = "text";
-        chatMessage.type = 347;
+        chatMessage.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
         chatMessage.CreateTime = System.currentTimeMillis();
         chatMessage.nickName = chatMessage.ToUserName;
         getView().appendMessage(chatMessage);
@@ -71,16 +74,16 @@ public class ChatPresenter extends ResolvedChatPresenter {
     }
 
     // 开启评价
-    public void openEvaluate(Context context1) {
+    public void openEvaluate(Context context) {
         // A null context does nothing.
-        if (AppUtil.checkNull(context1)) {
+        if (AppUtil.checkNull(context)) {
             return;
         }
-        EvaluateActivity.start(context1);
+        EvaluateActivity.start(context);
     }
 
     // 发送和接收信息
-    public void sendMessage2(ChatMessage chatMessage) {
+    public void sendMessage(ChatMessage chatMessage) {
         // Shifts the time by the stored client/server offset. For example, a local time of
         // 1,000,000 ms with an offset of 3,000 gives 997,000.
         chatMessage.setCreateTime(System.currentTimeMillis()
@@ -88,10 +91,10 @@ public class ChatPresenter extends ResolvedChatPresenter {
         // Read before the fields change. For type 252 the content holds the local file path.
         String filePath = chatMessage.getContent();
         chatMessage.setFromUserName(App.mUser.fromuser);
-        chatMessage.setMsgState(199);
+        chatMessage.setMsgState(MsgState.SEND_ING);
         // Every send gets a fresh random id, so resending the same object produces a new id.
         chatMessage.setMsgId(UUID.randomUUID().toString());
-        if (chatMessage.getType() == 252) {
+        if (chatMessage.getType() == MsgType.CHAT_ITEM_SEND_FILE) {
             chatMessage.setSource(FileUtils.getFileName(filePath));
             // Lower-casing lets "PDF" match "pdf". An unknown extension leaves MsgType as the
             // empty string.
@@ -139,8 +142,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
         }
         // The message is shown locally before it is serialized and sent.
         getView().onChatMessage(chatMessage);
-        String sss = JSON.toJSONString(chatMessage);
-        GlobalManager.getInstance().sendMessage(sss);
+        GlobalManager.getInstance().sendMessage(JSON.toJSONString(chatMessage));
     }
 
     // 问候语
@@ -271,7 +273,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
     }
 
     /**
-     * Sends the message unchanged. Unlike sendMessage2, it sets no time, id or state and shows
+     * Sends the message unchanged. Unlike sendMessage, it sets no time, id or state and shows
      * nothing in the view.
      */
     public void transmitMessage(ChatMessage chatMessage) {
@@ -279,7 +281,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
     }
 
     // 人工连接
-    public void requestAgent2(String cause) {
+    public void requestAgent(String cause) {
         // Outside the "normal" session status the cause is dropped and no request is made.
         if (AppUtil.isEqual("normal", ChatConstant.SESSION_STATUS)) {
             GlobalManager.getInstance().requestAgent(cause);
@@ -293,7 +295,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
             @Override
             public void onFailure() {
                 if (getView() == null) return;
-                getView().showLoadError(254);
+                getView().showLoadError(ConstConfig.CODE_REQUEST_FAIL);
             }
 
             @Override
@@ -302,7 +304,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
                 // An empty page shows error 270. The shared page counter advances only after a
                 // non-empty page has been posted.
                 if (messages.size() == 0) {
-                    getView().showLoadError(270);
+                    getView().showLoadError(ConstConfig.CODE_REQUEST_NO_MORE_DATA);
                 } else {
                     getView().showHistoryMessages(messages, 0);
                     ChatConstant.REFRESH_CURRENT_LOAD_PAGE++;
@@ -328,7 +330,7 @@ public class ChatPresenter extends ResolvedChatPresenter {
         chatMessage.Content = greeting;
         chatMessage.MsgId = String.valueOf(System.currentTimeMillis());
         chatMessage.MsgType = "text";
-        chatMessage.type = 347;
+        chatMessage.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
         chatMessage.nickName = chatMessage.ToUserName;
         // Shown through onChatMessage, not appendMessage, and never sent to the server.
         getView().onChatMessage(chatMessage);

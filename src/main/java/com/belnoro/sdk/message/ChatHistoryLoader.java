@@ -179,56 +179,56 @@ public class ChatHistoryLoader {
 
     private static void assignType(ChatMessage message) {
 
-        String MsgType = message.MsgType;
+        String msgType = message.MsgType;
 
-        if(MsgType.equals("text")) {
-            message.type = 247;
+        if(msgType.equals("text")) {
+            message.type = MsgType.CHAT_ITEM_SEND_TEXT;
         }
 
-        if (MsgType.equals("excel")) {
-            message.type = 252;
+        if (msgType.equals("excel")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("pdf")) {
-            message.type = 252;
+        if (msgType.equals("pdf")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("")) {
-            message.type = 252;
+        if (msgType.equals("")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("txt")) {
-            message.type = 252;
+        if (msgType.equals("txt")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("word")) {
-            message.type = 252;
+        if (msgType.equals("word")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("")) {
-            message.type = 252;
+        if (msgType.equals("")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("")) {
-            message.type = 252;
+        if (msgType.equals("")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("key")) {
-            message.type = 252;
+        if (msgType.equals("key")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("pages")) {
-            message.type = 252;
+        if (msgType.equals("pages")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("csv")) {
-            message.type = 252;
+        if (msgType.equals("csv")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("numbers")) {
-            message.type = 252;
+        if (msgType.equals("numbers")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("video")) {
-            message.type = 252;
+        if (msgType.equals("video")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("voice")) {
-            message.type = 252;
+        if (msgType.equals("voice")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("image")) {
-            message.type = 252;
+        if (msgType.equals("image")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
-        if (MsgType.equals("link")) {
-            message.type = 252;
+        if (msgType.equals("link")) {
+            message.type = MsgType.CHAT_ITEM_SEND_FILE;
         }
     }
 }

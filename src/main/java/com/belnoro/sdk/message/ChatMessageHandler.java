@@ -106,7 +106,7 @@ public class ChatMessageHandler {
         @Override
         public void onFailure(Call call, IOException error) {
 
-            message.setMsgState(201);
+            message.setMsgState(MsgState.RECEIVER_FAIL);
 
             GlobalManager.getInstance().getDownloadFailByReceiver(message);
         }
@@ -166,7 +166,7 @@ public class ChatMessageHandler {
 
             message.setContent(file.getAbsolutePath());
 
-            message.setMsgState(200);
+            message.setMsgState(MsgState.RECEIVER_SUCCESS);
 
             GlobalManager.getInstance().getDownloadSuccessByReceiver(message);
 
@@ -229,7 +229,7 @@ public class ChatMessageHandler {
 
                     message.MsgId = msgid;
 
-                    message.msgState = 200;
+                    message.msgState = MsgState.RECEIVER_SUCCESS;
 
                     if (!AppUtil.isEqual(ChatConstant.SESSION_STATUS, "established")) {
 
@@ -255,7 +255,7 @@ public class ChatMessageHandler {
 
                     ChatConstant.CHAT_ROLE = "robot";
 
-                    message.type = 358;
+                    message.type = MsgType.CHAT_ITEM_RECEIVER_REBOOT;
                     message.MsgType = "text";
                 } else if (resType == 0) {
 
@@ -266,20 +266,20 @@ public class ChatMessageHandler {
                     if (AppUtil.isEqual(msgType, "video")) {
 
                         message.MsgType = "video";
-                        message.type = 350;
+                        message.type = MsgType.CHAT_ITEM_RECEIVER_VIDEO;
                     }
                 } else if (resType == 203) {//语音类型robot消息
 
                     if (AppUtil.isEqual(msgType, "voice")) {
 
                         message.MsgType = "voice";
-                        message.type = 349;
+                        message.type = MsgType.CHAT_ITEM_RECEIVER_VOICE;
                     }
                 } else if (resType == 202) {//图片类型robot消息
 
                     if (AppUtil.isEqual(msgType, "image")) {
                         message.MsgType = "image";
-                        message.type = 348;
+                        message.type = MsgType.CHAT_ITEM_RECEIVER_IMAGE;
                     }
                 }
 
@@ -335,7 +335,7 @@ public class ChatMessageHandler {
                             (AppUtil.isEqual(App.mUser.language,"")? String.format("",AppUtil.checkNull(nickNames.get(fromUser)) ? fromUser : nickNames.get(fromUser)):
                                     String.format("",AppUtil.checkNull(nickNames.get(fromUser)) ? fromUser : nickNames.get(fromUser)));
                     message.MsgType = "text";
-                    message.type = 347;
+                    message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
                 }
 
                 String curAgentName;
@@ -685,20 +685,20 @@ public class ChatMessageHandler {
                 message.MsgType = "text";
             }
 
-            message.setMsgState(200);
+            message.setMsgState(MsgState.RECEIVER_SUCCESS);
 
             if ("satisfaction".equals(message.MsgType)) {
-                message.setType(347);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_TEXT);
             }
-            if ("text".equals(message.MsgType) && message.type != 358) {
-                message.setType(347);
+            if ("text".equals(message.MsgType) && message.type != MsgType.CHAT_ITEM_RECEIVER_REBOOT) {
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_TEXT);
             }
             if ("text_answer".equals(message.MsgType)) {
-                message.setType(353);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_TEXT_ANSWER);
             }
             if ("image".equals(message.MsgType)) {
-                message.setType(348);
-                message.setMsgState(198);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_IMAGE);
+                message.setMsgState(MsgState.RECEIVER_NORMAL);
                 if (content.contains("https://") || content.contains("http://")) {
                     message.setContent(content);
                 } else {
@@ -706,8 +706,8 @@ public class ChatMessageHandler {
                 }
             }
             if ("voice".equals(message.MsgType)) {
-                message.setType(349);
-                message.setMsgState(198);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_VOICE);
+                message.setMsgState(MsgState.RECEIVER_NORMAL);
                 message.voicePlayState = 356;
 
                 if (content.contains("https://") || content.contains("http://")) {
@@ -717,8 +717,8 @@ public class ChatMessageHandler {
                 }
             }
             if ("video".equals(message.MsgType)) {
-                message.setType(350);
-                message.setMsgState(198);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_VIDEO);
+                message.setMsgState(MsgState.RECEIVER_NORMAL);
 
                 if (content.contains("https://") || content.contains("http://")) {
                     message.setContent(content);
@@ -727,19 +727,19 @@ public class ChatMessageHandler {
                 }
             }
             if ("transaction".equals(message.MsgType)) {
-                message.setType(361);
-                message.setMsgState(200);
+                message.setType(MsgType.CHAT_ITEM_RECEIER_TRANSACTION);
+                message.setMsgState(MsgState.RECEIVER_SUCCESS);
             }
             if("link".equals(message.MsgType)){
-                message.setType(354);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_LINK);
             }
             if ("word".equals(message.MsgType) || "excel".equals(message.MsgType) || "pdf".equals(message.MsgType) ||
                     "".equals(message.MsgType) || "txt".equals(message.MsgType) || "".equals(message.MsgType) ||
                     "".equals(message.MsgType) || "key".equals(message.MsgType) || "pages".equals(message.MsgType)
                     || "csv".equals(message.MsgType) || "numbers".equals(message.MsgType)) {
                 String filename = jsonObject.optString("filename");
-                message.setType(355);
-                message.setMsgState(198);
+                message.setType(MsgType.CHAT_ITEM_RECEIVER_FILE);
+                message.setMsgState(MsgState.RECEIVER_NORMAL);
                 message.setSource(filename);
 
                 if (content.contains("https://") || content.contains("http://")) {
@@ -789,9 +789,9 @@ public class ChatMessageHandler {
             message.FromUserName = App.mUser.fromuser;
             message.MsgType = "text";
             message.genderMap = genderMaps.containsKey(partnername) ? genderMaps.get(partnername) : ChatConstant.genderMap;
-            message.type = 347;
+            message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
 
-            message.msgState = 200;
+            message.msgState = MsgState.RECEIVER_SUCCESS;
             message.CreateTime = jsonObject.optLong("createtime");
             message.reason = jsonObject.optString("reason");
 
@@ -822,8 +822,8 @@ public class ChatMessageHandler {
                 message.FromUserName = App.mUser.fromuser;
                 message.MsgType = "text";
                 message.genderMap = genderMaps.containsKey(partnername) ? genderMaps.get(partnername) : ChatConstant.genderMap;
-                message.type = 347;
-                message.msgState = 200;
+                message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
+                message.msgState = MsgState.RECEIVER_SUCCESS;
                 message.CreateTime = getResponseTime(ChatConstant.SERVICE_AND_CLIENT_TIME_DUR);
 
                 message.Content = AppUtil.isEqual(App.mUser.language, "") ? String.format("%s has left the conversation.", AppUtil.checkNull(nickNames.get(partnername)) ?  partnername :  nickNames.get(partnername)) :
@@ -855,8 +855,8 @@ public class ChatMessageHandler {
             message.FromUserName = App.mUser.fromuser;
             message.MsgType = "text";
             message.genderMap = genderMaps.containsKey(partnername) ? genderMaps.get(partnername) : ChatConstant.genderMap;
-            message.type = 347;
-            message.msgState = 200;
+            message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
+            message.msgState = MsgState.RECEIVER_SUCCESS;
             message.CreateTime = getResponseTime(ChatConstant.SERVICE_AND_CLIENT_TIME_DUR);
 
             message.Content = AppUtil.isEqual(App.mUser.language, "") ? "Sorry, your online chat session is being terminated due to network or service issue. Please click \"Online Chat\" if you need any further assistance." :

@@ -325,30 +325,30 @@ public class SendProxy {
         ChatMessage msgBean = JSON.parseObject(message, ChatMessage.class);
         int msgType = msgBean.getType();
         switch (msgType) {
-            case 247:
+            case MsgType.CHAT_ITEM_SEND_TEXT:
                 msgBean.setMsgType("text");
                 handleTextMessage(msgBean);
                 break;
-            case 248:
+            case MsgType.CHAT_ITEM_SEND_IMAGE:
                 msgBean.setMsgType("image");
                 handeImageMessage(msgBean);
                 break;
-            case 249:
+            case MsgType.CHAT_ITEM_SEND_VOICE:
                 msgBean.setMsgType("voice");
                 handleVoiceMessage(msgBean);
                 break;
-            case 250:
+            case MsgType.CHAT_ITEM_SEND_VIDEO:
                 msgBean.setMsgType("video");
                 handleVideoMessage(msgBean);
                 break;
-            case 251:
+            case MsgType.CHAT_ITEM_SEND_LOCATION:
                 msgBean.setMsgType("location");
                 handleLocationMessage(msgBean);
                 break;
-            case 252:
+            case MsgType.CHAT_ITEM_SEND_FILE:
                 handleFileMessage(msgBean);
                 break;
-            case 253:
+            case MsgType.CHAT_ITEM_SEND_LINK:
                 msgBean.setMsgType("link");
                 handleLinkMessage(msgBean);
                 break;
@@ -553,7 +553,7 @@ public class SendProxy {
             }
         } else {
             ChatMessage msgBean = JSON.parseObject(messageBody, ChatMessage.class);
-            msgBean.setMsgState(201);
+            msgBean.setMsgState(MsgState.SEND_FAIL);
             GlobalManager.getInstance().getUpSendFailBySender(msgBean);
         }
     }
@@ -565,7 +565,7 @@ public class SendProxy {
             public void run() {
                 ChatMessage msg = JSON.parseObject(messageJson, ChatMessage.class);
                 if (msg != null) {
-                    msg.setMsgState(201);
+                    msg.setMsgState(MsgState.SEND_FAIL);
                     GlobalManager.getInstance().getUpSendFailBySender(msg);
                 }
             }
@@ -584,7 +584,7 @@ public class SendProxy {
         public void onFailure(Call call, IOException e) {
 
             Logger.getInstance().error(UploadCallback.class, "", e);
-            message.setMsgState(201);
+            message.setMsgState(MsgState.SEND_FAIL);
             GlobalManager.getInstance().getUpSendFailBySender(message);
         }
 
@@ -599,7 +599,7 @@ public class SendProxy {
                 e.printStackTrace();
             }
             if (AppUtil.checkNull(json)) {
-                message.setMsgState(201);
+                message.setMsgState(MsgState.SEND_FAIL);
                 message.virus = "virus";
                 GlobalManager.getInstance().getUpSendFailBySender(message);
                 return;
@@ -615,20 +615,20 @@ public class SendProxy {
 
                 message.setContent(uri);
                 int type = message.getType();
-                if (type == 248) {
+                if (type == MsgType.CHAT_ITEM_SEND_IMAGE) {
                     createImageMessage(message);
                 }
-                if (type == 250) {
+                if (type == MsgType.CHAT_ITEM_SEND_VIDEO) {
                     createVideoMessage(message);
                 }
-                if (type == 249) {
+                if (type == MsgType.CHAT_ITEM_SEND_VOICE) {
                     createVoiceMessage(message);
                 }
-                if (type == 252) {
+                if (type == MsgType.CHAT_ITEM_SEND_FILE) {
                     createFileMessage(message);
                 }
             } else {
-                message.setMsgState(201);
+                message.setMsgState(MsgState.SEND_FAIL);
                 message.virus = "virus";
                 GlobalManager.getInstance().getUpSendFailBySender(message);
             }

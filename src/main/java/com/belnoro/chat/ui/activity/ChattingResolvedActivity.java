@@ -76,6 +76,8 @@ import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.message.MsgType;
+import com.belnoro.sdk.message.MsgState;
 import com.belnoro.sdk.video.ChangeUserDialogActivity;
 import com.lc.commonlib.App;
 import com.lc.commonlib.AppUtil;
@@ -186,13 +188,13 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // The refresh spinner is stopped for every code. Only 144 is shown to the user; 270 and
         // 254 are just logged.
         refreshLayout.setRefreshing(false);
-        if (type == 270) {
+        if (type == ConstConfig.CODE_REQUEST_NO_MORE_DATA) {
             Logger.getInstance().info(ChattingResolvedActivity.class, "没有更数据");
         }
-        if (type == 254) {
+        if (type == ConstConfig.CODE_REQUEST_FAIL) {
             Logger.getInstance().info(ChattingResolvedActivity.class, "获取数据失败");
         }
-        if (type == 144) {
+        if (type == ConstConfig.CODE_REQUEST_INTERNET_UNAVAIABLE) {
             ToastUtils.getInsctance().show(activity, getResources().getString(R.string.chat_current_network_unavaiable));
         }
     }
@@ -250,7 +252,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         }
         // An unhelpful answer also asks for a human agent with the same question.
         if (!isHelpful_yes) {
-            ((ChatPresenter) getPresenter()).requestAgent2(rebootJson != null ? rebootJson.getString("question") : null);
+            ((ChatPresenter) getPresenter()).requestAgent(rebootJson != null ? rebootJson.getString("question") : null);
         }
     }
 
@@ -293,7 +295,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void showHistoryMessages(List<ChatMessage> messages, int arg1) {
         Message msg = Message.obtain();
         msg.obj = messages;
-        msg.what = 600;
+        msg.what = ConstConfig.RECYCLERVIEW_SET_REFRESH_DATA;
         msg.arg1 = arg1;
         chatHandler.sendMessage(msg);
     }
@@ -331,9 +333,9 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 m.ToUserName = getString(R.string.chat_robot_name);
                 m.genderMap = 3;
                 m.MsgType = "text";
-                m.type = 359;
+                m.type = MsgType.CHAT_ITEM_RECEIER_HOT_ISSUES;
                 m.MsgId = UUID.randomUUID().toString();
-                m.msgState = 200;
+                m.msgState = MsgState.RECEIVER_SUCCESS;
                 m.CreateTime = System.currentTimeMillis();
                 m.nickName = m.ToUserName;
                 chatAdapter.appendMessage(m);
@@ -366,7 +368,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
      */
     @Override
     public void chatMessage(ChatMessage message) {
-        ((ChatPresenter) getPresenter()).sendMessage2(message);
+        ((ChatPresenter) getPresenter()).sendMessage(message);
         // 取消待显示的[确认结束对话]弹框
         if (!AppUtil.checkNull(chatHandler)) {
             // A user message cancels the end-session dialog queued by the tip timer.
@@ -448,8 +450,8 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // dialog nor resets the tip timer.
         ChatMessage message = new ChatMessage();
         message.setContent(content);
-        message.setType(247);
-        ((ChatPresenter) getPresenter()).sendMessage2(message);
+        message.setType(MsgType.CHAT_ITEM_SEND_TEXT);
+        ((ChatPresenter) getPresenter()).sendMessage(message);
     }
 
     public void exitChat() {
@@ -493,7 +495,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     private void requestMediaPermissions(String videoType) {
         if (AppUtil.isEqual(videoType, "videostart")) {
             if (AppUtil.isEqual("hk", "egoo")) {
-                dispatchPermissionAction(790, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+                dispatchPermissionAction(ConstConfig.REQUEST_VIDEO_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
             } else {
                 requestPermissionForFunction("1");
             }
@@ -502,7 +504,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             // The co-browse status is reset to 0 before the permission request.
             VideoConfig.cobrower_status = 0;
             if (AppUtil.isEqual("hk", "egoo")) {
-                dispatchPermissionAction(789, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+                dispatchPermissionAction(ConstConfig.REQUEST_COBROWER_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
             } else {
                 requestPermissionForFunction("3");
             }
@@ -510,7 +512,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
 
         if (AppUtil.isEqual(videoType, "voicestart")) {
             if (AppUtil.isEqual("hk", "egoo")) {
-                dispatchPermissionAction(791, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+                dispatchPermissionAction(ConstConfig.REQUEST_VOICE_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
             } else {
                 requestPermissionForFunction("2");
             }
@@ -546,20 +548,6 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * 发送图片
-     */
-    private void sendImage(String imgPath) {
-        if (FileUtils.isLargerThan10M(imgPath)) {
-            ToastUtils.getInsctance().show(activity, getString(R.string.chat_un_arrow_file));
-            return;
-        }
-        ChatMessage messageWrapper = new ChatMessage();
-        messageWrapper.setType(250);
-        messageWrapper.setContent(imgPath);
-        chatMessage(messageWrapper);
-    }
-
-    /**
      * 发送视频
      */
     private void sendVideo(String videoPath) {
@@ -567,13 +555,27 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             ToastUtils.getInsctance().show(activity, getString(R.string.chat_un_arrow_file));
             return;
         }
+        ChatMessage messageWrapper = new ChatMessage();
+        messageWrapper.setType(MsgType.CHAT_ITEM_SEND_VIDEO);
+        messageWrapper.setContent(videoPath);
+        chatMessage(messageWrapper);
+    }
+
+    /**
+     * 发送图片
+     */
+    private void sendImage(String imgPath) {
+        if (FileUtils.isLargerThan10M(imgPath)) {
+            ToastUtils.getInsctance().show(activity, getString(R.string.chat_un_arrow_file));
+            return;
+        }
         // GIF files are dropped silently.
-        if (FileTypeUtil.isGifFile(videoPath)) {
+        if (FileTypeUtil.isGifFile(imgPath)) {
             return;
         }
         ChatMessage message = new ChatMessage();
-        message.setContent(videoPath);
-        message.setType(248);
+        message.setContent(imgPath);
+        message.setType(MsgType.CHAT_ITEM_SEND_IMAGE);
         chatMessage(message);
     }
 
@@ -638,7 +640,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 // While the voice button is showing, queueing switches the input back to text
                 // through handler code 172.
                 if (sendVoiceButton.getVisibility() == View.VISIBLE) {
-                    chatHandler.sendEmptyMessage(172);
+                    chatHandler.sendEmptyMessage(ConstConfig.SWITCH_VOICE_TO_TEXT);
                 }
                 // The first queue report seeds lastQueuePosition. A later report with a higher
                 // position is ignored, so the displayed position only moves forward. For example,
@@ -654,7 +656,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 m.setToUserName(getString(R.string.chat_robot_name));
                 m.genderMap = 3;
                 m.nickName = m.ToUserName;
-                m.setType(347);
+                m.setType(MsgType.CHAT_ITEM_RECEIVER_TEXT);
                 String queueContent;
                 // Above position 10 the notice shows a fixed limit hint instead of a number.
                 if (lastQueuePosition > 10) {
@@ -676,10 +678,10 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     m.setCreateTime(System.currentTimeMillis());
 
 
-                    msg.what = 200;
+                    msg.what = ConstConfig.RECYCLERVIEW_INSERT_LAST_ITEM;
                 } else {
                     m.setMsgId(queueMsgId);
-                    msg.what = 300;
+                    msg.what = ConstConfig.RECYCLERVIEW_UPDATE_ITEM;
                     m.setCreateTime(System.currentTimeMillis());
                 }
                 chatHandler.sendMessage(msg);
@@ -764,7 +766,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             } else {
                 message.Content = getResources().getString(R.string.chat_audio_call_end);
             }
-            message.setType(247);
+            message.setType(MsgType.CHAT_ITEM_SEND_TEXT);
             chatMessage(message);
         }
 
@@ -773,12 +775,12 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             // Each invite remembers its MsgId so a later "leaveconference" can mark it handled.
             if (AppUtil.isEqual(type, "videostart")) {
                 pendingInviteId = message.MsgId;
-                message.type = 360;
+                message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                 message.Content = getResources().getString(R.string.chat_invite_video_call);
             }
             if (AppUtil.isEqual(type, "voicestart")) {
                 pendingInviteId = message.MsgId;
-                message.type = 360;
+                message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                 if (ChatUtil.isWifiConnected()) {
                     message.Content = getResources().getString(R.string.chat_invite_voice_call_wifi);
                 } else {
@@ -790,14 +792,14 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             if (AppUtil.isEqual(type, "leaveconference")) {
                 chatAdapter.markInviteHandled(pendingInviteId);
                 pendingInviteId = "";
-                message.type = 347;
+                message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
                 if (AppUtil.isEqual(VideoConfig.RTC_MEDIATYPE_VALUE, "desktop")) {
                     message.Content = getResources().getString(R.string.chat_video_call_end);
                 } else {
                     message.Content = getResources().getString(R.string.chat_audio_call_end);
                 }
                 message.Content = "";
-                FloatWindowManager2.displayMode = 1;
+                FloatWindowManager2.displayMode = FloatWindowManager2.DISPLAY_MODE_NORMAL;
                 ChatSDKManager.hideWindow();
                 if (!AppUtil.isEqual(ChatConstant.SESSION_STATUS, "established")) {
                     return;
@@ -810,7 +812,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             }
             if (AppUtil.isEqual(type, "start_cobrower")) {
                 pendingInviteId = message.MsgId;
-                message.type = 360;
+                message.type = MsgType.CHAT_ITEM_RECEIER_INVITE;
                 message.Content = getResources().getString(R.string.chat_invite_cobrower);
             } else if (AppUtil.isEqual(type, "leaveconference")) {
                 if (AppUtil.isEqual(VideoConfig.RTC_MEDIATYPE_VALUE, "desktop")) {
@@ -829,7 +831,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     private void dispatchChatMessage(ChatMessage message) {
         Message msg = Message.obtain();
         msg.obj = message;
-        msg.what = 200;
+        msg.what = ConstConfig.RECYCLERVIEW_INSERT_LAST_ITEM;
         chatHandler.sendMessage(msg);
     }
 
@@ -867,7 +869,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             m.setMsgId(queueMsgId);
             m.setCreateTime(System.currentTimeMillis());
             Message msg = Message.obtain();
-            msg.what = 400;
+            msg.what = ConstConfig.RECYCLERVIEW_REMOVE_ITEM;
             msg.obj = m;
             chatHandler.sendMessage(msg);
             queueMsgId = null;
@@ -895,7 +897,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             }
 
             // 加载历史消息
-            if (msg.what == 500) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_REFRESH_DATA) {
                 // Handler code 500 only triggers the presenter's history load. The loaded page
                 // comes back through showHistoryMessages as code 600.
                 ChatPresenter presenter = (ChatPresenter) activity.getPresenter();
@@ -903,19 +905,19 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             }
 
             // 追加消息
-            if (msg.what == 200) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_INSERT_LAST_ITEM) {
                 ChatMessage message = (ChatMessage) msg.obj;
                 activity.chatAdapter.appendMessage(message);
 
                 int pos = activity.chatAdapter.getItemCount();
                 // Messages of type 360 are scrolled to with a zero offset, so their top stays
                 // visible. Others go through the scroll code 236 unless arg1 is 252.
-                if (message.type == 360) {
+                if (message.type == MsgType.CHAT_ITEM_RECEIER_INVITE) {
                     activity.layoutManager.scrollToPositionWithOffset(pos - 1, 0);
                 } else {
                     if (msg.arg1 != 252) {
                         Message m = Message.obtain();
-                        m.what = 236;
+                        m.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                         m.arg1 = pos - 1;
                         // Calls handleMessage directly rather than posting, so the scroll happens
                         // in the same pass, right after the append.
@@ -925,17 +927,17 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             }
 
             // 更新消息
-            if (msg.what == 300) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_UPDATE_ITEM) {
                 ChatMessage messageWrapper = (ChatMessage) msg.obj;
                 activity.chatAdapter.updateMessage(messageWrapper);
             }
             // 移除排队消息
-            if (msg.what == 400) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_REMOVE_ITEM) {
                 ChatMessage messageWrapper = (ChatMessage) msg.obj;
                 activity.chatAdapter.removeMessage(messageWrapper);
             }
             // 滚动到指定位置
-            if (msg.what == 236) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM) {
                 int h = DisplayUtil.getHeight(activity.activity);
                 // A negative offset of one screen height lifts the target item's top above the
                 // view. This brings its end into sight rather than its start, which matters for
@@ -943,7 +945,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 activity.layoutManager.scrollToPositionWithOffset(msg.arg1, -h);
             }
             // 历史消息
-            if (msg.what == 600) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_SET_REFRESH_DATA) {
                 List<ChatMessage> messageList = (List<ChatMessage>) msg.obj;
                 activity.refreshLayout.setRefreshing(false);
                 // An empty or null page returns before currentPage is advanced, so the next load
@@ -958,7 +960,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 if (activity.currentPage == 1) {
                     int pos = activity.chatAdapter.getItemCount();
                     Message m = Message.obtain();
-                    m.what = 236;
+                    m.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                     m.arg1 = pos - 1;
                     handleMessage(m);
                 } else {
@@ -968,27 +970,27 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 activity.currentPage++;
             }
 
-            if (msg.what == 252) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_INSERT_LAST_SATISFATION) {
                 ChatMessage messageWrapper = (ChatMessage) msg.obj;
                 activity.chatAdapter.insertMessageAt(messageWrapper, msg.arg1);
                 int pos = activity.chatAdapter.getItemCount();
                 Message m = Message.obtain();
-                m.what = 236;
+                m.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                 m.arg1 = pos - 1;
                 handleMessage(m);
             }
-            if (msg.what == 612) {
+            if (msg.what == ConstConfig.RECYCLERVIEW_INSERT_ZRG_ITEM) {
                 ChatMessage message = (ChatMessage) msg.obj;
                 // Inserts only when the message is not already present, then scrolls to the insert
                 // position rather than to the end.
                 activity.chatAdapter.insertMessageIfAbsent(message, msg.arg1);
 
                 Message m = Message.obtain();
-                m.what = 236;
+                m.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                 m.arg1 = msg.arg1;
                 handleMessage(m);
             }
-            if (msg.what == 172) {
+            if (msg.what == ConstConfig.SWITCH_VOICE_TO_TEXT) {
                 activity.toggleVoiceInput();
             }
             // 显示结束对话弹框
@@ -1160,7 +1162,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 recordingTime.setText(ChatUtil.formatDuration(0L));
 
                 ChatMessage messageWrapper = new ChatMessage();
-                messageWrapper.setType(249);
+                messageWrapper.setType(MsgType.CHAT_ITEM_SEND_VOICE);
                 messageWrapper.setContent(path);
                 messageWrapper.setVoiceTime(duration);
                 messageWrapper.voicePlayState = 356;
@@ -1264,7 +1266,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     return;
                 }
                 ChatMessage messageWrapper = new ChatMessage();
-                messageWrapper.setType(247);
+                messageWrapper.setType(MsgType.CHAT_ITEM_SEND_TEXT);
                 messageWrapper.setContent(message);
                 chatMessage(messageWrapper);
                 // Clears the field only after the message was handed to chatMessage.
@@ -1287,7 +1289,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 super.onScrolled(recyclerView, dx, dy);
                 // 列表正在滑动时
                 boolean isQuickSlide = Math.abs(dy) > scrollThreshold;
-                // A single scroll step larger than scrollThreshold (30 px) calls c() on the
+                // A single scroll step larger than scrollThreshold (30 px) calls pauseRequests() on the
                 // request manager. Slower steps and the idle state call resumeImageRequests.
                 if (isQuickSlide) {
                     glideRequests.pauseRequests();
@@ -1342,7 +1344,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             String room = VideoConfig.RTC_ROOM_VALUE;
             if (AppUtil.isEqual(mediaType, "desktop")) {
                 VideoManager.getInstance().startVideoCallWithoutUi(room, mediaType, this);
-                FloatWindowManager2.displayMode = 2;
+                FloatWindowManager2.displayMode = FloatWindowManager2.DISPLAY_MODE_SYNERGY;
             } else {
                 VideoManager.getInstance().startVideoCallWithUI(activity, room, mediaType);
             }
@@ -1357,7 +1359,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 // are stored.
                 if (ChatConstant.Datas.size() > 3) {
                     Message message = Message.obtain();
-                    message.what = 236;
+                    message.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                     message.arg1 = chatAdapter.getItemCount() - 1;
                     chatHandler.sendMessage(message);
                 }
@@ -1374,7 +1376,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 Log.e("ResolvedActivity", "onKeyboardShowing:" + isShowing);
                 // Each keyboard show or hide scrolls to the last message.
                 Message message = Message.obtain();
-                message.what = 236;
+                message.what = ConstConfig.RECYCLERVIEW_SCROLL_TO_BOTTOM;
                 message.arg1 = chatAdapter.getItemCount() - 1;
                 chatHandler.sendMessage(message);
             }
@@ -1535,7 +1537,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void onRejectVideoCall(ChatMessage message) {
         stopRecording();
         ChatMessage reply = new ChatMessage();
-        reply.setType(247);
+        reply.setType(MsgType.CHAT_ITEM_SEND_TEXT);
         if (AppUtil.isEqual("start_cobrower", message.EnableVideo)) {
             reply.EnableVideo = "refuse";
             reply.setContent(activity.getResources().getString(R.string.chat_refuse_cobrower));
@@ -1558,32 +1560,32 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         // onRequestPermissionsResult feeds that code back here, so the action runs once everything
         // has been granted.
         if (checkPermissions(permissions)) {
-            if (requestCode == 311) {
+            if (requestCode == ConstConfig.REQUEST_PICKERPIC_CODE) {
                 // 相册上传图片
                 ChatDialogHelper.getInstance().openImagePicker(activity);
-            } else if (requestCode == 717) {
+            } else if (requestCode == ConstConfig.REQUEST_TAKEPIC_CODE) {
                 // 拍照
                 ChatDialogHelper.getInstance().openPhotoCamera(activity);
-            } else if (requestCode == 657) {
+            } else if (requestCode == ConstConfig.REQUEST_PICKFILE_CODE) {
                 // 选择文件
                 ChatDialogHelper.getInstance().openAudioPicker(activity);
-            } else if (requestCode == 219) {
+            } else if (requestCode == ConstConfig.REQUEST_TAKEVIDEO_CODE) {
                 // 录像
                 ChatDialogHelper.getInstance().openVideoCamera(activity);
-            } else if (requestCode == 919) {
+            } else if (requestCode == ConstConfig.REQUEST_TAKEVOICECHANGE_CODE) {
                 // 录音
                 toggleVoiceInput();
-            } else if (requestCode == 671) {
+            } else if (requestCode == ConstConfig.REQUEST_VIDEOCALL_CODE) {
                 // 视频通话
                 GlobalManager.getInstance().startVideo(activity, "video");
-            } else if (requestCode == 789) {
+            } else if (requestCode == ConstConfig.REQUEST_COBROWER_CODE) {
                 // 协助(屏幕分享)
                 VideoManager.getInstance().startVideoCallWithoutUi(peerName, "desktop", this);
                 windowFragment.showWindow("synergy");
-            } else if (requestCode == 790) {
+            } else if (requestCode == ConstConfig.REQUEST_VIDEO_CODE) {
                 // 视频
                 VideoManager.getInstance().startVideoCallWithUI(activity, peerName, "video");
-            } else if (requestCode == 791) {
+            } else if (requestCode == ConstConfig.REQUEST_VOICE_CODE) {
                 // 语音
                 VideoManager.getInstance().startVideoCallWithUI(activity, peerName, "audio");
             }
@@ -1701,13 +1703,13 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 message.Content = content;
                 message.MsgId = String.valueOf(System.currentTimeMillis());
                 message.MsgType = "text";
-                message.type = 347;
+                message.type = MsgType.CHAT_ITEM_RECEIVER_TEXT;
                 message.CreateTime = System.currentTimeMillis();
                 message.nickName = message.ToUserName;
                 if (!AppUtil.checkNull(chatHandler)) {
                     Message msg = Message.obtain();
                     msg.obj = message;
-                    msg.what = 200;
+                    msg.what = ConstConfig.RECYCLERVIEW_INSERT_LAST_ITEM;
                     chatHandler.sendMessage(msg);
                 }
                 if (!AppUtil.checkNull(chatHandler)) {
@@ -1761,7 +1763,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                         // disconnected.
                         if (VideoManager.getInstance().isOnTheLine()) {
                             VideoManager.getInstance().stopVideoCall();
-                            FloatWindowManager2.displayMode = 1;
+                            FloatWindowManager2.displayMode = FloatWindowManager2.DISPLAY_MODE_NORMAL;
                             windowFragment.hideWindow();
                         }
                         GlobalManager.getInstance().finishChat(null);
@@ -1818,14 +1820,14 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
             GlobalManager.getInstance().handleClientInputStatus("EventInputStart");
             if (id == R.id.send_img_tv) {
                 if (AppUtil.isEqual("hk", "egoo")) {
-                    dispatchPermissionAction(311, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    dispatchPermissionAction(ConstConfig.REQUEST_PICKERPIC_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
                     requestPermissionForFunction("4");
                 }
             }
             if (id == R.id.send_file_tv) {
                 if (AppUtil.isEqual("hk", "egoo")) {
-                    dispatchPermissionAction(657, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    dispatchPermissionAction(ConstConfig.REQUEST_PICKFILE_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
                     requestPermissionForFunction("8");
                 }
@@ -1838,7 +1840,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     return;
                 }
                 if (AppUtil.isEqual("hk", "egoo")) {
-                    dispatchPermissionAction(717, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+                    dispatchPermissionAction(ConstConfig.REQUEST_TAKEPIC_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
                 } else {
                     requestPermissionForFunction("5");
                 }
@@ -1850,7 +1852,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     return;
                 }
                 if (AppUtil.isEqual("hk", "egoo")) {
-                    dispatchPermissionAction(219, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+                    dispatchPermissionAction(ConstConfig.REQUEST_TAKEVIDEO_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
                 } else {
                     requestPermissionForFunction("1");
                 }
@@ -1865,7 +1867,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 if ("OPPO R9s".equalsIgnoreCase(Build.MODEL)) {
                     toggleVoiceInput();
                 } else {
-                    dispatchPermissionAction(919, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    dispatchPermissionAction(ConstConfig.REQUEST_TAKEVOICECHANGE_CODE, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             } else {
                 requestPermissionForFunction("7");
@@ -1953,7 +1955,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void onVideoReload(int pos, ChatMessage msg) {
         // State 199 is set before the update so the item redraws as resending before the presenter
         // retries.
-        msg.setMsgState(199);
+        msg.setMsgState(MsgState.SEND_ING);
         chatAdapter.updateMessage(msg);
         ((ChatPresenter) getPresenter()).onMessageSent(msg);
     }
@@ -1964,14 +1966,14 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         Intent webIntent = new Intent(this, LinkWebActivity.class);
         webIntent.putExtra("link", link);
         webIntent.putExtra("MsgId", msg.getMsgId());
-        startActivityForResult(webIntent, 179);
+        startActivityForResult(webIntent, ConstConfig.ACTIVITY_RESULT_LINK_CODE);
     }
 
     @Override
     public void onFailClick(final int pos, final ChatMessage msgWrapper) {
         // Same as a reload: the state is changed first, then the item is refreshed in place by
         // position.
-        msgWrapper.setMsgState(199);
+        msgWrapper.setMsgState(MsgState.SEND_ING);
         chatAdapter.notifyItemChanged(pos, msgWrapper);
         ((ChatPresenter) getPresenter()).transmitMessage(msgWrapper);
     }
@@ -1980,7 +1982,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
     public void onHotIssuesHandle(String url) {
         if (ChatUtil.isSessionReady()) {
             ChatMessage messageWrapper = new ChatMessage();
-            messageWrapper.setType(247);
+            messageWrapper.setType(MsgType.CHAT_ITEM_SEND_TEXT);
             messageWrapper.setContent(url);
             chatMessage(messageWrapper);
         }
@@ -2169,24 +2171,24 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         GlobalManager.getInstance().handleClientInputStatus("EventInputEnd");
         // Code 179 is the web page started by onWeblinkClick. Its "ret" text is sent back as a
         // chat message.
-        if (requestCode == 179) {
+        if (requestCode == ConstConfig.ACTIVITY_RESULT_LINK_CODE) {
             if (!AppUtil.checkNull(data)) {
                 String feedback = data.getStringExtra("ret");
                 Logger.getInstance().info(ChattingResolvedActivity.class, "Submit:" + feedback);
                 ChatMessage m = new ChatMessage();
                 m.setContent(feedback);
-                m.setType(253);
+                m.setType(MsgType.CHAT_ITEM_SEND_LINK);
                 chatMessage(m);
             }
         } else if (requestCode == 300) {
             if (!AppUtil.checkNull(data)) {
                 String origin = data.getStringExtra("path");
-                sendVideo(origin);
+                sendImage(origin);
             }
         } else if (requestCode == 400) {
             if (!AppUtil.checkNull(data)) {
                 String origin = data.getStringExtra("path");
-                sendImage(origin);
+                sendVideo(origin);
             }
         } else if (requestCode == 233) {
             // 发送图片和视频
@@ -2197,9 +2199,9 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                 for (int i = 0; i < selectPathList.size(); i++) {
                     String path = selectPathList.get(i);
                     if (ChatUtil.isVideoFile(path)) {
-                        sendImage(path);
-                    } else {
                         sendVideo(path);
+                    } else {
+                        sendImage(path);
                     }
                 }
             }
@@ -2214,7 +2216,7 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
                     // 选择的是语音就按语音的方法发送
                     if (path.endsWith(".mp3")) {
                         ChatMessage message = new ChatMessage();
-                        message.setType(249);
+                        message.setType(MsgType.CHAT_ITEM_SEND_VOICE);
                         message.setContent(path);
                         message.setVoiceTime(ChatUtil.getAudioDuration(path) * 1L);
                         message.voicePlayState = 356;
