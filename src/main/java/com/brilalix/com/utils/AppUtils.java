@@ -1805,7 +1805,7 @@ public class AppUtils {
      * @param context
      */
     public boolean hasDataCopied(Context context){
-        String hasDataCopy = (String) SharedPreferencesUtil.getPreference("hasDataCopy",String.class);
+        String hasDataCopy = SharedPreferencesUtil.getPreference("hasDataCopy",String.class);
 
         if("true".equals(hasDataCopy)){
             return true;

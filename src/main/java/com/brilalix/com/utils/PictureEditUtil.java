@@ -150,7 +150,7 @@ public class PictureEditUtil {
                 String[] wrapKeys = new String[0];
                 String[] wrapValues;
                 if ("KEY_FULLLINE".equals(labelText.getKey())) {
-                    wrapValues = wrapText(labelText.getValue(), (int)808,textPaint,language);
+                    wrapValues = wrapText(labelText.getValue(), 808,textPaint,language);
                 }else {
                     wrapKeys = wrapText(labelText.getKey(), (int)leftWidth,textPaint,language);
                     wrapValues = wrapText(labelText.getValue(), (int)rightWidth,textPaint,language);
@@ -427,11 +427,11 @@ public class PictureEditUtil {
                     int spaceIndex = textGood.lastIndexOf(" ")+1;
                     String infoStr = text.substring(0, spaceIndex).trim();
                     String spturStr = text.substring(spaceIndex).trim();
-                    return (String[]) concatArrays(
+                    return concatArrays(
                             new String[]{infoStr},
                             wrapTextByChars(spturStr, desireWidth, textPaint, language));
                 }else {
-                    return (String[]) concatArrays(
+                    return concatArrays(
                             wrapText(textGood.trim(), desireWidth, textPaint, language),
                             wrapTextByChars(text.substring(i).trim(), desireWidth, textPaint, language));
                 }

@@ -231,14 +231,14 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                     if (url.equals("file:///android_asset/html/error_noreceived_en.html")
                         || url.equals("file:///android_asset/html/error_noreceived_zhs.html")
                         || url.equals("file:///android_asset/html/error_noreceived_zht.html")) {
-                        ((BaseFragment) fragment).getMainActivity().dismissOverlay();
+                        fragment.getMainActivity().dismissOverlay();
 
                         if (FidoSdkHolder.getContext() == null) {
-                            FidoSdkHolder.setContext(((BaseFragment) fragment).getMainActivity());
+                            FidoSdkHolder.setContext(fragment.getMainActivity());
                         }
-                        LocaleUtil.applyLocaleConfig(((BaseFragment) fragment).getMainActivity().getApplicationContext(), AppPreferences.getDefaultLocale());
+                        LocaleUtil.applyLocaleConfig(fragment.getMainActivity().getApplicationContext(), AppPreferences.getDefaultLocale());
 
-                        if (!SotpNavigator.hasCompleteCredentials(((BaseFragment) fragment).getMainActivity())) {
+                        if (!SotpNavigator.hasCompleteCredentials(fragment.getMainActivity())) {
                             if (fragment instanceof MbkFragment) {
                                 ((MbkFragment) fragment).calcDisappear();
                                 ((MbkFragment) fragment).hyperlinkRemove();
@@ -636,7 +636,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
                         if (fragment != null && fragment instanceof MbkFragment) {
                             if (!TextUtils.isEmpty(AppConstants.BANKING_DOMAIN) &&
-                                    url.contains(AppConstants.BANKING_DOMAIN) && url.contains(((BaseFragment) fragment).getMainActivity().getApplication2().getBankingUrl())) {
+                                    url.contains(AppConstants.BANKING_DOMAIN) && url.contains(fragment.getMainActivity().getApplication2().getBankingUrl())) {
 
                                 //webview加载mba页面失败
                                 ((MbkFragment) fragment).hideLoadingView();
@@ -682,10 +682,10 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             }
             //webview加载mbk页面，超时处理
             if (fragment != null && isUrlChecked && fragment instanceof MbkFragment) {
-                if (url.contains(((BaseFragment) fragment).getMainActivity().getApplication2().getBankingUrl())) {
+                if (url.contains(fragment.getMainActivity().getApplication2().getBankingUrl())) {
                     Logger2.debug(TAG, "loadUrlAndCheckDomain(): send timeout message");
                     ((MbkFragment) fragment).getMainHandler().sendEmptyMessageDelayed(276,
-                            ((BaseFragment) fragment).getMainActivity().getApplication2().getLoadAbkUrlTimeout());
+                            fragment.getMainActivity().getApplication2().getLoadAbkUrlTimeout());
                 }
             }
         } else if (!TextUtils.isEmpty(AppConstants.MBA_DOMAIN) && url.contains(AppConstants.MBA_DOMAIN)) {
@@ -756,7 +756,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 item.setType("3");
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("ebanner.key", item);
-                ((BaseFragment) fragment).getMainActivity().showFragment("MBA", bundle);
+                fragment.getMainActivity().showFragment("MBA", bundle);
             } else {
                 //刷新banner
                 EBanner item = new EBanner();

@@ -1014,7 +1014,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         // Item height is measured once, from the first laid-out row, and kept once positive.
         // Before the list has children it stays unset.
         if (menuAdapter.getItemHeight() <= 0 && functionList.getChildAt(0) != null) {
-            menuAdapter.setItemHeight((int) DisplayUtils.getViewHeight(functionList.getChildAt(0)));
+            menuAdapter.setItemHeight(DisplayUtils.getViewHeight(functionList.getChildAt(0)));
         }
         if (selectedConfig != null) {
             // Skips reselecting when the adapter already holds this id and the language is

@@ -75,13 +75,13 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
         // Dispatch is by layout id; a holder with any other layout is left unbound.
         switch (holder.getLayoutId()) {
             case R.layout.item_first_level:
-                bindFirstLevel(holder, (PreMainMenuConfig) item, pos);
+                bindFirstLevel(holder, item, pos);
                 break;
             case R.layout.item_second_level:
-                bindSecondLevel(holder, (PreMainMenuConfig) item, pos);
+                bindSecondLevel(holder, item, pos);
                 break;
             case R.layout.item_thrid_level:
-                bindThirdLevel(holder, (PreMainMenuConfig) item, pos);
+                bindThirdLevel(holder, item, pos);
                 break;
         }
 
@@ -96,8 +96,8 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
         final ImageView ivSelect = (ImageView) holder.getView(R.id.ivSelect);
         final ImageView ivNextLevel = (ImageView) holder.getView(R.id.ivNextLevel);
         final TextView tvNew = (TextView) holder.getView(R.id.tvNew);
-        final View viewRedDot = (View) holder.getView(R.id.viewRedDot);
-        final View viewInner = (View) holder.getView(R.id.viewInner);
+        final View viewRedDot = holder.getView(R.id.viewRedDot);
+        final View viewInner = holder.getView(R.id.viewInner);
 
         title.setText(item.getTitle());
         // Every branch sets each badge, arrow, colour and divider view, because holders are
@@ -368,9 +368,9 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
         final ImageView ivFunction = (ImageView) holder.getView(R.id.ivFunction);
         final TextView tvNew = (TextView) holder.getView(R.id.tvNew);
         final RelativeLayout rlFunction = (RelativeLayout) holder.getView(R.id.rlFunction);
-        final View viewInner = (View) holder.getView(R.id.viewInner);
+        final View viewInner = holder.getView(R.id.viewInner);
         final ImageView ivNextLevel = (ImageView) holder.getView(R.id.ivNextLevel);
-        final View viewRedDot = (View) holder.getView(R.id.viewRedDot);
+        final View viewRedDot = holder.getView(R.id.viewRedDot);
 
         title.setText(item.getTitle());
 
@@ -757,7 +757,7 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
             // With size 3, expandHeight is 360, delta is (8 - 3) / 2 = 2 and offset is 240. If no
             // row is completely visible, both positions are -1, screenHeight is 0, and offset
             // becomes 0.
-            int delta = (int) (visiblieItemSize - size);
+            int delta = visiblieItemSize - size;
             delta /= 2;
 
             map.put("position", position);

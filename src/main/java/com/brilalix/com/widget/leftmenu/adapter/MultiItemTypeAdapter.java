@@ -51,7 +51,7 @@ public abstract class MultiItemTypeAdapter<T> extends BaseRecyclerAdapter<T> {
     @Override
     public int getItemViewType(int position) {
         if (mMultiItemTypeSupport != null)
-            return mMultiItemTypeSupport.getItemViewType(position, (T) mData.get(position));
+            return mMultiItemTypeSupport.getItemViewType(position, mData.get(position));
         return super.getItemViewType(position);
     }
 
