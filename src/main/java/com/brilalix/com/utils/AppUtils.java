@@ -958,8 +958,7 @@ public class AppUtils {
 
     public String getDashboardPref(String fileName, Context context) {
         SharedPreferences prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-        String result = prefs.getString("dashboard_pref", null);
-        return result;
+        return prefs.getString("dashboard_pref", null);
     }
 
     /**
@@ -1174,8 +1173,7 @@ public class AppUtils {
         try {
             PackageInfo info = context.getPackageManager().
                     getPackageInfo(context.getPackageName(), 0);
-            int versionCode = info.versionCode;
-            return versionCode;
+            return info.versionCode;
         } catch (Exception e) {
             Logger2.error(TAG,Log.getStackTraceString(e));
             return -1;

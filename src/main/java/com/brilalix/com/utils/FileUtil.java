@@ -866,8 +866,7 @@ public class FileUtil {
      * Get the file extension
      */
     public static String getFileExtension(File file) {
-        String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1, file.getName().length());
-        return extension;
+        return file.getName().substring(file.getName().lastIndexOf(".") + 1, file.getName().length());
     }
 
     /**
@@ -989,8 +988,7 @@ public class FileUtil {
      * create directory
      */
     public static synchronized boolean makeDirs(File dst) {
-        boolean res = dst.mkdirs();
-        return res;
+        return dst.mkdirs();
     }
 
 
@@ -1113,8 +1111,7 @@ public class FileUtil {
             fin = new FileInputStream(file);
             byte[] content = new byte[(int) file.length()];
             fin.read(content);
-            String encoded = Base64.encodeToString(content, Base64.DEFAULT);
-            return encoded;
+            return Base64.encodeToString(content, Base64.DEFAULT);
         } catch (Exception e) {
             return null;
         } finally {

@@ -281,9 +281,7 @@ public class PermissionUtils {
      * Reads the flag that recordPermissionRequest stored under the enum's permission string.
      */
     public static boolean isRecordedGranted(Permissions permission) {
-        boolean isGranted;
-        isGranted = (boolean) SharedPreferencesUtil.getPreference(permission.getPermission(), Boolean.class);
-        return isGranted;
+        return (boolean) SharedPreferencesUtil.getPreference(permission.getPermission(), Boolean.class);
     }
 
     /**
@@ -308,9 +306,8 @@ public class PermissionUtils {
      */
     public static boolean hasPermission(Context context, String permission) {
         PackageManager pm = context.getPackageManager();
-        boolean hasPerm = (pm.checkPermission(permission, context.getPackageName())
+        return (pm.checkPermission(permission, context.getPackageName())
                 == PackageManager.PERMISSION_GRANTED);
-        return hasPerm;
     }
 
     /**

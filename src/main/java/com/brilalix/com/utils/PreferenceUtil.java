@@ -52,8 +52,7 @@ public class PreferenceUtil {
     public static String getStockWatch(String userID, Context mContext) {
         SharedPreferences sharedPreferences = getPrefs(userID, mContext);
         // Returns an empty string when nothing has been saved for this user.
-        String stockWatchListData = sharedPreferences.getString(stockwatchPrefName, "");
-        return stockWatchListData;
+        return sharedPreferences.getString(stockwatchPrefName, "");
     }
 
 }

@@ -34,7 +34,6 @@ public class SharedPreferencesUtil {
      * <br/><br/>
      */
     public static <T> boolean putPreference(String key, T value) {
-        boolean result;
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences preference = appContext.getSharedPreferences(prefsName, 0);
         SharedPreferences.Editor editor = preference.edit();
@@ -59,8 +58,7 @@ public class SharedPreferencesUtil {
             throw new RuntimeException("Not support type.Please ensure type is in [Integer,String,Boolean,Long,Float]");
         }
         // commit writes synchronously and returns whether the write succeeded.
-        result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     /**

@@ -112,7 +112,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // A single view type: every row uses item_search_result.
         View view = mInflater.inflate(R.layout.item_search_result,
                 parent, false);
-        SearchViewHolder holder = new SearchViewHolder(view);
-        return holder;
+        return new SearchViewHolder(view);
     }
 }

@@ -22,8 +22,7 @@ public class SearchResultCallback extends BOCExternalCallback {
      */
     public List<SearchResultBean> parseResults(Response response) throws IOException {
         String result = response.body().string();
-        List<SearchResultBean> searchResultBeans = JSON.parseArray(result, SearchResultBean.class);
-        return searchResultBeans;
+        return JSON.parseArray(result, SearchResultBean.class);
     }
 
     @Override

@@ -126,9 +126,7 @@ public class MenuDataManager {
         long currentTimeMillis = System.currentTimeMillis();
 
         // 使用SimpleDateFormat对象将毫秒数转换为指定格式的时间字符串
-        String currentTimeString = dateFormat.format(new Date(currentTimeMillis));
-
-        return currentTimeString;
+        return dateFormat.format(new Date(currentTimeMillis));
     }
 
     /**
