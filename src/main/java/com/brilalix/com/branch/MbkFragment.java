@@ -1403,22 +1403,22 @@ public class MbkFragment extends BaseFragment {
           }
 
           @Override
-          public void onCertMatchFail2(Exception e) {
+          public void onCertMatchFail(Exception e) {
             mainHandler.sendEmptyMessageDelayed(274, 4000);
           }
 
           @Override
-          public void onCertNonExist2() {
+          public void onCertNonExist() {
             mainHandler.sendEmptyMessageDelayed(274, 4000);
           }
 
           @Override
-          public void onNonConnectNet2(Exception e) {
+          public void onNonConnectNet(Exception e) {
             mainHandler.sendEmptyMessageDelayed(274, 4000);
           }
 
           @Override
-          public void onError2() {
+          public void onError() {
             mainHandler.sendEmptyMessageDelayed(274, 4000);
           }
         });

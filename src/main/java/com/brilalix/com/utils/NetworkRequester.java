@@ -57,29 +57,29 @@ public class NetworkRequester {
             @Override
             public void onError(Request request, Exception e) {
                 super.onError(request, e);
-                // onError2 fires only when the inherited isOtherError flag is set. Certificate and
+                // callback.onError fires only when the inherited isOtherError flag is set. Certificate and
                 // connectivity failures arrive through their own hooks below.
                 if (isOtherError) {
-                    callback.onError2();
+                    callback.onError();
                 }
             }
 
             @Override
             public void onCertNonExist() {
                 super.onCertNonExist();
-                callback.onCertNonExist2();
+                callback.onCertNonExist();
             }
 
             @Override
             public void onCertMatchFail(Exception e) {
                 super.onCertMatchFail(e);
-                callback.onCertMatchFail2(e);
+                callback.onCertMatchFail(e);
             }
 
             @Override
             public void onNonConnectNet(Exception e) {
                 super.onNonConnectNet(e);
-                callback.onNonConnectNet2(e);
+                callback.onNonConnectNet(e);
             }
         };
 
@@ -93,12 +93,12 @@ public class NetworkRequester {
     public interface FetchCallback {
         void onSuccess();
 
-        void onCertNonExist2();
+        void onCertNonExist();
 
-        void onCertMatchFail2(Exception e);
+        void onCertMatchFail(Exception e);
 
-        void onNonConnectNet2(Exception e);
+        void onNonConnectNet(Exception e);
 
-        void onError2();
+        void onError();
     }
 }

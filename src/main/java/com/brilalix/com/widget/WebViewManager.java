@@ -619,7 +619,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 }
 
                 @Override
-                public void onNonConnectNet2(Exception e) {
+                public void onNonConnectNet(Exception e) {
                     if (null != activity && !activity.isFinishing()) {
                         if (WebViewManager.this.provisionMode) {
                             showProvisionRetry();
@@ -630,7 +630,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 }
 
                 @Override
-                public void onCertMatchFail2(Exception e) {
+                public void onCertMatchFail(Exception e) {
                     if (null != activity && !activity.isFinishing()) {
                         AppUtils.getInstance().showCertsFailedPrompt((Context) activity, (DialogUtils.ClickCallback) null);
 
@@ -647,7 +647,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 }
 
                 @Override
-                public void onCertNonExist2() {
+                public void onCertNonExist() {
                     if (null != activity && !activity.isFinishing()) {
                         if (WebViewManager.this.provisionMode) {
                             showProvisionRetry();
@@ -658,7 +658,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 }
 
                 @Override
-                public void onError2() {
+                public void onError() {
                     if (null != activity && !activity.isFinishing()) {
                         if (WebViewManager.this.provisionMode) {
                             showProvisionRetry();
