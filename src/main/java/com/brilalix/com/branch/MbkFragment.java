@@ -903,7 +903,7 @@ public class MbkFragment extends BaseFragment {
           .isGranted(getContext(), Permissions.WRITE_CALENDAR.getPermission())) {
         validateCalendarEvent(event);
       } else {
-        PermissionUtils.requestPermissions2(this,
+        PermissionUtils.requestPermissions(this,
             new String[]{Permissions.WRITE_CALENDAR.getPermission()},
             4112,
             this);
@@ -1172,7 +1172,7 @@ public class MbkFragment extends BaseFragment {
         }
         if (!PermissionUtils
             .isGranted(getContext(), Permissions.WRITE_CALENDAR.getPermission())) {
-          PermissionUtils.requestPermissions2(this, new String[]{Permissions.WRITE_CALENDAR.getPermission()}, 4112, this);
+          PermissionUtils.requestPermissions(this, new String[]{Permissions.WRITE_CALENDAR.getPermission()}, 4112, this);
           return;
         }
         if (calendarAction == 0) {

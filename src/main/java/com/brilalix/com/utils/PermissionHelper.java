@@ -104,7 +104,7 @@ public class PermissionHelper {
 
                         @Override
                         public void onClick(View v) {
-                            PermissionUtils.requestPermissions2(object,
+                            PermissionUtils.requestPermissions(object,
                                     new String[]{permissionName}, code, callback);
                         }
                     });
@@ -118,7 +118,7 @@ public class PermissionHelper {
             AppUtils.getInstance().setDialog(dialog);
             if (object instanceof BaseFragment) ((BaseFragment) object).setDialog(dialog);
         } else
-            PermissionUtils.requestPermissions2(object, new String[]{permissionName}, code, callback);
+            PermissionUtils.requestPermissions(object, new String[]{permissionName}, code, callback);
 
     }
 
@@ -149,7 +149,7 @@ public class PermissionHelper {
 
                         @Override
                         public void onClick(View v) {
-                            PermissionUtils.requestPermissions2(obj,
+                            PermissionUtils.requestPermissions(obj,
                                     new String[]{permission}, code, callback);
                         }
                     });
@@ -161,7 +161,7 @@ public class PermissionHelper {
             AppUtils.getInstance().setDialog(dialog);
             if (obj instanceof BaseFragment) ((BaseFragment) obj).setDialog(dialog);
         } else
-            PermissionUtils.requestPermissions2(obj, new String[]{permission}, code, callback);
+            PermissionUtils.requestPermissions(obj, new String[]{permission}, code, callback);
 
     }
 

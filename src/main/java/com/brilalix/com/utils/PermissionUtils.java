@@ -202,16 +202,16 @@ public class PermissionUtils {
         if (isRecordedGranted(permission)) {
             showSettingsDialog(requestHost, messageId, requestCode, R.string.setting, R.string.common_cancel, cancelCb);
         } else {
-            requestPermissions2(requestHost, new String[]{permission.getPermission()}, requestCode, callback);
+            requestPermissions(requestHost, new String[]{permission.getPermission()}, requestCode, callback);
         }
     }
 
     /**
      * Takes a raw permission string and never reads the stored flag, so it always goes straight to
-     * requestPermissions2.
+     * requestPermissions.
      */
     public static void requestPermission(Object requestHost, String permission, int requestCode, PermissionCallback callback) {
-        requestPermissions2(requestHost, new String[]{permission}, requestCode, callback);
+        requestPermissions(requestHost, new String[]{permission}, requestCode, callback);
     }
 
     /**
@@ -221,7 +221,7 @@ public class PermissionUtils {
      * @param requestCode 请求编码
      * @param callback 结果回调
      */
-    public static void requestPermissions2(Object requestHost, final String[] permissions
+    public static void requestPermissions(Object requestHost, final String[] permissions
             , int requestCode, PermissionCallback callback) {
         // Null or empty input returns without calling the callback.
         if (permissions == null || permissions.length < 1) return;
