@@ -260,7 +260,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
                     if (pendingInitData) {
                         pendingInitData = false;
-                        loadInitData2(initParams);
+                        loadInitData(initParams);
                     }
                 }
 
@@ -555,15 +555,15 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
     /**
      * 加载java接口信息
      *
-     * @param deparam java参数
+     * @param params java参数
      */
-    public void loadInitData2(String deparam) {
-        String[] aheah = deparam.split("&");
+    public void loadInitData(String params) {
+        String[] pairs = params.split("&");
         Map<String, String> param = new HashMap<>();
-        for (int i = 0; i < aheah.length; i++) {
-            String[] param_str = aheah[i].split("=");
-            if (param_str.length > 1) {
-                param.put(param_str[0], param_str[1]);
+        for (int i = 0; i < pairs.length; i++) {
+            String[] keyValue = pairs[i].split("=");
+            if (keyValue.length > 1) {
+                param.put(keyValue[0], keyValue[1]);
             }
         }
 
