@@ -775,7 +775,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
      * Sends showLoading() only when the current page is MBK or MBA; other fragments get nothing.
      * Because it goes through dispatchToPage, it also sets navigating and closes the drawer.
      */
-    private void showLoading4() {
+    private void showPageLoading() {
         String fragmentName = "";
         if (mainActivity.getCurrentFragment() instanceof MbkFragment) {
             fragmentName = "MBK";
@@ -788,7 +788,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         dispatchToPage(fragmentName, js, null);
     }
 
-    private void hideLoading4() {
+    private void hidePageLoading() {
         String fragmentName = "";
         if (mainActivity.getCurrentFragment() instanceof MbkFragment) {
             fragmentName = "MBK";
