@@ -920,7 +920,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
             public void afterTextChanged(Editable s) {
             }
         });
-        menuAdapter.setItemClickListener(new LeftMenuItemAdapter.OnItemClickListener2() {
+        menuAdapter.setItemClickListener(new LeftMenuItemAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, PreMainMenuConfig config) {
                 hideKeyboard();

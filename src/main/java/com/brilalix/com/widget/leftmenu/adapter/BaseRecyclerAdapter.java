@@ -25,7 +25,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter implem
 
     private int mLayoutId;
     private LayoutInflater mInflater;
-    private OnItemClickListener2 mItemClickListener;
+    private OnItemClickListener mItemClickListener;
 
     public BaseRecyclerAdapter(Context context, int layoutId) {
         mContext = context;
@@ -79,7 +79,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter implem
         });
     }
 
-    public void setOnItemClickListener(OnItemClickListener2 itemClickListener) {
+    public void setOnItemClickListener(OnItemClickListener itemClickListener) {
         this.mItemClickListener = itemClickListener;
     }
 
@@ -109,7 +109,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter implem
         return createCommonViewHolder(parent, viewType);
     }
 
-    public interface OnItemClickListener2<T> {
+    public interface OnItemClickListener<T> {
         /**
          * 正常项点击事件.
          */

@@ -40,10 +40,10 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
 
     private RecyclerView recyclerView;
 
-    public OnItemClickListener2 itemClickListener;
+    public OnItemClickListener itemClickListener;
     public OnItemsInsertedListener insertListener;
 
-    public interface OnItemClickListener2 {
+    public interface OnItemClickListener {
         void onItemClick(int pos, PreMainMenuConfig dataStructure);
     }
 
@@ -55,7 +55,7 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
         this.insertListener = insertListener;
     }
 
-    public void setItemClickListener(OnItemClickListener2 itemClickListener) {
+    public void setItemClickListener(OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 
