@@ -71,23 +71,23 @@ public class LiveVerificationManager {
     private        String            frpDeviceInfo;
     private        String            idvSessionKey;
     private        String            idvLiveParam;
-    private        String            idvParamN;
-    private        String            idvParamQ;
-    private        String            idvParamT;
-    private        String            idvParamW;
-    private        String            idvParamZ;
+    private        String            idvSystemCode;
+    private        String            idvChannel;
+    private        String            idvIdType;
+    private        String            idvLanguage;
+    private        String            idvPhoneNumber;
     private        String            frpSessionKey;
     private        String            frpLiveParam;
-    private        String            frpParamO;
-    private        String            frpParamR;
-    private        String            frpParamU;
-    private        String            frpParamX;
-    private        String            checkIdParam;
-    private        String            checkIdParam2;
-    private        String            checkIdParamP;
-    private        String            checkIdParamS;
-    private        String            checkIdParamV;
-    private        String            checkIdParamY;
+    private        String            frpSystemCode;
+    private        String            frpChannel;
+    private        String            frpIdType;
+    private        String            frpLanguage;
+    private        String            checkIdSessionKey;
+    private        String            checkIdTransactionId;
+    private        String            checkIdSystemCode;
+    private        String            checkIdChannel;
+    private        String            checkIdIdType;
+    private        String            checkIdLanguage;
     private        String            configFileName;
     /**
      * Event key posted once certificates arrive. Each start method sets it before any download
@@ -109,10 +109,10 @@ public class LiveVerificationManager {
     }
     
     /**
-     * On success this merges the new certificates and posts an EventMessage keyed by str with an
-     * empty payload. Every failure path only shows the network prompt and posts nothing.
+     * On success this merges the new certificates and posts an EventMessage keyed by successAction
+     * with an empty payload. Every failure path only shows the network prompt and posts nothing.
      */
-    private void downloadCertificates(Context context, List<String> list, String str) {
+    private void downloadCertificates(Context context, List<String> list, String successAction) {
         DownloadCertManager.init(context);
         DownloadCertManager.runTask(new DownloadCertManager.CertDownloadCallback() {
             @Override
@@ -144,16 +144,16 @@ public class LiveVerificationManager {
                 liveVerificationManager.setCertificates(liveVerificationManager.certList);
                 // The start method returned before launching the SDK, so it has to be called again
                 // when this event is received.
-                EventBus.getInstance().post(new EventMessage(str, ""));
+                EventBus.getInstance().post(new EventMessage(successAction, ""));
             }
             
             @Override
-            public void onFailure(Exception e2) {
+            public void onFailure(Exception e) {
                 AppUtils.getInstance().showNetworkPrompt(context, null);
             }
             
             @Override
-            public void onError(Exception e2) {
+            public void onError(Exception e) {
                 AppUtils.getInstance().showNetworkPrompt(context, null);
             }
         }, list);
@@ -167,18 +167,18 @@ public class LiveVerificationManager {
         if (this.certificates.length == 0) {
             return true;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList commonNames = new ArrayList();
         for (Certificate certificate : certificates) {
             String name = ((X509Certificate) certificate).getSubjectDN().getName();
             // Takes the CN value up to the next comma or the end, e.g. "CN=host.example, O=Org" gives
             // "host.example". The comparison below is exact and case-sensitive.
-            arrayList.add(BOCLFUtils.getCommonName(name));
+            commonNames.add(BOCLFUtils.getCommonName(name));
         }
         if (list == null) {
             return false;
         }
-        for (String str : list) {
-            if (!arrayList.contains(str)) {
+        for (String domain : list) {
+            if (!commonNames.contains(domain)) {
                 return true;
             }
         }
@@ -200,8 +200,8 @@ public class LiveVerificationManager {
             if (!TextUtils.isEmpty(domainList)) {
                 List<String> arrayList = new ArrayList<>();
                 // Entries are not trimmed, so "a.com, b.com" yields " b.com", which matches no CN.
-                for (String add : domainList.split(",")) {
-                    arrayList.add(add);
+                for (String domain : domainList.split(",")) {
+                    arrayList.add(domain);
                 }
                 return arrayList;
             }
@@ -215,7 +215,7 @@ public class LiveVerificationManager {
      * and returns without storing any argument; call it again after the success event. With no
      * domains it continues with whatever certificates are held.
      */
-    public void startIdvCapture(Activity activity, String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8) {
+    public void startIdvCapture(Activity activity, String token, String transactionId, String systemCode, String channel, String idType, String language, String phoneNumber, String transactionType) {
         downloadSuccessAction = "key_download_idv_cers_success";
         configFileName = idvConfigFile;
         List<String> domainList = getDomainList(activity);
@@ -228,24 +228,24 @@ public class LiveVerificationManager {
         }
         idvClient = new IdvFlowLauncher();
         // Kept for handleActivityResult: the 257/258 result passes these to startTutorial, and
-        // idvSessionKey with idvParamW address every captureIDImage report.
-        idvSessionKey = str;
-        idvLiveParam = str2;
-        idvParamN = str3;
-        idvParamQ = str4;
-        idvParamT = str5;
-        idvParamW = str6;
-        idvParamZ = str7;
-        idvExtraParam = str8;
+        // idvSessionKey with idvLanguage address every captureIDImage report.
+        idvSessionKey = token;
+        idvLiveParam = transactionId;
+        idvSystemCode = systemCode;
+        idvChannel = channel;
+        idvIdType = idType;
+        idvLanguage = language;
+        idvPhoneNumber = phoneNumber;
+        idvExtraParam = transactionType;
         // handleActivityResult continues this flow on request 257 with result 258.
-        idvClient.startConfigCerts("com.brilalix.com", str2, str3, str4, this.certificates, activity);
+        idvClient.startConfigCerts("com.brilalix.com", transactionId, systemCode, channel, this.certificates, activity);
     }
     
     /**
      * Follows the same download-then-return rule as startIdvCapture, using the FRP config file and
      * event key.
      */
-    public void startFrpLive(Activity activity, String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9, String str10) {
+    public void startFrpLive(Activity activity, String token, String transactionId, String systemCode, String channel, String idType, String language, String phoneNumber, String idvSeqNum, String idvFid, String transactionType) {
         downloadSuccessAction = "key_download_frp_cers_success";
         configFileName = frpConfigFile;
         List<String> domainList = getDomainList(activity);
@@ -257,31 +257,31 @@ public class LiveVerificationManager {
             }
         }
         this.liveBuilder = new LiveBuilder();
-        frpSessionKey = str;
-        frpLiveParam = str2;
-        frpParamO = str3;
-        frpParamR = str4;
-        frpParamU = str5;
-        frpParamX = str6;
-        frpDeviceInfo = str7;
-        // str8 and str9 go into idvSeqNum and idvFid, replacing any values from an earlier capture
-        // result. startLiveForResult and later IDV reports read them from there.
-        idvSeqNum = str8;
-        idvFid = str9;
-        frpExtraParam = str10;
+        frpSessionKey = token;
+        frpLiveParam = transactionId;
+        frpSystemCode = systemCode;
+        frpChannel = channel;
+        frpIdType = idType;
+        frpLanguage = language;
+        frpDeviceInfo = phoneNumber;
+        // The idvSeqNum and idvFid arguments go into the fields of those names, replacing any values
+        // from an earlier capture result. startLiveForResult and later IDV reports read them from there.
+        this.idvSeqNum = idvSeqNum;
+        this.idvFid = idvFid;
+        frpExtraParam = transactionType;
         // handleActivityResult continues this flow on request 1283 with result 1284.
-        liveBuilder.configCertsArray("com.brilalix.com", str2, str3, str4, this.certificates, activity);
+        liveBuilder.configCertsArray("com.brilalix.com", transactionId, systemCode, channel, this.certificates, activity);
     }
     
     /**
      * Reports the IDV / FRP SDK results back to the web page.
      */
-    public void handleActivityResult(BaseFragment baseFragment, int i2, int i3, Intent intent) {
+    public void handleActivityResult(BaseFragment baseFragment, int requestCode, int resultCode, Intent intent) {
         // Results go to the page with "00" for success and "97" for failure. The intent must be
         // non-null for requests 260, 534 and 1280. When the fragment is not an MbkFragment, values
         // are still stored but nothing is reported. Unlisted request codes return silently.
-        if (i2 != 257) {
-            if (i2 == 260) {
+        if (requestCode != 257) {
+            if (requestCode == 260) {
                 // Stored on the instance, so later checkID reports carry the ids of the latest
                 // capture.
                 this.idvFid = intent.getStringExtra("idvFID");
@@ -298,18 +298,18 @@ public class LiveVerificationManager {
                 if (TextUtils.isEmpty(this.transactionId)) {
                     this.transactionId = "";
                 }
-                if (i3 == 261) {
+                if (resultCode == 261) {
                     Logger2.debug(logTag, "IDV capture ID success");
                     if ((baseFragment instanceof MbkFragment)) {
                         HashMap hashMap = new HashMap();
                         hashMap.put("transID", this.transactionId);
                         hashMap.put("idvFID", this.idvFid);
                         hashMap.put("idvSeqNum", this.idvSeqNum);
-                        MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "00", "captureIDImage", this.idvSessionKey, this.idvParamW, "", hashMap);
+                        MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "00", "captureIDImage", this.idvSessionKey, this.idvLanguage, "", hashMap);
                         return;
                     }
                     return;
-                } else if (i3 == 262) {
+                } else if (resultCode == 262) {
                     this.idvErrorCode = intent.getStringExtra("idvErrorCode");
                     this.idvErrorMsg = intent.getStringExtra("idvErrorMsg");
                     Logger2.debug(logTag, "IDV capture ID failed, errorCode:" + this.idvErrorCode + "，errorMsg:" + this.idvErrorMsg);
@@ -322,7 +322,7 @@ public class LiveVerificationManager {
                     hashMap2.put("idvSeqNum", this.idvSeqNum);
                     hashMap2.put("idvErrorCode", this.idvErrorCode);
                     hashMap2.put("idvErrorMsg", this.idvErrorMsg);
-                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "97", "captureIDImage", this.idvSessionKey, this.idvParamW, "", hashMap2);
+                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "97", "captureIDImage", this.idvSessionKey, this.idvLanguage, "", hashMap2);
                     return;
                 } else {
                     // Any other result code is reported with unknownErrorCode and a fixed message.
@@ -339,11 +339,11 @@ public class LiveVerificationManager {
                     hashMap3.put("idvSeqNum", this.idvSeqNum);
                     hashMap3.put("idvErrorCode", unknownErrorCode);
                     hashMap3.put("idvErrorMsg", "MBA Error Msg: IDV return unknown error.");
-                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "97", "captureIDImage", this.idvSessionKey, this.idvParamW, "", hashMap3);
+                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "97", "captureIDImage", this.idvSessionKey, this.idvLanguage, "", hashMap3);
                     return;
                 }
-            } else if (i2 == 534) {
-                if (i3 == 535) {
+            } else if (requestCode == 534) {
+                if (resultCode == 535) {
                     Logger2.debug(logTag, "IDV check ID success");
                     // Remembered for startLiveForResult; true when the extra is absent.
                     voiceEnabled = intent.getBooleanExtra("voiceEnable", true);
@@ -356,10 +356,10 @@ public class LiveVerificationManager {
                     hashMap4.put("idvSeqNum", this.idvSeqNum);
                     // transID, idvFID and idvSeqNum come from the stored fields, not from this
                     // intent.
-                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "00", "checkID", this.checkIdParam, this.checkIdParamY, "", hashMap4);
+                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "00", "checkID", this.checkIdSessionKey, this.checkIdLanguage, "", hashMap4);
                     return;
                 }
-                if (i3 == 536) {
+                if (resultCode == 536) {
                     this.idvErrorMsg = intent.getStringExtra("idvErrorMsg");
                     this.idvErrorCode = intent.getStringExtra("idvErrorCode");
                     Logger2.debug(logTag, "IDV check ID failed, errorCode:" + this.idvErrorCode + "，errorMsg:" + this.idvErrorMsg);
@@ -372,7 +372,7 @@ public class LiveVerificationManager {
                     hashMap5.put("idvSeqNum", this.idvSeqNum);
                     hashMap5.put("idvErrorCode", this.idvErrorCode);
                     hashMap5.put("idvErrorMsg", this.idvErrorMsg);
-                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "97", "checkID", this.checkIdParam, this.checkIdParamY, "", hashMap5);
+                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "97", "checkID", this.checkIdSessionKey, this.checkIdLanguage, "", hashMap5);
                     return;
                 } else {
                     // Same as the 536 case, except the reported code and message are replaced by
@@ -389,17 +389,17 @@ public class LiveVerificationManager {
                     hashMap6.put("idvSeqNum", this.idvSeqNum);
                     hashMap6.put("idvErrorCode", unknownErrorCode);
                     hashMap6.put("idvErrorMsg", "MBA Error Msg: IDV return unknown error.");
-                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "97", "checkID", this.checkIdParam, this.checkIdParamY, "", hashMap6);
+                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "97", "checkID", this.checkIdSessionKey, this.checkIdLanguage, "", hashMap6);
                     return;
                 }
-            } else if (i2 == 1280) {
+            } else if (requestCode == 1280) {
                 // Unlike request 260, these are not defaulted to "", so the map may carry nulls.
                 // Every result other than 1281 counts as failure and passes the SDK codes through
                 // unchanged.
                 this.frpFid = intent.getStringExtra("frpFID2");
                 this.frpSeqNum = intent.getStringExtra("frpSeqNum2");
                 this.frpTransactionId = intent.getStringExtra("transactionUniqueID");
-                if (i3 == 1281) {
+                if (resultCode == 1281) {
                     Logger2.debug(logTag, "FRP live success");
                     if (!(baseFragment instanceof MbkFragment)) {
                         return;
@@ -408,7 +408,7 @@ public class LiveVerificationManager {
                     hashMap7.put("transID", this.frpTransactionId);
                     hashMap7.put("frpFID", this.frpFid);
                     hashMap7.put("frpSeqNum", this.frpSeqNum);
-                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "00", "startLivess", this.frpSessionKey, this.frpParamX, "", hashMap7);
+                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "00", "startLivess", this.frpSessionKey, this.frpLanguage, "", hashMap7);
                     return;
                 } else {
                     this.frpErrorCode = intent.getStringExtra("frpErrorCode");
@@ -423,25 +423,25 @@ public class LiveVerificationManager {
                     hashMap8.put("frpSeqNum", this.frpSeqNum);
                     hashMap8.put("frpErrorCode", this.frpErrorCode);
                     hashMap8.put("frpErrorMsg", this.frpErrorMsg);
-                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "97", "startLivess", this.frpSessionKey, this.frpParamX, "", hashMap8);
+                    MbkBridge.sendCommonResultWithData(((MbkFragment) baseFragment).getWebView(), "97", "startLivess", this.frpSessionKey, this.frpLanguage, "", hashMap8);
                     return;
                 }
-            } else if (i2 == 1283) {
-                if (i3 == 1284) {
+            } else if (requestCode == 1283) {
+                if (resultCode == 1284) {
                     Logger2.debug(logTag, "FRP check cert success, startLive..");
                     // liveBuilder and the frp fields were set by startFrpLive on this same
                     // instance. voiceEnabled comes from the last check-ID success, or is true.
-                    liveBuilder.startLiveForResult("com.brilalix.com", this.frpLiveParam, this.frpExtraParam, this.frpParamO, this.frpParamR, this.idvSeqNum, this.idvFid, this.frpParamX, this.frpParamU, this.frpDeviceInfo, "6.3.4", AppUtils.getInstance().getUuid(), "", this.voiceEnabled, baseFragment.getMainActivity());
+                    liveBuilder.startLiveForResult("com.brilalix.com", this.frpLiveParam, this.frpExtraParam, this.frpSystemCode, this.frpChannel, this.idvSeqNum, this.idvFid, this.frpLanguage, this.frpIdType, this.frpDeviceInfo, "6.3.4", AppUtils.getInstance().getUuid(), "", this.voiceEnabled, baseFragment.getMainActivity());
                     return;
                 }
             } else {
                 // Unknown request codes end here without any prompt.
                 return;
             }
-        } else if (i3 == 258) {
+        } else if (resultCode == 258) {
             Logger2.debug(logTag, "IDV check cert success, start capturing ID image..");
             // idvClient and the idv fields were set by startIdvCapture on this same instance.
-            idvClient.startTutorial("com.brilalix.com", this.idvLiveParam, this.idvExtraParam, this.idvParamN, this.idvParamQ, this.idvParamW, this.idvParamT, this.idvParamZ, "6.3.4", AppUtils.getInstance().getUuid(), "", baseFragment.getMainActivity());
+            idvClient.startTutorial("com.brilalix.com", this.idvLiveParam, this.idvExtraParam, this.idvSystemCode, this.idvChannel, this.idvLanguage, this.idvIdType, this.idvPhoneNumber, "6.3.4", AppUtils.getInstance().getUuid(), "", baseFragment.getMainActivity());
             return;
         }
         // Reached only for request 257 without result 258, and request 1283 without result 1284.
@@ -456,30 +456,30 @@ public class LiveVerificationManager {
     public void setCertificates(List<Certificate> list) {
         this.certificates = new Certificate[list.size()];
         if (!list.isEmpty()) {
-            for (int i2 = 0; i2 < list.size(); i2++) {
-                this.certificates[i2] = list.get(i2);
-                if (!this.certList.contains(list.get(i2))) {
-                    this.certList.add(list.get(i2));
+            for (int i = 0; i < list.size(); i++) {
+                this.certificates[i] = list.get(i);
+                if (!this.certList.contains(list.get(i))) {
+                    this.certList.add(list.get(i));
                 }
-                Logger2.debug(logTag, "size:" + list.size() + "  certificates:" + ((X509Certificate) this.certificates[i2]).getSubjectDN().getName());
+                Logger2.debug(logTag, "size:" + list.size() + "  certificates:" + ((X509Certificate) this.certificates[i]).getSubjectDN().getName());
             }
         }
     }
     
     /**
      * Needs idvClient from an earlier startIdvCapture. Arguments reach startCheckId in the order
-     * str2, str8, str3, str4, str6, str5, str7. checkIdParam and checkIdParamY address the checkID
-     * reports.
+     * transactionId, transactionType, systemCode, channel, language, idType, phoneNumber.
+     * checkIdSessionKey and checkIdLanguage address the checkID reports.
      */
-    public void startIdvCheckId(Activity activity, String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8) {
-        checkIdParam = str;
-        checkIdParam2 = str2;
-        checkIdParamP = str3;
-        checkIdParamS = str4;
-        checkIdParamV = str5;
-        checkIdParamY = str6;
-        idvDeviceInfo = str7;
-        idvClient.startCheckId("com.brilalix.com", str2, str8, str3, str4, str6, str5, str7, "6.3.4", activity);
+    public void startIdvCheckId(Activity activity, String token, String transactionId, String systemCode, String channel, String idType, String language, String phoneNumber, String transactionType) {
+        checkIdSessionKey = token;
+        checkIdTransactionId = transactionId;
+        checkIdSystemCode = systemCode;
+        checkIdChannel = channel;
+        checkIdIdType = idType;
+        checkIdLanguage = language;
+        idvDeviceInfo = phoneNumber;
+        idvClient.startCheckId("com.brilalix.com", transactionId, transactionType, systemCode, channel, language, idType, phoneNumber, "6.3.4", activity);
     }
     
     /**
