@@ -308,7 +308,6 @@ public class DialogUtils {
         if (tempUrl != null) {
             webViewManager.loadUrl(tempUrl);
         }
-        final Bundle bundle2 = bundle;
         // A tap on the background only dismisses; it never posts the session refresh.
         llBG.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -320,9 +319,9 @@ public class DialogUtils {
             @Override
             public void onClick(View v) {
                 String source = null;
-                if (bundle2 != null) {
-                    if (bundle2.getString("source") != null) {
-                        source = bundle2.getString("source");
+                if (bundle != null) {
+                    if (bundle.getString("source") != null) {
+                        source = bundle.getString("source");
                     }
                 }
                 // In this dialog the refresh event is posted only when the bundle carries a

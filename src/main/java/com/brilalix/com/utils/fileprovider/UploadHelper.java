@@ -278,14 +278,13 @@ public class UploadHelper {
      */
     private static void uploadFile(Activity context, Handler handler, UploadImageBean uploadBean, File targetFile){
         final UploadImageBean bean = uploadBean;
-        final Handler handler2 = handler;
         TokenListener vssTokenRequestListener = new TokenListener() {
             @Override
             public void onStart() {
                 uploadResultCode = UploadResultCode.ERROR;
                 bean.setResultCode(UploadResultCode.ERROR);
                 bean.setVssResult("");
-                sendResult(handler2, bean);
+                sendResult(handler, bean);
             }
 
             @Override
@@ -293,7 +292,7 @@ public class UploadHelper {
                 uploadResultCode = UploadResultCode.ERROR;
                 bean.setResultCode(UploadResultCode.ERROR);
                 bean.setVssResult("");
-                sendResult(handler2, bean);
+                sendResult(handler, bean);
             }
 
             @Override
@@ -319,21 +318,21 @@ public class UploadHelper {
                     bean.setResultCode(UploadResultCode.ERROR);
                     bean.setVssResult("");
                 }
-                Message.obtain(handler2, 2, bean).sendToTarget();
+                Message.obtain(handler, 2, bean).sendToTarget();
             }
 
             @Override
             public void onError(Request request, Exception e) {
                 bean.setResultCode(UploadResultCode.ERROR);
                 bean.setVssResult("");
-                sendResult(handler2, bean);
+                sendResult(handler, bean);
             }
 
             @Override
             public void onException(Exception e) {
                 bean.setResultCode(UploadResultCode.ERROR);
                 bean.setVssResult("");
-                sendResult(handler2, bean);
+                sendResult(handler, bean);
             }
         };
         String extension = UploadHelper.getFileExtension(bean.getFilePath());
@@ -369,16 +368,14 @@ public class UploadHelper {
         final VSSImageUploadBean vssImageUploadBean = new VSSImageUploadBean();
         vssImageUploadBean.setLanguage(language);
         final VSSDataBean vssDataBean = new VSSDataBean();
-        final Handler handler2 = handler;
-        final String filePath2 = filePath;
         TokenListener vssTokenRequestListener = new TokenListener() {
             @Override
             public void onStart() {
                 uploadResultCode = UploadResultCode.ERROR;
                 vssDataBean.setResultCode(UploadResultCode.ERROR);
                 vssImageUploadBean.setData(vssDataBean);
-                FileUtil.deletePath(filePath2);
-                Message.obtain(handler2, 3, vssImageUploadBean).sendToTarget();
+                FileUtil.deletePath(filePath);
+                Message.obtain(handler, 3, vssImageUploadBean).sendToTarget();
             }
 
             @Override
@@ -386,8 +383,8 @@ public class UploadHelper {
                 uploadResultCode = UploadResultCode.ERROR;
                 vssDataBean.setResultCode(UploadResultCode.ERROR);
                 vssImageUploadBean.setData(vssDataBean);
-                FileUtil.deletePath(filePath2);
-                Message.obtain(handler2, 3, vssImageUploadBean).sendToTarget();
+                FileUtil.deletePath(filePath);
+                Message.obtain(handler, 3, vssImageUploadBean).sendToTarget();
             }
 
             @Override
@@ -408,25 +405,25 @@ public class UploadHelper {
                         vssDataBean.setVssResult(body);
                         vssImageUploadBean.setData(vssDataBean);
                     }
-                    FileUtil.deletePath(filePath2);
+                    FileUtil.deletePath(filePath);
                 }
-                Message.obtain(handler2, 3, vssImageUploadBean).sendToTarget();
+                Message.obtain(handler, 3, vssImageUploadBean).sendToTarget();
             }
 
             @Override
             public void onError(Request request, Exception e) {
                 vssDataBean.setResultCode(UploadResultCode.ERROR);
                 vssImageUploadBean.setData(vssDataBean);
-                FileUtil.deletePath(filePath2);
-                Message.obtain(handler2, 3, vssImageUploadBean).sendToTarget();
+                FileUtil.deletePath(filePath);
+                Message.obtain(handler, 3, vssImageUploadBean).sendToTarget();
             }
 
             @Override
             public void onException(Exception e) {
                 vssDataBean.setResultCode(UploadResultCode.ERROR);
                 vssImageUploadBean.setData(vssDataBean);
-                FileUtil.deletePath(filePath2);
-                Message.obtain(handler2, 3, vssImageUploadBean).sendToTarget();
+                FileUtil.deletePath(filePath);
+                Message.obtain(handler, 3, vssImageUploadBean).sendToTarget();
             }
         };
         File file = new File(filePath);
