@@ -96,7 +96,7 @@ public class LocationUtil {
      * Stored as "lat,lon"; loadStoredLocation splits on the comma.
      */
     public static void saveLocation(String str, Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("default_pref", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("default_pref", Context.MODE_PRIVATE).edit();
         edit.putString("location.key", str);
         edit.commit();
     }
@@ -119,7 +119,7 @@ public class LocationUtil {
     }
     
     public static String getSavedLocation(Context context) {
-        return context.getSharedPreferences("default_pref", 0).getString("location.key", "");
+        return context.getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString("location.key", "");
     }
     
     public static synchronized Location getLastKnownLocation(Context context) {

@@ -34,8 +34,7 @@ public class SharedPreferencesUtil {
      * <br/><br/>
      */
     public static <T> boolean putPreference(String key, T value) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences preference = appContext.getSharedPreferences(prefsName, 0);
+        SharedPreferences preference = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         // The value's runtime class is checked, so a null value throws NullPointerException. Any
         // type outside the five listed throws RuntimeException before anything is written.
@@ -68,7 +67,7 @@ public class SharedPreferencesUtil {
      */
     @SuppressWarnings("unchecked")
     public static <T> T getPreference(String key, Class<T> valueType) {
-        SharedPreferences preference = appContext.getSharedPreferences(prefsName, 0);
+        SharedPreferences preference = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return readPreference(key, valueType, preference);
     }
 
@@ -77,7 +76,7 @@ public class SharedPreferencesUtil {
      * <br/><br/>
      */
     public static boolean removePreference(String key) {
-        SharedPreferences preference = appContext.getSharedPreferences(prefsName, 0);
+        SharedPreferences preference = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preference.edit();
         edit.remove(key);
         return edit.commit();
@@ -114,7 +113,7 @@ public class SharedPreferencesUtil {
      */
     @SuppressWarnings("unchecked")
     public static <T> T getObject(String key, Class<T> valueType) {
-        SharedPreferences preference = appContext.getSharedPreferences(prefsName, 0);
+        SharedPreferences preference = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // A missing key returns null without decoding. Null is also returned on IOException or
         // ClassNotFoundException.
         if (preference.contains(key)) {

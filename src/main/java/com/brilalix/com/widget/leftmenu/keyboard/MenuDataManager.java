@@ -580,7 +580,7 @@ public class MenuDataManager {
      * "" that is removed.
      */
     public List<String> getSearchHistory(Context context){
-        SharedPreferences preferences = context.getSharedPreferences(SEARCH_HISTORY_PREFS,0);
+        SharedPreferences preferences = context.getSharedPreferences(SEARCH_HISTORY_PREFS, Context.MODE_PRIVATE);
         String history = preferences.getString(HISTORY_KEY,"");
         String[] historyArray = history.split(",");
         List<String> historyList = new ArrayList<>(Arrays.asList(historyArray));
@@ -596,7 +596,7 @@ public class MenuDataManager {
      * back as just the item.
      */
     public void addSearchHistory(Context context, String newItem) {
-        SharedPreferences preferences = context.getSharedPreferences(SEARCH_HISTORY_PREFS,0);
+        SharedPreferences preferences = context.getSharedPreferences(SEARCH_HISTORY_PREFS, Context.MODE_PRIVATE);
         if(TextUtils.isEmpty(newItem)) {
             return;
         }
@@ -635,7 +635,7 @@ public class MenuDataManager {
      * Clears the whole "search_history" preferences file, not only the history key.
      */
     public void clearSearchHistory(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(SEARCH_HISTORY_PREFS,0);
+        SharedPreferences preferences = context.getSharedPreferences(SEARCH_HISTORY_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
