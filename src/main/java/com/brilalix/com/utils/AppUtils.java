@@ -1392,7 +1392,7 @@ public class AppUtils {
         try {
             // API 19 and later use ACTION_OPEN_DOCUMENT, and older versions use
             // ACTION_GET_CONTENT.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 i.setAction(Intent.ACTION_OPEN_DOCUMENT);
             } else {
                 i.setAction(Intent.ACTION_GET_CONTENT);

@@ -134,7 +134,7 @@ public class LocationUtil {
                 }
                 // From API 26 each provider also needs its own permission. Below that, only GPS
                 // is checked for the fine permission.
-                if (Build.VERSION.SDK_INT > 25) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                     if (PermissionUtils.isGranted(context, Permissions.ACCESS_FINE_LOCATION.getPermission()) && locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         lastKnownLocation = locationManager2.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }

@@ -263,7 +263,7 @@ public class PermissionUtils {
         } else if (requestHost instanceof android.app.Fragment) {
             // The platform Fragment request API exists only from API 23, so on older devices the
             // call is skipped silently.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((android.app.Fragment) requestHost).requestPermissions(permissions, requestCode);
             }
         } else {
@@ -293,7 +293,7 @@ public class PermissionUtils {
         } else if (host instanceof Fragment) {
             return ((Fragment) host).shouldShowRequestPermissionRationale(permission);
         } else if (host instanceof android.app.Fragment) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return ((android.app.Fragment) host).shouldShowRequestPermissionRationale(permission);
             }
         }

@@ -78,7 +78,7 @@ public class WebUtils {
     }
 
     public static void allowUniversalAccessFromFileUrls(WebSettings webSettings) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(true);
         } else {
             try {
