@@ -701,12 +701,12 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         String param = null;
         if (url.toLowerCase().startsWith("abkAction:".toLowerCase())) {
             param = url.substring(10, url.length());
-            String[] aheah = param.split("&");
+            String[] pairs = param.split("&");
             Map<String, String> data = new HashMap<>();
-            for (int j = 0; j < aheah.length; j++) {
-                String[] param_str = aheah[j].split("=", 2);
-                if (param_str.length > 1) {
-                    data.put(param_str[0], param_str[1]);
+            for (int j = 0; j < pairs.length; j++) {
+                String[] keyValue = pairs[j].split("=", 2);
+                if (keyValue.length > 1) {
+                    data.put(keyValue[0], keyValue[1]);
                 }
             }
             String key = data.get("key");
@@ -721,12 +721,12 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         } else if (url.toLowerCase().startsWith("mbaAction:".toLowerCase())) {
             param = url.substring(10, url.length());
             String key;
-            String[] aheah = param.split("&");
+            String[] pairs = param.split("&");
             Map<String, String> data = new HashMap<>();
-            for (int j = 0; j < aheah.length; j++) {
-                String[] param_str = aheah[j].split("=");
-                if (param_str.length > 1) {
-                    data.put(param_str[0], param_str[1]);
+            for (int j = 0; j < pairs.length; j++) {
+                String[] keyValue = pairs[j].split("=");
+                if (keyValue.length > 1) {
+                    data.put(keyValue[0], keyValue[1]);
                 }
             }
             key = data.get("key");
@@ -776,12 +776,12 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             }
         } else {
             param = url.substring(10, url.length());
-            String[] aheah = param.split("&");
+            String[] pairs = param.split("&");
             Map<String, String> data = new HashMap<>();
-            for (int j = 0; j < aheah.length; j++) {
-                String[] param_str = aheah[j].split("=", 2);
-                if (param_str.length > 1) {
-                    data.put(param_str[0], param_str[1]);
+            for (int j = 0; j < pairs.length; j++) {
+                String[] keyValue = pairs[j].split("=", 2);
+                if (keyValue.length > 1) {
+                    data.put(keyValue[0], keyValue[1]);
                 }
             }
 
