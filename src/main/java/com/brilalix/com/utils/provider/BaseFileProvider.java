@@ -57,7 +57,7 @@ abstract class BaseFileProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri arg0, String arg1, String[] arg2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new RuntimeException("Operation not supported");
     }
 
@@ -74,14 +74,14 @@ abstract class BaseFileProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String s, String[] as1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // A null projection means every column, which here is just display name and size.
         if (projection == null) {
             projection = DEFAULT_PROJECTION;
         }
 
         MatrixCursor cursor = new MatrixCursor(projection, 1);
-        MatrixCursor.RowBuilder b = cursor.newRow();
+        MatrixCursor.RowBuilder row = cursor.newRow();
 
         for (String col : projection) {
             Object value = null;
@@ -94,7 +94,7 @@ abstract class BaseFileProvider extends ContentProvider {
                 value = getFileSize(uri);
             }
 
-            b.add(value);
+            row.add(value);
         }
 
         // Wrapped so that the cursor also reports a _data column.
@@ -102,7 +102,7 @@ abstract class BaseFileProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new RuntimeException("Operation not supported");
     }
 }
