@@ -267,9 +267,9 @@ public class PictureEditUtil {
             List<String> tList = Arrays.asList(text.split("\n"));
             int max = 0;
             for (int i = 0; i < tList.size(); i++) {
-                int gg = (int) Math.ceil(textPaint.measureText(tList.get(i)));
-                if (max <= gg){
-                    max = gg;
+                int lineWidth = (int) Math.ceil(textPaint.measureText(tList.get(i)));
+                if (max <= lineWidth){
+                    max = lineWidth;
                 }
             }
             textWidth = max;
@@ -426,10 +426,10 @@ public class PictureEditUtil {
                 if (textGood.contains(" ")) {
                     int spaceIndex = textGood.lastIndexOf(" ")+1;
                     String infoStr = text.substring(0, spaceIndex).trim();
-                    String spturStr = text.substring(spaceIndex).trim();
+                    String restStr = text.substring(spaceIndex).trim();
                     return concatArrays(
                             new String[]{infoStr},
-                            wrapTextByChars(spturStr, desireWidth, textPaint, language));
+                            wrapTextByChars(restStr, desireWidth, textPaint, language));
                 }else {
                     return concatArrays(
                             wrapText(textGood.trim(), desireWidth, textPaint, language),

@@ -126,8 +126,8 @@ public class WebUtils {
                 MailTo mt = null;
                 try {
                     mt = MailTo.parse(url);
-                } catch (ParseException ant) {
-                    Logger2.error("isOpenExternalApp", Log.getStackTraceString(ant));
+                } catch (ParseException e) {
+                    Logger2.error("isOpenExternalApp", Log.getStackTraceString(e));
                 }
                 if (mt != null && mt.getBody() != null) {
                     intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
