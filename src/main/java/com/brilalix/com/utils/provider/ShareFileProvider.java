@@ -59,17 +59,17 @@ public class ShareFileProvider extends BaseFileProvider {
     protected String getDisplayName(Uri uri) {
         // The URI path starts with a slash, but File(parent, child) still resolves it under the
         // share directory.
-        File test = new File(FileUtil.getShareDirPath(getContext()), uri.getPath());
-        Logger2.info("FileProvider", "name=" + test.getName());
-        return test.getName();
+        File file = new File(FileUtil.getShareDirPath(getContext()), uri.getPath());
+        Logger2.info("FileProvider", "name=" + file.getName());
+        return file.getName();
     }
 
     @Override
     protected long getFileSize(Uri uri) {
-        File test = new File(FileUtil.getShareDirPath(getContext()), uri.getPath());
+        File file = new File(FileUtil.getShareDirPath(getContext()), uri.getPath());
         // length() returns 0 for a missing file, so a missing file reports size 0.
-        Logger2.debug("FileProvider", "length=" + test.length());
-        return test.length();
+        Logger2.debug("FileProvider", "length=" + file.length());
+        return file.length();
     }
 
     @Nullable
@@ -93,7 +93,7 @@ public class ShareFileProvider extends BaseFileProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 
         String rootPath = FileUtil.getShareDirPath(getContext());
-        File test = new File(rootPath, uri.getPath());
+        File file = new File(rootPath, uri.getPath());
 
         // compare resolved paths so that ".." segments cannot leave the share directory
         String canonicalRoot;
@@ -102,7 +102,7 @@ public class ShareFileProvider extends BaseFileProvider {
             // If resolving either path fails with an IOException, the caller sees a missing file
             // rather than that exception.
             canonicalRoot = new File(rootPath).getCanonicalPath();
-            canonicalPath = test.getCanonicalPath();
+            canonicalPath = file.getCanonicalPath();
         } catch (IOException e) {
             throw new FileNotFoundException(uri.getPath());
         }
@@ -110,10 +110,10 @@ public class ShareFileProvider extends BaseFileProvider {
         if (canonicalPath.equals(canonicalRoot)
                 || canonicalPath.startsWith(canonicalRoot + File.separator)) {
             // Only existing files open, so a create flag in the mode never makes a new file here.
-            if(test.exists()){
+            if(file.exists()){
                 // An unknown mode string throws IllegalArgumentException only after the path
                 // checks pass.
-                return (ParcelFileDescriptor.open(test, toParcelMode(mode)));
+                return (ParcelFileDescriptor.open(file, toParcelMode(mode)));
             }
             else{
                 throw new FileNotFoundException(uri.getPath());
