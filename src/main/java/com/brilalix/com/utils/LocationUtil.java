@@ -125,9 +125,9 @@ public class LocationUtil {
     public static synchronized Location getLastKnownLocation(Context context) {
         Location lastKnownLocation;
         synchronized (LocationUtil.class) {
-            LocationManager locationManager2 = getLocationManager(context);
+            LocationManager manager = getLocationManager(context);
             lastKnownLocation = null;
-            if (locationManager2 != null) {
+            if (manager != null) {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return null;
@@ -135,23 +135,23 @@ public class LocationUtil {
                 // From API 26 each provider also needs its own permission. Below that, only GPS
                 // is checked for the fine permission.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                    if (PermissionUtils.isGranted(context, Permissions.ACCESS_FINE_LOCATION.getPermission()) && locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        lastKnownLocation = locationManager2.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (PermissionUtils.isGranted(context, Permissions.ACCESS_FINE_LOCATION.getPermission()) && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        lastKnownLocation = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
                     // When both providers qualify, a non-null network reading replaces the GPS one.
-                    if (PermissionUtils.isGranted(context, Permissions.ACCESS_COARSE_LOCATION.getPermission()) && locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                        Location networkLocation = locationManager2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (PermissionUtils.isGranted(context, Permissions.ACCESS_COARSE_LOCATION.getPermission()) && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        Location networkLocation = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         if (networkLocation != null) {
                             lastKnownLocation = networkLocation;
                         }
                     }
                 } else {
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                            && locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        lastKnownLocation = locationManager2.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                            && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        lastKnownLocation = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
-                    if (locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                        Location networkLocation = locationManager2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        Location networkLocation = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         if (networkLocation != null) {
                             lastKnownLocation = networkLocation;
                         }
