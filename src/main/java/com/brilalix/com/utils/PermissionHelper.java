@@ -68,7 +68,7 @@ public class PermissionHelper {
      * introduction dialog the first time and requests the permission.
      * The dialog is handed to {@link BaseActivity2} when the activity is one.
      */
-    public static void requestPermissionWithDialog(final Object object, String title1, String message, Permissions permission, int code, int permissionDescription, PermissionUtils.PermissionCallback callback, DialogUtils.ClickCallback settingCallback) {
+    public static void requestPermissionWithDialog(final Object object, String title, String message, Permissions permission, int code, int permissionDescription, PermissionUtils.PermissionCallback callback, DialogUtils.ClickCallback settingCallback) {
         String p = permission.getPermission();
         // This flag is set by recordPermissionState after a denial without rationale; while it is
         // set, no runtime request is made and only the settings dialog appears.
@@ -99,7 +99,7 @@ public class PermissionHelper {
             // The flag is stored before the dialog is shown, so a dialog dismissed without
             // clicking is not shown again; later calls request directly.
             SharedPreferencesUtil.putPreference(p + ".key", true);
-            final AlertDialog dialog = AppUtils.getInstance().showPermissionDialog(activity, title1,
+            final AlertDialog dialog = AppUtils.getInstance().showPermissionDialog(activity, title,
                     message, new View.OnClickListener() {
 
                         @Override
