@@ -73,9 +73,9 @@ public class VssFileUploader {
                             Pattern pattern = Pattern.compile("<body>([\\s\\S]+)<EOL>\\s*</body>");
                             Matcher matcher = pattern.matcher(res);
                             if (matcher.find()) {
-                                String ss1 = matcher.group(1);
+                                String vssReturnStr = matcher.group(1);
                                 uploadFid.setErrorCode("00");
-                                uploadFid.setVssReturnStr(ss1);
+                                uploadFid.setVssReturnStr(vssReturnStr);
                                 uploadFid.setImageFormat(file != null ? FileUtil.getFileExtension(file).toUpperCase() : "PDF");
                                 Message.obtain(handler, 273, uploadFid).sendToTarget();
                                 return;
