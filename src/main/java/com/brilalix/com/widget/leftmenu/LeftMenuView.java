@@ -470,8 +470,8 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         MenuDataManager.getInstance().recordFunctionClick(mainActivity, functionID);
     }
 
-    public void updateLoginState(String s, String name, String last) {
-        userInfo.setLoginStatus(s);
+    public void updateLoginState(String loginStatus, String name, String last) {
+        userInfo.setLoginStatus(loginStatus);
         userInfo.setUserName(name);
         userInfo.setLastLoginTip(last);
         refreshMenu();
@@ -556,8 +556,8 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         HttpUtils2.loadMenu(mainActivity, inputKey, isTestEnv, mainActivity.getHandler());
     }
 
-    public void setNavigating(boolean b) {
-        this.navigating = b;
+    public void setNavigating(boolean navigating) {
+        this.navigating = navigating;
     }
 
     /**
@@ -636,8 +636,8 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public void setLastFunctionId(String s) {
-        this.lastFunctionId = s;
+    public void setLastFunctionId(String lastFunctionId) {
+        this.lastFunctionId = lastFunctionId;
     }
 
     private FunctionInfoBean getCurrentFunctionInfo() {
