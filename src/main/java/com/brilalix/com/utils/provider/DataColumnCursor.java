@@ -33,13 +33,13 @@ public class DataColumnCursor extends CursorWrapper {
     }
 
     @Override
-    public int getColumnIndex(String s) {
+    public int getColumnIndex(String columnName) {
         // The name match ignores case, so "_DATA" also maps to the added index.
-        if (!hasDataColumn && MediaStore.Images.Media.DATA.equalsIgnoreCase(s)) {
+        if (!hasDataColumn && MediaStore.Images.Media.DATA.equalsIgnoreCase(columnName)) {
             return(super.getColumnCount());
         }
 
-        return(super.getColumnIndex(s));
+        return(super.getColumnIndex(columnName));
     }
 
     @Override
