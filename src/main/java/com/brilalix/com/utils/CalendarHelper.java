@@ -50,10 +50,10 @@ public class CalendarHelper {
      * 删除一个日历事件
      * <uses-permission android:name="android.permission.WRITE_CALENDAR" />
      */
-    public int deleteEvent(Context context, long iItem) {
+    public int deleteEvent(Context context, long eventId) {
         Uri uri = ContentUris.withAppendedId(
                 Uri.parse(eventsUri),
-                iItem);//uri 最后加上一个需要删除的ID
+                eventId);//uri 最后加上一个需要删除的ID
         ContentResolver localContentResolver = context.getContentResolver();
         // Returns the number of rows deleted, 0 when no event has that id.
         return localContentResolver.delete(uri, null, null);
