@@ -903,7 +903,7 @@ public class MbkFragment extends BaseFragment {
           .isGranted(getContext(), Permissions.WRITE_CALENDAR.getPermission())) {
         validateCalendarEvent(event);
       } else {
-        PermissionUtils.requestPermissions2(this,
+        PermissionUtils.requestPermissions(this,
             new String[]{Permissions.WRITE_CALENDAR.getPermission()},
             4112,
             this);
@@ -1172,7 +1172,7 @@ public class MbkFragment extends BaseFragment {
         }
         if (!PermissionUtils
             .isGranted(getContext(), Permissions.WRITE_CALENDAR.getPermission())) {
-          PermissionUtils.requestPermissions2(this, new String[]{Permissions.WRITE_CALENDAR.getPermission()}, 4112, this);
+          PermissionUtils.requestPermissions(this, new String[]{Permissions.WRITE_CALENDAR.getPermission()}, 4112, this);
           return;
         }
         if (calendarAction == 0) {
@@ -1403,22 +1403,22 @@ public class MbkFragment extends BaseFragment {
           }
 
           @Override
-          public void onCertMatchFail2(Exception e) {
+          public void onCertMatchFail(Exception e) {
             mainHandler.sendEmptyMessageDelayed(274, 4000);
           }
 
           @Override
-          public void onCertNonExist2() {
+          public void onCertNonExist() {
             mainHandler.sendEmptyMessageDelayed(274, 4000);
           }
 
           @Override
-          public void onNonConnectNet2(Exception e) {
+          public void onNonConnectNet(Exception e) {
             mainHandler.sendEmptyMessageDelayed(274, 4000);
           }
 
           @Override
-          public void onError2() {
+          public void onError() {
             mainHandler.sendEmptyMessageDelayed(274, 4000);
           }
         });

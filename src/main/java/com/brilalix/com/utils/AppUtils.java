@@ -958,8 +958,7 @@ public class AppUtils {
 
     public String getDashboardPref(String fileName, Context context) {
         SharedPreferences prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-        String result = prefs.getString("dashboard_pref", null);
-        return result;
+        return prefs.getString("dashboard_pref", null);
     }
 
     /**
@@ -1174,8 +1173,7 @@ public class AppUtils {
         try {
             PackageInfo info = context.getPackageManager().
                     getPackageInfo(context.getPackageName(), 0);
-            int versionCode = info.versionCode;
-            return versionCode;
+            return info.versionCode;
         } catch (Exception e) {
             Logger2.error(TAG,Log.getStackTraceString(e));
             return -1;
@@ -1394,7 +1392,7 @@ public class AppUtils {
         try {
             // API 19 and later use ACTION_OPEN_DOCUMENT, and older versions use
             // ACTION_GET_CONTENT.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 i.setAction(Intent.ACTION_OPEN_DOCUMENT);
             } else {
                 i.setAction(Intent.ACTION_GET_CONTENT);
@@ -1805,7 +1803,7 @@ public class AppUtils {
      * @param context
      */
     public boolean hasDataCopied(Context context){
-        String hasDataCopy = (String) SharedPreferencesUtil.getPreference("hasDataCopy",String.class);
+        String hasDataCopy = SharedPreferencesUtil.getPreference("hasDataCopy",String.class);
 
         if("true".equals(hasDataCopy)){
             return true;

@@ -96,7 +96,7 @@ public class LocationUtil {
      * Stored as "lat,lon"; loadStoredLocation splits on the comma.
      */
     public static void saveLocation(String str, Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("default_pref", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("default_pref", Context.MODE_PRIVATE).edit();
         edit.putString("location.key", str);
         edit.commit();
     }
@@ -119,39 +119,39 @@ public class LocationUtil {
     }
     
     public static String getSavedLocation(Context context) {
-        return context.getSharedPreferences("default_pref", 0).getString("location.key", "");
+        return context.getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString("location.key", "");
     }
     
     public static synchronized Location getLastKnownLocation(Context context) {
         Location lastKnownLocation;
         synchronized (LocationUtil.class) {
-            LocationManager locationManager2 = getLocationManager(context);
+            LocationManager manager = getLocationManager(context);
             lastKnownLocation = null;
-            if (locationManager2 != null) {
+            if (manager != null) {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return null;
                 }
                 // From API 26 each provider also needs its own permission. Below that, only GPS
                 // is checked for the fine permission.
-                if (Build.VERSION.SDK_INT > 25) {
-                    if (PermissionUtils.isGranted(context, Permissions.ACCESS_FINE_LOCATION.getPermission()) && locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        lastKnownLocation = locationManager2.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+                    if (PermissionUtils.isGranted(context, Permissions.ACCESS_FINE_LOCATION.getPermission()) && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        lastKnownLocation = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
                     // When both providers qualify, a non-null network reading replaces the GPS one.
-                    if (PermissionUtils.isGranted(context, Permissions.ACCESS_COARSE_LOCATION.getPermission()) && locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                        Location networkLocation = locationManager2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (PermissionUtils.isGranted(context, Permissions.ACCESS_COARSE_LOCATION.getPermission()) && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        Location networkLocation = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         if (networkLocation != null) {
                             lastKnownLocation = networkLocation;
                         }
                     }
                 } else {
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                            && locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        lastKnownLocation = locationManager2.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                            && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        lastKnownLocation = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
-                    if (locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                        Location networkLocation = locationManager2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        Location networkLocation = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         if (networkLocation != null) {
                             lastKnownLocation = networkLocation;
                         }

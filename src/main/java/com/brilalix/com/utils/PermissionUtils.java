@@ -202,16 +202,16 @@ public class PermissionUtils {
         if (isRecordedGranted(permission)) {
             showSettingsDialog(requestHost, messageId, requestCode, R.string.setting, R.string.common_cancel, cancelCb);
         } else {
-            requestPermissions2(requestHost, new String[]{permission.getPermission()}, requestCode, callback);
+            requestPermissions(requestHost, new String[]{permission.getPermission()}, requestCode, callback);
         }
     }
 
     /**
      * Takes a raw permission string and never reads the stored flag, so it always goes straight to
-     * requestPermissions2.
+     * requestPermissions.
      */
     public static void requestPermission(Object requestHost, String permission, int requestCode, PermissionCallback callback) {
-        requestPermissions2(requestHost, new String[]{permission}, requestCode, callback);
+        requestPermissions(requestHost, new String[]{permission}, requestCode, callback);
     }
 
     /**
@@ -221,7 +221,7 @@ public class PermissionUtils {
      * @param requestCode 请求编码
      * @param callback 结果回调
      */
-    public static void requestPermissions2(Object requestHost, final String[] permissions
+    public static void requestPermissions(Object requestHost, final String[] permissions
             , int requestCode, PermissionCallback callback) {
         // Null or empty input returns without calling the callback.
         if (permissions == null || permissions.length < 1) return;
@@ -263,7 +263,7 @@ public class PermissionUtils {
         } else if (requestHost instanceof android.app.Fragment) {
             // The platform Fragment request API exists only from API 23, so on older devices the
             // call is skipped silently.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((android.app.Fragment) requestHost).requestPermissions(permissions, requestCode);
             }
         } else {
@@ -281,9 +281,7 @@ public class PermissionUtils {
      * Reads the flag that recordPermissionRequest stored under the enum's permission string.
      */
     public static boolean isRecordedGranted(Permissions permission) {
-        boolean isGranted;
-        isGranted = (boolean) SharedPreferencesUtil.getPreference(permission.getPermission(), Boolean.class);
-        return isGranted;
+        return (boolean) SharedPreferencesUtil.getPreference(permission.getPermission(), Boolean.class);
     }
 
     /**
@@ -295,7 +293,7 @@ public class PermissionUtils {
         } else if (host instanceof Fragment) {
             return ((Fragment) host).shouldShowRequestPermissionRationale(permission);
         } else if (host instanceof android.app.Fragment) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return ((android.app.Fragment) host).shouldShowRequestPermissionRationale(permission);
             }
         }
@@ -308,9 +306,8 @@ public class PermissionUtils {
      */
     public static boolean hasPermission(Context context, String permission) {
         PackageManager pm = context.getPackageManager();
-        boolean hasPerm = (pm.checkPermission(permission, context.getPackageName())
+        return (pm.checkPermission(permission, context.getPackageName())
                 == PackageManager.PERMISSION_GRANTED);
-        return hasPerm;
     }
 
     /**

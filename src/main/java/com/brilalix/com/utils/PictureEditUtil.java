@@ -150,7 +150,7 @@ public class PictureEditUtil {
                 String[] wrapKeys = new String[0];
                 String[] wrapValues;
                 if ("KEY_FULLLINE".equals(labelText.getKey())) {
-                    wrapValues = wrapText(labelText.getValue(), (int)808,textPaint,language);
+                    wrapValues = wrapText(labelText.getValue(), 808,textPaint,language);
                 }else {
                     wrapKeys = wrapText(labelText.getKey(), (int)leftWidth,textPaint,language);
                     wrapValues = wrapText(labelText.getValue(), (int)rightWidth,textPaint,language);
@@ -267,9 +267,9 @@ public class PictureEditUtil {
             List<String> tList = Arrays.asList(text.split("\n"));
             int max = 0;
             for (int i = 0; i < tList.size(); i++) {
-                int gg = (int) Math.ceil(textPaint.measureText(tList.get(i)));
-                if (max <= gg){
-                    max = gg;
+                int lineWidth = (int) Math.ceil(textPaint.measureText(tList.get(i)));
+                if (max <= lineWidth){
+                    max = lineWidth;
                 }
             }
             textWidth = max;
@@ -426,12 +426,12 @@ public class PictureEditUtil {
                 if (textGood.contains(" ")) {
                     int spaceIndex = textGood.lastIndexOf(" ")+1;
                     String infoStr = text.substring(0, spaceIndex).trim();
-                    String spturStr = text.substring(spaceIndex).trim();
-                    return (String[]) concatArrays(
+                    String restStr = text.substring(spaceIndex).trim();
+                    return concatArrays(
                             new String[]{infoStr},
-                            wrapTextByChars(spturStr, desireWidth, textPaint, language));
+                            wrapTextByChars(restStr, desireWidth, textPaint, language));
                 }else {
-                    return (String[]) concatArrays(
+                    return concatArrays(
                             wrapText(textGood.trim(), desireWidth, textPaint, language),
                             wrapTextByChars(text.substring(i).trim(), desireWidth, textPaint, language));
                 }

@@ -231,14 +231,14 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                     if (url.equals("file:///android_asset/html/error_noreceived_en.html")
                         || url.equals("file:///android_asset/html/error_noreceived_zhs.html")
                         || url.equals("file:///android_asset/html/error_noreceived_zht.html")) {
-                        ((BaseFragment) fragment).getMainActivity().dismissOverlay();
+                        fragment.getMainActivity().dismissOverlay();
 
                         if (FidoSdkHolder.getContext() == null) {
-                            FidoSdkHolder.setContext(((BaseFragment) fragment).getMainActivity());
+                            FidoSdkHolder.setContext(fragment.getMainActivity());
                         }
-                        LocaleUtil.applyLocaleConfig(((BaseFragment) fragment).getMainActivity().getApplicationContext(), AppPreferences.getDefaultLocale());
+                        LocaleUtil.applyLocaleConfig(fragment.getMainActivity().getApplicationContext(), AppPreferences.getDefaultLocale());
 
-                        if (!SotpNavigator.hasCompleteCredentials(((BaseFragment) fragment).getMainActivity())) {
+                        if (!SotpNavigator.hasCompleteCredentials(fragment.getMainActivity())) {
                             if (fragment instanceof MbkFragment) {
                                 ((MbkFragment) fragment).calcDisappear();
                                 ((MbkFragment) fragment).hyperlinkRemove();
@@ -260,7 +260,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
                     if (pendingInitData) {
                         pendingInitData = false;
-                        loadInitData2(initParams);
+                        loadInitData(initParams);
                     }
                 }
 
@@ -555,15 +555,15 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
     /**
      * 加载java接口信息
      *
-     * @param deparam java参数
+     * @param params java参数
      */
-    public void loadInitData2(String deparam) {
-        String[] aheah = deparam.split("&");
+    public void loadInitData(String params) {
+        String[] pairs = params.split("&");
         Map<String, String> param = new HashMap<>();
-        for (int i = 0; i < aheah.length; i++) {
-            String[] param_str = aheah[i].split("=");
-            if (param_str.length > 1) {
-                param.put(param_str[0], param_str[1]);
+        for (int i = 0; i < pairs.length; i++) {
+            String[] keyValue = pairs[i].split("=");
+            if (keyValue.length > 1) {
+                param.put(keyValue[0], keyValue[1]);
             }
         }
 
@@ -619,7 +619,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 }
 
                 @Override
-                public void onNonConnectNet2(Exception e) {
+                public void onNonConnectNet(Exception e) {
                     if (null != activity && !activity.isFinishing()) {
                         if (WebViewManager.this.provisionMode) {
                             showProvisionRetry();
@@ -630,13 +630,13 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 }
 
                 @Override
-                public void onCertMatchFail2(Exception e) {
+                public void onCertMatchFail(Exception e) {
                     if (null != activity && !activity.isFinishing()) {
                         AppUtils.getInstance().showCertsFailedPrompt((Context) activity, (DialogUtils.ClickCallback) null);
 
                         if (fragment != null && fragment instanceof MbkFragment) {
                             if (!TextUtils.isEmpty(AppConstants.BANKING_DOMAIN) &&
-                                    url.contains(AppConstants.BANKING_DOMAIN) && url.contains(((BaseFragment) fragment).getMainActivity().getApplication2().getBankingUrl())) {
+                                    url.contains(AppConstants.BANKING_DOMAIN) && url.contains(fragment.getMainActivity().getApplication2().getBankingUrl())) {
 
                                 //webview加载mba页面失败
                                 ((MbkFragment) fragment).hideLoadingView();
@@ -647,7 +647,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 }
 
                 @Override
-                public void onCertNonExist2() {
+                public void onCertNonExist() {
                     if (null != activity && !activity.isFinishing()) {
                         if (WebViewManager.this.provisionMode) {
                             showProvisionRetry();
@@ -658,7 +658,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 }
 
                 @Override
-                public void onError2() {
+                public void onError() {
                     if (null != activity && !activity.isFinishing()) {
                         if (WebViewManager.this.provisionMode) {
                             showProvisionRetry();
@@ -682,10 +682,10 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             }
             //webview加载mbk页面，超时处理
             if (fragment != null && isUrlChecked && fragment instanceof MbkFragment) {
-                if (url.contains(((BaseFragment) fragment).getMainActivity().getApplication2().getBankingUrl())) {
+                if (url.contains(fragment.getMainActivity().getApplication2().getBankingUrl())) {
                     Logger2.debug(TAG, "loadUrlAndCheckDomain(): send timeout message");
                     ((MbkFragment) fragment).getMainHandler().sendEmptyMessageDelayed(276,
-                            ((BaseFragment) fragment).getMainActivity().getApplication2().getLoadAbkUrlTimeout());
+                            fragment.getMainActivity().getApplication2().getLoadAbkUrlTimeout());
                 }
             }
         } else if (!TextUtils.isEmpty(AppConstants.MBA_DOMAIN) && url.contains(AppConstants.MBA_DOMAIN)) {
@@ -701,12 +701,12 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         String param = null;
         if (url.toLowerCase().startsWith("abkAction:".toLowerCase())) {
             param = url.substring(10, url.length());
-            String[] aheah = param.split("&");
+            String[] pairs = param.split("&");
             Map<String, String> data = new HashMap<>();
-            for (int j = 0; j < aheah.length; j++) {
-                String[] param_str = aheah[j].split("=", 2);
-                if (param_str.length > 1) {
-                    data.put(param_str[0], param_str[1]);
+            for (int j = 0; j < pairs.length; j++) {
+                String[] keyValue = pairs[j].split("=", 2);
+                if (keyValue.length > 1) {
+                    data.put(keyValue[0], keyValue[1]);
                 }
             }
             String key = data.get("key");
@@ -721,12 +721,12 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         } else if (url.toLowerCase().startsWith("mbaAction:".toLowerCase())) {
             param = url.substring(10, url.length());
             String key;
-            String[] aheah = param.split("&");
+            String[] pairs = param.split("&");
             Map<String, String> data = new HashMap<>();
-            for (int j = 0; j < aheah.length; j++) {
-                String[] param_str = aheah[j].split("=");
-                if (param_str.length > 1) {
-                    data.put(param_str[0], param_str[1]);
+            for (int j = 0; j < pairs.length; j++) {
+                String[] keyValue = pairs[j].split("=");
+                if (keyValue.length > 1) {
+                    data.put(keyValue[0], keyValue[1]);
                 }
             }
             key = data.get("key");
@@ -756,7 +756,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 item.setType("3");
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("ebanner.key", item);
-                ((BaseFragment) fragment).getMainActivity().showFragment("MBA", bundle);
+                fragment.getMainActivity().showFragment("MBA", bundle);
             } else {
                 //刷新banner
                 EBanner item = new EBanner();
@@ -776,12 +776,12 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             }
         } else {
             param = url.substring(10, url.length());
-            String[] aheah = param.split("&");
+            String[] pairs = param.split("&");
             Map<String, String> data = new HashMap<>();
-            for (int j = 0; j < aheah.length; j++) {
-                String[] param_str = aheah[j].split("=", 2);
-                if (param_str.length > 1) {
-                    data.put(param_str[0], param_str[1]);
+            for (int j = 0; j < pairs.length; j++) {
+                String[] keyValue = pairs[j].split("=", 2);
+                if (keyValue.length > 1) {
+                    data.put(keyValue[0], keyValue[1]);
                 }
             }
 

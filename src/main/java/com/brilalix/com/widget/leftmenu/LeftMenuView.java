@@ -470,8 +470,8 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         MenuDataManager.getInstance().recordFunctionClick(mainActivity, functionID);
     }
 
-    public void updateLoginState(String s, String name, String last) {
-        userInfo.setLoginStatus(s);
+    public void updateLoginState(String loginStatus, String name, String last) {
+        userInfo.setLoginStatus(loginStatus);
         userInfo.setUserName(name);
         userInfo.setLastLoginTip(last);
         refreshMenu();
@@ -556,8 +556,8 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         HttpUtils2.loadMenu(mainActivity, inputKey, isTestEnv, mainActivity.getHandler());
     }
 
-    public void setNavigating(boolean b) {
-        this.navigating = b;
+    public void setNavigating(boolean navigating) {
+        this.navigating = navigating;
     }
 
     /**
@@ -636,8 +636,8 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public void setLastFunctionId(String s) {
-        this.lastFunctionId = s;
+    public void setLastFunctionId(String lastFunctionId) {
+        this.lastFunctionId = lastFunctionId;
     }
 
     private FunctionInfoBean getCurrentFunctionInfo() {
@@ -775,7 +775,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
      * Sends showLoading() only when the current page is MBK or MBA; other fragments get nothing.
      * Because it goes through dispatchToPage, it also sets navigating and closes the drawer.
      */
-    private void showLoading4() {
+    private void showPageLoading() {
         String fragmentName = "";
         if (mainActivity.getCurrentFragment() instanceof MbkFragment) {
             fragmentName = "MBK";
@@ -788,7 +788,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         dispatchToPage(fragmentName, js, null);
     }
 
-    private void hideLoading4() {
+    private void hidePageLoading() {
         String fragmentName = "";
         if (mainActivity.getCurrentFragment() instanceof MbkFragment) {
             fragmentName = "MBK";
@@ -920,7 +920,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
             public void afterTextChanged(Editable s) {
             }
         });
-        menuAdapter.setItemClickListener(new LeftMenuItemAdapter.OnItemClickListener2() {
+        menuAdapter.setItemClickListener(new LeftMenuItemAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, PreMainMenuConfig config) {
                 hideKeyboard();
@@ -1014,7 +1014,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         // Item height is measured once, from the first laid-out row, and kept once positive.
         // Before the list has children it stays unset.
         if (menuAdapter.getItemHeight() <= 0 && functionList.getChildAt(0) != null) {
-            menuAdapter.setItemHeight((int) DisplayUtils.getViewHeight(functionList.getChildAt(0)));
+            menuAdapter.setItemHeight(DisplayUtils.getViewHeight(functionList.getChildAt(0)));
         }
         if (selectedConfig != null) {
             // Skips reselecting when the adapter already holds this id and the language is
