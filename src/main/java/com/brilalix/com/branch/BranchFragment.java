@@ -155,7 +155,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      * round still completes when the request fails.
      */
     private void fetchTicketInfo() {
-        getMainActivity().getApplication2().setBranchTicketInfo((BranchTicketInfoBean) null);
+        getMainActivity().getApplication2().setBranchTicketInfo(null);
 
         ServerApi.getInstance().loadBranchTicketInfo(getContext(), new BranchTicketCallback(getContext()) {
             @Override

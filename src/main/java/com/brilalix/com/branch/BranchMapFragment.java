@@ -133,8 +133,8 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
 
         // Sheet heights are 3/5 and 1/3 of the screen height. On a 1920 px screen that is 1152 and
         // 640.
-        expandedHeight = DisplayUtils.getScreenHeight((Context) getMainActivity()) * 3 / 5;
-        collapsedHeight = DisplayUtils.getScreenHeight((Context) getMainActivity()) / 3;
+        expandedHeight = DisplayUtils.getScreenHeight(getMainActivity()) * 3 / 5;
+        collapsedHeight = DisplayUtils.getScreenHeight(getMainActivity()) / 3;
         bottomSheetBehavior = BottomSheetBehavior.from(bottomLayout);
         final CoordinatorLayout.LayoutParams bottomSheetLayoutParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) expandedHeight);
 
@@ -188,7 +188,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         LatLng max = googleMap.getProjection().fromScreenLocation(
                 //horizontally use screen width, vertically use map top edge
                 new Point(
-                        DisplayUtils.getScreenWidth((Context) getMainActivity())  + bounderOffset,
+                        DisplayUtils.getScreenWidth(getMainActivity())  + bounderOffset,
                         (bounderOffset / 2 + 0)));
 
         LatLng min = googleMap.getProjection().fromScreenLocation(
@@ -660,7 +660,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     public void centerOnUserLocation() {
         // Without fine location permission, the parent is told to force location and the request
         // goes out with code 4097. Nothing is moved until a later call.
-        if (!PermissionUtils.isGranted((Context) getMainActivity(), Permissions.ACCESS_FINE_LOCATION.getPermission())) {
+        if (!PermissionUtils.isGranted(getMainActivity(), Permissions.ACCESS_FINE_LOCATION.getPermission())) {
             ((BranchFragment)getParentFragment()).setForceLocation(true);
             PermissionHelper.requestPermission(getMainActivity(), Permissions.ACCESS_FINE_LOCATION, 4097, getMainActivity());
             return;
@@ -1035,7 +1035,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                     selectedMarker = marker;
                     break;
                 }
-            } else if (PermissionUtils.isGranted((Context) getMainActivity(), Permissions.ACCESS_FINE_LOCATION.getPermission()) && branches.get(branches.size() - 1).getDistanceFloat() != 0) {
+            } else if (PermissionUtils.isGranted(getMainActivity(), Permissions.ACCESS_FINE_LOCATION.getPermission()) && branches.get(branches.size() - 1).getDistanceFloat() != 0) {
                 if (branches.get(0).getId() == markerBranchMap.get(marker).getId()) {
                     selectedMarker = marker;
                     break;

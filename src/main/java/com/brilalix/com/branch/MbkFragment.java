@@ -277,7 +277,7 @@ public class MbkFragment extends BaseFragment {
         return;
       } else {
         if (TextUtils.isEmpty(privilege) || !privilege.equals(currentVersion)) {
-          SharedPreferencesUtil.putPreference("request_storage.key", (String) currentVersion);
+          SharedPreferencesUtil.putPreference("request_storage.key", currentVersion);
           if (!PermissionUtils
               .isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
             PermissionHelper
@@ -289,7 +289,7 @@ public class MbkFragment extends BaseFragment {
       }
     } else {
       if (TextUtils.isEmpty(privilege) || !privilege.equals(currentVersion)) {
-        SharedPreferencesUtil.putPreference("request_storage.key", (String) currentVersion);
+        SharedPreferencesUtil.putPreference("request_storage.key", currentVersion);
         if (!PermissionUtils
             .isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
           PermissionHelper
@@ -380,7 +380,7 @@ public class MbkFragment extends BaseFragment {
       }
     } else {
       eventId = event.getEventId();
-      if (CalendarHelper.getInstance().updateEvent((Context) getMainActivity(), event) != -1) {
+      if (CalendarHelper.getInstance().updateEvent(getMainActivity(), event) != -1) {
         event.setEventId(eventId);
         mainAction.returnUpdateCalendarEventResult(event, "00");
       } else {
@@ -1792,7 +1792,7 @@ public class MbkFragment extends BaseFragment {
             @Override
             public void onStart() {
               hideWebLoading();
-              AppUtils.getInstance().showNetworkPrompt(getContext(), (DialogUtils.ClickCallback) null);
+              AppUtils.getInstance().showNetworkPrompt(getContext(), null);
             }
 
             @Override
@@ -1812,7 +1812,7 @@ public class MbkFragment extends BaseFragment {
             @Override
             public void onFailure(Exception ex) {
               hideWebLoading();
-              AppUtils.getInstance().showCertsFailedPrompt(getContext(), (DialogUtils.ClickCallback) null);
+              AppUtils.getInstance().showCertsFailedPrompt(getContext(), null);
             }
 
             @Override

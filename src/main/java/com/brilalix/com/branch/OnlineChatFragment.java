@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.Fragment;
 
 import com.brilalix.com.R;
 import com.brilalix.com.action.OnlineChatAction;
@@ -68,7 +67,7 @@ public class OnlineChatFragment extends BaseFragment {
             chatWidget.loadBlankPage();
             OnlineChatFragment onlineChatFragment = OnlineChatFragment.this;
             if (onlineChatFragment != null) {
-                getMainActivity().removeFragment((Fragment) onlineChatFragment);
+                getMainActivity().removeFragment(onlineChatFragment);
                 Logger2.debug(TAG, "end the timer.");
             }
         }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -76,7 +75,7 @@ public class PromotionFragment extends BaseFragment {
                         new OkHttpUrlLoader.Factory(new OkHttpClient()));
                 getMainActivity().hideLoading();
                 getMainActivity().setPromotionShowing(false);
-                getMainActivity().removeFragment((Fragment) this);
+                getMainActivity().removeFragment(this);
             default:
                 break;
         }
@@ -261,7 +260,7 @@ public class PromotionFragment extends BaseFragment {
                             }, null).show();
                         } else {
                             getMainActivity().showLoading();
-                            getMainActivity().getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                            getMainActivity().getApplication2().setFullScreenPromotion(null);
                             EventBus.getInstance().post(new EventMessage("key_call_button_action_js", actionUrl));
                         }
                     }
@@ -275,7 +274,7 @@ public class PromotionFragment extends BaseFragment {
             btnBottom.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getMainActivity().getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                    getMainActivity().getApplication2().setFullScreenPromotion(null);
                     Glide.get(getMainActivity()).getRegistry().replace(GlideUrl.class, InputStream.class,
                             new OkHttpUrlLoader.Factory(new OkHttpClient()));
                     openMobileBanking();

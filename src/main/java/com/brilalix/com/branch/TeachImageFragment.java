@@ -16,7 +16,6 @@ import com.brilalix.com.bean.TeachImage;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
-import com.brilalix.com.widget.leftmenu.bean.FunctionInfoBean;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -124,7 +123,7 @@ public class TeachImageFragment extends BaseFragment {
                         // Clears the home flag that onViewCreated set, along with the current
                         // function info.
                         getMainActivity().setHomeTeachPageShowing(false);
-                        getMainActivity().setFunctionInfo((FunctionInfoBean) null);
+                        getMainActivity().setFunctionInfo(null);
                     }
                     getMainActivity().showCurrentFunction();
                     AppConstants.isEnabledFlag = false;

@@ -293,7 +293,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
             // status bar gives width 1920 and height 1000.
             int width = screenWidth < screenHeight ? screenHeight : screenWidth;
             int height = screenWidth < screenHeight ? screenWidth : screenHeight;
-            height -= DisplayUtils.getStatusBarHeight((Context) host.getActivity());
+            height -= DisplayUtils.getStatusBarHeight(host.getActivity());
 
             playerParams.width = LayoutParams.MATCH_PARENT;
             playerParams.height = height;

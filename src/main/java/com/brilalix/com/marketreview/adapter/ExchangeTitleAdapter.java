@@ -84,7 +84,7 @@ public class ExchangeTitleAdapter extends RecyclerView.Adapter{
             }
         });
 
-        vh.titleView .setText((String)titles.get(position));
+        vh.titleView .setText(titles.get(position));
     }
 
     @Override

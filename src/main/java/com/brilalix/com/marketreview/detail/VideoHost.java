@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -584,7 +583,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
             case "key_call_button_action_finish_js":
                 getMainActivity().hideLoading();
                 getMainActivity().setButtonActionRunning(false);
-                getMainActivity().removeFragment((Fragment) this);
+                getMainActivity().removeFragment(this);
                 break;
         }
     }
