@@ -155,10 +155,6 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
      * branches whose district id, as a string, equals the given id.
      */
     private List<BranchData> getBranchesByDistrict(String districtId) {
-        List<BranchData> branches = districtBranches;
-        if (branches != null) {
-            branches.size();
-        }
         List<BranchData> branchData = new ArrayList<>();
         if (TextUtils.isEmpty(districtId)) {
             branchData.addAll(districtBranches);
@@ -181,7 +177,6 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
         if (!TextUtils.isEmpty(input)) {
             allBranches = BranchDao.getInstance().searchBranchesByKeyword(input);
             if (!TextUtils.isEmpty(serviceType)) {
-                List<BranchData> branchData;
                 List<String> ids = new ArrayList<>();
                 switch (serviceType) {
                     // Only branches whose reservation entry has ENABLETICKETING equal to "Y" are
@@ -192,8 +187,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                                 ids.add(reservation.get__BrCd());
                             }
                         }
-                        branchData = filterByBranchIds(ids);
-                        allBranches = branchData;
+                        allBranches = filterByBranchIds(ids);
                         break;
                     // Same as above, but keyed on ENABLERESERVINGCnt.
                     case "QUEUING":
@@ -202,8 +196,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                                 ids.add(reservation.get__BrCd());
                             }
                         }
-                        branchData = filterByBranchIds(ids);
-                        allBranches = branchData;
+                        allBranches = filterByBranchIds(ids);
                         break;
                     case "BANKNOTESRESERVATION":
                         // With no feature passed in, the keyword results stay as they are for this
@@ -211,8 +204,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                         if (feature != null) {
                             List<FeatureData> fs = new ArrayList<>();
                             fs.add(feature);
-                            branchData = filterByFeatures(fs);
-                            allBranches = branchData;
+                            allBranches = filterByFeatures(fs);
                         }
                         break;
                 }

@@ -1,6 +1,5 @@
 package com.brilalix.com.branch;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -115,8 +114,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
         if (requestCode != 4099) {
             return;
         }
-        Context mainActivity = getMainActivity();
-        boolean allGranted = PermissionUtils.isGranted(mainActivity, Permissions.CAMERA.getPermission());
+        boolean allGranted = PermissionUtils.isGranted(getMainActivity(), Permissions.CAMERA.getPermission());
         if (allGranted) {
             startCapture();
         }
@@ -220,9 +218,8 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CountDownTimer countDownTimer = this.countDownTimer;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
         }
         // Releases the shared SoundPlayer instance that was initialised in initListeners.
         SoundPlayer.getInstance().release();

@@ -145,16 +145,14 @@ public class IdvShowPicFragment extends BaseFragment implements View.OnClickList
     }
 
     public void showLoading() {
-        LoadingDialog loadingDialog = this.loadingDialog;
-        if (loadingDialog != null) {
-            loadingDialog.show();
+        if (this.loadingDialog != null) {
+            this.loadingDialog.show();
         }
     }
 
     public void hideLoading() {
-        LoadingDialog loadingDialog = this.loadingDialog;
         // Dismisses only a dialog that is showing.
-        if (loadingDialog != null && loadingDialog.isShowing()) {
+        if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
             this.loadingDialog.dismiss();
         }
     }

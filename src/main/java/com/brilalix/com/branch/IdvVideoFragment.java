@@ -165,9 +165,8 @@ public class IdvVideoFragment extends BaseFragment implements View.OnClickListen
         // The WebView is paused and emptied before destroy. The field is then nulled so onPause
         // and onResume skip it afterwards.
         super.onDestroy();
-        WebView webView = this.webView;
-        if (webView != null) {
-            webView.onPause();
+        if (this.webView != null) {
+            this.webView.onPause();
             this.webView.freeMemory();
             this.webView.removeAllViews();
             this.webView.destroy();
@@ -186,9 +185,8 @@ public class IdvVideoFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        WebView webView = this.webView;
-        if (webView != null) {
-            webView.onResume();
+        if (this.webView != null) {
+            this.webView.onResume();
         }
     }
 

@@ -65,11 +65,8 @@ public class OnlineChatFragment extends BaseFragment {
             Logger2.debug(TAG, "over settings time.so close online chat:#3");
             sendCloseSession();
             chatWidget.loadBlankPage();
-            OnlineChatFragment onlineChatFragment = OnlineChatFragment.this;
-            if (onlineChatFragment != null) {
-                getMainActivity().removeFragment(onlineChatFragment);
-                Logger2.debug(TAG, "end the timer.");
-            }
+            getMainActivity().removeFragment(OnlineChatFragment.this);
+            Logger2.debug(TAG, "end the timer.");
         }
     }
 

@@ -554,8 +554,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // The player has no output until the texture exists, so the surface is attached here
         // rather than in initPlayer.
-        Surface s = new Surface(surface);
-        mediaPlayer.setSurface(s);
+        mediaPlayer.setSurface(new Surface(surface));
     }
 
     @Override

@@ -50,8 +50,7 @@ public class DynamicsAdapter extends RecyclerView.Adapter  {
 
     public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         itemView = inflater.inflate(R.layout.item_market_dynamics, parent, false);
-        ItemViewHolder vh = new ItemViewHolder(itemView);
-        return vh;
+        return new ItemViewHolder(itemView);
     }
 
     /**

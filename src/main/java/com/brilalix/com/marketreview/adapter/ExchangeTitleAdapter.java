@@ -43,8 +43,7 @@ public class ExchangeTitleAdapter extends RecyclerView.Adapter{
 
     public TitleViewHolder createTitleViewHolder(ViewGroup parent, int viewType) {
         View lineView = LayoutInflater.from(context).inflate(R.layout.item_market_exchange_title, parent,false);
-        TitleViewHolder vh = new TitleViewHolder(lineView);
-        return vh;
+        return new TitleViewHolder(lineView);
     }
 
     /**

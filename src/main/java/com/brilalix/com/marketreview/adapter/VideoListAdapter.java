@@ -45,8 +45,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
     public VideoViewHolder createVideoViewHolder(ViewGroup parent, int viewType) {
         itemView = inflater.inflate(R.layout.item_market_dynamics, parent, false);
-        VideoViewHolder vh = new VideoViewHolder(itemView);
-        return vh;
+        return new VideoViewHolder(itemView);
     }
 
     public String getSelectedUrl() {
