@@ -1,5 +1,6 @@
 package com.brilalix.com.branch;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class IdvVideoFragment extends BaseFragment implements View.OnClickListen
 
         WebViewClient webViewClient = new VideoWebViewClient();
         // -1 lets the system choose the orientation, so rotating reaches onConfigurationChanged.
-        getMainActivity().setRequestedOrientation(-1);
+        getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         WebChromeClient webChromeClient = new VideoWebChromeClient();
         this.webView.setWebChromeClient(webChromeClient);
         this.webView.setWebViewClient(webViewClient);
@@ -153,9 +154,9 @@ public class IdvVideoFragment extends BaseFragment implements View.OnClickListen
         // 1 is portrait, where the toolbar is shown; 2 is landscape, where it is hidden to give
         // the video the screen.
         int i = newConfig.orientation;
-        if (i == 1) {
+        if (i == Configuration.ORIENTATION_PORTRAIT) {
             this.toolbar.setVisibility(View.VISIBLE);
-        } else if (i == 2) {
+        } else if (i == Configuration.ORIENTATION_LANDSCAPE) {
             this.toolbar.setVisibility(View.GONE);
         }
     }

@@ -1686,7 +1686,7 @@ public class MbkFragment extends BaseFragment {
                           }
                           otherapp = new Intent();
                           otherapp.setData(CallbackUriHelper.buildEncryptedUri(Uri.parse(callBackValue)));
-                          otherapp.addFlags(268451840);
+                          otherapp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
                           if (getContext().getPackageManager()
                               .queryIntentActivities(otherapp, 0)
@@ -1702,7 +1702,7 @@ public class MbkFragment extends BaseFragment {
                           }
                           otherapp = new Intent();
                           otherapp.setData(CallbackUriHelper.buildEncryptedUri(Uri.parse(callBackValue)));
-                          otherapp.addFlags(268451840);
+                          otherapp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
                           if (getMainActivity().getPackageManager()
                               .queryIntentActivities(otherapp, 0)
@@ -1719,7 +1719,7 @@ public class MbkFragment extends BaseFragment {
                             otherapp.setData(CallbackUriHelper.buildEncryptedUri(
                                 Uri.parse(callUrl
                                     + "callback/launch?source=bank%26callback_url=bank%3a%2f%2fcallback%2flaunch")));
-                            otherapp.addFlags(268451840);
+                            otherapp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
                             if (getMainActivity().getPackageManager()
                                 .queryIntentActivities(otherapp, 0)

@@ -1,5 +1,6 @@
 package com.brilalix.com.branch;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -190,7 +191,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
             // resultCode -1 is Activity.RESULT_OK. The picked image is copied to a file before
             // decoding, and the outcome comes back through this fragment's ScanCallback.
             case 4:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.getData() != null) {
                         Uri imageUri = data.getData();
                         QRCodeEncoder.decodeFile(FileUtil.copyUriToFile(getContext(), imageUri), this);

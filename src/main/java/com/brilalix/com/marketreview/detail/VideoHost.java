@@ -91,7 +91,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
     private View contentView;
     private ArrayList<String> disclaimerTexts;
     private ArrayList<Integer> disclaimerColors;
-    private double videoScale = 1.8;
+    private double videoScale = MarketReviewConstants.SCALE_FACTOR;
     private String shareUrl;
 
     /**
@@ -124,7 +124,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
             // once and the default 1.8 ratio is used.
             thumbnailView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparentBlack));
             coverLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.transparentBlack));
-            videoScale = 1.8;
+            videoScale = MarketReviewConstants.SCALE_FACTOR;
             adjustThumbnailHeight();
 
         }
@@ -320,7 +320,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                 // On failure the height falls back to the default 1.8 ratio and a placeholder
                 // image is shown.
                 case 2:
-                    videoScale = 1.8;
+                    videoScale = MarketReviewConstants.SCALE_FACTOR;
                     adjustThumbnailHeight();
                     thumbnailView.setImageResource(R.mipmap.dynamic_load_fail);
                     break;
