@@ -193,7 +193,7 @@ public class IdvCaptureFragment extends BaseFragment {
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // c() here is paired with b() in onStay, the same pairing as onPause and onResume.
+                // closeCamera() here is paired with openCamera() in onStay, as in onPause and onResume.
                 IdvCaptureFragment.this.captureView.closeCamera();
                 SoundPlayer.getInstance().pause();
                 DialogUtils.showIdvDialog(IdvCaptureFragment.this.getContext(), new IdvDialog.ExitDialogListener() {
