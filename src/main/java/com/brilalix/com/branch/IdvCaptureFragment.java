@@ -44,7 +44,7 @@ public class IdvCaptureFragment extends BaseFragment {
     private ImageView closeButton;
     private int screenWidth;
     private String pageTitle;
-    private String token2;
+    private String vssToken;
     private String language;
     private String startToken;
 
@@ -163,7 +163,7 @@ public class IdvCaptureFragment extends BaseFragment {
         // page.
         Bundle bundle = getArguments();
         if (bundle != null) {
-            this.token2 = bundle.getString("token");
+            this.vssToken = bundle.getString("token");
             this.startToken = bundle.getString("startToken");
             this.language = bundle.getString("language");
             this.pageTitle = bundle.getString("title");
@@ -253,7 +253,7 @@ public class IdvCaptureFragment extends BaseFragment {
             AppConstants.capturedBitmaps.clear();
             AppConstants.capturedBitmaps.addAll(bitmapFiles);
             Bundle bundle = new Bundle();
-            bundle.putString("token", IdvCaptureFragment.this.token2);
+            bundle.putString("token", IdvCaptureFragment.this.vssToken);
             bundle.putString("startToken", IdvCaptureFragment.this.startToken);
             bundle.putString("language", IdvCaptureFragment.this.language);
             bundle.putString("title", IdvCaptureFragment.this.pageTitle);

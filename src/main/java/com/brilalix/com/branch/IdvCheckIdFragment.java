@@ -39,7 +39,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
     private CountDownTimer countDownTimer;
     private AppCompatTextView titleView;
     private String vssToken;
-    private String token3;
+    private String startToken;
     private String language;
     private String title;
 
@@ -59,7 +59,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
         // These keys must match the ones the capture page reads from its arguments.
         Bundle bundle = new Bundle();
         bundle.putString("token", this.vssToken);
-        bundle.putString("startToken", this.token3);
+        bundle.putString("startToken", this.startToken);
         bundle.putString("language", this.language);
         bundle.putString("title", this.title);
         getMainActivity().showFragment("IDV_CAPTUEE", bundle);
@@ -131,7 +131,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
             // fresh parse of it.
             String param = bundle.getString("param");
             this.vssToken = JSON.parseObject(param).getString("vssToken");
-            this.token3 = JSON.parseObject(param).getString("token");
+            this.startToken = JSON.parseObject(param).getString("token");
             this.language = JSON.parseObject(param).getString("language");
             this.title = JSON.parseObject(param).getString("title");
         }

@@ -44,7 +44,7 @@ public class IdvShowPicFragment extends BaseFragment implements View.OnClickList
     private TextView rePlayButton;
     private ImageView imageView;
     private String savedPath;
-    private String token4;
+    private String vssToken;
     private String startToken;
     private String language;
     private String fileName;
@@ -102,7 +102,7 @@ public class IdvShowPicFragment extends BaseFragment implements View.OnClickList
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            this.token4 = bundle.getString("token");
+            this.vssToken = bundle.getString("token");
             this.startToken = bundle.getString("startToken");
             this.language = bundle.getString("language");
             this.title = bundle.getString("title");
@@ -184,7 +184,7 @@ public class IdvShowPicFragment extends BaseFragment implements View.OnClickList
             showLoading();
             // Uploads the file written by saveBitmap, using the name and tokens received from the
             // capture page.
-            UploadHelper.uploadImage(getMainActivity(), getHandler(), savedPath, token4, startToken, language, fileName);
+            UploadHelper.uploadImage(getMainActivity(), getHandler(), savedPath, vssToken, startToken, language, fileName);
         } else if (id == R.id.tvRePlay) {
             SoundPlayer.getInstance().stop();
             // The capture page handles this event, and this page closes to reveal it.
