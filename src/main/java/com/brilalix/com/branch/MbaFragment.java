@@ -94,7 +94,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Echoed as "token" in every coordinate reply to the page.
      */
-    private String token5 = "";
+    private String token = "";
     private Location location;
     /**
      * Consumed once in onHiddenChanged and cleared there whether or not it was loaded.
@@ -211,7 +211,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 HashMap paramMap = new HashMap<String, String>();
                 paramMap.put("state", "00");
                 paramMap.put("errorMessage", "");
-                paramMap.put("token", this.token5);
+                paramMap.put("token", this.token);
                 paramMap.put("longitude", "");
                 paramMap.put("latitude", "");
                 this.mbaAction.returnCoordinate(paramMap);
@@ -796,7 +796,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public void setToken(String token) {
-        this.token5 = token;
+        this.token = token;
     }
 
     public void setPendingUrl(String url) {
@@ -1194,14 +1194,14 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 paramMap = new HashMap<String, String>();
                 paramMap.put("state", "00");
                 paramMap.put("errorMessage", "");
-                paramMap.put("token", this.token5);
+                paramMap.put("token", this.token);
                 paramMap.put("longitude", String.valueOf(this.location.getLongitude()));
                 paramMap.put("latitude", String.valueOf(this.location.getLatitude()));
             } else {
                 paramMap = new HashMap<String, String>();
                 paramMap.put("state", "00");
                 paramMap.put("errorMessage", "");
-                paramMap.put("token", this.token5);
+                paramMap.put("token", this.token);
                 paramMap.put("longitude", "");
                 paramMap.put("latitude", "");
             }
@@ -1215,7 +1215,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                             HashMap paramMap = new HashMap<String, String>();
                             paramMap.put("state", "00");
                             paramMap.put("errorMessage", "");
-                            paramMap.put("token", token5);
+                            paramMap.put("token", token);
                             paramMap.put("longitude", "");
                             paramMap.put("latitude", "");
                             mbaAction.returnCoordinate(paramMap);
@@ -1240,7 +1240,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public String getToken() {
-        return this.token5;
+        return this.token;
     }
 
     public String getPendingUrl() {
