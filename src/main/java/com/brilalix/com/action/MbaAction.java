@@ -125,7 +125,7 @@ public class MbaAction extends BaseAction {
     public void mbaCallFunc(String param) {
         String url = (String) JSONObject.parseObject(param).get("content");
         getFragment().getMainActivity().getApplication2().setPendingUrl(url);
-        getFragment().showLoading2();
+        getFragment().showPageLoading();
         AppConstants.isEnabledFlag = false;
         EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
     }

@@ -551,19 +551,19 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                         // 打开附近分行
                         getMainActivity().getApplication2().checkAndShowBanner(getMainActivity(), banner);
                     } else {
-                        showLoading2();
+                        showPageLoading();
                         // Every outcome hides the page's loading indicator first; only onSuccess
                         // stores the menu URL and opens the new page.
                         AppUtils.getInstance().fetchMenuUrl(getContext(), getMainActivity().getApplication2().getMenuUrl(), banner, new MenuUrlListener() {
                             @Override
                             public void onStart() {
-                                hideLoading2();
+                                hidePageLoading();
                                 AppUtils.getInstance().showNetworkPrompt(getContext(), null);
                             }
 
                             @Override
                             public void onSuccess(MenuUrl menuUrl) {
-                                hideLoading2();
+                                hidePageLoading();
                                 getMainActivity().getApplication2().setMenuUrl(menuUrl);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("ebanner.key", banner);
@@ -572,13 +572,13 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
 
                             @Override
                             public void onFailure(Exception e) {
-                                hideLoading2();
+                                hidePageLoading();
                                 AppUtils.getInstance().showCertsFailedPrompt(getContext(), null);
                             }
 
                             @Override
                             public void onFinish() {
-                                hideLoading2();
+                                hidePageLoading();
                                 getMainActivity().navigateTo("NOTFOUNDID");
                             }
                         });
@@ -887,7 +887,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Each path ends in sharePicture, so the share goes ahead without the image when the download
-     * fails or does not decode. hideLoading2 is posted to the UI thread because it evaluates
+     * fails or does not decode. hidePageLoading is posted to the UI thread because it evaluates
      * script in the WebView, which must happen there.
      */
     public void downloadPromoImage(final String shareJson) {
@@ -903,7 +903,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 url = "https://" + AppConstants.domainOverride + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_tc.jpg"; // 繁中分享圖片
                 break;
         }
-        showLoading2();
+        showPageLoading();
         // Cleared first so an image from an earlier share is not reused.
         this.shareBitmap = null;
         HttpUtils2.getRequest(getActivity(), url, false, new TokenListener() {
@@ -912,7 +912,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading2();
+                                hidePageLoading();
                             }
                         });
                         sharePicture(shareJson);
@@ -923,7 +923,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading2();
+                                hidePageLoading();
                             }
                         });
                         sharePicture(shareJson);
@@ -942,7 +942,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideLoading2();
+                                    hidePageLoading();
                                 }
                             });
                             sharePicture(shareJson);
@@ -954,7 +954,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading2();
+                                hidePageLoading();
                             }
                         });
                         sharePicture(shareJson);
@@ -965,7 +965,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading2();
+                                hidePageLoading();
                             }
                         });
                         sharePicture(shareJson);
@@ -1227,11 +1227,11 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Drives the page's own loading indicator through script, not the activity's.
      */
-    public void showLoading2() {
+    public void showPageLoading() {
         runJavascript("showLoading()");
     }
 
-    public  void hideLoading2() {
+    public  void hidePageLoading() {
         runJavascript("hideLoading()");
     }
 

@@ -45,7 +45,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Bitmap> {
         if (fragment instanceof MbkFragment) {
             ((MbkFragment) fragment).hideWebLoading();
         } else if (fragment instanceof MbaFragment) {
-            ((MbaFragment) fragment).hideLoading2();
+            ((MbaFragment) fragment).hidePageLoading();
         }
 
         // The shared file name is rebuilt from the same parts, e.g. "card" and "png" give

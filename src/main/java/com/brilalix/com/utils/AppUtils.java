@@ -1432,7 +1432,7 @@ public class AppUtils {
             if (fragment instanceof MbkFragment) {
                 ((MbkFragment) fragment).showWebLoading();
             } else if(fragment instanceof MbaFragment) {
-                ((MbaFragment) fragment).showLoading2();
+                ((MbaFragment) fragment).showPageLoading();
             }
             if (!FileUtil.hasNoMediaFile()) {
                 FileUtil.createNoMediaFile();
@@ -1455,7 +1455,7 @@ public class AppUtils {
                             if (fragment instanceof MbkFragment) {
                                 ((MbkFragment) fragment).hideWebLoading();
                             } else if(fragment instanceof MbaFragment) {
-                                ((MbaFragment) fragment).hideLoading2();
+                                ((MbaFragment) fragment).hidePageLoading();
                             }
 
                             getInstance().shareByChannel(fragment.getContext(), channel, fileName + "." + suffix,null);
@@ -1471,7 +1471,7 @@ public class AppUtils {
                         if (fragment instanceof MbkFragment) {
                             ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
-                            ((MbaFragment) fragment).hideLoading2();
+                            ((MbaFragment) fragment).hidePageLoading();
                         }
                     }
 
@@ -1480,7 +1480,7 @@ public class AppUtils {
                         if (fragment instanceof MbkFragment) {
                             ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
-                            ((MbaFragment) fragment).hideLoading2();
+                            ((MbaFragment) fragment).hidePageLoading();
                         }
                         // The retry repeats the whole call with the same arguments, including the
                         // cache check.
@@ -1497,7 +1497,7 @@ public class AppUtils {
                         if (fragment instanceof MbkFragment) {
                             ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
-                            ((MbaFragment) fragment).hideLoading2();
+                            ((MbaFragment) fragment).hidePageLoading();
                         }
                         ShareUtil.showShareFailedDialog(fragment.getContext(), new DialogUtils.ClickCallback() {
                             @Override
@@ -1512,7 +1512,7 @@ public class AppUtils {
                         if (fragment instanceof MbkFragment) {
                             ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
-                            ((MbaFragment) fragment).hideLoading2();
+                            ((MbaFragment) fragment).hidePageLoading();
                         }
                         ShareUtil.showShareFailedDialog(fragment.getContext(), new DialogUtils.ClickCallback() {
                             @Override
@@ -1534,7 +1534,7 @@ public class AppUtils {
                     if (fragment instanceof MbkFragment) {
                         ((MbkFragment) fragment).hideWebLoading();
                     } else if(fragment instanceof MbaFragment) {
-                        ((MbaFragment) fragment).hideLoading2();
+                        ((MbaFragment) fragment).hidePageLoading();
                     }
 
                     getInstance().shareByChannel(fragment.getContext(), channel, fileName + "." + suffix,null);
