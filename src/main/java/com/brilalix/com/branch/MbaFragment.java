@@ -141,8 +141,8 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
      */
     private String toJavascript(String javascript) {
         if (javascript != null && !"".equals(javascript)) {
-            String urls = javascript.toLowerCase(Locale.ENGLISH);
-            String script = urls.startsWith("javascript:") ? "" : "javascript:";
+            String lowerCase = javascript.toLowerCase(Locale.ENGLISH);
+            String script = lowerCase.startsWith("javascript:") ? "" : "javascript:";
             return script + javascript;
         } else {
             return null;
@@ -448,8 +448,8 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case "2":
                 // App call App
-                String msg2 = String.format(LanguageUtil.getLocalizedString(getContext(), R.string.leave_app_to_app), banner.getTitle());
-                Dialog dialogTwoBtn = DialogUtils.showTwoButtonDialog(getContext(), msg2, LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm),
+                String appMessage = String.format(LanguageUtil.getLocalizedString(getContext(), R.string.leave_app_to_app), banner.getTitle());
+                Dialog dialogTwoBtn = DialogUtils.showTwoButtonDialog(getContext(), appMessage, LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm),
                         LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
@@ -787,8 +787,8 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Runs on the current web page; an empty or null script is not sent.
      */
-    public void runJavascript(String url) {
-        String script = toJavascript(url);
+    public void runJavascript(String javascript) {
+        String script = toJavascript(javascript);
         if (!TextUtils.isEmpty(script))  {
             Logger2.debug(logTag, script);
             evaluateWithCallback(webHelper, script, null);
