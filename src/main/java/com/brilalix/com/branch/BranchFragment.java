@@ -98,7 +98,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     private String urlParams;
     private String abkPage;
     private String goBackParams;
-    public BranchMapFragment branchListFragment;
+    public BranchMapFragment mapFragment;
     private boolean started = false;
     private boolean dataLoaded = false;
     private boolean stopped = false;
@@ -140,11 +140,11 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      */
     private void showBranches() {
 
-        if (branchListFragment != null) {
+        if (mapFragment != null) {
             if (branch == null) {
-                branchListFragment.showBranches(branches);
+                mapFragment.showBranches(branches);
             } else {
-                branchListFragment.showBranchesWithSelection(branches, branch);
+                mapFragment.showBranchesWithSelection(branches, branch);
             }
         }
     }
@@ -254,8 +254,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         if (PermissionUtils.isGranted(getContext(), Permissions.ACCESS_FINE_LOCATION.getPermission())) {
 
             Location loc = null;
-            if (branchListFragment != null && branchListFragment.getLocation() != null) {
-                loc = branchListFragment.getLocation();
+            if (mapFragment != null && mapFragment.getLocation() != null) {
+                loc = mapFragment.getLocation();
             }
             if (loc == null) {
                 loc = LocationUtil.getLastKnownLocation(getContext());
@@ -287,17 +287,17 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         tmp = filterByFeatures(getSelectedFeatures());
         if (tmp != null && tmp.size() > 0) {
 
-            if (branchListFragment != null) {
-                branchListFragment.setErrorVisible(false);
+            if (mapFragment != null) {
+                mapFragment.setErrorVisible(false);
             }
-            if (branchListFragment != null) {
-                branchListFragment.setSkipCameraMove(true);
-                branchListFragment.showBranchesOnMap(tmp);
+            if (mapFragment != null) {
+                mapFragment.setSkipCameraMove(true);
+                mapFragment.showBranchesOnMap(tmp);
             }
 
         } else {
-            if (branchListFragment != null) {
-                branchListFragment.setErrorVisible(true);
+            if (mapFragment != null) {
+                mapFragment.setErrorVisible(true);
             }
             showNotFound();
         }
@@ -361,13 +361,13 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      * registered only in branch-select mode, so onBranchSelected fires only then.
      */
     private void showBranchFragment() {
-        branchListFragment = new BranchMapFragment();
-        branchListFragment.setMapCallback(this);
+        mapFragment = new BranchMapFragment();
+        mapFragment.setMapCallback(this);
         androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(R.id.flFragment, branchListFragment);
+        ft.add(R.id.flFragment, mapFragment);
         ft.commit();
         if (getMainActivity().getApplication2().isBranchSelectMode()) {
-            branchListFragment.setSelectionListener(this);
+            mapFragment.setSelectionListener(this);
         }
     }
 
@@ -420,9 +420,9 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 dataLoaded = true;
                 resetBranches();
                 showBranches();
-                if (branchListFragment != null) {
-                    branchListFragment.refreshLocation();
-                    branchListFragment.refreshSelection();
+                if (mapFragment != null) {
+                    mapFragment.refreshLocation();
+                    mapFragment.refreshSelection();
                 }
                 if (isMainPage) {
 
@@ -441,10 +441,10 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 dataLoaded = true;
                 branches = new ArrayList<BranchData>();
                 branches.addAll(allBranches);
-                if (branchListFragment != null) {
-                    branchListFragment.showBranchesWithSelection(branches, branch);
-                    branchListFragment.refreshLocation();
-                    branchListFragment.refreshSelection();
+                if (mapFragment != null) {
+                    mapFragment.showBranchesWithSelection(branches, branch);
+                    mapFragment.refreshLocation();
+                    mapFragment.refreshSelection();
                 }
             }
         }
@@ -666,9 +666,9 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onGranted(int requestCode, List<String> perms) {
         super.onGranted(requestCode, perms);
-        if (branchListFragment != null) {
-            branchListFragment.refreshLocation();
-            branchListFragment.refreshSelection();
+        if (mapFragment != null) {
+            mapFragment.refreshLocation();
+            mapFragment.refreshSelection();
         }
         handleFunctionKey("NEARBYBRANCH");
 
@@ -736,8 +736,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 }
                 break;
             case "key_call_handle_result_in_branch":
-                if (branchListFragment != null) {
-                    branchListFragment.setErrorVisible(true);
+                if (mapFragment != null) {
+                    mapFragment.setErrorVisible(true);
                 }
                 break;
         }
@@ -752,12 +752,12 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     public void onDenied(int requestCode, List<String> perms) {
         super.onDenied(requestCode, perms);
         if (perms.contains(Permissions.ACCESS_FINE_LOCATION.getPermission())) {
-            if (branchListFragment != null) {
+            if (mapFragment != null) {
                 if (forceLocation) {
-                    branchListFragment.centerOnUserLocation();
+                    mapFragment.centerOnUserLocation();
                 } else {
-                    branchListFragment.refreshLocation();
-                    branchListFragment.refreshSelection();
+                    mapFragment.refreshLocation();
+                    mapFragment.refreshSelection();
                 }
             }
         }
@@ -896,13 +896,13 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 List<BranchData> tmp = filterByFeatures(list);
                 if (tmp == null || tmp.size() < 1) {
 
-                    if (branchListFragment != null) {
-                        branchListFragment.setErrorVisible(true);
+                    if (mapFragment != null) {
+                        mapFragment.setErrorVisible(true);
                     }
                     return false;
                 } else {
-                    if (branchListFragment != null) {
-                        branchListFragment.setErrorVisible(false);
+                    if (mapFragment != null) {
+                        mapFragment.setErrorVisible(false);
                     }
                     showLoading();
                     Message msg = handler2.obtainMessage();
@@ -935,8 +935,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         initPageData();
 
         if (!TextUtils.isEmpty(serviceType)) {
-            if (branchListFragment != null) {
-                branchListFragment.getBranchAdapter().setQueueType(serviceType);
+            if (mapFragment != null) {
+                mapFragment.getBranchAdapter().setQueueType(serviceType);
             }
         }
     }
@@ -958,12 +958,12 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             case 4097:
             case 4098: {
                 if (PermissionUtils.isGranted(getContext(), Permissions.ACCESS_FINE_LOCATION.getPermission())) {
-                    if (branchListFragment != null) {
+                    if (mapFragment != null) {
                         if (forceLocation) {
-                            branchListFragment.centerOnUserLocation();
+                            mapFragment.centerOnUserLocation();
                         } else {
-                            branchListFragment.refreshLocation();
-                            branchListFragment.refreshSelection();
+                            mapFragment.refreshLocation();
+                            mapFragment.refreshSelection();
                         }
                     }
                 }
@@ -1043,8 +1043,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             if (filterData != null)
                 filterView.bindData(this, filterData);
             if (isMainPage) {
-                if (branchListFragment != null) {
-                    branchListFragment.refreshLocation();
+                if (mapFragment != null) {
+                    mapFragment.refreshLocation();
                 }
             }
         }
@@ -1067,8 +1067,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             if (filterData != null)
                 filterView.bindData(this, filterData);
             if (isMainPage) {
-                if (branchListFragment != null) {
-                    branchListFragment.refreshLocation();
+                if (mapFragment != null) {
+                    mapFragment.refreshLocation();
                 }
             }
         }
@@ -1144,8 +1144,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     if (responseCount == expectedResponses) {
                         responseCount = 0;
                         awaitingLocation = false;
-                        if (branchListFragment != null && branchListFragment.getBranchAdapter() != null) {
-                            branchListFragment.getBranchAdapter().notifyDataSetChanged();
+                        if (mapFragment != null && mapFragment.getBranchAdapter() != null) {
+                            mapFragment.getBranchAdapter().notifyDataSetChanged();
                         }
                     }
                     break;
@@ -1199,9 +1199,9 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     List<BranchData> bs = (List<BranchData>) (msg.obj);
                     if (!stopped) {
                         removeMessages(275);
-                        if (branchListFragment != null) {
-                            branchListFragment.setSkipCameraMove(true);
-                            branchListFragment.showBranchesOnMap(bs);
+                        if (mapFragment != null) {
+                            mapFragment.setSkipCameraMove(true);
+                            mapFragment.showBranchesOnMap(bs);
                         }
                     } else {
                         Message um = obtainMessage();

@@ -157,7 +157,7 @@ public class BranchFragmentTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listHandleFoldsTheList() throws Exception {
         MainActivity main = Screens.main();
-        View sheet = openMap(main).branchListFragment.getView().findViewById(R.id.llBottom);
+        View sheet = openMap(main).mapFragment.getView().findViewById(R.id.llBottom);
         AppStartTest.show(main, "branch-map");
         Screens.tap(sheet.findViewById(R.id.ivExpand));
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).getState());
@@ -220,7 +220,7 @@ public class BranchFragmentTest {
         BranchFragment branch = openMap(main);
         Screens.until(() -> main.getApplication2().getBanknotes() != null && main.getApplication2().getBranchTicketInfo() != null, 5000);
         Screens.idle();
-        RecyclerView rows = branch.branchListFragment.getView().findViewById(R.id.rvBranch);
+        RecyclerView rows = branch.mapFragment.getView().findViewById(R.id.rvBranch);
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
         View central = rows.getChildAt(0);
