@@ -120,7 +120,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     private int responseCount = 0;
     private boolean awaitingLocation = false;
 
-    private Handler handler2;
+    private Handler branchHandler;
 
     long loadStartTime = 0l;
     long loadEndTime = 0l;
@@ -166,31 +166,31 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             public void handleTicketInfo(BranchTicketInfoBean branchTicketInfoBean) {
                 super.onResponse(branchTicketInfoBean);
                 getMainActivity().getApplication2().setBranchTicketInfo(branchTicketInfoBean);
-                handler2.sendEmptyMessage(288);
+                branchHandler.sendEmptyMessage(288);
             }
 
             @Override
             public void onCertNonExist() {
                 super.onCertNonExist();
-                handler2.sendEmptyMessage(288);
+                branchHandler.sendEmptyMessage(288);
             }
 
             @Override
             public void onCertMatchFail(Exception exception) {
                 super.onCertMatchFail(exception);
-                handler2.sendEmptyMessage(288);
+                branchHandler.sendEmptyMessage(288);
             }
 
             @Override
             public void onNonConnectNet(Exception exception) {
                 super.onNonConnectNet(exception);
-                handler2.sendEmptyMessage(288);
+                branchHandler.sendEmptyMessage(288);
             }
 
             @Override
             public void onError(Request request, Exception exception) {
                 super.onError(request, exception);
-                handler2.sendEmptyMessage(288);
+                branchHandler.sendEmptyMessage(288);
             }
         });
     }
@@ -386,7 +386,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     @Override
                     public void onBranchesLoaded(Map<String, Boolean> branches) {
                         getMainActivity().getApplication2().setFeatureFlags(branches);
-                        handler2.sendEmptyMessage(288);
+                        branchHandler.sendEmptyMessage(288);
                     }
                 });
                 fetchTicketInfo();
@@ -509,7 +509,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 }
                 // Draws the page only when refresh ran before the data was ready.
                 if (started && !dataLoaded)
-                    handler2.sendEmptyMessage(274);
+                    branchHandler.sendEmptyMessage(274);
             }
         }.execute();
 
@@ -771,13 +771,13 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void initListeners() {
 
-        handler2 = new BranchHandler(this);
+        branchHandler = new BranchHandler(this);
 
         // The timeout is scheduled on every open, not only when a branch was requested.
         scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                handler2.post(new Runnable() {
+                branchHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (scheduler != null) {
@@ -806,10 +806,10 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             AppUtils.getInstance().reportPage("MBA", "NEARBYBRANCH", "BranchMainPage");
             // On the main page, loading goes through message 273 so it waits while the page is
             // stopped.
-            Message.obtain(handler2, 273).sendToTarget();
+            Message.obtain(branchHandler, 273).sendToTarget();
             if ("012".equals(AppConstants.domainCache)) {
                 awaitingLocation = true;
-                AppUtils.getInstance().fetchBanknotes(getMainActivity().getApplicationContext(), handler2);
+                AppUtils.getInstance().fetchBanknotes(getMainActivity().getApplicationContext(), branchHandler);
                 startAutoRefresh();
             }
         } else {
@@ -830,7 +830,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 }
             }
             if (started && !dataLoaded)
-                handler2.sendEmptyMessage(274);
+                branchHandler.sendEmptyMessage(274);
         }
         AppConstants.isLoadedFlag = true;
         FunctionInfoBean function = new FunctionInfoBean();
@@ -905,12 +905,12 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                         mapFragment.setErrorVisible(false);
                     }
                     showLoading();
-                    Message msg = handler2.obtainMessage();
+                    Message msg = branchHandler.obtainMessage();
                     msg.obj = tmp;
                     msg.what = 275;
                     // Loading is shown, and the map update follows 200 ms later through message
                     // 275.
-                    handler2.sendMessageDelayed(msg, 200);
+                    branchHandler.sendMessageDelayed(msg, 200);
                     return true;
                 }
             }
@@ -1025,7 +1025,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         Logger2.error(logTag, "onDestroy");
         stopped = true;
 
-        handler2.removeCallbacksAndMessages(null);
+        branchHandler.removeCallbacksAndMessages(null);
 
         stopAutoRefresh();
         if (isMainPage) {
