@@ -230,17 +230,17 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     private void updateDistances(boolean isCN, Location location, List<BranchData> branches) {
         if (location == null || branches == null || branches.size() < 1)
             return;
-        String mils = LanguageUtil.getLocalizedString(getContext(), R.string.branch_mile);
-        String mms = LanguageUtil.getLocalizedString(getContext(), R.string.branch_meter);
+        String overOneKmText = LanguageUtil.getLocalizedString(getContext(), R.string.branch_mile);
+        String meterUnit = LanguageUtil.getLocalizedString(getContext(), R.string.branch_meter);
         for (BranchData branch : branches) {
-            float km = 0;
+            float meters = 0;
             if (isCN) {
-                km = LocationUtil.distanceMeters(location.getLatitude(), location.getLongitude(), branch.getCnLatitude(), branch.getCnLongtitude());
+                meters = LocationUtil.distanceMeters(location.getLatitude(), location.getLongitude(), branch.getCnLatitude(), branch.getCnLongtitude());
             } else {
-                km = LocationUtil.distanceMeters(location.getLatitude(), location.getLongitude(), branch.getLatitude(), branch.getLongtitude());
+                meters = LocationUtil.distanceMeters(location.getLatitude(), location.getLongitude(), branch.getLatitude(), branch.getLongtitude());
             }
-            branch.setDistanceFloat(km);
-            branch.setDistance(km > 1000 ? mils : String.format("%.0f", km) + mms);
+            branch.setDistanceFloat(meters);
+            branch.setDistance(meters > 1000 ? overOneKmText : String.format("%.0f", meters) + meterUnit);
         }
         Collections.sort(branches);
     }
