@@ -98,7 +98,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     private FrameLayout directionLayout;
     private ImageView directionIcon;
     private Location lastLocation = null;
-    private androidx.appcompat.app.AlertDialog dialog2;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     private GoogleApiClient apiClient = null;
     private String lastPhone;
     private boolean initialLocationPending = true;
@@ -109,7 +109,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     private boolean skipCameraMove = false;
     private LinearLayout bottomLayout;
 
-    private static final String TAG2 = BranchMapFragment.class.getName();
+    private static final String TAG = BranchMapFragment.class.getName();
 
     @Override
     public int getLayoutId() {
@@ -421,21 +421,21 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                         // get call and cancel buttons.
                         if(((TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE))
                                 .getPhoneType() == TelephonyManager.PHONE_TYPE_NONE){
-                            dialog2 = DialogUtils.showTitleDialog(getMainActivity(),
+                            alertDialog = DialogUtils.showTitleDialog(getMainActivity(),
                                     phoneTitle,
                                     branch.getPhone(),
                                     LanguageUtil.getLocalizedString(getMainActivity(), R.string.common_affirm),
                                     new DialogUtils.ClickCallback() {
                                         @Override
                                         public void invoke() {
-                                            // dialog2 holds only the latest dialog, and dismiss
+                                            // alertDialog holds only the latest dialog, and dismiss
                                             // acts on whichever that is.
-                                            dialog2.dismiss();
+                                            alertDialog.dismiss();
                                         }
                                     });
 
                         }else{
-                            dialog2 = DialogUtils.showTitleTwoButtonDialog(getMainActivity(),
+                            alertDialog = DialogUtils.showTitleTwoButtonDialog(getMainActivity(),
                                     phoneTitle,
                                     branch.getPhone(),
                                     LanguageUtil.getLocalizedString(getMainActivity(), R.string.branch_call),
@@ -449,29 +449,29 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                                     new DialogUtils.ClickCallback() {
                                         @Override
                                         public void invoke() {
-                                            dialog2.dismiss();
+                                            alertDialog.dismiss();
                                         }
                                     });
                         }
                         break;
                     case R.id.ivFAX:
                         String faxTitle = LanguageUtil.getLocalizedString(getMainActivity(), R.string.branch_fax);
-                        dialog2 = DialogUtils.showTitleDialog(getMainActivity(),
+                        alertDialog = DialogUtils.showTitleDialog(getMainActivity(),
                                 faxTitle,
                                 branch.getFax(),
                                 LanguageUtil.getLocalizedString(getMainActivity(), R.string.common_affirm),
                                 new DialogUtils.ClickCallback() {
                                     @Override
                                     public void invoke() {
-                                        dialog2.dismiss();
+                                        alertDialog.dismiss();
                                     }
                                 });
                         break;
                     default:
-                        // Returns so an older dialog in dialog2 is not shown again.
+                        // Returns so an older dialog in alertDialog is not shown again.
                         return;
                 }
-                dialog2.show();
+                alertDialog.show();
             }
         });
 
@@ -725,7 +725,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
 
             Location freshLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (freshLocation != null) {
-                Logger2.error(TAG2, "notifyLocation LocationServices.FusedLocationApi.getLastLocation googleApiClient.isConnected()" + freshLocation.getLatitude() + "---" + freshLocation.getLongitude());
+                Logger2.error(TAG, "notifyLocation LocationServices.FusedLocationApi.getLastLocation googleApiClient.isConnected()" + freshLocation.getLatitude() + "---" + freshLocation.getLongitude());
 
                 this.lastLocation = freshLocation;
             }
@@ -789,7 +789,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onLocationChanged(Location location) {
         if(location != null){
-            Logger2.error(TAG2,"Google onLocationChanged----" + location.getLatitude() + "---" + location.getLongitude());
+            Logger2.error(TAG,"Google onLocationChanged----" + location.getLatitude() + "---" + location.getLongitude());
 
             lastLocation = location;
             apiClient.disconnect();
@@ -803,12 +803,12 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         // Must run before the touch listener is built, since that listener takes directionLayout.
         inflateInfoWindow();
 
-        Logger2.error(TAG2,"setOnMapLoadedCallback  onMapReady");
+        Logger2.error(TAG,"setOnMapLoadedCallback  onMapReady");
         mapWrapper.setMapWithOffset(this.googleMap, DisplayUtils.dpToPx(getMainActivity(), 39));//set distance from marker to the info window
         markerTouchListener = new InfoWindowTouchListener(directionLayout, null, null ) {
             @Override
             protected void onLongPress(View v, Marker marker) {
-                dialog2 = DialogUtils.showTwoButtonDialog(getMainActivity(),
+                alertDialog = DialogUtils.showTwoButtonDialog(getMainActivity(),
                         LanguageUtil.getLocalizedString(getMainActivity(), R.string.branch_open_map),
                         LanguageUtil.getLocalizedString(getMainActivity(), R.string.confirm),
                         LanguageUtil.getLocalizedString(getMainActivity(), R.string.common_cancel),
@@ -821,10 +821,10 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                         new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
-                                dialog2.dismiss();
+                                alertDialog.dismiss();
                             }
                         });
-                dialog2.show();
+                alertDialog.show();
             }
 
 
@@ -898,7 +898,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                     branches.clear();
                     branches.addAll(selectedBranchList);
 
-                    Logger2.error(TAG2,"selectedBranchList.size()---" + branches.size());
+                    Logger2.error(TAG,"selectedBranchList.size()---" + branches.size());
 
                     branchAdapter.notifyDataSetChanged();
                 }
@@ -941,7 +941,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                Logger2.error(TAG2,"setOnMapLoadedCallback  onMapLoaded");
+                Logger2.error(TAG,"setOnMapLoadedCallback  onMapLoaded");
                 googleMap.animateCamera(CameraUpdateFactory.zoomTo(ZOOM_LEVEL));
                 // Markers are redrawn when branch data arrived before the map could draw them.
                 if((markerBranchMap == null || markerBranchMap.size() < branches.size())){
@@ -986,12 +986,12 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(@Nullable Bundle bundle) {
-                        Logger2.error(TAG2,"GoogleApiClient.Builder onConnected");
+                        Logger2.error(TAG,"GoogleApiClient.Builder onConnected");
                         refreshLocation();
                     }
                     @Override
                     public void onConnectionSuspended(int i) {
-                        Logger2.error(TAG2,"GoogleApiClient.Builder onConnected");
+                        Logger2.error(TAG,"GoogleApiClient.Builder onConnected");
                     }
                 })
                 .addApi(LocationServices.API)
