@@ -46,7 +46,7 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
 
     private static final String TAG = "g";
     private CaptureFragment captureManager;
-    private androidx.appcompat.app.AlertDialog dialog3;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     private Vibrator vibrator;
     private ViewfinderView viewfinderView;
     private FrameLayout recordLayout;
@@ -260,17 +260,17 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
         // Decoding stays off until the dialog is confirmed, and confirming also restarts the
         // preview.
         setScanEnabled(false, false);
-        dialog3 = DialogUtils.showMessageDialog(getContext(),
+        alertDialog = DialogUtils.showMessageDialog(getContext(),
                 LanguageUtil.getLocalizedString(getContext(), R.string.fps_readerror_tip),
                 LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm),
                 new DialogUtils.ClickCallback() {
                     @Override
                     public void invoke() {
-                        dialog3.dismiss();
+                        alertDialog.dismiss();
                         setScanEnabled(true, true);
                     }
                 });
-        dialog3.show();
+        alertDialog.show();
     }
 
     public void goBack() {
@@ -293,10 +293,10 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     // Pauses or resumes decoding; optionally asks the scanner to restart its preview
-    private void setScanEnabled(boolean endable, boolean sendMessage) {
+    private void setScanEnabled(boolean enabled, boolean sendMessage) {
         // Does nothing before initScanner has run.
         if (captureManager == null) return;
-        if (endable) {
+        if (enabled) {
             captureManager.setScanEnabled(true);
             if (sendMessage && captureManager.getHandler() != null) {
                 Message message = Message.obtain();
@@ -331,17 +331,17 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
             if (viewfinderView != null) {
                 viewfinderView.setLabelText(getResources().getString(R.string.fps_album_label));
             }
-            dialog3 = DialogUtils.showMessageDialog(getContext(),
+            alertDialog = DialogUtils.showMessageDialog(getContext(),
                     LanguageUtil.getLocalizedString(getContext(), R.string.fps_checkerror_tip),
                     LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm),
                     new DialogUtils.ClickCallback() {
                         @Override
                         public void invoke() {
-                            dialog3.dismiss();
+                            alertDialog.dismiss();
                             setScanEnabled(true, true);
                         }
                     });
-            dialog3.show();
+            alertDialog.show();
         }
 
     }
