@@ -96,7 +96,7 @@ public class OnlineChatFragment extends BaseFragment {
     private void closeChat() {
         sendCloseSession();
         chatWidget.loadBlankPage();
-        markSessionActive();
+        closePage();
     }
 
     /**
@@ -193,10 +193,10 @@ public class OnlineChatFragment extends BaseFragment {
      * Used only to post and remove timeoutTask; messages it receives are ignored.
      */
     private class ChatHandler extends Handler {
-        private WeakReference<OnlineChatFragment> activityRef;
+        private WeakReference<OnlineChatFragment> fragmentRef;
 
-        public ChatHandler(OnlineChatFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public ChatHandler(OnlineChatFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -298,7 +298,7 @@ public class OnlineChatFragment extends BaseFragment {
         }
     }
 
-    public void markSessionActive() {
+    public void closePage() {
         getMainActivity().goBackFragment(true);
     }
 
