@@ -222,7 +222,7 @@ public class MbkFragment extends BaseFragment {
   }
 
   private void checkIntroAndStorage() {
-    String privilege = SharedPreferencesUtil
+    String promptedVersion = SharedPreferencesUtil
         .getPreference("request_storage.key", String.class);
     String currentVersion = AppUtils.getInstance().getVersionName(getMainActivity());
     String recordVersion = SharedPreferencesUtil
@@ -276,7 +276,7 @@ public class MbkFragment extends BaseFragment {
         getMainActivity().navigateTo("FPSINTROPAGE");
         return;
       } else {
-        if (TextUtils.isEmpty(privilege) || !privilege.equals(currentVersion)) {
+        if (TextUtils.isEmpty(promptedVersion) || !promptedVersion.equals(currentVersion)) {
           SharedPreferencesUtil.putPreference("request_storage.key", currentVersion);
           if (!PermissionUtils
               .isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
@@ -288,7 +288,7 @@ public class MbkFragment extends BaseFragment {
         }
       }
     } else {
-      if (TextUtils.isEmpty(privilege) || !privilege.equals(currentVersion)) {
+      if (TextUtils.isEmpty(promptedVersion) || !promptedVersion.equals(currentVersion)) {
         SharedPreferencesUtil.putPreference("request_storage.key", currentVersion);
         if (!PermissionUtils
             .isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
@@ -480,7 +480,7 @@ public class MbkFragment extends BaseFragment {
               }
               ChatSDKManager.reset();
               clearUploadCache();
-              resetHostState();
+              closePage();
             }
           }, new DialogUtils.ClickCallback() {
             @Override
@@ -498,15 +498,15 @@ public class MbkFragment extends BaseFragment {
     prefs = getContext().getSharedPreferences("com.iflytek.setting", Context.MODE_PRIVATE);
     prefsEditor = prefs.edit();
     // 语音识别语言
-    String lag = prefs.getString("iat_language_preference", "");
-    if (TextUtils.isEmpty(lag)) {
+    String savedSpeechLanguage = prefs.getString("iat_language_preference", "");
+    if (TextUtils.isEmpty(savedSpeechLanguage)) {
       this.speechLanguage = "mandarin";
       prefsEditor.putString("iat_language_preference", "mandarin");
       prefsEditor.commit();
     } else {
       this.speechLanguage =
-          "mandarin".equals(lag) ? "mandarin"
-              : "cantonese".equals(lag) ? "cantonese" : "en_us";
+          "mandarin".equals(savedSpeechLanguage) ? "mandarin"
+              : "cantonese".equals(savedSpeechLanguage) ? "cantonese" : "en_us";
     }
     // 设置标点符号
     if ("".equals(prefs.getString("iat_punc_preference", "")) || "1"
@@ -759,7 +759,7 @@ public class MbkFragment extends BaseFragment {
     return this.imagePath;
   }
 
-  public void resetHostState() {
+  public void closePage() {
     getMainActivity().goBackFragment(true);
   }
 
@@ -1844,11 +1844,11 @@ public class MbkFragment extends BaseFragment {
 
   public void runJs(String js) {
     if (!TextUtils.isEmpty(js)) {
-      String jsTmp = js;
+      String script = js;
       if (!js.toLowerCase(Locale.ENGLISH).startsWith("javascript:")) {
-        jsTmp = "javascript:" + js;
+        script = "javascript:" + js;
       }
-      evaluateJs(webManager, jsTmp, null);
+      evaluateJs(webManager, script, null);
     }
   }
 
