@@ -360,7 +360,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
         videoPlayer.setVideoSize(videoWidth, videoHeight);
     }
 
-    private void refreshMain() {
+    private void closePage() {
         getMainActivity().goBackFragment(true);
     }
 
@@ -614,7 +614,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                 } else {
                     backPressed = true;
                 }
-                refreshMain();
+                closePage();
                 break;
             case R.id.tvMore:
             case R.id.ivListMore:
@@ -622,7 +622,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                 // A page opened with a passed config goes back. Otherwise the list page for this
                 // category is opened.
                 if (argConfig != null) {
-                    refreshMain();
+                    closePage();
                 } else {
                     MarketReviewConstants.IS_ENABLED = true;
                     Bundle data = new Bundle();
