@@ -78,7 +78,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
      * Static, so the last position survives into the next player instance, and the first tick of a
      * new player can match it and be read as a stall.
      */
-    private static int currentSecond;
+    private static int lastPosition;
     private boolean errorOccurred = false;
     private VideoHost host;
     /**
@@ -107,7 +107,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
         }
     };
 
-    public VideoPlayer(VideoHost host, String videoUrl, View view, String accessToken) {
+    public VideoPlayer(VideoHost host, String videoUrl, View view, String videoId) {
         this.host = host;
         this.videoUrl = videoUrl;
         // bindViews runs first because initPlayer resets the time labels and bindListeners needs
@@ -122,14 +122,14 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
      * and play/pause is hidden. For example, ticks of 5000 then 5000 show the spinner, and the
      * next changed tick hides it again.
      */
-    private void updateProgress(int message) {
-        if (currentSecond != message) {
+    private void updateProgress(int position) {
+        if (lastPosition != position) {
             if (loadingBar.getVisibility() == View.VISIBLE) {
                 loadingBar.setVisibility(View.GONE);
             }
-            currentSecond = message;
-            seekBar.setProgress(message);
-            startTimeView.setText(formatTime(message));
+            lastPosition = position;
+            seekBar.setProgress(position);
+            startTimeView.setText(formatTime(position));
         } else {
             loadingBar.setVisibility(View.VISIBLE);
             if (loadingBar.getVisibility() == View.VISIBLE) {
@@ -600,16 +600,16 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
     class PreparedListener implements MediaPlayer.OnPreparedListener {
 
         @Override
-        public void onPrepared(MediaPlayer tempMp) {
+        public void onPrepared(MediaPlayer player) {
             // Playback starts as soon as preparation ends. An end time of "00:00" keeps the
             // loading bar up; otherwise the controls are hidden.
-            if (null != tempMp) {
-                tempMp.start();
+            if (null != player) {
+                player.start();
                 errorOccurred = false;
-                startTimeView.setText(formatTime(tempMp.getCurrentPosition()));
-                endTimeView.setText(formatTime(tempMp.getDuration()));
-                seekBar.setMax(tempMp.getDuration());
-                seekBar.setProgress(tempMp.getCurrentPosition());
+                startTimeView.setText(formatTime(player.getCurrentPosition()));
+                endTimeView.setText(formatTime(player.getDuration()));
+                seekBar.setMax(player.getDuration());
+                seekBar.setProgress(player.getCurrentPosition());
                 if ("00:00".equals(endTimeView.getText().toString())) {
                     loadingBar.setVisibility(View.VISIBLE);
                 } else {
@@ -647,10 +647,10 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
                 // 5200 and shown as "00:05". An IllegalStateException nulls the shared player
                 // reference, which release() and togglePlayback then treat as already released.
                 while (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    int message = mediaPlayer.getCurrentPosition() + 1000;
+                    int position = mediaPlayer.getCurrentPosition() + 1000;
                     Message msg = new Message();
                     msg.what = 99;
-                    msg.arg1 = message;
+                    msg.arg1 = position;
                     handler.sendMessage(msg);
                     try {
                         Thread.sleep(1000);
