@@ -144,13 +144,13 @@ public class FpsIntroPageFragment extends BaseFragment {
     }
 
     /**
-     * The parameter cert holds the image URL and is passed both to DownloadCertManager and to the
+     * The image URL is passed both to DownloadCertManager and to the
      * image load. Only onComplete shows the remote image; every other outcome falls back to the
      * bundled default.
      */
-    private void loadImage(String cert, ImageView imageView) {
+    private void loadImage(String imageUrl, ImageView imageView) {
         DownloadCertManager.init(getMainActivity());
-        DownloadCertManager.runTask(cert, new DownloadCertManager.CertDownloadCallback() {
+        DownloadCertManager.runTask(imageUrl, new DownloadCertManager.CertDownloadCallback() {
             @Override
             public void onCertsReady(List<Certificate> certs) {
             }
@@ -158,7 +158,7 @@ public class FpsIntroPageFragment extends BaseFragment {
             @Override
             public void onComplete() {
                 Glide.with(getMainActivity())
-                        .load(cert)
+                        .load(imageUrl)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .placeholder(R.mipmap.fpsintro_page_default)
@@ -313,9 +313,9 @@ public class FpsIntroPageFragment extends BaseFragment {
                                 // prompt was last offered, so the prompt runs at most once per
                                 // version. A matching version goes straight to "MBK". The key is
                                 // written before the request, so a denial also counts.
-                                String shortCutFlag = SharedPreferencesUtil.getPreference("request_storage.key", String.class);
+                                String promptedVersion = SharedPreferencesUtil.getPreference("request_storage.key", String.class);
                                 String currentVersion = AppUtils.getInstance().getVersionName(getMainActivity());
-                                if (TextUtils.isEmpty(shortCutFlag) || !shortCutFlag.equals(currentVersion)) {
+                                if (TextUtils.isEmpty(promptedVersion) || !promptedVersion.equals(currentVersion)) {
                                     SharedPreferencesUtil.putPreference("request_storage.key", currentVersion);
                                     if (!PermissionUtils.isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
                                         // The answer for 4100 comes back through onGranted or

@@ -43,7 +43,7 @@ public class FpsPromotionPageFragment extends BaseFragment {
 
     @Override
     public void initListeners() {
-        String cert;
+        String imageUrl;
         String path;
         // Simplified and traditional Chinese each pick their own path; "en" and any other language
         // use the English one.
@@ -60,8 +60,8 @@ public class FpsPromotionPageFragment extends BaseFragment {
                 break;
         }
         // Always https. The same string goes to the certificate task and to the image load.
-        cert = "https://" + AppConstants.domainOverride + path;
-        loadBackground(cert);
+        imageUrl = "https://" + AppConstants.domainOverride + path;
+        loadBackground(imageUrl);
     }
 
     @Override
@@ -88,9 +88,9 @@ public class FpsPromotionPageFragment extends BaseFragment {
      * Only onComplete loads the remote background. Failure, missing certificate, untrusted
      * certificate and error all show the bundled default image.
      */
-    private void loadBackground(String cert) {
+    private void loadBackground(String imageUrl) {
         DownloadCertManager.init(getContext());
-        DownloadCertManager.runTask(cert, new DownloadCertManager.CertDownloadCallback() {
+        DownloadCertManager.runTask(imageUrl, new DownloadCertManager.CertDownloadCallback() {
             @Override
             public void onCertsReady(List<Certificate> certs) {
             }
@@ -98,7 +98,7 @@ public class FpsPromotionPageFragment extends BaseFragment {
             @Override
             public void onComplete() {
                 Glide.with(getMainActivity())
-                        .load(cert)
+                        .load(imageUrl)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .placeholder(R.mipmap.fpsintro_page_default)
