@@ -221,10 +221,10 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
     }
 
     private void confirmOpenInBrowser(final String url) {
-        String str1 = LanguageUtil.getLocalizedString(getContext(), R.string.open_in_a_new_browser_question_no_title);
-        String str2 = LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm);
-        String str3 = LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel);
-        DialogUtils.showTwoButtonDialog(getContext(), str1, str2, str3, new DialogUtils.ClickCallback() {
+        String message = LanguageUtil.getLocalizedString(getContext(), R.string.open_in_a_new_browser_question_no_title);
+        String affirmText = LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm);
+        String cancelText = LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel);
+        DialogUtils.showTwoButtonDialog(getContext(), message, affirmText, cancelText, new DialogUtils.ClickCallback() {
             @Override
             public void invoke() {
                 try {
