@@ -462,7 +462,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
         FrameLayout backContainer = view.findViewById(R.id.flBack);
         ImageView searchIcon = view.findViewById(R.id.ivSearch);
         ImageView deleteIcon = view.findViewById(R.id.ivDelete);
-        final EditText input1 = view.findViewById(R.id.etInput);
+        final EditText searchInput = view.findViewById(R.id.etInput);
         ImageView ivMic = view.findViewById(R.id.ivMic);
         TextView txtEmpty = view.findViewById(R.id.txt_empty);
         // On first display the dialog mic shows only for "012". After the text is cleared, the
@@ -472,7 +472,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
         } else {
             ivMic.setVisibility(View.GONE);
         }
-        input1.setHint(inputText.getHint());
+        searchInput.setHint(inputText.getHint());
         searchDialog = new Dialog(getContext(), R.style.MaterialSearch);
         searchDialog.setContentView(view);
         searchDialog.setCancelable(true);
@@ -481,10 +481,10 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
         searchDialog.getWindow().setGravity(Gravity.BOTTOM);
 
         searchDialog.show();
-        input1.requestFocus();
+        searchInput.requestFocus();
         searchDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         if (!TextUtils.isEmpty(input)) {
-            input1.setText(input);
+            searchInput.setText(input);
         }
 
         if (history == null || history.size() <= 0) {
@@ -494,10 +494,10 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
         deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                input1.setText("");
+                searchInput.setText("");
             }
         });
-        input1.addTextChangedListener(new TextWatcher() {
+        searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -508,7 +508,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (!TextUtils.isEmpty(input1.getText().toString())) {
+                if (!TextUtils.isEmpty(searchInput.getText().toString())) {
                     deleteIcon.setVisibility(View.VISIBLE);
                     ivMic.setVisibility(View.GONE);
                 } else {
@@ -523,7 +523,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
             }
 
         });
-        input1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 switch (actionId) {
@@ -535,9 +535,9 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                         searchDialog.dismiss();
                         // An empty query just closes the dialog. A non-empty one is searched and
                         // then cleared, so a reopened dialog starts empty.
-                        if (!TextUtils.isEmpty(input1.getText().toString())) {
-                            search(input1.getText().toString());
-                            input1.setText("");
+                        if (!TextUtils.isEmpty(searchInput.getText().toString())) {
+                            search(searchInput.getText().toString());
+                            searchInput.setText("");
                         }
                         return true;
                 }
@@ -566,27 +566,27 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
         ivMic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                input1.setText("");
+                searchInput.setText("");
                 getMainActivity().requestSpeechInput("flag_audo_in_branchlist");
             }
         });
-        // Every branch below ends with the field showing input1's text. The dialog closes without
+        // Every branch below ends with the field showing searchInput's text. The dialog closes without
         // running a search.
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!TextUtils.isEmpty(input1.getText().toString()) && !lastInput.equals(input1.getText().toString())) {
-                    inputText.setText(input1.getText().toString());
-                } else if (TextUtils.isEmpty(input1.getText().toString())) {
+                if (!TextUtils.isEmpty(searchInput.getText().toString()) && !lastInput.equals(searchInput.getText().toString())) {
+                    inputText.setText(searchInput.getText().toString());
+                } else if (TextUtils.isEmpty(searchInput.getText().toString())) {
                     inputText.setText("");
-                } else if (lastInput.equals(input1.getText().toString())) {
+                } else if (lastInput.equals(searchInput.getText().toString())) {
                     inputText.setText(lastInput);
                 }
                 if (searchDialog.getCurrentFocus() != null) {
                     InputMethodManager imm = ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE));
-                    View view1 = searchDialog.getCurrentFocus();
-                    if (view1 != null) {
-                        IBinder binder = view1.getWindowToken();
+                    View focusView = searchDialog.getCurrentFocus();
+                    if (focusView != null) {
+                        IBinder binder = focusView.getWindowToken();
                         imm.hideSoftInputFromWindow(binder, InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 }
@@ -671,14 +671,14 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
             public void onContactClick(BranchData branch, int viewId) {
                 switch (viewId) {
                     case R.id.ivPhone:
-                        String title1 = LanguageUtil.getLocalizedString(getContext(), R.string.branch_phone);
+                        String phoneTitle = LanguageUtil.getLocalizedString(getContext(), R.string.branch_phone);
                         if (((TelephonyManager) getMainActivity().getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-                            alertDialog = DialogUtils.showTitleDialog(getContext(), title1, branch.getPhone(),
+                            alertDialog = DialogUtils.showTitleDialog(getContext(), phoneTitle, branch.getPhone(),
                                     LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm),
                                     () -> alertDialog.dismiss()
                             );
                         } else {
-                            alertDialog = DialogUtils.showTitleTwoButtonDialog(getContext(), title1, branch.getPhone(),
+                            alertDialog = DialogUtils.showTitleTwoButtonDialog(getContext(), phoneTitle, branch.getPhone(),
                                     LanguageUtil.getLocalizedString(getContext(), R.string.branch_call),
                                     LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel),
                                     () -> PhoneUtil.makePhoneCallOrView(getContext(), "tel:" + branch.getPhone()),
@@ -686,8 +686,8 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                         }
                         break;
                     case R.id.ivFAX:
-                        String title = LanguageUtil.getLocalizedString(getContext(), R.string.branch_fax);
-                        alertDialog = DialogUtils.showTitleDialog(getContext(), title, branch.getFax(),
+                        String faxTitle = LanguageUtil.getLocalizedString(getContext(), R.string.branch_fax);
+                        alertDialog = DialogUtils.showTitleDialog(getContext(), faxTitle, branch.getFax(),
                                 LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm),
                                 () -> alertDialog.dismiss()
                         );
