@@ -48,9 +48,9 @@ public class TeachImageFragment extends BaseFragment {
         // An empty TeachImage is used when no entry matches. If several entries match, the last
         // one wins.
         TeachImage teachImage = new TeachImage();
-        for (TeachImage teachImage1 : imageList) {
-            if (functionKey.equals(teachImage1.getFunctionId())) {
-                teachImage = teachImage1;
+        for (TeachImage candidate : imageList) {
+            if (functionKey.equals(candidate.getFunctionId())) {
+                teachImage = candidate;
             }
         }
         String localLanguage = LanguageUtil.getSavedLanguage(getContext());
@@ -134,8 +134,8 @@ public class TeachImageFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
