@@ -124,18 +124,18 @@ public class IdvCaptureFragment extends BaseFragment {
         String key = eventMessage.getKey();
         // 65535 marks "no known key". A hash match alone never selects a branch, because equals()
         // must also match.
-        char c = 65535;
+        char keyIndex = 65535;
         int hashCode = key.hashCode();
         if (hashCode != -969933645) {
             if (hashCode == 1779362294 && key.equals("key_idv_restart_pic")) {
-                c = 0;
+                keyIndex = 0;
             }
         } else if (key.equals("key_idv_close_capture_page")) {
-            c = 1;
+            keyIndex = 1;
         }
         // Keys other than the restart and close keys are ignored.
-        if (c != 0) {
-            if (c == 1) {
+        if (keyIndex != 0) {
+            if (keyIndex == 1) {
                 // Posts close-all before closing this page so the pages behind it also close.
                 EventBus.getInstance().post(new EventMessage("key_idv_close_all_page", ""));
                 getMainActivity().goBackFragment(true);

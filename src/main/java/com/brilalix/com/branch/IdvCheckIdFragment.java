@@ -89,13 +89,13 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
 
         EventMessage eventMessage = (EventMessage) event;
         String key = eventMessage.getKey();
-        char c = 65535;
+        char keyIndex = 65535;
         // Only close-all is handled. It is posted when the capture flow exits, so this page closes
         // together with it.
         if (key.hashCode() == 1982507192 && key.equals("key_idv_close_all_page")) {
-            c = 0;
+            keyIndex = 0;
         }
-        if (c != 0) {
+        if (keyIndex != 0) {
             return;
         }
         getMainActivity().goBackFragment(true);

@@ -76,7 +76,7 @@ public class IdvVideoFragment extends BaseFragment implements View.OnClickListen
             titleView.setText(title);
         }
 
-        char c = 65535;
+        char languageIndex = 65535;
         String level = "prod";
         // With level fixed to "prod", the prod URL string is always the one loaded.
         this.url = !"prod".equals(level) ? getResources().getString(R.string.idv_web_video_url) : getResources().getString(R.string.idv_web_video_prod_url);
@@ -88,20 +88,20 @@ public class IdvVideoFragment extends BaseFragment implements View.OnClickListen
         if (hashCode != 3241) {
             if (hashCode != 115861276) {
                 if (hashCode == 115861812 && language.equals("zh_TW")) {
-                    c = 2;
+                    languageIndex = 2;
                 }
             } else if (language.equals("zh_CN")) {
-                c = 1;
+                languageIndex = 1;
             }
         } else if (language.equals("en")) {
-            c = 0;
+            languageIndex = 0;
         }
-        if (c == 0) {
+        if (languageIndex == 0) {
             this.errorMessage = "The network is unstable at the moment. " +
                     "Please click to reload.";
-        } else if (c == 1) {
+        } else if (languageIndex == 1) {
             this.errorMessage = "现时网络不稳定，请点击刷新。";
-        } else if (c == 2) {
+        } else if (languageIndex == 2) {
             this.errorMessage = "現時網絡不穩定，請點擊重新載入。";
         }
         WebSettings webSettings = this.webView.getSettings();
@@ -153,10 +153,10 @@ public class IdvVideoFragment extends BaseFragment implements View.OnClickListen
         super.onConfigurationChanged(newConfig);
         // 1 is portrait, where the toolbar is shown; 2 is landscape, where it is hidden to give
         // the video the screen.
-        int i = newConfig.orientation;
-        if (i == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = newConfig.orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.toolbar.setVisibility(View.VISIBLE);
-        } else if (i == Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.toolbar.setVisibility(View.GONE);
         }
     }

@@ -54,37 +54,37 @@ public class NotFoundIdFragment extends BaseFragment {
      * the English page.
      */
     public void loadErrorPage() {
-        char c;
+        char pageIndex;
         String language = LanguageUtil.getSavedLanguage(getContext());
         switch (language.hashCode()) {
             case 3241:
                 if (language.equals("en")) {
-                    c = 2;
+                    pageIndex = 2;
                     break;
                 }
-                c = 65535;
+                pageIndex = 65535;
                 break;
             case 115861276:
                 if (language.equals("zh_CN")) {
-                    c = 0;
+                    pageIndex = 0;
                     break;
                 }
-                c = 65535;
+                pageIndex = 65535;
                 break;
             case 115861812:
                 if (language.equals("zh_TW")) {
-                    c = 1;
+                    pageIndex = 1;
                     break;
                 }
-                c = 65535;
+                pageIndex = 65535;
                 break;
             default:
-                c = 65535;
+                pageIndex = 65535;
                 break;
         }
-        if (c == 0) {
+        if (pageIndex == 0) {
             this.webView.loadUrl("file:///android_asset/html/menu_id_not_found_zhs.html");
-        } else if (c == 1) {
+        } else if (pageIndex == 1) {
             this.webView.loadUrl("file:///android_asset/html/menu_id_not_found_zht.html");
         } else {
             this.webView.loadUrl("file:///android_asset/html/menu_id_not_found_en.html");
