@@ -437,24 +437,24 @@ public class MarketReviewCache {
         if (bean == null) {
             return null;
         }
-        List<MarketProspect> videoList = new ArrayList<MarketProspect>();
-        videoList.clear();
+        List<MarketProspect> prospectList = new ArrayList<MarketProspect>();
+        prospectList.clear();
         String language = LanguageUtil.getSavedLanguage(context);
         // A switch on a null String throws NullPointerException. A language outside these three
         // cases leaves the list empty. Null therefore means only that the bean was never set.
         switch (language) {
             case "en":
-                videoList.addAll(bean.getResult().getEn_US());
+                prospectList.addAll(bean.getResult().getEn_US());
                 break;
             // The saved "zh_TW" language reads the Zh_HK content.
             case "zh_TW":
-                videoList.addAll(bean.getResult().getZh_HK());
+                prospectList.addAll(bean.getResult().getZh_HK());
                 break;
             case "zh_CN":
-                videoList.addAll(bean.getResult().getZh_CN());
+                prospectList.addAll(bean.getResult().getZh_CN());
                 break;
         }
-        return videoList;
+        return prospectList;
     }
 
     private List<MarketReviewHasVideoConfig> getPrimaryConfigList(Context context) {
