@@ -203,7 +203,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      */
     private List<BranchData> filterByFeatures(List<FeatureData> features) {
         if (features != null && features.size() > 0) {
-            List<BranchData> bs = new ArrayList<BranchData>();
+            List<BranchData> matched = new ArrayList<BranchData>();
             List<FeatureData> fts;
             for (BranchData branch : branches) {
                 for (FeatureData ft : features) {
@@ -211,8 +211,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     for (FeatureData f : fts) {
                         if (ft.getId() == f.getId()) {
                             // A branch matching several features is added only once.
-                            if (!bs.contains(branch)) {
-                                bs.add(branch);
+                            if (!matched.contains(branch)) {
+                                matched.add(branch);
                             }
                         }
 
@@ -220,8 +220,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 }
 
             }
-            Collections.sort(bs);
-            return bs;
+            Collections.sort(matched);
+            return matched;
 
         }
         return branches;
@@ -459,18 +459,18 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      * filterByFeatures treats as no filter.
      */
     private List<FeatureData> getSelectedFeatures() {
-        List<FeatureData> sfs = null;
+        List<FeatureData> selected = null;
         if (filterView.getFeatureAdapter() != null && filterView.getFeatureAdapter().getSelectedFeatures().size() != filterView.getFilterData().getFeatureList().size()) {
-            sfs = filterView.getFeatureAdapter().getSelectedFeatures();
+            selected = filterView.getFeatureAdapter().getSelectedFeatures();
         } else if (getMainActivity().getApplication2().getBooleanFlags() != null && getMainActivity().getApplication2().getBooleanFlags().size() == filterView.getFilterData().getFeatureList().size()) {
-            sfs = new ArrayList<FeatureData>();
+            selected = new ArrayList<FeatureData>();
             for (int i = 0; i < getMainActivity().getApplication2().getBooleanFlags().size(); i++) {
                 if (getMainActivity().getApplication2().getBooleanFlags().get(i)) {
-                    sfs.add(filterView.getFilterData().getFeatureList().get(i));
+                    selected.add(filterView.getFilterData().getFeatureList().get(i));
                 }
             }
         }
-        return sfs;
+        return selected;
     }
 
     /**

@@ -115,18 +115,18 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
      */
     private List<BranchData> filterByFeatures(List<FeatureData> fs) {
         if (fs != null) {
-            List<BranchData> directs = new ArrayList<>();
+            List<BranchData> matched = new ArrayList<>();
             for (BranchData branch : allBranches) {
                 for (FeatureData feature : fs) {
                     for (FeatureData fd : branch.getFeatureList()) {
-                        if (feature.getId() == fd.getId() && !directs.contains(branch)) {
-                            directs.add(branch);
+                        if (feature.getId() == fd.getId() && !matched.contains(branch)) {
+                            matched.add(branch);
                         }
                     }
                 }
             }
-            Collections.sort(directs);
-            return directs;
+            Collections.sort(matched);
+            return matched;
         }
         return allBranches;
     }
@@ -137,15 +137,15 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
      */
     private List<BranchData> filterByBranchIds(List<String> ids) {
         if (ids != null) {
-            List<BranchData> directs = new ArrayList<>();
+            List<BranchData> matched = new ArrayList<>();
             for (BranchData branch : allBranches) {
                 for (String id : ids) {
                     if(String.valueOf(branch.getBocbranchid()).equals(id)){
-                        directs.add(branch);
+                        matched.add(branch);
                     }
                 }
             }
-            return directs;
+            return matched;
         }
         return allBranches;
     }
