@@ -1853,15 +1853,15 @@ public class MbkFragment extends BaseFragment {
   }
 
   public void checkForexWidget() {
-    String listId = AppUtils.getInstance().getUserId(getContext());
-    String names = AppUtils.getInstance().getDashboardPref(listId, getContext());
+    String userId = AppUtils.getInstance().getUserId(getContext());
+    String dashboardJson = AppUtils.getInstance().getDashboardPref(userId, getContext());
     List<WidgetData> list = null;
-    if (!TextUtils.isEmpty(names)) {
+    if (!TextUtils.isEmpty(dashboardJson)) {
       Gson gson = new Gson();
       Type type = new TypeToken<List<WidgetData>>() {
       }.getType();
       try {
-        list = gson.fromJson(names, type);
+        list = gson.fromJson(dashboardJson, type);
       } catch (Exception e) {
 
       }
