@@ -312,19 +312,19 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             allBranches = BranchDao.getInstance().searchBranchesByKeyword("");
             sortByLocation(allBranches);
         }
-        List<BranchData> tmp = new ArrayList<BranchData>();
+        List<BranchData> districtBranches = new ArrayList<BranchData>();
         if (TextUtils.isEmpty(districtId)) {
-            tmp.addAll(allBranches);
+            districtBranches.addAll(allBranches);
         } else {
             for (BranchData branch : allBranches) {
                 // Compared as strings because filter keys are built with
                 // String.valueOf(rd.getId()) in loadData.
                 if (String.valueOf(branch.getDistrictId()).equals(districtId)) {
-                    tmp.add(branch);
+                    districtBranches.add(branch);
                 }
             }
         }
-        return tmp;
+        return districtBranches;
     }
     /**
      * goBackParams wins and reopens MBA with an EBanner of type "3". Otherwise abkPage, if
@@ -848,8 +848,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
 
     }
 
-    public void setForceLocation(boolean opt) {
-        this.forceLocation = opt;
+    public void setForceLocation(boolean forceLocation) {
+        this.forceLocation = forceLocation;
     }
 
     @Override
@@ -893,8 +893,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             public boolean onFeatureConfirm(List<FeatureData> list) {
                 if (list == null || list.size() < 1)
                     return true;
-                List<BranchData> tmp = filterByFeatures(list);
-                if (tmp == null || tmp.size() < 1) {
+                List<BranchData> matched = filterByFeatures(list);
+                if (matched == null || matched.size() < 1) {
 
                     if (mapFragment != null) {
                         mapFragment.setErrorVisible(true);
@@ -906,7 +906,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     }
                     showLoading();
                     Message msg = branchHandler.obtainMessage();
-                    msg.obj = tmp;
+                    msg.obj = matched;
                     msg.what = 275;
                     // Loading is shown, and the map update follows 200 ms later through message
                     // 275.
@@ -1196,18 +1196,18 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 // list is reposted so it is shown once the page is active again.
                 case 275:
                     Logger2.error(logTag, "Constants.MSG_WHAT_3");
-                    List<BranchData> bs = (List<BranchData>) (msg.obj);
+                    List<BranchData> filtered = (List<BranchData>) (msg.obj);
                     if (!stopped) {
                         removeMessages(275);
                         if (mapFragment != null) {
                             mapFragment.setSkipCameraMove(true);
-                            mapFragment.showBranchesOnMap(bs);
+                            mapFragment.showBranchesOnMap(filtered);
                         }
                     } else {
-                        Message um = obtainMessage();
-                        um.obj = bs;
-                        um.what = 275;
-                        sendMessage(um);
+                        Message repost = obtainMessage();
+                        repost.obj = filtered;
+                        repost.what = 275;
+                        sendMessage(repost);
                         break;
                     }
                     break;

@@ -328,13 +328,13 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public void onStateChanged(@NonNull View view, int i) {
+            public void onStateChanged(@NonNull View view, int newState) {
                 view.requestLayout();
                 view.invalidate();
 
                 LatLng position;
 
-                switch (i) {
+                switch (newState) {
                     case BottomSheetBehavior.STATE_EXPANDED:
                         // isExpanded drops repeated notifications for a state the sheet is already
                         // in. It starts true to match the expanded state set in initView.
@@ -1096,8 +1096,8 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         this.mapCallback = mapCallback;
     }
 
-    public void setSkipCameraMove(boolean cameraMove){
-        skipCameraMove = cameraMove;
+    public void setSkipCameraMove(boolean skip){
+        skipCameraMove = skip;
     }
 
     public boolean isSkipCameraMove(){
