@@ -716,12 +716,12 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         final EventMessage msg = (EventMessage) data;
         switch (msg.getKey()) {
             case "key_call_handle_asr_in_branch":
-                String v = msg.getValue();
+                String spokenText = msg.getValue();
                 // The main page opens BRANCHLIST with the recognised text. A detail page forwards
                 // the text to the list and pops itself.
                 if (isMainPage) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("ifly_result.key", v);
+                    bundle.putString("ifly_result.key", spokenText);
                     if (!TextUtils.isEmpty(serviceType))
                         bundle.putString("branch_service_type.key", serviceType);
                     if (feature != null) {
@@ -730,8 +730,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     getMainActivity().showFragment("BRANCHLIST", bundle);
                 } else {
 
-                    Logger2.error(logTag, "------ " + v);
-                    EventBus.getInstance().post(new EventMessage("key_call_handle_result_in_branchlist", v));
+                    Logger2.error(logTag, "------ " + spokenText);
+                    EventBus.getInstance().post(new EventMessage("key_call_handle_result_in_branchlist", spokenText));
                     popToPrevious();
                 }
                 break;

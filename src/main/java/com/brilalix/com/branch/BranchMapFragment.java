@@ -201,7 +201,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     }
 
     //Methods to compensate the map and bounds that is shrunken by divided by the bottom sheet.
-    private LatLng adjustForSheet(LatLng p) {
+    private LatLng adjustForSheet(LatLng position) {
         if (googleMap == null) {
             return null;
         }
@@ -209,16 +209,16 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         googleMap.getCameraPosition();
 
         if(googleMap.getProjection() == null){
-            return p;
+            return position;
         }
 
         Point point;
 
-        if(p == null){
+        if(position == null){
             point = googleMap.getProjection()
                     .toScreenLocation(googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter());
         }else {
-            point = googleMap.getProjection().toScreenLocation(p);
+            point = googleMap.getProjection().toScreenLocation(position);
         }
 
         int currSheetState = bottomSheetBehavior.getState();

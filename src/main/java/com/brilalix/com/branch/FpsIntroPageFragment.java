@@ -212,8 +212,8 @@ public class FpsIntroPageFragment extends BaseFragment {
 
         private List<View> views;
 
-        public IntroPagerAdapter(List<View> v) {
-            views = v;
+        public IntroPagerAdapter(List<View> views) {
+            this.views = views;
         }
 
         @Override
