@@ -61,7 +61,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
     private TextView titleView;
     private MarketProspect marketProspect;
     private String prospectId;
-    private boolean fromPdfPage;
+    private boolean backPressed;
     private NestedScrollView scrollView;
     private ImageView shareButton;
     private TextView disclaimerView;
@@ -477,12 +477,12 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.ivBack) {
-            // Pages opened by id mark fromPdfPage so that onDestroy clears the cache. Pages opened
+            // Pages opened by id mark backPressed so that onDestroy clears the cache. Pages opened
             // from a passed prospect post the refresh event instead.
             if (null == prospectId) {
                 EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
             } else {
-                fromPdfPage = true;
+                backPressed = true;
             }
             closePage();
         } else if (id == R.id.ivShare) {
@@ -530,7 +530,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
         super.onDestroy();
         // The cache is cleared only when leaving via back from an id-opened page or after the
         // go-home confirmation. Other exits keep the cached list.
-        if (fromPdfPage || isGoHomeConfirmed()) {
+        if (backPressed || isGoHomeConfirmed()) {
             MarketReviewCache.getInstance().clearData();
         }
     }
