@@ -181,9 +181,9 @@ public class MbkFragment extends BaseFragment {
   private String pendingJs;
   private FrameLayout videoContainer;
 
-  private String pendingUploadUrl;
-  private String pendingUploadName;
-  private String pendingUploadType;
+  private String pendingDownloadUrl;
+  private String pendingDownloadName;
+  private String pendingDownloadType;
   private BroadcastReceiver fcmTokenReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -1128,9 +1128,9 @@ public class MbkFragment extends BaseFragment {
     if (PermissionUtils.isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
       AppUtils.getInstance().shareFile(this, url, title, subject);
     } else {
-      pendingUploadUrl = url;
-      pendingUploadName = title;
-      pendingUploadType = subject;
+      pendingDownloadUrl = url;
+      pendingDownloadName = title;
+      pendingDownloadType = subject;
       PermissionHelper
           .requestPermissionWithDialog(this,
               LanguageUtil.getLocalizedString(getContext(), R.string.request_storage_title),
@@ -1194,11 +1194,11 @@ public class MbkFragment extends BaseFragment {
         sharePicture(pendingShareJson);
         break;
       case 4355:
-        if(!TextUtils.isEmpty(pendingUploadType)) {
-          AppUtils.getInstance().shareFile(this, pendingUploadUrl, pendingUploadName, pendingUploadType);
-          pendingUploadUrl = null;
-          pendingUploadName =null;
-          pendingUploadType = null;
+        if(!TextUtils.isEmpty(pendingDownloadType)) {
+          AppUtils.getInstance().shareFile(this, pendingDownloadUrl, pendingDownloadName, pendingDownloadType);
+          pendingDownloadUrl = null;
+          pendingDownloadName =null;
+          pendingDownloadType = null;
         }
         break;
       case 4356:
@@ -2029,11 +2029,11 @@ public class MbkFragment extends BaseFragment {
       case 4355:
         if (PermissionUtils.isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
           PermissionUtils.recordPermissionRequest(getMainActivity(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission());
-          if(!TextUtils.isEmpty(pendingUploadType)) {
-            AppUtils.getInstance().shareFile(this, pendingUploadUrl, pendingUploadName, pendingUploadType);
-            pendingUploadUrl = null;
-            pendingUploadName =null;
-            pendingUploadType = null;
+          if(!TextUtils.isEmpty(pendingDownloadType)) {
+            AppUtils.getInstance().shareFile(this, pendingDownloadUrl, pendingDownloadName, pendingDownloadType);
+            pendingDownloadUrl = null;
+            pendingDownloadName =null;
+            pendingDownloadType = null;
           }
         }
         break;
