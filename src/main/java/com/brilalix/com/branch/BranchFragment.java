@@ -360,7 +360,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      * Each call creates a new BranchMapFragment in flFragment. The selection listener is
      * registered only in branch-select mode, so onBranchSelected fires only then.
      */
-    private void showBranchFragment() {
+    private void showMapFragment() {
         mapFragment = new BranchMapFragment();
         mapFragment.setMapCallback(this);
         androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
@@ -814,7 +814,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             }
         } else {
             AppUtils.getInstance().reportPage("MBA", "NEARBYBRANCH","BranchDetailPage");
-            showBranchFragment();
+            showMapFragment();
             // A detail page reuses the branch list and filter data that the main page put in
             // shared data.
             allBranches = getMainActivity().getApplication2().getBranchDataList();
@@ -1158,7 +1158,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     Logger2.error(logTag, "Constants.MSG_WHAT_1");
                     if (!stopped) {
                         removeMessages(273);
-                        showBranchFragment();
+                        showMapFragment();
                         loadFilterData();
                     } else {
                         sendEmptyMessage(273);
