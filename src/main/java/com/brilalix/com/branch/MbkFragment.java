@@ -192,7 +192,7 @@ public class MbkFragment extends BaseFragment {
   };
 
 
-  private void checkCert(Context context, String formId) {
+  private void loadPushPage(Context context, String formId) {
     ServerApi.getInstance().loadPushPage(context, formId, new CertCheckCallback() {
       @Override
       public void onResponse(String response) {
@@ -600,7 +600,7 @@ public class MbkFragment extends BaseFragment {
       String type = AppEvent.getInstance().getType();
       if ("push".equals(type)) {
         String formId = AppEvent.getInstance().getPushBundle().getString("FORM_ID");
-        checkCert(getMainActivity(), formId);
+        loadPushPage(getMainActivity(), formId);
         AppUtils.getInstance()
             .handleNotificationData(this, AppEvent.getInstance().getPushBundle());
       } else if ("pdf".equals(type)) {
