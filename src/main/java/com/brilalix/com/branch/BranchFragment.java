@@ -98,7 +98,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     private String urlParams;
     private String abkPage;
     private String goBackParams;
-    public BranchMapFragment branchListFragment;
+    public BranchMapFragment mapFragment;
     private boolean started = false;
     private boolean dataLoaded = false;
     private boolean stopped = false;
@@ -120,7 +120,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     private int responseCount = 0;
     private boolean awaitingLocation = false;
 
-    private Handler handler2;
+    private Handler branchHandler;
 
     long loadStartTime = 0l;
     long loadEndTime = 0l;
@@ -140,11 +140,11 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      */
     private void showBranches() {
 
-        if (branchListFragment != null) {
+        if (mapFragment != null) {
             if (branch == null) {
-                branchListFragment.showBranches(branches);
+                mapFragment.showBranches(branches);
             } else {
-                branchListFragment.showBranchesWithSelection(branches, branch);
+                mapFragment.showBranchesWithSelection(branches, branch);
             }
         }
     }
@@ -155,7 +155,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      * round still completes when the request fails.
      */
     private void fetchTicketInfo() {
-        getMainActivity().getApplication2().setBranchTicketInfo((BranchTicketInfoBean) null);
+        getMainActivity().getApplication2().setBranchTicketInfo(null);
 
         ServerApi.getInstance().loadBranchTicketInfo(getContext(), new BranchTicketCallback(getContext()) {
             @Override
@@ -166,31 +166,31 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             public void handleTicketInfo(BranchTicketInfoBean branchTicketInfoBean) {
                 super.onResponse(branchTicketInfoBean);
                 getMainActivity().getApplication2().setBranchTicketInfo(branchTicketInfoBean);
-                handler2.sendEmptyMessage(288);
+                branchHandler.sendEmptyMessage(288);
             }
 
             @Override
             public void onCertNonExist() {
                 super.onCertNonExist();
-                handler2.sendEmptyMessage(288);
+                branchHandler.sendEmptyMessage(288);
             }
 
             @Override
             public void onCertMatchFail(Exception exception) {
                 super.onCertMatchFail(exception);
-                handler2.sendEmptyMessage(288);
+                branchHandler.sendEmptyMessage(288);
             }
 
             @Override
             public void onNonConnectNet(Exception exception) {
                 super.onNonConnectNet(exception);
-                handler2.sendEmptyMessage(288);
+                branchHandler.sendEmptyMessage(288);
             }
 
             @Override
             public void onError(Request request, Exception exception) {
                 super.onError(request, exception);
-                handler2.sendEmptyMessage(288);
+                branchHandler.sendEmptyMessage(288);
             }
         });
     }
@@ -203,7 +203,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      */
     private List<BranchData> filterByFeatures(List<FeatureData> features) {
         if (features != null && features.size() > 0) {
-            List<BranchData> bs = new ArrayList<BranchData>();
+            List<BranchData> matched = new ArrayList<BranchData>();
             List<FeatureData> fts;
             for (BranchData branch : branches) {
                 for (FeatureData ft : features) {
@@ -211,8 +211,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     for (FeatureData f : fts) {
                         if (ft.getId() == f.getId()) {
                             // A branch matching several features is added only once.
-                            if (!bs.contains(branch)) {
-                                bs.add(branch);
+                            if (!matched.contains(branch)) {
+                                matched.add(branch);
                             }
                         }
 
@@ -220,8 +220,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 }
 
             }
-            Collections.sort(bs);
-            return bs;
+            Collections.sort(matched);
+            return matched;
 
         }
         return branches;
@@ -230,17 +230,17 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     private void updateDistances(boolean isCN, Location location, List<BranchData> branches) {
         if (location == null || branches == null || branches.size() < 1)
             return;
-        String mils = LanguageUtil.getLocalizedString(getContext(), R.string.branch_mile);
-        String mms = LanguageUtil.getLocalizedString(getContext(), R.string.branch_meter);
+        String overOneKmText = LanguageUtil.getLocalizedString(getContext(), R.string.branch_mile);
+        String meterUnit = LanguageUtil.getLocalizedString(getContext(), R.string.branch_meter);
         for (BranchData branch : branches) {
-            float km = 0;
+            float meters = 0;
             if (isCN) {
-                km = LocationUtil.distanceMeters(location.getLatitude(), location.getLongitude(), branch.getCnLatitude(), branch.getCnLongtitude());
+                meters = LocationUtil.distanceMeters(location.getLatitude(), location.getLongitude(), branch.getCnLatitude(), branch.getCnLongtitude());
             } else {
-                km = LocationUtil.distanceMeters(location.getLatitude(), location.getLongitude(), branch.getLatitude(), branch.getLongtitude());
+                meters = LocationUtil.distanceMeters(location.getLatitude(), location.getLongitude(), branch.getLatitude(), branch.getLongtitude());
             }
-            branch.setDistanceFloat(km);
-            branch.setDistance(km > 1000 ? mils : String.format("%.0f", km) + mms);
+            branch.setDistanceFloat(meters);
+            branch.setDistance(meters > 1000 ? overOneKmText : String.format("%.0f", meters) + meterUnit);
         }
         Collections.sort(branches);
     }
@@ -254,8 +254,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         if (PermissionUtils.isGranted(getContext(), Permissions.ACCESS_FINE_LOCATION.getPermission())) {
 
             Location loc = null;
-            if (branchListFragment != null && branchListFragment.getLocation() != null) {
-                loc = branchListFragment.getLocation();
+            if (mapFragment != null && mapFragment.getLocation() != null) {
+                loc = mapFragment.getLocation();
             }
             if (loc == null) {
                 loc = LocationUtil.getLastKnownLocation(getContext());
@@ -287,17 +287,17 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         tmp = filterByFeatures(getSelectedFeatures());
         if (tmp != null && tmp.size() > 0) {
 
-            if (branchListFragment != null) {
-                branchListFragment.setErrorVisible(false);
+            if (mapFragment != null) {
+                mapFragment.setErrorVisible(false);
             }
-            if (branchListFragment != null) {
-                branchListFragment.setSkipCameraMove(true);
-                branchListFragment.showBranchesOnMap(tmp);
+            if (mapFragment != null) {
+                mapFragment.setSkipCameraMove(true);
+                mapFragment.showBranchesOnMap(tmp);
             }
 
         } else {
-            if (branchListFragment != null) {
-                branchListFragment.setErrorVisible(true);
+            if (mapFragment != null) {
+                mapFragment.setErrorVisible(true);
             }
             showNotFound();
         }
@@ -312,19 +312,19 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             allBranches = BranchDao.getInstance().searchBranchesByKeyword("");
             sortByLocation(allBranches);
         }
-        List<BranchData> tmp = new ArrayList<BranchData>();
+        List<BranchData> districtBranches = new ArrayList<BranchData>();
         if (TextUtils.isEmpty(districtId)) {
-            tmp.addAll(allBranches);
+            districtBranches.addAll(allBranches);
         } else {
             for (BranchData branch : allBranches) {
                 // Compared as strings because filter keys are built with
                 // String.valueOf(rd.getId()) in loadData.
                 if (String.valueOf(branch.getDistrictId()).equals(districtId)) {
-                    tmp.add(branch);
+                    districtBranches.add(branch);
                 }
             }
         }
-        return tmp;
+        return districtBranches;
     }
     /**
      * goBackParams wins and reopens MBA with an EBanner of type "3". Otherwise abkPage, if
@@ -360,14 +360,14 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      * Each call creates a new BranchMapFragment in flFragment. The selection listener is
      * registered only in branch-select mode, so onBranchSelected fires only then.
      */
-    private void showBranchFragment() {
-        branchListFragment = new BranchMapFragment();
-        branchListFragment.setMapCallback(this);
+    private void showMapFragment() {
+        mapFragment = new BranchMapFragment();
+        mapFragment.setMapCallback(this);
         androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(R.id.flFragment, branchListFragment);
+        ft.add(R.id.flFragment, mapFragment);
         ft.commit();
         if (getMainActivity().getApplication2().isBranchSelectMode()) {
-            branchListFragment.setSelectionListener(this);
+            mapFragment.setSelectionListener(this);
         }
     }
 
@@ -386,7 +386,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     @Override
                     public void onBranchesLoaded(Map<String, Boolean> branches) {
                         getMainActivity().getApplication2().setFeatureFlags(branches);
-                        handler2.sendEmptyMessage(288);
+                        branchHandler.sendEmptyMessage(288);
                     }
                 });
                 fetchTicketInfo();
@@ -420,9 +420,9 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 dataLoaded = true;
                 resetBranches();
                 showBranches();
-                if (branchListFragment != null) {
-                    branchListFragment.refreshLocation();
-                    branchListFragment.refreshSelection();
+                if (mapFragment != null) {
+                    mapFragment.refreshLocation();
+                    mapFragment.refreshSelection();
                 }
                 if (isMainPage) {
 
@@ -441,10 +441,10 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 dataLoaded = true;
                 branches = new ArrayList<BranchData>();
                 branches.addAll(allBranches);
-                if (branchListFragment != null) {
-                    branchListFragment.showBranchesWithSelection(branches, branch);
-                    branchListFragment.refreshLocation();
-                    branchListFragment.refreshSelection();
+                if (mapFragment != null) {
+                    mapFragment.showBranchesWithSelection(branches, branch);
+                    mapFragment.refreshLocation();
+                    mapFragment.refreshSelection();
                 }
             }
         }
@@ -459,18 +459,18 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      * filterByFeatures treats as no filter.
      */
     private List<FeatureData> getSelectedFeatures() {
-        List<FeatureData> sfs = null;
+        List<FeatureData> selected = null;
         if (filterView.getFeatureAdapter() != null && filterView.getFeatureAdapter().getSelectedFeatures().size() != filterView.getFilterData().getFeatureList().size()) {
-            sfs = filterView.getFeatureAdapter().getSelectedFeatures();
+            selected = filterView.getFeatureAdapter().getSelectedFeatures();
         } else if (getMainActivity().getApplication2().getBooleanFlags() != null && getMainActivity().getApplication2().getBooleanFlags().size() == filterView.getFilterData().getFeatureList().size()) {
-            sfs = new ArrayList<FeatureData>();
+            selected = new ArrayList<FeatureData>();
             for (int i = 0; i < getMainActivity().getApplication2().getBooleanFlags().size(); i++) {
                 if (getMainActivity().getApplication2().getBooleanFlags().get(i)) {
-                    sfs.add(filterView.getFilterData().getFeatureList().get(i));
+                    selected.add(filterView.getFilterData().getFeatureList().get(i));
                 }
             }
         }
-        return sfs;
+        return selected;
     }
 
     /**
@@ -509,7 +509,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 }
                 // Draws the page only when refresh ran before the data was ready.
                 if (started && !dataLoaded)
-                    handler2.sendEmptyMessage(274);
+                    branchHandler.sendEmptyMessage(274);
             }
         }.execute();
 
@@ -666,9 +666,9 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onGranted(int requestCode, List<String> perms) {
         super.onGranted(requestCode, perms);
-        if (branchListFragment != null) {
-            branchListFragment.refreshLocation();
-            branchListFragment.refreshSelection();
+        if (mapFragment != null) {
+            mapFragment.refreshLocation();
+            mapFragment.refreshSelection();
         }
         handleFunctionKey("NEARBYBRANCH");
 
@@ -716,12 +716,12 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         final EventMessage msg = (EventMessage) data;
         switch (msg.getKey()) {
             case "key_call_handle_asr_in_branch":
-                String v = msg.getValue();
+                String spokenText = msg.getValue();
                 // The main page opens BRANCHLIST with the recognised text. A detail page forwards
                 // the text to the list and pops itself.
                 if (isMainPage) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("ifly_result.key", v);
+                    bundle.putString("ifly_result.key", spokenText);
                     if (!TextUtils.isEmpty(serviceType))
                         bundle.putString("branch_service_type.key", serviceType);
                     if (feature != null) {
@@ -730,14 +730,14 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     getMainActivity().showFragment("BRANCHLIST", bundle);
                 } else {
 
-                    Logger2.error(logTag, "------ " + v);
-                    EventBus.getInstance().post(new EventMessage("key_call_handle_result_in_branchlist", v));
+                    Logger2.error(logTag, "------ " + spokenText);
+                    EventBus.getInstance().post(new EventMessage("key_call_handle_result_in_branchlist", spokenText));
                     popToPrevious();
                 }
                 break;
             case "key_call_handle_result_in_branch":
-                if (branchListFragment != null) {
-                    branchListFragment.setErrorVisible(true);
+                if (mapFragment != null) {
+                    mapFragment.setErrorVisible(true);
                 }
                 break;
         }
@@ -752,12 +752,12 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     public void onDenied(int requestCode, List<String> perms) {
         super.onDenied(requestCode, perms);
         if (perms.contains(Permissions.ACCESS_FINE_LOCATION.getPermission())) {
-            if (branchListFragment != null) {
+            if (mapFragment != null) {
                 if (forceLocation) {
-                    branchListFragment.centerOnUserLocation();
+                    mapFragment.centerOnUserLocation();
                 } else {
-                    branchListFragment.refreshLocation();
-                    branchListFragment.refreshSelection();
+                    mapFragment.refreshLocation();
+                    mapFragment.refreshSelection();
                 }
             }
         }
@@ -771,13 +771,13 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void initListeners() {
 
-        handler2 = new BranchHandler(this);
+        branchHandler = new BranchHandler(this);
 
         // The timeout is scheduled on every open, not only when a branch was requested.
         scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                handler2.post(new Runnable() {
+                branchHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (scheduler != null) {
@@ -806,15 +806,15 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             AppUtils.getInstance().reportPage("MBA", "NEARBYBRANCH", "BranchMainPage");
             // On the main page, loading goes through message 273 so it waits while the page is
             // stopped.
-            Message.obtain(handler2, 273).sendToTarget();
+            Message.obtain(branchHandler, 273).sendToTarget();
             if ("012".equals(AppConstants.domainCache)) {
                 awaitingLocation = true;
-                AppUtils.getInstance().fetchBanknotes(getMainActivity().getApplicationContext(), handler2);
+                AppUtils.getInstance().fetchBanknotes(getMainActivity().getApplicationContext(), branchHandler);
                 startAutoRefresh();
             }
         } else {
             AppUtils.getInstance().reportPage("MBA", "NEARBYBRANCH","BranchDetailPage");
-            showBranchFragment();
+            showMapFragment();
             // A detail page reuses the branch list and filter data that the main page put in
             // shared data.
             allBranches = getMainActivity().getApplication2().getBranchDataList();
@@ -830,7 +830,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 }
             }
             if (started && !dataLoaded)
-                handler2.sendEmptyMessage(274);
+                branchHandler.sendEmptyMessage(274);
         }
         AppConstants.isLoadedFlag = true;
         FunctionInfoBean function = new FunctionInfoBean();
@@ -848,8 +848,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
 
     }
 
-    public void setForceLocation(boolean opt) {
-        this.forceLocation = opt;
+    public void setForceLocation(boolean forceLocation) {
+        this.forceLocation = forceLocation;
     }
 
     @Override
@@ -893,24 +893,24 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             public boolean onFeatureConfirm(List<FeatureData> list) {
                 if (list == null || list.size() < 1)
                     return true;
-                List<BranchData> tmp = filterByFeatures(list);
-                if (tmp == null || tmp.size() < 1) {
+                List<BranchData> matched = filterByFeatures(list);
+                if (matched == null || matched.size() < 1) {
 
-                    if (branchListFragment != null) {
-                        branchListFragment.setErrorVisible(true);
+                    if (mapFragment != null) {
+                        mapFragment.setErrorVisible(true);
                     }
                     return false;
                 } else {
-                    if (branchListFragment != null) {
-                        branchListFragment.setErrorVisible(false);
+                    if (mapFragment != null) {
+                        mapFragment.setErrorVisible(false);
                     }
                     showLoading();
-                    Message msg = handler2.obtainMessage();
-                    msg.obj = tmp;
+                    Message msg = branchHandler.obtainMessage();
+                    msg.obj = matched;
                     msg.what = 275;
                     // Loading is shown, and the map update follows 200 ms later through message
                     // 275.
-                    handler2.sendMessageDelayed(msg, 200);
+                    branchHandler.sendMessageDelayed(msg, 200);
                     return true;
                 }
             }
@@ -935,8 +935,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         initPageData();
 
         if (!TextUtils.isEmpty(serviceType)) {
-            if (branchListFragment != null) {
-                branchListFragment.getBranchAdapter().setQueueType(serviceType);
+            if (mapFragment != null) {
+                mapFragment.getBranchAdapter().setQueueType(serviceType);
             }
         }
     }
@@ -958,12 +958,12 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             case 4097:
             case 4098: {
                 if (PermissionUtils.isGranted(getContext(), Permissions.ACCESS_FINE_LOCATION.getPermission())) {
-                    if (branchListFragment != null) {
+                    if (mapFragment != null) {
                         if (forceLocation) {
-                            branchListFragment.centerOnUserLocation();
+                            mapFragment.centerOnUserLocation();
                         } else {
-                            branchListFragment.refreshLocation();
-                            branchListFragment.refreshSelection();
+                            mapFragment.refreshLocation();
+                            mapFragment.refreshSelection();
                         }
                     }
                 }
@@ -1025,7 +1025,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         Logger2.error(logTag, "onDestroy");
         stopped = true;
 
-        handler2.removeCallbacksAndMessages(null);
+        branchHandler.removeCallbacksAndMessages(null);
 
         stopAutoRefresh();
         if (isMainPage) {
@@ -1043,8 +1043,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             if (filterData != null)
                 filterView.bindData(this, filterData);
             if (isMainPage) {
-                if (branchListFragment != null) {
-                    branchListFragment.refreshLocation();
+                if (mapFragment != null) {
+                    mapFragment.refreshLocation();
                 }
             }
         }
@@ -1067,8 +1067,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             if (filterData != null)
                 filterView.bindData(this, filterData);
             if (isMainPage) {
-                if (branchListFragment != null) {
-                    branchListFragment.refreshLocation();
+                if (mapFragment != null) {
+                    mapFragment.refreshLocation();
                 }
             }
         }
@@ -1144,8 +1144,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     if (responseCount == expectedResponses) {
                         responseCount = 0;
                         awaitingLocation = false;
-                        if (branchListFragment != null && branchListFragment.getBranchAdapter() != null) {
-                            branchListFragment.getBranchAdapter().notifyDataSetChanged();
+                        if (mapFragment != null && mapFragment.getBranchAdapter() != null) {
+                            mapFragment.getBranchAdapter().notifyDataSetChanged();
                         }
                     }
                     break;
@@ -1158,7 +1158,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     Logger2.error(logTag, "Constants.MSG_WHAT_1");
                     if (!stopped) {
                         removeMessages(273);
-                        showBranchFragment();
+                        showMapFragment();
                         loadFilterData();
                     } else {
                         sendEmptyMessage(273);
@@ -1196,18 +1196,18 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 // list is reposted so it is shown once the page is active again.
                 case 275:
                     Logger2.error(logTag, "Constants.MSG_WHAT_3");
-                    List<BranchData> bs = (List<BranchData>) (msg.obj);
+                    List<BranchData> filtered = (List<BranchData>) (msg.obj);
                     if (!stopped) {
                         removeMessages(275);
-                        if (branchListFragment != null) {
-                            branchListFragment.setSkipCameraMove(true);
-                            branchListFragment.showBranchesOnMap(bs);
+                        if (mapFragment != null) {
+                            mapFragment.setSkipCameraMove(true);
+                            mapFragment.showBranchesOnMap(filtered);
                         }
                     } else {
-                        Message um = obtainMessage();
-                        um.obj = bs;
-                        um.what = 275;
-                        sendMessage(um);
+                        Message repost = obtainMessage();
+                        repost.obj = filtered;
+                        repost.what = 275;
+                        sendMessage(repost);
                         break;
                     }
                     break;

@@ -98,7 +98,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     private FrameLayout directionLayout;
     private ImageView directionIcon;
     private Location lastLocation = null;
-    private androidx.appcompat.app.AlertDialog dialog2;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     private GoogleApiClient apiClient = null;
     private String lastPhone;
     private boolean initialLocationPending = true;
@@ -109,7 +109,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     private boolean skipCameraMove = false;
     private LinearLayout bottomLayout;
 
-    private static final String TAG2 = BranchMapFragment.class.getName();
+    private static final String TAG = BranchMapFragment.class.getName();
 
     @Override
     public int getLayoutId() {
@@ -133,8 +133,8 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
 
         // Sheet heights are 3/5 and 1/3 of the screen height. On a 1920 px screen that is 1152 and
         // 640.
-        expandedHeight = DisplayUtils.getScreenHeight((Context) getMainActivity()) * 3 / 5;
-        collapsedHeight = DisplayUtils.getScreenHeight((Context) getMainActivity()) / 3;
+        expandedHeight = DisplayUtils.getScreenHeight(getMainActivity()) * 3 / 5;
+        collapsedHeight = DisplayUtils.getScreenHeight(getMainActivity()) / 3;
         bottomSheetBehavior = BottomSheetBehavior.from(bottomLayout);
         final CoordinatorLayout.LayoutParams bottomSheetLayoutParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) expandedHeight);
 
@@ -188,7 +188,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         LatLng max = googleMap.getProjection().fromScreenLocation(
                 //horizontally use screen width, vertically use map top edge
                 new Point(
-                        DisplayUtils.getScreenWidth((Context) getMainActivity())  + bounderOffset,
+                        DisplayUtils.getScreenWidth(getMainActivity())  + bounderOffset,
                         (bounderOffset / 2 + 0)));
 
         LatLng min = googleMap.getProjection().fromScreenLocation(
@@ -201,7 +201,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     }
 
     //Methods to compensate the map and bounds that is shrunken by divided by the bottom sheet.
-    private LatLng adjustForSheet(LatLng p) {
+    private LatLng adjustForSheet(LatLng position) {
         if (googleMap == null) {
             return null;
         }
@@ -209,16 +209,16 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         googleMap.getCameraPosition();
 
         if(googleMap.getProjection() == null){
-            return p;
+            return position;
         }
 
         Point point;
 
-        if(p == null){
+        if(position == null){
             point = googleMap.getProjection()
                     .toScreenLocation(googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter());
         }else {
-            point = googleMap.getProjection().toScreenLocation(p);
+            point = googleMap.getProjection().toScreenLocation(position);
         }
 
         int currSheetState = bottomSheetBehavior.getState();
@@ -328,13 +328,13 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public void onStateChanged(@NonNull View view, int i) {
+            public void onStateChanged(@NonNull View view, int newState) {
                 view.requestLayout();
                 view.invalidate();
 
                 LatLng position;
 
-                switch (i) {
+                switch (newState) {
                     case BottomSheetBehavior.STATE_EXPANDED:
                         // isExpanded drops repeated notifications for a state the sheet is already
                         // in. It starts true to match the expanded state set in initView.
@@ -421,21 +421,21 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                         // get call and cancel buttons.
                         if(((TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE))
                                 .getPhoneType() == TelephonyManager.PHONE_TYPE_NONE){
-                            dialog2 = DialogUtils.showTitleDialog(getMainActivity(),
+                            alertDialog = DialogUtils.showTitleDialog(getMainActivity(),
                                     phoneTitle,
                                     branch.getPhone(),
                                     LanguageUtil.getLocalizedString(getMainActivity(), R.string.common_affirm),
                                     new DialogUtils.ClickCallback() {
                                         @Override
                                         public void invoke() {
-                                            // dialog2 holds only the latest dialog, and dismiss
+                                            // alertDialog holds only the latest dialog, and dismiss
                                             // acts on whichever that is.
-                                            dialog2.dismiss();
+                                            alertDialog.dismiss();
                                         }
                                     });
 
                         }else{
-                            dialog2 = DialogUtils.showTitleTwoButtonDialog(getMainActivity(),
+                            alertDialog = DialogUtils.showTitleTwoButtonDialog(getMainActivity(),
                                     phoneTitle,
                                     branch.getPhone(),
                                     LanguageUtil.getLocalizedString(getMainActivity(), R.string.branch_call),
@@ -449,29 +449,29 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                                     new DialogUtils.ClickCallback() {
                                         @Override
                                         public void invoke() {
-                                            dialog2.dismiss();
+                                            alertDialog.dismiss();
                                         }
                                     });
                         }
                         break;
                     case R.id.ivFAX:
                         String faxTitle = LanguageUtil.getLocalizedString(getMainActivity(), R.string.branch_fax);
-                        dialog2 = DialogUtils.showTitleDialog(getMainActivity(),
+                        alertDialog = DialogUtils.showTitleDialog(getMainActivity(),
                                 faxTitle,
                                 branch.getFax(),
                                 LanguageUtil.getLocalizedString(getMainActivity(), R.string.common_affirm),
                                 new DialogUtils.ClickCallback() {
                                     @Override
                                     public void invoke() {
-                                        dialog2.dismiss();
+                                        alertDialog.dismiss();
                                     }
                                 });
                         break;
                     default:
-                        // Returns so an older dialog in dialog2 is not shown again.
+                        // Returns so an older dialog in alertDialog is not shown again.
                         return;
                 }
-                dialog2.show();
+                alertDialog.show();
             }
         });
 
@@ -660,7 +660,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     public void centerOnUserLocation() {
         // Without fine location permission, the parent is told to force location and the request
         // goes out with code 4097. Nothing is moved until a later call.
-        if (!PermissionUtils.isGranted((Context) getMainActivity(), Permissions.ACCESS_FINE_LOCATION.getPermission())) {
+        if (!PermissionUtils.isGranted(getMainActivity(), Permissions.ACCESS_FINE_LOCATION.getPermission())) {
             ((BranchFragment)getParentFragment()).setForceLocation(true);
             PermissionHelper.requestPermission(getMainActivity(), Permissions.ACCESS_FINE_LOCATION, 4097, getMainActivity());
             return;
@@ -725,7 +725,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
 
             Location freshLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (freshLocation != null) {
-                Logger2.error(TAG2, "notifyLocation LocationServices.FusedLocationApi.getLastLocation googleApiClient.isConnected()" + freshLocation.getLatitude() + "---" + freshLocation.getLongitude());
+                Logger2.error(TAG, "notifyLocation LocationServices.FusedLocationApi.getLastLocation googleApiClient.isConnected()" + freshLocation.getLatitude() + "---" + freshLocation.getLongitude());
 
                 this.lastLocation = freshLocation;
             }
@@ -789,7 +789,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onLocationChanged(Location location) {
         if(location != null){
-            Logger2.error(TAG2,"Google onLocationChanged----" + location.getLatitude() + "---" + location.getLongitude());
+            Logger2.error(TAG,"Google onLocationChanged----" + location.getLatitude() + "---" + location.getLongitude());
 
             lastLocation = location;
             apiClient.disconnect();
@@ -803,12 +803,12 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         // Must run before the touch listener is built, since that listener takes directionLayout.
         inflateInfoWindow();
 
-        Logger2.error(TAG2,"setOnMapLoadedCallback  onMapReady");
+        Logger2.error(TAG,"setOnMapLoadedCallback  onMapReady");
         mapWrapper.setMapWithOffset(this.googleMap, DisplayUtils.dpToPx(getMainActivity(), 39));//set distance from marker to the info window
         markerTouchListener = new InfoWindowTouchListener(directionLayout, null, null ) {
             @Override
             protected void onLongPress(View v, Marker marker) {
-                dialog2 = DialogUtils.showTwoButtonDialog(getMainActivity(),
+                alertDialog = DialogUtils.showTwoButtonDialog(getMainActivity(),
                         LanguageUtil.getLocalizedString(getMainActivity(), R.string.branch_open_map),
                         LanguageUtil.getLocalizedString(getMainActivity(), R.string.confirm),
                         LanguageUtil.getLocalizedString(getMainActivity(), R.string.common_cancel),
@@ -821,10 +821,10 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                         new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
-                                dialog2.dismiss();
+                                alertDialog.dismiss();
                             }
                         });
-                dialog2.show();
+                alertDialog.show();
             }
 
 
@@ -898,7 +898,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                     branches.clear();
                     branches.addAll(selectedBranchList);
 
-                    Logger2.error(TAG2,"selectedBranchList.size()---" + branches.size());
+                    Logger2.error(TAG,"selectedBranchList.size()---" + branches.size());
 
                     branchAdapter.notifyDataSetChanged();
                 }
@@ -941,7 +941,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                Logger2.error(TAG2,"setOnMapLoadedCallback  onMapLoaded");
+                Logger2.error(TAG,"setOnMapLoadedCallback  onMapLoaded");
                 googleMap.animateCamera(CameraUpdateFactory.zoomTo(ZOOM_LEVEL));
                 // Markers are redrawn when branch data arrived before the map could draw them.
                 if((markerBranchMap == null || markerBranchMap.size() < branches.size())){
@@ -986,12 +986,12 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(@Nullable Bundle bundle) {
-                        Logger2.error(TAG2,"GoogleApiClient.Builder onConnected");
+                        Logger2.error(TAG,"GoogleApiClient.Builder onConnected");
                         refreshLocation();
                     }
                     @Override
                     public void onConnectionSuspended(int i) {
-                        Logger2.error(TAG2,"GoogleApiClient.Builder onConnected");
+                        Logger2.error(TAG,"GoogleApiClient.Builder onConnected");
                     }
                 })
                 .addApi(LocationServices.API)
@@ -1035,7 +1035,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                     selectedMarker = marker;
                     break;
                 }
-            } else if (PermissionUtils.isGranted((Context) getMainActivity(), Permissions.ACCESS_FINE_LOCATION.getPermission()) && branches.get(branches.size() - 1).getDistanceFloat() != 0) {
+            } else if (PermissionUtils.isGranted(getMainActivity(), Permissions.ACCESS_FINE_LOCATION.getPermission()) && branches.get(branches.size() - 1).getDistanceFloat() != 0) {
                 if (branches.get(0).getId() == markerBranchMap.get(marker).getId()) {
                     selectedMarker = marker;
                     break;
@@ -1096,8 +1096,8 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         this.mapCallback = mapCallback;
     }
 
-    public void setSkipCameraMove(boolean cameraMove){
-        skipCameraMove = cameraMove;
+    public void setSkipCameraMove(boolean skip){
+        skipCameraMove = skip;
     }
 
     public boolean isSkipCameraMove(){

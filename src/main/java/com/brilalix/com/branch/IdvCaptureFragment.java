@@ -44,7 +44,7 @@ public class IdvCaptureFragment extends BaseFragment {
     private ImageView closeButton;
     private int screenWidth;
     private String pageTitle;
-    private String token2;
+    private String vssToken;
     private String language;
     private String startToken;
 
@@ -124,18 +124,18 @@ public class IdvCaptureFragment extends BaseFragment {
         String key = eventMessage.getKey();
         // 65535 marks "no known key". A hash match alone never selects a branch, because equals()
         // must also match.
-        char c = 65535;
+        char keyIndex = 65535;
         int hashCode = key.hashCode();
         if (hashCode != -969933645) {
             if (hashCode == 1779362294 && key.equals("key_idv_restart_pic")) {
-                c = 0;
+                keyIndex = 0;
             }
         } else if (key.equals("key_idv_close_capture_page")) {
-            c = 1;
+            keyIndex = 1;
         }
         // Keys other than the restart and close keys are ignored.
-        if (c != 0) {
-            if (c == 1) {
+        if (keyIndex != 0) {
+            if (keyIndex == 1) {
                 // Posts close-all before closing this page so the pages behind it also close.
                 EventBus.getInstance().post(new EventMessage("key_idv_close_all_page", ""));
                 getMainActivity().goBackFragment(true);
@@ -163,7 +163,7 @@ public class IdvCaptureFragment extends BaseFragment {
         // page.
         Bundle bundle = getArguments();
         if (bundle != null) {
-            this.token2 = bundle.getString("token");
+            this.vssToken = bundle.getString("token");
             this.startToken = bundle.getString("startToken");
             this.language = bundle.getString("language");
             this.pageTitle = bundle.getString("title");
@@ -193,7 +193,7 @@ public class IdvCaptureFragment extends BaseFragment {
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // c() here is paired with b() in onStay, the same pairing as onPause and onResume.
+                // closeCamera() here is paired with openCamera() in onStay, as in onPause and onResume.
                 IdvCaptureFragment.this.captureView.closeCamera();
                 SoundPlayer.getInstance().pause();
                 DialogUtils.showIdvDialog(IdvCaptureFragment.this.getContext(), new IdvDialog.ExitDialogListener() {
@@ -253,7 +253,7 @@ public class IdvCaptureFragment extends BaseFragment {
             AppConstants.capturedBitmaps.clear();
             AppConstants.capturedBitmaps.addAll(bitmapFiles);
             Bundle bundle = new Bundle();
-            bundle.putString("token", IdvCaptureFragment.this.token2);
+            bundle.putString("token", IdvCaptureFragment.this.vssToken);
             bundle.putString("startToken", IdvCaptureFragment.this.startToken);
             bundle.putString("language", IdvCaptureFragment.this.language);
             bundle.putString("title", IdvCaptureFragment.this.pageTitle);

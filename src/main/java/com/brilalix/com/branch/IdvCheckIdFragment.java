@@ -1,6 +1,5 @@
 package com.brilalix.com.branch;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -40,7 +39,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
     private CountDownTimer countDownTimer;
     private AppCompatTextView titleView;
     private String vssToken;
-    private String token3;
+    private String startToken;
     private String language;
     private String title;
 
@@ -60,7 +59,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
         // These keys must match the ones the capture page reads from its arguments.
         Bundle bundle = new Bundle();
         bundle.putString("token", this.vssToken);
-        bundle.putString("startToken", this.token3);
+        bundle.putString("startToken", this.startToken);
         bundle.putString("language", this.language);
         bundle.putString("title", this.title);
         getMainActivity().showFragment("IDV_CAPTUEE", bundle);
@@ -90,13 +89,13 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
 
         EventMessage eventMessage = (EventMessage) event;
         String key = eventMessage.getKey();
-        char c = 65535;
+        char keyIndex = 65535;
         // Only close-all is handled. It is posted when the capture flow exits, so this page closes
         // together with it.
         if (key.hashCode() == 1982507192 && key.equals("key_idv_close_all_page")) {
-            c = 0;
+            keyIndex = 0;
         }
-        if (c != 0) {
+        if (keyIndex != 0) {
             return;
         }
         getMainActivity().goBackFragment(true);
@@ -115,8 +114,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
         if (requestCode != 4099) {
             return;
         }
-        Context mainActivity = getMainActivity();
-        boolean allGranted = PermissionUtils.isGranted(mainActivity, Permissions.CAMERA.getPermission());
+        boolean allGranted = PermissionUtils.isGranted(getMainActivity(), Permissions.CAMERA.getPermission());
         if (allGranted) {
             startCapture();
         }
@@ -133,7 +131,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
             // fresh parse of it.
             String param = bundle.getString("param");
             this.vssToken = JSON.parseObject(param).getString("vssToken");
-            this.token3 = JSON.parseObject(param).getString("token");
+            this.startToken = JSON.parseObject(param).getString("token");
             this.language = JSON.parseObject(param).getString("language");
             this.title = JSON.parseObject(param).getString("title");
         }
@@ -220,9 +218,8 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CountDownTimer countDownTimer = this.countDownTimer;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
         }
         // Releases the shared SoundPlayer instance that was initialised in initListeners.
         SoundPlayer.getInstance().release();

@@ -94,7 +94,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Echoed as "token" in every coordinate reply to the page.
      */
-    private String token5 = "";
+    private String token = "";
     private Location location;
     /**
      * Consumed once in onHiddenChanged and cleared there whether or not it was loaded.
@@ -141,8 +141,8 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
      */
     private String toJavascript(String javascript) {
         if (javascript != null && !"".equals(javascript)) {
-            String urls = javascript.toLowerCase(Locale.ENGLISH);
-            String script = urls.startsWith("javascript:") ? "" : "javascript:";
+            String lowerCase = javascript.toLowerCase(Locale.ENGLISH);
+            String script = lowerCase.startsWith("javascript:") ? "" : "javascript:";
             return script + javascript;
         } else {
             return null;
@@ -211,7 +211,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 HashMap paramMap = new HashMap<String, String>();
                 paramMap.put("state", "00");
                 paramMap.put("errorMessage", "");
-                paramMap.put("token", this.token5);
+                paramMap.put("token", this.token);
                 paramMap.put("longitude", "");
                 paramMap.put("latitude", "");
                 this.mbaAction.returnCoordinate(paramMap);
@@ -448,8 +448,8 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case "2":
                 // App call App
-                String msg2 = String.format(LanguageUtil.getLocalizedString(getContext(), R.string.leave_app_to_app), banner.getTitle());
-                Dialog dialogTwoBtn = DialogUtils.showTwoButtonDialog(getContext(), msg2, LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm),
+                String appMessage = String.format(LanguageUtil.getLocalizedString(getContext(), R.string.leave_app_to_app), banner.getTitle());
+                Dialog dialogTwoBtn = DialogUtils.showTwoButtonDialog(getContext(), appMessage, LanguageUtil.getLocalizedString(getContext(), R.string.common_affirm),
                         LanguageUtil.getLocalizedString(getContext(), R.string.common_cancel), new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
@@ -551,19 +551,19 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                         // 打开附近分行
                         getMainActivity().getApplication2().checkAndShowBanner(getMainActivity(), banner);
                     } else {
-                        showLoading2();
+                        showPageLoading();
                         // Every outcome hides the page's loading indicator first; only onSuccess
                         // stores the menu URL and opens the new page.
                         AppUtils.getInstance().fetchMenuUrl(getContext(), getMainActivity().getApplication2().getMenuUrl(), banner, new MenuUrlListener() {
                             @Override
                             public void onStart() {
-                                hideLoading2();
+                                hidePageLoading();
                                 AppUtils.getInstance().showNetworkPrompt(getContext(), null);
                             }
 
                             @Override
                             public void onSuccess(MenuUrl menuUrl) {
-                                hideLoading2();
+                                hidePageLoading();
                                 getMainActivity().getApplication2().setMenuUrl(menuUrl);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("ebanner.key", banner);
@@ -572,13 +572,13 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
 
                             @Override
                             public void onFailure(Exception e) {
-                                hideLoading2();
+                                hidePageLoading();
                                 AppUtils.getInstance().showCertsFailedPrompt(getContext(), null);
                             }
 
                             @Override
                             public void onFinish() {
-                                hideLoading2();
+                                hidePageLoading();
                                 getMainActivity().navigateTo("NOTFOUNDID");
                             }
                         });
@@ -787,8 +787,8 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Runs on the current web page; an empty or null script is not sent.
      */
-    public void runJavascript(String url) {
-        String script = toJavascript(url);
+    public void runJavascript(String javascript) {
+        String script = toJavascript(javascript);
         if (!TextUtils.isEmpty(script))  {
             Logger2.debug(logTag, script);
             evaluateWithCallback(webHelper, script, null);
@@ -796,7 +796,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public void setToken(String token) {
-        this.token5 = token;
+        this.token = token;
     }
 
     public void setPendingUrl(String url) {
@@ -887,7 +887,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Each path ends in sharePicture, so the share goes ahead without the image when the download
-     * fails or does not decode. hideLoading2 is posted to the UI thread because it evaluates
+     * fails or does not decode. hidePageLoading is posted to the UI thread because it evaluates
      * script in the WebView, which must happen there.
      */
     public void downloadPromoImage(final String shareJson) {
@@ -903,7 +903,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 url = "https://" + AppConstants.domainOverride + "/bank_main/CQ/img/Banner/Promotion/savedetails" + "/savedetails_tc.jpg"; // 繁中分享圖片
                 break;
         }
-        showLoading2();
+        showPageLoading();
         // Cleared first so an image from an earlier share is not reused.
         this.shareBitmap = null;
         HttpUtils2.getRequest(getActivity(), url, false, new TokenListener() {
@@ -912,7 +912,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading2();
+                                hidePageLoading();
                             }
                         });
                         sharePicture(shareJson);
@@ -923,7 +923,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading2();
+                                hidePageLoading();
                             }
                         });
                         sharePicture(shareJson);
@@ -942,7 +942,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideLoading2();
+                                    hidePageLoading();
                                 }
                             });
                             sharePicture(shareJson);
@@ -954,7 +954,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading2();
+                                hidePageLoading();
                             }
                         });
                         sharePicture(shareJson);
@@ -965,7 +965,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading2();
+                                hidePageLoading();
                             }
                         });
                         sharePicture(shareJson);
@@ -1194,14 +1194,14 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 paramMap = new HashMap<String, String>();
                 paramMap.put("state", "00");
                 paramMap.put("errorMessage", "");
-                paramMap.put("token", this.token5);
+                paramMap.put("token", this.token);
                 paramMap.put("longitude", String.valueOf(this.location.getLongitude()));
                 paramMap.put("latitude", String.valueOf(this.location.getLatitude()));
             } else {
                 paramMap = new HashMap<String, String>();
                 paramMap.put("state", "00");
                 paramMap.put("errorMessage", "");
-                paramMap.put("token", this.token5);
+                paramMap.put("token", this.token);
                 paramMap.put("longitude", "");
                 paramMap.put("latitude", "");
             }
@@ -1215,7 +1215,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                             HashMap paramMap = new HashMap<String, String>();
                             paramMap.put("state", "00");
                             paramMap.put("errorMessage", "");
-                            paramMap.put("token", token5);
+                            paramMap.put("token", token);
                             paramMap.put("longitude", "");
                             paramMap.put("latitude", "");
                             mbaAction.returnCoordinate(paramMap);
@@ -1227,11 +1227,11 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Drives the page's own loading indicator through script, not the activity's.
      */
-    public void showLoading2() {
+    public void showPageLoading() {
         runJavascript("showLoading()");
     }
 
-    public  void hideLoading2() {
+    public  void hidePageLoading() {
         runJavascript("hideLoading()");
     }
 
@@ -1240,7 +1240,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public String getToken() {
-        return this.token5;
+        return this.token;
     }
 
     public String getPendingUrl() {

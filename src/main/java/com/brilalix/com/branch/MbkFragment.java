@@ -181,9 +181,9 @@ public class MbkFragment extends BaseFragment {
   private String pendingJs;
   private FrameLayout videoContainer;
 
-  private String pendingUploadUrl;
-  private String pendingUploadName;
-  private String pendingUploadType;
+  private String pendingDownloadUrl;
+  private String pendingDownloadName;
+  private String pendingDownloadType;
   private BroadcastReceiver fcmTokenReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -192,7 +192,7 @@ public class MbkFragment extends BaseFragment {
   };
 
 
-  private void checkCert(Context context, String formId) {
+  private void loadPushPage(Context context, String formId) {
     ServerApi.getInstance().loadPushPage(context, formId, new CertCheckCallback() {
       @Override
       public void onResponse(String response) {
@@ -222,7 +222,7 @@ public class MbkFragment extends BaseFragment {
   }
 
   private void checkIntroAndStorage() {
-    String privilege = SharedPreferencesUtil
+    String promptedVersion = SharedPreferencesUtil
         .getPreference("request_storage.key", String.class);
     String currentVersion = AppUtils.getInstance().getVersionName(getMainActivity());
     String recordVersion = SharedPreferencesUtil
@@ -276,8 +276,8 @@ public class MbkFragment extends BaseFragment {
         getMainActivity().navigateTo("FPSINTROPAGE");
         return;
       } else {
-        if (TextUtils.isEmpty(privilege) || !privilege.equals(currentVersion)) {
-          SharedPreferencesUtil.putPreference("request_storage.key", (String) currentVersion);
+        if (TextUtils.isEmpty(promptedVersion) || !promptedVersion.equals(currentVersion)) {
+          SharedPreferencesUtil.putPreference("request_storage.key", currentVersion);
           if (!PermissionUtils
               .isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
             PermissionHelper
@@ -288,8 +288,8 @@ public class MbkFragment extends BaseFragment {
         }
       }
     } else {
-      if (TextUtils.isEmpty(privilege) || !privilege.equals(currentVersion)) {
-        SharedPreferencesUtil.putPreference("request_storage.key", (String) currentVersion);
+      if (TextUtils.isEmpty(promptedVersion) || !promptedVersion.equals(currentVersion)) {
+        SharedPreferencesUtil.putPreference("request_storage.key", currentVersion);
         if (!PermissionUtils
             .isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
           PermissionHelper
@@ -380,7 +380,7 @@ public class MbkFragment extends BaseFragment {
       }
     } else {
       eventId = event.getEventId();
-      if (CalendarHelper.getInstance().updateEvent((Context) getMainActivity(), event) != -1) {
+      if (CalendarHelper.getInstance().updateEvent(getMainActivity(), event) != -1) {
         event.setEventId(eventId);
         mainAction.returnUpdateCalendarEventResult(event, "00");
       } else {
@@ -480,7 +480,7 @@ public class MbkFragment extends BaseFragment {
               }
               ChatSDKManager.reset();
               clearUploadCache();
-              resetHostState();
+              closePage();
             }
           }, new DialogUtils.ClickCallback() {
             @Override
@@ -498,15 +498,15 @@ public class MbkFragment extends BaseFragment {
     prefs = getContext().getSharedPreferences("com.iflytek.setting", Context.MODE_PRIVATE);
     prefsEditor = prefs.edit();
     // 语音识别语言
-    String lag = prefs.getString("iat_language_preference", "");
-    if (TextUtils.isEmpty(lag)) {
+    String savedSpeechLanguage = prefs.getString("iat_language_preference", "");
+    if (TextUtils.isEmpty(savedSpeechLanguage)) {
       this.speechLanguage = "mandarin";
       prefsEditor.putString("iat_language_preference", "mandarin");
       prefsEditor.commit();
     } else {
       this.speechLanguage =
-          "mandarin".equals(lag) ? "mandarin"
-              : "cantonese".equals(lag) ? "cantonese" : "en_us";
+          "mandarin".equals(savedSpeechLanguage) ? "mandarin"
+              : "cantonese".equals(savedSpeechLanguage) ? "cantonese" : "en_us";
     }
     // 设置标点符号
     if ("".equals(prefs.getString("iat_punc_preference", "")) || "1"
@@ -600,7 +600,7 @@ public class MbkFragment extends BaseFragment {
       String type = AppEvent.getInstance().getType();
       if ("push".equals(type)) {
         String formId = AppEvent.getInstance().getPushBundle().getString("FORM_ID");
-        checkCert(getMainActivity(), formId);
+        loadPushPage(getMainActivity(), formId);
         AppUtils.getInstance()
             .handleNotificationData(this, AppEvent.getInstance().getPushBundle());
       } else if ("pdf".equals(type)) {
@@ -759,7 +759,7 @@ public class MbkFragment extends BaseFragment {
     return this.imagePath;
   }
 
-  public void resetHostState() {
+  public void closePage() {
     getMainActivity().goBackFragment(true);
   }
 
@@ -1128,9 +1128,9 @@ public class MbkFragment extends BaseFragment {
     if (PermissionUtils.isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
       AppUtils.getInstance().shareFile(this, url, title, subject);
     } else {
-      pendingUploadUrl = url;
-      pendingUploadName = title;
-      pendingUploadType = subject;
+      pendingDownloadUrl = url;
+      pendingDownloadName = title;
+      pendingDownloadType = subject;
       PermissionHelper
           .requestPermissionWithDialog(this,
               LanguageUtil.getLocalizedString(getContext(), R.string.request_storage_title),
@@ -1194,11 +1194,11 @@ public class MbkFragment extends BaseFragment {
         sharePicture(pendingShareJson);
         break;
       case 4355:
-        if(!TextUtils.isEmpty(pendingUploadType)) {
-          AppUtils.getInstance().shareFile(this, pendingUploadUrl, pendingUploadName, pendingUploadType);
-          pendingUploadUrl = null;
-          pendingUploadName =null;
-          pendingUploadType = null;
+        if(!TextUtils.isEmpty(pendingDownloadType)) {
+          AppUtils.getInstance().shareFile(this, pendingDownloadUrl, pendingDownloadName, pendingDownloadType);
+          pendingDownloadUrl = null;
+          pendingDownloadName =null;
+          pendingDownloadType = null;
         }
         break;
       case 4356:
@@ -1686,7 +1686,7 @@ public class MbkFragment extends BaseFragment {
                           }
                           otherapp = new Intent();
                           otherapp.setData(CallbackUriHelper.buildEncryptedUri(Uri.parse(callBackValue)));
-                          otherapp.addFlags(268451840);
+                          otherapp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
                           if (getContext().getPackageManager()
                               .queryIntentActivities(otherapp, 0)
@@ -1702,7 +1702,7 @@ public class MbkFragment extends BaseFragment {
                           }
                           otherapp = new Intent();
                           otherapp.setData(CallbackUriHelper.buildEncryptedUri(Uri.parse(callBackValue)));
-                          otherapp.addFlags(268451840);
+                          otherapp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
                           if (getMainActivity().getPackageManager()
                               .queryIntentActivities(otherapp, 0)
@@ -1719,7 +1719,7 @@ public class MbkFragment extends BaseFragment {
                             otherapp.setData(CallbackUriHelper.buildEncryptedUri(
                                 Uri.parse(callUrl
                                     + "callback/launch?source=bank%26callback_url=bank%3a%2f%2fcallback%2flaunch")));
-                            otherapp.addFlags(268451840);
+                            otherapp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
                             if (getMainActivity().getPackageManager()
                                 .queryIntentActivities(otherapp, 0)
@@ -1792,7 +1792,7 @@ public class MbkFragment extends BaseFragment {
             @Override
             public void onStart() {
               hideWebLoading();
-              AppUtils.getInstance().showNetworkPrompt(getContext(), (DialogUtils.ClickCallback) null);
+              AppUtils.getInstance().showNetworkPrompt(getContext(), null);
             }
 
             @Override
@@ -1812,7 +1812,7 @@ public class MbkFragment extends BaseFragment {
             @Override
             public void onFailure(Exception ex) {
               hideWebLoading();
-              AppUtils.getInstance().showCertsFailedPrompt(getContext(), (DialogUtils.ClickCallback) null);
+              AppUtils.getInstance().showCertsFailedPrompt(getContext(), null);
             }
 
             @Override
@@ -1844,24 +1844,24 @@ public class MbkFragment extends BaseFragment {
 
   public void runJs(String js) {
     if (!TextUtils.isEmpty(js)) {
-      String jsTmp = js;
+      String script = js;
       if (!js.toLowerCase(Locale.ENGLISH).startsWith("javascript:")) {
-        jsTmp = "javascript:" + js;
+        script = "javascript:" + js;
       }
-      evaluateJs(webManager, jsTmp, null);
+      evaluateJs(webManager, script, null);
     }
   }
 
   public void checkForexWidget() {
-    String listId = AppUtils.getInstance().getUserId(getContext());
-    String names = AppUtils.getInstance().getDashboardPref(listId, getContext());
+    String userId = AppUtils.getInstance().getUserId(getContext());
+    String dashboardJson = AppUtils.getInstance().getDashboardPref(userId, getContext());
     List<WidgetData> list = null;
-    if (!TextUtils.isEmpty(names)) {
+    if (!TextUtils.isEmpty(dashboardJson)) {
       Gson gson = new Gson();
       Type type = new TypeToken<List<WidgetData>>() {
       }.getType();
       try {
-        list = gson.fromJson(names, type);
+        list = gson.fromJson(dashboardJson, type);
       } catch (Exception e) {
 
       }
@@ -2029,11 +2029,11 @@ public class MbkFragment extends BaseFragment {
       case 4355:
         if (PermissionUtils.isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
           PermissionUtils.recordPermissionRequest(getMainActivity(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission());
-          if(!TextUtils.isEmpty(pendingUploadType)) {
-            AppUtils.getInstance().shareFile(this, pendingUploadUrl, pendingUploadName, pendingUploadType);
-            pendingUploadUrl = null;
-            pendingUploadName =null;
-            pendingUploadType = null;
+          if(!TextUtils.isEmpty(pendingDownloadType)) {
+            AppUtils.getInstance().shareFile(this, pendingDownloadUrl, pendingDownloadName, pendingDownloadType);
+            pendingDownloadUrl = null;
+            pendingDownloadName =null;
+            pendingDownloadType = null;
           }
         }
         break;

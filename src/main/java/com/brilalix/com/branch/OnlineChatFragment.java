@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.Fragment;
 
 import com.brilalix.com.R;
 import com.brilalix.com.action.OnlineChatAction;
@@ -66,11 +65,8 @@ public class OnlineChatFragment extends BaseFragment {
             Logger2.debug(TAG, "over settings time.so close online chat:#3");
             sendCloseSession();
             chatWidget.loadBlankPage();
-            OnlineChatFragment onlineChatFragment = OnlineChatFragment.this;
-            if (onlineChatFragment != null) {
-                getMainActivity().removeFragment((Fragment) onlineChatFragment);
-                Logger2.debug(TAG, "end the timer.");
-            }
+            getMainActivity().removeFragment(OnlineChatFragment.this);
+            Logger2.debug(TAG, "end the timer.");
         }
     }
 
@@ -100,7 +96,7 @@ public class OnlineChatFragment extends BaseFragment {
     private void closeChat() {
         sendCloseSession();
         chatWidget.loadBlankPage();
-        markSessionActive();
+        closePage();
     }
 
     /**
@@ -197,10 +193,10 @@ public class OnlineChatFragment extends BaseFragment {
      * Used only to post and remove timeoutTask; messages it receives are ignored.
      */
     private class ChatHandler extends Handler {
-        private WeakReference<OnlineChatFragment> activityRef;
+        private WeakReference<OnlineChatFragment> fragmentRef;
 
-        public ChatHandler(OnlineChatFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public ChatHandler(OnlineChatFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -302,7 +298,7 @@ public class OnlineChatFragment extends BaseFragment {
         }
     }
 
-    public void markSessionActive() {
+    public void closePage() {
         getMainActivity().goBackFragment(true);
     }
 

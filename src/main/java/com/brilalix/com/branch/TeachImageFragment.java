@@ -16,7 +16,6 @@ import com.brilalix.com.bean.TeachImage;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
-import com.brilalix.com.widget.leftmenu.bean.FunctionInfoBean;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -49,9 +48,9 @@ public class TeachImageFragment extends BaseFragment {
         // An empty TeachImage is used when no entry matches. If several entries match, the last
         // one wins.
         TeachImage teachImage = new TeachImage();
-        for (TeachImage teachImage1 : imageList) {
-            if (functionKey.equals(teachImage1.getFunctionId())) {
-                teachImage = teachImage1;
+        for (TeachImage candidate : imageList) {
+            if (functionKey.equals(candidate.getFunctionId())) {
+                teachImage = candidate;
             }
         }
         String localLanguage = LanguageUtil.getSavedLanguage(getContext());
@@ -124,7 +123,7 @@ public class TeachImageFragment extends BaseFragment {
                         // Clears the home flag that onViewCreated set, along with the current
                         // function info.
                         getMainActivity().setHomeTeachPageShowing(false);
-                        getMainActivity().setFunctionInfo((FunctionInfoBean) null);
+                        getMainActivity().setFunctionInfo(null);
                     }
                     getMainActivity().showCurrentFunction();
                     AppConstants.isEnabledFlag = false;
@@ -135,8 +134,8 @@ public class TeachImageFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 

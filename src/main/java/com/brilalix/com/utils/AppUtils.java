@@ -1430,7 +1430,7 @@ public class AppUtils {
             if (fragment instanceof MbkFragment) {
                 ((MbkFragment) fragment).showWebLoading();
             } else if(fragment instanceof MbaFragment) {
-                ((MbaFragment) fragment).showLoading2();
+                ((MbaFragment) fragment).showPageLoading();
             }
             if (!FileUtil.hasNoMediaFile()) {
                 FileUtil.createNoMediaFile();
@@ -1453,7 +1453,7 @@ public class AppUtils {
                             if (fragment instanceof MbkFragment) {
                                 ((MbkFragment) fragment).hideWebLoading();
                             } else if(fragment instanceof MbaFragment) {
-                                ((MbaFragment) fragment).hideLoading2();
+                                ((MbaFragment) fragment).hidePageLoading();
                             }
 
                             getInstance().shareByChannel(fragment.getContext(), channel, fileName + "." + suffix,null);
@@ -1469,7 +1469,7 @@ public class AppUtils {
                         if (fragment instanceof MbkFragment) {
                             ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
-                            ((MbaFragment) fragment).hideLoading2();
+                            ((MbaFragment) fragment).hidePageLoading();
                         }
                     }
 
@@ -1478,7 +1478,7 @@ public class AppUtils {
                         if (fragment instanceof MbkFragment) {
                             ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
-                            ((MbaFragment) fragment).hideLoading2();
+                            ((MbaFragment) fragment).hidePageLoading();
                         }
                         // The retry repeats the whole call with the same arguments, including the
                         // cache check.
@@ -1495,7 +1495,7 @@ public class AppUtils {
                         if (fragment instanceof MbkFragment) {
                             ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
-                            ((MbaFragment) fragment).hideLoading2();
+                            ((MbaFragment) fragment).hidePageLoading();
                         }
                         ShareUtil.showShareFailedDialog(fragment.getContext(), new DialogUtils.ClickCallback() {
                             @Override
@@ -1510,7 +1510,7 @@ public class AppUtils {
                         if (fragment instanceof MbkFragment) {
                             ((MbkFragment) fragment).hideWebLoading();
                         } else if(fragment instanceof MbaFragment) {
-                            ((MbaFragment) fragment).hideLoading2();
+                            ((MbaFragment) fragment).hidePageLoading();
                         }
                         ShareUtil.showShareFailedDialog(fragment.getContext(), new DialogUtils.ClickCallback() {
                             @Override
@@ -1532,7 +1532,7 @@ public class AppUtils {
                     if (fragment instanceof MbkFragment) {
                         ((MbkFragment) fragment).hideWebLoading();
                     } else if(fragment instanceof MbaFragment) {
-                        ((MbaFragment) fragment).hideLoading2();
+                        ((MbaFragment) fragment).hidePageLoading();
                     }
 
                     getInstance().shareByChannel(fragment.getContext(), channel, fileName + "." + suffix,null);

@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -92,7 +91,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
     private View contentView;
     private ArrayList<String> disclaimerTexts;
     private ArrayList<Integer> disclaimerColors;
-    private double videoScale = 1.8;
+    private double videoScale = MarketReviewConstants.SCALE_FACTOR;
     private String shareUrl;
 
     /**
@@ -125,7 +124,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
             // once and the default 1.8 ratio is used.
             thumbnailView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparentBlack));
             coverLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.transparentBlack));
-            videoScale = 1.8;
+            videoScale = MarketReviewConstants.SCALE_FACTOR;
             adjustThumbnailHeight();
 
         }
@@ -321,7 +320,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                 // On failure the height falls back to the default 1.8 ratio and a placeholder
                 // image is shown.
                 case 2:
-                    videoScale = 1.8;
+                    videoScale = MarketReviewConstants.SCALE_FACTOR;
                     adjustThumbnailHeight();
                     thumbnailView.setImageResource(R.mipmap.dynamic_load_fail);
                     break;
@@ -361,7 +360,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
         videoPlayer.setVideoSize(videoWidth, videoHeight);
     }
 
-    private void refreshMain() {
+    private void closePage() {
         getMainActivity().goBackFragment(true);
     }
 
@@ -584,7 +583,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
             case "key_call_button_action_finish_js":
                 getMainActivity().hideLoading();
                 getMainActivity().setButtonActionRunning(false);
-                getMainActivity().removeFragment((Fragment) this);
+                getMainActivity().removeFragment(this);
                 break;
         }
     }
@@ -615,7 +614,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                 } else {
                     backPressed = true;
                 }
-                refreshMain();
+                closePage();
                 break;
             case R.id.tvMore:
             case R.id.ivListMore:
@@ -623,7 +622,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                 // A page opened with a passed config goes back. Otherwise the list page for this
                 // category is opened.
                 if (argConfig != null) {
-                    refreshMain();
+                    closePage();
                 } else {
                     MarketReviewConstants.IS_ENABLED = true;
                     Bundle data = new Bundle();
