@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.dalsabex.libproject.http.HttpClientManager;
 
-public class FRPConfigCertsActivity extends BaseActivity2 {
+public class FRPConfigCertsActivity extends BaseActivity {
 
 
     @Override

@@ -28,7 +28,7 @@ import com.dalsabex.libproject.model.basebean.BaseResponseBean;
  * Entry screen for liveness detection: loads links, fetches remote config, logs the request, then
  * starts the live check or the tutorial.
  */
-public class FRPIndexActivity extends BaseActivity2 {
+public class FRPIndexActivity extends BaseActivity {
     private FRPRequestData requestData3;
     private TextView playButton;
     private TextView startButton;

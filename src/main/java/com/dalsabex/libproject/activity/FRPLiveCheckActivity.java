@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * 活体采集
  */
-public class FRPLiveCheckActivity extends BaseActivity2 {
+public class FRPLiveCheckActivity extends BaseActivity {
 
     private FRPRequestData requestData4;
     private LivenessDetector livenessDetector;

@@ -23,7 +23,7 @@ import java.util.Map;
  * Shows the result of front-end detection. Types 5 and 618 count as a pass. Every other recognised
  * type is a failure that is broadcast as an error.
  */
-public class FRPResultActivity extends BaseActivity2 {
+public class FRPResultActivity extends BaseActivity {
 
     /**
      * 结果类型

@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * 服务器校验结果界面
  */
-public class FRPServerActivity extends BaseActivity2 {
+public class FRPServerActivity extends BaseActivity {
     public final static String RESULT_TYPE_EXTRA = "facedect_result_type";
     public final static String LIVE_SERVER_TAG = "LiveServer";
     private TextView retryView;

@@ -12,7 +12,7 @@ import com.dalsabex.libproject.config.AppConfig2;
  * The liveness tutorial: the current link played as a video when it is an mp4, else shown as a web
  * page.
  */
-public class FrpWebActivity extends BaseActivity2 {
+public class FrpWebActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

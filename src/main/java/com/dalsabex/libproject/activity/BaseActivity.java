@@ -17,7 +17,7 @@ import com.dalsabex.libproject.support.ResultDialog;
  * Base of the FRP screens: reads the request data on create, shows a close button in the title bar
  * and offers the exit dialog.
  */
-public class BaseActivity2 extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
     private static final int CLOSE_ITEM = 1;
     private boolean closeButtonShown = true;
 
