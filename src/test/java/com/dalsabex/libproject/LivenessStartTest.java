@@ -13,7 +13,7 @@ import android.view.View;
 import com.dalsabex.libproject.activity.FRPIndexActivity;
 import com.dalsabex.libproject.activity.FRPLiveCheckActivity;
 import com.dalsabex.libproject.api.LiveBuilder;
-import com.dalsabex.libproject.config.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,8 +47,8 @@ public class LivenessStartTest {
         View play = index.findViewById(R.id.tvPlay);
         // channel B: the server turns the tutorial off and names its own tutorial page
         FrpTestSupport.waitFor(() -> play.getVisibility() == View.GONE);
-        assertEquals(server.baseUrl() + "/com/frp/tutorial?language=E", AppConfig2.currentWebLink);
-        assertFalse(AppConfig2.isTracking);
+        assertEquals(server.baseUrl() + "/com/frp/tutorial?language=E", AppConfig.currentWebLink);
+        assertFalse(AppConfig.isTracking);
 
         // with the camera allowed, Start hands the request to the live check, which answers the host
         shadowOf(index.getApplication()).grantPermissions(Manifest.permission.CAMERA);

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.belnoro.sdk.R;
 import com.dalsabex.libproject.bean.FRPRequestData;
 import com.dalsabex.libproject.callback.DebouncedClickListener;
-import com.dalsabex.libproject.config.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig;
 import com.dalsabex.libproject.http.callback.VerifyCallback;
 import com.dalsabex.libproject.http.task.LivenessTask;
 import com.dalsabex.libproject.livelib.enums.Permissions;
@@ -55,7 +55,7 @@ public class FRPIndexActivity extends BaseActivity {
             // Any language other than E, T or S leaves currentWebLink unchanged.
             return;
         }
-        AppConfig2.currentWebLink = jsonObject.getString(key);
+        AppConfig.currentWebLink = jsonObject.getString(key);
     }
 
 
@@ -75,32 +75,32 @@ public class FRPIndexActivity extends BaseActivity {
                 String mbkhkTrackOnOff = baseResponseBean.getMbkhkTrackOnOff();
                 String trackingFlag = baseResponseBean.getTrackingFlag();
                 // Flags are strict string matches: "true" for tracking, "ON" for the track switch.
-                AppConfig2.isTracking="true".equals(trackingFlag);
-                AppConfig2.mbkhkTrackEnabled="ON".equals(mbkhkTrackOnOff);
+                AppConfig.isTracking="true".equals(trackingFlag);
+                AppConfig.mbkhkTrackEnabled="ON".equals(mbkhkTrackOnOff);
 
                 //关闭欢迎语音
-                if(AppConfig2.ON_VALUE.equals(voiceOnOff)){
+                if(AppConfig.ON_VALUE.equals(voiceOnOff)){
                     SoundPlayer.getInstance().release();
                 }
 
                 //关闭动画链接
-                if(AppConfig2.ON_VALUE.equals(videoOnOff)){
+                if(AppConfig.ON_VALUE.equals(videoOnOff)){
                     playButton.setVisibility(View.GONE);
                 }
                 // Tutorial URLs replace the link only when all three are non-empty; any language
                 // other than E or S uses the T link.
                 if(!TextUtils.isEmpty(tutorialVideoUrlE)&&!TextUtils.isEmpty(tutorialVideoUrlS)&&!TextUtils.isEmpty(tutorialVideoUrlT)){
                     if(language.equals("E")){
-                        AppConfig2.currentWebLink=tutorialVideoUrlE;
+                        AppConfig.currentWebLink=tutorialVideoUrlE;
                     }else if(language.equals("S")){
-                        AppConfig2.currentWebLink=tutorialVideoUrlS;
+                        AppConfig.currentWebLink=tutorialVideoUrlS;
                     }else {
-                        AppConfig2.currentWebLink=tutorialVideoUrlT;
+                        AppConfig.currentWebLink=tutorialVideoUrlT;
                     }
                 }
                 // Decides how the tutorial is shown; it depends on currentWebLink being set by
                 // now.
-                AppConfig2.isMp4Tutorial=AppConfig2.currentWebLink.endsWith(".mp4");
+                AppConfig.isMp4Tutorial=AppConfig.currentWebLink.endsWith(".mp4");
             }
 
             // On failure the defaults from loadWebLinks stay in effect.
@@ -159,7 +159,7 @@ public class FRPIndexActivity extends BaseActivity {
                         startButton.setEnabled(true);
                         // Set before the web activity starts, and the sound is stopped, so the
                         // tutorial does not overlap the voice.
-                        AppConfig2.isWebLinkMode=true;
+                        AppConfig.isWebLinkMode=true;
                         SoundPlayer.getInstance().stop();
                         Intent intent=new Intent(FRPIndexActivity.this,FrpWebActivity.class);
                         Bundle bundle=new Bundle();

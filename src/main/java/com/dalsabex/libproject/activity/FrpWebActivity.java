@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.dalsabex.libproject.R;
-import com.dalsabex.libproject.config.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig;
 
 /**
  * The liveness tutorial: the current link played as a video when it is an mp4, else shown as a web
@@ -18,15 +18,15 @@ public class FrpWebActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.cloudwalk_live_title);
-        if (AppConfig2.isMp4Tutorial) {
+        if (AppConfig.isMp4Tutorial) {
             VideoView videoView = new VideoView(this);
             setContentView(videoView);
-            videoView.setVideoURI(Uri.parse(AppConfig2.currentWebLink));
+            videoView.setVideoURI(Uri.parse(AppConfig.currentWebLink));
             videoView.start();
         } else {
             WebView webView = new WebView(this);
             setContentView(webView);
-            webView.loadUrl(AppConfig2.currentWebLink);
+            webView.loadUrl(AppConfig.currentWebLink);
         }
     }
 }

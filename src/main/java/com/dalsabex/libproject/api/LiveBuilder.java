@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import com.dalsabex.libproject.activity.FRPConfigCertsActivity;
 import com.dalsabex.libproject.activity.FRPIndexActivity;
 import com.dalsabex.libproject.bean.FRPRequestData;
-import com.dalsabex.libproject.config.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig;
 import com.dalsabex.libproject.http.HttpClientManager;
 import com.dalsabex.libproject.livelib.config.ApiConfig;
 import com.dalsabex.libproject.livelib.util.PreferenceUtils;
@@ -41,7 +41,7 @@ public class LiveBuilder {
                 metrics.widthPixels + "*" + metrics.heightPixels, deviceMacAddress);
         requestData.setIdvSeqNum1(idvSeqNum1);
         requestData.setIdvFID1(idvFID1);
-        AppConfig2.soundEnabled = voiceEnabled;
+        AppConfig.soundEnabled = voiceEnabled;
         if (voiceEnabled) {
             // The first screen plays its welcome prompt in the request's language.
             SoundPlayer.getInstance().init(activity, language);

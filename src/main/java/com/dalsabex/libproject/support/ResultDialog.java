@@ -7,7 +7,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dalsabex.libproject.R;
-import com.dalsabex.libproject.config.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig;
 import com.dalsabex.libproject.livelib.util.SoundPlayer;
 
 /**
@@ -28,7 +28,7 @@ public class ResultDialog {
 
         // The flag is set when the dialog is built, not when it is shown. The cancel button clears
         // it, and the confirm button clears it only when a callback is given.
-        AppConfig2.resultDialogShowing = true;
+        AppConfig.resultDialogShowing = true;
 
         //播控：弹框弹出时暂停播放
         SoundPlayer.getInstance().pause();
@@ -50,7 +50,7 @@ public class ResultDialog {
             @Override
             //当点击取消按钮后，恢复播放并关闭弹框
             public void onClick(View v) {
-                AppConfig2.resultDialogShowing = false;
+                AppConfig.resultDialogShowing = false;
                 SoundPlayer.getInstance().resume();
                 dialog.cancel();
             }
@@ -64,7 +64,7 @@ public class ResultDialog {
                 // dialog.
                 dialog.cancel();
                 if (callback != null) {
-                    AppConfig2.resultDialogShowing = false;
+                    AppConfig.resultDialogShowing = false;
                     callback.onConfirmed();
                 }
             }

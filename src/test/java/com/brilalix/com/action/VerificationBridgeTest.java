@@ -21,7 +21,7 @@ import com.brilalix.com.branch.MbkFragment;
 import com.dalsabex.libproject.activity.FRPConfigCertsActivity;
 import com.dalsabex.libproject.activity.FRPIndexActivity;
 import com.dalsabex.libproject.bean.FRPRequestData;
-import com.dalsabex.libproject.config.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,11 +138,11 @@ public class VerificationBridgeTest {
     public void livenessOpensTheFaceCheckWithTheCallsTransaction() throws Exception {
         Portal.follow(web, page.get("startLivess"));
         run(FRPConfigCertsActivity.class);
-        AppConfig2.currentWebLink = null;
+        AppConfig.currentWebLink = null;
         FRPIndexActivity index = run(FRPIndexActivity.class);
         FRPRequestData request = (FRPRequestData) index.getIntent().getSerializableExtra("FRPRequestData");
         assertEquals("T4 MBK E F1", request.getTransactionUniqueID() + " " + request.getChannel() + " "
                 + request.getLanguage() + " " + request.getIdvFID1());
-        await(() -> (sdkServer.baseUrl() + "/com/frp/tutorial?language=E").equals(AppConfig2.currentWebLink));
+        await(() -> (sdkServer.baseUrl() + "/com/frp/tutorial?language=E").equals(AppConfig.currentWebLink));
     }
 }

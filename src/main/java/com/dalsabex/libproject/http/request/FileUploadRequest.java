@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.dalsabex.libproject.bean.FRPRequestData;
 import com.dalsabex.libproject.bean.UploadResponseBean;
-import com.dalsabex.libproject.config.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig;
 import com.dalsabex.libproject.http.HttpClientManager;
 import com.dalsabex.libproject.http.callback.RequestCallback;
 import com.dalsabex.libproject.livelib.util.Logger2;
@@ -197,14 +197,14 @@ public class FileUploadRequest {
                 for (String line : lines) {
                     String[] fields = line.split("\\|");
                     // The second field is a numeric status. A non-zero status stops with PJ006,
-                    // using the message that AppConfig2.uploadErrorMessages holds for that status
+                    // using the message that AppConfig.uploadErrorMessages holds for that status
                     // text. A record with fewer than two fields stops with PJ007.
                     if (fields.length < 2) {
                         callback.onFailure("PJ007", "Request VSSCert Fail：");
                         return;
                     }
                     if (!isZeroStatus(fields[1])) {
-                        callback.onFailure("PJ006", "Request VSSCert Fail：" + AppConfig2.uploadErrorMessages.get(fields[1]));
+                        callback.onFailure("PJ006", "Request VSSCert Fail：" + AppConfig.uploadErrorMessages.get(fields[1]));
                         return;
                     }
                     // A record needs six fields to build the bean.

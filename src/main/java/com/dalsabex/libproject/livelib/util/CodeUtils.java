@@ -2,7 +2,7 @@ package com.dalsabex.libproject.livelib.util;
 
 import android.text.TextUtils;
 
-import com.dalsabex.libproject.config.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig;
 
 import java.util.Arrays;
 import java.util.List;
@@ -47,9 +47,9 @@ public class CodeUtils {
      * 按编码所在的列表返回分类 "1"、"2"、"3"，都不在时返回 "4"
      */
     public static String categoryOf(String code) {
-        final List<String> crack = Arrays.asList(AppConfig2.categoryOneCodes);
-        final List<String> pit = Arrays.asList(AppConfig2.categoryTwoCodes);
-        final List<String> fourZeroForOrFive = Arrays.asList(AppConfig2.categoryThreeCodes);
+        final List<String> crack = Arrays.asList(AppConfig.categoryOneCodes);
+        final List<String> pit = Arrays.asList(AppConfig.categoryTwoCodes);
+        final List<String> fourZeroForOrFive = Arrays.asList(AppConfig.categoryThreeCodes);
         // The lists are checked in order, so a code found in several lists gets the lowest
         // category. A null code matches none and gives "4".
         return (crack.contains(code)) ? "1" :

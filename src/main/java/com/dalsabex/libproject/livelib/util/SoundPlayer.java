@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 
-import com.dalsabex.libproject.config.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -119,9 +119,9 @@ public class SoundPlayer {
      * An event missing from the map unboxes null and throws.
      */
     public void play(String event) {
-        if (!AppConfig2.soundEnabled)
+        if (!AppConfig.soundEnabled)
             return;
-        if (event.equals("start") && AppConfig2.skipStartSound)
+        if (event.equals("start") && AppConfig.skipStartSound)
             return;
         pendingSound = event;
         if (loaded && !sounds.isEmpty()) {

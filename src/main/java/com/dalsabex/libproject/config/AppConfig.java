@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Switches and links shared by the FRP screens for one run.
  */
-public class AppConfig2 {
+public class AppConfig {
     /** Value of a remote on/off switch that is set. */
     public static final String ON_VALUE = "ON";
 
