@@ -2,7 +2,7 @@ package com.dalsabex.libproject.model;
 
 import com.dalsabex.libproject.bean.FRPRequestData;
 import com.dalsabex.libproject.livelib.config.ApiConfig;
-import com.dalsabex.libproject.livelib.util.DeviceInfo2;
+import com.dalsabex.libproject.livelib.util.DeviceInfo;
 import com.dalsabex.libproject.livelib.util.JsonUtil;
 import com.dalsabex.libproject.livelib.util.TimeUtil;
 import com.dalsabex.libproject.model.basebean.ApiBuilder;
@@ -38,9 +38,9 @@ public class FrpApiModel extends ApiExecutor {
         params.put("language", data.getLanguage());
         params.put("idType", data.getIdType());
         params.put("deviceNo", data.getDeviceNo());
-        params.put("deviceMerchant", DeviceInfo2.getDeviceMerchant());
-        params.put("deviceModel", DeviceInfo2.getDeviceModel());
-        params.put("deviceOSVersion", DeviceInfo2.getDeviceOsVersion());
+        params.put("deviceMerchant", DeviceInfo.getDeviceMerchant());
+        params.put("deviceModel", DeviceInfo.getDeviceModel());
+        params.put("deviceOSVersion", DeviceInfo.getDeviceOsVersion());
         params.put("ipAddress", "");
         params.put("sdkVersion", "1.2.3-20200327");
         params.put("clientVersion", data.getClientVersion());
@@ -58,9 +58,9 @@ public class FrpApiModel extends ApiExecutor {
         params.put("systemCode", data.getSystemCode());
         params.put("channel", data.getChannel());
         params.put("language", data.getLanguage());
-        params.put("deviceMerchant", DeviceInfo2.getDeviceMerchant());
-        params.put("deviceModel", DeviceInfo2.getDeviceModel());
-        params.put("deviceOSVersion", DeviceInfo2.getDeviceOsVersion());
+        params.put("deviceMerchant", DeviceInfo.getDeviceMerchant());
+        params.put("deviceModel", DeviceInfo.getDeviceModel());
+        params.put("deviceOSVersion", DeviceInfo.getDeviceOsVersion());
         params.put("deviceOs", "Android");
         params.put("deviceNetwork", data.getDeviceNetWork());
         params.put("deviceScreen", data.getDeviceScreen());
@@ -86,9 +86,9 @@ public class FrpApiModel extends ApiExecutor {
         params.put("language", "T");
         params.put("idType", "NM");
         params.put("deviceNo", "00000000");
-        params.put("deviceMerchant", DeviceInfo2.getDeviceMerchant());
-        params.put("deviceModel", DeviceInfo2.getDeviceModel());
-        params.put("deviceOSVersion", DeviceInfo2.getDeviceOsVersion());
+        params.put("deviceMerchant", DeviceInfo.getDeviceMerchant());
+        params.put("deviceModel", DeviceInfo.getDeviceModel());
+        params.put("deviceOSVersion", DeviceInfo.getDeviceOsVersion());
         params.put("ipAddress", "");
         params.put("sdkVersion", "1.2.3-20200327");
         params.put("clientVersion", "0.0");

@@ -2,7 +2,7 @@ package com.dalsabex.libproject.livelib.util;
 
 import android.os.Build;
 
-public class DeviceInfo2 {
+public class DeviceInfo {
 
     public static String getDeviceMerchant() {
         return Build.MANUFACTURER;
