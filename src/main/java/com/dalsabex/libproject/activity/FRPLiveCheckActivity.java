@@ -11,7 +11,7 @@ import com.dalsabex.libproject.liveness.LivenessDetector;
 import com.dalsabex.libproject.bean.FRPRequestData;
 import com.dalsabex.libproject.http.callback.VerifyCallback;
 import com.dalsabex.libproject.http.task.LivenessTask;
-import com.dalsabex.libproject.livelib.util.Logger2;
+import com.dalsabex.libproject.livelib.util.Logger;
 import com.dalsabex.libproject.livelib.util.SoundPlayer;
 import com.dalsabex.libproject.model.FrpApiModel;
 import com.dalsabex.libproject.model.basebean.ApiBuilder;
@@ -60,13 +60,13 @@ public class FRPLiveCheckActivity extends BaseActivity {
             for (Map.Entry<Integer, byte[]> entry : livess_frames.entrySet()) {
                 byte[] image = entry.getValue();
                 if (index == 1) {
-                    Logger2.error("TAG", "doDetectLivessStart1:" + entry.getKey());
+                    Logger.error("TAG", "doDetectLivessStart1:" + entry.getKey());
                     requestData4.setLive_start1(image);
                 } else if (index == 2) {
-                    Logger2.error("TAG", "doDetectLivessStart2:" + entry.getKey());
+                    Logger.error("TAG", "doDetectLivessStart2:" + entry.getKey());
                     requestData4.setLive_start2(image);
                 } else {
-                    Logger2.error("TAG", "doDetectLivessStart3:" + entry.getKey());
+                    Logger.error("TAG", "doDetectLivessStart3:" + entry.getKey());
                     requestData4.setLive_start3(image);
                 }
                 index++;

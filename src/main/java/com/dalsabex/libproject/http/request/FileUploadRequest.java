@@ -8,7 +8,7 @@ import com.dalsabex.libproject.bean.UploadResponseBean;
 import com.dalsabex.libproject.config.AppConfig;
 import com.dalsabex.libproject.http.HttpClientManager;
 import com.dalsabex.libproject.http.callback.RequestCallback;
-import com.dalsabex.libproject.livelib.util.Logger2;
+import com.dalsabex.libproject.livelib.util.Logger;
 
 import java.io.IOException;
 import java.security.cert.X509Certificate;
@@ -85,7 +85,7 @@ public class FileUploadRequest {
         bodyBuilder.addFormDataPart("file", "img", requestBody);
         Request.Builder builder = new Request.Builder();
         builder.url(url);
-        Logger2.error("网络请求", "请求接口 ==> " + url);
+        Logger.error("网络请求", "请求接口 ==> " + url);
         builder.post(bodyBuilder.build());
         request = builder.build();
         return this;
@@ -132,7 +132,7 @@ public class FileUploadRequest {
             return;
         }
         if (callback != null) {
-            Logger2.error("网络请求", "请求开始");
+            Logger.error("网络请求", "请求开始");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -165,7 +165,7 @@ public class FileUploadRequest {
                             } else {
                                 callback.onFailure("PJ015", "Request Fail：" + errString);
                             }
-                            Logger2.error("网络请求", "请求失败原因 ==> " + errString);
+                            Logger.error("网络请求", "请求失败原因 ==> " + errString);
                             callback.onFinish();
                         }
                     }, 50);
@@ -178,7 +178,7 @@ public class FileUploadRequest {
                 // skip onFinish.
                 ResponseBody body = response.body();
                 String result = body.string();
-                Logger2.error("网络请求", "请求结束----请求结果 ==> " + result);
+                Logger.error("网络请求", "请求结束----请求结果 ==> " + result);
                 if (TextUtils.isEmpty(result)) {
                     callback.onFailure("PJ004", "Request Fail：" + "FileUpLoad");
                     return;

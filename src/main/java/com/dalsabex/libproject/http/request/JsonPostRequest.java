@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.dalsabex.libproject.http.HttpClientManager;
 import com.dalsabex.libproject.http.callback.RequestCallback;
-import com.dalsabex.libproject.livelib.util.Logger2;
+import com.dalsabex.libproject.livelib.util.Logger;
 import com.dalsabex.libproject.model.basebean.BaseResponseBean;
 
 import java.io.IOException;
@@ -69,8 +69,8 @@ public class JsonPostRequest {
     public JsonPostRequest buildRequest() {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
-        Logger2.error("网络请求", "请求接口 ==> " + url);
-        Logger2.error("网络请求", "请求Body ==> " + body);
+        Logger.error("网络请求", "请求接口 ==> " + url);
+        Logger.error("网络请求", "请求Body ==> " + body);
         if (!TextUtils.isEmpty(tag)) {
             builder.tag(tag);
         }
@@ -97,7 +97,7 @@ public class JsonPostRequest {
             return;
         }
         if (callback != null) {
-            Logger2.error("网络请求", apiName + ":请求开始");
+            Logger.error("网络请求", apiName + ":请求开始");
             // onStart runs on the main thread. The OkHttp callbacks below run on a background
             // thread.
             handler.post(new Runnable() {
@@ -129,7 +129,7 @@ public class JsonPostRequest {
                             } else {
                                 callback.onFailure(getFailErrorCode(apiName), "Request Fail：" + errString);
                             }
-                            Logger2.error("网络请求", apiName + ":请求失败原因 ==> " + errString);
+                            Logger.error("网络请求", apiName + ":请求失败原因 ==> " + errString);
                             callback.onFinish();
                         }
                     }, 50);
@@ -143,7 +143,7 @@ public class JsonPostRequest {
                 // parse error gives PJ014, and both return without calling onFinish.
                 ResponseBody body = response.body();
                 String result = body.string();
-                Logger2.error("网络请求", "请求结束--" + apiName + "--请求结果 ==> " + result);
+                Logger.error("网络请求", "请求结束--" + apiName + "--请求结果 ==> " + result);
                 if (TextUtils.isEmpty(result)) {
                     callback.onFailure("PJ004", "Request Fail：" + apiName);
                     return;

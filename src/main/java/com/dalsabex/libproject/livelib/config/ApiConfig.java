@@ -3,7 +3,7 @@ package com.dalsabex.libproject.livelib.config;
 import android.content.Context;
 
 import com.dalsabex.libproject.livelib.util.FileUtil;
-import com.dalsabex.libproject.livelib.util.Logger2;
+import com.dalsabex.libproject.livelib.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,8 +38,8 @@ public class ApiConfig {
             serverConfigUrl = jsonObject.getString("serverConfig");
             uploadFacialImageUrl = jsonObject.getString("uploadFacialImage");
         } catch (JSONException e) {
-            // Logger2 is off by default, so a parse failure is silent unless it was enabled.
-            Logger2.error(ApiConfig.class.getName(), "json 解析异常：" + e.getMessage());
+            // Logger is off by default, so a parse failure is silent unless it was enabled.
+            Logger.error(ApiConfig.class.getName(), "json 解析异常：" + e.getMessage());
         }
 
     }

@@ -14,7 +14,7 @@ public class AssetUtil {
         try {
             return context.getAssets().openFd(path);
         } catch (IOException e) {
-            Logger2.error(AssetUtil.class.getName(), "open " + path + ": " + e.getMessage());
+            Logger.error(AssetUtil.class.getName(), "open " + path + ": " + e.getMessage());
             return null;
         }
     }

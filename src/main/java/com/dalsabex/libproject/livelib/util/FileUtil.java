@@ -22,7 +22,7 @@ public class FileUtil {
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Logger2.error(FileUtil.class.getName(), "read " + fileName + ": " + e.getMessage());
+            Logger.error(FileUtil.class.getName(), "read " + fileName + ": " + e.getMessage());
             return "";
         }
     }

@@ -2,7 +2,7 @@ package com.dalsabex.libproject.livelib.util;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
 	
 	/**
 	 * Off by default. The switch is static and shared by every caller, and each method is a no-op
