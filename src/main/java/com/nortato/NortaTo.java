@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.nortato.config.AppConfig2;
+import com.nortato.config.AppConfig;
 import com.nortato.base.CertPinType;
 import com.nortato.bean.BOCLFModel;
 import com.nortato.callback.BlackListCheckCallback;
@@ -184,8 +184,8 @@ public class NortaTo {
             BOCLFDialogUtils.getInstance().setLocalHtml(mModel.getOneBtnHtml(), mModel.getTwoBtnHtml());
         }
         Activity context = mModel.getContext();
-        AppConfig2.init(context, mModel);
-        BOCLFSharedPreferencesUtils.init(context.getApplicationContext(), AppConfig2.preferencesName);
+        AppConfig.init(context, mModel);
+        BOCLFSharedPreferencesUtils.init(context.getApplicationContext(), AppConfig.preferencesName);
         if (mModel.getMainPage() != null) {
             mainPage = mModel.getMainPage();
         }
@@ -914,7 +914,7 @@ public class NortaTo {
     //--------------------------DialogUtils--------------
 
     private void openUpdateUrl(Activity hostActivity){
-        Uri uri = Uri.parse(AppConfig2.defaultUpdateUrl);
+        Uri uri = Uri.parse(AppConfig.defaultUpdateUrl);
         hostActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         onDestory();
         hostActivity.finish();
@@ -922,7 +922,7 @@ public class NortaTo {
 
     private void openUrlAndExit(Activity hostActivity, String url){
         if (TextUtils.isEmpty(url)){
-            url = AppConfig2.defaultUpdateUrl;
+            url = AppConfig.defaultUpdateUrl;
         }
         Uri uri = Uri.parse(url);
         hostActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));

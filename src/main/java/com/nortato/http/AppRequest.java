@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.nortato.OkHttpUtils;
-import com.nortato.config.AppConfig2;
+import com.nortato.config.AppConfig;
 import com.nortato.http.bean.CertificatePinning;
 import com.nortato.http.response.CertificatePinningResp;
 import com.nortato.okhttp.callback.Callback;
@@ -21,7 +21,7 @@ import okhttp3.Response;
 
 /**
  * The launch flow's server calls. Addresses are the appBaseURL of the launch-flow config
- * (AppConfig2) plus the paths below; every call goes through the shared, pinned client.
+ * (AppConfig) plus the paths below; every call goes through the shared, pinned client.
  */
 public class AppRequest {
 
@@ -30,25 +30,25 @@ public class AppRequest {
     static final String CERTIFICATE_LIST_PATH = "/launchflow/getCertificatesList.do";
 
     public static void checkVersion(Context context, Map<String, String> params, Callback callback) {
-        OkHttpUtils.post().url(AppConfig2.appBaseURL + CHECK_VERSION_PATH).params(withBank(params))
-                .headers(AppConfig2.headers).build().execute(callback);
+        OkHttpUtils.post().url(AppConfig.appBaseURL + CHECK_VERSION_PATH).params(withBank(params))
+                .headers(AppConfig.headers).build().execute(callback);
     }
 
     public static void checkBlackList(Context context, Map<String, String> params, Callback callback) {
-        OkHttpUtils.post().url(AppConfig2.appBaseURL + CHECK_BLACKLIST_PATH).params(withBank(params))
-                .headers(AppConfig2.headers).build().execute(callback);
+        OkHttpUtils.post().url(AppConfig.appBaseURL + CHECK_BLACKLIST_PATH).params(withBank(params))
+                .headers(AppConfig.headers).build().execute(callback);
     }
 
     public static void reportRootErrorCode(Context context, String url, Map<String, String> params, Callback callback) {
-        OkHttpUtils.post().url(url).params(withBank(params)).headers(AppConfig2.headers).build().execute(callback);
+        OkHttpUtils.post().url(url).params(withBank(params)).headers(AppConfig.headers).build().execute(callback);
     }
 
     /** Blocking: the certificate list, or null when the server did not answer with errorCode 000000. */
     public static CertificatePinning getCertificatesListJson(Context context) throws IOException {
         Map<String, String> params = withBank(null);
         params.put("device", "AOS");
-        try (Response response = OkHttpUtils.get().url(AppConfig2.appBaseURL + CERTIFICATE_LIST_PATH)
-                .params(params).headers(AppConfig2.headers).build().execute()) {
+        try (Response response = OkHttpUtils.get().url(AppConfig.appBaseURL + CERTIFICATE_LIST_PATH)
+                .params(params).headers(AppConfig.headers).build().execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code());
             }
@@ -62,8 +62,8 @@ public class AppRequest {
 
     /** Blocking: the X.509 certificate at path (absolute, or relative to appBaseURL). */
     public static X509Certificate getCertificateByPath(Context context, String path) throws IOException, CertificateException {
-        String url = path.startsWith("http://") || path.startsWith("https://") ? path : AppConfig2.appBaseURL + path;
-        try (Response response = OkHttpUtils.get().url(url).headers(AppConfig2.headers).build().execute()) {
+        String url = path.startsWith("http://") || path.startsWith("https://") ? path : AppConfig.appBaseURL + path;
+        try (Response response = OkHttpUtils.get().url(url).headers(AppConfig.headers).build().execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code());
             }
@@ -75,8 +75,8 @@ public class AppRequest {
 
     private static Map<String, String> withBank(Map<String, String> params) {
         Map<String, String> all = params == null ? new HashMap<String, String>() : new HashMap<>(params);
-        if (AppConfig2.bankId != null && !all.containsKey("bankId")) {
-            all.put("bankId", AppConfig2.bankId);
+        if (AppConfig.bankId != null && !all.containsKey("bankId")) {
+            all.put("bankId", AppConfig.bankId);
         }
         return all;
     }

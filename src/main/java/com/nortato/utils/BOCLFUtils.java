@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
-import com.nortato.config.AppConfig2;
+import com.nortato.config.AppConfig;
 import com.nortato.base.BankType;
 import com.nortato.base.EnvType;
 import com.nortato.bean.BOCLF;
@@ -191,7 +191,7 @@ public class BOCLFUtils {
 
     public static Env readConfig(Context context, String jsonFileName, String bankType, String envType) {
         // The global envType is set first, on every call, whatever the lookup below returns.
-        AppConfig2.envType = envType;
+        AppConfig.envType = envType;
         String resultStr = getJson(context, jsonFileName);
         Gson gson = new Gson();
         BOCLF boclf = gson.fromJson(resultStr, BOCLF.class);

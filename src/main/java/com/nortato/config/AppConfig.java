@@ -7,7 +7,7 @@ import com.nortato.bean.BOCLFModel;
 import java.util.Map;
 
 /** Settings of one launch-flow run, taken from the BOCLFModel the host hands to NortaTo.Launch. */
-public class AppConfig2 {
+public class AppConfig {
     public static String preferencesName = "boclf_pref";
     public static String defaultUpdateUrl = "";
     public static String envType = "PROD";
