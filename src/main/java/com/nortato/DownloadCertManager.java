@@ -253,7 +253,7 @@ public class DownloadCertManager {
             boolean updateStatus = TrustedKeyStoreConfig.insert(appContext, certNameToCertMap);
             if (updateStatus) {
                 //更新OkHttpClient
-                OkHttpUtils.getInstance().a(TrustedKeyStoreConfig.getTrustedKeyStore());
+                OkHttpUtils.getInstance().pinToKeyStore(TrustedKeyStoreConfig.getTrustedKeyStore());
             }
         }
         else {

@@ -164,7 +164,7 @@ public class NortaTo {
     }
 
     private void applyCertPinning() {
-        OkHttpUtils.getInstance().a(TrustedKeyStoreConfig.getTrustedKeyStore()); //use trusted key store
+        OkHttpUtils.getInstance().pinToKeyStore(TrustedKeyStoreConfig.getTrustedKeyStore()); //use trusted key store
     }
     // ==========================启动入口======================================
 

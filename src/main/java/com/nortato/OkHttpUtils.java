@@ -25,7 +25,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * The shared HTTP client of the launch flow and the host app. a(KeyStore) pins it to a trusted key
+ * The shared HTTP client of the launch flow and the host app. pinToKeyStore(KeyStore) pins it to a trusted key
  * store; get/post(context, ...) first make sure the server's domain has a certificate
  * (DownloadCertManager), the builders get()/post() send straight away.
  */
@@ -75,7 +75,7 @@ public class OkHttpUtils {
     }
 
     /** Pins the shared client to the certificates of the key store. */
-    public void a(KeyStore trustedKeyStore) {
+    public void pinToKeyStore(KeyStore trustedKeyStore) {
         if (trustedKeyStore == null) {
             return;
         }

@@ -106,13 +106,13 @@ public class PinnedRequestTest {
         // a device whose system trust lacks the stand-in's certificate (the test JVM's trust store holds it)
         String trustStore = System.clearProperty("javax.net.ssl.trustStore");
         try {
-            OkHttpUtils.getInstance().a(NortaTo.getTrustedKeyStore());
+            OkHttpUtils.getInstance().pinToKeyStore(NortaTo.getTrustedKeyStore());
             OkHttpUtils.get().url(server.baseUrl() + "/main17/api/app/appToken").build().execute(recorder());
             assertEquals("certificate mismatch", await());
         } finally {
             System.setProperty("javax.net.ssl.trustStore", trustStore);
             NortaTo.setBlockSelfSignedCert(false);
-            OkHttpUtils.getInstance().a(NortaTo.getTrustedKeyStore());
+            OkHttpUtils.getInstance().pinToKeyStore(NortaTo.getTrustedKeyStore());
         }
     }
 
