@@ -41,10 +41,10 @@ public final class AuthAppLauncher{
 	
 	public static String encodeFioRequest(String param, String proxyFlag){
 		JsonMapper jsonMapper = new JsonMapper();
-		String fioRegReqStr = jsonMapper.toJson2(new FioRegRequest(param, proxyFlag));
+		String fioRegReqStr = jsonMapper.toJson(new FioRegRequest(param, proxyFlag));
 
 		String encodedStr = null;
-		// Returns null when toJson2 yields null or encoding fails.
+		// Returns null when toJson yields null or encoding fails.
 		if (fioRegReqStr != null){
 			try {
 				byte[] encodePara = fioRegReqStr.getBytes("UTF-8");

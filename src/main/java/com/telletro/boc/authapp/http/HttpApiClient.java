@@ -297,7 +297,7 @@ public class HttpApiClient implements FidoService {
 	private ServerError serverError(String body) {
 		Error error;
 		try {
-			error = jsonMapper.fromJson2(body, Error.class);
+			error = jsonMapper.fromJson(body, Error.class);
 		} catch (Exception e) {
 			error = null;
 		}
@@ -312,7 +312,7 @@ public class HttpApiClient implements FidoService {
 		// Error body, and code 903 is used when that body does not parse. Either way a ServerError
 		// is thrown.
 		if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_CREATED || httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
-			object = jsonMapper.fromJson2(httpResponse.getBody(), type);
+			object = jsonMapper.fromJson(httpResponse.getBody(), type);
 		} else {
 			throw serverError(httpResponse.getBody());
 		}
@@ -320,7 +320,7 @@ public class HttpApiClient implements FidoService {
 	}
 
 	protected <T> T postJson(String resource, Object object, Class<T> type) {
-		String postBody = jsonMapper.toJson2(object);
+		String postBody = jsonMapper.toJson(object);
 
 		HttpResponse httpResponse = postRaw(resource, postBody);
 
@@ -328,7 +328,7 @@ public class HttpApiClient implements FidoService {
 		// The status rule is the same as in getJson: 200 or 201 parse into type, and anything else
 		// becomes a ServerError.
 		if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_CREATED || httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
-			result = jsonMapper.fromJson2(httpResponse.getBody(), type);
+			result = jsonMapper.fromJson(httpResponse.getBody(), type);
 		} else {
 			throw serverError(httpResponse.getBody());
 		}

@@ -39,7 +39,7 @@ public class JsonMapper {
         gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
     }
 
-    public <T> T fromJson2(String stringBody, Class<T> tClass)
+    public <T> T fromJson(String stringBody, Class<T> tClass)
     {
         // A blank body, as judged by AppPreferences.isBlank, gives null instead of a Gson error.
         if(AppPreferences.isBlank(stringBody))
@@ -48,7 +48,7 @@ public class JsonMapper {
         return gson.fromJson(stringBody,tClass);
     }
 
-    public String toJson2(Object obj)
+    public String toJson(Object obj)
     {
         // Returns null rather than the text "null" that Gson would write.
         if(obj == null)

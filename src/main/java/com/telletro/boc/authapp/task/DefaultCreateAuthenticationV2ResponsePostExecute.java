@@ -29,11 +29,11 @@ public class DefaultCreateAuthenticationV2ResponsePostExecute {
                 byte[] data = Base64.decode(strResponse, Base64.URL_SAFE | Base64.NO_WRAP);
                 String dStr = new String(data);
                 if(new JSONObject(dStr).has("response")){
-                    this.authResponse = jsonConverter.fromJson2(
+                    this.authResponse = jsonConverter.fromJson(
                             new JSONObject(dStr).getString("response"),
                             FioAuthenticationResponseResponse.class);
                 } else {
-                    this.authResponse = jsonConverter.fromJson2(
+                    this.authResponse = jsonConverter.fromJson(
                             dStr,
                             FioAuthenticationResponseResponse.class);
                 }

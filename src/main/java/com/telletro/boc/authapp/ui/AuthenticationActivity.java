@@ -71,7 +71,7 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
 	public void onSuccess(FioAuthenticationResponseResponse result) {
 		Intent responseIntent = new Intent();
 		responseIntent.putExtra("hasTransaction", result != null);
-		responseIntent.putExtra("response", responseSerializer.toJson2(result));
+		responseIntent.putExtra("response", responseSerializer.toJson(result));
 		if (result == null){
 			onError(Error.NO_TRANSACTION);
 			return;

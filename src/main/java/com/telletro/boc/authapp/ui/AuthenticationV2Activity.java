@@ -71,7 +71,7 @@ public class AuthenticationV2Activity extends AppCompatActivity implements IUafI
 	public void onSuccess(FioAuthenticationResponse result) {
 		Intent responseIntent = new Intent();
 		responseIntent.putExtra("hasTransaction", result != null);
-		String json = responseSerializer.toJson2(result);
+		String json = responseSerializer.toJson(result);
 		// When result is null, no "response" extra is added.
 		if (result != null){
 			try {

@@ -55,7 +55,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 	@Override
 	public void onSuccess(FioRegResponse result) {
 		Intent responseIntent = new Intent();
-		String json = responseSerializer.toJson2(result);
+		String json = responseSerializer.toJson(result);
 		try {
 			// URL-safe, unwrapped base64 of the UTF-8 JSON, the same encoding the incoming request
 			// response uses.
@@ -84,7 +84,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 				// Uses the platform default charset, which is UTF-8 on Android, matching the UTF-8
 				// encoding used for outgoing responses.
 				String text = new String(data);
-				fioRegRequestResponse = responseSerializer.fromJson2(text, FioRegRequestResponse.class);
+				fioRegRequestResponse = responseSerializer.fromJson(text, FioRegRequestResponse.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -28,7 +28,7 @@ public class RegistrationResponseTask {
     public RegistrationResponseTask(String response) {
         if (!AppPreferences.isBlank(response)) {
             try {
-                this.response = jsonMapper.fromJson2(new String(Base64.decode(response, Base64.URL_SAFE)), SoftTokenRegResponseResponse.class);
+                this.response = jsonMapper.fromJson(new String(Base64.decode(response, Base64.URL_SAFE)), SoftTokenRegResponseResponse.class);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 this.response = null;

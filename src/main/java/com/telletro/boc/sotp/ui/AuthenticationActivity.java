@@ -269,7 +269,7 @@ public class AuthenticationActivity extends AppCompatActivity implements IUafIni
         KeyStoreHelper.deleteKey("OT_RSA_KEY");
         final Intent data = new Intent();
         data.putExtra("hasTransaction", response != null);
-        data.putExtra("response", responseConverter.toJson2(response));
+        data.putExtra("response", responseConverter.toJson(response));
         if (response == null) {
             onError(Error.NO_TRANSACTION);
             return;

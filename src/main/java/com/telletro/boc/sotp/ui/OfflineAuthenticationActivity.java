@@ -201,7 +201,7 @@ public class OfflineAuthenticationActivity extends AppCompatActivity implements
 	public void onSuccess(SoftTokenAuthenticationResponseResponse response)
 	{
 		Intent intent = new Intent();
-		String responseInString = responseSerializer.toJson2(response);
+		String responseInString = responseSerializer.toJson(response);
 		try
 		{
 			intent.putExtra("hasTransaction", response != null);

@@ -61,7 +61,7 @@ public class PreRegistrationActivity extends AppCompatActivity implements IUafIn
             value.setLang(AppPreferences.getDefaultLocale());
         }
         Intent intent = new Intent();
-        String response = requestEncoder.toJson2(value);
+        String response = requestEncoder.toJson(value);
         try {
             intent.putExtra("response", Base64.encodeToString(response.getBytes("UTF-8"), 10));
         } catch (UnsupportedEncodingException e) {

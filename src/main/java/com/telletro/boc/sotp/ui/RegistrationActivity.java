@@ -396,7 +396,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 
 		// The "response" extra is UTF-8 JSON in URL-safe Base64 with no wrapping. If encoding
 		// fails, RESULT_OK is still returned without that extra.
-		String jsonResponse = serializer.toJson2(otpResponse);
+		String jsonResponse = serializer.toJson(otpResponse);
 		try {
 			byte[] bytes = jsonResponse.getBytes("UTF-8");
 			intent.putExtra("response", Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.URL_SAFE));
@@ -417,7 +417,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 				// The extra is URL-safe Base64. A bad encoding or bad JSON leaves
 				// regRequestResponse null.
 				fioRequestResponse = new String(Base64.decode(fioRequestResponse, Base64.URL_SAFE));
-				regRequestResponse = serializer.fromJson2(fioRequestResponse, SoftTokenRegRequestResponse.class);
+				regRequestResponse = serializer.fromJson(fioRequestResponse, SoftTokenRegRequestResponse.class);
 			} catch (Exception exception) {
 				exception.printStackTrace();
 				regRequestResponse = null;
