@@ -144,7 +144,7 @@ public class HttpApiClient implements FidoService {
 		try {
 			String location = resource.trim();
 
-			http = openConnection2(location, METHOD_POST, ALWAYS_TRUE);
+			http = openConnection(location, METHOD_POST, ALWAYS_TRUE);
 
 			// The body must be fully written and the writer closed before getResponseCode, which
 			// sends the request and waits for the reply.
@@ -382,7 +382,7 @@ public class HttpApiClient implements FidoService {
 	}
 
 
-	protected HttpURLConnection openConnection2(String url, String method, boolean doOutput) throws IOException, GeneralSecurityException {
+	protected HttpURLConnection openConnection(String url, String method, boolean doOutput) throws IOException, GeneralSecurityException {
 		URL target;
 
 		target = new URL(buildUrl(url));
@@ -439,7 +439,7 @@ public class HttpApiClient implements FidoService {
 		if (http instanceof HttpsURLConnection) {
 			// Configure the https connection to use our SSLContext (specifically its socket factory)
 			try {
-				// This is the same HTTPS handling as in openConnection2.
+				// This is the same HTTPS handling as in openConnection.
 				SSLContext sslContext = SslContextHolder.getInstance().getSslContext();
 				((HttpsURLConnection) http).setSSLSocketFactory(sslContext.getSocketFactory());
 			} catch (CertificateException ce) {
@@ -463,7 +463,7 @@ public class HttpApiClient implements FidoService {
 
 		try {
 			String location = resource.trim();
-			http = openConnection2(location, METHOD_DELETE, ALWAYS_FALSE);
+			http = openConnection(location, METHOD_DELETE, ALWAYS_FALSE);
 
 			int status = http.getResponseCode();
 
@@ -638,7 +638,7 @@ public class HttpApiClient implements FidoService {
 		try {
 			String location = resource.trim();
 
-			http = openConnection2(location, METHOD_GET, ALWAYS_FALSE);
+			http = openConnection(location, METHOD_GET, ALWAYS_FALSE);
 
 			int status = http.getResponseCode();
 
