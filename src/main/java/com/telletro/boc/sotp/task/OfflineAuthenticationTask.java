@@ -124,7 +124,7 @@ public class OfflineAuthenticationTask {
                     || (
                     (this.authType.equalsIgnoreCase("F") || this.authType.equalsIgnoreCase("B")) && hasFingerprint && !AppPreferences.isBlank(txnData) && this.usageCode.equalsIgnoreCase("S") && AppPreferences.isOfflineFpAllowed()
             ))
-                authenticate5(request.getBioAuthenticationRequestId(), request.getFidoBioAuthenticationResponse());
+                authenticate(request.getBioAuthenticationRequestId(), request.getFidoBioAuthenticationResponse());
             else if ((this.authType.equalsIgnoreCase("F") || this.authType.equalsIgnoreCase("B") || !hasPin) && AppPreferences.isOfflineFpAllowed() && hasFingerprint) {
 
                 final Dialog dialog = new Dialog(this.activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -220,7 +220,7 @@ public class OfflineAuthenticationTask {
                         if (!usageCode.equalsIgnoreCase("S"))
                             if (editText.isEnabled())
                                 OfflineAuthenticationTask.txnData = editText.getText().toString();
-                        authenticate5(request.getBioAuthenticationRequestId(), request.getFidoBioAuthenticationResponse());
+                        authenticate(request.getBioAuthenticationRequestId(), request.getFidoBioAuthenticationResponse());
                     }
                 });
 
@@ -232,7 +232,7 @@ public class OfflineAuthenticationTask {
                         if (!usageCode.equalsIgnoreCase("S"))
                             if (editText.isEnabled())
                                 OfflineAuthenticationTask.txnData = editText.getText().toString();
-                        authenticate5(request.getBioAuthenticationRequestId(), request.getFidoBioAuthenticationResponse());
+                        authenticate(request.getBioAuthenticationRequestId(), request.getFidoBioAuthenticationResponse());
                     }
                 });
 
@@ -273,7 +273,7 @@ public class OfflineAuthenticationTask {
                 // Otherwise the given type is kept.
                 if (!AppPreferences.isOfflineFpAllowed())
                     authType = "P";
-                authenticate5(request.getBioAuthenticationRequestId(), request.getFidoBioAuthenticationResponse());
+                authenticate(request.getBioAuthenticationRequestId(), request.getFidoBioAuthenticationResponse());
             }
         } else if (getOnError() != null)
             getOnError().onError(Error.USER_NOT_YET_REGISTER);
@@ -290,7 +290,7 @@ public class OfflineAuthenticationTask {
         return false;
     }
 
-    private void authenticate5(String authRequestId, String jsonString) {
+    private void authenticate(String authRequestId, String jsonString) {
         FidoSdkHolder.getFidoSdk().authenticate(jsonString, new IUafAuthenticationCallback() {
             @Override
             public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators pagedUIAuthenticators) {
@@ -419,7 +419,7 @@ public class OfflineAuthenticationTask {
                         } else if (hasPin && authType.equalsIgnoreCase("B")) {
                             // fall back to PIN authentication with the same request
                             authType = "P";
-                            authenticate5(authRequestId, jsonString);
+                            authenticate(authRequestId, jsonString);
                         } else {
                             txnData = null;
                             usageCode = null;
@@ -436,7 +436,7 @@ public class OfflineAuthenticationTask {
                             getOnError().onError(Error.FORGET_PASSCODE);
                         } else if (error.getAuthenticator() != null && hasPin && authType.equalsIgnoreCase("B") && !error.getAuthenticator().getAaid().equalsIgnoreCase(pinAaids[1])) {
                             authType = "P";
-                            authenticate5(authRequestId, jsonString);
+                            authenticate(authRequestId, jsonString);
                         } else {
                             txnData = null;
                             usageCode = null;
