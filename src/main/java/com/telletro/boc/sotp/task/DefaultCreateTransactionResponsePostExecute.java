@@ -166,7 +166,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
      * Runs FIDO authentication for fidoRequest and keeps bioRequestId for submission. It can call
      * itself again after switching authType to "P" to fall back to the passcode.
      */
-    private void authenticate4(final String bioRequestId, final String fidoRequest) {
+    private void authenticate(final String bioRequestId, final String fidoRequest) {
 
         IUafAuthenticationCallback callback = new IUafAuthenticationCallback() {
 
@@ -272,7 +272,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                             getOnError().onError(Error.USER_ACCOUNT_LOCKED);
                         } else if (hasPasscode && authType.equalsIgnoreCase("B")) {
                             authType = "P";
-                            authenticate4(bioRequestId, fidoRequest);
+                            authenticate(bioRequestId, fidoRequest);
                         } else {
                             mTxnData = null;
                             usageCode = null;
@@ -293,7 +293,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                             getOnError().onError(Error.SWITCH_SMS_OTP_AUTH);
                         } else if (fidoError.getAuthenticator() != null && hasPasscode && authType.equalsIgnoreCase("B") && !fidoError.getAuthenticator().getAaid().equalsIgnoreCase("D409#0302")) {
                             authType = "P";
-                            authenticate4(bioRequestId, fidoRequest);
+                            authenticate(bioRequestId, fidoRequest);
                         } else {
                             mTxnData = null;
                             usageCode = null;
@@ -369,7 +369,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                                 // the type is "F" or "B", transaction data is already present, and
                                 // usage is "S", or usage is "T" with inAppIndicator set.
                                 if ((hasFingerprint && (authType.equalsIgnoreCase("F") || authType.equalsIgnoreCase("B")) && (inAppIndicator) && !AppPreferences.isBlank(mTxnData) && usageCode.equalsIgnoreCase("T")) || (hasFingerprint && (authType.equalsIgnoreCase("F") || authType.equalsIgnoreCase("B")) && !AppPreferences.isBlank(mTxnData) && usageCode.equalsIgnoreCase("S"))) {
-                                    authenticate4(this.response.getBioTransactionRequestId(), this.response.getFidoBioAuthenticationRequest());
+                                    authenticate(this.response.getBioTransactionRequestId(), this.response.getFidoBioAuthenticationRequest());
                                 } else if (((authType.equalsIgnoreCase("F") || authType.equalsIgnoreCase("B")) || !hasPasscode) && usageCode.equalsIgnoreCase("S") && hasFingerprint) {
 
                                     // Usage "S" without that data: a confirmation dialog with no
@@ -392,11 +392,11 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
 
                                         @Override
                                         public void onClick(View v) {
-                                            // Set before authenticate4 so chooseAuthenticator
+                                            // Set before authenticate so chooseAuthenticator
                                             // searches passcodeAaids.
                                             authType = "P";
                                             dialog.dismiss();
-                                            authenticate4(DefaultCreateTransactionResponsePostExecute.this.response.getBioTransactionRequestId(), DefaultCreateTransactionResponsePostExecute.this.response.getFidoBioAuthenticationRequest());
+                                            authenticate(DefaultCreateTransactionResponsePostExecute.this.response.getBioTransactionRequestId(), DefaultCreateTransactionResponsePostExecute.this.response.getFidoBioAuthenticationRequest());
                                         }
                                     });
 
@@ -406,7 +406,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                                         @Override
                                         public void onClick(View v) {
                                             dialog.dismiss();
-                                            authenticate4(DefaultCreateTransactionResponsePostExecute.this.response.getBioTransactionRequestId(), DefaultCreateTransactionResponsePostExecute.this.response.getFidoBioAuthenticationRequest());
+                                            authenticate(DefaultCreateTransactionResponsePostExecute.this.response.getBioTransactionRequestId(), DefaultCreateTransactionResponsePostExecute.this.response.getFidoBioAuthenticationRequest());
                                         }
                                     });
 
@@ -436,7 +436,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                                     dialog.getWindow().setAttributes(wmlp);
                                     // Back and outside touches cannot dismiss the dialog. Every
                                     // exit goes through a button or the navigation icon, so each
-                                    // ends in authenticate4 or onError.
+                                    // ends in authenticate or onError.
                                     dialog.setCancelable(false);
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.show();
@@ -483,13 +483,13 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                                         public void onClick(View v) {
                                             authType = "P";
                                             dialog.dismiss();
-                                            // Copied before authenticate4 so
+                                            // Copied before authenticate so
                                             // onUafAuthenticationComplete can pass it to
                                             // enrollWithPasscode.
                                             if (txnData.isEnabled()) {
                                                 mTxnData = txnData.getText().toString();
                                             }
-                                            authenticate4(DefaultCreateTransactionResponsePostExecute.this.response.getBioTransactionRequestId(), DefaultCreateTransactionResponsePostExecute.this.response.getFidoBioAuthenticationRequest());
+                                            authenticate(DefaultCreateTransactionResponsePostExecute.this.response.getBioTransactionRequestId(), DefaultCreateTransactionResponsePostExecute.this.response.getFidoBioAuthenticationRequest());
                                         }
                                     });
 
@@ -502,7 +502,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                                             if (txnData.isEnabled()) {
                                                 mTxnData = txnData.getText().toString();
                                             }
-                                            authenticate4(DefaultCreateTransactionResponsePostExecute.this.response.getBioTransactionRequestId(), DefaultCreateTransactionResponsePostExecute.this.response.getFidoBioAuthenticationRequest());
+                                            authenticate(DefaultCreateTransactionResponsePostExecute.this.response.getBioTransactionRequestId(), DefaultCreateTransactionResponsePostExecute.this.response.getFidoBioAuthenticationRequest());
                                         }
                                     });
 
@@ -583,7 +583,7 @@ public class DefaultCreateTransactionResponsePostExecute implements IRelyingPart
                                 } else {
                                     // All remaining cases authenticate directly with the current
                                     // authType, e.g. "P" with only a passcode registered.
-                                    authenticate4(this.response.getBioTransactionRequestId(), this.response.getFidoBioAuthenticationRequest());
+                                    authenticate(this.response.getBioTransactionRequestId(), this.response.getFidoBioAuthenticationRequest());
                                 }
                             } else {
                                 if (getOnError() != null) {
