@@ -162,10 +162,10 @@ public class PasscodeRegisterFragment extends RegisterPasscodeFragment {
         sr.nextBytes(salt);
 
         int N = 64;
-        int p = 4;
-        int r = 1;
+        int r = 4;
+        int p = 1;
         int dkLen = 32;
-        byte[] hashBytes = SCrypt.scrypt(passcode.getBytes(), salt, N, p, r, dkLen);
+        byte[] hashBytes = SCrypt.scrypt(passcode.getBytes(), salt, N, r, p, dkLen);
 
         // stored value is the salt followed by the scrypt hash
         byte[] valueBytes = new byte[SALT_HASH_SIZE + dkLen];
