@@ -34,8 +34,8 @@ public class GenerateOtpTask {
         Random random = new Random();
         StringBuilder rnd = new StringBuilder();
         // The length is 0 to maxLen-1, and the characters are codes 32 to 127.
-        int c = random.nextInt(maxLen);
-        for (int i = 0; i < c; i++) {
+        int length = random.nextInt(maxLen);
+        for (int i = 0; i < length; i++) {
             rnd.append((char) (random.nextInt(96) + 32));
         }
         return rnd.toString();
