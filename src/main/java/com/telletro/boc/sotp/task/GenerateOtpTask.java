@@ -70,7 +70,7 @@ public class GenerateOtpTask {
                     ((long) (bin_code[3] & 0xff)));
             // Clearing the top bit gives a non-negative 31-bit value, which is then reduced to six
             // digits. "%06d" keeps leading zeros, e.g. 42 becomes "000042".
-            P = (P & 0x7FFFFFFF) % (long) 1000000;
+            P = (P & 0x7FFFFFFF) % 1000000;
             return String.format("%06d", P);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
