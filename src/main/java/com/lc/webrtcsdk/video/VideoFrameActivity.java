@@ -120,12 +120,12 @@ public class VideoFrameActivity extends AppCompatActivity {
     private void registerReceiver2() {
         if (receiver == null) {
             this.receiver = new SystemEventReceiver();
-            IntentFilter localIntentFilter = new IntentFilter();
-            localIntentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-            localIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            localIntentFilter.addAction("louder.is.open");
-            localIntentFilter.addAction("media.play.end");
-            registerReceiver(this.receiver, localIntentFilter);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            filter.addAction("louder.is.open");
+            filter.addAction("media.play.end");
+            registerReceiver(this.receiver, filter);
         }
     }
 
@@ -160,7 +160,7 @@ public class VideoFrameActivity extends AppCompatActivity {
      * Unbinds the views before stopping the call. It then resets every shared flag to the defaults
      * that onCreate uses when there are no members.
      */
-    public void hangup(View paramView) {
+    public void hangup(View view) {
         VideoManager.getInstance().unBindAll();
         VideoManager.getInstance().agentWindowClose();
         VideoManager.getInstance().stopVideoCall();
@@ -173,28 +173,28 @@ public class VideoFrameActivity extends AppCompatActivity {
         finish();
     }
 
-    public void loadVoice(View paramView) {
+    public void loadVoice(View view) {
         // Flips the stored flag first and then applies it. onResume reads the same flag to set the
         // checkbox.
         VideoWindowService.VideoState.idle = (!VideoWindowService.VideoState.idle);
         VideoManager.getInstance().loudspeaker(VideoWindowService.VideoState.idle);
     }
 
-    public void muteCamera(View paramView) {
+    public void muteCamera(View view) {
         VideoWindowService.VideoState.sharing = (!VideoWindowService.VideoState.sharing);
         VideoManager.getInstance().muteCamera(VideoWindowService.VideoState.sharing);
     }
 
-    public void muteVoice(View paramView) {
+    public void muteVoice(View view) {
         VideoWindowService.VideoState.micMuted = (!VideoWindowService.VideoState.micMuted);
         VideoManager.getInstance().muteMicphone(VideoWindowService.VideoState.micMuted);
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("VideoFrameActivity", "data:" + data);
         // Acts only on request code 495 and only if the float-window permission is now granted.
-        if ((paramInt1 == 495) && (FloatWindowManager.getInstance().checkPermission(this.activity))) {
+        if ((requestCode == 495) && (FloatWindowManager.getInstance().checkPermission(this.activity))) {
             finishIfConnected();
         }
     }
@@ -209,8 +209,8 @@ public class VideoFrameActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
         getWindow().setFlags(128, 128);
         setContentView(R.layout.activity_frame_video);
@@ -218,21 +218,21 @@ public class VideoFrameActivity extends AppCompatActivity {
         lastSwitchTime = System.currentTimeMillis();
         // A non-null bundle means the activity is being recreated. The key names read here must
         // match those written in onSaveInstanceState.
-        if (!AppUtil.checkNull(paramBundle)) {
-            Logger.getInstance().info(VideoFrameActivity.class, "onRestoreInstanceState" + paramBundle.toString());
+        if (!AppUtil.checkNull(savedInstanceState)) {
+            Logger.getInstance().info(VideoFrameActivity.class, "onRestoreInstanceState" + savedInstanceState.toString());
             VideoManager.getInstance().initApp(getApplication());
-            User localVideoUser = (User) paramBundle.getSerializable("user");
-            VideoManager.getInstance().init(localVideoUser, this, false);
-            boolean bool = paramBundle.getBoolean("status");
-            VideoConfig.RTC_MEDIATYPE_VALUE = paramBundle.getString("RTC_MEDIATYPE");
-            VideoConfig.RTC_STATUS_VALUE = paramBundle.getBoolean("RTC_STATUS");
-            VideoConfig.RTC_ROOM_VALUE = paramBundle.getString("RTC_ROOM");
-            VideoConfig.cobrower_status = paramBundle.getInt("RTC_COBROWER_STATUS");
+            User user = (User) savedInstanceState.getSerializable("user");
+            VideoManager.getInstance().init(user, this, false);
+            boolean videoActive = savedInstanceState.getBoolean("status");
+            VideoConfig.RTC_MEDIATYPE_VALUE = savedInstanceState.getString("RTC_MEDIATYPE");
+            VideoConfig.RTC_STATUS_VALUE = savedInstanceState.getBoolean("RTC_STATUS");
+            VideoConfig.RTC_ROOM_VALUE = savedInstanceState.getString("RTC_ROOM");
+            VideoConfig.cobrower_status = savedInstanceState.getInt("RTC_COBROWER_STATUS");
             // The call is restarted only if it was active when the state was saved.
-            if (bool) {
-                String str1 = paramBundle.getString("mediatype");
-                String str2 = paramBundle.getString("chatroom");
-                VideoManager.getInstance().startVideoCallWithoutUi(str2, str1, this);
+            if (videoActive) {
+                String mediaType = savedInstanceState.getString("mediatype");
+                String chatRoom = savedInstanceState.getString("chatroom");
+                VideoManager.getInstance().startVideoCallWithoutUi(chatRoom, mediaType, this);
             }
         }
         this.activity = this;
@@ -269,10 +269,10 @@ public class VideoFrameActivity extends AppCompatActivity {
             this.gridLayoutManager = new GridLayoutManager(this, 2);
             this.voiceList.setLayoutManager(this.gridLayoutManager);
             this.voiceList.setAdapter(this.voiceAdapter);
-            Message localMessage = Message.obtain();
-            localMessage.obj = VideoWindowService.VideoState.memberList;
-            localMessage.what = 200;
-            this.handler.sendMessage(localMessage);
+            Message message = Message.obtain();
+            message.obj = VideoWindowService.VideoState.memberList;
+            message.what = 200;
+            this.handler.sendMessage(message);
         }
         if (this.roomName != null && !TextUtils.isEmpty(this.roomName)) {
             // When no call is active, old member lists and bindings are cleared before joining, so
@@ -358,25 +358,25 @@ public class VideoFrameActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
+    public void onSaveInstanceState(Bundle outState) {
         Logger.getInstance().info(VideoFrameActivity.class, "onSaveInstanceState");
         // Every key written here is read back in onCreate, so a key renamed in one place must be
         // renamed in both.
-        paramBundle.putBoolean("status", BaseVideoCall.videoActive);
-        paramBundle.putString("mediatype", VideoManager.getInstance().getMediaType());
-        paramBundle.putString("chatroom", this.roomName);
-        paramBundle.putSerializable("user", App.mUser);
-        paramBundle.putString("RTC_MEDIATYPE", VideoConfig.RTC_MEDIATYPE_VALUE);
-        paramBundle.putBoolean("RTC_STATUS", VideoConfig.RTC_STATUS_VALUE);
-        paramBundle.putString("RTC_ROOM", VideoConfig.RTC_ROOM_VALUE);
-        paramBundle.putInt("RTC_COBROWER_STATUS", VideoConfig.cobrower_status);
-        super.onSaveInstanceState(paramBundle);
+        outState.putBoolean("status", BaseVideoCall.videoActive);
+        outState.putString("mediatype", VideoManager.getInstance().getMediaType());
+        outState.putString("chatroom", this.roomName);
+        outState.putSerializable("user", App.mUser);
+        outState.putString("RTC_MEDIATYPE", VideoConfig.RTC_MEDIATYPE_VALUE);
+        outState.putBoolean("RTC_STATUS", VideoConfig.RTC_STATUS_VALUE);
+        outState.putString("RTC_ROOM", VideoConfig.RTC_ROOM_VALUE);
+        outState.putInt("RTC_COBROWER_STATUS", VideoConfig.cobrower_status);
+        super.onSaveInstanceState(outState);
     }
 
     /**
      * Minimizes only when memberList is non-empty.
      */
-    public void scale(View paramView) {
+    public void scale(View view) {
         finishIfConnected();
     }
 
@@ -399,8 +399,8 @@ public class VideoFrameActivity extends AppCompatActivity {
             if (activityRef == null) {
                 return;
             }
-            VideoFrameActivity localV2SVideoFrameActivity = (VideoFrameActivity) this.activityRef.get();
-            if (localV2SVideoFrameActivity == null) {
+            VideoFrameActivity videoFrameActivity = this.activityRef.get();
+            if (videoFrameActivity == null) {
                 return;
             }
             if (msg.what == 100) {
@@ -408,19 +408,19 @@ public class VideoFrameActivity extends AppCompatActivity {
             }
             if (msg.what == 200) {
                 // msg.obj must be a List<String>.
-                List<String> localObject = (List<String>) msg.obj;
-                String str = VideoManager.getInstance().getMediaType();
-                if (AppUtil.isEqual(str, "audio")) {
+                List<String> members = (List<String>) msg.obj;
+                String mediaType = VideoManager.getInstance().getMediaType();
+                if (AppUtil.isEqual(mediaType, "audio")) {
                     // The adapter exists only if onCreate saw audio mode, so otherwise the update
                     // is dropped.
                     if (AppUtil.checkNull(voiceAdapter)) {
                         return;
                     }
-                    voiceAdapter.updateMembers(localObject);
-                } else if (AppUtil.isEqual(str, "video")) {
+                    voiceAdapter.updateMembers(members);
+                } else if (AppUtil.isEqual(mediaType, "video")) {
                     // More than two members hides the remote view and exactly two shows it. Fewer
                     // than two leaves it unchanged.
-                    int i = localObject.size();
+                    int i = members.size();
                     if (i > 2) {
                         remoteVideoView.setVisibility(View.GONE);
                     } else if (i == 2) {
@@ -447,13 +447,13 @@ public class VideoFrameActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if (TextUtils.equals(str, "android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
-                String localObject = paramIntent.getStringExtra("reason");
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (TextUtils.equals(action, "android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+                String reason = intent.getStringExtra("reason");
                 // On the home key or home gesture, permission is requested if missing, and the
                 // activity stays open. If permission is present, the screen is minimized.
-                if ((TextUtils.equals("homekey", localObject)) || (TextUtils.equals("fs_gesture", localObject))) {
+                if ((TextUtils.equals("homekey", reason)) || (TextUtils.equals("fs_gesture", reason))) {
                     if (!FloatWindowManager.getInstance().checkPermission(activity)) {
                         FloatWindowManager.getInstance().applyPermission(activity);
                     } else {
@@ -463,8 +463,8 @@ public class VideoFrameActivity extends AppCompatActivity {
             }
 
             // Only a lost connection shows a toast. Regaining the connection is silent.
-            if (str.equals("android.net.conn.CONNECTIVITY_CHANGE") && !NetWorkUtils.isNetworkConnected(paramContext)) {
-                ToastUtils.getInsctance().show(paramContext, getString(R.string.webrtc_network_unavaiable_hint));
+            if (action.equals("android.net.conn.CONNECTIVITY_CHANGE") && !NetWorkUtils.isNetworkConnected(context)) {
+                ToastUtils.getInsctance().show(context, getString(R.string.webrtc_network_unavaiable_hint));
             }
         }
     }
