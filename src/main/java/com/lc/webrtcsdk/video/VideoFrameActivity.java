@@ -117,7 +117,7 @@ public class VideoFrameActivity extends AppCompatActivity {
      * The null check stops a second registration. onDestroy sets receiver back to null after
      * unregistering.
      */
-    private void registerReceiver2() {
+    private void registerSystemEventReceiver() {
         if (receiver == null) {
             this.receiver = new SystemEventReceiver();
             IntentFilter filter = new IntentFilter();
@@ -238,7 +238,7 @@ public class VideoFrameActivity extends AppCompatActivity {
         this.activity = this;
         VideoWindowService.addListener(this.videoEventListener);
         this.handler = new ActivityHandler(this);
-        registerReceiver2();
+        registerSystemEventReceiver();
         this.roomName = getIntent().getStringExtra("room");
         this.localVideoView = ((VideoRenderView) findViewById(R.id.row_1_col_1));
         this.microphoneToggle = ((CheckBox) findViewById(R.id.tool_voice));
