@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
@@ -211,8 +212,7 @@ public class VideoFrameActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-        getWindow().setFlags(128, 128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_frame_video);
         // Seeding the timestamp with the current time blocks camera switching for the first 2 s.
         lastSwitchTime = System.currentTimeMillis();
@@ -262,8 +262,8 @@ public class VideoFrameActivity extends AppCompatActivity {
             this.switchCameraButton.setClickable(false);
             this.voiceToggle.setEnabled(false);
             this.voiceToggle.setClickable(false);
-            this.localVideoView.setVisibility(8);
-            this.voiceList.setVisibility(0);
+            this.localVideoView.setVisibility(View.GONE);
+            this.voiceList.setVisibility(View.VISIBLE);
             this.remoteVideoView.setVisibility(View.GONE);
             this.voiceAdapter = new VoiceAdapter(this);
             this.gridLayoutManager = new GridLayoutManager(this, 2);
