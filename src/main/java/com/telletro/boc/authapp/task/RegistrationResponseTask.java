@@ -27,7 +27,7 @@ public class RegistrationResponseTask {
 			try {
 				// The value is Base64-decoded with flag 8 and then parsed. Any failure leaves
 				// response null, so process() reports error 901.
-				response = jsonParser.fromJson(new String(Base64.decode(value, 8)), FioRegResponseResponse.class);
+				response = jsonParser.fromJson(new String(Base64.decode(value, Base64.URL_SAFE)), FioRegResponseResponse.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = null;
