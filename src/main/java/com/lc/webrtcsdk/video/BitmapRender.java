@@ -67,7 +67,7 @@ public class BitmapRender extends TextureView {
                 } else {
                     offY = 0;
                 }
-                scale = (float) canvasWidth / (float) (srcWidth - offX);
+                scale = (float) canvasWidth / (srcWidth - offX);
                 // Half the cropped width in canvas pixels, made negative to centre the crop.
                 offX = -offX * (float) canvasWidth / (2 * (srcWidth - offX));
             } else {
@@ -79,7 +79,7 @@ public class BitmapRender extends TextureView {
                 } else {
                     offX = 0;
                 }
-                scale = (float) canvasHeight / (float) (srcHeight - offY);
+                scale = (float) canvasHeight / (srcHeight - offY);
                 offY = -offY * (float) canvasHeight / (2 * (srcHeight - offY));
             }
             // Negative x-scale flips around x=0, so shifting by the scaled width brings the image

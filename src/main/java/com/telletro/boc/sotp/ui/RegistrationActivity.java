@@ -348,7 +348,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.copyFrom(termsDialog.getWindow().getAttributes());
-		params.width = (int) WindowManager.LayoutParams.MATCH_PARENT;
+		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		// The dialog spans the full width and 80% of the screen height, e.g. 2000 px tall gives
 		// 1600 px. This is applied after show().
 		params.height = (int) (displayMetrics.heightPixels * 0.8f);
