@@ -195,7 +195,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 		String[] aaids = {"D409#0102", "D409#0101"};
 
 		for (String aaid : aaids) {
-			if (isSdkAuthenticator2(aaid)) {
+			if (isSdkAuthenticator(aaid)) {
 				return true;
 			}
 		}
@@ -282,7 +282,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 		}
 	}
 
-	private boolean isSdkAuthenticator2(String aaid) {
+	private boolean isSdkAuthenticator(String aaid) {
 		try {
 			return FidoSdkHolder.getFidoSdk().isSdkAuthenticator(aaid);
 		} catch (UafProcessingException exception) {
