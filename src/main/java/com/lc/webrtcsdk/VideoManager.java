@@ -296,7 +296,7 @@ public class VideoManager {
         });
     }
 
-    public void register2() {
+    public void registerUser() {
         // registerUser always runs on the main thread. Called from the main thread it runs before
         // this method returns. From any other thread it is queued, and this method returns before
         // registration happens.

@@ -601,7 +601,7 @@ public class ChatMessageHandler {
 
                             resetWsUrl();
                             //注册RTC账号
-                            VideoManager.getInstance().register2();
+                            VideoManager.getInstance().registerUser();
                         }
 
                         @Override
@@ -619,7 +619,7 @@ public class ChatMessageHandler {
                                 }
 
                                 //注册RTC账号
-                                VideoManager.getInstance().register2();
+                                VideoManager.getInstance().registerUser();
                             } catch (JSONException e) {
                                 Logger.getInstance().error(ChatMessageHandler.class,"Request RTC url:",e);
                             }

@@ -125,7 +125,7 @@ public class VideoCallTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         VideoManager.getInstance().initApp(RuntimeEnvironment.getApplication());
         VideoManager.getInstance().init(user, host, false);
-        VideoManager.getInstance().register2();
+        VideoManager.getInstance().registerUser();
         agent = new Agent(room);
     }
 
