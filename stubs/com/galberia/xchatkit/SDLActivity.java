@@ -412,7 +412,7 @@ public class SDLActivity {
         activeCall = session;
         CallEventListener listener = callListener;
         if (listener != null) {
-            listener.onMessage(message("EventPartyConnected").put2("touser", session.peerUser));
+            listener.onMessage(message("EventPartyConnected").putAndSerialize("touser", session.peerUser));
         }
     }
 
@@ -432,7 +432,7 @@ public class SDLActivity {
 
     public static void sendEvent(String event) {
         CallEventListener listener = callListener;
-        if (listener != null) listener.onMessage(message(event).put2("fromuser", localUser));
+        if (listener != null) listener.onMessage(message(event).putAndSerialize("fromuser", localUser));
     }
 
     public static void onRegisterResult(JSONObject json) {
@@ -576,14 +576,14 @@ public class SDLActivity {
 
     private static Msg message(String type) {
         Msg msg = new Msg();
-        msg.put2("msgtype", type);
-        msg.put2("fromuser", localUser);
-        msg.put2("chatroom", chatRoom);
+        msg.putAndSerialize("msgtype", type);
+        msg.putAndSerialize("fromuser", localUser);
+        msg.putAndSerialize("chatroom", chatRoom);
         return msg;
     }
 
     private static final class Msg extends JSONObject {
-        String put2(String key, Object value) {
+        String putAndSerialize(String key, Object value) {
             try {
                 put(key, value);
             } catch (JSONException e) {
@@ -605,10 +605,10 @@ public class SDLActivity {
                 content = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
             }
             Msg msg = message("MediaFrame");
-            msg.put2("touser", session.peerUser);
-            msg.put2("screenshare", screen);
-            msg.put2("rotation", 0);
-            ws.sendText(msg.put2("content", content));
+            msg.putAndSerialize("touser", session.peerUser);
+            msg.putAndSerialize("screenshare", screen);
+            msg.putAndSerialize("rotation", 0);
+            ws.sendText(msg.putAndSerialize("content", content));
         }
     }
 
