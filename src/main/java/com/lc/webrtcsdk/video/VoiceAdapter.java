@@ -25,15 +25,15 @@ public class VoiceAdapter extends RecyclerView.Adapter {
     LayoutInflater inflater;
     private List<String> memberIds;
 
-    public VoiceAdapter(Context paramContext) {
-        this.inflater = LayoutInflater.from(paramContext);
+    public VoiceAdapter(Context context) {
+        this.inflater = LayoutInflater.from(context);
         this.memberIds = new ArrayList<String>();
     }
 
     @NonNull
-    public VoiceViewHolder inflateHolder(@NonNull ViewGroup paramViewGroup, int paramInt) {
-        View localView = this.inflater.inflate(R.layout.item_frame_video_layout, null);
-        return new VoiceViewHolder(localView);
+    public VoiceViewHolder inflateHolder(@NonNull ViewGroup parent, int viewType) {
+        View itemView = this.inflater.inflate(R.layout.item_frame_video_layout, null);
+        return new VoiceViewHolder(itemView);
     }
 
     public void bindHolder(@NonNull VoiceViewHolder holder, int position) {
@@ -70,9 +70,9 @@ public class VoiceAdapter extends RecyclerView.Adapter {
      * Copies the ids, so later changes to the caller's list do not show up until this is called
      * again. Every visible row is rebound.
      */
-    public void updateMembers(List<String> paramList) {
+    public void updateMembers(List<String> members) {
         memberIds.clear();
-        memberIds.addAll(paramList);
+        memberIds.addAll(members);
         notifyDataSetChanged();
 
     }
