@@ -13,20 +13,20 @@ final class d {
   /**
    * Total of the row pass and the column pass.
    */
-  static int a(b_2 matrix) {
+  static int a(ByteMatrix matrix) {
     return a(matrix, true) + a(matrix, false);
   }
 
   /**
    * Penalizes runs of five or more cells of the same color in each row or column.
    */
-  private static int a(b_2 matrix, boolean isHorizontal) {
+  private static int a(ByteMatrix matrix, boolean isHorizontal) {
     // A run of n >= 5 equal cells adds 3 + (n - 5), so a run of 5 adds 3 and a run of 7 adds 5.
     int numRuns = 0;
 
-    int iLimit = isHorizontal ? matrix.a() : matrix.b();
-    int jLimit = isHorizontal ? matrix.b() : matrix.a();
-    byte[][] array = matrix.c();
+    int iLimit = isHorizontal ? matrix.getHeight() : matrix.getWidth();
+    int jLimit = isHorizontal ? matrix.getWidth() : matrix.getHeight();
+    byte[][] array = matrix.getArray();
 
     for (int i = 0; i < iLimit; i++) {
       // -1 differs from 0 and 1, so the first cell of each line opens a new run.
@@ -119,11 +119,11 @@ final class d {
     /**
      * Counts 1:1:3:1:1 finder-like patterns with four light cells on at least one side.
      */
-    static int c(b_2 matrix)
+    static int c(ByteMatrix matrix)
     {
-        byte[][] mat = matrix.c();
-        int width = matrix.b();
-        int height = matrix.a();
+        byte[][] mat = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int numPatterns = 0;
         for (int y = 0; y < height; y++)
         {
@@ -152,11 +152,11 @@ final class d {
   /**
    * Counts 2x2 blocks of the same color.
    */
-  static int b(b_2 matrix)
+  static int b(ByteMatrix matrix)
   {
-      byte[][] matrixBytes = matrix.c();
-      int width = matrix.b();
-      int height = matrix.a();
+      byte[][] matrixBytes = matrix.getArray();
+      int width = matrix.getWidth();
+      int height = matrix.getHeight();
       int count = 0;
 
       // Detect 2*2 blocks.
@@ -180,10 +180,10 @@ final class d {
   /**
    * Penalizes the deviation of the dark cell ratio from 50%, in 5% steps.
    */
-  static int d(b_2 matrix) {
-      byte[][] matrixBytes = matrix.c();
-      int width = matrix.b();
-      int height = matrix.a();
+  static int d(ByteMatrix matrix) {
+      byte[][] matrixBytes = matrix.getArray();
+      int width = matrix.getWidth();
+      int height = matrix.getHeight();
       int darkCount = 0;
 
       for (int y = 0; y < height; y++)
@@ -201,7 +201,7 @@ final class d {
       // Doubling the dark count compares it with half the cells. For example, 300 dark of 21x21 =
       // 441 gives |600 - 441| * 10 / 441 = 3 after integer division, so the score is 30. A matrix
       // with no cells throws ArithmeticException.
-      int fivePercentVariances = Math.abs(darkCount * 2 - matrix.a() * matrix.b()) * 10 / (matrix.a() * matrix.b());
+      int fivePercentVariances = Math.abs(darkCount * 2 - matrix.getHeight() * matrix.getWidth()) * 10 / (matrix.getHeight() * matrix.getWidth());
       return fivePercentVariances * 10;
   }
 
