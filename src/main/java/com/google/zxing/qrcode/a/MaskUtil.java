@@ -1,26 +1,26 @@
 package com.google.zxing.qrcode.a;
 
-final class d {
+final class MaskUtil {
 
-  private static final int a = 3;
-  private static final int b = 3;
-  private static final int c = 40;
-  private static final int d = 10;
+  private static final int N1 = 3;
+  private static final int N2 = 3;
+  private static final int N3 = 40;
+  private static final int N4 = 10;
 
-  private d() {
+  private MaskUtil() {
   }
 
   /**
    * Total of the row pass and the column pass.
    */
-  static int a(ByteMatrix matrix) {
-    return a(matrix, true) + a(matrix, false);
+  static int applyMaskPenaltyRule1(ByteMatrix matrix) {
+    return applyMaskPenaltyRule1Internal(matrix, true) + applyMaskPenaltyRule1Internal(matrix, false);
   }
 
   /**
    * Penalizes runs of five or more cells of the same color in each row or column.
    */
-  private static int a(ByteMatrix matrix, boolean isHorizontal) {
+  private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean isHorizontal) {
     // A run of n >= 5 equal cells adds 3 + (n - 5), so a run of 5 adds 3 and a run of 7 adds 5.
     int numRuns = 0;
 
@@ -56,7 +56,7 @@ final class d {
    * True where the pattern's expression is zero. For example, pattern 2 at x = 3 gives 3 % 3 = 0,
    * so it returns true. Patterns outside 0-7 throw.
    */
-  static boolean a(int maskPattern, int x, int y) {
+  static boolean getDataMaskBit(int maskPattern, int x, int y) {
     int intermediate;
     switch (maskPattern) {
       case 0:
@@ -95,7 +95,7 @@ final class d {
    * True when no index in [start, end) holds a 1; indices outside the array count as light, so a
    * window off the row edge passes.
    */
-  private static boolean a(byte[] bits,int startPosition,int endPosition) {
+  private static boolean isWhiteHorizontal(byte[] bits,int startPosition,int endPosition) {
       for (int i = startPosition; i < endPosition; i++) {
           if (i >= 0 && i < bits.length && bits[i]==1) {
               return false;
@@ -106,7 +106,7 @@ final class d {
   /**
    * Same check down column x, over rows [start, end).
    */
-  private static boolean a(byte[][] priorBits, int x, int startPosition,int
+  private static boolean isWhiteVertical(byte[][] priorBits, int x, int startPosition,int
           endPosition) {
       for (int i = startPosition; i < endPosition; i++) {
           if (i >= 0 && i < priorBits.length && priorBits[i][x]==1) {
@@ -119,7 +119,7 @@ final class d {
     /**
      * Counts 1:1:3:1:1 finder-like patterns with four light cells on at least one side.
      */
-    static int c(ByteMatrix matrix)
+    static int applyMaskPenaltyRule3(ByteMatrix matrix)
     {
         byte[][] mat = matrix.getArray();
         int width = matrix.getWidth();
@@ -134,12 +134,12 @@ final class d {
                 // x + 6 < width keeps the seven-cell pattern inside the row. The four-cell light
                 // window at x - 4 or x + 7 may extend past the edge.
                 if (x + 6 < width && row[x] == 1 && row[x+1] == 0 && row[x+2] == 1 && row[x+3] == 1 && row[x+4] == 1 && row[x+5] == 0 && row[x+6] == 1 &&
-                        (a(row,x-4,x) || a(row,x+7, x + 11)))
+                        (isWhiteHorizontal(row,x-4,x) || isWhiteHorizontal(row,x+7, x + 11)))
                 {
                     numPatterns++;
                 }
                 if (y + 6 < height && mat[y][x] == 1 && mat[y+1][x] == 0 && mat[y+2][x] == 1 && mat[y+3][x] == 1 && mat[y+4][x] == 1 && mat[y+5][x] == 0 && mat[y+6][x] == 1 &&
-                        (a(mat,x,y - 4,y) || a(mat,x, y + 7, y + 11)))
+                        (isWhiteVertical(mat,x,y - 4,y) || isWhiteVertical(mat,x, y + 7, y + 11)))
                 {
                     numPatterns++;
                 }
@@ -152,7 +152,7 @@ final class d {
   /**
    * Counts 2x2 blocks of the same color.
    */
-  static int b(ByteMatrix matrix)
+  static int applyMaskPenaltyRule2(ByteMatrix matrix)
   {
       byte[][] matrixBytes = matrix.getArray();
       int width = matrix.getWidth();
@@ -180,7 +180,7 @@ final class d {
   /**
    * Penalizes the deviation of the dark cell ratio from 50%, in 5% steps.
    */
-  static int d(ByteMatrix matrix) {
+  static int applyMaskPenaltyRule4(ByteMatrix matrix) {
       byte[][] matrixBytes = matrix.getArray();
       int width = matrix.getWidth();
       int height = matrix.getHeight();
