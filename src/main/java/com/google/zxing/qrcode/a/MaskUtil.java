@@ -38,7 +38,7 @@ final class MaskUtil {
           numSameBitCells += 1;
         } else {
           if (numSameBitCells >= 5) {
-            numRuns += 3 + (numSameBitCells - 5);
+            numRuns += N1 + (numSameBitCells - 5);
           }
           numSameBitCells = 1;  // Include the cell itself.
           prevBit = bit;
@@ -46,7 +46,7 @@ final class MaskUtil {
       }
       // A run reaching the end of the line has no closing color change, so it is scored here.
       if (numSameBitCells >= 5) {
-        numRuns += 3 + (numSameBitCells - 5);
+        numRuns += N1 + (numSameBitCells - 5);
       }
     }
     return numRuns;
@@ -146,7 +146,7 @@ final class MaskUtil {
       }
     }
     // Each match, horizontal or vertical, scores 40.
-    return numPatterns * 40;
+    return numPatterns * N3;
   }
 
   /**
@@ -174,7 +174,7 @@ final class MaskUtil {
           }
       }
 
-      return count * 3;
+      return count * N2;
   }
 
   /**
@@ -202,7 +202,7 @@ final class MaskUtil {
       // 441 gives |600 - 441| * 10 / 441 = 3 after integer division, so the score is 30. A matrix
       // with no cells throws ArithmeticException.
       int fivePercentVariances = Math.abs(darkCount * 2 - matrix.getHeight() * matrix.getWidth()) * 10 / (matrix.getHeight() * matrix.getWidth());
-      return fivePercentVariances * 10;
+      return fivePercentVariances * N4;
   }
 
 }
