@@ -2,28 +2,28 @@ package com.lambdaworks.a;
 
 import java.util.Arrays;
 
-public class a_2 {
-    private static final char c = '=';
-    private static final char[] a = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
+public class Base64 {
+    private static final char PAD = '=';
+    private static final char[] ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
     /**
      * Maps a character code to its 6-bit value in the standard Base64 alphabet. Characters outside
      * the alphabet map to -1.
      */
-    private static final int[] b = new int[128];
+    private static final int[] DECODE_TABLE = new int[128];
     static {
-        Arrays.fill(b, -1);
-        for (int i = 0; i < a.length; i++) {
-            b[a[i]] = i;
+        Arrays.fill(DECODE_TABLE, -1);
+        for (int i = 0; i < ALPHABET.length; i++) {
+            DECODE_TABLE[ALPHABET[i]] = i;
         }
         // The padding character decodes to 0, so a trailing '=' adds only zero bits.
-        b[c] = 0;
+        DECODE_TABLE[PAD] = 0;
     }
 
-    public static byte[] a(char[] encoded) {
-        return a(encoded, b, c);
+    public static byte[] decode(char[] encoded) {
+        return decode(encoded, DECODE_TABLE, PAD);
     }
 
-    public static byte[] a(char[] encoded, int[] decodeTable, char padChar) {
+    public static byte[] decode(char[] encoded, int[] decodeTable, char padChar) {
         int i;
         if (encoded.length == 0) {
             return new byte[0];
@@ -85,16 +85,16 @@ public class a_2 {
         return out;
     }
 
-    public static char[] a(byte[] data) {
-        return a(data, a, c);
+    public static char[] encode(byte[] data) {
+        return encode(data, ALPHABET, PAD);
     }
 
-    public static char[] a(byte[] data, boolean padChar) {
+    public static char[] encode(byte[] data, boolean padded) {
         // A pad char of 0 means "no padding" in the encoder below.
-        return a(data, a, padChar ? c : (char) 0);
+        return encode(data, ALPHABET, padded ? PAD : (char) 0);
     }
 
-    public static char[] a(byte[] data, char[] alphabet, char padChar) {
+    public static char[] encode(byte[] data, char[] alphabet, char padChar) {
         int i;
         if (data.length == 0) {
             return new char[0];
