@@ -30,20 +30,20 @@ public class Base64 {
         }
         // Each character carries 6 bits, and the padding characters are then subtracted. For
         // example, "QUI=" gives 4*6>>3 = 3, minus 1 for the '=', so 2 bytes.
-        int padding = encoded.length * 6 >> 3;
+        int outLength = encoded.length * 6 >> 3;
         // A padded input must be at least two characters long, because the second-to-last
         // character is read.
         if (encoded[encoded.length - 1] == padChar) {
-            padding = encoded[encoded.length - 2] == padChar ? padding - 2 : padding - 1;
+            outLength = encoded[encoded.length - 2] == padChar ? outLength - 2 : outLength - 1;
         }
-        byte[] out = new byte[padding];
+        byte[] out = new byte[outLength];
         i = 0;
         // Only whole 3-byte groups are decoded in the loop. For example, 5 output bytes gives 3
         // here and 2 in the tail.
-        int remainder = padding / 3 * 3;
+        int wholeGroupBytes = outLength / 3 * 3;
         int eIndex = 0;
         int oIndex = 0;
-        while (oIndex < remainder) {
+        while (oIndex < wholeGroupBytes) {
             int iIndex = eIndex + 1;
             int decoded = decodeTable[encoded[eIndex]] << 18;
             eIndex = iIndex + 1;
@@ -99,18 +99,18 @@ public class Base64 {
         if (data.length == 0) {
             return new char[0];
         }
-        int padding = data.length / 3 * 3;
+        int wholeGroupBytes = data.length / 3 * 3;
         // The output length is ceil(n/3)*4 characters. Without padding, the unused slots are
         // removed. For example, 5 bytes gives 8 characters, or 7 unpadded.
         int outLength = ((data.length - 1) / 3 + 1) << 2;
-        int remainder = data.length - padding;
+        int remainder = data.length - wholeGroupBytes;
         if (padChar == 0 && remainder > 0) {
             outLength -= 3 - remainder;
         }
         char[] out = new char[outLength];
         i = 0;
         int oIndex = 0;
-        while (i < padding) {
+        while (i < wholeGroupBytes) {
             int bits = ((data[i] & 255) << 16) | ((data[i + 1] & 255) << 8) | (data[i + 2] & 255);
             i += 3;
             int oIndex2 = oIndex + 1;
