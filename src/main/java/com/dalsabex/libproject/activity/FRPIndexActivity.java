@@ -29,7 +29,7 @@ import com.dalsabex.libproject.model.basebean.BaseResponseBean;
  * starts the live check or the tutorial.
  */
 public class FRPIndexActivity extends BaseActivity {
-    private FRPRequestData requestData3;
+    private FRPRequestData requestData;
     private TextView playButton;
     private TextView startButton;
     private String language;
@@ -43,7 +43,7 @@ public class FRPIndexActivity extends BaseActivity {
         String json=FileUtil.readFile("FRPConfig.json",getApplicationContext());
         JSONObject jsonObject=JSON.parseObject(json);
         // Assigned before the checks, so requestConfig's callback always has a language.
-        language=requestData3.getLanguage();
+        language=requestData.getLanguage();
         String key;
         if(language.equals("E")){
             key="webLinkE";
@@ -60,7 +60,7 @@ public class FRPIndexActivity extends BaseActivity {
 
 
     private void requestConfig() {
-        new LivenessTask(this,requestData3, new VerifyCallback() {
+        new LivenessTask(this,requestData, new VerifyCallback() {
 
             @Override
             public void onSuccess(BaseResponseBean baseResponseBean) {
@@ -112,7 +112,7 @@ public class FRPIndexActivity extends BaseActivity {
     }
 
     private void submitRequest() {
-        FrpApiModel.getInstance().sendLog(ApiBuilder.build().param(requestData3));
+        FrpApiModel.getInstance().sendLog(ApiBuilder.build().param(requestData));
     }
 
     private void initViews() {
@@ -133,7 +133,7 @@ public class FRPIndexActivity extends BaseActivity {
                                 startButton.setEnabled(false);
                                 playButton.setEnabled(false);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("FRPRequestData",requestData3);
+                                bundle.putSerializable("FRPRequestData",requestData);
                                 launchActivity(FRPLiveCheckActivity.class,bundle);
                                 finish();
                             }
@@ -163,7 +163,7 @@ public class FRPIndexActivity extends BaseActivity {
                         SoundPlayer.getInstance().stop();
                         Intent intent=new Intent(FRPIndexActivity.this,FrpWebActivity.class);
                         Bundle bundle=new Bundle();
-                        bundle.putSerializable("FRPRequestData",requestData3);
+                        bundle.putSerializable("FRPRequestData",requestData);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }
@@ -174,9 +174,9 @@ public class FRPIndexActivity extends BaseActivity {
 
     @Override
     protected FRPRequestData loadRequestData() {
-        // requestData3 is read by loadWebLinks, requestConfig and submitRequest.
-        requestData3 = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
-        return requestData3;
+        // requestData is read by loadWebLinks, requestConfig and submitRequest.
+        requestData = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
+        return requestData;
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class FRPLiveCheckActivity extends BaseActivity {
 
-    private FRPRequestData requestData4;
+    private FRPRequestData requestData;
     private LivenessDetector livenessDetector;
     private ArrayList<Integer> detectActions;
     private Intent resultIntent;
@@ -37,11 +37,11 @@ public class FRPLiveCheckActivity extends BaseActivity {
      * success result carries no frpErrorCode or frpErrorMsg.
      */
     private void finishWithResult(int resultCode, String errorCode, String errorMsg, boolean isError) {
-        resultIntent.putExtra("transactionUniqueID", requestData4.getTransactionUniqueID());
-        resultIntent.putExtra("idvSeqNumber1", requestData4.getIdvSeqNum1());
-        resultIntent.putExtra("frpSeqNum2", requestData4.getFrpSeqNum2());
-        resultIntent.putExtra("idvFID1", requestData4.getIdvFID1());
-        resultIntent.putExtra("frpFID2", requestData4.getIdvFID2());
+        resultIntent.putExtra("transactionUniqueID", requestData.getTransactionUniqueID());
+        resultIntent.putExtra("idvSeqNumber1", requestData.getIdvSeqNum1());
+        resultIntent.putExtra("frpSeqNum2", requestData.getFrpSeqNum2());
+        resultIntent.putExtra("idvFID1", requestData.getIdvFID1());
+        resultIntent.putExtra("frpFID2", requestData.getIdvFID2());
         if (isError) {
             resultIntent.putExtra("frpErrorCode", errorCode);
             resultIntent.putExtra("frpErrorMsg", errorMsg);
@@ -61,13 +61,13 @@ public class FRPLiveCheckActivity extends BaseActivity {
                 byte[] image = entry.getValue();
                 if (index == 1) {
                     Logger.error("TAG", "doDetectLivessStart1:" + entry.getKey());
-                    requestData4.setLive_start1(image);
+                    requestData.setLive_start1(image);
                 } else if (index == 2) {
                     Logger.error("TAG", "doDetectLivessStart2:" + entry.getKey());
-                    requestData4.setLive_start2(image);
+                    requestData.setLive_start2(image);
                 } else {
                     Logger.error("TAG", "doDetectLivessStart3:" + entry.getKey());
-                    requestData4.setLive_start3(image);
+                    requestData.setLive_start3(image);
                 }
                 index++;
             }
@@ -83,11 +83,11 @@ public class FRPLiveCheckActivity extends BaseActivity {
             for (Map.Entry<Integer, byte[]> entry : livess_frames.entrySet()) {
                 byte[] image = entry.getValue();
                 if (index == 1) {
-                    requestData4.setLive_end1(image);
+                    requestData.setLive_end1(image);
                 } else if (index == 2) {
-                    requestData4.setLive_end2(image);
+                    requestData.setLive_end2(image);
                 } else {
-                    requestData4.setLive_end3(image);
+                    requestData.setLive_end3(image);
                 }
                 index++;
             }
@@ -99,7 +99,7 @@ public class FRPLiveCheckActivity extends BaseActivity {
      * handed to startDetect. The four action codes reach setActions in this order.
      */
     private void initData() {
-        requestData4 = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
+        requestData = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
         detectActions = new ArrayList<>();
         detectActions.add(1005);
         detectActions.add(1000);
@@ -107,7 +107,7 @@ public class FRPLiveCheckActivity extends BaseActivity {
         detectActions.add(1004);
         livenessDetector = new LivenessDetector();
         resultIntent = new Intent();
-        resultIntent.putExtra("FRPRequestData", requestData4);
+        resultIntent.putExtra("FRPRequestData", requestData);
     }
 
     private void startLiveDetection() {
@@ -117,14 +117,14 @@ public class FRPLiveCheckActivity extends BaseActivity {
                 // Both faces must be non-empty and both info strings set. Otherwise the detector
                 // is told of the failure with PJ011 and nothing is uploaded.
                 if (best_face != null && best_face.length != 0 && !TextUtils.isEmpty(best_info) && nestFace != null && nestFace.length != 0 && !TextUtils.isEmpty(nestInfo)) {
-                    requestData4.setBestInfo(best_info);
-                    requestData4.setNextInfo(nestInfo);
-                    requestData4.setBestface(best_face);
-                    requestData4.setNestface(nestFace);
+                    requestData.setBestInfo(best_info);
+                    requestData.setNextInfo(nestInfo);
+                    requestData.setBestface(best_face);
+                    requestData.setNestface(nestFace);
                     // Exactly three start and three end frames are required. Any other count ends
                     // the activity with 1282 and PJ022 before any image is stored or uploaded.
                     if (livess_frames_start.size() != 3 || livess_frames_end.size() != 3) {
-                        FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData4), "PJ022--Capture liveness Images Not Enough");
+                        FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData), "PJ022--Capture liveness Images Not Enough");
                         finishWithResult(1282, "PJ022", "Capture liveness Images Not Enough", true);
                         return;
                     }
@@ -134,7 +134,7 @@ public class FRPLiveCheckActivity extends BaseActivity {
                     // back through notifyResult: 10, 1 on success, or 9, 9 with the server's error
                     // code and message.
                     if (livenessSuccess) {
-                        new LivenessTask(context, requestData4, new VerifyCallback() {
+                        new LivenessTask(context, requestData, new VerifyCallback() {
                             @Override
                             public void onSuccess(BaseResponseBean result) {
                                 livenessDetector.notifyResult(getApplication(), 10, 1, "", "");
@@ -148,7 +148,7 @@ public class FRPLiveCheckActivity extends BaseActivity {
                     }
                 } else {
                     livenessDetector.notifyResult(FRPLiveCheckActivity.this, 9, 9, "PJ011", "前端活体失败");
-                    FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData4), "前端活体检测失败");
+                    FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData), "前端活体检测失败");
                 }
 
             }

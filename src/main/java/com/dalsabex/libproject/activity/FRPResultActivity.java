@@ -37,7 +37,7 @@ public class FRPResultActivity extends BaseActivity {
     private TextView exitView;
     private TextView tipView;
     private ImageView resultImage;
-    private FRPRequestData requestData5;
+    private FRPRequestData requestData;
     int resultType;
     private boolean passed;
     private LocalBroadcastManager localBroadcastManager;
@@ -53,66 +53,66 @@ public class FRPResultActivity extends BaseActivity {
             case 700:
                 tipView.setText(R.string.cloudwalk_tip_no_face);
                 SoundPlayer.getInstance().play("no_face");
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：没有人脸");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：没有人脸");
                 break;
             case 701:
                 tipView.setText(R.string.facedect_fail_result);
                 SoundPlayer.getInstance().play("failed");
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：多张人脸");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：多张人脸");
                 break;
             case 702:
                 tipView.setText(R.string.facedect_fail_result);
                 SoundPlayer.getInstance().play("failed");
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：换人攻击");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：换人攻击");
                 break;
             case 703:
                 tipView.setText(R.string.facedectfail_time_out);
                 SoundPlayer.getInstance().play("timeout");
                 // Only the timeout case here and case 11 replace the error image set in onCreate.
                 resultImage.setImageResource(R.drawable.cloudwalk_fail);
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：活体超时");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：活体超时");
                 reportError("PJ023", "SDK：Faceliveness Action Timeout");
                 return;
             case 704:
                 tipView.setText(R.string.facedect_fail_result);
                 SoundPlayer.getInstance().play("failed");
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：黑白图片攻击");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：黑白图片攻击");
                 break;
             case 5:
                 tipView.setText(R.string.facedect_ok_result);
                 SoundPlayer.getInstance().play("success");
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：人脸比对通过");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：人脸比对通过");
                 return;
             case 618:
                 tipView.setText(R.string.facedect_ok_result);
                 SoundPlayer.getInstance().play("success");
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：人脸比对通过");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：人脸比对通过");
                 return;
             case 6:
                 tipView.setText(R.string.facedect_fail_result);
                 SoundPlayer.getInstance().play("failed");
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：人脸比对不通过");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：人脸比对不通过");
                 break;
             case 8:
                 tipView.setText(R.string.facedect_fail_result);
                 SoundPlayer.getInstance().play("failed");
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：最佳人脸获取失败");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：最佳人脸获取失败");
                 break;
             case 720:
                 tipView.setText(R.string.facedect_fail_result);
                 SoundPlayer.getInstance().play("failed");
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：授权失败");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：授权失败");
                 break;
             case 7:
                 tipView.setText(R.string.facedect_fail_result);
                 SoundPlayer.getInstance().play("failed");
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：网络异常");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：网络异常");
                 break;
             case 11:
                 tipView.setText(R.string.facedect_fail_broken);
                 SoundPlayer.getInstance().play("failed");
                 resultImage.setImageResource(R.drawable.cloudwalk_fail);
-                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData5).context(this), "前端检测：检测中断");
+                FrpApiModel.getInstance().sendLogMessage(ApiBuilder.build().param(requestData).context(this), "前端检测：检测中断");
                 reportError("PJ024", "SDK：Faceliveness Action Fail");
                 return;
             default:
@@ -132,8 +132,8 @@ public class FRPResultActivity extends BaseActivity {
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("frpErrorCode", errorCode);
         resultMap.put("frpErrorMsg", errorMsg);
-        resultMap.put("transactionUniqueID", requestData5.getTransactionUniqueID());
-        resultMap.put("transactionType", requestData5.getTransactionType());
+        resultMap.put("transactionUniqueID", requestData.getTransactionUniqueID());
+        resultMap.put("transactionType", requestData.getTransactionType());
         Intent intent = new Intent("com.brilalix.FRPErrorNotification");
         intent.putExtra("frpError", JsonUtil.toJson(resultMap));
         localBroadcastManager.sendBroadcast(intent);
@@ -157,8 +157,8 @@ public class FRPResultActivity extends BaseActivity {
 
     @Override
     protected FRPRequestData loadRequestData() {
-        requestData5 = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
-        return requestData5;
+        requestData = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
+        return requestData;
     }
 
     @Override

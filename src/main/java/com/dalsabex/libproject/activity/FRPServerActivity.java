@@ -27,7 +27,7 @@ public class FRPServerActivity extends BaseActivity {
     private TextView exitView;
     private TextView successView;
     private LinearLayout successLayout, failedLayout;
-    private FRPRequestData requestData7;
+    private FRPRequestData requestData;
     private String errorCode, errorMsg;
     private boolean passed;
     private LocalBroadcastManager broadcastManager;
@@ -39,7 +39,7 @@ public class FRPServerActivity extends BaseActivity {
     private void readIntentData() {
         errorCode = getIntent().getStringExtra("code");
         errorMsg = getIntent().getStringExtra("msg");
-        requestData7 = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
+        requestData = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
         passed = getIntent().getBooleanExtra(RESULT_TYPE_EXTRA, passed);
         if (passed) {
             successLayout.setVisibility(View.VISIBLE);
@@ -55,8 +55,8 @@ public class FRPServerActivity extends BaseActivity {
             Map<String, Object> resultMap = new HashMap<>();
             resultMap.put("frpErrorCode", errorCode);
             resultMap.put("frpErrorMsg", errorMsg);
-            resultMap.put("transactionUniqueID", requestData7.getTransactionUniqueID());
-            resultMap.put("transactionType", requestData7.getTransactionType());
+            resultMap.put("transactionUniqueID", requestData.getTransactionUniqueID());
+            resultMap.put("transactionType", requestData.getTransactionType());
             broadcastManager = LocalBroadcastManager.getInstance(this);
             Intent intent = new Intent("com.brilalix.FRPErrorNotification");
             intent.putExtra("frpError", JsonUtil.toJson(resultMap));
@@ -98,8 +98,8 @@ public class FRPServerActivity extends BaseActivity {
 
     @Override
     protected FRPRequestData loadRequestData() {
-        requestData7 = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
-        return requestData7;
+        requestData = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
+        return requestData;
     }
 
     @Override
