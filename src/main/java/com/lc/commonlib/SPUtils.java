@@ -33,7 +33,7 @@ public class SPUtils {
         return "";
     }
 
-    public static boolean geteBoolean(String key) {
+    public static boolean getBoolean(String key) {
         if (conference != null) {
             return conference.getBoolean(key, false);
         }
