@@ -10,32 +10,32 @@ public class SPUtils {
     /*************************************************
      * VARIABLES
      **************************************************/
-    private static SharedPreferences conference;
+    private static SharedPreferences preferences;
 
     /*************************************************
      * METHODS
      **************************************************/
     public static int getInt(String key, int defValue) {
         // Until initSP has run, reads return the default and the put methods store nothing.
-        if (conference != null) {
-            return conference.getInt(key, defValue);
+        if (preferences != null) {
+            return preferences.getInt(key, defValue);
         }
 
         return defValue;
     }
 
     public static String getString(String key) {
-        if (conference != null) {
+        if (preferences != null) {
             // A missing key yields an empty string, not null.
-            return conference.getString(key, "");
+            return preferences.getString(key, "");
         }
 
         return "";
     }
 
     public static boolean getBoolean(String key) {
-        if (conference != null) {
-            return conference.getBoolean(key, false);
+        if (preferences != null) {
+            return preferences.getBoolean(key, false);
         }
 
         return false;
@@ -43,12 +43,12 @@ public class SPUtils {
 
     public static void initSP() {
         // Needs App.getAppCtx() to be ready; mode 0 is MODE_PRIVATE and the file is named sdk.
-        conference = App.getAppCtx().getSharedPreferences("sdk", 0);
+        preferences = App.getAppCtx().getSharedPreferences("sdk", 0);
     }
 
     public static void putBoolean(String key, boolean value) {
-        if (conference != null) {
-            SharedPreferences.Editor editor = conference.edit();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(key, value);
             // apply writes to disk asynchronously; the new value is visible to reads at once.
             editor.apply();
@@ -56,16 +56,16 @@ public class SPUtils {
     }
 
     public static void putInt(String key, int value) {
-        if (conference != null) {
-            SharedPreferences.Editor editor = conference.edit();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putInt(key, value);
             editor.apply();
         }
     }
 
     public static void putString(String key, String value) {
-        if (conference != null) {
-            SharedPreferences.Editor editor = conference.edit();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putString(key, value);
             editor.apply();
         }
