@@ -1,5 +1,6 @@
 package com.lc.commonlib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /*************************************************
@@ -42,8 +43,8 @@ public class SPUtils {
     }
 
     public static void initSP() {
-        // Needs App.getAppCtx() to be ready; mode 0 is MODE_PRIVATE and the file is named sdk.
-        preferences = App.getAppCtx().getSharedPreferences("sdk", 0);
+        // Needs App.getAppCtx() to be ready; the file is named sdk.
+        preferences = App.getAppCtx().getSharedPreferences("sdk", Context.MODE_PRIVATE);
     }
 
     public static void putBoolean(String key, boolean value) {
