@@ -34,8 +34,7 @@ public final class AppPreferences {
 	public static int getOfflineMaxAttempts(){
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
 		// Returns 9 while nothing has been stored under this key.
-		int attempts = preferences.getInt("pref_offlineMaxAttempts", 9);
-		return attempts;
+		return preferences.getInt("pref_offlineMaxAttempts", 9);
 	}
 
 
@@ -64,8 +63,7 @@ public final class AppPreferences {
 
 	public static int getOnlineConnTimeout(){
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
-		int timeout = preferences.getInt("pref_onlineConnTimeout", 20000);
-		return timeout;
+		return preferences.getInt("pref_onlineConnTimeout", 20000);
 	}
 
 	public static void setOnlineConnTimeout(int timeout){
@@ -97,8 +95,7 @@ public final class AppPreferences {
 	public static String getNativeAaid(){
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
 		// Returns null when the key has never been set or was removed by a blank setter call.
-		String aaid = preferences.getString("pref_native_aaid", null);
-		return aaid;
+		return preferences.getString("pref_native_aaid", null);
 	}
 
 	public static void setNativeAaid(String appid){
@@ -116,8 +113,7 @@ public final class AppPreferences {
 
 	public static String getAppId(){
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
-		String appid = preferences.getString("pref_appid", null);
-		return appid;
+		return preferences.getString("pref_appid", null);
 	}
 
 	public static void setAppId(String appid){
@@ -133,8 +129,7 @@ public final class AppPreferences {
 
 	public static String getKeyId() {
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
-		String keyId = preferences.getString("pref_key_id", null);
-		return keyId;
+		return preferences.getString("pref_key_id", null);
 	}
 
 	public static void setKeyId(String keyId) {
@@ -150,8 +145,7 @@ public final class AppPreferences {
 
 	public static String getPasscodeKeyId() {
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
-		String keyId = preferences.getString("pref_passcode_key_id", null);
-		return keyId;
+		return preferences.getString("pref_passcode_key_id", null);
 	}
 	public static void setPasscodeKeyId(String keyId) {
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
@@ -166,8 +160,7 @@ public final class AppPreferences {
 
 	public static String getFioKey() {
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
-		String fioKey = preferences.getString("pref_fio_key", null);
-		return fioKey;
+		return preferences.getString("pref_fio_key", null);
 	}
 	public static void setFioKey(String key) {
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
@@ -187,8 +180,7 @@ public final class AppPreferences {
 		// included, gives "EN". A stored pref_locale always wins over this default.
 		String defaultValue = Locale.TAIWAN.equals(currentLocale)?"TC":Locale.CHINA.equals(currentLocale)?"SC":"EN";
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(context);
-		String defaultLocale = preferences.getString("pref_locale", defaultValue);
-		return defaultLocale;
+		return preferences.getString("pref_locale", defaultValue);
 	}
 
 	/**
@@ -199,8 +191,7 @@ public final class AppPreferences {
 		Locale currentLocale = context.getResources().getConfiguration().locale;
 		String defaultValue = Locale.TAIWAN.equals(currentLocale)?"TC":Locale.CHINA.equals(currentLocale)?"SC":"EN";
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(context);
-		String defaultLocale = preferences.getString("pref_locale", defaultValue);
-		return defaultLocale;
+		return preferences.getString("pref_locale", defaultValue);
 	}
 
 	
@@ -219,8 +210,7 @@ public final class AppPreferences {
 
 	public static String getTcUrl(){
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
-		String tcUrl = preferences.getString("pref_tcUrl", "http://hk.yahoo.com");
-		return tcUrl;
+		return preferences.getString("pref_tcUrl", "http://hk.yahoo.com");
 	}
 
 	public static void setTcUrl(String tcUrlParam){
@@ -252,8 +242,7 @@ public final class AppPreferences {
 
 	public static String getLastViewDate(String channel){
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
-		String lastDate = preferences.getString("PREFS_lastViewDate_"+ channel, null);
-		return lastDate;
+		return preferences.getString("PREFS_lastViewDate_"+ channel, null);
 	}
 
 	/**
@@ -272,8 +261,7 @@ public final class AppPreferences {
 
 	public static String getRegistrationDate(String channel){
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
-		String lastDate = preferences.getString("PREFS_registrationDate_"+ channel, null);
-		return lastDate;
+		return preferences.getString("PREFS_registrationDate_"+ channel, null);
 	}
 
 	/**
@@ -292,8 +280,7 @@ public final class AppPreferences {
 
 	public static String getBlackListAuthenticator(){
 		SharedPreferences preferences =   PreferenceManager.getDefaultSharedPreferences(FidoSdkHolder.getContext());
-		String authenticatorList = preferences.getString("pref_black_list_authenticator", null);
-		return authenticatorList;
+		return preferences.getString("pref_black_list_authenticator", null);
 	}
 
 	/**
