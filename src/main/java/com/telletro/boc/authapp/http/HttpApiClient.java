@@ -193,15 +193,13 @@ public class HttpApiClient implements FidoService {
 	@Override
 	public FioAuthenticationResponseResponse authenticate(FioAuthenticationResponse authenticationResponse) {
 		String postUrl =  FIO_API_PATH + "authenticationResponses";
-		FioAuthenticationResponseResponse fioAuthenticationResponseResponse = postJson(postUrl, authenticationResponse, FioAuthenticationResponseResponse.class);
-		return fioAuthenticationResponseResponse;
+		return postJson(postUrl, authenticationResponse, FioAuthenticationResponseResponse.class);
 	}
 
 	@Override
 	public FioCheckAuthenticatorAvailableResponse checkAuthenticatorAvailable() {
 		String getUrl =  FIO_API_PATH + "acceptedAAIDs";
-		FioCheckAuthenticatorAvailableResponse fioCheckAuthenticatorAvailableResponse = getJson(getUrl, FioCheckAuthenticatorAvailableResponse.class);
-		return fioCheckAuthenticatorAvailableResponse;
+		return getJson(getUrl, FioCheckAuthenticatorAvailableResponse.class);
 	}
 
 	@Override
@@ -209,57 +207,49 @@ public class HttpApiClient implements FidoService {
 		// fiorp paths are written out in full rather than built from FIO_API_PATH. Like all paths
 		// here, they are resolved against the same relying-party base url.
 		String postUrl =  "fiorp/v1/regRequests";
-		FioRegRequestResponse fioRegRequestResponse = postJson(postUrl, fioRegRequest, FioRegRequestResponse.class);
-		return fioRegRequestResponse;
+		return postJson(postUrl, fioRegRequest, FioRegRequestResponse.class);
 	}
 
 	@Override
 	public FioRegResponseResponse finishRegistration(FioRegResponse fioRegResponse) {
 		String postUrl =  "fiorp/v1/regResponses";
-		FioRegResponseResponse fioRegResponseResponse = postJson(postUrl, fioRegResponse, FioRegResponseResponse.class);
-		return fioRegResponseResponse;
+		return postJson(postUrl, fioRegResponse, FioRegResponseResponse.class);
 	}
 
 	@Override
 	public FioTransactionRequestResponse requestTransaction(fidoid transactionRequest) {
 		String postUrl =  FIO_API_PATH + "transactionRequests";
-		FioTransactionRequestResponse fioTransactionRequestResponse = postJson(postUrl, transactionRequest, FioTransactionRequestResponse.class);
-		return fioTransactionRequestResponse;
+		return postJson(postUrl, transactionRequest, FioTransactionRequestResponse.class);
 	}
 
 	@Override
 	public FioTransactionResponseResponse cancelTransaction(FioCancelResponse fioCancelResponse) {
 		String postUrl =  FIO_API_PATH + "cancelResponses";
-		FioTransactionResponseResponse fioTransactionResponseResponse = postJson(postUrl, fioCancelResponse, FioTransactionResponseResponse.class);
-		return fioTransactionResponseResponse;
+		return postJson(postUrl, fioCancelResponse, FioTransactionResponseResponse.class);
 	}
 
 	@Override
 	public FioTransactionResponseResponse confirmTransaction(FioTransactionResponse fioTransactionResponse) {
 		String postUrl =  FIO_API_PATH + "transactionResponses";
-		FioTransactionResponseResponse fioTransactionResponseResponse = postJson(postUrl, fioTransactionResponse, FioTransactionResponseResponse.class);
-		return fioTransactionResponseResponse;
+		return postJson(postUrl, fioTransactionResponse, FioTransactionResponseResponse.class);
 	}
 
 	@Override
 	public SoftTokenAuthenticationResponseResponse authenticateSoftToken(SoftTokenAuthenticationResponse fioSoftTokenAuthenticationResponse) {
 		String postUrl =  SOTP_API_PATH + "authenticationResponsesV2";
-		SoftTokenAuthenticationResponseResponse softTokenAuthenticationResponseResponse = postJson(postUrl, fioSoftTokenAuthenticationResponse, SoftTokenAuthenticationResponseResponse.class);
-		return softTokenAuthenticationResponseResponse;
+		return postJson(postUrl, fioSoftTokenAuthenticationResponse, SoftTokenAuthenticationResponseResponse.class);
 	}
 
 	@Override
 	public SoftTokenDeviceVerifyResponse verifyDevice(SoftTokenDeviceVerifyRequest softTokenDeviceVerifyRequest) {
 		String postUrl =  SOTP_API_PATH + "deviceVerifyRequests";
-		SoftTokenDeviceVerifyResponse softTokenDeviceVerifyResponse = postJson(postUrl, softTokenDeviceVerifyRequest, SoftTokenDeviceVerifyResponse.class);
-		return softTokenDeviceVerifyResponse;
+		return postJson(postUrl, softTokenDeviceVerifyRequest, SoftTokenDeviceVerifyResponse.class);
 	}
 
 	@Override
 	public SoftTokenLockFioIdResponseResponse lockFioId(SoftTokenLockFioIdResponse softTokenLockFioIdResponse) {
 		String postUrl =  SOTP_API_PATH + "lockResponses";
-		SoftTokenLockFioIdResponseResponse softTokenLockFioIdResponseResponse = postJson(postUrl, softTokenLockFioIdResponse, SoftTokenLockFioIdResponseResponse.class);
-		return softTokenLockFioIdResponseResponse;
+		return postJson(postUrl, softTokenLockFioIdResponse, SoftTokenLockFioIdResponseResponse.class);
 	}
 
 	/**
@@ -364,8 +354,7 @@ public class HttpApiClient implements FidoService {
 		// Posts to the same path as registerFio. The String argument is serialised through
 		// jsonMapper like any other body, and the reply is parsed as String.
 		String postUrl =  "fiorp/v1/regRequests";
-		String preferenceResponse = postJson(postUrl, preferenceRequest, String.class);
-		return preferenceResponse;
+		return postJson(postUrl, preferenceRequest, String.class);
 	}
 
 	protected String deleteResource(String resource, boolean acceptResponse) {
@@ -515,51 +504,44 @@ public class HttpApiClient implements FidoService {
 	public FioTransactionRequestResponse submitTransaction(fidoid transactionRequest) {
 		// Uses the same resource name as requestTransaction, but under SOTP_API_PATH.
 		String postUrl =  SOTP_API_PATH + "transactionRequests";
-		FioTransactionRequestResponse fioTransactionRequestResponse = postJson(postUrl, transactionRequest, FioTransactionRequestResponse.class);
-		return fioTransactionRequestResponse;
+		return postJson(postUrl, transactionRequest, FioTransactionRequestResponse.class);
 	}
 
 	@Override
 	public FioTransactionResponseResponse submitCancel(FioCancelResponse fioCancelResponse) {
 		String postUrl =  SOTP_API_PATH + "cancelResponses";
-		FioTransactionResponseResponse fioTransactionResponseResponse = postJson(postUrl, fioCancelResponse, FioTransactionResponseResponse.class);
-		return fioTransactionResponseResponse;
+		return postJson(postUrl, fioCancelResponse, FioTransactionResponseResponse.class);
 	}
 
 	@Override
 	public FioTransactionResponseResponse submitTransactionResponse(FioTransactionResponse fioTransactionResponse) {
 		String postUrl =  SOTP_API_PATH + "transactionResponses";
-		FioTransactionResponseResponse fioTransactionResponseResponse = postJson(postUrl, fioTransactionResponse, FioTransactionResponseResponse.class);
-		return fioTransactionResponseResponse;
+		return postJson(postUrl, fioTransactionResponse, FioTransactionResponseResponse.class);
 	}
 
 	@Override
 	public String getDeviceId(String deviceIdRequest) {
 		// Posts to the same path as finishRegistration, with a String body and a String result.
 		String postUrl =  "fiorp/v1/regResponses";
-		String deviceIdResponse = postJson(postUrl, deviceIdRequest, String.class);
-		return deviceIdResponse;
+		return postJson(postUrl, deviceIdRequest, String.class);
 	}
 
 	@Override
 	public FioCheckAuthenticatorAvailableResponse getAuthenticatorStatus() {
 		String getUrl =  SOTP_API_PATH + "acceptedAAIDs";
-		FioCheckAuthenticatorAvailableResponse fioCheckAuthenticatorAvailableResponse = getJson(getUrl, FioCheckAuthenticatorAvailableResponse.class);
-		return fioCheckAuthenticatorAvailableResponse;
+		return getJson(getUrl, FioCheckAuthenticatorAvailableResponse.class);
 	}
 
 	@Override
 	public SoftTokenLockFioIdRequestResponse requestSoftTokenLock(fidoid transactionRequest) {
 		String postUrl =  SOTP_API_PATH + "lockRequests";
-		SoftTokenLockFioIdRequestResponse softTokenLockFioIdRequestResponse = postJson(postUrl, transactionRequest, SoftTokenLockFioIdRequestResponse.class);
-		return softTokenLockFioIdRequestResponse;
+		return postJson(postUrl, transactionRequest, SoftTokenLockFioIdRequestResponse.class);
 	}
 
 	@Override
 	public String getSecureValue(String secureValueRequest) {
 		String postUrl =  "sotprp/v1/regRequests";
-		String secureValueResponse = postJson(postUrl, secureValueRequest, String.class);
-		return secureValueResponse;
+		return postJson(postUrl, secureValueRequest, String.class);
 	}
 
 	protected Context getContext() {
@@ -592,22 +574,19 @@ public class HttpApiClient implements FidoService {
 	@Override
 	public SoftTokenPreRegRequestResponse preRegisterSoftToken(fidoid transactionRequest) {
 		String postUrl =  SOTP_API_PATH + "preRegistrationRequests";
-		SoftTokenPreRegRequestResponse softTokenPreRegRequestResponse = postJson(postUrl, transactionRequest, SoftTokenPreRegRequestResponse.class);
-		return softTokenPreRegRequestResponse;
+		return postJson(postUrl, transactionRequest, SoftTokenPreRegRequestResponse.class);
 	}
 
 	@Override
 	public String getStoredValue(String getStoredValueRequest) {
 		String postUrl =  "sotprp/v1/regResponses";
-		String storedValueResponse = postJson(postUrl, getStoredValueRequest, String.class);
-		return storedValueResponse;
+		return postJson(postUrl, getStoredValueRequest, String.class);
 	}
 
 	@Override
 	public SoftTokenRegistrationInfoResponse getRegistrationInfo(fidoid transactionRequest) {
 		String postUrl =  SOTP_API_PATH + "registrationInfo";
-		SoftTokenRegistrationInfoResponse SoftTokenRegistrationInfoResponse = postJson(postUrl, transactionRequest, SoftTokenRegistrationInfoResponse.class);
-		return SoftTokenRegistrationInfoResponse;
+		return postJson(postUrl, transactionRequest, SoftTokenRegistrationInfoResponse.class);
 	}
 
 	/**
