@@ -48,8 +48,7 @@ public class AesCipher extends BaseCipher {
 			cipher.init(Cipher.ENCRYPT_MODE,secretKey);
 			byte[] out = plainText.getBytes();
 			byte[] encrypt = cipher.doFinal(out);
-			String result = TextCodec.encode(encrypt);
-			return result;
+			return TextCodec.encode(encrypt);
 		} catch (InvalidKeyException e) {
 			throw new ExcryptException(null,e);
 		} catch (NoSuchAlgorithmException e) {
@@ -75,8 +74,7 @@ public class AesCipher extends BaseCipher {
 			cipher.init(Cipher.ENCRYPT_MODE,secretKey);
 			byte[] out = plainText.getBytes(charset);
 			byte[] encrypt = cipher.doFinal(out);
-			String result = TextCodec.encode(encrypt);
-			return result;
+			return TextCodec.encode(encrypt);
 		} catch (InvalidKeyException e) {
 			throw new ExcryptException(null,e);
 		} catch (NoSuchAlgorithmException e) {
@@ -113,8 +111,7 @@ public class AesCipher extends BaseCipher {
 			cipher.init(Cipher.DECRYPT_MODE,secretKey);
 			byte[] out = TextCodec.decode(encryptText);
 			byte[] encrypt = cipher.doFinal(out);
-			String result = new String(encrypt);
-			return result;
+			return new String(encrypt);
 		} catch (InvalidKeyException e) {
 			throw new ExcryptException(null,e);
 		} catch (NoSuchPaddingException e) {
@@ -140,8 +137,7 @@ public class AesCipher extends BaseCipher {
 			cipher.init(Cipher.DECRYPT_MODE,secretKey);
 			byte[] out = TextCodec.decode(encryptText);
 			byte[] encrypt = cipher.doFinal(out);
-			String result = new String(encrypt,charName);
-			return result;
+			return new String(encrypt,charName);
 		} catch (IOException e) {
 			throw new ExcryptException(null,e);
 		} catch (InvalidKeyException e) {
