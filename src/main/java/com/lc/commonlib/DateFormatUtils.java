@@ -26,8 +26,7 @@ public class DateFormatUtils {
 
     public static String getFormatTime(long time) {
         SimpleDateFormat sdf=new SimpleDateFormat("HH:mm");
-        String date=sdf.format(new Date(time));
-        return date;
+        return sdf.format(new Date(time));
     }
 
     /**
@@ -57,20 +56,17 @@ public class DateFormatUtils {
 
     public static String getFormLongYearTime(long time) {
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String date=sdf.format(new Date(time));
-        return date;
+        return sdf.format(new Date(time));
     }
 
     public static String getFormatMsgTime(long time) {
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy.MM.dd HH:mm");
-        String date=sdf.format(new Date(time));
-        return date;
+        return sdf.format(new Date(time));
     }
 
     public static String getTimer(long time) {
         SimpleDateFormat sdf=new SimpleDateFormat("mm:ss");
-        String date=sdf.format(new Date(time));
-        return date;
+        return sdf.format(new Date(time));
     }
 
     static DecimalFormat decimalFormat;
@@ -91,8 +87,7 @@ public class DateFormatUtils {
 
     public static String getFormat(){
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy_MM_dd_HH_mm");
-        String date=sdf.format(new Date());
-        return date;
+        return sdf.format(new Date());
     }
 
     public static long getTimeFromStr(String str) {
