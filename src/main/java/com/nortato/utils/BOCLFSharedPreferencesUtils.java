@@ -78,8 +78,7 @@ public class BOCLFSharedPreferencesUtils {
      */
     public static <T> T getValue(String key, Class<T> clazz) {
         SharedPreferences preferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        T t = readPreference(key, clazz, preferences);
-        return t;
+        return readPreference(key, clazz, preferences);
     }
 
     /**
