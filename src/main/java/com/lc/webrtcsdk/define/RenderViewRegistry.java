@@ -76,13 +76,13 @@ public class RenderViewRegistry {
                 return;
             }
 
-            String temp1 = viewEntry1.key;
-            VideoRenderView temp2 = viewEntry1.view;
+            String firstKey = viewEntry1.key;
+            VideoRenderView firstView = viewEntry1.view;
 
             viewEntry1.key = viewEntry2.key;
             viewEntry1.view = viewEntry2.view;
-            viewEntry2.key = temp1;
-            viewEntry2.view = temp2;
+            viewEntry2.key = firstKey;
+            viewEntry2.view = firstView;
 
             views.remove(name1);
             views.remove(name2);
