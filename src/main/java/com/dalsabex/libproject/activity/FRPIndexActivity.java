@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.belnoro.sdk.R;
 import com.dalsabex.libproject.bean.FRPRequestData;
 import com.dalsabex.libproject.callback.DebouncedClickListener;
-import com.dalsabex.libproject.config.AppConfig2;
+import com.dalsabex.libproject.config.AppConfig;
 import com.dalsabex.libproject.http.callback.VerifyCallback;
 import com.dalsabex.libproject.http.task.LivenessTask;
 import com.dalsabex.libproject.livelib.enums.Permissions;
@@ -28,8 +28,8 @@ import com.dalsabex.libproject.model.basebean.BaseResponseBean;
  * Entry screen for liveness detection: loads links, fetches remote config, logs the request, then
  * starts the live check or the tutorial.
  */
-public class FRPIndexActivity extends BaseActivity2 {
-    private FRPRequestData requestData3;
+public class FRPIndexActivity extends BaseActivity {
+    private FRPRequestData requestData;
     private TextView playButton;
     private TextView startButton;
     private String language;
@@ -43,7 +43,7 @@ public class FRPIndexActivity extends BaseActivity2 {
         String json=FileUtil.readFile("FRPConfig.json",getApplicationContext());
         JSONObject jsonObject=JSON.parseObject(json);
         // Assigned before the checks, so requestConfig's callback always has a language.
-        language=requestData3.getLanguage();
+        language=requestData.getLanguage();
         String key;
         if(language.equals("E")){
             key="webLinkE";
@@ -55,12 +55,12 @@ public class FRPIndexActivity extends BaseActivity2 {
             // Any language other than E, T or S leaves currentWebLink unchanged.
             return;
         }
-        AppConfig2.currentWebLink = jsonObject.getString(key);
+        AppConfig.currentWebLink = jsonObject.getString(key);
     }
 
 
     private void requestConfig() {
-        new LivenessTask(this,requestData3, new VerifyCallback() {
+        new LivenessTask(this,requestData, new VerifyCallback() {
 
             @Override
             public void onSuccess(BaseResponseBean baseResponseBean) {
@@ -75,32 +75,32 @@ public class FRPIndexActivity extends BaseActivity2 {
                 String mbkhkTrackOnOff = baseResponseBean.getMbkhkTrackOnOff();
                 String trackingFlag = baseResponseBean.getTrackingFlag();
                 // Flags are strict string matches: "true" for tracking, "ON" for the track switch.
-                AppConfig2.isTracking="true".equals(trackingFlag);
-                AppConfig2.mbkhkTrackEnabled="ON".equals(mbkhkTrackOnOff);
+                AppConfig.isTracking="true".equals(trackingFlag);
+                AppConfig.mbkhkTrackEnabled="ON".equals(mbkhkTrackOnOff);
 
                 //关闭欢迎语音
-                if(AppConfig2.ON_VALUE.equals(voiceOnOff)){
+                if(AppConfig.ON_VALUE.equals(voiceOnOff)){
                     SoundPlayer.getInstance().release();
                 }
 
                 //关闭动画链接
-                if(AppConfig2.ON_VALUE.equals(videoOnOff)){
+                if(AppConfig.ON_VALUE.equals(videoOnOff)){
                     playButton.setVisibility(View.GONE);
                 }
                 // Tutorial URLs replace the link only when all three are non-empty; any language
                 // other than E or S uses the T link.
                 if(!TextUtils.isEmpty(tutorialVideoUrlE)&&!TextUtils.isEmpty(tutorialVideoUrlS)&&!TextUtils.isEmpty(tutorialVideoUrlT)){
                     if(language.equals("E")){
-                        AppConfig2.currentWebLink=tutorialVideoUrlE;
+                        AppConfig.currentWebLink=tutorialVideoUrlE;
                     }else if(language.equals("S")){
-                        AppConfig2.currentWebLink=tutorialVideoUrlS;
+                        AppConfig.currentWebLink=tutorialVideoUrlS;
                     }else {
-                        AppConfig2.currentWebLink=tutorialVideoUrlT;
+                        AppConfig.currentWebLink=tutorialVideoUrlT;
                     }
                 }
                 // Decides how the tutorial is shown; it depends on currentWebLink being set by
                 // now.
-                AppConfig2.isMp4Tutorial=AppConfig2.currentWebLink.endsWith(".mp4");
+                AppConfig.isMp4Tutorial=AppConfig.currentWebLink.endsWith(".mp4");
             }
 
             // On failure the defaults from loadWebLinks stay in effect.
@@ -112,7 +112,7 @@ public class FRPIndexActivity extends BaseActivity2 {
     }
 
     private void submitRequest() {
-        FrpApiModel.getInstance().sendLog(ApiBuilder.build().param(requestData3));
+        FrpApiModel.getInstance().sendLog(ApiBuilder.build().param(requestData));
     }
 
     private void initViews() {
@@ -133,7 +133,7 @@ public class FRPIndexActivity extends BaseActivity2 {
                                 startButton.setEnabled(false);
                                 playButton.setEnabled(false);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("FRPRequestData",requestData3);
+                                bundle.putSerializable("FRPRequestData",requestData);
                                 launchActivity(FRPLiveCheckActivity.class,bundle);
                                 finish();
                             }
@@ -159,11 +159,11 @@ public class FRPIndexActivity extends BaseActivity2 {
                         startButton.setEnabled(true);
                         // Set before the web activity starts, and the sound is stopped, so the
                         // tutorial does not overlap the voice.
-                        AppConfig2.isWebLinkMode=true;
+                        AppConfig.isWebLinkMode=true;
                         SoundPlayer.getInstance().stop();
                         Intent intent=new Intent(FRPIndexActivity.this,FrpWebActivity.class);
                         Bundle bundle=new Bundle();
-                        bundle.putSerializable("FRPRequestData",requestData3);
+                        bundle.putSerializable("FRPRequestData",requestData);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }
@@ -174,9 +174,9 @@ public class FRPIndexActivity extends BaseActivity2 {
 
     @Override
     protected FRPRequestData loadRequestData() {
-        // requestData3 is read by loadWebLinks, requestConfig and submitRequest.
-        requestData3 = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
-        return requestData3;
+        // requestData is read by loadWebLinks, requestConfig and submitRequest.
+        requestData = (FRPRequestData) getIntent().getSerializableExtra("FRPRequestData");
+        return requestData;
     }
 
     @Override

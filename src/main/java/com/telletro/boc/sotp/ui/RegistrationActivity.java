@@ -195,7 +195,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 		String[] aaids = {"D409#0102", "D409#0101"};
 
 		for (String aaid : aaids) {
-			if (isSdkAuthenticator2(aaid)) {
+			if (isSdkAuthenticator(aaid)) {
 				return true;
 			}
 		}
@@ -282,7 +282,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 		}
 	}
 
-	private boolean isSdkAuthenticator2(String aaid) {
+	private boolean isSdkAuthenticator(String aaid) {
 		try {
 			return FidoSdkHolder.getFidoSdk().isSdkAuthenticator(aaid);
 		} catch (UafProcessingException exception) {
@@ -348,7 +348,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.copyFrom(termsDialog.getWindow().getAttributes());
-		params.width = (int) WindowManager.LayoutParams.MATCH_PARENT;
+		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		// The dialog spans the full width and 80% of the screen height, e.g. 2000 px tall gives
 		// 1600 px. This is applied after show().
 		params.height = (int) (displayMetrics.heightPixels * 0.8f);
@@ -396,7 +396,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 
 		// The "response" extra is UTF-8 JSON in URL-safe Base64 with no wrapping. If encoding
 		// fails, RESULT_OK is still returned without that extra.
-		String jsonResponse = serializer.toJson2(otpResponse);
+		String jsonResponse = serializer.toJson(otpResponse);
 		try {
 			byte[] bytes = jsonResponse.getBytes("UTF-8");
 			intent.putExtra("response", Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.URL_SAFE));
@@ -417,7 +417,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 				// The extra is URL-safe Base64. A bad encoding or bad JSON leaves
 				// regRequestResponse null.
 				fioRequestResponse = new String(Base64.decode(fioRequestResponse, Base64.URL_SAFE));
-				regRequestResponse = serializer.fromJson2(fioRequestResponse, SoftTokenRegRequestResponse.class);
+				regRequestResponse = serializer.fromJson(fioRequestResponse, SoftTokenRegRequestResponse.class);
 			} catch (Exception exception) {
 				exception.printStackTrace();
 				regRequestResponse = null;

@@ -2,48 +2,48 @@ package com.lambdaworks.a;
 
 import java.util.Arrays;
 
-public class a_2 {
-    private static final char c = '=';
-    private static final char[] a = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
+public class Base64 {
+    private static final char PAD = '=';
+    private static final char[] ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
     /**
      * Maps a character code to its 6-bit value in the standard Base64 alphabet. Characters outside
      * the alphabet map to -1.
      */
-    private static final int[] b = new int[128];
+    private static final int[] DECODE_TABLE = new int[128];
     static {
-        Arrays.fill(b, -1);
-        for (int i = 0; i < a.length; i++) {
-            b[a[i]] = i;
+        Arrays.fill(DECODE_TABLE, -1);
+        for (int i = 0; i < ALPHABET.length; i++) {
+            DECODE_TABLE[ALPHABET[i]] = i;
         }
         // The padding character decodes to 0, so a trailing '=' adds only zero bits.
-        b[c] = 0;
+        DECODE_TABLE[PAD] = 0;
     }
 
-    public static byte[] a(char[] encoded) {
-        return a(encoded, b, c);
+    public static byte[] decode(char[] encoded) {
+        return decode(encoded, DECODE_TABLE, PAD);
     }
 
-    public static byte[] a(char[] encoded, int[] decodeTable, char padChar) {
+    public static byte[] decode(char[] encoded, int[] decodeTable, char padChar) {
         int i;
         if (encoded.length == 0) {
             return new byte[0];
         }
         // Each character carries 6 bits, and the padding characters are then subtracted. For
         // example, "QUI=" gives 4*6>>3 = 3, minus 1 for the '=', so 2 bytes.
-        int padding = encoded.length * 6 >> 3;
+        int outLength = encoded.length * 6 >> 3;
         // A padded input must be at least two characters long, because the second-to-last
         // character is read.
         if (encoded[encoded.length - 1] == padChar) {
-            padding = encoded[encoded.length - 2] == padChar ? padding - 2 : padding - 1;
+            outLength = encoded[encoded.length - 2] == padChar ? outLength - 2 : outLength - 1;
         }
-        byte[] out = new byte[padding];
+        byte[] out = new byte[outLength];
         i = 0;
         // Only whole 3-byte groups are decoded in the loop. For example, 5 output bytes gives 3
         // here and 2 in the tail.
-        int remainder = padding / 3 * 3;
+        int wholeGroupBytes = outLength / 3 * 3;
         int eIndex = 0;
         int oIndex = 0;
-        while (oIndex < remainder) {
+        while (oIndex < wholeGroupBytes) {
             int iIndex = eIndex + 1;
             int decoded = decodeTable[encoded[eIndex]] << 18;
             eIndex = iIndex + 1;
@@ -85,32 +85,32 @@ public class a_2 {
         return out;
     }
 
-    public static char[] a(byte[] data) {
-        return a(data, a, c);
+    public static char[] encode(byte[] data) {
+        return encode(data, ALPHABET, PAD);
     }
 
-    public static char[] a(byte[] data, boolean padChar) {
+    public static char[] encode(byte[] data, boolean padded) {
         // A pad char of 0 means "no padding" in the encoder below.
-        return a(data, a, padChar ? c : (char) 0);
+        return encode(data, ALPHABET, padded ? PAD : (char) 0);
     }
 
-    public static char[] a(byte[] data, char[] alphabet, char padChar) {
+    public static char[] encode(byte[] data, char[] alphabet, char padChar) {
         int i;
         if (data.length == 0) {
             return new char[0];
         }
-        int padding = data.length / 3 * 3;
+        int wholeGroupBytes = data.length / 3 * 3;
         // The output length is ceil(n/3)*4 characters. Without padding, the unused slots are
         // removed. For example, 5 bytes gives 8 characters, or 7 unpadded.
         int outLength = ((data.length - 1) / 3 + 1) << 2;
-        int remainder = data.length - padding;
+        int remainder = data.length - wholeGroupBytes;
         if (padChar == 0 && remainder > 0) {
             outLength -= 3 - remainder;
         }
         char[] out = new char[outLength];
         i = 0;
         int oIndex = 0;
-        while (i < padding) {
+        while (i < wholeGroupBytes) {
             int bits = ((data[i] & 255) << 16) | ((data[i + 1] & 255) << 8) | (data[i + 2] & 255);
             i += 3;
             int oIndex2 = oIndex + 1;
