@@ -55,13 +55,13 @@ public interface KeyStoreManager {
 
     String getKeyInfoJson(String keyAlias) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException;
 
-    PublicKey getPublicKey2(String preferences) throws IOException, CertificateException;
+    PublicKey getPublicKey(String preferences) throws IOException, CertificateException;
 
     SecretKey getSecretKey(String alias)
             throws IOException, UnrecoverableKeyException, CertificateException;
 
     /**
-     * Returns a Signature for the alias rather than a signed result. sign2 signs the data
+     * Returns a Signature for the alias rather than a signed result. sign(alias, data) signs the data
      * directly.
      */
     Signature getSigningSignature(String alias)
@@ -77,12 +77,12 @@ public interface KeyStoreManager {
      */
     boolean isTrustedOperationAllowed(String preferences) throws TrustedOperationException, IOException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException;
 
-    byte[] sign2(String alias, byte[] data)
+    byte[] sign(String alias, byte[] data)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, UnrecoverableKeyException, CertificateException;
 
     /**
-     * Unlike sign2, declares no UnrecoverableKeyException.
+     * Unlike sign, declares no UnrecoverableKeyException.
      */
     boolean verifySignature(String alias, byte[] data, byte[] signature)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException,

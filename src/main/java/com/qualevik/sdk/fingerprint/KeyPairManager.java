@@ -215,7 +215,7 @@ public class KeyPairManager implements StatusCodes {
 
     private boolean hasPublicKey() {
         try {
-            return keyProvider.getPublicKey2(alias) != null;
+            return keyProvider.getPublicKey(alias) != null;
         } catch (Exception e) {
             DeviceRegistry.logDebug("PublicKey Exception: " + e.getMessage());
         }
@@ -323,7 +323,7 @@ public class KeyPairManager implements StatusCodes {
             }
         } else {
             try {
-                signedData = keyProvider.sign2(alias, data);
+                signedData = keyProvider.sign(alias, data);
             } catch (Exception e) {
                 callback.onStatus(1006);
             }
@@ -357,7 +357,7 @@ public class KeyPairManager implements StatusCodes {
 	public byte[] signData(Signature signature, String key, byte [] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException,CertificateException {
         byte[] signedData;
         if (signature == null) {
-            signedData = keyProvider.sign2(key, data);
+            signedData = keyProvider.sign(key, data);
         } else {
             signature.update(data);
             signedData = signature.sign();
@@ -371,7 +371,7 @@ public class KeyPairManager implements StatusCodes {
     public byte[] signData(Signature signature, byte [] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException,CertificateException {
         byte[] signedData;
         if (signature == null) {
-            signedData = keyProvider.sign2(alias, data);
+            signedData = keyProvider.sign(alias, data);
         } else {
             signature.update(data);
             signedData = signature.sign();
@@ -434,7 +434,7 @@ public class KeyPairManager implements StatusCodes {
     }
 
     public byte[] getPublicKeyEncoded() throws IOException, CertificateException {
-        PublicKey publicKey = keyProvider.getPublicKey2(alias);
+        PublicKey publicKey = keyProvider.getPublicKey(alias);
         // Returns null when no public key is stored under the alias.
         return publicKey != null ? publicKey.getEncoded() : null;
     }

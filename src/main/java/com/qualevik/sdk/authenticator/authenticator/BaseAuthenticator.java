@@ -545,7 +545,7 @@ public abstract class BaseAuthenticator implements Authenticator {
                 throw new SignatureException(getContext().getString(R.string.signature_time_out));
             } else {
                 KeyStoreManager keyStore = getKeyStore(userId);
-                return keyStore.sign2(alias, data);
+                return keyStore.sign(alias, data);
             }
         }
 
@@ -711,7 +711,7 @@ public abstract class BaseAuthenticator implements Authenticator {
     @Override
     public byte[] getPublicKeyForUser(String alias, String userId) throws SecurityFactoryException, IOException, CertificateException {
         KeyStoreManager keyStore = getKeyStore(userId);
-        PublicKey publicKey = keyStore.getPublicKey2(alias);
+        PublicKey publicKey = keyStore.getPublicKey(alias);
         byte[] x509encodedForm = publicKey.getEncoded();
         return x509encodedForm;
     }

@@ -182,7 +182,7 @@ public class FileKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public PublicKey getPublicKey2(final String dataNamespace) throws IOException, CertificateException {
+    public PublicKey getPublicKey(final String dataNamespace) throws IOException, CertificateException {
         PublicKey publicKey = loadStoredPublicKey(dataNamespace);
         if (publicKey != null) {
             return publicKey;
@@ -234,7 +234,7 @@ public class FileKeyStore implements KeyStoreManager {
 
     @Override
     public boolean verifySignature(String tag, final byte[] data, final byte[] serverSignature) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, CertificateException {
-        PublicKey publicKey = getPublicKey2(tag);
+        PublicKey publicKey = getPublicKey(tag);
         if (publicKey == null) {
             return false;
         }
@@ -246,7 +246,7 @@ public class FileKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public byte[] sign2(final String tag, final byte[] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException {
+    public byte[] sign(final String tag, final byte[] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException {
         PrivateKey privateKey = loadPrivateKey(tag);
         if (privateKey == null) {
             return null;
@@ -405,7 +405,7 @@ public class FileKeyStore implements KeyStoreManager {
 
     @Override
     public byte[] encryptWithKey(String tag, byte[] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        PublicKey publicKey = getPublicKey2(tag);
+        PublicKey publicKey = getPublicKey(tag);
         if (publicKey == null) {
             return null;
         }

@@ -80,7 +80,7 @@ public class TeeKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public PublicKey getPublicKey2(final String dataNamespace) {
+    public PublicKey getPublicKey(final String dataNamespace) {
         logDebug("getPublicKey: keyname: " + dataNamespace);
         PublicKey temp;
         try {
@@ -118,7 +118,7 @@ public class TeeKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public byte[] sign2(final String tag, final byte[] data) {
+    public byte[] sign(final String tag, final byte[] data) {
         logDebug("sign: keyname: " + tag);
         return ExtCrypto.getInstance().getTrustCommand().sign(buildParamSpec(tag), data);
     }

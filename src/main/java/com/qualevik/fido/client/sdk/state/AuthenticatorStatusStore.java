@@ -27,7 +27,7 @@ import java.security.cert.CertificateException;
  */
 public class AuthenticatorStatusStore implements KeyStatusStore {
 	/**
-	 * Fixed input for the canDecrypt probe. Only whether sign2 returns a result matters.
+	 * Fixed input for the canDecrypt probe. Only whether sign returns a result matters.
 	 */
 	private static byte[] IV = {0, 1, 2, 3, 4, 5, 6, 7};
 
@@ -111,7 +111,7 @@ public class AuthenticatorStatusStore implements KeyStatusStore {
 
 	private boolean canDecrypt(KeyStoreManager keyStore, String keyId) {
 		try {
-			byte[] result = keyStore.sign2(keyId, IV);
+			byte[] result = keyStore.sign(keyId, IV);
 			return result != null;
 
 		} catch (Exception x) {
