@@ -93,7 +93,7 @@ public class AuthenticatorManager {
                 @Override
                 public void onResult(Throwable t) {
                     if (t == null) {
-                        AuthenticatorLoader.getInstance().start2(context, bundle, classResolver, new AuthenticatorLoader.LoadCallback() {
+                        AuthenticatorLoader.getInstance().start(context, bundle, classResolver, new AuthenticatorLoader.LoadCallback() {
                             @Override
                             public void onLoaded() {
                                 initializing = false;

@@ -44,7 +44,7 @@ public class AuthenticatorLoader {
     private ClassResolver                               config;
     private Authenticator.Factor                        currentFactor;
     /**
-     * Stops start2 from running two passes at once. It is volatile because the loader thread
+     * Stops start() from running two passes at once. It is volatile because the loader thread
      * clears it.
      */
     private volatile boolean                            loading = false;
@@ -225,7 +225,7 @@ public class AuthenticatorLoader {
             }
         }
         catch (Throwable t) {
-            // Only an unexpected throwable ends the pass. Resetting loading lets start2 run again.
+            // Only an unexpected throwable ends the pass. Resetting loading lets start() run again.
             loading = false;
             callback.onFailed(t);
         }
@@ -272,7 +272,7 @@ public class AuthenticatorLoader {
         //All factors processed
         else {
             // Both maps are published together before onLoaded, so the callback can read them or
-            // call start2 again.
+            // call start() again.
             loadedAdosAuthenticators = pendingAdosAuthenticators;
             loadedAuthenticators = pendingAuthenticators;
             pendingAdosAuthenticators = null;
@@ -436,7 +436,7 @@ public class AuthenticatorLoader {
      * config is null. Callbacks arrive on the loader thread or on the thread that calls an
      * authenticator's completion listener.
      */
-    public void start2(final Context context, final Bundle metadata, ClassResolver config, LoadCallback callback) {
+    public void start(final Context context, final Bundle metadata, ClassResolver config, LoadCallback callback) {
         if (!loading) {
             loading = true;
             loadedAuthenticators = null;
