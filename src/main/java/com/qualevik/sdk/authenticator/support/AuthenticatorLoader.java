@@ -238,7 +238,7 @@ public class AuthenticatorLoader {
     private void onStandardLoaded(Authenticator authenticator, Context context, Bundle metadata, LoadCallback callback) {
 
         if (authenticator != null) {
-            pendingAuthenticators.put(currentFactor, (Authenticator)authenticator);
+            pendingAuthenticators.put(currentFactor, authenticator);
         }
 
         //Get the next factor
