@@ -31,7 +31,7 @@ import javax.crypto.NoSuchPaddingException;
  */
 public abstract class AdosAuthenticator extends BaseAuthenticator implements BundleListener {
 	
-	private Class fragmentClass2;
+	private Class reenrolFragmentClass;
 
 	@Override
 	protected Class<?> getDefaultCaptureClass() {
@@ -47,7 +47,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 	 * Throws 2008 when neither the class resolver nor the subclass supplied a class for this mode.
 	 */
 	protected Class getVerifyAndReenrolClass() throws FragmentInitializationException {
-		Class clazz = getFragmentClass2();
+		Class clazz = getReenrolFragmentClass();
 		if (clazz == null) {
 			throw new FragmentInitializationException(2008,
 					"Authenticator does not support verify and reenrol.");
@@ -55,14 +55,14 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 		return clazz;
 	}
 	
-	protected Class getFragmentClass2() { return fragmentClass2; }
+	protected Class getReenrolFragmentClass() { return reenrolFragmentClass; }
 	
 	@Override
 	protected void initialize(Context context, ClassResolver classResolver, Bundle extensions) {
-		// A mapping from the resolver takes precedence over getDefaultFragmentClass2(). If both
+		// A mapping from the resolver takes precedence over getDefaultReenrolFragmentClass(). If both
 		// are null, verifyAndReenrol is unsupported.
 		Class activityMappingClass = classResolver.getActivityClass(getFactor(), getType());
-		fragmentClass2 = (activityMappingClass == null) ? getDefaultFragmentClass2() : activityMappingClass;
+		reenrolFragmentClass = (activityMappingClass == null) ? getDefaultReenrolFragmentClass() : activityMappingClass;
 		super.initialize(context, classResolver, extensions);
 	}
 
@@ -326,7 +326,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 	/**
 	 * Null by default. Subclasses override this to enable verifyAndReenrol.
 	 */
-	protected Class<?> getDefaultFragmentClass2() {
+	protected Class<?> getDefaultReenrolFragmentClass() {
 		return null;
 	}
 

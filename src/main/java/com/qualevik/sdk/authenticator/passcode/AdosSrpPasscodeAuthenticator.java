@@ -36,7 +36,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
     }
 
     @Override
-    protected Class<?> getDefaultFragmentClass2() {
+    protected Class<?> getDefaultReenrolFragmentClass() {
         return VerifyReenrolPasscodeFragment.class;
     }
 
