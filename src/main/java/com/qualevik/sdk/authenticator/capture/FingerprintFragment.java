@@ -59,7 +59,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
 
 
     @Override
-    protected void authenticate3() {
+    protected void authenticate() {
         setMessagingEnabled(true);
         boolean useStandardLib = false;
 
@@ -81,7 +81,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
 
         if (useStandardLib) {
             Log.d("DAON", "noFLAM");
-            super.authenticate3();
+            super.authenticate();
         } else {
             Log.d("DAON", "FLAM");
             try {

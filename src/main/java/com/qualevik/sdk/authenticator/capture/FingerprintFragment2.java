@@ -84,7 +84,7 @@ public class FingerprintFragment2 extends CaptureFragment {
         reportResult(false, 0);
     }
 
-    protected void authenticate3() {
+    protected void authenticate() {
         Log.d("fingerfragment", "authenticate()");
 
         setMessagingEnabled(true);
@@ -313,7 +313,7 @@ public class FingerprintFragment2 extends CaptureFragment {
 
     /**
      * The resolved class needs a public no-arg constructor and must be a FingerprintDialog.
-     * Otherwise the exception reaches authenticate3's generic handler (code 2).
+     * Otherwise the exception reaches authenticate's generic handler (code 2).
      */
     protected void setupAuthenticator(FingerprintAuthenticator fingerprintAuth) throws IllegalAccessException, java.lang.InstantiationException {
         ClassResolver resolver = AuthenticatorManager.getInstance().getClassResolver();
@@ -506,7 +506,7 @@ public class FingerprintFragment2 extends CaptureFragment {
         if (!isAuthenticated) {
             isAuthenticated = true;
             ignorePause = true;
-            authenticate3();
+            authenticate();
         }
     }
 
@@ -549,7 +549,7 @@ public class FingerprintFragment2 extends CaptureFragment {
             // Restarts only when managed, the view is ready and visible, and capture is neither
             // complete nor running.
             if (!isAuthenticationComplete && !isAuthenticated && isManaged() && isViewReady() && authVisible) {
-                authenticate3();
+                authenticate();
                 ignorePause = true;
                 isAuthenticated = true;
             }
