@@ -197,8 +197,8 @@ public class FingerprintFragment extends FingerprintFragment2 {
 
                     @Override
                     public void onError(int i) {
-                        // The error value is stored in attempts2 before failAuthAttempt runs.
-                        attempts2 = i;
+                        // The error value is stored in failureCount before failAuthAttempt runs.
+                        failureCount = i;
                         failAuthAttempt();
                     }
                 });

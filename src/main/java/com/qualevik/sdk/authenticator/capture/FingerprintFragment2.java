@@ -43,7 +43,7 @@ public class FingerprintFragment2 extends CaptureFragment {
     private boolean ignorePause = true;
     private boolean allowWeak;
     private Delay delay = Delay.DEFAULT;
-    protected int attempts2;
+    protected int failureCount;
 
     /**
      * Caches the canary key check for the life of the fragment. Null means not checked yet, so the
@@ -256,7 +256,7 @@ public class FingerprintFragment2 extends CaptureFragment {
                         Log.d("fingerfragment", "onAuthenticationAttempt(" + code + ")");
                         // The reported code is kept as the attempt count later put into
                         // "info.attempts"; capture continues.
-                        attempts2 = code;
+                        failureCount = code;
                         failAuthAttempt();
                      }
                 });
@@ -352,13 +352,13 @@ public class FingerprintFragment2 extends CaptureFragment {
             {
                 globalAttempts++;
             }
-            getResult().putInt("info.attempts", attempts2);
+            getResult().putInt("info.attempts", failureCount);
             Bundle values = new Bundle();
             if(setAttempts) {
                 values.putInt("errorCode", code);
             }
 
-            values.putInt("attempt", attempts2);
+            values.putInt("attempt", failureCount);
             values.putInt("globalAttempt", globalAttempts);
 
             if (getKeyAlias() == null && !setAttempts && supported) {
