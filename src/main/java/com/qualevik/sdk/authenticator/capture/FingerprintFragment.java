@@ -117,7 +117,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
                     flags = flags | 8;
                 }
 
-                if (registerTouchListener()) {
+                if (isWeakAllowed()) {
                     flags = flags | 0x80;
                 }
 
@@ -126,9 +126,9 @@ public class FingerprintFragment extends FingerprintFragment2 {
                     flags = flags | 0x100;
                 }
 
-                // When an event listener is created, no FingerprintAuthenticator is built. The key
+                // In silent registration no FingerprintAuthenticator is built. The key
                 // store is set up and capture completes at once.
-                if (createEventListener()) {
+                if (isSilentRegistration()) {
                     initKeyStore(keyAlias, flags, params, challenge);
                     completeCapture(0L);
                     return;

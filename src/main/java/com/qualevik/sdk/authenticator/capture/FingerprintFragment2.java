@@ -150,7 +150,7 @@ public class FingerprintFragment2 extends CaptureFragment {
             // Silent registration creates the key pair with one extra flag bit and completes at
             // once, without a prompt. If the key can't be recovered, a new alias is created and
             // construction is retried once. A second failure falls to the catch blocks below.
-            if (createEventListener()) {
+            if (isSilentRegistration()) {
                 // Silent registration: only create the key pair
                 try {
                     new KeyPairManager(
@@ -368,13 +368,13 @@ public class FingerprintFragment2 extends CaptureFragment {
             }
         }
 
-        public boolean createEventListener() {
+        public boolean isSilentRegistration() {
             // Silent mode needs either extension plus a key alias. Without an alias the
             // interactive prompt is always used.
             return (getBooleanExtension("silent.registration", false) || getBooleanExtension("silent", false)) && getKeyAlias() != null;
         }
 
-        public boolean registerTouchListener() {
+        public boolean isWeakAllowed() {
             return allowWeak;
         }
 
