@@ -22,9 +22,9 @@ public class DelayedCaptureFragment extends CaptureFragment {
      * With the "ui" extension the capture completes after the configured delay. Otherwise it
      * completes at once.
      */
-    protected void createEventListener() {
+    protected void finishCapture() {
         if (this.getBooleanExtension("ui", false)) {
-            Delay delay = this.registerTouchListener();
+            Delay delay = this.getDelay();
             this.completeDelayed(delay);
         }
         else {
@@ -35,14 +35,14 @@ public class DelayedCaptureFragment extends CaptureFragment {
     /**
      * Returns the delay used before the capture is completed.
      */
-    public Delay registerTouchListener() {
+    public Delay getDelay() {
         // This returns the delay given to setDelay, or Delay.DEFAULT if setDelay was never called.
         return this.delay;
     }
 
     @Override
     public void onCaptureStart() {
-        createEventListener();
+        finishCapture();
     }
 
 
