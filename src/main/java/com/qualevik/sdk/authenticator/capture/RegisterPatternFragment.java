@@ -153,7 +153,7 @@ public class RegisterPatternFragment extends CaptureFragment implements PatternC
         }
     }
 
-    protected PatternCollect createEventListener() {
+    protected PatternCollect getPatternView() {
         return patternView;
     }
 
@@ -163,7 +163,7 @@ public class RegisterPatternFragment extends CaptureFragment implements PatternC
         throw(new RuntimeException("The pattern cannot be validated in the case of registration"));
     }
 
-    protected PatternParameters registerTouchListener() {
+    protected PatternParameters getPatternParameters() {
         return patternParams;
     }
 
