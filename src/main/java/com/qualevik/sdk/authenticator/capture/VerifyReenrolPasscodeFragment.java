@@ -58,7 +58,7 @@ public class VerifyReenrolPasscodeFragment extends PasscodeFragment {
         showSnackbar(resultMessage, false);
         // After a rule failure or a mismatch, only the new and confirm fields are cleared, and the
         // current passcode is kept.
-        registerTouchListener();
+        clearNewPasscodeFields();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class VerifyReenrolPasscodeFragment extends PasscodeFragment {
         super.showFailureMessage(code, message);
         // After a failure from verification, all three fields are cleared and entry restarts at
         // the current passcode.
-        createEventListener();
+        clearFields();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class VerifyReenrolPasscodeFragment extends PasscodeFragment {
         return root;
     }
 
-    protected void createEventListener() {
+    protected void clearFields() {
         if (verifyPinField != null && reenrolPinField != null && confirmPinField != null) {
             verifyPinField.setEnabled(true);
             verifyPinField.setText("");
@@ -122,7 +122,7 @@ public class VerifyReenrolPasscodeFragment extends PasscodeFragment {
     /**
      * Clears and re-enables the new passcode fields so they can be entered again.
      */
-    protected void registerTouchListener() {
+    protected void clearNewPasscodeFields() {
         if (reenrolPinField != null && confirmPinField != null) {
             reenrolPinField.setEnabled(true);
             reenrolPinField.setText("");
