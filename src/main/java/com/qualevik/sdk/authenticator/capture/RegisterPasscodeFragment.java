@@ -32,7 +32,7 @@ public class RegisterPasscodeFragment extends PasscodeFragment {
                     // Only the release of Enter in the confirm field submits. Returning false lets
                     // default key handling continue.
                     if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
-                        registerTouchListener();
+                        submit();
                     }
                     return false;
                 }
@@ -48,7 +48,7 @@ public class RegisterPasscodeFragment extends PasscodeFragment {
     protected void showFailureMessage(int errorCode, String message) {
         super.showFailureMessage(errorCode, message);
         // After any shown failure the fields are re-enabled and cleared for a fresh entry.
-        createEventListener();
+        clearFields();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class RegisterPasscodeFragment extends PasscodeFragment {
     /**
      * Clears both fields and focuses the first. It does nothing before the view is inflated.
      */
-    protected void createEventListener() {
+    protected void clearFields() {
         if(pinField != null && confirmField != null) {
             pinField.setEnabled(true);
             pinField.setText("");
@@ -76,7 +76,7 @@ public class RegisterPasscodeFragment extends PasscodeFragment {
         }
     }
 
-    protected void registerTouchListener() {
+    protected void submit() {
         if(pinField != null && confirmField != null) {
             // Fields stay disabled while checking. Rule failures and mismatches re-enable them; a
             // match leaves them disabled during enrollment.
@@ -103,7 +103,7 @@ public class RegisterPasscodeFragment extends PasscodeFragment {
                 }
             }
             showSnackbar(message, false);
-            createEventListener();
+            clearFields();
         }
     }
 

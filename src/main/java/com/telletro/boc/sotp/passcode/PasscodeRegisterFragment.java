@@ -105,7 +105,7 @@ public class PasscodeRegisterFragment extends RegisterPasscodeFragment {
     }
 
     @Override
-    protected void createEventListener() {
+    protected void clearFields() {
         passcodeInput.setEnabled(true);
         passcodeInput.setText("");
         confirmInput.setEnabled(true);
@@ -114,7 +114,7 @@ public class PasscodeRegisterFragment extends RegisterPasscodeFragment {
     }
 
     @Override
-    protected void registerTouchListener() {
+    protected void submit() {
         passcodeInput.setEnabled(false);
         confirmInput.setEnabled(false);
 
@@ -151,7 +151,7 @@ public class PasscodeRegisterFragment extends RegisterPasscodeFragment {
             pinEntryConfirm.clearText();
         }
 
-        createEventListener();
+        clearFields();
     }
 
 
@@ -205,7 +205,7 @@ public class PasscodeRegisterFragment extends RegisterPasscodeFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        registerTouchListener();
+                        submit();
 
                     }
                 }
@@ -340,7 +340,7 @@ public class PasscodeRegisterFragment extends RegisterPasscodeFragment {
                 if (!submitting) {
                     passcodeInput.setText(pinEntry.getText());
                     confirmInput.setText(pinEntryConfirm.getText());
-                    registerTouchListener();
+                    submit();
                 }
             }
 
@@ -359,7 +359,7 @@ public class PasscodeRegisterFragment extends RegisterPasscodeFragment {
         lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getActivity().getWindow().setAttributes(lp);
 
-        createEventListener();
+        clearFields();
 
         return view;
     }
