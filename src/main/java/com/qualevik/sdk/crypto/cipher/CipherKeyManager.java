@@ -151,20 +151,20 @@ public class CipherKeyManager implements CipherKeyProvider {
             }
         }
         // Fall back to the BKS file, whose passwords are stored encoded in s2.dat and s3.dat
-        String ks2 = null;
+        String storePassword = null;
         // Both s2.dat (store password) and s3.dat (entry password) are required. If either is
         // missing the result is null and getOrCreateCipherKey generates a new key.
-        byte[] ks2Bytes = readFile(context, "s2.dat");
-        if (ks2Bytes != null) {
+        byte[] storePasswordBytes = readFile(context, "s2.dat");
+        if (storePasswordBytes != null) {
             VersionedXorCodec keyCodec = new VersionedXorCodec();
             // Codec setup must match the one used when the files were written.
             keyCodec.initRandom();
-            ks2 = keyCodec.decode(ks2Bytes);
-            byte[] ks3Bytes = readFile(context, "s3.dat");
-            if (ks3Bytes != null) {
-                String ks3 = keyCodec.decode(ks3Bytes);
-                KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(ks3.toCharArray());
-                KeyStore bks = loadKeyStore(context, "s1.dat", ks2.toCharArray());
+            storePassword = keyCodec.decode(storePasswordBytes);
+            byte[] entryPasswordBytes = readFile(context, "s3.dat");
+            if (entryPasswordBytes != null) {
+                String entryPassword = keyCodec.decode(entryPasswordBytes);
+                KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(entryPassword.toCharArray());
+                KeyStore bks = loadKeyStore(context, "s1.dat", storePassword.toCharArray());
                 KeyStore.SecretKeyEntry ske = (KeyStore.SecretKeyEntry) bks.getEntry(KEY_ALIAS, pp);
                 if (ske != null) {
                     key = ske.getSecretKey();
@@ -215,24 +215,24 @@ public class CipherKeyManager implements CipherKeyProvider {
                 keyCodec.initRandom();
                 // Password files are written before the key store. If a later step fails, no BKS
                 // entry exists, and the next call generates fresh passwords and a new key.
-                String newKs2 = generateRandomKeyString();
-                String newKs3 = generateRandomKeyString();
-                writeFile(context, "s2.dat", keyCodec.encode(newKs2));
-                writeFile(context, "s3.dat", keyCodec.encode(newKs3));
+                String newStorePassword = generateRandomKeyString();
+                String newEntryPassword = generateRandomKeyString();
+                writeFile(context, "s2.dat", keyCodec.encode(newStorePassword));
+                writeFile(context, "s3.dat", keyCodec.encode(newEntryPassword));
 
                 // Generate the AES key and store it in the BKS file
                 KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
                 // 256-bit AES key.
                 keyGenerator.init(256);
                 result = keyGenerator.generateKey();
-                char[] newKs2Chars = newKs2.toCharArray();
-                KeyStore bks = loadKeyStore(context, "s1.dat", newKs2Chars);
-                bks.setEntry(KEY_ALIAS, new KeyStore.SecretKeyEntry(result), new KeyStore.PasswordProtection(newKs3.toCharArray()));
+                char[] newStorePasswordChars = newStorePassword.toCharArray();
+                KeyStore bks = loadKeyStore(context, "s1.dat", newStorePasswordChars);
+                bks.setEntry(KEY_ALIAS, new KeyStore.SecretKeyEntry(result), new KeyStore.PasswordProtection(newEntryPassword.toCharArray()));
                 // Writes s1.dat with the new entry. Without this the key would exist only in
                 // memory.
                 FileOutputStream fos = new FileOutputStream(getFile(context, "s1.dat"));
                 try {
-                    bks.store(fos, newKs2Chars);
+                    bks.store(fos, newStorePasswordChars);
                 } finally {
                     fos.close();
                 }
