@@ -50,11 +50,11 @@ public class RegisterPatternFragment extends CaptureFragment implements PatternC
 		// Must equal the output length requested above, 256 / 8 = 32 bytes, or the copy below
 		// fails.
 		int cryptSize = 256 / 8;
-		byte[] resultBytes3 = new byte[SCRYPT_SALT_SIZE + cryptSize];
+		byte[] saltAndHash = new byte[SCRYPT_SALT_SIZE + cryptSize];
 
-		System.arraycopy(salt, 0, resultBytes3, 0, SCRYPT_SALT_SIZE);
-		System.arraycopy(hash, 0, resultBytes3, SCRYPT_SALT_SIZE, cryptSize);
-		String hashedResult = Base64.encodeToString(resultBytes3, Base64.DEFAULT);
+		System.arraycopy(salt, 0, saltAndHash, 0, SCRYPT_SALT_SIZE);
+		System.arraycopy(hash, 0, saltAndHash, SCRYPT_SALT_SIZE, cryptSize);
+		String hashedResult = Base64.encodeToString(saltAndHash, Base64.DEFAULT);
 
 		StorageUtils
 				.openStorageFor(getContext(), getAuthenticatorId())
