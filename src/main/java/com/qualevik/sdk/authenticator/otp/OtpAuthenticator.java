@@ -101,18 +101,18 @@ public class OtpAuthenticator {
         }
     }
 
-    private OtpSession createSession(Context context, String uauth, byte[] seed, PublicKey publicKey, PublicKey peerPublicKey, Bundle json) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+    private OtpSession createSession(Context context, String uauth, byte[] seed, PublicKey publicKey, PublicKey peerPublicKey, Bundle props) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
         OtpSession session = new OtpSession();
         session.ecdhPublicKey = Base64.encodeToString(publicKey.getEncoded(), Base64.NO_WRAP);
         session.ecdhPublicKeyFormat = "257";
         session.seed = Base64.encodeToString(seed, Base64.NO_WRAP);
         session.peerPublicKey = Base64.encodeToString(peerPublicKey.getEncoded(), Base64.NO_WRAP);
-        session.algorithm = BundleUtils.getString(json, "ootpAlgorithm", "OOTPSha256");
-        session.timeStep = BundleUtils.getInt(json, "ootpTimeStep", 30);
-        session.length = BundleUtils.getInt(json, "ootpLength", 8);
+        session.algorithm = BundleUtils.getString(props, "ootpAlgorithm", "OOTPSha256");
+        session.timeStep = BundleUtils.getInt(props, "ootpTimeStep", 30);
+        session.length = BundleUtils.getInt(props, "ootpLength", 8);
         SecureStorage secureStorage = StorageUtils.openStorageFor(context, uauth);
-        String json2 = getGson().toJson(session);
-        secureStorage.put("daon.otp.data", json2);
+        String json = getGson().toJson(session);
+        secureStorage.put("daon.otp.data", json);
         return session;
     }
 
