@@ -42,7 +42,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreSpi;
-import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -477,7 +476,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         tbsGen.setSignature(sigAlg);
         TBSCertificate tbs = tbsGen.generateTBSCertificate();
         Signature signature = Signature.getInstance(ec ? "SHA256withECDSA" : "SHA256withRSA");
-        signature.initSign((PrivateKey) pair.getPrivate());
+        signature.initSign(pair.getPrivate());
         signature.update(tbs.getEncoded(ASN1Encoding.DER));
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(tbs);
