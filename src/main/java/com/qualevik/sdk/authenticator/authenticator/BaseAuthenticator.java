@@ -712,8 +712,7 @@ public abstract class BaseAuthenticator implements Authenticator {
     public byte[] getPublicKeyForUser(String alias, String userId) throws SecurityFactoryException, IOException, CertificateException {
         KeyStoreManager keyStore = getKeyStore(userId);
         PublicKey publicKey = keyStore.getPublicKey(alias);
-        byte[] x509encodedForm = publicKey.getEncoded();
-        return x509encodedForm;
+        return publicKey.getEncoded();
     }
 
     @Override
@@ -896,8 +895,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
     @Override
     public Bitmap getCaptureImage() {
-        Bitmap captureImage = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.identityx);
-        return captureImage;
+        return BitmapFactory.decodeResource(getContext().getResources(), R.drawable.identityx);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class CertChainKeyResolver {
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         InputStream leafCertStream = new ByteArrayInputStream(encodings[0]);
         X509Certificate leaf = (X509Certificate)certFactory.generateCertificate(leafCertStream);
-        PublicKey key = leaf.getPublicKey();
-        return key;
+        return leaf.getPublicKey();
     }
 
     private byte[][] loadRootCertificate() {
@@ -63,8 +62,7 @@ public class CertChainKeyResolver {
         Bundle bundle = authenticatorManager.getBundle();
         String encodedRootCert = BundleUtils.getString(bundle, "com.qualevik.sdk.ootp.rootCert", null);
 
-        byte[][] rootCert = encodedRootCert != null ? new byte[][] { Base64.decode(encodedRootCert, 0) } : null;
-        return rootCert;
+        return encodedRootCert != null ? new byte[][] { Base64.decode(encodedRootCert, 0) } : null;
     }
 
     private byte[][] decodeCertChain(@NonNull String keyChain) {

@@ -120,8 +120,7 @@ public class OtpAuthenticator {
         Class<?> clazz;
         clazz = Class.forName("android.os.SystemProperties");
         Method getProperty = clazz.getMethod("get", String.class);
-        String value = (String) getProperty.invoke(clazz, propName);
-        return value;
+        return (String) getProperty.invoke(clazz, propName);
     }
 
     private String padWithZeros(String code, int length) {

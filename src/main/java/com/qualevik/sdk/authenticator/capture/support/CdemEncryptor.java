@@ -40,8 +40,7 @@ public class CdemEncryptor implements EncryptionScheme {
         sessionKey.setData(iv);
         cipher.setParameters(sessionKey);
 
-        EncryptedPayload encrypted = (EncryptedPayload) cipher.encrypt(data);
-        return encrypted;
+        return (EncryptedPayload) cipher.encrypt(data);
     }
 
     private PublicKey loadPublicKey(Bundle input) throws NoSuchAlgorithmException, InvalidKeySpecException {
@@ -50,8 +49,7 @@ public class CdemEncryptor implements EncryptionScheme {
 
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(enc);
-        PublicKey key = keyFactory.generatePublic(keySpec);
-        return key;
+        return keyFactory.generatePublic(keySpec);
     }
 
     private byte[] randomBytes(int size) throws NoSuchAlgorithmException {
