@@ -72,11 +72,9 @@ public class CipherKeyManager implements CipherKeyProvider {
      * Returns null when no entry exists under daon.cipher.2.
      */
     private SecretKey loadAndroidKeyStoreKey() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        SecretKey result = null;
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
-        result = (SecretKey) ks.getKey("daon.cipher.2", null);
-        return result;
+        return (SecretKey) ks.getKey("daon.cipher.2", null);
     }
 
     private void writeFile(Context context, String fileName, byte[] data) throws IOException {

@@ -255,8 +255,7 @@ public class FileKeyStore implements KeyStoreManager {
         final SecureRandom random = new SecureRandom();
         signer.initSign(privateKey, random);
         signer.update(data);
-        byte[] signature = signer.sign();
-        return signature;
+        return signer.sign();
     }
 
     protected FileInputStream openKeyFileForRead(String tag, String filetype) throws FileNotFoundException {
@@ -549,8 +548,7 @@ public class FileKeyStore implements KeyStoreManager {
                     return null;
                 }
                 KeyFactory futureKeyFactorys = KeyFactory.getInstance(algorithm);
-                PublicKey pubkey = futureKeyFactorys.generatePublic(new X509EncodedKeySpec(encoded));
-                return pubkey;
+                return futureKeyFactorys.generatePublic(new X509EncodedKeySpec(encoded));
             } catch (Exception e) {
                 return null;
             }

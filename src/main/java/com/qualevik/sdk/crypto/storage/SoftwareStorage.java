@@ -67,8 +67,7 @@ public class SoftwareStorage implements TeeKeyStore {
 	@Override
 	public boolean deleteKey(final String name) {
 		// Returns false if the file did not exist or could not be removed.
-		boolean deleted = context.deleteFile(name);
-		return deleted;
+		return context.deleteFile(name);
 	}
 
 	@Override

@@ -74,8 +74,7 @@ public class TeeStorage implements TeeKeyStore {
 	@Override
 	public byte[] loadKey(String name) {
 		log("read: name: " + name);
-		byte[] result = ExtCrypto.getInstance().getTrustCommand().retrieve(name);
-		return result;
+		return ExtCrypto.getInstance().getTrustCommand().retrieve(name);
 	}
 
 	@Override
@@ -88,8 +87,7 @@ public class TeeStorage implements TeeKeyStore {
 	public boolean deleteKey(final String name) {
 		log("remove: name: " + name);
 		// Reports whatever the framework returns for the removal.
-		boolean result = ExtCrypto.getInstance().getTrustCommand().delete(name);
-		return result;
+		return ExtCrypto.getInstance().getTrustCommand().delete(name);
 	}
 
 	@Override
@@ -101,7 +99,6 @@ public class TeeStorage implements TeeKeyStore {
 	public boolean hasKey(String name) {
 		log("exists: name: " + name);
 		// Asks the framework directly; no local file is checked.
-		boolean result = ExtCrypto.getInstance().getTrustCommand().exists(name);
-		return result;
+		return ExtCrypto.getInstance().getTrustCommand().exists(name);
 	}
 }
