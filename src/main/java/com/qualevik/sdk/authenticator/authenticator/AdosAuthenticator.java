@@ -91,13 +91,13 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 			
 			// The mode is resolved before the lock check, so a missing mode or DEK throws even
 			// when the authenticator is locked.
-			String reenrollValue = getReenrollValue(extensions);
+			String adosMode = getAdosMode(extensions);
 			
 			if (!handleLockState(extensions, listener)) {
 				Class<?> fragmentClass = null;
 				// "enrol" uses the activity class and "verify" the fragment class. Any other value
 				// throws before anything is started.
-				switch (reenrollValue) {
+				switch (adosMode) {
 					case "enrol":
 						fragmentClass = getActivityClass();
 						break;
@@ -108,7 +108,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 						fragmentClass = getVerifyAndReenrolClass();
 						break;
 					default:
-						throw new Exception("Unrecognized ADoS mode: " + reenrollValue);
+						throw new Exception("Unrecognized ADoS mode: " + adosMode);
 				}
 				startActivityForRegistration(fragmentClass, alias, extensions, listener);
 			}
@@ -127,11 +127,11 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 			
 			applyLockSettings(extensions);
 			
-			String reenrollValue = getReenrollValue(extensions);
+			String adosMode = getAdosMode(extensions);
 			
 			if (!handleLockState(extensions, listener)) {
 				Class<?> fragmentClass = null;
-				switch (reenrollValue) {
+				switch (adosMode) {
 					case "enrol":
 						fragmentClass = getActivityClass();
 						break;
@@ -142,7 +142,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 						fragmentClass = getVerifyAndReenrolClass();
 						break;
 					default:
-						throw new Exception("Unrecognized ADoS mode: " + reenrollValue);
+						throw new Exception("Unrecognized ADoS mode: " + adosMode);
 				}
 				startActivityForKeys(fragmentClass, keys, extensions, listener);
 			}
@@ -207,18 +207,18 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 				StorageUtils.clearBundle(getContext(), "extensions");
 				
 				applyLockSettings(extensions);
-				String reenrollValue = null;
+				String adosMode = null;
 				// Mode and DEK errors are reported as 2008, while other failures in this method
 				// become 2007 in the outer catch.
 				try {
-					reenrollValue = getReenrollValue(extensions);
+					adosMode = getAdosMode(extensions);
 				} catch (Exception e) {
 					throw new FragmentInitializationException(2008,
 							e.getLocalizedMessage());
 				}
 				
 				if (!handleLockState(extensions, listener)) {
-					switch (reenrollValue) {
+					switch (adosMode) {
 						case "enrol":
 							return createRegistrationFragment(getActivityClass(), alias, extensions, listener);
 						case "verify":
@@ -226,7 +226,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 						case "verifyAndReenrol":
 							return createRegistrationFragment(getVerifyAndReenrolClass(), alias, extensions, listener);
 						default:
-							throw new Exception("Unrecognized ADoS mode: " + reenrollValue);
+							throw new Exception("Unrecognized ADoS mode: " + adosMode);
 					}
 				} else {
 					// The listener has already received the lock error, so no fragment is
@@ -255,16 +255,16 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 				StorageUtils.clearBundle(getContext(), "extensions");
 				
 				applyLockSettings(extensions);
-				String reenrollValue = null;
+				String adosMode = null;
 				try {
-					reenrollValue = getReenrollValue(extensions);
+					adosMode = getAdosMode(extensions);
 				} catch (Exception e) {
 					throw new FragmentInitializationException(2008,
 							e.getLocalizedMessage());
 				}
 				
 				if (!handleLockState(extensions, listener)) {
-					switch (reenrollValue) {
+					switch (adosMode) {
 						case "enrol":
 							return createSigningFragment(getActivityClass(), keys, extensions, listener);
 						case "verify":
@@ -272,7 +272,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 						case "verifyAndReenrol":
 							return createSigningFragment(getVerifyAndReenrolClass(), keys, extensions, listener);
 						default:
-							throw new Exception("Unrecognized ADoS mode: " + reenrollValue);
+							throw new Exception("Unrecognized ADoS mode: " + adosMode);
 					}
 				} else {
 					return null;
@@ -297,7 +297,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 	 * DEK, so a bundle lacking both raises AdosModeNotProvidedException rather than the DEK error.
 	 * The hint wins over "ados.mode": mode "verify" with hint "enrol" yields "enrol".
 	 */
-	protected String getReenrollValue(Bundle extensions) throws Exception {
+	protected String getAdosMode(Bundle extensions) throws Exception {
 	
 		String mode = extensions.getString("ados.mode", null);
 		String hint = extensions.getString("ados.mode.hint", null);

@@ -103,7 +103,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
             applyLockSettings(bundle);
 
             SilentSrpSession.Mode mode = null;
-            String ados = getReenrollValue(bundle);
+            String ados = getAdosMode(bundle);
 
             // If handleLockState returns true, no mode is chosen and the session below starts with
             // mode still null.
@@ -152,7 +152,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
             applyLockSettings(bundle);
 
             SilentSrpSession.Mode mode = null;
-            String ados = getReenrollValue(bundle);
+            String ados = getAdosMode(bundle);
 
             if (!handleLockState(bundle, listener)) {
                 switch (ados) {
