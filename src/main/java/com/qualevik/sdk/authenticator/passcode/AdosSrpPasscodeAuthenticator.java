@@ -91,7 +91,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
 
         // The silent path is taken only when the "silent" flag is true. An absent flag counts as
         // false.
-        if (getUnlockValue(bundle)) {
+        if (isSilent(bundle)) {
 
             if (!isAvailable()) {
                 throw new Exception("Not supported");
@@ -141,7 +141,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
     @Override
     public void authenticate(KeyEntry[] keys, Bundle bundle, AuthenticatorListener listener) throws Exception {
 
-        if (getUnlockValue(bundle)) {
+        if (isSilent(bundle)) {
 
             if (!isAvailable()) {
                 throw new Exception("Not supported");
@@ -222,7 +222,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
     /**
      * Reads the "silent" option, which is false when absent.
      */
-    private boolean getUnlockValue(Bundle bundle) {
+    private boolean isSilent(Bundle bundle) {
         return BundleUtils.getBoolean(bundle, "silent", false);
     }
 
