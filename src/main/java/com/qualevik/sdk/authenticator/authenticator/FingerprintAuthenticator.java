@@ -81,9 +81,9 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
 
     @Override
     public void authenticate(String sdkSessionId, Bundle extras, Authenticator.AuthenticatorListener listener) throws Exception {
-        // Must be set before getUnlockValue, which returns false whenever silentMode is off.
+        // Must be set before isSilentRequest, which returns false whenever silentMode is off.
         silentMode = true;
-        if (getUnlockValue(extras)) {
+        if (isSilentRequest(extras)) {
             if (!usesFragmentFlow()) {
                 // No valid system prints
                 StorageUtils.writeKey(getContext(), getId(),
@@ -93,7 +93,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
             // With enrolled prints, the key pair is prepared before registration starts; an
             // exception there stops the flow before startRegistration.
             if (usesFragmentFlow()) {
-                getReenrollValue(extras);
+                createAuthKeyPair(extras);
                 startRegistration();
             } else {
                 // Silent mode but no valid system prints, report failure
@@ -116,7 +116,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
     protected boolean isUiRequested(Bundle extras) {
         // UI is requested exactly when silent mode does not apply, so the answer depends on
         // silentMode as last set.
-        return !getUnlockValue(extras);
+        return !isSilentRequest(extras);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
      * Either option as the string "true" (any case) enables silent mode; a missing key, null
      * extras or any other string counts as false.
      */
-    private boolean getUnlockValue(Bundle extras) {
+    private boolean isSilentRequest(Bundle extras) {
         // Silent only while authenticating and when the extras ask for it
         if (silentMode && (getBooleanOption(extras, "silent.registration", false) ||
                 getBooleanOption(extras, "silent", false))) {
@@ -151,7 +151,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
      * recovered, a new random alias is written and the pair is made there; a second failure
      * propagates.
      */
-    private void getReenrollValue(Bundle extras) throws SecurityFactoryException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, InvalidKeySpecException, NoSuchPaddingException {
+    private void createAuthKeyPair(Bundle extras) throws SecurityFactoryException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, InvalidKeySpecException, NoSuchPaddingException {
         // Key pair option flags; the invalidation flag is set unless the extras turn it off
         int keyFlags = 28;
         // Defaults to true, so only an explicit "false" leaves keyFlags at 28; otherwise it is 28
