@@ -68,7 +68,7 @@ public interface KeyStoreManager {
             throws IOException, InvalidKeyException, NoSuchAlgorithmException,
             UnrecoverableKeyException, CertificateException;
 
-    boolean hasKey(String keyAlias) throws IOException, CertificateException;
+    boolean removeKey(String keyAlias) throws IOException, CertificateException;
 
     boolean isKeyValid(String preferences) throws IOException, CertificateException;
 

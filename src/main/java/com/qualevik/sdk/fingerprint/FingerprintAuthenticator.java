@@ -315,7 +315,7 @@ public class FingerprintAuthenticator extends KeyPairManager {
 					// is reported.
 					if ((this.getFlags() & 0x40) != 0
 							&& this.isKeyInvalidated() == true) {
-						keyProvider.hasKey(this.getAlias());
+						keyProvider.removeKey(this.getAlias());
 					}
 
 					sendError(1001, this.getResourceString(R.string.error_no_prints));

@@ -149,7 +149,7 @@ public class KeyPairManager implements StatusCodes {
             validateKeys();
             // True only when this constructor found no key under the alias and created one. It
             // stays false when FLAG_SKIP_SETUP is set.
-            // isKeyValid is the key store's existence check; its hasKey deletes the key, which
+            // isKeyValid is the key store's existence check; its removeKey deletes the key, which
             // removed every key this constructor checked.
             keyCreated = !keyProvider.isKeyValid(alias);
 
@@ -189,8 +189,8 @@ public class KeyPairManager implements StatusCodes {
             DeviceRegistry.logDebug("Patch Exception: " + e.getMessage());
 
         }
-        // Removes the throwaway key (the key store's hasKey deletes).
-        keyProvider.hasKey(patchAlias);
+        // Removes the throwaway key.
+        keyProvider.removeKey(patchAlias);
         keyProvider.createKeyPair(alias, properties);
     }
 

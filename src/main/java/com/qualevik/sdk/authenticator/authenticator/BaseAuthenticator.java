@@ -519,7 +519,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
     @Override
     public boolean createKey(String alias, String userId, boolean noOverwrite) throws SecurityFactoryException, IOException, CertificateException {
-        return getKeyStore(userId).hasKey(alias);
+        return getKeyStore(userId).removeKey(alias);
     }
 
     @Override

@@ -310,8 +310,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
      */
     protected static void removeKey(Context context, String alias) {
         try {
-            // hasKey is the key store's delete
-            getKeyStore(context).hasKey(alias);
+            getKeyStore(context).removeKey(alias);
         } catch (Exception e) {
             Log.w("DAON", "Failed to remove " + alias + ". " + e.getMessage());
             StringWriter s = new StringWriter();

@@ -469,7 +469,7 @@ public class FingerprintFragment2 extends CaptureFragment {
             // rethrown.
             if (initialRegistration) {
                 try {
-                    getKeyManager().hasKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()));
+                    getKeyManager().removeKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()));
                 }
                 catch (Exception e) {
                     Log.e("DAON", "Failed to remove " + com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()) + ".", e);
@@ -564,7 +564,7 @@ public class FingerprintFragment2 extends CaptureFragment {
             // removeKey.
             if (initialRegistration && !isAuthenticationComplete) {
                 try {
-                    getKeyManager().hasKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()));
+                    getKeyManager().removeKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()));
                 }
                 catch (Exception e) {
                     Log.e("DAON", "Failed to remove " + com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()) + ".", e);

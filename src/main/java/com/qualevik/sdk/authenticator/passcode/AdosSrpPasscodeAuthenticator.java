@@ -173,7 +173,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
 
             // Only aliases that already exist in the key store of each entry's user are passed on.
             // Entries with no stored key are dropped. isKeyValid is the key store's existence
-            // check; its hasKey deletes the key, which dropped and destroyed every entry.
+            // check; its removeKey deletes the key, which dropped and destroyed every entry.
             List<String> allKeys = new ArrayList<>();
             for (KeyEntry keyEntry : keys) {
                 if (getKeyStore(keyEntry.getUserId()).isKeyValid(keyEntry.getKeyAlias())) {

@@ -447,7 +447,7 @@ public class FileKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public boolean hasKey(final String tag) throws IOException, CertificateException {
+    public boolean removeKey(final String tag) throws IOException, CertificateException {
         if (context.deleteFile(tag + "." + "private")) {
             return context.deleteFile(tag + "." + "public");
         }

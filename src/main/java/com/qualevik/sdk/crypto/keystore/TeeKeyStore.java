@@ -162,7 +162,7 @@ public class TeeKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public boolean hasKey(final String tag) {
+    public boolean removeKey(final String tag) {
         logDebug("removeKey: keyname: " + tag);
         return ExtCrypto.getInstance().getTrustCommand().delete(tag);
     }

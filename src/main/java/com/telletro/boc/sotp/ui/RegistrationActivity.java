@@ -295,11 +295,11 @@ public class RegistrationActivity extends AppCompatActivity implements IUafIniti
 			Bundle bundle = new Bundle();
 			bundle.putString("key.property.algorithm", KeyProperties.KEY_ALGORITHM_EC);
 			KeyStoreManager keyStore = SecureStorageFactory.createKeyStore(RegistrationActivity.this, bundle);
-			keyStore.hasKey("daon.fingerprint");
+			keyStore.removeKey("daon.fingerprint");
 			// A KeyStoreException on this second entry is ignored, so the "daon.fingerprint" step
 			// still counts.
 			try {
-				keyStore.hasKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(RegistrationActivity.this));
+				keyStore.removeKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(RegistrationActivity.this));
 			} catch (IOException e) {
 			}
 		} catch (SecurityFactoryException exeption) {

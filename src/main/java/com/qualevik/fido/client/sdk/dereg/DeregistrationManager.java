@@ -436,7 +436,7 @@ public class DeregistrationManager implements Deregistrar {
                         SdkLogger.debug("Remove key with ID: " + record.getKeyId() + ", AAID: " + record.getAaid());
                         // The decoded ID is the key store's ID, not the UAF key ID stored in the
                         // record.
-                        getKeyStore(record.getKeyStore()).hasKey(keyId);
+                        getKeyStore(record.getKeyStore()).removeKey(keyId);
                     } catch (Exception e) {
                         // The loop continues so the remaining keys and tables are still processed.
                         SdkLogger.warn("Failed to remove key: " + keyId
