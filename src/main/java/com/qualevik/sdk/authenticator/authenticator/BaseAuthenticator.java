@@ -906,10 +906,10 @@ public abstract class BaseAuthenticator implements Authenticator {
             // For id X this deletes X-a001 through X-a009; the next loop deletes X-a00a and
             // X-a00b, which makes 11 entries in all.
             for (char i = '1'; i <= '9'; i++) {
-                StorageUtils.getStorage(context).hasKey(getId() + "-a00" + i);
+                StorageUtils.getStorage(context).deleteKey(getId() + "-a00" + i);
             }
             for (char i = 'a'; i <= 'b'; i++) {
-                StorageUtils.getStorage(context).hasKey(getId() + "-a00" + i);
+                StorageUtils.getStorage(context).deleteKey(getId() + "-a00" + i);
             }
         }
     }

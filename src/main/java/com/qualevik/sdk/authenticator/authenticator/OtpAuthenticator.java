@@ -91,7 +91,7 @@ public class OtpAuthenticator extends SilentAuthenticator {
     @Override
     public boolean createKey(String oaq, String aki, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
         if (replace) {
-            StorageUtils.openStorageFor(getContext(), getId()).hasKey("daon.otp.data");
+            StorageUtils.openStorageFor(getContext(), getId()).deleteKey("daon.otp.data");
         }
         return super.createKey(oaq, aki, replace);
     }
@@ -147,6 +147,6 @@ public class OtpAuthenticator extends SilentAuthenticator {
     public void reset() throws SecurityFactoryException, FileNotFoundException {
         super.reset();
         StorageUtils.openStorageFor(getContext(), getId()).
-                hasKey("daon.otp.data");
+                deleteKey("daon.otp.data");
     }
 }

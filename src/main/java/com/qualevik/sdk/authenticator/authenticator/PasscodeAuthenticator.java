@@ -56,8 +56,8 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
     public boolean createKey(String oaq, String aki, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
         if (replace) {
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-            storage.hasKey("daon.passcode");
-            storage.hasKey("daon.passcode2");
+            storage.deleteKey("daon.passcode");
+            storage.deleteKey("daon.passcode2");
         }
         // Reset passcode counter
         PasscodePrefs.remove(getContext(), PREFS_DAON_PASSCODE_COUNTER);
@@ -87,8 +87,8 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
         boolean removed = super.removeKeys(oaq);
         if (removed) {
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-            removed = storage.hasKey("daon.passcode") ||
-                    storage.hasKey("daon.passcode2");
+            removed = storage.deleteKey("daon.passcode") ||
+                    storage.deleteKey("daon.passcode2");
         }
         return removed;
     }
@@ -142,9 +142,9 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
         super.reset();
         // Runs after the parent reset; the counter is cleared last.
         SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-        storage.hasKey("daon.passcode");
-        storage.hasKey("daon.passcode2");
-        storage.hasKey("weak.codes");
+        storage.deleteKey("daon.passcode");
+        storage.deleteKey("daon.passcode2");
+        storage.deleteKey("weak.codes");
         // Reset passcode counter
         PasscodePrefs.remove(getContext(), PREFS_DAON_PASSCODE_COUNTER);
     }

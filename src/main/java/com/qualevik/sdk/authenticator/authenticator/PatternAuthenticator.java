@@ -56,8 +56,8 @@ public class PatternAuthenticator extends BaseAuthenticator {
     public boolean createKey(String oaq, String aki, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
         if (replace) {
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-            storage.hasKey("daon.pattern");
-            storage.hasKey("daon.pattern2");
+            storage.deleteKey("daon.pattern");
+            storage.deleteKey("daon.pattern2");
         }
         // Reset pattern counter
         PasscodePrefs.remove(getContext(), PREFS_DAON_PATTERN_COUNTER);
@@ -87,8 +87,8 @@ public class PatternAuthenticator extends BaseAuthenticator {
         if (removed) {
             // Only check if removed if succeeded
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-            removed = storage.hasKey("daon.pattern") ||
-                    storage.hasKey("daon.pattern2");
+            removed = storage.deleteKey("daon.pattern") ||
+                    storage.deleteKey("daon.pattern2");
         }
         return removed;
     }
@@ -143,8 +143,8 @@ public class PatternAuthenticator extends BaseAuthenticator {
         super.reset();
         // Runs after the parent reset; the counter is cleared last.
         SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-        storage.hasKey("daon.pattern");
-        storage.hasKey("daon.pattern2");
+        storage.deleteKey("daon.pattern");
+        storage.deleteKey("daon.pattern2");
         // Reset pattern counter
         PasscodePrefs.remove(getContext(), PREFS_DAON_PATTERN_COUNTER);
     }

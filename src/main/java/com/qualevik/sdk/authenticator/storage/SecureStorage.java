@@ -50,7 +50,7 @@ public interface SecureStorage {
 
     Authenticator.Lock getKeyLock(String keyName) throws FileNotFoundException;
 
-    boolean hasKey(String keyName);
+    boolean deleteKey(String keyName);
 
     boolean hasEntry(String keyName);
 

@@ -83,7 +83,6 @@ public class OotpTimeInterval {
 		// With the value removed, the next read from storage falls back to "60".
 		StorageUtils
 				.getStorage(SdkContext.getInstance().getContext())
-				// The storage's hasKey deletes the entry.
-				.hasKey("ootpTimeInterval");
+				.deleteKey("ootpTimeInterval");
 	}
 }

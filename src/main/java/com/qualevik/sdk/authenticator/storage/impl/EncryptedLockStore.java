@@ -195,10 +195,10 @@ public class EncryptedLockStore implements SecureStorage {
 
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#hasKey(String)
+	 * @see SecureStorage#deleteKey(String)
 	 */
 	@Override
-	public boolean hasKey(String appId) {
+	public boolean deleteKey(String appId) {
 		return store.deleteKey(appId);
 	}
 
@@ -259,8 +259,8 @@ public class EncryptedLockStore implements SecureStorage {
 			incrementAttempts(key + "-a003");
 			put(key + "-a002", hash);
 			
-			hasKey(key + "-a001");
-			hasKey(key + "-a007");
+			deleteKey(key + "-a001");
+			deleteKey(key + "-a007");
 			
 			match = true;
 		}
@@ -330,8 +330,8 @@ public class EncryptedLockStore implements SecureStorage {
 	 */
 	@Override
 	public void clearKey(String key) {
-		hasKey(key + "-a001");
-		hasKey(key + "-a007");
+		deleteKey(key + "-a001");
+		deleteKey(key + "-a007");
 	}
 
 	/***
