@@ -55,7 +55,7 @@ public interface KeyStoreManager {
 
     String getKeyInfoJson(String keyAlias) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException;
 
-    PublicKey getPublicKey(String preferences) throws IOException, CertificateException;
+    PublicKey getPublicKey(String alias) throws IOException, CertificateException;
 
     SecretKey getSecretKey(String alias)
             throws IOException, UnrecoverableKeyException, CertificateException;
@@ -70,12 +70,12 @@ public interface KeyStoreManager {
 
     boolean removeKey(String keyAlias) throws IOException, CertificateException;
 
-    boolean isKeyValid(String preferences) throws IOException, CertificateException;
+    boolean isKeyValid(String alias) throws IOException, CertificateException;
 
     /**
      * May throw TrustedOperationException in addition to the keystore exceptions.
      */
-    boolean isTrustedOperationAllowed(String preferences) throws TrustedOperationException, IOException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException;
+    boolean isTrustedOperationAllowed(String alias) throws TrustedOperationException, IOException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException;
 
     byte[] sign(String alias, byte[] data)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException,
