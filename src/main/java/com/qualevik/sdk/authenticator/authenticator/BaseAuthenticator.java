@@ -762,8 +762,8 @@ public abstract class BaseAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean removeKeys(String replacement) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
-        return StorageUtils.getStorage(context).verifyKey(getId(), replacement);
+    public boolean removeKeys(String alias) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+        return StorageUtils.getStorage(context).verifyKey(getId(), alias);
     }
 
     protected KeyStoreManager getKeyStore(String keyStoreOrder) throws SecurityFactoryException {

@@ -172,7 +172,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
     }
 
     @Override
-    public boolean createKey(String oaq, String sdkSessionId, boolean overwriteIfExists) throws SecurityFactoryException, IOException, CertificateException {
+    public boolean createKey(String alias, String userId, boolean overwriteIfExists) throws SecurityFactoryException, IOException, CertificateException {
         // When overwriting, all known aliases and the preferences that select them are cleared
         // first, so the parent creates the key under a freshly resolved alias.
         if (overwriteIfExists) {
@@ -180,7 +180,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
         }
         // The counter is reset on every key creation, overwrite or not.
         PasscodePrefs.remove(getContext(), PREFS_DAON_FINGERPRINT_COUNTER);
-        return super.createKey(oaq, sdkSessionId, overwriteIfExists);
+        return super.createKey(alias, userId, overwriteIfExists);
     }
 
     /**

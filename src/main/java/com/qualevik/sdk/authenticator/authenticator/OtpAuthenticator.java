@@ -89,11 +89,11 @@ public class OtpAuthenticator extends SilentAuthenticator {
     }
 
     @Override
-    public boolean createKey(String oaq, String aki, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
+    public boolean createKey(String alias, String userId, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
         if (replace) {
             StorageUtils.openStorageFor(getContext(), getId()).deleteKey("daon.otp.data");
         }
-        return super.createKey(oaq, aki, replace);
+        return super.createKey(alias, userId, replace);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
     }
 
     @Override
-    public boolean createKey(String oaq, String aki, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
+    public boolean createKey(String alias, String userId, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
         if (replace) {
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
             storage.deleteKey("daon.passcode");
@@ -61,7 +61,7 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
         }
         // Reset passcode counter
         PasscodePrefs.remove(getContext(), PREFS_DAON_PASSCODE_COUNTER);
-        return super.createKey(oaq, aki, replace);
+        return super.createKey(alias, userId, replace);
     }
 
     @Override
@@ -81,10 +81,10 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
     }
 
     @Override
-    public boolean removeKeys(String oaq) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+    public boolean removeKeys(String alias) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
         // Storage is consulted only after the parent removal succeeds; a parent failure returns
         // false without touching storage.
-        boolean removed = super.removeKeys(oaq);
+        boolean removed = super.removeKeys(alias);
         if (removed) {
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
             removed = storage.deleteKey("daon.passcode") ||

@@ -53,7 +53,7 @@ public class PatternAuthenticator extends BaseAuthenticator {
     }
 
     @Override
-    public boolean createKey(String oaq, String aki, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
+    public boolean createKey(String alias, String userId, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
         if (replace) {
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
             storage.deleteKey("daon.pattern");
@@ -61,7 +61,7 @@ public class PatternAuthenticator extends BaseAuthenticator {
         }
         // Reset pattern counter
         PasscodePrefs.remove(getContext(), PREFS_DAON_PATTERN_COUNTER);
-        return super.createKey(oaq, aki, replace);
+        return super.createKey(alias, userId, replace);
     }
 
     @Override
@@ -81,9 +81,9 @@ public class PatternAuthenticator extends BaseAuthenticator {
     }
 
     @Override
-    public boolean removeKeys(String oaq) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+    public boolean removeKeys(String alias) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
         // A parent failure returns false without opening storage.
-        boolean removed = super.removeKeys(oaq);
+        boolean removed = super.removeKeys(alias);
         if (removed) {
             // Only check if removed if succeeded
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
