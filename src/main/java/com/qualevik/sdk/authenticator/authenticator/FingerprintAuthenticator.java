@@ -176,7 +176,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
         // When overwriting, all known aliases and the preferences that select them are cleared
         // first, so the parent creates the key under a freshly resolved alias.
         if (overwriteIfExists) {
-            registerKey();
+            removeAuthKeys();
         }
         // The counter is reset on every key creation, overwrite or not.
         PasscodePrefs.remove(getContext(), PREFS_DAON_FINGERPRINT_COUNTER);
@@ -188,7 +188,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
      * itself write df2Mode or AuthKeyAlias, and those writes are cleared afterwards, so the next
      * lookup starts from scratch.
      */
-    private void registerKey() {
+    private void removeAuthKeys() {
         removeKey(getContext(), "daon.fingerprint");
         String aka = getAuthKeyAlias(getContext());
         removeKey(getContext(), aka);
@@ -390,7 +390,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
         // Parent reset runs first, then the key store entries and alias preferences are cleared,
         // then the counter.
         super.reset();
-        registerKey();
+        removeAuthKeys();
         PasscodePrefs.remove(getContext(), PREFS_DAON_FINGERPRINT_COUNTER);
     }
 }
