@@ -51,7 +51,7 @@ public interface KeyStoreManager {
 
     String getKeyAlias();
 
-    Date getRevocationCheckTime(String storeName) throws IOException, CertificateException;
+    Date getCreationDate(String alias) throws IOException, CertificateException;
 
     String getKeyInfoJson(String keyAlias) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException;
 

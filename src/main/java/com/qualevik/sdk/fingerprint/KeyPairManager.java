@@ -485,7 +485,7 @@ public class KeyPairManager implements StatusCodes {
     }
 
     public Date getCreationDate() throws IOException, CertificateException {
-        return keyProvider.getRevocationCheckTime(alias);
+        return keyProvider.getCreationDate(alias);
     }
 
     public byte[] getData() {

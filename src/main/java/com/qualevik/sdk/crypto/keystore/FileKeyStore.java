@@ -496,7 +496,7 @@ public class FileKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public Date getRevocationCheckTime(final String tag) throws IOException, CertificateException {
+    public Date getCreationDate(final String tag) throws IOException, CertificateException {
 
         Date date = this.getFileModifiedDate(tag, "private");
         if (date != null) {

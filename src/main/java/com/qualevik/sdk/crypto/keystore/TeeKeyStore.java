@@ -183,7 +183,7 @@ public class TeeKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public Date getRevocationCheckTime(final String tag) {
+    public Date getCreationDate(final String tag) {
         throw new UnsupportedOperationException(
                 "The external crypto library does not support the SecureKeyStore.getDate operation");
     }
