@@ -202,9 +202,9 @@ public class KeyPairManager implements StatusCodes {
         return false;
     }
 
-    public static boolean checkKeyExists(Context context, String alias, String hashkey) throws SecurityFactoryException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, InvalidKeySpecException, NoSuchPaddingException {
+    public static boolean checkKeyExists(Context context, String alias, String keystoreName) throws SecurityFactoryException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, InvalidKeySpecException, NoSuchPaddingException {
         // Builds a skip-setup manager, so checking existence never creates the key.
-        KeyPairManager keyPairManager = new KeyPairManager(context, hashkey);
+        KeyPairManager keyPairManager = new KeyPairManager(context, keystoreName);
         return keyPairManager.keyExists(alias);
     }
 
