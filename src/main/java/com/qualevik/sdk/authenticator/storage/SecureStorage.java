@@ -20,20 +20,20 @@ public interface SecureStorage {
     /**
      * StorageUtils.writeKey uses this to record a key id under a name ending in "-a006".
      */
-    void put(String key, String lock) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
+    void put(String name, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
-    void putKey(String keyAlias, String keyName, String keyId, String name) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
+    void putKey(String name, String attempts, String base, String increment) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
-    void replace(String keyName, String keyId) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
+    void replace(String name, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
-    void remove(String keyAlias) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
+    void remove(String key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
     /**
      * SilentAuthenticator calls this with its authenticator id before creating a new key.
      */
-    void invalidate(String keyName);
+    void invalidate(String key);
 
-    void clearKey(String keyAlias);
+    void clearKey(String key);
 
     /**
      * Callers such as getDataStoreType treat a null result as no entry.
@@ -42,13 +42,13 @@ public interface SecureStorage {
 
     Authenticator.Lock getLock(String key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
-    boolean checkValue(String key, String lock) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
+    boolean checkValue(String key, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
     String getKeyAlgorithm(String key);
 
-    boolean verifyKey(String key, String alias) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
+    boolean verifyKey(String key, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
-    Authenticator.Lock getKeyLock(String keyName) throws FileNotFoundException;
+    Authenticator.Lock getKeyLock(String key) throws FileNotFoundException;
 
     boolean deleteKey(String keyName);
 
@@ -58,11 +58,11 @@ public interface SecureStorage {
 
     int getFlags(String key) throws FileNotFoundException;
 
-    String getKeyValue(String key, String keyName) throws FileNotFoundException;
+    String getKeyValue(String key, String defValue) throws FileNotFoundException;
 
     long getTimestamp(String key) throws FileNotFoundException;
 
-    String getKeyName(String keyAlias);
+    String getKeyName(String key);
 
     String getCurrentKeyId();
 
