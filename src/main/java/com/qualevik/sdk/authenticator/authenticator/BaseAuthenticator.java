@@ -536,7 +536,7 @@ public abstract class BaseAuthenticator implements Authenticator {
         if(timeBased != null) {
             // A token that is not numeric throws NumberFormatException.
             long tokenTime = Long.valueOf(timeBased);
-            long signTimeout = StorageUtils.getStorage(context).getFlags(getId());
+            long signTimeout = StorageUtils.getStorage(context).getSignTimeout(getId());
             // Times are in milliseconds. For example, a token of 1000, a current time of 4000 and
             // a timeout of 5000 give 3000 ≤ 5000, so the data is signed. A difference exactly
             // equal to the timeout still signs.
@@ -779,7 +779,7 @@ public abstract class BaseAuthenticator implements Authenticator {
     protected void setSignTimeout(Bundle extensions) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
         if(extensions != null) {
             String signTimeout = extensions.getString("sign.timeout");
-            StorageUtils.getStorage(context).replace(getId(), signTimeout);
+            StorageUtils.getStorage(context).putSignTimeout(getId(), signTimeout);
         }
     }
 

@@ -24,7 +24,7 @@ public interface SecureStorage {
 
     void putKey(String name, String attempts, String base, String increment) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
-    void replace(String name, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
+    void putSignTimeout(String name, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
     void remove(String key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
@@ -56,7 +56,7 @@ public interface SecureStorage {
 
     int getCounter(String key) throws FileNotFoundException;
 
-    int getFlags(String key) throws FileNotFoundException;
+    int getSignTimeout(String key) throws FileNotFoundException;
 
     String getKeyValue(String key, String defValue) throws FileNotFoundException;
 

@@ -17,7 +17,7 @@ import javax.crypto.NoSuchPaddingException;
  * Handles the set up and tracking of the locks associated with the given key.
  * 
  * Entry suffixes: -a001 attempt count, -a002/-a005 last values, -a003/-a004 value attempt counts,
- * -a007 last attempt time, -a008 max attempts, -a009 base timeout, -a00a timeout increment, -a00b flags.
+ * -a007 last attempt time, -a008 max attempts, -a009 base timeout, -a00a timeout increment, -a00b sign timeout.
  */
 public class EncryptedLockStore implements SecureStorage {
 
@@ -204,10 +204,10 @@ public class EncryptedLockStore implements SecureStorage {
 
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#replace(String, String)
+	 * @see SecureStorage#putSignTimeout(String, String)
 	 */
 	@Override
-	public void replace(String name, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+	public void putSignTimeout(String name, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
         // A null value leaves the stored -a00b entry unchanged.
         if (value != null) {
             put(name + "-a00b", value);
@@ -365,10 +365,10 @@ public class EncryptedLockStore implements SecureStorage {
 
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#getFlags(String)
+	 * @see SecureStorage#getSignTimeout(String)
 	 */
 	@Override
-	public int getFlags(String key) throws FileNotFoundException {
+	public int getSignTimeout(String key) throws FileNotFoundException {
 		int retval = 30000;
 
         String valueStr = getString(key + "-a00b");
