@@ -44,9 +44,9 @@ public class SecureStorageTest {
         assertEquals(Authenticator.Lock.UNLOCKED, storage.getKeyLock(id));
         storage.putKey(id, "2", null, null);
         assertEquals(Authenticator.Lock.TEMPORARY, storage.getLock(id));
-        assertEquals(30, storage.getCounter(id));
+        assertEquals(30, storage.getLockSeconds(id));
         storage.getLock(id);
-        assertEquals(45, storage.getCounter(id));
+        assertEquals(45, storage.getLockSeconds(id));
         assertEquals(Authenticator.Lock.PERMANENT, storage.getLock(id));
         // an unlock code from the server clears the lockouts, once per code
         assertTrue(storage.checkValue(id, "code-1"));

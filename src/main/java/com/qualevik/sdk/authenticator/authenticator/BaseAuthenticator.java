@@ -418,7 +418,7 @@ public abstract class BaseAuthenticator implements Authenticator {
             if (isLocked()) {
                 String errorMsg;
                 if (StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
-                    int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                    int remaining = StorageUtils.getStorage(context).getLockSeconds(getId());
                     errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                 } else {
                     errorMsg = context.getString(R.string.authenticator_locked);
@@ -486,7 +486,7 @@ public abstract class BaseAuthenticator implements Authenticator {
             if (isLocked()) {
                 String errorMsg;
                 if(StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
-                    int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                    int remaining = StorageUtils.getStorage(context).getLockSeconds(getId());
                     errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                 } else {
                     errorMsg = context.getString(R.string.authenticator_locked);
@@ -605,7 +605,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
                 if (isLocked()) {
                     if(StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
-                        int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                        int remaining = StorageUtils.getStorage(context).getLockSeconds(getId());
                         String errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                         throw new FragmentInitializationException(7, errorMsg, remaining);
                     } else {
@@ -661,7 +661,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
                 if (isLocked()) {
                     if(StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
-                        int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                        int remaining = StorageUtils.getStorage(context).getLockSeconds(getId());
                         String errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                         throw new FragmentInitializationException(7, errorMsg, remaining);
                     } else {

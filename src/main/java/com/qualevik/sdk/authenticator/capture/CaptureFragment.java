@@ -1505,7 +1505,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
                     int tmpLockTime = -1;
 
                     if (lock == Authenticator.Lock.TEMPORARY)
-                        tmpLockTime = StorageUtils.getStorage(getContext()).getCounter(getAuthenticatorId());
+                        tmpLockTime = StorageUtils.getStorage(getContext()).getLockSeconds(getAuthenticatorId());
 
                     putLockStatus(retryExtensions, lock, tmpLockTime);
                     notifyVerificationAttemptFailed(getHandlerId(), retryExtensions, 0);

@@ -54,7 +54,7 @@ public interface SecureStorage {
 
     boolean hasEntry(String keyName);
 
-    int getCounter(String key) throws FileNotFoundException;
+    int getLockSeconds(String key) throws FileNotFoundException;
 
     int getSignTimeout(String key) throws FileNotFoundException;
 

@@ -336,10 +336,10 @@ public class EncryptedLockStore implements SecureStorage {
 
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#getCounter(String)
+	 * @see SecureStorage#getLockSeconds(String)
 	 */
 	@Override
-	public int getCounter(String key) throws FileNotFoundException {
+	public int getLockSeconds(String key) throws FileNotFoundException {
 		// Returns 0 seconds when no attempt has been recorded.
 		String attemptsStr = getString(key + "-a001");
 		String baseStr = getKeyValue(key + "-a009", "30000");
