@@ -43,11 +43,11 @@ public class SecureStorageTest {
         String id = UUID.randomUUID().toString();
         assertEquals(Authenticator.Lock.UNLOCKED, storage.getKeyLock(id));
         storage.putKey(id, "2", null, null);
-        assertEquals(Authenticator.Lock.TEMPORARY, storage.getLock(id));
+        assertEquals(Authenticator.Lock.TEMPORARY, storage.recordFailedAttempt(id));
         assertEquals(30, storage.getLockSeconds(id));
-        storage.getLock(id);
+        storage.recordFailedAttempt(id);
         assertEquals(45, storage.getLockSeconds(id));
-        assertEquals(Authenticator.Lock.PERMANENT, storage.getLock(id));
+        assertEquals(Authenticator.Lock.PERMANENT, storage.recordFailedAttempt(id));
         // an unlock code from the server clears the lockouts, once per code
         assertTrue(storage.checkValue(id, "code-1"));
         assertEquals(Authenticator.Lock.UNLOCKED, storage.getKeyLock(id));
@@ -60,7 +60,7 @@ public class SecureStorageTest {
         Application app = SdkTestSupport.start();
         SecureStorage storage = StorageUtils.getStorage(app);
         String id = UUID.randomUUID().toString();
-        storage.getLock(id);
+        storage.recordFailedAttempt(id);
         assertTrue(storage.checkValue(id, "code-1"));
         storage.remove(id);
         assertEquals(Authenticator.Lock.TEMPORARY, storage.getKeyLock(id));

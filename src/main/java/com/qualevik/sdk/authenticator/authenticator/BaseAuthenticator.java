@@ -805,7 +805,7 @@ public abstract class BaseAuthenticator implements Authenticator {
     @Override
     public boolean isLocked() {
         try {
-            // getKeyLock only reads the lock; getLock also records a lockout, which made every
+            // getKeyLock only reads the lock; recordFailedAttempt also records a lockout, which made every
             // check lock the authenticator.
             return (StorageUtils.getStorage(context).getKeyLock(getId()) != Lock.UNLOCKED);
         } catch (Exception e) {

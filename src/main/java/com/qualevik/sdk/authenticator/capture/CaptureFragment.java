@@ -1453,7 +1453,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
         Authenticator.Lock lock = Authenticator.Lock.PERMANENT;
         
         try {
-                // Reads the lock only: getLock records a lockout and is for the last attempt.
+                // Reads the lock only: recordFailedAttempt records a lockout and is for the last attempt.
                 lock = StorageUtils.getStorage(getContext()).getKeyLock(getAuthenticatorId());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1500,7 +1500,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
                 try {
                     Authenticator.Lock lock;
 
-                    lock = StorageUtils.getStorage(getContext()).getLock(getAuthenticatorId());
+                    lock = StorageUtils.getStorage(getContext()).recordFailedAttempt(getAuthenticatorId());
                     // This stays -1 unless the lock is temporary.
                     int tmpLockTime = -1;
 

@@ -40,7 +40,7 @@ public interface SecureStorage {
      */
     String getString(String key) throws FileNotFoundException;
 
-    Authenticator.Lock getLock(String key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
+    Authenticator.Lock recordFailedAttempt(String key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 
     boolean checkValue(String key, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException;
 

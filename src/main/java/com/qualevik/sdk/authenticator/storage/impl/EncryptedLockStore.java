@@ -59,7 +59,7 @@ public class EncryptedLockStore implements SecureStorage {
 		long lockResetAt = base_i + (attemptCount - 1) * increment_i;
 
 		// Requires a -a007 entry. Long.valueOf on a null string throws NumberFormatException, and
-		// getLock and remove always write -a007 alongside -a001.
+		// recordFailedAttempt and remove always write -a007 alongside -a001.
 		long timestamp = Long.valueOf(getString(key + "-a007"));
 
 		// Locked while the time since the last attempt is shorter than the lock length. Example: a
@@ -230,10 +230,10 @@ public class EncryptedLockStore implements SecureStorage {
 	
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#getLock(String)
+	 * @see SecureStorage#recordFailedAttempt(String)
 	 */
 	@Override
-	public Authenticator.Lock getLock(String id) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+	public Authenticator.Lock recordFailedAttempt(String id) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
 		// Record the count and timestamp
 		incrementAttempts(id + "-a001");
 		// The count goes up before the time is stamped, so getKeyLock judges this attempt too and
