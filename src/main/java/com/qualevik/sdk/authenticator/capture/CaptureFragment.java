@@ -378,7 +378,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
 
         // Stored state for this authenticator id is reset before authentication starts.
-        StorageUtils.getStorage(getContext()).clearKey(getAuthenticatorId());
+        StorageUtils.getStorage(getContext()).resetAttempts(getAuthenticatorId());
 
         doAuthenticate(successMessageId, errorMessageId, delayMs);
     }
@@ -598,7 +598,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
                 // Failing to clear stored failures must not block a successful capture, so errors
                 // here are ignored.
-                StorageUtils.getStorage(getContext()).clearKey(getAuthenticatorId());
+                StorageUtils.getStorage(getContext()).resetAttempts(getAuthenticatorId());
 
             } catch (Exception ignored) {
 

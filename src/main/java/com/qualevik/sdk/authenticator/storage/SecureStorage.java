@@ -33,7 +33,7 @@ public interface SecureStorage {
      */
     void invalidate(String key);
 
-    void clearKey(String key);
+    void resetAttempts(String key);
 
     /**
      * Callers such as getDataStoreType treat a null result as no entry.

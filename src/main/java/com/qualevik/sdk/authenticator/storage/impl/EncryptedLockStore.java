@@ -326,10 +326,10 @@ public class EncryptedLockStore implements SecureStorage {
 
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#clearKey(String)
+	 * @see SecureStorage#resetAttempts(String)
 	 */
 	@Override
-	public void clearKey(String key) {
+	public void resetAttempts(String key) {
 		deleteKey(key + "-a001");
 		deleteKey(key + "-a007");
 	}
