@@ -313,14 +313,14 @@ public class FingerprintAuthenticator extends KeyPairManager {
 				} else if (authenticator.hasEnrolled() != true) {
 					// With bit 0x40 set, a stored invalidated mark is cleared before no enrollment
 					// is reported.
-					if ((this.getFlags() & 0x40) != 0
+					if ((this.getFlags() & FLAG_BIOMETRIC_INVALIDATE) != 0
 							&& this.isKeyInvalidated() == true) {
 						keyProvider.removeKey(this.getAlias());
 					}
 
 					sendError(1001, this.getResourceString(R.string.error_no_prints));
 				} else {
-					if ((this.getFlags() & 8) != 0) {
+					if ((this.getFlags() & FLAG_USE_CRYPTO_OBJECT) != 0) {
 						this.signature = keyProvider.getSigningSignature(this.getAlias());
 					}
 

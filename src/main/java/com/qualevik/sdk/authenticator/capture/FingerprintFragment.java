@@ -42,7 +42,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
      * the attestation. Bit 4 is always added to the caller's flags.
      */
     private void initKeyStore(String keyAlias, int flags, Bundle params, String challenge) throws SecurityFactoryException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, InvalidKeySpecException, NoSuchPaddingException, JSONException {
-        KeyPairManager keyManager = new KeyPairManager(getActivity(), keyAlias, null, flags | 4, params);
+        KeyPairManager keyManager = new KeyPairManager(getActivity(), keyAlias, null, flags | KeyPairManager.FLAG_AUTH_REQUIRED, params);
         getResult().putString("keyStoreType", keyManager.getProviderName());
         getResult().putString("dataStoreType", keyManager.getType());
         if(challenge != null) {
@@ -113,8 +113,8 @@ public class FingerprintFragment extends FingerprintFragment2 {
                 }
 
                 if (getBooleanExtension("enrollment.invalidate",false)) {
-                    flags = flags | 0x40;
-                    flags = flags | 8;
+                    flags = flags | KeyPairManager.FLAG_BIOMETRIC_INVALIDATE;
+                    flags = flags | KeyPairManager.FLAG_USE_CRYPTO_OBJECT;
                 }
 
                 if (isWeakAllowed()) {

@@ -134,7 +134,7 @@ public class FingerprintFragment2 extends CaptureFragment {
             // This extension defaults to true, so the bit is set unless it is explicitly disabled.
             if (getBooleanExtension("enrollment.invalidate", true))
             {
-                flags |= 0x40;
+                flags |= KeyPairManager.FLAG_BIOMETRIC_INVALIDATE;
             }
 
             if (allowWeak) {
@@ -157,7 +157,7 @@ public class FingerprintFragment2 extends CaptureFragment {
                             getActivity(),
                             com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()),
                             null,
-                            (flags | 4),
+                            (flags | KeyPairManager.FLAG_AUTH_REQUIRED),
                             null);
                 }
                 catch (InvalidKeyException e){
@@ -167,7 +167,7 @@ public class FingerprintFragment2 extends CaptureFragment {
                             getActivity(),
                             com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()),
                             null,
-                            (flags | 4),
+                            (flags | KeyPairManager.FLAG_AUTH_REQUIRED),
                             null);
                 }
 
