@@ -157,7 +157,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
         // Defaults to true, so only an explicit "false" leaves keyFlags at 28; otherwise it is 28
         // + 64 = 92.
         if (getBooleanOption(extras, "enrollment.invalidate", true)) {
-            keyFlags += 64;
+            keyFlags += KeyPairManager.FLAG_BIOMETRIC_INVALIDATE;
         }
         try {
             new KeyPairManager(getContext(), getAuthKeyAlias(getContext()), null, keyFlags, null);
