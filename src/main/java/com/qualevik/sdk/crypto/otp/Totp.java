@@ -20,7 +20,7 @@ public class Totp extends Hotp {
 	}
 
 	public Totp(long timeStep, TimeUnit unit) throws NoSuchAlgorithmException {
-		this(timeStep, unit, 6);
+		this(timeStep, unit, DEFAULT_DIGITS);
 	}
 
 	public Totp(long timeStep, TimeUnit unit, int digits) throws NoSuchAlgorithmException {
