@@ -198,7 +198,7 @@ public class QrScanFragment extends CaptureFragment {
     protected void onScanFailure(Exception exception, int type, int code) {
         showErrorDelayed(exception, type);
         // The delay here is fixed at 500 ms, not getDelay().
-        failAfterDelay(code, exception.getLocalizedMessage(), 500);
+        failAfterDelay(code, exception.getLocalizedMessage(), DEFAULT_DELAY_MS);
     }
 
     protected void onScanResult(String otp) {
