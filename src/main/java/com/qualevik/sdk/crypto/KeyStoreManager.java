@@ -51,38 +51,38 @@ public interface KeyStoreManager {
 
     String getKeyAlias();
 
-    Date getRevocationCheckTime(String storeName) throws IOException, CertificateException;
+    Date getCreationDate(String alias) throws IOException, CertificateException;
 
     String getKeyInfoJson(String keyAlias) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException;
 
-    PublicKey getPublicKey2(String preferences) throws IOException, CertificateException;
+    PublicKey getPublicKey(String alias) throws IOException, CertificateException;
 
     SecretKey getSecretKey(String alias)
             throws IOException, UnrecoverableKeyException, CertificateException;
 
     /**
-     * Returns a Signature for the alias rather than a signed result. sign2 signs the data
+     * Returns a Signature for the alias rather than a signed result. sign(alias, data) signs the data
      * directly.
      */
     Signature getSigningSignature(String alias)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException,
             UnrecoverableKeyException, CertificateException;
 
-    boolean hasKey(String keyAlias) throws IOException, CertificateException;
+    boolean removeKey(String keyAlias) throws IOException, CertificateException;
 
-    boolean isKeyValid(String preferences) throws IOException, CertificateException;
+    boolean isKeyValid(String alias) throws IOException, CertificateException;
 
     /**
      * May throw TrustedOperationException in addition to the keystore exceptions.
      */
-    boolean isTrustedOperationAllowed(String preferences) throws TrustedOperationException, IOException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException;
+    boolean isTrustedOperationAllowed(String alias) throws TrustedOperationException, IOException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException;
 
-    byte[] sign2(String alias, byte[] data)
+    byte[] sign(String alias, byte[] data)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, UnrecoverableKeyException, CertificateException;
 
     /**
-     * Unlike sign2, declares no UnrecoverableKeyException.
+     * Unlike sign, declares no UnrecoverableKeyException.
      */
     boolean verifySignature(String alias, byte[] data, byte[] signature)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException,

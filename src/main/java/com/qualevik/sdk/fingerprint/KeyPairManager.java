@@ -149,7 +149,7 @@ public class KeyPairManager implements StatusCodes {
             validateKeys();
             // True only when this constructor found no key under the alias and created one. It
             // stays false when FLAG_SKIP_SETUP is set.
-            // isKeyValid is the key store's existence check; its hasKey deletes the key, which
+            // isKeyValid is the key store's existence check; its removeKey deletes the key, which
             // removed every key this constructor checked.
             keyCreated = !keyProvider.isKeyValid(alias);
 
@@ -189,8 +189,8 @@ public class KeyPairManager implements StatusCodes {
             DeviceRegistry.logDebug("Patch Exception: " + e.getMessage());
 
         }
-        // Removes the throwaway key (the key store's hasKey deletes).
-        keyProvider.hasKey(patchAlias);
+        // Removes the throwaway key.
+        keyProvider.removeKey(patchAlias);
         keyProvider.createKeyPair(alias, properties);
     }
 
@@ -202,9 +202,9 @@ public class KeyPairManager implements StatusCodes {
         return false;
     }
 
-    public static boolean checkKeyExists(Context context, String alias, String hashkey) throws SecurityFactoryException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, InvalidKeySpecException, NoSuchPaddingException {
+    public static boolean checkKeyExists(Context context, String alias, String keystoreName) throws SecurityFactoryException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, InvalidKeySpecException, NoSuchPaddingException {
         // Builds a skip-setup manager, so checking existence never creates the key.
-        KeyPairManager keyPairManager = new KeyPairManager(context, hashkey);
+        KeyPairManager keyPairManager = new KeyPairManager(context, keystoreName);
         return keyPairManager.keyExists(alias);
     }
 
@@ -215,7 +215,7 @@ public class KeyPairManager implements StatusCodes {
 
     private boolean hasPublicKey() {
         try {
-            return keyProvider.getPublicKey2(alias) != null;
+            return keyProvider.getPublicKey(alias) != null;
         } catch (Exception e) {
             DeviceRegistry.logDebug("PublicKey Exception: " + e.getMessage());
         }
@@ -323,7 +323,7 @@ public class KeyPairManager implements StatusCodes {
             }
         } else {
             try {
-                signedData = keyProvider.sign2(alias, data);
+                signedData = keyProvider.sign(alias, data);
             } catch (Exception e) {
                 callback.onStatus(1006);
             }
@@ -357,7 +357,7 @@ public class KeyPairManager implements StatusCodes {
 	public byte[] signData(Signature signature, String key, byte [] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException,CertificateException {
         byte[] signedData;
         if (signature == null) {
-            signedData = keyProvider.sign2(key, data);
+            signedData = keyProvider.sign(key, data);
         } else {
             signature.update(data);
             signedData = signature.sign();
@@ -371,7 +371,7 @@ public class KeyPairManager implements StatusCodes {
     public byte[] signData(Signature signature, byte [] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException,CertificateException {
         byte[] signedData;
         if (signature == null) {
-            signedData = keyProvider.sign2(alias, data);
+            signedData = keyProvider.sign(alias, data);
         } else {
             signature.update(data);
             signedData = signature.sign();
@@ -434,7 +434,7 @@ public class KeyPairManager implements StatusCodes {
     }
 
     public byte[] getPublicKeyEncoded() throws IOException, CertificateException {
-        PublicKey publicKey = keyProvider.getPublicKey2(alias);
+        PublicKey publicKey = keyProvider.getPublicKey(alias);
         // Returns null when no public key is stored under the alias.
         return publicKey != null ? publicKey.getEncoded() : null;
     }
@@ -485,7 +485,7 @@ public class KeyPairManager implements StatusCodes {
     }
 
     public Date getCreationDate() throws IOException, CertificateException {
-        return keyProvider.getRevocationCheckTime(alias);
+        return keyProvider.getCreationDate(alias);
     }
 
     public byte[] getData() {

@@ -31,7 +31,7 @@ import javax.crypto.NoSuchPaddingException;
  */
 public abstract class AdosAuthenticator extends BaseAuthenticator implements BundleListener {
 	
-	private Class fragmentClass2;
+	private Class reenrolFragmentClass;
 
 	@Override
 	protected Class<?> getDefaultCaptureClass() {
@@ -47,7 +47,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 	 * Throws 2008 when neither the class resolver nor the subclass supplied a class for this mode.
 	 */
 	protected Class getVerifyAndReenrolClass() throws FragmentInitializationException {
-		Class clazz = getFragmentClass2();
+		Class clazz = getReenrolFragmentClass();
 		if (clazz == null) {
 			throw new FragmentInitializationException(2008,
 					"Authenticator does not support verify and reenrol.");
@@ -55,14 +55,14 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 		return clazz;
 	}
 	
-	protected Class getFragmentClass2() { return fragmentClass2; }
+	protected Class getReenrolFragmentClass() { return reenrolFragmentClass; }
 	
 	@Override
 	protected void initialize(Context context, ClassResolver classResolver, Bundle extensions) {
-		// A mapping from the resolver takes precedence over getDefaultFragmentClass2(). If both
+		// A mapping from the resolver takes precedence over getDefaultReenrolFragmentClass(). If both
 		// are null, verifyAndReenrol is unsupported.
 		Class activityMappingClass = classResolver.getActivityClass(getFactor(), getType());
-		fragmentClass2 = (activityMappingClass == null) ? getDefaultFragmentClass2() : activityMappingClass;
+		reenrolFragmentClass = (activityMappingClass == null) ? getDefaultReenrolFragmentClass() : activityMappingClass;
 		super.initialize(context, classResolver, extensions);
 	}
 
@@ -91,13 +91,13 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 			
 			// The mode is resolved before the lock check, so a missing mode or DEK throws even
 			// when the authenticator is locked.
-			String reenrollValue = getReenrollValue(extensions);
+			String adosMode = getAdosMode(extensions);
 			
 			if (!handleLockState(extensions, listener)) {
 				Class<?> fragmentClass = null;
 				// "enrol" uses the activity class and "verify" the fragment class. Any other value
 				// throws before anything is started.
-				switch (reenrollValue) {
+				switch (adosMode) {
 					case "enrol":
 						fragmentClass = getActivityClass();
 						break;
@@ -108,7 +108,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 						fragmentClass = getVerifyAndReenrolClass();
 						break;
 					default:
-						throw new Exception("Unrecognized ADoS mode: " + reenrollValue);
+						throw new Exception("Unrecognized ADoS mode: " + adosMode);
 				}
 				startActivityForRegistration(fragmentClass, alias, extensions, listener);
 			}
@@ -127,11 +127,11 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 			
 			applyLockSettings(extensions);
 			
-			String reenrollValue = getReenrollValue(extensions);
+			String adosMode = getAdosMode(extensions);
 			
 			if (!handleLockState(extensions, listener)) {
 				Class<?> fragmentClass = null;
-				switch (reenrollValue) {
+				switch (adosMode) {
 					case "enrol":
 						fragmentClass = getActivityClass();
 						break;
@@ -142,7 +142,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 						fragmentClass = getVerifyAndReenrolClass();
 						break;
 					default:
-						throw new Exception("Unrecognized ADoS mode: " + reenrollValue);
+						throw new Exception("Unrecognized ADoS mode: " + adosMode);
 				}
 				startActivityForKeys(fragmentClass, keys, extensions, listener);
 			}
@@ -207,18 +207,18 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 				StorageUtils.clearBundle(getContext(), "extensions");
 				
 				applyLockSettings(extensions);
-				String reenrollValue = null;
+				String adosMode = null;
 				// Mode and DEK errors are reported as 2008, while other failures in this method
 				// become 2007 in the outer catch.
 				try {
-					reenrollValue = getReenrollValue(extensions);
+					adosMode = getAdosMode(extensions);
 				} catch (Exception e) {
 					throw new FragmentInitializationException(2008,
 							e.getLocalizedMessage());
 				}
 				
 				if (!handleLockState(extensions, listener)) {
-					switch (reenrollValue) {
+					switch (adosMode) {
 						case "enrol":
 							return createRegistrationFragment(getActivityClass(), alias, extensions, listener);
 						case "verify":
@@ -226,7 +226,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 						case "verifyAndReenrol":
 							return createRegistrationFragment(getVerifyAndReenrolClass(), alias, extensions, listener);
 						default:
-							throw new Exception("Unrecognized ADoS mode: " + reenrollValue);
+							throw new Exception("Unrecognized ADoS mode: " + adosMode);
 					}
 				} else {
 					// The listener has already received the lock error, so no fragment is
@@ -255,16 +255,16 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 				StorageUtils.clearBundle(getContext(), "extensions");
 				
 				applyLockSettings(extensions);
-				String reenrollValue = null;
+				String adosMode = null;
 				try {
-					reenrollValue = getReenrollValue(extensions);
+					adosMode = getAdosMode(extensions);
 				} catch (Exception e) {
 					throw new FragmentInitializationException(2008,
 							e.getLocalizedMessage());
 				}
 				
 				if (!handleLockState(extensions, listener)) {
-					switch (reenrollValue) {
+					switch (adosMode) {
 						case "enrol":
 							return createSigningFragment(getActivityClass(), keys, extensions, listener);
 						case "verify":
@@ -272,7 +272,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 						case "verifyAndReenrol":
 							return createSigningFragment(getVerifyAndReenrolClass(), keys, extensions, listener);
 						default:
-							throw new Exception("Unrecognized ADoS mode: " + reenrollValue);
+							throw new Exception("Unrecognized ADoS mode: " + adosMode);
 					}
 				} else {
 					return null;
@@ -297,7 +297,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 	 * DEK, so a bundle lacking both raises AdosModeNotProvidedException rather than the DEK error.
 	 * The hint wins over "ados.mode": mode "verify" with hint "enrol" yields "enrol".
 	 */
-	protected String getReenrollValue(Bundle extensions) throws Exception {
+	protected String getAdosMode(Bundle extensions) throws Exception {
 	
 		String mode = extensions.getString("ados.mode", null);
 		String hint = extensions.getString("ados.mode.hint", null);
@@ -326,7 +326,7 @@ public abstract class AdosAuthenticator extends BaseAuthenticator implements Bun
 	/**
 	 * Null by default. Subclasses override this to enable verifyAndReenrol.
 	 */
-	protected Class<?> getDefaultFragmentClass2() {
+	protected Class<?> getDefaultReenrolFragmentClass() {
 		return null;
 	}
 

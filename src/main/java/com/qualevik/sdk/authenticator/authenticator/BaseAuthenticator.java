@@ -418,7 +418,7 @@ public abstract class BaseAuthenticator implements Authenticator {
             if (isLocked()) {
                 String errorMsg;
                 if (StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
-                    int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                    int remaining = StorageUtils.getStorage(context).getLockSeconds(getId());
                     errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                 } else {
                     errorMsg = context.getString(R.string.authenticator_locked);
@@ -486,7 +486,7 @@ public abstract class BaseAuthenticator implements Authenticator {
             if (isLocked()) {
                 String errorMsg;
                 if(StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
-                    int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                    int remaining = StorageUtils.getStorage(context).getLockSeconds(getId());
                     errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                 } else {
                     errorMsg = context.getString(R.string.authenticator_locked);
@@ -519,7 +519,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
     @Override
     public boolean createKey(String alias, String userId, boolean noOverwrite) throws SecurityFactoryException, IOException, CertificateException {
-        return getKeyStore(userId).hasKey(alias);
+        return getKeyStore(userId).removeKey(alias);
     }
 
     @Override
@@ -536,7 +536,7 @@ public abstract class BaseAuthenticator implements Authenticator {
         if(timeBased != null) {
             // A token that is not numeric throws NumberFormatException.
             long tokenTime = Long.valueOf(timeBased);
-            long signTimeout = StorageUtils.getStorage(context).getFlags(getId());
+            long signTimeout = StorageUtils.getStorage(context).getSignTimeout(getId());
             // Times are in milliseconds. For example, a token of 1000, a current time of 4000 and
             // a timeout of 5000 give 3000 ≤ 5000, so the data is signed. A difference exactly
             // equal to the timeout still signs.
@@ -545,7 +545,7 @@ public abstract class BaseAuthenticator implements Authenticator {
                 throw new SignatureException(getContext().getString(R.string.signature_time_out));
             } else {
                 KeyStoreManager keyStore = getKeyStore(userId);
-                return keyStore.sign2(alias, data);
+                return keyStore.sign(alias, data);
             }
         }
 
@@ -605,7 +605,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
                 if (isLocked()) {
                     if(StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
-                        int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                        int remaining = StorageUtils.getStorage(context).getLockSeconds(getId());
                         String errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                         throw new FragmentInitializationException(7, errorMsg, remaining);
                     } else {
@@ -661,7 +661,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
                 if (isLocked()) {
                     if(StorageUtils.getStorage(context).getKeyLock(getId()) == Lock.TEMPORARY) {
-                        int remaining = StorageUtils.getStorage(context).getCounter(getId());
+                        int remaining = StorageUtils.getStorage(context).getLockSeconds(getId());
                         String errorMsg = context.getString(R.string.authenticator_locked_temp, remaining);
                         throw new FragmentInitializationException(7, errorMsg, remaining);
                     } else {
@@ -711,9 +711,8 @@ public abstract class BaseAuthenticator implements Authenticator {
     @Override
     public byte[] getPublicKeyForUser(String alias, String userId) throws SecurityFactoryException, IOException, CertificateException {
         KeyStoreManager keyStore = getKeyStore(userId);
-        PublicKey publicKey = keyStore.getPublicKey2(alias);
-        byte[] x509encodedForm = publicKey.getEncoded();
-        return x509encodedForm;
+        PublicKey publicKey = keyStore.getPublicKey(alias);
+        return publicKey.getEncoded();
     }
 
     @Override
@@ -763,8 +762,8 @@ public abstract class BaseAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean removeKeys(String replacement) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
-        return StorageUtils.getStorage(context).verifyKey(getId(), replacement);
+    public boolean removeKeys(String alias) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+        return StorageUtils.getStorage(context).verifyKey(getId(), alias);
     }
 
     protected KeyStoreManager getKeyStore(String keyStoreOrder) throws SecurityFactoryException {
@@ -780,7 +779,7 @@ public abstract class BaseAuthenticator implements Authenticator {
     protected void setSignTimeout(Bundle extensions) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
         if(extensions != null) {
             String signTimeout = extensions.getString("sign.timeout");
-            StorageUtils.getStorage(context).replace(getId(), signTimeout);
+            StorageUtils.getStorage(context).putSignTimeout(getId(), signTimeout);
         }
     }
 
@@ -806,7 +805,7 @@ public abstract class BaseAuthenticator implements Authenticator {
     @Override
     public boolean isLocked() {
         try {
-            // getKeyLock only reads the lock; getLock also records a lockout, which made every
+            // getKeyLock only reads the lock; recordFailedAttempt also records a lockout, which made every
             // check lock the authenticator.
             return (StorageUtils.getStorage(context).getKeyLock(getId()) != Lock.UNLOCKED);
         } catch (Exception e) {
@@ -896,8 +895,7 @@ public abstract class BaseAuthenticator implements Authenticator {
 
     @Override
     public Bitmap getCaptureImage() {
-        Bitmap captureImage = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.identityx);
-        return captureImage;
+        return BitmapFactory.decodeResource(getContext().getResources(), R.drawable.identityx);
     }
 
     @Override
@@ -908,10 +906,10 @@ public abstract class BaseAuthenticator implements Authenticator {
             // For id X this deletes X-a001 through X-a009; the next loop deletes X-a00a and
             // X-a00b, which makes 11 entries in all.
             for (char i = '1'; i <= '9'; i++) {
-                StorageUtils.getStorage(context).hasKey(getId() + "-a00" + i);
+                StorageUtils.getStorage(context).deleteKey(getId() + "-a00" + i);
             }
             for (char i = 'a'; i <= 'b'; i++) {
-                StorageUtils.getStorage(context).hasKey(getId() + "-a00" + i);
+                StorageUtils.getStorage(context).deleteKey(getId() + "-a00" + i);
             }
         }
     }

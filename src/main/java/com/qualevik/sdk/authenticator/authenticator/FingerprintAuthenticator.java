@@ -81,9 +81,9 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
 
     @Override
     public void authenticate(String sdkSessionId, Bundle extras, Authenticator.AuthenticatorListener listener) throws Exception {
-        // Must be set before getUnlockValue, which returns false whenever silentMode is off.
+        // Must be set before isSilentRequest, which returns false whenever silentMode is off.
         silentMode = true;
-        if (getUnlockValue(extras)) {
+        if (isSilentRequest(extras)) {
             if (!usesFragmentFlow()) {
                 // No valid system prints
                 StorageUtils.writeKey(getContext(), getId(),
@@ -93,7 +93,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
             // With enrolled prints, the key pair is prepared before registration starts; an
             // exception there stops the flow before startRegistration.
             if (usesFragmentFlow()) {
-                getReenrollValue(extras);
+                createAuthKeyPair(extras);
                 startRegistration();
             } else {
                 // Silent mode but no valid system prints, report failure
@@ -116,7 +116,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
     protected boolean isUiRequested(Bundle extras) {
         // UI is requested exactly when silent mode does not apply, so the answer depends on
         // silentMode as last set.
-        return !getUnlockValue(extras);
+        return !isSilentRequest(extras);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
      * Either option as the string "true" (any case) enables silent mode; a missing key, null
      * extras or any other string counts as false.
      */
-    private boolean getUnlockValue(Bundle extras) {
+    private boolean isSilentRequest(Bundle extras) {
         // Silent only while authenticating and when the extras ask for it
         if (silentMode && (getBooleanOption(extras, "silent.registration", false) ||
                 getBooleanOption(extras, "silent", false))) {
@@ -151,13 +151,13 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
      * recovered, a new random alias is written and the pair is made there; a second failure
      * propagates.
      */
-    private void getReenrollValue(Bundle extras) throws SecurityFactoryException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, InvalidKeySpecException, NoSuchPaddingException {
+    private void createAuthKeyPair(Bundle extras) throws SecurityFactoryException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, InvalidKeySpecException, NoSuchPaddingException {
         // Key pair option flags; the invalidation flag is set unless the extras turn it off
         int keyFlags = 28;
         // Defaults to true, so only an explicit "false" leaves keyFlags at 28; otherwise it is 28
         // + 64 = 92.
         if (getBooleanOption(extras, "enrollment.invalidate", true)) {
-            keyFlags += 64;
+            keyFlags += KeyPairManager.FLAG_BIOMETRIC_INVALIDATE;
         }
         try {
             new KeyPairManager(getContext(), getAuthKeyAlias(getContext()), null, keyFlags, null);
@@ -172,15 +172,15 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
     }
 
     @Override
-    public boolean createKey(String oaq, String sdkSessionId, boolean overwriteIfExists) throws SecurityFactoryException, IOException, CertificateException {
+    public boolean createKey(String alias, String userId, boolean overwriteIfExists) throws SecurityFactoryException, IOException, CertificateException {
         // When overwriting, all known aliases and the preferences that select them are cleared
         // first, so the parent creates the key under a freshly resolved alias.
         if (overwriteIfExists) {
-            registerKey();
+            removeAuthKeys();
         }
         // The counter is reset on every key creation, overwrite or not.
         PasscodePrefs.remove(getContext(), PREFS_DAON_FINGERPRINT_COUNTER);
-        return super.createKey(oaq, sdkSessionId, overwriteIfExists);
+        return super.createKey(alias, userId, overwriteIfExists);
     }
 
     /**
@@ -188,7 +188,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
      * itself write df2Mode or AuthKeyAlias, and those writes are cleared afterwards, so the next
      * lookup starts from scratch.
      */
-    private void registerKey() {
+    private void removeAuthKeys() {
         removeKey(getContext(), "daon.fingerprint");
         String aka = getAuthKeyAlias(getContext());
         removeKey(getContext(), aka);
@@ -310,8 +310,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
      */
     protected static void removeKey(Context context, String alias) {
         try {
-            // hasKey is the key store's delete
-            getKeyStore(context).hasKey(alias);
+            getKeyStore(context).removeKey(alias);
         } catch (Exception e) {
             Log.w("DAON", "Failed to remove " + alias + ". " + e.getMessage());
             StringWriter s = new StringWriter();
@@ -391,7 +390,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
         // Parent reset runs first, then the key store entries and alias preferences are cleared,
         // then the counter.
         super.reset();
-        registerKey();
+        removeAuthKeys();
         PasscodePrefs.remove(getContext(), PREFS_DAON_FINGERPRINT_COUNTER);
     }
 }

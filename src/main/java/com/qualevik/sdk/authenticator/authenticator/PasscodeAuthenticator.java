@@ -53,15 +53,15 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
     }
 
     @Override
-    public boolean createKey(String oaq, String aki, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
+    public boolean createKey(String alias, String userId, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
         if (replace) {
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-            storage.hasKey("daon.passcode");
-            storage.hasKey("daon.passcode2");
+            storage.deleteKey("daon.passcode");
+            storage.deleteKey("daon.passcode2");
         }
         // Reset passcode counter
         PasscodePrefs.remove(getContext(), PREFS_DAON_PASSCODE_COUNTER);
-        return super.createKey(oaq, aki, replace);
+        return super.createKey(alias, userId, replace);
     }
 
     @Override
@@ -81,14 +81,14 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
     }
 
     @Override
-    public boolean removeKeys(String oaq) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+    public boolean removeKeys(String alias) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
         // Storage is consulted only after the parent removal succeeds; a parent failure returns
         // false without touching storage.
-        boolean removed = super.removeKeys(oaq);
+        boolean removed = super.removeKeys(alias);
         if (removed) {
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-            removed = storage.hasKey("daon.passcode") ||
-                    storage.hasKey("daon.passcode2");
+            removed = storage.deleteKey("daon.passcode") ||
+                    storage.deleteKey("daon.passcode2");
         }
         return removed;
     }
@@ -142,9 +142,9 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
         super.reset();
         // Runs after the parent reset; the counter is cleared last.
         SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-        storage.hasKey("daon.passcode");
-        storage.hasKey("daon.passcode2");
-        storage.hasKey("weak.codes");
+        storage.deleteKey("daon.passcode");
+        storage.deleteKey("daon.passcode2");
+        storage.deleteKey("weak.codes");
         // Reset passcode counter
         PasscodePrefs.remove(getContext(), PREFS_DAON_PASSCODE_COUNTER);
     }

@@ -53,15 +53,15 @@ public class PatternAuthenticator extends BaseAuthenticator {
     }
 
     @Override
-    public boolean createKey(String oaq, String aki, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
+    public boolean createKey(String alias, String userId, boolean replace) throws SecurityFactoryException, IOException, CertificateException {
         if (replace) {
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-            storage.hasKey("daon.pattern");
-            storage.hasKey("daon.pattern2");
+            storage.deleteKey("daon.pattern");
+            storage.deleteKey("daon.pattern2");
         }
         // Reset pattern counter
         PasscodePrefs.remove(getContext(), PREFS_DAON_PATTERN_COUNTER);
-        return super.createKey(oaq, aki, replace);
+        return super.createKey(alias, userId, replace);
     }
 
     @Override
@@ -81,14 +81,14 @@ public class PatternAuthenticator extends BaseAuthenticator {
     }
 
     @Override
-    public boolean removeKeys(String oaq) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+    public boolean removeKeys(String alias) throws SecurityFactoryException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
         // A parent failure returns false without opening storage.
-        boolean removed = super.removeKeys(oaq);
+        boolean removed = super.removeKeys(alias);
         if (removed) {
             // Only check if removed if succeeded
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-            removed = storage.hasKey("daon.pattern") ||
-                    storage.hasKey("daon.pattern2");
+            removed = storage.deleteKey("daon.pattern") ||
+                    storage.deleteKey("daon.pattern2");
         }
         return removed;
     }
@@ -143,8 +143,8 @@ public class PatternAuthenticator extends BaseAuthenticator {
         super.reset();
         // Runs after the parent reset; the counter is cleared last.
         SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-        storage.hasKey("daon.pattern");
-        storage.hasKey("daon.pattern2");
+        storage.deleteKey("daon.pattern");
+        storage.deleteKey("daon.pattern2");
         // Reset pattern counter
         PasscodePrefs.remove(getContext(), PREFS_DAON_PATTERN_COUNTER);
     }

@@ -378,7 +378,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
 
         // Stored state for this authenticator id is reset before authentication starts.
-        StorageUtils.getStorage(getContext()).clearKey(getAuthenticatorId());
+        StorageUtils.getStorage(getContext()).resetAttempts(getAuthenticatorId());
 
         doAuthenticate(successMessageId, errorMessageId, delayMs);
     }
@@ -598,7 +598,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
 
                 // Failing to clear stored failures must not block a successful capture, so errors
                 // here are ignored.
-                StorageUtils.getStorage(getContext()).clearKey(getAuthenticatorId());
+                StorageUtils.getStorage(getContext()).resetAttempts(getAuthenticatorId());
 
             } catch (Exception ignored) {
 
@@ -1453,7 +1453,7 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
         Authenticator.Lock lock = Authenticator.Lock.PERMANENT;
         
         try {
-                // Reads the lock only: getLock records a lockout and is for the last attempt.
+                // Reads the lock only: recordFailedAttempt records a lockout and is for the last attempt.
                 lock = StorageUtils.getStorage(getContext()).getKeyLock(getAuthenticatorId());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1500,12 +1500,12 @@ public abstract class CaptureFragment extends Fragment implements AttemptKeys {
                 try {
                     Authenticator.Lock lock;
 
-                    lock = StorageUtils.getStorage(getContext()).getLock(getAuthenticatorId());
+                    lock = StorageUtils.getStorage(getContext()).recordFailedAttempt(getAuthenticatorId());
                     // This stays -1 unless the lock is temporary.
                     int tmpLockTime = -1;
 
                     if (lock == Authenticator.Lock.TEMPORARY)
-                        tmpLockTime = StorageUtils.getStorage(getContext()).getCounter(getAuthenticatorId());
+                        tmpLockTime = StorageUtils.getStorage(getContext()).getLockSeconds(getAuthenticatorId());
 
                     putLockStatus(retryExtensions, lock, tmpLockTime);
                     notifyVerificationAttemptFailed(getHandlerId(), retryExtensions, 0);

@@ -42,7 +42,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
      * the attestation. Bit 4 is always added to the caller's flags.
      */
     private void initKeyStore(String keyAlias, int flags, Bundle params, String challenge) throws SecurityFactoryException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, InvalidKeySpecException, NoSuchPaddingException, JSONException {
-        KeyPairManager keyManager = new KeyPairManager(getActivity(), keyAlias, null, flags | 4, params);
+        KeyPairManager keyManager = new KeyPairManager(getActivity(), keyAlias, null, flags | KeyPairManager.FLAG_AUTH_REQUIRED, params);
         getResult().putString("keyStoreType", keyManager.getProviderName());
         getResult().putString("dataStoreType", keyManager.getType());
         if(challenge != null) {
@@ -59,7 +59,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
 
 
     @Override
-    protected void authenticate3() {
+    protected void authenticate() {
         setMessagingEnabled(true);
         boolean useStandardLib = false;
 
@@ -81,7 +81,7 @@ public class FingerprintFragment extends FingerprintFragment2 {
 
         if (useStandardLib) {
             Log.d("DAON", "noFLAM");
-            super.authenticate3();
+            super.authenticate();
         } else {
             Log.d("DAON", "FLAM");
             try {
@@ -113,11 +113,11 @@ public class FingerprintFragment extends FingerprintFragment2 {
                 }
 
                 if (getBooleanExtension("enrollment.invalidate",false)) {
-                    flags = flags | 0x40;
-                    flags = flags | 8;
+                    flags = flags | KeyPairManager.FLAG_BIOMETRIC_INVALIDATE;
+                    flags = flags | KeyPairManager.FLAG_USE_CRYPTO_OBJECT;
                 }
 
-                if (registerTouchListener()) {
+                if (isWeakAllowed()) {
                     flags = flags | 0x80;
                 }
 
@@ -126,9 +126,9 @@ public class FingerprintFragment extends FingerprintFragment2 {
                     flags = flags | 0x100;
                 }
 
-                // When an event listener is created, no FingerprintAuthenticator is built. The key
+                // In silent registration no FingerprintAuthenticator is built. The key
                 // store is set up and capture completes at once.
-                if (createEventListener()) {
+                if (isSilentRegistration()) {
                     initKeyStore(keyAlias, flags, params, challenge);
                     completeCapture(0L);
                     return;
@@ -197,8 +197,8 @@ public class FingerprintFragment extends FingerprintFragment2 {
 
                     @Override
                     public void onError(int i) {
-                        // The error value is stored in attempts2 before failAuthAttempt runs.
-                        attempts2 = i;
+                        // The error value is stored in failureCount before failAuthAttempt runs.
+                        failureCount = i;
                         failAuthAttempt();
                     }
                 });

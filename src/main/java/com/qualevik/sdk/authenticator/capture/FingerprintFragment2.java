@@ -43,7 +43,7 @@ public class FingerprintFragment2 extends CaptureFragment {
     private boolean ignorePause = true;
     private boolean allowWeak;
     private Delay delay = Delay.DEFAULT;
-    protected int attempts2;
+    protected int failureCount;
 
     /**
      * Caches the canary key check for the life of the fragment. Null means not checked yet, so the
@@ -84,7 +84,7 @@ public class FingerprintFragment2 extends CaptureFragment {
         reportResult(false, 0);
     }
 
-    protected void authenticate3() {
+    protected void authenticate() {
         Log.d("fingerfragment", "authenticate()");
 
         setMessagingEnabled(true);
@@ -134,7 +134,7 @@ public class FingerprintFragment2 extends CaptureFragment {
             // This extension defaults to true, so the bit is set unless it is explicitly disabled.
             if (getBooleanExtension("enrollment.invalidate", true))
             {
-                flags |= 0x40;
+                flags |= KeyPairManager.FLAG_BIOMETRIC_INVALIDATE;
             }
 
             if (allowWeak) {
@@ -150,14 +150,14 @@ public class FingerprintFragment2 extends CaptureFragment {
             // Silent registration creates the key pair with one extra flag bit and completes at
             // once, without a prompt. If the key can't be recovered, a new alias is created and
             // construction is retried once. A second failure falls to the catch blocks below.
-            if (createEventListener()) {
+            if (isSilentRegistration()) {
                 // Silent registration: only create the key pair
                 try {
                     new KeyPairManager(
                             getActivity(),
                             com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()),
                             null,
-                            (flags | 4),
+                            (flags | KeyPairManager.FLAG_AUTH_REQUIRED),
                             null);
                 }
                 catch (InvalidKeyException e){
@@ -167,7 +167,7 @@ public class FingerprintFragment2 extends CaptureFragment {
                             getActivity(),
                             com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()),
                             null,
-                            (flags | 4),
+                            (flags | KeyPairManager.FLAG_AUTH_REQUIRED),
                             null);
                 }
 
@@ -256,7 +256,7 @@ public class FingerprintFragment2 extends CaptureFragment {
                         Log.d("fingerfragment", "onAuthenticationAttempt(" + code + ")");
                         // The reported code is kept as the attempt count later put into
                         // "info.attempts"; capture continues.
-                        attempts2 = code;
+                        failureCount = code;
                         failAuthAttempt();
                      }
                 });
@@ -313,7 +313,7 @@ public class FingerprintFragment2 extends CaptureFragment {
 
     /**
      * The resolved class needs a public no-arg constructor and must be a FingerprintDialog.
-     * Otherwise the exception reaches authenticate3's generic handler (code 2).
+     * Otherwise the exception reaches authenticate's generic handler (code 2).
      */
     protected void setupAuthenticator(FingerprintAuthenticator fingerprintAuth) throws IllegalAccessException, java.lang.InstantiationException {
         ClassResolver resolver = AuthenticatorManager.getInstance().getClassResolver();
@@ -352,13 +352,13 @@ public class FingerprintFragment2 extends CaptureFragment {
             {
                 globalAttempts++;
             }
-            getResult().putInt("info.attempts", attempts2);
+            getResult().putInt("info.attempts", failureCount);
             Bundle values = new Bundle();
             if(setAttempts) {
                 values.putInt("errorCode", code);
             }
 
-            values.putInt("attempt", attempts2);
+            values.putInt("attempt", failureCount);
             values.putInt("globalAttempt", globalAttempts);
 
             if (getKeyAlias() == null && !setAttempts && supported) {
@@ -368,13 +368,13 @@ public class FingerprintFragment2 extends CaptureFragment {
             }
         }
 
-        public boolean createEventListener() {
+        public boolean isSilentRegistration() {
             // Silent mode needs either extension plus a key alias. Without an alias the
             // interactive prompt is always used.
             return (getBooleanExtension("silent.registration", false) || getBooleanExtension("silent", false)) && getKeyAlias() != null;
         }
 
-        public boolean registerTouchListener() {
+        public boolean isWeakAllowed() {
             return allowWeak;
         }
 
@@ -469,7 +469,7 @@ public class FingerprintFragment2 extends CaptureFragment {
             // rethrown.
             if (initialRegistration) {
                 try {
-                    getKeyManager().hasKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()));
+                    getKeyManager().removeKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()));
                 }
                 catch (Exception e) {
                     Log.e("DAON", "Failed to remove " + com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()) + ".", e);
@@ -506,7 +506,7 @@ public class FingerprintFragment2 extends CaptureFragment {
         if (!isAuthenticated) {
             isAuthenticated = true;
             ignorePause = true;
-            authenticate3();
+            authenticate();
         }
     }
 
@@ -549,7 +549,7 @@ public class FingerprintFragment2 extends CaptureFragment {
             // Restarts only when managed, the view is ready and visible, and capture is neither
             // complete nor running.
             if (!isAuthenticationComplete && !isAuthenticated && isManaged() && isViewReady() && authVisible) {
-                authenticate3();
+                authenticate();
                 ignorePause = true;
                 isAuthenticated = true;
             }
@@ -564,7 +564,7 @@ public class FingerprintFragment2 extends CaptureFragment {
             // removeKey.
             if (initialRegistration && !isAuthenticationComplete) {
                 try {
-                    getKeyManager().hasKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()));
+                    getKeyManager().removeKey(com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()));
                 }
                 catch (Exception e) {
                     Log.e("DAON", "Failed to remove " + com.qualevik.sdk.authenticator.authenticator.FingerprintAuthenticator.getAuthKeyAlias(getContext()) + ".", e);

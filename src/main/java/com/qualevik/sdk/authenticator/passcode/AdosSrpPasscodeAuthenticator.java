@@ -36,7 +36,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
     }
 
     @Override
-    protected Class<?> getDefaultFragmentClass2() {
+    protected Class<?> getDefaultReenrolFragmentClass() {
         return VerifyReenrolPasscodeFragment.class;
     }
 
@@ -91,7 +91,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
 
         // The silent path is taken only when the "silent" flag is true. An absent flag counts as
         // false.
-        if (getUnlockValue(bundle)) {
+        if (isSilent(bundle)) {
 
             if (!isAvailable()) {
                 throw new Exception("Not supported");
@@ -103,7 +103,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
             applyLockSettings(bundle);
 
             SilentSrpSession.Mode mode = null;
-            String ados = getReenrollValue(bundle);
+            String ados = getAdosMode(bundle);
 
             // If handleLockState returns true, no mode is chosen and the session below starts with
             // mode still null.
@@ -141,7 +141,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
     @Override
     public void authenticate(KeyEntry[] keys, Bundle bundle, AuthenticatorListener listener) throws Exception {
 
-        if (getUnlockValue(bundle)) {
+        if (isSilent(bundle)) {
 
             if (!isAvailable()) {
                 throw new Exception("Not supported");
@@ -152,7 +152,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
             applyLockSettings(bundle);
 
             SilentSrpSession.Mode mode = null;
-            String ados = getReenrollValue(bundle);
+            String ados = getAdosMode(bundle);
 
             if (!handleLockState(bundle, listener)) {
                 switch (ados) {
@@ -173,7 +173,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
 
             // Only aliases that already exist in the key store of each entry's user are passed on.
             // Entries with no stored key are dropped. isKeyValid is the key store's existence
-            // check; its hasKey deletes the key, which dropped and destroyed every entry.
+            // check; its removeKey deletes the key, which dropped and destroyed every entry.
             List<String> allKeys = new ArrayList<>();
             for (KeyEntry keyEntry : keys) {
                 if (getKeyStore(keyEntry.getUserId()).isKeyValid(keyEntry.getKeyAlias())) {
@@ -222,7 +222,7 @@ public class AdosSrpPasscodeAuthenticator extends PasscodeAuthenticator {
     /**
      * Reads the "silent" option, which is false when absent.
      */
-    private boolean getUnlockValue(Bundle bundle) {
+    private boolean isSilent(Bundle bundle) {
         return BundleUtils.getBoolean(bundle, "silent", false);
     }
 

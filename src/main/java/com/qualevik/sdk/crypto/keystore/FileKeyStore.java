@@ -182,7 +182,7 @@ public class FileKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public PublicKey getPublicKey2(final String dataNamespace) throws IOException, CertificateException {
+    public PublicKey getPublicKey(final String dataNamespace) throws IOException, CertificateException {
         PublicKey publicKey = loadStoredPublicKey(dataNamespace);
         if (publicKey != null) {
             return publicKey;
@@ -234,7 +234,7 @@ public class FileKeyStore implements KeyStoreManager {
 
     @Override
     public boolean verifySignature(String tag, final byte[] data, final byte[] serverSignature) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, CertificateException {
-        PublicKey publicKey = getPublicKey2(tag);
+        PublicKey publicKey = getPublicKey(tag);
         if (publicKey == null) {
             return false;
         }
@@ -246,7 +246,7 @@ public class FileKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public byte[] sign2(final String tag, final byte[] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException {
+    public byte[] sign(final String tag, final byte[] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException {
         PrivateKey privateKey = loadPrivateKey(tag);
         if (privateKey == null) {
             return null;
@@ -255,8 +255,7 @@ public class FileKeyStore implements KeyStoreManager {
         final SecureRandom random = new SecureRandom();
         signer.initSign(privateKey, random);
         signer.update(data);
-        byte[] signature = signer.sign();
-        return signature;
+        return signer.sign();
     }
 
     protected FileInputStream openKeyFileForRead(String tag, String filetype) throws FileNotFoundException {
@@ -405,7 +404,7 @@ public class FileKeyStore implements KeyStoreManager {
 
     @Override
     public byte[] encryptWithKey(String tag, byte[] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        PublicKey publicKey = getPublicKey2(tag);
+        PublicKey publicKey = getPublicKey(tag);
         if (publicKey == null) {
             return null;
         }
@@ -448,7 +447,7 @@ public class FileKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public boolean hasKey(final String tag) throws IOException, CertificateException {
+    public boolean removeKey(final String tag) throws IOException, CertificateException {
         if (context.deleteFile(tag + "." + "private")) {
             return context.deleteFile(tag + "." + "public");
         }
@@ -497,7 +496,7 @@ public class FileKeyStore implements KeyStoreManager {
     }
 
     @Override
-    public Date getRevocationCheckTime(final String tag) throws IOException, CertificateException {
+    public Date getCreationDate(final String tag) throws IOException, CertificateException {
 
         Date date = this.getFileModifiedDate(tag, "private");
         if (date != null) {
@@ -549,8 +548,7 @@ public class FileKeyStore implements KeyStoreManager {
                     return null;
                 }
                 KeyFactory futureKeyFactorys = KeyFactory.getInstance(algorithm);
-                PublicKey pubkey = futureKeyFactorys.generatePublic(new X509EncodedKeySpec(encoded));
-                return pubkey;
+                return futureKeyFactorys.generatePublic(new X509EncodedKeySpec(encoded));
             } catch (Exception e) {
                 return null;
             }

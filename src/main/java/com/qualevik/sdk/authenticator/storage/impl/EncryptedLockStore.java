@@ -17,7 +17,7 @@ import javax.crypto.NoSuchPaddingException;
  * Handles the set up and tracking of the locks associated with the given key.
  * 
  * Entry suffixes: -a001 attempt count, -a002/-a005 last values, -a003/-a004 value attempt counts,
- * -a007 last attempt time, -a008 max attempts, -a009 base timeout, -a00a timeout increment, -a00b flags.
+ * -a007 last attempt time, -a008 max attempts, -a009 base timeout, -a00a timeout increment, -a00b sign timeout.
  */
 public class EncryptedLockStore implements SecureStorage {
 
@@ -59,7 +59,7 @@ public class EncryptedLockStore implements SecureStorage {
 		long lockResetAt = base_i + (attemptCount - 1) * increment_i;
 
 		// Requires a -a007 entry. Long.valueOf on a null string throws NumberFormatException, and
-		// getLock and remove always write -a007 alongside -a001.
+		// recordFailedAttempt and remove always write -a007 alongside -a001.
 		long timestamp = Long.valueOf(getString(key + "-a007"));
 
 		// Locked while the time since the last attempt is shorter than the lock length. Example: a
@@ -195,19 +195,19 @@ public class EncryptedLockStore implements SecureStorage {
 
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#hasKey(String)
+	 * @see SecureStorage#deleteKey(String)
 	 */
 	@Override
-	public boolean hasKey(String appId) {
+	public boolean deleteKey(String appId) {
 		return store.deleteKey(appId);
 	}
 
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#replace(String, String)
+	 * @see SecureStorage#putSignTimeout(String, String)
 	 */
 	@Override
-	public void replace(String name, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+	public void putSignTimeout(String name, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
         // A null value leaves the stored -a00b entry unchanged.
         if (value != null) {
             put(name + "-a00b", value);
@@ -230,10 +230,10 @@ public class EncryptedLockStore implements SecureStorage {
 	
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#getLock(String)
+	 * @see SecureStorage#recordFailedAttempt(String)
 	 */
 	@Override
-	public Authenticator.Lock getLock(String id) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
+	public Authenticator.Lock recordFailedAttempt(String id) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, NoSuchPaddingException {
 		// Record the count and timestamp
 		incrementAttempts(id + "-a001");
 		// The count goes up before the time is stamped, so getKeyLock judges this attempt too and
@@ -259,8 +259,8 @@ public class EncryptedLockStore implements SecureStorage {
 			incrementAttempts(key + "-a003");
 			put(key + "-a002", hash);
 			
-			hasKey(key + "-a001");
-			hasKey(key + "-a007");
+			deleteKey(key + "-a001");
+			deleteKey(key + "-a007");
 			
 			match = true;
 		}
@@ -326,20 +326,20 @@ public class EncryptedLockStore implements SecureStorage {
 
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#clearKey(String)
+	 * @see SecureStorage#resetAttempts(String)
 	 */
 	@Override
-	public void clearKey(String key) {
-		hasKey(key + "-a001");
-		hasKey(key + "-a007");
+	public void resetAttempts(String key) {
+		deleteKey(key + "-a001");
+		deleteKey(key + "-a007");
 	}
 
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#getCounter(String)
+	 * @see SecureStorage#getLockSeconds(String)
 	 */
 	@Override
-	public int getCounter(String key) throws FileNotFoundException {
+	public int getLockSeconds(String key) throws FileNotFoundException {
 		// Returns 0 seconds when no attempt has been recorded.
 		String attemptsStr = getString(key + "-a001");
 		String baseStr = getKeyValue(key + "-a009", "30000");
@@ -365,10 +365,10 @@ public class EncryptedLockStore implements SecureStorage {
 
 	/***
 	 * (non-Javadoc)
-	 * @see SecureStorage#getFlags(String)
+	 * @see SecureStorage#getSignTimeout(String)
 	 */
 	@Override
-	public int getFlags(String key) throws FileNotFoundException {
+	public int getSignTimeout(String key) throws FileNotFoundException {
 		int retval = 30000;
 
         String valueStr = getString(key + "-a00b");
