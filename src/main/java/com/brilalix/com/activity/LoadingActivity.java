@@ -508,7 +508,7 @@ public class LoadingActivity extends BaseActivity2 {
     public void ensureUuid() {
         // The UUID is created once and then reused across launches. A stored empty string counts
         // as missing and is replaced.
-        String uuid = (String) SharedPreferencesUtil.getPreference("uuid", String.class);
+        String uuid = SharedPreferencesUtil.getPreference("uuid", String.class);
         if (TextUtils.isEmpty(uuid)) {
             UUID uuiD = UUID.randomUUID();
             SharedPreferencesUtil.putPreference("uuid", uuiD.toString());

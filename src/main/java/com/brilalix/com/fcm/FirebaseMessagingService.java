@@ -76,7 +76,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     private void showActionNotification(RemoteMessage remoteMessage) {
 
         // Null when the data has no "message" key; the notification text is then null.
-        String message = (String) remoteMessage.getData().get("message");
+        String message = remoteMessage.getData().get("message");
 
         Bundle bundle = new Bundle();
 
@@ -129,7 +129,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // Same flow as showActionNotification, except the copied bundle is logged again just
         // before showing.
-        String message = (String) remoteMessage.getData().get("message");
+        String message = remoteMessage.getData().get("message");
 
         Bundle bundle = new Bundle();
 

@@ -204,7 +204,7 @@ public class ServerApi {
             public void onCertMatchFail(final Exception e) {
                 super.onCertMatchFail(e);
                 if (flag) {
-                    if (context != null && !((Activity) context).isFinishing()) {
+                    if (context != null && !context.isFinishing()) {
                         AppUtils.getInstance().showCertsFailedPrompt(context, new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
@@ -225,7 +225,7 @@ public class ServerApi {
             public void onCertNonExist() {
                 super.onCertNonExist();
                 if (flag) {
-                    if (context != null && !((Activity) context).isFinishing()) {
+                    if (context != null && !context.isFinishing()) {
                         AppUtils.getInstance().showNetworkPrompt(context, new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
@@ -249,7 +249,7 @@ public class ServerApi {
                 // handled only by the superclass and callback hears nothing.
                 if (isOtherError) {
                     if (flag) {
-                        if (context != null && !((Activity) context).isFinishing()) {
+                        if (context != null && !context.isFinishing()) {
                             AppUtils.getInstance().showNetworkPrompt(context, new DialogUtils.ClickCallback() {
                                 @Override
                                 public void invoke() {
@@ -271,7 +271,7 @@ public class ServerApi {
             public void onNonConnectNet(final Exception e) {
                 super.onNonConnectNet(e);
                 if (flag) {
-                    if (context != null && !((Activity) context).isFinishing()) {
+                    if (context != null && !context.isFinishing()) {
                         AppUtils.getInstance().showNetworkPrompt(context, new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
