@@ -101,7 +101,7 @@ public class GcmTokenManager {
     /**
      * Deletes the token for this entity and scope in the background; only IOException is caught.
      */
-    public void deleteToken2(final BaseActivity2 activity, final String authorizedEntity, final String scope, final Bundle options) {
+    public void deleteToken(final BaseActivity2 activity, final String authorizedEntity, final String scope, final Bundle options) {
         tokenTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
