@@ -217,7 +217,7 @@ public class FavoritePromotionDao {
      * Matches on promotion_id only, so rows with that id under every type are updated. The
      * underscore prefix rule is not applied here.
      */
-    public boolean update2(FavoritePromotionData promotion) {
+    public boolean updateByPromotionId(FavoritePromotionData promotion) {
         ContentValues values = new ContentValues();
         values.put("type",
                 promotion.getType());
