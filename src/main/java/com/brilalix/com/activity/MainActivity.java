@@ -539,7 +539,7 @@ public class MainActivity extends BaseActivity2 {
         fidoBean = new FidoBean();
     }
 
-    public void setStatusBarColor2(int color) {
+    public void setStatusBarViewColor(int color) {
         if (statusBarView != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// android M below version, do not change the color
                 statusBarView.setBackgroundColor(color);

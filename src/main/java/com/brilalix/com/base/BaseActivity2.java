@@ -96,7 +96,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         // activities.
         boolean isMainActivity = this instanceof MainActivity;
         if (isMainActivity) {
-            ((MainActivity) this).setStatusBarColor2(color);
+            ((MainActivity) this).setStatusBarViewColor(color);
         }
         // Below API 23 nothing changes apart from the MainActivity call, and lightStatusBar keeps
         // its old value.
