@@ -92,7 +92,7 @@ import java.util.Map;
 
 public class MainActivity extends BaseActivity2 {
 
-    private static final String TAG3 = "MainActivity";
+    private static final String TAG = "MainActivity";
     private int fragmentCounter = 0;
     private BaseFragment currentFragment;
     private LeftMenuView leftMenu;
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity2 {
         } else {
             fragmentTag = tag;
         }
-        Logger2.debug(TAG3, "added done and cur order tag:" + fragmentTag);
+        Logger2.debug(TAG, "added done and cur order tag:" + fragmentTag);
     }
 
     public boolean isMbkTimeoutFlag() {
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity2 {
             jsonObject.put("permission", permission);
             jsonObject.put("result", "Y");
             if (!TextUtils.isEmpty(jsonObject.toString())) {
-                Logger2.debug(TAG3, jsonObject.toString());
+                Logger2.debug(TAG, jsonObject.toString());
                 permissionCallback.returnValue(jsonObject.toString());
             }
         }
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity2 {
             jsonObject.put("permission", permission);
             jsonObject.put("result", "N");
             if (!TextUtils.isEmpty(jsonObject.toString())) {
-                Logger2.debug(TAG3, jsonObject.toString());
+                Logger2.debug(TAG, jsonObject.toString());
                 permissionCallback.returnValue(jsonObject.toString());
             }
         }
@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity2 {
             jsonObject.put("permission", permission);
             jsonObject.put("result", "Y");
             if (!TextUtils.isEmpty(jsonObject.toString())) {
-                Logger2.debug(TAG3, jsonObject.toString());
+                Logger2.debug(TAG, jsonObject.toString());
                 permissionCallback.returnValue(jsonObject.toString());
             }
         }
@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity2 {
                         getLeftMenu().closeDrawer();
                     } else if ("requestPermission".equals(actionName)) {
                         permissionCallback = callback;
-                        Logger2.debug(TAG3, extra);
+                        Logger2.debug(TAG, extra);
                         String permission = JSON.parseObject(extra).getString("permission");
                         // requestCode must be numeric text. If the permission is already granted,
                         // the answer is sent at once. Otherwise the request is made with the same
@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseActivity2 {
                 }
             }
             fragmentTag = fragmentTag.replaceAll("\\\\" + tag + "[0-9]+", "");
-            Logger2.debug(TAG3, "removeSameTagFragment.added done and cur order tag:" + fragmentTag);
+            Logger2.debug(TAG, "removeSameTagFragment.added done and cur order tag:" + fragmentTag);
         }
     }
 
@@ -1105,8 +1105,8 @@ public class MainActivity extends BaseActivity2 {
             fragmentTag = fragmentTag.substring(0, fragmentTag.lastIndexOf("\\"));
             fragmentTag2 = fragmentTag.substring(fragmentTag.lastIndexOf("\\") + 1, fragmentTag.length());
         }
-        Logger2.debug(TAG3, "cur tag:" + fragmentTag2);
-        Logger2.debug(TAG3, "removed done and cur order tag:" + fragmentTag);
+        Logger2.debug(TAG, "cur tag:" + fragmentTag2);
+        Logger2.debug(TAG, "removed done and cur order tag:" + fragmentTag);
         return fragmentTag2;
     }
 
@@ -1269,7 +1269,7 @@ public class MainActivity extends BaseActivity2 {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Logger2.debug(TAG3, "onConfigurationChanged()");
+        Logger2.debug(TAG, "onConfigurationChanged()");
 
         AppConstants.isRunningFlag = true;
 
@@ -1330,7 +1330,7 @@ public class MainActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.debug(TAG3, "onDestroy");
+        Logger2.debug(TAG, "onDestroy");
 
         if (pushReceiver != null) {
             unregisterReceiver(pushReceiver);
@@ -1353,7 +1353,7 @@ public class MainActivity extends BaseActivity2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger2.debug(TAG3, "onNewIntent");
+        Logger2.debug(TAG, "onNewIntent");
         // The MBK page handles new intents itself. Otherwise, a push, pdf or "other call app"
         // launch ends any open chat session and goes back to MBK, which clears every other page.
         if (currentFragment instanceof MbkFragment) {
@@ -1371,7 +1371,7 @@ public class MainActivity extends BaseActivity2 {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.debug(TAG3, "onPause");
+        Logger2.debug(TAG, "onPause");
         resumed = false;
 
         if (speechRecognizer != null) {
@@ -1382,7 +1382,7 @@ public class MainActivity extends BaseActivity2 {
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.debug(TAG3, "onResume");
+        Logger2.debug(TAG, "onResume");
         // pushReceiver reads resumed to decide whether the MBK page can be updated at once.
         resumed = true;
 
