@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity2 {
     private BaseFragment currentFragment;
     private LeftMenuView leftMenu;
     private FunctionInfoBean functionInfo;
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog loadingDialog;
     private View pdfView;
     private View statusBarView;
     private Handler handler;
@@ -726,7 +726,7 @@ public class MainActivity extends BaseActivity2 {
     @Override
     public void initFlow() {
         // Sizes the spacer view to the status bar height, then makes the bar transparent.
-        loadingDialog2 = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
         adjustStatusBarHeight();
         StatusBarUtils.makeStatusBarTransparent(this);
     }
@@ -1411,8 +1411,8 @@ public class MainActivity extends BaseActivity2 {
     }
 
     public void showLoading() {
-        if (loadingDialog2 != null) {
-            loadingDialog2.show();
+        if (loadingDialog != null) {
+            loadingDialog.show();
         }
     }
 
@@ -1421,8 +1421,8 @@ public class MainActivity extends BaseActivity2 {
     }
 
     public void hideLoading() {
-        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-            loadingDialog2.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
 

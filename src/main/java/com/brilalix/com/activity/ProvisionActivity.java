@@ -44,7 +44,7 @@ public class ProvisionActivity extends BaseActivity2 implements View.OnClickList
     private AppCompatButton confirmButton;
     private AppCompatTextView copyrightText;
     private WebViewManager webViewController;
-    private LoadingDialog loadingDialog3;
+    private LoadingDialog loadingDialog;
 
     /**
      * True from the start of a switch until onPageFinished sees currentUrl. Further switch
@@ -69,7 +69,7 @@ public class ProvisionActivity extends BaseActivity2 implements View.OnClickList
     private void loadLanguagePage(String language) {
         confirmButton.setEnabled(false);
         confirmButton.setBackgroundResource(R.drawable.shape_button_disable);
-        loadingDialog3.show();
+        loadingDialog.show();
         provisionWebView.setVisibility(View.VISIBLE);
 
         String targetUrl;
@@ -243,7 +243,7 @@ public class ProvisionActivity extends BaseActivity2 implements View.OnClickList
     public void onPageFinished(String url) {
         if (!TextUtils.isEmpty(url) && url.equals(currentUrl)) {
             languageSwitching = false;
-            loadingDialog3.cancel();
+            loadingDialog.cancel();
             confirmButton.setEnabled(true);
             confirmButton.setBackgroundResource(R.drawable.shape_button_enable);
         }
@@ -263,7 +263,7 @@ public class ProvisionActivity extends BaseActivity2 implements View.OnClickList
      */
     @Override
     public void initFlow() {
-        loadingDialog3 = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
         initWebView(provisionWebView);
 
         String currentLanguage = LanguageUtil.getSavedLanguage(this);
