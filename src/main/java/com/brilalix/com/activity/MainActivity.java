@@ -1084,8 +1084,8 @@ public class MainActivity extends BaseActivity2 {
      * This is a substring test on the whole path, so "BRANCH" is also true when only "BRANCHLIST1"
      * is recorded.
      */
-    public boolean hasFragmentTag(String fragmentTag2) {
-        if (fragmentTag.contains(fragmentTag2)) {
+    public boolean hasFragmentTag(String tag) {
+        if (fragmentTag.contains(tag)) {
             return true;
         } else {
             return false;
@@ -1099,15 +1099,15 @@ public class MainActivity extends BaseActivity2 {
      * goBackFragment takes to mean nothing is left to go back to.
      */
     public String popFragmentTag() {
-        String fragmentTag2 = "-1";
+        String topTag = "-1";
 
         if (fragmentTag.lastIndexOf("\\") != -1) {
             fragmentTag = fragmentTag.substring(0, fragmentTag.lastIndexOf("\\"));
-            fragmentTag2 = fragmentTag.substring(fragmentTag.lastIndexOf("\\") + 1, fragmentTag.length());
+            topTag = fragmentTag.substring(fragmentTag.lastIndexOf("\\") + 1, fragmentTag.length());
         }
-        Logger2.debug(TAG, "cur tag:" + fragmentTag2);
+        Logger2.debug(TAG, "cur tag:" + topTag);
         Logger2.debug(TAG, "removed done and cur order tag:" + fragmentTag);
-        return fragmentTag2;
+        return topTag;
     }
 
     /**
