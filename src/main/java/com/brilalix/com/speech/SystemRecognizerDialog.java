@@ -26,12 +26,12 @@ public class SystemRecognizerDialog extends SpeechDialog implements RecognitionL
     private SpeechRecognizer recognizer;
     private Intent recognizerIntent;
 
-    private Context context2;
+    private Context context;
 
     public SystemRecognizerDialog(@NonNull Context context)
     {
         super(context);
-        this.context2 = context;
+        this.context = context;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class SystemRecognizerDialog extends SpeechDialog implements RecognitionL
         }
         // A new recognizer and intent are built on every start, including retries from onClick.
         releaseRecognizer();
-        recognizer = SpeechRecognizer.createSpeechRecognizer(context2);
+        recognizer = SpeechRecognizer.createSpeechRecognizer(context);
         recognizer.setRecognitionListener(this);
         recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
