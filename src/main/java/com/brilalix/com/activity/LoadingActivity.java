@@ -924,9 +924,9 @@ public class LoadingActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger2.debug(logTag, "onCreate():#0 loading");
-        Intent intent2 = getIntent();
+        Intent intent = getIntent();
 
-        if (intent2 != null) {
+        if (intent != null) {
             if (getIntent().getExtras() != null) {
                 Logger2.debug(logTag, "onCreate():#1");
                 // Any "action" extra marks a push launch. The bundle is kept in AppEvent even when
@@ -935,7 +935,7 @@ public class LoadingActivity extends BaseActivity2 {
                 if (action != null) {
                     Logger2.debug(logTag, "onCreate():#2");
                     AppEvent.getInstance().setType("push");
-                    AppEvent.getInstance().setPushBundle(intent2.getExtras());
+                    AppEvent.getInstance().setPushBundle(intent.getExtras());
                     if (ActivityStack.getInstance().hasActivityOfClass(MainActivity.class)) {
                         startActivity(new Intent(LoadingActivity.this, MainActivity.class));
                         finish();
@@ -945,14 +945,14 @@ public class LoadingActivity extends BaseActivity2 {
                 }
             }
 
-            if (Intent.ACTION_VIEW.equals(intent2.getAction()) && intent2.getData() != null) {
-                String url2 = intent2.getData().toString();
-                String query2 = intent2.getData().getQuery();
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+                String url = intent.getData().toString();
+                String query = intent.getData().getQuery();
 
-                Logger2.debug(logTag, "Other call App -> url=" + url2 + "; data=" + query2);
+                Logger2.debug(logTag, "Other call App -> url=" + url + "; data=" + query);
 
                 AppEvent.getInstance().setType("other call app");
-                AppEvent.getInstance().setData(intent2.getData());
+                AppEvent.getInstance().setData(intent.getData());
 
                 // For a deep link, an existing ProvisionActivity takes priority over MainActivity.
                 if (ActivityStack.getInstance().hasActivityOfClass(ProvisionActivity.class)) {
@@ -971,9 +971,9 @@ public class LoadingActivity extends BaseActivity2 {
         // already running in this task. Finishing returns to it instead of restarting the launch
         // flow.
         if (!isTaskRoot()) {
-            if (intent2 != null) {
-                final String action = intent2.getAction();
-                if (intent2.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(action)) {
+            if (intent != null) {
+                final String action = intent.getAction();
+                if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(action)) {
                     Logger2.debug(logTag, "onCreate():#3 finish loading");
                     finish();
                     return;
@@ -1017,10 +1017,10 @@ public class LoadingActivity extends BaseActivity2 {
         // Only records the deep link in AppEvent. No navigation happens here; the loading flow
         // already in progress moves on.
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
-            String url2 = intent.getData().toString();
-            String query2 = intent.getData().getQuery();
+            String url = intent.getData().toString();
+            String query = intent.getData().getQuery();
 
-            Logger2.debug(logTag, "Other call App -> url=" + url2 + "; data=" + query2);
+            Logger2.debug(logTag, "Other call App -> url=" + url + "; data=" + query);
 
             AppEvent.getInstance().setType("other call app");
             AppEvent.getInstance().setData(intent.getData());
