@@ -432,24 +432,24 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
             FidoSdkHolder.setContext(this);
         }
         String sgxServerLang;
-        String l;
+        String language;
         // country must not be null, because switching on a null String throws
         // NullPointerException. Any code other than "CN" or "TW" falls back to English.
         switch (country) {
             case "CN":
-                l = "zh_CN";
+                language = "zh_CN";
                 sgxServerLang = "SC";
                 getApplication2().setLanguage("CN");
                 getApplication2().setVoiceLanguage("mandarin");
                 break;
             case "TW":
-                l = "zh_TW";
+                language = "zh_TW";
                 sgxServerLang = "TC";
                 getApplication2().setLanguage("TW");
                 getApplication2().setVoiceLanguage("cantonese");
                 break;
             default:
-                l = "en";
+                language = "en";
                 sgxServerLang = "EN";
                 getApplication2().setLanguage("EN");
                 getApplication2().setVoiceLanguage("en_us");
@@ -458,7 +458,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
 
         AppPreferences.setLocale(sgxServerLang);
         LocaleUtil.applyLocaleConfig(getApplicationContext(), AppPreferences.getDefaultLocale());
-        LanguageUtil.changeLanguage(getApplicationContext(), l);
+        LanguageUtil.changeLanguage(getApplicationContext(), language);
 
         ChatSDKManager.notifyMbkfuncId(System.currentTimeMillis(), "", "updateLanguage");
 
