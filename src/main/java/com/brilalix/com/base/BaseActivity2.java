@@ -162,8 +162,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         AppConstants.defaultScaleA = configuration.fontScale;
         AppConstants.defaultScaleC = configuration.fontScale;
 
-        final String TAG1 = "BaseActivity";
-        Logger2.debug(TAG1, "system scale: " + AppConstants.defaultScaleA);
+        final String logTag = "BaseActivity";
+        Logger2.debug(logTag, "system scale: " + AppConstants.defaultScaleA);
 
         if (fontScaleFixed) {
             AppConstants.defaultScaleB = configuration.fontScale;
@@ -184,7 +184,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         }
 
-        Logger2.debug(TAG1, "current scale: " + configuration.fontScale);
+        Logger2.debug(logTag, "current scale: " + configuration.fontScale);
         return resources;
     }
 
