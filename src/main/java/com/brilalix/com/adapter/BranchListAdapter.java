@@ -337,16 +337,16 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
         // position, so the list must be rebound after branches change.
         BaseRecyclerAdapter simpleGridAdapter = new BaseRecyclerAdapter(context, R.layout.item_branch_feature_list_close, branches.get(position).getFeatureList()) {
             @Override
-            public void bindItem(BaseViewHolder holder, int position1) {
-                FeatureData data = branches.get(position).getFeatureList().get(position1);
+            public void bindItem(BaseViewHolder holder, int featurePosition) {
+                FeatureData data = branches.get(position).getFeatureList().get(featurePosition);
                 ImageView ivSubIcon = (ImageView) holder.findView(R.id.ivFeature);
                 ivSubIcon.setImageResource(FeatureData.getIconResouceID(data.getId()));
             }
         };
         BaseRecyclerAdapter expandedGridAdapter = new BaseRecyclerAdapter(context, R.layout.item_branch_feature_list_open, branches.get(position).getFeatureList()) {
             @Override
-            public void bindItem(BaseViewHolder holder, int position1) {
-                FeatureData data = branches.get(position).getFeatureList().get(position1);
+            public void bindItem(BaseViewHolder holder, int featurePosition) {
+                FeatureData data = branches.get(position).getFeatureList().get(featurePosition);
                 ImageView icon = (ImageView) holder.findView(R.id.ivIcon);
                 TextView tvName = (TextView) holder.findView((R.id.tvName));
                 icon.setImageResource(FeatureData.getIconResouceID(data.getId()));
