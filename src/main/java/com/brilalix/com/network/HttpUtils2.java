@@ -364,8 +364,8 @@ public class HttpUtils2 {
             public void onComplete() {
                 // 证书预热成功后，用缓存 client 发请求
 
-                OkHttpClient client1 = OkHttpUtils.getInstance().getOkHttpClient();
-                enqueueRequest(client1, request, callback);
+                OkHttpClient client = OkHttpUtils.getInstance().getOkHttpClient();
+                enqueueRequest(client, request, callback);
 
             }
 
@@ -422,8 +422,8 @@ public class HttpUtils2 {
                 .url(url)
                 .post(multipartBody)
                 .build();
-        OkHttpClient client1 = createClient();
-        enqueueRequest(client1, request, callback);
+        OkHttpClient client = createClient();
+        enqueueRequest(client, request, callback);
     }
 
     /**
