@@ -12,7 +12,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.LanguageUtil;
@@ -33,7 +33,7 @@ import java.util.List;
  * Swipeable intro showing four remote images for the saved language. The last page's button leaves
  * for FPSPromotionActivity or MainActivity, depending on showRegister.
  */
-public class FPSIntroPageActivity extends BaseActivity2 {
+public class FPSIntroPageActivity extends BaseActivity {
     private ViewPager viewPager;
     private List<View> pageViews = new ArrayList<>();
     /**

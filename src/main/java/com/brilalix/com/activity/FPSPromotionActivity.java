@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.LanguageUtil;
 import com.nortato.DownloadCertManager;
@@ -22,7 +22,7 @@ import java.util.List;
  * Shows one promotional image with two exits to MainActivity. Only the right button asks
  * MainActivity for the registration action.
  */
-public class FPSPromotionActivity extends BaseActivity2 {
+public class FPSPromotionActivity extends BaseActivity {
     private ImageView imgVImage;
     private AppCompatButton btnLeft;
     private AppCompatButton btnRight;

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.bean.AppEvent;
 import com.brilalix.com.bean.FRPConfig;
 import com.brilalix.com.bean.FullScreenPromotion;
@@ -77,7 +77,7 @@ import okhttp3.Response;
 /**
  * 启动页面
  */
-public class LoadingActivity extends BaseActivity2 {
+public class LoadingActivity extends BaseActivity {
     /**
      * Flow overview: the launch flow calls back into startRequests, the PreMainMenu result then
      * leads to proceedAfterPreMenu, and navigateAfterLoading opens MainActivity or the provision

@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.branch.BranchFragment;
 import com.brilalix.com.branch.BranchListFragment;
@@ -90,7 +90,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class MainActivity extends BaseActivity2 {
+public class MainActivity extends BaseActivity {
 
     private static final String TAG = "MainActivity";
     private int fragmentCounter = 0;
@@ -1478,10 +1478,10 @@ public class MainActivity extends BaseActivity2 {
 
     private class MainHandler extends Handler {
 
-        private WeakReference<BaseActivity2> activityRef;
+        private WeakReference<BaseActivity> activityRef;
 
-        public MainHandler(BaseActivity2 activity) {
-            activityRef = new WeakReference<BaseActivity2>(activity);
+        public MainHandler(BaseActivity activity) {
+            activityRef = new WeakReference<BaseActivity>(activity);
         }
 
         @Override

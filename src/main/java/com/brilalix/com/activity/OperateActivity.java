@@ -14,7 +14,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.utils.ActivityStack;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.LanguageUtil;
@@ -27,7 +27,7 @@ import java.util.List;
  * Three bundled walkthrough images per language, each with page dots. The last page offers two
  * ways into MainActivity, one of which carries the registration action.
  */
-public class OperateActivity extends BaseActivity2 {
+public class OperateActivity extends BaseActivity {
     private ViewPager viewPager;
 
     private List<View> pageViews = new ArrayList<>();

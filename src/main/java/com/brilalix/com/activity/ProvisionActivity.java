@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.bean.KeyValue;
 import com.brilalix.com.bean.ProvisionConfig;
 import com.brilalix.com.constants.AppConstants;
@@ -30,7 +30,7 @@ import java.util.List;
  * Shows the terms page in the saved language, lets the user switch between three languages, and
  * moves on to the next screen when confirm is tapped.
  */
-public class ProvisionActivity extends BaseActivity2 implements View.OnClickListener {
+public class ProvisionActivity extends BaseActivity implements View.OnClickListener {
 
     private LinearLayout toolbarLayout;
     private TextView traditionalChineseButton;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.bean.AppEvent;
 import com.brilalix.com.utils.ActivityStack;
 import com.brilalix.com.utils.AppUtils;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * Receives a file URI from another app, stores the content for later, and forwards to
  * LoadingActivity or MainActivity.
  */
-public class ReceiveFileUriActivity extends BaseActivity2 {
+public class ReceiveFileUriActivity extends BaseActivity {
 
     private static final String TAG = "ReceiveFileUriActivity";
     private static final String EMAIL_ATTACHMENT_AUTHORITY = "android.email.attachmentprovider";

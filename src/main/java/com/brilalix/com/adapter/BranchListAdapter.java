@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.brilalix.com.R;
 import com.brilalix.com.activity.MainActivity;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.bean.Banknotes;
@@ -109,7 +109,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
 
     /**
      * The fragment must be a BaseFragment, or the cast throws. Click handlers also cast context to
-     * MainActivity and BaseActivity2, so the adapter must be built with such an activity.
+     * MainActivity and BaseActivity, so the adapter must be built with such an activity.
      */
     public BranchListAdapter(Context ctx, Fragment fragment, int resId, List<BranchData> data) {
         super(ctx, resId, data);
@@ -641,7 +641,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
     private void showBanner(EBanner ebanner, BranchData branch, PopupWindow window) {
         AppUtils.getInstance().fetchMenuUrl(
                 context,
-                ((BaseActivity2)context).getApplication2().getMenuUrl(),
+                ((BaseActivity)context).getApplication2().getMenuUrl(),
                 ebanner,
                 new MenuUrlListener() {
                     @Override
@@ -650,7 +650,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
 
                     @Override
                     public void onSuccess(MenuUrl menuUrl) {
-                        ((BaseActivity2)context).getApplication2().setMenuUrl(menuUrl);
+                        ((BaseActivity)context).getApplication2().setMenuUrl(menuUrl);
                         Bundle b = new Bundle();
                         // This consumes the left menu's pending-back flag. Its back id, when
                         // present, travels with the banner.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.Logger2;
 import com.brilalix.com.utils.SharedPreferencesUtil;
@@ -101,7 +101,7 @@ public class GcmTokenManager {
     /**
      * Deletes the token for this entity and scope in the background; only IOException is caught.
      */
-    public void deleteToken(final BaseActivity2 activity, final String authorizedEntity, final String scope, final Bundle options) {
+    public void deleteToken(final BaseActivity activity, final String authorizedEntity, final String scope, final Bundle options) {
         tokenTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.callback.KeyValueCallback;
 import com.brilalix.com.speech.constant.SpeechConstants;
 import com.brilalix.com.speech.util.SpeechTextFormatter;
@@ -77,7 +77,7 @@ public abstract class SpeechDialog extends Dialog implements View.OnClickListene
     private Context context;
 
     /**
-     * handleResult casts this context to BaseActivity2, so the dialog must be created from such an
+     * handleResult casts this context to BaseActivity, so the dialog must be created from such an
      * activity.
      */
     public SpeechDialog(@NonNull final Context context)
@@ -156,7 +156,7 @@ public abstract class SpeechDialog extends Dialog implements View.OnClickListene
         else
         {
             result = SpeechTextFormatter.format(result);
-            String locale = ((BaseActivity2)context).getApplication2().getLanguage();
+            String locale = ((BaseActivity)context).getApplication2().getLanguage();
             // Only "TW" changes the formatted text; "EN", "CN" and any other code leave it as is.
             // The code must not be null, because a switch on a null String throws.
             switch(locale)

@@ -35,7 +35,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.bean.Action;
@@ -1230,9 +1230,9 @@ public class AppUtils {
         if (ShareType.SHARE_TYPE_EMAIL != shareType && !ShareUtil.isAppInstalled(context, wechatShareType)) {
             ShareUtil.showAppNotFoundDialog(context);
         } else {
-            // The context must be a BaseActivity2, because its WeChat API object is used for the
+            // The context must be a BaseActivity, because its WeChat API object is used for the
             // share.
-            ShareUtil.shareImageFileToWeChat(bitmap, fileUri, ((BaseActivity2) context).getWxApi());
+            ShareUtil.shareImageFileToWeChat(bitmap, fileUri, ((BaseActivity) context).getWxApi());
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.constants.PermissionConfig;
 import com.brilalix.com.enums.Permissions;
@@ -66,7 +66,7 @@ public class PermissionHelper {
     /**
      * Shows the settings dialog if the permission was recorded as denied; otherwise shows the
      * introduction dialog the first time and requests the permission.
-     * The dialog is handed to {@link BaseActivity2} when the activity is one.
+     * The dialog is handed to {@link BaseActivity} when the activity is one.
      */
     public static void requestPermissionWithDialog(final Object object, String title1, String message, Permissions permission, int code, int permissionDescription, PermissionUtils.PermissionCallback callback, DialogUtils.ClickCallback settingCallback) {
         String p = permission.getPermission();
@@ -109,11 +109,11 @@ public class PermissionHelper {
                         }
                     });
 
-            // The dialog is handed to the activity when it is a BaseActivity2, and to AppUtils and
+            // The dialog is handed to the activity when it is a BaseActivity, and to AppUtils and
             // the asking page, whose onGranted/onDenied close it once the answer comes back.
-            if (activity instanceof BaseActivity2) {
-                BaseActivity2 baseActivity2 = (BaseActivity2) activity;
-                baseActivity2.addDialog(dialog);
+            if (activity instanceof BaseActivity) {
+                BaseActivity baseActivity = (BaseActivity) activity;
+                baseActivity.addDialog(dialog);
             }
             AppUtils.getInstance().setDialog(dialog);
             if (object instanceof BaseFragment) ((BaseFragment) object).setDialog(dialog);
@@ -154,9 +154,9 @@ public class PermissionHelper {
                         }
                     });
 
-            if (activity instanceof BaseActivity2) {
-                BaseActivity2 baseActivity2 = (BaseActivity2) activity;
-                baseActivity2.addDialog(dialog);
+            if (activity instanceof BaseActivity) {
+                BaseActivity baseActivity = (BaseActivity) activity;
+                baseActivity.addDialog(dialog);
             }
             AppUtils.getInstance().setDialog(dialog);
             if (obj instanceof BaseFragment) ((BaseFragment) obj).setDialog(dialog);

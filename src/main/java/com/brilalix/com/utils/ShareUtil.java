@@ -19,7 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.enums.ShareType;
 import com.brilalix.com.utils.fileprovider.ImageSelector;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -182,9 +182,9 @@ public class ShareUtil {
                     shareImageViaWhatsApp(context, uri);
                     break;
                 case SHARE_TYPE_WECHAT:
-                    // For WeChat the context must be a BaseActivity2; any other context throws
+                    // For WeChat the context must be a BaseActivity; any other context throws
                     // ClassCastException here.
-                    shareImageFileToWeChat(imageBitmap, imageName, ((BaseActivity2) context).getWxApi());
+                    shareImageFileToWeChat(imageBitmap, imageName, ((BaseActivity) context).getWxApi());
                     break;
                 case SHARE_TYPE_LINE:
                     shareImageViaLine(context, uri);

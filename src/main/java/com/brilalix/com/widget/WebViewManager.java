@@ -29,7 +29,7 @@ import com.brilalix.com.R;
 import com.brilalix.com.action.BaseAction;
 import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.activity.ProvisionActivity;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.bean.EBanner;
@@ -75,7 +75,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
     private WebChromeClient.CustomViewCallback customViewCallback;
     private boolean customViewShowing = false; //fullscreen video
     private boolean retrying;
-    private BaseActivity2 activity;
+    private BaseActivity activity;
     private BaseFragment fragment;
     private BaseAction action;
     private boolean provisionMode;
@@ -118,15 +118,15 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         void onError();
     }
 
-    public WebViewManager(BaseActivity2 activity, BaseFragment fragment, WebView webView, BaseAction action, String sourceTag) {
+    public WebViewManager(BaseActivity activity, BaseFragment fragment, WebView webView, BaseAction action, String sourceTag) {
         this(activity, fragment, webView, null, null, action, false, sourceTag);
     }
 
-    public WebViewManager(BaseActivity2 activity, BaseFragment fragment, WebView webView, BaseAction action, boolean provisionMode, String sourceTag) {
+    public WebViewManager(BaseActivity activity, BaseFragment fragment, WebView webView, BaseAction action, boolean provisionMode, String sourceTag) {
         this(activity, fragment, webView, null, null, action, provisionMode, sourceTag);
     }
 
-    public WebViewManager(BaseActivity2 activity, BaseFragment fragment,
+    public WebViewManager(BaseActivity activity, BaseFragment fragment,
                           WebView webView,
                           FrameLayout fullScreenContainer, ViewGroup webContainer,
                           BaseAction action,

@@ -66,7 +66,7 @@ import java.util.List;
 
 import okhttp3.Request;
 
-public abstract class BaseActivity2 extends AppCompatActivity implements Observer, PermissionUtils.PermissionCallback {
+public abstract class BaseActivity extends AppCompatActivity implements Observer, PermissionUtils.PermissionCallback {
 
     private static final String TAG = "a";
     protected HashMap<String, Dialog> dialogs;
