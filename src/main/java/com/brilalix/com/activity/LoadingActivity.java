@@ -35,7 +35,7 @@ import com.brilalix.com.bean.updatefile.UpdateFile;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.constants.WebCacheConfig;
 import com.brilalix.com.gcm.GcmTokenCallback;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.FullScreenPromotionCallback;
@@ -296,10 +296,10 @@ public class LoadingActivity extends BaseActivity {
         switch ("prod") {
             case "dev":
             case "sit":
-                HttpUtils2.getRequest(this, WebCacheConfig.CACHE_LIST_URL, true, tokenListener);
+                HttpUtils.getRequest(this, WebCacheConfig.CACHE_LIST_URL, true, tokenListener);
                 break;
             default:
-                HttpUtils2.getRequest(this, WebCacheConfig.CACHE_LIST_URL, false, tokenListener);
+                HttpUtils.getRequest(this, WebCacheConfig.CACHE_LIST_URL, false, tokenListener);
                 break;
         }
     }

@@ -41,7 +41,7 @@ import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.MenuUrlListener;
-import com.brilalix.com.network.HttpUtils2.BranchesCallback;
+import com.brilalix.com.network.HttpUtils.BranchesCallback;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;

@@ -31,7 +31,7 @@ import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.constants.WebCacheConfig;
 import com.brilalix.com.db.branch.BranchDao;
 import com.brilalix.com.db.model.BranchData;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.utils.ActivityStack;
 import com.brilalix.com.utils.AppUtils;
@@ -90,7 +90,7 @@ public class BaseApplication extends Application implements Application.Activity
     /**
      * Notified by setFeatureFlags each time a new map is set.
      */
-    private HttpUtils2.BranchesCallback appStateListener;
+    private HttpUtils.BranchesCallback appStateListener;
 
     private FilterData filterData;//保存筛选条件
     private List<BranchData> branchDataList;//保存分行数据集合
@@ -200,7 +200,7 @@ public class BaseApplication extends Application implements Application.Activity
         }
     }
 
-    public void setAppStateListener(HttpUtils2.BranchesCallback branchesCallback) {
+    public void setAppStateListener(HttpUtils.BranchesCallback branchesCallback) {
         this.appStateListener = branchesCallback;
     }
 
@@ -697,7 +697,7 @@ public class BaseApplication extends Application implements Application.Activity
         return banknotes;
     }
 
-    public HttpUtils2.BranchesCallback getAppStateListener() {
+    public HttpUtils.BranchesCallback getAppStateListener() {
         return appStateListener;
     }
 

@@ -29,7 +29,7 @@ import com.brilalix.com.db.model.BranchData;
 import com.brilalix.com.db.model.FeatureData;
 import com.brilalix.com.db.model.RegionData;
 import com.brilalix.com.enums.Permissions;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.BranchTicketCallback;
 import com.brilalix.com.utils.AppUtils;
@@ -382,7 +382,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             public void run() {
                 Logger2.error(logTag, "auto refresh data");
 
-                HttpUtils2.loadTicketBranches(getContext(), new HttpUtils2.BranchesCallback() {
+                HttpUtils.loadTicketBranches(getContext(), new HttpUtils.BranchesCallback() {
                     @Override
                     public void onBranchesLoaded(Map<String, Boolean> branches) {
                         getMainActivity().getApplication2().setFeatureFlags(branches);

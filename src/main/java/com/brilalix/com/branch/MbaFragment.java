@@ -33,7 +33,7 @@ import com.brilalix.com.bean.uploadimage.SelectImageBean;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.db.model.BranchData;
 import com.brilalix.com.enums.Permissions;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.MenuUrlListener;
 import com.brilalix.com.network.callback.TokenListener;
@@ -906,7 +906,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
         showLoading2();
         // Cleared first so an image from an earlier share is not reused.
         this.shareBitmap = null;
-        HttpUtils2.getRequest(getActivity(), url, false, new TokenListener() {
+        HttpUtils.getRequest(getActivity(), url, false, new TokenListener() {
                     @Override
                     public void onStart() {
                         getActivity().runOnUiThread(new Runnable() {

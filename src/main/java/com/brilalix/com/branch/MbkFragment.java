@@ -64,7 +64,7 @@ import com.brilalix.com.db.model.BranchData;
 import com.brilalix.com.db.model.FundData;
 import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.marketreview.cache.MarketReviewCache;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.MenuUrlListener;
@@ -2577,7 +2577,7 @@ public class MbkFragment extends BaseFragment {
     }
     pendingBitmap = null;
     showWebLoading();
-    HttpUtils2.getRequest(getActivity(), url, false, new TokenListener(){
+    HttpUtils.getRequest(getActivity(), url, false, new TokenListener(){
       @Override
       public void onStart() {
         getActivity().runOnUiThread(new Runnable() {

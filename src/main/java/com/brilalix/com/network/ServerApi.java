@@ -355,7 +355,7 @@ public class ServerApi {
         // Each outcome logs its own tag: #1 for an unparsable response or any other errorCode, #2
         // for an error, #3 for no network, #4 for a missing certificate and #5 for a certificate
         // mismatch. On failure nothing is retried and token_register is left unchanged.
-        HttpUtils2.getWithCallback(context, url, params, addCommonParams(context, null), new CertCheckCallback() {
+        HttpUtils.getWithCallback(context, url, params, addCommonParams(context, null), new CertCheckCallback() {
             @Override
             public void onCertNonExist() {
                 Logger2.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#4");
@@ -545,7 +545,7 @@ public class ServerApi {
         Map<String, String> params = null;
         // The app info parameters go in one map and the common parameters in the other.
         params = addAppInfoParams(context, params);
-        HttpUtils2.getWithCallback(context, url, params, addCommonParams(context, null), callback);
+        HttpUtils.getWithCallback(context, url, params, addCommonParams(context, null), callback);
     }
 
     /***
@@ -628,7 +628,7 @@ public class ServerApi {
         // url is used exactly as given; only the common parameters are added.
         Map<String, String> params = null;
         params = addCommonParams(context, params);
-        HttpUtils2.getWithCallback(context, url, null, params, callback);
+        HttpUtils.getWithCallback(context, url, null, params, callback);
     }
 
     /***
@@ -642,7 +642,7 @@ public class ServerApi {
         // getWithCallback.
         Map<String, String> params = null;
         params = addCommonParams(context, params);
-        HttpUtils2.getAsync(context, url, null, params, callback);
+        HttpUtils.getAsync(context, url, null, params, callback);
     }
 
     /***
@@ -831,7 +831,7 @@ public class ServerApi {
         }
         params.put("lang", langId);
         // This request is sent with POST, unlike the GET-based loaders.
-        HttpUtils2.postWithCallback(context, url, params, addCommonParams(context, null), callback);
+        HttpUtils.postWithCallback(context, url, params, addCommonParams(context, null), callback);
     }
 
     public void requestAuthorization(final Context context, boolean isPreview, final Handler handler, String userId) {
@@ -854,7 +854,7 @@ public class ServerApi {
                 break;
         }
         ((MainActivity) context).showLoading();
-        HttpUtils2.sendRequest(context, isPreview, userId, pro, new TokenListener() {
+        HttpUtils.sendRequest(context, isPreview, userId, pro, new TokenListener() {
             @Override
             public void onStart() {
                 // Each non-success path tells the handler first and then shows the prompt through
@@ -988,7 +988,7 @@ public class ServerApi {
         } else {
             params.put("langId", lang);
         }
-        HttpUtils2.getWithCallback(context, url, params, addCommonParams(context, null), callback);
+        HttpUtils.getWithCallback(context, url, params, addCommonParams(context, null), callback);
     }
 
     /***
@@ -1018,7 +1018,7 @@ public class ServerApi {
         }
         params.put("lang", langId);
         params.put("bundleId", "com.brilalix.com");
-        HttpUtils2.getWithCallback(context, url, params, addCommonParams(context, null), callback);
+        HttpUtils.getWithCallback(context, url, params, addCommonParams(context, null), callback);
     }
 
     /***
@@ -1049,7 +1049,7 @@ public class ServerApi {
         }
         params.put("lang", langId);
         params.put("tktRefNo", tktRefNo);
-        HttpUtils2.postWithCallback(context, url, params, addCommonParams(context, null), callback);
+        HttpUtils.postWithCallback(context, url, params, addCommonParams(context, null), callback);
     }
     /***
      *
@@ -1063,7 +1063,7 @@ public class ServerApi {
                 + AppConstants.menuUrlPath;
         Map<String, String> params = new HashMap<>();
         params = addCommonParams(context, params);
-        HttpUtils2.getWithCallback(context, url, null, params, callback);
+        HttpUtils.getWithCallback(context, url, null, params, callback);
     }
     /***
      *
@@ -1082,7 +1082,7 @@ public class ServerApi {
         formID = TextUtils.isEmpty(formID) ? "" : formID;
         params.put("formID", formID);
         params = addCommonParams(context, params);
-        HttpUtils2.getWithCallback(context, url, null, params, callback);
+        HttpUtils.getWithCallback(context, url, null, params, callback);
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class ServerApi {
         }
         params.put("lang", langId);
         params.put("userId", AppUtils.getInstance().getUserId(context));
-        HttpUtils2.getWithCallback(context, url, params, addCommonParams(context, null), callback);
+        HttpUtils.getWithCallback(context, url, params, addCommonParams(context, null), callback);
     }
 
     /***
@@ -1131,7 +1131,7 @@ public class ServerApi {
                 + "/brilalix_main/CQ/json/EQRTRA01.json";
         Map<String, String> params = new HashMap<>();
         params = addCommonParams(context, params);
-        HttpUtils2.getWithCallback(context, url, new HashMap<String, String>(), params, callback);
+        HttpUtils.getWithCallback(context, url, new HashMap<String, String>(), params, callback);
     }
 
     /***
@@ -1145,7 +1145,7 @@ public class ServerApi {
                 + "/brilalix_main/CQ/json/DisplayInterval.json";
         Map<String, String> params = new HashMap<>();
         params = addCommonParams(context, params);
-        HttpUtils2.getWithCallback(context, url, new HashMap<String, String>(), params, callback);
+        HttpUtils.getWithCallback(context, url, new HashMap<String, String>(), params, callback);
     }
 
     /***
@@ -1159,6 +1159,6 @@ public class ServerApi {
                 + "/main17/api/app/appToken";
         Map<String, String> params = new HashMap<>();
         params = addCommonParams(context, params);
-        HttpUtils2.getWithCallback(context, url, null, params, callback);
+        HttpUtils.getWithCallback(context, url, null, params, callback);
     }
 }

@@ -62,7 +62,7 @@ import com.brilalix.com.db.model.BranchData;
 import com.brilalix.com.db.model.FavoritePromotionData;
 import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.enums.ShareType;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.MenuUrlListener;
@@ -1064,7 +1064,7 @@ public class AppUtils {
             Request request = new Request.Builder()
                     .url("https://www.google.com")
                     .build();
-            OkHttpClient client = HttpUtils2.createClient();
+            OkHttpClient client = HttpUtils.createClient();
             okhttp3.Call call = client.newCall(request);
             call.enqueue(new Callback() {
                 // Any network failure, such as a timeout, no route or a TLS error, sets the index

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.brilalix.com.bean.upload.UpLoadImgFid;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.callback.TokenListener;
 
 import java.io.File;
@@ -149,15 +149,15 @@ public class VssFileUploader {
             switch ("prod") {
                 case "dev":
                     url = "https://upload.example/VSS/FileUpload";
-                    HttpUtils2.uploadMultipartAsync(context, url, uploadFid.getFileName(), map, "application/pdf", certApplyListener);
+                    HttpUtils.uploadMultipartAsync(context, url, uploadFid.getFileName(), map, "application/pdf", certApplyListener);
                     break;
                 case "sit":
                     url = "https://upload.example/VSS/FileUpload";
-                    HttpUtils2.uploadMultipartAsync(context, url, uploadFid.getFileName(), map, "application/pdf", certApplyListener);
+                    HttpUtils.uploadMultipartAsync(context, url, uploadFid.getFileName(), map, "application/pdf", certApplyListener);
                     break;
                 default:
                     url = "https://upload.example/VSS/FileUpload";
-                    HttpUtils2.uploadMultipart(context, url, uploadFid.getFileName(), map, "application/pdf", certApplyListener);
+                    HttpUtils.uploadMultipart(context, url, uploadFid.getFileName(), map, "application/pdf", certApplyListener);
                     break;
             }
 

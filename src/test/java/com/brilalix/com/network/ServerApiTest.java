@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 import okhttp3.Request;
 import server.StubServer;
 
-/** ServerApi / HttpUtils2 calls against the stand-in server, as the app makes them once the launch flow has run. */
+/** ServerApi / HttpUtils calls against the stand-in server, as the app makes them once the launch flow has run. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiTest {
 

@@ -94,7 +94,7 @@ public class TicketBranchesTest {
         assertEquals(enabled, label(rows, 1));
 
         final List<Map<String, Boolean>> loaded = new ArrayList<>();
-        HttpUtils2.loadTicketBranches(main, loaded::add);
+        HttpUtils.loadTicketBranches(main, loaded::add);
         Screens.until(() -> !loaded.isEmpty(), 5000);
         assertEquals(Boolean.TRUE, loaded.get(0).get("104"));
         assertEquals(Boolean.FALSE, loaded.get(0).get("105"));

@@ -36,7 +36,7 @@ import com.brilalix.com.marketreview.cache.MarketReviewCache;
 import com.brilalix.com.marketreview.constant.MarketReviewConstants;
 import com.brilalix.com.marketreview.disclaimer.DisclaimerClickListener;
 import com.brilalix.com.marketreview.disclaimer.DisclaimerHelper;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.callback.TokenListener;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
@@ -732,7 +732,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
         warningLayout.setVisibility(View.INVISIBLE);
         scrollView.setVisibility(View.INVISIBLE);
 
-        HttpUtils2.getRequest(getActivity(), url, true, new TokenListener() {
+        HttpUtils.getRequest(getActivity(), url, true, new TokenListener() {
             @Override
             public void onStart() {
 

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import com.brilalix.com.bean.VSSDataBean;
 import com.brilalix.com.bean.VSSImageUploadBean;
 import com.brilalix.com.bean.uploadimage.UploadImageBean;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.callback.TokenListener;
 import com.brilalix.com.utils.FileUtil;
 
@@ -346,10 +346,10 @@ public class UploadHelper {
         switch ("prod") {
             case "dev":
             case "sit":
-                HttpUtils2.uploadMultipartAsync(context, "https://upload.example/VSS/FileUpload", targetFileName, headerMaps, "application/octet-stream", vssTokenRequestListener);
+                HttpUtils.uploadMultipartAsync(context, "https://upload.example/VSS/FileUpload", targetFileName, headerMaps, "application/octet-stream", vssTokenRequestListener);
                 break;
             default:
-                HttpUtils2.uploadMultipart(context, "https://upload.example/VSS/FileUpload", targetFileName, headerMaps, "application/octet-stream", vssTokenRequestListener);
+                HttpUtils.uploadMultipart(context, "https://upload.example/VSS/FileUpload", targetFileName, headerMaps, "application/octet-stream", vssTokenRequestListener);
                 break;
         }
     }
@@ -438,10 +438,10 @@ public class UploadHelper {
         switch ("prod") {
             case "dev":
             case "sit":
-                HttpUtils2.uploadMultipartAsync(context, "https://upload.example/VSS/FileUpload", fileName, headerMaps, "application/octet-stream", vssTokenRequestListener);
+                HttpUtils.uploadMultipartAsync(context, "https://upload.example/VSS/FileUpload", fileName, headerMaps, "application/octet-stream", vssTokenRequestListener);
                 break;
             default:
-                HttpUtils2.uploadMultipart(context, "https://upload.example/VSS/FileUpload", fileName, headerMaps, "application/octet-stream", vssTokenRequestListener);
+                HttpUtils.uploadMultipart(context, "https://upload.example/VSS/FileUpload", fileName, headerMaps, "application/octet-stream", vssTokenRequestListener);
                 break;
         }
     }

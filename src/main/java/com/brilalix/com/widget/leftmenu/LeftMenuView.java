@@ -35,7 +35,7 @@ import com.brilalix.com.bean.PreMainMenuConfig;
 import com.brilalix.com.branch.MbaFragment;
 import com.brilalix.com.branch.MbkFragment;
 import com.brilalix.com.constants.AppConstants;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
@@ -553,7 +553,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                 isTestEnv = false;
                 break;
         }
-        HttpUtils2.loadMenu(mainActivity, inputKey, isTestEnv, mainActivity.getHandler());
+        HttpUtils.loadMenu(mainActivity, inputKey, isTestEnv, mainActivity.getHandler());
     }
 
     public void setNavigating(boolean b) {

@@ -56,8 +56,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class HttpUtils2 {
-    public HttpUtils2() {
+public class HttpUtils {
+    public HttpUtils() {
     }
 
     /**
@@ -705,7 +705,7 @@ public class HttpUtils2 {
                         String userId = AppUtils.getInstance().getUserId(context);
                         fieldMap.put("userId", userId);
 
-                        Response response = HttpUtils2.executeGet(context, "https://" + AppConstants.domainOverride + "/main17/api/queuing/branches.do", fieldMap);
+                        Response response = HttpUtils.executeGet(context, "https://" + AppConstants.domainOverride + "/main17/api/queuing/branches.do", fieldMap);
                         if (response.isSuccessful()) {
                             String result = response.body().string();
                             Logger2.error("getTicketTimeEnable---",result);
