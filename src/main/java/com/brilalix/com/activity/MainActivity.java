@@ -52,6 +52,7 @@ import com.brilalix.com.bean.OnRequestPermissionResult;
 import com.brilalix.com.bean.TeachImage;
 import com.brilalix.com.callback.KeyValueCallback;
 import com.brilalix.com.constants.AppConstants;
+import com.brilalix.com.constants.PermissionConfig;
 import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.marketreview.MarketReviewFragment;
 import com.brilalix.com.marketreview.detail.MarketProspectDetailFragment;
@@ -353,16 +354,16 @@ public class MainActivity extends BaseActivity {
     public void returnPermissionGranted(int type) {
         String permission = new String();
         switch (type) {
-            case 36865:
+            case PermissionConfig.REQUEST_CAMERA_EXTRA:
                 permission = "camera";
                 break;
-            case 36866:
+            case PermissionConfig.REQUEST_RECORD_AUDIO_EXTRA:
                 permission = "microphone";
                 break;
-            case 36867:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_1:
                 permission = "read_storage";
                 break;
-            case 36868:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_2:
                 permission = "write_storage";
                 break;
             default:
@@ -387,19 +388,19 @@ public class MainActivity extends BaseActivity {
         }
         String permission = new String();
         switch (permissionType) {
-            case 36865:
+            case PermissionConfig.REQUEST_CAMERA_EXTRA:
                 permission = "camera";
                 break;
-            case 36866:
+            case PermissionConfig.REQUEST_RECORD_AUDIO_EXTRA:
                 permission = "microphone";
                 break;
-            case 36867:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_1:
                 permission = "read_storage";
                 break;
-            case 36868:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_2:
                 permission = "write_storage";
                 break;
-            case 4101:
+            case PermissionConfig.REQUEST_RECORD_AUDIO:
                 speechFlag = "";
                 break;
             default:
@@ -562,22 +563,22 @@ public class MainActivity extends BaseActivity {
         }
         String permission = new String();
         switch (permissionType) {
-            case 4100:
+            case PermissionConfig.REQUEST_WRITE_EXTERNAL_STORAGE:
                 OpenPdfPresenter.getInstance().requestDownload(this);
                 break;
-            case 4101:
+            case PermissionConfig.REQUEST_RECORD_AUDIO:
                 startSpeechRecognition();
                 break;
-            case 36865:
+            case PermissionConfig.REQUEST_CAMERA_EXTRA:
                 permission = "camera";
                 break;
-            case 36866:
+            case PermissionConfig.REQUEST_RECORD_AUDIO_EXTRA:
                 permission = "microphone";
                 break;
-            case 36867:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_1:
                 permission = "read_storage";
                 break;
-            case 36868:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_2:
                 permission = "write_storage";
                 break;
             default:
@@ -830,7 +831,7 @@ public class MainActivity extends BaseActivity {
         if (PermissionUtils.isGranted(this, Permissions.RECORD_AUDIO.getPermission())) {
             startSpeechRecognition();
         } else {
-            PermissionHelper.requestPermission(this, Permissions.RECORD_AUDIO, 4101, this);
+            PermissionHelper.requestPermission(this, Permissions.RECORD_AUDIO, PermissionConfig.REQUEST_RECORD_AUDIO, this);
         }
     }
 
@@ -1216,12 +1217,12 @@ public class MainActivity extends BaseActivity {
 
         // 4100 retries the PDF download only if write permission is now granted.
         switch (requestCode) {
-            case 4100:
+            case PermissionConfig.REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (PermissionUtils.isGranted(this, Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
                     OpenPdfPresenter.getInstance().requestDownload(this);
                 }
                 break;
-            case 4101:
+            case PermissionConfig.REQUEST_RECORD_AUDIO:
                 startSpeechRecognition();
                 break;
             default:

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.alibaba.fastjson.JSON;
 import com.brilalix.com.R;
 import com.brilalix.com.activity.MainActivity;
+import com.brilalix.com.constants.PermissionConfig;
 import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.FileUtil;
@@ -271,7 +272,7 @@ public class OpenPdfPresenter extends BridgeBase {
             if (PermissionUtils.isGranted(activity, Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
                 download(activity);
             } else {
-                PermissionHelper.requestPermission(activity, Permissions.WRITE_EXTERNAL_STORAGE, 4100, activity);
+                PermissionHelper.requestPermission(activity, Permissions.WRITE_EXTERNAL_STORAGE, PermissionConfig.REQUEST_WRITE_EXTERNAL_STORAGE, activity);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.brilalix.com.callback.KeyValueCallback;
+import com.brilalix.com.constants.PermissionConfig;
 import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.speech.SpeechDialog;
 import com.brilalix.com.speech.bean.RecgResultResponse;
@@ -48,7 +49,7 @@ public class SpeechRecognitionBridge extends BridgeBase {
                 });
             }
         } else
-                PermissionHelper.requestPermission(host, Permissions.RECORD_AUDIO, 4101
+                PermissionHelper.requestPermission(host, Permissions.RECORD_AUDIO, PermissionConfig.REQUEST_RECORD_AUDIO
                         , new PermissionUtils.PermissionCallback() {
                             @Override
                             public void onGranted(int requestCode, List<String> perms) {
@@ -58,7 +59,7 @@ public class SpeechRecognitionBridge extends BridgeBase {
                             public void onDenied(int requestCode, List<String> perms) {
                                 // The dialog is shown only if this call carries code 4101 and the
                                 // permission turns out to be granted by then.
-                                if (4101 == requestCode) {
+                                if (PermissionConfig.REQUEST_RECORD_AUDIO == requestCode) {
                                     if (PermissionUtils.isGranted(context, Permissions.RECORD_AUDIO.getPermission())) {
                                         showDialog(dialog);
                                     }
