@@ -21,11 +21,11 @@ public class SpeechRecognitionBridge extends BridgeBase {
         JSONObject jsonObject = JSONObject.parseObject(data);
         String language = jsonObject.getString("language");
 
-        String dialetc = jsonObject.getString("dialect");
+        String dialect = jsonObject.getString("dialect");
         // token is final because the result callback captures it.
         final String token = jsonObject.getString("token");
-        if ("ma".equals(dialetc)) {
-        } else if ("ca".equals(dialetc)) {
+        if ("ma".equals(dialect)) {
+        } else if ("ca".equals(dialect)) {
         }
 
         // With RECORD_AUDIO permission a non-null dialog is shown. Without it, a permission
