@@ -266,10 +266,10 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                 orderRoot.setVisibility(View.VISIBLE);
                 if (((BaseApplication)context.getApplicationContext()).isFeatureEnabled(branches.get(position).getBocbranchid()+"")) {
                     descWaitingView.setText(R.string.branch_collecting_tickets);
-                    String wating = getWaitingNo(branches.get(position).getBocbranchid() + "");
-                    if (!TextUtils.isEmpty(wating)) {
+                    String waitingNo = getWaitingNo(branches.get(position).getBocbranchid() + "");
+                    if (!TextUtils.isEmpty(waitingNo)) {
                         waitingRoot.setVisibility(View.VISIBLE);
-                        waitingNoView.setText(wating);
+                        waitingNoView.setText(waitingNo);
                     }
                 } else {
                     descWaitingView.setText(R.string.branch_collecting_tickets_disable);
@@ -279,10 +279,10 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
             } else if (ticketingEnabled && (banknotesReservable || hasExchange)) {
                 orderRoot.setVisibility(View.VISIBLE);
                 descWaitingView.setText(R.string.branch_order);
-                String wating = getWaitingNo(branches.get(position).getBocbranchid() + "");
-                if (!TextUtils.isEmpty(wating)) {
+                String waitingNo = getWaitingNo(branches.get(position).getBocbranchid() + "");
+                if (!TextUtils.isEmpty(waitingNo)) {
                     waitingRoot.setVisibility(View.VISIBLE);
-                    waitingNoView.setText(wating);
+                    waitingNoView.setText(waitingNo);
                 }
             } else if (!ticketingEnabled && banknotesReservable) {
                 orderRoot.setVisibility(View.VISIBLE);
@@ -309,10 +309,10 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                 case "ONLINEQUEUING":{
                     if (((BaseApplication)context.getApplicationContext()).isFeatureEnabled(branches.get(position).getBocbranchid()+"")) {
                         descWaitingView.setText(R.string.branch_collecting_tickets);
-                        String wating = getWaitingNo(branches.get(position).getBocbranchid() + "");
-                        if (!TextUtils.isEmpty(wating)) {
+                        String waitingNo = getWaitingNo(branches.get(position).getBocbranchid() + "");
+                        if (!TextUtils.isEmpty(waitingNo)) {
                             waitingRoot.setVisibility(View.VISIBLE);
-                            waitingNoView.setText(wating);
+                            waitingNoView.setText(waitingNo);
                         }
                     } else {
                         descWaitingView.setText(R.string.branch_collecting_tickets_disable);
