@@ -510,9 +510,9 @@ public class LoadingActivity extends BaseActivity {
         // as missing and is replaced.
         String uuid = SharedPreferencesUtil.getPreference("uuid", String.class);
         if (TextUtils.isEmpty(uuid)) {
-            UUID uuiD = UUID.randomUUID();
-            SharedPreferencesUtil.putPreference("uuid", uuiD.toString());
-            Logger2.debug(logTag, "UUID:" + uuiD.toString());
+            UUID newUuid = UUID.randomUUID();
+            SharedPreferencesUtil.putPreference("uuid", newUuid.toString());
+            Logger2.debug(logTag, "UUID:" + newUuid.toString());
         }
     }
 
