@@ -1059,9 +1059,9 @@ public class MainAction extends BaseAction {
     }
 
     public void startOCR(String param) {
-        Bundle bu = new Bundle();
-        bu.putString("param", param);
-        getFragment().getMainActivity().showFragment("IDV_CHECK_ID", bu);
+        Bundle bundle = new Bundle();
+        bundle.putString("param", param);
+        getFragment().getMainActivity().showFragment("IDV_CHECK_ID", bundle);
     }
 
     public void backToMBK(String param) {
