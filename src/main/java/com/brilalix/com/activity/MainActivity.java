@@ -980,8 +980,8 @@ public class MainActivity extends BaseActivity {
 
                         Map<String, X509Certificate> certHashMap = NortaTo.getInstance().getCertsMap();
                         for (String key : certHashMap.keySet()) {
-                            X509Certificate cert1 = certHashMap.get(key);
-                            String subDN = cert1.getSubjectDN().getName();
+                            X509Certificate candidate = certHashMap.get(key);
+                            String subDN = candidate.getSubjectDN().getName();
                             String subDomain = BOCLFUtils.getCommonName(subDN);
 
                             if (!TextUtils.isEmpty(totoken) && totoken.equals(subDomain)) {
