@@ -83,11 +83,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         Map map = remoteMessage.getData();
         if (map != null) {
 
-            Set<String> k = map.keySet();
+            Set<String> keys = map.keySet();
 
             // Every data entry is copied as a string; a null key is still copied, only its logging
             // is skipped.
-            for (String key : k) {
+            for (String key : keys) {
                 if (key != null){
                     Logger2.debug(TAG,key + "=" +  (String) map.get(key));
                 }
