@@ -524,19 +524,19 @@ public class MainActivity extends BaseActivity {
         // En, Tc and Sc images.
         navigateTo("MBK");
 
-        TeachImage teachImage_HOME = new TeachImage();
-        teachImage_HOME.setFunctionId("home");
-        teachImage_HOME.setIdEn(R.mipmap.teach_home_en);
-        teachImage_HOME.setIdTc(R.mipmap.teach_home_tc);
-        teachImage_HOME.setIdSc(R.mipmap.teach_home_sc);
-        TeachImage teachImage_IT = new TeachImage();
-        teachImage_IT.setFunctionId("exchange");
-        teachImage_IT.setIdEn(R.mipmap.teach_exchange_en);
-        teachImage_IT.setIdTc(R.mipmap.teach_exchange_tc);
-        teachImage_IT.setIdSc(R.mipmap.teach_exchange_sc);
+        TeachImage homeTeachImage = new TeachImage();
+        homeTeachImage.setFunctionId("home");
+        homeTeachImage.setIdEn(R.mipmap.teach_home_en);
+        homeTeachImage.setIdTc(R.mipmap.teach_home_tc);
+        homeTeachImage.setIdSc(R.mipmap.teach_home_sc);
+        TeachImage exchangeTeachImage = new TeachImage();
+        exchangeTeachImage.setFunctionId("exchange");
+        exchangeTeachImage.setIdEn(R.mipmap.teach_exchange_en);
+        exchangeTeachImage.setIdTc(R.mipmap.teach_exchange_tc);
+        exchangeTeachImage.setIdSc(R.mipmap.teach_exchange_sc);
         teachImages = new ArrayList<>();
-        teachImages.add(teachImage_HOME);
-        teachImages.add(teachImage_IT);
+        teachImages.add(homeTeachImage);
+        teachImages.add(exchangeTeachImage);
         fidoBean = new FidoBean();
     }
 
