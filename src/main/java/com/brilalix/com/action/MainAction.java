@@ -956,13 +956,13 @@ public class MainAction extends BaseAction {
     }
 
     public void showOverlayFullScreen(String param) {
-        String param2 = null;
+        String isShowed = null;
         try {
-            param2 = JSON.parseObject(param).getString("isShowed");
+            isShowed = JSON.parseObject(param).getString("isShowed");
         } catch (Exception e) {
 
         }
-        if ("true".equals(param2)) {
+        if ("true".equals(isShowed)) {
             if (AppConstants.isMenuLoaded)
                 getFragment().setPreloadFinished(true);
             else
@@ -970,7 +970,7 @@ public class MainAction extends BaseAction {
             getFragment().setOverlayShowing(true);
             getFragment().getMainActivity().setOverlayShown(true);
             getFragment().getMainActivity().getLeftMenu().lockDrawer();
-        } else if ("false".equals(param2)) {
+        } else if ("false".equals(isShowed)) {
             if (getFragment().isPreloadFinished() && getFragment().getMainActivity().getCurrentFragment() instanceof MbkFragment)
                 getFragment().getMainActivity().getLeftMenu().unlockDrawer();
             getFragment().setPreloadFinished(false);
