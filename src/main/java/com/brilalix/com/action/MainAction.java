@@ -419,7 +419,7 @@ public class MainAction extends BaseAction {
         }
     }
 
-    private void checkSoftTokenInfo(String data1) {
+    private void checkSoftTokenInfo(String actionData) {
         Gson gson = new Gson();
         String brilalixFidoKey = "";
         if (FidoSdkHolder.getContext() != null) {
@@ -437,7 +437,7 @@ public class MainAction extends BaseAction {
         String specWordIndicator = null;
         String data = null;
         try {
-            body = gson.fromJson(URLDecoder.decode(data1, "UTF-8"), type);
+            body = gson.fromJson(URLDecoder.decode(actionData, "UTF-8"), type);
             deviceToken = AppUtils.getInstance().getFcmToken(getFragment().getContext());
             if (deviceToken == null) {
                 deviceToken = "testingDefaultDeviceToken";
