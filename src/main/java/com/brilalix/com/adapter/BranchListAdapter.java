@@ -340,7 +340,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
             public void bindItem(BaseViewHolder holder, int featurePosition) {
                 FeatureData data = branches.get(position).getFeatureList().get(featurePosition);
                 ImageView ivSubIcon = (ImageView) holder.findView(R.id.ivFeature);
-                ivSubIcon.setImageResource(FeatureData.getIconResouceID(data.getId()));
+                ivSubIcon.setImageResource(FeatureData.getIconResourceId(data.getId()));
             }
         };
         BaseRecyclerAdapter expandedGridAdapter = new BaseRecyclerAdapter(context, R.layout.item_branch_feature_list_open, branches.get(position).getFeatureList()) {
@@ -349,7 +349,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                 FeatureData data = branches.get(position).getFeatureList().get(featurePosition);
                 ImageView icon = (ImageView) holder.findView(R.id.ivIcon);
                 TextView tvName = (TextView) holder.findView((R.id.tvName));
-                icon.setImageResource(FeatureData.getIconResouceID(data.getId()));
+                icon.setImageResource(FeatureData.getIconResourceId(data.getId()));
                 tvName.setText(data.getName());
             }
         };

@@ -34,7 +34,7 @@ public class FeatureData implements Serializable, Cloneable {
      * Only ids 1–15 and 17 have icons. Any other id, such as 16, returns 0, which names no
      * resource.
      */
-    public static int getIconResouceID(int featureId) {
+    public static int getIconResourceId(int featureId) {
     	if (map.isEmpty()) {
             map.put(1, R.mipmap.pre_branch_icon_001);
             map.put(2, R.mipmap.pre_branch_icon_002);
