@@ -97,7 +97,7 @@ public class MainAction extends BaseAction {
 
     public void browseUploadChequeBack(String param) {
         String request = param;
-        switch (getFragment().getMainActivity().getApplication2().getEChequeAction()) {
+        switch (getFragment().getMainActivity().getBaseApplication().getEChequeAction()) {
             case 0:
                 request = "'echeque/receive/openwith','" + param + "'";
                 break;
@@ -109,7 +109,7 @@ public class MainAction extends BaseAction {
                 break;
         }
         JsBridge.getInstance().callWithStringParam(getFragment().getWebView(), "actionCallback", request, callBack);
-        getFragment().getMainActivity().getApplication2().setOpenMode(0);
+        getFragment().getMainActivity().getBaseApplication().setOpenMode(0);
     }
 
     public void uploadFiles(String data) {
@@ -1215,8 +1215,8 @@ public class MainAction extends BaseAction {
         String abkPageKey = object.getString("abkPageKey");
 
         if (!TextUtils.isEmpty(isCallBack) && "Y".equals(isCallBack)) {
-            getFragment().getMainActivity().getApplication2().setBranchSelectMode(true);
-            getFragment().getMainActivity().getApplication2().setBranchCallbackTag(getFragment().getTag());
+            getFragment().getMainActivity().getBaseApplication().setBranchSelectMode(true);
+            getFragment().getMainActivity().getBaseApplication().setBranchCallbackTag(getFragment().getTag());
         }
 
         Bundle bundle = new Bundle();

@@ -124,7 +124,7 @@ public class MbaAction extends BaseAction {
 
     public void mbaCallFunc(String param) {
         String url = (String) JSONObject.parseObject(param).get("content");
-        getFragment().getMainActivity().getApplication2().setPendingUrl(url);
+        getFragment().getMainActivity().getBaseApplication().setPendingUrl(url);
         getFragment().showLoading2();
         AppConstants.isEnabledFlag = false;
         EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
@@ -436,8 +436,8 @@ public class MbaAction extends BaseAction {
         String abkPageKey = jsonObject.getString("abkPageKey");
 
         if (!TextUtils.isEmpty(isCallback) && "Y".equals(isCallback)) {
-            getFragment().getMainActivity().getApplication2().setBranchSelectMode(true);
-            getFragment().getMainActivity().getApplication2().setBranchCallbackTag(getFragment().getTag());
+            getFragment().getMainActivity().getBaseApplication().setBranchSelectMode(true);
+            getFragment().getMainActivity().getBaseApplication().setBranchCallbackTag(getFragment().getTag());
         }
         getFragment().setPendingUrl(!TextUtils.isEmpty(url) ? url : "");
         Bundle bundle = new Bundle();

@@ -627,7 +627,7 @@ public class LoadingActivity extends BaseActivity {
                 }
                 if (menuUrl != null) {
                     Logger2.debug(logTag, "MenuUrl:" + menuUrl.toString());
-                    getApplication2().setMenuUrl(menuUrl);
+                    getBaseApplication().setMenuUrl(menuUrl);
                 }
             }
 
@@ -882,14 +882,14 @@ public class LoadingActivity extends BaseActivity {
             String idvConfig = FileUtil.readAssetText(this, "IDVConfig.json");
             try {
                 this.idvConfig = JSON.parseObject(idvConfig, IDVConfig.class);
-                getApplication2().setIdvConfig(this.idvConfig);
+                getBaseApplication().setIdvConfig(this.idvConfig);
             } catch (Exception e) {
 
             }
             String frpConfig = FileUtil.readAssetText(this, "FRPConfig.json");
             try {
                 this.frpConfig = JSON.parseObject(frpConfig, FRPConfig.class);
-                getApplication2().setFrpConfig(this.frpConfig);
+                getBaseApplication().setFrpConfig(this.frpConfig);
             } catch (Exception e) {
 
             }
@@ -1121,35 +1121,35 @@ public class LoadingActivity extends BaseActivity {
 
                 private void handleIntroPage(IntroPageBean result) {
                     super.onResponse(result);
-                    getApplication2().setIntroPage(result);
+                    getBaseApplication().setIntroPage(result);
                 }
 
                 @Override
                 public void onNonConnectNet(Exception ex) {
                     super.onNonConnectNet(ex);
-                    getApplication2().setIntroPage((IntroPageBean) null);
+                    getBaseApplication().setIntroPage((IntroPageBean) null);
                 }
 
                 @Override
                 public void onCertNonExist() {
                     super.onCertNonExist();
-                    getApplication2().setIntroPage((IntroPageBean) null);
+                    getBaseApplication().setIntroPage((IntroPageBean) null);
                 }
 
                 @Override
                 public void onCertMatchFail(Exception ex) {
                     super.onCertMatchFail(ex);
-                    getApplication2().setIntroPage((IntroPageBean) null);
+                    getBaseApplication().setIntroPage((IntroPageBean) null);
                 }
 
                 @Override
                 public void onError(Request request, Exception e) {
                     super.onError(request, e);
-                    getApplication2().setIntroPage((IntroPageBean) null);
+                    getBaseApplication().setIntroPage((IntroPageBean) null);
                 }
             });
         } else {
-            getApplication2().setIntroPage((IntroPageBean) null);
+            getBaseApplication().setIntroPage((IntroPageBean) null);
         }
     }
 
@@ -1175,37 +1175,37 @@ public class LoadingActivity extends BaseActivity {
 
                     private void handleFullScreenPromotion(FullScreenPromotion result) {
                         super.onResponse(result);
-                        getApplication2().setFullScreenPromotion(result);
+                        getBaseApplication().setFullScreenPromotion(result);
                     }
 
                     @Override
                     public void onNonConnectNet(Exception ex) {
                         super.onNonConnectNet(ex);
-                        getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                        getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
                     }
 
                     @Override
                     public void onCertNonExist() {
                         super.onCertNonExist();
-                        getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                        getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
                     }
 
                     @Override
                     public void onCertMatchFail(Exception ex) {
                         super.onCertMatchFail(ex);
-                        getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                        getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
                     }
 
                     @Override
                     public void onError(Request request, Exception e) {
                         super.onError(request, e);
                         if (isOtherError) {
-                            getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                            getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
                         }
                     }
                 });
             } else {
-                getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
             }
         }
     }

@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
      */
     private void startSpeechRecognition() {
         if (speechRecognizer != null) {
-            speechRecognizer.showDialog(this.getApplication2().getLanguage(), speechFlag);
+            speechRecognizer.showDialog(this.getBaseApplication().getLanguage(), speechFlag);
         } else {
             initSpeechRecognizer();
         }
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
                 speechFlag = "";
             }
         });
-        speechRecognizer.showDialog(this.getApplication2().getLanguage(), speechFlag);
+        speechRecognizer.showDialog(this.getBaseApplication().getLanguage(), speechFlag);
     }
 
     private static String escapeJs(String value) {
@@ -777,8 +777,8 @@ public class MainActivity extends BaseActivity {
      * With no config or no match, the result is empty.
      */
     public List<Certificate> applyFontScale() {
-        IDVConfig idvConfig = getApplication2().getIdvConfig();
-        FRPConfig frpConfig = getApplication2().getFrpConfig();
+        IDVConfig idvConfig = getBaseApplication().getIdvConfig();
+        FRPConfig frpConfig = getBaseApplication().getFrpConfig();
         List<String> domainList = new ArrayList<>();
         if (idvConfig != null) {
             String idvDomainList = idvConfig.getDomainList();
@@ -1175,8 +1175,8 @@ public class MainActivity extends BaseActivity {
      */
     public boolean hasFullScreenPromotion() {
         if ("012".equals(AppConstants.domainCache) && AppUtils.getInstance().isPromotionShowDue()) {
-            if (getApplication2().getFullScreenPromotion() != null) {
-                FullScreenPromotion fullScreenPromotion = getApplication2().getFullScreenPromotion();
+            if (getBaseApplication().getFullScreenPromotion() != null) {
+                FullScreenPromotion fullScreenPromotion = getBaseApplication().getFullScreenPromotion();
 
                 if (fullScreenPromotion.getResult() != null) {
                     List<FullScreenPromotionConfig> fullScreenPromotionConfigs = new ArrayList<>();
@@ -1460,7 +1460,7 @@ public class MainActivity extends BaseActivity {
                 } else {
                     showLoading();
                     AppConstants.isEnabledFlag = false;
-                    getApplication2().setPendingUrl("invokeLogout()");
+                    getBaseApplication().setPendingUrl("invokeLogout()");
                     EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
                 }
             }
@@ -1522,10 +1522,10 @@ public class MainActivity extends BaseActivity {
             // The new-push flag is always set. It is cleared, and the page updated at once, only
             // when the activity is resumed, MBK is in front and MBK is ready; otherwise it stays
             // set for later.
-            getApplication2().setHasNewPush(true);
+            getBaseApplication().setHasNewPush(true);
 
             if (resumed && currentFragment instanceof MbkFragment && ((MbkFragment) currentFragment).isReady()) {
-                getApplication2().setHasNewPush(false);
+                getBaseApplication().setHasNewPush(false);
                 ((MbkFragment) currentFragment).runJs("pushMsgSetUnread()");
                 ((MbkFragment) currentFragment).runPendingJs();
             }

@@ -225,7 +225,7 @@ public class ReceiveFileUriActivity extends BaseActivity {
         // targetIntent is built once per instance. LoadingActivity is used when no MainActivity is
         // in the stack, and MainActivity otherwise.
         if (targetIntent == null) {
-            getApplication2().setExternalLaunch(true);
+            getBaseApplication().setExternalLaunch(true);
             if (!ActivityStack.getInstance().hasActivityOfClass(MainActivity.class)) {
                 targetIntent = new Intent(this, LoadingActivity.class);
             } else {
@@ -322,7 +322,7 @@ public class ReceiveFileUriActivity extends BaseActivity {
                         new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
-                                getApplication2().setOpenMode(1);
+                                getBaseApplication().setOpenMode(1);
                                 applyFontScale();
                                 startActivity(targetIntent);
                                 finish();
@@ -330,7 +330,7 @@ public class ReceiveFileUriActivity extends BaseActivity {
                         }, new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
-                                getApplication2().setOpenMode(2);
+                                getBaseApplication().setOpenMode(2);
                                 applyFontScale();
                                 startActivity(targetIntent);
                                 finish();

@@ -485,10 +485,10 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                             bundle.putString("branch_back_id.key", backId);
                         }
                     }
-                    ((MainActivity)context).getApplication2().setPendingAction(false);
-                    String tag = ((MainActivity)context).getApplication2().getLastMessage();
+                    ((MainActivity)context).getBaseApplication().setPendingAction(false);
+                    String tag = ((MainActivity)context).getBaseApplication().getLastMessage();
                     if (!TextUtils.isEmpty(tag)) {
-                        ((MainActivity)context).getApplication2().setLastMessage(null);
+                        ((MainActivity)context).getBaseApplication().setLastMessage(null);
                         ((MainActivity) context).restoreFragment(tag, bundle);
                     }
                     return;
@@ -641,7 +641,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
     private void showBanner(EBanner ebanner, BranchData branch, PopupWindow window) {
         AppUtils.getInstance().fetchMenuUrl(
                 context,
-                ((BaseActivity)context).getApplication2().getMenuUrl(),
+                ((BaseActivity)context).getBaseApplication().getMenuUrl(),
                 ebanner,
                 new MenuUrlListener() {
                     @Override
@@ -650,7 +650,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
 
                     @Override
                     public void onSuccess(MenuUrl menuUrl) {
-                        ((BaseActivity)context).getApplication2().setMenuUrl(menuUrl);
+                        ((BaseActivity)context).getBaseApplication().setMenuUrl(menuUrl);
                         Bundle b = new Bundle();
                         // This consumes the left menu's pending-back flag. Its back id, when
                         // present, travels with the banner.

@@ -87,7 +87,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         this.wxApi = wxApi;
     }
 
-    public BaseApplication getApplication2() {
+    public BaseApplication getBaseApplication() {
         return application;
     }
 
@@ -439,20 +439,20 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
             case "CN":
                 language = "zh_CN";
                 sgxServerLang = "SC";
-                getApplication2().setLanguage("CN");
-                getApplication2().setVoiceLanguage("mandarin");
+                getBaseApplication().setLanguage("CN");
+                getBaseApplication().setVoiceLanguage("mandarin");
                 break;
             case "TW":
                 language = "zh_TW";
                 sgxServerLang = "TC";
-                getApplication2().setLanguage("TW");
-                getApplication2().setVoiceLanguage("cantonese");
+                getBaseApplication().setLanguage("TW");
+                getBaseApplication().setVoiceLanguage("cantonese");
                 break;
             default:
                 language = "en";
                 sgxServerLang = "EN";
-                getApplication2().setLanguage("EN");
-                getApplication2().setVoiceLanguage("en_us");
+                getBaseApplication().setLanguage("EN");
+                getBaseApplication().setVoiceLanguage("en_us");
                 break;
         }
 

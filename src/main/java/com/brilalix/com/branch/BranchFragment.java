@@ -155,7 +155,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      * round still completes when the request fails.
      */
     private void fetchTicketInfo() {
-        getMainActivity().getApplication2().setBranchTicketInfo((BranchTicketInfoBean) null);
+        getMainActivity().getBaseApplication().setBranchTicketInfo((BranchTicketInfoBean) null);
 
         ServerApi.getInstance().loadBranchTicketInfo(getContext(), new BranchTicketCallback(getContext()) {
             @Override
@@ -165,7 +165,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
 
             public void handleTicketInfo(BranchTicketInfoBean branchTicketInfoBean) {
                 super.onResponse(branchTicketInfoBean);
-                getMainActivity().getApplication2().setBranchTicketInfo(branchTicketInfoBean);
+                getMainActivity().getBaseApplication().setBranchTicketInfo(branchTicketInfoBean);
                 handler2.sendEmptyMessage(288);
             }
 
@@ -264,7 +264,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 AppUtils.getInstance().sortBranchesByDistance(getContext(), branches, loc);
             }
         }
-        getMainActivity().getApplication2().setBranchDataList(branches);
+        getMainActivity().getBaseApplication().setBranchDataList(branches);
     }
 
     /**
@@ -339,7 +339,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 AppConstants.isEnabledFlag = false;
                 // escape the page so it stays inside the JS string literal
                 String escapedPage = abkPage.replace("\\", "\\\\").replace("'", "\\'");
-                getMainActivity().getApplication2().setPendingUrl("callAbkDotdoForMBA('" + escapedPage + "')");
+                getMainActivity().getBaseApplication().setPendingUrl("callAbkDotdoForMBA('" + escapedPage + "')");
 
                 EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
 
@@ -366,7 +366,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(R.id.flFragment, branchListFragment);
         ft.commit();
-        if (getMainActivity().getApplication2().isBranchSelectMode()) {
+        if (getMainActivity().getBaseApplication().isBranchSelectMode()) {
             branchListFragment.setSelectionListener(this);
         }
     }
@@ -385,7 +385,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 HttpUtils.loadTicketBranches(getContext(), new HttpUtils.BranchesCallback() {
                     @Override
                     public void onBranchesLoaded(Map<String, Boolean> branches) {
-                        getMainActivity().getApplication2().setFeatureFlags(branches);
+                        getMainActivity().getBaseApplication().setFeatureFlags(branches);
                         handler2.sendEmptyMessage(288);
                     }
                 });
@@ -462,10 +462,10 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         List<FeatureData> sfs = null;
         if (filterView.getFeatureAdapter() != null && filterView.getFeatureAdapter().getSelectedFeatures().size() != filterView.getFilterData().getFeatureList().size()) {
             sfs = filterView.getFeatureAdapter().getSelectedFeatures();
-        } else if (getMainActivity().getApplication2().getBooleanFlags() != null && getMainActivity().getApplication2().getBooleanFlags().size() == filterView.getFilterData().getFeatureList().size()) {
+        } else if (getMainActivity().getBaseApplication().getBooleanFlags() != null && getMainActivity().getBaseApplication().getBooleanFlags().size() == filterView.getFilterData().getFeatureList().size()) {
             sfs = new ArrayList<FeatureData>();
-            for (int i = 0; i < getMainActivity().getApplication2().getBooleanFlags().size(); i++) {
-                if (getMainActivity().getApplication2().getBooleanFlags().get(i)) {
+            for (int i = 0; i < getMainActivity().getBaseApplication().getBooleanFlags().size(); i++) {
+                if (getMainActivity().getBaseApplication().getBooleanFlags().get(i)) {
                     sfs.add(filterView.getFilterData().getFeatureList().get(i));
                 }
             }
@@ -495,7 +495,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 Logger2.info("TAG", ">> The task takes time: " + (loadEndTime-loadStartTime));
 
                 filterView.bindData(BranchFragment.this, filterData);
-                getMainActivity().getApplication2().setFilterData(filterData);
+                getMainActivity().getBaseApplication().setFilterData(filterData);
                 if (!TextUtils.isEmpty(serviceType) && serviceType.equals("BANKNOTESRESERVATION")) {
                     if (feature != null) {
                         filterView.setSelectedFeature(feature);
@@ -532,7 +532,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         branches = BranchDao.getInstance().searchBranchesByKeyword("");
         allBranches.clear();
         allBranches.addAll(branches);
-        getMainActivity().getApplication2().setBranchDataList(allBranches);
+        getMainActivity().getBaseApplication().setBranchDataList(allBranches);
 
 
         if (!TextUtils.isEmpty(serviceType)) {
@@ -571,7 +571,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 // Narrows the list to branch codes flagged "Y". With no banknotes data or an empty
                 // list, allBranches keeps every branch.
                 case "QUEUING":
-                    Banknotes banknotes = getMainActivity().getApplication2().getBanknotes();
+                    Banknotes banknotes = getMainActivity().getBaseApplication().getBanknotes();
                     if (banknotes != null) {
                         List<BanknotesReservation> brs = banknotes.get__Br();
                         if (brs != null && brs.size() > 0) {
@@ -588,7 +588,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     }
                     break;
                 case "ONLINEQUEUING":
-                    Banknotes bs = getMainActivity().getApplication2().getBanknotes();
+                    Banknotes bs = getMainActivity().getBaseApplication().getBanknotes();
                     if (bs != null) {
                         List<BanknotesReservation> brs = bs.get__Br();
                         if (brs != null && brs.size() > 0) {
@@ -702,7 +702,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         bundle.putSerializable("branch_selected.key", branch);
         popToPrevious();
         getMainActivity().showFragment("MBA", bundle);
-        getMainActivity().getApplication2().setBranchSelectMode(false);
+        getMainActivity().getBaseApplication().setBranchSelectMode(false);
     }
 
     /**
@@ -817,8 +817,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
             showBranchFragment();
             // A detail page reuses the branch list and filter data that the main page put in
             // shared data.
-            allBranches = getMainActivity().getApplication2().getBranchDataList();
-            filterData = getMainActivity().getApplication2().getFilterData();
+            allBranches = getMainActivity().getBaseApplication().getBranchDataList();
+            filterData = getMainActivity().getBaseApplication().getFilterData();
             filterView.bindData(this, filterData);
             if (!TextUtils.isEmpty(regionId) && !TextUtils.isEmpty(districtId)) {
                 filterView.setSelectedKeys(regionId, districtId);
@@ -1030,7 +1030,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         stopAutoRefresh();
         if (isMainPage) {
             // Only the main page clears the shared feature selection.
-            getMainActivity().getApplication2().getBooleanFlags().clear();
+            getMainActivity().getBaseApplication().getBooleanFlags().clear();
         }
         super.onDestroy();
     }

@@ -187,7 +187,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                     // Only branches whose reservation entry has ENABLETICKETING equal to "Y" are
                     // kept. A branch code with no entry is dropped.
                     case "ONLINEQUEUING":
-                        for (BanknotesReservation reservation : getMainActivity().getApplication2().getBanknotes().get__Br()) {
+                        for (BanknotesReservation reservation : getMainActivity().getBaseApplication().getBanknotes().get__Br()) {
                             if ("Y".equals(reservation.get__ENABLETICKETING())) {
                                 ids.add(reservation.get__BrCd());
                             }
@@ -197,7 +197,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                         break;
                     // Same as above, but keyed on ENABLERESERVINGCnt.
                     case "QUEUING":
-                        for (BanknotesReservation reservation : getMainActivity().getApplication2().getBanknotes().get__Br()) {
+                        for (BanknotesReservation reservation : getMainActivity().getBaseApplication().getBanknotes().get__Br()) {
                             if ("Y".equals(reservation.get__ENABLERESERVINGCnt())) {
                                 ids.add(reservation.get__BrCd());
                             }
@@ -297,13 +297,13 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
     private List<FeatureData> selectedFeatures() {
         if (filterView.getFeatureAdapter() != null && filterView.getFeatureAdapter().getSelectedFeatures().size() != filterView.getFilterData().getFeatureList().size()) {
             return filterView.getFeatureAdapter().getSelectedFeatures();
-        } else if (getMainActivity().getApplication2().getBooleanFlags() != null && getMainActivity().getApplication2().getBooleanFlags().size() == filterView.getFilterData().getFeatureList().size()) {
+        } else if (getMainActivity().getBaseApplication().getBooleanFlags() != null && getMainActivity().getBaseApplication().getBooleanFlags().size() == filterView.getFilterData().getFeatureList().size()) {
             // The stored checks are booleans matched to the feature list by index, so they are
             // used only when both sizes agree.
             List<FeatureData> fs = new ArrayList<>();
             //手动勾选时
-            for (int i = 0; i < getMainActivity().getApplication2().getBooleanFlags().size(); i++) {
-                if (getMainActivity().getApplication2().getBooleanFlags().get(i)) {
+            for (int i = 0; i < getMainActivity().getBaseApplication().getBooleanFlags().size(); i++) {
+                if (getMainActivity().getBaseApplication().getBooleanFlags().get(i)) {
                     fs.add(filterView.getFilterData().getFeatureList().get(i));
                 }
             }
@@ -435,8 +435,8 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
         branchList.setAdapter(branchAdapter);
         branchList.addItemDecoration(new SpacingDecoration(getContext(), DisplayUtils.dp2px(getContext(), 16)));
 
-        districtBranches = getMainActivity().getApplication2().getBranchDataList();
-        filterData = getMainActivity().getApplication2().getFilterData();
+        districtBranches = getMainActivity().getBaseApplication().getBranchDataList();
+        filterData = getMainActivity().getBaseApplication().getFilterData();
         if (!TextUtils.isEmpty(serviceType) && serviceType.equals("BANKNOTESRESERVATION")) {
             if (feature != null) {
                 filterView.setSelectedFeature(feature);
@@ -450,7 +450,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
 
 
         // The branch manager gets the adapter so it can refresh the same list.
-        getMainActivity().getApplication2().setAppStateListener(branchAdapter);
+        getMainActivity().getBaseApplication().setAppStateListener(branchAdapter);
         AppUtils.getInstance().reportPage("MBA", "NEARBYBRANCH", "BranchSearchPage");
     }
 
@@ -778,8 +778,8 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onDestroy() {
-        if (getMainActivity() != null && getMainActivity().getApplication2().getAppStateListener() == branchAdapter) {
-            getMainActivity().getApplication2().setAppStateListener(null);
+        if (getMainActivity() != null && getMainActivity().getBaseApplication().getAppStateListener() == branchAdapter) {
+            getMainActivity().getBaseApplication().setAppStateListener(null);
         }
         super.onDestroy();
     }

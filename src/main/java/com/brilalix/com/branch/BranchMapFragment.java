@@ -282,7 +282,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         branchList.setAdapter(branchAdapter);
         branchList.addItemDecoration(new SimpleDivider(getMainActivity(), DisplayUtils.dpToPx(getMainActivity(), 16)));
         //attach adapter as observer, so fragment can update the view on data change
-        getMainActivity().getApplication2().setAppStateListener(branchAdapter);
+        getMainActivity().getBaseApplication().setAppStateListener(branchAdapter);
     }
 
     public void setLocation(Location location) {

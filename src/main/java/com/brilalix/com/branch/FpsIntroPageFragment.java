@@ -84,7 +84,7 @@ public class FpsIntroPageFragment extends BaseFragment {
         // paired.
         Glide.get(getContext()).getRegistry().replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(OkHttpUtils.getInstance().getOkHttpClient()));
         SharedPreferencesUtil.putPreference("operate_version_name.key", AppUtils.getInstance().getVersionName(getMainActivity()));
-        introPageBean = getMainActivity().getApplication2().getIntroPage();
+        introPageBean = getMainActivity().getBaseApplication().getIntroPage();
         introPageConfigs = new ArrayList<>();
         imageList = new ArrayList<>();
         imageList.clear();

@@ -549,12 +549,12 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                     // Matched ignoring case.
                     if ("NEARBYBRANCH".equalsIgnoreCase(banner.getId())) {
                         // 打开附近分行
-                        getMainActivity().getApplication2().checkAndShowBanner(getMainActivity(), banner);
+                        getMainActivity().getBaseApplication().checkAndShowBanner(getMainActivity(), banner);
                     } else {
                         showLoading2();
                         // Every outcome hides the page's loading indicator first; only onSuccess
                         // stores the menu URL and opens the new page.
-                        AppUtils.getInstance().fetchMenuUrl(getContext(), getMainActivity().getApplication2().getMenuUrl(), banner, new MenuUrlListener() {
+                        AppUtils.getInstance().fetchMenuUrl(getContext(), getMainActivity().getBaseApplication().getMenuUrl(), banner, new MenuUrlListener() {
                             @Override
                             public void onStart() {
                                 hideLoading2();
@@ -564,7 +564,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                             @Override
                             public void onSuccess(MenuUrl menuUrl) {
                                 hideLoading2();
-                                getMainActivity().getApplication2().setMenuUrl(menuUrl);
+                                getMainActivity().getBaseApplication().setMenuUrl(menuUrl);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("ebanner.key", banner);
                                 getMainActivity().showFragment("MBA", bundle);

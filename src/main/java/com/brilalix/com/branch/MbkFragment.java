@@ -228,7 +228,7 @@ public class MbkFragment extends BaseFragment {
     String recordVersion = SharedPreferencesUtil
         .getPreference("operate_version_name.key", String.class);
 
-    IntroPageBean introPageBean = getMainActivity().getApplication2()
+    IntroPageBean introPageBean = getMainActivity().getBaseApplication()
         .getIntroPage();
     List<String> intro = new ArrayList<>();
     List<IntroPageConfig> introPageConfigArrayList = new ArrayList<>();
@@ -588,8 +588,8 @@ public class MbkFragment extends BaseFragment {
           && !getMainActivity().isOverlayShown()) {
         getMainActivity().initOcs();
       }
-      if (getMainActivity().getApplication2().isSessionValid()) {
-        getMainActivity().getApplication2().setSessionValid(false);
+      if (getMainActivity().getBaseApplication().isSessionValid()) {
+        getMainActivity().getBaseApplication().setSessionValid(false);
         setPendingJs("pushMsgSetUnread()");
         runPendingJs();
       }
@@ -604,11 +604,11 @@ public class MbkFragment extends BaseFragment {
         AppUtils.getInstance()
             .handleNotificationData(this, AppEvent.getInstance().getPushBundle());
       } else if ("pdf".equals(type)) {
-        getMainActivity().getApplication2().setMainFlag(false);
+        getMainActivity().getBaseApplication().setMainFlag(false);
         pdfPath = AppEvent.getInstance().getPdfPath();
         pdfName = AppEvent.getInstance().getPdfName();
         Logger2.error(TAG, "pdfPath：-----" + pdfPath);
-        if (getMainActivity().getIntent().getData() != null && getMainActivity().getIntent().getStringExtra("KEY_EXTRA_URI") != null || getMainActivity().getApplication2().getMenuIndex() != 0) {
+        if (getMainActivity().getIntent().getData() != null && getMainActivity().getIntent().getStringExtra("KEY_EXTRA_URI") != null || getMainActivity().getBaseApplication().getMenuIndex() != 0) {
           webManager.onSuccess();
         }
       } else if ("other call app".equals(type)) {
@@ -617,7 +617,7 @@ public class MbkFragment extends BaseFragment {
         if (actionParams != null && !TextUtils.isEmpty(actionParams[0])) {
           String actionKey = actionParams[0];
           String actionData = actionParams[1];
-          js = getMainActivity().getApplication2().buildAbkActionScript(actionKey, actionData);
+          js = getMainActivity().getBaseApplication().buildAbkActionScript(actionKey, actionData);
           Logger2.debug(TAG, "Other call App -> load js: " + js);
         } else {
           // 处理 ETNet 调起本应用
@@ -698,12 +698,12 @@ public class MbkFragment extends BaseFragment {
   }
 
   public void runMbaJs() {
-    String js = getMainActivity().getApplication2().getPendingUrl();
+    String js = getMainActivity().getBaseApplication().getPendingUrl();
     if (!TextUtils.isEmpty(js) && !isRemoving()) {
       Logger2.debug(TAG, "JS From MBA: " + js);
       setPendingJs(js);
       runPendingJs();
-      getMainActivity().getApplication2().setPendingUrl(null);
+      getMainActivity().getBaseApplication().setPendingUrl(null);
       Logger2.debug(TAG, "JS From MBA: Cleaned.");
     }
   }
@@ -837,7 +837,7 @@ public class MbkFragment extends BaseFragment {
     } else if ("pdf".equalsIgnoreCase(AppEvent.getInstance().getType())) {
       Logger2.debug(TAG, "EVENT_TYPE_PDF");
       if (isReady()) {
-        getMainActivity().getApplication2().setMainFlag(false);
+        getMainActivity().getBaseApplication().setMainFlag(false);
         pdfPath = AppEvent.getInstance().getPdfPath();
         pdfName = AppEvent.getInstance().getPdfName();
         Logger2.error(TAG, "pdfPath=" + pdfPath);
@@ -1749,7 +1749,7 @@ public class MbkFragment extends BaseFragment {
           }
 
           if ("NEARBYBRANCH".equalsIgnoreCase(banner.getId())) {
-            getMainActivity().getApplication2().checkAndShowBanner(getMainActivity(), banner);
+            getMainActivity().getBaseApplication().checkAndShowBanner(getMainActivity(), banner);
             return;
           }
 
@@ -1788,7 +1788,7 @@ public class MbkFragment extends BaseFragment {
           }
 
           showWebLoading();
-          AppUtils.getInstance().fetchMenuUrl(getContext(), getMainActivity().getApplication2().getMenuUrl(), banner, new MenuUrlListener() {
+          AppUtils.getInstance().fetchMenuUrl(getContext(), getMainActivity().getBaseApplication().getMenuUrl(), banner, new MenuUrlListener() {
             @Override
             public void onStart() {
               hideWebLoading();
@@ -1798,7 +1798,7 @@ public class MbkFragment extends BaseFragment {
             @Override
             public void onSuccess(MenuUrl menuUrl) {
               hideWebLoading();
-              getMainActivity().getApplication2().setMenuUrl(menuUrl);
+              getMainActivity().getBaseApplication().setMenuUrl(menuUrl);
               Bundle bundle = new Bundle();
               bundle.putSerializable("ebanner.key", banner);
               if (getMainActivity().isSessionFlag() || getMainActivity().isResetTagFlag()
@@ -1904,9 +1904,9 @@ public class MbkFragment extends BaseFragment {
     jsonObject.getString("token");
     String type = jsonObject.getString("style");
     if("echeque".equals(type)) {
-      getMainActivity().getApplication2().setMenuIndex(1);
+      getMainActivity().getBaseApplication().setMenuIndex(1);
     } else if("billpayment".equals(type)){
-      getMainActivity().getApplication2().setMenuIndex(2);
+      getMainActivity().getBaseApplication().setMenuIndex(2);
     }
     if(!TextUtils.isEmpty(pdfPath)) {
       uploadFile(pdfPath);
@@ -2367,7 +2367,7 @@ public class MbkFragment extends BaseFragment {
 
       public void initEtnetWebView(){
         etnetWebView = new WebView(getActivity().getApplicationContext());
-        if (getMainActivity().getApplication2() != null && !getMainActivity().getApplication2().isHardwareAccelerationSupported()) {
+        if (getMainActivity().getBaseApplication() != null && !getMainActivity().getBaseApplication().isHardwareAccelerationSupported()) {
           Logger2.debug(TAG, "initEtnetWebview: close HardwareAccelerated");
           etnetWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -2459,11 +2459,11 @@ public class MbkFragment extends BaseFragment {
 
       public void setSpeechLanguage (String language) {
         this.speechLanguage = language;
-        getMainActivity().getApplication2().setLocaleCode(language);
+        getMainActivity().getBaseApplication().setLocaleCode(language);
       }
       public void setLanguage (String language) {
         this.language = language;
-        getMainActivity().getApplication2().setLanguage(language);
+        getMainActivity().getBaseApplication().setLanguage(language);
       }
       public void setToken (String token) {
         this.token = token;
@@ -2477,14 +2477,14 @@ public class MbkFragment extends BaseFragment {
         showLoadingView();
         String fpsUrl = getActivity().getIntent().getStringExtra("fps_action.key");
         if (!TextUtils.isEmpty(fpsUrl)) {
-          webManager.loadUrl(getMainActivity().getApplication2().buildMainPageUrl() + fpsUrl);
+          webManager.loadUrl(getMainActivity().getBaseApplication().buildMainPageUrl() + fpsUrl);
         } else {
           if ("other call app".equals(AppEvent.getInstance().getType())) {
             String[] actionParams = getActionParams();
             if (actionParams != null && !TextUtils.isEmpty(actionParams[0])) {
               String actionUrl = actionParams[0];
               String actionData = actionParams[1];
-              String url = getMainActivity().getApplication2().buildActionUrl(actionUrl, actionData);
+              String url = getMainActivity().getBaseApplication().buildActionUrl(actionUrl, actionData);
               Logger2.debug(TAG, "Other call App -> load main url: " + url);
               webManager.loadUrl(url);
               AppEvent.getInstance().setType(null);
@@ -2492,13 +2492,13 @@ public class MbkFragment extends BaseFragment {
               return;
             }
           }
-          webManager.loadUrl(getMainActivity().getApplication2().buildMainPageUrl());
+          webManager.loadUrl(getMainActivity().getBaseApplication().buildMainPageUrl());
         }
       }
 
   public void reloadMainUrl() {
         showLoadingView();
-        webManager.loadUrl(getMainActivity().getApplication2().buildMainPageUrl());
+        webManager.loadUrl(getMainActivity().getBaseApplication().buildMainPageUrl());
       }
 
       public void pauseWeb(){
@@ -2644,15 +2644,15 @@ public class MbkFragment extends BaseFragment {
   }
 
       public void queryPdfIntent(){
-        if ("pdf".equalsIgnoreCase(AppEvent.getInstance().getType()) && getMainActivity().getApplication2().getMenuIndex() == 0) {
+        if ("pdf".equalsIgnoreCase(AppEvent.getInstance().getType()) && getMainActivity().getBaseApplication().getMenuIndex() == 0) {
           pdfPath = AppEvent.getInstance().getPdfPath();
           pdfName = AppEvent.getInstance().getPdfName();
           AppUtils.getInstance().showReceiveFileMenu(getContext(), getMainActivity().getWindow().getDecorView(), new DialogUtils.ClickCallback() {
                 @Override
                 public void invoke() {
-                  getMainActivity().getApplication2().setMenuIndex(1);
+                  getMainActivity().getBaseApplication().setMenuIndex(1);
                   if(isReady()) {
-                    getMainActivity().getApplication2().setMainFlag(false);
+                    getMainActivity().getBaseApplication().setMainFlag(false);
                     webManager.onSuccess();
                     AppEvent.getInstance().clearData();
                   }
@@ -2660,9 +2660,9 @@ public class MbkFragment extends BaseFragment {
               }, new DialogUtils.ClickCallback() {
                 @Override
                 public void invoke() {
-                  getMainActivity().getApplication2().setMenuIndex(2);
+                  getMainActivity().getBaseApplication().setMenuIndex(2);
                   if(isReady()) {
-                    getMainActivity().getApplication2().setMainFlag(false);
+                    getMainActivity().getBaseApplication().setMainFlag(false);
                     webManager.onSuccess();
                     AppEvent.getInstance().clearData();
                   }

@@ -89,7 +89,7 @@ public class PromotionFragment extends BaseFragment {
 
     @Override
     public void initListeners() {
-        promotion = getMainActivity().getApplication2().getFullScreenPromotion();
+        promotion = getMainActivity().getBaseApplication().getFullScreenPromotion();
         promotionConfigs = new ArrayList<>();
         promotionImages = new ArrayList<>();
         String localLanguage = LanguageUtil.getSavedLanguage(getContext());
@@ -261,7 +261,7 @@ public class PromotionFragment extends BaseFragment {
                             }, null).show();
                         } else {
                             getMainActivity().showLoading();
-                            getMainActivity().getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                            getMainActivity().getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
                             EventBus.getInstance().post(new EventMessage("key_call_button_action_js", actionUrl));
                         }
                     }
@@ -275,7 +275,7 @@ public class PromotionFragment extends BaseFragment {
             btnBottom.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getMainActivity().getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                    getMainActivity().getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
                     Glide.get(getMainActivity()).getRegistry().replace(GlideUrl.class, InputStream.class,
                             new OkHttpUrlLoader.Factory(new OkHttpClient()));
                     openMobileBanking();

@@ -156,7 +156,7 @@ public abstract class SpeechDialog extends Dialog implements View.OnClickListene
         else
         {
             result = SpeechTextFormatter.format(result);
-            String locale = ((BaseActivity)context).getApplication2().getLanguage();
+            String locale = ((BaseActivity)context).getBaseApplication().getLanguage();
             // Only "TW" changes the formatted text; "EN", "CN" and any other code leave it as is.
             // The code must not be null, because a switch on a null String throws.
             switch(locale)

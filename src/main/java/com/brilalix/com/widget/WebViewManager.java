@@ -169,8 +169,8 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.clearCache(true);
         }
-        if (null != activity && null != activity.getApplication2()
-            && !activity.getApplication2().isHardwareAccelerationSupported()) {
+        if (null != activity && null != activity.getBaseApplication()
+            && !activity.getBaseApplication().isHardwareAccelerationSupported()) {
             Logger2.debug(TAG, activity.getClass().getSimpleName() + " initWebViewSetting: close HardwareAccelerated");
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -506,9 +506,9 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
     @Override
     public void onSuccess() {
         Logger2.debug(TAG, "loadJsAfterCheck");
-        if (activity.getApplication2().getEChequeAction() != 0) {
+        if (activity.getBaseApplication().getEChequeAction() != 0) {
             String menuParam = "";
-            int flag = activity.getApplication2().getEChequeAction();
+            int flag = activity.getBaseApplication().getEChequeAction();
             if (1 == flag) {
                 menuParam = "'echeque/receive/aos', {retryType:'N'}";
             } else if (2 == flag) {
@@ -522,9 +522,9 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
     public void onFailure() {
         Logger2.debug(TAG, "loadUrlAfterCheck");
 
-        if (activity.getApplication2().getEChequeAction() != 0) {
+        if (activity.getBaseApplication().getEChequeAction() != 0) {
             String currentUrl = ((BaseApplication) activity.getApplication()).buildMainPageUrl();
-            int flag = activity.getApplication2().getEChequeAction();
+            int flag = activity.getBaseApplication().getEChequeAction();
             if (1 == flag) {
                 currentUrl += "&actionKey='echeque/receive/aos', {retryType:'N'}";
             } else if (2 == flag) {
@@ -636,7 +636,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
                         if (fragment != null && fragment instanceof MbkFragment) {
                             if (!TextUtils.isEmpty(AppConstants.BANKING_DOMAIN) &&
-                                    url.contains(AppConstants.BANKING_DOMAIN) && url.contains(((BaseFragment) fragment).getMainActivity().getApplication2().getBankingUrl())) {
+                                    url.contains(AppConstants.BANKING_DOMAIN) && url.contains(((BaseFragment) fragment).getMainActivity().getBaseApplication().getBankingUrl())) {
 
                                 //webview加载mba页面失败
                                 ((MbkFragment) fragment).hideLoadingView();
@@ -682,10 +682,10 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             }
             //webview加载mbk页面，超时处理
             if (fragment != null && isUrlChecked && fragment instanceof MbkFragment) {
-                if (url.contains(((BaseFragment) fragment).getMainActivity().getApplication2().getBankingUrl())) {
+                if (url.contains(((BaseFragment) fragment).getMainActivity().getBaseApplication().getBankingUrl())) {
                     Logger2.debug(TAG, "loadUrlAndCheckDomain(): send timeout message");
                     ((MbkFragment) fragment).getMainHandler().sendEmptyMessageDelayed(276,
-                            ((BaseFragment) fragment).getMainActivity().getApplication2().getLoadAbkUrlTimeout());
+                            ((BaseFragment) fragment).getMainActivity().getBaseApplication().getLoadAbkUrlTimeout());
                 }
             }
         } else if (!TextUtils.isEmpty(AppConstants.MBA_DOMAIN) && url.contains(AppConstants.MBA_DOMAIN)) {
@@ -792,7 +792,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 item.setType("3");
                 item.setId("NEARBYBRANCH");
                 item.setContent(value);
-                activity.getApplication2().checkAndShowBanner(activity, item);
+                activity.getBaseApplication().checkAndShowBanner(activity, item);
             } else if ("COMMENTARY".equalsIgnoreCase(key)) {
                 if (TextUtils.isEmpty(value)) {
                     //打开market comentary list

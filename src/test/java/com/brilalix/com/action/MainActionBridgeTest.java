@@ -268,7 +268,7 @@ public class MainActionBridgeTest {
         call("displayErrorPage");
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/html/error_noreceived_"));
         call("appReloadHomePage");
-        String home = portal.activity.getApplication2().buildMainPageUrl();
+        String home = portal.activity.getBaseApplication().buildMainPageUrl();
         for (int i = 0; i < 100 && !home.equals(shadowOf(web).getLastLoadedUrl()); i++) {
             Portal.idle();
             Thread.sleep(50);
@@ -504,7 +504,7 @@ public class MainActionBridgeTest {
 
     @Test
     public void pageAnswersThroughTheJavascriptObjects() throws Exception {
-        portal.activity.getApplication2().setOpenMode(1);
+        portal.activity.getBaseApplication().setOpenMode(1);
         ((MbkFragment) portal.activity.getSupportFragmentManager().findFragmentByTag("MBK")).getWebManager().registerCheckCall();
         Portal.idle();
         assertEquals("javascript:CheckCallback.returnValue(typeof canCallAction!='undefined');", shadowOf(web).getLastLoadedUrl());

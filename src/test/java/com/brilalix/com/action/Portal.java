@@ -60,7 +60,7 @@ public final class Portal extends org.junit.rules.ExternalResource {
     }
 
     public Map<String, String> portal() throws Exception {
-        return links(activity.getApplication2().buildMainPageUrl());
+        return links(activity.getBaseApplication().buildMainPageUrl());
     }
 
     /** Follows a link in the given WebView; returns the script the app answered with last. */

@@ -61,7 +61,7 @@ public class VerificationBridgeTest {
         sdkServer = StubServer.startTls(8080, LivenessRoutes.identity());
         main = AppStartTest.laterStart();
         Portal.idle();
-        page = Portal.links(main.getApplication2().buildMainPageUrl());
+        page = Portal.links(main.getBaseApplication().buildMainPageUrl());
         web = ((MbkFragment) main.getSupportFragmentManager().findFragmentByTag("MBK")).getWebView();
     }
 

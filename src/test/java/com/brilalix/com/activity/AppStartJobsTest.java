@@ -230,6 +230,6 @@ public class AppStartJobsTest {
 
         main.updateLanguage("TW");
         assertEquals("zh_TW", LanguageUtil.getSavedLanguage(main));
-        assertEquals("TW", main.getApplication2().getLanguage());
+        assertEquals("TW", main.getBaseApplication().getLanguage());
     }
 }

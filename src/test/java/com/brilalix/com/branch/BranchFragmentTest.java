@@ -95,8 +95,8 @@ public class BranchFragmentTest {
         final MainActivity main = Screens.main();
         BranchFragment branch = openMap(main);
         assertTrue(markerTitles().toString(), markerTitles().containsAll(java.util.Arrays.asList("Central Branch", "Wan Chai Branch", "Mong Kok Branch")));
-        Screens.until(() -> main.getApplication2().getBranchTicketInfo() != null, 5000);
-        assertTrue(main.getApplication2().getBranchTicketInfo().getResult().size() > 0);
+        Screens.until(() -> main.getBaseApplication().getBranchTicketInfo() != null, 5000);
+        assertTrue(main.getBaseApplication().getBranchTicketInfo().getResult().size() > 0);
 
         // district filter: Hong Kong Island, then Wan Chai
         View filter = branch.getView().findViewById(R.id.fvHeader);
@@ -186,7 +186,7 @@ public class BranchFragmentTest {
         MainActivity main = Screens.main();
         Screens.branchDatabase(main);
         Screens.follow(((MbkFragment) main.getCurrentFragment()).getWebView(),
-                Portal.links(main.getApplication2().buildMainPageUrl()).get("banknoteReservation"));
+                Portal.links(main.getBaseApplication().buildMainPageUrl()).get("banknoteReservation"));
         Screens.until(() -> FakeMap.LISTENERS.containsKey("setOnMapLoadedCallback"), 3000);
         FakeMap.loaded();
         Screens.until(() -> !FakeMap.MARKERS.isEmpty(), 5000);
@@ -218,7 +218,7 @@ public class BranchFragmentTest {
         MbkFragment home = (MbkFragment) main.getCurrentFragment();
         Screens.call(home.getWebView(), "cacheToLocal", "{\"token\":\"c1\",\"dataType\":\"tktRefNo\",\"cacheData\":\"T0001\"}");
         BranchFragment branch = openMap(main);
-        Screens.until(() -> main.getApplication2().getBanknotes() != null && main.getApplication2().getBranchTicketInfo() != null, 5000);
+        Screens.until(() -> main.getBaseApplication().getBanknotes() != null && main.getBaseApplication().getBranchTicketInfo() != null, 5000);
         Screens.idle();
         RecyclerView rows = branch.branchListFragment.getView().findViewById(R.id.rvBranch);
         rows.measure(0, 0);

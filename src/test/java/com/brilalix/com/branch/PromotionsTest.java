@@ -55,10 +55,10 @@ public class PromotionsTest {
         ServerApi.getInstance().loadFullScreenPromotion(main, new FullScreenPromotionCallback(main) {
             @Override
             public void onResponse(Object response) {
-                main.getApplication2().setFullScreenPromotion((FullScreenPromotion) response);
+                main.getBaseApplication().setFullScreenPromotion((FullScreenPromotion) response);
             }
         });
-        Screens.until(() -> main.getApplication2().getFullScreenPromotion() != null, 5000);
+        Screens.until(() -> main.getBaseApplication().getFullScreenPromotion() != null, 5000);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class PromotionsTest {
         bottom.performClick();
         Screens.idle();
         assertTrue(main.getCurrentFragment() instanceof MbkFragment);
-        assertNull(main.getApplication2().getFullScreenPromotion());
+        assertNull(main.getBaseApplication().getFullScreenPromotion());
     }
 
     @Test
@@ -93,10 +93,10 @@ public class PromotionsTest {
         ServerApi.getInstance().loadBbaGuide(main, new IntroPageCallback(main) {
             @Override
             public void onResponse(Object response) {
-                main.getApplication2().setIntroPage((IntroPageBean) response);
+                main.getBaseApplication().setIntroPage((IntroPageBean) response);
             }
         });
-        Screens.until(() -> main.getApplication2().getIntroPage() != null, 5000);
+        Screens.until(() -> main.getBaseApplication().getIntroPage() != null, 5000);
         main.navigateTo("FPSINTROPAGE");
         Screens.idle();
         ViewPager pager = main.getCurrentFragment().getView().findViewById(R.id.vpFpsIntroPage);

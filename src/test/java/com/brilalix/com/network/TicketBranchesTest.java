@@ -77,10 +77,10 @@ public class TicketBranchesTest {
         ServerApi.getInstance().loadBranchTicketInfo(main, new BranchTicketCallback(main) {
             @Override
             public void onResponse(Object response) {
-                main.getApplication2().setBranchTicketInfo((BranchTicketInfoBean) response);
+                main.getBaseApplication().setBranchTicketInfo((BranchTicketInfoBean) response);
             }
         });
-        Screens.until(() -> main.getApplication2().getBanknotes() != null && main.getApplication2().getBranchTicketInfo() != null, 5000);
+        Screens.until(() -> main.getBaseApplication().getBanknotes() != null && main.getBaseApplication().getBranchTicketInfo() != null, 5000);
 
         List<BranchData> branches = new ArrayList<>();
         branches.add(branch(104, "Central Branch"));
@@ -89,7 +89,7 @@ public class TicketBranchesTest {
         RecyclerView rows = new RecyclerView(main);
         rows.setLayoutManager(new LinearLayoutManager(main));
         rows.setAdapter(adapter);
-        main.getApplication2().setAppStateListener(adapter);
+        main.getBaseApplication().setAppStateListener(adapter);
         String enabled = main.getString(R.string.branch_collecting_tickets);
         assertEquals(enabled, label(rows, 1));
 

@@ -305,7 +305,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                 // One of four callbacks follows. onFailure shows the network prompt, onException
                 // the certificate prompt, onSuccess opens the returned URL, and onEmpty invokes
                 // the function by id in the MBK page.
-                MenuUrlRequest.getInstance().requestAosUrl(mainActivity, mainActivity.getApplication2().getMenuUrl(), preMainMenuConfig.getId(), new LeftMenuCallback() {
+                MenuUrlRequest.getInstance().requestAosUrl(mainActivity, mainActivity.getBaseApplication().getMenuUrl(), preMainMenuConfig.getId(), new LeftMenuCallback() {
                     @Override
                     public void onFailure() {
                         AppUtils.getInstance().showNetworkPrompt(mainActivity, null);
@@ -435,7 +435,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                     mainActivity.clearFragmentStack();
                 }
                 setNavigating(true);
-                mainActivity.getApplication2().checkAndShowBanner(mainActivity, new EBanner());
+                mainActivity.getBaseApplication().checkAndShowBanner(mainActivity, new EBanner());
             }
             return true;
         }
