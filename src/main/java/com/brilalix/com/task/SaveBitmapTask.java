@@ -30,8 +30,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... params) {
         Bitmap bitmap = FileUtil.loadBitmapFromStorage(fragment.getContext(), this.name, this.extension);
-        bitmap = AppUtils.getInstance().compressBitmap(bitmap);
-        return bitmap;
+        return AppUtils.getInstance().compressBitmap(bitmap);
     }
 
     @Override

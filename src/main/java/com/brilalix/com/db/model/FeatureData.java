@@ -130,8 +130,7 @@ public class FeatureData implements Serializable, Cloneable {
     @Override
     public FeatureData clone() {
     	try {
-			FeatureData data = (FeatureData)super.clone();
-			return data;
+			return (FeatureData)super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException(e);
 		}
