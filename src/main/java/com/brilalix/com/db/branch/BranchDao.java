@@ -226,8 +226,8 @@ public class BranchDao {
                 List<BranchData> list = new ArrayList<BranchData>(cursor.getCount());
                 if (cursor.moveToFirst()) {
                     do {
-                        BranchData position = cursorToBranch(cursor);
-                        list.add(position);
+                        BranchData branch = cursorToBranch(cursor);
+                        list.add(branch);
                     } while (cursor.moveToNext());
                 }
                 if (!list.isEmpty()) {
@@ -320,8 +320,8 @@ public class BranchDao {
                 List<BranchData> list = new ArrayList<BranchData>(cursor.getCount());
                 if (cursor.moveToFirst()) {
                     do {
-                        BranchData position = cursorToBranch(cursor);
-                        list.add(position);
+                        BranchData branch = cursorToBranch(cursor);
+                        list.add(branch);
                     } while (cursor.moveToNext());
                 }
                 if (!list.isEmpty()) {
@@ -414,8 +414,8 @@ public class BranchDao {
                 List<BranchData> list = new ArrayList<BranchData>(cursor.getCount());
                 if (cursor.moveToFirst()) {
                     do {
-                        BranchData position = cursorToBranch(cursor);
-                        list.add(position);
+                        BranchData branch = cursorToBranch(cursor);
+                        list.add(branch);
                     } while (cursor.moveToNext());
                 }
                 if (!list.isEmpty()) {
@@ -507,8 +507,8 @@ public class BranchDao {
                 List<BranchData> list = new ArrayList<BranchData>(cursor.getCount());
                 if (cursor.moveToFirst()) {
                     do {
-                        BranchData position = cursorToBranch(cursor);
-                        list.add(position);
+                        BranchData branch = cursorToBranch(cursor);
+                        list.add(branch);
                     } while (cursor.moveToNext());
                 }
                 if (!list.isEmpty()) {
