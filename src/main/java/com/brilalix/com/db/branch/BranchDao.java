@@ -191,24 +191,24 @@ public class BranchDao {
      * Search branches
      */
     public List<BranchData> queryBranches(HashMap<String, String> filter) {
-        String andsStr = "";
+        String whereClause = "";
         List<String> params = new LinkedList<String>();
 
         if (filter != null) {
             Iterator<String> keySetIt = filter.keySet().iterator();
 
-            andsStr = " where ";
+            whereClause = " where ";
 
             // HashMap order is unspecified, but placeholders and params are added in the same
             // pass, so they stay aligned.
             while (keySetIt.hasNext()) {
                 String key = keySetIt.next();
                 String value = filter.get(key);
-                andsStr += key + "=?";
+                whereClause += key + "=?";
                 params.add(value);
 
                 if (keySetIt.hasNext()) {
-                    andsStr += " and ";
+                    whereClause += " and ";
                 }
             }
         }
@@ -217,7 +217,7 @@ public class BranchDao {
 
         // Example: {bocbranchid=5, district_id=3} gives "where bocbranchid=? and district_id=?"
         // (or the reverse) with the matching two args.
-        final String sql = "select * from Branch" + andsStr + " order by district_id, id";
+        final String sql = "select * from Branch" + whereClause + " order by district_id, id";
 
         Cursor cursor = null;
         try {
@@ -253,7 +253,7 @@ public class BranchDao {
      * Search branches
      */
     public List<BranchData> searchBranches(HashMap<String, String> filter, List<String> bocbranchids) {
-        String andsStr = "";
+        String whereClause = "";
         List<String> params = new LinkedList<String>();
 
         if (filter != null) {
@@ -283,13 +283,13 @@ public class BranchDao {
                         // system will escape the params automatically
                         params.add("%" + value + "%");
                     }
-                    andsStr += ("".equals(andsStr) ? " where " : " and ") + "(" + fieldFilterStr + ")";
+                    whereClause += ("".equals(whereClause) ? " where " : " and ") + "(" + fieldFilterStr + ")";
 
                 }
                 else if (!"".equals(key) && !"".equals(value)) {
                     // not keyword filter
                     // update sql
-                    andsStr += ("".equals(andsStr) ? " where " : " and ") + key + "=?";
+                    whereClause += ("".equals(whereClause) ? " where " : " and ") + key + "=?";
                     params.add(value);
                 }
 
@@ -300,18 +300,18 @@ public class BranchDao {
         if (bocbranchids != null && bocbranchids.size() > 0) {
             // This starts with where or and, depending on whether the filter wrote a condition
             // before it. Any one of the ids matches.
-            andsStr += ("".equals(andsStr) ? " where " : " and ") + "(";
-            String boc_str = "";
+            whereClause += ("".equals(whereClause) ? " where " : " and ") + "(";
+            String bocIdConditions = "";
             for (String boc_id : bocbranchids) {
-                boc_str += ("".equals(boc_str) ? "" : " or ") + "bocbranchid=?";
+                bocIdConditions += ("".equals(bocIdConditions) ? "" : " or ") + "bocbranchid=?";
                 params.add(boc_id);
             }
-            andsStr += boc_str + ")";
+            whereClause += bocIdConditions + ")";
         }
 
         String[] args = params.toArray(new String[params.size()]);
 
-        final String sql = "select * from Branch" + andsStr + " order by display_order";
+        final String sql = "select * from Branch" + whereClause + " order by display_order";
 
         Cursor cursor = null;
         try {
