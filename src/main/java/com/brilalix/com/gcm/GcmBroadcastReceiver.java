@@ -114,9 +114,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         String action = null;
         String isFcm = null;
 
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
-        if (b != null) {
+        if (extras != null) {
             action = intent.getExtras().getString("action");
             isFcm = intent.getExtras().getString("isFCM");
         }
