@@ -651,7 +651,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                     @Override
                     public void onSuccess(MenuUrl menuUrl) {
                         ((BaseActivity)context).getBaseApplication().setMenuUrl(menuUrl);
-                        Bundle b = new Bundle();
+                        Bundle bundle = new Bundle();
                         // This consumes the left menu's pending-back flag. Its back id, when
                         // present, travels with the banner.
                         if (((MainActivity) context).getLeftMenu().isNavigating()) {
@@ -661,15 +661,15 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                                 ebanner.setBackId(backId);
                             }
                         }
-                        b.putSerializable("ebanner.key", (Serializable) ebanner);
-                        b.putSerializable("branch_selected.key", branch);
+                        bundle.putSerializable("ebanner.key", (Serializable) ebanner);
+                        bundle.putSerializable("branch_selected.key", branch);
                         if (BranchListAdapter.this.fragment instanceof BranchFragment) {
                             String urlParams = ((BranchFragment)BranchListAdapter.this.fragment).getUrlParams();
                             if (!TextUtils.isEmpty(urlParams)) {
                                 // The flag is added only to non-empty params. For example, "a=1"
                                 // becomes "a=1&isFromNative=Y".
                                 urlParams += "&isFromNative=Y";
-                                b.putString("urlparams.key", urlParams);
+                                bundle.putString("urlparams.key", urlParams);
                             }
                         }
 
@@ -683,7 +683,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                             ((MainActivity) context).removeSameTagFragments("MBA");
                         }
 
-                        ((MainActivity)context).showFragment("MBA", b);
+                        ((MainActivity)context).showFragment("MBA", bundle);
                     }
 
                     @Override
