@@ -470,12 +470,12 @@ public class LoadingActivity extends BaseActivity {
         if ("039".equals(AppConstants.domainCache)) {
             // For CYB the animation is forced to a 30 dp square. Otherwise it keeps its intrinsic
             // size.
-            int w = DisplayUtils.dpToPx(this, 30);
+            int size = DisplayUtils.dpToPx(this, 30);
             loadingIcon.setImageResource(R.drawable.loading_animation_cyb);
             loadingIcon.setScaleType(ImageView.ScaleType.FIT_XY);
             ViewGroup.LayoutParams layoutParams = loadingIcon.getLayoutParams();
-            layoutParams.height = w;
-            layoutParams.width = w;
+            layoutParams.height = size;
+            layoutParams.width = size;
             loadingIcon.setLayoutParams(layoutParams);
         } else {
             loadingIcon.setImageResource(R.drawable.loading_animation);
