@@ -204,7 +204,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
             View view = View.inflate(this, R.layout.layout_pop_overlay, null);
             // The first child of the content view is the anchor, so this must only run after
             // setContentView.
-            View v = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+            View anchor = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
             overlayWindow.setClippingEnabled(false);
             overlayWindow.setContentView(view);
             overlayWindow.setHeight(DisplayUtils.getScreenHeight(this));
@@ -221,7 +221,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
                 } catch (IllegalAccessException ignored) {
                 }
             }
-            overlayWindow.showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
+            overlayWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0);
         }
     }
 
