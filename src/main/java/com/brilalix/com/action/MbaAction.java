@@ -706,10 +706,9 @@ public class MbaAction extends BaseAction {
                 if(fcm == null){
                     fcm = "testingDefaultDeviceToken";
                 }
-                String fcmToken = fcm;
                 String jsonStr = getSecurityTips();
                 AppConstants.isActiveFlag = true;
-                SotpNavigator.startPreAuthentication(fcmToken, auth, false, new String(Base64.encode(jsonStr.getBytes(), Base64.NO_WRAP)), false,
+                SotpNavigator.startPreAuthentication(fcm, auth, false, new String(Base64.encode(jsonStr.getBytes(), Base64.NO_WRAP)), false,
                         null, "", "", getFragment().getMainActivity());
             }
         });
