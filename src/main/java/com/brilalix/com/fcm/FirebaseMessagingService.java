@@ -136,9 +136,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         Map map = remoteMessage.getData();
         if (map != null) {
 
-            Set<String> k = map.keySet();
+            Set<String> keys = map.keySet();
 
-            for (String key : k) {
+            for (String key : keys) {
 
                 if (key != null){
                     Logger2.debug(TAG,key + "=" +  (String) map.get(key));
