@@ -105,8 +105,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
 
         final String finalTitle = title;
-        final String finalMessage = message;
-        final Bundle finalBundle = bundle;
 
         // onMessageReceived runs off the main thread; the notification is built on the main thread
         // 500 ms later.
@@ -115,7 +113,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             @Override
             public void run() {
                 Logger2.debug(TAG, "FCM: ETNet In-app Push");
-                showNotification(FirebaseMessagingService.this, finalBundle, finalTitle, finalMessage);
+                showNotification(FirebaseMessagingService.this, bundle, finalTitle, message);
             }
         }, 500);
 
@@ -157,8 +155,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
 
         final String finalTitle = title;
-        final String finalMessage = message;
-        final Bundle finalBundle = bundle;
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
@@ -166,11 +162,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             public void run() {
                 Logger2.debug(TAG, "FCM: In-app Push");
 
-                for (String key : finalBundle.keySet()) {
-                    Logger2.debug(TAG, key + " = " + (finalBundle.get(key).toString() == null ? "null" : finalBundle.get(key).toString()));
+                for (String key : bundle.keySet()) {
+                    Logger2.debug(TAG, key + " = " + (bundle.get(key).toString() == null ? "null" : bundle.get(key).toString()));
                 }
 
-                showNotification(FirebaseMessagingService.this, finalBundle, finalTitle, finalMessage);
+                showNotification(FirebaseMessagingService.this, bundle, finalTitle, message);
             }
 
         }, 500);
