@@ -159,7 +159,7 @@ public class FPSIntroPageActivity extends BaseActivity {
             // Inflated without a parent because the adapter adds each view to the pager container
             // itself.
             View view = LayoutInflater.from(this).inflate(R.layout.layout_fpsintropage, null);
-            ImageView imgVImage = (ImageView) view.findViewById(R.id.ivImage);
+            ImageView imgVImage = view.findViewById(R.id.ivImage);
             // The resource path is appended straight after the host with no separator added, so
             // the string must supply its own.
             final String url = "https://" + AppConstants.domainOverride + imageUrls[i];
@@ -190,7 +190,7 @@ public class FPSIntroPageActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
-            AppCompatButton btnRight = (AppCompatButton) pageViews.get(position).findViewById(R.id.btnRight);
+            AppCompatButton btnRight = pageViews.get(position).findViewById(R.id.btnRight);
             // Checked before the last-page case, so if imageUrls ever held exactly three entries,
             // the last page would get no button.
             if (position == noButtonPage) {

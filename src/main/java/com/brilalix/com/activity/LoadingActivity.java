@@ -320,7 +320,7 @@ public class LoadingActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        loadingIcon = (ImageView) findViewById(R.id.ivLoadingIcon);
+        loadingIcon = findViewById(R.id.ivLoadingIcon);
     }
 
     /**

@@ -138,8 +138,8 @@ public class OperateActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
-            AppCompatButton btnConfirm = (AppCompatButton)pageViews.get(position).findViewById(R.id.btnConfirm);
-            AppCompatButton btnCancel = (AppCompatButton)pageViews.get(position).findViewById(R.id.btnCancel);
+            AppCompatButton btnConfirm = pageViews.get(position).findViewById(R.id.btnConfirm);
+            AppCompatButton btnCancel = pageViews.get(position).findViewById(R.id.btnCancel);
             // Only the last page makes its buttons visible. Other pages keep the visibility given
             // by the layout.
             if (position == pageViews.size() - 1) {
@@ -186,8 +186,8 @@ public class OperateActivity extends BaseActivity {
         pageViews.clear();
         for (int i = 0; i < images.length; i++) {
             View view = LayoutInflater.from(this).inflate(R.layout.layout_operate, null);
-            ImageView imgVPage = (ImageView)view.findViewById(R.id.ivOperate);
-            LinearLayout lltPoint = (LinearLayout)view.findViewById(R.id.lltPoint);
+            ImageView imgVPage = view.findViewById(R.id.ivOperate);
+            LinearLayout lltPoint = view.findViewById(R.id.lltPoint);
             imgVPage.setImageResource(images[i]);
             // Every page gets its own full row of dots, with dot i enabled on page i. For example,
             // with three images page 1 shows off, on, off.

@@ -130,15 +130,15 @@ public class ProvisionActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void initView() {
-        toolbarLayout = (LinearLayout) findViewById(R.id.layoutToolbar);
-        provisionWebView = (WebView) findViewById(R.id.wvProvision);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        confirmButton = (AppCompatButton) findViewById(R.id.btnConfirm);
-        copyrightText = (AppCompatTextView) findViewById(R.id.tvCopyRight);
-        titleText = (AppCompatTextView) findViewById(R.id.tvTitle);
-        traditionalChineseButton = (TextView) findViewById(R.id.btnLang1);
-        simplifiedChineseButton = (TextView) findViewById(R.id.btnLang2);
-        englishButton = (TextView) findViewById(R.id.btnLang3);
+        toolbarLayout = findViewById(R.id.layoutToolbar);
+        provisionWebView = findViewById(R.id.wvProvision);
+        progressBar = findViewById(R.id.progress_bar);
+        confirmButton = findViewById(R.id.btnConfirm);
+        copyrightText = findViewById(R.id.tvCopyRight);
+        titleText = findViewById(R.id.tvTitle);
+        traditionalChineseButton = findViewById(R.id.btnLang1);
+        simplifiedChineseButton = findViewById(R.id.btnLang2);
+        englishButton = findViewById(R.id.btnLang3);
         divider1 = findViewById(R.id.line1);
         divider2 = findViewById(R.id.line2);
     }
