@@ -97,7 +97,7 @@ public class MainAction extends BaseAction {
 
     public void browseUploadChequeBack(String param) {
         String request = param;
-        switch (getFragment().getMainActivity().getApplication2().getEChequeAction()) {
+        switch (getFragment().getMainActivity().getBaseApplication().getEChequeAction()) {
             case 0:
                 request = "'echeque/receive/openwith','" + param + "'";
                 break;
@@ -109,7 +109,7 @@ public class MainAction extends BaseAction {
                 break;
         }
         JsBridge.getInstance().callWithStringParam(getFragment().getWebView(), "actionCallback", request, callBack);
-        getFragment().getMainActivity().getApplication2().setOpenMode(0);
+        getFragment().getMainActivity().getBaseApplication().setOpenMode(0);
     }
 
     public void uploadFiles(String data) {
@@ -419,7 +419,7 @@ public class MainAction extends BaseAction {
         }
     }
 
-    private void checkSoftTokenInfo(String data1) {
+    private void checkSoftTokenInfo(String actionData) {
         Gson gson = new Gson();
         String brilalixFidoKey = "";
         if (FidoSdkHolder.getContext() != null) {
@@ -437,7 +437,7 @@ public class MainAction extends BaseAction {
         String specWordIndicator = null;
         String data = null;
         try {
-            body = gson.fromJson(URLDecoder.decode(data1, "UTF-8"), type);
+            body = gson.fromJson(URLDecoder.decode(actionData, "UTF-8"), type);
             deviceToken = AppUtils.getInstance().getFcmToken(getFragment().getContext());
             if (deviceToken == null) {
                 deviceToken = "testingDefaultDeviceToken";
@@ -956,13 +956,13 @@ public class MainAction extends BaseAction {
     }
 
     public void showOverlayFullScreen(String param) {
-        String param2 = null;
+        String isShowed = null;
         try {
-            param2 = JSON.parseObject(param).getString("isShowed");
+            isShowed = JSON.parseObject(param).getString("isShowed");
         } catch (Exception e) {
 
         }
-        if ("true".equals(param2)) {
+        if ("true".equals(isShowed)) {
             if (AppConstants.isMenuLoaded)
                 getFragment().setPreloadFinished(true);
             else
@@ -970,7 +970,7 @@ public class MainAction extends BaseAction {
             getFragment().setOverlayShowing(true);
             getFragment().getMainActivity().setOverlayShown(true);
             getFragment().getMainActivity().getLeftMenu().lockDrawer();
-        } else if ("false".equals(param2)) {
+        } else if ("false".equals(isShowed)) {
             if (getFragment().isPreloadFinished() && getFragment().getMainActivity().getCurrentFragment() instanceof MbkFragment)
                 getFragment().getMainActivity().getLeftMenu().unlockDrawer();
             getFragment().setPreloadFinished(false);
@@ -1059,9 +1059,9 @@ public class MainAction extends BaseAction {
     }
 
     public void startOCR(String param) {
-        Bundle bu = new Bundle();
-        bu.putString("param", param);
-        getFragment().getMainActivity().showFragment("IDV_CHECK_ID", bu);
+        Bundle bundle = new Bundle();
+        bundle.putString("param", param);
+        getFragment().getMainActivity().showFragment("IDV_CHECK_ID", bundle);
     }
 
     public void backToMBK(String param) {
@@ -1215,8 +1215,8 @@ public class MainAction extends BaseAction {
         String abkPageKey = object.getString("abkPageKey");
 
         if (!TextUtils.isEmpty(isCallBack) && "Y".equals(isCallBack)) {
-            getFragment().getMainActivity().getApplication2().setBranchSelectMode(true);
-            getFragment().getMainActivity().getApplication2().setBranchCallbackTag(getFragment().getTag());
+            getFragment().getMainActivity().getBaseApplication().setBranchSelectMode(true);
+            getFragment().getMainActivity().getBaseApplication().setBranchCallbackTag(getFragment().getTag());
         }
 
         Bundle bundle = new Bundle();

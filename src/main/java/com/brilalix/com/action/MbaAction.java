@@ -124,7 +124,7 @@ public class MbaAction extends BaseAction {
 
     public void mbaCallFunc(String param) {
         String url = (String) JSONObject.parseObject(param).get("content");
-        getFragment().getMainActivity().getApplication2().setPendingUrl(url);
+        getFragment().getMainActivity().getBaseApplication().setPendingUrl(url);
         getFragment().showPageLoading();
         AppConstants.isEnabledFlag = false;
         EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
@@ -436,8 +436,8 @@ public class MbaAction extends BaseAction {
         String abkPageKey = jsonObject.getString("abkPageKey");
 
         if (!TextUtils.isEmpty(isCallback) && "Y".equals(isCallback)) {
-            getFragment().getMainActivity().getApplication2().setBranchSelectMode(true);
-            getFragment().getMainActivity().getApplication2().setBranchCallbackTag(getFragment().getTag());
+            getFragment().getMainActivity().getBaseApplication().setBranchSelectMode(true);
+            getFragment().getMainActivity().getBaseApplication().setBranchCallbackTag(getFragment().getTag());
         }
         getFragment().setPendingUrl(!TextUtils.isEmpty(url) ? url : "");
         Bundle bundle = new Bundle();
@@ -706,10 +706,9 @@ public class MbaAction extends BaseAction {
                 if(fcm == null){
                     fcm = "testingDefaultDeviceToken";
                 }
-                String fcmToken = fcm;
                 String jsonStr = getSecurityTips();
                 AppConstants.isActiveFlag = true;
-                SotpNavigator.startPreAuthentication(fcmToken, auth, false, new String(Base64.encode(jsonStr.getBytes(), Base64.NO_WRAP)), false,
+                SotpNavigator.startPreAuthentication(fcm, auth, false, new String(Base64.encode(jsonStr.getBytes(), Base64.NO_WRAP)), false,
                         null, "", "", getFragment().getMainActivity());
             }
         });

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.LanguageUtil;
@@ -33,7 +33,7 @@ import java.util.List;
  * Swipeable intro showing four remote images for the saved language. The last page's button leaves
  * for FPSPromotionActivity or MainActivity, depending on showRegister.
  */
-public class FPSIntroPageActivity extends BaseActivity2 {
+public class FPSIntroPageActivity extends BaseActivity {
     private ViewPager viewPager;
     private List<View> pageViews = new ArrayList<>();
     /**
@@ -159,7 +159,7 @@ public class FPSIntroPageActivity extends BaseActivity2 {
             // Inflated without a parent because the adapter adds each view to the pager container
             // itself.
             View view = LayoutInflater.from(this).inflate(R.layout.layout_fpsintropage, null);
-            ImageView imgVImage = (ImageView) view.findViewById(R.id.ivImage);
+            ImageView imgVImage = view.findViewById(R.id.ivImage);
             // The resource path is appended straight after the host with no separator added, so
             // the string must supply its own.
             final String url = "https://" + AppConstants.domainOverride + imageUrls[i];
@@ -190,7 +190,7 @@ public class FPSIntroPageActivity extends BaseActivity2 {
 
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
-            AppCompatButton btnRight = (AppCompatButton) pageViews.get(position).findViewById(R.id.btnRight);
+            AppCompatButton btnRight = pageViews.get(position).findViewById(R.id.btnRight);
             // Checked before the last-page case, so if imageUrls ever held exactly three entries,
             // the last page would get no button.
             if (position == noButtonPage) {

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.bean.AppEvent;
 import com.brilalix.com.bean.FRPConfig;
 import com.brilalix.com.bean.FullScreenPromotion;
@@ -35,7 +35,7 @@ import com.brilalix.com.bean.updatefile.UpdateFile;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.constants.WebCacheConfig;
 import com.brilalix.com.gcm.GcmTokenCallback;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.FullScreenPromotionCallback;
@@ -77,7 +77,7 @@ import okhttp3.Response;
 /**
  * 启动页面
  */
-public class LoadingActivity extends BaseActivity2 {
+public class LoadingActivity extends BaseActivity {
     /**
      * Flow overview: the launch flow calls back into startRequests, the PreMainMenu result then
      * leads to proceedAfterPreMenu, and navigateAfterLoading opens MainActivity or the provision
@@ -296,10 +296,10 @@ public class LoadingActivity extends BaseActivity2 {
         switch ("prod") {
             case "dev":
             case "sit":
-                HttpUtils2.getRequest(this, WebCacheConfig.CACHE_LIST_URL, true, tokenListener);
+                HttpUtils.getRequest(this, WebCacheConfig.CACHE_LIST_URL, true, tokenListener);
                 break;
             default:
-                HttpUtils2.getRequest(this, WebCacheConfig.CACHE_LIST_URL, false, tokenListener);
+                HttpUtils.getRequest(this, WebCacheConfig.CACHE_LIST_URL, false, tokenListener);
                 break;
         }
     }
@@ -320,7 +320,7 @@ public class LoadingActivity extends BaseActivity2 {
 
     @Override
     public void initView() {
-        loadingIcon = (ImageView) findViewById(R.id.ivLoadingIcon);
+        loadingIcon = findViewById(R.id.ivLoadingIcon);
     }
 
     /**
@@ -470,12 +470,12 @@ public class LoadingActivity extends BaseActivity2 {
         if ("039".equals(AppConstants.domainCache)) {
             // For CYB the animation is forced to a 30 dp square. Otherwise it keeps its intrinsic
             // size.
-            int w = DisplayUtils.dpToPx(this, 30);
+            int size = DisplayUtils.dpToPx(this, 30);
             loadingIcon.setImageResource(R.drawable.loading_animation_cyb);
             loadingIcon.setScaleType(ImageView.ScaleType.FIT_XY);
             ViewGroup.LayoutParams layoutParams = loadingIcon.getLayoutParams();
-            layoutParams.height = w;
-            layoutParams.width = w;
+            layoutParams.height = size;
+            layoutParams.width = size;
             loadingIcon.setLayoutParams(layoutParams);
         } else {
             loadingIcon.setImageResource(R.drawable.loading_animation);
@@ -508,11 +508,11 @@ public class LoadingActivity extends BaseActivity2 {
     public void ensureUuid() {
         // The UUID is created once and then reused across launches. A stored empty string counts
         // as missing and is replaced.
-        String uuid = (String) SharedPreferencesUtil.getPreference("uuid", String.class);
+        String uuid = SharedPreferencesUtil.getPreference("uuid", String.class);
         if (TextUtils.isEmpty(uuid)) {
-            UUID uuiD = UUID.randomUUID();
-            SharedPreferencesUtil.putPreference("uuid", uuiD.toString());
-            Logger2.debug(logTag, "UUID:" + uuiD.toString());
+            UUID newUuid = UUID.randomUUID();
+            SharedPreferencesUtil.putPreference("uuid", newUuid.toString());
+            Logger2.debug(logTag, "UUID:" + newUuid.toString());
         }
     }
 
@@ -627,7 +627,7 @@ public class LoadingActivity extends BaseActivity2 {
                 }
                 if (menuUrl != null) {
                     Logger2.debug(logTag, "MenuUrl:" + menuUrl.toString());
-                    getApplication2().setMenuUrl(menuUrl);
+                    getBaseApplication().setMenuUrl(menuUrl);
                 }
             }
 
@@ -882,14 +882,14 @@ public class LoadingActivity extends BaseActivity2 {
             String idvConfig = FileUtil.readAssetText(this, "IDVConfig.json");
             try {
                 this.idvConfig = JSON.parseObject(idvConfig, IDVConfig.class);
-                getApplication2().setIdvConfig(this.idvConfig);
+                getBaseApplication().setIdvConfig(this.idvConfig);
             } catch (Exception e) {
 
             }
             String frpConfig = FileUtil.readAssetText(this, "FRPConfig.json");
             try {
                 this.frpConfig = JSON.parseObject(frpConfig, FRPConfig.class);
-                getApplication2().setFrpConfig(this.frpConfig);
+                getBaseApplication().setFrpConfig(this.frpConfig);
             } catch (Exception e) {
 
             }
@@ -924,9 +924,9 @@ public class LoadingActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger2.debug(logTag, "onCreate():#0 loading");
-        Intent intent2 = getIntent();
+        Intent intent = getIntent();
 
-        if (intent2 != null) {
+        if (intent != null) {
             if (getIntent().getExtras() != null) {
                 Logger2.debug(logTag, "onCreate():#1");
                 // Any "action" extra marks a push launch. The bundle is kept in AppEvent even when
@@ -935,7 +935,7 @@ public class LoadingActivity extends BaseActivity2 {
                 if (action != null) {
                     Logger2.debug(logTag, "onCreate():#2");
                     AppEvent.getInstance().setType("push");
-                    AppEvent.getInstance().setPushBundle(intent2.getExtras());
+                    AppEvent.getInstance().setPushBundle(intent.getExtras());
                     if (ActivityStack.getInstance().hasActivityOfClass(MainActivity.class)) {
                         startActivity(new Intent(LoadingActivity.this, MainActivity.class));
                         finish();
@@ -945,14 +945,14 @@ public class LoadingActivity extends BaseActivity2 {
                 }
             }
 
-            if (Intent.ACTION_VIEW.equals(intent2.getAction()) && intent2.getData() != null) {
-                String url2 = intent2.getData().toString();
-                String query2 = intent2.getData().getQuery();
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+                String url = intent.getData().toString();
+                String query = intent.getData().getQuery();
 
-                Logger2.debug(logTag, "Other call App -> url=" + url2 + "; data=" + query2);
+                Logger2.debug(logTag, "Other call App -> url=" + url + "; data=" + query);
 
                 AppEvent.getInstance().setType("other call app");
-                AppEvent.getInstance().setData(intent2.getData());
+                AppEvent.getInstance().setData(intent.getData());
 
                 // For a deep link, an existing ProvisionActivity takes priority over MainActivity.
                 if (ActivityStack.getInstance().hasActivityOfClass(ProvisionActivity.class)) {
@@ -971,9 +971,9 @@ public class LoadingActivity extends BaseActivity2 {
         // already running in this task. Finishing returns to it instead of restarting the launch
         // flow.
         if (!isTaskRoot()) {
-            if (intent2 != null) {
-                final String action = intent2.getAction();
-                if (intent2.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(action)) {
+            if (intent != null) {
+                final String action = intent.getAction();
+                if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(action)) {
                     Logger2.debug(logTag, "onCreate():#3 finish loading");
                     finish();
                     return;
@@ -1017,10 +1017,10 @@ public class LoadingActivity extends BaseActivity2 {
         // Only records the deep link in AppEvent. No navigation happens here; the loading flow
         // already in progress moves on.
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
-            String url2 = intent.getData().toString();
-            String query2 = intent.getData().getQuery();
+            String url = intent.getData().toString();
+            String query = intent.getData().getQuery();
 
-            Logger2.debug(logTag, "Other call App -> url=" + url2 + "; data=" + query2);
+            Logger2.debug(logTag, "Other call App -> url=" + url + "; data=" + query);
 
             AppEvent.getInstance().setType("other call app");
             AppEvent.getInstance().setData(intent.getData());
@@ -1121,35 +1121,35 @@ public class LoadingActivity extends BaseActivity2 {
 
                 private void handleIntroPage(IntroPageBean result) {
                     super.onResponse(result);
-                    getApplication2().setIntroPage(result);
+                    getBaseApplication().setIntroPage(result);
                 }
 
                 @Override
                 public void onNonConnectNet(Exception ex) {
                     super.onNonConnectNet(ex);
-                    getApplication2().setIntroPage((IntroPageBean) null);
+                    getBaseApplication().setIntroPage((IntroPageBean) null);
                 }
 
                 @Override
                 public void onCertNonExist() {
                     super.onCertNonExist();
-                    getApplication2().setIntroPage((IntroPageBean) null);
+                    getBaseApplication().setIntroPage((IntroPageBean) null);
                 }
 
                 @Override
                 public void onCertMatchFail(Exception ex) {
                     super.onCertMatchFail(ex);
-                    getApplication2().setIntroPage((IntroPageBean) null);
+                    getBaseApplication().setIntroPage((IntroPageBean) null);
                 }
 
                 @Override
                 public void onError(Request request, Exception e) {
                     super.onError(request, e);
-                    getApplication2().setIntroPage((IntroPageBean) null);
+                    getBaseApplication().setIntroPage((IntroPageBean) null);
                 }
             });
         } else {
-            getApplication2().setIntroPage((IntroPageBean) null);
+            getBaseApplication().setIntroPage((IntroPageBean) null);
         }
     }
 
@@ -1175,37 +1175,37 @@ public class LoadingActivity extends BaseActivity2 {
 
                     private void handleFullScreenPromotion(FullScreenPromotion result) {
                         super.onResponse(result);
-                        getApplication2().setFullScreenPromotion(result);
+                        getBaseApplication().setFullScreenPromotion(result);
                     }
 
                     @Override
                     public void onNonConnectNet(Exception ex) {
                         super.onNonConnectNet(ex);
-                        getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                        getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
                     }
 
                     @Override
                     public void onCertNonExist() {
                         super.onCertNonExist();
-                        getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                        getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
                     }
 
                     @Override
                     public void onCertMatchFail(Exception ex) {
                         super.onCertMatchFail(ex);
-                        getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                        getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
                     }
 
                     @Override
                     public void onError(Request request, Exception e) {
                         super.onError(request, e);
                         if (isOtherError) {
-                            getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                            getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
                         }
                     }
                 });
             } else {
-                getApplication2().setFullScreenPromotion((FullScreenPromotion) null);
+                getBaseApplication().setFullScreenPromotion((FullScreenPromotion) null);
             }
         }
     }

@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.branch.BranchFragment;
 import com.brilalix.com.branch.BranchListFragment;
@@ -52,6 +52,7 @@ import com.brilalix.com.bean.OnRequestPermissionResult;
 import com.brilalix.com.bean.TeachImage;
 import com.brilalix.com.callback.KeyValueCallback;
 import com.brilalix.com.constants.AppConstants;
+import com.brilalix.com.constants.PermissionConfig;
 import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.marketreview.MarketReviewFragment;
 import com.brilalix.com.marketreview.detail.MarketProspectDetailFragment;
@@ -90,14 +91,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class MainActivity extends BaseActivity2 {
+public class MainActivity extends BaseActivity {
 
-    private static final String TAG3 = "MainActivity";
+    private static final String TAG = "MainActivity";
     private int fragmentCounter = 0;
     private BaseFragment currentFragment;
     private LeftMenuView leftMenu;
     private FunctionInfoBean functionInfo;
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog loadingDialog;
     private View pdfView;
     private View statusBarView;
     private Handler handler;
@@ -134,7 +135,7 @@ public class MainActivity extends BaseActivity2 {
      */
     private void startSpeechRecognition() {
         if (speechRecognizer != null) {
-            speechRecognizer.showDialog(this.getApplication2().getLanguage(), speechFlag);
+            speechRecognizer.showDialog(this.getBaseApplication().getLanguage(), speechFlag);
         } else {
             initSpeechRecognizer();
         }
@@ -173,7 +174,7 @@ public class MainActivity extends BaseActivity2 {
                 speechFlag = "";
             }
         });
-        speechRecognizer.showDialog(this.getApplication2().getLanguage(), speechFlag);
+        speechRecognizer.showDialog(this.getBaseApplication().getLanguage(), speechFlag);
     }
 
     private static String escapeJs(String value) {
@@ -221,7 +222,7 @@ public class MainActivity extends BaseActivity2 {
         } else {
             fragmentTag = tag;
         }
-        Logger2.debug(TAG3, "added done and cur order tag:" + fragmentTag);
+        Logger2.debug(TAG, "added done and cur order tag:" + fragmentTag);
     }
 
     public boolean isMbkTimeoutFlag() {
@@ -353,16 +354,16 @@ public class MainActivity extends BaseActivity2 {
     public void returnPermissionGranted(int type) {
         String permission = new String();
         switch (type) {
-            case 36865:
+            case PermissionConfig.REQUEST_CAMERA_EXTRA:
                 permission = "camera";
                 break;
-            case 36866:
+            case PermissionConfig.REQUEST_RECORD_AUDIO_EXTRA:
                 permission = "microphone";
                 break;
-            case 36867:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_1:
                 permission = "read_storage";
                 break;
-            case 36868:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_2:
                 permission = "write_storage";
                 break;
             default:
@@ -373,7 +374,7 @@ public class MainActivity extends BaseActivity2 {
             jsonObject.put("permission", permission);
             jsonObject.put("result", "Y");
             if (!TextUtils.isEmpty(jsonObject.toString())) {
-                Logger2.debug(TAG3, jsonObject.toString());
+                Logger2.debug(TAG, jsonObject.toString());
                 permissionCallback.returnValue(jsonObject.toString());
             }
         }
@@ -387,19 +388,19 @@ public class MainActivity extends BaseActivity2 {
         }
         String permission = new String();
         switch (permissionType) {
-            case 36865:
+            case PermissionConfig.REQUEST_CAMERA_EXTRA:
                 permission = "camera";
                 break;
-            case 36866:
+            case PermissionConfig.REQUEST_RECORD_AUDIO_EXTRA:
                 permission = "microphone";
                 break;
-            case 36867:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_1:
                 permission = "read_storage";
                 break;
-            case 36868:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_2:
                 permission = "write_storage";
                 break;
-            case 4101:
+            case PermissionConfig.REQUEST_RECORD_AUDIO:
                 speechFlag = "";
                 break;
             default:
@@ -410,7 +411,7 @@ public class MainActivity extends BaseActivity2 {
             jsonObject.put("permission", permission);
             jsonObject.put("result", "N");
             if (!TextUtils.isEmpty(jsonObject.toString())) {
-                Logger2.debug(TAG3, jsonObject.toString());
+                Logger2.debug(TAG, jsonObject.toString());
                 permissionCallback.returnValue(jsonObject.toString());
             }
         }
@@ -523,23 +524,23 @@ public class MainActivity extends BaseActivity2 {
         // En, Tc and Sc images.
         navigateTo("MBK");
 
-        TeachImage teachImage_HOME = new TeachImage();
-        teachImage_HOME.setFunctionId("home");
-        teachImage_HOME.setIdEn(R.mipmap.teach_home_en);
-        teachImage_HOME.setIdTc(R.mipmap.teach_home_tc);
-        teachImage_HOME.setIdSc(R.mipmap.teach_home_sc);
-        TeachImage teachImage_IT = new TeachImage();
-        teachImage_IT.setFunctionId("exchange");
-        teachImage_IT.setIdEn(R.mipmap.teach_exchange_en);
-        teachImage_IT.setIdTc(R.mipmap.teach_exchange_tc);
-        teachImage_IT.setIdSc(R.mipmap.teach_exchange_sc);
+        TeachImage homeTeachImage = new TeachImage();
+        homeTeachImage.setFunctionId("home");
+        homeTeachImage.setIdEn(R.mipmap.teach_home_en);
+        homeTeachImage.setIdTc(R.mipmap.teach_home_tc);
+        homeTeachImage.setIdSc(R.mipmap.teach_home_sc);
+        TeachImage exchangeTeachImage = new TeachImage();
+        exchangeTeachImage.setFunctionId("exchange");
+        exchangeTeachImage.setIdEn(R.mipmap.teach_exchange_en);
+        exchangeTeachImage.setIdTc(R.mipmap.teach_exchange_tc);
+        exchangeTeachImage.setIdSc(R.mipmap.teach_exchange_sc);
         teachImages = new ArrayList<>();
-        teachImages.add(teachImage_HOME);
-        teachImages.add(teachImage_IT);
+        teachImages.add(homeTeachImage);
+        teachImages.add(exchangeTeachImage);
         fidoBean = new FidoBean();
     }
 
-    public void setStatusBarColor2(int color) {
+    public void setStatusBarViewColor(int color) {
         if (statusBarView != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// android M below version, do not change the color
                 statusBarView.setBackgroundColor(color);
@@ -562,22 +563,22 @@ public class MainActivity extends BaseActivity2 {
         }
         String permission = new String();
         switch (permissionType) {
-            case 4100:
+            case PermissionConfig.REQUEST_WRITE_EXTERNAL_STORAGE:
                 OpenPdfPresenter.getInstance().requestDownload(this);
                 break;
-            case 4101:
+            case PermissionConfig.REQUEST_RECORD_AUDIO:
                 startSpeechRecognition();
                 break;
-            case 36865:
+            case PermissionConfig.REQUEST_CAMERA_EXTRA:
                 permission = "camera";
                 break;
-            case 36866:
+            case PermissionConfig.REQUEST_RECORD_AUDIO_EXTRA:
                 permission = "microphone";
                 break;
-            case 36867:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_1:
                 permission = "read_storage";
                 break;
-            case 36868:
+            case PermissionConfig.REQUEST_STORAGE_EXTRA_2:
                 permission = "write_storage";
                 break;
             default:
@@ -588,7 +589,7 @@ public class MainActivity extends BaseActivity2 {
             jsonObject.put("permission", permission);
             jsonObject.put("result", "Y");
             if (!TextUtils.isEmpty(jsonObject.toString())) {
-                Logger2.debug(TAG3, jsonObject.toString());
+                Logger2.debug(TAG, jsonObject.toString());
                 permissionCallback.returnValue(jsonObject.toString());
             }
         }
@@ -726,7 +727,7 @@ public class MainActivity extends BaseActivity2 {
     @Override
     public void initFlow() {
         // Sizes the spacer view to the status bar height, then makes the bar transparent.
-        loadingDialog2 = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
         adjustStatusBarHeight();
         StatusBarUtils.makeStatusBarTransparent(this);
     }
@@ -776,8 +777,8 @@ public class MainActivity extends BaseActivity2 {
      * With no config or no match, the result is empty.
      */
     public List<Certificate> applyFontScale() {
-        IDVConfig idvConfig = getApplication2().getIdvConfig();
-        FRPConfig frpConfig = getApplication2().getFrpConfig();
+        IDVConfig idvConfig = getBaseApplication().getIdvConfig();
+        FRPConfig frpConfig = getBaseApplication().getFrpConfig();
         List<String> domainList = new ArrayList<>();
         if (idvConfig != null) {
             String idvDomainList = idvConfig.getDomainList();
@@ -830,7 +831,7 @@ public class MainActivity extends BaseActivity2 {
         if (PermissionUtils.isGranted(this, Permissions.RECORD_AUDIO.getPermission())) {
             startSpeechRecognition();
         } else {
-            PermissionHelper.requestPermission(this, Permissions.RECORD_AUDIO, 4101, this);
+            PermissionHelper.requestPermission(this, Permissions.RECORD_AUDIO, PermissionConfig.REQUEST_RECORD_AUDIO, this);
         }
     }
 
@@ -915,7 +916,7 @@ public class MainActivity extends BaseActivity2 {
                         getLeftMenu().closeDrawer();
                     } else if ("requestPermission".equals(actionName)) {
                         permissionCallback = callback;
-                        Logger2.debug(TAG3, extra);
+                        Logger2.debug(TAG, extra);
                         String permission = JSON.parseObject(extra).getString("permission");
                         // requestCode must be numeric text. If the permission is already granted,
                         // the answer is sent at once. Otherwise the request is made with the same
@@ -979,8 +980,8 @@ public class MainActivity extends BaseActivity2 {
 
                         Map<String, X509Certificate> certHashMap = NortaTo.getInstance().getCertsMap();
                         for (String key : certHashMap.keySet()) {
-                            X509Certificate cert1 = certHashMap.get(key);
-                            String subDN = cert1.getSubjectDN().getName();
+                            X509Certificate candidate = certHashMap.get(key);
+                            String subDN = candidate.getSubjectDN().getName();
                             String subDomain = BOCLFUtils.getCommonName(subDN);
 
                             if (!TextUtils.isEmpty(totoken) && totoken.equals(subDomain)) {
@@ -1057,7 +1058,7 @@ public class MainActivity extends BaseActivity2 {
                 }
             }
             fragmentTag = fragmentTag.replaceAll("\\\\" + tag + "[0-9]+", "");
-            Logger2.debug(TAG3, "removeSameTagFragment.added done and cur order tag:" + fragmentTag);
+            Logger2.debug(TAG, "removeSameTagFragment.added done and cur order tag:" + fragmentTag);
         }
     }
 
@@ -1084,8 +1085,8 @@ public class MainActivity extends BaseActivity2 {
      * This is a substring test on the whole path, so "BRANCH" is also true when only "BRANCHLIST1"
      * is recorded.
      */
-    public boolean hasFragmentTag(String fragmentTag2) {
-        if (fragmentTag.contains(fragmentTag2)) {
+    public boolean hasFragmentTag(String tag) {
+        if (fragmentTag.contains(tag)) {
             return true;
         } else {
             return false;
@@ -1099,15 +1100,15 @@ public class MainActivity extends BaseActivity2 {
      * goBackFragment takes to mean nothing is left to go back to.
      */
     public String popFragmentTag() {
-        String fragmentTag2 = "-1";
+        String topTag = "-1";
 
         if (fragmentTag.lastIndexOf("\\") != -1) {
             fragmentTag = fragmentTag.substring(0, fragmentTag.lastIndexOf("\\"));
-            fragmentTag2 = fragmentTag.substring(fragmentTag.lastIndexOf("\\") + 1, fragmentTag.length());
+            topTag = fragmentTag.substring(fragmentTag.lastIndexOf("\\") + 1, fragmentTag.length());
         }
-        Logger2.debug(TAG3, "cur tag:" + fragmentTag2);
-        Logger2.debug(TAG3, "removed done and cur order tag:" + fragmentTag);
-        return fragmentTag2;
+        Logger2.debug(TAG, "cur tag:" + topTag);
+        Logger2.debug(TAG, "removed done and cur order tag:" + fragmentTag);
+        return topTag;
     }
 
     /**
@@ -1174,8 +1175,8 @@ public class MainActivity extends BaseActivity2 {
      */
     public boolean hasFullScreenPromotion() {
         if ("012".equals(AppConstants.domainCache) && AppUtils.getInstance().isPromotionShowDue()) {
-            if (getApplication2().getFullScreenPromotion() != null) {
-                FullScreenPromotion fullScreenPromotion = getApplication2().getFullScreenPromotion();
+            if (getBaseApplication().getFullScreenPromotion() != null) {
+                FullScreenPromotion fullScreenPromotion = getBaseApplication().getFullScreenPromotion();
 
                 if (fullScreenPromotion.getResult() != null) {
                     List<FullScreenPromotionConfig> fullScreenPromotionConfigs = new ArrayList<>();
@@ -1216,12 +1217,12 @@ public class MainActivity extends BaseActivity2 {
 
         // 4100 retries the PDF download only if write permission is now granted.
         switch (requestCode) {
-            case 4100:
+            case PermissionConfig.REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (PermissionUtils.isGranted(this, Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
                     OpenPdfPresenter.getInstance().requestDownload(this);
                 }
                 break;
-            case 4101:
+            case PermissionConfig.REQUEST_RECORD_AUDIO:
                 startSpeechRecognition();
                 break;
             default:
@@ -1269,7 +1270,7 @@ public class MainActivity extends BaseActivity2 {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Logger2.debug(TAG3, "onConfigurationChanged()");
+        Logger2.debug(TAG, "onConfigurationChanged()");
 
         AppConstants.isRunningFlag = true;
 
@@ -1330,7 +1331,7 @@ public class MainActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.debug(TAG3, "onDestroy");
+        Logger2.debug(TAG, "onDestroy");
 
         if (pushReceiver != null) {
             unregisterReceiver(pushReceiver);
@@ -1353,7 +1354,7 @@ public class MainActivity extends BaseActivity2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger2.debug(TAG3, "onNewIntent");
+        Logger2.debug(TAG, "onNewIntent");
         // The MBK page handles new intents itself. Otherwise, a push, pdf or "other call app"
         // launch ends any open chat session and goes back to MBK, which clears every other page.
         if (currentFragment instanceof MbkFragment) {
@@ -1371,7 +1372,7 @@ public class MainActivity extends BaseActivity2 {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.debug(TAG3, "onPause");
+        Logger2.debug(TAG, "onPause");
         resumed = false;
 
         if (speechRecognizer != null) {
@@ -1382,7 +1383,7 @@ public class MainActivity extends BaseActivity2 {
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.debug(TAG3, "onResume");
+        Logger2.debug(TAG, "onResume");
         // pushReceiver reads resumed to decide whether the MBK page can be updated at once.
         resumed = true;
 
@@ -1411,8 +1412,8 @@ public class MainActivity extends BaseActivity2 {
     }
 
     public void showLoading() {
-        if (loadingDialog2 != null) {
-            loadingDialog2.show();
+        if (loadingDialog != null) {
+            loadingDialog.show();
         }
     }
 
@@ -1421,8 +1422,8 @@ public class MainActivity extends BaseActivity2 {
     }
 
     public void hideLoading() {
-        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-            loadingDialog2.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
 
@@ -1459,7 +1460,7 @@ public class MainActivity extends BaseActivity2 {
                 } else {
                     showLoading();
                     AppConstants.isEnabledFlag = false;
-                    getApplication2().setPendingUrl("invokeLogout()");
+                    getBaseApplication().setPendingUrl("invokeLogout()");
                     EventBus.getInstance().post(new EventMessage("key_call_abk_js", ""));
                 }
             }
@@ -1478,10 +1479,10 @@ public class MainActivity extends BaseActivity2 {
 
     private class MainHandler extends Handler {
 
-        private WeakReference<BaseActivity2> activityRef;
+        private WeakReference<BaseActivity> activityRef;
 
-        public MainHandler(BaseActivity2 activity) {
-            activityRef = new WeakReference<BaseActivity2>(activity);
+        public MainHandler(BaseActivity activity) {
+            activityRef = new WeakReference<BaseActivity>(activity);
         }
 
         @Override
@@ -1521,10 +1522,10 @@ public class MainActivity extends BaseActivity2 {
             // The new-push flag is always set. It is cleared, and the page updated at once, only
             // when the activity is resumed, MBK is in front and MBK is ready; otherwise it stays
             // set for later.
-            getApplication2().setHasNewPush(true);
+            getBaseApplication().setHasNewPush(true);
 
             if (resumed && currentFragment instanceof MbkFragment && ((MbkFragment) currentFragment).isReady()) {
-                getApplication2().setHasNewPush(false);
+                getBaseApplication().setHasNewPush(false);
                 ((MbkFragment) currentFragment).runJs("pushMsgSetUnread()");
                 ((MbkFragment) currentFragment).runPendingJs();
             }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.bean.KeyValue;
 import com.brilalix.com.bean.ProvisionConfig;
 import com.brilalix.com.constants.AppConstants;
@@ -30,7 +30,7 @@ import java.util.List;
  * Shows the terms page in the saved language, lets the user switch between three languages, and
  * moves on to the next screen when confirm is tapped.
  */
-public class ProvisionActivity extends BaseActivity2 implements View.OnClickListener {
+public class ProvisionActivity extends BaseActivity implements View.OnClickListener {
 
     private LinearLayout toolbarLayout;
     private TextView traditionalChineseButton;
@@ -44,7 +44,7 @@ public class ProvisionActivity extends BaseActivity2 implements View.OnClickList
     private AppCompatButton confirmButton;
     private AppCompatTextView copyrightText;
     private WebViewManager webViewController;
-    private LoadingDialog loadingDialog3;
+    private LoadingDialog loadingDialog;
 
     /**
      * True from the start of a switch until onPageFinished sees currentUrl. Further switch
@@ -69,7 +69,7 @@ public class ProvisionActivity extends BaseActivity2 implements View.OnClickList
     private void loadLanguagePage(String language) {
         confirmButton.setEnabled(false);
         confirmButton.setBackgroundResource(R.drawable.shape_button_disable);
-        loadingDialog3.show();
+        loadingDialog.show();
         provisionWebView.setVisibility(View.VISIBLE);
 
         String targetUrl;
@@ -130,15 +130,15 @@ public class ProvisionActivity extends BaseActivity2 implements View.OnClickList
 
     @Override
     public void initView() {
-        toolbarLayout = (LinearLayout) findViewById(R.id.layoutToolbar);
-        provisionWebView = (WebView) findViewById(R.id.wvProvision);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        confirmButton = (AppCompatButton) findViewById(R.id.btnConfirm);
-        copyrightText = (AppCompatTextView) findViewById(R.id.tvCopyRight);
-        titleText = (AppCompatTextView) findViewById(R.id.tvTitle);
-        traditionalChineseButton = (TextView) findViewById(R.id.btnLang1);
-        simplifiedChineseButton = (TextView) findViewById(R.id.btnLang2);
-        englishButton = (TextView) findViewById(R.id.btnLang3);
+        toolbarLayout = findViewById(R.id.layoutToolbar);
+        provisionWebView = findViewById(R.id.wvProvision);
+        progressBar = findViewById(R.id.progress_bar);
+        confirmButton = findViewById(R.id.btnConfirm);
+        copyrightText = findViewById(R.id.tvCopyRight);
+        titleText = findViewById(R.id.tvTitle);
+        traditionalChineseButton = findViewById(R.id.btnLang1);
+        simplifiedChineseButton = findViewById(R.id.btnLang2);
+        englishButton = findViewById(R.id.btnLang3);
         divider1 = findViewById(R.id.line1);
         divider2 = findViewById(R.id.line2);
     }
@@ -243,7 +243,7 @@ public class ProvisionActivity extends BaseActivity2 implements View.OnClickList
     public void onPageFinished(String url) {
         if (!TextUtils.isEmpty(url) && url.equals(currentUrl)) {
             languageSwitching = false;
-            loadingDialog3.cancel();
+            loadingDialog.cancel();
             confirmButton.setEnabled(true);
             confirmButton.setBackgroundResource(R.drawable.shape_button_enable);
         }
@@ -263,7 +263,7 @@ public class ProvisionActivity extends BaseActivity2 implements View.OnClickList
      */
     @Override
     public void initFlow() {
-        loadingDialog3 = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
         initWebView(provisionWebView);
 
         String currentLanguage = LanguageUtil.getSavedLanguage(this);

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.bean.AppEvent;
 import com.brilalix.com.utils.ActivityStack;
 import com.brilalix.com.utils.AppUtils;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * Receives a file URI from another app, stores the content for later, and forwards to
  * LoadingActivity or MainActivity.
  */
-public class ReceiveFileUriActivity extends BaseActivity2 {
+public class ReceiveFileUriActivity extends BaseActivity {
 
     private static final String TAG = "ReceiveFileUriActivity";
     private static final String EMAIL_ATTACHMENT_AUTHORITY = "android.email.attachmentprovider";
@@ -225,7 +225,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
         // targetIntent is built once per instance. LoadingActivity is used when no MainActivity is
         // in the stack, and MainActivity otherwise.
         if (targetIntent == null) {
-            getApplication2().setExternalLaunch(true);
+            getBaseApplication().setExternalLaunch(true);
             if (!ActivityStack.getInstance().hasActivityOfClass(MainActivity.class)) {
                 targetIntent = new Intent(this, LoadingActivity.class);
             } else {
@@ -322,7 +322,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
                         new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
-                                getApplication2().setOpenMode(1);
+                                getBaseApplication().setOpenMode(1);
                                 applyFontScale();
                                 startActivity(targetIntent);
                                 finish();
@@ -330,7 +330,7 @@ public class ReceiveFileUriActivity extends BaseActivity2 {
                         }, new DialogUtils.ClickCallback() {
                             @Override
                             public void invoke() {
-                                getApplication2().setOpenMode(2);
+                                getBaseApplication().setOpenMode(2);
                                 applyFontScale();
                                 startActivity(targetIntent);
                                 finish();

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.brilalix.com.R;
 import com.brilalix.com.activity.MainActivity;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.bean.Banknotes;
@@ -41,7 +41,7 @@ import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.MenuUrlListener;
-import com.brilalix.com.network.HttpUtils2.BranchesCallback;
+import com.brilalix.com.network.HttpUtils.BranchesCallback;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
@@ -109,7 +109,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
 
     /**
      * The fragment must be a BaseFragment, or the cast throws. Click handlers also cast context to
-     * MainActivity and BaseActivity2, so the adapter must be built with such an activity.
+     * MainActivity and BaseActivity, so the adapter must be built with such an activity.
      */
     public BranchListAdapter(Context ctx, Fragment fragment, int resId, List<BranchData> data) {
         super(ctx, resId, data);
@@ -266,10 +266,10 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                 orderRoot.setVisibility(View.VISIBLE);
                 if (((BaseApplication)context.getApplicationContext()).isFeatureEnabled(branches.get(position).getBocbranchid()+"")) {
                     descWaitingView.setText(R.string.branch_collecting_tickets);
-                    String wating = getWaitingNo(branches.get(position).getBocbranchid() + "");
-                    if (!TextUtils.isEmpty(wating)) {
+                    String waitingNo = getWaitingNo(branches.get(position).getBocbranchid() + "");
+                    if (!TextUtils.isEmpty(waitingNo)) {
                         waitingRoot.setVisibility(View.VISIBLE);
-                        waitingNoView.setText(wating);
+                        waitingNoView.setText(waitingNo);
                     }
                 } else {
                     descWaitingView.setText(R.string.branch_collecting_tickets_disable);
@@ -279,10 +279,10 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
             } else if (ticketingEnabled && (banknotesReservable || hasExchange)) {
                 orderRoot.setVisibility(View.VISIBLE);
                 descWaitingView.setText(R.string.branch_order);
-                String wating = getWaitingNo(branches.get(position).getBocbranchid() + "");
-                if (!TextUtils.isEmpty(wating)) {
+                String waitingNo = getWaitingNo(branches.get(position).getBocbranchid() + "");
+                if (!TextUtils.isEmpty(waitingNo)) {
                     waitingRoot.setVisibility(View.VISIBLE);
-                    waitingNoView.setText(wating);
+                    waitingNoView.setText(waitingNo);
                 }
             } else if (!ticketingEnabled && banknotesReservable) {
                 orderRoot.setVisibility(View.VISIBLE);
@@ -309,10 +309,10 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                 case "ONLINEQUEUING":{
                     if (((BaseApplication)context.getApplicationContext()).isFeatureEnabled(branches.get(position).getBocbranchid()+"")) {
                         descWaitingView.setText(R.string.branch_collecting_tickets);
-                        String wating = getWaitingNo(branches.get(position).getBocbranchid() + "");
-                        if (!TextUtils.isEmpty(wating)) {
+                        String waitingNo = getWaitingNo(branches.get(position).getBocbranchid() + "");
+                        if (!TextUtils.isEmpty(waitingNo)) {
                             waitingRoot.setVisibility(View.VISIBLE);
-                            waitingNoView.setText(wating);
+                            waitingNoView.setText(waitingNo);
                         }
                     } else {
                         descWaitingView.setText(R.string.branch_collecting_tickets_disable);
@@ -337,19 +337,19 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
         // position, so the list must be rebound after branches change.
         BaseRecyclerAdapter simpleGridAdapter = new BaseRecyclerAdapter(context, R.layout.item_branch_feature_list_close, branches.get(position).getFeatureList()) {
             @Override
-            public void bindItem(BaseViewHolder holder, int position1) {
-                FeatureData data = branches.get(position).getFeatureList().get(position1);
+            public void bindItem(BaseViewHolder holder, int featurePosition) {
+                FeatureData data = branches.get(position).getFeatureList().get(featurePosition);
                 ImageView ivSubIcon = (ImageView) holder.findView(R.id.ivFeature);
-                ivSubIcon.setImageResource(FeatureData.getIconResouceID(data.getId()));
+                ivSubIcon.setImageResource(FeatureData.getIconResourceId(data.getId()));
             }
         };
         BaseRecyclerAdapter expandedGridAdapter = new BaseRecyclerAdapter(context, R.layout.item_branch_feature_list_open, branches.get(position).getFeatureList()) {
             @Override
-            public void bindItem(BaseViewHolder holder, int position1) {
-                FeatureData data = branches.get(position).getFeatureList().get(position1);
+            public void bindItem(BaseViewHolder holder, int featurePosition) {
+                FeatureData data = branches.get(position).getFeatureList().get(featurePosition);
                 ImageView icon = (ImageView) holder.findView(R.id.ivIcon);
                 TextView tvName = (TextView) holder.findView((R.id.tvName));
-                icon.setImageResource(FeatureData.getIconResouceID(data.getId()));
+                icon.setImageResource(FeatureData.getIconResourceId(data.getId()));
                 tvName.setText(data.getName());
             }
         };
@@ -485,10 +485,10 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                             bundle.putString("branch_back_id.key", backId);
                         }
                     }
-                    ((MainActivity)context).getApplication2().setPendingAction(false);
-                    String tag = ((MainActivity)context).getApplication2().getLastMessage();
+                    ((MainActivity)context).getBaseApplication().setPendingAction(false);
+                    String tag = ((MainActivity)context).getBaseApplication().getLastMessage();
                     if (!TextUtils.isEmpty(tag)) {
-                        ((MainActivity)context).getApplication2().setLastMessage(null);
+                        ((MainActivity)context).getBaseApplication().setLastMessage(null);
                         ((MainActivity) context).restoreFragment(tag, bundle);
                     }
                     return;
@@ -641,7 +641,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
     private void showBanner(EBanner ebanner, BranchData branch, PopupWindow window) {
         AppUtils.getInstance().fetchMenuUrl(
                 context,
-                ((BaseActivity2)context).getApplication2().getMenuUrl(),
+                ((BaseActivity)context).getBaseApplication().getMenuUrl(),
                 ebanner,
                 new MenuUrlListener() {
                     @Override
@@ -650,8 +650,8 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
 
                     @Override
                     public void onSuccess(MenuUrl menuUrl) {
-                        ((BaseActivity2)context).getApplication2().setMenuUrl(menuUrl);
-                        Bundle b = new Bundle();
+                        ((BaseActivity)context).getBaseApplication().setMenuUrl(menuUrl);
+                        Bundle bundle = new Bundle();
                         // This consumes the left menu's pending-back flag. Its back id, when
                         // present, travels with the banner.
                         if (((MainActivity) context).getLeftMenu().isNavigating()) {
@@ -661,15 +661,15 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                                 ebanner.setBackId(backId);
                             }
                         }
-                        b.putSerializable("ebanner.key", (Serializable) ebanner);
-                        b.putSerializable("branch_selected.key", branch);
+                        bundle.putSerializable("ebanner.key", (Serializable) ebanner);
+                        bundle.putSerializable("branch_selected.key", branch);
                         if (BranchListAdapter.this.fragment instanceof BranchFragment) {
                             String urlParams = ((BranchFragment)BranchListAdapter.this.fragment).getUrlParams();
                             if (!TextUtils.isEmpty(urlParams)) {
                                 // The flag is added only to non-empty params. For example, "a=1"
                                 // becomes "a=1&isFromNative=Y".
                                 urlParams += "&isFromNative=Y";
-                                b.putString("urlparams.key", urlParams);
+                                bundle.putString("urlparams.key", urlParams);
                             }
                         }
 
@@ -683,7 +683,7 @@ public class BranchListAdapter extends BaseRecyclerAdapter implements BranchesCa
                             ((MainActivity) context).removeSameTagFragments("MBA");
                         }
 
-                        ((MainActivity)context).showFragment("MBA", b);
+                        ((MainActivity)context).showFragment("MBA", bundle);
                     }
 
                     @Override

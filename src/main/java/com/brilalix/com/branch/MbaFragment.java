@@ -33,7 +33,7 @@ import com.brilalix.com.bean.uploadimage.SelectImageBean;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.db.model.BranchData;
 import com.brilalix.com.enums.Permissions;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.MenuUrlListener;
 import com.brilalix.com.network.callback.TokenListener;
@@ -549,12 +549,12 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                     // Matched ignoring case.
                     if ("NEARBYBRANCH".equalsIgnoreCase(banner.getId())) {
                         // 打开附近分行
-                        getMainActivity().getApplication2().checkAndShowBanner(getMainActivity(), banner);
+                        getMainActivity().getBaseApplication().checkAndShowBanner(getMainActivity(), banner);
                     } else {
                         showPageLoading();
                         // Every outcome hides the page's loading indicator first; only onSuccess
                         // stores the menu URL and opens the new page.
-                        AppUtils.getInstance().fetchMenuUrl(getContext(), getMainActivity().getApplication2().getMenuUrl(), banner, new MenuUrlListener() {
+                        AppUtils.getInstance().fetchMenuUrl(getContext(), getMainActivity().getBaseApplication().getMenuUrl(), banner, new MenuUrlListener() {
                             @Override
                             public void onStart() {
                                 hidePageLoading();
@@ -564,7 +564,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                             @Override
                             public void onSuccess(MenuUrl menuUrl) {
                                 hidePageLoading();
-                                getMainActivity().getApplication2().setMenuUrl(menuUrl);
+                                getMainActivity().getBaseApplication().setMenuUrl(menuUrl);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("ebanner.key", banner);
                                 getMainActivity().showFragment("MBA", bundle);
@@ -906,7 +906,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
         showPageLoading();
         // Cleared first so an image from an earlier share is not reused.
         this.shareBitmap = null;
-        HttpUtils2.getRequest(getActivity(), url, false, new TokenListener() {
+        HttpUtils.getRequest(getActivity(), url, false, new TokenListener() {
                     @Override
                     public void onStart() {
                         getActivity().runOnUiThread(new Runnable() {

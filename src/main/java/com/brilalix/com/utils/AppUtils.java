@@ -35,7 +35,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.brilalix.com.R;
-import com.brilalix.com.base.BaseActivity2;
+import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.bean.Action;
@@ -62,7 +62,7 @@ import com.brilalix.com.db.model.BranchData;
 import com.brilalix.com.db.model.FavoritePromotionData;
 import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.enums.ShareType;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.network.callback.MenuUrlListener;
@@ -1063,7 +1063,7 @@ public class AppUtils {
             Request request = new Request.Builder()
                     .url("https://www.google.com")
                     .build();
-            OkHttpClient client = HttpUtils2.createClient();
+            OkHttpClient client = HttpUtils.createClient();
             okhttp3.Call call = client.newCall(request);
             call.enqueue(new Callback() {
                 // Any network failure, such as a timeout, no route or a TLS error, sets the index
@@ -1228,9 +1228,9 @@ public class AppUtils {
         if (ShareType.SHARE_TYPE_EMAIL != shareType && !ShareUtil.isAppInstalled(context, wechatShareType)) {
             ShareUtil.showAppNotFoundDialog(context);
         } else {
-            // The context must be a BaseActivity2, because its WeChat API object is used for the
+            // The context must be a BaseActivity, because its WeChat API object is used for the
             // share.
-            ShareUtil.shareImageFileToWeChat(bitmap, fileUri, ((BaseActivity2) context).getWxApi());
+            ShareUtil.shareImageFileToWeChat(bitmap, fileUri, ((BaseActivity) context).getWxApi());
         }
     }
 

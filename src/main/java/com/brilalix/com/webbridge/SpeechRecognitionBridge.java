@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.brilalix.com.callback.KeyValueCallback;
+import com.brilalix.com.constants.PermissionConfig;
 import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.speech.SpeechDialog;
 import com.brilalix.com.speech.bean.RecgResultResponse;
@@ -20,11 +21,11 @@ public class SpeechRecognitionBridge extends BridgeBase {
         JSONObject jsonObject = JSONObject.parseObject(data);
         String language = jsonObject.getString("language");
 
-        String dialetc = jsonObject.getString("dialect");
+        String dialect = jsonObject.getString("dialect");
         // token is final because the result callback captures it.
         final String token = jsonObject.getString("token");
-        if ("ma".equals(dialetc)) {
-        } else if ("ca".equals(dialetc)) {
+        if ("ma".equals(dialect)) {
+        } else if ("ca".equals(dialect)) {
         }
 
         // With RECORD_AUDIO permission a non-null dialog is shown. Without it, a permission
@@ -48,7 +49,7 @@ public class SpeechRecognitionBridge extends BridgeBase {
                 });
             }
         } else
-                PermissionHelper.requestPermission(host, Permissions.RECORD_AUDIO, 4101
+                PermissionHelper.requestPermission(host, Permissions.RECORD_AUDIO, PermissionConfig.REQUEST_RECORD_AUDIO
                         , new PermissionUtils.PermissionCallback() {
                             @Override
                             public void onGranted(int requestCode, List<String> perms) {
@@ -58,7 +59,7 @@ public class SpeechRecognitionBridge extends BridgeBase {
                             public void onDenied(int requestCode, List<String> perms) {
                                 // The dialog is shown only if this call carries code 4101 and the
                                 // permission turns out to be granted by then.
-                                if (4101 == requestCode) {
+                                if (PermissionConfig.REQUEST_RECORD_AUDIO == requestCode) {
                                     if (PermissionUtils.isGranted(context, Permissions.RECORD_AUDIO.getPermission())) {
                                         showDialog(dialog);
                                     }

@@ -35,7 +35,7 @@ import com.brilalix.com.bean.PreMainMenuConfig;
 import com.brilalix.com.branch.MbaFragment;
 import com.brilalix.com.branch.MbkFragment;
 import com.brilalix.com.constants.AppConstants;
-import com.brilalix.com.network.HttpUtils2;
+import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
@@ -305,7 +305,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                 // One of four callbacks follows. onFailure shows the network prompt, onException
                 // the certificate prompt, onSuccess opens the returned URL, and onEmpty invokes
                 // the function by id in the MBK page.
-                MenuUrlRequest.getInstance().requestAosUrl(mainActivity, mainActivity.getApplication2().getMenuUrl(), preMainMenuConfig.getId(), new LeftMenuCallback() {
+                MenuUrlRequest.getInstance().requestAosUrl(mainActivity, mainActivity.getBaseApplication().getMenuUrl(), preMainMenuConfig.getId(), new LeftMenuCallback() {
                     @Override
                     public void onFailure() {
                         AppUtils.getInstance().showNetworkPrompt(mainActivity, null);
@@ -435,7 +435,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                     mainActivity.clearFragmentStack();
                 }
                 setNavigating(true);
-                mainActivity.getApplication2().checkAndShowBanner(mainActivity, new EBanner());
+                mainActivity.getBaseApplication().checkAndShowBanner(mainActivity, new EBanner());
             }
             return true;
         }
@@ -553,7 +553,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                 isTestEnv = false;
                 break;
         }
-        HttpUtils2.loadMenu(mainActivity, inputKey, isTestEnv, mainActivity.getHandler());
+        HttpUtils.loadMenu(mainActivity, inputKey, isTestEnv, mainActivity.getHandler());
     }
 
     public void setNavigating(boolean navigating) {

@@ -56,8 +56,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class HttpUtils2 {
-    public HttpUtils2() {
+public class HttpUtils {
+    public HttpUtils() {
     }
 
     /**
@@ -364,8 +364,8 @@ public class HttpUtils2 {
             public void onComplete() {
                 // 证书预热成功后，用缓存 client 发请求
 
-                OkHttpClient client1 = OkHttpUtils.getInstance().getOkHttpClient();
-                enqueueRequest(client1, request, callback);
+                OkHttpClient client = OkHttpUtils.getInstance().getOkHttpClient();
+                enqueueRequest(client, request, callback);
 
             }
 
@@ -422,8 +422,8 @@ public class HttpUtils2 {
                 .url(url)
                 .post(multipartBody)
                 .build();
-        OkHttpClient client1 = createClient();
-        enqueueRequest(client1, request, callback);
+        OkHttpClient client = createClient();
+        enqueueRequest(client, request, callback);
     }
 
     /**
@@ -705,7 +705,7 @@ public class HttpUtils2 {
                         String userId = AppUtils.getInstance().getUserId(context);
                         fieldMap.put("userId", userId);
 
-                        Response response = HttpUtils2.executeGet(context, "https://" + AppConstants.domainOverride + "/main17/api/queuing/branches.do", fieldMap);
+                        Response response = HttpUtils.executeGet(context, "https://" + AppConstants.domainOverride + "/main17/api/queuing/branches.do", fieldMap);
                         if (response.isSuccessful()) {
                             String result = response.body().string();
                             Logger2.error("getTicketTimeEnable---",result);

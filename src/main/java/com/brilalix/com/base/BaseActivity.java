@@ -66,7 +66,7 @@ import java.util.List;
 
 import okhttp3.Request;
 
-public abstract class BaseActivity2 extends AppCompatActivity implements Observer, PermissionUtils.PermissionCallback {
+public abstract class BaseActivity extends AppCompatActivity implements Observer, PermissionUtils.PermissionCallback {
 
     private static final String TAG = "a";
     protected HashMap<String, Dialog> dialogs;
@@ -87,7 +87,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         this.wxApi = wxApi;
     }
 
-    public BaseApplication getApplication2() {
+    public BaseApplication getBaseApplication() {
         return application;
     }
 
@@ -96,7 +96,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         // activities.
         boolean isMainActivity = this instanceof MainActivity;
         if (isMainActivity) {
-            ((MainActivity) this).setStatusBarColor2(color);
+            ((MainActivity) this).setStatusBarViewColor(color);
         }
         // Below API 23 nothing changes apart from the MainActivity call, and lightStatusBar keeps
         // its old value.
@@ -162,8 +162,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
         AppConstants.defaultScaleA = configuration.fontScale;
         AppConstants.defaultScaleC = configuration.fontScale;
 
-        final String TAG1 = "BaseActivity";
-        Logger2.debug(TAG1, "system scale: " + AppConstants.defaultScaleA);
+        final String logTag = "BaseActivity";
+        Logger2.debug(logTag, "system scale: " + AppConstants.defaultScaleA);
 
         if (fontScaleFixed) {
             AppConstants.defaultScaleB = configuration.fontScale;
@@ -184,7 +184,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         }
 
-        Logger2.debug(TAG1, "current scale: " + configuration.fontScale);
+        Logger2.debug(logTag, "current scale: " + configuration.fontScale);
         return resources;
     }
 
@@ -204,7 +204,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
             View view = View.inflate(this, R.layout.layout_pop_overlay, null);
             // The first child of the content view is the anchor, so this must only run after
             // setContentView.
-            View v = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+            View anchor = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
             overlayWindow.setClippingEnabled(false);
             overlayWindow.setContentView(view);
             overlayWindow.setHeight(DisplayUtils.getScreenHeight(this));
@@ -221,7 +221,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
                 } catch (IllegalAccessException ignored) {
                 }
             }
-            overlayWindow.showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
+            overlayWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0);
         }
     }
 
@@ -432,33 +432,33 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Observe
             FidoSdkHolder.setContext(this);
         }
         String sgxServerLang;
-        String l;
+        String language;
         // country must not be null, because switching on a null String throws
         // NullPointerException. Any code other than "CN" or "TW" falls back to English.
         switch (country) {
             case "CN":
-                l = "zh_CN";
+                language = "zh_CN";
                 sgxServerLang = "SC";
-                getApplication2().setLanguage("CN");
-                getApplication2().setVoiceLanguage("mandarin");
+                getBaseApplication().setLanguage("CN");
+                getBaseApplication().setVoiceLanguage("mandarin");
                 break;
             case "TW":
-                l = "zh_TW";
+                language = "zh_TW";
                 sgxServerLang = "TC";
-                getApplication2().setLanguage("TW");
-                getApplication2().setVoiceLanguage("cantonese");
+                getBaseApplication().setLanguage("TW");
+                getBaseApplication().setVoiceLanguage("cantonese");
                 break;
             default:
-                l = "en";
+                language = "en";
                 sgxServerLang = "EN";
-                getApplication2().setLanguage("EN");
-                getApplication2().setVoiceLanguage("en_us");
+                getBaseApplication().setLanguage("EN");
+                getBaseApplication().setVoiceLanguage("en_us");
                 break;
         }
 
         AppPreferences.setLocale(sgxServerLang);
         LocaleUtil.applyLocaleConfig(getApplicationContext(), AppPreferences.getDefaultLocale());
-        LanguageUtil.changeLanguage(getApplicationContext(), l);
+        LanguageUtil.changeLanguage(getApplicationContext(), language);
 
         ChatSDKManager.notifyMbkfuncId(System.currentTimeMillis(), "", "updateLanguage");
 
