@@ -381,8 +381,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onGranted(int permissionType, List<String> grantedPermissions) {
-        super.onGranted(permissionType, grantedPermissions);
+    public void onDenied(int permissionType, List<String> deniedPermissions) {
+        super.onDenied(permissionType, deniedPermissions);
         if (AppUtils.getInstance().getDialog() != null) {
             AppUtils.getInstance().getDialog().cancel();
         }
@@ -556,8 +556,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onDenied(int permissionType, List<String> deniedPermissions) {
-        super.onDenied(permissionType, deniedPermissions);
+    public void onGranted(int permissionType, List<String> grantedPermissions) {
+        super.onGranted(permissionType, grantedPermissions);
         if (AppUtils.getInstance().getDialog() != null) {
             AppUtils.getInstance().getDialog().cancel();
         }

@@ -351,7 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
 // 重写Observer #end
 
     @Override
-    public void onGranted(int requestCode, List<String> perms) { // 同意
+    public void onDenied(int requestCode, List<String> perms) { // 拒绝
         if (loadingDialog != null) {
             loadingDialog.cancel();
         }
@@ -361,7 +361,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> perms) { // 拒绝
+    public void onGranted(int requestCode, List<String> perms) { // 同意
         if (loadingDialog != null) {
             loadingDialog.cancel();
         }

@@ -72,11 +72,11 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     private boolean noLeftMenu;
 
     /**
-     * Any dialog set through setDialog is cancelled on both grant and denial. Only granted
+     * Any dialog set through setDialog is cancelled on both grant and denial. Only denied
      * permissions are recorded.
      */
     @Override
-    public void onGranted(int requestCode, List<String> perms) {
+    public void onDenied(int requestCode, List<String> perms) {
         if (dialog != null) {
             dialog.cancel();
         }
@@ -86,7 +86,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Permiss
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> perms) {
+    public void onGranted(int requestCode, List<String> perms) {
         if (dialog != null) {
             dialog.cancel();
         }

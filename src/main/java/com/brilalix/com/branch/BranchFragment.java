@@ -664,8 +664,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
      * Location and selection are refreshed before handling the function key.
      */
     @Override
-    public void onGranted(int requestCode, List<String> perms) {
-        super.onGranted(requestCode, perms);
+    public void onDenied(int requestCode, List<String> perms) {
+        super.onDenied(requestCode, perms);
         if (mapFragment != null) {
             mapFragment.refreshLocation();
             mapFragment.refreshSelection();
@@ -749,8 +749,8 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> perms) {
-        super.onDenied(requestCode, perms);
+    public void onGranted(int requestCode, List<String> perms) {
+        super.onGranted(requestCode, perms);
         if (perms.contains(Permissions.ACCESS_FINE_LOCATION.getPermission())) {
             if (mapFragment != null) {
                 if (forceLocation) {

@@ -370,16 +370,16 @@ public class FpsIntroPageFragment extends BaseFragment {
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> deniedPermissions) {
-        super.onDenied(requestCode, deniedPermissions);
+    public void onGranted(int requestCode, List<String> grantedPermissions) {
+        super.onGranted(requestCode, grantedPermissions);
         if (requestCode == 4100) {
             proceed();
         }
     }
 
     @Override
-    public void onGranted(int requestCode, List<String> grantedPermissions) {
-        super.onGranted(requestCode, grantedPermissions);
+    public void onDenied(int requestCode, List<String> deniedPermissions) {
+        super.onDenied(requestCode, deniedPermissions);
         if (requestCode == 4100) {
             proceed();
         }

@@ -102,16 +102,16 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onGranted(int requestCode, List<String> deniedPermissions) {
-        super.onGranted(requestCode, deniedPermissions);
+    public void onDenied(int requestCode, List<String> deniedPermissions) {
+        super.onDenied(requestCode, deniedPermissions);
         if (requestCode == 4099) {
             refreshPreviewBackground();
         }
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> grantedPermissions) {
-        super.onDenied(requestCode, grantedPermissions);
+    public void onGranted(int requestCode, List<String> grantedPermissions) {
+        super.onGranted(requestCode, grantedPermissions);
         switch (requestCode) {
             case 4099:
                 refreshPreviewBackground();
@@ -142,7 +142,7 @@ public class FpsQrCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void openAlbum() {
-        // Without the storage grant this requests it under 4102 instead, and onDenied (none
+        // Without the storage grant this requests it under 4102 instead, and onGranted (none
         // refused) calls back in here once it is granted.
         if (PermissionUtils.isGranted(getContext(), Permissions.READ_EXTERNAL_STORAGE.getPermission())) {
             // isEnabledFlag stays false while the picker is open. It is reset on request 6

@@ -45,7 +45,7 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Without camera permission it only requests it (code 4099) and returns. Capture then starts
-     * from onDenied once the permission is found granted.
+     * from onGranted once the permission is found granted.
      */
     private void startCapture() {
         boolean permissionRetrieved = PermissionUtils.isGranted(getContext(), Permissions.CAMERA.getPermission());
@@ -66,8 +66,8 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onGranted(int requestCode, List<String> deniedList) {
-        super.onGranted(requestCode, deniedList);
+    public void onDenied(int requestCode, List<String> deniedList) {
+        super.onDenied(requestCode, deniedList);
         getMainActivity().goBackFragment(true);
     }
 
@@ -107,10 +107,10 @@ public class IdvCheckIdFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> deniedList) {
+    public void onGranted(int requestCode, List<String> grantedList) {
         // Handles only request 4099. It re-checks the permission directly and starts capture if it
         // is now granted.
-        super.onDenied(requestCode, deniedList);
+        super.onGranted(requestCode, grantedList);
         if (requestCode != 4099) {
             return;
         }

@@ -199,8 +199,8 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onGranted(int requestCode, List<String> permissions) {
-        super.onGranted(requestCode, permissions);
+    public void onDenied(int requestCode, List<String> permissions) {
+        super.onDenied(requestCode, permissions);
         // Granting never reads a position here. Location codes report state "00" with empty
         // coordinates, and image codes report the same "96" status that is sent when a selection
         // is cancelled.
@@ -385,8 +385,8 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> deniedPermissions) {
-        super.onDenied(requestCode, deniedPermissions);
+    public void onGranted(int requestCode, List<String> grantedPermissions) {
+        super.onGranted(requestCode, grantedPermissions);
         switch (requestCode)  {
             case 4097:
             case 4098:

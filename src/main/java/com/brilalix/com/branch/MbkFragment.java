@@ -803,8 +803,8 @@ public class MbkFragment extends BaseFragment {
   }
 
   @Override
-  public void onGranted(int requestCode, List<String> perms) {
-    super.onGranted(requestCode, perms);
+  public void onDenied(int requestCode, List<String> perms) {
+    super.onDenied(requestCode, perms);
     switch (requestCode) {
       case 4100:
         checkPromoImage();
@@ -1146,8 +1146,8 @@ public class MbkFragment extends BaseFragment {
   }
 
   @Override
-  public void onDenied(int requestCode, List<String> perms) {
-    super.onDenied(requestCode, perms);
+  public void onGranted(int requestCode, List<String> perms) {
+    super.onGranted(requestCode, perms);
     switch (requestCode) {
       case 4097:
       case 4098:

@@ -86,8 +86,8 @@ public class PdfViewerFragment extends BaseFragment {
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> deniedPermissions) {
-        super.onDenied(requestCode, deniedPermissions);
+    public void onGranted(int requestCode, List<String> grantedPermissions) {
+        super.onGranted(requestCode, grantedPermissions);
         if (requestCode == 4100) {
             savePdf();
         }
@@ -125,7 +125,7 @@ public class PdfViewerFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Taps before the PDF has arrived are ignored. Request code 4100 is shared with
-                // onActivityResult and onDenied.
+                // onActivityResult and onGranted.
                 if (pdfData != null) {
                     if (PermissionUtils.isGranted(getContext(), Permissions.WRITE_EXTERNAL_STORAGE.getPermission())) {
                         savePdf();

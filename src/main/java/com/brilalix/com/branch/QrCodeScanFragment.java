@@ -185,8 +185,8 @@ public class QrCodeScanFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onGranted(int requestCode, List<String> grantedPermissions) {
-        super.onGranted(requestCode, grantedPermissions);
+    public void onDenied(int requestCode, List<String> deniedPermissions) {
+        super.onDenied(requestCode, deniedPermissions);
         // 4099 is the request code passed to requestPermission in initListeners. Only that result
         // refreshes the preview background.
         if (requestCode == 4099) {
@@ -195,8 +195,8 @@ public class QrCodeScanFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> deniedPermissions) {
-        super.onDenied(requestCode, deniedPermissions);
+    public void onGranted(int requestCode, List<String> grantedPermissions) {
+        super.onGranted(requestCode, grantedPermissions);
         if (requestCode == 4099) {
             updatePreviewBackground();
         }

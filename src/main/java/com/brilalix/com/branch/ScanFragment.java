@@ -156,7 +156,7 @@ public class ScanFragment extends BaseFragment
             // Request code 6 must match the case in onActivityResult.
             startActivityForResult(intent, 6);
         } else {
-            // Code 4102 must match the branches in onDenied and onActivityResult.
+            // Code 4102 must match the branches in onGranted and onActivityResult.
             PermissionHelper.requestPermission(
                     this,
                     Permissions.READ_EXTERNAL_STORAGE,
@@ -183,8 +183,8 @@ public class ScanFragment extends BaseFragment
     }
 
     @Override
-    public void onGranted(int requestCode, List<String> grantedList) {
-        super.onGranted(requestCode, grantedList);
+    public void onDenied(int requestCode, List<String> deniedList) {
+        super.onDenied(requestCode, deniedList);
         // 4099 is the camera request code used in initListeners.
         if (requestCode == 4099) {
             updateCameraBackground();
@@ -213,8 +213,8 @@ public class ScanFragment extends BaseFragment
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> deniedList) {
-        super.onDenied(requestCode, deniedList);
+    public void onGranted(int requestCode, List<String> grantedList) {
+        super.onGranted(requestCode, grantedList);
         if (requestCode == 4099) {
             updateCameraBackground();
         } else if (requestCode == 4102) {

@@ -96,8 +96,8 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onGranted(int requestCode, List<String> grantedPermissions) {
-        super.onGranted(requestCode, grantedPermissions);
+    public void onDenied(int requestCode, List<String> deniedPermissions) {
+        super.onDenied(requestCode, deniedPermissions);
         Logger2.debug(ScanQrCodeFragment.class.getSimpleName(), "onPermissionsDenied");
         if (requestCode == 4099) {
             closePage();
@@ -123,11 +123,11 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onDenied(int requestCode, List<String> deniedPermissions) {
-        super.onDenied(requestCode, deniedPermissions);
-        if (deniedPermissions.contains(Permissions.CAMERA.getPermission())) {
+    public void onGranted(int requestCode, List<String> grantedPermissions) {
+        super.onGranted(requestCode, grantedPermissions);
+        if (grantedPermissions.contains(Permissions.CAMERA.getPermission())) {
             showCaptureFragment();
-        } else if (deniedPermissions.contains(Permissions.READ_EXTERNAL_STORAGE.getPermission())) {
+        } else if (grantedPermissions.contains(Permissions.READ_EXTERNAL_STORAGE.getPermission())) {
             AppUtils.getInstance().openFileChooser(this, "image/*");
         }
         Logger2.debug(ScanQrCodeFragment.class.getSimpleName(), "onPermissionsGranted");

@@ -29,8 +29,8 @@ import java.util.List;
 public class PermissionUtils {
 
     public interface PermissionCallback {
-        void onGranted(int requestCode, List<String> permissions);
         void onDenied(int requestCode, List<String> permissions);
+        void onGranted(int requestCode, List<String> permissions);
     }
 
     /**
@@ -82,16 +82,16 @@ public class PermissionUtils {
     public static void onRequestPermissionsResult(int requestCode, String[] permissions
             , int[] grantResults, PermissionCallback callback) {
         if (callback == null) return;
-        List<String> grantedList = new ArrayList<>();
+        List<String> deniedList = new ArrayList<>();
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                grantedList.add(permissions[i]);
+                deniedList.add(permissions[i]);
             }
         }
-        if (grantedList.size() > 0) {
-            callback.onGranted(requestCode, grantedList);
+        if (deniedList.size() > 0) {
+            callback.onDenied(requestCode, deniedList);
         } else {
-            callback.onDenied(requestCode, Arrays.asList(permissions));
+            callback.onGranted(requestCode, Arrays.asList(permissions));
         }
     }
 
@@ -228,9 +228,9 @@ public class PermissionUtils {
         Activity activity = toActivity(requestHost);
         List<String> deniedPermissions = getDeniedPermissions(activity, permissions);
         // Below API 23 there are no runtime requests, so nothing is requested, and the callback
-        // gets the full array through onDenied.
+        // gets the full array through onGranted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            if (callback != null) callback.onDenied(requestCode, Arrays.asList(permissions));
+            if (callback != null) callback.onGranted(requestCode, Arrays.asList(permissions));
             return;
         }
         // Only permissions not yet granted are requested; their result reaches the host's
@@ -239,7 +239,7 @@ public class PermissionUtils {
             doRequestPermissions(requestHost, deniedPermissions.toArray(
                     new String[deniedPermissions.size()]), requestCode);
         } else if (callback != null) {
-            callback.onDenied(requestCode, Arrays.asList(permissions));
+            callback.onGranted(requestCode, Arrays.asList(permissions));
         }
     }
 

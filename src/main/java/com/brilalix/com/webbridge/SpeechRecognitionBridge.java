@@ -52,11 +52,11 @@ public class SpeechRecognitionBridge extends BridgeBase {
                 PermissionHelper.requestPermission(host, Permissions.RECORD_AUDIO, PermissionConfig.REQUEST_RECORD_AUDIO
                         , new PermissionUtils.PermissionCallback() {
                             @Override
-                            public void onGranted(int requestCode, List<String> perms) {
+                            public void onDenied(int requestCode, List<String> perms) {
                             }
 
                             @Override
-                            public void onDenied(int requestCode, List<String> perms) {
+                            public void onGranted(int requestCode, List<String> perms) {
                                 // The dialog is shown only if this call carries code 4101 and the
                                 // permission turns out to be granted by then.
                                 if (PermissionConfig.REQUEST_RECORD_AUDIO == requestCode) {
