@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.hybrid.HybridCallback;
 
 public class BaseAction {
@@ -49,7 +49,7 @@ public class BaseAction {
 
         @Override
         public void errorMsg(Exception e) {
-            Logger2.error(TAG, "HybridCallBack: errorMsg(" + Log.getStackTraceString(e) + ")");
+            Logger.error(TAG, "HybridCallBack: errorMsg(" + Log.getStackTraceString(e) + ")");
         }
     };
 

@@ -43,7 +43,7 @@ import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.hybrid.JsBridge;
 import com.brilalix.com.utils.zxing.encode.QRCodeEncoder;
 import com.brilalix.com.widget.biometric.BiometricChecker;
@@ -201,7 +201,7 @@ public class MainAction extends BaseAction {
         try {
             lang = JSON.parseObject(param).getString("language");
         } catch (Exception e) {
-            Logger2.error(MainAction.class.getSimpleName(), Log.getStackTraceString(e));
+            Logger.error(MainAction.class.getSimpleName(), Log.getStackTraceString(e));
         }
         getFragment().getMainActivity().updateLanguage(lang);
     }
@@ -211,17 +211,17 @@ public class MainAction extends BaseAction {
     }
 
     public void softToken(String data) {
-        Logger2.error(TAG,"data:" + data);
+        Logger.error(TAG,"data:" + data);
         Gson gson = new Gson();
         FingerMethodBean methodBean = null;
         try {
             methodBean = gson.fromJson(data, FingerMethodBean.class);
         } catch (JsonSyntaxException e) {
-            Logger2.debug(TAG,"softTokenMethodBean parse exception");
+            Logger.debug(TAG,"softTokenMethodBean parse exception");
         }
         if (methodBean != null) {
             if (methodBean.getFunctionName() != null) {
-                Logger2.error(TAG,"getFunctionName:" + methodBean.getFunctionName() + ",getActionData:" + methodBean.getActionData());
+                Logger.error(TAG,"getFunctionName:" + methodBean.getFunctionName() + ",getActionData:" + methodBean.getActionData());
                 switch (methodBean.getFunctionName()) {
                     case "checkSoftTokenInfo":
                         AppUtils.getInstance().reportPage("MBK","SOFTTOKEN","checkSoftTokenInfo");
@@ -268,7 +268,7 @@ public class MainAction extends BaseAction {
                 }
             }
         } else {
-            Logger2.debug(TAG,"functionName is null");
+            Logger.debug(TAG,"functionName is null");
         }
     }
 
@@ -361,7 +361,7 @@ public class MainAction extends BaseAction {
             getFragment().setPendingJs("actionCallback('softToken','requestReturnActionResult','','" + errorCode + "')");
             getFragment().runPendingJs();
         } catch (UnsupportedEncodingException e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -375,7 +375,7 @@ public class MainAction extends BaseAction {
             if (body != null) {
                 flag = body.getFlag();
             }
-            Logger2.error(TAG,"requestSetFingerprintFlag: flag：" + flag);
+            Logger.error(TAG,"requestSetFingerprintFlag: flag：" + flag);
             if ("Y".equals(flag))
                 AppPreferences.setOfflineFpAllowed(true);
             else if ("N".equals(flag))
@@ -399,7 +399,7 @@ public class MainAction extends BaseAction {
                 fioId = body.getFioId();
                 authType = body.getAuthType();
             }
-            Logger2.error(TAG,"requestRegistrationCin: authType：" + authType + "  cin:" + cin + "  fioId:" + fioId);
+            Logger.error(TAG,"requestRegistrationCin: authType：" + authType + "  cin:" + cin + "  fioId:" + fioId);
             SotpNavigator.startPreRegistration(cin, "MBK", fioId, authType, getFragment().getMainActivity());
         } catch (UnsupportedEncodingException e) {
             cin = null;
@@ -415,7 +415,7 @@ public class MainAction extends BaseAction {
             }
             SotpNavigator.startRegistration(cin, "MBK", deviceToken, "com.brilalix.com", regData, getFragment().getMainActivity());
         } catch (UnsupportedEncodingException e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -452,8 +452,8 @@ public class MainAction extends BaseAction {
                 data = body.getData1();
 
             }
-            Logger2.error(TAG,"SoftToken Info. authType:" + authType + "   fioId:" + fioId + "   isLogin:" + isLogin);
-            Logger2.debug(TAG, data);
+            Logger.error(TAG,"SoftToken Info. authType:" + authType + "   fioId:" + fioId + "   isLogin:" + isLogin);
+            Logger.debug(TAG, data);
         } catch (Exception e) {
         } finally {
             // The result is reported to the page even when parsing the request failed.
@@ -557,7 +557,7 @@ public class MainAction extends BaseAction {
     private void requestSetPromptDate(String data) {
         try {
             String body = URLDecoder.decode(data, "UTF-8");
-            Logger2.debug(TAG,"requestSetPromptDate:" + body);
+            Logger.debug(TAG,"requestSetPromptDate:" + body);
             String fioId = JSON.parseObject(body).getString("fioId");
             String date = JSON.parseObject(body).getString("lastViewDate");
             SimpleDateFormat sdf = new SimpleDateFormat(
@@ -565,7 +565,7 @@ public class MainAction extends BaseAction {
             Date lastViewDate = sdf.parse(date);
             SotpNavigator.storeTimestamp(activity, fioId, lastViewDate);
         } catch (Exception e) {
-            Logger2.debug(TAG,"requestSetPromptDate Exception:" + e.getMessage());
+            Logger.debug(TAG,"requestSetPromptDate Exception:" + e.getMessage());
         } finally {
             getFragment().setPendingJs("actionCallback('softToken','updateViewDateFinish','','')");
             getFragment().runPendingJs();
@@ -602,7 +602,7 @@ public class MainAction extends BaseAction {
 
         if (isReady != null) {
             if ("Y".equals(isReady)) {
-                Logger2.debug(TAG, "isReady = true");
+                Logger.debug(TAG, "isReady = true");
                 getFragment().setReady(true);
                 if ("Y".equals(hasLeftMenu)) {
                     if (!getFragment().getMainActivity().isMbaOnTop() && !getFragment().getMainActivity().isOnlineChatOnTop() && !getFragment().getMainActivity().isOverlayOnTop()) {
@@ -613,7 +613,7 @@ public class MainAction extends BaseAction {
                 }
 
             } else if ("N".equals(isReady)) {
-                Logger2.debug(TAG, "isReady = false");
+                Logger.debug(TAG, "isReady = false");
                 getFragment().setReady(false);
                 getFragment().setLeftMenuVisible(false);
             }
@@ -754,11 +754,11 @@ public class MainAction extends BaseAction {
 
         FingerMethodBean methodBean = null;
 
-        Logger2.debug(TAG,"fingerprint");
+        Logger.debug(TAG,"fingerprint");
         try {
             methodBean = gson.fromJson(data, FingerMethodBean.class);
         } catch (JsonSyntaxException e) {
-            Logger2.debug(TAG,"fingerMethodBean parse exception");
+            Logger.debug(TAG,"fingerMethodBean parse exception");
         }
 
         if (methodBean != null) {
@@ -783,7 +783,7 @@ public class MainAction extends BaseAction {
                         goToAuthenticationPage();
                         break;
                     case "goToAuthenticationV2":
-                        Logger2.debug(TAG,"goToAuthenticationV2:#1");
+                        Logger.debug(TAG,"goToAuthenticationV2:#1");
                         goToAuthenticationV2(methodBean.getActionData());
                         break;
                     case "postDeregistration":
@@ -798,14 +798,14 @@ public class MainAction extends BaseAction {
                 }
             }
         } else {
-            Logger2.debug(TAG,"functionName is null");
+            Logger.debug(TAG,"functionName is null");
         }
     }
 
     public void checkDeviceModel() {
-        Logger2.debug(TAG,"handle: checkDeviceModel：" + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintPolicy());
+        Logger.debug(TAG,"handle: checkDeviceModel：" + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintPolicy());
         if (!getFragment().getMainActivity().getFidoBean().isEnteringFingerprintPolicy()) {
-            Logger2.debug(TAG,"handle: checkDeviceModel：inner");
+            Logger.debug(TAG,"handle: checkDeviceModel：inner");
             getFragment().getMainActivity().getFidoBean().setEnteringFingerprintPolicy(true);
 
             AuthAppLauncher.startCheckPolicy(getFragment().getMainActivity());
@@ -813,7 +813,7 @@ public class MainAction extends BaseAction {
     }
 
     public void registrationRequest(String data) {
-        Logger2.debug(TAG,"registrationRequest:" + data);
+        Logger.debug(TAG,"registrationRequest:" + data);
         Gson gson = new Gson();
         Type type = new TypeToken<FioRegRequest>(){}.getType();
         FioRegRequest request = null;
@@ -826,7 +826,7 @@ public class MainAction extends BaseAction {
                 if (!getFragment().getMainActivity().getFidoBean().isEnteringFingerprintReg()) {
                     getFragment().getMainActivity().getFidoBean().setEnteringFingerprintReg(true);
                     String encodedData = AuthAppLauncher.encodeFioRequest(cin, "MBK");
-                    Logger2.debug(TAG,encodedData);
+                    Logger.debug(TAG,encodedData);
                     getFragment().setPendingJs("actionCallback('fingerprint','initRegistrationCompleted','" + encodedData + "','')");
                     getFragment().runPendingJs();
                 }
@@ -839,7 +839,7 @@ public class MainAction extends BaseAction {
     }
 
     public void returnChallenge(String data) {
-        Logger2.debug(TAG,"handle: fingerprint reg challenge check: " + data);
+        Logger.debug(TAG,"handle: fingerprint reg challenge check: " + data);
         String deviceToken = AppUtils.getInstance().getFcmToken(getFragment().getContext());
         if (deviceToken == null) {
             deviceToken = "testingDefaultDeviceToken";
@@ -858,7 +858,7 @@ public class MainAction extends BaseAction {
     }
 
     public void postRegistration(String data) {
-        Logger2.debug(TAG,"handle: post reg:" + data);
+        Logger.debug(TAG,"handle: post reg:" + data);
         String titleData = null;
         try {
             String decodedData = URLDecoder.decode(data, "UTF-8");
@@ -878,16 +878,16 @@ public class MainAction extends BaseAction {
     }
 
     public void getFioId() {
-        Logger2.debug(TAG,"handle: getting fio id: " + getFragment().getMainActivity().getFidoBean().isGettingFioId());
+        Logger.debug(TAG,"handle: getting fio id: " + getFragment().getMainActivity().getFidoBean().isGettingFioId());
         if (!getFragment().getMainActivity().getFidoBean().isGettingFioId()) {
             getFragment().getMainActivity().getFidoBean().setGettingFioId(true);
-            Logger2.debug(TAG,"handle: getting fio id: inner");
+            Logger.debug(TAG,"handle: getting fio id: inner");
             AuthAppLauncher.startGetFioKey(getFragment().getMainActivity());
         }
     }
 
     public void goToAuthenticationPage() {
-        Logger2.debug(TAG,"handle: goto auth: " + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth());
+        Logger.debug(TAG,"handle: goto auth: " + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth());
         if (!getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth()) {
             getFragment().getMainActivity().getFidoBean().setEnteringFingerprintAuth(true);
 
@@ -900,7 +900,7 @@ public class MainAction extends BaseAction {
     }
 
     public void goToAuthenticationV2(String data) {
-        Logger2.debug(TAG,"handle: goto auth v2: " + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth());
+        Logger.debug(TAG,"handle: goto auth v2: " + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth());
         if (!getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth()) {
             getFragment().getMainActivity().getFidoBean().setEnteringFingerprintAuth(true);
 
@@ -918,7 +918,7 @@ public class MainAction extends BaseAction {
     }
 
     public void postDeregistration() {
-        Logger2.debug(TAG,"handle: deregister: " + getFragment().getMainActivity().getFidoBean().isDeregisteringFingerprint());
+        Logger.debug(TAG,"handle: deregister: " + getFragment().getMainActivity().getFidoBean().isDeregisteringFingerprint());
         if (!getFragment().getMainActivity().getFidoBean().isDeregisteringFingerprint()) {
             getFragment().getMainActivity().getFidoBean().setDeregisteringFingerprint(true);
 
@@ -927,14 +927,14 @@ public class MainAction extends BaseAction {
     }
 
     public void isFingerPrintChanged() {
-        Logger2.debug(TAG,"handle: fingerprint changed");
+        Logger.debug(TAG,"handle: fingerprint changed");
         boolean ret = AuthAppLauncher.isFingerprintChanged(getFragment().getMainActivity());
         getFragment().setPendingJs("actionCallback('fingerprint','isFingerPrintChanged','{\"result\":\"" + ret + "\"}','')");
         getFragment().runPendingJs();
     }
 
     public void postAuthenticationV2(String data) {
-        Logger2.debug(TAG,"handle: goto post auth v2: " + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth());
+        Logger.debug(TAG,"handle: goto post auth v2: " + getFragment().getMainActivity().getFidoBean().isEnteringFingerprintAuth());
         String txnData = "";
         try {
             txnData = URLDecoder.decode(data, "UTF-8");
@@ -1042,7 +1042,7 @@ public class MainAction extends BaseAction {
 
         }
         if (!TextUtils.isEmpty(getColor())) {
-            Logger2.debug("StatusBar", "MBK Page StatusBar with Action");
+            Logger.debug("StatusBar", "MBK Page StatusBar with Action");
             if (!TextUtils.isEmpty(type)) {
                 if (("light").equals(type)) {
                     setDarkText(false);
@@ -1313,9 +1313,9 @@ public class MainAction extends BaseAction {
             SharedPreferences preferences = PreferenceUtil.getPrefs("ABK_Web", getFragment().getContext());
             cacheData = preferences.getString(dataType, "");
             if ("fxRate".equals(dataType)) {
-                Logger2.error(MainAction.class.getSimpleName(), "fxRate:#1");
+                Logger.error(MainAction.class.getSimpleName(), "fxRate:#1");
                 if (TextUtils.isEmpty(cacheData)) {
-                    Logger2.error(MainAction.class.getSimpleName(), "fxRate:#2");
+                    Logger.error(MainAction.class.getSimpleName(), "fxRate:#2");
                     getFragment().checkForexWidget();
                     String firstFxValue = getFragment().getFirstCurrency();
                     String secondFxValue = getFragment().getSecondCurrency();
@@ -1323,20 +1323,20 @@ public class MainAction extends BaseAction {
                     Map<String, Object> params = new HashMap<>();
                     List<String> checkedVal = new ArrayList<>();
                     if (!TextUtils.isEmpty(firstFxValue)) {
-                        Logger2.error(MainAction.class.getSimpleName(), "fxRate:#3" + "+firstFxValue=" + firstFxValue);
+                        Logger.error(MainAction.class.getSimpleName(), "fxRate:#3" + "+firstFxValue=" + firstFxValue);
                         checkedVal.add(firstFxValue);
                     }
                     if (!TextUtils.isEmpty(secondFxValue)) {
-                        Logger2.error(MainAction.class.getSimpleName(), "fxRate:#4" + "+secondFxValue=" + secondFxValue);
+                        Logger.error(MainAction.class.getSimpleName(), "fxRate:#4" + "+secondFxValue=" + secondFxValue);
                         checkedVal.add(secondFxValue);
                     }
                     if (!checkedVal.isEmpty()) {
                         params.put("checkedVal", checkedVal);
                         cacheData = JSONObject.toJSONString(params);
-                        Logger2.error(MainAction.class.getSimpleName(), "fxRate:#5" + "+cacheData=" + cacheData);
+                        Logger.error(MainAction.class.getSimpleName(), "fxRate:#5" + "+cacheData=" + cacheData);
                     }
                 } else {
-                    Logger2.error(MainAction.class.getSimpleName(), "fxRate:#6" + "+cacheData=" + cacheData);
+                    Logger.error(MainAction.class.getSimpleName(), "fxRate:#6" + "+cacheData=" + cacheData);
                 }
             }
             result.put("cacheData", cacheData);
@@ -1376,7 +1376,7 @@ public class MainAction extends BaseAction {
     }
 
     public void getContactsData(String param) {
-        Logger2.debug(MainAction.class.getSimpleName(),param);
+        Logger.debug(MainAction.class.getSimpleName(),param);
         tokenStr = decodeToken(param);
         getFragment().loadContacts();
     }
@@ -1387,7 +1387,7 @@ public class MainAction extends BaseAction {
         result.put("errorMessage", "");
         result.put("token", !TextUtils.isEmpty(tokenStr) ? tokenStr : "");
         result.put("contactsData", contactsData);
-        Logger2.debug(MainAction.class.getSimpleName(), contactsData.toString());
+        Logger.debug(MainAction.class.getSimpleName(), contactsData.toString());
         JsBridge.getInstance().callWithMapParams(getFragment().getWebView(), "returnContactsResult", result, callBack);
     }
 
@@ -1447,7 +1447,7 @@ public class MainAction extends BaseAction {
     }
 
     public void createQRCode(String param) {
-        Logger2.debug(TAG, param);
+        Logger.debug(TAG, param);
         FPSQRCodeBean bean = new Gson().fromJson(param, new TypeToken<FPSQRCodeBean>(){}.getType());
         bean.getLanguage();
         String qrcode = bean.getQrcode();
@@ -1619,18 +1619,18 @@ public class MainAction extends BaseAction {
     }
 
     public void updateCalendarEvent(String data) {
-        Logger2.error(TAG,"updateCalendarEvent,data:" + data);
+        Logger.error(TAG,"updateCalendarEvent,data:" + data);
         DeviceBridge.updateCalendarEvent(getFragment().getContext(), getFragment().getWebView(), data);
     }
 
     public void delCalendarEvent(String data) {
-        Logger2.error(TAG,"updateCalendarEvent,data:" + data);
+        Logger.error(TAG,"updateCalendarEvent,data:" + data);
         CalendarEventBean body = null;
         Gson gson = new Gson();
         try {
             body = gson.fromJson(data, CalendarEventBean.class);
         } catch (JsonSyntaxException e) {
-            Logger2.debug(TAG,"calendarEventBean parse exception");
+            Logger.debug(TAG,"calendarEventBean parse exception");
         }
         if (body != null) {
             try {
@@ -1665,7 +1665,7 @@ public class MainAction extends BaseAction {
     }
 
     public void displayErrorPage(String param) {
-        Logger2.info(TAG, ">>> displayErrorPage <<<");
+        Logger.info(TAG, ">>> displayErrorPage <<<");
         getFragment().getWebManager().showErrorPage();
     }
 

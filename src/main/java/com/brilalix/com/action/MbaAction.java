@@ -23,7 +23,7 @@ import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.PhoneUtil;
 import com.brilalix.com.utils.PreferenceUtil;
 import com.brilalix.com.utils.SharedPreferencesUtil;
@@ -117,7 +117,7 @@ public class MbaAction extends BaseAction {
             String lastLoginTip = JSON.parseObject(param).getString("lastLoginTip");
             getFragment().getMainActivity().getLeftMenu().updateLoginState(isLogin, name, lastLoginTip);
         } catch (Exception e) {
-            Logger2.error(TAG, "updateLoginStatus failed: " + e);
+            Logger.error(TAG, "updateLoginStatus failed: " + e);
 
         }
     }
@@ -134,7 +134,7 @@ public class MbaAction extends BaseAction {
         Map<String, Object> params = new HashMap<>();
         String token = JSON.parseObject(param).getString("token");
         String dataType = JSON.parseObject(param).getString("dataType");
-        Logger2.debug("LocalCache----","getLocalCache" + " dataType--" + dataType + ",  param-"+param);
+        Logger.debug("LocalCache----","getLocalCache" + " dataType--" + dataType + ",  param-"+param);
         if (dataType != null) {
             SharedPreferences prefs = PreferenceUtil.getPrefs("ABK_Web",getFragment().getContext());
             String cacheData = prefs.getString(dataType,"");
@@ -144,7 +144,7 @@ public class MbaAction extends BaseAction {
             params.put("token", token);
             params.put("dataType", dataType);
             params.put("cacheData", cacheData);
-            Logger2.debug("LocalCache----","getLocalCache" + " cacheData--" + cacheData);
+            Logger.debug("LocalCache----","getLocalCache" + " cacheData--" + cacheData);
         } else {
             params.put("state", "99");
             params.put("errorMessage", "");
@@ -160,7 +160,7 @@ public class MbaAction extends BaseAction {
         String token = JSON.parseObject(param).getString("token");
         String dataType = JSON.parseObject(param).getString("dataType");
         String cacheData = JSON.parseObject(param).getString("cacheData");
-        Logger2.debug("LocalCache----","cacheToLocal" + " param--" + param + ", cacheData--" + cacheData);
+        Logger.debug("LocalCache----","cacheToLocal" + " param--" + param + ", cacheData--" + cacheData);
 
         Map<String, Object> params = new HashMap<>();
 
@@ -170,7 +170,7 @@ public class MbaAction extends BaseAction {
             params.put("token", token);
             params.put("dataType", dataType);
 
-            Logger2.debug("LocalCache----","cacheData is empty--" + TextUtils.isEmpty(cacheData));
+            Logger.debug("LocalCache----","cacheData is empty--" + TextUtils.isEmpty(cacheData));
             SharedPreferences prefs = PreferenceUtil.getPrefs("ABK_Web",getFragment().getContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(dataType, cacheData);
@@ -350,7 +350,7 @@ public class MbaAction extends BaseAction {
                 getFragment().handleFunctionKey(currentFnId);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, "enterFn failed: " + e);
+            Logger.error(TAG, "enterFn failed: " + e);
 
         }
     }
@@ -665,18 +665,18 @@ public class MbaAction extends BaseAction {
     }
 
     public void softToken(String param) {
-        Logger2.error(TAG,"data:"+param);
+        Logger.error(TAG,"data:"+param);
         Gson gson = new Gson();
         FingerMethodBean methodBean = null;
         try {
             methodBean = gson.fromJson(param, FingerMethodBean.class);
         } catch (JsonSyntaxException e) {
-            Logger2.debug(TAG, "softTokenMethodBean parse exception");
+            Logger.debug(TAG, "softTokenMethodBean parse exception");
         }
 
         if (methodBean != null) {
             if (methodBean.getFunctionName() != null) {
-                Logger2.error(TAG,"getFunctionName:"+methodBean.getFunctionName()+",getActionData:"+methodBean.getActionData());
+                Logger.error(TAG,"getFunctionName:"+methodBean.getFunctionName()+",getActionData:"+methodBean.getActionData());
                 switch (methodBean.getFunctionName()) {
                     case "checkSoftTokenInfoOffline":
                         checkSoftTokenInfoOffline(methodBean.getActionData());
@@ -686,7 +686,7 @@ public class MbaAction extends BaseAction {
                 }
             }
         } else {
-            Logger2.debug(TAG, "functionName is null");
+            Logger.debug(TAG, "functionName is null");
         }
     }
 

@@ -47,7 +47,7 @@ import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.JsonParseUtil;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.utils.download.UpdateDownloadTask;
@@ -119,7 +119,7 @@ public class LoadingActivity extends BaseActivity {
     private void handleWebCacheJson(String json) {
         // A null parse result skips the file write and goes straight on. A "Y" cache flag hands
         // navigation to the download task. Any other flag navigates at once.
-        Logger2.debug(logTag, "download WebCacheJson: \n" + json);
+        Logger.debug(logTag, "download WebCacheJson: \n" + json);
 
         UpdateFile updateFile = JsonParseUtil.parseJson(json, UpdateFile.class);
         if (updateFile != null) {
@@ -132,7 +132,7 @@ public class LoadingActivity extends BaseActivity {
             FileUtil.writeBytesAtomic(json.getBytes(), jsonFile);
             // 如果Cache开关打开，则更新cache缓存，否则走正常流程
             if ("Y".equalsIgnoreCase(updateFile.getCacheFlag())) {
-                Logger2.debug(logTag, "start downloading...");
+                Logger.debug(logTag, "start downloading...");
 
                 UpdateDownloadTask updateTask = new UpdateDownloadTask(this, handler);
                 updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, updateFile);
@@ -154,7 +154,7 @@ public class LoadingActivity extends BaseActivity {
     private void downloadHtml(final String SP_KEY, String URL) {
         // Each download writes its result under SP_KEY. On failure an empty string is written, so
         // readers never see a previous page for that key.
-        Logger2.error(logTag, "url:" + URL);
+        Logger.error(logTag, "url:" + URL);
         OkHttpUtils.get(this, URL, null, null,
                 new BOCExternalCallback(this) {
                     @Override
@@ -174,7 +174,7 @@ public class LoadingActivity extends BaseActivity {
                             byteArrayOutputStream.flush();
                         }
 
-                        Logger2.error(logTag, "html:" + byteArrayOutputStream.toString("utf-8"));
+                        Logger.error(logTag, "html:" + byteArrayOutputStream.toString("utf-8"));
                         SharedPreferencesUtil.putPreference(SP_KEY, byteArrayOutputStream.toString("utf-8"));
                         return "";
                     }
@@ -256,25 +256,25 @@ public class LoadingActivity extends BaseActivity {
         final TokenListener tokenListener = new TokenListener() {
             @Override
             public void onStart() {
-                Logger2.error("requestCacheFile", "onCertNonExist");
+                Logger.error("requestCacheFile", "onCertNonExist");
                 navigateAfterLoading();
             }
 
             @Override
             public void onError(Request request, Exception e) {
-                Logger2.error("requestCacheFile onError", Log.getStackTraceString(e));
+                Logger.error("requestCacheFile onError", Log.getStackTraceString(e));
                 navigateAfterLoading();
             }
 
             @Override
             public void onFailure(Exception e) {
-                Logger2.error("requestCacheFile onCertMatchFail", Log.getStackTraceString(e));
+                Logger.error("requestCacheFile onCertMatchFail", Log.getStackTraceString(e));
                 navigateAfterLoading();
             }
 
             @Override
             public void onException(Exception e) {
-                Logger2.error("requestCacheFile onNonConnectNet", Log.getStackTraceString(e));
+                Logger.error("requestCacheFile onNonConnectNet", Log.getStackTraceString(e));
                 navigateAfterLoading();
             }
 
@@ -285,7 +285,7 @@ public class LoadingActivity extends BaseActivity {
                     result = response.body().string();
                     handleWebCacheJson(result);
                 } catch (Exception e) {
-                    Logger2.error("requestCacheFile onResponse", Log.getStackTraceString(e));
+                    Logger.error("requestCacheFile onResponse", Log.getStackTraceString(e));
                     navigateAfterLoading();
                 }
             }
@@ -462,7 +462,7 @@ public class LoadingActivity extends BaseActivity {
         // Worked value: "bocProd".substring(0, 3) is "boc". Upper-cased, that gives bank id "BOC"
         // and config file "BOCHKLFConfig.json".
         AppConstants.urlCache = "bocProd".substring(0, 3);
-        Logger2.debug(logTag, AppConstants.urlCache.toUpperCase());
+        Logger.debug(logTag, AppConstants.urlCache.toUpperCase());
         // 开始LaunchFlow
         startLaunchFlow(AppConstants.urlCache.toUpperCase() + "HKLFConfig.json", AppConstants.urlCache.toUpperCase(), appType, language);
 
@@ -512,7 +512,7 @@ public class LoadingActivity extends BaseActivity {
         if (TextUtils.isEmpty(uuid)) {
             UUID newUuid = UUID.randomUUID();
             SharedPreferencesUtil.putPreference("uuid", newUuid.toString());
-            Logger2.debug(logTag, "UUID:" + newUuid.toString());
+            Logger.debug(logTag, "UUID:" + newUuid.toString());
         }
     }
 
@@ -623,10 +623,10 @@ public class LoadingActivity extends BaseActivity {
                 try {
                     menuUrl = JSON.parseObject(response, MenuUrl.class);
                 } catch (Exception e) {
-                    Logger2.debug(logTag, "MenuUrl:" + Log.getStackTraceString(e));
+                    Logger.debug(logTag, "MenuUrl:" + Log.getStackTraceString(e));
                 }
                 if (menuUrl != null) {
-                    Logger2.debug(logTag, "MenuUrl:" + menuUrl.toString());
+                    Logger.debug(logTag, "MenuUrl:" + menuUrl.toString());
                     getBaseApplication().setMenuUrl(menuUrl);
                 }
             }
@@ -734,8 +734,8 @@ public class LoadingActivity extends BaseActivity {
                                 if (!TextUtils.isEmpty(lists.get(index).getAosUrl())
                                         && lists.get(index).isNewEnabled()) {
                                     AppConstants.domainUrl = BOCLFUtils.getDomainFromValidUrl(lists.get(index).getAosUrl());
-                                    Logger2.debug(logTag, "PreMainMenu:" + lists.get(index).getAosUrl());
-                                    Logger2.debug(logTag, "PreMainMenu MBK DOMAIN:" + AppConstants.domainUrl);
+                                    Logger.debug(logTag, "PreMainMenu:" + lists.get(index).getAosUrl());
+                                    Logger.debug(logTag, "PreMainMenu MBK DOMAIN:" + AppConstants.domainUrl);
                                 }
                             }
                         }
@@ -923,23 +923,23 @@ public class LoadingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger2.debug(logTag, "onCreate():#0 loading");
+        Logger.debug(logTag, "onCreate():#0 loading");
         Intent intent = getIntent();
 
         if (intent != null) {
             if (getIntent().getExtras() != null) {
-                Logger2.debug(logTag, "onCreate():#1");
+                Logger.debug(logTag, "onCreate():#1");
                 // Any "action" extra marks a push launch. The bundle is kept in AppEvent even when
                 // the full loading flow continues.
                 Object action = getIntent().getExtras().get("action");
                 if (action != null) {
-                    Logger2.debug(logTag, "onCreate():#2");
+                    Logger.debug(logTag, "onCreate():#2");
                     AppEvent.getInstance().setType("push");
                     AppEvent.getInstance().setPushBundle(intent.getExtras());
                     if (ActivityStack.getInstance().hasActivityOfClass(MainActivity.class)) {
                         startActivity(new Intent(LoadingActivity.this, MainActivity.class));
                         finish();
-                        Logger2.debug(logTag, "onCreate():#3");
+                        Logger.debug(logTag, "onCreate():#3");
                         return;
                     }
                 }
@@ -949,7 +949,7 @@ public class LoadingActivity extends BaseActivity {
                 String url = intent.getData().toString();
                 String query = intent.getData().getQuery();
 
-                Logger2.debug(logTag, "Other call App -> url=" + url + "; data=" + query);
+                Logger.debug(logTag, "Other call App -> url=" + url + "; data=" + query);
 
                 AppEvent.getInstance().setType("other call app");
                 AppEvent.getInstance().setData(intent.getData());
@@ -974,13 +974,13 @@ public class LoadingActivity extends BaseActivity {
             if (intent != null) {
                 final String action = intent.getAction();
                 if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(action)) {
-                    Logger2.debug(logTag, "onCreate():#3 finish loading");
+                    Logger.debug(logTag, "onCreate():#3 finish loading");
                     finish();
                     return;
                 }
             }
         } else {
-            Logger2.debug(logTag, "onCreate():#4 isTaskRoot");
+            Logger.debug(logTag, "onCreate():#4 isTaskRoot");
         }
 
         // 注册接收刷新Token的广播
@@ -1012,7 +1012,7 @@ public class LoadingActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger2.debug(logTag, "onNewIntent():#1");
+        Logger.debug(logTag, "onNewIntent():#1");
 
         // Only records the deep link in AppEvent. No navigation happens here; the loading flow
         // already in progress moves on.
@@ -1020,7 +1020,7 @@ public class LoadingActivity extends BaseActivity {
             String url = intent.getData().toString();
             String query = intent.getData().getQuery();
 
-            Logger2.debug(logTag, "Other call App -> url=" + url + "; data=" + query);
+            Logger.debug(logTag, "Other call App -> url=" + url + "; data=" + query);
 
             AppEvent.getInstance().setType("other call app");
             AppEvent.getInstance().setData(intent.getData());
@@ -1043,7 +1043,7 @@ public class LoadingActivity extends BaseActivity {
         String currentToken = SharedPreferencesUtil.getPreference("fcmToken", String.class);
 
         if (!TextUtils.isEmpty(token)) {
-            Logger2.debug(MainActivity.class.getSimpleName(), "FCM token:" + token);
+            Logger.debug(MainActivity.class.getSimpleName(), "FCM token:" + token);
             if (TextUtils.isEmpty(currentToken)) {
                 SharedPreferencesUtil.putPreference(tokenChanged, "true");
 
@@ -1236,7 +1236,7 @@ public class LoadingActivity extends BaseActivity {
                     if (requestNo == 0) {
                         activityRef.get().navigateAfterLoading();
                     }
-                    Logger2.debug(logTag, "请求次数：--" + requestNo);
+                    Logger.debug(logTag, "请求次数：--" + requestNo);
                     break;
                 case 273:
                     responseNo += (int) msg.obj;
@@ -1246,7 +1246,7 @@ public class LoadingActivity extends BaseActivity {
                     if (requestNo == responseNo) {
                         activityRef.get().navigateAfterLoading();
                     }
-                    Logger2.debug(logTag, "返回次数：--" + responseNo);
+                    Logger.debug(logTag, "返回次数：--" + responseNo);
                     break;
             }
         }

@@ -65,7 +65,7 @@ import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.FidoResultHandler;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.LiveVerificationManager;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.StatusBarUtils;
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
         } else {
             fragmentTag = tag;
         }
-        Logger2.debug(TAG, "added done and cur order tag:" + fragmentTag);
+        Logger.debug(TAG, "added done and cur order tag:" + fragmentTag);
     }
 
     public boolean isMbkTimeoutFlag() {
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity {
             jsonObject.put("permission", permission);
             jsonObject.put("result", "Y");
             if (!TextUtils.isEmpty(jsonObject.toString())) {
-                Logger2.debug(TAG, jsonObject.toString());
+                Logger.debug(TAG, jsonObject.toString());
                 permissionCallback.returnValue(jsonObject.toString());
             }
         }
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity {
             jsonObject.put("permission", permission);
             jsonObject.put("result", "N");
             if (!TextUtils.isEmpty(jsonObject.toString())) {
-                Logger2.debug(TAG, jsonObject.toString());
+                Logger.debug(TAG, jsonObject.toString());
                 permissionCallback.returnValue(jsonObject.toString());
             }
         }
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity {
             jsonObject.put("permission", permission);
             jsonObject.put("result", "Y");
             if (!TextUtils.isEmpty(jsonObject.toString())) {
-                Logger2.debug(TAG, jsonObject.toString());
+                Logger.debug(TAG, jsonObject.toString());
                 permissionCallback.returnValue(jsonObject.toString());
             }
         }
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity {
                         getLeftMenu().closeDrawer();
                     } else if ("requestPermission".equals(actionName)) {
                         permissionCallback = callback;
-                        Logger2.debug(TAG, extra);
+                        Logger.debug(TAG, extra);
                         String permission = JSON.parseObject(extra).getString("permission");
                         // requestCode must be numeric text. If the permission is already granted,
                         // the answer is sent at once. Otherwise the request is made with the same
@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
             fragmentTag = fragmentTag.replaceAll("\\\\" + tag + "[0-9]+", "");
-            Logger2.debug(TAG, "removeSameTagFragment.added done and cur order tag:" + fragmentTag);
+            Logger.debug(TAG, "removeSameTagFragment.added done and cur order tag:" + fragmentTag);
         }
     }
 
@@ -1106,8 +1106,8 @@ public class MainActivity extends BaseActivity {
             fragmentTag = fragmentTag.substring(0, fragmentTag.lastIndexOf("\\"));
             topTag = fragmentTag.substring(fragmentTag.lastIndexOf("\\") + 1, fragmentTag.length());
         }
-        Logger2.debug(TAG, "cur tag:" + topTag);
-        Logger2.debug(TAG, "removed done and cur order tag:" + fragmentTag);
+        Logger.debug(TAG, "cur tag:" + topTag);
+        Logger.debug(TAG, "removed done and cur order tag:" + fragmentTag);
         return topTag;
     }
 
@@ -1270,7 +1270,7 @@ public class MainActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Logger2.debug(TAG, "onConfigurationChanged()");
+        Logger.debug(TAG, "onConfigurationChanged()");
 
         AppConstants.isRunningFlag = true;
 
@@ -1331,7 +1331,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
 
         if (pushReceiver != null) {
             unregisterReceiver(pushReceiver);
@@ -1354,7 +1354,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger2.debug(TAG, "onNewIntent");
+        Logger.debug(TAG, "onNewIntent");
         // The MBK page handles new intents itself. Otherwise, a push, pdf or "other call app"
         // launch ends any open chat session and goes back to MBK, which clears every other page.
         if (currentFragment instanceof MbkFragment) {
@@ -1372,7 +1372,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.debug(TAG, "onPause");
+        Logger.debug(TAG, "onPause");
         resumed = false;
 
         if (speechRecognizer != null) {
@@ -1383,7 +1383,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.debug(TAG, "onResume");
+        Logger.debug(TAG, "onResume");
         // pushReceiver reads resumed to decide whether the MBK page can be updated at once.
         resumed = true;
 

@@ -17,7 +17,7 @@ import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.FileFromIntent;
 import com.brilalix.com.utils.FileUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,7 +62,7 @@ public class ReceiveFileUriActivity extends BaseActivity {
             }
             fileName = "unknown." + mimeType;
         }
-        Logger2.error(TAG, "contentUriFilename: fileName = " + fileName);
+        Logger.error(TAG, "contentUriFilename: fileName = " + fileName);
         return fileName;
     }
 
@@ -79,12 +79,12 @@ public class ReceiveFileUriActivity extends BaseActivity {
             try {
                 result = cr.getString(cr.getColumnIndexOrThrow(displayName));
             } catch (Exception e) {
-                Logger2.error(TAG, "contentUriFilename: cursor exception");
+                Logger.error(TAG, "contentUriFilename: cursor exception");
             }
             cr.close();
             return result != null ? result : "";
         } else {
-            Logger2.error(TAG, "contentUriFilename: cursor == null");
+            Logger.error(TAG, "contentUriFilename: cursor == null");
         }
         return "";
     }
@@ -120,36 +120,36 @@ public class ReceiveFileUriActivity extends BaseActivity {
                 if (uri.getHost().toLowerCase(Locale.ENGLISH).contains(GMAIL_AUTHORITY)) {
                     try {
                         fileName = getFileName(activity, uri);
-                        Logger2.info(TAG, "convertUriToData content gmail -> filePath: " + filePath + "; fileName: " + fileName);
+                        Logger.info(TAG, "convertUriToData content gmail -> filePath: " + filePath + "; fileName: " + fileName);
                         intent.putExtra("KEY_EXTRA_FILE_NAME", fileName);
                         byte[] data = readStreamBytes(activity.getContentResolver().openInputStream(uri));
                         FileFromIntent.saveFileBytes(activity, data != null ? Base64.encodeToString(data, Base64.NO_WRAP) : null);
                         return;
                     } catch (SecurityException | FileNotFoundException exception) {
-                        Logger2.error(TAG, Log.getStackTraceString(exception));
+                        Logger.error(TAG, Log.getStackTraceString(exception));
                         return;
                     }
                 } else if (uri.getHost().toLowerCase(Locale.ENGLISH).contains(EMAIL_ATTACHMENT_AUTHORITY)) {
                     try {
                         fileName = getFileName(activity, uri);
-                        Logger2.info(TAG, "convertUriToData content email -> filePath: " + filePath + "; fileName: " + fileName);
+                        Logger.info(TAG, "convertUriToData content email -> filePath: " + filePath + "; fileName: " + fileName);
                         intent.putExtra("KEY_EXTRA_FILE_NAME", fileName);
                         byte[] data = readStreamBytes(activity.getContentResolver().openInputStream(uri));
                         FileFromIntent.saveFileBytes(activity, data != null ? Base64.encodeToString(data, Base64.NO_WRAP) : null);
                         return;
                     } catch (SecurityException | FileNotFoundException exception) {
-                        Logger2.error(TAG, Log.getStackTraceString(exception));
+                        Logger.error(TAG, Log.getStackTraceString(exception));
                         return;
                     }
                 } else {
                     try {
                         fileName = getFileName(activity, uri);
-                        Logger2.info(TAG, "convertUriToData content -> filePath: " + filePath + "; fileName: " + fileName);
+                        Logger.info(TAG, "convertUriToData content -> filePath: " + filePath + "; fileName: " + fileName);
                         intent.putExtra("KEY_EXTRA_FILE_NAME", fileName);
                         byte[] data = readStreamBytes(activity.getContentResolver().openInputStream(uri));
                         FileFromIntent.saveFileBytes(activity, data != null ? Base64.encodeToString(data, Base64.NO_WRAP) : null);
                     } catch (SecurityException | FileNotFoundException exception) {
-                        Logger2.error(TAG, Log.getStackTraceString(exception));
+                        Logger.error(TAG, Log.getStackTraceString(exception));
                     }
                     return;
                 }
@@ -158,7 +158,7 @@ public class ReceiveFileUriActivity extends BaseActivity {
             if (!scheme.contains("file")) {
                 return;
             }
-            Logger2.info(TAG, "convertUriToData file -> filePath: " + filePath);
+            Logger.info(TAG, "convertUriToData file -> filePath: " + filePath);
         }
     }
 
@@ -176,7 +176,7 @@ public class ReceiveFileUriActivity extends BaseActivity {
             }
             outputStream.flush();
         } catch (IOException e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
             return null;
         } finally {
             FileUtil.closeAll(inputStream);
@@ -207,7 +207,7 @@ public class ReceiveFileUriActivity extends BaseActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Logger2.info(TAG, "onNewIntent: intent.getExtra=" + (intent.getExtras() != null) + "; getIntent.getData()=" + getIntent().getData());
+        Logger.info(TAG, "onNewIntent: intent.getExtra=" + (intent.getExtras() != null) + "; getIntent.getData()=" + getIntent().getData());
         super.onNewIntent(intent);
         // getIntent() must return the newest intent, because onAttachedToWindow reads its data.
         setIntent(intent);
@@ -216,7 +216,7 @@ public class ReceiveFileUriActivity extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        Logger2.info(TAG, "onPostCreate");
+        Logger.info(TAG, "onPostCreate");
     }
 
     @Override
@@ -232,7 +232,7 @@ public class ReceiveFileUriActivity extends BaseActivity {
                 targetIntent = new Intent(this, MainActivity.class);
             }
 
-            Logger2.info(TAG, "onResume: getIntent.getData != null ? " + (getIntent().getData() != null));
+            Logger.info(TAG, "onResume: getIntent.getData != null ? " + (getIntent().getData() != null));
             getIntent().getData();
         }
     }
@@ -268,7 +268,7 @@ public class ReceiveFileUriActivity extends BaseActivity {
             // no path.
             pdfPath = FileUtil.getPathFromUri(this, targetIntent.getData());
             if (isInAppDataDir(pdfPath)) {
-                Logger2.error(TAG, "applyFontScale: file path not accepted");
+                Logger.error(TAG, "applyFontScale: file path not accepted");
                 return;
             }
             AppEvent.getInstance().setPdfPath(pdfPath);
@@ -289,21 +289,21 @@ public class ReceiveFileUriActivity extends BaseActivity {
             String canonicalPath = new File(path).getCanonicalPath();
             return canonicalPath.equals(dataDir) || canonicalPath.startsWith(dataDir + File.separator);
         } catch (IOException e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
             return true;
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger2.info(TAG, "onActivityResult");
+        Logger.info(TAG, "onActivityResult");
         String tag = TAG + " onActivityResult";
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             Uri uri = data.getData();
             // The result is only logged.
             String fileName = getFileName(this, uri);
-            Logger2.error(tag, "=" + fileName);
+            Logger.error(tag, "=" + fileName);
         }
     }
 

@@ -42,7 +42,7 @@ import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DeviceUtils;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.utils.StatusBarUtils;
@@ -117,7 +117,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         try {
             applyStatusBar(Color.parseColor("#D42B35"), false);
         } catch (Exception e) {
-            Logger2.debug(TAG, Log.getStackTraceString(e));
+            Logger.debug(TAG, Log.getStackTraceString(e));
             setWhiteStatusBar();
         }
     }
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
             // the white bar.
             applyStatusBar(Color.parseColor(color), light);
         } catch (Exception e) {
-            Logger2.debug("BaseActivity", Log.getStackTraceString(e));
+            Logger.debug("BaseActivity", Log.getStackTraceString(e));
             setWhiteStatusBar();
         }
     }
@@ -163,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         AppConstants.defaultScaleC = configuration.fontScale;
 
         final String logTag = "BaseActivity";
-        Logger2.debug(logTag, "system scale: " + AppConstants.defaultScaleA);
+        Logger.debug(logTag, "system scale: " + AppConstants.defaultScaleA);
 
         if (fontScaleFixed) {
             AppConstants.defaultScaleB = configuration.fontScale;
@@ -184,7 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         }
 
-        Logger2.debug(logTag, "current scale: " + configuration.fontScale);
+        Logger.debug(logTag, "current scale: " + configuration.fontScale);
         return resources;
     }
 
@@ -581,7 +581,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
 
         File file = ImageSelector.getCompressedFile(this, fileId);
         String base64 = "";
-        Logger2.info("UploadPic", "getBigImage -> length=" + file.length());
+        Logger.info("UploadPic", "getBigImage -> length=" + file.length());
         String fileFormat = UploadHelper.getFileExtension(file.getAbsolutePath());
         Bitmap largeBitmap = null;
         // The whole file is read into memory as base64, and TIFF files are replaced by the error

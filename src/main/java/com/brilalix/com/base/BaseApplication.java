@@ -37,7 +37,7 @@ import com.brilalix.com.utils.ActivityStack;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.widget.LoadingDialog;
 import com.brilalix.com.widget.filterview.model.FilterData;
@@ -134,7 +134,7 @@ public class BaseApplication extends Application implements Application.Activity
 
         for (ActivityManager.RunningAppProcessInfo appProcess : activityManager
                 .getRunningAppProcesses()) {
-            Logger2.error("getCurProcessName", appProcess.processName);
+            Logger.error("getCurProcessName", appProcess.processName);
             if (appProcess.pid == pid) {
                 return appProcess.processName;
             }
@@ -154,7 +154,7 @@ public class BaseApplication extends Application implements Application.Activity
             // Loaded first. getLoadAbkUrlTimeout and isHardwareAccelerationSupported fall back to
             // defaults while appProperties is null.
             initProperties();
-            Logger2.setEnvironment("prod");
+            Logger.setEnvironment("prod");
             // Must run before the SharedPreferencesUtil reads and writes at the end of onCreate.
             SharedPreferencesUtil.init(this, "app_config.name");
             //增加多语言处理
@@ -427,7 +427,7 @@ public class BaseApplication extends Application implements Application.Activity
                 }
             }
         }
-        Logger2.debug("BaseApplication", "isSupportHardwareAccelerated: " + isSupport);
+        Logger.debug("BaseApplication", "isSupportHardwareAccelerated: " + isSupport);
         return isSupport;
     }
 
@@ -446,7 +446,7 @@ public class BaseApplication extends Application implements Application.Activity
     public long getLoadAbkUrlTimeout(){
         if (null != appProperties) {
             String timeout = appProperties.getProperty("LoadAbkUrlTimeOut", "60000");
-            Logger2.debug("BaseApplication", "LoadAbkUrlTimeOut:" + timeout);
+            Logger.debug("BaseApplication", "LoadAbkUrlTimeOut:" + timeout);
             try {
                 loadAbkUrlTimeout = Long.valueOf(timeout);
             } catch (Exception e) {
@@ -549,7 +549,7 @@ public class BaseApplication extends Application implements Application.Activity
         String bankCode = "039".equals(AppConstants.domainCache) ? "&bankCode=039" : "&bankCode=012";
         String url = "https://" + AppConstants.domainUrl
                 + "/abk.portal.doabk?isMbaApp=Y&deviceView=M" + langType + bankCode;
-        Logger2.debug("BaseApplication", "MainPage URL -> " + url);
+        Logger.debug("BaseApplication", "MainPage URL -> " + url);
         return url;
     }
 
@@ -668,7 +668,7 @@ public class BaseApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        Logger2.debug(ActivityStack.class.getSimpleName(), "remove activity:" + String.valueOf(activity.hashCode()));
+        Logger.debug(ActivityStack.class.getSimpleName(), "remove activity:" + String.valueOf(activity.hashCode()));
         // Removal is keyed by the activity's hashCode as a string.
         ActivityStack.getInstance().removeActivity(String.valueOf(activity.hashCode()));
     }

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 /**
  * Process-wide holder of one pending event: pdf path and name, push bundle, uri, action and type.
@@ -62,14 +62,14 @@ public class AppEvent {
     public void setPdfName(String pdfName) {
         this.pdfName = pdfName;
         if(pdfName != null){
-            Logger2.debug("AppEvent", pdfName);
+            Logger.debug("AppEvent", pdfName);
         }
     }
 
     public void setPdfPath(String pdfPath) {
         this.pdfPath = pdfPath;
         if(pdfPath != null){
-            Logger2.debug("AppEvent", pdfPath);
+            Logger.debug("AppEvent", pdfPath);
         }
     }
 
@@ -84,7 +84,7 @@ public class AppEvent {
     public void setType(String type){
         this.type = type;
         if(type != null){
-            Logger2.debug("AppEvent", type);
+            Logger.debug("AppEvent", type);
         }
     }
 
@@ -94,7 +94,7 @@ public class AppEvent {
     public void setPushBundle(Bundle pushBundle) {
         this.pushBundle = pushBundle;
         if(pushBundle != null){
-            Logger2.debug("AppEvent", "pushBundle");
+            Logger.debug("AppEvent", "pushBundle");
         }
     }
 
@@ -105,6 +105,6 @@ public class AppEvent {
         data = null;
         action = null;
         type = null;
-        Logger2.debug("AppEvent", "clear data");
+        Logger.debug("AppEvent", "clear data");
     }
 }

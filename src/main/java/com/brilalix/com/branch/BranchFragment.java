@@ -36,7 +36,7 @@ import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.LocationUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.event.EventBus;
@@ -380,7 +380,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                Logger2.error(logTag, "auto refresh data");
+                Logger.error(logTag, "auto refresh data");
 
                 HttpUtils.loadTicketBranches(getContext(), new HttpUtils.BranchesCallback() {
                     @Override
@@ -413,9 +413,9 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     private void initPageData() {
 
 
-        Logger2.error(BranchFragment.class.getSimpleName(), "initThirdPage");
+        Logger.error(BranchFragment.class.getSimpleName(), "initThirdPage");
         if (isMainPage) {
-            Logger2.error(BranchFragment.class.getSimpleName(), "isMainPage" + isMainPage);
+            Logger.error(BranchFragment.class.getSimpleName(), "isMainPage" + isMainPage);
             if (allBranches != null && allBranches.size() > 0) {
                 dataLoaded = true;
                 resetBranches();
@@ -433,7 +433,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         } else {
-            Logger2.error(BranchFragment.class.getSimpleName(), "isMainPage" + isMainPage);
+            Logger.error(BranchFragment.class.getSimpleName(), "isMainPage" + isMainPage);
             if (!TextUtils.isEmpty(districtId)) {
                 dataLoaded = true;
                 filterByDistrict(districtId);
@@ -492,7 +492,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
 
                 loadEndTime = System.currentTimeMillis();
 
-                Logger2.info("TAG", ">> The task takes time: " + (loadEndTime-loadStartTime));
+                Logger.info("TAG", ">> The task takes time: " + (loadEndTime-loadStartTime));
 
                 filterView.bindData(BranchFragment.this, filterData);
                 getMainActivity().getBaseApplication().setFilterData(filterData);
@@ -730,7 +730,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                     getMainActivity().showFragment("BRANCHLIST", bundle);
                 } else {
 
-                    Logger2.error(logTag, "------ " + spokenText);
+                    Logger.error(logTag, "------ " + spokenText);
                     EventBus.getInstance().post(new EventMessage("key_call_handle_result_in_branchlist", spokenText));
                     popToPrevious();
                 }
@@ -1022,7 +1022,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
 
-        Logger2.error(logTag, "onDestroy");
+        Logger.error(logTag, "onDestroy");
         stopped = true;
 
         branchHandler.removeCallbacksAndMessages(null);
@@ -1078,7 +1078,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
     public void onStop() {
 
         super.onStop();
-        Logger2.error(logTag, "onStop");
+        Logger.error(logTag, "onStop");
         stopped = true;
     }
 
@@ -1155,7 +1155,7 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 // duplicates, so the map fragment is created and data loaded once per delivered
                 // message.
                 case 273:
-                    Logger2.error(logTag, "Constants.MSG_WHAT_1");
+                    Logger.error(logTag, "Constants.MSG_WHAT_1");
                     if (!stopped) {
                         removeMessages(273);
                         showMapFragment();
@@ -1188,14 +1188,14 @@ public class BranchFragment extends BaseFragment implements View.OnClickListener
                 // Sent only when refresh has already run but data was not loaded. Whichever of
                 // refresh and the load finishes last ends up drawing the page.
                 case 274:
-                    Logger2.error(logTag, "Constants.MSG_WHAT_2");
+                    Logger.error(logTag, "Constants.MSG_WHAT_2");
                     initPageData();
 
                     break;
                 // msg.obj carries the filtered list from onFeatureConfirm. While stopped, the same
                 // list is reposted so it is shown once the page is active again.
                 case 275:
-                    Logger2.error(logTag, "Constants.MSG_WHAT_3");
+                    Logger.error(logTag, "Constants.MSG_WHAT_3");
                     List<BranchData> filtered = (List<BranchData>) (msg.obj);
                     if (!stopped) {
                         removeMessages(275);

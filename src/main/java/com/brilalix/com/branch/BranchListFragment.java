@@ -47,7 +47,7 @@ import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.LocationUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.PhoneUtil;
 import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
@@ -369,7 +369,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
                 }
                 // Storing the result keeps onResume from reopening the search dialog.
                 voiceResult = result;
-                Logger2.error("BranchListActivity------", voiceResult + " ");
+                Logger.error("BranchListActivity------", voiceResult + " ");
                 inputText.setText(voiceResult);
                 search(voiceResult);
                 break;
@@ -787,7 +787,7 @@ public class BranchListFragment extends BaseFragment implements View.OnClickList
             Bundle arguments = getArguments();
             if (arguments != null && arguments.getString("ifly_result.key") != null) {
                 voiceResult = arguments.getString("ifly_result.key");
-                Logger2.error("BranchListFragment------", voiceResult + " ");
+                Logger.error("BranchListFragment------", voiceResult + " ");
                 inputText.setText(voiceResult);
                 search(voiceResult);
             }

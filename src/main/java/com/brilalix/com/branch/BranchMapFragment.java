@@ -36,7 +36,7 @@ import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LocationUtil;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.PhoneUtil;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
@@ -725,7 +725,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
 
             Location freshLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (freshLocation != null) {
-                Logger2.error(TAG, "notifyLocation LocationServices.FusedLocationApi.getLastLocation googleApiClient.isConnected()" + freshLocation.getLatitude() + "---" + freshLocation.getLongitude());
+                Logger.error(TAG, "notifyLocation LocationServices.FusedLocationApi.getLastLocation googleApiClient.isConnected()" + freshLocation.getLatitude() + "---" + freshLocation.getLongitude());
 
                 this.lastLocation = freshLocation;
             }
@@ -789,7 +789,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onLocationChanged(Location location) {
         if(location != null){
-            Logger2.error(TAG,"Google onLocationChanged----" + location.getLatitude() + "---" + location.getLongitude());
+            Logger.error(TAG,"Google onLocationChanged----" + location.getLatitude() + "---" + location.getLongitude());
 
             lastLocation = location;
             apiClient.disconnect();
@@ -803,7 +803,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         // Must run before the touch listener is built, since that listener takes directionLayout.
         inflateInfoWindow();
 
-        Logger2.error(TAG,"setOnMapLoadedCallback  onMapReady");
+        Logger.error(TAG,"setOnMapLoadedCallback  onMapReady");
         mapWrapper.setMapWithOffset(this.googleMap, DisplayUtils.dpToPx(getMainActivity(), 39));//set distance from marker to the info window
         markerTouchListener = new InfoWindowTouchListener(directionLayout, null, null ) {
             @Override
@@ -898,7 +898,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                     branches.clear();
                     branches.addAll(selectedBranchList);
 
-                    Logger2.error(TAG,"selectedBranchList.size()---" + branches.size());
+                    Logger.error(TAG,"selectedBranchList.size()---" + branches.size());
 
                     branchAdapter.notifyDataSetChanged();
                 }
@@ -941,7 +941,7 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                Logger2.error(TAG,"setOnMapLoadedCallback  onMapLoaded");
+                Logger.error(TAG,"setOnMapLoadedCallback  onMapLoaded");
                 googleMap.animateCamera(CameraUpdateFactory.zoomTo(ZOOM_LEVEL));
                 // Markers are redrawn when branch data arrived before the map could draw them.
                 if((markerBranchMap == null || markerBranchMap.size() < branches.size())){
@@ -986,12 +986,12 @@ public class BranchMapFragment extends BaseFragment implements View.OnClickListe
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(@Nullable Bundle bundle) {
-                        Logger2.error(TAG,"GoogleApiClient.Builder onConnected");
+                        Logger.error(TAG,"GoogleApiClient.Builder onConnected");
                         refreshLocation();
                     }
                     @Override
                     public void onConnectionSuspended(int i) {
-                        Logger2.error(TAG,"GoogleApiClient.Builder onConnected");
+                        Logger.error(TAG,"GoogleApiClient.Builder onConnected");
                     }
                 })
                 .addApi(LocationServices.API)

@@ -11,7 +11,7 @@ import com.brilalix.com.R;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.utils.DialogUtils;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.SoundPlayer;
 import com.brilalix.com.utils.event.EventBus;
@@ -245,7 +245,7 @@ public class IdvCaptureFragment extends BaseFragment {
 
         @Override
         public void onSuccess(IDVCaptureView.CaptureResult captureResult) {
-            Logger2.debug("-->", "---");
+            Logger.debug("-->", "---");
             List<Bitmap> bitmapFiles = new ArrayList<>();
             bitmapFiles.add(captureResult.getFrontBitmap());
             // The shared static list is cleared first so it holds exactly one image. The preview
@@ -262,8 +262,8 @@ public class IdvCaptureFragment extends BaseFragment {
 
         @Override
         public void onFailure(IDVError error) {
-            Logger2.error("TAG", "error:" + error.getMessage());
-            Logger2.error("TAG", "code:" + error.getCode());
+            Logger.error("TAG", "error:" + error.getMessage());
+            Logger.error("TAG", "code:" + error.getCode());
         }
     }
 }

@@ -44,7 +44,7 @@ import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.JsonParseUtil;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.LocationUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.ShareUtil;
@@ -176,7 +176,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     public void handleAppEvent() {
         if (ready)  {
             String type = AppEvent.getInstance().getType();
-            Logger2.debug(logTag, "isReady == true");
+            Logger.debug(logTag, "isReady == true");
             if (!TextUtils.isEmpty(type))  {
                 switch (type)  {
                     case "show last fragment and finish":
@@ -285,7 +285,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
             case "3":
                 // buildUrl runs twice here, once for the log and once for use; it reads only the
                 // banner and the device.
-                Logger2.debug(logTag, buildUrl(bannerNew));
+                Logger.debug(logTag, buildUrl(bannerNew));
                 String url = buildUrl(bannerNew);
                 // Branch codes and urlParams come after the common parameters. Example:
                 // "...&appVersion=6.3.4&branchCode=B&regionId=R&districtId=D&x=1".
@@ -455,7 +455,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                             public void invoke() {
                                 String packageName = banner.getAosUrl();
                                 if (packageName == null)  {
-                                    Logger2.debug(logTag, "App Call App:urlStr cannot be null");
+                                    Logger.debug(logTag, "App Call App:urlStr cannot be null");
                                 } else {
                                     // 判斷packageName對應的應用是否安裝
                                     String[] packageNameList = packageName.split("\\|");
@@ -735,10 +735,10 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                     PermissionHelper.requestPermission(this, Permissions.WRITE_EXTERNAL_STORAGE, 4354, this);
                 }
             } catch (UnsupportedEncodingException e) {
-                Logger2.error(logTag, Log.getStackTraceString(e));
+                Logger.error(logTag, Log.getStackTraceString(e));
                 mbaAction.showFailToast(save_failure);
             } catch (Exception e) {
-                Logger2.error(logTag, Log.getStackTraceString(e));
+                Logger.error(logTag, Log.getStackTraceString(e));
                 mbaAction.showFailToast(save_failure);
             }
         }
@@ -749,7 +749,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
      * shows only on a response. Errors, a missing certificate and no network show nothing.
      */
     public void showContentById(String id) {
-        Logger2.debug(logTag, "showContentById id:" + id);
+        Logger.debug(logTag, "showContentById id:" + id);
         if (AppUtils.getInstance().getPreSettingMenu()  != null)  {
             showCertDialog();
         } else {
@@ -790,7 +790,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     public void runJavascript(String javascript) {
         String script = toJavascript(javascript);
         if (!TextUtils.isEmpty(script))  {
-            Logger2.debug(logTag, script);
+            Logger.debug(logTag, script);
             evaluateWithCallback(webHelper, script, null);
         }
     }
@@ -995,7 +995,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     public void reload() {
         webHelper.loadBlankPage();
         toolbarLayout.setVisibility(View.GONE);
-        Logger2.debug(logTag, "reload");
+        Logger.debug(logTag, "reload");
         if (this.banner != null)  {
             if ("Y".equals(this.banner.getShowTitleBar())) {
                 setTitleBar(banner.getTitle());
@@ -1116,7 +1116,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.debug(logTag, "onDestroy");
+        Logger.debug(logTag, "onDestroy");
         // After teardown mbaAction is null, so code running later must not rely on it. The Exo
         // flags are reset only when they were set.
         try {
@@ -1136,7 +1136,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
                 AppUtils.getInstance().setChannel("");
             }
         } catch (Exception e) {
-            Logger2.error(logTag, Log.getStackTraceString(e));
+            Logger.error(logTag, Log.getStackTraceString(e));
         }
     }
 

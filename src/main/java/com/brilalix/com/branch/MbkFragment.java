@@ -82,7 +82,7 @@ import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.JsonParseUtil;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.LocationUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.NetworkRequester;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
@@ -455,7 +455,7 @@ public class MbkFragment extends BaseFragment {
         bean.setBranchAddress(address);
         bean.setBranchDistance(distanceString);
         beanList.add(bean);
-        Logger2.error(TAG, "距离Distance" + results[0]);
+        Logger.error(TAG, "距离Distance" + results[0]);
       }
       if (location != null) {
         Collections.sort(beanList);
@@ -466,7 +466,7 @@ public class MbkFragment extends BaseFragment {
 
   public void exitApp() {
     if (!exiting) {
-      Logger2.error(TAG, "exitApp()");
+      Logger.error(TAG, "exitApp()");
       exiting = true;
       DialogUtils.showTwoButtonDialog(getContext(),
           LanguageUtil.getLocalizedString(getContext(), R.string.app_leave_prompt),
@@ -570,7 +570,7 @@ public class MbkFragment extends BaseFragment {
   }
 
   public void runPendingJs() {
-    Logger2.debug(TAG, pendingJs);
+    Logger.debug(TAG, pendingJs);
     evaluateJs(webManager, pendingJs, null);
   }
 
@@ -580,7 +580,7 @@ public class MbkFragment extends BaseFragment {
     }
     hideLoadingView();
     if (ready) {
-      Logger2.debug(TAG, "isReady == true");
+      Logger.debug(TAG, "isReady == true");
       if (fromOcsJump) {
         fromOcsJump = false;
       }
@@ -607,7 +607,7 @@ public class MbkFragment extends BaseFragment {
         getMainActivity().getBaseApplication().setMainFlag(false);
         pdfPath = AppEvent.getInstance().getPdfPath();
         pdfName = AppEvent.getInstance().getPdfName();
-        Logger2.error(TAG, "pdfPath：-----" + pdfPath);
+        Logger.error(TAG, "pdfPath：-----" + pdfPath);
         if (getMainActivity().getIntent().getData() != null && getMainActivity().getIntent().getStringExtra("KEY_EXTRA_URI") != null || getMainActivity().getBaseApplication().getMenuIndex() != 0) {
           webManager.onSuccess();
         }
@@ -618,12 +618,12 @@ public class MbkFragment extends BaseFragment {
           String actionKey = actionParams[0];
           String actionData = actionParams[1];
           js = getMainActivity().getBaseApplication().buildAbkActionScript(actionKey, actionData);
-          Logger2.debug(TAG, "Other call App -> load js: " + js);
+          Logger.debug(TAG, "Other call App -> load js: " + js);
         } else {
           // 处理 ETNet 调起本应用
           String tspData = AppEvent.getInstance().getData().getQuery();
           js = String.format("decryptTspData('%s')", escapeJs(tspData));
-          Logger2.debug(TAG, "ETNet call App -> load js: " + js);
+          Logger.debug(TAG, "ETNet call App -> load js: " + js);
         }
         runJs(js);
       } else if ("promotion action".equals(type)) {
@@ -637,13 +637,13 @@ public class MbkFragment extends BaseFragment {
       }
       AppEvent.getInstance().clearData();
       if (isFromMbaPage) {
-        Logger2.info("Preloading", "isReadyCallFunc() -> isFromMbaPage="
+        Logger.info("Preloading", "isReadyCallFunc() -> isFromMbaPage="
             + isFromMbaPage + "; isReady=" + ready);
         isFromMbaPage = false;
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            Logger2.debug("Preloading",
+            Logger.debug("Preloading",
                 "isReadyCallFunc() -> closeCurPageAndShowMbkPage()");
             getMainActivity().hideLoading();
             if (!getMainActivity().isMbkTimeoutFlag()) {
@@ -654,25 +654,25 @@ public class MbkFragment extends BaseFragment {
           }
         }, 1000);
       } else if (isFromFPSPage) {
-        Logger2.info("Preloading",
+        Logger.info("Preloading",
             "isReadyCallFunc() -> isFromFPSPage=" + isFromFPSPage + "; isReady=" + ready);
         clearFromFpsPage();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            Logger2.debug("Preloading", "isReadyCallFunc() -> closeFPSPage()");
+            Logger.debug("Preloading", "isReadyCallFunc() -> closeFPSPage()");
             closeToMbk();
           }
         }, 1000);
       } else if (isFromFullScreenPage) {
-        Logger2.info("Preloading",
+        Logger.info("Preloading",
             "isReadyCallFunc() -> isFromFullScreenPage=" + isFromFullScreenPage + "; isReady="
                 + ready);
         isFromFullScreenPage = false;
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            Logger2.debug("Preloading",
+            Logger.debug("Preloading",
                 "isReadyCallFunc() -> closeFullScreenPage()");
             getMainActivity().hideLoading();
             getMainActivity().setSessionFlag(false);
@@ -686,25 +686,25 @@ public class MbkFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            Logger2.debug("Preloading", "isReadyCallFunc() -> isGoHomePage");
+            Logger.debug("Preloading", "isReadyCallFunc() -> isGoHomePage");
             getMainActivity().hideLoading();
             closeToMbk();
           }
         }, 1000);
       }
     } else {
-      Logger2.debug("AppEvent", "isReady == false");
+      Logger.debug("AppEvent", "isReady == false");
     }
   }
 
   public void runMbaJs() {
     String js = getMainActivity().getBaseApplication().getPendingUrl();
     if (!TextUtils.isEmpty(js) && !isRemoving()) {
-      Logger2.debug(TAG, "JS From MBA: " + js);
+      Logger.debug(TAG, "JS From MBA: " + js);
       setPendingJs(js);
       runPendingJs();
       getMainActivity().getBaseApplication().setPendingUrl(null);
-      Logger2.debug(TAG, "JS From MBA: Cleaned.");
+      Logger.debug(TAG, "JS From MBA: Cleaned.");
     }
   }
 
@@ -827,20 +827,20 @@ public class MbkFragment extends BaseFragment {
   }
 
   public void handleNewIntent(Intent intent) {
-    Logger2.debug(TAG, "onNewIntent()");
+    Logger.debug(TAG, "onNewIntent()");
     getMainActivity().setIntent(intent);
     if ("push".equals(AppEvent.getInstance().getType())) {
-      Logger2.debug(TAG, "EVENT_TYPE_PUSH");
+      Logger.debug(TAG, "EVENT_TYPE_PUSH");
       AppConstants.isEnabledFlag = false;
       setPendingJs("reloadAbk()");
       runPendingJs();
     } else if ("pdf".equalsIgnoreCase(AppEvent.getInstance().getType())) {
-      Logger2.debug(TAG, "EVENT_TYPE_PDF");
+      Logger.debug(TAG, "EVENT_TYPE_PDF");
       if (isReady()) {
         getMainActivity().getBaseApplication().setMainFlag(false);
         pdfPath = AppEvent.getInstance().getPdfPath();
         pdfName = AppEvent.getInstance().getPdfName();
-        Logger2.error(TAG, "pdfPath=" + pdfPath);
+        Logger.error(TAG, "pdfPath=" + pdfPath);
         webManager.onSuccess();
         AppEvent.getInstance().clearData();
       }
@@ -953,7 +953,7 @@ public class MbkFragment extends BaseFragment {
     String js;
     switch (eventMessage.getKey()) {
       case "key_call_abk_js":
-        Logger2.debug("Preloading", "=================\nupdate() -> start call abk");
+        Logger.debug("Preloading", "=================\nupdate() -> start call abk");
         restoreCurrentFnId();
         isFromMbaPage = true;
         runMbaJs();
@@ -965,12 +965,12 @@ public class MbkFragment extends BaseFragment {
         js = "reloadAbk()";
         break;
       case "key_call_fps_js":
-        Logger2.debug("Preloading", "=================\nupdate() -> start call FPS");
+        Logger.debug("Preloading", "=================\nupdate() -> start call FPS");
         markFromFpsPage();
         js = eventMessage.getValue();
         break;
       case "key_call_scan_result_js":
-        Logger2.debug("Preloading",
+        Logger.debug("Preloading",
             "=================\nupdate() -> start call FPS from scan");
         markFromFpsPage();
         String scanResult = eventMessage.getValue();
@@ -983,7 +983,7 @@ public class MbkFragment extends BaseFragment {
         mainAction.scanFPSQRCodeResult(scanResultString);
         return;
       case "key_call_onlinechat_js":
-        Logger2.debug("Preloading",
+        Logger.debug("Preloading",
             "=================\nupdate() -> start call onlinechat js");
         js = "callABKToOpenVRU(" + eventMessage.getValue() + ")";
         break;
@@ -1040,7 +1040,7 @@ public class MbkFragment extends BaseFragment {
       case "key_page_active":
         if (ready) {
           runJs("pageActive()");
-          Logger2.debug(TAG, "pageActive()");
+          Logger.debug(TAG, "pageActive()");
         }
         return;
       case "key_ocs_call_mbk_js":
@@ -1398,7 +1398,7 @@ public class MbkFragment extends BaseFragment {
           @Override
           public void onSuccess() {
             etnetWebView.loadUrl(url);
-            Logger2.debug(TAG, "etnet url loaded");
+            Logger.debug(TAG, "etnet url loaded");
             mainHandler.sendEmptyMessageDelayed(274, 4000);
           }
 
@@ -1504,10 +1504,10 @@ public class MbkFragment extends BaseFragment {
         }
       }
     } catch (UnsupportedEncodingException ex) {
-      Logger2.error(TAG, Log.getStackTraceString(ex));
+      Logger.error(TAG, Log.getStackTraceString(ex));
       mainAction.showFailToast(savePictureDirErr);
     } catch (Exception ex) {
-      Logger2.error(TAG, Log.getStackTraceString(ex));
+      Logger.error(TAG, Log.getStackTraceString(ex));
       mainAction.showFailToast(savePictureDirErr);
     }
   }
@@ -1520,7 +1520,7 @@ public class MbkFragment extends BaseFragment {
       try {
         json = URLDecoder.decode((String) JSON.parseObject(json).get("param"), "Utf-8");
       } catch (UnsupportedEncodingException e) {
-        Logger2.error(TAG, Log.getStackTraceString(e));
+        Logger.error(TAG, Log.getStackTraceString(e));
       }
     }
     qrJson = json;
@@ -1602,7 +1602,7 @@ public class MbkFragment extends BaseFragment {
         });
       }
     } catch (Exception ex) {
-      Logger2.error(TAG, Log.getStackTraceString(ex));
+      Logger.error(TAG, Log.getStackTraceString(ex));
       sendBranchInfo("", "");
     }
   }
@@ -1670,7 +1670,7 @@ public class MbkFragment extends BaseFragment {
                     public void invoke() {
                       String urlStr = banner.getAosUrl();
                       if (urlStr == null) {
-                        Logger2.debug(TAG, "App Call App:urlStr cannot be null");
+                        Logger.debug(TAG, "App Call App:urlStr cannot be null");
                         return;
                       }
                       String[] appInfoStr = urlStr.split("\\|");
@@ -1885,7 +1885,7 @@ public class MbkFragment extends BaseFragment {
               try {
                 forexArgumentString = (String) forexArgument.get("value");
               } catch (Exception ex) {
-                Logger2.error(TAG, Log.getStackTraceString(ex));
+                Logger.error(TAG, Log.getStackTraceString(ex));
               }
               if ("forex".equals(forexArgumentString)) {
                 readCurrencyArgs(widget);
@@ -2080,13 +2080,13 @@ public class MbkFragment extends BaseFragment {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    Logger2.debug(TAG, "onConfigurationChanged");
+    Logger.debug(TAG, "onConfigurationChanged");
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
-    Logger2.debug(TAG, "onDestroy");
+    Logger.debug(TAG, "onDestroy");
     try {
       if (webView != null) {
         webView.clearCache(true);
@@ -2104,14 +2104,14 @@ public class MbkFragment extends BaseFragment {
       }
       getContext().unregisterReceiver(fcmTokenReceiver);
     } catch (Exception ex) {
-      Logger2.error(TAG, Log.getStackTraceString(ex));
+      Logger.error(TAG, Log.getStackTraceString(ex));
     }
   }
 
   @Override
   public void onHiddenChanged(boolean hidden) {
     super.onHiddenChanged(hidden);
-    Logger2.debug(TAG, "onHiddenChanged.");
+    Logger.debug(TAG, "onHiddenChanged.");
     if (!hidden) {
       if (getMainActivity().getFunctionInfo() != null) {
         FunctionInfoBean functionInfoBean = getMainActivity().getFunctionInfo();
@@ -2144,14 +2144,14 @@ public class MbkFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    Logger2.debug(TAG, "onResume():#1");
+    Logger.debug(TAG, "onResume():#1");
     this.resumed = true;
   }
 
   @Override
   public void onStart() {
     super.onStart();
-    Logger2.debug(TAG, "onStart()");
+    Logger.debug(TAG, "onStart()");
     resumed = false;
     if (getMainActivity().getCurrentFragment() instanceof MbkFragment) {
       if (fromOcsJump) {
@@ -2195,7 +2195,7 @@ public class MbkFragment extends BaseFragment {
 
             case 273:
               UpLoadImgFid upLoadImgFid = (UpLoadImgFid) msg.obj;
-              Logger2.error(TAG,"upLoadImgFid.getVssReturnStr():"+upLoadImgFid.getVssReturnStr());
+              Logger.error(TAG,"upLoadImgFid.getVssReturnStr():"+upLoadImgFid.getVssReturnStr());
               String fileName = upLoadImgFid.getFileName();
               String vssReturnStr = upLoadImgFid.getVssReturnStr();
               String resultData = null;
@@ -2214,7 +2214,7 @@ public class MbkFragment extends BaseFragment {
                 etnetWebView.destroy();
                 etnetWebView = null;
               }
-              Logger2.debug(TAG, "destroy etnet weview");
+              Logger.debug(TAG, "destroy etnet weview");
               break;
             case 275:
               String tokenValue = (String) msg.getData().get("token");
@@ -2235,14 +2235,14 @@ public class MbkFragment extends BaseFragment {
   private class ExitJsBridge {
         @JavascriptInterface
         public void returnValue(String value) {
-          Logger2.debug(TAG, "returnValue->" + value);
+          Logger.debug(TAG, "returnValue->" + value);
           jsReturnValue = value;
           mainHandler.sendEmptyMessage(272);
         }
       }
 
   public void refreshFcmToken() {
-        Logger2.debug(TAG, "onFcmTokenRefresh #1");
+        Logger.debug(TAG, "onFcmTokenRefresh #1");
         //判断deviceToken是否改变
         String refreshedToken = FirebaseInstanceId
             .getInstance().getToken();
@@ -2368,26 +2368,26 @@ public class MbkFragment extends BaseFragment {
       public void initEtnetWebView(){
         etnetWebView = new WebView(getActivity().getApplicationContext());
         if (getMainActivity().getBaseApplication() != null && !getMainActivity().getBaseApplication().isHardwareAccelerationSupported()) {
-          Logger2.debug(TAG, "initEtnetWebview: close HardwareAccelerated");
+          Logger.debug(TAG, "initEtnetWebview: close HardwareAccelerated");
           etnetWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
           try {
             CookieManager.getInstance().setAcceptThirdPartyCookies(etnetWebView, true);
           } catch (Exception e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
           }
         WebViewClient client = new WebViewClient() {
           @Override
           public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            Logger2.debug(TAG, "etnet WebView:onPageFinished:" + url);
+            Logger.debug(TAG, "etnet WebView:onPageFinished:" + url);
 
           }
           @Override
           public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            Logger2.debug(TAG, "etnet shouldOverrideUrlLoading:" + url);
+            Logger.debug(TAG, "etnet shouldOverrideUrlLoading:" + url);
             return super.shouldOverrideUrlLoading(view, url);
           }
         };
@@ -2430,7 +2430,7 @@ public class MbkFragment extends BaseFragment {
                 Message message = new Message();
                 Bundle data = new Bundle();
                 data.putString("token", tokenResult.getResult().getToken());
-                Logger2.debug(TAG, "mba token received");
+                Logger.debug(TAG, "mba token received");
                 message.setData(data);
                 message.what = 275;
                 mainHandler.sendMessage(message);
@@ -2485,7 +2485,7 @@ public class MbkFragment extends BaseFragment {
               String actionUrl = actionParams[0];
               String actionData = actionParams[1];
               String url = getMainActivity().getBaseApplication().buildActionUrl(actionUrl, actionData);
-              Logger2.debug(TAG, "Other call App -> load main url: " + url);
+              Logger.debug(TAG, "Other call App -> load main url: " + url);
               webManager.loadUrl(url);
               AppEvent.getInstance().setType(null);
               AppEvent.getInstance().setData(null);

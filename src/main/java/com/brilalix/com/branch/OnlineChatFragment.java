@@ -19,7 +19,7 @@ import com.brilalix.com.R;
 import com.brilalix.com.action.OnlineChatAction;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.utils.DialogUtils;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.widget.WebViewManager;
 
 import java.lang.ref.WeakReference;
@@ -62,11 +62,11 @@ public class OnlineChatFragment extends BaseFragment {
     class TimeoutTask implements Runnable {
         @Override
         public void run() {
-            Logger2.debug(TAG, "over settings time.so close online chat:#3");
+            Logger.debug(TAG, "over settings time.so close online chat:#3");
             sendCloseSession();
             chatWidget.loadBlankPage();
             getMainActivity().removeFragment(OnlineChatFragment.this);
-            Logger2.debug(TAG, "end the timer.");
+            Logger.debug(TAG, "end the timer.");
         }
     }
 
@@ -76,7 +76,7 @@ public class OnlineChatFragment extends BaseFragment {
      */
     public void sendCloseSession() {
         String closeSessionJs = "PageMethods.closeSession()";
-        Logger2.debug(TAG, closeSessionJs);
+        Logger.debug(TAG, closeSessionJs);
         if (!TextUtils.isEmpty(closeSessionJs)) {
             if (!closeSessionJs.toLowerCase(Locale.ENGLISH).startsWith("javascript:")) {
                 closeSessionJs = "javascript:" + closeSessionJs;
@@ -106,7 +106,7 @@ public class OnlineChatFragment extends BaseFragment {
      */
     private void startTimer() {
         getMainActivity().goBackFragment(false);
-        Logger2.debug(TAG, "start the timer.");
+        Logger.debug(TAG, "start the timer.");
         // Close the held chat after 7 minutes
         timerHandler.postDelayed(timeoutTask, 420000L);
     }
@@ -309,7 +309,7 @@ public class OnlineChatFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         timerHandler.removeCallbacks(timeoutTask);
         webView.clearCache(true);
         webView.clearHistory();
@@ -326,23 +326,23 @@ public class OnlineChatFragment extends BaseFragment {
         // keeps counting through sleep and ignores wall-clock changes.
         if (hidden) {
             if ("login".equals(loginStatus)) {
-                Logger2.debug(TAG, "OnlineChat Hidden is true");
+                Logger.debug(TAG, "OnlineChat Hidden is true");
                 backgroundTime = SystemClock.elapsedRealtime();
-                Logger2.debug(TAG, "time to background:" + backgroundTime);
+                Logger.debug(TAG, "time to background:" + backgroundTime);
             }
         } else {
             getMainActivity().hideLoading();
             loadLanguageTexts();
-            Logger2.debug(TAG, "OnlineChat hidden is false");
+            Logger.debug(TAG, "OnlineChat hidden is false");
             if ("login".equals(loginStatus)) {
                 foregroundTime = SystemClock.elapsedRealtime();
-                Logger2.debug(TAG, "time to foreground#1:" + foregroundTime);
+                Logger.debug(TAG, "time to foreground#1:" + foregroundTime);
                 timerHandler.removeCallbacks(timeoutTask);
                 // backgroundTime of 0 means the fragment was never hidden. For example, hidden at
                 // 1,000,000 and shown at 1,420,000 gives 420000, which closes the chat. The
                 // pending timeout is removed first so it cannot run after closeChat.
                 if (backgroundTime != 0 && (foregroundTime - backgroundTime) >= 420000L) {
-                    Logger2.debug(TAG, "over settings time.so close online chat:#2");
+                    Logger.debug(TAG, "over settings time.so close online chat:#2");
                     timerHandler.removeCallbacks(timeoutTask);
                     closeChat();
                 }
@@ -353,13 +353,13 @@ public class OnlineChatFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Logger2.debug(TAG, "onStart");
+        Logger.debug(TAG, "onStart");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Logger2.debug(TAG, "onStop");
+        Logger.debug(TAG, "onStop");
     }
 
 }

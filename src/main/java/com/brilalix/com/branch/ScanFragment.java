@@ -28,7 +28,7 @@ import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.event.EventBus;
@@ -193,7 +193,7 @@ public class ScanFragment extends BaseFragment
 
     @Override
     public void onAnalyzeSuccess(Bitmap mBitmap, String result) {
-        Logger2.error(TAG, "onAnalyzeSuccess:--" + result);
+        Logger.error(TAG, "onAnalyzeSuccess:--" + result);
         handleScanResult(result);
     }
 

@@ -20,7 +20,7 @@ import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.utils.event.EventBus;
@@ -98,7 +98,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDenied(int requestCode, List<String> deniedPermissions) {
         super.onDenied(requestCode, deniedPermissions);
-        Logger2.debug(ScanQrCodeFragment.class.getSimpleName(), "onPermissionsDenied");
+        Logger.debug(ScanQrCodeFragment.class.getSimpleName(), "onPermissionsDenied");
         if (requestCode == 4099) {
             closePage();
         }
@@ -106,7 +106,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onAnalyzeSuccess(Bitmap mBitmap, String result) {
-        Logger2.error(ScanQrCodeFragment.class.getSimpleName(), "onAnalyzeSuccess:--" + result);
+        Logger.error(ScanQrCodeFragment.class.getSimpleName(), "onAnalyzeSuccess:--" + result);
         handleScanResult(result);
     }
 
@@ -130,7 +130,7 @@ public class ScanQrCodeFragment extends BaseFragment implements View.OnClickList
         } else if (grantedPermissions.contains(Permissions.READ_EXTERNAL_STORAGE.getPermission())) {
             AppUtils.getInstance().openFileChooser(this, "image/*");
         }
-        Logger2.debug(ScanQrCodeFragment.class.getSimpleName(), "onPermissionsGranted");
+        Logger.debug(ScanQrCodeFragment.class.getSimpleName(), "onPermissionsGranted");
     }
 
     /**

@@ -10,7 +10,7 @@ import com.brilalix.com.activity.LoadingActivity;
 import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.bean.AppEvent;
 import com.brilalix.com.utils.ActivityStack;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.belnoro.chat.ChatSDKManager;
 import com.belnoro.chat.common.ConstConfig;
 
@@ -45,7 +45,7 @@ public class FcmMessageIntentService extends Service {
             @Override
             public void run() {
                 try {
-                    Logger2.debug(TAG, "FCM: onClickNotification Start");
+                    Logger.debug(TAG, "FCM: onClickNotification Start");
                     Intent newIntent;
                     // An existing MainActivity is brought forward with everything above it
                     // cleared; otherwise the app starts from LoadingActivity.
@@ -77,12 +77,12 @@ public class FcmMessageIntentService extends Service {
                         newIntent.putExtras(intent.getExtras());
                     }
                     FcmMessageIntentService.this.getApplication().startActivity(newIntent);
-                    Logger2.debug(TAG, "FCM: onClickNotification Finish");
+                    Logger.debug(TAG, "FCM: onClickNotification Finish");
                     // Reached only if every earlier step succeeded; an exception is logged and the
                     // service is stopped in the catch block.
                     stopSelf();
                 } catch (Exception e) {
-                    Logger2.debug(TAG, "FCM: onClickNotification failed: " + e);
+                    Logger.debug(TAG, "FCM: onClickNotification failed: " + e);
                     stopSelf();
                 }
             }
@@ -94,8 +94,8 @@ public class FcmMessageIntentService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // -1 marks a missing extra; the value is only logged.
         int notificationId = intent.getIntExtra("NOTIFICATION_ID", -1);
-        Logger2.debug(TAG, "FCM: FCM Message (" + notificationId + ", " + flags + ", " + startId + ")");
-        Logger2.debug(TAG, "FCM: Intent activity starting...");
+        Logger.debug(TAG, "FCM: FCM Message (" + notificationId + ", " + flags + ", " + startId + ")");
+        Logger.debug(TAG, "FCM: Intent activity starting...");
         startActivityFromNotification(this, intent);
         // The system does not recreate the service after it is killed, so the intent is never null
         // from a restart.

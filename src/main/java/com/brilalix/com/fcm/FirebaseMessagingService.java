@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.brilalix.com.R;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
@@ -38,7 +38,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Logger2.debug(TAG, "FCM: onMessageReceived()");
+        Logger.debug(TAG, "FCM: onMessageReceived()");
 
         String action = null;
         String isFcm = null;
@@ -89,7 +89,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // is skipped.
             for (String key : keys) {
                 if (key != null){
-                    Logger2.debug(TAG,key + "=" +  (String) map.get(key));
+                    Logger.debug(TAG,key + "=" +  (String) map.get(key));
                 }
                 bundle.putString(key, (String) map.get(key));
             }
@@ -112,7 +112,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger2.debug(TAG, "FCM: ETNet In-app Push");
+                Logger.debug(TAG, "FCM: ETNet In-app Push");
                 showNotification(FirebaseMessagingService.this, bundle, finalTitle, message);
             }
         }, 500);
@@ -139,7 +139,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             for (String key : keys) {
 
                 if (key != null){
-                    Logger2.debug(TAG,key + "=" +  (String) map.get(key));
+                    Logger.debug(TAG,key + "=" +  (String) map.get(key));
                 }
                 bundle.putString(key, (String) map.get(key));
 
@@ -160,10 +160,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger2.debug(TAG, "FCM: In-app Push");
+                Logger.debug(TAG, "FCM: In-app Push");
 
                 for (String key : bundle.keySet()) {
-                    Logger2.debug(TAG, key + " = " + (bundle.get(key).toString() == null ? "null" : bundle.get(key).toString()));
+                    Logger.debug(TAG, key + " = " + (bundle.get(key).toString() == null ? "null" : bundle.get(key).toString()));
                 }
 
                 showNotification(FirebaseMessagingService.this, bundle, finalTitle, message);
@@ -220,7 +220,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // Posting with an id that is still shown replaces that notification.
         nm.notify(notificationId, notification);
-        Logger2.debug(TAG, "FCM: notificationId=" + notificationId + "; title=" + title + "; message=" + message);
+        Logger.debug(TAG, "FCM: notificationId=" + notificationId + "; title=" + title + "; message=" + message);
 
         // Incremented after notify, so the next push gets a new id and a new PendingIntent action.
         notificationId++;

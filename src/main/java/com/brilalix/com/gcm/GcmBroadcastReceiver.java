@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.brilalix.com.R;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
@@ -48,13 +48,13 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 for (String key : intent.getExtras().keySet()) {
-                    Logger2.debug(TAG,
+                    Logger.debug(TAG,
                             key + " = " + (intent.getExtras().get(key).toString() == null ? "null" : intent.getExtras().get(key).toString()));
                 }
 
                 // The intent now carries the GcmMessageHandler component set in onReceive.
                 showNotification(context, intent.getExtras(), title, message, messageType);
-                Logger2.debug(TAG, "APP ON notification");
+                Logger.debug(TAG, "APP ON notification");
             }
         }, 500);
 
@@ -102,7 +102,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 .build();
 
         nm.notify(notificationId, notification);
-        Logger2.debug(TAG,
+        Logger.debug(TAG,
                 notificationId + " Received : (" + messageType + ")  " + title + " " + message);
         notificationId++;
     }
@@ -125,9 +125,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
          * A push with an 'action' key, or with isFCM set to Y, is an FCM push.
          */
         if(action != null){
-            Logger2.debug(TAG,"Push Data Have Action.So it must be FCM Push");
+            Logger.debug(TAG,"Push Data Have Action.So it must be FCM Push");
         }else if (isFcm != null && "Y".equals(isFcm)){
-            Logger2.debug(TAG,"Push Data contains isFCM and it is Y.So it must be FCM Push");
+            Logger.debug(TAG,"Push Data contains isFCM and it is Y.So it must be FCM Push");
         }
 
 
@@ -157,7 +157,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 String messageType = gcm.getMessageType(intent);
 
                 if (messageType != null) {
-                    Logger2.debug(TAG, "GCM messageType:" + messageType);
+                    Logger.debug(TAG, "GCM messageType:" + messageType);
                 }
 
                 String title = intent.getExtras().getString("title");
@@ -167,7 +167,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         .replace("\\n", "\n") : null;
 
                 for (String key : intent.getExtras().keySet()) {
-                    Logger2.debug(TAG,
+                    Logger.debug(TAG,
                             key + " = " + (intent.getExtras().get(key).toString() == null ? "null" : intent.getExtras().get(key).toString()));
                 }
 
@@ -182,7 +182,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
             } else {
                 // getInstance returned null, so no notification is shown.
-                Logger2.debug(TAG, "GCM #1 NO GOOGLE PLAY SERVICE FOUND");
+                Logger.debug(TAG, "GCM #1 NO GOOGLE PLAY SERVICE FOUND");
             }
 
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class GcmMessageHandler extends JobIntentService {
@@ -43,7 +43,7 @@ public class GcmMessageHandler extends JobIntentService {
             title = extras.getString("title");
 
         } else {
-            Logger2.debug(TAG, "#2 NO GOOGLE PLAY SERVICE FOUND");
+            Logger.debug(TAG, "#2 NO GOOGLE PLAY SERVICE FOUND");
         }
 
     }

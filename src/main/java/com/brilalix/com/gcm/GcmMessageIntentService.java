@@ -10,7 +10,7 @@ import com.brilalix.com.activity.LoadingActivity;
 import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.bean.AppEvent;
 import com.brilalix.com.utils.ActivityStack;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 /**
  * Started from a GCM notification tap; opens MainActivity or LoadingActivity with the push extras.
@@ -43,7 +43,7 @@ public class GcmMessageIntentService extends Service {
             @Override
             public void run() {
 
-                Logger2.debug(TAG, "GCM CHECK...");
+                Logger.debug(TAG, "GCM CHECK...");
                 Intent newIntent;
                 int flag;
                 // Same choice as the FCM path: bring MainActivity forward and clear above it, else
@@ -70,9 +70,9 @@ public class GcmMessageIntentService extends Service {
                     // A failed start is logged; stopSelf below still runs.
                     GcmMessageIntentService.this.getApplication().startActivity(newIntent);
                 }catch (Exception e){
-                    Logger2.debug(TAG, "Failed to start activity from notification: " + e);
+                    Logger.debug(TAG, "Failed to start activity from notification: " + e);
                 }
-                Logger2.debug(TAG, "notification");
+                Logger.debug(TAG, "notification");
                 stopSelf();
             }
 
@@ -85,7 +85,7 @@ public class GcmMessageIntentService extends Service {
 
         int notificationId = intent.getIntExtra("NOTIFICATION_ID", -1);
 
-        Logger2.debug(
+        Logger.debug(
                 TAG, "GCM MESSAGE (" + notificationId + ") INTENT ACTIVITY STARTING... " + flags + " " + startId);
 
         // Only start an activity for GCM messages

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.brilalix.com.base.BaseActivity;
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.google.android.gms.iid.InstanceID;
 
@@ -45,7 +45,7 @@ public class GcmTokenManager {
                 try {
                     String token = InstanceID.getInstance(context).getToken(authorizedEntity, scope, options);
 
-                    Logger2.debug(TAG, "gcm token register success:" + token);
+                    Logger.debug(TAG, "gcm token register success:" + token);
 
                     // Set before the token is checked, so an empty token still reports success.
                     tokenRegistered = true;
@@ -70,8 +70,8 @@ public class GcmTokenManager {
                         SharedPreferencesUtil.putPreference("devicetoken_change", "false");
                     }
                 } catch (Exception e) {
-                    Logger2.error("InstanceIdHelper", Log.getStackTraceString(e));
-                    Logger2.info("TAG", "gcm token register fail.");
+                    Logger.error("InstanceIdHelper", Log.getStackTraceString(e));
+                    Logger.info("TAG", "gcm token register fail.");
 
                     // Any failure resets the change flag to "false" and reports failure.
                     SharedPreferencesUtil.putPreference("devicetoken_change", "false");
@@ -117,7 +117,7 @@ public class GcmTokenManager {
                         }
                     });
                 } catch (IOException e) {
-                    Logger2.error("InstanceIdHelper", Log.getStackTraceString(e));
+                    Logger.error("InstanceIdHelper", Log.getStackTraceString(e));
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -30,7 +30,7 @@ import com.brilalix.com.R;
 import com.brilalix.com.marketreview.detail.VideoHost;
 import com.brilalix.com.marketreview.helper.TextureHelper;
 import com.brilalix.com.utils.DeviceUtils;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
@@ -616,7 +616,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
                     loadingBar.setVisibility(View.GONE);
                     hideControls();
                 }
-                Logger2.debug("fragment...", host.getVideoScale() + "");
+                Logger.debug("fragment...", host.getVideoScale() + "");
                 startProgressUpdates();
             }
         }

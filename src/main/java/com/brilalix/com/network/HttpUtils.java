@@ -19,7 +19,7 @@ import com.brilalix.com.network.callback.TokenListener;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.JsonParseUtil;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.widget.leftmenu.bean.SearchResultBean;
 import com.brilalix.com.widget.leftmenu.callback.SearchResultCallback;
 import com.nortato.DownloadCertManager;
@@ -641,7 +641,7 @@ public class HttpUtils {
 
                     @Override
                     public void onError(Exception e) {
-                        Logger2.error("HttpRequest", Log.getStackTraceString(e));
+                        Logger.error("HttpRequest", Log.getStackTraceString(e));
                         certsChecked.countDown();
                     }
 
@@ -654,7 +654,7 @@ public class HttpUtils {
 
                     @Override
                     public void onFailure(Exception e) {
-                        Logger2.error("HttpRequest", Log.getStackTraceString(e));
+                        Logger.error("HttpRequest", Log.getStackTraceString(e));
                         certsChecked.countDown();
                     }
 
@@ -708,7 +708,7 @@ public class HttpUtils {
                         Response response = HttpUtils.executeGet(context, "https://" + AppConstants.domainOverride + "/main17/api/queuing/branches.do", fieldMap);
                         if (response.isSuccessful()) {
                             String result = response.body().string();
-                            Logger2.error("getTicketTimeEnable---",result);
+                            Logger.error("getTicketTimeEnable---",result);
                             TicketResponse ticketResponse = JsonParseUtil.parseJson(result, TicketResponse.class);
 
 
@@ -726,7 +726,7 @@ public class HttpUtils {
                             response.close();
                         }
                     } catch (IOException e) {
-                        Logger2.error("HttpRequest", Log.getStackTraceString(e));
+                        Logger.error("HttpRequest", Log.getStackTraceString(e));
                     }
                 }
                 return enableMap;

@@ -35,7 +35,7 @@ import com.brilalix.com.utils.CheckCallForAction;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.widget.leftmenu.callback.SearchKeyWordCallback;
 import com.nortato.OkHttpUtils;
@@ -358,22 +358,22 @@ public class ServerApi {
         HttpUtils.getWithCallback(context, url, params, addCommonParams(context, null), new CertCheckCallback() {
             @Override
             public void onCertNonExist() {
-                Logger2.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#4");
+                Logger.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#4");
             }
 
             @Override
             public void onCertMatchFail(final Exception e) {
-                Logger2.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#5");
+                Logger.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#5");
             }
 
             @Override
             public void onError(Request request, final Exception e) {
-                Logger2.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#2");
+                Logger.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#2");
             }
 
             @Override
             public void onNonConnectNet(final Exception e) {
-                Logger2.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#3");
+                Logger.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#3");
             }
 
             @Override
@@ -392,7 +392,7 @@ public class ServerApi {
                 if (responseBean != null
                         && "000000".equals(
                         responseBean.getErrorCode())) {
-                    Logger2.debug(ServerApi.class.getSimpleName(), "gcm register mba success");
+                    Logger.debug(ServerApi.class.getSimpleName(), "gcm register mba success");
                     SharedPreferencesUtil.putPreference("token_register", "true");
                     // The default "1" is written only when no status is stored, so a setting the
                     // user already chose is kept.
@@ -400,7 +400,7 @@ public class ServerApi {
                         AppUtils.getInstance().setPushNotifStatus(context, "1");
                     }
                 } else {
-                    Logger2.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#1");
+                    Logger.debug(ServerApi.class.getSimpleName(), "gcm register mba fail:#1");
                 }
             }
         });
@@ -813,7 +813,7 @@ public class ServerApi {
         // The whole favorites list is sent as a single JSON string under "json".
         String json = JSONObject.toJSONString(datas);
         params.put("json", json);
-        Logger2.debug("json", json);
+        Logger.debug("json", json);
         String langId = "";
         String language = LanguageUtil.getSavedLanguage(context);
         switch (language) {

@@ -24,7 +24,7 @@ import com.brilalix.com.callback.KeyValueCallback;
 import com.brilalix.com.speech.constant.SpeechConstants;
 import com.brilalix.com.speech.util.SpeechTextFormatter;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.widget.DiffuseView;
 
@@ -172,11 +172,11 @@ public abstract class SpeechDialog extends Dialog implements View.OnClickListene
                     }
                     catch(IOException e)
                     {
-                        Logger2.error(tag, Log.getStackTraceString(e));
+                        Logger.error(tag, Log.getStackTraceString(e));
                     }
                     break;
             }
-            Logger2.error(tag, "result:" + result);
+            Logger.error(tag, "result:" + result);
             if(resultCallback != null)
             {
                 resultCallback.handleKeyValue(result, funcType);

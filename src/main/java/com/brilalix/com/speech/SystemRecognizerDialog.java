@@ -10,7 +10,7 @@ import android.speech.SpeechRecognizer;
 import androidx.annotation.NonNull;
 
 import com.brilalix.com.speech.constant.SpeechConstants;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 import java.util.List;
 
@@ -102,19 +102,19 @@ public class SystemRecognizerDialog extends SpeechDialog implements RecognitionL
     @Override
     public void onBeginningOfSpeech()
     {
-        Logger2.debug(tag, "onBeginningOfSpeech");
+        Logger.debug(tag, "onBeginningOfSpeech");
     }
 
     @Override
     public void onBufferReceived(byte[] buffer)
     {
-        Logger2.debug(tag, "onBufferReceived");
+        Logger.debug(tag, "onBufferReceived");
     }
 
     @Override
     public void onEndOfSpeech()
     {
-        Logger2.debug(tag, "onEndOfSpeech");
+        Logger.debug(tag, "onEndOfSpeech");
         // Speech has ended, so the ripple is swapped for the spinner while the result is awaited.
         showRecognizing();
     }
@@ -122,7 +122,7 @@ public class SystemRecognizerDialog extends SpeechDialog implements RecognitionL
     @Override
     public void onError(int error)
     {
-        Logger2.debug(tag, "onError：" + error);
+        Logger.debug(tag, "onError：" + error);
         boolean isNetError = false;
         // Client, network, network timeout and server errors show the network message. Every other
         // code, including unknown ones, shows cannot-recognise.
@@ -148,19 +148,19 @@ public class SystemRecognizerDialog extends SpeechDialog implements RecognitionL
     @Override
     public void onEvent(int eventType, Bundle params)
     {
-        Logger2.debug(tag, "onEvent eventType:" + eventType);
+        Logger.debug(tag, "onEvent eventType:" + eventType);
     }
 
     @Override
     public void onPartialResults(Bundle partialResults)
     {
-        Logger2.debug(tag, "onPartialResults");
+        Logger.debug(tag, "onPartialResults");
     }
 
     @Override
     public void onReadyForSpeech(Bundle params)
     {
-        Logger2.debug(tag, "onReadyForSpeech");
+        Logger.debug(tag, "onReadyForSpeech");
         startDiffuse();
     }
 
@@ -168,13 +168,13 @@ public class SystemRecognizerDialog extends SpeechDialog implements RecognitionL
     public void onResults(Bundle results)
     {
         List<String> resultsList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        Logger2.debug(tag, "onResultsList:" + resultsList);
+        Logger.debug(tag, "onResultsList:" + resultsList);
         // Only the first candidate is used. With a null or empty list nothing happens and the
         // dialog stays in the recognizing state.
         if(resultsList != null && resultsList.size() > 0)
         {
             String result = resultsList.get(0);
-            Logger2.debug(tag, "onResults:" + result);
+            Logger.debug(tag, "onResults:" + result);
             handleResult(result);
         }
     }
@@ -182,7 +182,7 @@ public class SystemRecognizerDialog extends SpeechDialog implements RecognitionL
     @Override
     public void onRmsChanged(float rmsdB)
     {
-        Logger2.debug(tag, "onRmsChanged:" + rmsdB);
+        Logger.debug(tag, "onRmsChanged:" + rmsdB);
         // The ripple starts only once the level passes 3 dB. startDiffuse ignores repeated calls.
         if(rmsdB > 3f)
         {

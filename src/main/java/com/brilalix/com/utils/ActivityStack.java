@@ -29,7 +29,7 @@ public class ActivityStack {
         if(activities == null) {
             activities = new HashMap<String,WeakReference<Activity>>();
         }
-        Logger2.debug(ActivityStack.class.getSimpleName(), "add activity:" + activity.hashCode());
+        Logger.debug(ActivityStack.class.getSimpleName(), "add activity:" + activity.hashCode());
         // An activity added twice keeps one entry, since its key is the same.
         activities.put(String.valueOf(activity.hashCode()), new WeakReference<Activity>(activity));
     }
@@ -44,7 +44,7 @@ public class ActivityStack {
             while(iterator.hasNext()) {
                 String hash = iterator.next();
                 if(activities.get(hash).get().getClass().equals(clazz)) {
-                    Logger2.debug(ActivityStack.class.getSimpleName(), "finish activity:" + activities.get(hash).get().hashCode());
+                    Logger.debug(ActivityStack.class.getSimpleName(), "finish activity:" + activities.get(hash).get().hashCode());
                     activities.get(hash).get().finish();
                 }
             }

@@ -486,11 +486,11 @@ public class AppUtils {
                     try {
                         menuUrl = JSON.parseObject(data,MenuUrl.class);
                     } catch (Exception e) {
-                        Logger2.debug(AppUtils.class.getSimpleName(),"MenuUrl:"+Log.getStackTraceString(e));
+                        Logger.debug(AppUtils.class.getSimpleName(),"MenuUrl:"+Log.getStackTraceString(e));
                     }
 
                     if (menuUrl != null)  {
-                        Logger2.debug(AppUtils.class.getSimpleName(), "MenuUrl:success");
+                        Logger.debug(AppUtils.class.getSimpleName(), "MenuUrl:success");
                         if(fillBannerUrl(context,menuUrl,eBanner))
                         {
                             listener.onSuccess(menuUrl);
@@ -555,13 +555,13 @@ public class AppUtils {
 
                 if (preSettingMenu!=null)	{
 
-                    Logger2.debug(TAG,"PreSettingJson#1:"+preSettingMenu.toString());
+                    Logger.debug(TAG,"PreSettingJson#1:"+preSettingMenu.toString());
                     if (callback != null) {
                         callback.onResponse(null);
                     }
 
                 } else {
-                    Logger2.debug(TAG,"PreSettingJson#2:null");
+                    Logger.debug(TAG,"PreSettingJson#2:null");
                     // This calls this anonymous callback's own onError, so an unparsable menu goes
                     // through the same prompt-and-forward path as a network error.
                     onError(null,new Exception("preSetting Menu is null."));
@@ -673,24 +673,24 @@ public class AppUtils {
                     appConfig = JSON.parseObject(data,AppConfig.class);
                 } catch (Exception e) {
                     appConfig = null;
-                    Logger2.debug(TAG,Log.getStackTraceString(e));
+                    Logger.debug(TAG,Log.getStackTraceString(e));
                 }
 
                 // Only errorCode "000000" counts as success. Anything else, or a null parse, goes
                 // to this callback's onError.
                 if (appConfig!=null&&"000000".equals(appConfig.getErrorCode())) {
-                    Logger2.debug(TAG,"AppConfig#1:"+appConfig.toString());
+                    Logger.debug(TAG,"AppConfig#1:"+appConfig.toString());
                     // A null or empty key applies every entry through applyConfig, and the
                     // caller's callback is then not used.
                     if (TextUtils.isEmpty(key)) {
-                        Logger2.debug(TAG,"AppConfig#2:update all config");
+                        Logger.debug(TAG,"AppConfig#2:update all config");
                         applyConfig(activity,appConfig);
                     } else {
-                        Logger2.debug(TAG,"AppConfig#3:update "+key+" config");
+                        Logger.debug(TAG,"AppConfig#3:update "+key+" config");
                         updateByKey(activity,key,appConfig,isReload,callback);
                     }
                 } else {
-                    Logger2.debug(TAG,"AppConfig#4:onError.");
+                    Logger.debug(TAG,"AppConfig#4:onError.");
                     onError(null,new Exception("Can not update appconfig"));
                 }
             }
@@ -698,7 +698,7 @@ public class AppUtils {
 
             @Override
             public void onCertMatchFail(final Exception e) {
-                Logger2.debug(TAG,"AppConfig:onCertMatchFail");
+                Logger.debug(TAG,"AppConfig:onCertMatchFail");
                 if (isReload) {
                     if (activity != null && !activity.isFinishing()) {
                         AppUtils.getInstance().showCertsFailedPrompt(activity, new DialogUtils.ClickCallback() {
@@ -722,7 +722,7 @@ public class AppUtils {
 
             @Override
             public void onCertNonExist() {
-                Logger2.debug(TAG,"AppConfig:onCertNonExist");
+                Logger.debug(TAG,"AppConfig:onCertNonExist");
                 if (isReload) {
                     if (activity != null && !activity.isFinishing()) {
                         AppUtils.getInstance().showNetworkPrompt(activity, new DialogUtils.ClickCallback() {
@@ -745,7 +745,7 @@ public class AppUtils {
 
             @Override
             public void onNonConnectNet(final Exception e) {
-                Logger2.debug(TAG,"AppConfig:onNonConnectNet");
+                Logger.debug(TAG,"AppConfig:onNonConnectNet");
                 if (isReload) {
                     if (activity != null && !activity.isFinishing()) {
                         AppUtils.getInstance().showNetworkPrompt(activity, new DialogUtils.ClickCallback() {
@@ -808,7 +808,7 @@ public class AppUtils {
         // value that is not an integer throws NumberFormatException out of the caller's
         // onResponse.
         AppConstants.timeoutMillis = (Integer.parseInt(showTime) * 1000);
-        Logger2.debug(TAG,"pop window show time:"+String.valueOf(AppConstants.timeoutMillis));
+        Logger.debug(TAG,"pop window show time:"+String.valueOf(AppConstants.timeoutMillis));
     }
 
     public Bitmap compressBitmap(Bitmap bitmap) {
@@ -842,9 +842,9 @@ public class AppUtils {
                     break;
                 }
 
-                Logger2.debug(TAG,"scale value:"+String.valueOf(temp.length));
+                Logger.debug(TAG,"scale value:"+String.valueOf(temp.length));
             }
-            Logger2.debug(TAG,"scale value:"+String.valueOf(scale));
+            Logger.debug(TAG,"scale value:"+String.valueOf(scale));
             return result;
         }
         return bitmap;
@@ -873,7 +873,7 @@ public class AppUtils {
                     break;
                 }
             }
-            Logger2.debug(TAG,"scale value:"+String.valueOf(scale));
+            Logger.debug(TAG,"scale value:"+String.valueOf(scale));
             return result;
         }
         return bitmap;
@@ -927,7 +927,7 @@ public class AppUtils {
         try {
             convertStr = StringDecoder.getInstance().decode(str);
         } catch (IOException exception) {
-            Logger2.error(TAG,Log.getStackTraceString(exception));
+            Logger.error(TAG,Log.getStackTraceString(exception));
         }
         return convertStr;
 
@@ -970,7 +970,7 @@ public class AppUtils {
      */
     public synchronized List<BranchData> sortBranchesByDistance(Context context, List<BranchData> mBranchDataList, Location userLocation) {
         if (userLocation != null) {
-            Logger2.error(TAG,"-------getDistanceList------"+SystemClock.currentThreadTimeMillis());
+            Logger.error(TAG,"-------getDistanceList------"+SystemClock.currentThreadTimeMillis());
             String sMile = LanguageUtil.getLocalizedString(context, R.string.branch_mile);
             String sMeter = LanguageUtil.getLocalizedString(context, R.string.branch_meter);
             for (BranchData item : mBranchDataList) {
@@ -983,7 +983,7 @@ public class AppUtils {
                 } else {
                     distance = LocationUtil.distanceMeters(userLocation.getLatitude(), userLocation.getLongitude(), item.getCnLatitude(), item.getCnLongtitude());
                 }
-                Logger2.error(TAG,"getDistanceList:----" + distance);
+                Logger.error(TAG,"getDistanceList:----" + distance);
                 item.setDistanceFloat(distance);
                 // The label is the number of metres with no decimals plus the localized meter
                 // string, for example 350.4 gives "350" followed by that string. Beyond 1000 m the
@@ -1002,9 +1002,9 @@ public class AppUtils {
             if (mBranchDataList.size() > 1)
                 Collections.sort(mBranchDataList);
         } catch (Exception exception) {
-            Logger2.error(TAG,Log.getStackTraceString(exception));
+            Logger.error(TAG,Log.getStackTraceString(exception));
             for (int i = 0; i < mBranchDataList.size(); i++) {
-                Logger2.error(TAG,"排序出现异常：----" + mBranchDataList.get(i).getDistanceFloat());
+                Logger.error(TAG,"排序出现异常：----" + mBranchDataList.get(i).getDistanceFloat());
             }
         }
         return mBranchDataList;
@@ -1161,7 +1161,7 @@ public class AppUtils {
              versionName = info.versionName;
 
         } catch (Exception e) {
-            Logger2.error(TAG,Log.getStackTraceString(e));
+            Logger.error(TAG,Log.getStackTraceString(e));
         }
         return versionName;
     }
@@ -1175,7 +1175,7 @@ public class AppUtils {
                     getPackageInfo(context.getPackageName(), 0);
             return info.versionCode;
         } catch (Exception e) {
-            Logger2.error(TAG,Log.getStackTraceString(e));
+            Logger.error(TAG,Log.getStackTraceString(e));
             return -1;
         }
     }
@@ -1300,7 +1300,7 @@ public class AppUtils {
             // when field01 is exactly "msgType". Only the first of these that is present is
             // dispatched.
             if (action != null) {
-                Logger2.debug(TAG,"action#1:" + action);
+                Logger.debug(TAG,"action#1:" + action);
                 pushMap = new HashMap<String, String>();
                 if (extras.keySet() != null)
                 {
@@ -1315,7 +1315,7 @@ public class AppUtils {
                     }
 
                     if (message != null) {
-                        Logger2.debug(TAG,"action#2:" + message);
+                        Logger.debug(TAG,"action#2:" + message);
                         mbkFragment.callInfoCenter("ETNet", message);
                     }
 
@@ -1324,10 +1324,10 @@ public class AppUtils {
 
 
             } else if (messageType != null) {
-                Logger2.debug(TAG,"MESSAGE_TYPE:" + messageType);
+                Logger.debug(TAG,"MESSAGE_TYPE:" + messageType);
                 mbkFragment.callInfoCenter(messageType, "");
             } else if (data01 != null && !TextUtils.isEmpty(field01) && "msgType".equals(field01)) {
-                Logger2.debug(TAG,"data01:" + data01);
+                Logger.debug(TAG,"data01:" + data01);
                 mbkFragment.callInfoCenter(data01, "");
             }
         }
@@ -1664,9 +1664,9 @@ public class AppUtils {
             }
 
         } catch (NoClassDefFoundError e) {
-            Logger2.warn(TAG,"isNotificationEnabled: this device does not support this method (API need to be >= 19); returning -1 (unknown)");
+            Logger.warn(TAG,"isNotificationEnabled: this device does not support this method (API need to be >= 19); returning -1 (unknown)");
         } catch (Exception e) {
-            Logger2.error(TAG,Log.getStackTraceString(e));
+            Logger.error(TAG,Log.getStackTraceString(e));
         }
         return -1; //can't get notification status
     }
@@ -1727,7 +1727,7 @@ public class AppUtils {
                 threshold = calendar.getTime().getTime();
                 savedTime = date.getTime();
             } catch (Exception e) {
-                Logger2.debug(TAG, e.getMessage());
+                Logger.debug(TAG, e.getMessage());
                 return true;
             }
             // Reached only when the saved date is not in the future.
@@ -1743,7 +1743,7 @@ public class AppUtils {
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.debug(TAG, Log.getStackTraceString(e));
+            Logger.debug(TAG, Log.getStackTraceString(e));
             packageInfo = null;
         }
         String versionName = packageInfo.versionName;
@@ -1818,7 +1818,7 @@ public class AppUtils {
     public void copyLegacyData(Context context){
         // Runs at most once: the flag at the end is set even when there was nothing to copy.
         if (hasDataCopied(context) == false) {
-            Logger2.debug(TAG,"copyDtaToNewTab #1");
+            Logger.debug(TAG,"copyDtaToNewTab #1");
             LegacyFavoritePromotionDao oldFavoriteDBManager = new LegacyFavoritePromotionDao(context);
             ActivityDetailDao activityDBManager = new ActivityDetailDao(context);
             FavoritePromotionDao favoritePromotionNewDBManager = new FavoritePromotionDao(context);
@@ -1826,16 +1826,16 @@ public class AppUtils {
             List<FavoritePromotionData>oldTabList = null;
             List<ActivityDetailData> activityList = null;
             if (oldFavoriteDBManager.tableExists()) {
-                Logger2.debug(TAG,"oldFavoriteDBManager.isTabExist #2");
+                Logger.debug(TAG,"oldFavoriteDBManager.isTabExist #2");
                 oldTabList = oldFavoriteDBManager.findAll();
             }
             if (activityDBManager.isActivityDetailTableExists()) {
-                Logger2.debug(TAG,"activityDBManager.isTabExist #3");
+                Logger.debug(TAG,"activityDBManager.isTabExist #3");
                 activityList = activityDBManager.queryActivityDetails();
             }
 
             if (oldTabList != null && !oldTabList.isEmpty()) {
-                Logger2.debug(TAG,"oldFavoriteDBManager has data #4");
+                Logger.debug(TAG,"oldFavoriteDBManager has data #4");
                 for (FavoritePromotionData data : oldTabList) {
                     // Legacy favourites keep their own ids but get an empty type. Activity
                     // favourites below get type "activity".
@@ -1845,7 +1845,7 @@ public class AppUtils {
                 }
             }
             if (activityList != null  && !activityList.isEmpty()) {
-                Logger2.debug(TAG,"activityDBManager has data #5.dataSize:" + activityList.size());
+                Logger.debug(TAG,"activityDBManager has data #5.dataSize:" + activityList.size());
                 for (ActivityDetailData data : activityList) {
                     FavoritePromotionData model = new FavoritePromotionData();
                     // The activity id is stored as the promotion id, in its string form.
@@ -1857,18 +1857,18 @@ public class AppUtils {
             }
             // recreateTables and saveAll run only when at least one row was gathered.
             if (!copyList.isEmpty()) {
-                Logger2.debug(TAG,"insert all data to new favorite_promotion_new table #6.dataSize:" + copyList.size());
+                Logger.debug(TAG,"insert all data to new favorite_promotion_new table #6.dataSize:" + copyList.size());
                 favoritePromotionNewDBManager.recreateTables();
-                Logger2.debug(TAG,"current time:" + System.currentTimeMillis());
+                Logger.debug(TAG,"current time:" + System.currentTimeMillis());
                 favoritePromotionNewDBManager.saveAll(copyList);
-                Logger2.debug(TAG,"end time:" + System.currentTimeMillis());
+                Logger.debug(TAG,"end time:" + System.currentTimeMillis());
             }
             oldFavoriteDBManager.close();
             activityDBManager.close();
             favoritePromotionNewDBManager.close();
         }
 
-        Logger2.debug(TAG,"set flag is true #7");
+        Logger.debug(TAG,"set flag is true #7");
         SharedPreferencesUtil.putPreference("hasDataCopy","true");
     }
 

@@ -164,7 +164,7 @@ public class CalendarHelper {
             if (cursor != null) {
                 try {
                     if (cursor.moveToNext()) {
-                        Logger2.debug("id", cursor.getInt(0) + "");
+                        Logger.debug("id", cursor.getInt(0) + "");
                         calendarId = cursor.getInt(0);
                         return calendarId;
                     }

@@ -43,7 +43,7 @@ public class CheckCallForAction {
 		 */
 		@JavascriptInterface
 		public void returnValue(String paramValue) {
-			Logger2.error(TAG, "returnValue->" + paramValue);
+			Logger.error(TAG, "returnValue->" + paramValue);
 			if(step == CheckStep.CHECKCALLMETHOD) {
 				onCanCallResult(paramValue);
 			} else if(step == CheckStep.CHECKCALLSTATUS) {
@@ -76,7 +76,7 @@ public class CheckCallForAction {
 		}
 		view.post(new Runnable() {
 			public void run() {
-				Logger2.error(TAG, "goTo load js ->" + url);
+				Logger.error(TAG, "goTo load js ->" + url);
 				view.loadUrl(url);
 			}
 		});
@@ -91,7 +91,7 @@ public class CheckCallForAction {
 	}
 
 	private void onCanCallResult(final String paramValue) {
-		Logger2.error(TAG, "goTo " + paramValue);
+		Logger.error(TAG, "goTo " + paramValue);
 		// Step moves on before the next script runs, so its answer goes to onCanCallResult's
 		// successor.
 		step = CheckStep.CHECKCALLSTATUS;
@@ -103,7 +103,7 @@ public class CheckCallForAction {
 	}
 
 	private void onCanCallStatusResult(String paramValue) {
-		Logger2.error(TAG, "goTo " + paramValue);
+		Logger.error(TAG, "goTo " + paramValue);
 		// Anything but "true", including "false", ends the chain with onCanNotCall instead of
 		// onFailure.
 		if("true".equals(paramValue)) {
@@ -161,7 +161,7 @@ public class CheckCallForAction {
 	}
 
 	private void onWebViewMethodResult (String paramValue) {
-		Logger2.error(TAG, "goTo " + paramValue);
+		Logger.error(TAG, "goTo " + paramValue);
 		step = CheckStep.CHECKWEBVIEWSTATUS;
 		if("true".equals(paramValue)) {
 			loadJs("javascript:" + CALLBACK_OBJECT_NAME + ".returnValue(" + CHECK_WEB_VIEW_STATUS + ");");
@@ -180,7 +180,7 @@ public class CheckCallForAction {
 	}
 
 	private void onWebViewStatusResult (String paramValue) {
-		Logger2.error(TAG, "goTo " + paramValue);
+		Logger.error(TAG, "goTo " + paramValue);
 		// Three comma-separated parts count as supported. For example, "a,b,c" gives 3 and
 		// succeeds, while "a,b" gives 2 and fails. Java's split drops trailing empty parts, so
 		// "a,b," also gives 2.

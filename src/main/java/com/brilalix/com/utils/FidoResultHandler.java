@@ -86,9 +86,9 @@ public class FidoResultHandler {
         try {
             com.telletro.boc.authapp.model.Error error = (com.telletro.boc.authapp.model.Error) data.getSerializableExtra("error");
             errorCode = error.getCode();
-            Logger2.debug(LOG_TAG, "got error: code->" + errorCode);
-            Logger2.debug(LOG_TAG, "got error: message->" + error.getMessage());
-            Logger2.debug(LOG_TAG, "got error: fidoMessage->" + error.getFidoMessage());
+            Logger.debug(LOG_TAG, "got error: code->" + errorCode);
+            Logger.debug(LOG_TAG, "got error: message->" + error.getMessage());
+            Logger.debug(LOG_TAG, "got error: fidoMessage->" + error.getFidoMessage());
         }catch (Exception exception){
         }
 
@@ -206,7 +206,7 @@ public class FidoResultHandler {
             case 10:
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    Logger2.debug(LOG_TAG, "challenge:" + resultCode);
+                    Logger.debug(LOG_TAG, "challenge:" + resultCode);
                     Object responseObj = data.getExtras().get("response");
                     // A non-String response posts nothing, so the page gets no callback for this
                     // registration.
@@ -228,7 +228,7 @@ public class FidoResultHandler {
                 if (resultCode == Activity.RESULT_OK)
                 {
                     boolean hasTransaction = data.getBooleanExtra("hasTransaction", false);
-                    Logger2.debug(LOG_TAG, "Transaction " + (hasTransaction ? "completed." : "failed."));
+                    Logger.debug(LOG_TAG, "Transaction " + (hasTransaction ? "completed." : "failed."));
                     Object responseObj = data.getExtras().get("response");
                     if (responseObj != null && responseObj instanceof String)
                     {
@@ -267,7 +267,7 @@ public class FidoResultHandler {
                             result = (Boolean)responseObj;
                         }
                         String resultStr = "{\"supportFido\":\""+ result +"\"}";
-                        Logger2.debug(LOG_TAG, "checkDeviceModel：" + resultStr);
+                        Logger.debug(LOG_TAG, "checkDeviceModel：" + resultStr);
                         String json = "actionCallback('fingerprint','checkDeviceModel','" + resultStr + "','')";
                         EventBus.getInstance().post(new EventMessage("key_load_fio_js_in_mbk", json));
                     }
@@ -310,13 +310,13 @@ public class FidoResultHandler {
                             result.append(lastViewDate);
                             result.append("\"");
                             result.append("}");
-                            Logger2.debug(LOG_TAG, "StringBuilder：" + result);
+                            Logger.debug(LOG_TAG, "StringBuilder：" + result);
                             String json = "actionCallback('fingerprint','getFioId','" + result + "','')";
                             EventBus.getInstance().post(new EventMessage("key_load_fio_js_in_mbk", json));
                         }
                         else
                         {
-                            Logger2.debug(LOG_TAG, "MBA fioId->" + responseObj);
+                            Logger.debug(LOG_TAG, "MBA fioId->" + responseObj);
                             String deviceToken = AppUtils.getInstance().getFcmToken(activity);
                             if ("sit".equals("prod")) {
                                 if (deviceToken == null || "".equals(deviceToken)) {
@@ -346,7 +346,7 @@ public class FidoResultHandler {
                 if (resultCode == Activity.RESULT_OK)
                 {
                     String preRegRequestString = data.getStringExtra("response");
-                    Logger2.debug(LOG_TAG, "preRegRequestString:" + preRegRequestString);
+                    Logger.debug(LOG_TAG, "preRegRequestString:" + preRegRequestString);
                     String json = "actionCallback('softToken','requestInitRegistrationCINFinish','" + preRegRequestString + "','')";
                     EventBus.getInstance().post(new EventMessage("key_load_fio_js_in_mbk", json));
                 }else {
@@ -359,7 +359,7 @@ public class FidoResultHandler {
                 {
                     String OTP = data.getStringExtra("otp");
                     // Only the arrival is logged, never the OTP value.
-                    Logger2.error(LOG_TAG, "OTP received");
+                    Logger.error(LOG_TAG, "OTP received");
                     String OTPStr = "{\"OTP\":\"" + OTP + "\"}";
                     String json = "actionCallback('softToken','requestOTPResultFinish','" + OTPStr + "','')";
                     EventBus.getInstance().post(new EventMessage("key_load_fio_js_in_mbk", json));

@@ -39,7 +39,7 @@ public class FileFromIntent implements Parcelable {
 				return;
 			}else if(!intent.getExtras().containsKey("KEY_FILE_FROM_INTENT")){
 
-				Logger2.info(LOG_TAG, "load variables one by one");
+				Logger.info(LOG_TAG, "load variables one by one");
 
 				if(intent.getExtras().containsKey("KEY_EXTRA_FILE_NAME")){
 					this.fileName = intent.getExtras().getString("KEY_EXTRA_FILE_NAME");
@@ -58,7 +58,7 @@ public class FileFromIntent implements Parcelable {
 				}
 
 			}else{
-				Logger2.info(LOG_TAG, "load variables by FileFromIntent object");
+				Logger.info(LOG_TAG, "load variables by FileFromIntent object");
 				if(intent.getExtras().getParcelable("KEY_FILE_FROM_INTENT") != null){
 					FileFromIntent parcelableObj = intent.getParcelableExtra("KEY_FILE_FROM_INTENT"); 
 					
@@ -80,11 +80,11 @@ public class FileFromIntent implements Parcelable {
 						this.fileBytes = parcelableObj.getFileBytes();
 					}
 				}else{
-					Logger2.error(LOG_TAG + " init", "fileFromIntent object == null");
+					Logger.error(LOG_TAG + " init", "fileFromIntent object == null");
 				}
 			}
 		}else{
-			Logger2.error(LOG_TAG, "cannot construct object; intent == null || intent.getExtras() == null");
+			Logger.error(LOG_TAG, "cannot construct object; intent == null || intent.getExtras() == null");
 		}
 	}
 	
@@ -182,58 +182,58 @@ public class FileFromIntent implements Parcelable {
 	 * @param intent
 	 */
 	public static void printIntentExtras(String tag, Intent intent){
-		Logger2.info("printIntentFileExtras", "#--" + tag + "-----------------------------------------------#");
+		Logger.info("printIntentFileExtras", "#--" + tag + "-----------------------------------------------#");
 
 		if(intent  != null){
 		    if(intent.getData()  != null){
-		        Logger2.error("printIntentFileExtras", "intent getDataString = " + intent.getDataString());
+		        Logger.error("printIntentFileExtras", "intent getDataString = " + intent.getDataString());
 		    }
 		    if(intent.getExtras() != null) {
 				if (intent.getExtras().containsKey("KEY_FILE_FROM_INTENT")) {
-					Logger2.info("printIntentFileExtras", "load variables by FileFromIntent object");
+					Logger.info("printIntentFileExtras", "load variables by FileFromIntent object");
 					if (intent.getExtras().getParcelable("KEY_FILE_FROM_INTENT") != null) {
 						FileFromIntent fileFromIntent = intent.getParcelableExtra("KEY_FILE_FROM_INTENT");
 						if (fileFromIntent.getFileUri() != null) {
-							Logger2.error("printIntentFileExtras", "fileFromIntent.getFileUriString() = " + fileFromIntent.getFileUri());
+							Logger.error("printIntentFileExtras", "fileFromIntent.getFileUriString() = " + fileFromIntent.getFileUri());
 						}
 						if (fileFromIntent.getFileName() != null) {
-							Logger2.error("printIntentFileExtras", "fileFromIntent.getFileName() = " + fileFromIntent.getFileName());
+							Logger.error("printIntentFileExtras", "fileFromIntent.getFileName() = " + fileFromIntent.getFileName());
 						}
 						if (fileFromIntent.getFilePath() != null) {
-							Logger2.error("printIntentFileExtras", "fileFromIntent.getFilePath() = " + fileFromIntent.getFilePath());
+							Logger.error("printIntentFileExtras", "fileFromIntent.getFilePath() = " + fileFromIntent.getFilePath());
 						}
 						if (fileFromIntent.getFileBytes() != null) {
 							// Only the byte count is logged, never the contents.
-							Logger2.error("printIntentFileExtras", "fileFromIntent.getFileByteArray().length = " + fileFromIntent.getFileBytes().length);
+							Logger.error("printIntentFileExtras", "fileFromIntent.getFileByteArray().length = " + fileFromIntent.getFileBytes().length);
 						}
 					} else {
-						Logger2.error("printIntentFileExtras", "fileFromIntent object == null");
+						Logger.error("printIntentFileExtras", "fileFromIntent object == null");
 					}
 				} else {
 					if (intent.getExtras().containsKey("KEY_EXTRA_FILE_NAME")) {
-						Logger2.error("printIntentFileExtras", "getExtras KEY_EXTRA_FILE_NAME = " + intent.getExtras().getString("KEY_EXTRA_FILE_NAME", "null"));
+						Logger.error("printIntentFileExtras", "getExtras KEY_EXTRA_FILE_NAME = " + intent.getExtras().getString("KEY_EXTRA_FILE_NAME", "null"));
 					}
 
 					if (intent.getExtras().containsKey("KEY_EXTRA_FILE_INPUTSTREAM")) {
-						Logger2.error("printIntentFileExtras", "getExtras KEY_EXTRA_FILE_INPUTSTREAM != null ? " + (intent.getExtras().getByteArray("KEY_EXTRA_FILE_INPUTSTREAM") != null));
+						Logger.error("printIntentFileExtras", "getExtras KEY_EXTRA_FILE_INPUTSTREAM != null ? " + (intent.getExtras().getByteArray("KEY_EXTRA_FILE_INPUTSTREAM") != null));
 					}
 
 					if (intent.getExtras().containsKey("KEY_EXTRA_FILE_PATH")) {
-						Logger2.error("printIntentFileExtras", "getExtras KEY_EXTRA_FILE_PATH = " + intent.getExtras().getString("KEY_EXTRA_FILE_PATH", "null"));
+						Logger.error("printIntentFileExtras", "getExtras KEY_EXTRA_FILE_PATH = " + intent.getExtras().getString("KEY_EXTRA_FILE_PATH", "null"));
 					}
 
 					if (intent.getExtras().containsKey("KEY_EXTRA_URI")) {
-						Logger2.error("printIntentFileExtras", "getExtras KEY_EXTRA_URI = " + intent.getExtras().getString("KEY_EXTRA_URI", "null"));
+						Logger.error("printIntentFileExtras", "getExtras KEY_EXTRA_URI = " + intent.getExtras().getString("KEY_EXTRA_URI", "null"));
 					}
 				}
 			}else{
-		    	Logger2.error("printIntentFileExtras", "intent getExtras = null");
+		    	Logger.error("printIntentFileExtras", "intent getExtras = null");
 		    }
 
 		}else{
-		    Logger2.error("printIntentFileExtras", "intent = null");
+		    Logger.error("printIntentFileExtras", "intent = null");
 		}
-		Logger2.info("printIntentFileExtras", "#-------------------------------------------------#");
+		Logger.info("printIntentFileExtras", "#-------------------------------------------------#");
 	}
 	
 	/**
@@ -242,24 +242,24 @@ public class FileFromIntent implements Parcelable {
 	 * @param fileFromIntent
 	 */
 	public static void printFileDetails(String tag, FileFromIntent fileFromIntent){
-	    Logger2.info("printDetail", "--" + tag + "-----------------------------------------------");
+	    Logger.info("printDetail", "--" + tag + "-----------------------------------------------");
 	    if(fileFromIntent != null){
 	        if(fileFromIntent.getFileUri() != null){
-	            Logger2.error("printDetail", "fileFromIntent.getFileUriString() = " + fileFromIntent.getFileUri());
+	            Logger.error("printDetail", "fileFromIntent.getFileUriString() = " + fileFromIntent.getFileUri());
 	        }
 	        if(fileFromIntent.getFileName() != null){
-	            Logger2.error("printDetail", "fileFromIntent.getFileName() = " + fileFromIntent.getFileName());
+	            Logger.error("printDetail", "fileFromIntent.getFileName() = " + fileFromIntent.getFileName());
 	        }
 	        if(fileFromIntent.getFilePath() != null){
-	            Logger2.error("printDetail", "fileFromIntent.getFilePath() = " + fileFromIntent.getFilePath());
+	            Logger.error("printDetail", "fileFromIntent.getFilePath() = " + fileFromIntent.getFilePath());
 	        }
 	        if(fileFromIntent.getFileBytes() != null){
-	            Logger2.error("printDetail", "fileFromIntent.getFileByteArray().length = " + fileFromIntent.getFileBytes().length);
+	            Logger.error("printDetail", "fileFromIntent.getFileByteArray().length = " + fileFromIntent.getFileBytes().length);
 	        }
 	    }else{
-	        Logger2.error("printDetail", "fileFromIntent = null");
+	        Logger.error("printDetail", "fileFromIntent = null");
 	    }
-	    Logger2.info("printDetail", "-------------------------------------------------");
+	    Logger.info("printDetail", "-------------------------------------------------");
 	}
 	
 	public static void clearSavedFileBytes(Context context) {

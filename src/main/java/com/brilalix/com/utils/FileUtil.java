@@ -76,15 +76,15 @@ public class FileUtil {
 
             fi.getParentFile().mkdirs();
             if (ze.isDirectory()) {
-                Logger2.debug("upZipFile", "ze.getName() = " + ze.getName());
-                Logger2.debug("upZipFile", "str = " + str);
+                Logger.debug("upZipFile", "ze.getName() = " + ze.getName());
+                Logger.debug("upZipFile", "str = " + str);
                 fi.mkdirs();
                 continue;
             } else {
                 fi.createNewFile();
             }
 
-            Logger2.debug("upZipFile", "ze.getName() = " + ze.getName());
+            Logger.debug("upZipFile", "ze.getName() = " + ze.getName());
 
             BufferedOutputStream bos = null;
             BufferedInputStream is = null;
@@ -216,7 +216,7 @@ public class FileUtil {
         } catch (FileNotFoundException e) {
             throw e;
         } catch (IOException e) {
-            Logger2.error("FileUtil", Log.getStackTraceString(e));
+            Logger.error("FileUtil", Log.getStackTraceString(e));
             json = "";
         }
         return TextUtils.isEmpty(json) ? "" : json;
@@ -302,10 +302,10 @@ public class FileUtil {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
             output.close();
             String fileDestination = file.getPath();
-            Logger2.debug("Save Image From Bitmap", "Saved; File destination (filePath) = " + fileDestination);
+            Logger.debug("Save Image From Bitmap", "Saved; File destination (filePath) = " + fileDestination);
             return fileDestination;
         } catch (Exception e) {
-            Logger2.error("Save Image From Bitmap", "saveImageFromBitmap: got exception->" + Log.getStackTraceString(e));
+            Logger.error("Save Image From Bitmap", "saveImageFromBitmap: got exception->" + Log.getStackTraceString(e));
             return null;
         }
     }
@@ -384,7 +384,7 @@ public class FileUtil {
             fileDestination = file.getPath();
             return fileDestination;
         } catch (IOException e) {
-            Logger2.error("FileUtil", Log.getStackTraceString(e));
+            Logger.error("FileUtil", Log.getStackTraceString(e));
             return null;
         }
     }
@@ -487,10 +487,10 @@ public class FileUtil {
                 } else if (input instanceof HttpURLConnection) {
                     ((HttpURLConnection) input).disconnect();
                 } else {
-                    Logger2.warn(FileUtil.class.getSimpleName(), "safeClose: input does not match any one of the type");
+                    Logger.warn(FileUtil.class.getSimpleName(), "safeClose: input does not match any one of the type");
                 }
             } catch (IOException e) {
-                Logger2.error(FileUtil.class.getSimpleName(), Log.getStackTraceString(e));
+                Logger.error(FileUtil.class.getSimpleName(), Log.getStackTraceString(e));
             }
         }
     }
@@ -523,7 +523,7 @@ public class FileUtil {
                     try {
                         fin.close();
                     } catch (IOException e) {
-                        Logger2.error("FileUtil", Log.getStackTraceString(e));
+                        Logger.error("FileUtil", Log.getStackTraceString(e));
                     }
                 }
             }
@@ -547,7 +547,7 @@ public class FileUtil {
             }
             return writer.toString();
         } catch (IOException e) {
-            Logger2.error("FileUtil", Log.getStackTraceString(e));
+            Logger.error("FileUtil", Log.getStackTraceString(e));
             return null;
         } finally {
             closeAll(writer, reader);
@@ -633,7 +633,7 @@ public class FileUtil {
         try {
             baos.close();
         } catch (Exception e) {
-            Logger2.error("FileUtil", Log.getStackTraceString(e));
+            Logger.error("FileUtil", Log.getStackTraceString(e));
         }
         return result;
     }
@@ -686,11 +686,11 @@ public class FileUtil {
                 try {
                     substr = new String(substr.getBytes("8859_1"), "GB2312");
                 } catch (UnsupportedEncodingException ex) {
-                    Logger2.error("FileUtil", Log.getStackTraceString(ex));
+                    Logger.error("FileUtil", Log.getStackTraceString(ex));
                 }
                 ret = new File(ret, substr);
             }
-            Logger2.debug("upZipFile", "1ret = " + ret);
+            Logger.debug("upZipFile", "1ret = " + ret);
             if (!ret.exists()) {
                 ret.mkdirs();
             }
@@ -698,12 +698,12 @@ public class FileUtil {
             substr = strarry[strarry.length - 1];
             try {
                 substr = new String(substr.getBytes("8859_1"), "GB2312");
-                Logger2.debug("upZipFile", "substr = " + substr);
+                Logger.debug("upZipFile", "substr = " + substr);
             } catch (UnsupportedEncodingException ex) {
-                Logger2.error("FileUtil", Log.getStackTraceString(ex));
+                Logger.error("FileUtil", Log.getStackTraceString(ex));
             }
             ret = new File(ret, substr);
-            Logger2.debug("upZipFile", "2ret = " + ret);
+            Logger.debug("upZipFile", "2ret = " + ret);
             return ret;
         } else {
             return ret;
@@ -805,7 +805,7 @@ public class FileUtil {
             }
             return false;
         } catch (Exception e) {
-            Logger2.error("FileUtil", Log.getStackTraceString(e));
+            Logger.error("FileUtil", Log.getStackTraceString(e));
             return false;
         }
     }
@@ -819,12 +819,12 @@ public class FileUtil {
             String filePath = getAppStoragePath() + File.separator + fileName + "." + fileType;
             File file = new File(filePath);
             if (file.exists()) {
-                Logger2.debug("TAG", "origin length:" + file.length());
+                Logger.debug("TAG", "origin length:" + file.length());
                 bitmap = BitmapFactory.decodeFile(filePath);
             }
             return bitmap;
         } catch (Exception e) {
-            Logger2.debug("TAG", Log.getStackTraceString(e) + "#1");
+            Logger.debug("TAG", Log.getStackTraceString(e) + "#1");
             return null;
         }
     }
@@ -942,7 +942,7 @@ public class FileUtil {
             }
             file.createNewFile();
         } catch (IOException e) {
-            Logger2.error("FileUtil", Log.getStackTraceString(e));
+            Logger.error("FileUtil", Log.getStackTraceString(e));
         }
     }
 
@@ -980,7 +980,7 @@ public class FileUtil {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("FileUtil", Log.getStackTraceString(e));
+            Logger.error("FileUtil", Log.getStackTraceString(e));
         }
     }
 
@@ -1071,7 +1071,7 @@ public class FileUtil {
             ins = context.getAssets().open(propsFileName);
             properties.load(ins);
         } catch (Exception e) {
-            Logger2.error("FileUtil", Log.getStackTraceString(e));
+            Logger.error("FileUtil", Log.getStackTraceString(e));
         } finally {
             closeAll(ins);
         }

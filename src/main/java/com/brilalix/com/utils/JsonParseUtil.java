@@ -16,7 +16,7 @@ public class JsonParseUtil {
     try{
       return JSON.parseObject(json, clazz);
     }catch (Exception e){
-      Logger2.error("JSONParseUtil", Log.getStackTraceString(e));
+      Logger.error("JSONParseUtil", Log.getStackTraceString(e));
     }
     return null;
   }

@@ -70,7 +70,7 @@ public class LanguageUtil {
 
             localizedString = resources.getString(resId);
         } catch (Exception e) {
-            Logger2.error("LanguageUtil", Log.getStackTraceString(e));
+            Logger.error("LanguageUtil", Log.getStackTraceString(e));
         }
         return localizedString;
     }
@@ -99,13 +99,13 @@ public class LanguageUtil {
     public static void initLanguage(Context context) {
         String language = getSavedLanguage(context);
         Locale locale = toLocale(language);
-        Logger2.info("LanguageUtil", "initLanguage: language->" + locale.toString());
+        Logger.info("LanguageUtil", "initLanguage: language->" + locale.toString());
 
         // Must run before getCurrentLanguageTag below, which reads the default locale just set. So
         // a saved "zh" is written back as "zh_CN".
         applyLocale(context, locale);
 
-        Logger2.info("LanguageUtil", "initLanguage: sp->" + getCurrentLanguageTag());
+        Logger.info("LanguageUtil", "initLanguage: sp->" + getCurrentLanguageTag());
         // 同步至SP
         PreferenceUtil.getPrefs("boc_pref", context)
                 .edit()
@@ -119,7 +119,7 @@ public class LanguageUtil {
      * @param context Context
      */
     public static void changeLanguage(Context context, String language) {
-        Logger2.info("LanguageUtil", "changeLanguage: language->" + language);
+        Logger.info("LanguageUtil", "changeLanguage: language->" + language);
         // The tag is saved exactly as given, unlike initLanguage, which saves the normalised tag.
         applyLocale(context, toLocale(language));
         
@@ -152,11 +152,11 @@ public class LanguageUtil {
         // The device fallback is returned but not saved here.
         String language = PreferenceUtil.getPrefs("boc_pref", context)
                 .getString("preference_lang_key", "");
-        Logger2.info("LanguageUtil", "getCurrentLanguage: sp->" + language);
+        Logger.info("LanguageUtil", "getCurrentLanguage: sp->" + language);
         if (TextUtils.isEmpty(language)) {
             language = getCurrentLanguageTag();
         }
-        Logger2.info("LanguageUtil", "getCurrentLanguage: language->" + language);
+        Logger.info("LanguageUtil", "getCurrentLanguage: language->" + language);
         return language;
     }
     

@@ -220,7 +220,7 @@ public class LiveVerificationManager {
         configFileName = idvConfigFile;
         List<String> domainList = getDomainList(activity);
         if (isCertMissing(domainList)) {
-            Logger2.debug(logTag, "download idv certs");
+            Logger.debug(logTag, "download idv certs");
             if (domainList != null && domainList.size() > 0) {
                 fetchCertificates(activity, domainList);
                 return;
@@ -250,7 +250,7 @@ public class LiveVerificationManager {
         configFileName = frpConfigFile;
         List<String> domainList = getDomainList(activity);
         if (isCertMissing(domainList)) {
-            Logger2.debug(logTag, "download frp certs");
+            Logger.debug(logTag, "download frp certs");
             if (domainList != null && domainList.size() > 0) {
                 fetchCertificates(activity, domainList);
                 return;
@@ -299,7 +299,7 @@ public class LiveVerificationManager {
                     this.transactionId = "";
                 }
                 if (resultCode == 261) {
-                    Logger2.debug(logTag, "IDV capture ID success");
+                    Logger.debug(logTag, "IDV capture ID success");
                     if ((baseFragment instanceof MbkFragment)) {
                         HashMap hashMap = new HashMap();
                         hashMap.put("transID", this.transactionId);
@@ -312,7 +312,7 @@ public class LiveVerificationManager {
                 } else if (resultCode == 262) {
                     this.idvErrorCode = intent.getStringExtra("idvErrorCode");
                     this.idvErrorMsg = intent.getStringExtra("idvErrorMsg");
-                    Logger2.debug(logTag, "IDV capture ID failed, errorCode:" + this.idvErrorCode + "，errorMsg:" + this.idvErrorMsg);
+                    Logger.debug(logTag, "IDV capture ID failed, errorCode:" + this.idvErrorCode + "，errorMsg:" + this.idvErrorMsg);
                     if (!(baseFragment instanceof MbkFragment)) {
                         return;
                     }
@@ -329,7 +329,7 @@ public class LiveVerificationManager {
                     // The codes from the intent are only logged.
                     this.idvErrorCode = intent.getStringExtra("idvErrorCode");
                     this.idvErrorMsg = intent.getStringExtra("idvErrorMsg");
-                    Logger2.debug(logTag, "Unknown Error：" + this.idvErrorCode + ",errorMsg:" + this.idvErrorMsg);
+                    Logger.debug(logTag, "Unknown Error：" + this.idvErrorCode + ",errorMsg:" + this.idvErrorMsg);
                     if (!(baseFragment instanceof MbkFragment)) {
                         return;
                     }
@@ -344,7 +344,7 @@ public class LiveVerificationManager {
                 }
             } else if (requestCode == 534) {
                 if (resultCode == 535) {
-                    Logger2.debug(logTag, "IDV check ID success");
+                    Logger.debug(logTag, "IDV check ID success");
                     // Remembered for startLiveForResult; true when the extra is absent.
                     voiceEnabled = intent.getBooleanExtra("voiceEnable", true);
                     if (!(baseFragment instanceof MbkFragment)) {
@@ -362,7 +362,7 @@ public class LiveVerificationManager {
                 if (resultCode == 536) {
                     this.idvErrorMsg = intent.getStringExtra("idvErrorMsg");
                     this.idvErrorCode = intent.getStringExtra("idvErrorCode");
-                    Logger2.debug(logTag, "IDV check ID failed, errorCode:" + this.idvErrorCode + "，errorMsg:" + this.idvErrorMsg);
+                    Logger.debug(logTag, "IDV check ID failed, errorCode:" + this.idvErrorCode + "，errorMsg:" + this.idvErrorMsg);
                     if (!(baseFragment instanceof MbkFragment)) {
                         return;
                     }
@@ -379,7 +379,7 @@ public class LiveVerificationManager {
                     // the fixed ones.
                     this.idvErrorMsg = intent.getStringExtra("idvErrorMsg");
                     this.idvErrorCode = intent.getStringExtra("idvErrorCode");
-                    Logger2.debug(logTag, "IDV check ID failed, errorCode:" + this.idvErrorCode + "，errorMsg:" + this.idvErrorMsg);
+                    Logger.debug(logTag, "IDV check ID failed, errorCode:" + this.idvErrorCode + "，errorMsg:" + this.idvErrorMsg);
                     if (!(baseFragment instanceof MbkFragment)) {
                         return;
                     }
@@ -400,7 +400,7 @@ public class LiveVerificationManager {
                 this.frpSeqNum = intent.getStringExtra("frpSeqNum2");
                 this.frpTransactionId = intent.getStringExtra("transactionUniqueID");
                 if (resultCode == 1281) {
-                    Logger2.debug(logTag, "FRP live success");
+                    Logger.debug(logTag, "FRP live success");
                     if (!(baseFragment instanceof MbkFragment)) {
                         return;
                     }
@@ -413,7 +413,7 @@ public class LiveVerificationManager {
                 } else {
                     this.frpErrorCode = intent.getStringExtra("frpErrorCode");
                     this.frpErrorMsg = intent.getStringExtra("frpErrorMsg");
-                    Logger2.debug(logTag, "FRP live failed, errorCode:" + this.frpErrorCode + "，errorMsg:" + this.frpErrorMsg);
+                    Logger.debug(logTag, "FRP live failed, errorCode:" + this.frpErrorCode + "，errorMsg:" + this.frpErrorMsg);
                     if (!(baseFragment instanceof MbkFragment)) {
                         return;
                     }
@@ -428,7 +428,7 @@ public class LiveVerificationManager {
                 }
             } else if (requestCode == 1283) {
                 if (resultCode == 1284) {
-                    Logger2.debug(logTag, "FRP check cert success, startLive..");
+                    Logger.debug(logTag, "FRP check cert success, startLive..");
                     // liveBuilder and the frp fields were set by startFrpLive on this same
                     // instance. voiceEnabled comes from the last check-ID success, or is true.
                     liveBuilder.startLiveForResult("com.brilalix.com", this.frpLiveParam, this.frpExtraParam, this.frpSystemCode, this.frpChannel, this.idvSeqNum, this.idvFid, this.frpLanguage, this.frpIdType, this.frpDeviceInfo, "6.3.4", AppUtils.getInstance().getUuid(), "", this.voiceEnabled, baseFragment.getMainActivity());
@@ -439,7 +439,7 @@ public class LiveVerificationManager {
                 return;
             }
         } else if (resultCode == 258) {
-            Logger2.debug(logTag, "IDV check cert success, start capturing ID image..");
+            Logger.debug(logTag, "IDV check cert success, start capturing ID image..");
             // idvClient and the idv fields were set by startIdvCapture on this same instance.
             idvClient.startTutorial("com.brilalix.com", this.idvLiveParam, this.idvExtraParam, this.idvSystemCode, this.idvChannel, this.idvLanguage, this.idvIdType, this.idvPhoneNumber, "6.3.4", AppUtils.getInstance().getUuid(), "", baseFragment.getMainActivity());
             return;
@@ -461,7 +461,7 @@ public class LiveVerificationManager {
                 if (!this.certList.contains(list.get(i))) {
                     this.certList.add(list.get(i));
                 }
-                Logger2.debug(logTag, "size:" + list.size() + "  certificates:" + ((X509Certificate) this.certificates[i]).getSubjectDN().getName());
+                Logger.debug(logTag, "size:" + list.size() + "  certificates:" + ((X509Certificate) this.certificates[i]).getSubjectDN().getName());
             }
         }
     }

@@ -201,7 +201,7 @@ public class LocationUtil {
         public void onLocationChanged(Location location) {
             // Ignored once the manager has been cleared. The fix is logged but not saved.
             if (locationManager != null && location != null) {
-                Logger2.error(logTag, "坐标：" + location.getLatitude() + "---" + location.getLongitude());
+                Logger.error(logTag, "坐标：" + location.getLatitude() + "---" + location.getLongitude());
                 locationManager.removeUpdates(this);
                 locationManager = null;
             }

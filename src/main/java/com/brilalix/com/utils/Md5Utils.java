@@ -33,7 +33,7 @@ public class Md5Utils {
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
-            Logger2.debug("MD5", Log.getStackTraceString(e));
+            Logger.debug("MD5", Log.getStackTraceString(e));
         }
         return "";
     }  

@@ -30,7 +30,7 @@ public class PhoneUtil {
                 }
                 context.startActivity(intent);
             } catch(Exception e1) {
-                Logger2.error("PhoneUtil", Log.getStackTraceString(e1));
+                Logger.error("PhoneUtil", Log.getStackTraceString(e1));
             }
         }
     }
@@ -48,7 +48,7 @@ public class PhoneUtil {
 	    			flag = true;
 	    		}
 	    	} catch(Exception ex) {
-	    		Logger2.error("PhoneUtil", Log.getStackTraceString(ex));
+	    		Logger.error("PhoneUtil", Log.getStackTraceString(ex));
 	    	}
     	}
     	return flag;

@@ -194,7 +194,7 @@ public class PictureEditUtil {
 
             return outBitmap;
         } catch (IOException e) {
-            Logger2.error("PictureEditUtil", Log.getStackTraceString(e));
+            Logger.error("PictureEditUtil", Log.getStackTraceString(e));
         }
         return null;
     }

@@ -120,7 +120,7 @@ public class ShareUtil {
             // catch below turns that into the not-found dialog.
             context.startActivity(shareIntent);
         } catch (Exception e) {
-            Logger2.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
+            Logger.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
             showAppNotFoundDialog(context);
         }
     }
@@ -207,7 +207,7 @@ public class ShareUtil {
             shareIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
             context.startActivity(Intent.createChooser(shareIntent, shareTitle));
         } catch (Exception e) {
-            Logger2.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
+            Logger.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
             showAppNotFoundDialog(context);
         }
     }
@@ -301,7 +301,7 @@ public class ShareUtil {
             if (isPortValid) {
                 mediaMessage.thumbData = imageBytes;
             } else {
-                Logger2.debug(TAG, "wechat share fail.");
+                Logger.debug(TAG, "wechat share fail.");
                 return;
             }
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -311,7 +311,7 @@ public class ShareUtil {
             req.scene = SendMessageToWX.Req.WXSceneSession;
             wxapi.sendReq(req);
         } catch (Exception e) {
-            Logger2.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
+            Logger.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
         }
     }
 
@@ -325,7 +325,7 @@ public class ShareUtil {
                 String filePath = FileUtil.getAppStoragePath() + File.separator + imageName;
                 WXImageObject imageObject = new WXImageObject();
                 imageObject.setImagePath(filePath);
-                Logger2.debug(TAG, "filePath:" + filePath);
+                Logger.debug(TAG, "filePath:" + filePath);
                 WXMediaMessage mediaMessage = new WXMediaMessage();
                 mediaMessage.mediaObject = imageObject;
 
@@ -334,7 +334,7 @@ public class ShareUtil {
                 if (isPortValid) {
                     mediaMessage.thumbData = imageBytes;
                 } else {
-                    Logger2.debug(TAG, "wechat share fail.");
+                    Logger.debug(TAG, "wechat share fail.");
                     return;
                 }
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -347,7 +347,7 @@ public class ShareUtil {
 
 
         } catch (Exception e) {
-            Logger2.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
+            Logger.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
         }
     }
 
@@ -370,7 +370,7 @@ public class ShareUtil {
 
                 wxapi.sendReq(req);
             } catch (Exception e) {
-                Logger2.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
+                Logger.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
                 showAppNotFoundDialog(context);
             }
         } else {
@@ -391,7 +391,7 @@ public class ShareUtil {
             shareIntent.setType("image/*");
             context.startActivity(Intent.createChooser(shareIntent, LanguageUtil.getLocalizedString(context, R.string.share_pic)));
         } catch (Exception e) {
-            Logger2.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
+            Logger.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
             showAppNotFoundDialog(context);
         }
     }
@@ -430,7 +430,7 @@ public class ShareUtil {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     context.startActivity(shareIntent);
                 } catch (Exception exception) {
-                    Logger2.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(exception));
+                    Logger.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(exception));
                     showAppNotFoundDialog(context);
                 }
             }
@@ -463,7 +463,7 @@ public class ShareUtil {
             emailIntent.setType("image/*");
             context.startActivity(emailIntent);
         } catch (Exception e) {
-            Logger2.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
+            Logger.error(ShareUtil.class.getSimpleName(), Log.getStackTraceString(e));
             showAppNotFoundDialog(context);
         }
     }
@@ -474,7 +474,7 @@ public class ShareUtil {
             try {
                 packageInfo = context.getPackageManager().getPackageInfo(packagename, 0);
             } catch (PackageManager.NameNotFoundException e) {
-                Logger2.error(TAG, Log.getStackTraceString(e));
+                Logger.error(TAG, Log.getStackTraceString(e));
             }
             if (packageInfo == null) {
                 return false;
@@ -496,7 +496,7 @@ public class ShareUtil {
             // An empty chooser title. Errors are only logged and no dialog is shown.
             context.startActivity(Intent.createChooser(shareIntent, ""));
         } catch (Exception e) {
-            Logger2.error("ShareUtil", Log.getStackTraceString(e));
+            Logger.error("ShareUtil", Log.getStackTraceString(e));
         }
     }
 }

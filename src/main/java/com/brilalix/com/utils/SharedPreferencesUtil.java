@@ -129,9 +129,9 @@ public class SharedPreferencesUtil {
                 // ClassCastException at the caller.
                 return (T) obj;
             } catch (IOException e) {
-                Logger2.error(SharedPreferencesUtil.class.getSimpleName(), Log.getStackTraceString(e));
+                Logger.error(SharedPreferencesUtil.class.getSimpleName(), Log.getStackTraceString(e));
             } catch (ClassNotFoundException e) {
-                Logger2.error(SharedPreferencesUtil.class.getSimpleName(), Log.getStackTraceString(e));
+                Logger.error(SharedPreferencesUtil.class.getSimpleName(), Log.getStackTraceString(e));
             } finally {
                 try {
                     bais.close();
@@ -139,7 +139,7 @@ public class SharedPreferencesUtil {
                         ois.close();
                     }
                 } catch (IOException e) {
-                    Logger2.error(SharedPreferencesUtil.class.getSimpleName(), Log.getStackTraceString(e));
+                    Logger.error(SharedPreferencesUtil.class.getSimpleName(), Log.getStackTraceString(e));
                 }
 
             }
@@ -163,7 +163,7 @@ public class SharedPreferencesUtil {
             // namespace with plain preferences.
             result = putPreference(key, new String(Base64.encode(baos.toByteArray(), 0)));
         } catch (IOException e) {
-            Logger2.error(SharedPreferencesUtil.class.getSimpleName(), Log.getStackTraceString(e));
+            Logger.error(SharedPreferencesUtil.class.getSimpleName(), Log.getStackTraceString(e));
         } finally {
             try {
                 baos.close();
@@ -171,7 +171,7 @@ public class SharedPreferencesUtil {
                     oos.close();
                 }
             } catch (IOException e) {
-                Logger2.error(SharedPreferencesUtil.class.getSimpleName(), Log.getStackTraceString(e));
+                Logger.error(SharedPreferencesUtil.class.getSimpleName(), Log.getStackTraceString(e));
             }
         }
         return result;

@@ -70,7 +70,7 @@ public class StatusBarUtils {
         if (identifier > 0){
             result = activity.getResources().getDimensionPixelSize(identifier);
         }
-        Logger2.debug("status:",result+"");
+        Logger.debug("status:",result+"");
         return result;
     }
 

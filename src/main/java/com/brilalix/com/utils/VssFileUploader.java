@@ -82,17 +82,17 @@ public class VssFileUploader {
                             }
                         }
                     } catch (IOException e) {
-                        Logger2.error("VSSFileUploadUtil", Log.getStackTraceString(e));
+                        Logger.error("VSSFileUploadUtil", Log.getStackTraceString(e));
                     }
                     uploadFid.setVssReturnStr("");
                     uploadFid.setErrorCode("99");
-                    Logger2.error("VSSFileUploadUtil", "onResponse");
+                    Logger.error("VSSFileUploadUtil", "onResponse");
                     Message.obtain(handler, 273, uploadFid).sendToTarget();
                 }
 
                 @Override
                 public void onError(Request request, Exception e) {
-                    Logger2.error(tag, "onError---" + Log.getStackTraceString(e));
+                    Logger.error(tag, "onError---" + Log.getStackTraceString(e));
                     switch ("prod") {
                         case "dev":
                             break;
@@ -107,14 +107,14 @@ public class VssFileUploader {
                     }
                     uploadFid.setVssReturnStr("");
                     uploadFid.setErrorCode("99");
-                    Logger2.error("VSSFileUploadUtil", "onFailure" + Log.getStackTraceString(e));
+                    Logger.error("VSSFileUploadUtil", "onFailure" + Log.getStackTraceString(e));
                     Message.obtain(handler, 273, uploadFid).sendToTarget();
 
                 }
 
                 @Override
                 public void onStart() {
-                    Logger2.error(tag, "onCertNonExist");
+                    Logger.error(tag, "onCertNonExist");
 
                     uploadFid.setVssReturnStr("");
                     uploadFid.setErrorCode("99");
@@ -123,7 +123,7 @@ public class VssFileUploader {
 
                 @Override
                 public void onException(Exception e) {
-                    Logger2.error(tag, "onNonConnectNet---" + Log.getStackTraceString(e));
+                    Logger.error(tag, "onNonConnectNet---" + Log.getStackTraceString(e));
 
 
                     uploadFid.setVssReturnStr("");
@@ -134,7 +134,7 @@ public class VssFileUploader {
 
                 @Override
                 public void onFailure(Exception e) {
-                    Logger2.error(tag, "onCertMatchFail---" + Log.getStackTraceString(e));
+                    Logger.error(tag, "onCertMatchFail---" + Log.getStackTraceString(e));
                     uploadFid.setVssReturnStr("");
                     uploadFid.setErrorCode("99");
                     Message.obtain(handler, 273, uploadFid).sendToTarget();

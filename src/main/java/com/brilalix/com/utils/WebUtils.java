@@ -87,7 +87,7 @@ public class WebUtils {
                     method.invoke(webSettings, true);
                 }
             } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-                Logger2.error(WebUtils.class.getSimpleName(), Log.getStackTraceString(e));
+                Logger.error(WebUtils.class.getSimpleName(), Log.getStackTraceString(e));
             }
         }
     }
@@ -99,7 +99,7 @@ public class WebUtils {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
             } catch (Exception e) {
-                Logger2.error(WebUtils.class.getSimpleName(), Log.getStackTraceString(e));
+                Logger.error(WebUtils.class.getSimpleName(), Log.getStackTraceString(e));
             }
         }
     }
@@ -127,7 +127,7 @@ public class WebUtils {
                 try {
                     mt = MailTo.parse(url);
                 } catch (ParseException e) {
-                    Logger2.error("isOpenExternalApp", Log.getStackTraceString(e));
+                    Logger.error("isOpenExternalApp", Log.getStackTraceString(e));
                 }
                 if (mt != null && mt.getBody() != null) {
                     intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
@@ -135,7 +135,7 @@ public class WebUtils {
 
                 activity.startActivity(intent);
             } catch (Exception e) {
-                Logger2.error("isOpenExternalApp", Log.getStackTraceString(e));
+                Logger.error("isOpenExternalApp", Log.getStackTraceString(e));
                 ShareUtil.showAppNotFoundDialog(activity);
             }
             return true;
@@ -153,7 +153,7 @@ public class WebUtils {
                                 intent.setData(Uri.parse(url));
                                 activity.startActivity(intent);
                             } catch (Exception e) {
-                                Logger2.error("isOpenExternalApp", Log.getStackTraceString(e));
+                                Logger.error("isOpenExternalApp", Log.getStackTraceString(e));
                                 ShareUtil.showAppNotFoundDialog(activity);
                             }
                         }
@@ -206,11 +206,11 @@ public class WebUtils {
                                 if (singleFile.length() < 1) {
                                     //delete empty file
                                     singleFile.delete();
-                                    Logger2.debug(WebUtils.class.getSimpleName(), "getWebResourceResponse local singleFile failed(delete empty file): url->" + requestPath
+                                    Logger.debug(WebUtils.class.getSimpleName(), "getWebResourceResponse local singleFile failed(delete empty file): url->" + requestPath
                                             + "; fileName->" + singleFile.getName());
                                 } else {
                                     fileInputStream = new FileInputStream(singleFile);
-                                    Logger2.debug(WebUtils.class.getSimpleName(), "getWebResourceResponse local singleFile success: url->" + requestPath
+                                    Logger.debug(WebUtils.class.getSimpleName(), "getWebResourceResponse local singleFile success: url->" + requestPath
                                             + "; fileName->" + singleFile.getName());
                                 }
                             }
@@ -239,7 +239,7 @@ public class WebUtils {
             return webResourceResponse;
 
         } catch (Exception e) {
-            Logger2.error(WebUtils.class.getSimpleName(), Log.getStackTraceString(e));
+            Logger.error(WebUtils.class.getSimpleName(), Log.getStackTraceString(e));
         }
 
 
@@ -259,10 +259,10 @@ public class WebUtils {
                 if (zipFile.length() < 1) {
                     //delete empty file
                     zipFile.delete();
-                    Logger2.debug(WebUtils.class.getSimpleName(), "getWebResourceResponse local zipFile failed(delete empty file): url->" + requestPath);
+                    Logger.debug(WebUtils.class.getSimpleName(), "getWebResourceResponse local zipFile failed(delete empty file): url->" + requestPath);
                 } else {
                     fileInputStream = new FileInputStream(zipFile);
-                    Logger2.debug(WebUtils.class.getSimpleName(), "getWebResourceResponse local zipFile success: url->" + requestPath);
+                    Logger.debug(WebUtils.class.getSimpleName(), "getWebResourceResponse local zipFile success: url->" + requestPath);
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.brilalix.com.constants.JsonKeys;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.hybrid.HybridCallback;
 import com.brilalix.com.utils.hybrid.JsBridge;
 
@@ -26,7 +26,7 @@ public class BridgeBase {
     protected static HybridCallback defaultCallback = new HybridCallback() {
         @Override
         public void errorMsg(Exception e) {
-            Logger2.debug("errorMsg:---", Log.getStackTraceString(e));
+            Logger.debug("errorMsg:---", Log.getStackTraceString(e));
         }
 
         @Override

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.brilalix.com.bean.CalendarEventBean;
 import com.brilalix.com.constants.JsonKeys;
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.NetworkUtils;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
@@ -64,7 +64,7 @@ public class DeviceBridge extends BridgeBase {
                 timer.schedule(timerTask, repeatTime * times, times);
             }
         } catch (Exception e) {
-            Logger2.error(JsonKeys.APPS_MODULE, Log.getStackTraceString(e));
+            Logger.error(JsonKeys.APPS_MODULE, Log.getStackTraceString(e));
 
         }
     }
@@ -101,7 +101,7 @@ public class DeviceBridge extends BridgeBase {
             JsBridge.getInstance().callWithMapParams(webView, "returnNotificationStatusResult", callbackData, defaultCallback);
 
         } catch (Exception e) {
-            Logger2.error(JsonKeys.APPS_MODULE, Log.getStackTraceString(e));
+            Logger.error(JsonKeys.APPS_MODULE, Log.getStackTraceString(e));
 
         }
     }
@@ -120,7 +120,7 @@ public class DeviceBridge extends BridgeBase {
             JsBridge.getInstance().callWithMapParams(webView, "returnNetworkInfo", callbackData, defaultCallback);
 
         } catch (Exception e) {
-            Logger2.error(JsonKeys.APPS_MODULE, Log.getStackTraceString(e));
+            Logger.error(JsonKeys.APPS_MODULE, Log.getStackTraceString(e));
 
         }
     }

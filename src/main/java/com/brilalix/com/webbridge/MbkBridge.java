@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.brilalix.com.utils.LiveVerificationManager;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 public class MbkBridge extends BridgeBase {
     
@@ -32,7 +32,7 @@ public class MbkBridge extends BridgeBase {
             LiveVerificationManager.getInstance().startIdvCapture(activity, token, transactionId, form, channel, idType, language, phoneNumber, TextUtils.isEmpty(transactionType) ? "" : transactionType);
 
         } catch (Exception e) {
-            Logger2.error("apps", Log.getStackTraceString(e));
+            Logger.error("apps", Log.getStackTraceString(e));
 
         }
 
@@ -57,7 +57,7 @@ public class MbkBridge extends BridgeBase {
             LiveVerificationManager.getInstance().startIdvCheckId(activity, token
                     , transactionId, form, channel, idType, language, phoneNumber, TextUtils.isEmpty(transactionType) ? "" : transactionType);
         } catch (Exception e) {
-            Logger2.error("apps", Log.getStackTraceString(e));
+            Logger.error("apps", Log.getStackTraceString(e));
         }
     }
 
@@ -81,7 +81,7 @@ public class MbkBridge extends BridgeBase {
             LiveVerificationManager.getInstance().startFrpLive(activity, token, transactionId, form, channel, idType, language, phoneNumber, idvSeqNum, idvFid, TextUtils.isEmpty(transactionType) ? "" : transactionType);
 
         } catch (Exception e) {
-            Logger2.error("apps", Log.getStackTraceString(e));
+            Logger.error("apps", Log.getStackTraceString(e));
 
         }
     }

@@ -21,7 +21,7 @@ import com.brilalix.com.enums.Permissions;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.PermissionHelper;
 import com.brilalix.com.utils.PermissionUtils;
 import com.brilalix.com.widget.pdfviewer.PDFView;
@@ -142,13 +142,13 @@ public class OpenPdfPresenter extends BridgeBase {
                     .onError(new OnErrorListener() {
                         @Override
                         public void onError(Throwable t) {
-                            Logger2.debug("OpenPdfViewerPresenter", "onError:" + t.getMessage());
+                            Logger.debug("OpenPdfViewerPresenter", "onError:" + t.getMessage());
                         }
                     })
                     .onPageError(new OnPageErrorListener() {
                         @Override
                         public void onPageError(int page, Throwable t) {
-                            Logger2.debug("OpenPdfViewerPresenter", "onPageError:" + t.getMessage());
+                            Logger.debug("OpenPdfViewerPresenter", "onPageError:" + t.getMessage());
                         }
                     })
                     .load();
@@ -309,7 +309,7 @@ public class OpenPdfPresenter extends BridgeBase {
             }
             success = true;
         } catch (IOException ex) {
-            Logger2.error(FileUtil.class.getSimpleName(), Log.getStackTraceString(ex));
+            Logger.error(FileUtil.class.getSimpleName(), Log.getStackTraceString(ex));
         } finally {
             {
                 try {
@@ -321,7 +321,7 @@ public class OpenPdfPresenter extends BridgeBase {
                         is.close();
                     }
                 } catch (IOException ex) {
-                    Logger2.error(FileUtil.class.getSimpleName(), Log.getStackTraceString(ex));
+                    Logger.error(FileUtil.class.getSimpleName(), Log.getStackTraceString(ex));
                 }
             }
             ((MainActivity) context).hideLoading();

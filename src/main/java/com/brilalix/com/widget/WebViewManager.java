@@ -43,7 +43,7 @@ import com.brilalix.com.utils.CheckCallForAction;
 import com.brilalix.com.utils.DeviceUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.NetworkRequester;
 import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.utils.StatusBarUtils;
@@ -106,7 +106,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
         @Override
         public void errorMsg(Exception e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
     };
 
@@ -171,7 +171,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         }
         if (null != activity && null != activity.getBaseApplication()
             && !activity.getBaseApplication().isHardwareAccelerationSupported()) {
-            Logger2.debug(TAG, activity.getClass().getSimpleName() + " initWebViewSetting: close HardwareAccelerated");
+            Logger.debug(TAG, activity.getClass().getSimpleName() + " initWebViewSetting: close HardwareAccelerated");
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -186,9 +186,9 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                Logger2.debug(TAG, "WebView:onReceivedError,errorCode:" + errorCode + "\ndescription:" + description + "\nfailingUrl:" + failingUrl);
+                Logger.debug(TAG, "WebView:onReceivedError,errorCode:" + errorCode + "\ndescription:" + description + "\nfailingUrl:" + failingUrl);
                 if (provisionMode) {
-                    Logger2.debug(TAG, "showProvisionRetry:#1");
+                    Logger.debug(TAG, "showProvisionRetry:#1");
                     showProvisionRetry();
                 } else {
                     if (!TextUtils.isEmpty(failingUrl)) {
@@ -196,7 +196,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                         if (null != values && values.length != 0) {
                             String urlPrefix = values[0];
                             urlPrefix = urlPrefix.toLowerCase();
-                            Logger2.debug(TAG, "fail url endswith:" + urlPrefix);
+                            Logger.debug(TAG, "fail url endswith:" + urlPrefix);
                             if (urlPrefix.endsWith(".doabk") || urlPrefix.endsWith("/main17/index.jsp") || urlPrefix.endsWith(".doins")) {
                                 showErrorPage();
                             }
@@ -212,7 +212,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 if (!provisionMode) {
                     onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
                 } else {
-                    Logger2.debug(TAG, "WebView(after Android 6.0):onReceivedError," +
+                    Logger.debug(TAG, "WebView(after Android 6.0):onReceivedError," +
                             "errorCode:" + error.getErrorCode() +
                             "\ndescription:" + error.getDescription().toString() +
                             "\nfailingUrl:" + request.getUrl().toString());
@@ -222,7 +222,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                Logger2.debug(TAG, "WebView:onPageFinished:" + url);
+                Logger.debug(TAG, "WebView:onPageFinished:" + url);
 
                 if (provisionMode) {
                     ((ProvisionActivity) activity).onPageFinished(url);
@@ -270,7 +270,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final String webUrl = req.getUrl().toString();
-                    Logger2.debug(TAG, "shouldInterceptRequest: url->" + webUrl);
+                    Logger.debug(TAG, "shouldInterceptRequest: url->" + webUrl);
                     if (isCallbackUrl(webUrl)) {
                         JsBridge.getInstance().dispatchUrl(webUrl, action, actionCallback, sourceTag);
                     }
@@ -282,14 +282,14 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                         }
                     }
                 }
-                Logger2.debug(TAG, "getWebResourceResponse online: url->" + req.getUrl().toString());
+                Logger.debug(TAG, "getWebResourceResponse online: url->" + req.getUrl().toString());
                 return super.shouldInterceptRequest(view, req);
             }
 
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger2.debug(TAG, "shouldOverrideUrlLoading: url->" + url);
+                Logger.debug(TAG, "shouldOverrideUrlLoading: url->" + url);
                 if (WebUtils.openExternalLink(activity, url)) {
                     return true;
                 }
@@ -318,7 +318,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                                 }
                             }
                         } catch (Exception e) {
-                            Logger2.error(TAG, Log.getStackTraceString(e));
+                            Logger.error(TAG, Log.getStackTraceString(e));
                         }
                     }
                     if (isCallbackUrl(url)) {
@@ -333,14 +333,14 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                Logger2.debug(TAG, "WebView:onPageStarted:" + url);
+                Logger.debug(TAG, "WebView:onPageStarted:" + url);
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                Logger2.debug(TAG, "WebView--progress1:" + newProgress);
+                Logger.debug(TAG, "WebView--progress1:" + newProgress);
             }
 
             /**
@@ -372,7 +372,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                Logger2.debug(WebViewManager.class.getName(), "message: " + consoleMessage.message() + "\n\n" + "lineNumber: " + consoleMessage.lineNumber() + "\n\n" + "sourceId: " + consoleMessage.sourceId());//打印调试信息
+                Logger.debug(WebViewManager.class.getName(), "message: " + consoleMessage.message() + "\n\n" + "lineNumber: " + consoleMessage.lineNumber() + "\n\n" + "sourceId: " + consoleMessage.sourceId());//打印调试信息
                 return super.onConsoleMessage(consoleMessage);
             }
         });
@@ -383,11 +383,11 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
         if (fragment != null && fragment instanceof MbkFragment) {
             if (!DeviceUtils.isTablet(fragment.getContext())) {
                 if (url.contains("quote_chart.php")) {
-                    Logger2.debug(TAG, "change landscape screen: " + url);
+                    Logger.debug(TAG, "change landscape screen: " + url);
                     ((MbkFragment) fragment).getMainActivity()
                             .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else if (url.contains("quote.php")) {
-                    Logger2.debug(TAG, "change portrait screen: " + url);
+                    Logger.debug(TAG, "change portrait screen: " + url);
                     ((MbkFragment) fragment).getMainActivity()
                             .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
@@ -484,7 +484,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                     @Override
                     public void invoke() {
                         retrying = false;
-                        Logger2.debug(TAG, "showProvisionRetry-->#2:Retry");
+                        Logger.debug(TAG, "showProvisionRetry-->#2:Retry");
                         ((ProvisionActivity) activity).setLanguageSwitching(false);
                         ((ProvisionActivity) activity).switchLanguage(LanguageUtil.getSavedLanguage(activity));
                     }
@@ -492,7 +492,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
                 new DialogUtils.ClickCallback() {
                     @Override
                     public void invoke() {
-                        Logger2.debug(TAG, "showProvisionRetry-->#3:Cancel");
+                        Logger.debug(TAG, "showProvisionRetry-->#3:Cancel");
                         retrying = false;
                         activity.finish();
                     }
@@ -505,7 +505,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
     @Override
     public void onSuccess() {
-        Logger2.debug(TAG, "loadJsAfterCheck");
+        Logger.debug(TAG, "loadJsAfterCheck");
         if (activity.getBaseApplication().getEChequeAction() != 0) {
             String menuParam = "";
             int flag = activity.getBaseApplication().getEChequeAction();
@@ -520,7 +520,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
 
     @Override
     public void onFailure() {
-        Logger2.debug(TAG, "loadUrlAfterCheck");
+        Logger.debug(TAG, "loadUrlAfterCheck");
 
         if (activity.getBaseApplication().getEChequeAction() != 0) {
             String currentUrl = ((BaseApplication) activity.getApplication()).buildMainPageUrl();
@@ -683,7 +683,7 @@ public class WebViewManager implements CheckCallForAction.ActionListener {
             //webview加载mbk页面，超时处理
             if (fragment != null && isUrlChecked && fragment instanceof MbkFragment) {
                 if (url.contains(fragment.getMainActivity().getBaseApplication().getBankingUrl())) {
-                    Logger2.debug(TAG, "loadUrlAndCheckDomain(): send timeout message");
+                    Logger.debug(TAG, "loadUrlAndCheckDomain(): send timeout message");
                     ((MbkFragment) fragment).getMainHandler().sendEmptyMessageDelayed(276,
                             fragment.getMainActivity().getBaseApplication().getLoadAbkUrlTimeout());
                 }

@@ -9,7 +9,7 @@ import com.brilalix.com.db.model.BranchData;
 import com.brilalix.com.db.model.FeatureData;
 import com.brilalix.com.db.model.RegionData;
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,7 +129,7 @@ public class BranchDao {
                 database = null;
             }
             catch (Exception e) {
-                Logger2.error(TAG, Log.getStackTraceString(e));
+                Logger.error(TAG, Log.getStackTraceString(e));
             }
         }
     }
@@ -236,7 +236,7 @@ public class BranchDao {
             }
         }
         catch (Exception e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
         finally {
             if (cursor != null) {
@@ -330,7 +330,7 @@ public class BranchDao {
             }
         }
         catch (Exception e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
         finally {
             if (cursor != null) {
@@ -424,7 +424,7 @@ public class BranchDao {
             }
         }
         catch (Exception e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
         finally {
             if (cursor != null) {
@@ -480,7 +480,7 @@ public class BranchDao {
             }
         }
         catch (Exception e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
         finally {
             if (cursor != null) {
@@ -517,7 +517,7 @@ public class BranchDao {
             }
         }
         catch (Exception e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
         finally {
             if (cursor != null) {
@@ -559,7 +559,7 @@ public class BranchDao {
             }
         }
         catch (Exception e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
         finally {
             if (cursor != null) {
@@ -603,7 +603,7 @@ public class BranchDao {
             }
         }
         catch (Exception e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
         finally {
             if (cursor != null) {
@@ -645,7 +645,7 @@ public class BranchDao {
             }
         }
         catch (Exception e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
         finally {
             if (cursor != null) {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.brilalix.com.db.FavoritePromotionSchema;
 import com.brilalix.com.db.model.FavoritePromotionData;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class FavoritePromotionDao {
      * saveOrUpdate. An empty list returns true.
      */
     public boolean saveAll(List<FavoritePromotionData> promotions) {
-        Logger2.debug("TAG", "saveWithTransaction #1");
+        Logger.debug("TAG", "saveWithTransaction #1");
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         boolean result = false;
         db.beginTransaction();
@@ -116,14 +116,14 @@ public class FavoritePromotionDao {
                         values);
                 if (rid < 0) {
                     result = false;
-                    Logger2.debug("TAG",
+                    Logger.debug("TAG",
                             "saveWithTransaction #2:<0 exception");
                 }
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
             result = false;
-            Logger2.debug("TAG", "saveWithTransaction #3:exception");
+            Logger.debug("TAG", "saveWithTransaction #3:exception");
         } finally {
             db.endTransaction();
         }

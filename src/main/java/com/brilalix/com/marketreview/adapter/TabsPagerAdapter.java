@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        Logger2.debug("getItem", titles.get(position) + " position:" + position);
+        Logger.debug("getItem", titles.get(position) + " position:" + position);
         return fragments.get(position);
     }
 

@@ -9,7 +9,7 @@ import com.brilalix.com.marketreview.bean.MarketProspectBean;
 import com.brilalix.com.marketreview.bean.MarketReviewHasVideoBean;
 import com.brilalix.com.marketreview.bean.MarketReviewHasVideoConfig;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -516,7 +516,7 @@ public class MarketReviewCache {
     }
 
     public void clearData() {
-        Logger2.debug("destroyMarketData", "destroy Market Data...");
+        Logger.debug("destroyMarketData", "destroy Market Data...");
         secondaryVideoBean = null;
         primaryVideoBean = null;
         prospectBean = null;

@@ -36,7 +36,7 @@ import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.utils.ShareUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
 import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
@@ -99,7 +99,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
         String chartUrl = "https://chart.example/fxwidget/simplechart?chart=" + config.getId();
         webViewUrl = chartUrl + "&token=" + token;
         // Only the URL without the token is logged. webViewUrl itself carries the token.
-        Logger2.debug("webViewUrl", chartUrl);
+        Logger.debug("webViewUrl", chartUrl);
     }
 
     private void showConfigAt(final int position) {
@@ -196,7 +196,7 @@ public class MarketProspectDetailFragment extends BaseFragment implements View.O
                     String errorCode = JSON.parseObject(response).getString("errorCode");
                     String token = JSON.parseObject(response).getString(RESULT_KEY);
                     if (SUCCESS_FLAG.equals(errorCode)) {
-                        Logger2.debug("getAppToken Success", "position=" + position);
+                        Logger.debug("getAppToken Success", "position=" + position);
                         MarketProspectConfig config = configs.get(position);
                         buildChartUrl(config, token);
                         webView.loadUrl(webViewUrl);

@@ -39,7 +39,7 @@ import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.network.callback.TokenListener;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.ShareUtil;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.event.EventBus;
@@ -128,7 +128,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
             adjustThumbnailHeight();
 
         }
-        Logger2.debug(TAG, "video scale=" + videoScale);
+        Logger.debug(TAG, "video scale=" + videoScale);
         // INVISIBLE rather than GONE keeps the header layout steady. The button shows when either
         // a share URL or share text is present.
         if (TextUtils.isEmpty(config.getShareUrl()) && TextUtils.isEmpty(config.getShareText())) {
@@ -688,7 +688,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         if (videoPlayer != null) {
             videoPlayer.release();
         }

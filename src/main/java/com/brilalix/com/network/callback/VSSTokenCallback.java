@@ -6,7 +6,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.brilalix.com.bean.upload.UpLoadImgFid;
 import com.brilalix.com.bean.upload.VSSTokenBean;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.nortato.okhttp.callback.Callback;
 
 import java.io.IOException;
@@ -50,12 +50,12 @@ public class VSSTokenCallback extends Callback {
      * overrides it to use the tokens.
      */
     public void handleTokenList(List<UpLoadImgFid> tokenList){
-        Logger2.error(TAG, "VSSTokenCallback.onResponse");
+        Logger.error(TAG, "VSSTokenCallback.onResponse");
     }
 
     @Override
     public void onError(Request request, Exception e) {
-        Logger2.error(TAG, "VSSTokenCallback.onError-----" + Log.getStackTraceString(e));
+        Logger.error(TAG, "VSSTokenCallback.onError-----" + Log.getStackTraceString(e));
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.brilalix.com.bean.updatefile.FileList;
 import com.brilalix.com.bean.updatefile.UpdateFile;
 import com.brilalix.com.constants.WebCacheConfig;
 import com.brilalix.com.utils.FileUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.Md5Utils;
 import com.brilalix.com.utils.SharedPreferencesUtil;
 import com.brilalix.com.utils.TarGzExtractor;
@@ -65,7 +65,7 @@ public class UpdateDownloadTask extends AsyncTask<UpdateFile, Void, Void> {
                     TarGzExtractor.extract(archive.getPath(), WebCacheConfig.ZIP_DIR + updateFile.getVersion());
                     archive.delete();
                 } catch (Exception e) {
-                    Logger2.error(TAG, "extract failed: " + e);
+                    Logger.error(TAG, "extract failed: " + e);
                 }
             }
             send(273, 1);
@@ -77,7 +77,7 @@ public class UpdateDownloadTask extends AsyncTask<UpdateFile, Void, Void> {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Logger2.error(TAG, url + " -> " + connection.getResponseCode());
+                Logger.error(TAG, url + " -> " + connection.getResponseCode());
                 return false;
             }
             try (InputStream in = connection.getInputStream()) {
@@ -85,7 +85,7 @@ public class UpdateDownloadTask extends AsyncTask<UpdateFile, Void, Void> {
             }
             return true;
         } catch (Exception e) {
-            Logger2.error(TAG, url + " -> " + e);
+            Logger.error(TAG, url + " -> " + e);
             return false;
         }
     }

@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.brilalix.com.R;
 import com.brilalix.com.bean.uploadimage.SelectImageBean;
 import com.brilalix.com.utils.FileUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -390,7 +390,7 @@ public class ImageSelector {
                     }
                     targetPath = compressedDir.getPath() + File.separator + timeStamp;
 
-                    Logger2.info("UploadPic", "CompressTask -> sourceFileLength=" + sourceFile.length());
+                    Logger.info("UploadPic", "CompressTask -> sourceFileLength=" + sourceFile.length());
                     resultCode = ImageCompressor.compressImage(sourcePath, targetPath, "", compressWidth, compressHeight, maxFileSize);
                     File targetFile = new File(targetPath);
                     if(UploadResultCode.SUCCESS.equals(resultCode) && targetFile.exists() && targetFile.length() <= maxFileSize){
@@ -398,7 +398,7 @@ public class ImageSelector {
                     }
                     return UploadResultCode.COMPRESS_FAILED; //把不规范的错误码进行转换一下
                 } catch (Exception e) {
-                    Logger2.debug(TAG,  Log.getStackTraceString(e));
+                    Logger.debug(TAG,  Log.getStackTraceString(e));
                     resultCode = UploadResultCode.ERROR;
                 }
                 return resultCode;
@@ -411,7 +411,7 @@ public class ImageSelector {
         protected void onPostExecute(String result) {
             switch(result == null ? UploadResultCode.ERROR : result){
                 case UploadResultCode.SUCCESS:
-                    Logger2.info("UploadPic", "CompressTask -> targetFileLength=" + (new File(targetPath)).length());
+                    Logger.info("UploadPic", "CompressTask -> targetFileLength=" + (new File(targetPath)).length());
                     callback.onCompressed(timeStamp, targetPath, thumbnailWidth, thumbnailHeight, configJson, fileName);
                     break;
                 default:

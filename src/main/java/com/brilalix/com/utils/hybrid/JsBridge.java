@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 import com.brilalix.com.utils.AppUtils;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -179,7 +179,7 @@ public class JsBridge {
      * @param callback
      */
     private void evaluateJavascript(WebView view, String jsString, ValueCallback callback) {
-        Logger2.info(TAG, ">> Load jsString -> " + jsString);
+        Logger.info(TAG, ">> Load jsString -> " + jsString);
 
         view.evaluateJavascript(jsString, callback);
     }
@@ -304,7 +304,7 @@ public class JsBridge {
             strUrl = URLDecoder.decode(strUrl, "UTF-8");
         } catch (Exception e) {
 
-            Logger2.error("HybridUtil", Log.getStackTraceString(e));
+            Logger.error("HybridUtil", Log.getStackTraceString(e));
         }
         return strUrl;
     }
@@ -396,7 +396,7 @@ public class JsBridge {
                         parseAndInvoke(callback, url);
                     }
                 } catch (Exception e) {
-                    Logger2.error("HybridUtil", Log.getStackTraceString(e));
+                    Logger.error("HybridUtil", Log.getStackTraceString(e));
                     callback.errorMsg(e);
                 }
             }

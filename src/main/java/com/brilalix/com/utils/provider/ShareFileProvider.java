@@ -6,7 +6,7 @@ import android.os.ParcelFileDescriptor;
 import androidx.annotation.Nullable;
 
 import com.brilalix.com.utils.FileUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -60,7 +60,7 @@ public class ShareFileProvider extends BaseFileProvider {
         // The URI path starts with a slash, but File(parent, child) still resolves it under the
         // share directory.
         File file = new File(FileUtil.getShareDirPath(getContext()), uri.getPath());
-        Logger2.info("FileProvider", "name=" + file.getName());
+        Logger.info("FileProvider", "name=" + file.getName());
         return file.getName();
     }
 
@@ -68,7 +68,7 @@ public class ShareFileProvider extends BaseFileProvider {
     protected long getFileSize(Uri uri) {
         File file = new File(FileUtil.getShareDirPath(getContext()), uri.getPath());
         // length() returns 0 for a missing file, so a missing file reports size 0.
-        Logger2.debug("FileProvider", "length=" + file.length());
+        Logger.debug("FileProvider", "length=" + file.length());
         return file.length();
     }
 

@@ -27,7 +27,7 @@ import com.brilalix.com.R;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.branch.BranchFragment;
 import com.brilalix.com.db.model.FeatureData;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.widget.leftmenu.keyboard.DisplayUtils;
 import com.brilalix.com.widget.filterview.adapter.CategoryAdapter;
 import com.brilalix.com.widget.filterview.adapter.FeatureAdapter;
@@ -744,7 +744,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
             try {
                 clones.add(feature.clone());
             } catch (RuntimeException e) {
-                Logger2.error("FilterView", Log.getStackTraceString(e));
+                Logger.error("FilterView", Log.getStackTraceString(e));
             }
         }
         return clones;

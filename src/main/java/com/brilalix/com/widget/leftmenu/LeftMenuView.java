@@ -39,7 +39,7 @@ import com.brilalix.com.network.HttpUtils;
 import com.brilalix.com.utils.AppUtils;
 import com.brilalix.com.utils.DialogUtils;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.utils.StatusBarUtils;
 import com.brilalix.com.utils.event.EventBus;
 import com.brilalix.com.utils.event.EventMessage;
@@ -195,7 +195,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         // isFirstLaunchFlag follows the drawer: true while it is open, and cleared in
         // onDrawerClosed.
         AppConstants.isFirstLaunchFlag = true;
-        Logger2.debug("LeftMenu", "true");
+        Logger.debug("LeftMenu", "true");
         // Each open refreshes the menu and then resets search to the menu layout.
         refreshMenu();
         setSearchState(MODE_MENU);
@@ -235,7 +235,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
     @Override
     public void onDrawerClosed(@NonNull View drawerView) {
         AppConstants.isFirstLaunchFlag = false;
-        Logger2.debug("LeftMenu", "false");
+        Logger.debug("LeftMenu", "false");
         // On close, dark status-bar mode is forced on only when the activity reports no light
         // status bar.
         if (!mainActivity.isLightStatusBar()) {
@@ -1009,7 +1009,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         // The scrim is set transparent on every refresh, so nothing dims the content behind the
         // drawer.
         drawerLayout.setScrimColor(Color.TRANSPARENT);
-        Logger2.debug(LOG_TAG, "update Left Menu");
+        Logger.debug(LOG_TAG, "update Left Menu");
 
         // Item height is measured once, from the first laid-out row, and kept once positive.
         // Before the list has children it stays unset.

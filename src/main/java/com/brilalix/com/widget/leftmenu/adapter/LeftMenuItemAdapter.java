@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilalix.com.R;
 import com.brilalix.com.bean.PreMainMenuConfig;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.widget.leftmenu.support.MultiItemTypeSupport;
 import com.brilalix.com.widget.leftmenu.keyboard.MenuDataManager;
 import com.bumptech.glide.Glide;
@@ -734,7 +734,7 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
         float expandHeight = itemHeight * size;
 
         int visiblieItemSize = lastCompletePosition - firstCompletePosition + 1;
-        Logger2.debug(TAG, "visiblieItemSize:" + visiblieItemSize);
+        Logger.debug(TAG, "visiblieItemSize:" + visiblieItemSize);
 
         //定位到上一项
         if (position > 0)
@@ -742,12 +742,12 @@ public class LeftMenuItemAdapter extends MultiItemTypeAdapter<PreMainMenuConfig>
             // The target moves one row up so the row above the inserted block is shown; 0 stays 0.
             position -= 1;
         }
-        Logger2.debug(TAG, "position:" + position + "  size:" + size);
-        Logger2.debug(TAG, "firstVisiblePos:" + firstCompletePosition + "  lastVisiblePos:" + lastCompletePosition);
+        Logger.debug(TAG, "position:" + position + "  size:" + size);
+        Logger.debug(TAG, "firstVisiblePos:" + firstCompletePosition + "  lastVisiblePos:" + lastCompletePosition);
 
         if(expandHeight >= screenHeight)
         {
-            Logger2.debug(TAG, "expandHeight >= screenHeight");
+            Logger.debug(TAG, "expandHeight >= screenHeight");
             map.put("position", position);
             offset = 0;
         }

@@ -9,7 +9,7 @@ import com.brilalix.com.bean.MenuUrlConfig;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.CertCheckCallback;
 import com.brilalix.com.utils.LanguageUtil;
-import com.brilalix.com.utils.Logger2;
+import com.brilalix.com.utils.Logger;
 import com.brilalix.com.widget.leftmenu.callback.LeftMenuCallback;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public class MenuUrlRequest {
                         return;
                     }
                     if(preAosUrl != null) {
-                        Logger2.debug(TAG, "MenuUrl:" + "success");
+                        Logger.debug(TAG, "MenuUrl:" + "success");
                         aosUrl = findAosUrl(context, preAosUrl, id);
 
                         if(!TextUtils.isEmpty(aosUrl)) {

@@ -6,7 +6,7 @@ import android.util.Log;
  * Static switch shared by every log level, so one flag turns all output on or off for the whole
  * process.
  */
-public class Logger2 {
+public class Logger {
 
     private static boolean enabled = true;
     private static final String PROD_ENV = "prod";
@@ -35,7 +35,7 @@ public class Logger2 {
      * This and setEnvironment write the same flag, so whichever is called last wins.
      */
     public static void setEnabled(boolean enabled) {
-        Logger2.enabled = enabled;
+        Logger.enabled = enabled;
     }
 
     public static boolean isEnabled() {
