@@ -3,11 +3,11 @@ package com.brilalix.com.utils;
 import android.content.Context;
 import android.widget.Toast;
 
-public class ToastUtils2 {
+public class ToastUtils {
 
     private static Toast toast;
 
-    public ToastUtils2() {
+    public ToastUtils() {
     }
 
     public static void showToast(Context context, int resId) {
