@@ -82,8 +82,8 @@ public abstract class PasscodeFragment extends CaptureFragment {
 	private void storePasscodeHash(String passcode) throws SecurityFactoryException, IOException, GeneralSecurityException {
 		// These values must stay equal to those in isPasscodeMatch, or stored hashes will never
 		// verify.
-		int cpuCount = 4;
-        int memFactor = 1;
+		int cpuCount = 1;
+        int memFactor = 4;
         int saltLen = 64;
         int dkLen = 32;
 
@@ -93,7 +93,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
         random.nextBytes(saltBytes);
 
         // Create the hash
-        byte[] hash = SCrypt.scrypt(passcode.getBytes(), saltBytes, saltLen, cpuCount, memFactor, dkLen);
+        byte[] hash = SCrypt.scrypt(passcode.getBytes(), saltBytes, saltLen, memFactor, cpuCount, dkLen);
 
         // Stored layout is 64 salt bytes followed by the 32-byte hash, 96 bytes in total, Base64
         // encoded with flags 0.
@@ -163,8 +163,8 @@ public abstract class PasscodeFragment extends CaptureFragment {
         secureStorage = StorageUtils.openStorageFor(getContext(), getAuthenticatorId());
         String hashedValueString = secureStorage.getString("daon.passcode2");
         if (hashedValueString != null) {
-            int cpuCount = 4;
-            int memFactor = 1;
+            int cpuCount = 1;
+            int memFactor = 4;
             int saltLen = 64;
             int dkLen = 32;
 
@@ -181,7 +181,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
             System.arraycopy(hashedValueBytes, saltLen, storedHashBytes, 0, dkLen);
 
             // Create the hash
-            byte[] enteredHashBytes = SCrypt.scrypt(enteredDigits.getBytes(), saltBytes, saltLen, cpuCount, memFactor, dkLen);
+            byte[] enteredHashBytes = SCrypt.scrypt(enteredDigits.getBytes(), saltBytes, saltLen, memFactor, cpuCount, dkLen);
 
             if (Arrays.equals(storedHashBytes, enteredHashBytes)) {
                 return true;
