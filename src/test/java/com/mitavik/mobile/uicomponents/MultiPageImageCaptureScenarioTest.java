@@ -90,6 +90,22 @@ public class MultiPageImageCaptureScenarioTest {
     }
 
     @Test
+    public void startAsEditorAtAPageNotStoredCapturesAsUsual() throws Exception {
+        CameraScreen screen = new CameraScreen();
+        MultiPageImageCaptureScenario scenario = start(screen, new MultiPageImageCaptureScenario.Builder(
+                EngineBehindLicence.create(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication())
+                .setRequiredPageCount(1)
+                .setStartAsEditorAtPage("no-such-page"));
+
+        // No stored page has that id, so the camera captures the page as without one.
+        screen.showDocument(DOCUMENT, () -> shown(screen) instanceof PageViewerFragment || !errors.isEmpty());
+        assertEquals(errors.toString(), 0, errors.size());
+        assertTrue(shown(screen) instanceof PageViewerFragment);
+        assertEquals(1, scenario.getResult().getPages().size());
+        scenario.getResult().clear();
+    }
+
+    @Test
     public void previewShowsCapturedPageBeforeItIsSaved() throws Exception {
         CameraScreen screen = previewOfOnePage();
         click(screen, R.id.uic_crop_accept);

@@ -380,16 +380,16 @@ class MultiPageImageCaptureScenario private constructor(
                 return
             }
 
-            // Both branches return without moving to a ready state. With an unknown id, the id is
-            // cleared and the state is left unchanged for this update.
+            // A known id opens the editor at that page and returns without moving to a ready state.
+            // An unknown id is cleared, and capture starts below as without one.
             if (startAsEditorPageId != null) {
                 if (pages.any { it.pageId == startAsEditorPageId }) {
                     openPageViewer(startAsEditorPageId)
+                    return
                 } else {
                     Logger.publicInfo(LOG_TAG, "Wrong start as editor page id $startAsEditorPageId")
                     captureModeHolder.startAsEditorPageId = null
                 }
-                return
             }
         }
 
