@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mitavik.mobile.rtr.EngineBehindLicence;
@@ -22,8 +25,10 @@ import com.mitavik.mobile.uicomponents.scenario.MultiPageImageCaptureScenario;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -134,6 +139,31 @@ public class MultiPageImageCaptureScenarioTest {
 
         assertTrue(screen.activity.isDestroyed());
         assertEquals(errors.toString(), 0, errors.size());
+    }
+
+    @Test
+    public void previewRecreatedAfterTheProcessWasKilledClosesToTheCamera() throws Exception {
+        CameraScreen screen = previewOfOnePage();
+
+        // The host leaves the screen while the preview shows, its state is saved, and the process
+        // is killed: the new activity restores the fragments from that state alone.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        screen.captureView.stopCamera();
+        instrumentation.callActivityOnPause(screen.activity);
+        instrumentation.callActivityOnStop(screen.activity);
+        Bundle state = new Bundle();
+        instrumentation.callActivityOnSaveInstanceState(screen.activity, state);
+
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).create(state);
+        FragmentActivity activity = controller.get();
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        activity.setContentView(new CaptureView(activity), new ViewGroup.LayoutParams(480, 640));
+        controller.start().postCreate(state).resume().visible();
+        CameraScreen.idle();
+
+        // The captured image is gone with the process, so the preview and its storage are closed.
+        assertTrue(activity.getSupportFragmentManager().getFragments().toString(),
+                activity.getSupportFragmentManager().getFragments().isEmpty());
     }
 
     /** A one-page scenario with preview, its document shown: the crop preview is up. */

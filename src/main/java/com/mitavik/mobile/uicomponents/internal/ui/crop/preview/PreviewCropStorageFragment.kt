@@ -24,6 +24,13 @@ internal class PreviewCropStorageFragment : Fragment(), PreviewCropStorage {
     override var shownBoundary: List<ImmutablePoint>? = null
     override lateinit var capturePageInfo: CapturePageInfo
 
+    /**
+     * False in an instance the system recreated after the process was killed: the image was held
+     * only in memory.
+     */
+    val hasImage: Boolean
+        get() = this::image.isInitialized
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Keeps this instance alive through configuration changes, so the bitmap and boundaries

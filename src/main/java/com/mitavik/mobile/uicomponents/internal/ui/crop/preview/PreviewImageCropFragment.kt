@@ -108,7 +108,9 @@ internal class PreviewImageCropFragment : Fragment(), View.OnClickListener, Prev
         // null.
         setupPreviewCropStorageFragment()
         super.onCreate(savedInstanceState)
-        presenter = createPresenter()
+        // A storage recreated after the process was killed has lost the image, so the preview
+        // closes and the camera comes back; no presenter is made.
+        if (previewCropStorageFragment?.hasImage == false) close() else presenter = createPresenter()
     }
 
     override fun onDestroy() {
@@ -121,7 +123,7 @@ internal class PreviewImageCropFragment : Fragment(), View.OnClickListener, Prev
                         .any { it.isRemoving }))
         if (needToClearStorage)
             clearStorage()
-        presenter.onStop()
+        if (::presenter.isInitialized) presenter.onStop()
         super.onDestroy()
     }
 
@@ -155,7 +157,7 @@ internal class PreviewImageCropFragment : Fragment(), View.OnClickListener, Prev
         titleTextView = view.findViewById(R.id.uic_crop_title)!!
 
         // Set callbacks to presenter at the end of function
-        presenter.onStart()
+        if (::presenter.isInitialized) presenter.onStart()
     }
 
     override fun onClick(view: View) {
