@@ -94,6 +94,14 @@ public class LeftMenuTest {
     }
 
     @Test
+    public void theMenuOpenedAfterALanguageChangeShowsItsRowsInThatLanguage() throws Exception {
+        tap("Accounts"); // a row opened, no item chosen
+        LanguageUtil.changeLanguage(RuntimeEnvironment.getApplication(), "zh_TW");
+        openDrawer();
+        assertEquals(Arrays.asList("賬戶", "投資", "分行"), titles());
+    }
+
+    @Test
     public void menuItemsOpenTheirPages() throws Exception {
         tap("Accounts");
         tap("Account Enquiry");

@@ -1001,6 +1001,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
             menuConfigs.clear();
             menuConfigs.addAll(MenuDataManager.getInstance()
                     .getMenuTree(mainActivity, true));
+            menuAdapter.notifyDataSetChanged();
             lastLanguage = LanguageUtil.getSavedLanguage(mainActivity);
             isChangeLanguage = true;
         }
