@@ -201,7 +201,7 @@ public class MbaFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDenied(int requestCode, List<String> permissions) {
         super.onDenied(requestCode, permissions);
-        // Granting never reads a position here. Location codes report state "00" with empty
+        // A denial reads no position here. Location codes report state "00" with empty
         // coordinates, and image codes report the same "96" status that is sent when a selection
         // is cancelled.
         switch (requestCode) {
