@@ -25,6 +25,7 @@ import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.branch.MbkFragment;
 import com.brilalix.com.branch.Screens;
+import com.brilalix.com.marketreview.bean.ForeignExchangeBean;
 import com.brilalix.com.marketreview.cache.MarketReviewCache;
 import com.brilalix.com.marketreview.detail.MarketProspectDetailFragment;
 import com.brilalix.com.marketreview.detail.MarketReviewArticleFragment;
@@ -251,5 +252,22 @@ public class MarketReviewTest {
         Screens.until(() -> main.getCurrentFragment() instanceof MarketReviewArticleFragment, 5000);
         assertEquals(1, rows(pager, 0).getAdapter().getItemCount());
         assertEquals("Daily house view", ((TextView) rows(pager, 0).getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    /** The article filter on the fund category lists what the text filter lists: the currency outlook, then the fund article. */
+    @Test
+    public void articleFilterListsTheArticles() throws Exception {
+        commentary(null);
+        assertEquals("MP01 MR05 ", filtered("Funds", "filter_only_article"));
+    }
+
+    /** The ids of the reviews of a category that a filter of the foreign-exchange tab keeps, once the reviews are loaded. */
+    private String filtered(String category, String filter) throws Exception {
+        Screens.until(() -> MarketReviewCache.getInstance().isLoaded(), 5000);
+        StringBuilder ids = new StringBuilder();
+        for (Object review : MarketReviewCache.getInstance().filterList(main, category, true, true, filter)) {
+            ids.append(((ForeignExchangeBean) review).getId()).append(' ');
+        }
+        return ids.toString();
     }
 }

@@ -339,9 +339,9 @@ public class MarketReviewCache {
                 }
             }
         } else if ("filter_only_text".equals(filter) || "filter_only_article".equals(filter)) {
-            // only the text filter adds entries, and only when all three sources have data
+            // both filters add entries, and only when all three sources have data
             if (prospects != null && prospects.size() > 0 && primaryVideoList != null && primaryVideoList.size() > 0
-                    && secondaryVideoList != null && secondaryVideoList.size() > 0 && "filter_only_text".equals(filter)) {
+                    && secondaryVideoList != null && secondaryVideoList.size() > 0) {
                 for (MarketProspect prospect : prospects) {
                     ForeignExchangeBean bean = new ForeignExchangeBean();
                     bean.setCategory("");
