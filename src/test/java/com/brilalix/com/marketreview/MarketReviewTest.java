@@ -261,6 +261,15 @@ public class MarketReviewTest {
         assertEquals("MP01 MR05 ", filtered("Funds", "filter_only_article"));
     }
 
+    /** With the foreign-exchange reviews not loaded (their request failed), the article filter of the daily foreign-exchange list still lists the currency outlook. */
+    @Test
+    public void articleFilterListsTheLoadedSources() throws Exception {
+        commentary(null);
+        Screens.until(() -> MarketReviewCache.getInstance().isLoaded(), 5000);
+        MarketReviewCache.getInstance().setSecondaryVideoBean(null);
+        assertEquals("MP01 ", filtered("fx_daily", "filter_only_text"));
+    }
+
     /** The ids of the reviews of a category that a filter of the foreign-exchange tab keeps, once the reviews are loaded. */
     private String filtered(String category, String filter) throws Exception {
         Screens.until(() -> MarketReviewCache.getInstance().isLoaded(), 5000);

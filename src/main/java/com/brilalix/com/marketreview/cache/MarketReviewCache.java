@@ -339,9 +339,9 @@ public class MarketReviewCache {
                 }
             }
         } else if ("filter_only_text".equals(filter) || "filter_only_article".equals(filter)) {
-            // both filters add entries, and only when all three sources have data
-            if (prospects != null && prospects.size() > 0 && primaryVideoList != null && primaryVideoList.size() > 0
-                    && secondaryVideoList != null && secondaryVideoList.size() > 0) {
+            // both filters add every prospect and every config without a video URL, from each
+            // source that has data
+            if (prospects != null && prospects.size() > 0) {
                 for (MarketProspect prospect : prospects) {
                     ForeignExchangeBean bean = new ForeignExchangeBean();
                     bean.setCategory("");
@@ -353,6 +353,8 @@ public class MarketReviewCache {
                     bean.setTitle(prospect.getTitleText());
                     list.add(bean);
                 }
+            }
+            if (primaryVideoList != null && primaryVideoList.size() > 0) {
                 for (MarketReviewHasVideoConfig config : primaryVideoList) {
                     if (TextUtils.isEmpty(config.getVideoURL())) {
                         ForeignExchangeBean bean = new ForeignExchangeBean();
@@ -365,7 +367,9 @@ public class MarketReviewCache {
                         list.add(bean);
                     }
                 }
+            }
 
+            if (secondaryVideoList != null && secondaryVideoList.size() > 0) {
                 for (MarketReviewHasVideoConfig config : secondaryVideoList) {
                     if (TextUtils.isEmpty(config.getVideoURL())) {
                         ForeignExchangeBean bean = new ForeignExchangeBean();
