@@ -42,6 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import server.StubServer;
 
 /** Market review as the portal's commentary banner opens it, with the reviews the server publishes. */
@@ -127,6 +132,33 @@ public class MarketReviewTest {
         prepared();
         assertEquals("01:23", ((TextView) page.findViewById(R.id.tvEndTime)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.rltVideoCover).getVisibility());
+    }
+
+    /** Back while the video's picture still downloads: the download ends after the page is gone and crashes nothing. */
+    @Test
+    public void backDuringThePictureDownload() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        server.route("/thumbnails/", request -> {
+            asked.countDown();
+            answer.await(5, TimeUnit.SECONDS);
+            return StubServer.Response.text(404, "");
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            commentary("{\"id\":\"MR01\"}");
+            VideoHost page = (VideoHost) main.getCurrentFragment();
+            page.loadThumbnail(server.baseUrl() + "/thumbnails/market_01.png");
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            Screens.tap(page.getView().findViewById(R.id.ivBack));
+            assertTrue(!page.isAdded());
+            answer.countDown();
+            Screens.until(() -> !crashes.isEmpty(), 2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     /** The video review opened by id, its player told the video's length (01:23), which it prepares when {@link #prepared} says. */

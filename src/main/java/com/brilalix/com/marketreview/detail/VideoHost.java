@@ -692,6 +692,8 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
         if (videoPlayer != null) {
             videoPlayer.release();
         }
+        // A thumbnail download that ends after this finds no handler and reports nothing.
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         // The cache is cleared only after a back press on a page opened by id, or a confirmed
         // go-home.
@@ -735,14 +737,18 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
             @Override
             public void onStart() {
 
-                handler.sendEmptyMessage(2);
+                if (handler != null) {
+                    handler.sendEmptyMessage(2);
+                }
             }
 
             @Override
             public void onFailure(Exception e) {
 
 
-                handler.sendEmptyMessage(2);
+                if (handler != null) {
+                    handler.sendEmptyMessage(2);
+                }
             }
 
             @Override
@@ -761,9 +767,13 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                     videoScale = decimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                     // thumbnailBitmap and videoScale are set before the message is sent, because
                     // case 1 reads both.
-                    handler.sendEmptyMessage(1);
+                    if (handler != null) {
+                        handler.sendEmptyMessage(1);
+                    }
                 } catch (Exception e) {
-                    handler.sendEmptyMessage(2);
+                    if (handler != null) {
+                        handler.sendEmptyMessage(2);
+                    }
                 }
             }
 
@@ -771,14 +781,18 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
             public void onError(Request request, Exception e) {
 
 
-                handler.sendEmptyMessage(2);
+                if (handler != null) {
+                    handler.sendEmptyMessage(2);
+                }
             }
 
             @Override
             public void onException(Exception e) {
 
 
-                handler.sendEmptyMessage(2);
+                if (handler != null) {
+                    handler.sendEmptyMessage(2);
+                }
             }
         });
     }
