@@ -25,6 +25,7 @@ import com.brilalix.com.activity.MainActivity;
 import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.branch.MbkFragment;
 import com.brilalix.com.branch.Screens;
+import com.brilalix.com.marketreview.bean.ForeignExchangeBean;
 import com.brilalix.com.marketreview.cache.MarketReviewCache;
 import com.brilalix.com.marketreview.detail.MarketProspectDetailFragment;
 import com.brilalix.com.marketreview.detail.MarketReviewArticleFragment;
@@ -40,6 +41,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
@@ -126,6 +132,33 @@ public class MarketReviewTest {
         prepared();
         assertEquals("01:23", ((TextView) page.findViewById(R.id.tvEndTime)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.rltVideoCover).getVisibility());
+    }
+
+    /** Back while the video's picture still downloads: the download ends after the page is gone and crashes nothing. */
+    @Test
+    public void backDuringThePictureDownload() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        server.route("/thumbnails/", request -> {
+            asked.countDown();
+            answer.await(5, TimeUnit.SECONDS);
+            return StubServer.Response.text(404, "");
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            commentary("{\"id\":\"MR01\"}");
+            VideoHost page = (VideoHost) main.getCurrentFragment();
+            page.loadThumbnail(server.baseUrl() + "/thumbnails/market_01.png");
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            Screens.tap(page.getView().findViewById(R.id.ivBack));
+            assertTrue(!page.isAdded());
+            answer.countDown();
+            Screens.until(() -> !crashes.isEmpty(), 2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     /** The video review opened by id, its player told the video's length (01:23), which it prepares when {@link #prepared} says. */
@@ -251,5 +284,31 @@ public class MarketReviewTest {
         Screens.until(() -> main.getCurrentFragment() instanceof MarketReviewArticleFragment, 5000);
         assertEquals(1, rows(pager, 0).getAdapter().getItemCount());
         assertEquals("Daily house view", ((TextView) rows(pager, 0).getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    /** The article filter on the fund category lists what the text filter lists: the currency outlook, then the fund article. */
+    @Test
+    public void articleFilterListsTheArticles() throws Exception {
+        commentary(null);
+        assertEquals("MP01 MR05 ", filtered("Funds", "filter_only_article"));
+    }
+
+    /** With the foreign-exchange reviews not loaded (their request failed), the article filter of the daily foreign-exchange list still lists the currency outlook. */
+    @Test
+    public void articleFilterListsTheLoadedSources() throws Exception {
+        commentary(null);
+        Screens.until(() -> MarketReviewCache.getInstance().isLoaded(), 5000);
+        MarketReviewCache.getInstance().setSecondaryVideoBean(null);
+        assertEquals("MP01 ", filtered("fx_daily", "filter_only_text"));
+    }
+
+    /** The ids of the reviews of a category that a filter of the foreign-exchange tab keeps, once the reviews are loaded. */
+    private String filtered(String category, String filter) throws Exception {
+        Screens.until(() -> MarketReviewCache.getInstance().isLoaded(), 5000);
+        StringBuilder ids = new StringBuilder();
+        for (Object review : MarketReviewCache.getInstance().filterList(main, category, true, true, filter)) {
+            ids.append(((ForeignExchangeBean) review).getId()).append(' ');
+        }
+        return ids.toString();
     }
 }
