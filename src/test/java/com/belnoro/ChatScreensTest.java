@@ -3,6 +3,7 @@ package com.belnoro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,7 +186,23 @@ public class ChatScreensTest {
                 .putExtra("MsgId", "m2");
         LinkWebActivity page = ChatTestSupport.open(LinkWebActivity.class, open);
         android.webkit.WebView web = page.findViewById(R.id.activity_webview_link);
+        assertEquals("http://", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pagesOfOtherSitesLoadWithoutTheBridge() throws Exception {
+        String outside = "https://www.bank.example/offers.html";
+        Intent open = new Intent(app, LinkWebActivity.class).putExtra("link", outside).putExtra("MsgId", "m3");
+        LinkWebActivity page = ChatTestSupport.open(LinkWebActivity.class, open);
+        android.webkit.WebView web = page.findViewById(R.id.activity_webview_link);
+        assertNull(shadowOf(web).getJavascriptInterface("Android"));
+
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, Constant.RESTFULLAPI + "webchat/aspirations.html"); // the chat's own page
         assertNotNull(shadowOf(web).getJavascriptInterface("Android"));
+        client.shouldOverrideUrlLoading(web, outside); // a link that page follows out
+        assertEquals(outside, shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(web).getJavascriptInterface("Android"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 
 import com.belnoro.chat.R;
 import com.belnoro.chat.base.mvp.BaseActivity;
+import com.belnoro.chat.util.ChatUtil;
 import com.belnoro.chat.util.WebCookieStore;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
@@ -19,6 +20,8 @@ import com.lc.commonlib.AppUtil;
 import com.lc.commonlib.Logger;
 import com.lc.commonlib.NetWorkUtils;
 import com.lc.commonlib.SPUtils;
+
+import okhttp3.HttpUrl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,6 +81,7 @@ public class LinkWebActivity extends BaseActivity implements View.OnClickListene
                 Logger.getInstance().info(LinkWebActivity.class, "shouldOverrideUrlLoading:" + url);
                 if (url != null && (url.regionMatches(true, 0, "http://", 0, 7)
                         || url.regionMatches(true, 0, "https://", 0, 8))) {
+                    setBridgeFor(url);
                     webView.loadUrl(url);
                 }
                 return true;
@@ -85,7 +89,7 @@ public class LinkWebActivity extends BaseActivity implements View.OnClickListene
         });
 
         final WebSettings settings = webView.getSettings();
-        webView.addJavascriptInterface(new LinkWebActivity.JsBridge(), "Android");
+        setBridgeFor(url);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         settings.setJavaScriptEnabled(true);
         settings.setAppCacheMaxSize(8 * 1024 * 1024);
@@ -115,6 +119,19 @@ public class LinkWebActivity extends BaseActivity implements View.OnClickListene
 
         settings.setCacheMode(NetWorkUtils.isNetworkConnected(webView.getContext()) ?
                 WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
+    }
+
+    /**
+     * Gives the page about to load at url the "Android" bridge only when it is one of the chat's own
+     * pages, on the chat server's host; a page of any other host loads without it.
+     */
+    private void setBridgeFor(String url) {
+        HttpUrl page = HttpUrl.parse(url);
+        if (page != null && page.host().equalsIgnoreCase(ChatUtil.getServerHost())) {
+            webView.addJavascriptInterface(new LinkWebActivity.JsBridge(), "Android");
+        } else {
+            webView.removeJavascriptInterface("Android");
+        }
     }
 
     /**
