@@ -28,6 +28,7 @@ import com.belnoro.chat.ui.activity.PlayerActivity;
 import com.belnoro.chat.ui.activity.PreviewOfficeActivity;
 import com.belnoro.chat.ui.activity.ProtocolActivity;
 import com.belnoro.sdk.ChatConstant;
+import com.belnoro.sdk.message.SendProxy;
 import com.belnoro.sdk.video.ChangeUserDialogActivity;
 import com.belnoro.sdk.video.RingActivity;
 import com.lc.commonlib.App;
@@ -222,6 +223,14 @@ public class ChatScreensTest {
         ring.findViewById(com.belnoro.sdk.R.id.sdk_ring_reject_btn).performClick();
         frame("EnableVideo", "refuse");
         assertTrue(ring.isFinishing());
+    }
+
+    @Test
+    public void screenRecordRequestSendsItsText() throws Exception {
+        ChatSDKManager.startConnect();
+        frame("MsgType", "requestchat");
+        SendProxy.handleScreenRecord("room-5", "screenrecord");
+        assertEquals(app.getString(com.belnoro.sdk.R.string.sdk_zrg_content), frame("MsgType", "screenrecord").getString("Content"));
     }
 
     @Test

@@ -313,7 +313,7 @@ public class SendProxy {
         try {
             object.put("VidyoRoomId", code);
             object.put("MsgType", type);
-            object.put("Content", R.string.sdk_zrg_content);
+            object.put("Content", App.getAppCtx().getString(R.string.sdk_zrg_content));
             object.put("MsgId", UUID.randomUUID().toString());
         } catch (JSONException e) {
             e.printStackTrace();
