@@ -1,6 +1,7 @@
 package com.galberia.xchatkit;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -122,17 +123,22 @@ public class PreviewWindow implements View.OnTouchListener{
                 // going from 500 to 530 gives 130.
                 layoutParams.x = (int)((float)layoutParams.x + (event.getRawX() - touchX));
                 layoutParams.y = (int)((float)layoutParams.y + (event.getRawY() - touchY));
-                // Left and top never go below 0, and the right or bottom edge never passes
-                // screenMax.
+                // Left and top never go below 0, and the right or bottom edge never passes the
+                // screen's width or height: the short side across in portrait, the long side in
+                // landscape.
+                boolean landscape = v.getResources().getConfiguration().orientation
+                        == Configuration.ORIENTATION_LANDSCAPE;
+                int screenWidth = landscape ? screenMax : screenMin;
+                int screenHeight = landscape ? screenMin : screenMax;
                 if (layoutParams.x < 0) {
                     layoutParams.x = 0;
-                } else if (layoutParams.x + width > screenMax) {
-                    layoutParams.x = screenMax - width;
+                } else if (layoutParams.x + width > screenWidth) {
+                    layoutParams.x = screenWidth - width;
                 }
                 if (layoutParams.y < 0) {
                     layoutParams.y = 0;
-                } else if (layoutParams.y + height > screenMax) {
-                    layoutParams.y = screenMax - height;
+                } else if (layoutParams.y + height > screenHeight) {
+                    layoutParams.y = screenHeight - height;
                 }
                 windowManager.updateViewLayout(previewView, layoutParams);
                 touchX = event.getRawX();

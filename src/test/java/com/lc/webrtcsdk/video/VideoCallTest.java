@@ -13,9 +13,11 @@ import android.graphics.Bitmap;
 import android.net.TrafficStats;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galberia.xchatkit.PreviewWindow;
 import com.galberia.xchatkit.SDLActivity;
 import com.lc.commonlib.App;
 import com.lc.commonlib.Constant;
@@ -269,6 +271,23 @@ public class VideoCallTest {
         assertEquals(me, agent.await("EventCameraDisabled").getString("fromuser"));
         agent.await("EventCameraEnabled");
         assertNull(SDLActivity.pendingData);
+    }
+
+    @Test
+    public void previewDraggedRightStaysOnThePortraitScreen() {
+        Activity before = SDLActivity.foregroundActivity;
+        SDLActivity.foregroundActivity = host;
+        PreviewWindow preview = new PreviewWindow();
+        preview.startPreview();
+        try {
+            int screenWidth = host.getResources().getDisplayMetrics().widthPixels;
+            preview.onTouch(preview.previewView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
+            preview.onTouch(preview.previewView, MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50 + screenWidth, 100, 0));
+            assertEquals(screenWidth - preview.width, preview.layoutParams.x);
+        } finally {
+            preview.stopPreview();
+            SDLActivity.foregroundActivity = before;
+        }
     }
 
     /** Byte counters that grow by 20 bytes a millisecond: about 20 KB/s each way. */
