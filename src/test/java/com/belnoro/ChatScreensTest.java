@@ -191,6 +191,18 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void formPageWithNothingSavedGetsAnEmptyJson() throws Exception {
+        Intent open = new Intent(app, LinkWebActivity.class)
+                .putExtra("link", "{\"resource\":\"" + Constant.RESTFULLAPI + "webchat/loan_en.html\"}")
+                .putExtra("MsgId", "m5");
+        LinkWebActivity page = ChatTestSupport.open(LinkWebActivity.class, open);
+        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.activity_webview_link)).getJavascriptInterface("Android");
+        java.lang.reflect.Method getJson = bridge.getClass().getMethod("getJson");
+        getJson.setAccessible(true);
+        assertEquals("{}", getJson.invoke(bridge));
+    }
+
+    @Test
     public void pagesOfOtherSitesLoadWithoutTheBridge() throws Exception {
         String outside = "https://www.bank.example/offers.html";
         Intent open = new Intent(app, LinkWebActivity.class).putExtra("link", outside).putExtra("MsgId", "m3");

@@ -269,6 +269,9 @@ public class LinkWebActivity extends BaseActivity implements View.OnClickListene
         public String getJson() {
             final Map<String, String> map =
                     WebCookieStore.readMap(LinkWebActivity.this, LinkWebActivity.this.msgId);
+            if (map == null) {
+                return new JSONObject().toString();
+            }
             for (final Map.Entry<String, String> objectEntry : map.entrySet()) {
             }
 
