@@ -3,6 +3,7 @@ package com.belnoro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.belnoro.chat.ui.activity.PlayerActivity;
 import com.belnoro.chat.ui.activity.PreviewOfficeActivity;
 import com.belnoro.chat.ui.activity.ProtocolActivity;
 import com.belnoro.sdk.ChatConstant;
+import com.belnoro.sdk.message.SendProxy;
 import com.belnoro.sdk.video.ChangeUserDialogActivity;
 import com.belnoro.sdk.video.RingActivity;
 import com.lc.commonlib.App;
@@ -185,7 +187,35 @@ public class ChatScreensTest {
                 .putExtra("MsgId", "m2");
         LinkWebActivity page = ChatTestSupport.open(LinkWebActivity.class, open);
         android.webkit.WebView web = page.findViewById(R.id.activity_webview_link);
+        assertEquals("http://", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void formPageWithNothingSavedGetsAnEmptyJson() throws Exception {
+        Intent open = new Intent(app, LinkWebActivity.class)
+                .putExtra("link", "{\"resource\":\"" + Constant.RESTFULLAPI + "webchat/loan_en.html\"}")
+                .putExtra("MsgId", "m5");
+        LinkWebActivity page = ChatTestSupport.open(LinkWebActivity.class, open);
+        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.activity_webview_link)).getJavascriptInterface("Android");
+        java.lang.reflect.Method getJson = bridge.getClass().getMethod("getJson");
+        getJson.setAccessible(true);
+        assertEquals("{}", getJson.invoke(bridge));
+    }
+
+    @Test
+    public void pagesOfOtherSitesLoadWithoutTheBridge() throws Exception {
+        String outside = "https://www.bank.example/offers.html";
+        Intent open = new Intent(app, LinkWebActivity.class).putExtra("link", outside).putExtra("MsgId", "m3");
+        LinkWebActivity page = ChatTestSupport.open(LinkWebActivity.class, open);
+        android.webkit.WebView web = page.findViewById(R.id.activity_webview_link);
+        assertNull(shadowOf(web).getJavascriptInterface("Android"));
+
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, Constant.RESTFULLAPI + "webchat/aspirations.html"); // the chat's own page
         assertNotNull(shadowOf(web).getJavascriptInterface("Android"));
+        client.shouldOverrideUrlLoading(web, outside); // a link that page follows out
+        assertEquals(outside, shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(web).getJavascriptInterface("Android"));
     }
 
     @Test
@@ -205,6 +235,14 @@ public class ChatScreensTest {
         ring.findViewById(com.belnoro.sdk.R.id.sdk_ring_reject_btn).performClick();
         frame("EnableVideo", "refuse");
         assertTrue(ring.isFinishing());
+    }
+
+    @Test
+    public void screenRecordRequestSendsItsText() throws Exception {
+        ChatSDKManager.startConnect();
+        frame("MsgType", "requestchat");
+        SendProxy.handleScreenRecord("room-5", "screenrecord");
+        assertEquals(app.getString(com.belnoro.sdk.R.string.sdk_zrg_content), frame("MsgType", "screenrecord").getString("Content"));
     }
 
     @Test
