@@ -725,6 +725,17 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
     }
 
     /**
+     * Sends the download's outcome to the handler, read once, since the download's thread may
+     * report after onDestroy has cleared it; nothing is sent then.
+     */
+    private void report(int what) {
+        Handler current = handler;
+        if (current != null) {
+            current.sendEmptyMessage(what);
+        }
+    }
+
+    /**
      * Hides the warning and scroll views until the handler reports success or failure, which
      * avoids showing them at the wrong height.
      */
@@ -737,18 +748,14 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
             @Override
             public void onStart() {
 
-                if (handler != null) {
-                    handler.sendEmptyMessage(2);
-                }
+                report(2);
             }
 
             @Override
             public void onFailure(Exception e) {
 
 
-                if (handler != null) {
-                    handler.sendEmptyMessage(2);
-                }
+                report(2);
             }
 
             @Override
@@ -767,13 +774,9 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                     videoScale = decimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                     // thumbnailBitmap and videoScale are set before the message is sent, because
                     // case 1 reads both.
-                    if (handler != null) {
-                        handler.sendEmptyMessage(1);
-                    }
+                    report(1);
                 } catch (Exception e) {
-                    if (handler != null) {
-                        handler.sendEmptyMessage(2);
-                    }
+                    report(2);
                 }
             }
 
@@ -781,18 +784,14 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
             public void onError(Request request, Exception e) {
 
 
-                if (handler != null) {
-                    handler.sendEmptyMessage(2);
-                }
+                report(2);
             }
 
             @Override
             public void onException(Exception e) {
 
 
-                if (handler != null) {
-                    handler.sendEmptyMessage(2);
-                }
+                report(2);
             }
         });
     }
