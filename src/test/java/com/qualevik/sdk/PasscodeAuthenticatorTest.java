@@ -14,6 +14,8 @@ import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
+import com.qualevik.sdk.authenticator.storage.SecureStorage;
+import com.qualevik.sdk.authenticator.storage.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +88,18 @@ public class PasscodeAuthenticatorTest {
         SdkTestSupport.Events locked = new SdkTestSupport.Events();
         passcode.authenticate(new Authenticator.KeyEntry[]{new Authenticator.KeyEntry(key)}, lock, locked);
         assertEquals(7, locked.error);
+    }
+
+    @Test
+    public void removingKeysDeletesBothStoredPasscodeForms() throws Exception {
+        Application app = SdkTestSupport.start();
+        Authenticator passcode = AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.PASSCODE);
+        // a plain code kept from an older version beside the hashed one of a later enrolment
+        SecureStorage storage = StorageUtils.openStorageFor(app, passcode.getId());
+        storage.put("daon.passcode", "2580");
+        storage.put("daon.passcode2", "hashed");
+        assertTrue(passcode.removeKeys(UUID.randomUUID().toString()));
+        assertNull(storage.getString("daon.passcode"));
+        assertNull(storage.getString("daon.passcode2"));
     }
 }

@@ -87,7 +87,8 @@ public class PasscodeAuthenticator extends BaseAuthenticator {
         boolean removed = super.removeKeys(alias);
         if (removed) {
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-            removed = storage.deleteKey("daon.passcode") ||
+            // | rather than ||, so the second entry is deleted even when the first one was.
+            removed = storage.deleteKey("daon.passcode") |
                     storage.deleteKey("daon.passcode2");
         }
         return removed;
