@@ -3,6 +3,7 @@ package com.qualevik.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Bundle;
@@ -14,6 +15,8 @@ import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.pattern.PatternCollect;
+import com.qualevik.sdk.authenticator.storage.SecureStorage;
+import com.qualevik.sdk.authenticator.storage.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +71,18 @@ public class PatternAuthenticatorTest {
         draw("01258");
         SdkTestSupport.waitFor(() -> verify.keys != null);
         assertArrayEquals(new String[]{key}, verify.keys);
+    }
+
+    @Test
+    public void removingKeysDeletesBothStoredPatternForms() throws Exception {
+        Application app = SdkTestSupport.start();
+        Authenticator pattern = AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.PATTERN);
+        // a pattern kept from an older version beside the salted one of a later enrolment
+        SecureStorage storage = StorageUtils.openStorageFor(app, pattern.getId());
+        storage.put("daon.pattern", "01258");
+        storage.put("daon.pattern2", "salted");
+        assertTrue(pattern.removeKeys(UUID.randomUUID().toString()));
+        assertNull(storage.getString("daon.pattern"));
+        assertNull(storage.getString("daon.pattern2"));
     }
 }

@@ -87,7 +87,8 @@ public class PatternAuthenticator extends BaseAuthenticator {
         if (removed) {
             // Only check if removed if succeeded
             SecureStorage storage = StorageUtils.openStorageFor(getContext(), getId());
-            removed = storage.deleteKey("daon.pattern") ||
+            // | rather than ||, so the second entry is deleted even when the first one was.
+            removed = storage.deleteKey("daon.pattern") |
                     storage.deleteKey("daon.pattern2");
         }
         return removed;
