@@ -1,15 +1,18 @@
 package com.qualevik.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Build;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.storage.SecureStorage;
 import com.qualevik.sdk.authenticator.storage.StorageUtils;
+import com.qualevik.sdk.crypto.cipher.CipherKeyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +68,19 @@ public class SecureStorageTest {
         storage.remove(id);
         assertEquals(Authenticator.Lock.TEMPORARY, storage.getKeyLock(id));
         assertTrue(storage.getTimestamp(id) > 0);
+    }
+
+    @Test
+    public void aCipherKeyKeptInTheKeyFileBeforeMarshmallowLoadsAgain() throws Exception {
+        Application app = SdkTestSupport.start();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            byte[] key = new CipherKeyManager().getOrCreateCipherKey(app).getEncoded();
+            // the next start reads the key file's passwords back from s2.dat and s3.dat
+            assertArrayEquals(key, new CipherKeyManager().getOrCreateCipherKey(app).getEncoded());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.qualevik.sdk.crypto.encoding;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -162,7 +164,7 @@ public class VersionedXorCodec extends AbstractTextCodec {
 			throw new IllegalArgumentException("Cannot decode null inputstream");
 		}
 
-		byte[] encryptedBytes = new byte[getKeyBytes().length];
+		ByteArrayOutputStream encryptedBytes = new ByteArrayOutputStream();
 
 		try {
 
@@ -170,14 +172,16 @@ public class VersionedXorCodec extends AbstractTextCodec {
 			 checkVersion(is);
             // Reader Empty Bytes
             readBytes(is, is.read() & 0xff);
-			// decode
-            for(int i = 0; i < encryptedBytes.length; i++) {
-                int currentByte = readByte(is);
-                encryptedBytes[i] = (byte)currentByte;
+			// decode, one byte for each 8 bit bytes, until the stream ends: the stream holds as
+			// many bytes as the encoded text, which need not be the key's length
+            PushbackInputStream in = new PushbackInputStream(is);
+            for (int next = in.read(); next != -1; next = in.read()) {
+                in.unread(next);
+                encryptedBytes.write(readByte(in));
             }
 			// Remove the Key ( Xor )
             // Return the Decrypted Data
-            return new String(xorWithKey(encryptedBytes));
+            return new String(xorWithKey(encryptedBytes.toByteArray()));
         } catch (EncodingException e) {
             throw e;
         } catch (Exception e) {
