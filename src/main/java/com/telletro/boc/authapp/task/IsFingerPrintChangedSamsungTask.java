@@ -74,7 +74,7 @@ public class IsFingerPrintChangedSamsungTask {
 	private byte[] decryptValue(String key, byte[] value, Context context) {
 		try {
 			KeyStoreManager keyStore = SecureStorageFactory.createKeyStore(this.context, new Bundle());
-			if (keyStore.removeKey(key)) {
+			if (keyStore.isKeyValid(key)) {
 				return keyStore.decryptWithKey(key, value);
 			}
 		} catch (Exception e) {
