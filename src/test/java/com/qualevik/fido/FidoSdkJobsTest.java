@@ -15,6 +15,7 @@ import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafCheckPolicyCallback;
 import com.qualevik.fido.client.sdk.model.AuthenticatorReg;
 import com.qualevik.fido.client.sdk.model.DiscoveryData;
+import com.qualevik.fido.client.sdk.ootp.OotpTimeInterval;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +110,19 @@ public class FidoSdkJobsTest extends FidoServerTest {
         sdk.deregister(request, FidoTestSupport.recording(done));
         FidoTestSupport.await(() -> done[0] != -1);
         assertEquals(0, done[0]);
+    }
+
+    /** A hard reset clears the OOTP time step a registration set, so OTPs go back to the 60-second default. */
+    @Test
+    public void hardResetPutsTheOotpIntervalBackToSixty() throws Exception {
+        Bundle options = new Bundle();
+        options.putString("ootpTimeStep", "30");
+        OotpTimeInterval.updateFromBundle(options);
+        assertEquals(30, OotpTimeInterval.getInterval());
+        final int[] done = {-1};
+        sdk.reset(FidoTestSupport.recording(done));
+        FidoTestSupport.await(() -> done[0] != -1);
+        assertEquals(0, done[0]);
+        assertEquals(60, OotpTimeInterval.getInterval());
     }
 }

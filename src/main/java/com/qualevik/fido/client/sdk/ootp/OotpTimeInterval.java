@@ -80,9 +80,10 @@ public class OotpTimeInterval {
 	 * This method will clear the time interval setting
 	 */
 	public static void clearInterval() throws SecurityFactoryException {
-		// With the value removed, the next read from storage falls back to "60".
+		// With the value removed and the cache dropped, the next read falls back to "60".
 		StorageUtils
 				.getStorage(SdkContext.getInstance().getContext())
 				.deleteKey("ootpTimeInterval");
+		cachedInterval = null;
 	}
 }
