@@ -11,7 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,6 +37,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
 import server.NetCoreRoutes;
 import server.StubServer;
 
@@ -43,6 +51,7 @@ public class LaunchFlowTest {
     private StubServer server;
     private AppCompatActivity activity;
     private String page;
+    private String oneBtnHtml, twoBtnHtml;
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +61,7 @@ public class LaunchFlowTest {
         version("6.3.4");
         NetCoreRoutes.ROOT_REPORTS.clear();
         ReflectionHelpers.setStaticField(NortaTo.class, "rootErrorReported", false);
+        ReflectionHelpers.setField(NortaTo.getInstance(), "useWebViewDialog", false);
     }
 
     @After
@@ -67,7 +77,7 @@ public class LaunchFlowTest {
     private void launch(StubServer target) throws Exception {
         BOCLFModel model = new BOCLFModel(activity, "market://details?id=com.brilalix.com", target.baseUrl(),
                 target.baseUrl() + "/launchflow/reportRootErrorCode.do", "com.brilalix.com", "012", "en_US",
-                "home.Page", "provision.Page", null, null, null);
+                "home.Page", "provision.Page", null, oneBtnHtml, twoBtnHtml);
         NortaTo.getInstance().Launch(model, new GoToPageCallback() {
             @Override
             public void beforeToHome(Activity hostActivity) {
@@ -166,6 +176,30 @@ public class LaunchFlowTest {
         assertEquals(LangString.network_prompt, message(dialog));
         assertEquals(LangString.common_retry, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertNull(page);
+    }
+
+    @Test
+    public void pageDialogButtonRequestRunsItsListenerOnTheMainThread() throws Exception {
+        PackageInfo magisk = new PackageInfo();
+        magisk.packageName = "com.topjohnwu.magisk";
+        shadowOf(activity.getPackageManager()).installPackage(magisk);
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        oneBtnHtml = "file:///android_asset/html/launchflow_confirm_page.html";
+        twoBtnHtml = "file:///android_asset/html/launchflow_choice_page.html";
+        launch(server);
+        AlertDialog rootPrompt = awaitAny();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) rootPrompt.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).getChildAt(0);
+        // the WebView asks its client about the page's requests on a thread of its own
+        Executors.newSingleThreadExecutor().submit(() -> shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse("apps.callbackapps://confirmBtnClick"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        })).get();
+        AlertDialog networkPrompt = awaitAny();
+        assertTrue(networkPrompt != rootPrompt && !rootPrompt.isShowing());
     }
 
     @Test

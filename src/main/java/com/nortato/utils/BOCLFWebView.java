@@ -87,12 +87,13 @@ public class BOCLFWebView {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // On API 21 and above only this overload acts. The string overload below acts only
-                // on 16 to 20, so each request is handled once.
+                // on 16 to 20, so each request is handled once. It runs on a WebView background
+                // thread, so the listeners are posted to the UI thread.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String url = request.getUrl().toString();
                     Matcher matcher = urlPattern.matcher(url.toLowerCase());
                     if (matcher.find()) {
-                        handleButtonUrl(url);
+                        view.post(() -> handleButtonUrl(url));
                     }
                 }
                 // The request still goes ahead as usual. Matching only triggers the callback.
