@@ -28,6 +28,8 @@ import com.brilalix.com.branch.MbaFragment;
 import com.brilalix.com.branch.MbkFragment;
 import com.brilalix.com.branch.Screens;
 import com.brilalix.com.constants.AppConstants;
+import com.brilalix.com.utils.FileStorage;
+import com.brilalix.com.utils.FileUtil;
 import com.brilalix.com.utils.LanguageUtil;
 import com.brilalix.com.widget.leftmenu.keyboard.MenuDataManager;
 
@@ -118,6 +120,17 @@ public class LeftMenuTest {
         EBanner page = (EBanner) main.getCurrentFragment().getArguments().getSerializable("ebanner.key");
         assertEquals("ebanner_from_leftmenu", page.getType());
         assertEquals("https://127.0.0.1/main17/index.jsp?menuId=MYQUEUING", page.getAosUrl());
+    }
+
+    /** A menu whose Transfer item comes without an id: the item chosen, the menu opens again. */
+    @Test
+    public void theMenuOpensAgainAfterAnItemWithoutAnIdWasChosen() throws Exception {
+        FileStorage.writeFile(main, FileUtil.readAssetText(main, "PreMainMenu.json").replace("\"id\": \"M01\", ", ""), "PreMainMenu.json");
+        stop();
+        open();
+        tap("Accounts");
+        tap("Transfer");
+        assertTrue(openDrawer().isDrawerOpen(Gravity.LEFT));
     }
 
     @Test

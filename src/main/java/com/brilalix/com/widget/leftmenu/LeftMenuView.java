@@ -1017,9 +1017,9 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
         if (menuAdapter.getItemHeight() <= 0 && functionList.getChildAt(0) != null) {
             menuAdapter.setItemHeight(DisplayUtils.getViewHeight(functionList.getChildAt(0)));
         }
-        if (selectedConfig != null) {
+        if (selectedConfig != null && selectedConfig.getId() != null) {
             // Skips reselecting when the adapter already holds this id and the language is
-            // unchanged. selectedConfig must carry a non-null id here.
+            // unchanged. An item without an id is not reselected.
             if (selectedConfig.getId().equals(menuAdapter.getSelectedId()) && !isChangeLanguage) {
                 return;
             }
