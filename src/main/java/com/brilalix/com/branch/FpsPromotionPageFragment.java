@@ -78,7 +78,9 @@ public class FpsPromotionPageFragment extends BaseFragment {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("fps_action.key", "&actionKey=abkFPSRegister");
+                getMainActivity().getIntent().putExtras(bundle);
                 getMainActivity().navigateTo("MBK");
+                ((MbkFragment) getMainActivity().getCurrentFragment()).loadMainUrl();
             }
         });
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.webkit.WebView;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import com.brilalix.com.bean.IntroPageBean;
@@ -21,6 +22,7 @@ import com.brilalix.com.base.BaseApplication;
 import com.brilalix.com.base.BaseFragment;
 import com.brilalix.com.bean.AppEvent;
 import com.brilalix.com.bean.FullScreenPromotion;
+import com.brilalix.com.constants.AppConstants;
 import com.brilalix.com.network.ServerApi;
 import com.brilalix.com.network.callback.FullScreenPromotionCallback;
 
@@ -114,5 +116,18 @@ public class PromotionsTest {
         main.getCurrentFragment().getView().findViewById(R.id.btnLeft).performClick();
         Screens.idle();
         assertTrue(main.getCurrentFragment() instanceof MbkFragment);
+    }
+
+    /** The FPS promotion's set-up button: the home page loads on the FPS registration. */
+    @Test
+    public void fpsPromotionSetUpOpensTheRegistrationOnTheHomePage() throws Exception {
+        AppConstants.domainUrl = AppConstants.domainOverride; // the portal host, as the launch sets it
+        main.navigateTo("FPSPROMOTION");
+        Screens.idle();
+        main.getCurrentFragment().getView().findViewById(R.id.btnRight).performClick();
+        Screens.idle();
+        WebView home = ((MbkFragment) main.getCurrentFragment()).getWebView();
+        Screens.until(() -> String.valueOf(shadowOf(home).getLastLoadedUrl()).endsWith("&actionKey=abkFPSRegister"), 5000);
+        assertTrue(shadowOf(home).getLastLoadedUrl(), shadowOf(home).getLastLoadedUrl().endsWith("&actionKey=abkFPSRegister"));
     }
 }
