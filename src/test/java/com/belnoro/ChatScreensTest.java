@@ -246,6 +246,17 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void agentRequestsSendTheirText() throws Exception {
+        ChatSDKManager.startConnect();
+        frame("MsgType", "requestchat");
+        SendProxy.requestAgentByAgentId("agent7");
+        SendProxy.requestAgentList();
+        String text = app.getString(com.belnoro.sdk.R.string.sdk_zrg_content);
+        assertEquals(text, frame("AgentId", "agent7").getString("Content"));
+        assertEquals(text, frame("MsgType", "idleagents").getString("Content"));
+    }
+
+    @Test
     public void ringScreenStartsNoCallWhenPermissionsAreGrantedWithoutAnswering() throws Exception {
         RingActivity.startRingActivity(app);
         RingActivity ring = ChatTestSupport.open(RingActivity.class, started(RingActivity.class));

@@ -392,7 +392,7 @@ public class SendProxy {
             object.put("MsgId", UUID.randomUUID().toString());
             object.put("MsgType", "text");
             object.put("EnableVideo", "");
-            object.put("Content", R.string.sdk_zrg_content);
+            object.put("Content", App.getAppCtx().getString(R.string.sdk_zrg_content));
             object.put("AgentId", aId);
             object.put("EventKey", "EGOONET_FIND_AGENT");
         } catch (JSONException e) {
@@ -408,7 +408,7 @@ public class SendProxy {
             object.put("MsgId", UUID.randomUUID().toString());
             object.put("MsgType", "idleagents");
             object.put("EnableVideo", "");
-            object.put("Content", R.string.sdk_zrg_content);
+            object.put("Content", App.getAppCtx().getString(R.string.sdk_zrg_content));
         } catch (JSONException e) {
             e.printStackTrace();
         }
