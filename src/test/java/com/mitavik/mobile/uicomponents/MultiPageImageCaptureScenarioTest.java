@@ -107,6 +107,7 @@ public class MultiPageImageCaptureScenarioTest {
         assertEquals(errors.toString(), 0, errors.size());
         assertTrue(shown(screen) instanceof PageViewerFragment);
         assertEquals(1, scenario.getResult().getPages().size());
+        screen.captureView.stopCamera();
         scenario.getResult().clear();
     }
 
