@@ -172,8 +172,8 @@ public class VersionedXorCodec extends AbstractTextCodec {
 			 checkVersion(is);
             // Reader Empty Bytes
             readBytes(is, is.read() & 0xff);
-			// decode, one byte for each 8 bit bytes, until the stream ends: the stream holds as
-			// many bytes as the encoded text, which need not be the key's length
+			// decode one byte from each eight encoded bits until the stream ends: the stream holds
+			// as many bytes as the encoded text, which need not be the key's length
             PushbackInputStream in = new PushbackInputStream(is);
             for (int next = in.read(); next != -1; next = in.read()) {
                 in.unread(next);
