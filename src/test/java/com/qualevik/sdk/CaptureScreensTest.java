@@ -17,6 +17,7 @@ import com.qualevik.sdk.authenticator.AuthenticatorRegistry;
 import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 import com.qualevik.sdk.authenticator.capture.CustomCaptureActivity;
+import com.qualevik.sdk.authenticator.capture.PasscodeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,18 @@ public class CaptureScreensTest {
         passcode.cancel();
         SdkTestSupport.waitFor(() -> events.error != -1);
         assertEquals(5, events.error);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFragmentThatCannotBeMadeClosesTheScreenAndReportsIt() throws Exception {
+        Application app = SdkTestSupport.start();
+        SdkTestSupport.Events events = new SdkTestSupport.Events();
+        AuthenticatorRegistry.getAuthenticator(Authenticator.Factor.PASSCODE).authenticate(UUID.randomUUID().toString(), new Bundle(), events);
+        Intent intent = shadowOf(app).getNextStartedActivity().putExtra("extra.fragment", PasscodeFragment.class);
+        CaptureActivity screen = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        SdkTestSupport.waitFor(() -> events.error != -1);
+        assertEquals(2007, events.error);
         assertTrue(screen.isFinishing());
     }
 

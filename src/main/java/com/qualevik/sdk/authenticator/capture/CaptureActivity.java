@@ -153,8 +153,11 @@ public class CaptureActivity extends AppCompatActivity implements CaptureFragmen
 			Log.i("DAON", "Daon Authenticator " + "");
 		} 
 		catch (Exception e) {
-			// Failures here are only printed, and the activity stays open.
+			// A fragment that cannot be made or shown is reported to the caller, and the activity
+			// closes.
 			e.printStackTrace();
+			BaseAuthenticator.sendErrorMessage(getHandlerID(), 2007, e.getLocalizedMessage(), 0L);
+			finish();
 		}
 	}
 
