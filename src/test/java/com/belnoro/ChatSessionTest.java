@@ -47,8 +47,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.ChatRoutes;
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSessionTest {
@@ -231,6 +235,26 @@ public class ChatSessionTest {
         screen.onPlayClick(new ImageView(screen), voice);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(536, voice.voicePlayState); // playing
+    }
+
+    @Test
+    public void historyReplyWithoutItsListIsSkippedOnConnect() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        ChatTestSupport.server.route("/chat/v1/agent/list/", request -> {
+            asked.countDown();
+            return StubServer.Response.json("{\"data\":\"{}\"}");
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ChatSDKManager.startConnect();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 100 && crashes.isEmpty(); i++) Thread.sleep(20);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     private static boolean contains(String text) {

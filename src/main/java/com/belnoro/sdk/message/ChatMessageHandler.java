@@ -73,7 +73,7 @@ public class ChatMessageHandler {
 
                     data = new JSONObject(data).optString("");
 
-                    if(data == null)return;
+                    if(TextUtils.isEmpty(data))return;
 
                     data = data.substring(1,data.length()-1);
                     Matcher matcher = historyPattern.matcher(data);
