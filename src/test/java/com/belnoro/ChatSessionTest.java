@@ -29,6 +29,7 @@ import com.belnoro.chat.ui.dialog.ChatDialogHelper;
 import com.belnoro.sdk.ChatConstant;
 import com.belnoro.sdk.GlobalManager;
 import com.belnoro.sdk.entiy.ChatMessage;
+import com.belnoro.sdk.http.SocketManager;
 import com.lc.commonlib.App;
 
 import org.junit.After;
@@ -235,6 +236,23 @@ public class ChatSessionTest {
         screen.onPlayClick(new ImageView(screen), voice);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(536, voice.voicePlayState); // playing
+    }
+
+    @Test
+    public void aMessageResentWhileTheSocketIsDownIsKeptForTheNextResend() throws Exception {
+        String message = "{\"MsgType\":\"text\",\"FromUserName\":\"" + App.mUser.fromuser + "\",\"Content\":\"kept while offline\"}";
+        Thread socketThread = new Thread(() -> { // resends come off the main thread, from the socket's
+            SocketManager.sendMessage(message);
+            SocketManager.resendCachedMessages();
+        });
+        socketThread.start();
+        socketThread.join();
+        ChatSDKManager.startConnect();
+        frame("requestchat");
+        Thread resend = new Thread(SocketManager::resendCachedMessages);
+        resend.start();
+        resend.join();
+        assertEquals("kept while offline", frame("text").getString("Content"));
     }
 
     @Test

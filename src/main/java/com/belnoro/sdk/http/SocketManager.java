@@ -27,6 +27,7 @@ import com.lc.commonlib.SSLVerify;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledFuture;
@@ -91,7 +92,10 @@ public class SocketManager {
         synchronized (lock) {
             if (messageQueue == null)
                 return;
-            Iterator<String> iterator = messageQueue.iterator();
+            // The queue is emptied before resending, so a message that fails again is queued
+            // again instead of being found still present and then cleared.
+            Iterator<String> iterator = new ArrayList<String>(messageQueue).iterator();
+            messageQueue.clear();
             while (iterator.hasNext()) {
                 String sendmessage = iterator.next();
                 Logger.getInstance().error(SocketManager.class, "未发送成功的数据:" + sendmessage);
@@ -102,7 +106,6 @@ public class SocketManager {
                     e.printStackTrace();
                 }
             }
-            messageQueue.clear();
         }
     }
 
