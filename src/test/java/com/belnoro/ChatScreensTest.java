@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.alibaba.fastjson.JSONObject;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +144,21 @@ public class ChatScreensTest {
         guide.putExtra("path", video.getAbsolutePath());
         ChatTestSupport.open(PlayerActivity.class, guide);
         started(ChattingResolvedActivity.class);
+    }
+
+    @Test
+    public void chatVideoThatFailsClosesBackToTheChat() throws Exception {
+        Intent open = new Intent(app, PlayerActivity.class)
+                .putExtra("path", new File(app.getCacheDir(), "gone.mp4").getAbsolutePath())
+                .putExtra("guide", "").putExtra("position", -1);
+        PlayerActivity player = ChatTestSupport.open(PlayerActivity.class, open);
+        ChatTestSupport.await("error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(player.isFinishing());
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getComponent() == null || !ChattingResolvedActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     @Test

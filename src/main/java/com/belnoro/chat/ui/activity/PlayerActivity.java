@@ -171,8 +171,9 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        // On failure the player is suspended and a dialog with a single button is shown. That
-        // button sends 100, which leaves for the chat the same way skipping does.
+        // On failure the player is suspended and a dialog with a single button is shown. For the
+        // guide that button sends 100, which leaves for the chat the same way skipping does; any
+        // other video just closes this screen.
         videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
@@ -190,7 +191,11 @@ public class PlayerActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        handler.sendEmptyMessage(100);
+                        if (AppUtil.isEqual(guideType, "guide")) {
+                            handler.sendEmptyMessage(100);
+                        } else {
+                            finish();
+                        }
                     }
                 });
                 builder.create().show();
