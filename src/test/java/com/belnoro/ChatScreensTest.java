@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.belnoro.chat.ChatSDKManager;
@@ -286,6 +287,15 @@ public class ChatScreensTest {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             assertTrue(next.getComponent() == null || !VideoFrameActivity.class.getName().equals(next.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void pullingTheChatDownAsksForOlderMessages() throws Exception {
+        ChattingResolvedActivity screen = ChatTestSupport.open(ChattingResolvedActivity.class, new Intent(host, ChattingResolvedActivity.class));
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener"); // as the pull gesture calls it
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.refresh_layout))).onRefresh();
+        ChatTestSupport.await("history asked", () -> chat.requests().stream().anyMatch(r -> r.startsWith("GET /v1/history/summary/visit/")));
     }
 
     @Test

@@ -1080,9 +1080,10 @@ public class ChattingResolvedActivity extends BaseActivity implements View.OnCli
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pull-to-refresh only clears the spinner here. History loads through handler code
-                // 500.
+                // Pull-to-refresh clears the spinner and loads the next page of history through
+                // handler code 500.
                 refreshLayout.setRefreshing(false);
+                chatHandler.sendEmptyMessage(ConstConfig.RECYCLERVIEW_REFRESH_DATA);
             }
         });
         sendVoiceButton.setOnTouchListener(new View.OnTouchListener() {
