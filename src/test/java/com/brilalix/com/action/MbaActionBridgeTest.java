@@ -85,6 +85,23 @@ public class MbaActionBridgeTest {
     }
 
     @Test
+    public void emptyVssReplyIsAnsweredAsAFailedUpload() throws Exception {
+        Map<String, String> page = openMba();
+        WebView web = mba().getWebView();
+        String fileId = portal.selectPhoto(web, page.get("selectFile"));
+        server.StubServer vss = server.StubServer.startTls(443);
+        try {
+            ((com.sun.net.httpserver.HttpServer) org.robolectric.util.ReflectionHelpers.getField(vss, "http")).removeContext("/VSS/FileUpload");
+            vss.route("/VSS/FileUpload", request -> new server.StubServer.Response(200, "text/html", new byte[0]));
+            Portal.follow(web, page.get("uploadFiles").replace("%24%7BappFileId%7D", fileId));
+            String reply = Portal.await(web, "javascript:returnUploadFilesResult(");
+            assertTrue(reply, reply.startsWith("javascript:returnUploadFilesResult(") && reply.contains("\"resultCode\":\"99\""));
+        } finally {
+            vss.stop();
+        }
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void transactionRecordIsSharedAsAPicture() throws Exception {
         Map<String, String> page = openMba();
