@@ -92,4 +92,35 @@ public class IdvTest {
         byte[] sent = NetCoreRoutes.UPLOADS.get(result.getJSONObject("data").getString("vssResult").replace("<EOL>", ""));
         assertTrue(reply, sent != null && (sent[0] & 0xff) == 0xff && (sent[1] & 0xff) == 0xd8); // the JPEG the page saved
     }
+
+    @Test
+    public void emptyUploadReplyIsAnsweredAsAnErrorAndThePictureDeleted() throws Exception {
+        assertEquals("99", confirmAgainst(request -> new StubServer.Response(200, "text/html", new byte[0])));
+    }
+
+    /** Confirms a captured card against a VSS host that answers with {@code reply}; returns the result code the page gets. */
+    private static String confirmAgainst(StubServer.Route reply) throws Exception {
+        StubServer server = Screens.serve();
+        MainActivity main = Screens.main();
+        MbkFragment home = (MbkFragment) main.getCurrentFragment();
+        com.brilalix.com.constants.AppConstants.capturedBitmaps.add(Bitmap.createBitmap(856, 540, Bitmap.Config.ARGB_8888));
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putString("token", "vt");
+        main.showFragment("IDV_SHOW_PIC", bundle);
+        Screens.idle();
+        IdvShowPicFragment preview = (IdvShowPicFragment) main.getCurrentFragment();
+        StubServer vss = StubServer.startTls(443);
+        try {
+            ((com.sun.net.httpserver.HttpServer) ReflectionHelpers.getField(vss, "http")).removeContext("/VSS/FileUpload");
+            vss.route("/VSS/FileUpload", reply);
+            Screens.tap(preview.getView().findViewById(R.id.tvConfirm));
+            Screens.until(() -> String.valueOf(shadowOf(home.getWebView()).getLastEvaluatedJavascript()).startsWith("javascript:returnCommonResult("), 5000);
+        } finally {
+            vss.stop();
+            server.stop();
+        }
+        assertTrue(!new java.io.File((String) ReflectionHelpers.getField(preview, "savedPath")).exists());
+        String js = shadowOf(home.getWebView()).getLastEvaluatedJavascript();
+        return JSON.parseObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1)).getJSONObject("data").getString("resultCode");
+    }
 }

@@ -400,6 +400,10 @@ public class UploadHelper {
                             result = response.body().string();
                         } catch (IOException e) {
                         }
+                        if (result == null || !result.contains("<body>")) {
+                            onException(null);
+                            return;
+                        }
                         String body = result.split("<body>")[1];
                         body = body.split("</body>")[0];
 
