@@ -94,6 +94,11 @@ public class IdvTest {
     }
 
     @Test
+    public void refusedUploadIsAnsweredAsAnErrorAndThePictureDeleted() throws Exception {
+        assertEquals("99", confirmAgainst(request -> StubServer.Response.text(500, "busy")));
+    }
+
+    @Test
     public void emptyUploadReplyIsAnsweredAsAnErrorAndThePictureDeleted() throws Exception {
         assertEquals("99", confirmAgainst(request -> new StubServer.Response(200, "text/html", new byte[0])));
     }

@@ -414,6 +414,9 @@ public class UploadHelper {
                         vssImageUploadBean.setData(vssDataBean);
                     }
                     FileUtil.deletePath(filePath);
+                } else {
+                    onException(null);
+                    return;
                 }
                 Message.obtain(handler, 3, vssImageUploadBean).sendToTarget();
             }
