@@ -134,7 +134,14 @@ public class UploadHelper {
                 }
                 return filePath;
             } else if (isDownloadsDocument(uri)) {
-                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+                //例如 123、raw:/storage/emulated/0/Download/1.pdf、msf:24
+                if (documentId.startsWith("raw:")) {
+                    return documentId.substring(4);
+                } else if (documentId.startsWith("msf:")) {
+                    uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, Long.valueOf(documentId.substring(4)));
+                } else {
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+                }
             } else {
                 if (isMediaDocument(uri)) {
                     String[] split = documentId.split(":");
