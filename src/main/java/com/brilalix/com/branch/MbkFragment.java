@@ -1959,6 +1959,9 @@ public class MbkFragment extends BaseFragment {
         if (data != null && data.length > 0) {
           uploader = VssFileUploader.create(getContext(), upLoadImgFid, data, mainHandler);
           uploader.upload();
+        } else {
+          upLoadImgFid.setErrorCode("99");
+          Message.obtain(mainHandler, 273, upLoadImgFid).sendToTarget();
         }
       }
 

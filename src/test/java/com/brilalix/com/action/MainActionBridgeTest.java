@@ -494,6 +494,18 @@ public class MainActionBridgeTest {
         }
     }
 
+    @Test
+    public void chequeWithoutSavedContentIsAnsweredAsAFailedUpload() throws Exception {
+        shadowOf(portal.activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        call("browseUploadCheque");
+        org.robolectric.Robolectric.setupContentProvider(com.brilalix.com.branch.QrScannersTest.Album.class, "com.example.album");
+        android.net.Uri document = android.net.Uri.parse("content://com.example.album/cheque"); // a name without .pdf, and nothing saved from another app
+        shadowOf(portal.activity.getContentResolver()).registerInputStream(document, new java.io.ByteArrayInputStream("%PDF-1.4 cheque 0043".getBytes("UTF-8")));
+        shadowOf(portal.activity).receiveResult(started(), android.app.Activity.RESULT_OK, new android.content.Intent().setData(document));
+        String reply = Portal.await(web, "javascript:actionCallback('echeque/billpayment/openwith',");
+        assertTrue(reply, reply.startsWith("javascript:actionCallback('echeque/billpayment/openwith',") && reply.contains("\"returnCode\":\"1\""));
+    }
+
     private void answer(String object, String value) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface(object);
         java.lang.reflect.Method returnValue = bridge.getClass().getMethod("returnValue", String.class);
