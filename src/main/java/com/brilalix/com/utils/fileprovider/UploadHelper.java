@@ -134,7 +134,14 @@ public class UploadHelper {
                 }
                 return filePath;
             } else if (isDownloadsDocument(uri)) {
-                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+                //例如 123、raw:/storage/emulated/0/Download/1.pdf、msf:24
+                if (documentId.startsWith("raw:")) {
+                    return documentId.substring(4);
+                } else if (documentId.startsWith("msf:")) {
+                    uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, Long.valueOf(documentId.substring(4)));
+                } else {
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+                }
             } else {
                 if (isMediaDocument(uri)) {
                     String[] split = documentId.split(":");
@@ -304,6 +311,10 @@ public class UploadHelper {
                         result = response.body().string();
                     } catch (IOException e) {
                     }
+                    if (result == null || !result.contains("<body>")) {
+                        onException(null);
+                        return;
+                    }
                     String body = result.split("<body>")[1];
                     body = body.split("</body>")[0];
 
@@ -396,6 +407,10 @@ public class UploadHelper {
                             result = response.body().string();
                         } catch (IOException e) {
                         }
+                        if (result == null || !result.contains("<body>")) {
+                            onException(null);
+                            return;
+                        }
                         String body = result.split("<body>")[1];
                         body = body.split("</body>")[0];
 
@@ -406,6 +421,9 @@ public class UploadHelper {
                         vssImageUploadBean.setData(vssDataBean);
                     }
                     FileUtil.deletePath(filePath);
+                } else {
+                    onException(null);
+                    return;
                 }
                 Message.obtain(handler, 3, vssImageUploadBean).sendToTarget();
             }
