@@ -1,17 +1,20 @@
 package com.brilalix.com.marketreview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import com.brilalix.com.marketreview.cache.MarketReviewCache;
 import com.brilalix.com.marketreview.detail.MarketProspectDetailFragment;
 import com.brilalix.com.marketreview.detail.MarketReviewArticleFragment;
 import com.brilalix.com.marketreview.detail.VideoHost;
+import com.brilalix.com.widget.LoadingDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -159,6 +166,19 @@ public class MarketReviewTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertEquals("[]", crashes.toString());
+    }
+
+    /** A button of the video page that opens a web page, its question cancelled: no loading is left over the page. */
+    @Test
+    public void webButtonCancelledLeavesNoLoading() throws Exception {
+        String reviews = new String(Files.readAllBytes(new File(StubServer.dataDir(), "net-core/json/MarketDynamics.json").toPath()), StandardCharsets.UTF_8);
+        server.route("/brilalix_main/CQ/json/MarketDynamics.json", request -> StubServer.Response.json(reviews.replaceFirst(
+                "\"buttons\": \\[\\]", "\"buttons\": [{\"buttonName\": \"Open an account\", \"buttonURL\": \"https://127.0.0.1/open\"}]")));
+        commentary("{\"id\":\"MR01\"}");
+        Screens.tap(((ViewGroup) main.getCurrentFragment().getView().findViewById(R.id.lltButtonType)).getChildAt(0));
+        Screens.press(R.id.btnCancel);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof LoadingDialog && dialog.isShowing());
+        assertFalse(main.isButtonActionRunning());
     }
 
     /** The video review opened by id, its player told the video's length (01:23), which it prepares when {@link #prepared} says. */

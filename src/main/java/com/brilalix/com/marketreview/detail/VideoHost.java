@@ -230,12 +230,10 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Marks a button action as running. The key_call_button_action_finish_js
-                        // event in update clears the flag, hides loading and removes this
-                        // fragment.
+                        // A script target marks a button action as running. The
+                        // key_call_button_action_finish_js event in update clears the flag, hides
+                        // loading and removes this fragment.
                         EventBus.getInstance().post(new EventMessage("key_refresh_abk_session_js", ""));
-                        getMainActivity().setButtonActionRunning(true);
-                        getMainActivity().showLoading();
                         if (!TextUtils.isEmpty(buttonUrl)) {
 
                             // Only http and https targets leave the app, and only after the user
@@ -267,6 +265,7 @@ public class VideoHost extends BaseFragment implements View.OnClickListener, Dis
                                         }, null).show();
                             } else {
                                 // non-web targets are handled by the page's script
+                                getMainActivity().setButtonActionRunning(true);
                                 getMainActivity().showLoading();
                                 // The loading indicator stays up until the finish event arrives
                                 // through update.
