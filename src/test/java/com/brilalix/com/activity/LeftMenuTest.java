@@ -190,6 +190,27 @@ public class LeftMenuTest {
         assertFalse(error.isShown());
     }
 
+    /** A search result whose web page has no address in the menu addresses: the portal opens the result's own function. */
+    @Test
+    public void searchResultWithoutAnAddressOpensItsFunctionInThePortal() throws Exception {
+        openDrawer();
+        StubServer bank = StubServer.startTls(443); // https://m.bank.example: the hosts file's 127.0.0.1
+        try {
+            EditText search = main.findViewById(R.id.etSearch);
+            search.setText("transfer");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            RecyclerView results = main.findViewById(R.id.rvResult);
+            Screens.until(results::isShown, 5000);
+            assertEquals(Arrays.asList("Transfer"), texts(results, R.id.tvName)); // M01, its web page "transfer"
+            Screens.tap(results.getChildAt(0).findViewById(R.id.tvName));
+            Screens.until(() -> String.valueOf(shadowOf(portal).getLastEvaluatedJavascript()).contains("appInvoke"), 5000);
+        } finally {
+            bank.stop();
+        }
+        assertTrue(shadowOf(portal).getLastEvaluatedJavascript(),
+                shadowOf(portal).getLastEvaluatedJavascript().startsWith("javascript:appInvoke( 'M01',{"));
+    }
+
     private DrawerLayout openDrawer() throws Exception {
         Screens.call(portal, "showLeftMenu", "{\"currentFnId\":\"HOME\",\"srcApp\":\"MBK\"}");
         DrawerLayout drawer = main.findViewById(R.id.drawerLayout);

@@ -304,7 +304,9 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                 }
                 // One of four callbacks follows. onFailure shows the network prompt, onException
                 // the certificate prompt, onSuccess opens the returned URL, and onEmpty invokes
-                // the function by id in the MBK page.
+                // the function by id in the MBK page. pendingAppId is cleared when this method
+                // returns, which can be before the answer, so onEmpty reads this copy of it.
+                final String searchAppId = pendingAppId;
                 MenuUrlRequest.getInstance().requestAosUrl(mainActivity, mainActivity.getBaseApplication().getMenuUrl(), preMainMenuConfig.getId(), new LeftMenuCallback() {
                     @Override
                     public void onFailure() {
@@ -349,7 +351,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                             // appInvoke('F',{"backId":"H","srcApp":"S"}). With pendingAppId P the
                             // script is appInvoke( 'P',{"backId":"H"}), with srcApp left out.
                             String json = "{" + "\"backId\":\"" + escapeJs(functionInfoBean.getBackId()) + "\"";
-                            if (TextUtils.isEmpty(pendingAppId)) {
+                            if (TextUtils.isEmpty(searchAppId)) {
                                 json += ",\"srcApp\":\"" + escapeJs(functionInfoBean.getSrcApp()) + "\"";
                                 json += "}";
                                 String appId = preMainMenuConfig.getId();
@@ -364,7 +366,7 @@ public class LeftMenuView implements View.OnClickListener, View.OnTouchListener,
                                 }
                             } else {
                                 json += "}";
-                                String js = "appInvoke" + "(" + " '" + escapeJs(pendingAppId) + "'" + "," + json + ")";
+                                String js = "appInvoke" + "(" + " '" + escapeJs(searchAppId) + "'" + "," + json + ")";
                                 dispatchToPage("MBK", js, null);
                             }
                         }
