@@ -1003,7 +1003,9 @@ public class DownloadCertManager {
                     }
                 }
 
-                return resultMap;
+                // When no cert in the list could be downloaded, the result is null, which is
+                // reported as onFailure.
+                return resultMap.isEmpty() ? null : resultMap;
 
 
             }

@@ -117,6 +117,21 @@ public class PinnedRequestTest {
     }
 
     @Test
+    public void downloadingEveryCertificateWhileEachRequestFailsIsAFailure() throws Exception {
+        server.route("/launchflow/certs/standin.cer", r -> StubServer.Response.text(503, "down"));
+        server.route("/launchflow/certs/sdk.cer", r -> StubServer.Response.text(503, "down"));
+        DownloadCertManager.runTask(new DownloadCertManager.CertDownloadCallback() {
+            @Override public void onCertsReady(java.util.List<java.security.cert.Certificate> certs) { }
+            @Override public void onCertsUntrusted() { outcome[0] = "untrusted"; }
+            @Override public void onFailure(Exception e) { outcome[0] = "failure"; }
+            @Override public void onCertNonExist() { outcome[0] = "no certificate"; }
+            @Override public void onError(Exception e) { outcome[0] = "error"; }
+            @Override public void onComplete() { outcome[0] = "complete"; }
+        });
+        assertEquals("failure", await());
+    }
+
+    @Test
     public void certificateListNamesTheServerCertificate() throws Exception {
         assertTrue(DownloadCertManager.isCertListDownloaded());
         assertTrue(DownloadCertManager.checkDomainValid("127.0.0.1"));
