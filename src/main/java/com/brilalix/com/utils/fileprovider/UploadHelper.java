@@ -154,6 +154,8 @@ public class UploadHelper {
                             contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                         } else if ("audio".equals(type)) {
                             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        } else {
+                            return filePath;
                         }
                         final String selection = MediaStore.Images.Media._ID + "=?";
                         final String[] selectionArgs = new String[]{
