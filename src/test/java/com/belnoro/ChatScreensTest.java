@@ -163,6 +163,28 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void chatVideoGetsASurfaceOverTheWholeView() throws Exception {
+        File video = new File(app.getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[64 * 1024]);
+        }
+        Intent open = new Intent(app, PlayerActivity.class)
+                .putExtra("path", video.getAbsolutePath()).putExtra("guide", "").putExtra("position", -1);
+        PlayerActivity player = ChatTestSupport.open(PlayerActivity.class, open);
+        android.view.ViewGroup view = player.findViewById(R.id.player_ijk_vv);
+        android.view.SurfaceView surface = (android.view.SurfaceView) view.getChildAt(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(surface.isShown() && view.getWidth() > 0);
+        assertEquals(view.getWidth(), surface.getWidth());
+        assertEquals(view.getHeight(), surface.getHeight());
+        for (android.view.SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder()); // as the system does once the surface exists
+        }
+        Object mediaPlayer = org.robolectric.util.ReflectionHelpers.getField(view, "mediaPlayer");
+        assertTrue(surface.getHolder() == org.robolectric.util.ReflectionHelpers.getField(mediaPlayer, "display"));
+    }
+
+    @Test
     public void officeFileNoAppCanOpenGetsANotice() throws Exception {
         File doc = new File(app.getExternalFilesDir(null), "statement.docx");
         try (FileOutputStream out = new FileOutputStream(doc)) {

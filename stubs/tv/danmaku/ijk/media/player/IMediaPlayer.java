@@ -10,6 +10,8 @@ public interface IMediaPlayer {
 
     void setDataSource(String path) throws java.io.IOException;
 
+    void setDisplay(android.view.SurfaceHolder holder);
+
     void prepareAsync();
 
     void start();

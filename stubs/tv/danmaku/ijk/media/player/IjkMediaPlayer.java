@@ -25,6 +25,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private volatile boolean playing;
     private volatile boolean released;
     private Thread reader;
+    private android.view.SurfaceHolder display;
     private OnPreparedListener preparedListener;
     private OnErrorListener errorListener;
     private OnCompletionListener completionListener;
@@ -45,6 +46,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
             throw new IOException("no data source");
         }
         this.path = path;
+    }
+
+    /** Keeps the surface the picture would go to; no picture is decoded here. */
+    @Override
+    public void setDisplay(android.view.SurfaceHolder holder) {
+        display = holder;
     }
 
     private InputStream open() throws IOException {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
 
@@ -23,13 +25,39 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
     private IMediaPlayer.OnPreparedListener onPreparedListener;
     private IMediaPlayer.OnErrorListener onErrorListener;
     private IMediaPlayer.OnCompletionListener onCompletionListener;
+    private SurfaceHolder surfaceHolder;
 
     public IjkVideoView(Context context) {
         super(context);
+        addSurface(context);
     }
 
     public IjkVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        addSurface(context);
+    }
+
+    /** The picture is drawn on a surface over the whole view, handed to the player while it exists. */
+    private void addSurface(Context context) {
+        SurfaceView surface = new SurfaceView(context);
+        surface.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                surfaceHolder = holder;
+                if (mediaPlayer != null) mediaPlayer.setDisplay(holder);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceHolder = null;
+                if (mediaPlayer != null) mediaPlayer.setDisplay(null);
+            }
+        });
+        addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setVideoPath(String path) {
@@ -45,6 +73,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         release(false);
         if (path == null) return;
         mediaPlayer = new IjkMediaPlayer();
+        if (surfaceHolder != null) mediaPlayer.setDisplay(surfaceHolder);
         mediaPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(IMediaPlayer mp) {
