@@ -194,6 +194,7 @@ public class ChatSessionTest {
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         FilepickerActivity picker = ChatTestSupport.open(FilepickerActivity.class, pick);
         android.widget.ListView list = picker.findViewById(R.id.chat_filepicker_lv);
+        ChatTestSupport.await("picker list", () -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount()); // only the MP3 type was asked for
         list.performItemClick(null, 0, 0);
         picker.findViewById(R.id.chat_filepicker_done_btn).performClick();
@@ -205,6 +206,29 @@ public class ChatSessionTest {
         assertEquals("loan.pdf", sent.getString("FileName"));
         String fileId = sent.getString("Content").substring(0, sent.getString("Content").indexOf('&'));
         assertEquals("%PDF-1.4 loan", new String(chat.file(fileId)));
+    }
+
+    @Test
+    public void documentPickerWalksTheStorageOffTheMainThread() throws Exception {
+        File doc = new File(android.os.Environment.getExternalStorageDirectory(), "Documents/loan.pdf");
+        doc.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(doc)) { out.write(new byte[]{1, 2}); }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatDialogHelper.getInstance().openAudioPicker(host);
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        List<Thread> walkers = new CopyOnWriteArrayList<>();
+        com.belnoro.chat.filepicker.FilePickerConfig.getInstance().addFileType(new com.belnoro.chat.filepicker.models.FileType("PDF", new String[]{"pdf"}, 0) {
+            @Override
+            public boolean matches(String fileName) {
+                walkers.add(Thread.currentThread());
+                return super.matches(fileName);
+            }
+        });
+        FilepickerActivity picker = ChatTestSupport.open(FilepickerActivity.class, pick);
+        android.widget.ListView list = picker.findViewById(R.id.chat_filepicker_lv);
+        ChatTestSupport.await("picker list", () -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(!walkers.isEmpty() && !walkers.contains(android.os.Looper.getMainLooper().getThread()));
     }
 
     @Test

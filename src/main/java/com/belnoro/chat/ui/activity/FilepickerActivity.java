@@ -41,21 +41,33 @@ public class FilepickerActivity extends BaseFilePickerActivity {
     @Override
     protected void initViews() {
         photos = getIntent().getIntExtra("EXTRA_PICKER_TYPE", 17) == 17;
-        if (photos) {
-            loadMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, getIntent().getBooleanExtra("EXTRA_SHOW_GIF", true));
-            if (getIntent().getBooleanExtra("EXTRA_ENABLE_VIDEO", false)) {
-                loadMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true);
+        // The media query and the storage walk can take long, so they run off the main thread and
+        // the list is filled when they are done.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (photos) {
+                    loadMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, getIntent().getBooleanExtra("EXTRA_SHOW_GIF", true));
+                    if (getIntent().getBooleanExtra("EXTRA_ENABLE_VIDEO", false)) {
+                        loadMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true);
+                    }
+                } else {
+                    scan(Environment.getExternalStorageDirectory(), FilePickerConfig.getInstance().getFileTypes(), 0);
+                }
+                final List<String> names = new ArrayList<>();
+                for (String path : paths) {
+                    names.add(new File(path).getName());
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setAdapter(new ArrayAdapter<>(FilepickerActivity.this, android.R.layout.simple_list_item_multiple_choice, names));
+                    }
+                });
             }
-        } else {
-            scan(Environment.getExternalStorageDirectory(), FilePickerConfig.getInstance().getFileTypes(), 0);
-        }
-        List<String> names = new ArrayList<>();
-        for (String path : paths) {
-            names.add(new File(path).getName());
-        }
+        }, "file-picker-scan").start();
         listView = findViewById(R.id.chat_filepicker_lv);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
