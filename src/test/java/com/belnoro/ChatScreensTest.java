@@ -102,6 +102,13 @@ public class ChatScreensTest {
         return found[0];
     }
 
+    /** Fails if a screen of this class was started since the last look. */
+    private void assertNotStarted(Class<?> screen) {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getComponent() == null || !screen.getName().equals(next.getComponent().getClassName()));
+        }
+    }
+
     private JSONObject frame(String key, String value) throws InterruptedException {
         JSONObject f = chat.awaitFrame(App.mUser.fromuser, x -> value.equals(x.getString(key)), 10_000);
         assertNotNull("no frame with " + key + "=" + value, f);
@@ -157,9 +164,7 @@ public class ChatScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(player.isFinishing());
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertTrue(next.getComponent() == null || !ChattingResolvedActivity.class.getName().equals(next.getComponent().getClassName()));
-        }
+        assertNotStarted(ChattingResolvedActivity.class);
     }
 
     @Test
@@ -306,9 +311,7 @@ public class ChatScreensTest {
         ring.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(ring.isFinishing());
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertTrue(next.getComponent() == null || !VideoFrameActivity.class.getName().equals(next.getComponent().getClassName()));
-        }
+        assertNotStarted(VideoFrameActivity.class);
     }
 
     @Test
